@@ -1,0 +1,71 @@
+package app.crypto;
+
+import app.zip.ZipFormatException;
+
+import app.cipher.KeyState;
+
+public final class StandardDecryptor implements Decryptor {
+
+  public final KeyState keys = new KeyState();
+
+  public StandardDecryptor(char[] password, byte[] check, byte[] buf) throws ZipFormatException {
+
+    int i0 = check[3]; // Most significant byte of CRC
+    int i1 = check[3] >> 8 & 0xff;
+    int i2 = check[3] >> 16 & 0xff;
+    int i3 = check[3] >> 24 & 0xff;
+
+    byte b0 = (byte) i0;
+    byte b1 = (byte) i1;
+    byte b2 = (byte) i2;
+    byte b3 = (byte) i3;
+
+    if (b1 > 0 || b2 > 0 || b3 > 0) {
+      throw new IllegalStateException("Invalid CRC in File Header");
+    }
+
+    if (password == null || password.length <= 0) {
+      throw new ZipFormatException("Wrong password!", 0);
+    }
+
+    // init decryption
+    keys.initKeys(password);
+
+    // decrypt first 12 bytes of buf
+    int b;
+    // Runs the 12-byte header through the cipher only to advance the key state; buf needs at least
+    // 12 bytes.
+    int i = 0;
+    
+    b = buf[0];
+    while (i < 12) {
+      keys.updateKeys((byte) (b ^ decryptByte()));
+      i++;
+      if (i != 12)
+        b = buf[i];
+    }
+  }
+
+  private byte decryptByte() {
+    // The keystream byte depends only on keys[2] and leaves the key state unchanged.
+    int temp = keys.keys[2] | 2;
+    return (byte) ((temp * (temp ^ 1)) >>> 8 & 0xff);
+  }
+
+  @Override
+  public int decrypt(int start, int size, final byte[] buf) throws ZipFormatException {
+    if (start < 0 || size < 0) {
+      throw new ZipFormatException("one of the input parameters were null in standard decrypt data");
+    }
+    byte t;
+    // The caller must keep start + size within buf.
+    for (int i = start; i < start + size; i++) {
+      t = (byte) ((buf[i] & 0xff) ^ decryptByte());
+      // Keys advance with the plaintext byte, so each byte must be decrypted exactly once and in
+      // order.
+      keys.updateKeys(t);
+      buf[i] = (byte) t;
+    }
+    return size;
+  }
+}

@@ -1,0 +1,12 @@
+package kr.co.fennenia.jjang.bookview;
+
+public class AudioBookViewController extends net.jalsavo.superapp.bookview.AudioBookViewController {
+
+    /**
+     * Marked final so no subclass can change it; it only delegates to super.
+     */
+    @Override
+    public final void onInitialLayout() {
+        super.onInitialLayout();
+    }
+}

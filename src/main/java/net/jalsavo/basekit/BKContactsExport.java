@@ -1,0 +1,8 @@
+package net.jalsavo.basekit;
+
+/**
+ * Script-visible contacts API. iterate() returns a promise for an iterator.
+ */
+public interface BKContactsExport {
+    Object iterate();
+}

@@ -1,0 +1,136 @@
+package net.jalsavo.basekit;
+
+import java.io.File;
+import java.math.BigInteger;
+
+import od.e;
+import od.j_2;
+import od.n_2;
+
+import rd.b_2;
+
+/**
+ * Returns a string for each call and records a failure in mError, which the script methods hand to
+ * reject.
+ */
+public class BKIpfsGateway implements BKIpfsGatewayExportImpl {
+	
+	private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
+	
+	private e mIPFS;
+	
+	private Exception mError;
+	
+	/**
+	 * Needs a prior successful bindAddress. Otherwise mIPFS is null, the exception is caught, and
+	 * the method returns null.
+	 */
+	public String addFileAtPath(String path) {
+		try {
+            n_2.a_2 add = new n_2.a_2(new File(path));
+			j_2 file = (j_2)mIPFS.a(add).get(0);
+
+			byte[] bytes = file.a.a();
+			// Digits are produced in the radix held by i. Each digit indexes ALPHABET.
+			BigInteger i = b_2.a;
+			StringBuffer result = new StringBuffer();
+
+			BigInteger n = new BigInteger(1, bytes);
+			boolean isZero = n.equals(BigInteger.ZERO);
+			// Repeated division prepends the lowest digit first. The last remainder goes in front
+			// unless the value is zero.
+			while (n.compareTo(i) >= 0) {
+				final BigInteger mod = n.mod(i);
+				result.insert(0, ALPHABET.charAt(mod.intValue()));
+				n = n.subtract(mod).divide(i);
+			}
+			if (!isZero) {
+				result.insert(0, ALPHABET.charAt(n.intValue()));
+			}
+			// Add leading zeroes
+			for (int i1 = 0; i1 < bytes.length; i1++) {
+				// Each leading zero byte adds ALPHABET's first character, because the numeric
+				// conversion drops those bytes.
+				if (bytes[i1] == 0) {
+					result.insert(0, ALPHABET.charAt(0));
+				} else {
+					break;
+				}
+			}
+			return result.toString();
+		} catch (Exception e) {
+			// mError is replaced on each failure and read by the script reject path.
+			mError = e;
+		}
+		return null;
+	}
+	
+	/**
+	 * Creates a new client for address. On failure it returns null and records the exception.
+	 */
+	public String bindAddress(String address) {
+		try {
+			mIPFS = new e(address);
+			return mIPFS.b();
+		} catch (Exception e) {
+			mError = e;
+		}
+		return null;
+	}
+	
+	@Override
+	public Object scriptAddFileAtPath(BKScriptContext context, final String path) {
+		// The work runs synchronously inside the promise executor. It resolves with the string or
+		// rejects with mError.
+		return context.createPromiseWithExecutor(new JSFunction(context, "function") {
+			public void function(Object resolve, Object reject) {
+				BKScriptContext context = (BKScriptContext)getContext();
+				String value = addFileAtPath(path);
+				if (value!=null) {
+					context.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{value}));
+				}
+				else {
+					context.callWithArguments(reject, NSArray.getArrayWithObjects(new Object[]{mError}));
+				}
+			}
+		});
+	}
+	
+	@Override
+	public Object scriptBindAddress(BKScriptContext context, final String address) {
+		return context.createPromiseWithExecutor(new JSFunction(context, "function") {
+			public void function(Object resolve, Object reject) {
+				BKScriptContext context = (BKScriptContext)getContext();
+				String value = bindAddress(address);
+				if (value!=null) {
+					context.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{value}));
+				}
+				else {
+					context.callWithArguments(reject, NSArray.getArrayWithObjects(new Object[]{mError}));
+				}
+			}
+		});
+	}
+	
+	public static class Bridge extends JSObject implements BKIpfsGatewayExport {
+		
+		private BKIpfsGateway mIpfsGateway;
+		
+		public Bridge(BKScriptContext context, BKIpfsGateway ipfsGateway) {
+			super(context, BKIpfsGatewayExport.class);
+			mIpfsGateway = ipfsGateway;
+		}
+		
+		@Override
+		public Object add(String path) {
+			BKScriptContext context = (BKScriptContext)getContext();
+			return mIpfsGateway.scriptAddFileAtPath(context, path);
+		}
+
+		@Override
+		public Object bind(String address) {
+			BKScriptContext context = (BKScriptContext)getContext();
+			return mIpfsGateway.scriptBindAddress(context, address);
+		}
+	}
+}

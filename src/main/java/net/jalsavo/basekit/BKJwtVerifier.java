@@ -1,0 +1,4 @@
+package net.jalsavo.basekit;
+
+public class BKJwtVerifier {
+}

@@ -1,0 +1,184 @@
+package net.jalsavo.basekit;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import j2.h_2;
+
+import net.jalsavo.basekit.graphics.Rect;
+
+import v2.d_2;
+
+/**
+ * View that loads an animation from a file or remote URL and plays it. A play request made before
+ * loading finishes is held until the content is ready.
+ */
+public class BKLottieView extends BKView {
+
+    private Uri mURL;
+    private h_2 mAnimationView;
+
+    private boolean mPrepared;
+    private boolean mPaused;
+    private boolean mWaitToPlay;
+
+    public BKLottieView(Context context) {
+        super(context);
+    }
+
+    public BKLottieView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BKLottieView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public BKLottieView(Context context, Rect frame) {
+        super(context, frame);
+    }
+
+    @Override
+    public void initAttributes() {
+        super.initAttributes();
+        setBackgroundColor(Color.TRANSPARENT);
+        setUserInteractionEnabled(false);
+    }
+
+    @Override
+    public void initSubviews() {
+        super.initSubviews();
+
+        mAnimationView = new h_2(getContext());
+        UIView.setFrame(mAnimationView, getBounds());
+        UIView.setAutoresizingMask(mAnimationView, 18);
+        mAnimationView.setBackgroundColor(Color.TRANSPARENT);
+        // Starts out repeating forever. repeats() treats exactly Integer.MAX_VALUE as repeating,
+        // so setRepeats must keep using that value.
+        mAnimationView.setRepeatCount(Integer.MAX_VALUE);
+        mAnimationView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        addView(mAnimationView);
+    }
+
+    /**
+     * Reads through the asset path when the URL maps to one, otherwise fetches the URL contents.
+     * Returns null if neither gives text.
+     */
+    public String getStringOfContentsOfFileURL(Uri fileURL) {
+        String string = null;
+        String filePath = BKAssetManager.getPathAtFileURL(fileURL);
+        if (filePath != null) {
+            string = BKAssetManager.getStringWithContentsOfFile(filePath);
+        }
+        else {
+            string = NSString.getStringWithContentsOfURL(fileURL);
+        }
+        return string;
+    }
+
+    public Uri getURL() {
+        return mURL;
+    }
+
+    public boolean isPaused() {
+        return mPaused;
+    }
+
+    public boolean isPlaying() {
+        // animator of the drawable and its running flag
+        d_2 animator = mAnimationView.r.o;
+        return (animator != null && animator.x && (!mPaused));
+    }
+
+    public boolean isStopped() {
+        d_2 animator = mAnimationView.r.o;
+        // A paused animation counts as neither playing nor stopped.
+        return ((animator == null || (!animator.x)) && (!mPaused));
+    }
+
+    /**
+     * File URLs are read on a background thread and applied on the main thread; other URLs go
+     * straight to the animation view. mPrepared stays false until the content is applied.
+     */
+    public void loadWithURL(Uri URL) {
+        mURL = URL;
+        mPrepared = false;
+        if (NSURL.isFileURL(mURL)) {
+            BaseKit.performBlockInBackground(new Runnable() {
+                @Override public void run() {
+                    final String contents = getStringOfContentsOfFileURL(mURL);
+                    if (contents != null) {
+                        BaseKit.performBlockOnMainThread(new Runnable() {
+                            @Override public void run() {
+                                // unload() may have cleared the URL while the file was being read;
+                                // the result is then dropped.
+                                if (mURL != null) {
+                                    mAnimationView.e(contents, mURL.getPath());
+                                    mPrepared = true;
+                                    if (mWaitToPlay) {
+                                        play();
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+            });
+        }
+        else {
+            if (mURL != null) {
+                mAnimationView.setAnimationFromUrl(mURL.toString());
+                mPrepared = true;
+                if (mWaitToPlay) {
+                    play();
+                }
+            }
+        }
+    }
+
+    public void pause() {
+        mAnimationView.v = false;
+        mAnimationView.r.h();
+        mPaused = true;
+    }
+
+    /**
+     * Before loading completes this only records the request; the load step calls play() again
+     * once prepared.
+     */
+    public void play() {
+        if (mPrepared) {
+            mAnimationView.x.add(h_2.c_2.PLAY_OPTION);
+            mAnimationView.r.i();
+            mPaused = false;
+            mWaitToPlay = false;
+        }
+        else {
+            mWaitToPlay = true;
+        }
+    }
+
+    public boolean repeats() {
+        int repeatCount = mAnimationView.getRepeatCount();
+        return (repeatCount == Integer.MAX_VALUE);
+    }
+
+    public void setRepeats(boolean repeats) {
+        int repeatCount = repeats ? Integer.MAX_VALUE : 0;
+        mAnimationView.setRepeatCount(repeatCount);
+    }
+
+    public void stop() {
+        mAnimationView.c();
+        mPaused = false;;
+    }
+
+    public void unload() {
+        mAnimationView.c();
+        mURL = null;
+    }
+
+}

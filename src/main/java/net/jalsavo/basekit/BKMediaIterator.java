@@ -1,0 +1,92 @@
+package net.jalsavo.basekit;
+
+import android.database.Cursor;
+
+import java.util.HashMap;
+
+/**
+ * Wraps a Cursor for scripts. Whoever calls close() releases the cursor, and later moves or reads
+ * then fail.
+ */
+public class BKMediaIterator implements BKMediaIteratorExportImpl {
+
+    private Cursor mIterator;
+
+    public BKMediaIterator(Cursor iterator) {
+        mIterator = iterator;
+    }
+
+    /**
+     * Returns a new empty map on every call; no cursor column is read.
+     */
+    public HashMap<String, Object> getMediaInfo() {
+        return new HashMap<String, Object>();
+    }
+
+    public void moveToFirst() {
+        mIterator.moveToFirst();
+    }
+
+    /**
+     * False once the cursor moves past the last row, which is how a script loop ends.
+     */
+    public boolean moveToNext() {
+        return mIterator.moveToNext();
+    }
+
+    public void scriptClose(BKScriptContext context) {
+        mIterator.close();
+    }
+
+    public HashMap<String, Object> scriptGetMediaInfo(BKScriptContext context) {
+        return getMediaInfo();
+    }
+
+    public void scriptMoveToFirst(BKScriptContext context) {
+        moveToFirst();
+    }
+
+    public boolean scriptMoveToNext(BKScriptContext context) {
+        return moveToNext();
+    }
+
+    /**
+     * Script-facing wrapper; each call forwards to the iterator along with the bridge's script
+     * context.
+     */
+    public static class Bridge extends JSObject implements BKMediaIteratorExport {
+
+        private BKMediaIterator mMediaIterator;
+
+        public Bridge(BKScriptContext context, BKMediaIterator mediaIterator) {
+            super(context, BKContactsIteratorExport.class);
+            mMediaIterator = mediaIterator;
+        }
+
+        @Override
+        public void close() {
+            BKScriptContext context = (BKScriptContext)getContext();
+            mMediaIterator.scriptClose(context);
+        }
+
+        @Override
+        public void first() {
+            BKScriptContext context = (BKScriptContext)getContext();
+            mMediaIterator.scriptMoveToFirst(context);
+        }
+
+        @Override
+        public Object info() {
+            BKScriptContext context = (BKScriptContext)getContext();
+            return mMediaIterator.scriptGetMediaInfo(context);
+        }
+
+        @Override
+        public boolean next() {
+            BKScriptContext context = (BKScriptContext)getContext();
+            return mMediaIterator.scriptMoveToNext(context);
+        }
+
+    }
+
+}

@@ -1,0 +1,59 @@
+package net.jalsavo.basekit;
+
+import java.util.HashMap;
+
+/**
+ * A process-wide holder that keeps the latest now-working info and pushes it to whichever
+ * WorkerService is attached.
+ */
+public class BKNowWorkingInfoCenter {
+
+    private static BKNowWorkingInfoCenter sDefaultCenter;
+    private static DispatchOnce sDefaultCenterOnce = new DispatchOnce();
+
+    private WorkerService mWorkerService;
+    private HashMap<String, Object> mNowWorkingInfo;
+
+    /**
+     * The instance is created lazily, exactly once, through DispatchOnce.
+     */
+    public static BKNowWorkingInfoCenter getDefaultCenter() {
+        sDefaultCenterOnce.dispatchOnce(new RunBlock() {
+            @Override
+            public void run(Object block) {
+                sDefaultCenter = new BKNowWorkingInfoCenter();
+            }
+        });
+        return sDefaultCenter;
+    }
+
+    private BKNowWorkingInfoCenter() {
+    }
+
+    //---------------------------------------------------------------------------------------------------
+    // * BKNowWorkingInfoCenter
+    //---------------------------------------------------------------------------------------------------
+
+    public void attachWorkerService(WorkerService service) {
+        mWorkerService = service;
+        if (mNowWorkingInfo != null)
+            mWorkerService.setNowWorkingInfo(mNowWorkingInfo);
+    }
+
+    /**
+     * The stored info is kept, so the next attach replays it again.
+     */
+    public void detachWorkerService() {
+        mWorkerService = null;
+    }
+
+    /**
+     * The map is stored by reference. Passing null clears it, and later attaches push nothing.
+     */
+    public void setNowWorkingInfo(HashMap<String, Object> info) {
+        mNowWorkingInfo = info;
+        if (mWorkerService != null) {
+            mWorkerService.setNowWorkingInfo(info);
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package net.jalsavo.basekit;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pc.c_2;
+import pc.e;
+
+import sc.i_2;
+import sc.l_2;
+
+import vc.a_2;
+import vc.b_2;
+import vc.d_2;
+import vc.g_2;
+
+/**
+ * Serves the debugger HTTP endpoints and one websocket. Inspector and websocket events are posted
+ * to one handler thread, so they reach the multiplexer one at a time, in order.
+ */
+public class BKScriptDebuggerProxy {
+    public static final int PORT_RANGE_BEGIN = 9010;
+    public static final int PORT_RANGE_END = 9100;
+    private static BKScriptDebuggerProxy sSharedInstance;
+    private static DispatchOnce sSharedInstanceOnce = new DispatchOnce();
+    private final a_2 mHttpServer = new a_2();
+    private final BKScriptInspectorMultiplexer mInspectorMultiplexer = new BKScriptInspectorMultiplexer();
+    private e mServerSocket = null;
+    private final HandlerThread mThread = new HandlerThread("DebuggerProxyThread");
+    private final Handler mHandler;
+
+    /**
+     * The thread has to be started before getLooper(), which returns null for a thread that was
+     * never started.
+     */
+    private BKScriptDebuggerProxy() {
+        mThread.start();
+        mHandler = new Handler(mThread.getLooper());
+        initHttpServer();
+    }
+
+    /**
+     * Construction is wrapped in dispatchOnce, and every call returns the same sSharedInstance.
+     */
+    public static BKScriptDebuggerProxy getSharedInstance() {
+        sSharedInstanceOnce.dispatchOnce(new RunBlock() {
+            @Override
+            public void run(Object object) {
+                sSharedInstance = new BKScriptDebuggerProxy();
+            }
+        });
+        return sSharedInstance;
+    }
+
+    /**
+     * Runs on the proxy thread, posted from the "/target" route. The check and the attach
+     * therefore cannot interleave with other posted work. A second UI that connects while one is
+     * attached is closed at once.
+     */
+    private void handleWebsocketConnect(i_2 webSocket) {
+        if (this.mInspectorMultiplexer.isDebuggerUIAttached()) {
+            ((l_2) webSocket).close();
+            return;
+        }
+        this.mInspectorMultiplexer.attachDebuggerUI(webSocket);
+        l_2 socket = (l_2) webSocket;
+        // Closed callback: detach the debugger UI on the proxy thread
+        socket.i(ex -> mHandler.post(() -> mInspectorMultiplexer.detachDebuggerUI()));
+        // String callback: forward debugger UI messages on the proxy thread
+        socket.s = message -> mHandler.post(() -> mInspectorMultiplexer.handleDebuggerUIMessage(message));
+    }
+
+    private void initHttpServer() {
+        // The pattern for the second route matches both "/json" and "/json/list".
+        this.mHttpServer.b("/", BKScriptDebuggerProxy::serveHelloPage);
+        this.mHttpServer.b("/json(/list)?", BKScriptDebuggerProxy::serveTargetList);
+        this.mHttpServer.b("/json/version", BKScriptDebuggerProxy::serveBrowserVersion);
+        this.mHttpServer.b("/target", new z4.w_2(null, 2,
+                (webSocket, request) -> mHandler.post(() -> handleWebsocketConnect(webSocket))));
+    }
+
+    private static void serveBrowserVersion(b_2 request, d_2 response) {
+        JSONObject version = new JSONObject();
+        try {
+            version.put("Browser", "Safari/RemoteDebug iOS Webkit Adapter");
+            version.put("Protocol-Version", "1.2");
+            version.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2926.0 Safari/537.36");
+            version.put("WebKit-Version", "537.36 (@da59d418f54604ba2451cd0ef3a9cd42c05ca530)");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ((g_2) response).l("application/json; charset=utf-8", version.toString());
+    }
+
+    private static void serveHelloPage(b_2 request, d_2 response) {
+        g_2 responseImpl = (g_2) response;
+        // A Content-Type already set on the response wins. HTML is only the fallback.
+        String contentType = responseImpl.n.c("Content-Type");
+        if (contentType == null) {
+            contentType = "text/html; charset=utf-8";
+        }
+        responseImpl.l(contentType, "Hello from Jamkit Debugger!");
+    }
+
+    private static void serveTargetList(b_2 request, d_2 response) {
+        JSONObject target = new JSONObject();
+        try {
+            JSONObject metadata = new JSONObject();
+            metadata.put("deviceId", "a-fake-android-device-id");
+            metadata.put("deviceName", "Android");
+            metadata.put("deviceOSVersion", "Android 999");
+            metadata.put("url", "I might have to fill it properly later...");
+            metadata.put("version", "9.3.0");
+            target.put("title", "Jamkit Debugger Proxy");
+            target.put("url", "");
+            target.put("webSocketDebuggerUrl", "ws://localhost:9010/target");
+            target.put("appId", "a-fake-app-id");
+            target.put("id", "1");
+            target.put("adapterType", "android");
+            target.put("type", "javascript");
+            target.put("description", "a fake description");
+            target.put("metadata", metadata);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ((g_2) response).l("application/json; charset=utf-8", new JSONArray(Arrays.asList(target)).toString());
+    }
+
+    public void addInspector(final BKScriptInspector inspector) {
+        this.mHandler.post(() -> mInspectorMultiplexer.addInspector(inspector));
+    }
+
+    public void handleInspectorMessage(final BKScriptInspector inspector, final String message) {
+        this.mHandler.post(() -> mInspectorMultiplexer.handleInspectorMessage(inspector, message));
+    }
+
+    public void removeInspector(final BKScriptInspector inspector) {
+        this.mHandler.post(() -> mInspectorMultiplexer.removeInspector(inspector));
+    }
+
+    /**
+     * Tries ports 9010 to 9100 inclusive (91 ports) and keeps the first one that binds. Once
+     * bound, later calls reuse it. Returns the bound port, or -1 if every port failed.
+     */
+    public int start() {
+        if (this.mServerSocket == null) {
+            for (int port = PORT_RANGE_BEGIN; port <= PORT_RANGE_END; port++) {
+                pc.d_2 server = pc.d_2.f;
+                pc.d_2.e<e> result = new pc.d_2.e<>();
+                server.e(new c_2(server, port, this.mHttpServer.d, result));
+                // A null result means this port was not usable, so the next port is tried.
+                if ((this.mServerSocket = result.a) != null) {
+                    break;
+                }
+            }
+        }
+        e serverSocket = this.mServerSocket;
+        return serverSocket != null ? serverSocket.a() : -1;
+    }
+
+    /**
+     * Expects a prior successful start(), because mServerSocket is used without a null check.
+     * Accepted sockets are stopped before the listener.
+     */
+    public void stop() {
+        ArrayList<e> sockets = this.mHttpServer.c;
+        if (sockets != null) {
+            for (e socket : sockets) {
+                socket.stop();
+            }
+        }
+        this.mServerSocket.stop();
+        this.mServerSocket = null;
+        // This detach runs on the caller's thread rather than being posted.
+        this.mInspectorMultiplexer.detachDebuggerUI();
+    }
+}

@@ -1,0 +1,137 @@
+package net.jalsavo.basekit;
+
+import ha.h_2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Gives each inspector's local execution-context and script ids numbers that are unique across
+ * inspectors. Global ids start at 200 and 1000, only grow, and are never reused.
+ */
+public class BKScriptIdMapper {
+    /**
+     * Captures the string value of a "scriptId" field, escapes included. For "scriptId": "42" the
+     * group is 42.
+     */
+    private static final Pattern SCRIPT_ID_PATTERN = Pattern.compile("\"scriptId\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private Map<BKScriptInspector, h_2<Long, Integer>> mExecutionContextIdMaps;
+    private Map<BKScriptInspector, h_2<Integer, String>> mScriptIdMaps;
+    /**
+     * These counters belong to each mapper instance, not to the class.
+     */
+    private long sNextGlobalExecutionContextId = 200;
+    private int sNextGlobalScriptId = 1000;
+
+    public BKScriptIdMapper() {
+        this.mScriptIdMaps = new HashMap<>();
+        this.mExecutionContextIdMaps = new HashMap<>();
+    }
+
+    private h_2<Long, Integer> getOrCreateExecutionContextIdMap(BKScriptInspector inspector) {
+        h_2<Long, Integer> map = this.mExecutionContextIdMaps.get(inspector);
+        if (map != null) {
+            return map;
+        }
+        h_2<Long, Integer> newMap = new ha.t<>();
+        this.mExecutionContextIdMaps.put(inspector, newMap);
+        return newMap;
+    }
+
+    private h_2<Integer, String> getOrCreateScriptIdMap(BKScriptInspector inspector) {
+        h_2<Integer, String> map = this.mScriptIdMaps.get(inspector);
+        if (map != null) {
+            return map;
+        }
+        h_2<Integer, String> newMap = new ha.t<>();
+        this.mScriptIdMaps.put(inspector, newMap);
+        return newMap;
+    }
+
+    private long getGlobalExecutionContextId(BKScriptInspector inspector, int contextId) {
+        h_2<Long, Integer> orCreateExecutionContextIdMap = getOrCreateExecutionContextIdMap(inspector);
+        // Looking up by the local id through v() gives the global id already assigned, if any.
+        Long l = orCreateExecutionContextIdMap.v().get(contextId);
+        if (l == null) {
+            l = Long.valueOf(this.sNextGlobalExecutionContextId);
+            orCreateExecutionContextIdMap.put(l, contextId);
+            this.sNextGlobalExecutionContextId++;
+        }
+        return l.longValue();
+    }
+
+    /**
+     * Rewrites the message in place in two independent tries: params.context.id and
+     * params.executionContextId. A missing or non-int field leaves that part unchanged. Example:
+     * A's local 1 maps to 200, B's local 1 to 201, and A's local 1 again to 200.
+     */
+    public void mapOutgoingExecutionContextId(BKScriptInspector inspector, JSONObject message) {
+        try {
+            JSONObject context = message.getJSONObject("params").getJSONObject("context");
+            context.put("id", getGlobalExecutionContextId(inspector, context.getInt("id")));
+        } catch (JSONException ignored) {
+        }
+        try {
+            JSONObject params = message.getJSONObject("params");
+            params.put("executionContextId", getGlobalExecutionContextId(inspector, params.getInt("executionContextId")));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * Works on the raw text rather than parsed JSON. Only the quoted content is replaced, so the
+     * value stays a string: "scriptId":"7" becomes "scriptId":"1000" the first time.
+     */
+    public String mapOutgoingScriptId(BKScriptInspector inspector, String str) {
+        h_2<Integer, String> orCreateScriptIdMap = getOrCreateScriptIdMap(inspector);
+        StringBuilder builder = new StringBuilder();
+        Matcher matcher = SCRIPT_ID_PATTERN.matcher(str);
+        int position = 0;
+        while (matcher.find()) {
+            int start = matcher.start(1);
+            int end = matcher.end(1);
+            String substring = str.substring(start, end);
+            Integer globalId = orCreateScriptIdMap.v().get(substring);
+            if (globalId == null) {
+                globalId = Integer.valueOf(this.sNextGlobalScriptId);
+                orCreateScriptIdMap.put(globalId, substring);
+                this.sNextGlobalScriptId++;
+            }
+            builder.append(str.substring(position, start));
+            builder.append(globalId.toString());
+            position = end;
+        }
+        // Appends the text after the last match, or the whole input when nothing matched.
+        builder.append(str.substring(position));
+        return builder.toString();
+    }
+
+    /**
+     * Scans every inspector. Since global script ids are unique, at most one inspector matches.
+     * Returns null for an unknown id.
+     */
+    public ResolveResult resolveIncomingScriptId(int scriptId) {
+        for (BKScriptInspector inspector : this.mScriptIdMaps.keySet()) {
+            String str = this.mScriptIdMaps.get(inspector).get(scriptId);
+            if (str != null) {
+                return new ResolveResult(inspector, str);
+            }
+        }
+        return null;
+    }
+
+    public class ResolveResult {
+        public final BKScriptInspector inspector;
+        public final String scriptId;
+
+        public ResolveResult(BKScriptInspector inspector, String scriptId) {
+            this.inspector = inspector;
+            this.scriptId = scriptId;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package net.jalsavo.basekit;
+
+// JavaScript checking
+public interface BKSystemSoundExport {
+    void vibrate();
+}

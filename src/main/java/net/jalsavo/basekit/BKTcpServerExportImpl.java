@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+/**
+ * Declares no members.
+ */
+public interface BKTcpServerExportImpl {
+}

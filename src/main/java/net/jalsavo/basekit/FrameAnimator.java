@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+import android.animation.ValueAnimator;
+
+public class FrameAnimator extends ValueAnimator
+{
+}

@@ -1,0 +1,10 @@
+package net.jalsavo.basekit;
+
+import android.net.Uri;
+
+public class FtpStream extends ReadStream
+{
+    public FtpStream(Uri url)
+    {
+    }
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderQ
+//
+public final class PlaceholderQ {
+}

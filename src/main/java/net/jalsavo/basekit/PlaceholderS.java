@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderS
+//
+public final class PlaceholderS {
+}

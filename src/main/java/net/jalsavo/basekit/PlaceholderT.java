@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderT
+//
+public final class PlaceholderT {
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderV
+//
+public final class PlaceholderV {
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderW
+//
+public final class PlaceholderW {
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderX
+//
+public final class PlaceholderX {
+}

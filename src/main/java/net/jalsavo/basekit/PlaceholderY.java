@@ -1,0 +1,7 @@
+package net.jalsavo.basekit;
+
+//
+// PlaceholderY
+//
+public final class PlaceholderY {
+}

@@ -1,0 +1,34 @@
+package net.jalsavo.basekit;
+
+import java.io.InputStream;
+
+public class ProcessUtils {
+
+    /**
+     * Returns stdout and stderr merged as text, one "\n" after each line, or null if starting,
+     * waiting or reading fails.
+     */
+    public static String executeCommand(String... args) {
+        try {
+            ProcessBuilder processBuilder = new ProcessBuilder();
+
+            processBuilder.command(args);
+            processBuilder.redirectErrorStream(true);
+
+            Process process = processBuilder.start();
+            process.waitFor();
+
+            InputStream inputStream = process.getInputStream();
+
+            if (inputStream != null) {
+                String string = StringUtils.getStringFromStream(inputStream);
+                return string;
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package net.jalsavo.basekit;
+
+public class WKProcessPool {
+
+}

@@ -1,0 +1,6 @@
+package net.jalsavo.errs;
+
+public final class R {
+    private R() {
+    }
+}

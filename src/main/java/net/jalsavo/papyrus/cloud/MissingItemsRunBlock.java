@@ -1,0 +1,28 @@
+package net.jalsavo.papyrus.cloud;
+
+import java.util.ArrayList;
+
+import net.jalsavo.basekit.RunBlock;
+import net.jalsavo.papyrus.store.StoreItem;
+
+/**
+ * Refreshes the series of the re-queried items before the final callback.
+ */
+class MissingItemsRunBlock implements RunBlock
+{
+	final ItemListRunBlock outer;
+
+	public MissingItemsRunBlock(ItemListRunBlock outer)
+	{
+		this.outer = outer;
+	}
+
+	public void run(Object obj)
+	{
+		// obj must be the list of StoreItems returned by the identifier query.
+		ArrayList<StoreItem> items = (ArrayList<StoreItem>)obj;
+
+		// 갱신된 정보를 기준으로 대상 패키지 목록을 갱신
+		outer.outer.cloud.mMainStore.querySeriesListForItems(items, new ProductListCompletionRunBlock(this));
+	}
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.papyrus.payment;
+
+/**
+ * Declares no members; it only marks a type.
+ */
+public interface PointsInvoiceExportImpl {
+}

@@ -1,0 +1,8 @@
+package net.jalsavo.papyrus.store;
+
+/**
+ * `PointsInfo` export implementation to JavaScript.
+ */
+public interface PointsInfoExportImpl
+{
+}

@@ -1,0 +1,35 @@
+package net.jalsavo.papyrus.store;
+
+import java.util.ArrayList;
+
+import net.jalsavo.basekit.RunBlock;
+
+public class StorePointsListRequest extends StoreDataRequest {
+    private ArrayList<String> mIdentifiers;
+    private RunBlock mHandler;
+
+    public StorePointsListRequest(ArrayList<String> identifiers, RunBlock handler) {
+        mIdentifiers = identifiers;
+        mHandler = handler;
+        // パラメータを設定する
+        setValueForKey("points", identifiers);
+    }
+
+    public RunBlock getHandler() {
+        return mHandler;
+    }
+
+    @Override
+    public String getHttpMethod() {
+        return "POST";
+    }
+
+    public ArrayList<String> getIdentifiers() {
+        return mIdentifiers;
+    }
+
+    @Override
+    public String getPathForURL() {
+        return "points";
+    }
+}

@@ -1,0 +1,34 @@
+package net.jalsavo.superapp.mainview;
+
+import android.os.Bundle;
+
+import net.jalsavo.baseapp.MainAppViewBaseController;
+import net.jalsavo.baseapp.MainViewBaseController;
+import net.jalsavo.baseapp.StoreCatalogBaseView;
+import net.jalsavo.basekit.BKView;
+import net.jalsavo.basekit.UIView;
+import net.jalsavo.superapp.R;
+
+public class MainAppViewController extends MainAppViewBaseController {
+
+    public MainAppViewController(MainViewBaseController mainViewController) {
+        super(mainViewController);
+    }
+
+    @Override
+    public void loadView(Bundle savedInstanceState) {
+        // Runs first so the lookups below find views in the loaded layout.
+        super.loadView(savedInstanceState);
+
+        setCatalogView((StoreCatalogBaseView) findViewById(R.ViewId.catalogView));
+
+        getCatalogView().setDetailContainer((UIView) findViewById(R.ViewId.detailContainer));
+        // Detached from the layout but still held by the catalog view.
+        getCatalogView().getDetailContainer().removeFromSuperview();
+
+        // Taken on phones too, unlike the tab controllers, so both layouts need a dimView.
+        getCatalogView().setDimView((BKView) findViewById(R.ViewId.dimView));
+        getCatalogView().getDimView().removeFromSuperview();
+    }
+
+}

@@ -1,0 +1,70 @@
+package net.jalsavo.superapp.quizview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import net.jalsavo.baseapp.QuizPageBaseView;
+import net.jalsavo.baseapp.SubViewNavibarView;
+import net.jalsavo.baseapp.ViewFrames;
+import net.jalsavo.basekit.BKView;
+import net.jalsavo.basekit.BaseKit;
+import net.jalsavo.basekit.DisplayUtils;
+import net.jalsavo.basekit.UIView;
+import net.jalsavo.basekit.graphics.Rect;
+import net.jalsavo.papyrus.PapyrusSbmlScrollView;
+import net.jalsavo.superapp.R;
+
+public class QuizPageView extends QuizPageBaseView
+{
+    /**
+     * The navibar height becomes status bar height plus 44 dp in pixels, e.g. 48 + 88 = 136 at 2x
+     * density. Its x, y and width are kept.
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+
+        setDetailContainer((UIView)findViewById(R.id.detailContainer));
+        setDimView((BKView)findViewById(R.id.dimView));
+        setSbmlView((PapyrusSbmlScrollView)findViewById(R.id.sbmlView));
+        // The navibar must be set before the frame code reads it back through the getter.
+        setNavibarView((SubViewNavibarView)findViewById(R.id.navibarView));
+
+        // Statusbarの高さ
+        float statusbarHeight = BaseKit.getStatusBarHeight();
+
+        // custom navibarの初期化
+        ViewFrames.setFrame(
+                getNavibarView().getFrame().x,
+                getNavibarView().getFrame().y,
+                getNavibarView().getBounds().width,
+                statusbarHeight + DisplayUtils.DP2PX(44.0F),
+                getNavibarView());
+
+        // The null checks let layouts without detailContainer or dimView inflate. The stored
+        // references may then be null.
+        if (getDetailContainer() != null) {
+            getDetailContainer().removeFromSuperview();
+        }
+        // Unlike the controllers, the dim view is detached on every device, not only tablets.
+        if (getDimView() != null) {
+            getDimView().removeFromSuperview();
+        }
+    }
+
+    public QuizPageView(Context context, AttributeSet attributeSet, int defaultStyle) {
+        super(context, attributeSet, defaultStyle);
+    }
+
+    public QuizPageView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public QuizPageView(Context context) {
+        super(context);
+    }
+
+    public QuizPageView(Context context, Rect frame) {
+        super(context, frame);
+    }
+}
