@@ -3,28 +3,26 @@ package audio;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.video.VideoSize;
+
 import java.util.List;
-
-import l6.c_2;
-
-import y4.b2_2;
-import y4.d2_2;
-import y4.e1_2;
-import y4.e2_2;
-import y4.f1_2;
-import y4.l0_2;
-import y4.n_2;
-import y4.p_2;
-import y4.t2_2;
-import y4.x2_2;
-
-import z6.t;
 
 /**
  * Bridges player callbacks to an optional delegate. Only the playback-state and error callbacks
  * forward anything; the other overrides are empty.
  */
-public final class AudioPlayer implements e2_2.c_2 {
+public final class AudioPlayer implements Player.Listener {
     public enum PlayerState {
         Ready,
         Running,
@@ -45,30 +43,24 @@ public final class AudioPlayer implements e2_2.c_2 {
 
 
     public final Context context;
-    public final l0_2 player;
+    public final ExoPlayer player;
 
     public boolean started;
     public boolean prepared;
     public boolean paused;
     public float volume;
+    public boolean muted;
+    public boolean indexSeekingEnabled;
 
     public AudioPlayerDelegate delegate;
 
 
     public AudioPlayer(Application context) {
         this.context = context;
-        p_2.b_2 builder = new p_2.b_2(context);
-        // The builder may build only once: this check fails if its flag is already set, and the
-        // flag is set before building.
-        y6.a_2.e(!builder.r);
-        builder.r = true;
-        player = new l0_2(builder);
-        // Registers this object as a listener before U() is called, so callbacks from that call
-        // reach it.
-        player.l.a(this);
-        player.U();
+        player = new ExoPlayer.Builder(context).build();
+        player.addListener(this);
         // Reads the player's starting volume once; later volume changes do not update this field.
-        volume = player.T;
+        volume = player.getVolume();
     }
 
 
@@ -86,8 +78,8 @@ public final class AudioPlayer implements e2_2.c_2 {
                 delegate.audioPlayerDidChangeState(this, PlayerState.Buffering);
             }
         } else if (playbackState == 4) {
-            // Only code 4 calls K(false), and it does so before the delegate hears of the finish.
-            player.K(false);
+            // Only code 4 clears playWhenReady, and it does so before the delegate hears of the finish.
+            player.setPlayWhenReady(false);
             if (delegate != null) {
                 delegate.audioPlayerDidFinishPlaying(this);
             }
@@ -99,10 +91,10 @@ public final class AudioPlayer implements e2_2.c_2 {
     }
 
     @Override
-    public void onPlayerError(b2_2 error) {
+    public void onPlayerError(PlaybackException error) {
         if (delegate != null) {
-            // Passes only the error's n field; the error object itself is not forwarded.
-            delegate.audioPlayerDidOccurError(this, error.n);
+            // Passes only the error code; the error object itself is not forwarded.
+            delegate.audioPlayerDidOccurError(this, error.errorCode);
         }
     }
 
@@ -111,7 +103,7 @@ public final class AudioPlayer implements e2_2.c_2 {
      * Both the started flag and the player's own check must hold.
      */
     public boolean isActive() {
-        return started && player.c();
+        return started && player.getPlayWhenReady();
     }
 
 
@@ -119,22 +111,22 @@ public final class AudioPlayer implements e2_2.c_2 {
      * These overrides are required by the listener interface and leave the delegate untouched.
      */
     @Override
-    public void onEvents(e2_2 player, e2_2.b_2 events) { }
+    public void onEvents(Player player, Player.Events events) { }
 
     @Override
-    public void onTimelineChanged(t2_2 timeline, int reason) { }
+    public void onTimelineChanged(Timeline timeline, int reason) { }
 
     @Override
-    public void onMediaItemTransition(e1_2 mediaItem, int reason) { }
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) { }
 
     @Override
-    public void onTracksChanged(x2_2 tracks) { }
+    public void onTracksChanged(Tracks tracks) { }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) { }
 
     @Override
-    public void onAvailableCommandsChanged(e2_2.a_2 availableCommands) { }
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) { }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) { }
@@ -146,15 +138,15 @@ public final class AudioPlayer implements e2_2.c_2 {
     public void onIsPlayingChanged(boolean isPlaying) { }
 
     @Override
-    public void onPlayerErrorChanged(b2_2 error) { }
+    public void onPlayerErrorChanged(PlaybackException error) { }
 
     @Override
-    public void onPositionDiscontinuity(e2_2.d_2 oldPosition, e2_2.d_2 newPosition, int reason) { }
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) { }
 
     @Override
-    public void onPlaybackParametersChanged(d2_2 playbackParameters) { }
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { }
 
-    @Override
+    // Player.Listener of ExoPlayer 2.19 no longer declares this callback.
     public void onSeekProcessed() { }
 
     @Override
@@ -167,7 +159,7 @@ public final class AudioPlayer implements e2_2.c_2 {
     public void onVolumeChanged(float volume) { }
 
     @Override
-    public void onMetadata(r5.a_2 metadata) { }
+    public void onMetadata(Metadata metadata) { }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) { }
@@ -182,22 +174,22 @@ public final class AudioPlayer implements e2_2.c_2 {
     public void onCues(List list) { }
 
     @Override
-    public void onCues(c_2 cues) { }
+    public void onCues(CueGroup cues) { }
 
     @Override
-    public void onVideoSizeChanged(t videoSize) { }
+    public void onVideoSizeChanged(VideoSize videoSize) { }
 
     @Override
     public void onPositionDiscontinuity(int reason) { }
 
     @Override
-    public void onDeviceInfoChanged(n_2 deviceInfo) { }
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) { }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) { }
 
     @Override
-    public void onMediaMetadataChanged(f1_2 mediaMetadata) { }
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) { }
 
 
 }  // end class AudioPlayer.

@@ -2,11 +2,11 @@ package app.crypto;
 
 import app.zip.ZipFormatException;
 
-import app.cipher.KeyState;
+import net.lingala.zip4j.crypto.engine.ZipCryptoEngine;
 
 public final class StandardDecryptor implements Decryptor {
 
-  public final KeyState keys = new KeyState();
+  public final ZipCryptoEngine keys = new ZipCryptoEngine();
 
   public StandardDecryptor(char[] password, byte[] check, byte[] buf) throws ZipFormatException {
 
@@ -29,7 +29,7 @@ public final class StandardDecryptor implements Decryptor {
     }
 
     // init decryption
-    keys.initKeys(password);
+    keys.initKeys(password, false);
 
     // decrypt first 12 bytes of buf
     int b;
@@ -47,9 +47,8 @@ public final class StandardDecryptor implements Decryptor {
   }
 
   private byte decryptByte() {
-    // The keystream byte depends only on keys[2] and leaves the key state unchanged.
-    int temp = keys.keys[2] | 2;
-    return (byte) ((temp * (temp ^ 1)) >>> 8 & 0xff);
+    // The keystream byte depends only on the third key and leaves the key state unchanged.
+    return keys.decryptByte();
   }
 
   @Override

@@ -55,7 +55,10 @@ public class AdultViewBaseController extends StoreViewBaseController {
                     boolean verified = (NSDictionary.getNumberForKey(apiResult, "status_code").intValue() == 200);
 
                     // result에 따른 루틴 수행
-                    if (!verified) {
+                    if (verified) {
+                        dismissVerifyView();
+                        mDelegate.adultControllerDidVerifyAdult(AdultViewBaseController.this);
+                    } else {
                         // On failure, "action-when-failed" takes precedence over
                         // "script-when-failed". It runs with "params-when-failed" after the verify
                         // view is removed, and if it is "verify" again, a new view is presented.
@@ -78,8 +81,10 @@ public class AdultViewBaseController extends StoreViewBaseController {
 
                                 String formIdentifier = params.valueForProperty("form-when-failed");
                                 if (formIdentifier == null ||dataSource.validateFormDataForIdentifier(formIdentifier)) {
+                                    HashMap<String, Object> formData = null;
                                     if (formIdentifier != null)
-                                        dataSource.getFormDataForIdentifier(formIdentifier);
+                                        formData = dataSource.getFormDataForIdentifier(formIdentifier);
+                                    dataSource.performScript(script, formData, true);
                                 }
                             }
                         }
@@ -163,6 +168,7 @@ public class AdultViewBaseController extends StoreViewBaseController {
         verifyView.setFrame(new Rect(x, y, width, height));
         // This also makes the view's navibar report to this controller.
         verifyView.setDelegate(this);
+        verifyView.loadRequestWithHandler(getAdultRequest(), handler);
         getRootView().addView(verifyView);
 
         // 애니메이션 수행

@@ -1,8 +1,6 @@
 package net.jalsavo.baseapp;
 
-import sizing.EmptySizeTest;
-import spacing.LayoutSpacing;
-
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import android.content.Context;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -292,7 +290,7 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
      */
     public void layoutPageControl() {
         Size pageDotSize;
-        if (EmptySizeTest.isSizeOf(0, 0, mPageDotSize)) {
+        if (EmptySizeTest.isSizeEqual(0, 0, mPageDotSize)) {
             UIImage pageDot = UIImage.safeImage(mPageControl.getActivePageDot());
             pageDotSize = pageDot.getSize();
         } else {
@@ -311,7 +309,7 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
         // Centring offset. Bounds 320 and control 64 give (320 - 64) / 2 = 128.
         float dx = (getBounds().width - pageControlWidth) / 2.0f;
 
-        float pageControlY = LayoutSpacing.offset(dy, pageDotSize.height, 2, getBounds().height);
+        float pageControlY = LayoutSpacing.centeredOffset(dy, pageDotSize.height, 2, getBounds().height);
         // An inner control moves up by dy so it sits over the banner instead of below it.
         if (mInnerPageControl) {
             pageControlY = pageControlY - dy;

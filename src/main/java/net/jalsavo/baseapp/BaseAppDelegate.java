@@ -403,7 +403,6 @@ public class BaseAppDelegate extends PapyrusAppDelegate implements MainStore.Sto
         PapyrusObjectView.registerObjectClassForType(RssObjectView.class, "showcase.rss");
         PapyrusObjectView.registerObjectClassForType(RssJukeboxView.class, "showcase.rss.jukebox");
         PapyrusObjectView.registerObjectClassForType(RssMediaView.class, "showcase.rss.media");
-        PapyrusObjectView.registerObjectClassForType(RssObjectView.class, "showcase.rss");
         PapyrusObjectView.registerObjectClassForType(PodcastObjectView.class, "showcase.podcast");
         PapyrusObjectView.registerObjectClassForType(PodcastJukeboxView.class, "showcase.podcast.jukebox");
         PapyrusObjectView.registerObjectClassForType(PodcastMediaView.class, "showcase.podcast.media");

@@ -1,8 +1,6 @@
 package net.jalsavo.baseapp;
 
-import sizing.EmptySizeTest;
-import spacing.LayoutSpacing;
-
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -798,7 +796,7 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
         // Positioning
 
         float x = (getBounds().width - pc_w) / 2;
-        float y = LayoutSpacing.alignedOffset(pc_h + mPageControlMargin.top + mPageControlMargin.bottom, pd_h, 2, getBounds().height);
+        float y = LayoutSpacing.centeredOffset(pc_h + mPageControlMargin.top + mPageControlMargin.bottom, pd_h, 2, getBounds().height);
 
         if (mInnerPageControl) {
             // An inner control moves up by its height plus margins so it sits inside the bottom

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import net.jalsavo.basekit.BKAppDelegate;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKWebView;
@@ -185,7 +187,7 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
     // Web schemes load in place; any other URL is handed to the app and loaded only if the app does not open it.
     public boolean webViewShouldStartLoadingWithURL(BKWebView webView, Uri url,
             boolean isMainDocumentURL) {
-        NSArray expectedSchemes = NSArray.getArrayWithObjects(new String[] {
+        ArrayList<String> expectedSchemes = NSArray.getArrayWithObjects(new String[] {
                 "http", "https", "file", "about"
         });
         // Fails with a ClassCastException if the shared delegate isn't a PapyrusAppDelegate.

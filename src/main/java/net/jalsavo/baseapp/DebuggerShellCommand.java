@@ -22,7 +22,7 @@ public class DebuggerShellCommand extends ShellCommand {
             String param = NSArray.getStringAtIndex(args, 1);
 
             if (param.equals("start")) {
-                boolean result = mDebuggerProxy.start();
+                boolean result = (mDebuggerProxy.start() >= 0);
                 return String.valueOf(result);
             } else if (param.equals("stop")) {
                 return null;

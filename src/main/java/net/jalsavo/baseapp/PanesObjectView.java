@@ -2669,7 +2669,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 		PanesNavibarViewCell selectedCell = (PanesNavibarViewCell) (mNavibarView.getCellForTileAtIndexPath(currIndexPath));
 
 		// unselect
-		ArrayList<View> visibleViews = mNavibarView.getVisibleCells();
+		ArrayList<? extends View> visibleViews = mNavibarView.getVisibleCells();
 		for (View visibleView : visibleViews) {
 			PanesNavibarViewCell visibleCell = (PanesNavibarViewCell) visibleView;
 			visibleCell.setSelected(false);

@@ -4,6 +4,7 @@ import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.papyrus.PapyrusActionDispatcher;
 import net.jalsavo.papyrus.PapyrusActionParams;
 import net.jalsavo.papyrus.store.StoreCatalog;
+import net.jalsavo.papyrus.store.MainStore;
 
 /**
  * Store page that shows the privacy notice from the "privacy" subcatalog of the "MainApp" catalog.
@@ -49,7 +50,7 @@ public class PrivacyViewBaseController extends StoreViewBaseController {
             // ---- Back action: close the popup and dismiss the privacy notice
             MainViewBaseController mainViewController = this.getMainViewController();
             mainViewController.dismissPopupViewController();
-            MainStoreBase mainStore = this.getMainStore();
+            MainStore mainStore = this.getMainStore();
             // The notice is ignored only on the back action. Other actions leave it pending.
             mainStore.ignorePrivacyNotice();
 

@@ -93,7 +93,7 @@ public class RssMediaView extends MediaObjectView {
                         // An empty or missing item list leaves the previous mItems untouched, so a
                         // failed or empty reload keeps the old items on screen.
                         if (items != null && items.size() > 0) {
-                            NSArray.setArray(mItems, items);
+                            NSArray.setArray(mItems, (ArrayList) items);
                         }
                     }
                 }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.RunBlock;
-import net.jalsavo.papyrus.store.DisplayUnit;
 
 class SearchResultHandler implements RunBlock {
     final SearchRunnable task;
@@ -14,9 +13,9 @@ class SearchResultHandler implements RunBlock {
     }
 
     public void run(Object result) {
-        ArrayList<DisplayUnit> displayUnits;
+        ArrayList<Object> displayUnits;
 
-        displayUnits = (ArrayList<DisplayUnit>)result;
+        displayUnits = (ArrayList<Object>)result;
         // A null result skips the data update, but the main-thread step still runs.
         if (displayUnits != null) {
             task.owner.updateWithData(displayUnits, task.category, task.range);

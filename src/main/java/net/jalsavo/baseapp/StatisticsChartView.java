@@ -133,7 +133,7 @@ public class StatisticsChartView extends StoreChartView {
             }
 
             // Every dataset receives the same list instance.
-            for (HashMap<String, Object> dataset : NSDictionary.getArrayForKey(chartData, "datasets")) {
+            for (HashMap<String, Object> dataset : NSDictionary.<HashMap<String, Object>>getArrayForKey(chartData, "datasets")) {
                 dataset.put("data", dataList);
             }
             return chartData;

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.Date;
 
-import preferences.PreferenceStore;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDate;
@@ -134,7 +133,7 @@ public class UserSuggestHelper {
             return false;
         }
 
-        SharedPreferences sharedPrefs = PreferenceStore.getPreferences(BaseKit.getApplication());
+        SharedPreferences sharedPrefs = NSUserDefaults.getStandardUserDefaults();
         // Keys are built per reason, so each reason is ignored or snoozed on its own; "Coupon"
         // gives "UserSuggest:IgnoreToLogin:Coupon".
         boolean ignoreToLogin = sharedPrefs.getBoolean(String.format("UserSuggest:IgnoreToLogin:%s", reason), false);
@@ -191,7 +190,7 @@ public class UserSuggestHelper {
     }
 
     public void ignoreUpdatingApp(String version) {
-        SharedPreferences sharedPrefs = PreferenceStore.getPreferences(BaseKit.getApplication());
+        SharedPreferences sharedPrefs = NSUserDefaults.getStandardUserDefaults();
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean(String.format("UserSuggest:IgnoreUpdatingApp:%s", version), true);
         editor.apply();

@@ -6,11 +6,9 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
 
-import androidx.appcompat.widget.k0_2;
 
 import java.util.HashMap;
 
-import ve.a_2;
 
 /**
  * Process-wide audio session. Its category decides whether activation requests audio focus and
@@ -91,7 +89,7 @@ public class AVAudioSession implements AudioManager.OnAudioFocusChangeListener {
         AudioManager am = (AudioManager) BaseKit.getSystemService(Context.AUDIO_SERVICE);
         AudioFocusRequest focusRequest = getAudioFocusRequestForCategory(category, options);
         if (focusRequest != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            k0_2.b(am, focusRequest);
+            am.requestAudioFocus(focusRequest);
         }
         // Kept so that abandonAudioFocus releases the same request. It is null below O.
         mFocusRequest = focusRequest;
@@ -102,7 +100,7 @@ public class AVAudioSession implements AudioManager.OnAudioFocusChangeListener {
         AudioManager am = (AudioManager) BaseKit.getSystemService(Context.AUDIO_SERVICE);
         AudioFocusRequest focusRequest = mFocusRequest;
         if (focusRequest != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            a_2.b(am, focusRequest);
+            am.abandonAudioFocusRequest(focusRequest);
         }
         mFocusRequest = null;
     }

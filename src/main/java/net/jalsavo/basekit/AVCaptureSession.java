@@ -18,21 +18,20 @@ import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
 
-import com.google.android.gms.internal.ads.c_2;
-
-import d0.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jb.a_2;
-import jb.e;
-import jb.h_2;
-import jb.k_2;
-
 import net.jalsavo.basekit.graphics.Rect;
 
-import rb.f_2;
 
 public class AVCaptureSession {
     private ArrayList<AVCaptureInput> mInputs = new ArrayList<>();
@@ -55,7 +54,7 @@ public class AVCaptureSession {
     private static boolean sPermissionRejected;
     private static HandlerThread sCaptureThread;
     private static Handler sCaptureHandler;
-    private jb.f_2 mFormatReader;
+    private MultiFormatReader mFormatReader;
     private CameraDevice.StateCallback mCameraDeviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
@@ -106,7 +105,7 @@ public class AVCaptureSession {
                 return;
             }
             if (mMetadataEnabled) {
-                e luminanceSource = getLuminanceSource(imageBuffer, BaseKit.getRotation());
+                LuminanceSource luminanceSource = getLuminanceSource(imageBuffer, BaseKit.getRotation());
                 String payload = decodeReadableCode(luminanceSource);
                 if (payload != null) {
                     onDecodeReadableCode(payload);
@@ -151,34 +150,31 @@ public class AVCaptureSession {
             }
             return null;
         }
-        private String decodeReadableCode(e luminanceSource) {
-            c_2 binaryBitmap;
-            k_2 result;
+        private String decodeReadableCode(LuminanceSource luminanceSource) {
+            BinaryBitmap binaryBitmap;
+            Result result;
 
-            binaryBitmap = new c_2(new f_2(luminanceSource));
+            binaryBitmap = new BinaryBitmap(new HybridBinarizer(luminanceSource));
             try {
-                if (mFormatReader.b == null) {
-                    mFormatReader.d(null);
-                }
-                result = mFormatReader.c(binaryBitmap);
+                result = mFormatReader.decodeWithState(binaryBitmap);
                 // The reader is reset after every attempt, whether it succeeds or fails, so no
                 // state carries over to the next frame. A frame with no readable code returns
                 // null.
                 mFormatReader.reset();
-                return result.a;
+                return result.getText();
             } catch (Exception e) {
                 mFormatReader.reset();
             }
             return null;
         }
-        private e getLuminanceSource(CVImageBuffer imageBuffer, int rotation) {
+        private LuminanceSource getLuminanceSource(CVImageBuffer imageBuffer, int rotation) {
             return getLuminanceSource(imageBuffer.getData(), imageBuffer.getWidth(), imageBuffer.getHeight(), rotation);
         }
-        private e getLuminanceSource(byte[] luminanceBytes, int width, int height, int rotation) {
+        private LuminanceSource getLuminanceSource(byte[] luminanceBytes, int width, int height, int rotation) {
             // Frames are rotated only for ROTATION_0 and ROTATION_180; the other two rotations
             // pass the buffer through unrotated.
             if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
-                return new h_2(luminanceBytes, width, height, 0, 0, width, height);
+                return new PlanarYUVLuminanceSource(luminanceBytes, width, height, 0, 0, width, height, false);
             }
             byte[] rotatedBytes = new byte[luminanceBytes.length];
             for (int y = 0; y < height; y++) {
@@ -191,7 +187,7 @@ public class AVCaptureSession {
                     rotatedBytes[x * height + height - y - 1] = luminanceBytes[x + y * width];
                 }
             }
-            return new h_2(rotatedBytes, height, width, 0, 0, height, width);
+            return new PlanarYUVLuminanceSource(rotatedBytes, height, width, 0, 0, height, width, false);
         }
     };;
 
@@ -581,19 +577,19 @@ public class AVCaptureSession {
         mCameraPreviewSurface = new Surface(surfaceTexture);
     }
 
-    private jb.f_2 createFormatReader(ArrayList<AVCaptureOutput> outputs) {
-        jb.f_2 formatReader;
-        HashMap<jb.c_2, Object> decodeHints;
-        ArrayList<a_2> possibleFormats;
+    private MultiFormatReader createFormatReader(ArrayList<AVCaptureOutput> outputs) {
+        MultiFormatReader formatReader;
+        HashMap<DecodeHintType, Object> decodeHints;
+        ArrayList<BarcodeFormat> possibleFormats;
 
-        formatReader = new jb.f_2();
+        formatReader = new MultiFormatReader();
         decodeHints = new HashMap<>();
         possibleFormats = new ArrayList<>();
         for (AVCaptureOutput output : NSArray.safeArray(outputs)) {
             if (output instanceof AVCaptureMetadataOutput) {
                 for (AVMetadataObject.AVMetadataObjectType objectType :
                      NSArray.safeArray(((AVCaptureMetadataOutput)output).getMetadataObjectTypes())) {
-                    a_2 format;
+                    BarcodeFormat format;
                     format = getBarcodeFormatForObjectType(objectType);
                     // Each format is added only once. Hints are set only when at least one format
                     // was found.
@@ -604,28 +600,28 @@ public class AVCaptureSession {
             }
         }
         if (possibleFormats.size() > 0) {
-            decodeHints.put(jb.c_2.POSSIBLE_FORMATS, possibleFormats);
+            decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormats);
         }
         if (decodeHints.size() > 0) {
-            formatReader.d(decodeHints);
+            formatReader.setHints(decodeHints);
         }
         return formatReader;
     }
     
-    private a_2 getBarcodeFormatForObjectType(AVMetadataObject.AVMetadataObjectType objectType) {
+    private BarcodeFormat getBarcodeFormatForObjectType(AVMetadataObject.AVMetadataObjectType objectType) {
         if (objectType == AVMetadataObject.AVMetadataObjectType.EAN8Code) {
-            return a_2.EAN_8;
+            return BarcodeFormat.EAN_8;
         } else
         if (objectType == AVMetadataObject.AVMetadataObjectType.EAN13Code) {
-            return a_2.EAN_13;
+            return BarcodeFormat.EAN_13;
         } else
         if (objectType == AVMetadataObject.AVMetadataObjectType.AztecCode) {
-            return a_2.AZTEC;
+            return BarcodeFormat.AZTEC;
         } else
         if (objectType == AVMetadataObject.AVMetadataObjectType.Code128Code) {
-            return a_2.QR_CODE;
+            return BarcodeFormat.QR_CODE;
         } else {
-            return a_2.QR_CODE;
+            return BarcodeFormat.QR_CODE;
         }
     }
 
@@ -692,8 +688,8 @@ public class AVCaptureSession {
                 viewHeight = viewRect.height / aspectRatio;
                 viewWidth = viewRect.height;
             }
-            bounds = new Rect(b_2.a(viewRect.width, viewWidth, 2, viewRect.x),
-                    b_2.a(viewRect.height, viewHeight, 2, viewRect.y),
+            bounds = new Rect((viewRect.width - viewWidth) / 2 + viewRect.x,
+                    (viewRect.height - viewHeight) / 2 + viewRect.y,
                     viewWidth, viewHeight);
             cameraPreviewLayer.setPivotX(viewWidth / 2);
             cameraPreviewLayer.setPivotY(viewHeight / 2);
@@ -707,8 +703,8 @@ public class AVCaptureSession {
                 viewWidth = viewRect.width;
                 viewHeight = viewRect.width / aspectRatio;
             }
-            bounds = new Rect(b_2.a(viewRect.width, viewWidth, 2, viewRect.x),
-                    b_2.a(viewRect.height, viewHeight, 2, viewRect.y),
+            bounds = new Rect((viewRect.width - viewWidth) / 2 + viewRect.x,
+                    (viewRect.height - viewHeight) / 2 + viewRect.y,
                     viewWidth, viewHeight);
         }
         UIView.setFrame(cameraPreviewLayer, bounds);

@@ -1,42 +1,37 @@
 package net.jalsavo.basekit;
 
-import a5.e;
-
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.view.Surface;
 
-import b6.o;
-
-import e5.f_2;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 
 import java.util.HashMap;
 import java.util.List;
 
-import l6.c_2;
-
 import net.jalsavo.basekit.graphics.Size;
 
-import x6.h0_2;
-import x6.j_2;
-import x6.m_2;
-import x6.r_2;
-
-import y4.b2_2;
-import y4.d2_2;
-import y4.e1_2;
-import y4.e2_2;
-import y4.f1_2;
-import y4.l0_2;
-import y4.n_2;
-import y4.t2_2;
-import y4.x2_2;
-import y4.y0_2;
-
-import y6.a_2;
-
-public class AVPlayer implements e2_2.c_2
+public class AVPlayer implements Player.Listener
 {
     public interface Delegate
     {
@@ -45,7 +40,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     private Context mContext;
-    private y4.p_2 mMediaPlayer;
+    private ExoPlayer mMediaPlayer;
     private Uri mURL;
     private HashMap<String, Object> mHeaders;
     private Uri mPlayingURL;
@@ -62,40 +57,36 @@ public class AVPlayer implements e2_2.c_2
         mContext = BaseKit.getApplication();
 
         // Builds the player directly from its builder and registers as its listener
-        y4.p_2.b_2 builder = new y4.p_2.b_2((Application) mContext);
-        a_2.e(!builder.r);
-        builder.r = true;
-        mMediaPlayer = new l0_2(builder);
-        ((l0_2) mMediaPlayer).l.a(this);
+        mMediaPlayer = new ExoPlayer.Builder((Application) mContext).build();
+        mMediaPlayer.addListener(this);
 
-        l0_2 mediaPlayer = (l0_2) mMediaPlayer;
-        mediaPlayer.U();
+        ExoPlayer mediaPlayer = mMediaPlayer;
         // The volume captured here is what setMuted restores when unmuting, even if the volume
         // changes later.
-        mVolume = mediaPlayer.T;
+        mVolume = mediaPlayer.getVolume();
     }
 
-    private j_2.a_2 createDataSourceFactory(Context context)
+    private DataSource.Factory createDataSourceFactory(Context context)
     {
-        r_2.a_2 factory = new r_2.a_2();
-        factory.e = true;
-        return new x6.q_2.a_2(context, factory);
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
+        factory.setAllowCrossProtocolRedirects(true);
+        return new DefaultDataSource.Factory(context, factory);
     }
 
     /**
      * With null headers the plain data source factory is used. Otherwise the map is read again
      * each time a request is resolved, not copied up front.
      */
-    private b6.y.a_2 createMediaSourceFactory(Context context, Uri uri, HashMap<String, Object> headers)
+    private MediaSource.Factory createMediaSourceFactory(Context context, Uri uri, HashMap<String, Object> headers)
     {
-        j_2.a_2 dataSourceFactory = createDataSourceFactory(context);
+        DataSource.Factory dataSourceFactory = createDataSourceFactory(context);
 
         if (headers != null) {
             // Adds the given headers to every request
-            h0_2.a_2 resolvingFactory = new h0_2.a_2(dataSourceFactory, new h0_2.b_2() {
+            ResolvingDataSource.Factory resolvingFactory = new ResolvingDataSource.Factory(dataSourceFactory, new ResolvingDataSource.Resolver() {
                 @Override
-                public m_2 resolveDataSpec(m_2 dataSpec) {
-                    return dataSpec.b(NSDictionary.toVariables(headers));
+                public DataSpec resolveDataSpec(DataSpec dataSpec) {
+                    return dataSpec.withAdditionalHeaders(NSDictionary.toVariables(headers));
                 }
 
                 @Override
@@ -106,8 +97,8 @@ public class AVPlayer implements e2_2.c_2
             dataSourceFactory = resolvingFactory;
         }
 
-        return new o(dataSourceFactory,
-                new f_2());
+        return new DefaultMediaSourceFactory(dataSourceFactory,
+                new DefaultExtractorsFactory());
     }
 
     /**
@@ -116,11 +107,10 @@ public class AVPlayer implements e2_2.c_2
      */
     public void configureController()
     {
-        l0_2 mediaPlayer = (l0_2) mMediaPlayer;
-        mediaPlayer.U();
-        y0_2 videoFormat = mediaPlayer.L;
-        float width = videoFormat.D;
-        float height = videoFormat.E;
+        ExoPlayer mediaPlayer = mMediaPlayer;
+        Format videoFormat = mediaPlayer.getVideoFormat();
+        float width = videoFormat.width;
+        float height = videoFormat.height;
 
         mController.didPrepareVideo();
         mController.didUpdateVideoSize(new Size(width, height));
@@ -131,27 +121,19 @@ public class AVPlayer implements e2_2.c_2
      */
     public void prepareVideoForURL(Uri uri, HashMap<String, Object> headers)
     {
-        b6.y.a_2 factory = createMediaSourceFactory(mContext, uri, headers);
-        e1_2 emptyItem = e1_2.t;
-        e1_2.a_2 itemBuilder = new e1_2.a_2();
-        itemBuilder.b = uri;
-        b6.y mediaSource = factory.c(itemBuilder.a());
-        ((l0_2) mMediaPlayer).J(mediaSource);
-        ((l0_2) mMediaPlayer).E();
+        MediaSource.Factory factory = createMediaSourceFactory(mContext, uri, headers);
+        MediaItem emptyItem = MediaItem.EMPTY;
+        MediaItem.Builder itemBuilder = new MediaItem.Builder();
+        itemBuilder.setUri(uri);
+        MediaSource mediaSource = factory.createMediaSource(itemBuilder.build());
+        mMediaPlayer.setMediaSource(mediaSource);
+        mMediaPlayer.prepare();
         mPlayingURL = uri;
     }
 
     public void setSurface(Surface surface)
     {
-        l0_2 mediaPlayer = (l0_2) mMediaPlayer;
-        mediaPlayer.U();
-
-        mediaPlayer.H();
-        mediaPlayer.M(surface);
-
-        int width = (surface == null) ? 0 : -1;
-        int height = width;
-        mediaPlayer.D(width, height);
+        mMediaPlayer.setVideoSurface(surface);
 
         // Prepares again only when a URL has been loaded and it differs from the one last
         // prepared.
@@ -190,7 +172,7 @@ public class AVPlayer implements e2_2.c_2
     public long getCurrentTime()
     {
         if (mPrepared) {
-            return ((l0_2) mMediaPlayer).getCurrentPosition();
+            return mMediaPlayer.getCurrentPosition();
         }
         return 0;
     }
@@ -200,18 +182,18 @@ public class AVPlayer implements e2_2.c_2
     public long getDuration()
     {
         if (mPrepared) {
-            return ((l0_2) mMediaPlayer).y();
+            return mMediaPlayer.getDuration();
         }
         return 0;
     }
 
-    public y4.p_2 getMediaPlayer() { return mMediaPlayer; }
+    public ExoPlayer getMediaPlayer() { return mMediaPlayer; }
 
     public boolean isMuted() { return mMuted; }
 
     public boolean isPlaying()
     {
-        return ((l0_2) mMediaPlayer).c();
+        return mMediaPlayer.getPlayWhenReady();
     }
 
     public boolean isPrepared() { return mPrepared; }
@@ -228,7 +210,7 @@ public class AVPlayer implements e2_2.c_2
         mPrepared = false;
     }
 
-    public void onAudioAttributesChanged(e audioAttributes) {
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
 
     }
 
@@ -237,7 +219,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onAvailableCommandsChanged(e2_2.a_2 commands) {
+    public void onAvailableCommandsChanged(Player.Commands commands) {
 
     }
 
@@ -248,12 +230,12 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onCues(c_2 cueGroup) {
+    public void onCues(CueGroup cueGroup) {
 
     }
 
     @Override
-    public void onDeviceInfoChanged(n_2 deviceInfo) {
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
 
     }
 
@@ -263,7 +245,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onEvents(e2_2 player, e2_2.b_2 events) {
+    public void onEvents(Player player, Player.Events events) {
 
     }
 
@@ -288,17 +270,17 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onMediaItemTransition(e1_2 mediaItem, int i) {
+    public void onMediaItemTransition(MediaItem mediaItem, int i) {
 
     }
 
     @Override
-    public void onMediaMetadataChanged(f1_2 mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
     }
 
     @Override
-    public void onMetadata(r5.a_2 metadata) {
+    public void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
 
     }
 
@@ -308,7 +290,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onPlaybackParametersChanged(d2_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
@@ -337,7 +319,7 @@ public class AVPlayer implements e2_2.c_2
             }
         } else if (playbackState == 4) {
             // Reached the end of the video
-            ((l0_2) mMediaPlayer).K(false);
+            mMediaPlayer.setPlayWhenReady(false);
             if (mController != null) {
                 updateController();
             }
@@ -355,7 +337,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onPlayerError(b2_2 error) {
+    public void onPlayerError(PlaybackException error) {
         // Errors also let the screen sleep, and are reported as an unfinished playback.
         setIdleTimerDisabled(false);
         if (mDelegate != null) {
@@ -364,7 +346,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onPlayerErrorChanged(b2_2 error) {
+    public void onPlayerErrorChanged(PlaybackException error) {
 
     }
 
@@ -374,7 +356,7 @@ public class AVPlayer implements e2_2.c_2
 
     }
 
-    public void onPlaylistMetadataChanged(f1_2 mediaMetadata) {
+    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
 
     }
 
@@ -385,7 +367,7 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onPositionDiscontinuity(e2_2.d_2 oldPosition, e2_2.d_2 newPosition, int i) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
 
     }
 
@@ -406,7 +388,7 @@ public class AVPlayer implements e2_2.c_2
 
     }
 
-    @Override
+    // Player.Listener of ExoPlayer 2.19 no longer declares this callback.
     @Deprecated
     public void onSeekProcessed() {
 
@@ -427,21 +409,21 @@ public class AVPlayer implements e2_2.c_2
     }
 
     @Override
-    public void onTimelineChanged(t2_2 timeline, int i) {
+    public void onTimelineChanged(Timeline timeline, int i) {
 
     }
 
-    public void onTrackSelectionParametersChanged(v6.r_2 trackSelectionParameters) {
-
-    }
-
-    @Override
-    public void onTracksChanged(x2_2 tracks) {
+    public void onTrackSelectionParametersChanged(com.google.android.exoplayer2.trackselection.TrackSelectionParameters trackSelectionParameters) {
 
     }
 
     @Override
-    public void onVideoSizeChanged(z6.t videoSize) {
+    public void onTracksChanged(Tracks tracks) {
+
+    }
+
+    @Override
+    public void onVideoSizeChanged(com.google.android.exoplayer2.video.VideoSize videoSize) {
 
     }
 
@@ -452,7 +434,7 @@ public class AVPlayer implements e2_2.c_2
 
     public void pause()
     {
-        ((l0_2) mMediaPlayer).K(false);
+        mMediaPlayer.setPlayWhenReady(false);
         if (mController != null) {
             updateController();
         }
@@ -464,7 +446,7 @@ public class AVPlayer implements e2_2.c_2
      */
     public void play()
     {
-        ((l0_2) mMediaPlayer).K(true);
+        mMediaPlayer.setPlayWhenReady(true);
         if (mController != null) {
             updateController();
         }
@@ -473,12 +455,12 @@ public class AVPlayer implements e2_2.c_2
 
     public void release()
     {
-        ((l0_2) mMediaPlayer).F();
+        mMediaPlayer.release();
     }
 
     public void seekTo(long position)
     {
-        ((y4.e) mMediaPlayer).s((int) position);
+        mMediaPlayer.seekTo((int) position);
     }
 
     public void setDelegate(Delegate delegate)
@@ -498,18 +480,18 @@ public class AVPlayer implements e2_2.c_2
     public void setMuted(boolean muted)
     {
         mMuted = muted;
-        ((l0_2) mMediaPlayer).N(muted ? 0 : mVolume);
+        mMediaPlayer.setVolume(muted ? 0 : mVolume);
     }
 
     public void setRate(float rate)
     {
-        ((l0_2) mMediaPlayer).L(new d2_2(rate));
+        mMediaPlayer.setPlaybackParameters(new PlaybackParameters(rate));
     }
 
     public void stop()
     {
-        ((l0_2) mMediaPlayer).O();
-        ((y4.e) mMediaPlayer).r();
+        mMediaPlayer.stop();
+        mMediaPlayer.clearMediaItems();
 
         if (mController != null) {
             updateController();

@@ -151,6 +151,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
         this.mAudioObservers = new ArrayList<BKAudioSession.Observer>();
         this.mDeviceObservers = new ArrayList<BKDevice.Observer>();
         this.mNetworkObservers = new ArrayList<BKNetwork.Observer>();
+        BKNetwork.startNotifier(this);
         addUserNotifications();
         addAudioNotification();
         this.mApplicationConfigured = true;

@@ -10,17 +10,15 @@ import audio.AudioPlayer;
 import audio.AudioPlayer.AudioPlayerDelegate;
 import audio.AudioPlayer.PlayerState;
 
-import b6.o;
-import b6.y;
-
-import e5.f_2;
-
-import x6.q_2;
-import x6.r_2;
-
-import y4.d2_2;
-import y4.e1_2;
-import y4.l0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.util.Timer;
 
@@ -35,7 +33,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
         if (state == PlayerState.Ready) {
             // mDuration is refreshed every time the player reports Ready, so it reflects the most
             // recently prepared media.
-            mDuration = mAudioPlayer.player.y();
+            mDuration = mAudioPlayer.player.getDuration();
 
             if (mDelegate != null) {
                 mDelegate.audioPlayerDidReadyToPlay(this);
@@ -103,9 +101,8 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
     }
 
     public float getRate() {
-        l0_2 player = mAudioPlayer.player;
-        player.U();
-        return player.Z.n.n;
+        ExoPlayer player = mAudioPlayer.player;
+        return player.getPlaybackParameters().speed;
     }
 
     public float getVolume() {
@@ -126,7 +123,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
     }
 
     public boolean isPaused() {
-        if (mAudioPlayer.started && !mAudioPlayer.player.c()) { // pause 상태
+        if (mAudioPlayer.started && !mAudioPlayer.player.getPlayWhenReady()) { // pause 상태
             return true;
         }
         else {
@@ -161,19 +158,19 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
      */
     public void setCurrentTime(long currentTime) {
         if (mAudioPlayer.isActive()) {
-            mAudioPlayer.player.s(mPlayingTime.getBeginTime() + currentTime);
+            mAudioPlayer.player.seekTo(mPlayingTime.getBeginTime() + currentTime);
         }
         mCurrentTime = currentTime;
     }
 
     public void setRate(float rate) {
-        mAudioPlayer.player.L(new d2_2(rate, 1.0f));
+        mAudioPlayer.player.setPlaybackParameters(new PlaybackParameters(rate, 1.0f));
     }
 
     public void setVolume(float volume) {
         mAudioPlayer.volume = volume;
         if (!mAudioPlayer.muted) {
-            mAudioPlayer.player.N(volume);
+            mAudioPlayer.player.setVolume(volume);
         }
     }
 
@@ -196,41 +193,39 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
         mCurrentTime = 0;
 
         Context context = mAudioPlayer.context;
-        r_2.a_2 httpDataSourceFactory = new r_2.a_2();
-        httpDataSourceFactory.e = true;
-        q_2.a_2 dataSourceFactory = new q_2.a_2(context, httpDataSourceFactory);
-        f_2 extractorsFactory = new f_2();
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpDataSourceFactory);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         if (mAudioPlayer.indexSeekingEnabled) {
             // Enable index seeking for the extractors
-            synchronized (extractorsFactory) {
-                extractorsFactory.n = 4;
-            }
+            extractorsFactory.setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_INDEX_SEEKING);
         }
-        o mediaSourceFactory = new o(dataSourceFactory, extractorsFactory);
-        e1_2.a_2 mediaItemBuilder = new e1_2.a_2();
-        mediaItemBuilder.b = url;
-        y mediaSource = mediaSourceFactory.c(mediaItemBuilder.a());
-        mAudioPlayer.player.J(mediaSource);
-        mAudioPlayer.player.E();
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory);
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+        mediaItemBuilder.setUri(url);
+        MediaSource mediaSource = mediaSourceFactory.createMediaSource(mediaItemBuilder.build());
+        mAudioPlayer.player.setMediaSource(mediaSource);
+        mAudioPlayer.player.prepare();
         mAudioPlayer.started = false;
     }
 
     public void mute() {
         mAudioPlayer.muted = true;
-        mAudioPlayer.player.N(0.0f);
+        mAudioPlayer.player.setVolume(0.0f);
     }
 
     public void unmute() {
         mAudioPlayer.muted = false;
-        mAudioPlayer.player.N(mAudioPlayer.volume);
+        mAudioPlayer.player.setVolume(mAudioPlayer.volume);
     }
 
     public void play() {
         // This is the same condition isPaused() uses. On this resume path the position passed is
         // the begin time plus the time saved by pause().
-        if (mAudioPlayer.started && !mAudioPlayer.player.c()) {
-            mAudioPlayer.player.s(mPlayingTime.getBeginTime() + mCurrentTime);
-            mAudioPlayer.player.K(true);
+        if (mAudioPlayer.started && !mAudioPlayer.player.getPlayWhenReady()) {
+            mAudioPlayer.player.seekTo(mPlayingTime.getBeginTime() + mCurrentTime);
+            mAudioPlayer.player.setPlayWhenReady(true);
 
             // The end timer runs only for a window with a nonzero end time, and is never started
             // twice.
@@ -241,7 +236,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
         else {
             // First-start branch. Only this branch notifies audioPlayerDidStartPlaying; a resume
             // does not.
-            mAudioPlayer.player.K(true);
+            mAudioPlayer.player.setPlayWhenReady(true);
             mAudioPlayer.started = true;
 
             // Seek to the begin time shortly after playback has started
@@ -251,7 +246,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
                     // mCurrentTime is read when the block runs, 50 ms later, not when it is
                     // scheduled.
                     if (mPlayingTime.getBeginTime() > 0) {
-                        mAudioPlayer.player.s(mPlayingTime.getBeginTime() + mCurrentTime);
+                        mAudioPlayer.player.seekTo(mPlayingTime.getBeginTime() + mCurrentTime);
                     }
                 }
             });
@@ -271,7 +266,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
             // The position is saved relative to the begin time so play() can resume from it. It is
             // clamped to 0 if playback sits before the begin time.
             mCurrentTime = Math.max(mAudioPlayer.player.getCurrentPosition() - mPlayingTime.getBeginTime(), 0);
-            mAudioPlayer.player.K(false);
+            mAudioPlayer.player.setPlayWhenReady(false);
 
             if (mPlayingTime.getEndTime() > 0 && mEndTimer != null) {
                 stopEndTimer();
@@ -285,10 +280,10 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
 
     public void stop() {
         if (mAudioPlayer.started) {
-            l0_2 player = mAudioPlayer.player;
-            player.K(false);
-            player.O();
-            player.r();
+            ExoPlayer player = mAudioPlayer.player;
+            player.setPlayWhenReady(false);
+            player.stop();
+            player.clearMediaItems();
             mAudioPlayer.started = false;
 
             if (mPlayingTime.getEndTime() > 0 && mEndTimer != null) {
@@ -302,7 +297,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
     }
 
     public void release() {
-        mAudioPlayer.player.F();
+        mAudioPlayer.player.release();
     }
 
     /**

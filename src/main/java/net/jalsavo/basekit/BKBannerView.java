@@ -283,6 +283,10 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         return mCurrentPage % mNumberOfPages;
     }
 
+    public int getNumberOfPages() {
+        return mNumberOfPages;
+    }
+
     public void setCurrentPage(int pageIndex) {
 
         if (mPageViewArray.size() == 0) return;

@@ -1,12 +1,13 @@
 package net.jalsavo.basekit;
 
-import fi.iki.elonen.ServerBase;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs an embedded HTTP server and hands each request to the delegate. The serving thread blocks
@@ -33,7 +34,7 @@ public class BKHttpServer implements BKHttpServerExportImpl {
         void httpServerDidReceiveRequest(BKHttpServer httpServer, NSURLRequest request, HashMap<String, Object> params, RunBlock runBlock);
     }
 
-    public class HttpServer extends ServerBase {
+    public class HttpServer extends NanoHTTPD {
 
         private String getMethodForSession(IHTTPSession session)
         {
@@ -44,17 +45,13 @@ public class BKHttpServer implements BKHttpServerExportImpl {
                 "PROPFIND", "PROPPATCH", "MKCOL", "MOVE", "COPY", "LOCK", "UNLOCK"
             };
 
-            HTTPSession httpSession = (HTTPSession)session;
-
-            return Methods[httpSession.method.ordinal()];
+            return Methods[session.getMethod().ordinal()];
         }
 
         private HashMap<String, Object> getParamsForSession(IHTTPSession session)
         {
             HashMap<String, Object> params = new HashMap<>();
-            HTTPSession httpSession = (HTTPSession)session;
-
-            HashMap<String, List<String>> parms = httpSession.parms;
+            Map<String, List<String>> parms = session.getParameters();
 
             if (parms != null) {
                 for (String key : parms.keySet()) {
@@ -70,12 +67,10 @@ public class BKHttpServer implements BKHttpServerExportImpl {
         private NSURLRequest getRequestForSession(IHTTPSession session)
         {
             NSURLRequest request = new NSURLRequest();
-            HTTPSession httpSession = (HTTPSession)session;
-
-            request.setURL(NSURL.getURLWithString(httpSession.uri));
+            request.setURL(NSURL.getURLWithString(session.getUri()));
             request.setHTTPMethod(getMethodForSession(session));
 
-            HashMap<String, String> headers = httpSession.header;
+            Map<String, String> headers = session.getHeaders();
 
             if (headers != null) {
                 for (String key : headers.keySet()) {
@@ -83,14 +78,13 @@ public class BKHttpServer implements BKHttpServerExportImpl {
                 }
             }
 
-            // Parsing the body here also fills postData on the session. A parse failure just
-            // yields an empty map.
+            // A parse failure just yields an empty map.
             HashMap<String, String> files = parseBodyForSession(session);
 
-            String postData = httpSession.postData;
+            String postData = null;
 
-            // Falls back to the "postData" entry that parseBody puts in the files map.
-            if (postData == null && files.containsKey("postData")) {
+            // The body is the "postData" entry that parseBody puts in the files map.
+            if (files.containsKey("postData")) {
                 postData = files.get("postData");
             }
 
@@ -127,8 +121,7 @@ public class BKHttpServer implements BKHttpServerExportImpl {
             HashMap<String, String> files = new HashMap<>();
 
             try {
-                HTTPSession httpSession = (HTTPSession)session;
-                httpSession.parseBody(files);
+                session.parseBody(files);
             } catch (Exception e) {
                 // A body that cannot be parsed leaves the map empty.
             }
@@ -168,9 +161,11 @@ public class BKHttpServer implements BKHttpServerExportImpl {
                         }
                     }
 
-                    response.status = statusObject;
-                    response.mimeType = contentType;
-                    response.data = new ByteArrayInputStream(getDataWithBodyForContentType(body, ct));
+                    byte[] data = getDataWithBodyForContentType(body, ct);
+                    response.setStatus(statusObject);
+                    response.setMimeType(contentType);
+                    response.setData(new ByteArrayInputStream(data));
+                    response.addHeader("content-length", String.valueOf(data.length));
 
                     // Wakes the thread waiting in serve below.
                     condition.lock();

@@ -3,11 +3,9 @@ package net.jalsavo.basekit;
 import java.io.File;
 import java.math.BigInteger;
 
-import od.e;
-import od.j_2;
-import od.n_2;
-
-import rd.b_2;
+import io.ipfs.api.IPFS;
+import io.ipfs.api.MerkleNode;
+import io.ipfs.api.NamedStreamable;
 
 /**
  * Returns a string for each call and records a failure in mError, which the script methods hand to
@@ -17,7 +15,7 @@ public class BKIpfsGateway implements BKIpfsGatewayExportImpl {
 	
 	private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
 	
-	private e mIPFS;
+	private IPFS mIPFS;
 	
 	private Exception mError;
 	
@@ -27,12 +25,12 @@ public class BKIpfsGateway implements BKIpfsGatewayExportImpl {
 	 */
 	public String addFileAtPath(String path) {
 		try {
-            n_2.a_2 add = new n_2.a_2(new File(path));
-			j_2 file = (j_2)mIPFS.a(add).get(0);
+            NamedStreamable.FileWrapper add = new NamedStreamable.FileWrapper(new File(path));
+			MerkleNode file = (MerkleNode)mIPFS.add(add).get(0);
 
-			byte[] bytes = file.a.a();
-			// Digits are produced in the radix held by i. Each digit indexes ALPHABET.
-			BigInteger i = b_2.a;
+			byte[] bytes = file.hash.toBytes();
+			// Digits are produced in the radix held by i (58). Each digit indexes ALPHABET.
+			BigInteger i = BigInteger.valueOf(58);
 			StringBuffer result = new StringBuffer();
 
 			BigInteger n = new BigInteger(1, bytes);
@@ -70,8 +68,8 @@ public class BKIpfsGateway implements BKIpfsGatewayExportImpl {
 	 */
 	public String bindAddress(String address) {
 		try {
-			mIPFS = new e(address);
-			return mIPFS.b();
+			mIPFS = new IPFS(address);
+			return mIPFS.version();
 		} catch (Exception e) {
 			mError = e;
 		}

@@ -6,11 +6,10 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import j2.h_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import net.jalsavo.basekit.graphics.Rect;
 
-import v2.d_2;
 
 /**
  * View that loads an animation from a file or remote URL and plays it. A play request made before
@@ -19,7 +18,7 @@ import v2.d_2;
 public class BKLottieView extends BKView {
 
     private Uri mURL;
-    private h_2 mAnimationView;
+    private LottieAnimationView mAnimationView;
 
     private boolean mPrepared;
     private boolean mPaused;
@@ -52,7 +51,7 @@ public class BKLottieView extends BKView {
     public void initSubviews() {
         super.initSubviews();
 
-        mAnimationView = new h_2(getContext());
+        mAnimationView = new LottieAnimationView(getContext());
         UIView.setFrame(mAnimationView, getBounds());
         UIView.setAutoresizingMask(mAnimationView, 18);
         mAnimationView.setBackgroundColor(Color.TRANSPARENT);
@@ -88,15 +87,13 @@ public class BKLottieView extends BKView {
     }
 
     public boolean isPlaying() {
-        // animator of the drawable and its running flag
-        d_2 animator = mAnimationView.r.o;
-        return (animator != null && animator.x && (!mPaused));
+        // running flag of the drawable's animator
+        return (mAnimationView.isAnimating() && (!mPaused));
     }
 
     public boolean isStopped() {
-        d_2 animator = mAnimationView.r.o;
         // A paused animation counts as neither playing nor stopped.
-        return ((animator == null || (!animator.x)) && (!mPaused));
+        return ((!mAnimationView.isAnimating()) && (!mPaused));
     }
 
     /**
@@ -116,7 +113,7 @@ public class BKLottieView extends BKView {
                                 // unload() may have cleared the URL while the file was being read;
                                 // the result is then dropped.
                                 if (mURL != null) {
-                                    mAnimationView.e(contents, mURL.getPath());
+                                    mAnimationView.setAnimationFromJson(contents, mURL.getPath());
                                     mPrepared = true;
                                     if (mWaitToPlay) {
                                         play();
@@ -140,8 +137,7 @@ public class BKLottieView extends BKView {
     }
 
     public void pause() {
-        mAnimationView.v = false;
-        mAnimationView.r.h();
+        mAnimationView.pauseAnimation();
         mPaused = true;
     }
 
@@ -151,8 +147,7 @@ public class BKLottieView extends BKView {
      */
     public void play() {
         if (mPrepared) {
-            mAnimationView.x.add(h_2.c_2.PLAY_OPTION);
-            mAnimationView.r.i();
+            mAnimationView.playAnimation();
             mPaused = false;
             mWaitToPlay = false;
         }
@@ -172,12 +167,12 @@ public class BKLottieView extends BKView {
     }
 
     public void stop() {
-        mAnimationView.c();
+        mAnimationView.cancelAnimation();
         mPaused = false;;
     }
 
     public void unload() {
-        mAnimationView.c();
+        mAnimationView.cancelAnimation();
         mURL = null;
     }
 

@@ -6,13 +6,10 @@ import java.util.HashMap;
  * A process-wide holder that keeps the latest now-working info and pushes it to whichever
  * WorkerService is attached.
  */
-public class BKNowWorkingInfoCenter {
+public class BKNowWorkingInfoCenter extends BKInfoCenter<WorkerService> {
 
     private static BKNowWorkingInfoCenter sDefaultCenter;
     private static DispatchOnce sDefaultCenterOnce = new DispatchOnce();
-
-    private WorkerService mWorkerService;
-    private HashMap<String, Object> mNowWorkingInfo;
 
     /**
      * The instance is created lazily, exactly once, through DispatchOnce.
@@ -30,30 +27,30 @@ public class BKNowWorkingInfoCenter {
     private BKNowWorkingInfoCenter() {
     }
 
+    @Override
+    protected void pushInfo(WorkerService service, HashMap<String, Object> info) {
+        service.setNowWorkingInfo(info);
+    }
+
     //---------------------------------------------------------------------------------------------------
     // * BKNowWorkingInfoCenter
     //---------------------------------------------------------------------------------------------------
 
     public void attachWorkerService(WorkerService service) {
-        mWorkerService = service;
-        if (mNowWorkingInfo != null)
-            mWorkerService.setNowWorkingInfo(mNowWorkingInfo);
+        attachService(service);
     }
 
     /**
      * The stored info is kept, so the next attach replays it again.
      */
     public void detachWorkerService() {
-        mWorkerService = null;
+        detachService();
     }
 
     /**
      * The map is stored by reference. Passing null clears it, and later attaches push nothing.
      */
     public void setNowWorkingInfo(HashMap<String, Object> info) {
-        mNowWorkingInfo = info;
-        if (mWorkerService != null) {
-            mWorkerService.setNowWorkingInfo(info);
-        }
+        setInfo(info);
     }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.basekit.graphics.Size;
 
-import util.EmptySizeTest;
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 
 /**
  * Draws one image view per page and shows the active dot image at the current page.
@@ -110,7 +110,7 @@ public class BKPageControl extends BKView {
         Size pdSize;
 
         // fall back to the active dot image's size when no dot size is set
-        if (EmptySizeTest.sizeEquals(0.0F, 0.0F, mPageDotSize)) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, mPageDotSize)) {
             pdSize = UIImage.safeImage(mActivePageDot).getSize();
         } else {
             pdSize = mPageDotSize;

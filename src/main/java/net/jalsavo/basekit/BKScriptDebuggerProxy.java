@@ -10,16 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc.c_2;
-import pc.e;
-
-import sc.i_2;
-import sc.l_2;
-
-import vc.a_2;
-import vc.b_2;
-import vc.d_2;
-import vc.g_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 /**
  * Serves the debugger HTTP endpoints and one websocket. Inspector and websocket events are posted
@@ -30,9 +26,9 @@ public class BKScriptDebuggerProxy {
     public static final int PORT_RANGE_END = 9100;
     private static BKScriptDebuggerProxy sSharedInstance;
     private static DispatchOnce sSharedInstanceOnce = new DispatchOnce();
-    private final a_2 mHttpServer = new a_2();
+    private final AsyncHttpServer mHttpServer = new AsyncHttpServer();
     private final BKScriptInspectorMultiplexer mInspectorMultiplexer = new BKScriptInspectorMultiplexer();
-    private e mServerSocket = null;
+    private AsyncServerSocket mServerSocket = null;
     private final HandlerThread mThread = new HandlerThread("DebuggerProxyThread");
     private final Handler mHandler;
 
@@ -64,29 +60,29 @@ public class BKScriptDebuggerProxy {
      * therefore cannot interleave with other posted work. A second UI that connects while one is
      * attached is closed at once.
      */
-    private void handleWebsocketConnect(i_2 webSocket) {
+    private void handleWebsocketConnect(WebSocket webSocket) {
         if (this.mInspectorMultiplexer.isDebuggerUIAttached()) {
-            ((l_2) webSocket).close();
+            webSocket.close();
             return;
         }
         this.mInspectorMultiplexer.attachDebuggerUI(webSocket);
-        l_2 socket = (l_2) webSocket;
+        WebSocket socket = webSocket;
         // Closed callback: detach the debugger UI on the proxy thread
-        socket.i(ex -> mHandler.post(() -> mInspectorMultiplexer.detachDebuggerUI()));
+        socket.setClosedCallback(ex -> mHandler.post(() -> mInspectorMultiplexer.detachDebuggerUI()));
         // String callback: forward debugger UI messages on the proxy thread
-        socket.s = message -> mHandler.post(() -> mInspectorMultiplexer.handleDebuggerUIMessage(message));
+        socket.setStringCallback(message -> mHandler.post(() -> mInspectorMultiplexer.handleDebuggerUIMessage(message)));
     }
 
     private void initHttpServer() {
         // The pattern for the second route matches both "/json" and "/json/list".
-        this.mHttpServer.b("/", BKScriptDebuggerProxy::serveHelloPage);
-        this.mHttpServer.b("/json(/list)?", BKScriptDebuggerProxy::serveTargetList);
-        this.mHttpServer.b("/json/version", BKScriptDebuggerProxy::serveBrowserVersion);
-        this.mHttpServer.b("/target", new z4.w_2(null, 2,
-                (webSocket, request) -> mHandler.post(() -> handleWebsocketConnect(webSocket))));
+        this.mHttpServer.get("/", BKScriptDebuggerProxy::serveHelloPage);
+        this.mHttpServer.get("/json(/list)?", BKScriptDebuggerProxy::serveTargetList);
+        this.mHttpServer.get("/json/version", BKScriptDebuggerProxy::serveBrowserVersion);
+        this.mHttpServer.websocket("/target", null,
+                (webSocket, request) -> mHandler.post(() -> handleWebsocketConnect(webSocket)));
     }
 
-    private static void serveBrowserVersion(b_2 request, d_2 response) {
+    private static void serveBrowserVersion(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         JSONObject version = new JSONObject();
         try {
             version.put("Browser", "Safari/RemoteDebug iOS Webkit Adapter");
@@ -96,20 +92,20 @@ public class BKScriptDebuggerProxy {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((g_2) response).l("application/json; charset=utf-8", version.toString());
+        response.send("application/json; charset=utf-8", version.toString());
     }
 
-    private static void serveHelloPage(b_2 request, d_2 response) {
-        g_2 responseImpl = (g_2) response;
+    private static void serveHelloPage(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        AsyncHttpServerResponse responseImpl = response;
         // A Content-Type already set on the response wins. HTML is only the fallback.
-        String contentType = responseImpl.n.c("Content-Type");
+        String contentType = responseImpl.getHeaders().get("Content-Type");
         if (contentType == null) {
             contentType = "text/html; charset=utf-8";
         }
-        responseImpl.l(contentType, "Hello from Jamkit Debugger!");
+        responseImpl.send(contentType, "Hello from Jamkit Debugger!");
     }
 
-    private static void serveTargetList(b_2 request, d_2 response) {
+    private static void serveTargetList(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         JSONObject target = new JSONObject();
         try {
             JSONObject metadata = new JSONObject();
@@ -130,7 +126,7 @@ public class BKScriptDebuggerProxy {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((g_2) response).l("application/json; charset=utf-8", new JSONArray(Arrays.asList(target)).toString());
+        response.send("application/json; charset=utf-8", new JSONArray(Arrays.asList(target)).toString());
     }
 
     public void addInspector(final BKScriptInspector inspector) {
@@ -152,17 +148,15 @@ public class BKScriptDebuggerProxy {
     public int start() {
         if (this.mServerSocket == null) {
             for (int port = PORT_RANGE_BEGIN; port <= PORT_RANGE_END; port++) {
-                pc.d_2 server = pc.d_2.f;
-                pc.d_2.e<e> result = new pc.d_2.e<>();
-                server.e(new c_2(server, port, this.mHttpServer.d, result));
+                AsyncServer server = AsyncServer.getDefault();
                 // A null result means this port was not usable, so the next port is tried.
-                if ((this.mServerSocket = result.a) != null) {
+                if ((this.mServerSocket = server.listen(null, port, this.mHttpServer.getListenCallback())) != null) {
                     break;
                 }
             }
         }
-        e serverSocket = this.mServerSocket;
-        return serverSocket != null ? serverSocket.a() : -1;
+        AsyncServerSocket serverSocket = this.mServerSocket;
+        return serverSocket != null ? serverSocket.getLocalPort() : -1;
     }
 
     /**
@@ -170,12 +164,7 @@ public class BKScriptDebuggerProxy {
      * Accepted sockets are stopped before the listener.
      */
     public void stop() {
-        ArrayList<e> sockets = this.mHttpServer.c;
-        if (sockets != null) {
-            for (e socket : sockets) {
-                socket.stop();
-            }
-        }
+        this.mHttpServer.stop();
         this.mServerSocket.stop();
         this.mServerSocket = null;
         // This detach runs on the caller's thread rather than being posted.

@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
-import ha.h_2;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +21,8 @@ public class BKScriptIdMapper {
      * group is 42.
      */
     private static final Pattern SCRIPT_ID_PATTERN = Pattern.compile("\"scriptId\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-    private Map<BKScriptInspector, h_2<Long, Integer>> mExecutionContextIdMaps;
-    private Map<BKScriptInspector, h_2<Integer, String>> mScriptIdMaps;
+    private Map<BKScriptInspector, BiMap<Long, Integer>> mExecutionContextIdMaps;
+    private Map<BKScriptInspector, BiMap<Integer, String>> mScriptIdMaps;
     /**
      * These counters belong to each mapper instance, not to the class.
      */
@@ -33,30 +34,30 @@ public class BKScriptIdMapper {
         this.mExecutionContextIdMaps = new HashMap<>();
     }
 
-    private h_2<Long, Integer> getOrCreateExecutionContextIdMap(BKScriptInspector inspector) {
-        h_2<Long, Integer> map = this.mExecutionContextIdMaps.get(inspector);
+    private BiMap<Long, Integer> getOrCreateExecutionContextIdMap(BKScriptInspector inspector) {
+        BiMap<Long, Integer> map = this.mExecutionContextIdMaps.get(inspector);
         if (map != null) {
             return map;
         }
-        h_2<Long, Integer> newMap = new ha.t<>();
+        BiMap<Long, Integer> newMap = HashBiMap.create();
         this.mExecutionContextIdMaps.put(inspector, newMap);
         return newMap;
     }
 
-    private h_2<Integer, String> getOrCreateScriptIdMap(BKScriptInspector inspector) {
-        h_2<Integer, String> map = this.mScriptIdMaps.get(inspector);
+    private BiMap<Integer, String> getOrCreateScriptIdMap(BKScriptInspector inspector) {
+        BiMap<Integer, String> map = this.mScriptIdMaps.get(inspector);
         if (map != null) {
             return map;
         }
-        h_2<Integer, String> newMap = new ha.t<>();
+        BiMap<Integer, String> newMap = HashBiMap.create();
         this.mScriptIdMaps.put(inspector, newMap);
         return newMap;
     }
 
     private long getGlobalExecutionContextId(BKScriptInspector inspector, int contextId) {
-        h_2<Long, Integer> orCreateExecutionContextIdMap = getOrCreateExecutionContextIdMap(inspector);
+        BiMap<Long, Integer> orCreateExecutionContextIdMap = getOrCreateExecutionContextIdMap(inspector);
         // Looking up by the local id through v() gives the global id already assigned, if any.
-        Long l = orCreateExecutionContextIdMap.v().get(contextId);
+        Long l = orCreateExecutionContextIdMap.inverse().get(contextId);
         if (l == null) {
             l = Long.valueOf(this.sNextGlobalExecutionContextId);
             orCreateExecutionContextIdMap.put(l, contextId);
@@ -88,7 +89,7 @@ public class BKScriptIdMapper {
      * value stays a string: "scriptId":"7" becomes "scriptId":"1000" the first time.
      */
     public String mapOutgoingScriptId(BKScriptInspector inspector, String str) {
-        h_2<Integer, String> orCreateScriptIdMap = getOrCreateScriptIdMap(inspector);
+        BiMap<Integer, String> orCreateScriptIdMap = getOrCreateScriptIdMap(inspector);
         StringBuilder builder = new StringBuilder();
         Matcher matcher = SCRIPT_ID_PATTERN.matcher(str);
         int position = 0;
@@ -96,7 +97,7 @@ public class BKScriptIdMapper {
             int start = matcher.start(1);
             int end = matcher.end(1);
             String substring = str.substring(start, end);
-            Integer globalId = orCreateScriptIdMap.v().get(substring);
+            Integer globalId = orCreateScriptIdMap.inverse().get(substring);
             if (globalId == null) {
                 globalId = Integer.valueOf(this.sNextGlobalScriptId);
                 orCreateScriptIdMap.put(globalId, substring);

@@ -1,6 +1,5 @@
 package net.jalsavo.basekit;
 
-import a5.j_2;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -11,8 +10,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sc.i_2;
-import sc.l_2;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * BKScriptInspectorMultiplexer は、DebuggerUI と複数の BKScriptInspector の間で
@@ -44,7 +42,7 @@ public class BKScriptInspectorMultiplexer {
         // Removing the last inspector closes the UI socket and detaches the UI.
         if (mInspectors.isEmpty()) {
             if (mDebuggerUI != null) {
-                ((l_2) mDebuggerUI.webSocket).close();
+                mDebuggerUI.webSocket.close();
                 mDebuggerUI = null;
             }
         }
@@ -54,7 +52,7 @@ public class BKScriptInspectorMultiplexer {
         return (mDebuggerUI != null);
     }
 
-    public void attachDebuggerUI(i_2 webSocket) {
+    public void attachDebuggerUI(WebSocket webSocket) {
         mDebuggerUI = new DebuggerUI(webSocket);
     }
 
@@ -185,9 +183,10 @@ public class BKScriptInspectorMultiplexer {
             message = formatter.format(template, args).toString();
         }
 
-        l_2 webSocket = (l_2) mDebuggerUI.webSocket;
+        WebSocket webSocket = mDebuggerUI.webSocket;
         // The built message is sent on the socket's own executor.
-        webSocket.a().c(new j_2(webSocket, 2, message));
+        final String sentMessage = message;
+        webSocket.getServer().post(() -> webSocket.send(sentMessage));
 
         logMessage("Inspector ---->> VSCode", message);
     }
@@ -377,12 +376,12 @@ public class BKScriptInspectorMultiplexer {
     private final List<InspectorEvent> mPendingInspectorEventQueue = new ArrayList<>();
 
     static class DebuggerUI {
-        final i_2 webSocket;
+        final WebSocket webSocket;
 
         boolean enabledDebugger;
         boolean enabledRuntime;
 
-        public DebuggerUI(i_2 webSocket) {
+        public DebuggerUI(WebSocket webSocket) {
             this.webSocket = webSocket;
         }
     }

@@ -200,7 +200,7 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
             public Object function(String encoding, Object value, Object options) {
                 if (encoding.equals("string")) {
                     ArrayList<Integer> value_bytes = toByteArray(value);
-                    NSData data = NSData.getDataFromByteArray(value_bytes);
+                    byte[] data = NSData.getDataFromByteArray(value_bytes);
                     return NSString.getStringWithData(data);
                 } else if (encoding.equals("url")) {
                     String value_string = toString(value);
@@ -211,26 +211,26 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
                 } else if (encoding.equals("base64")) {
                     if (value instanceof String) {
                         String value_string = toString(value);
-                        NSData data1 = NSString.getDataUsingEncoding(value_string, "UTF-8");
+                        byte[] data1 = NSString.getDataUsingEncoding(value_string, "UTF-8");
                         return NSData.base64String(data1);
                     } else {
                         ArrayList<Integer> value_bytes = toByteArray(value);
-                        NSData data2 = NSData.getDataFromByteArray(value_bytes);
+                        byte[] data2 = NSData.getDataFromByteArray(value_bytes);
                         return NSData.base64String(data2);
                     }
                 } else if (encoding.equals("base64url")) {
                     if (value instanceof String) {
                         String value_string = toString(value);
-                        NSData data1 = NSString.getDataUsingEncoding(value_string, "UTF-8");
+                        byte[] data1 = NSString.getDataUsingEncoding(value_string, "UTF-8");
                         return NSData.base64UrlString(data1);
                     } else {
                         ArrayList<Integer> value_bytes = toByteArray(value);
-                        NSData data2 = NSData.getDataFromByteArray(value_bytes);
+                        byte[] data2 = NSData.getDataFromByteArray(value_bytes);
                         return NSData.base64UrlString(data2);
                     }
                 } else if (encoding.equals("hex")) {
                     ArrayList<Integer> value_bytes = toByteArray(value);
-                    NSData data = NSData.getDataFromByteArray(value_bytes);
+                    byte[] data = NSData.getDataFromByteArray(value_bytes);
                     return NSData.hexString(data);
                 } else {
                     return value;
@@ -244,7 +244,7 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
             public Object function(String encoding, Object value, Object options) {
                 if (encoding.equals("string")) {
                     String value_string = toString(value);
-                    NSData data = NSData.getDataFromBase64String(value_string);
+                    byte[] data = NSData.getDataFromBase64String(value_string);
                     return NSData.byteArray(data);
                 } else if (encoding.equals("url")) {
                     String value_string = toString(value);
@@ -254,15 +254,15 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
                     return NSString.HTMLDecodedString(value_string);
                 } else if (encoding.equals("base64")) {
                     String value_string = toString(value);
-                    NSData data = NSData.getDataFromBase64String(value_string);
+                    byte[] data = NSData.getDataFromBase64String(value_string);
                     return NSData.byteArray(data);
                 } else if (encoding.equals("base64url")) {
                     String value_string = toString(value);
-                    NSData data = NSData.getDataFromBase64UrlString(value_string);
+                    byte[] data = NSData.getDataFromBase64UrlString(value_string);
                     return NSData.byteArray(data);
                 } else if (encoding.equals("hex")) {
                     String value_string = toString(value);
-                    NSData data = NSData.getDataFromHexString(value_string);
+                    byte[] data = NSData.getDataFromHexString(value_string);
                     return NSData.byteArray(data);
                 } else {
                     return null;
@@ -305,22 +305,22 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
             public ArrayList<Integer> function(String algorithm, Object input) {
                 if (algorithm.equals("md5")) {
                     if (input instanceof String) {
-                        NSData data = NSString.md5Hash(toString(input));
+                        byte[] data = NSString.md5Hash(toString(input));
                         return NSData.byteArray(data);
                     } else {
                         ArrayList<Integer> input_bytes = toByteArray(input);
-                        NSData data1 = NSData.getDataFromByteArray(input_bytes);
-                        NSData data2 = NSData.md5Hash(data1);
+                        byte[] data1 = NSData.getDataFromByteArray(input_bytes);
+                        byte[] data2 = NSData.md5Hash(data1);
                         return NSData.byteArray(data2);
                     }
                 } else if (algorithm.equals("sha256")) {
                     if (input instanceof String) {
-                        NSData data = NSString.sha256Hash((String) input);
+                        byte[] data = NSString.sha256Hash((String) input);
                         return NSData.byteArray(data);
                     } else {
                         ArrayList<Integer> input_bytes = toByteArray(input);
-                        NSData data1 = NSData.getDataFromByteArray(input_bytes);
-                        NSData data2 = NSData.sha256Hash(data1);
+                        byte[] data1 = NSData.getDataFromByteArray(input_bytes);
+                        byte[] data2 = NSData.sha256Hash(data1);
                         return NSData.byteArray(data2);
                     }
                 } else {
@@ -386,7 +386,7 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
                             Runnable block = new Runnable() {
                                 @Override
                                 public void run() {
-                                    NSArray arguments = NSArray.getArrayWithObjects(new Object[] {
+                                    ArrayList<Object> arguments = NSArray.getArrayWithObjects(new Object[] {
                                             matches
                                     });
                                     context.callWithArguments(handler, arguments);
@@ -519,12 +519,12 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
                     @Override
                     public void onComplete(BKFetchResponse response, BKFetchError error) {
                         if (error == null) {
-                            NSArray arguments = NSArray.getArrayWithObjects(new Object[] {
+                            ArrayList<Object> arguments = NSArray.getArrayWithObjects(new Object[] {
                                     response
                             });
                             scriptContext.callWithArguments(resolve, arguments);
                         } else {
-                            NSArray arguments = NSArray.getArrayWithObjects(new Object[] {
+                            ArrayList<Object> arguments = NSArray.getArrayWithObjects(new Object[] {
                                     error
                             });
                             scriptContext.callWithArguments(reject, arguments);

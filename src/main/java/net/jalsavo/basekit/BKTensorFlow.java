@@ -6,7 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
-import org.tensorflow.lite.a_2;
+import org.tensorflow.lite.Interpreter;
 
 /**
  * Holds one interpreter and exposes load and run to scripts as promises.
@@ -38,7 +38,7 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
         }
     }
     
-    private a_2 mInterpreter;
+    private Interpreter mInterpreter;
     
     public void closeModel() {
         mInterpreter.close();
@@ -48,19 +48,19 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
      * read from the filesystem. Any exception gives false. A failed load leaves the interpreter
      * from an earlier successful load in place.
      */
-    public boolean loadModel(String file, a_2.a_3 options) {
+    public boolean loadModel(String file, Interpreter.Options options) {
         boolean ret = false;
         
         try {
             if (NSString.hasPrefix(file, "/") == false) {
                 // from_android_asset
                 ByteBuffer buf = BKAssetManager.openMapAtPath(file);
-                mInterpreter = new a_2(buf, options);
+                mInterpreter = new Interpreter(buf, options);
             }
             else {
                 // from_filesystem
                 File model = new File(file);
-                mInterpreter = new a_2(model, options);
+                mInterpreter = new Interpreter(model, options);
             }
             ret = true;
         }
@@ -77,7 +77,7 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
         boolean ret = false;
         
         try {
-            mInterpreter.b(input, output);
+            mInterpreter.run(input, output);
             ret = true;
         }
         catch (Exception e) {
@@ -98,7 +98,7 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
         return context.createPromiseWithExecutor(new JSFunction(context, "function") {
             public void function(Object resolve, Object reject) {
                 BKScriptContext scriptContext = (BKScriptContext)getContext();
-                a_2.a_3 options = null;
+                Interpreter.Options options = null;
                 
                 boolean ret = loadModel(file, options);
                 if (ret == true) scriptContext.callWithArguments(resolve, null);

@@ -7,8 +7,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import sizing.EmptySizeTest;
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.basekit.graphics.Side;
@@ -213,7 +212,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
      * 60*3 + 20 = 205. Header width and height are both added here, whatever the direction.
      */
     private Rect getDividerFrameAtIndex(int index) {
-        Size dividerSize = !EmptySizeTest.isEmpty(0.0F, 0.0F, mDividerSize) ?
+        Size dividerSize = !EmptySizeTest.isSizeEqual(0.0F, 0.0F, mDividerSize) ?
                 mDividerSize : mDividerImage.getSize();
 
         int row = (mNumberOfRows == 0) ? index : 0;
@@ -504,7 +503,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             float height = mFooterView.getBounds().height;
             float x = (mNumberOfColumns == 0) ? getHeaderWidth() + mContentSize.width + mFooterSpacing : 0.0f;
             float y = (mNumberOfRows == 0) ? getHeaderHeight() + mContentSize.height + mFooterSpacing : 0.0f;
-            AppHelpers.setViewFrame(x, y, width, height, mFooterView);
+            UIView.setViewFrame(x, y, width, height, mFooterView);
         }
     }
 
@@ -514,7 +513,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             float height = mHeaderView.getBounds().height;
             float x = 0.0f;
             float y = 0.0f;
-            AppHelpers.setViewFrame(x, y, width, height, mHeaderView);
+            UIView.setViewFrame(x, y, width, height, mHeaderView);
         }
     }
 
@@ -527,7 +526,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             float height = mHiddenFooterView.getBounds().height;
             float x = (mNumberOfColumns == 0) ? getHeaderWidth() + mContentSize.width : 0.0f;
             float y = (mNumberOfRows == 0) ? getHeaderHeight() + mContentSize.height : 0.0f;
-            AppHelpers.setViewFrame(x, y, width, height, mHiddenFooterView);
+            UIView.setViewFrame(x, y, width, height, mHiddenFooterView);
         }
     }
 
@@ -541,7 +540,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             float height = mHiddenHeaderView.getBounds().height;
             float x = (mNumberOfColumns == 0) ? -mHiddenHeaderView.getBounds().width : 0.0f;
             float y = (mNumberOfRows == 0) ? -mHiddenHeaderView.getBounds().height : 0.0f;
-            AppHelpers.setViewFrame(x, y, width, height, mHiddenHeaderView);
+            UIView.setViewFrame(x, y, width, height, mHiddenHeaderView);
         }
     }
 

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import net.jalsavo.baseapp.AppHelpers;
-
 import java.util.ArrayList;
 
 /**
@@ -639,7 +637,7 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
 
         // Sits just above the keyboard. For example, a view height of 800, toolbar height of 44
         // and keyboard height of 300 give y = 456. The position is computed once, at attach time.
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 0,
                 (getView().getBounds().height - (keyboardToolbar.getBounds().height + keyboardHeight)),
                 keyboardToolbar.getBounds().width,

@@ -41,9 +41,10 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c0.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import h1.b_2;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -134,7 +135,7 @@ public final class BaseKit {
         mDocumentPath = getDocumentPath(mApplication);
         mCachePath = getCachePath(mApplication);
 
-        SharedPreferences sharedPreferences = b_2.a(mApplication);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mApplication);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String deviceType = sharedPreferences.getString("__device_type__", null);
         // The device type is computed once and then reused from preferences on later launches, so
@@ -221,7 +222,7 @@ public final class BaseKit {
         // granted.
         Activity activity = BaseKit.getMainActivity();
         if (activity != null)
-            return a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         else
             return false;
     }
@@ -461,7 +462,7 @@ public final class BaseKit {
 
     @NonNull
     public static SharedPreferences getDefaultPreferences() {
-        return b_2.a(getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(getApplication());
     }
 
     /**
@@ -1098,7 +1099,7 @@ public final class BaseKit {
                 sPermissionsRequest.put(requestCode, block);
             }
 
-            b0.b_2.c(activity, permissions, requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 

@@ -1,17 +1,17 @@
 package net.jalsavo.basekit;
 
-import sc.i_2;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Both flags start disabled, and the socket passed in is kept as given.
  */
 class DebuggerUI
 {
-    i_2 webSocket;
+    WebSocket webSocket;
     boolean enabledDebugger;
     boolean enabledRuntime;
 
-    public DebuggerUI(i_2 webSocket) {
+    public DebuggerUI(WebSocket webSocket) {
         this.enabledDebugger = false;
         this.enabledRuntime = false;
         this.webSocket = webSocket;

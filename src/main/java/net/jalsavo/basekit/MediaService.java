@@ -60,7 +60,7 @@ public class MediaService extends Service {
                 if (keyEvent == null) {
                     throw new IllegalArgumentException("KeyEvent may not be null");
                 }
-                controller.a.a.dispatchMediaButtonEvent(keyEvent);
+                controller.dispatchMediaButtonEvent(keyEvent);
             }
         } else {
             startNotification(this, mMediaSession);

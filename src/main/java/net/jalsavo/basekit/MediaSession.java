@@ -27,24 +27,24 @@ public class MediaSession extends MediaSessionCompat {
     private MediaMetadataCompat buildMetadata(HashMap<String,Object> values) {
         // Title, artist and album are passed on every call, as null when missing from values.
         // Artwork is passed only when an image exists.
-        mMetadataBuilder.c(MediaMetadataCompat.METADATA_KEY_TITLE, (String)values.get(MPMediaItem.MPMediaItemPropertyTitle));
-        mMetadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, (String)values.get(MPMediaItem.MPMediaItemPropertyArtist));
-        mMetadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ALBUM, (String)values.get(MPMediaItem.MPMediaItemPropertyAlbumTitle));
+        mMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, (String)values.get(MPMediaItem.MPMediaItemPropertyTitle));
+        mMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, (String)values.get(MPMediaItem.MPMediaItemPropertyArtist));
+        mMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, (String)values.get(MPMediaItem.MPMediaItemPropertyAlbumTitle));
 
         MPMediaItemArtwork artwork = (MPMediaItemArtwork)values.get(MPMediaItem.MPMediaItemPropertyArtwork);
         if (artwork != null && artwork.getImage() != null) {
-            mMetadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork.getImage().getBitmap());
+            mMetadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork.getImage().getBitmap());
         }
 
         // The duration must be stored as a Long, or the cast throws ClassCastException. Without
         // the key, -1L is passed.
         if (values.containsKey(MPMediaItem.MPMediaItemPropertyPlaybackDuration)) {
-            mMetadataBuilder.b((Long) values.get(MPMediaItem.MPMediaItemPropertyPlaybackDuration));
+            mMetadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (Long) values.get(MPMediaItem.MPMediaItemPropertyPlaybackDuration));
         } else {
-            mMetadataBuilder.b(-1L);
+            mMetadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1L);
         }
 
-        return new MediaMetadataCompat(mMetadataBuilder.a);
+        return mMetadataBuilder.build();
     }
 
     private PlaybackStateCompat.Builder mPlaybackStateBuilder = new PlaybackStateCompat.Builder();
@@ -68,16 +68,11 @@ public class MediaSession extends MediaSessionCompat {
             // The update time is taken from elapsedRealtime, the clock on which
             // PlaybackStateCompat update times are measured.
             long updateTime = SystemClock.elapsedRealtime();
-            mPlaybackStateBuilder.b = state;
-            mPlaybackStateBuilder.c = playbackPosition;
-            mPlaybackStateBuilder.f = updateTime;
-            mPlaybackStateBuilder.d = playbackSpeed;
-            mPlaybackStateBuilder.e = getPlaybackActions();
+            mPlaybackStateBuilder.setState(state, playbackPosition, playbackSpeed, updateTime);
+            mPlaybackStateBuilder.setActions(getPlaybackActions());
         }
 
-        return new PlaybackStateCompat(mPlaybackStateBuilder.b, mPlaybackStateBuilder.c, 0L, mPlaybackStateBuilder.d,
-                mPlaybackStateBuilder.e, 0, null, mPlaybackStateBuilder.f, mPlaybackStateBuilder.a,
-                mPlaybackStateBuilder.g, null);
+        return mPlaybackStateBuilder.build();
     }
 
     public void setNowPlayingInfo(HashMap<String,Object> values) {

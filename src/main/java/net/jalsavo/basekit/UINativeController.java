@@ -29,7 +29,7 @@ public class UINativeController extends Intent {
     public void didEnterBackground() {
         UIApplication application = UIApplication.getSharedApplication();
         UIApplicationDelegate delegate = application.getDelegate();
-        delegate.applicationWillEnterForeground(application);
+        delegate.applicationDidEnterBackground(application);
     }
 
     public void didEnterForeground() {

@@ -28,7 +28,7 @@ import net.jalsavo.basekit.graphics.Size;
  * A horizontal progress bar that also keeps a float frame, animation hooks, alpha-driven
  * visibility and an optional bordered or rounded background.
  */
-public class UIProgressView extends androidx.appcompat.widget.x_2 implements UIViewBase {
+public class UIProgressView extends android.widget.ProgressBar implements UIViewBase {
 
     //------------------------------------------------------------
     //

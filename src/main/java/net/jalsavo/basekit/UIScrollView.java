@@ -17,7 +17,6 @@ import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.basekit.graphics.Size;
 
-import o0.j0_2;
 
 public class UIScrollView extends UIView implements UIScrollViewBase {
 
@@ -653,7 +652,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
         }
 
         if (!mScroller.isFinished()) {
-            j0_2.d_2.k(this);
+            postInvalidateOnAnimation();
         }
     }
 
@@ -1353,7 +1352,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 
         awakenScrollBars(duration);
 
-        j0_2.d_2.k(this);
+        postInvalidateOnAnimation();
     }
 
     private void smoothScrollTo(int vx, int vy) {
@@ -1366,7 +1365,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 
         awakenScrollBars(duration);
 
-        j0_2.d_2.k(this);
+        postInvalidateOnAnimation();
     }
 
     private void updatePulling(float dy) {

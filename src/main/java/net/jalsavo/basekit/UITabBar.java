@@ -12,7 +12,7 @@ import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.basekit.graphics.Side;
 
-import support.EmptySizeTest;
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 
 /**
  * Row of equal-width tabs built from UITabBarItem objects. Taps only notify the delegate; the
@@ -131,7 +131,7 @@ class UITabBar extends UIView {
 			
 			// Lays out now only when the bounds already have a size; otherwise layoutSubviews()
 			// does it later using mItem.
-			if (!EmptySizeTest.hasSize(0.0F, 0.0F, getBounds().size())) {
+			if (!EmptySizeTest.isSizeEqual(0.0F, 0.0F, getBounds().size())) {
 				layoutSubviews(mItem);
 			}
 		}

@@ -585,6 +585,10 @@ public class UITextView extends AppCompatEditText implements View.OnFocusChangeL
         return isUserInteractionEnabled();
     }
 
+    public UIFont getFont() {
+        return mFont;
+    }
+
     public void setFont(UIFont font) {
         mFont = font;
         if (font != null) {

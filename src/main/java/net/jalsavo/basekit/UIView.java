@@ -704,6 +704,13 @@ public class UIView extends ViewGroup implements UIViewBase, UIResponder {
 		}
 	}
 	
+	/**
+	 * The frame given as its four values, the view last.
+	 */
+	public static void setViewFrame(float x, float y, float width, float height, View view) {
+		setFrame(view, new Rect(x, y, width, height));
+	}
+	
 	public static void setHidden(View view, boolean hidden) {
 		if (!(view instanceof UIViewBase)) {
             view.setVisibility(hidden? View.INVISIBLE: View.VISIBLE);

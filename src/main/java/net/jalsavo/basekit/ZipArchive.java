@@ -2,19 +2,20 @@ package net.jalsavo.basekit;
 
 import java.io.File;
 
-import je.a_2;
-
-import re.l_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 public class ZipArchive {
     public static boolean createZipFileAtPath(String zipFilePath, String filePath) {
         try {
-            a_2 zipFile = new a_2(zipFilePath);
-            l_2 zipParameters = new l_2();
-            zipParameters.a = 2;
-            zipParameters.b = 3;
-            zipParameters.i = false;
-            zipFile.a(new File(filePath), zipParameters);
+            ZipFile zipFile = new ZipFile(zipFilePath);
+            ZipParameters zipParameters = new ZipParameters();
+            zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
+            zipParameters.setCompressionLevel(CompressionLevel.FASTER);
+            zipParameters.setIncludeRootFolder(false);
+            zipFile.addFile(new File(filePath), zipParameters);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -24,8 +25,8 @@ public class ZipArchive {
 
     public static boolean unzipFileAtPath(String zipFilePath, String destinationPath) {
         try {
-            a_2 zipFile = new a_2(zipFilePath);
-            zipFile.b(destinationPath);
+            ZipFile zipFile = new ZipFile(zipFilePath);
+            zipFile.extractAll(destinationPath);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import sizeutil.EmptySizeTest;
-
 import android.net.Uri;
 
 import net.jalsavo.basekit.AssetUtils;
@@ -135,7 +133,7 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 			String imagePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
 			size = AssetUtils.decodeImageSizeForPath(imagePath, imageSpec.scale);
 			// the size could not be decoded from the file header, so load the image itself
-			if (EmptySizeTest.matchesSize(0.0F, 0.0F, size)) {
+			if (size.equals(new Size(0.0F, 0.0F))) {
 				UIImage image = this.getImageWithContentsOfFile(imagePath);
 				if (image != null) {
 					// Converts to the spec's scale: a 100x50 image at scale 1 with a spec scale of

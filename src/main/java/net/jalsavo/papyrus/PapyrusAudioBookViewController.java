@@ -453,7 +453,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
         // An episode without an "audio" property starts nothing, and any audio already playing
         // keeps running.
         if (audio != null) {
-            long startTime = BKMediaTime.getFullTime();
+            BKMediaTime startTime = BKMediaTime.getFullTime();
             getAudioBar().playAudioNamed(audio, startTime, getBook());
         }
     }

@@ -3,11 +3,10 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import h.ViewHelper;
-
 import java.text.DateFormat;
 import java.util.Date;
 
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKTableViewCell;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDate;
@@ -76,12 +75,12 @@ public class PapyrusAudioMarkTableViewCell extends BKTableViewCell {
     public void configureSubviews() {
         super.configureSubviews();
 
-        // Registration needs the labels in place, so they must be created or set before this runs.
-        ViewHelper.registerView(mTitleLabel, "AudioMarkTableViewCell", "TitleLabel");
-        ViewHelper.registerView(mTimeLabel, "AudioMarkTableViewCell", "TimeLabel");
-        ViewHelper.registerView(mPositionLabel, "AudioMarkTableViewCell", "PositionLabel");
-        ViewHelper.registerView(mNoteTextLabel, "AudioMarkTableViewCell", "NoteTextLabel");
-        ViewHelper.registerView(mDateLabel, "AudioMarkTableViewCell", "DateLabel");
+        // The labels must be created or set before this runs.
+        mTitleLabel.setFont(BKResources.getLocalizedFont("AudioMarkTableViewCell", "TitleLabel", mTitleLabel.getFont()));
+        mTimeLabel.setFont(BKResources.getLocalizedFont("AudioMarkTableViewCell", "TimeLabel", mTimeLabel.getFont()));
+        mPositionLabel.setFont(BKResources.getLocalizedFont("AudioMarkTableViewCell", "PositionLabel", mPositionLabel.getFont()));
+        mNoteTextLabel.setFont(BKResources.getLocalizedFont("AudioMarkTableViewCell", "NoteTextLabel", mNoteTextLabel.getFont()));
+        mDateLabel.setFont(BKResources.getLocalizedFont("AudioMarkTableViewCell", "DateLabel", mDateLabel.getFont()));
     }
 
     //////////////////////////////////////////////////////////////////////

@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import h.d_2;
-
 import java.util.ArrayList;
 import java.util.Comparator;
 
@@ -68,7 +66,7 @@ public class PapyrusAudioMarksView extends BKView implements
         super.configureSubviews();
 
         titleLabel.setText(BKResources.getLocalizedString(R.string.label_note, "노트"));
-        d_2.e(titleLabel, "MarksView", "TitleLabel");
+        titleLabel.setFont(BKResources.getLocalizedFont("MarksView", "TitleLabel", titleLabel.getFont()));
 
         // Assumes the sort menu has at least two buttons. Index 0 is contents order and index 1 is
         // recent, matching the enum order used in tabMenuViewDidSelectMenuAtIndex.
@@ -306,8 +304,8 @@ public class PapyrusAudioMarksView extends BKView implements
 		if (mSortType == PapyrusMarksView.PapyrusMarksSortType.RECENT) {
 			// Arguments are swapped (mark2 before mark1), so the newest marked time comes first.
 			// The BOOK sort keeps the order book.getMarks() yields.
-			anArray = NSArray.getSortedArrayUsingComparator(aList, new Comparator<PapyrusMark>() {
-				public int compare(PapyrusMark mark1, PapyrusMark mark2) {
+			anArray = NSArray.getSortedArrayUsingComparator(aList, new Comparator<PapyrusAudioMark>() {
+				public int compare(PapyrusAudioMark mark1, PapyrusAudioMark mark2) {
 					return NSDate.compare(mark2.getMarkedTime(), mark1.getMarkedTime());
 				}
 			});

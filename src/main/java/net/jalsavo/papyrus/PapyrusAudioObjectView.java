@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import sizing.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -96,7 +94,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
 
         // While the caption view still has an empty size and no fixed height is set, size it
         // within our bounds first so its height can be read below.
-        if (EmptySizeTest.isEmpty(0.0F, 0.0F, mCaptionView.getBounds().size()) && mCaptionHeight == 0) {
+        if (mCaptionView.getBounds().size().equals(new Size(0.0F, 0.0F)) && mCaptionHeight == 0) {
             mCaptionView.setFrame(this.getBounds());
             mCaptionView.sizeToFit();
         }

@@ -23,8 +23,6 @@ import net.jalsavo.basekit.UIImageView;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 
-import pa.PathSuffixHelper;
-
 /**
  * Popup that records audio into the book's "Records" data folder. An optional countdown can run
  * before recording starts. The timer label background switches between normal, warning and limit
@@ -424,7 +422,7 @@ public class PapyrusAudioRecorderPopupView extends PapyrusBookPopupView implemen
 	public void prepareToRecord() {
 		String tmpPath = getOwner().getBook().getDataPathWithName(mFilename, "Records");
 		// Recording goes to a ".tmp" sibling of the final file. The finish handler renames it.
-		String path = PathSuffixHelper.appendSuffix(tmpPath, ".tmp");
+		String path = NSString.getStringByAppendingPathExtension(tmpPath, "tmp");
 		
 		mAudioRecorder.prepareWithURL(NSURL.getFileURLWithPath(path), mTime);
 	}

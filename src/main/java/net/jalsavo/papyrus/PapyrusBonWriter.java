@@ -1,9 +1,7 @@
 package net.jalsavo.papyrus;
 
-import a3.j_2;
-
-import h3.q_2;
-import h3.r_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import net.jalsavo.basekit.NSString;
 
@@ -11,16 +9,17 @@ public class PapyrusBonWriter {
 
     /* ===== FIELDS ===== */
 
-    private static q_2 sObjectMapper = new q_2();
+    private static ObjectMapper sObjectMapper = new ObjectMapper();
 
     /* ===== STATIC METHODS ===== */
 
     public static String stringWithValue(Object value) {
         try {
-            // One static mapper serves every call; a j_2 yields null instead of an exception.
-            return new r_2(sObjectMapper, sObjectMapper.p).b(value);
+            // One static mapper serves every call; a processing failure yields null instead of an
+            // exception.
+            return sObjectMapper.writer().writeValueAsString(value);
         }
-        catch (j_2 e) {
+        catch (JsonProcessingException e) {
             return null;
         }
     }

@@ -1478,7 +1478,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         Number number;
         if (episodeIdentifier != null) {
             HashMap<String,Number> episodeMap =
-                (HashMap<String,Number>)NSDictionary.getDictionaryForKey(mDefaults, "EpisodeLocations");
+                NSDictionary.getDictionaryForKey(mDefaults, "EpisodeLocations");
             number = (episodeMap != null ? (Number)NSDictionary.getNumberForKey(episodeMap, episodeIdentifier) : null);
             if (number != null)
                 return number.longValue();
@@ -2142,7 +2142,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public void loadExamScores()
     {
         HashMap<String,HashMap<String,Object>> dict =
-            (HashMap<String,HashMap<String,Object>>)NSDictionary.getDictionaryWithContentsOfFile(this.getFilePathForExamScores());
+            NSDictionary.getDictionaryWithContentsOfFile(this.getFilePathForExamScores());
         HashMap<String,PapyrusExamScore> examScores = new HashMap<>();
 
         for (String key : dict.keySet())
@@ -2164,7 +2164,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public void loadMarks()
     {
         ArrayList<HashMap<String,Object>> marks =
-            (ArrayList<HashMap<String,Object>>)NSArray.getArrayWithContentsOfFile(this.getFilePathForMarks());
+            NSArray.getArrayWithContentsOfFile(this.getFilePathForMarks());
         mMarks = new ArrayList<>(marks.size());
 
         for (HashMap<String,Object> defDict : marks)
@@ -2217,6 +2217,15 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
                 sectionMark.setIdentifier(NSDictionary.getStringForKey(defDict, "id"));
             }
 
+            if (mark instanceof PapyrusAudioMark)
+            {
+                PapyrusAudioMark audioMark = (PapyrusAudioMark) mark;
+
+                audioMark.setTime(NSDictionary.getNumberForKey(defDict, "time", 0).longValue());
+                audioMark.setDuration(NSDictionary.getNumberForKey(defDict, "duration", 0).longValue());
+                audioMark.setNoteText(NSDictionary.getStringForKey(defDict, "noteText"));
+            }
+
             mMarks.add(mark);
         }
 
@@ -2226,7 +2235,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public void loadReadingSteps()
     {
         HashMap<String,HashMap<String,Object>> dict =
-            (HashMap<String,HashMap<String,Object>>)NSDictionary.getDictionaryWithContentsOfFile(this.getFilePathForReadingSteps());
+            NSDictionary.getDictionaryWithContentsOfFile(this.getFilePathForReadingSteps());
         HashMap<String,PapyrusReadingStep> readingSteps = new HashMap<>(dict.size());
 
         for (String key : dict.keySet())
@@ -2577,6 +2586,15 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
                 defDict.put("id", sectionMark.getIdentifier());
             }
 
+            if (mark instanceof PapyrusAudioMark)
+            {
+                PapyrusAudioMark audioMark = (PapyrusAudioMark)mark;
+
+                defDict.put("time", audioMark.getTime());
+                defDict.put("duration", audioMark.getDuration());
+                defDict.put("noteText", audioMark.getNoteText());
+            }
+
             marks.add(defDict);
         }
 
@@ -2732,7 +2750,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         if (episodeIdentifier != null)
         {
             HashMap<String,Number> episodeMap =
-                (HashMap<String,Number>)NSDictionary.getDictionaryForKey(defaults, "EpisodeLocations");
+                NSDictionary.getDictionaryForKey(defaults, "EpisodeLocations");
             if (episodeMap == null) {
                 episodeMap = new HashMap<>();
                 defaults.put("EpisodeLocations", episodeMap);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import util.AccessibilityHelper;
-
 import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
@@ -67,7 +65,7 @@ public class PapyrusBookPopupView extends BKView {
     public void configureSubviews() {
         super.configureSubviews();
         mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_show_content, "내용 보기"));
-        AccessibilityHelper.setIdentifiers(mTitleLabel, "BookPopupView", "TitleLabel");
+        mTitleLabel.setFont(BKResources.getLocalizedFont("BookPopupView", "TitleLabel", mTitleLabel.getFont()));
     }
 
     public void layoutWithOrientation(PapyrusBook.Orientation orientation) {

@@ -21,11 +21,11 @@ import net.jalsavo.sbml.drawable.TextDrawable;
  */
 public class PapyrusBookRenderer extends BookRenderer implements BookRenderer.Delegate {
     private PapyrusBook mBook;
-    private PapyrusBookRendererImpl mImpl;
+    private PapyrusPageRendererImpl mImpl;
 
     public PapyrusBookRenderer(PapyrusBook book, String basePath) {
         mBook = book;
-        mImpl = new PapyrusBookRendererImpl(basePath);
+        mImpl = new PapyrusPageRendererImpl(basePath);
         // Registering itself as delegate is what routes the draw callbacks below into this object.
         setDelegate(this);
     }

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import sizeutil.EmptySizeTest;
-
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -29,7 +27,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
     public PapyrusBookResourceLoader(PapyrusBook book, String keySource) {
         mBook = book;
         // Order matters: the loaders are built with mCipherKey, the image size map reads through
-        // mResourceLoader, and the relay map exists only once the key is known.
+        // mResourceLoader, and the relay servers take the key once it is known.
         initCipherKey(keySource);
         initResourceLoaders();
         initImageSizeMap();
@@ -40,7 +38,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
      * One relay server is created lazily for each base path. A server that fails to start is not
      * cached, so the next call tries again, and this call returns null.
      */
-    private PapyrusMediaRelayServer getMediaRelayServerForBasePath(String basePath) {
+    public PapyrusMediaRelayServer getMediaRelayServerForBasePath(String basePath) {
         PapyrusMediaRelayServer server = mMediaRelayServers.get(basePath);
         if (server == null) {
             server = new PapyrusMediaRelayServer(basePath, mCipherKey);
@@ -84,11 +82,9 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
     }
 
     private void initMediaRelayServers() {
-        // The map is created only when there is a key. getMediaRelayServerForBasePath is reached
-        // only under that same condition.
-        if (mCipherKey != null) {
-            mMediaRelayServers = new HashMap<String, PapyrusMediaRelayServer>();
-        }
+        // Without a key the servers serve files as they are (object views that ask for a local
+        // server); file URLs go through a server only when there is a key.
+        mMediaRelayServers = new HashMap<String, PapyrusMediaRelayServer>();
     }
 
     private void initResourceLoaders() {
@@ -133,7 +129,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         Size size = mDataLoader.getSizeForImageNamed(filename, hiResOnly, autoUpscale);
         // A 0x0 size means not found. The fallback order is: the data loader, then the imap entry
         // for the file the resource loader would pick, then measuring through the resource loader.
-        if (EmptySizeTest.sizeEquals(0.0F, 0.0F, size)) {
+        if (size.equals(new Size(0.0F, 0.0F))) {
             PapyrusImageSpec spec = mResourceLoader.selectImageNamed(filename, hiResOnly, autoUpscale);
             if (spec != null && mImageSizeMap != null) {
                 ArrayList<Object> value = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
@@ -146,7 +142,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
                 }
             }
         }
-        if (EmptySizeTest.sizeEquals(0.0F, 0.0F, size)) {
+        if (size.equals(new Size(0.0F, 0.0F))) {
             size = mResourceLoader.getSizeForImageNamed(filename, hiResOnly, autoUpscale);
         }
         return size;

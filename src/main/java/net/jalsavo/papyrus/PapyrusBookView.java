@@ -757,7 +757,7 @@ public class PapyrusBookView extends BKBookView implements
 
 	@Override
 	public PapyrusMediaRelayServer objectViewGetMediaRelayServerForBasePath(PapyrusObjectView objectView, String basePath) {
-		return null;
+		return ((PapyrusBookResourceLoader) mBook.getResourceLoader()).getMediaRelayServerForBasePath(basePath);
 	}
 
 	@Override

@@ -9,8 +9,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import style.StyleHelper;
-
 import java.util.Timer;
 
 import net.jalsavo.basekit.BKAudioPlayer;
@@ -128,9 +126,9 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar
         mTimeSlider.setMinimumValue(0);
 
         // PlayingTimeLabel
-        StyleHelper.applyStyle(mPlayingTimeLabel,"BookViewMediaBar", "TimeLabel");
+        mPlayingTimeLabel.setFont(BKResources.getLocalizedFont("BookViewMediaBar", "TimeLabel", mPlayingTimeLabel.getFont()));
         // DuringTimeLabel
-        StyleHelper.applyStyle(mDuringTimeLabel,"BookViewMediaBar", "TimeLabel");
+        mDuringTimeLabel.setFont(BKResources.getLocalizedFont("BookViewMediaBar", "TimeLabel", mDuringTimeLabel.getFont()));
         // RateButton
         mRateButton.getTitleLabel().setFont(BKResources.getLocalizedFont("BookViewMediaBar",
                 "RateButton", mRateButton.getTitleLabel().getFont()));

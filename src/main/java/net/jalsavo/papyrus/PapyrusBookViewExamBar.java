@@ -3,8 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import style.StyleHelper;
-
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -61,7 +60,7 @@ public class PapyrusBookViewExamBar extends BKView {
         super.configureSubviews();
 
         // TextLabel
-        StyleHelper.applyStyle(mTextLabel,"BookViewExamBar", "TextLabel");
+        mTextLabel.setFont(BKResources.getLocalizedFont("BookViewExamBar", "TextLabel", mTextLabel.getFont()));
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -3,8 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import h.d_2;
-
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -107,6 +106,6 @@ public class PapyrusBookViewPointsBar extends BKView {
         super.configureSubviews();
 
         // This runs after the base configuration, and only the text label is passed on.
-        d_2.e(mTextLabel, "BookViewPointsBar", "TextLabel");
+        mTextLabel.setFont(BKResources.getLocalizedFont("BookViewPointsBar", "TextLabel", mTextLabel.getFont()));
     }
 }

@@ -3,8 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import h.d_2;
-
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -149,6 +148,10 @@ public class PapyrusBookViewTitleBar extends BKView {
         mSearchButton = searchButton;
     }
 
+    public void setTitleLabel(UILabel titleLabel) {
+        mTitleLabel = titleLabel;
+    }
+
     public void setTheme(String theme) {
         mTheme = theme;
         applyTheme(theme, mOrientation);
@@ -179,6 +182,6 @@ public class PapyrusBookViewTitleBar extends BKView {
 
         // This runs after the base configuration, and only the title label is passed on, not the
         // buttons.
-        d_2.e(mTitleLabel, "BookViewTitleBar", "TitleLabel");
+        mTitleLabel.setFont(BKResources.getLocalizedFont("BookViewTitleBar", "TitleLabel", mTitleLabel.getFont()));
     }
 }

@@ -8,11 +8,10 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ui.ViewIdentifiers;
-
 import java.util.ArrayList;
 
 import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -160,8 +159,8 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate
             mSpeechButtonGroup.removeFromSuperview();
         }
 
-        ViewIdentifiers.setIdentifier(mTitleLabel, "BookViewToolbar", "TitleLabel");
-        ViewIdentifiers.setIdentifier(mPageNoLabel, "BookViewToolbar", "PageNoLabel");
+        mTitleLabel.setFont(BKResources.getLocalizedFont("BookViewToolbar", "TitleLabel", mTitleLabel.getFont()));
+        mPageNoLabel.setFont(BKResources.getLocalizedFont("BookViewToolbar", "PageNoLabel", mPageNoLabel.getFont()));
     }
 
     @Override

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import helpers.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -594,7 +592,7 @@ public class PapyrusButton extends PapyrusInputControl
             {
                 Size imageSize = helper.getSizeForImageNamed(imageName);
                 // Images or labels that measure 0x0 add nothing, so they do not widen the result.
-                if (!EmptySizeTest.matchesSize(0.0F, 0.0F, imageSize))
+                if (!imageSize.equals(new Size(0.0F, 0.0F)))
                 {
                     if (contentSize.width == 0)
                         size.width += imageSize.width;
@@ -618,7 +616,7 @@ public class PapyrusButton extends PapyrusInputControl
             {
                 Size labelSize = PapyrusObjectView.getSizeForLabel(labelText, labelFont, lineSpacing, lineBreakMode, numberOfLines, helper);
 
-                if (!EmptySizeTest.matchesSize(0.0F, 0.0F, labelSize))
+                if (!labelSize.equals(new Size(0.0F, 0.0F)))
                 {
                     if (contentSize.width == 0)
                         size.width += labelSize.width;

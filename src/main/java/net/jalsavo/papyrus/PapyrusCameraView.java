@@ -275,7 +275,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
             metadata-object-types - enum(^(qrcode|barcode)$): qrcode
          */
         ArrayList<BKCameraMetadataObjectType> metadataObjectTypes = new ArrayList<>();
-        ArrayList<String> values = NSArray.safeArray(valuesForProperty(property));
+        ArrayList<String> values = (ArrayList<String>) NSArray.safeArray(valuesForProperty(property));
         for (String value : values) {
             BKCameraMetadataObjectType type = metadataObjectTypeForValue(value);
             metadataObjectTypes.add(type);

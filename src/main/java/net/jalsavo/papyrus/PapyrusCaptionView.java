@@ -78,8 +78,8 @@ public class PapyrusCaptionView extends BKView {
      * compounding.
      */
     public void applyTheme(String theme) {
-        mCaptionLabel.setTextColor(PapyrusUtil.getColorForTheme(theme, mCaptionColor));
-        mSubcaptionLabel.setTextColor(PapyrusUtil.getColorForTheme(theme, mSubcaptionColor));
+        mCaptionLabel.setTextColor(PapyrusPageRendererImpl.getColorForTheme(theme, mCaptionColor));
+        mSubcaptionLabel.setTextColor(PapyrusPageRendererImpl.getColorForTheme(theme, mSubcaptionColor));
     }
 
     public String getCaption() {

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import support.EmptySizeTest;
-
 import android.net.Uri;
 
 import net.jalsavo.basekit.BKFileManager;
@@ -129,11 +127,11 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     public Size getSizeForImageNamed(String name, boolean isAssetOnly, boolean noLoad) {
         Size size = mDataLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
         // A zero size means the image was not found in this loader
-        if (EmptySizeTest.equalsSize(0.0F, 0.0F, size) && !mCatalog.isEmbedded()) {
+        if (size.equals(new Size(0.0F, 0.0F)) && !mCatalog.isEmbedded()) {
             size = mResourceLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
         }
         // The asset size is returned as is, zero if no loader has the image.
-        if (EmptySizeTest.equalsSize(0.0F, 0.0F, size)) {
+        if (size.equals(new Size(0.0F, 0.0F))) {
             size = mAssetLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
         }
         return size;

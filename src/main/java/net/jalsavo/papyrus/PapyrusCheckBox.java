@@ -150,7 +150,7 @@ public class PapyrusCheckBox extends PapyrusButton
 
     public void updateRelatedObjects() {
         // Copied so that the removeAll below does not change the list owned by this view.
-        ArrayList<Object> relatedObjectIdentifiers = new ArrayList<>(this.getRelatedObjects());
+        ArrayList<String> relatedObjectIdentifiers = new ArrayList<>(this.getRelatedObjects());
 
         String group = this.valueForProperty("group", null);
         if (group != null) {
@@ -176,7 +176,7 @@ public class PapyrusCheckBox extends PapyrusButton
     }
 
     public void updateRelatedSections() {
-        ArrayList<Object> relatedSectionIdentifiers = new ArrayList<>(this.getRelatedSections());
+        ArrayList<String> relatedSectionIdentifiers = new ArrayList<>(this.getRelatedSections());
 
         String group = this.valueForProperty("group", null);
         if (group != null) {

@@ -3,8 +3,6 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import layout.LayoutSpacing;
-
 import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -67,7 +65,7 @@ public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
 				float h;
 				
 				// turnEffectMenu
-				x = LayoutSpacing.distribute(getContentView().getBounds().width - HIn, landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300), 2, HIn);
+				x = (getContentView().getBounds().width - HIn - (landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300))) / 2 + HIn;
 				// The menu's bottom sits WIn (20dp) above the content bottom. Example in portrait:
 				// y = height - (20 + 52)dp.
 				y = getContentView().getBounds().height - (WIn + (landscape ? DisplayUtils.DP2PX(44) : DisplayUtils.DP2PX(52)));
@@ -76,7 +74,7 @@ public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
 				getTurnEffectMenu().setFrame(new Rect(x, y, w, h));
 				
 				// brightnessSlider
-				x = LayoutSpacing.distribute(getContentView().getBounds().width - HIn, landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300), 2, HIn);
+				x = (getContentView().getBounds().width - HIn - (landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300))) / 2 + HIn;
 				// The slider is stacked directly on top of the menu, with no gap.
 				y = getTurnEffectMenu().getOrigin().y - (landscape ? DisplayUtils.DP2PX(80) : DisplayUtils.DP2PX(88));
 				w = landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300);

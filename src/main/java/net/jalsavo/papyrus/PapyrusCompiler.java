@@ -81,6 +81,10 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
 
         bookParams.props.putAll(PapyrusBook.getBaseProperties());
 
+        // Images are sized for this orientation and page-side count.
+        mLandscape = (orientation == PapyrusBook.Orientation.LANDSCAPE);
+        mTwoSided = bookParams.layout.isTwoSided;
+
         // Margins and gutters are scaled together. For example, a scale of 1.5 turns a margin of
         // 20 into 30.
         if (book.getMarginScale() != 1.0f) {

@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import accessibility.ViewAccessibility;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -70,7 +68,7 @@ public class PapyrusContentsView extends BKView implements
 
         // The second argument is the fallback text used when no localized string is found.
         mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_contents, "차례"));
-        ViewAccessibility.setIdentifier(mTitleLabel, "ContentsView", "TitleLabel");
+        mTitleLabel.setFont(BKResources.getLocalizedFont("ContentsView", "TitleLabel", mTitleLabel.getFont()));
     }
 
     public PapyrusContentsView(Context context) {

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.net.Uri;
 
 import net.jalsavo.basekit.BKFileManager;
@@ -137,7 +135,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
         if (imageSpec != null) {
             String filePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
             size = UIImage.decodeImageSizeForPath(filePath, imageSpec.scale);
-            if (EmptySizeTest.isEmpty(0.0F, 0.0F, size)) {
+            if (size.equals(new Size(0.0F, 0.0F))) {
                 UIImage image = getImageWithContentsOfFile(filePath);
                 if (image != null) {
                     float width = image.getSize().width * image.getScale() / imageSpec.scale;

@@ -30,7 +30,7 @@ public class PapyrusFontFactory extends FontFactory {
 
         // Locale.US fixes the decimal point, so the same size always yields the same key whatever
         // the device locale.
-        String identifier = String.format(Locale.US, "%s_%.3f_%d", name, newFontSize, weight << style + 16);
+        String identifier = String.format(Locale.US, "%s_%.3f_%d", name, newFontSize, (weight << 16) + style);
         font = (PapyrusFont)mFontMap.get(identifier);
 
         if (font == null) {
@@ -80,7 +80,7 @@ public class PapyrusFontFactory extends FontFactory {
         }
 
         // Candidate names come in preference order, and the first one UIFont can load is used.
-        ArrayList<Object> fontNames = NSArray.safeArray(PapyrusFontsMap.getSharedFontsMap().getFontsNamesWithFamily(name, bBold, bItalic));
+        ArrayList<Object> fontNames = (ArrayList<Object>) NSArray.safeArray(PapyrusFontsMap.getSharedFontsMap().getFontsNamesWithFamily(name, bBold, bItalic));
 
         for (Object fontName : fontNames) {
             font = UIFont.getFontWithName((String)fontName, size);

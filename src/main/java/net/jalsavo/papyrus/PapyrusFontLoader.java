@@ -43,7 +43,7 @@ public class PapyrusFontLoader {
     }
 
     public void loadFontFacesWithFontsData(ArrayList<Object> fontsData) {
-        ArrayList<Object> safeFontsData = NSArray.safeArray(fontsData);
+        ArrayList<Object> safeFontsData = (ArrayList<Object>) NSArray.safeArray(fontsData);
 
         for (Object fontData : safeFontsData) {
             // Entries that are not dictionaries, or that lack font-family or src, are skipped.

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import geometry.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -41,7 +39,7 @@ public class PapyrusImageView extends PapyrusObjectView {
      */
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect availableRect) {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (EmptySizeTest.isEqualTo(0,0,size)) {
+        if (size.equals(new Size(0, 0))) {
             String filename = helper.valueForProperty("filename");
             // The "url" property is consulted only when "filename" is empty, and only through its
             // cache name, so its size is known only once that image is cached.
@@ -54,12 +52,12 @@ public class PapyrusImageView extends PapyrusObjectView {
             if (filename.length() > 0) {
                 size = getSizeForImageNamed(filename, helper);
             }
-            if (EmptySizeTest.isEqualTo(0,0,size)) {
+            if (size.equals(new Size(0, 0))) {
                 filename = helper.valueForProperty("default-image");
                 if (filename.length() > 0) {
                     size = getSizeForImageNamed(filename, helper);
                 }
-                if (EmptySizeTest.isEqualTo(0,0,size)) {
+                if (size.equals(new Size(0, 0))) {
                     size = helper.resolveSizeForProperty("default-size");
                 }
             }

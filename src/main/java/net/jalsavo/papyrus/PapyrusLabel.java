@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 
@@ -45,7 +43,7 @@ public class PapyrusLabel extends PapyrusObjectView {
             if (text != null) {
                 Size sizeForValue = PapyrusObjectView.getSizeForLabel(text, font, lineSpacing, lineBreakMode, numberOfLines, helper);
                 // A measured 0 x 0 leaves both axes at zero.
-                if (!EmptySizeTest.equalsSize(0.0f, 0.0f, sizeForValue)) {
+                if (!sizeForValue.equals(new Size(0.0f, 0.0f))) {
                     if (size.width == 0) {
                         size.width += sizeForValue.width;
                     }

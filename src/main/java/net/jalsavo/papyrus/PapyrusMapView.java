@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import geometry.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 
@@ -46,7 +44,7 @@ public class PapyrusMapView extends PapyrusObjectView {
 
         float captionHeight = 0;
 
-        if (EmptySizeTest.isSizeEqual(0,0, size) == false) {
+        if (size.equals(new Size(0, 0)) == false) {
             boolean isInnerCaption = helper.boolValueForProperty("inner-caption", false);
             if (isInnerCaption == true) {
                 // A "caption-height" of 0 means measure the caption from its texts at the content
@@ -78,7 +76,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         if (mCaptionHeight > 0) {
             return mCaptionHeight;
         } else {
-            if (EmptySizeTest.isSizeEqual(0,0, mCaptionView.getBounds().size())) {
+            if (mCaptionView.getBounds().size().equals(new Size(0, 0))) {
                 mCaptionView.setFrame(getBounds());
                 mCaptionView.sizeToFit();
             }
@@ -92,7 +90,7 @@ public class PapyrusMapView extends PapyrusObjectView {
 
         // The caption is measured only while unsized and with no explicit height. Later passes
         // keep that measured height.
-        if (EmptySizeTest.isSizeEqual(0,0, mCaptionView.getBounds().size()) && mCaptionHeight == 0) {
+        if (mCaptionView.getBounds().size().equals(new Size(0, 0)) && mCaptionHeight == 0) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }

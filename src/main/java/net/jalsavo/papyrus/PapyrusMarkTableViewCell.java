@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import h.d_2;
-
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -198,11 +196,11 @@ public class PapyrusMarkTableViewCell extends BKTableViewCell {
     @Override
     public void configureSubviews() {
         super.configureSubviews();
-        d_2.e(mTitleLabel, "MarkTableViewCell", "TitleLabel");
-        d_2.e(mPreviewLabel, "MarkTableViewCell", "PreviewLabel");
-        d_2.e(mPageNoLabel, "MarkTableViewCell", "PageNoLabel");
-        d_2.e(mPositionLabel, "MarkTableViewCell", "PositionLabel");
-        d_2.e(mDateLabel, "MarkTableViewCell", "DateLabel");
+        mTitleLabel.setFont(BKResources.getLocalizedFont("MarkTableViewCell", "TitleLabel", mTitleLabel.getFont()));
+        mPreviewLabel.setFont(BKResources.getLocalizedFont("MarkTableViewCell", "PreviewLabel", mPreviewLabel.getFont()));
+        mPageNoLabel.setFont(BKResources.getLocalizedFont("MarkTableViewCell", "PageNoLabel", mPageNoLabel.getFont()));
+        mPositionLabel.setFont(BKResources.getLocalizedFont("MarkTableViewCell", "PositionLabel", mPositionLabel.getFont()));
+        mDateLabel.setFont(BKResources.getLocalizedFont("MarkTableViewCell", "DateLabel", mDateLabel.getFont()));
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import fonts.LocalizedFontHelper;
-
 import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
@@ -77,7 +75,7 @@ public class PapyrusMemoView extends BKView {
 
         // The Korean strings are fallbacks used when the resource lookup returns nothing.
         mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_memo, "메모"));
-        LocalizedFontHelper.applyLocalizedFont(mTitleLabel, "MemoView", "TitleLabel");
+        mTitleLabel.setFont(BKResources.getLocalizedFont("MemoView", "TitleLabel", mTitleLabel.getFont()));
 
         mDeleteButton.setTitleForState(BKResources.getLocalizedString(R.string.label_delete, "삭제"), 0);
         // Each button keeps its current font unless a localized font is defined for the

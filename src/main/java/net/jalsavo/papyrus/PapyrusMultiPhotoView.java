@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -50,7 +48,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		ArrayList<PapyrusPhotoItem> photoItems = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 		Size size = helper.resolveSizeForProperty("content-size");
 		
-		if (EmptySizeTest.isEmpty(0, 0, size)) {
+		if (size.equals(new Size(0, 0))) {
 			for (PapyrusPhotoItem photoItem: photoItems) {
 				Size photoSize = PapyrusObjectView.getSizeForImageNamed(photoItem.getFilename(), helper);
 				size.width = Math.max(size.width, photoSize.width);

@@ -250,8 +250,8 @@ public class PapyrusObject {
             // A malformed value falls back to the full time, not to a zero-length span.
             return BKMediaTime.getFullTime();
         }
-        double beginTime = NSString.timeInterval(components.get(0).trim());
-        double endTime = NSString.timeInterval(components.get(1).trim());
+        long beginTime = NSString.timeInterval(components.get(0).trim());
+        long endTime = NSString.timeInterval(components.get(1).trim());
         BKMediaTime mediaTime = new BKMediaTime();
         mediaTime.setBeginTime(beginTime);
         mediaTime.setEndTime(endTime);

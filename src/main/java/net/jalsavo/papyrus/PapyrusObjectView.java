@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import geometry.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -161,7 +159,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         // as hidden.
         setFrame(object.getFrame());
         setAutoresizingMask(autoresizingForProperty("autoresizing", 0));
-        setHidden(boolValueForProperty("hidden", false) || EmptySizeTest.isSizeEqual(0.0f, 0.0f, getBounds().size()));
+        setHidden(boolValueForProperty("hidden", false) || getBounds().size().equals(new Size(0.0f, 0.0f)));
         setAlpha(floatValueForProperty("alpha", 1f));
         setRotation(floatValueForProperty("rotation", 0f));
         setClipsToBounds(boolValueForProperty("clips-to-bounds", clipsToBounds()));
@@ -199,7 +197,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         setAutoresizingMask(autoresizingForProperty("autoresizing", 0));
         // A view whose bounds are 0 x 0 starts hidden, even when the hidden property is absent or
         // false.
-        setHidden(boolValueForProperty("hidden", false) || EmptySizeTest.isSizeEqual(0.0f, 0.0f, getBounds().size()));
+        setHidden(boolValueForProperty("hidden", false) || getBounds().size().equals(new Size(0.0f, 0.0f)));
         setAlpha(floatValueForProperty("alpha", 1f));
         setRotation(floatValueForProperty("rotation", 0f));
         setClipsToBounds(boolValueForProperty("clips-to-bounds", clipsToBounds()));
@@ -1435,7 +1433,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
                 return objectView.getValue();
             }
             else {
-                ArrayList<PapyrusObjectView> objectViews = NSArray.safeArray(mDelegate.objectViewGetObjectViewsForGroup(this, qualifiedIdentifier));
+                ArrayList<PapyrusObjectView> objectViews = (ArrayList<PapyrusObjectView>) NSArray.safeArray(mDelegate.objectViewGetObjectViewsForGroup(this, qualifiedIdentifier));
                 for (PapyrusObjectView it: objectViews) {
                     if (it.getValue().length() > 0) {
                         return it.getValue();

@@ -104,6 +104,14 @@ public class PapyrusPageRendererImpl extends PapyrusCanvas {
         return textColor;
     }
 
+    /**
+     * The colour as the renderer paints it in the theme: inverted in luminance in the Night theme,
+     * unchanged otherwise.
+     */
+    public static int getColorForTheme(String theme, int color) {
+        return theme.equals("Night") ? invertLuminance(color) : color;
+    }
+
     public int getDefaultTextColor() {
         return mDefaultTextColor;
     }
@@ -113,7 +121,7 @@ public class PapyrusPageRendererImpl extends PapyrusCanvas {
      * alpha is kept. White becomes black. Pure red (255,0,0) has Y≈76, which flips to ≈179, and
      * comes back as (255,102,102) after clamping.
      */
-    public int invertLuminance(int color) {
+    public static int invertLuminance(int color) {
         int r0 = Color.red(color);
         int g0 = Color.green(color);
         int b0 = Color.blue(color);

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -154,7 +152,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         // calculate caption frame
         //--------------------------------------------------------------------
 
-        if ( EmptySizeTest.matches( 0.0f, 0.0f, mCaptionView.getBounds().size() ) && mCaptionHeight == 0 )
+        if ( mCaptionView.getBounds().size().equals(new Size(0.0f, 0.0f)) && mCaptionHeight == 0 )
         {
             mCaptionView.setFrame( getBounds() );
             mCaptionView.sizeToFit();
@@ -772,7 +770,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
             {
                 theme = "White";
             }
-            mCaptionView.setBackgroundColor( PapyrusUtil.getColorForTheme( theme, mCaptionBackgroundColor ) );
+            mCaptionView.setBackgroundColor( PapyrusPageRendererImpl.getColorForTheme( theme, mCaptionBackgroundColor ) );
             mCaptionView.setTheme( theme );
         }
     }

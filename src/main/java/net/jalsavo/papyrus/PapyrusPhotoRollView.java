@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -170,7 +168,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         ArrayList<PapyrusPhotoItem> photoItems;
 
         // content-size가 (0, 0)이면 사진 크기로 계산합니다.
-        if (EmptySizeTest.isSizeEqual(0.0f, 0.0f, contentSize)) {
+        if (contentSize.equals(new Size(0.0f, 0.0f))) {
             photoItems = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 
             Size photoSize = getPhotoSizeForItems(photoItems, helper);

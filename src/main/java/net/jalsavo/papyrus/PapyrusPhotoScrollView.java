@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import sizeutil.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -59,7 +57,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
             if (mInnerCaption && theme.equals("Night")) {
                 theme = "White";
             }
-            int backgroundColor = PapyrusUtil.getColorForTheme(theme, mCaptionBackgroundColor);
+            int backgroundColor = PapyrusPageRendererImpl.getColorForTheme(theme, mCaptionBackgroundColor);
             mCaptionView.setBackgroundColor(backgroundColor);
             mCaptionView.setTheme(theme);
         }
@@ -112,7 +110,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         if (mCaptionHeight > 0) {
             return mCaptionHeight;
         }
-        if (EmptySizeTest.isEmptyAt(0, 0, mCaptionView.getBounds().size())) {
+        if (mCaptionView.getBounds().size().equals(new Size(0, 0))) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }
@@ -220,7 +218,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         super.layoutSubviews();
 
         // Measures only when no explicit height is set and the caption has no size yet.
-        if (EmptySizeTest.isEmptyAt(0, 0, mCaptionView.getBounds().size()) && (mCaptionHeight == 0)) {
+        if (mCaptionView.getBounds().size().equals(new Size(0, 0)) && (mCaptionHeight == 0)) {
             mCaptionView.setFrame(this.getBounds());
             mCaptionView.sizeToFit();
         }

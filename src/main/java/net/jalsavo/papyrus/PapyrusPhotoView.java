@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -50,7 +48,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		super.layoutSubviews();
 		
 		// layout captionView
-		if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, mCaptionView.getBounds().size()) && mCaptionHeight==0) {
+		if (mCaptionView.getBounds().size().equals(new Size(0.0F, 0.0F)) && mCaptionHeight==0) {
 			// The caption view starts with a zero rect, so it is first given the full bounds and
 			// made to fit. Without this, getHeight() below would report 0 and no caption area
 			// would be reserved.
@@ -93,7 +91,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		Size contentSize = helper.resolveSizeForProperty("content-size");
 		
 		// resolve content size for property
-		if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, contentSize)) {
+		if (contentSize.equals(new Size(0.0F, 0.0F))) {
 			String imageName = helper.valueForProperty("filename"); 
 			// The url is consulted only when filename is empty.
 			if (imageName.length()==0) {
@@ -106,7 +104,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 			}
 			
 			// if failed then resolve content size for default-image
-			if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, contentSize)) {
+			if (contentSize.equals(new Size(0.0F, 0.0F))) {
 				imageName = helper.valueForProperty("default-image");
 				if (imageName.length()>0) {
 					contentSize = PapyrusObjectView.getSizeForImageNamed(imageName, helper);
@@ -434,7 +432,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		} else {
 			if (mInnerCaption && theme.equals("Night"))
 				theme = "White";
-			mCaptionView.setBackgroundColor(PapyrusUtil.getColorForTheme(theme, mCaptionBackgroundColor));
+			mCaptionView.setBackgroundColor(PapyrusPageRendererImpl.getColorForTheme(theme, mCaptionBackgroundColor));
 			mCaptionView.setTheme(theme);
 		}
 	}

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import geometry.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -162,7 +160,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
             if (mInnerCaption == true && theme.equals("Night")) {
                 theme = "White";
             }
-            mCaptionView.setBackgroundColor(PapyrusUtil.getColorForTheme(theme, mCaptionBackgroundColor));
+            mCaptionView.setBackgroundColor(PapyrusPageRendererImpl.getColorForTheme(theme, mCaptionBackgroundColor));
             mCaptionView.setTheme(theme);
         }
     }
@@ -173,7 +171,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
         // The caption is measured once, only when it has no size yet and no fixed caption-height
         // is set.
-        if (EmptySizeTest.hasSize(0.0F, 0.0F, mCaptionView.getBounds().size()) && mCaptionHeight == 0) {
+        if (mCaptionView.getBounds().size().equals(new Size(0.0F, 0.0F)) && mCaptionHeight == 0) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }

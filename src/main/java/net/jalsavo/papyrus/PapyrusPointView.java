@@ -1,13 +1,9 @@
 package net.jalsavo.papyrus;
 
-import sizing.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-
-import layout.LayoutSpacing;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +99,7 @@ public class PapyrusPointView extends PapyrusInputControl
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds)
     {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (EmptySizeTest.matches(0.0F, 0.0F, size)) {
+        if (size.equals(new Size(0.0F, 0.0F))) {
             String image = helper.valueForProperty("image");
             if (image.length() > 0) {
                 size = PapyrusObjectView.getSizeForImageNamed(image, helper);
@@ -117,12 +113,12 @@ public class PapyrusPointView extends PapyrusInputControl
             if (image.length() > 0) {
                 size = PapyrusObjectView.getSizeForImageNamed(image, helper);
             }
-            if (EmptySizeTest.matches(0.0F, 0.0F, size)) {
+            if (size.equals(new Size(0.0F, 0.0F))) {
                 image = helper.valueForProperty("default-image");
                 if (image.length() > 0) {
                     size = PapyrusObjectView.getSizeForImageNamed(image, helper);
                 }
-                if (EmptySizeTest.matches(0.0F, 0.0F, size)) {
+                if (size.equals(new Size(0.0F, 0.0F))) {
                     size = helper.resolveSizeForProperty("default-size");
                 }
             }
@@ -342,8 +338,8 @@ public class PapyrusPointView extends PapyrusInputControl
                 (View)lineView.getParent());
         Point endPoint = point;
 
-        float newCenterX = LayoutSpacing.scaledOffset(endPoint.x, startPoint.x, 2.0F, startPoint.x);
-        float newCenterY = LayoutSpacing.scaledOffset(endPoint.y, startPoint.y, 2.0F, startPoint.y);
+        float newCenterX = (endPoint.x - startPoint.x) / 2.0F + startPoint.x;
+        float newCenterY = (endPoint.y - startPoint.y) / 2.0F + startPoint.y;
         // 라인의 길이를 구한다.
         float newHeight = (float)Math.sqrt(Math.pow((startPoint.x - endPoint.x), 2) +
                 Math.pow((startPoint.y - endPoint.y), 2));

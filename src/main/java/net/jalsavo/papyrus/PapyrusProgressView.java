@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import sizing.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -67,7 +65,7 @@ public class PapyrusProgressView extends PapyrusObjectView
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect)
     {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (EmptySizeTest.matches(0.0F, 0.0F, size)) {
+        if (size.equals(new Size(0.0F, 0.0F))) {
             String image = helper.valueForProperty("track-image");
             if (image.length() > 0) {
                 size = (PapyrusObjectView.getSizeForImageNamed(image, helper));

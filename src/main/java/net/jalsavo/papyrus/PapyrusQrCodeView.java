@@ -5,19 +5,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.google.android.gms.internal.ads.ni;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.HashMap;
-
-import jb.a_2;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.UIImage;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.basekit.graphics.Size;
-
-import rb.b_2;
 
 /**
  * Image view that renders its "text" property as a QR code. The bitmap is generated on a
@@ -31,26 +29,26 @@ public class PapyrusQrCodeView extends PapyrusImageView
     public UIImage generateQrCodeWithText(final String text, final Size size)
     {
         try {
-            ni writer = new ni();
-            a_2 format = a_2.QR_CODE;
+            QRCodeWriter writer = new QRCodeWriter();
+            BarcodeFormat format = BarcodeFormat.QR_CODE;
             // The requested pixel size is the view size times the "scale" property. For example, a
             // 100x100 view at scale 2 asks for 200x200, and the same factor is passed to the
             // UIImage below.
             int width = (int)(size.width * mScale);
             int height = (int)(size.height * mScale);
 
-            b_2 bitMatrix = writer.f(text, format, width, height);
+            BitMatrix bitMatrix = writer.encode(text, format, width, height);
             // The buffer, the loops and the bitmap are all sized from the matrix itself rather
             // than from the requested width and height, so every index stays inside the matrix.
-            final int w = bitMatrix.n;
-            final int h = bitMatrix.o;
+            final int w = bitMatrix.getWidth();
+            final int h = bitMatrix.getHeight();
             int[] pixels = new int[w * h];
 
             for (int y = 0; y < h; y++) {
                 // Pixels are stored row by row: module (x, y) lands at y * w + x.
                 int offset = y * w;
                 for (int x = 0; x < w; x++) {
-                    pixels[offset + x] = bitMatrix.b(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 

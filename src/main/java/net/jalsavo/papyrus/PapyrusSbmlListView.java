@@ -360,7 +360,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
             // The script runs with the resource id from "form-when-loaded" and an empty parameter
             // map.
             String scriptResourceId = delegate.valueForProperty("form-when-loaded", null);
-            HashMap<String, String> scriptParams = new HashMap<>();
+            HashMap<String, Object> scriptParams = new HashMap<>();
             performScript(scriptWhenLoading, scriptResourceId, scriptParams);
         }
     }
@@ -373,7 +373,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
         }
         if (scriptWhenUnloading != null) {
             String scriptResourceId = delegate.valueForProperty("form-when-unloaded", null);
-            HashMap<String, String> scriptParams = new HashMap<>();
+            HashMap<String, Object> scriptParams = new HashMap<>();
             performScript(scriptWhenUnloading, scriptResourceId, scriptParams);
         }
     }

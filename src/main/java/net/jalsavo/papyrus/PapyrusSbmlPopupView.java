@@ -224,6 +224,11 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
+    public PapyrusMediaRelayServer sbmlViewGetMediaRelayServerForBasePath(PapyrusSbmlView sbmlView, String basePath) {
+        return ((PapyrusBookResourceLoader) getOwner().getBook().getResourceLoader()).getMediaRelayServerForBasePath(basePath);
+    }
+
+    @Override
     public PapyrusInputHandler getInputHandlerForSbmlView(PapyrusSbmlView sbmlView) {
         // Returns null when the owner is not inside a book view.
         PapyrusBookView bookView = getOwner().getContainingBookView();

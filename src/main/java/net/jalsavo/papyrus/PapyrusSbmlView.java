@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import geometry.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -985,7 +983,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         // A 0x0 page size means "use the current bounds". For a ".sbml" file, the matching ".sbss"
         // file is passed ahead of it, so "page.sbml" compiles from ["page.sbss", "page.sbml"]. Any
         // other name is compiled alone.
-        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
+        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = getOrientationFromEnv(env);
         PapyrusFontFactory fontFactory = PapyrusFontFactory.getFontFactoryWithFontLoader(getFontLoader(), mFontSize, mFontScale);
         PapyrusResourceLoader resourceLoader = new PapyrusTemplateResourceLoader(getResourceLoader(), env, templateVariables);
@@ -1007,7 +1005,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     private PapyrusPage compilePageWithText(String sbmlText, HashMap<String, String> env, HashMap<String, String> templateVariables) {
-        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
+        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = getOrientationFromEnv(env);
         PapyrusFontFactory fontFactory = PapyrusFontFactory.getFontFactoryWithFontLoader(getFontLoader(), mFontSize, mFontScale);
         PapyrusResourceLoader resourceLoader = new PapyrusTemplateResourceLoader(getResourceLoader(), env, templateVariables);
@@ -1022,7 +1020,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     private PapyrusPage compilePageWithSection(PapyrusBook book, String sectionId, String which) {
-        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
+        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = book.getOrientation().toPageOrientation();
         PapyrusFontFactory fontFactory = book.getFontFactory();
         PapyrusResourceLoader resourceLoader = book.getResourceLoader();
@@ -1064,7 +1062,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     private PapyrusPage compilePageWithSection(PapyrusPage parentPage, String sectionId) {
-        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
+        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = parentPage.getOrientation();
         PapyrusFontFactory fontFactory = parentPage.getFontFactory();
         PapyrusResourceLoader resourceLoader = parentPage.getResourceLoader();

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import helpers.ViewStyles;
-
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKTableViewCell;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSRange;
@@ -38,9 +37,9 @@ public class PapyrusSearchResultTableViewCell extends BKTableViewCell
 	{
 		super.configureSubviews();
 
-		ViewStyles.applyStyle(mPreviewLabel, "SearchResultTableViewCell", "PreviewLabel");
-		ViewStyles.applyStyle(mTitleLabel, "SearchResultTableViewCell", "TitleLabel");
-		ViewStyles.applyStyle(mPositionLabel, "SearchResultTableViewCell", "PositionLabel");
+		mPreviewLabel.setFont(BKResources.getLocalizedFont("SearchResultTableViewCell", "PreviewLabel", mPreviewLabel.getFont()));
+		mTitleLabel.setFont(BKResources.getLocalizedFont("SearchResultTableViewCell", "TitleLabel", mTitleLabel.getFont()));
+		mPositionLabel.setFont(BKResources.getLocalizedFont("SearchResultTableViewCell", "PositionLabel", mPositionLabel.getFont()));
 	}
 
 	public PapyrusSearchResultTableViewCell(Context context)

@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import util.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
@@ -30,7 +28,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
      */
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect containerBounds) {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (EmptySizeTest.matchesSize(0.0f, 0.0f, size)) {
+        if (size.equals(new Size(0.0f, 0.0f))) {
             String trackImageName = helper.valueForProperty("track-image");
             if (trackImageName.length() > 0) {
                 size = PapyrusObjectView.getSizeForImageNamed(trackImageName, helper);

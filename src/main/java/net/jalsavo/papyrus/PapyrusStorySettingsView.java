@@ -3,8 +3,6 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import layout.LayoutSpacing;
-
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.graphics.Rect;
@@ -38,7 +36,7 @@ public class PapyrusStorySettingsView extends PapyrusBookSettingsView {
                 getAutoSyncOffButton().getFrame().height + barHeight + getAutoSyncOnButton().getFrame().height));
 
         // the page turn button is centered vertically in the bar below the status bar
-        float pageTurnY = LayoutSpacing.centerBetween(barHeight, statusBarHeight, 2.0f, statusBarHeight)
+        float pageTurnY = (barHeight - statusBarHeight) / 2.0f + statusBarHeight
                 - getAutoPageTurnButton().getFrame().height / 2.0f;
         getAutoPageTurnButton().setFrame(new Rect(getAutoPageTurnButton().getOrigin().x, pageTurnY, getAutoPageTurnButton().getFrame().width, getAutoPageTurnButton().getFrame().height));
 

@@ -305,6 +305,10 @@ public class PapyrusThumbnailsView extends BKView implements
 		return null;
 	}
 
+	public PapyrusInputHandler getInputHandlerForSbmlView(PapyrusSbmlView view) {
+		return null;
+	}
+
 	public HashMap<String,String> getEnvironmentForSbmlView(PapyrusSbmlView view) {
 		return null;
 	}

@@ -5,8 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import h.d_2;
-
+import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKTileViewCell;
 import net.jalsavo.basekit.UIColor;
 import net.jalsavo.basekit.UIImage;
@@ -74,7 +73,7 @@ public class PapyrusThumbnailsViewCell extends BKTileViewCell {
 
 		if (mPageNoLabel == null) {
 			mPageNoLabel = new UILabel(getContext(), getBounds());
-			d_2.e(mPageNoLabel, "ThumbnailsViewCell", "PageNoLabel");
+			mPageNoLabel.setFont(BKResources.getLocalizedFont("ThumbnailsViewCell", "PageNoLabel", mPageNoLabel.getFont()));
 			mPageNoLabel.setBackgroundColor(Color.TRANSPARENT);
 			addView(mPageNoLabel);
 		}

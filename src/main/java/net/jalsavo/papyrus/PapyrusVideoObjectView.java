@@ -1,7 +1,5 @@
 package net.jalsavo.papyrus;
 
-import geometry.EmptySizeTest;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -139,7 +137,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         Size originalCaptionSize = mCaptionView.getBounds().size();
         // A zero-sized caption view with no fixed height is first laid out at full bounds and
         // shrunk to fit, so its own height can serve below.
-        if (EmptySizeTest.matches(0, 0, originalCaptionSize) && mCaptionHeight == 0) {
+        if (originalCaptionSize.equals(new Size(0, 0)) && mCaptionHeight == 0) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }
@@ -160,8 +158,8 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
          */
         if (videoView != null) {
             Size originalVideoSize = videoView.getBounds().size();
-            // The video frame is set only when EmptySizeTest.matches is false for the target size.
-            if (!EmptySizeTest.matches(videoWidth, videoHeight, originalVideoSize)) {
+            // The video frame is set only when its size differs from the target size.
+            if (!originalVideoSize.equals(new Size(videoWidth, videoHeight))) {
                 AppHelpers.setViewFrame(0, 0, videoWidth, videoHeight, videoView);
             }
         }
@@ -201,7 +199,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             t = "White";
         }
 
-        mCaptionView.setBackgroundColor(PapyrusUtil.getColorForTheme(t, mCaptionBackgroundColor));
+        mCaptionView.setBackgroundColor(PapyrusPageRendererImpl.getColorForTheme(t, mCaptionBackgroundColor));
         mCaptionView.setTheme(t);
     }
 

@@ -1235,9 +1235,9 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
             return false;
         }
 
-        ArrayList<String> disallowedPatterns = NSArray.safeArray(mDisallowedURLPatterns);
+        ArrayList<String> disallowedPatterns = (ArrayList<String>) NSArray.safeArray(mDisallowedURLPatterns);
         for (String pattern : disallowedPatterns) {
-            String needle = NSString.searchStringWithPattern(NSURL.getAbsoluteString(url), pattern);
+            String needle = NSString.searchStringWithPattern(NSURL.getAbsoluteString(url), pattern, 0);
             if (needle != null) {
                 performActionWhenPreventForURL(url);
                 performScriptWhenPreventForURL(url, isForMainFrame);

@@ -3,8 +3,6 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import layout.LayoutSpacing;
-
 import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -51,7 +49,7 @@ public class PapyrusWebtoonSettingsView extends PapyrusBookSettingsView {
             float h2 = landscape ? DisplayUtils.DP2PX(68.0F) : DisplayUtils.DP2PX(88.0F);
             // gx becomes the slider's x, computed from the content width less cx and the slider
             // width.
-            float gx = LayoutSpacing.spacing(w1, w2, 2.0F, cx);
+            float gx = (w1 - w2) / 2.0F + cx;
             float gy = landscape ? DisplayUtils.DP2PX(68.0F) : DisplayUtils.DP2PX(88.0F);
             // gy equals h2, so the slider's bottom sits cy (6dp) above the content bottom. For
             // example, in portrait y = 100 - (88 + 6) = 6dp, and the slider spans 6dp to 94dp.

@@ -9,27 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
-import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
 
-import b0.n_2;
-import b0.t;
+import androidx.core.app.NotificationCompat;
 
-import f1.b_2;
 
 import payload.MediaUserInfo;
 
@@ -51,7 +42,7 @@ import net.jalsavo.basekit.UIViewController;
  */
 public class MediaService extends net.jalsavo.basekit.MediaService {
 
-    public t notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Override
     public final void startNotification(Context context, MediaSession mediaSession) {
@@ -69,162 +60,53 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
         intent.putExtra("UserInfo", BKJsonWriter.stringWithValue(userInfo));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // MediaMetadata를 MediaMetadataCompat 객체로 변환한다.
-        MediaMetadataCompat metadata = null;
         // Null when the session has no metadata. Then description stays null and the default title
         // and subtitle strings are used.
-        MediaMetadata platformMetadata = mediaSession.getController().a.a.getMetadata();
-        if (platformMetadata != null) {
-            metadata = MediaMetadataCompat.b(platformMetadata);
-        }
+        MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
 
         // PlaybackState
-        // 세션의 Binder에서 먼저 읽고, 없거나 실패하면 플랫폼 MediaController에서 읽는다.
-        PlaybackStateCompat playbackState = null;
-        // A null state returned by the binder still counts as found. The platform controller is
-        // read only when there is no binder or the binder call throws.
-        boolean playbackStateFound = false;
-        MediaControllerCompat.MediaControllerImplApi21 controllerImpl = mediaSession.getController().a;
-        MediaSessionCompat.Token sessionToken = controllerImpl.e;
-        if (sessionToken.b() != null) {
-            try {
-                playbackState = sessionToken.b().S();
-                playbackStateFound = true;
-            } catch (RemoteException e) {
-                Log.e("MediaControllerCompat", "Dead object in getPlaybackState.", e);
-            }
-        }
-        if (!playbackStateFound) {
-            PlaybackState platformPlaybackState = controllerImpl.a.getPlaybackState();
-            if (platformPlaybackState != null) {
-                playbackState = PlaybackStateCompat.b(platformPlaybackState);
-            }
-        }
+        PlaybackStateCompat playbackState = mediaSession.getController().getPlaybackState();
 
         // MediaDescription
-        // 캐시된 MediaDescription이 없으면 Metadata의 Bundle에서 만들어 캐시한다.
-        MediaDescriptionCompat description;
-        if (metadata != null) {
-            // The built description is cached on this metadata object at the end of this block, so
-            // it is built at most once per metadata instance.
-            description = metadata.p;
-            if (description == null) {
-                Bundle bundle = metadata.n;
-                CharSequence mediaIdValue = bundle.getCharSequence("android.media.metadata.MEDIA_ID");
-                String mediaId = mediaIdValue != null ? mediaIdValue.toString() : null;
-
-                CharSequence[] texts = new CharSequence[3];
-                CharSequence displayTitle = bundle.getCharSequence("android.media.metadata.DISPLAY_TITLE");
-                // With DISPLAY_TITLE set, the three display keys are used as they are, and
-                // subtitle or description may stay null. Otherwise the first three non-empty
-                // values in key order are taken. If the first key is empty and the next three are
-                // set, texts holds keys 1, 2 and 3.
-                if (TextUtils.isEmpty(displayTitle)) {
-                    // 우선순위 순서대로 비어있지 않은 값을 최대 3개까지 채운다.
-                    int textIndex = 0;
-                    int keyIndex = 0;
-                    while (textIndex < 3 && keyIndex < MediaMetadataCompat.r.length) {
-                        CharSequence text = bundle.getCharSequence(MediaMetadataCompat.r[keyIndex]);
-                        keyIndex++;
-                        if (!TextUtils.isEmpty(text)) {
-                            texts[textIndex] = text;
-                            textIndex++;
-                        }
-                    }
-                } else {
-                    texts[0] = displayTitle;
-                    texts[1] = bundle.getCharSequence("android.media.metadata.DISPLAY_SUBTITLE");
-                    texts[2] = bundle.getCharSequence("android.media.metadata.DISPLAY_DESCRIPTION");
-                }
-
-                Bitmap iconBitmap = null;
-                // The first key that yields a Bitmap wins. A lookup that throws is logged and
-                // treated as missing, so the loop moves on to the next key.
-                for (String key : MediaMetadataCompat.s) {
-                    try {
-                        iconBitmap = (Bitmap) bundle.getParcelable(key);
-                    } catch (Exception e) {
-                        Log.w("MediaMetadata", "Failed to retrieve a key as Bitmap.", e);
-                        iconBitmap = null;
-                    }
-                    if (iconBitmap != null) {
-                        break;
-                    }
-                }
-
-                Uri iconUri = null;
-                // The first key with a non-empty string is parsed as the icon URI. Later keys are
-                // ignored.
-                for (String key : MediaMetadataCompat.t) {
-                    CharSequence value = bundle.getCharSequence(key);
-                    String uriString = value != null ? value.toString() : null;
-                    if (!TextUtils.isEmpty(uriString)) {
-                        iconUri = Uri.parse(uriString);
-                        break;
-                    }
-                }
-
-                CharSequence mediaUriValue = bundle.getCharSequence("android.media.metadata.MEDIA_URI");
-                String mediaUriString = mediaUriValue != null ? mediaUriValue.toString() : null;
-                Uri mediaUri = !TextUtils.isEmpty(mediaUriString) ? Uri.parse(mediaUriString) : null;
-
-                Bundle extras = new Bundle();
-                // Each metadata value is copied under its extra name only when the key is present.
-                // When neither key is present, null is passed instead of an empty Bundle.
-                if (bundle.containsKey("android.media.metadata.BT_FOLDER_TYPE")) {
-                    extras.putLong("android.media.extra.BT_FOLDER_TYPE",
-                            bundle.getLong("android.media.metadata.BT_FOLDER_TYPE", 0L));
-                }
-                if (bundle.containsKey("android.media.metadata.DOWNLOAD_STATUS")) {
-                    extras.putLong("android.media.extra.DOWNLOAD_STATUS",
-                            bundle.getLong("android.media.metadata.DOWNLOAD_STATUS", 0L));
-                }
-                Bundle descriptionExtras = !extras.isEmpty() ? extras : null;
-
-                description = new MediaDescriptionCompat(mediaId, texts[0], texts[1], texts[2], iconBitmap, iconUri, descriptionExtras, mediaUri);
-                metadata.p = description;
-            }
-        } else {
-            description = null;
-        }
+        MediaDescriptionCompat description = metadata != null ? metadata.getDescription() : null;
 
         // MediaStyle을 작성한다.
-        b_2 mediaStyle = new b_2();
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         // A new object is made on each call, so compact view indexes from a previous call never
         // carry over. They are set later only when a playback state exists.
-        mediaStyle.f = mediaSession.getSessionToken();
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
 
         // MediaDescription에서 정보를 읽어온다.
-        String titleText = description != null ? (String) description.o : null;
-        String subtitleText = description != null ? (String) description.p : null;
-        String messageText = description != null ? (String) description.q : null;
-        Bitmap artworkImage = description != null ? description.r : null;
+        String titleText = description != null ? (String) description.getTitle() : null;
+        String subtitleText = description != null ? (String) description.getSubtitle() : null;
+        String messageText = description != null ? (String) description.getDescription() : null;
+        Bitmap artworkImage = description != null ? description.getIconBitmap() : null;
 
         if (titleText == null) titleText = context.getString(R.string.notification_channel_media_playback);
         if (subtitleText == null) subtitleText = context.getString(R.string.notification_message_playing_media);
 
-        notificationBuilder.h(mediaStyle);
-        notificationBuilder.f(artworkImage);
-        notificationBuilder.t.icon = 2131231035;
-        notificationBuilder.d(titleText);
-        notificationBuilder.c(subtitleText);
-        notificationBuilder.m = t.b(messageText);
-        notificationBuilder.g = pendingIntent;
-        notificationBuilder.e(2, true);
-        notificationBuilder.k = false;
-        notificationBuilder.e(16, false);
+        notificationBuilder.setStyle(mediaStyle);
+        notificationBuilder.setLargeIcon(artworkImage);
+        notificationBuilder.setSmallIcon(2131231035);
+        notificationBuilder.setContentTitle(titleText);
+        notificationBuilder.setContentText(subtitleText);
+        notificationBuilder.setSubText(messageText);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setAutoCancel(false);
         NotificationBuilderUtils.clearActions(notificationBuilder);
 
         // - Media Actions
         if (playbackState != null) {
             MPRemoteCommandCenter commandCenter = MPRemoteCommandCenter.getSharedCommandCenter();
-            List<n_2> actions = new ArrayList<>();
+            List<NotificationCompat.Action> actions = new ArrayList<>();
 
             // - Action (Previous track)
             if (commandCenter.getPreviousTrackCommand().isEnabled()) {
                 String actionLabel = context.getString(R.string.media_action_prev);
                 PendingIntent actionIntent = createMediaButtonIntent(PlaybackState.ACTION_SKIP_TO_PREVIOUS);
-                n_2 action = new n_2(2131231071, actionLabel, actionIntent);
+                NotificationCompat.Action action = new NotificationCompat.Action(2131231071, actionLabel, actionIntent);
                 actions.add(action);
             }
 
@@ -232,7 +114,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
             commandCenter.getSkipBackwardCommand().isEnabled();
 
             // - Action (Play Pause Toggle)
-            int playbackStateValue = playbackState.n;
+            int playbackStateValue = playbackState.getState();
             // Every state other than NONE, STOPPED and PAUSED counts as playing, including
             // buffering, connecting and error. Those states show the pause button.
             boolean playing = !(playbackStateValue == PlaybackState.STATE_NONE || playbackStateValue == PlaybackState.STATE_STOPPED || playbackStateValue == PlaybackState.STATE_PAUSED);
@@ -249,7 +131,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
                 actionIntent = createMediaButtonIntent(PlaybackState.ACTION_PLAY);
                 actionIconResourceId = 2131231070;
             }
-            n_2 action = new n_2(actionIconResourceId, actionLabel, actionIntent);
+            NotificationCompat.Action action = new NotificationCompat.Action(actionIconResourceId, actionLabel, actionIntent);
             // Play/pause is always added, so the list holds 1 to 3 entries in the order previous,
             // play/pause, next.
             actions.add(action);
@@ -261,14 +143,14 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
             if (commandCenter.getNextTrackCommand().isEnabled()) {
                 String nextActionLabel = context.getString(R.string.media_action_next);
                 PendingIntent nextActionIntent = createMediaButtonIntent(PlaybackState.ACTION_SKIP_TO_NEXT);
-                n_2 nextAction = new n_2(2131231068, nextActionLabel, nextActionIntent);
+                NotificationCompat.Action nextAction = new NotificationCompat.Action(2131231068, nextActionLabel, nextActionIntent);
                 actions.add(nextAction);
             }
 
             // - Set Actions
-            for (n_2 notificationAction : actions) {
+            for (NotificationCompat.Action notificationAction : actions) {
                 if (notificationAction != null) {
-                    notificationBuilder.b.add(notificationAction);
+                    notificationBuilder.addAction(notificationAction);
                 }
             }
 
@@ -285,11 +167,11 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
             } else {
                 compactViewActions = new int[]{};
             }
-            mediaStyle.e = compactViewActions;
+            mediaStyle.setShowActionsInCompactView(compactViewActions);
         }
 
         // Start Notification
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // notificationId is fixed for the process, so each call replaces the same foreground
         // notification instead of adding another.
         startForeground(notificationId, notification);
@@ -312,7 +194,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
     public final PendingIntent createMediaButtonIntent(long action) {
         int keyCode = 0;
 
-        ComponentName componentName = MediaButtonReceiver.a(this);
+        ComponentName componentName = MediaButtonReceiver.getMediaButtonReceiverComponent(this);
         PendingIntent intent = null;
         if (componentName == null) {
             Log.w("MediaButtonReceiver", "A unique media button receiver could not be found in the given context, so couldn't build a pending intent.");
@@ -393,7 +275,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
     public final void onCreate() {
         // Set before super.onCreate so the builder already exists if base creation leads to
         // startNotification. The channel id must match createPlaybackChannel.
-        notificationBuilder = new t(this, "03_media_playback_channel_id");
+        notificationBuilder = new NotificationCompat.Builder(this, "03_media_playback_channel_id");
         super.onCreate();
     }
 }

@@ -1,20 +1,16 @@
 package kr.co.fennenia.jjang;
 
-import android.os.BaseBundle;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import fb.d0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import payload.ApsPayload;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.UIApplication;
 import net.jalsavo.basekit.UNUserNotificationCenter;
-
-import r.b_2;
 
 /**
  * Turns FCM messages into an APNS-shaped userInfo and hands it to the notification center. Device
@@ -23,41 +19,19 @@ import r.b_2;
 public class MessagingService extends FirebaseMessagingService {
 
     @Override
-    public final void e(String deviceToken) {
+    public final void onNewToken(String deviceToken) {
         UIApplication application = UIApplication.getSharedApplication();
         application.didReceiveDeviceToken(deviceToken);
     }
 
     @Override
-    public final void d(d0_2 remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
         UNUserNotificationCenter center = UNUserNotificationCenter.getCurrentCenter();
-
-        // data가 아직 파싱되지 않은 경우 원본 Bundle에서 직접 파싱한다.
-        if (remoteMessage.o == null) {
-            b_2<String, String> data = new b_2<>();
-
-            BaseBundle extras = remoteMessage.n;
-            for (String key: extras.keySet()) {
-                Object value = extras.get(key);
-                if (!(value instanceof String)) continue;
-                String string = (String)value;
-
-                if (key.startsWith("google.")) continue;
-                if (key.startsWith("gcm.")) continue;
-                if (key.equals("from")) continue;
-                if (key.equals("message_type")) continue;
-                if (key.equals("collapse_key")) continue;
-
-                data.put(key, string);
-            }
-
-            remoteMessage.o = data;
-        }
 
         // RemoteMessage의 data MAP을 Dictionary로 변경
         HashMap<String, Object> userInfo = null;
-        b_2<String, String> remoteMessageData = remoteMessage.o;
-        if (remoteMessageData.p > 0) {
+        Map<String, String> remoteMessageData = remoteMessage.getData();
+        if (remoteMessageData.size() > 0) {
             userInfo = new HashMap<>();
             for (String key: remoteMessageData.keySet()) {
                 String value = remoteMessageData.getOrDefault(key, null);
@@ -67,25 +41,23 @@ public class MessagingService extends FirebaseMessagingService {
 
         // APNS 스펙에 맞추어 title, subtitle, message를 구한다. data에 값이 있으면 data를 우선한다.
         String title = "";
-        d0_2.a_2 remoteMessageNotification = remoteMessage.c();
+        RemoteMessage.Notification remoteMessageNotification = remoteMessage.getNotification();
         if (remoteMessageNotification != null) {
-            title = remoteMessageNotification.a;
+            title = remoteMessageNotification.getTitle();
         }
         if (userInfo != null) {
             title = NSDictionary.getStringForKey(userInfo, "t", title);
         }
 
+        // FCM notifications carry no subtitle, so only data can give one.
         String subtitle = "";
-        if (remoteMessageNotification != null) {
-            subtitle = remoteMessageNotification.c;
-        }
         if (userInfo != null) {
             subtitle = NSDictionary.getStringForKey(userInfo, "s", subtitle);
         }
 
         String message = "";
         if (remoteMessageNotification != null) {
-            message = remoteMessageNotification.b;
+            message = remoteMessageNotification.getBody();
         }
         if (userInfo != null) {
             message = NSDictionary.getStringForKey(userInfo, "m", message);

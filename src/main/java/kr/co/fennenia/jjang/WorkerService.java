@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import b0.t;
+import androidx.core.app.NotificationCompat;
 
 import payload.WorkUserInfo;
 
@@ -27,7 +27,7 @@ import net.jalsavo.basekit.BaseKit;
  */
 public class WorkerService extends net.jalsavo.basekit.WorkerService {
 
-    public t notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Override
     public final void startNotification(Context context, HashMap<String, Object> workItem) {
@@ -65,17 +65,17 @@ public class WorkerService extends net.jalsavo.basekit.WorkerService {
         if (titleString == null) titleString = context.getString(R.string.notification_channel_background_work);
         if (messageString == null) messageString = context.getString(R.string.notification_message_work_in_background);
 
-        notificationBuilder.t.icon = 2131231036;
-        notificationBuilder.d(titleString);
-        notificationBuilder.c(messageString);
-        notificationBuilder.m = t.b(contentInfoString);
-        notificationBuilder.g = pendingIntent;
-        notificationBuilder.e(2, true);
-        notificationBuilder.k = false;
-        notificationBuilder.e(16, false);
+        notificationBuilder.setSmallIcon(2131231036);
+        notificationBuilder.setContentTitle(titleString);
+        notificationBuilder.setContentText(messageString);
+        notificationBuilder.setSubText(contentInfoString);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setAutoCancel(false);
 
         // Start Notification
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // notificationId is fixed for the process, so repeated calls update the same foreground
         // notification.
         startForeground(notificationId, notification);
@@ -115,7 +115,7 @@ public class WorkerService extends net.jalsavo.basekit.WorkerService {
     public final void onCreate() {
         // Set before super.onCreate so the builder exists if base creation leads to
         // startNotification. The channel id must match createBackgroundWorkChannel.
-        notificationBuilder = new t(this, "04_background_work_channel_id");
+        notificationBuilder = new NotificationCompat.Builder(this, "04_background_work_channel_id");
         super.onCreate();
     }
 }

@@ -72,6 +72,14 @@ public class Size implements Cloneable {
         return new Size(width, height);
     }
 
+    public void setHeight(float height) {
+        this.height = height;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
     /**
      * Example: 3x4 becomes 4x3.
      */

@@ -20,7 +20,6 @@ import net.jalsavo.basekit.NSURLConnection;
 import net.jalsavo.basekit.NSURLResponse;
 import net.jalsavo.papyrus.app.AppSettings;
 
-import util.PathSuffixHelper;
 
 /**
  * Runs article requests (download, status, recommend list, like). Each one runs on its own run
@@ -126,7 +125,7 @@ public class ArticleAgent
 	{
 		ArticleDownloadRequest request = new ArticleDownloadRequest(article);
 
-		String tempPath = PathSuffixHelper.appendSuffix(path, ".tmp");
+		String tempPath = NSString.getStringByAppendingString(path, ".tmp");
 
 		// The parent directory is created as well, so the temp file can be made under a folder
 		// that does not exist yet.

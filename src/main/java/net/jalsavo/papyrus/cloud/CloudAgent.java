@@ -36,8 +36,6 @@ import net.jalsavo.papyrus.PapyrusSectionMark;
 import net.jalsavo.papyrus.app.AppSettings;
 import net.jalsavo.papyrus.store.PurchaseInfo;
 
-import pa.PathSuffixHelper;
-
 /**
  * Sends cloud requests on a bounded operation queue and maps connection and stream callbacks back
  * to their requests. Each outcome is reported to the delegate.
@@ -106,7 +104,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         }else if(request instanceof CloudPasswordResetRequest){
             CloudPasswordResetRequest r = (CloudPasswordResetRequest) request;
             if(mDelegate != null)
-                mDelegate.cloudAgentDidFailToResetPasswordForEmailWithError(this, r.getChannel(), error);
+                mDelegate.cloudAgentDidFailToResetPasswordForEmailWithError(this, r.getEmail(), error);
         }else if(request instanceof CloudDeviceListRequest){
             if(mDelegate != null)
                 mDelegate.cloudAgentDidFailToInquireDeviceListWithError(this, error);
@@ -186,6 +184,14 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             CloudProfileImageRegisterRequest r = (CloudProfileImageRegisterRequest) request;
             if(mDelegate != null)
                 mDelegate.cloudAgentDidFailToSaveProfileImageWithError(this, r.getProfileImage(), error);
+        }else if(request instanceof CloudUserDataRequest){
+            CloudUserDataRequest r = (CloudUserDataRequest) request;
+            if(mDelegate != null)
+                mDelegate.cloudAgentDidFailToInquireUserDataForIdentifierWithError(this, r.getIdentifier(), error);
+        }else if(request instanceof CloudUserDataRegisterRequest){
+            CloudUserDataRegisterRequest r = (CloudUserDataRegisterRequest) request;
+            if(mDelegate != null)
+                mDelegate.cloudAgentDidFailToSaveUserDataForIdentifierWithError(this, r.getUserData(), r.getIdentifier(), error);
         }else if(request instanceof CloudInquiryRegisterRequest){
             CloudInquiryRegisterRequest r = (CloudInquiryRegisterRequest) request;
             if(mDelegate != null)
@@ -284,7 +290,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
 
             // A response without "devices" is read as an empty list, so the delegate still gets a
             // list.
-            for(HashMap d : NSDictionary.getSafeArrayForKey(r.getDataDict(), "devices")){
+            for(HashMap d : NSDictionary.<HashMap>getSafeArrayForKey(r.getDataDict(), "devices")){
                 final String deviceID = NSDictionary.getStringForKey(d, "device_id");
                 CloudDevice device = new CloudDevice(deviceID);
 
@@ -450,7 +456,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
 
             ArrayList<PapyrusMark> marks = new ArrayList<>();
 
-            for(HashMap d : NSDictionary.getSafeArrayForKey(r.getDataDict(), "marks")){
+            for(HashMap d : NSDictionary.<HashMap>getSafeArrayForKey(r.getDataDict(), "marks")){
                 final String markType = NSDictionary.getStringForKey(d, "type");
 
                 // The concrete mark class comes from the "type" string. The optional fields below
@@ -520,7 +526,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
 
             HashMap<String, PapyrusReadingStep> steps = new HashMap<>();
 
-            for(HashMap d : NSDictionary.getSafeArrayForKey(r.getDataDict(), "steps")){
+            for(HashMap d : NSDictionary.<HashMap>getSafeArrayForKey(r.getDataDict(), "steps")){
                 final String identifier = NSDictionary.getStringForKey(d, "identifier");
                 PapyrusReadingStep step = new PapyrusReadingStep(identifier);
 
@@ -938,7 +944,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         // The download is written to the temp path first and moved onto this path only when it
         // completes.
         String path = String.format("%s/%s", BaseKit.getPathForCacheDirectory(), "profile.jpg");
-        String tempPath = PathSuffixHelper.withSuffix(path, ".tmp");
+        String tempPath = NSString.getStringByAppendingString(path, ".tmp");
 
         // 임시 화일이 없으면 비여있는 화일을 만들어준다.
         if(BKFileManager.fileExistsAtPath(tempPath) == false){
@@ -1035,6 +1041,14 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
 
     public void registerDevice(CloudDevice device) {
         CloudDeviceRegisterRequest request = new CloudDeviceRegisterRequest(device);
+        request.setSession(getSession());
+        request.setSettings(getSettings());
+        request.setAppID(mIdentifier);
+        sendRequest(request);
+    }
+
+    public void unregisterDevice(CloudDevice device) {
+        CloudDeviceUnregisterRequest request = new CloudDeviceUnregisterRequest(device);
         request.setSession(getSession());
         request.setSettings(getSettings());
         request.setAppID(mIdentifier);

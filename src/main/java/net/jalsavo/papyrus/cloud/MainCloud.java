@@ -1601,7 +1601,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     public boolean containsItemsForProduct(StoreProduct product, boolean ignoreExpired) {
-        ArrayList<String> itemList = NSArray.safeArray(product.getItems());
+        ArrayList<String> itemList = (ArrayList<String>)NSArray.safeArray(product.getItems());
         for (String identifier : itemList) {
             CloudItem item = this.getItemForIdentifier(identifier);
             if (item != null && this.containsItem(item, ignoreExpired)) {
@@ -1613,7 +1613,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     public boolean hasProduct(StoreProduct product) {
-        ArrayList<String> itemList = NSArray.safeArray(product.getItems());
+        ArrayList<String> itemList = (ArrayList<String>)NSArray.safeArray(product.getItems());
         for (String identifier : itemList) {
             CloudItem item = this.getItemForIdentifier(identifier);
             if (item != null && !item.isExpired() && product.getIdentifier().equals(item.getProduct())) {

@@ -3,6 +3,7 @@ package net.jalsavo.papyrus.cloud;
 import java.util.ArrayList;
 
 import net.jalsavo.basekit.RunBlock;
+import net.jalsavo.papyrus.store.StoreProduct;
 
 /**
  * First step of the product-list chain. It asks the store for the items of the given products and
@@ -21,9 +22,9 @@ class ProductListRunBlock implements RunBlock
 
 	public void run(Object obj)
 	{
-		// obj must be the list of product identifiers. It is passed to the next step and later
+		// obj must be the list of StoreProducts. It is passed to the next step and later
 		// returned to the handler unchanged.
-		ArrayList<String> products = (ArrayList<String>)obj;
+		ArrayList<StoreProduct> products = (ArrayList<StoreProduct>)obj;
 
 		cloud.mMainStore.queryItemListForProducts(products, new ItemListRunBlock(this, products));
 	}

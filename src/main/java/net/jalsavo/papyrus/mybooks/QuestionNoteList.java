@@ -79,7 +79,7 @@ public class QuestionNoteList extends BKSingleInstance {
 
     private void loadItemList() {
         String filePath = getPathForItemList();
-        ArrayList<String> itemIdentifiers = (ArrayList<String>) NSArray.getArrayWithContentsOfFile(filePath);
+        ArrayList<String> itemIdentifiers = NSArray.getArrayWithContentsOfFile(filePath);
         mItemList = new ArrayList<MyBooksItem>();
         // Identifiers unknown to the storage are skipped, so the next save drops them from the
         // file.

@@ -77,7 +77,7 @@ public class ReadingHistory extends BKSingleInstance {
 
     private void loadSeriesList() {
         String filePath = getPathForSeriesList();
-        ArrayList myArray = (ArrayList<String>) NSArray.getArrayWithContentsOfFile(filePath);
+        ArrayList myArray = NSArray.getArrayWithContentsOfFile(filePath);
         mSeriesList = new ArrayList<String>(myArray.size());
         if (!myArray.isEmpty()) {
             mSeriesList.addAll(myArray);

@@ -79,7 +79,7 @@ public class ReadingNoteList extends BKSingleInstance {
 
     private void loadItemList() {
         String filePath = getPathForItemList();
-        ArrayList<String> itemIdentifiers = (ArrayList<String>) NSArray.getArrayWithContentsOfFile(filePath);
+        ArrayList<String> itemIdentifiers = NSArray.getArrayWithContentsOfFile(filePath);
         mItemList = new ArrayList<MyBooksItem>();
         // Identifiers missing from the storage are skipped and vanish on the next save.
         for (String identifier : itemIdentifiers) {

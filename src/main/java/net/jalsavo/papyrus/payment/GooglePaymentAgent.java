@@ -1,8 +1,8 @@
 package net.jalsavo.papyrus.payment;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,10 +39,10 @@ public class GooglePaymentAgent extends PaymentAgent {
     private ProductInvoice generateInvoice(String identifier, Purchase purchase) {
         // Every invoice, whether new, pending or restored, carries a receipt built the same way,
         // marked "google"/"local".
-        String receipt = buildReceipt(purchase.a, purchase.b);
+        String receipt = buildReceipt(purchase.getOriginalJson(), purchase.getSignature());
 
         PurchaseInfo purchaseInfo = new PurchaseInfo(receipt, "normal", "google", "local");
-        purchaseInfo.setPurchaseDate(new Date(purchase.c.optLong("purchaseTime")));
+        purchaseInfo.setPurchaseDate(new Date(purchase.getPurchaseTime()));
 
         return new ProductInvoice(identifier, purchaseInfo);
     }
@@ -65,7 +65,7 @@ public class GooglePaymentAgent extends PaymentAgent {
             if (product.isConsumable()) {
                 mBillingClient.consumePurchase(purchase, new GoogleBillingClient.ConsumePurchaseFinishedListener() {
                     @Override
-                    public void onConsumePurchaseFinished(c_2 billingResult, Purchase cPurchase) {
+                    public void onConsumePurchaseFinished(BillingResult billingResult, Purchase cPurchase) {
                         // Removal waits for the callback and happens whatever the result, so the
                         // purchase still counts as processing until then.
                         mTransactions.remove(identifier);
@@ -74,7 +74,7 @@ public class GooglePaymentAgent extends PaymentAgent {
             } else {
                 mBillingClient.acknowledgePurchase(purchase, new GoogleBillingClient.AcknowledgePurchaseFinishedListener() {
                     @Override
-                    public void onAcknowledgePurchaseFinished(c_2 acknowledgeBillingResult, Purchase acknowledgePurchase) {
+                    public void onAcknowledgePurchaseFinished(BillingResult acknowledgeBillingResult, Purchase acknowledgePurchase) {
                         mTransactions.remove(identifier);
                     }
                 });
@@ -100,13 +100,13 @@ public class GooglePaymentAgent extends PaymentAgent {
 
     public void purchaseProduct(PaymentProduct product, StorePoints storePoints) {
         // Only a GoogleProduct works here, as created by queryProductsForIdentifiers.
-        d_2 productDetails = ((GoogleProduct)product).getProductDetails();
+        ProductDetails productDetails = ((GoogleProduct)product).getProductDetails();
         mBillingClient.purchaseProduct(productDetails, new GoogleBillingClient.PurchaseProductFinishedListener() {
             @Override
-            public void onPurchaseProductFinished(c_2 purchaseBillingResult, Purchase purchase) {
-                // Only a result with a of 0 takes the success path; any other a goes to the
+            public void onPurchaseProductFinished(BillingResult purchaseBillingResult, Purchase purchase) {
+                // Only a response code of 0 takes the success path; any other code goes to the
                 // delegate as the error.
-                if (purchaseBillingResult.a == 0) {
+                if (purchaseBillingResult.getResponseCode() == 0) {
                     // Stored before the delegate hears of it, so completePurchaseForProduct can
                     // find it by the same identifier. A second purchase of the same product
                     // replaces the first entry.
@@ -114,7 +114,7 @@ public class GooglePaymentAgent extends PaymentAgent {
                     ProductInvoice invoice = generateInvoice(product.getIdentifier(), purchase);
                     getDelegate().paymentAgentDidPurchaseProductForIdentifier(GooglePaymentAgent.this, product.getIdentifier(), storePoints, NSArray.getArrayWithObjects(new PaymentInvoice[]{invoice}));
                 } else {
-                    getDelegate().paymentAgentDidFailToPurchaseProductForIdentifierWithError(GooglePaymentAgent.this, product.getIdentifier(), storePoints, purchaseBillingResult.a);
+                    getDelegate().paymentAgentDidFailToPurchaseProductForIdentifierWithError(GooglePaymentAgent.this, product.getIdentifier(), storePoints, purchaseBillingResult.getResponseCode());
                 }
             }
         });
@@ -143,13 +143,13 @@ public class GooglePaymentAgent extends PaymentAgent {
                 public void run() {
                         mBillingClient.scheduleToQueryProducts(identifiersToQuery, new GoogleBillingClient.QueryProductsFinishedListener() {
                         @Override
-                        public void onQueryProductsFinished(c_2 skuQueryBillingResult, final HashMap<String, d_2> productDetails) {
+                        public void onQueryProductsFinished(BillingResult skuQueryBillingResult, final HashMap<String, ProductDetails> productDetails) {
                             BaseKit.performBlockInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (skuQueryBillingResult.a == 0) {
+                                    if (skuQueryBillingResult.getResponseCode() == 0) {
                                         for (String identifier : identifiersToQuery) {
-                                            d_2 productDetail = productDetails.get(identifier);
+                                            ProductDetails productDetail = productDetails.get(identifier);
                                             if (productDetail != null) {
                                                 GoogleProduct product = new GoogleProduct(identifier, productDetail);
                                                 products.put(identifier, product);
@@ -179,7 +179,7 @@ public class GooglePaymentAgent extends PaymentAgent {
 
         mBillingClient.restoreTransactions(new GoogleBillingClient.RestoreTransactionsFinishedListener() {
             @Override
-            public void onRestoreTransactionsFinished(c_2 billingResult, HashMap<String, Purchase> purchases) {
+            public void onRestoreTransactionsFinished(BillingResult billingResult, HashMap<String, Purchase> purchases) {
                 // The billing result is not checked; the handler always receives null.
                 mTransactions.putAll(purchases);
                 handler.run(null);
@@ -191,9 +191,9 @@ public class GooglePaymentAgent extends PaymentAgent {
         // Reports restored purchases to the delegate without adding them to the pending map.
         mBillingClient.restorePurchases(new GoogleBillingClient.RestorePurchasesFinishedListener() {
             @Override
-            public void onRestorePurchasesFinished(c_2 billingResult, HashMap<String, Purchase> purchases) {
-                if (billingResult.a != 0) {
-                    getDelegate().paymentAgentDidFailToRestorePurchasesWithError(GooglePaymentAgent.this, billingResult.a);
+            public void onRestorePurchasesFinished(BillingResult billingResult, HashMap<String, Purchase> purchases) {
+                if (billingResult.getResponseCode() != 0) {
+                    getDelegate().paymentAgentDidFailToRestorePurchasesWithError(GooglePaymentAgent.this, billingResult.getResponseCode());
                     return;
                 }
 
@@ -213,9 +213,9 @@ public class GooglePaymentAgent extends PaymentAgent {
         mTransactions = new HashMap<>();
         mBillingClient.startSetupWithHandler(new GoogleBillingClient.StartSetupFinishedListener() {
             @Override
-            public void onStartSetupFinished(c_2 billingResult) {
-                // The handler gets TRUE only when a is 0.
-                handler.run(billingResult.a == 0 ? Boolean.TRUE : Boolean.FALSE);
+            public void onStartSetupFinished(BillingResult billingResult) {
+                // The handler gets TRUE only when the response code is 0.
+                handler.run(billingResult.getResponseCode() == 0 ? Boolean.TRUE : Boolean.FALSE);
             }
         });
     }

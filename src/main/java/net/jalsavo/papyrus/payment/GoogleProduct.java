@@ -1,21 +1,20 @@
 package net.jalsavo.papyrus.payment;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.ProductDetails;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleProduct extends PaymentProduct {
 
-    private d_2 mProductDetails;
+    private ProductDetails mProductDetails;
 
     /**
      * Empty string when there is no one-time offer.
      */
-    private String getOnetimePurchasePrice(d_2 productDetails) {
-        d_2.a_2 offer = productDetails.a();
+    private String getOnetimePurchasePrice(ProductDetails productDetails) {
+        ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
         if (offer != null) {
-            return offer.a;
+            return offer.getFormattedPrice();
         }
         return "";
     }
@@ -24,51 +23,51 @@ public class GoogleProduct extends PaymentProduct {
      * Uses only the first pricing phase of the first offer; empty string when either list is
      * empty.
      */
-    private String getSubscriptionPrice(d_2 productDetails) {
-        List<d_2.d_3> offerDetailsList = productDetails.i;
+    private String getSubscriptionPrice(ProductDetails productDetails) {
+        List<ProductDetails.SubscriptionOfferDetails> offerDetailsList = productDetails.getSubscriptionOfferDetails();
         if (offerDetailsList != null && offerDetailsList.size() > 0) {
-            d_2.d_3 offer = offerDetailsList.get(0);
-            ArrayList<d_2.b_2> pricingPhaseList = offer.b.a;
+            ProductDetails.SubscriptionOfferDetails offer = offerDetailsList.get(0);
+            List<ProductDetails.PricingPhase> pricingPhaseList = offer.getPricingPhases().getPricingPhaseList();
             if (pricingPhaseList.size() > 0) {
-                d_2.b_2 pricingPhase = pricingPhaseList.get(0);
-                return pricingPhase.a;
+                ProductDetails.PricingPhase pricingPhase = pricingPhaseList.get(0);
+                return pricingPhase.getFormattedPrice();
             }
         }
         return "";
     }
 
 
-    public GoogleProduct(String identifier, d_2 productDetails) {
+    public GoogleProduct(String identifier, ProductDetails productDetails) {
         super(identifier);
         mProductDetails = productDetails;
     }
 
     public String getDescription() {
-        return mProductDetails.f;
+        return mProductDetails.getDescription();
     }
 
     /**
      * The points argument is ignored; the price depends only on whether the type is "subs".
      */
     public String getPriceForPoints(String points) {
-        if ("subs".equals(mProductDetails.d)) {
+        if ("subs".equals(mProductDetails.getProductType())) {
             return getSubscriptionPrice(mProductDetails);
         } else {
             return getOnetimePurchasePrice(mProductDetails);
         }
     }
 
-    public d_2 getProductDetails() {
+    public ProductDetails getProductDetails() {
         return mProductDetails;
     }
 
     public String getTitle() {
-        return mProductDetails.e;
+        return mProductDetails.getTitle();
     }
 
     public boolean isRenewable() {
         // Only "subs" counts as renewable.
-        if (mProductDetails.d.equals("subs")) {
+        if (mProductDetails.getProductType().equals("subs")) {
             return true;
         }
         return false;

@@ -293,7 +293,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             HashMap<String, PaymentProduct> products = new HashMap<String, PaymentProduct>();
             ArrayList<String> invalidIdentifiers = new ArrayList<String>();
 
-            for (HashMap<Object, Object> productDict : NSDictionary.getSafeArrayForKey(productRequest.getDataDict(), "products")) {
+            for (HashMap<String, Object> productDict : NSDictionary.<HashMap<String, Object>>getSafeArrayForKey(productRequest.getDataDict(), "products")) {
                 String productId = NSDictionary.getStringForKey(productDict, "product_id");
                 boolean invalid = NSDictionary.getBoolForKey(productDict, "invalid");
 
@@ -318,12 +318,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // callback.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(purchaseRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(purchaseRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -339,13 +339,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(purchaseRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(purchaseRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -362,13 +362,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(purchaseRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(purchaseRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -399,12 +399,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // differs.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(purchasesRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(purchasesRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -420,13 +420,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(purchasesRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(purchasesRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -443,13 +443,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(purchasesRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(purchasesRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -476,9 +476,9 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // not turned into invoices.
             ArrayList<ProductInvoice> invoices = new ArrayList<ProductInvoice>();
 
-            for (HashMap<Object, Object> productDict : NSDictionary.getSafeArrayForKey(restoreRequest.getDataDict(), "products")) {
+            for (HashMap<String, Object> productDict : NSDictionary.<HashMap<String, Object>>getSafeArrayForKey(restoreRequest.getDataDict(), "products")) {
                 String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                 String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                 String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                 Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -503,12 +503,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // purchase info and identifier.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -524,13 +524,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -547,13 +547,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -580,12 +580,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // was exchanged.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(tokenRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(tokenRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -601,13 +601,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(tokenRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(tokenRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -624,13 +624,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(tokenRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(tokenRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -653,14 +653,14 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
         } else if (request instanceof JalsavoPaymentConsumeRequest) {
             JalsavoPaymentConsumeRequest consumeRequest = (JalsavoPaymentConsumeRequest)request;
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(consumeRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(consumeRequest.getDataDict(), "points");
 
             // Only the first points entry is read, and a single invoice is reported.
-            HashMap<Object, Object> pointsDict = pointsArray.get(0);
+            HashMap<String, Object> pointsDict = pointsArray.get(0);
 
             String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
             String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-            HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+            HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
             Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
             Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
             Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -684,12 +684,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // coupon.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(registerRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(registerRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -705,13 +705,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(registerRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(registerRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -728,13 +728,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(registerRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(registerRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -761,12 +761,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // coupon.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -782,13 +782,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -805,13 +805,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(exchangeRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -838,12 +838,12 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // earned the reward.
             ArrayList<PaymentInvoice> invoices = new ArrayList<PaymentInvoice>();
 
-            ArrayList<HashMap<Object, Object>> productsArray = NSDictionary.getArrayForKey(rewardRequest.getDataDict(), "products");
+            ArrayList<HashMap<String, Object>> productsArray = NSDictionary.getArrayForKey(rewardRequest.getDataDict(), "products");
 
             if (productsArray != null) {
-                for (HashMap<Object, Object> productDict : productsArray) {
+                for (HashMap<String, Object> productDict : productsArray) {
                     String productId = NSDictionary.getStringForKey(productDict, "product_id");
-                    HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
+                    HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(productDict, "purchase_info");
                     String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                     String productType = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                     Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -859,13 +859,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(rewardRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(rewardRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -882,13 +882,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                 }
             }
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(rewardRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(rewardRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -915,7 +915,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
 
             // History entries hold their receipt fields directly, not under purchase_info. They
             // also add otid, price and points_name.
-            for (HashMap<Object, Object> receiptDict : NSDictionary.getArrayForKey(historyRequest.getDataDict(), "purchases")) {
+            for (HashMap<String, Object> receiptDict : NSDictionary.<HashMap<String, Object>>getArrayForKey(historyRequest.getDataDict(), "purchases")) {
                 String productId = NSDictionary.getStringForKey(receiptDict, "product_id");
                 String receipt = NSDictionary.getStringForKey(receiptDict, "receipt");
                 String productType = NSDictionary.getStringForKey(receiptDict, "type");
@@ -949,7 +949,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             // This response body is a top-level array, read with getDataArray rather than a
             // dictionary key. The step through the raw ArrayList type is what lets the element
             // type change. Every element must really be a HashMap, or the loop fails at run time.
-            for (HashMap<Object, Object> receiptDict : (ArrayList<HashMap<Object, Object>>)(ArrayList)couponsRequest.getDataArray()) {
+            for (HashMap<String, Object> receiptDict : (ArrayList<HashMap<String, Object>>)(ArrayList)couponsRequest.getDataArray()) {
                 String identifier = NSDictionary.getStringForKey(receiptDict, "coupon_code");
                 String title = NSDictionary.getStringForKey(receiptDict, "title");
                 String productId = NSDictionary.getStringForKey(receiptDict, "product_id");
@@ -971,13 +971,13 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
 
             ArrayList<MembershipInvoice> membershipInvoices = new ArrayList<MembershipInvoice>();
 
-            ArrayList<HashMap<Object, Object>> membershipsArray = NSDictionary.getArrayForKey(membershipsRequest.getDataDict(), "memberships");
+            ArrayList<HashMap<String, Object>> membershipsArray = NSDictionary.getArrayForKey(membershipsRequest.getDataDict(), "memberships");
 
             if (membershipsArray != null) {
-                for (HashMap<Object, Object> membershipDict : membershipsArray) {
+                for (HashMap<String, Object> membershipDict : membershipsArray) {
                     String identifier = NSDictionary.getStringForKey(membershipDict, "membership_id");
                     String productId = NSDictionary.getStringForKey(membershipDict, "product_id");
-                    HashMap<Object, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
+                    HashMap<String, Object> subscriptionInfoDict = NSDictionary.getDictionaryForKey(membershipDict, "subscription_info");
                     Date purchasedDate = NSDictionary.getDateForKey(subscriptionInfoDict, "created_at");
                     Date expiredDate = NSDictionary.getDateForKey(subscriptionInfoDict, "expired_at");
                     String membershipNumber = NSDictionary.getStringForKey(subscriptionInfoDict, "membership_number");
@@ -1010,14 +1010,14 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
 
             ArrayList<PointsInvoice> pointsInvoices = new ArrayList<PointsInvoice>();
 
-            ArrayList<HashMap<Object, Object>> pointsArray = NSDictionary.getArrayForKey(pointsRequest.getDataDict(), "points");
+            ArrayList<HashMap<String, Object>> pointsArray = NSDictionary.getArrayForKey(pointsRequest.getDataDict(), "points");
 
             if (pointsArray != null) {
-                for (HashMap<Object, Object> pointsDict : pointsArray) {
+                for (HashMap<String, Object> pointsDict : pointsArray) {
                     String identifier = NSDictionary.getStringForKey(pointsDict, "points_id");
                     String status = NSDictionary.getStringForKey(pointsDict, "status");
                     String productId = NSDictionary.getStringForKey(pointsDict, "product_id");
-                    HashMap<Object, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                    HashMap<String, Object> pointsInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                     Number addedValue = NSDictionary.getNumberForKey(pointsInfoDict, "amount");
                     Number totalValue = NSDictionary.getNumberForKey(pointsInfoDict, "total_amount");
                     Date refilledDate = NSDictionary.getDateForKey(pointsInfoDict, "refill_at");
@@ -1037,7 +1037,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                     // An entry tied to a product also gets purchase info. It is read from the same
                     // points_info dictionary as the amounts and marked as paid with points.
                     if (productId != null) {
-                        HashMap<Object, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
+                        HashMap<String, Object> purchaseInfoDict = NSDictionary.getDictionaryForKey(pointsDict, "points_info");
                         String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
                         String type = NSDictionary.getStringForKey(purchaseInfoDict, "type");
                         Date purchasedDate = NSDictionary.getDateForKey(purchaseInfoDict, "created_at");
@@ -1499,7 +1499,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
             mBillingClient.purchaseProduct(product.getIdentifier(), new RunBlock() {
                 @Override
                 public void run(Object object) {
-                    HashMap<Object, Object> response = (HashMap<Object, Object>)object;
+                    HashMap<String, Object> response = (HashMap<String, Object>)object;
 
                     String codeString = NSDictionary.getStringForKey(response, "status_code");
                     // The status arrives as a string under status_code and is parsed to an integer

@@ -52,7 +52,7 @@ public class PointsInvoice extends PaymentInvoice implements PointsInvoiceExport
 
 
         public Bridge(BKScriptContext scriptContext, PointsInvoice pointsInvoice) {
-            super(scriptContext, ProductInvoiceExport.class);
+            super(scriptContext, PointsInvoiceExport.class);
             mPointsInvoice = pointsInvoice;
 
             // pointsInfo is exposed to script once, when the bridge is built.

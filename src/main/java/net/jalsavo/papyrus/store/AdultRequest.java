@@ -56,7 +56,7 @@ public class AdultRequest {
         // In sandbox mode the sandbox setting is used when present. Otherwise the code falls back
         // to "Adult/BaseURL".
         if (BaseKit.usesSandbox() == true) {
-            String value = mSettings.getStringAtPath("Adule/Sandbox/BaseURL");
+            String value = mSettings.getStringAtPath("Adult/Sandbox/BaseURL");
             if (value != null) return value;
         }
 
@@ -107,11 +107,12 @@ public class AdultRequest {
 
         String requestURL = getAbsoluteURL();
         String httpMethod = getHttpMethod();
-        UIDevice.getCurrentDevice().getUniqueIdentifier();
-        UIDevice.getCurrentDevice().getType();
-        if (mAppID == null) PapyrusAppInfo.getSharedInfo().getAppID();
-        PapyrusAppInfo.getSharedInfo().getAppVersion();
-        PapyrusSbmlView.getSbmlVersion();
+        String deviceID = UIDevice.getCurrentDevice().getUniqueIdentifier();
+        String deviceType = UIDevice.getCurrentDevice().getType();
+        String appID = mAppID;
+        if (mAppID == null) appID = PapyrusAppInfo.getSharedInfo().getAppID();
+        String appVersion = PapyrusAppInfo.getSharedInfo().getAppVersion();
+        String sbmlVersion = PapyrusSbmlView.getSbmlVersion();
 
         if (BaseKit.isDebuggable()) {
             Log.d("AdultRequest", String.format("requestURL : %s (%s)", requestURL, httpMethod));
@@ -120,8 +121,16 @@ public class AdultRequest {
         Uri uri = Uri.parse(requestURL);
         urlRequest.setURL(uri);
         urlRequest.setHTTPMethod(httpMethod);
+        urlRequest.setValueForHTTPHeaderField("Device-Identifier", deviceID);
+        urlRequest.setValueForHTTPHeaderField("Device-Type", deviceType);
+        urlRequest.setValueForHTTPHeaderField("App-Identifier", appID);
+        urlRequest.setValueForHTTPHeaderField("App-Version", appVersion);
+        urlRequest.setValueForHTTPHeaderField("Sbml-Version", sbmlVersion);
         urlRequest.setValueForHTTPHeaderField("Connection", "close");
         urlRequest.setValueForHTTPHeaderField("Cache-Control", "no-cache");
+
+        // The header is left out entirely when no session key is set.
+        if (mSessionKey != null) urlRequest.setValueForHTTPHeaderField("Session-Key", mSessionKey);
 
         // The body is attached only for POST or PUT. With the GET returned above, no body is sent.
         if (httpMethod.equals("POST") || httpMethod.equals("PUT")) {

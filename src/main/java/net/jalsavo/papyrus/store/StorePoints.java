@@ -24,6 +24,20 @@ public class StorePoints {
         return mIdentifier;
     }
 
+    /**
+     * The product the points are collected for ("product"), or null.
+     */
+    public String getProduct() {
+        return NSDictionary.getStringForKey(mDataDict, "product");
+    }
+
+    /**
+     * The share of the product price a token adds to these points ("percentage"), 0 when absent.
+     */
+    public float getPercentage() {
+        return NSDictionary.getFloatForKey(mDataDict, "percentage");
+    }
+
     public ArrayList<String> getProducts() {
         return NSDictionary.getArrayForKey(mDataDict, "products");
     }

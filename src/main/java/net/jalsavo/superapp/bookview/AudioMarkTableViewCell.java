@@ -28,7 +28,7 @@ public class AudioMarkTableViewCell extends PapyrusAudioMarkTableViewCell {
         super.onInflateView();
 
         this.setBackgroundView((UIView)this.findViewWithTag("backgroundView", UIView.class));
-        this.setTimeLabel((UILabel)this.findViewWithTag("titleLabel", UILabel.class));
+        this.setTitleLabel((UILabel)this.findViewWithTag("titleLabel", UILabel.class));
         this.setTimeLabel((UILabel)this.findViewWithTag("timeLabel", UILabel.class));
         this.setPositionLabel((UILabel)this.findViewWithTag("positionLabel", UILabel.class));
         this.setNoteTextLabel((UILabel)this.findViewWithTag("noteTextLabel", UILabel.class));

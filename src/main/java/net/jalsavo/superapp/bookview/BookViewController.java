@@ -54,18 +54,18 @@ public class BookViewController extends PapyrusBookViewController {
         super.loadView(bundle);
 
         /* <net.jalsavo.papyrus.PapyrusBookView> */
-        this.setBookView((PapyrusBookView) findViewById(R.ViewId.bookView));
+        this.setBookView((PapyrusBookView) findViewById(R.id.bookView));
         // This controller is both delegate and data source of the book view, so it answers the
         // view's callbacks and supplies its content.
         this.getBookView().setDelegate(this);
         this.getBookView().setDataSource(this);
 
-        this.setBrightnessMask((UIView) findViewById(R.ViewId.brightnessMask));
+        this.setBrightnessMask((UIView) findViewById(R.id.brightnessMask));
         // Turned off so the mask itself never takes touches.
         this.getBrightnessMask().setUserInteractionEnabled(false);
 
         /* <net.jalsavo.papyrus.PapyrusBookViewTitleBar> */
-        this.setTitleBar((PapyrusBookViewTitleBar) findViewById(R.ViewId.titleBar));
+        this.setTitleBar((PapyrusBookViewTitleBar) findViewById(R.id.titleBar));
         this.getTitleBar().setContentView((UIView) this.getTitleBar().findViewWithTag("contentView", UIView.class));
         this.getTitleBar().setTitleLabel((UILabel) this.getTitleBar().findViewWithTag("titleLabel", UILabel.class));
         this.getTitleBar().setContentsButton((UIButton) this.getTitleBar().findViewWithTag("contentsButton", UIButton.class));
@@ -87,19 +87,19 @@ public class BookViewController extends PapyrusBookViewController {
         this.getTitleBar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookViewPointsBar> */
-        this.setPointsBar((PapyrusBookViewPointsBar) findViewById(R.ViewId.pointsBar));
+        this.setPointsBar((PapyrusBookViewPointsBar) findViewById(R.id.pointsBar));
         this.getPointsBar().setTextLabel((UILabel) this.getPointsBar().findViewWithTag("textLabel", UILabel.class));
         this.getPointsBar().setInfoButton((UIButton) this.getPointsBar().findViewWithTag("infoButton", UIButton.class));
         this.getPointsBar().getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookViewExamBar> */
-        this.setExamBar((PapyrusBookViewExamBar) findViewById(R.ViewId.examBar));
+        this.setExamBar((PapyrusBookViewExamBar) findViewById(R.id.examBar));
         this.getExamBar().setTextLabel((UILabel) this.getExamBar().findViewWithTag("textLabel", UILabel.class));
         this.getExamBar().setStopButton((UIButton) this.getExamBar().findViewWithTag("stopButton", UIButton.class));
         this.getExamBar().getStopButton().addTargetWithAction(this, "stopExamButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookViewVideoBar> */
-        this.setVideoBar((PapyrusBookViewVideoBar) findViewById(R.ViewId.videoBar));
+        this.setVideoBar((PapyrusBookViewVideoBar) findViewById(R.id.videoBar));
         this.getVideoBar().setDelegate(this);
         this.getVideoBar().setVideoView((BKVideoView) this.getVideoBar().findViewWithTag("videoView", BKVideoView.class));
         this.getVideoBar().setControlBar((UIView) this.getVideoBar().findViewWithTag("controlBar", UIView.class));
@@ -114,7 +114,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getVideoBar().getTimeSlider().setDelegate(this.getVideoBar());
 
         /* <net.jalsavo.papyrus.PapyrusBookViewAudioBar> */
-        this.setAudioBar((PapyrusBookViewAudioBar) findViewById(R.ViewId.audioBar));
+        this.setAudioBar((PapyrusBookViewAudioBar) findViewById(R.id.audioBar));
         this.getAudioBar().setDelegate(this);
         this.getAudioBar().setTimeSlider((UISlider) this.getAudioBar().findViewWithTag("timeSlider", UISlider.class));
         this.getAudioBar().setPlayingTimeLabel((UILabel) this.getAudioBar().findViewWithTag("playingTimeLabel", UILabel.class));
@@ -142,12 +142,12 @@ public class BookViewController extends PapyrusBookViewController {
         this.getAudioBar().getUnmuteButton().addTargetWithAction(this.getAudioBar(), "unmuteButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookSettingsView> */
-        this.setSettingsView((PapyrusBookSettingsView) findViewById(R.ViewId.settingsView));
+        this.setSettingsView((PapyrusBookSettingsView) findViewById(R.id.settingsView));
         // Settings changes are reported to this controller. No subviews are found here by tag.
         this.getSettingsView().setDelegate(this);
 
         /* <net.jalsavo.papyrus.PapyrusSearchView> */
-        this.setSearchView((PapyrusSearchView) findViewById(R.ViewId.searchView));
+        this.setSearchView((PapyrusSearchView) findViewById(R.id.searchView));
         this.getSearchView().setDelegate(this);
         this.getSearchView().setDataSource(this);
         this.getSearchView().setContentView((UIView) this.getSearchView().findViewWithTag("contentView", UIView.class));
@@ -201,7 +201,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getSearchView().getCloseButton().addTargetWithAction(this.getSearchView(), "closeButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusContentsView> */
-        this.setContentsView((PapyrusContentsView) findViewById(R.ViewId.contentsView));
+        this.setContentsView((PapyrusContentsView) findViewById(R.id.contentsView));
         this.getContentsView().setDelegate(this);
         // Detached from the layout right after it is stored. The controller keeps it through the
         // setter above. The tag lookups below are made on the panel itself, so they do not depend
@@ -219,7 +219,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getContentsView().getCloseButton().addTargetWithAction(this.getContentsView(), "closeButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusMarksView> */
-        this.setMarksView((PapyrusMarksView) findViewById(R.ViewId.marksView));
+        this.setMarksView((PapyrusMarksView) findViewById(R.id.marksView));
         this.getMarksView().setDelegate(this);
         // Same pattern as the contents panel: the marks panel leaves the layout but keeps the
         // reference stored just above. Its parts are then found within its own subtree.
@@ -290,7 +290,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getMarksView().getCloseButton().addTargetWithAction(this.getMarksView(), "closeButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookViewToolbar> */
-        this.setToolbar((PapyrusBookViewToolbar) findViewById(R.ViewId.toolbar));
+        this.setToolbar((PapyrusBookViewToolbar) findViewById(R.id.toolbar));
         this.getToolbar().setDelegate(this);
         this.getToolbar().setPageInfoView((UIView) this.getToolbar().findViewWithTag("pageInfoView", UIView.class));
         this.getToolbar().setTitleLabel((UILabel) this.getToolbar().findViewWithTag("titleLabel", UILabel.class));
@@ -334,13 +334,13 @@ public class BookViewController extends PapyrusBookViewController {
         // tag lookups made at the top of the toolbar section. They must stay after those lines, or
         // the toolbar's own views would win again.
         if (BaseKit.isTablet()) {
-            this.getToolbar().setPageInfoView((UIView) findViewById(R.ViewId.pageInfoView));
-            this.getToolbar().setTitleLabel((UILabel) findViewById(R.ViewId.pageInfoView_titleLabel));
-            this.getToolbar().setPageNoLabel((UILabel)findViewById(R.ViewId.pageInfoView_pageNoLabel));
+            this.getToolbar().setPageInfoView((UIView) findViewById(R.id.pageInfoView));
+            this.getToolbar().setTitleLabel((UILabel) findViewById(R.id.pageInfoView_titleLabel));
+            this.getToolbar().setPageNoLabel((UILabel)findViewById(R.id.pageInfoView_pageNoLabel));
         }
 
         /* <net.jalsavo.papyrus.PapyrusMessageView> */
-        this.setMessageView((PapyrusMessageView) findViewById(R.ViewId.messageView));
+        this.setMessageView((PapyrusMessageView) findViewById(R.id.messageView));
         this.getMessageView().setContentView((UIView) this.getMessageView().findViewWithTag("contentView", UIView.class));
         this.getMessageView().setMessageLabel((UILabel) this.getMessageView().findViewWithTag("messageLabel", UILabel.class));
         this.getMessageView().setAnimatingView((UIImageView) this.getMessageView().findViewWithTag("animatingView", UIImageView.class));

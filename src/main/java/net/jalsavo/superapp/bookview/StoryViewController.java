@@ -38,14 +38,14 @@ public class StoryViewController extends PapyrusStoryViewController {
         // it further down.
         ViewGroup contentLayout = (ViewGroup)((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
 
-        setBookView((PapyrusBookView)findViewById(R.ViewId.bookView));
+        setBookView((PapyrusBookView)findViewById(R.id.bookView));
         // This controller acts as both delegate and data source of the book view.
         getBookView().setDelegate(this);
         getBookView().setDataSource(this);
         
         setBrightnessMask(new BKView(this));
 
-        setTitleBar((PapyrusBookViewTitleBar)findViewById(R.ViewId.titleBar));
+        setTitleBar((PapyrusBookViewTitleBar)findViewById(R.id.titleBar));
         getTitleBar().setContentView((UIView)getTitleBar().findViewWithTag("contentView", UIView.class));
         getTitleBar().setTitleLabel((UILabel)getTitleBar().findViewWithTag("titleLabel", UILabel.class));
         getTitleBar().setHomeButton((UIButton)getTitleBar().findViewWithTag("homeButton", UIButton.class));
@@ -58,7 +58,7 @@ public class StoryViewController extends PapyrusStoryViewController {
 
         setVideoBar(new PapyrusBookViewVideoBar(this));
         
-        setAudioBar((PapyrusBookViewAudioBar)findViewById(R.ViewId.audioBar));
+        setAudioBar((PapyrusBookViewAudioBar)findViewById(R.id.audioBar));
         getAudioBar().setTimeSlider((UISlider)getAudioBar().findViewWithTag("timeSlider", UISlider.class));
         getAudioBar().setPlayingTimeLabel((UILabel)getAudioBar().findViewWithTag("playingTimeLabel", UILabel.class));
         getAudioBar().setDuringTimeLabel((UILabel)getAudioBar().findViewWithTag("duringTimeLabel", UILabel.class));
@@ -86,7 +86,7 @@ public class StoryViewController extends PapyrusStoryViewController {
         // controller.
         getAudioBar().getTimeSlider().setDelegate(getAudioBar());
 
-        setSettingsView((PapyrusBookSettingsView) findViewById(R.ViewId.settingsView));
+        setSettingsView((PapyrusBookSettingsView) findViewById(R.id.settingsView));
         getSettingsView().setDelegate(this);
 
         setSearchView(new PapyrusSearchView(this));
@@ -98,13 +98,14 @@ public class StoryViewController extends PapyrusStoryViewController {
         // The toolbar starts fully transparent.
         getToolbar().setAlpha(0.0f);
 
-        setThumbnailsView((PapyrusThumbnailsView)findViewById(R.ViewId.thumbnailsView));
+        setThumbnailsView((PapyrusThumbnailsView)findViewById(R.id.thumbnailsView));
         // The thumbnails view serves as both data source and delegate of its own tile view.
         getThumbnailsView().getTileView().setDataSource(getThumbnailsView());
         getThumbnailsView().getTileView().setDelegate(getThumbnailsView());
+        getThumbnailsView().removeFromSuperview();
         contentLayout.addView(getThumbnailsView());
 
-        setMessageView((PapyrusMessageView)findViewById(R.ViewId.messageView));
+        setMessageView((PapyrusMessageView)findViewById(R.id.messageView));
         getMessageView().setContentView((UIView)getMessageView().findViewWithTag("contentView", UIView.class));
         getMessageView().setMessageLabel((UILabel)getMessageView().findViewWithTag("messageLabel", UILabel.class));
         getMessageView().setAnimatingView((UIImageView)getMessageView().findViewWithTag("animatingView", UIImageView.class));

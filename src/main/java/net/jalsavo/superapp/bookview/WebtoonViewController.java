@@ -87,7 +87,11 @@ public class WebtoonViewController extends PapyrusWebtoonViewController
         this.getSettingsView().setDelegate(this);
 
         this.setToolbar((PapyrusBookViewToolbar)this.findViewById(R.id.toolbar));
-        // These buttons come from the toolbar itself; only their actions are wired here.
+        this.getToolbar().setPrevButton((UIButton)this.getToolbar().findViewWithTag("prevButton", UIButton.class));
+        this.getToolbar().setNextButton((UIButton)this.getToolbar().findViewWithTag("nextButton", UIButton.class));
+        this.getToolbar().setRotateLockButton((UIButton)this.getToolbar().findViewWithTag("rotateLockButton", UIButton.class));
+        this.getToolbar().setRotateUnlockButton((UIButton)this.getToolbar().findViewWithTag("rotateUnlockButton", UIButton.class));
+        this.getToolbar().setSettingsButton((UIButton)this.getToolbar().findViewWithTag("settingsButton", UIButton.class));
         this.getToolbar().getPrevButton().addTargetWithAction(this, "prevButtonPressed", 2);
         this.getToolbar().getNextButton().addTargetWithAction(this, "nextButtonPressed", 2);
         this.getToolbar().getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", 2);

@@ -6,7 +6,7 @@ import net.jalsavo.baseapp.CouponsViewBaseController;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.ViewFrames;
+import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -24,25 +24,25 @@ public class CouponsViewController extends CouponsViewBaseController {
         // Runs first so the lookups below find views in the loaded layout.
         super.loadView(savedInstanceState);
 
-        setCatalogView((StoreCatalogBaseView) findViewById(R.ViewId.catalogView));
-        setNavibarView((SubViewNavibarView) findViewById(R.ViewId.navibarView));
+        setCatalogView((StoreCatalogBaseView) findViewById(R.id.catalogView));
+        setNavibarView((SubViewNavibarView) findViewById(R.id.navibarView));
 
         // Navibar height covers the status bar plus 44dp
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Keeps x, y and width. E.g. a 48 px status bar plus DP2PX(44) of 88 px gives a 136 px
         // height.
-        ViewFrames.setFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44.0F), getNavibarView());
+        AppHelpers.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44.0F), getNavibarView());
 
         // The catalog view receives the navibar already resized.
         getCatalogView().setNavibarView(getNavibarView());
 
-        getCatalogView().setDetailContainer((UIView) findViewById(R.ViewId.detailContainer));
+        getCatalogView().setDetailContainer((UIView) findViewById(R.id.detailContainer));
         // Looked up while still attached, then detached; the catalog view keeps the reference.
         getCatalogView().getDetailContainer().removeFromSuperview();
 
         // On phones no dim view is set here.
         if (BaseKit.isTablet()) {
-            getCatalogView().setDimView((BKView) findViewById(R.ViewId.dimView));
+            getCatalogView().setDimView((BKView) findViewById(R.id.dimView));
             getCatalogView().getDimView().removeFromSuperview();
         }
     }

@@ -20,14 +20,14 @@ public class MainAppViewController extends MainAppViewBaseController {
         // Runs first so the lookups below find views in the loaded layout.
         super.loadView(savedInstanceState);
 
-        setCatalogView((StoreCatalogBaseView) findViewById(R.ViewId.catalogView));
+        setCatalogView((StoreCatalogBaseView) findViewById(R.id.catalogView));
 
-        getCatalogView().setDetailContainer((UIView) findViewById(R.ViewId.detailContainer));
+        getCatalogView().setDetailContainer((UIView) findViewById(R.id.detailContainer));
         // Detached from the layout but still held by the catalog view.
         getCatalogView().getDetailContainer().removeFromSuperview();
 
         // Taken on phones too, unlike the tab controllers, so both layouts need a dimView.
-        getCatalogView().setDimView((BKView) findViewById(R.ViewId.dimView));
+        getCatalogView().setDimView((BKView) findViewById(R.id.dimView));
         getCatalogView().getDimView().removeFromSuperview();
     }
 

@@ -38,7 +38,7 @@ public class MainViewController extends MainViewBaseController {
         super.loadView(savedInstanceState);
 
         // Stays visible from load until the first layout pass.
-        setThrobberView((SubViewThrobberView) findViewById(R.ViewId.throbberView));
+        setThrobberView((SubViewThrobberView) findViewById(R.id.throbberView));
     }
 
     @Override

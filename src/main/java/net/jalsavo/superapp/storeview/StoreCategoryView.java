@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.ViewFrames;
+import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.UIView;
@@ -38,7 +38,6 @@ public class StoreCategoryView extends StoreCatalogView {
     public void onInflateView() {
         super.onInflateView();
 
-        this.setDetailContainer((UIView)findViewById(R.id.detailContainer));
         this.setSbmlView((PapyrusSbmlScrollView)findViewById(R.id.sbmlView));
         this.setNavibarView((SubViewNavibarView)findViewById(R.id.navibarView));
 
@@ -46,12 +45,9 @@ public class StoreCategoryView extends StoreCatalogView {
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // There is no null check, so this layout must contain navibarView. The height is status
         // bar plus 44 dp, with x, y and width unchanged.
-        ViewFrames.layoutNavibar(
+        AppHelpers.setViewFrame(
                 getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                 getNavibarView());
-
-        // Requires a detailContainer in the layout, since it is not null-checked.
-        getDetailContainer().removeFromSuperview();
     }
 }

@@ -2,46 +2,32 @@ package net.jalsavo.papyrus.vendors.admob;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.RemoteException;
 import android.view.View;
 
-import c7.f_2;
-import c7.g_2;
-import c7.h_2;
-import c7.j_2;
-import c7.k_2;
-import c7.o;
-
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.a40;
-import com.google.android.gms.internal.ads.fm;
-import com.google.android.gms.internal.ads.j40;
-import com.google.android.gms.internal.ads.vu;
-import com.google.android.gms.internal.ads.xk;
-
-import j7.q2_2;
-import j7.r2_2;
-import j7.r_2;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
 
-import m7.a_2;
-import m7.b_2;
-
 import net.jalsavo.basekit.BKFileManager;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.papyrus.app.AppSettings;
-
-import t7.c_2;
-import t7.d_2;
-
-import x2.c0_2;
-import x2.d0_2;
 
 public class AdMobStore {
 
@@ -109,8 +95,8 @@ public class AdMobStore {
 
 	public class AdMobStoreInterstitial extends AdMobStoreAd {
 
-		public a_2 ad = null;
-		public c7.c_2 adListener = new c7.c_2() {
+		public InterstitialAd ad = null;
+		public AdListener adListener = new AdListener() {
 
 		};
 
@@ -121,8 +107,8 @@ public class AdMobStore {
 
 	public class AdMobStoreRewardedAd extends AdMobStoreAd {
 		public boolean rewardEarned;
-		public c_2 ad;
-		public d_2 adLoadCallback = new d_2() {
+		public RewardedAd ad;
+		public RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
 
 		};
 
@@ -180,47 +166,13 @@ public class AdMobStore {
 		}
 
 		Application application = BaseKit.getApplication();
-		r2_2 mobileAds = r2_2.b();
-		boolean alreadyInitializing;
-		// Checking and setting the flag under one lock lets only the first caller through to SDK
-		// initialization.
-		synchronized (mobileAds.a) {
-			alreadyInitializing = mobileAds.c || mobileAds.d;
-			if (!alreadyInitializing) {
-				mobileAds.c = true;
-			}
-		}
-		// SDK initialization is skipped when it has already started or finished
-		if (!alreadyInitializing) {
-			if (application == null) {
-				// This throws only on the call that actually initializes. Later calls never check
-				// the application.
-				throw new IllegalArgumentException("Context cannot be null.");
-			}
-			synchronized (mobileAds.e) {
-				try {
-					mobileAds.a(application);
-					mobileAds.f.i3(new q2_2(mobileAds));
-					mobileAds.f.r3(new vu());
-				} catch (RemoteException e) {
-					j40.h("MobileAdsSettingManager initialization failed", e);
-				}
-				xk.a(application);
-				if (((Boolean) fm.a.d()).booleanValue() && ((Boolean) r_2.d.c.a(xk.J8)).booleanValue()) {
-					j40.b("Initializing on bg thread");
-					a40.a.execute(new c0_2(mobileAds, application));
-				} else if (((Boolean) fm.b.d()).booleanValue() && ((Boolean) r_2.d.c.a(xk.J8)).booleanValue()) {
-					a40.b.execute(new d0_2(mobileAds, application));
-				} else {
-					j40.b("Initializing on calling thread");
-					mobileAds.d(application);
-				}
-			}
-		}
+		// SDK initialization runs only on the first call; it throws when the application is
+		// null.
+		MobileAds.initialize(application);
 
 		// The test device list is applied on every call and is empty unless the build is
 		// debuggable or uses the sandbox.
-		MobileAds.a(new o(testDeviceIds));
+		MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
 
 		loadAdsWithSettings(mAppSettings);
 	}
@@ -266,25 +218,25 @@ public class AdMobStore {
 
 	/* Interstitial */
 
-	private b_2 createInterstitialAdLoadCallback(final AdMobStoreInterstitial interstitial) {
-		final b_2 callback = new b_2() {
+	private InterstitialAdLoadCallback createInterstitialAdLoadCallback(final AdMobStoreInterstitial interstitial) {
+		final InterstitialAdLoadCallback callback = new InterstitialAdLoadCallback() {
 			@Override
-			public void onAdFailedToLoad(k_2 loadAdError) {
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				// The entry stays in mInterstitials with a null ad, so later calls for this key
 				// take the no-ad branches.
 				interstitial.ad = null;
 			}
 
 			@Override
-			public void onAdLoaded(a_2 ad) {
+			public void onAdLoaded(InterstitialAd ad) {
 				interstitial.ad = ad;
 			}
 		};
 		return callback;
 	}
 
-	private f_2 createAdRequest() {
-		f_2 adRequest = new f_2(new f_2.a_2());
+	private AdRequest createAdRequest() {
+		AdRequest adRequest = new AdRequest.Builder().build();
 		return adRequest;
 	}
 
@@ -304,12 +256,12 @@ public class AdMobStore {
 			// A preload is marked loadsOnly. Showing the ad clears that flag and takes the
 			// caller's reload choice.
 			final AdMobStoreInterstitial interstitial = new AdMobStoreInterstitial(false, true, ignoreNotify);
-			b_2 adLoadCallback = createInterstitialAdLoadCallback(interstitial);
-			f_2 adRequest = createAdRequest();
+			InterstitialAdLoadCallback adLoadCallback = createInterstitialAdLoadCallback(interstitial);
+			AdRequest adRequest = createAdRequest();
 			// The entry is registered before the request is sent. A second load while this one is
 			// pending finds an entry with no ad and reports error -1.
 			mInterstitials.put(key, interstitial);
-			a_2.b(BaseKit.getApplication(), actualUnitID, adRequest, adLoadCallback);
+			InterstitialAd.load(BaseKit.getApplication(), actualUnitID, adRequest, adLoadCallback);
 		} else if (mInterstitials.get(key).ad != null) {
 			if (!ignoreNotify) {
 				// Notification is posted after a short delay, so the observer is never called back
@@ -342,15 +294,15 @@ public class AdMobStore {
 			// When nothing is cached yet, this call only starts a load. The ad is shown by a later
 			// call once it has loaded.
 			final AdMobStoreInterstitial interstitial = new AdMobStoreInterstitial(reloadsWhenDone, false, false);
-			b_2 adLoadCallback = createInterstitialAdLoadCallback(interstitial);
-			f_2 adRequest = createAdRequest();
+			InterstitialAdLoadCallback adLoadCallback = createInterstitialAdLoadCallback(interstitial);
+			AdRequest adRequest = createAdRequest();
 			mInterstitials.put(key, interstitial);
-			a_2.b(BaseKit.getApplication(), actualUnitID, adRequest, adLoadCallback);
+			InterstitialAd.load(BaseKit.getApplication(), actualUnitID, adRequest, adLoadCallback);
 		} else {
 			AdMobStoreInterstitial interstitial = mInterstitials.get(key);
-			a_2 ad = interstitial.ad;
+			InterstitialAd ad = interstitial.ad;
 			if (ad != null) {
-				ad.e(BaseKit.getMainActivity());
+				ad.show(BaseKit.getMainActivity());
 				interstitial.reloadsWhenDone = reloadsWhenDone;
 				interstitial.loadsOnly = false;
 			} else {
@@ -366,7 +318,7 @@ public class AdMobStore {
 
 	/* Rewarded */
 
-	public String getAdsKeyForRewardedAd(c_2 ad) {
+	public String getAdsKeyForRewardedAd(RewardedAd ad) {
 		Iterator<String> iter = mRewardedAds.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = iter.next();
@@ -410,7 +362,7 @@ public class AdMobStore {
 		}
 	}
 
-	public void onRewardedAdLoaded(c_2 ad) {
+	public void onRewardedAdLoaded(RewardedAd ad) {
 		String key = getAdsKeyForRewardedAd(ad);
 		if (key != null) {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
@@ -425,7 +377,7 @@ public class AdMobStore {
 		}
 	}
 
-	public void onRewardedAdFailedToLoad(c_2 ad, int errorCode) {
+	public void onRewardedAdFailedToLoad(RewardedAd ad, int errorCode) {
 		String key = getAdsKeyForRewardedAd(ad);
 		if (key != null) {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
@@ -443,7 +395,7 @@ public class AdMobStore {
 		}
 	}
 
-	public void onRewardedAdFailedToShow(c_2 ad, int errorCode) {
+	public void onRewardedAdFailedToShow(RewardedAd ad, int errorCode) {
 		String key = getAdsKeyForRewardedAd(ad);
 		if (key != null) {
 			String unitID = !key.equals("__DEFAULT__") ? key : null;
@@ -452,7 +404,7 @@ public class AdMobStore {
 		}
 	}
 
-	public void onRewardedAdOpened(c_2 ad) {
+	public void onRewardedAdOpened(RewardedAd ad) {
 		String key = getAdsKeyForRewardedAd(ad);
 		if (key != null) {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
@@ -463,7 +415,7 @@ public class AdMobStore {
 		}
 	}
 
-	public void onUserEarnedReward(c_2 ad, final t7.b_2 rewardItem) {
+	public void onUserEarnedReward(RewardedAd ad, final RewardItem rewardItem) {
 		String key = getAdsKeyForRewardedAd(ad);
 		if (key != null) {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
@@ -471,7 +423,7 @@ public class AdMobStore {
 		}
 	}
 
-	public void onRewardedAdClosed(c_2 ad) {
+	public void onRewardedAdClosed(RewardedAd ad) {
 		String key = getAdsKeyForRewardedAd(ad);
 		if (key != null) {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
@@ -494,11 +446,11 @@ public class AdMobStore {
 
 	public View getBannerViewForAdWithUnitID(final Context context, String unitID) {
 		String actualUnitID = getActualUnitIDForType("Banner", unitID);
-		j_2 adView = new h_2(context);
-		adView.setAdSize(g_2.i);
+		BaseAdView adView = new AdView(context);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(actualUnitID);
-		f_2 adRequest = createAdRequest();
-		adView.a(adRequest);
+		AdRequest adRequest = createAdRequest();
+		adView.loadAd(adRequest);
 
 		return adView;
 	}

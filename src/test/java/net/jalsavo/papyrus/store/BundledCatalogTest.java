@@ -1,0 +1,112 @@
+package net.jalsavo.papyrus.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import net.jalsavo.basekit.NSDictionary;
+import net.jalsavo.papyrus.app.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The bundled catalogs in assets, loaded through MainStore: every screen the app presents has its
+ * subview, its subcatalog with a controller that exists, and its page; the store home has the
+ * banner, showcase and card units its page names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BundledCatalogTest {
+
+    /** Subview types the main view looks up (getSubViewForType), and those reached by name. */
+    private static final String[] SCREEN_TYPES = { "store", "mybooks", "cloud", "payment", "passcode", "adult",
+            "coupons", "notice", "privacy", "recharger", "purchases", "settings", "about", "quiz" };
+
+    /** The controller class of a subcatalog: "FooView" gives fooview.FooViewController. */
+    private static Class<?> getControllerClass(StoreCatalog catalog, String subcatalog) throws ClassNotFoundException {
+        DisplayUnit subcatalogUnit = catalog.getDisplayUnitForSubcatalog(subcatalog);
+        String controller = NSDictionary.getStringForKey(subcatalogUnit.getDataDict(), "controller");
+        return Class.forName(String.format("net.jalsavo.superapp.%s.%sController", controller.toLowerCase(), controller));
+    }
+
+    @Test
+    public void everyScreenHasSubviewControllerAndPage() throws Exception {
+        MainStore store = MainStore.getMainStore();
+        try {
+            StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
+            assertEquals("1.0.0", catalog.getVersion());
+            assertTrue(catalog.getCatalog().isEmbedded());
+
+            for (String type : SCREEN_TYPES) {
+                String subView = catalog.getSubViewForType(type);
+                assertNotNull(type, subView);
+                String subcatalog = NSDictionary.getStringForKey(catalog.getDisplayUnitForSubView(subView).getDataDict(), "subcatalog");
+                assertNotNull(type, getControllerClass(catalog, subcatalog));
+                assertNotNull(type, catalog.getCatalog().getResourcePathWithName(String.format("catalog_%s.sbml", subcatalog)));
+            }
+            assertNotNull(catalog.getCatalog().getResourcePathWithName("catalog_main.sbml"));
+            assertEquals("home", NSDictionary.getStringForKey(catalog.getDataDict(), "default-subview"));
+        } finally {
+            MainStore.releaseMainStore(store);
+        }
+    }
+
+    /** The sensor subview shows the bundled "Default" catalog, whose main subcatalog is the compass. */
+    @Test
+    public void sensorSubviewOpensTheDefaultCatalog() throws Exception {
+        MainStore store = MainStore.getMainStore();
+        try {
+            StoreCatalog mainApp = store.getCatalogForIdentifier("MainApp");
+            DisplayUnit sensor = mainApp.getDisplayUnitForSubView(mainApp.getSubViewForType("sensor"));
+            StoreCatalog catalog = store.getCatalogForIdentifier(NSDictionary.getStringForKey(sensor.getDataDict(), "catalog"));
+
+            assertEquals("Default", catalog.getIdentifier());
+            assertEquals("SensorViewController", getControllerClass(catalog, "__MAIN__").getSimpleName());
+            assertNotNull(catalog.getCatalog().getResourcePathWithName("catalog_main.sbml"));
+        } finally {
+            MainStore.releaseMainStore(store);
+        }
+    }
+
+    @Test
+    public void storeHomeUnitsAndEntitiesLoad() {
+        MainStore store = MainStore.getMainStore();
+        try {
+            StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
+            assertEquals(2, catalog.getNumberOfDisplayUnitsInBannerOfName("home"));
+            assertEquals(2, catalog.getNumberOfDisplayUnitsInShowcaseOfName("new"));
+            assertEquals(2, catalog.getNumberOfDisplayUnitsInCollectionOfName("featured"));
+            assertEquals(2, catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz"));
+
+            DisplayUnit unit = catalog.getDisplayUnitAtIndexInShowcaseOfName(0, "new");
+            String item = NSDictionary.getStringForKey(unit.getDataDict(), "item");
+            assertNotNull(catalog.getItemForIdentifier(item));
+            assertTrue(catalog.getProductForIdentifier("p_item-1").isFreeOfCharge());
+            for (String cell : new String[] { "showcase_default_cell.sbml", "banner_default_cell.sbml", "card_default_cell.sbml" }) {
+                assertNotNull(cell, catalog.getCatalog().getResourcePathWithName(cell));
+            }
+        } finally {
+            MainStore.releaseMainStore(store);
+        }
+    }
+
+    /** Server addresses come from Settings.json in assets; the store runs on the in-house payment. */
+    @Test
+    public void settingsPointAtTheLocalServer() {
+        AppSettings settings = AppSettings.getMainSettings();
+        MainStore store = MainStore.getMainStore();
+        try {
+            for (String key : new String[] { "Store/BaseURL", "Payment/BaseURL", "Cloud/BaseURL", "Tracker/BaseURL",
+                    "Article/BaseURL", "Adult/BaseURL", "Store/Payment/URL" }) {
+                String url = settings.getStringAtPath(key);
+                assertNotNull(key, url);
+                assertTrue(key + " " + url, url.startsWith("http://127.0.0.1:"));
+            }
+            assertEquals("jalsavo", store.getDefaultStore());
+        } finally {
+            MainStore.releaseMainStore(store);
+            AppSettings.releaseMainSettings(settings);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing Library's com.android.billingclient.api.PurchasesUpdatedListener (not served on Maven
+ * Central), only the members the project calls. The stand-in billing answers unpaid.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.AdListener (not served on Maven Central), only the
+ * members the project calls. The stand-in loads nothing and rewards nothing.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+}

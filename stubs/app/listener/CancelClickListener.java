@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the image-picker dialog library (Dhaval2404 ImagePicker, served only from JitPack),
+ * under the name this build gives it, with only the members the project calls: a chooser dialog
+ * and the camera and gallery intents, started with the caller's request code.
+ */
+package listener;
+
+import android.content.DialogInterface;
+
+import picker.PickerDialog;
+
+public class CancelClickListener implements DialogInterface.OnClickListener {
+
+    public CancelClickListener(PickerDialog dialog) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        dialogInterface.cancel();
+    }
+}

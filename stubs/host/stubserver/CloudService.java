@@ -1,0 +1,370 @@
+package stubserver;
+
+import static stubserver.StubServer.dict;
+import static stubserver.StubServer.error;
+import static stubserver.StubServer.json;
+import static stubserver.StubServer.list;
+import static stubserver.StubServer.map;
+import static stubserver.StubServer.now;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import stubserver.StubServer.Call;
+import stubserver.StubServer.Reply;
+
+/**
+ * Stands in for the cloud and tracker servers: accounts (seeded from accounts.json), sessions,
+ * devices, the cloud library, synced locations, marks, reading steps, reviews, user info and data,
+ * inquiries, profile images and reading tracks, all kept in memory. Passwords are kept as the MD5
+ * text the app sends; a wrong one is refused with 403, an unknown account with 404.
+ */
+final class CloudService {
+    static final int MAX_DEVICES = 5;
+    static final long SESSION_SECONDS = 30L * 24 * 3600;
+
+    /** One member and everything kept for them, payment state included. */
+    static final class Account {
+        final String userId;
+        final String email;
+        String password;
+        String name;
+        boolean adult;
+        final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
+        /** productId → purchase_info. */
+        final Map<String, Map<String, Object>> purchases = new LinkedHashMap<>();
+        final List<Object> purchaseLog = new ArrayList<>();
+        int itemListVersion = 1;
+        final Map<String, Object> locations = new LinkedHashMap<>();
+        final Map<String, Versioned> marks = new LinkedHashMap<>();
+        final Map<String, Versioned> steps = new LinkedHashMap<>();
+        final Map<String, String> reviews = new LinkedHashMap<>();
+        final Map<String, Object> userData = new LinkedHashMap<>();
+        final List<Object> inquiries = new ArrayList<>();
+        final List<Object> actions = new ArrayList<>();
+        final List<Object> tracks = new ArrayList<>();
+        final Map<String, Long> points = new LinkedHashMap<>();
+        /** code → coupon row as the coupon list answers it. */
+        final Map<String, Map<String, Object>> coupons = new LinkedHashMap<>();
+        /** membershipId → membership entry of the invoice envelope. */
+        final Map<String, Map<String, Object>> memberships = new LinkedHashMap<>();
+        byte[] profileImage;
+
+        Account(String userId, String email, String password, String name) {
+            this.userId = userId;
+            this.email = email;
+            this.password = password;
+            this.name = name;
+        }
+    }
+
+    static final class Versioned {
+        int version;
+        List<Object> entries = new ArrayList<>();
+    }
+
+    private final StubServer mServer;
+    private final Map<String, Account> mAccounts = StubServer.concurrentMap();
+    private final Map<String, String> mSessions = StubServer.concurrentMap();
+
+    CloudService(StubServer server) {
+        mServer = server;
+        for (Object entry : list(server.readData("accounts.json").get("accounts"))) {
+            Map<String, Object> d = dict(entry);
+            addAccount((String) d.get("email"), (String) d.get("password"), (String) d.get("name"));
+        }
+    }
+
+    private synchronized Account addAccount(String email, String password, String name) {
+        Account account = new Account("u" + (mAccounts.size() + 1), email, password, name);
+        Map<String, Object> initial = dict(mServer.readData("payment.json").get("initial-points"));
+        for (Map.Entry<String, Object> entry : initial.entrySet()) {
+            account.points.put(entry.getKey(), Long.parseLong(String.valueOf(entry.getValue())));
+        }
+        mAccounts.put(email.toLowerCase(), account);
+        return account;
+    }
+
+    /** The account whose session key the call carries, or null. */
+    Account getAccountForCall(Call call) {
+        String key = call.header("Session-Key");
+        String userId = key != null ? mSessions.get(key) : null;
+        if (userId != null) {
+            for (Account account : mAccounts.values()) {
+                if (account.userId.equals(userId)) {
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The session's account when the path's user is that account's; null otherwise. */
+    private Account getAccountForUserPath(Call call) {
+        Account account = getAccountForCall(call);
+        return account != null && call.segments.length > 0 && account.userId.equals(call.segments[0]) ? account : null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Cloud
+
+    Reply serveCloud(Call call) {
+        String path = call.path;
+        if (call.method.equals("POST") && path.equals("users")) {
+            return register(call);
+        } else if (call.method.equals("POST") && path.equals("sessions")) {
+            return login(call);
+        } else if (call.method.equals("POST") && path.equals("users/password")) {
+            return mAccounts.containsKey(String.valueOf(call.param("email")).toLowerCase()) ? json(map()) : error(404, "no such account");
+        }
+        Account account = getAccountForUserPath(call);
+        if (account == null) {
+            return error(401, "login required");
+        }
+        synchronized (account) {
+            return serveUser(call, account, call.segments);
+        }
+    }
+
+    private Reply register(Call call) {
+        String email = call.param("email");
+        String password = call.param("password");
+        if (email == null || password == null) {
+            return error(400, "email and password required");
+        }
+        if (mAccounts.containsKey(email.toLowerCase())) {
+            return error(409, "already registered");
+        }
+        Account account = addAccount(email, password, call.param("name"));
+        return json(map("user_id", account.userId));
+    }
+
+    private Reply login(Call call) {
+        String email = call.param("email");
+        Account account = email != null ? mAccounts.get(email.toLowerCase()) : null;
+        if (account == null) {
+            return error(404, "no such account");
+        }
+        if (!account.password.equals(call.param("password"))) {
+            return error(403, "wrong password");
+        }
+        String key = UUID.randomUUID().toString();
+        mSessions.put(key, account.userId);
+        String deviceId = call.header("Device-Identifier");
+        boolean known = deviceId != null && account.devices.containsKey(deviceId);
+        return json(map("user_id", account.userId, "session_key", key, "session_expired", now() + SESSION_SECONDS,
+                "name", account.name, "email", account.email, "activated", true,
+                "device_status", known ? "normal" : "unregistered", "email_status", "verified",
+                "external_id", account.userId, "channel_data", map(), "linked", new ArrayList<>()));
+    }
+
+    private Reply serveUser(Call call, Account account, String[] s) {
+        String method = call.method;
+        String what = s.length > 1 ? s[1] : "";
+        if (s.length == 2 && what.equals("verify")) {
+            return account.password.equals(call.param("password")) ? json(map()) : error(403, "wrong password");
+        } else if (s.length == 2 && what.equals("activate")) {
+            return json(map());
+        } else if (what.equals("devices")) {
+            return serveDevices(call, account, s.length > 2 ? s[2] : null);
+        } else if (s.length == 2 && what.equals("apps")) {
+            return json(new ArrayList<>());
+        } else if (s.length == 2 && what.equals("items")) {
+            return json(map("items", getItemList(account), "item_list_version", account.itemListVersion));
+        } else if (s.length == 2 && what.equals("purchases") && method.equals("POST")) {
+            Map<String, Object> errors = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> entry : dict(call.body.get("purchases")).entrySet()) {
+                if (mServer.mStore.getEntity("products", entry.getKey()) == null) {
+                    errors.put(entry.getKey(), 404);
+                } else {
+                    account.purchases.put(entry.getKey(), dict(entry.getValue()));
+                }
+            }
+            account.itemListVersion++;
+            return json(map("errors", errors));
+        } else if (s.length == 4 && what.equals("items")) {
+            return serveItem(call, account, s[2], s[3]);
+        } else if (s.length == 2 && what.equals("info")) {
+            if (method.equals("PUT")) {
+                account.name = call.param("name") != null ? call.param("name") : account.name;
+                return json(map());
+            }
+            return json(map("name", account.name, "email", account.email));
+        } else if (s.length == 3 && what.equals("data")) {
+            if (method.equals("PUT")) {
+                account.userData.put(s[2], dict(call.body.get("data")));
+                return json(map());
+            }
+            return json(map("data", dict(account.userData.get(s[2]))));
+        } else if (s.length == 2 && what.equals("inquiries")) {
+            account.inquiries.add(call.body);
+            return json(map());
+        } else if (s.length == 2 && what.equals("profile")) {
+            account.profileImage = getFilePart(call);
+            return account.profileImage != null ? json(map()) : error(400, "no file");
+        }
+        return null;
+    }
+
+    private Reply serveDevices(Call call, Account account, String deviceId) {
+        if (deviceId == null && call.method.equals("GET")) {
+            return json(map("devices", new ArrayList<Object>(account.devices.values())));
+        } else if (deviceId == null && call.method.equals("POST")) {
+            String id = call.param("device_id");
+            if (!account.devices.containsKey(id) && account.devices.size() >= MAX_DEVICES) {
+                return error(403, "too many devices");
+            }
+            account.devices.put(id, map("device_id", id, "device_name", call.param("device_name"),
+                    "device_type", call.param("device_type"), "os_version", call.param("os_version"),
+                    "status", "normal", "login_at", now(), "updated_at", now()));
+            return json(map());
+        } else if (deviceId != null && call.method.equals("GET")) {
+            return account.devices.containsKey(deviceId) ? json(account.devices.get(deviceId)) : error(404, "no such device");
+        } else if (deviceId != null && call.method.equals("DELETE")) {
+            return account.devices.remove(deviceId) != null ? json(map()) : error(404, "no such device");
+        }
+        return null;
+    }
+
+    /** The items of every product the member bought, as the cloud library lists them. */
+    private List<Object> getItemList(Account account) {
+        List<Object> items = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> purchase : account.purchases.entrySet()) {
+            for (Object itemId : list(dict(mServer.mStore.getEntity("products", purchase.getKey())).get("items"))) {
+                Map<String, Object> item = dict(mServer.mStore.getEntity("items", (String) itemId));
+                items.add(map("item_id", itemId, "title", item.get("title"), "product_id", purchase.getKey(),
+                        "expired_at", purchase.getValue().get("expired_at")));
+            }
+        }
+        return items;
+    }
+
+    private Reply serveItem(Call call, Account account, String itemId, String what) {
+        boolean put = call.method.equals("PUT");
+        switch (what) {
+            case "purchase":
+                for (Map.Entry<String, Map<String, Object>> purchase : account.purchases.entrySet()) {
+                    if (list(dict(mServer.mStore.getEntity("products", purchase.getKey())).get("items")).contains(itemId)) {
+                        return json(map("product_id", purchase.getKey(), "purchase_info", purchase.getValue()));
+                    }
+                }
+                return error(404, "not purchased");
+            case "location": {
+                String key = itemId + "#" + call.param("episode");
+                if (put) {
+                    account.locations.put(key, map("location", call.number("location", 0), "volume", call.number("volume", 0), "updated_at", now()));
+                    return json(map("updated_at", now()));
+                }
+                Object saved = account.locations.get(key);
+                return json(saved != null ? saved : map("location", 0, "volume", 0, "updated_at", 0));
+            }
+            case "marks":
+            case "steps": {
+                Map<String, Versioned> lists = what.equals("marks") ? account.marks : account.steps;
+                Versioned versioned = lists.computeIfAbsent(itemId, k -> new Versioned());
+                if (put) {
+                    versioned.entries = list(call.body.get(what));
+                    versioned.version++;
+                    return json(map(what.equals("marks") ? "mark_list_version" : "step_list_version", versioned.version));
+                }
+                return json(map(what, versioned.entries, what.equals("marks") ? "mark_list_version" : "step_list_version", versioned.version));
+            }
+            case "review":
+                if (put) {
+                    account.reviews.put(itemId, call.param("review"));
+                    return json(map());
+                }
+                return account.reviews.containsKey(itemId) ? json(map("review", account.reviews.get(itemId))) : error(404, "no review");
+            case "actions":
+                account.actions.add(map("item", itemId, "action", call.param("action"), "date", now()));
+                return json(map());
+            default:
+                return null;
+        }
+    }
+
+    /** The bytes of the multipart part named "file". */
+    private static byte[] getFilePart(Call call) {
+        String type = String.valueOf(call.header("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        byte[] boundary = ("\r\n--" + type.substring(at + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+        String text = new String(call.raw, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"file\"");
+        int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+        if (start < 0) {
+            return null;
+        }
+        start += 4;
+        int end = text.indexOf(new String(boundary, StandardCharsets.ISO_8859_1), start);
+        return java.util.Arrays.copyOfRange(call.raw, start, end < 0 ? call.raw.length : end);
+    }
+
+    /** GET /assets/img/profile/&lt;user&gt;: the profile image a member saved. */
+    Reply serveProfileImage(Call call) {
+        String[] s = call.segments;
+        if (s.length == 3 && s[0].equals("img") && s[1].equals("profile")) {
+            for (Account account : mAccounts.values()) {
+                if (account.userId.equals(s[2]) && account.profileImage != null) {
+                    return StubServer.bytes(account.profileImage, "image/jpeg");
+                }
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Tracker
+
+    Reply serveTracker(Call call) {
+        if (call.method.equals("POST") && call.path.equals("tracks")) {
+            for (Object track : list(call.body.get("tracks"))) {
+                Account account = getAccountByUserId(String.valueOf(dict(track).get("user")));
+                if (account != null) {
+                    synchronized (account) {
+                        account.tracks.add(track);
+                    }
+                }
+            }
+            return json(map());
+        }
+        String[] s = call.segments;
+        if (call.method.equals("GET") && s.length == 3 && s[0].equals("stats") && s[1].equals("users")) {
+            Account account = getAccountForCall(call);
+            if (account == null || !account.userId.equals(s[2])) {
+                return error(401, "login required");
+            }
+            synchronized (account) {
+                Map<String, Map<String, Object>> items = new LinkedHashMap<>();
+                long total = 0;
+                for (Object track : account.tracks) {
+                    Map<String, Object> t = dict(track);
+                    long duration = Long.parseLong(String.valueOf(t.getOrDefault("duration", 0)));
+                    Map<String, Object> item = items.computeIfAbsent(String.valueOf(t.get("item")),
+                            id -> map("item", id, "duration", 0L, "count", 0L));
+                    item.put("duration", (Long) item.get("duration") + duration);
+                    item.put("count", (Long) item.get("count") + 1);
+                    total += duration;
+                }
+                return json(map("period", call.param("period"), "duration", total, "count", account.tracks.size(),
+                        "items", StubServer.page(new ArrayList<Object>(items.values()), call)));
+            }
+        }
+        return null;
+    }
+
+    private Account getAccountByUserId(String userId) {
+        for (Account account : mAccounts.values()) {
+            if (account.userId.equals(userId)) {
+                return account;
+            }
+        }
+        return null;
+    }
+}
