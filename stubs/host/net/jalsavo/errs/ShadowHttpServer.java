@@ -3,7 +3,7 @@ package net.jalsavo.errs;
 /*
  * Stands in for the native methods of HttpServer in the native library liberrs: a loopback HTTP
  * server (the JDK's com.sun.net.httpserver) on 127.0.0.1 that serves the files of a folder at
- * GET /<url-encoded file name>, with single byte ranges for media. No key is ever derived (see
+ * GET /<form-encoded file name>, with single byte ranges for media. No key is ever derived (see
  * ShadowKeyGenerator), so files are served as they are on disk.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -84,7 +84,8 @@ public class ShadowHttpServer {
 
     private static void serve(HttpExchange exchange, File root) throws IOException {
         try {
-            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath().replace("+", "%2B"), StandardCharsets.UTF_8.name());
+            // Names come form-encoded (NSString.URLEncodedString): "+" is a space, "%2B" a plus.
+            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8.name());
             File file = new File(root, path).getCanonicalFile();
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             if (!file.getPath().startsWith(root.getPath()) || !file.isFile()

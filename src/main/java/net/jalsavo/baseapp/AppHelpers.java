@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import net.jalsavo.basekit.UIView;
-import net.jalsavo.basekit.graphics.Rect;
 
 import com.google.android.exoplayer2.Bundleable;
 import com.google.android.exoplayer2.MediaItem;
@@ -14,10 +13,10 @@ public final class AppHelpers implements Function<Object, Object>, Bundleable.Cr
     public AppHelpers() {}
 
     /**
-     * The view comes last and its frame is replaced as a whole.
+     * The view comes last and its frame is replaced as a whole. The same as UIView.setViewFrame.
      */
     public static void setViewFrame(float x, float y, float width, float height, UIView view) {
-        view.setFrame(new Rect(x, y, width, height));
+        UIView.setViewFrame(x, y, width, height, view);
     }
 
     /**

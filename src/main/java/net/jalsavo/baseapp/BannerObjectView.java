@@ -309,7 +309,7 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
         // Centring offset. Bounds 320 and control 64 give (320 - 64) / 2 = 128.
         float dx = (getBounds().width - pageControlWidth) / 2.0f;
 
-        float pageControlY = LayoutSpacing.centeredOffset(dy, pageDotSize.height, 2, getBounds().height);
+        float pageControlY = BKGeometry.centeredOffset(dy, pageDotSize.height, 2, getBounds().height);
         // An inner control moves up by dy so it sits over the banner instead of below it.
         if (mInnerPageControl) {
             pageControlY = pageControlY - dy;

@@ -796,7 +796,7 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
         // Positioning
 
         float x = (getBounds().width - pc_w) / 2;
-        float y = LayoutSpacing.centeredOffset(pc_h + mPageControlMargin.top + mPageControlMargin.bottom, pd_h, 2, getBounds().height);
+        float y = BKGeometry.centeredOffset(pc_h + mPageControlMargin.top + mPageControlMargin.bottom, pd_h, 2, getBounds().height);
 
         if (mInnerPageControl) {
             // An inner control moves up by its height plus margins so it sits inside the bottom

@@ -270,13 +270,13 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         	if (mInnerPageControl == true)
                 originY = (controlHeight - pageDotSize.height) / 2.0f + mPageControlMargin.top;
         	else
-                originY = LayoutSpacing.centeredOffset(controlHeight, pageDotSize.height, 2.0f, -controlHeight) - mPageControlMargin.top;
+                originY = BKGeometry.centeredOffset(controlHeight, pageDotSize.height, 2.0f, -controlHeight) - mPageControlMargin.top;
         }
         if (BKGeometry.BKGravity.isBottom(mPageControlPosition)) {
         	if (mInnerPageControl == true)
-                originY = LayoutSpacing.centeredOffset(controlHeight, pageDotSize.height, 2.0f, (getBounds().height - controlHeight)) - mPageControlMargin.bottom;
+                originY = BKGeometry.centeredOffset(controlHeight, pageDotSize.height, 2.0f, (getBounds().height - controlHeight)) - mPageControlMargin.bottom;
         	else
-                originY = LayoutSpacing.centeredOffset(controlHeight, pageDotSize.height, 2.0f, getBounds().height) + mPageControlMargin.bottom;
+                originY = BKGeometry.centeredOffset(controlHeight, pageDotSize.height, 2.0f, getBounds().height) + mPageControlMargin.bottom;
         }
         if (BKGeometry.BKGravity.isVertCenter(mPageControlPosition)) {
             originY = getBounds().height - pageDotSize.height / 2.0f + mPageControlMargin.top - mPageControlMargin.bottom;

@@ -688,8 +688,8 @@ public class AVCaptureSession {
                 viewHeight = viewRect.height / aspectRatio;
                 viewWidth = viewRect.height;
             }
-            bounds = new Rect((viewRect.width - viewWidth) / 2 + viewRect.x,
-                    (viewRect.height - viewHeight) / 2 + viewRect.y,
+            bounds = new Rect(BKGeometry.centeredOffset(viewRect.width, viewWidth, 2, viewRect.x),
+                    BKGeometry.centeredOffset(viewRect.height, viewHeight, 2, viewRect.y),
                     viewWidth, viewHeight);
             cameraPreviewLayer.setPivotX(viewWidth / 2);
             cameraPreviewLayer.setPivotY(viewHeight / 2);
@@ -703,8 +703,8 @@ public class AVCaptureSession {
                 viewWidth = viewRect.width;
                 viewHeight = viewRect.width / aspectRatio;
             }
-            bounds = new Rect((viewRect.width - viewWidth) / 2 + viewRect.x,
-                    (viewRect.height - viewHeight) / 2 + viewRect.y,
+            bounds = new Rect(BKGeometry.centeredOffset(viewRect.width, viewWidth, 2, viewRect.x),
+                    BKGeometry.centeredOffset(viewRect.height, viewHeight, 2, viewRect.y),
                     viewWidth, viewHeight);
         }
         UIView.setFrame(cameraPreviewLayer, bounds);

@@ -81,4 +81,12 @@ public class BKGeometry {
     public static float radiansToDegrees(float angle) {
         return  (float)Math.toDegrees(angle);
     }
+
+    /**
+     * Places a length b inside a length a: (a - b) / divisor + origin. With a divisor of 2 that centres
+     * b in a, offset by origin.
+     */
+    public static float centeredOffset(float a, float b, float divisor, float origin) {
+        return (a - b) / divisor + origin;
+    }
 }

@@ -49,6 +49,9 @@ public class JSFunction implements JavaCallback {
         // With overloads, which one runs is not fixed.
         for (Method method: thisClass.getDeclaredMethods()) {
             if (method.getName().equals(mMethodName)) {
+                // The subclass may be anonymous or in another package; the desktop JVM then
+                // refuses the call unless the method is made accessible.
+                method.setAccessible(true);
                 Object[] args = toArguments(v8Array, method.getParameterTypes());
                 try {
                     return toValue(method.invoke(this, args));

@@ -26,6 +26,9 @@ public class JSObject extends V8Object {
         // getMethods includes inherited public methods, and each is registered under its plain
         // name, so overloads share one name.
         for (final Method method: klass.getMethods()) {
+            // The class may be anonymous or outside this package; the desktop JVM then refuses
+            // the call unless the method is made accessible.
+            method.setAccessible(true);
             this.registerJavaMethod(new JavaCallback() {
                 @Override
                 public Object invoke(V8Object v8Object, V8Array v8Array) {

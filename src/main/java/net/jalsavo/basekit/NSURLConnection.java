@@ -206,8 +206,9 @@ public class NSURLConnection {
         }
         byte[] body = request.getHTTPBody();
         if (body != null && !request.getHTTPMethod().equals("GET")) {
+            // Not in streaming mode: a buffered body lets the client resend it once when a pooled
+            // connection turns out to have been closed by the server.
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
             OutputStream out = connection.getOutputStream();
             out.write(body);
             out.close();
@@ -246,10 +247,24 @@ public class NSURLConnection {
         for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
             // The null key holds the status line.
             if (field.getKey() != null && !field.getValue().isEmpty()) {
-                headerFields.put(field.getKey(), field.getValue().get(0));
+                headerFields.put(getCanonicalHeaderName(field.getKey()), field.getValue().get(0));
             }
         }
         return new NSURLResponse(request.getURL(), connection.getResponseCode(), headerFields);
+    }
+
+    /**
+     * Header names are case-insensitive; callers look them up as "Content-Length", so each word
+     * is stored capitalized whatever case the server sent.
+     */
+    private static String getCanonicalHeaderName(String name) {
+        StringBuilder builder = new StringBuilder(name.length());
+        boolean wordStart = true;
+        for (char c : name.toCharArray()) {
+            builder.append(wordStart ? Character.toUpperCase(c) : Character.toLowerCase(c));
+            wordStart = (c == '-');
+        }
+        return builder.toString();
     }
 
     private static int getErrorCode(IOException ex) {

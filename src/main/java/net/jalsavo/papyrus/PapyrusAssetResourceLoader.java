@@ -2,6 +2,7 @@ package net.jalsavo.papyrus;
 
 import android.net.Uri;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.AssetUtils;
 import net.jalsavo.basekit.BKAssetManager;
 import net.jalsavo.basekit.NSString;
@@ -133,7 +134,7 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 			String imagePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
 			size = AssetUtils.decodeImageSizeForPath(imagePath, imageSpec.scale);
 			// the size could not be decoded from the file header, so load the image itself
-			if (size.equals(new Size(0.0F, 0.0F))) {
+			if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
 				UIImage image = this.getImageWithContentsOfFile(imagePath);
 				if (image != null) {
 					// Converts to the spec's scale: a 100x50 image at scale 1 with a spec scale of

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.NSDateFormatter;
 import net.jalsavo.basekit.NSText;
@@ -94,7 +94,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
 
         // While the caption view still has an empty size and no fixed height is set, size it
         // within our bounds first so its height can be read below.
-        if (mCaptionView.getBounds().size().equals(new Size(0.0F, 0.0F)) && mCaptionHeight == 0) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, mCaptionView.getBounds().size()) && mCaptionHeight == 0) {
             mCaptionView.setFrame(this.getBounds());
             mCaptionView.sizeToFit();
         }
@@ -113,7 +113,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
 
         if (audioView != null) {
             if (!audioView.getBounds().equals(new Size(audioViewWidth, audioViewHeight))) {
-                AppHelpers.setViewFrame(0, 0, audioViewWidth, audioViewHeight, audioView);
+                UIView.setViewFrame(0, 0, audioViewWidth, audioViewHeight, audioView);
             }
         }
 

@@ -111,7 +111,7 @@ public class PapyrusAudioRecorderPopupView extends PapyrusBookPopupView implemen
 		// renamed to the same name with an m4a extension, e.g. "voice.aac" records to
 		// "voice.aac.tmp" and ends as "voice.m4a".
 		String tmpPath = getOwner().getBook().getDataPathWithName(mFilename, "Records");
-		String path = NSString.getStringByAppendingPathExtension(tmpPath, "tmp");
+		String path = NSString.getStringByAppendingString(tmpPath, ".tmp");
 		
 		String m4aPath = NSString.getStringByDeletingPathExtension(tmpPath);
 		m4aPath = NSString.getStringByAppendingPathExtension(m4aPath, "m4a");

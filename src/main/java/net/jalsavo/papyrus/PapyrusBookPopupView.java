@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
@@ -81,7 +80,7 @@ public class PapyrusBookPopupView extends BKView {
             float navigationBarHeight = Math.min(statusBarHeight, padding);
             float cellHeight = isLandscape ? 34.0f : 44.0f;
             height1 = DisplayUtils.DP2PX(cellHeight);
-            AppHelpers.setViewFrame(mTitleBar.getFrame().x, mTitleBar.getFrame().y, mTitleBar.getBounds().width, navigationBarHeight + height1, mTitleBar);
+            UIView.setViewFrame(mTitleBar.getFrame().x, mTitleBar.getFrame().y, mTitleBar.getBounds().width, navigationBarHeight + height1, mTitleBar);
         }
     }
 

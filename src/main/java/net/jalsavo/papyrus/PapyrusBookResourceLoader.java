@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKFileManager;
 import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.NSDictionary;
@@ -129,7 +130,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         Size size = mDataLoader.getSizeForImageNamed(filename, hiResOnly, autoUpscale);
         // A 0x0 size means not found. The fallback order is: the data loader, then the imap entry
         // for the file the resource loader would pick, then measuring through the resource loader.
-        if (size.equals(new Size(0.0F, 0.0F))) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
             PapyrusImageSpec spec = mResourceLoader.selectImageNamed(filename, hiResOnly, autoUpscale);
             if (spec != null && mImageSizeMap != null) {
                 ArrayList<Object> value = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
@@ -142,7 +143,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
                 }
             }
         }
-        if (size.equals(new Size(0.0F, 0.0F))) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
             size = mResourceLoader.getSizeForImageNamed(filename, hiResOnly, autoUpscale);
         }
         return size;

@@ -14,7 +14,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKMenuSlider;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKScriptContext;
@@ -496,7 +496,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
             float minimumContentHeight = titleBarHeight + DisplayUtils.DP2PX(104.0f) + (sliderHeight * 4.0f);
             float left = 0;
 
-            AppHelpers.setViewFrame(getTitleBar().getOrigin().x, getTitleBar().getOrigin().y, getTitleBar().getBounds().width, titleBarHeight, getTitleBar());
+            UIView.setViewFrame(getTitleBar().getOrigin().x, getTitleBar().getOrigin().y, getTitleBar().getBounds().width, titleBarHeight, getTitleBar());
 
             // Portrait starts 20dp from the top. Landscape centres the minimum content height
             // vertically, so the stack's bottom edge sits at height - top.
@@ -519,8 +519,8 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
             // frame placed just before it. The order is: turn effect menu, brightness slider,
             // theme menu, margin, spacing, font scale, then the preview. Reordering these
             // statements would read stale frames.
-            getTurnEffectMenu().setFrame(new Rect((getContentView().getBounds().width - left - ((landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f))) / 2.0f + left, getContentView().getBounds().height - (top + ((landscape) ? DisplayUtils.DP2PX(44.0f) : DisplayUtils.DP2PX(53.0f))), (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), (landscape) ? DisplayUtils.DP2PX(44.0f) : DisplayUtils.DP2PX(53.0f)));
-            getBrightnessSlider().setFrame(new Rect((getContentView().getBounds().width - left - ((landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f))) / 2.0f + left, getTurnEffectMenu().getFrame().y - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
+            getTurnEffectMenu().setFrame(new Rect(BKGeometry.centeredOffset(getContentView().getBounds().width - left, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), 2.0f, left), getContentView().getBounds().height - (top + ((landscape) ? DisplayUtils.DP2PX(44.0f) : DisplayUtils.DP2PX(53.0f))), (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), (landscape) ? DisplayUtils.DP2PX(44.0f) : DisplayUtils.DP2PX(53.0f)));
+            getBrightnessSlider().setFrame(new Rect(BKGeometry.centeredOffset(getContentView().getBounds().width - left, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), 2.0f, left), getTurnEffectMenu().getFrame().y - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
 
             for (UIButton button : getThemeMenu().getButtons()) {
                 // Five theme buttons at 60dp fill the 300dp theme menu exactly. The menu stays
@@ -531,9 +531,9 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
             // Centres the 300dp menu inside the column from left to the content view's right edge.
             // It sits 10dp above the brightness slider.
             getThemeMenu().setFrame(new Rect(left + (((getContentView().getBounds().width - left) - DisplayUtils.DP2PX(300.0f)) / 2.0f), UIView.getFrame(getBrightnessSlider()).y - DisplayUtils.DP2PX(10.0f) - getThemeMenu().getBounds().height, DisplayUtils.DP2PX(300.0f), getThemeMenu().getBounds().height));
-            getMarginScaleSlider().setFrame(new Rect((getContentView().getBounds().width - left - ((landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f))) / 2.0f + left, getThemeMenu().getFrame().y - DisplayUtils.DP2PX(10.0f) - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
-            getSpacingScaleSlider().setFrame(new Rect((getContentView().getBounds().width - left - ((landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f))) / 2.0f + left, getMarginScaleSlider().getFrame().y - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
-            getFontScaleSlider().setFrame(new Rect((getContentView().getBounds().width - left - ((landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f))) / 2.0f + left, getSpacingScaleSlider().getFrame().y - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
+            getMarginScaleSlider().setFrame(new Rect(BKGeometry.centeredOffset(getContentView().getBounds().width - left, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), 2.0f, left), getThemeMenu().getFrame().y - DisplayUtils.DP2PX(10.0f) - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
+            getSpacingScaleSlider().setFrame(new Rect(BKGeometry.centeredOffset(getContentView().getBounds().width - left, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), 2.0f, left), getMarginScaleSlider().getFrame().y - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
+            getFontScaleSlider().setFrame(new Rect(BKGeometry.centeredOffset(getContentView().getBounds().width - left, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), 2.0f, left), getSpacingScaleSlider().getFrame().y - sliderHeight, (landscape) ? DisplayUtils.DP2PX(320.0f) : DisplayUtils.DP2PX(300.0f), sliderHeight));
             // The preview starts 5dp below the title bar and is inset 5dp from the left. Its width
             // is content width - left - 10dp: full width minus 10dp in portrait, 330dp in
             // landscape. In portrait it ends 10dp above the font slider's top edge; in landscape

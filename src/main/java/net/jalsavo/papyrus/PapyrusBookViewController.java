@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKAppDelegate;
 import net.jalsavo.basekit.BKAudioSession;
@@ -167,7 +166,7 @@ public class PapyrusBookViewController extends BKViewController
 		// The content view starts below the bottom edge, with its left edge half its width short
 		// of the right edge, and animates to the memo view's center. Example: bounds 800x600 and
 		// content 400x300 start at (600, 600).
-		AppHelpers.setViewFrame(mMemoView.getBounds().width-mMemoView.getContentView().getBounds().width/2.0f,
+		UIView.setViewFrame(mMemoView.getBounds().width-mMemoView.getContentView().getBounds().width/2.0f,
 						   mMemoView.getBounds().height,
 						   mMemoView.getContentView().getBounds().width,
 						   mMemoView.getContentView().getBounds().height, mMemoView.getContentView());
@@ -1355,7 +1354,7 @@ public class PapyrusBookViewController extends BKViewController
                 public void run() {
                     // Slides the content view down to the memo view's bottom edge, keeping its x
                     // position and size.
-                    AppHelpers.setViewFrame(mMemoView.getContentView().getFrame().x, mMemoView.getBounds().height, mMemoView.getContentView().getBounds().width, mMemoView.getContentView().getBounds().height, mMemoView.getContentView());
+                    UIView.setViewFrame(mMemoView.getContentView().getFrame().x, mMemoView.getBounds().height, mMemoView.getContentView().getBounds().width, mMemoView.getContentView().getBounds().height, mMemoView.getContentView());
                 }
             }, new RunBlock() {
                 @Override

@@ -10,7 +10,6 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
@@ -196,7 +195,7 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate
             float h = landscape ? DisplayUtils.DP2PX(109) : DisplayUtils.DP2PX(139) + offset;
             setFrame(new Rect(x, y, w, h));
 
-            AppHelpers.setViewFrame(mPageInfoView.getOrigin().x, 0,
+            UIView.setViewFrame(mPageInfoView.getOrigin().x, 0,
                     mPageInfoView.getBounds().width, landscape ? DisplayUtils.DP2PX(25) : DisplayUtils.DP2PX(35),
                     mPageInfoView);
 
@@ -206,12 +205,12 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate
             y = mPageInfoView.getBounds().height + (landscape ? DisplayUtils.DP2PX(5) : 0);
             w = landscape ? DisplayUtils.DP2PX(364) : DisplayUtils.DP2PX(304);
             h = landscape ? DisplayUtils.DP2PX(44) : DisplayUtils.DP2PX(60);
-            AppHelpers.setViewFrame(x, y, w, h, mButtonGroup);
+            UIView.setViewFrame(x, y, w, h, mButtonGroup);
 
             // Sits directly under the button group, overlapping it by 5dp in landscape. Landscape
             // stacks as info 0–25, group 30–74, navigation 69–109, which fills the 109dp height.
             // Portrait stacks as 0–35, 35–95, 95–139, leaving the inset below.
-            AppHelpers.setViewFrame(mPageNavigation.getOrigin().x, (mButtonGroup.getOrigin().y + mButtonGroup.getBounds().height) - (landscape ? DisplayUtils.DP2PX(5) : 0),
+            UIView.setViewFrame(mPageNavigation.getOrigin().x, (mButtonGroup.getOrigin().y + mButtonGroup.getBounds().height) - (landscape ? DisplayUtils.DP2PX(5) : 0),
                     mPageNavigation.getBounds().width, landscape ? DisplayUtils.DP2PX(40) : DisplayUtils.DP2PX(44),
                     mPageNavigation);
         }

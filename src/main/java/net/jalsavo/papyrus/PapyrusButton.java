@@ -10,6 +10,7 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKButton;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSParagraphStyle;
@@ -592,7 +593,7 @@ public class PapyrusButton extends PapyrusInputControl
             {
                 Size imageSize = helper.getSizeForImageNamed(imageName);
                 // Images or labels that measure 0x0 add nothing, so they do not widen the result.
-                if (!imageSize.equals(new Size(0.0F, 0.0F)))
+                if (!EmptySizeTest.isSizeEqual(0.0F, 0.0F, imageSize))
                 {
                     if (contentSize.width == 0)
                         size.width += imageSize.width;
@@ -616,7 +617,7 @@ public class PapyrusButton extends PapyrusInputControl
             {
                 Size labelSize = PapyrusObjectView.getSizeForLabel(labelText, labelFont, lineSpacing, lineBreakMode, numberOfLines, helper);
 
-                if (!labelSize.equals(new Size(0.0F, 0.0F)))
+                if (!EmptySizeTest.isSizeEqual(0.0F, 0.0F, labelSize))
                 {
                     if (contentSize.width == 0)
                         size.width += labelSize.width;

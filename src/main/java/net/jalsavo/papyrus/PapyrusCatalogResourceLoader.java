@@ -2,6 +2,7 @@ package net.jalsavo.papyrus;
 
 import android.net.Uri;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKFileManager;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.UIImage;
@@ -127,11 +128,11 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     public Size getSizeForImageNamed(String name, boolean isAssetOnly, boolean noLoad) {
         Size size = mDataLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
         // A zero size means the image was not found in this loader
-        if (size.equals(new Size(0.0F, 0.0F)) && !mCatalog.isEmbedded()) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size) && !mCatalog.isEmbedded()) {
             size = mResourceLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
         }
         // The asset size is returned as is, zero if no loader has the image.
-        if (size.equals(new Size(0.0F, 0.0F))) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
             size = mAssetLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
         }
         return size;

@@ -3,10 +3,11 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.UIButton;
+import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.graphics.Rect;
 
 public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
@@ -43,7 +44,7 @@ public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
 				y = getBounds().height - h;
 				x = getContentView().getOrigin().x;
 				w = getContentView().getBounds().width;
-				AppHelpers.setViewFrame(x, y, w, h, getContentView());
+				UIView.setViewFrame(x, y, w, h, getContentView());
 			}
 			
 			float WIn = DisplayUtils.DP2PX(20);
@@ -65,7 +66,7 @@ public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
 				float h;
 				
 				// turnEffectMenu
-				x = (getContentView().getBounds().width - HIn - (landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300))) / 2 + HIn;
+				x = BKGeometry.centeredOffset(getContentView().getBounds().width - HIn, landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300), 2, HIn);
 				// The menu's bottom sits WIn (20dp) above the content bottom. Example in portrait:
 				// y = height - (20 + 52)dp.
 				y = getContentView().getBounds().height - (WIn + (landscape ? DisplayUtils.DP2PX(44) : DisplayUtils.DP2PX(52)));
@@ -74,7 +75,7 @@ public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
 				getTurnEffectMenu().setFrame(new Rect(x, y, w, h));
 				
 				// brightnessSlider
-				x = (getContentView().getBounds().width - HIn - (landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300))) / 2 + HIn;
+				x = BKGeometry.centeredOffset(getContentView().getBounds().width - HIn, landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300), 2, HIn);
 				// The slider is stacked directly on top of the menu, with no gap.
 				y = getTurnEffectMenu().getOrigin().y - (landscape ? DisplayUtils.DP2PX(80) : DisplayUtils.DP2PX(88));
 				w = landscape ? DisplayUtils.DP2PX(320) : DisplayUtils.DP2PX(300);

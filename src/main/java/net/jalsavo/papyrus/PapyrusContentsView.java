@@ -9,7 +9,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKScriptContext;
 import net.jalsavo.basekit.BKView;
@@ -97,14 +96,25 @@ public class PapyrusContentsView extends BKView implements
 
     /**
      * Picks the tablet or phone controller layout and returns the first subview that is a
-     * PapyrusContentsView. Returns null if the layout contains none.
+     * PapyrusContentsView, detached with its parts bound. Returns null if the layout contains none.
      */
     public static PapyrusContentsView loadFromXml() {
         String layoutName = BaseKit.isTablet() ? "bookview_controller_tablet" : "bookview_controller_phone";
         BKView containerView = (BKView)BaseKit.loadFromXml(layoutName);
         for (View view : UIView.getSubviews(containerView)) {
             if (view instanceof PapyrusContentsView) {
-                return (PapyrusContentsView)view;
+                // Detached and bound here the way the readers bind their contents panel.
+                PapyrusContentsView contentsView = (PapyrusContentsView)view;
+                contentsView.removeFromSuperview();
+                contentsView.setContentView((UIView) contentsView.findViewWithTag("contentView"));
+                contentsView.setTitleBar((UIView) contentsView.findViewWithTag("titleBar"));
+                contentsView.setTitleLabel((UILabel) contentsView.findViewWithTag("titleLabel"));
+                contentsView.setCloseButton((UIButton) contentsView.findViewWithTag("closeButton"));
+                contentsView.setContentsTable((UITableView) contentsView.findViewWithTag("contentsTable"));
+                contentsView.getContentsTable().setDelegate(contentsView);
+                contentsView.getContentsTable().setDataSource(contentsView);
+                contentsView.getCloseButton().addTargetWithAction(contentsView, "closeButtonPressed", 2);
+                return contentsView;
             }
         }
         return null;
@@ -160,7 +170,7 @@ public class PapyrusContentsView extends BKView implements
             float statusBarHeight = Math.min(BaseKit.getStatusBarHeight(), DisplayUtils.DP2PX(36.0f));
             float bottomGuideHeight = Math.min(BaseKit.getScreenEdgeBottom(), DisplayUtils.DP2PX(16.0f));
             float titleHeight = DisplayUtils.DP2PX(landscape ? 34.0f : 44.0f);
-            AppHelpers.setViewFrame(mTitleBar.getOrigin().x, mTitleBar.getOrigin().y, mTitleBar.getBounds().width, titleHeight + statusBarHeight, mTitleBar);
+            UIView.setViewFrame(mTitleBar.getOrigin().x, mTitleBar.getOrigin().y, mTitleBar.getBounds().width, titleHeight + statusBarHeight, mTitleBar);
             float tableX = mContentsTable.getOrigin().x;
             // This reads the title bar's height after it was just resized, so it must stay below
             // the setViewFrame call.

@@ -2,6 +2,7 @@ package net.jalsavo.papyrus;
 
 import android.net.Uri;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKFileManager;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.NSURL;
@@ -135,7 +136,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
         if (imageSpec != null) {
             String filePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
             size = UIImage.decodeImageSizeForPath(filePath, imageSpec.scale);
-            if (size.equals(new Size(0.0F, 0.0F))) {
+            if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
                 UIImage image = getImageWithContentsOfFile(filePath);
                 if (image != null) {
                     float width = image.getSize().width * image.getScale() / imageSpec.scale;

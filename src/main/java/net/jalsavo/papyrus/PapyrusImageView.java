@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import java.util.HashMap;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKImageView;
 import net.jalsavo.basekit.BKScriptContext;
@@ -39,7 +40,7 @@ public class PapyrusImageView extends PapyrusObjectView {
      */
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect availableRect) {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (size.equals(new Size(0, 0))) {
+        if (EmptySizeTest.isSizeEqual(0,0,size)) {
             String filename = helper.valueForProperty("filename");
             // The "url" property is consulted only when "filename" is empty, and only through its
             // cache name, so its size is known only once that image is cached.
@@ -52,12 +53,12 @@ public class PapyrusImageView extends PapyrusObjectView {
             if (filename.length() > 0) {
                 size = getSizeForImageNamed(filename, helper);
             }
-            if (size.equals(new Size(0, 0))) {
+            if (EmptySizeTest.isSizeEqual(0,0,size)) {
                 filename = helper.valueForProperty("default-image");
                 if (filename.length() > 0) {
                     size = getSizeForImageNamed(filename, helper);
                 }
-                if (size.equals(new Size(0, 0))) {
+                if (EmptySizeTest.isSizeEqual(0,0,size)) {
                     size = helper.resolveSizeForProperty("default-size");
                 }
             }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 
 import java.util.HashMap;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKLabel;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSParagraphStyle;
@@ -43,7 +44,7 @@ public class PapyrusLabel extends PapyrusObjectView {
             if (text != null) {
                 Size sizeForValue = PapyrusObjectView.getSizeForLabel(text, font, lineSpacing, lineBreakMode, numberOfLines, helper);
                 // A measured 0 x 0 leaves both axes at zero.
-                if (!sizeForValue.equals(new Size(0.0f, 0.0f))) {
+                if (!EmptySizeTest.isSizeEqual(0.0f, 0.0f, sizeForValue)) {
                     if (size.width == 0) {
                         size.width += sizeForValue.width;
                     }

@@ -3,6 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.graphics.Color;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKGeometry.BKGeoLocation;
 import net.jalsavo.basekit.BKMapView;
 import net.jalsavo.basekit.BKMapView.BKPlaceMark;
@@ -44,7 +45,7 @@ public class PapyrusMapView extends PapyrusObjectView {
 
         float captionHeight = 0;
 
-        if (size.equals(new Size(0, 0)) == false) {
+        if (EmptySizeTest.isSizeEqual(0,0, size) == false) {
             boolean isInnerCaption = helper.boolValueForProperty("inner-caption", false);
             if (isInnerCaption == true) {
                 // A "caption-height" of 0 means measure the caption from its texts at the content
@@ -76,7 +77,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         if (mCaptionHeight > 0) {
             return mCaptionHeight;
         } else {
-            if (mCaptionView.getBounds().size().equals(new Size(0, 0))) {
+            if (EmptySizeTest.isSizeEqual(0,0, mCaptionView.getBounds().size())) {
                 mCaptionView.setFrame(getBounds());
                 mCaptionView.sizeToFit();
             }
@@ -90,7 +91,7 @@ public class PapyrusMapView extends PapyrusObjectView {
 
         // The caption is measured only while unsized and with no explicit height. Later passes
         // keep that measured height.
-        if (mCaptionView.getBounds().size().equals(new Size(0, 0)) && mCaptionHeight == 0) {
+        if (EmptySizeTest.isSizeEqual(0,0, mCaptionView.getBounds().size()) && mCaptionHeight == 0) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }

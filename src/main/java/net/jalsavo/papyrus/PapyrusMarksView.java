@@ -9,7 +9,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKTabMenuView;
@@ -434,7 +433,7 @@ public class PapyrusMarksView extends BKView
             float titleViewHeight = DisplayUtils.DP2PX(isLandscape ? 34 : 44) + statusBarHeight;
 
             // 타이틀바
-            AppHelpers.setViewFrame(
+            UIView.setViewFrame(
                     mTitleBar.getOrigin().x,
                     mTitleBar.getOrigin().y,
                     mTitleBar.getBounds().width,
@@ -489,8 +488,8 @@ public class PapyrusMarksView extends BKView
     }
 
     public static PapyrusMarksView loadFromXml() {
-        // Returns the first PapyrusMarksView among the controller layout's subviews, or null if
-        // there is none.
+        // Returns the first PapyrusMarksView among the controller layout's subviews, detached with
+        // its parts bound, or null if there is none.
         boolean isTablet = BaseKit.isTablet();
         String nibName = isTablet ? "bookview_controller_tablet" : "bookview_controller_phone";
 
@@ -502,6 +501,67 @@ public class PapyrusMarksView extends BKView
                 break;
             }
         }
+        if (marksView == null) {
+            return null;
+        }
+        // Detached and bound here the way the readers bind their marks panel.
+        marksView.removeFromSuperview();
+        marksView.setContentView((UIView) marksView.findViewWithTag("contentView", View.class));
+        marksView.setTitleBar((UIView) marksView.findViewWithTag("titleBar", View.class));
+        marksView.setTitleLabel((UILabel) marksView.findViewWithTag("titleLabel", UILabel.class));
+        marksView.setCloseButton((UIButton) marksView.findViewWithTag("closeButton", UIButton.class));
+        marksView.setSortButton((UIButton) marksView.findViewWithTag("sortButton", UIButton.class));
+        marksView.setSortMenu((BKTabMenuView) marksView.findViewWithTag("sortMenu", BKTabMenuView.class));
+        marksView.setModeMenu((BKTabMenuView) marksView.findViewWithTag("modeMenu", BKTabMenuView.class));
+        marksView.setColorButton((UIButton) marksView.findViewWithTag("colorButton", UIButton.class));
+        marksView.setCloseColorButton((UIButton) marksView.findViewWithTag("closeColorButton", UIButton.class));
+        marksView.setColorMenu((BKTabMenuView) marksView.findViewWithTag("colorMenu", BKTabMenuView.class));
+        marksView.setMarksTable((UITableView) marksView.findViewWithTag("marksTable", UITableView.class));
+
+        ArrayList<UIButton> sortButtons = new ArrayList<UIButton>();
+        sortButtons.add((UIButton) marksView.getSortMenu().findViewWithTag("bookButton", UIButton.class));
+        sortButtons.get(0).addTargetWithAction(marksView.getSortMenu(), "menuButtonPressed", 2);
+        sortButtons.add((UIButton) marksView.getSortMenu().findViewWithTag("recentButton", UIButton.class));
+        sortButtons.get(1).addTargetWithAction(marksView.getSortMenu(), "menuButtonPressed", 2);
+        marksView.getSortMenu().setButtons(sortButtons);
+        marksView.getSortMenu().setDelegate(marksView);
+
+        ArrayList<UIButton> modeButtons = new ArrayList<UIButton>();
+        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("allButton", UIButton.class));
+        modeButtons.get(0).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("underlineButton", UIButton.class));
+        modeButtons.get(1).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("memoButton", UIButton.class));
+        modeButtons.get(2).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("bookmarkButton", UIButton.class));
+        modeButtons.get(3).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        marksView.getModeMenu().setButtons(modeButtons);
+        marksView.getModeMenu().setDelegate(marksView);
+
+        ArrayList<UIButton> colorButtons = new ArrayList<UIButton>();
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton01", UIButton.class));
+        colorButtons.get(0).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton02", UIButton.class));
+        colorButtons.get(1).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton03", UIButton.class));
+        colorButtons.get(2).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton04", UIButton.class));
+        colorButtons.get(3).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton05", UIButton.class));
+        colorButtons.get(4).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton06", UIButton.class));
+        colorButtons.get(5).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton07", UIButton.class));
+        colorButtons.get(6).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        marksView.getColorMenu().setButtons(colorButtons);
+        marksView.getColorMenu().setDelegate(marksView);
+
+        marksView.getMarksTable().setDelegate(marksView);
+        marksView.getMarksTable().setDataSource(marksView);
+        marksView.getSortButton().addTargetWithAction(marksView, "sortButtonPressed", 2);
+        marksView.getColorButton().addTargetWithAction(marksView, "colorButtonPressed", 2);
+        marksView.getCloseColorButton().addTargetWithAction(marksView, "closeColorButtonPressed", 2);
+        marksView.getCloseButton().addTargetWithAction(marksView, "closeButtonPressed", 2);
         return marksView;
     }
 

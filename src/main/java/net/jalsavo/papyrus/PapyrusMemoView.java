@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
@@ -311,7 +310,7 @@ public class PapyrusMemoView extends BKView {
             // The title bar height is the capped status bar plus 44dp in portrait or 34dp in
             // landscape. For example, a 24dp status bar gives 68dp in portrait and 58dp in
             // landscape.
-            AppHelpers.setViewFrame(
+            UIView.setViewFrame(
                 mTitleBar.getOrigin().x,
                 mTitleBar.getOrigin().y,
                 mTitleBar.getBounds().width,

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKImageScrollView;
 import net.jalsavo.basekit.BKImageView;
@@ -48,7 +49,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		ArrayList<PapyrusPhotoItem> photoItems = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 		Size size = helper.resolveSizeForProperty("content-size");
 		
-		if (size.equals(new Size(0, 0))) {
+		if (EmptySizeTest.isSizeEqual(0, 0, size)) {
 			for (PapyrusPhotoItem photoItem: photoItems) {
 				Size photoSize = PapyrusObjectView.getSizeForImageNamed(photoItem.getFilename(), helper);
 				size.width = Math.max(size.width, photoSize.width);

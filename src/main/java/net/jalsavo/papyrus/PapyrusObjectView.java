@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKImageLoader;
@@ -159,7 +160,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         // as hidden.
         setFrame(object.getFrame());
         setAutoresizingMask(autoresizingForProperty("autoresizing", 0));
-        setHidden(boolValueForProperty("hidden", false) || getBounds().size().equals(new Size(0.0f, 0.0f)));
+        setHidden(boolValueForProperty("hidden", false) || EmptySizeTest.isSizeEqual(0.0f, 0.0f, getBounds().size()));
         setAlpha(floatValueForProperty("alpha", 1f));
         setRotation(floatValueForProperty("rotation", 0f));
         setClipsToBounds(boolValueForProperty("clips-to-bounds", clipsToBounds()));
@@ -197,7 +198,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         setAutoresizingMask(autoresizingForProperty("autoresizing", 0));
         // A view whose bounds are 0 x 0 starts hidden, even when the hidden property is absent or
         // false.
-        setHidden(boolValueForProperty("hidden", false) || getBounds().size().equals(new Size(0.0f, 0.0f)));
+        setHidden(boolValueForProperty("hidden", false) || EmptySizeTest.isSizeEqual(0.0f, 0.0f, getBounds().size()));
         setAlpha(floatValueForProperty("alpha", 1f));
         setRotation(floatValueForProperty("rotation", 0f));
         setClipsToBounds(boolValueForProperty("clips-to-bounds", clipsToBounds()));

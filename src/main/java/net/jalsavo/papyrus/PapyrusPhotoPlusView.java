@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKGeometry.BKGravity;
 import net.jalsavo.basekit.BKImageScrollView;
@@ -152,7 +153,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         // calculate caption frame
         //--------------------------------------------------------------------
 
-        if ( mCaptionView.getBounds().size().equals(new Size(0.0f, 0.0f)) && mCaptionHeight == 0 )
+        if ( EmptySizeTest.isSizeEqual( 0.0f, 0.0f, mCaptionView.getBounds().size() ) && mCaptionHeight == 0 )
         {
             mCaptionView.setFrame( getBounds() );
             mCaptionView.sizeToFit();

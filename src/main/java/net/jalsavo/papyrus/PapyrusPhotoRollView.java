@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKImageScrollView;
 import net.jalsavo.basekit.BKImageView;
@@ -168,7 +169,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         ArrayList<PapyrusPhotoItem> photoItems;
 
         // content-size가 (0, 0)이면 사진 크기로 계산합니다.
-        if (contentSize.equals(new Size(0.0f, 0.0f))) {
+        if (EmptySizeTest.isSizeEqual(0.0f, 0.0f, contentSize)) {
             photoItems = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 
             Size photoSize = getPhotoSizeForItems(photoItems, helper);

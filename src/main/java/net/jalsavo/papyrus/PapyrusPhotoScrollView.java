@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKImageScrollView;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.NSText;
@@ -110,7 +111,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         if (mCaptionHeight > 0) {
             return mCaptionHeight;
         }
-        if (mCaptionView.getBounds().size().equals(new Size(0, 0))) {
+        if (EmptySizeTest.isSizeEqual(0, 0, mCaptionView.getBounds().size())) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }
@@ -218,7 +219,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         super.layoutSubviews();
 
         // Measures only when no explicit height is set and the caption has no size yet.
-        if (mCaptionView.getBounds().size().equals(new Size(0, 0)) && (mCaptionHeight == 0)) {
+        if (EmptySizeTest.isSizeEqual(0, 0, mCaptionView.getBounds().size()) && (mCaptionHeight == 0)) {
             mCaptionView.setFrame(this.getBounds());
             mCaptionView.sizeToFit();
         }

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKImageView;
@@ -48,7 +49,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		super.layoutSubviews();
 		
 		// layout captionView
-		if (mCaptionView.getBounds().size().equals(new Size(0.0F, 0.0F)) && mCaptionHeight==0) {
+		if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, mCaptionView.getBounds().size()) && mCaptionHeight==0) {
 			// The caption view starts with a zero rect, so it is first given the full bounds and
 			// made to fit. Without this, getHeight() below would report 0 and no caption area
 			// would be reserved.
@@ -91,7 +92,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		Size contentSize = helper.resolveSizeForProperty("content-size");
 		
 		// resolve content size for property
-		if (contentSize.equals(new Size(0.0F, 0.0F))) {
+		if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, contentSize)) {
 			String imageName = helper.valueForProperty("filename"); 
 			// The url is consulted only when filename is empty.
 			if (imageName.length()==0) {
@@ -104,7 +105,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 			}
 			
 			// if failed then resolve content size for default-image
-			if (contentSize.equals(new Size(0.0F, 0.0F))) {
+			if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, contentSize)) {
 				imageName = helper.valueForProperty("default-image");
 				if (imageName.length()>0) {
 					contentSize = PapyrusObjectView.getSizeForImageNamed(imageName, helper);

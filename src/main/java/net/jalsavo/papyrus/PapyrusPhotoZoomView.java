@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKPinchImageView;
@@ -171,7 +172,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
         // The caption is measured once, only when it has no size yet and no fixed caption-height
         // is set.
-        if (mCaptionView.getBounds().size().equals(new Size(0.0F, 0.0F)) && mCaptionHeight == 0) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, mCaptionView.getBounds().size()) && mCaptionHeight == 0) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }

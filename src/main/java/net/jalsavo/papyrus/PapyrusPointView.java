@@ -8,6 +8,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKImageView;
 import net.jalsavo.basekit.BKView;
@@ -99,7 +100,7 @@ public class PapyrusPointView extends PapyrusInputControl
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds)
     {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (size.equals(new Size(0.0F, 0.0F))) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
             String image = helper.valueForProperty("image");
             if (image.length() > 0) {
                 size = PapyrusObjectView.getSizeForImageNamed(image, helper);
@@ -113,12 +114,12 @@ public class PapyrusPointView extends PapyrusInputControl
             if (image.length() > 0) {
                 size = PapyrusObjectView.getSizeForImageNamed(image, helper);
             }
-            if (size.equals(new Size(0.0F, 0.0F))) {
+            if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
                 image = helper.valueForProperty("default-image");
                 if (image.length() > 0) {
                     size = PapyrusObjectView.getSizeForImageNamed(image, helper);
                 }
-                if (size.equals(new Size(0.0F, 0.0F))) {
+                if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
                     size = helper.resolveSizeForProperty("default-size");
                 }
             }
@@ -338,8 +339,8 @@ public class PapyrusPointView extends PapyrusInputControl
                 (View)lineView.getParent());
         Point endPoint = point;
 
-        float newCenterX = (endPoint.x - startPoint.x) / 2.0F + startPoint.x;
-        float newCenterY = (endPoint.y - startPoint.y) / 2.0F + startPoint.y;
+        float newCenterX = BKGeometry.centeredOffset(endPoint.x, startPoint.x, 2.0F, startPoint.x);
+        float newCenterY = BKGeometry.centeredOffset(endPoint.y, startPoint.y, 2.0F, startPoint.y);
         // 라인의 길이를 구한다.
         float newHeight = (float)Math.sqrt(Math.pow((startPoint.x - endPoint.x), 2) +
                 Math.pow((startPoint.y - endPoint.y), 2));

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKProgressView;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
@@ -65,7 +66,7 @@ public class PapyrusProgressView extends PapyrusObjectView
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect)
     {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (size.equals(new Size(0.0F, 0.0F))) {
+        if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
             String image = helper.valueForProperty("track-image");
             if (image.length() > 0) {
                 size = (PapyrusObjectView.getSizeForImageNamed(image, helper));

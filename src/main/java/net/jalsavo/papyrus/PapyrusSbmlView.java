@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.BKScriptContext;
 import net.jalsavo.basekit.BKView;
@@ -983,7 +984,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         // A 0x0 page size means "use the current bounds". For a ".sbml" file, the matching ".sbss"
         // file is passed ahead of it, so "page.sbml" compiles from ["page.sbss", "page.sbml"]. Any
         // other name is compiled alone.
-        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
+        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = getOrientationFromEnv(env);
         PapyrusFontFactory fontFactory = PapyrusFontFactory.getFontFactoryWithFontLoader(getFontLoader(), mFontSize, mFontScale);
         PapyrusResourceLoader resourceLoader = new PapyrusTemplateResourceLoader(getResourceLoader(), env, templateVariables);
@@ -1005,7 +1006,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     private PapyrusPage compilePageWithText(String sbmlText, HashMap<String, String> env, HashMap<String, String> templateVariables) {
-        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
+        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = getOrientationFromEnv(env);
         PapyrusFontFactory fontFactory = PapyrusFontFactory.getFontFactoryWithFontLoader(getFontLoader(), mFontSize, mFontScale);
         PapyrusResourceLoader resourceLoader = new PapyrusTemplateResourceLoader(getResourceLoader(), env, templateVariables);
@@ -1020,7 +1021,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     private PapyrusPage compilePageWithSection(PapyrusBook book, String sectionId, String which) {
-        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
+        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = book.getOrientation().toPageOrientation();
         PapyrusFontFactory fontFactory = book.getFontFactory();
         PapyrusResourceLoader resourceLoader = book.getResourceLoader();
@@ -1062,7 +1063,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     private PapyrusPage compilePageWithSection(PapyrusPage parentPage, String sectionId) {
-        Size pageSize = mPageSize.equals(new Size(0, 0)) ? getBoundsSize() : mPageSize;
+        Size pageSize = EmptySizeTest.isSizeEqual(0, 0, mPageSize) ? getBoundsSize() : mPageSize;
         PapyrusPage.Orientation pageOrientation = parentPage.getOrientation();
         PapyrusFontFactory fontFactory = parentPage.getFontFactory();
         PapyrusResourceLoader resourceLoader = parentPage.getResourceLoader();

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BKSearchBarView;
 import net.jalsavo.basekit.BKSearchResultListView;
@@ -557,7 +556,7 @@ public class PapyrusSearchView extends BKView
 
 			// Example at 2px per dp, portrait, with a 48px status bar: the title bar height is 88
 			// + 48 = 136px.
-			AppHelpers.setViewFrame(
+			UIView.setViewFrame(
 					mTitleBar.getOrigin().x,
 					mTitleBar.getOrigin().y,
 					mTitleBar.getBounds().width,

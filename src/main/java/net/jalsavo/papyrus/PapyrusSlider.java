@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
@@ -28,7 +29,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
      */
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect containerBounds) {
         Size size = helper.resolveSizeForProperty("content-size");
-        if (size.equals(new Size(0.0f, 0.0f))) {
+        if (EmptySizeTest.isSizeEqual(0.0f, 0.0f, size)) {
             String trackImageName = helper.valueForProperty("track-image");
             if (trackImageName.length() > 0) {
                 size = PapyrusObjectView.getSizeForImageNamed(trackImageName, helper);

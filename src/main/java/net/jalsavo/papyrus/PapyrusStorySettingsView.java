@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
+import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.graphics.Rect;
 
 public class PapyrusStorySettingsView extends PapyrusBookSettingsView {
@@ -36,7 +37,7 @@ public class PapyrusStorySettingsView extends PapyrusBookSettingsView {
                 getAutoSyncOffButton().getFrame().height + barHeight + getAutoSyncOnButton().getFrame().height));
 
         // the page turn button is centered vertically in the bar below the status bar
-        float pageTurnY = (barHeight - statusBarHeight) / 2.0f + statusBarHeight
+        float pageTurnY = BKGeometry.centeredOffset(barHeight, statusBarHeight, 2.0f, statusBarHeight)
                 - getAutoPageTurnButton().getFrame().height / 2.0f;
         getAutoPageTurnButton().setFrame(new Rect(getAutoPageTurnButton().getOrigin().x, pageTurnY, getAutoPageTurnButton().getFrame().width, getAutoPageTurnButton().getFrame().height));
 

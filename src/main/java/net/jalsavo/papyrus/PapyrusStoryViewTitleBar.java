@@ -3,7 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -21,7 +21,7 @@ public class PapyrusStoryViewTitleBar extends PapyrusBookViewTitleBar {
         setFrame(new Rect(getOrigin().x, getOrigin().y, getFrame().width, barHeight));
 
         // content sits below the status bar area
-        AppHelpers.setViewFrame(getContentView().getOrigin().x, statusBarHeight, getContentView().getFrame().width,
+        UIView.setViewFrame(getContentView().getOrigin().x, statusBarHeight, getContentView().getFrame().width,
                 getBounds().height - statusBarHeight, getContentView());
     }
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAppDelegate;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.NSDateFormatter;
@@ -137,7 +137,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         Size originalCaptionSize = mCaptionView.getBounds().size();
         // A zero-sized caption view with no fixed height is first laid out at full bounds and
         // shrunk to fit, so its own height can serve below.
-        if (originalCaptionSize.equals(new Size(0, 0)) && mCaptionHeight == 0) {
+        if (EmptySizeTest.isSizeEqual(0, 0, originalCaptionSize) && mCaptionHeight == 0) {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }
@@ -159,8 +159,8 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         if (videoView != null) {
             Size originalVideoSize = videoView.getBounds().size();
             // The video frame is set only when its size differs from the target size.
-            if (!originalVideoSize.equals(new Size(videoWidth, videoHeight))) {
-                AppHelpers.setViewFrame(0, 0, videoWidth, videoHeight, videoView);
+            if (!EmptySizeTest.isSizeEqual(videoWidth, videoHeight, originalVideoSize)) {
+                UIView.setViewFrame(0, 0, videoWidth, videoHeight, videoView);
             }
         }
 

@@ -3,10 +3,10 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.UIView;
+import net.jalsavo.basekit.BKGeometry;
 import net.jalsavo.basekit.graphics.Rect;
 
 public class PapyrusWebtoonSettingsView extends PapyrusBookSettingsView {
@@ -37,7 +37,7 @@ public class PapyrusWebtoonSettingsView extends PapyrusBookSettingsView {
         if (!BaseKit.isTablet()) {
             // The content view is pinned to the bottom edge: 80dp tall in landscape, 100dp in
             // portrait. It keeps its x and width.
-            AppHelpers.setViewFrame(
+            UIView.setViewFrame(
                     UIView.getOrigin(getContentView()).x, getBounds().height - (landscape ? DisplayUtils.DP2PX(80.0F) : DisplayUtils.DP2PX(100.0F)),
                     getContentView().getBounds().width, landscape ? DisplayUtils.DP2PX(80.0F) : DisplayUtils.DP2PX(100.0F),
                     getContentView());
@@ -49,7 +49,7 @@ public class PapyrusWebtoonSettingsView extends PapyrusBookSettingsView {
             float h2 = landscape ? DisplayUtils.DP2PX(68.0F) : DisplayUtils.DP2PX(88.0F);
             // gx becomes the slider's x, computed from the content width less cx and the slider
             // width.
-            float gx = (w1 - w2) / 2.0F + cx;
+            float gx = BKGeometry.centeredOffset(w1, w2, 2.0F, cx);
             float gy = landscape ? DisplayUtils.DP2PX(68.0F) : DisplayUtils.DP2PX(88.0F);
             // gy equals h2, so the slider's bottom sits cy (6dp) above the content bottom. For
             // example, in portrait y = 100 - (88 + 6) = 6dp, and the slider spans 6dp to 94dp.

@@ -56,7 +56,8 @@ public class AppSettings extends BKSingleInstance {
         String name = "settings.bon";
         String path = catalog.getResourcePathWithName(name);
         if ( path != null ) {
-            HashMap<String,Object> d = (HashMap<String,Object>)BKJsonParser.parseContentsOfFile(path);
+            // Read through the loader, since the path may name a bundled asset.
+            HashMap<String,Object> d = (HashMap<String,Object>)BKJsonParser.parseText(catalog.getResourceLoader().getStringWithContentsOfFile(path));
             if ( d != null ) {
                 return new PapyrusSettings(d);
             }

@@ -997,15 +997,6 @@ public class MyBooksItem {
 		return mNotReading;
 	}
 	
-	/**
-	 * True when a purchased product of the store contains this item and that purchase is still
-	 * active.
-	 */
-	public boolean isPurchased() {
-		StoreItem storeItem = mMainStore.getItemForIdentifier(mIdentifier);
-		return storeItem != null && mMainStore.containsItemInPurchasedProducts(storeItem, true);
-	}
-
 	public boolean isReadingDone() {
 		return mReadingDone;
 	}

@@ -26,13 +26,6 @@ public class DisplayUnit {
         mDataDict = dataDict;
     }
 
-    /**
-     * A unit with an empty data dictionary.
-     */
-    public DisplayUnit(String identifier, String type, String owner) {
-        this(identifier, type, owner, new HashMap<String,Object>());
-    }
-
     public static DisplayUnit getTransient() {
         // Built lazily on first use and shared afterwards, marked extended with a single
         // "transient": "yes" entry.

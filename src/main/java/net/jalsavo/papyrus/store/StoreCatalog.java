@@ -4017,13 +4017,6 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         return null;
     }
 
-    /**
-     * The catalog's units: those of all its subviews.
-     */
-    public ArrayList<DisplayUnit> getUnits() {
-        return getDisplayUnitsForAllSubViews();
-    }
-
     public ArrayList<DisplayUnit> getDisplayUnitsForAllSubViews() {
         synchronized (mSubviews) {
             // An empty subview map is treated as absent and falls through to the database. This

@@ -62,13 +62,6 @@ public class StoreItem {
         return NSDictionary.getURLForKey(mDataDict, "download-url");
     }
 
-    /**
-     * The price terms of the item, read from its data dictionary.
-     */
-    public Price getPrice() {
-        return new Price(mDataDict);
-    }
-
     public String getPublisher() {
         return NSDictionary.getStringForKey(mDataDict, "publisher");
     }
@@ -144,25 +137,5 @@ public class StoreItem {
         mTitle = item.getTitle();
         mSeries = item.getSeries();
         mDataDict = item.getDataDict();
-    }
-    /**
-     * Price terms of an item: "free-of-charge" (the item can be had for free) and
-     * "downloadable-while-paying" (the book may be downloaded before the payment completes), both
-     * "yes" when set.
-     */
-    public static class Price {
-        private HashMap<String,Object> mDataDict;
-
-        Price(HashMap<String,Object> dataDict) {
-            mDataDict = dataDict;
-        }
-
-        public boolean canBeFree() {
-            return "yes".equals(NSDictionary.getStringForKey(mDataDict, "free-of-charge"));
-        }
-
-        public boolean canBeDownloadedWhilePaying() {
-            return "yes".equals(NSDictionary.getStringForKey(mDataDict, "downloadable-while-paying"));
-        }
     }
 }

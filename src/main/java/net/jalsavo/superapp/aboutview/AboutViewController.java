@@ -6,7 +6,6 @@ import net.jalsavo.baseapp.AboutViewBaseController;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -35,7 +34,7 @@ public class AboutViewController extends AboutViewBaseController
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Navibar height becomes 44dp in pixels plus the status bar height; x, y and width stay as
         // laid out.
-        AppHelpers.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, DisplayUtils.DP2PX(44) + statusBarHeight, getNavibarView());
+        UIView.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, DisplayUtils.DP2PX(44) + statusBarHeight, getNavibarView());
         getCatalogView().setNavibarView(getNavibarView());
 
         getCatalogView().setDetailContainer( (UIView) this.findViewById(R.id.detailContainer) );

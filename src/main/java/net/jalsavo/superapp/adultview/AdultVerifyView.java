@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.AdultVerifyBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BKWebView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -47,7 +47,7 @@ public class AdultVerifyView extends AdultVerifyBaseView
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Navibar height becomes 44dp in pixels plus the status bar height, so it grows with the
         // status bar; x, y and width stay as laid out.
-        AppHelpers.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, DisplayUtils.DP2PX(44) + statusBarHeight, getNavibarView());
+        UIView.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, DisplayUtils.DP2PX(44) + statusBarHeight, getNavibarView());
     }
 
 }

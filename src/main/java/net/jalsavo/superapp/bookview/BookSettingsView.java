@@ -37,93 +37,100 @@ public class BookSettingsView extends PapyrusBookSettingsView {
 	@Override
 	public void onInflateView() {
 		super.onInflateView();
+		bindSubviews(this);
+	}
 
+	/**
+	 * Binds the tagged subviews of a settings layout to the given view and wires their targets and
+	 * delegates ("this view" below). The story and webtoon settings views use the same tags.
+	 */
+	static void bindSubviews(PapyrusBookSettingsView view) {
 		// Each tag must match one in the layout. These setters must run before the wiring below,
 		// which reads the views back through the getters.
-		setContentView((UIView) findViewWithTag("contentView", UIView.class));
-		setTitleBar((UIView) findViewWithTag("titleBar", UIView.class));
-		setTitleLabel((UILabel) findViewWithTag("titleLabel", UILabel.class));
-		setCloseButton((UIButton) findViewWithTag("closeButton", UIButton.class));
-		setPreviewView((PapyrusSbmlScrollView) findViewWithTag("previewView", PapyrusSbmlScrollView.class));
-		setBrightnessMask((UIView) findViewWithTag("brightnessMask", UIView.class));
-		setFontScaleSlider((BKMenuSlider) findViewWithTag("fontScaleSlider", BKMenuSlider.class));
-		setSpacingScaleSlider((BKMenuSlider) findViewWithTag("spacingScaleSlider", BKMenuSlider.class));
-		setMarginScaleSlider((BKMenuSlider) findViewWithTag("marginScaleSlider", BKMenuSlider.class));
-		setThemeMenu((BKTabMenuView) findViewWithTag("themeMenu", BKTabMenuView.class));
-		setBrightnessSlider((BKMenuSlider) findViewWithTag("brightnessSlider", BKMenuSlider.class));
-		setTurnEffectMenu((BKTabMenuView) findViewWithTag("turnEffectMenu", BKTabMenuView.class));
-		setAutoPageTurnButton((UIButton) findViewWithTag("autoPageTurnButton", UIButton.class));
-		setAutoSyncOnButton((UIButton) findViewWithTag("autoSyncOnButton", UIButton.class));
-		setAutoSyncOffButton((UIButton) findViewWithTag("autoSyncOffButton", UIButton.class));
+		view.setContentView((UIView) view.findViewWithTag("contentView", UIView.class));
+		view.setTitleBar((UIView) view.findViewWithTag("titleBar", UIView.class));
+		view.setTitleLabel((UILabel) view.findViewWithTag("titleLabel", UILabel.class));
+		view.setCloseButton((UIButton) view.findViewWithTag("closeButton", UIButton.class));
+		view.setPreviewView((PapyrusSbmlScrollView) view.findViewWithTag("previewView", PapyrusSbmlScrollView.class));
+		view.setBrightnessMask((UIView) view.findViewWithTag("brightnessMask", UIView.class));
+		view.setFontScaleSlider((BKMenuSlider) view.findViewWithTag("fontScaleSlider", BKMenuSlider.class));
+		view.setSpacingScaleSlider((BKMenuSlider) view.findViewWithTag("spacingScaleSlider", BKMenuSlider.class));
+		view.setMarginScaleSlider((BKMenuSlider) view.findViewWithTag("marginScaleSlider", BKMenuSlider.class));
+		view.setThemeMenu((BKTabMenuView) view.findViewWithTag("themeMenu", BKTabMenuView.class));
+		view.setBrightnessSlider((BKMenuSlider) view.findViewWithTag("brightnessSlider", BKMenuSlider.class));
+		view.setTurnEffectMenu((BKTabMenuView) view.findViewWithTag("turnEffectMenu", BKTabMenuView.class));
+		view.setAutoPageTurnButton((UIButton) view.findViewWithTag("autoPageTurnButton", UIButton.class));
+		view.setAutoSyncOnButton((UIButton) view.findViewWithTag("autoSyncOnButton", UIButton.class));
+		view.setAutoSyncOffButton((UIButton) view.findViewWithTag("autoSyncOffButton", UIButton.class));
 
 		// Each menu slider is wired in two levels: the inner UISlider reports to its BKMenuSlider,
 		// and the BKMenuSlider reports to this view. The tags are searched inside each slider, so
 		// the three sliders can reuse the same names.
-		getFontScaleSlider().setSlider((UISlider) getFontScaleSlider().findViewWithTag("slider", UISlider.class));
-		getFontScaleSlider().getSlider().setDelegate(getFontScaleSlider());
-		getFontScaleSlider().setMaxButton((UIButton) getFontScaleSlider().findViewWithTag("maxButton", UIButton.class));
+		view.getFontScaleSlider().setSlider((UISlider) view.getFontScaleSlider().findViewWithTag("slider", UISlider.class));
+		view.getFontScaleSlider().getSlider().setDelegate(view.getFontScaleSlider());
+		view.getFontScaleSlider().setMaxButton((UIButton) view.getFontScaleSlider().findViewWithTag("maxButton", UIButton.class));
 		// Handlers are named by string, so these names must stay in step with the methods on the
 		// target. The max and min buttons target the slider, not this view.
-		getFontScaleSlider().getMaxButton().addTargetWithAction(getFontScaleSlider(), "maxButtonPressed", 2);
-		getFontScaleSlider().setMinButton((UIButton) getFontScaleSlider().findViewWithTag("minButton", UIButton.class));
-		getFontScaleSlider().getMinButton().addTargetWithAction(getFontScaleSlider(), "minButtonPressed", 2);
-		getFontScaleSlider().setDelegate(this);
-		getSpacingScaleSlider().setSlider((UISlider) getSpacingScaleSlider().findViewWithTag("slider", UISlider.class));
-		getSpacingScaleSlider().getSlider().setDelegate(getSpacingScaleSlider());
-		getSpacingScaleSlider().setMaxButton((UIButton) getSpacingScaleSlider().findViewWithTag("maxButton", UIButton.class));
-		getSpacingScaleSlider().getMaxButton().addTargetWithAction(getSpacingScaleSlider(), "maxButtonPressed", 2);
-		getSpacingScaleSlider().setMinButton((UIButton) getSpacingScaleSlider().findViewWithTag("minButton", UIButton.class));
-		getSpacingScaleSlider().getMinButton().addTargetWithAction(getSpacingScaleSlider(), "minButtonPressed", 2);
-		getSpacingScaleSlider().setDelegate(this);
-		getMarginScaleSlider().setSlider((UISlider) getMarginScaleSlider().findViewWithTag("slider", UISlider.class));
-		getMarginScaleSlider().getSlider().setDelegate(getMarginScaleSlider());
-		getMarginScaleSlider().setMaxButton((UIButton) getMarginScaleSlider().findViewWithTag("maxButton", UIButton.class));
-		getMarginScaleSlider().getMaxButton().addTargetWithAction(getMarginScaleSlider(), "maxButtonPressed", 2);
-		getMarginScaleSlider().setMinButton((UIButton) getMarginScaleSlider().findViewWithTag("minButton", UIButton.class));
-		getMarginScaleSlider().getMinButton().addTargetWithAction(getMarginScaleSlider(), "minButtonPressed", 2);
-		getMarginScaleSlider().setDelegate(this);
+		view.getFontScaleSlider().getMaxButton().addTargetWithAction(view.getFontScaleSlider(), "maxButtonPressed", 2);
+		view.getFontScaleSlider().setMinButton((UIButton) view.getFontScaleSlider().findViewWithTag("minButton", UIButton.class));
+		view.getFontScaleSlider().getMinButton().addTargetWithAction(view.getFontScaleSlider(), "minButtonPressed", 2);
+		view.getFontScaleSlider().setDelegate(view);
+		view.getSpacingScaleSlider().setSlider((UISlider) view.getSpacingScaleSlider().findViewWithTag("slider", UISlider.class));
+		view.getSpacingScaleSlider().getSlider().setDelegate(view.getSpacingScaleSlider());
+		view.getSpacingScaleSlider().setMaxButton((UIButton) view.getSpacingScaleSlider().findViewWithTag("maxButton", UIButton.class));
+		view.getSpacingScaleSlider().getMaxButton().addTargetWithAction(view.getSpacingScaleSlider(), "maxButtonPressed", 2);
+		view.getSpacingScaleSlider().setMinButton((UIButton) view.getSpacingScaleSlider().findViewWithTag("minButton", UIButton.class));
+		view.getSpacingScaleSlider().getMinButton().addTargetWithAction(view.getSpacingScaleSlider(), "minButtonPressed", 2);
+		view.getSpacingScaleSlider().setDelegate(view);
+		view.getMarginScaleSlider().setSlider((UISlider) view.getMarginScaleSlider().findViewWithTag("slider", UISlider.class));
+		view.getMarginScaleSlider().getSlider().setDelegate(view.getMarginScaleSlider());
+		view.getMarginScaleSlider().setMaxButton((UIButton) view.getMarginScaleSlider().findViewWithTag("maxButton", UIButton.class));
+		view.getMarginScaleSlider().getMaxButton().addTargetWithAction(view.getMarginScaleSlider(), "maxButtonPressed", 2);
+		view.getMarginScaleSlider().setMinButton((UIButton) view.getMarginScaleSlider().findViewWithTag("minButton", UIButton.class));
+		view.getMarginScaleSlider().getMinButton().addTargetWithAction(view.getMarginScaleSlider(), "minButtonPressed", 2);
+		view.getMarginScaleSlider().setDelegate(view);
 		// The list order is the menu's button order. Each get(i) refers to the button added just
 		// before it, so inserting or reordering a button means renumbering the indexes that
 		// follow. The buttons target the menu, which reports to this view.
 		ArrayList<UIButton> themeButtons = new ArrayList<UIButton>();
-		themeButtons.add((UIButton) getThemeMenu().findViewWithTag("whiteButton", UIButton.class));
-		themeButtons.get(0).addTargetWithAction(getThemeMenu(), "menuButtonPressed", 2);
-		themeButtons.add((UIButton) getThemeMenu().findViewWithTag("sepiaButton", UIButton.class));
-		themeButtons.get(1).addTargetWithAction(getThemeMenu(), "menuButtonPressed", 2);
-		themeButtons.add((UIButton) getThemeMenu().findViewWithTag("grayButton", UIButton.class));
-		themeButtons.get(2).addTargetWithAction(getThemeMenu(), "menuButtonPressed", 2);
-		themeButtons.add((UIButton) getThemeMenu().findViewWithTag("paperButton", UIButton.class));
-		themeButtons.get(3).addTargetWithAction(getThemeMenu(), "menuButtonPressed", 2);
-		themeButtons.add((UIButton) getThemeMenu().findViewWithTag("blackButton", UIButton.class));
-		themeButtons.get(4).addTargetWithAction(getThemeMenu(), "menuButtonPressed", 2);
-		getThemeMenu().setButtons(themeButtons);
-		getThemeMenu().setDelegate(this);
+		themeButtons.add((UIButton) view.getThemeMenu().findViewWithTag("whiteButton", UIButton.class));
+		themeButtons.get(0).addTargetWithAction(view.getThemeMenu(), "menuButtonPressed", 2);
+		themeButtons.add((UIButton) view.getThemeMenu().findViewWithTag("sepiaButton", UIButton.class));
+		themeButtons.get(1).addTargetWithAction(view.getThemeMenu(), "menuButtonPressed", 2);
+		themeButtons.add((UIButton) view.getThemeMenu().findViewWithTag("grayButton", UIButton.class));
+		themeButtons.get(2).addTargetWithAction(view.getThemeMenu(), "menuButtonPressed", 2);
+		themeButtons.add((UIButton) view.getThemeMenu().findViewWithTag("paperButton", UIButton.class));
+		themeButtons.get(3).addTargetWithAction(view.getThemeMenu(), "menuButtonPressed", 2);
+		themeButtons.add((UIButton) view.getThemeMenu().findViewWithTag("blackButton", UIButton.class));
+		themeButtons.get(4).addTargetWithAction(view.getThemeMenu(), "menuButtonPressed", 2);
+		view.getThemeMenu().setButtons(themeButtons);
+		view.getThemeMenu().setDelegate(view);
 		// The brightness slider has icons in place of max and min buttons, so it registers no
 		// button actions.
-		getBrightnessSlider().setSlider((UISlider) getBrightnessSlider().findViewWithTag("slider", UISlider.class));
-		getBrightnessSlider().getSlider().setDelegate(getBrightnessSlider());
-		getBrightnessSlider().setMaxIcon((UIImageView) getBrightnessSlider().findViewWithTag("maxIcon", UIImageView.class));
-		getBrightnessSlider().setMinIcon((UIImageView) getBrightnessSlider().findViewWithTag("minIcon", UIImageView.class));
-		getBrightnessSlider().setDelegate(this);
+		view.getBrightnessSlider().setSlider((UISlider) view.getBrightnessSlider().findViewWithTag("slider", UISlider.class));
+		view.getBrightnessSlider().getSlider().setDelegate(view.getBrightnessSlider());
+		view.getBrightnessSlider().setMaxIcon((UIImageView) view.getBrightnessSlider().findViewWithTag("maxIcon", UIImageView.class));
+		view.getBrightnessSlider().setMinIcon((UIImageView) view.getBrightnessSlider().findViewWithTag("minIcon", UIImageView.class));
+		view.getBrightnessSlider().setDelegate(view);
 		// Same ordering rule as the theme buttons: five entries, indexes 0 to 4 in the order they
 		// are added.
 		ArrayList<UIButton> turnEffectButtons = new ArrayList<UIButton>();
-		turnEffectButtons.add((UIButton) getTurnEffectMenu().findViewWithTag("curlButton", UIButton.class));
-		turnEffectButtons.get(0).addTargetWithAction(getTurnEffectMenu(), "menuButtonPressed", 2);
-		turnEffectButtons.add((UIButton) getTurnEffectMenu().findViewWithTag("slideButton", UIButton.class));
-		turnEffectButtons.get(1).addTargetWithAction(getTurnEffectMenu(), "menuButtonPressed", 2);
-		turnEffectButtons.add((UIButton) getTurnEffectMenu().findViewWithTag("dissolveButton", UIButton.class));
-		turnEffectButtons.get(2).addTargetWithAction(getTurnEffectMenu(), "menuButtonPressed", 2);
-		turnEffectButtons.add((UIButton) getTurnEffectMenu().findViewWithTag("noneButton", UIButton.class));
-		turnEffectButtons.get(3).addTargetWithAction(getTurnEffectMenu(), "menuButtonPressed", 2);
-		turnEffectButtons.add((UIButton) getTurnEffectMenu().findViewWithTag("scrollButton", UIButton.class));
-		turnEffectButtons.get(4).addTargetWithAction(getTurnEffectMenu(), "menuButtonPressed", 2);
-		getTurnEffectMenu().setButtons(turnEffectButtons);
-		getTurnEffectMenu().setDelegate(this);
+		turnEffectButtons.add((UIButton) view.getTurnEffectMenu().findViewWithTag("curlButton", UIButton.class));
+		turnEffectButtons.get(0).addTargetWithAction(view.getTurnEffectMenu(), "menuButtonPressed", 2);
+		turnEffectButtons.add((UIButton) view.getTurnEffectMenu().findViewWithTag("slideButton", UIButton.class));
+		turnEffectButtons.get(1).addTargetWithAction(view.getTurnEffectMenu(), "menuButtonPressed", 2);
+		turnEffectButtons.add((UIButton) view.getTurnEffectMenu().findViewWithTag("dissolveButton", UIButton.class));
+		turnEffectButtons.get(2).addTargetWithAction(view.getTurnEffectMenu(), "menuButtonPressed", 2);
+		turnEffectButtons.add((UIButton) view.getTurnEffectMenu().findViewWithTag("noneButton", UIButton.class));
+		turnEffectButtons.get(3).addTargetWithAction(view.getTurnEffectMenu(), "menuButtonPressed", 2);
+		turnEffectButtons.add((UIButton) view.getTurnEffectMenu().findViewWithTag("scrollButton", UIButton.class));
+		turnEffectButtons.get(4).addTargetWithAction(view.getTurnEffectMenu(), "menuButtonPressed", 2);
+		view.getTurnEffectMenu().setButtons(turnEffectButtons);
+		view.getTurnEffectMenu().setDelegate(view);
 		// These four buttons report straight to this view, not through a menu or slider.
-		getAutoPageTurnButton().addTargetWithAction(this, "autoPageTurnButtonPressed", 2);
-		getAutoSyncOnButton().addTargetWithAction(this, "autoSyncOnButtonPressed", 2);
-		getAutoSyncOffButton().addTargetWithAction(this, "autoSyncOffButtonPressed", 2);
-		getCloseButton().addTargetWithAction(this, "closeButtonPressed", 2);
+		view.getAutoPageTurnButton().addTargetWithAction(view, "autoPageTurnButtonPressed", 2);
+		view.getAutoSyncOnButton().addTargetWithAction(view, "autoSyncOnButtonPressed", 2);
+		view.getAutoSyncOffButton().addTargetWithAction(view, "autoSyncOffButtonPressed", 2);
+		view.getCloseButton().addTargetWithAction(view, "closeButtonPressed", 2);
 	}
 }

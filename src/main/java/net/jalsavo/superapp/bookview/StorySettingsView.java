@@ -7,8 +7,8 @@ import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusStorySettingsView;
 
 /**
- * Story settings view with no layout bindings of its own. All four constructors pass straight
- * through to the base class.
+ * Story settings view. All four constructors pass straight through to the base class; the tagged
+ * subviews are bound as in the book settings view.
  */
 public class StorySettingsView extends PapyrusStorySettingsView {
 	
@@ -28,4 +28,9 @@ public class StorySettingsView extends PapyrusStorySettingsView {
         super(context, frame);
     }
 
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        BookSettingsView.bindSubviews(this);
+    }
 }

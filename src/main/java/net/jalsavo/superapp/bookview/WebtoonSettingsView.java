@@ -7,8 +7,8 @@ import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusWebtoonSettingsView;
 
 /**
- * Adds no behaviour; it gives layouts a class in this package for the Papyrus webtoon settings
- * view.
+ * Gives layouts a class in this package for the Papyrus webtoon settings view, and binds its
+ * tagged subviews as in the book settings view.
  */
 public class WebtoonSettingsView extends PapyrusWebtoonSettingsView
 {
@@ -26,5 +26,11 @@ public class WebtoonSettingsView extends PapyrusWebtoonSettingsView
 
     public WebtoonSettingsView(Context context, Rect frame) {
         super(context, frame);
+    }
+
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        BookSettingsView.bindSubviews(this);
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.CloudAuthBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BKWebView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -32,7 +32,7 @@ public class CloudAuthView extends CloudAuthBaseView
         float w = this.getNavibarView().getBounds().width;
         // For example, 44 dp as 132 px plus a 72 px status bar gives a 204 px bar.
         float h = DisplayUtils.DP2PX(44.0F) + statusBarHeight;
-        AppHelpers.setViewFrame(x, y, w, h, this.getNavibarView());
+        UIView.setViewFrame(x, y, w, h, this.getNavibarView());
     }
 
     public CloudAuthView(Context context) {

@@ -6,7 +6,6 @@ import net.jalsavo.baseapp.CloudViewBaseController;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -37,7 +36,7 @@ public class CloudViewController extends CloudViewBaseController
         float w = this.getNavibarView().getBounds().width;
         // Same sizing as the sign-in view: 44 dp of bar plus the status bar height.
         float h = DisplayUtils.DP2PX(44.0F) + statusBarHeight;
-        AppHelpers.setViewFrame(x, y, w, h, this.getNavibarView());
+        UIView.setViewFrame(x, y, w, h, this.getNavibarView());
 
         // The catalog drives the navigation bar, so it is handed over only after resizing.
         this.getCatalogView().setNavibarView(this.getNavibarView());

@@ -6,7 +6,6 @@ import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.PasscodeViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -31,7 +30,7 @@ public class PasscodeViewController extends PasscodeViewBaseController {
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Keeps x, y and width. E.g. a 48 px status bar plus DP2PX(44) of 88 px gives a 136 px
         // height.
-        AppHelpers.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44.0F), getNavibarView());
+        UIView.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44.0F), getNavibarView());
 
         // The catalog view receives the navibar already resized.
         getCatalogView().setNavibarView(getNavibarView());

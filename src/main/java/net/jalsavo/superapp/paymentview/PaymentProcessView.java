@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.PaymentProcessBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BKWebView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -44,7 +44,7 @@ public class PaymentProcessView extends PaymentProcessBaseView {
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Keeps x, y and width. E.g. a 48 px status bar plus DP2PX(44) of 88 px gives a 136 px
         // height.
-        AppHelpers.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44.0F), getNavibarView());
+        UIView.setViewFrame(getNavibarView().getFrame().x, getNavibarView().getFrame().y, getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44.0F), getNavibarView());
 
         // This view receives the web view's delegate callbacks.
         getWebView().setDelegate(this);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.QuizDetailBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.graphics.Rect;
@@ -30,7 +30,7 @@ public class QuizDetailView extends QuizDetailBaseView
         float statusbarHeight = BaseKit.getStatusBarHeight();
 
         // custom navibarの初期化
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x,
                 getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width,

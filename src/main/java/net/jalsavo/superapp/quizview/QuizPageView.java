@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.QuizPageBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -34,7 +33,7 @@ public class QuizPageView extends QuizPageBaseView
         float statusbarHeight = BaseKit.getStatusBarHeight();
 
         // custom navibarの初期化
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x,
                 getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width,

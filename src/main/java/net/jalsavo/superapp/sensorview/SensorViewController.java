@@ -6,7 +6,6 @@ import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.SensorViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -32,7 +31,7 @@ public class SensorViewController extends SensorViewBaseController
         float statusbarHeight = BaseKit.getStatusBarHeight();
 
         // custom navibarの初期化
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x,
                 getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width,

@@ -6,7 +6,6 @@ import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.SettingsViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -30,7 +29,7 @@ public class SettingsViewController extends SettingsViewBaseController {
         // Height becomes status bar height plus 44 dp, so the bar clears the status bar. For
         // example, a 72 px status bar and a DP2PX(44f) of 132 give 204 px. X, y and width stay as
         // they are.
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                 getNavibarView());

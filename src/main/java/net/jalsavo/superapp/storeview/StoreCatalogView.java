@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -44,7 +43,7 @@ public class StoreCatalogView extends StoreCatalogBaseView {
 
         // The navibar may still be unset here, so the resize is skipped when it is null.
         if (this.getNavibarView() != null) {
-            AppHelpers.setViewFrame(
+            UIView.setViewFrame(
                     getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                     getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                     getNavibarView());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.UIView;
@@ -45,7 +44,7 @@ public class StoreCategoryView extends StoreCatalogView {
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // There is no null check, so this layout must contain navibarView. The height is status
         // bar plus 44 dp, with x, y and width unchanged.
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                 getNavibarView());

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.StoreDetailBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.graphics.Rect;
@@ -40,7 +40,7 @@ public class StoreDetailView extends StoreDetailBaseView {
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // The navibar is not null-checked here. It must already be set, as onInflateView does.
         // Height is status bar plus 44 dp, for example 72 + 132 = 204 px.
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                 getNavibarView());

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import net.jalsavo.baseapp.StorePageBaseView;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -42,7 +41,7 @@ public class StorePageView extends StorePageBaseView {
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Unlike the catalog view, there is no null check, so a navibar must be set before this
         // runs. Height is status bar plus 44 dp.
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                 getNavibarView());

@@ -6,7 +6,6 @@ import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.StoreCatalogBaseView;
 import net.jalsavo.baseapp.StoreViewBaseController;
 import net.jalsavo.baseapp.SubViewNavibarView;
-import net.jalsavo.baseapp.AppHelpers;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
@@ -29,7 +28,7 @@ public class StoreViewController extends StoreViewBaseController {
 
         float statusBarHeight = BaseKit.getStatusBarHeight();
         // Height is status bar plus 44 dp, for example 72 + 132 = 204 px. X, y and width are kept.
-        AppHelpers.setViewFrame(
+        UIView.setViewFrame(
                 getNavibarView().getFrame().x, getNavibarView().getFrame().y,
                 getNavibarView().getBounds().width, statusBarHeight + DisplayUtils.DP2PX(44f),
                 getNavibarView());

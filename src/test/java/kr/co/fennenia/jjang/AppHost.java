@@ -15,7 +15,15 @@ import android.widget.TextView;
 
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UILabel;
+import net.jalsavo.basekit.UIScrollView;
+import net.jalsavo.basekit.graphics.Point;
+import net.jalsavo.basekit.graphics.Rect;
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +38,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +60,10 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         String commands = System.getProperty("host.commands");
+        // The servers: the stand-in on a free port, written into the MainApp catalog's settings.
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        System.out.println("== server: " + StubServer.getBaseURL());
         // The activity names are written here as Android would find them in the manifest.
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
@@ -83,6 +97,11 @@ public class AppHost {
                 printTree();
             }
         }
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
     }
 
     private Activity top() {
@@ -162,25 +181,63 @@ public class AppHost {
         return null;
     }
 
+    /** The window point of a line of text that an SBML page draws (links are text), or null. */
+    private float[] findText(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
+            Page page = ((PapyrusSbmlView) view).getPage().getImpl();
+            for (int i = 0; i < page.getBoxCount(); i++) {
+                if (page.getBoxAt(i) instanceof TextBox && key.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
+                    Rect rect = page.getBoxAt(i).getRect();
+                    if (view.getParent() instanceof UIScrollView) {
+                        // A finger first scrolls the line into sight.
+                        UIScrollView scroll = (UIScrollView) view.getParent();
+                        float max = Math.max(0, scroll.getContentSize().height - scroll.getHeight());
+                        scroll.setContentOffset(new Point(0, Math.min(max, Math.max(0, rect.y + rect.height / 2 - scroll.getHeight() / 2f))));
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    int[] location = new int[2];
+                    view.getLocationInWindow(location);
+                    return new float[] {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                float[] found = findText(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private View root() {
         return top().getWindow().getDecorView();
     }
 
     private void tap(String key) {
         View view = find(root(), key);
-        if (view == null) {
+        float[] point = view == null ? findText(root(), key) : null;
+        if (view == null && point == null) {
             System.out.println("(nothing to tap: " + key + ")");
             return;
         }
         // A label or image inside a button takes the tap where a finger would: at its centre.
-        if (view.hasOnClickListeners()) {
+        if (view != null && view.hasOnClickListeners()) {
             view.performClick();
             return;
         }
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
+        if (view != null) {
+            int[] location = new int[2];
+            view.getLocationInWindow(location);
+            point = new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+        }
+        float x = point[0];
+        float y = point[1];
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -276,6 +333,16 @@ public class AppHost {
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
         System.out.println(line);
+        if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
+            Page page = ((PapyrusSbmlView) view).getPage().getImpl();
+            for (int i = 0; i < page.getBoxCount(); i++) {
+                if (page.getBoxAt(i) instanceof TextBox) {
+                    Rect rect = page.getBoxAt(i).getRect();
+                    System.out.println(indent + "  | \"" + ((TextBox) page.getBoxAt(i)).getText().trim() + "\" ["
+                            + (int) rect.x + ',' + (int) rect.y + ' ' + (int) rect.width + 'x' + (int) rect.height + ']');
+                }
+            }
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");

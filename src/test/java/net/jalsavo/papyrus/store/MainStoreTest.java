@@ -6,94 +6,151 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.app.AppSettings;
+import net.jalsavo.papyrus.cloud.CloudAgent;
+import net.jalsavo.papyrus.cloud.CloudSession;
 import net.jalsavo.papyrus.payment.JalsavoProduct;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
+/**
+ * MainStore against the stand-in server (stubs/host/stubserver) serving stubs/server-data, pointed
+ * at it the way the app is: the MainApp catalog's settings.bon in its data folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainStoreTest {
-    private StoreTestServer mServer;
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        BaseKit.initialize(RuntimeEnvironment.getApplication());
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+    }
 
     @After
     public void tearDown() {
-        if (mServer != null) mServer.stop();
+        StubServer.stop();
     }
 
-    private static byte[] zipWithCatalog(String catalogBon) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("catalog.bon"));
-            zip.write(catalogBon.getBytes("UTF-8"));
-            zip.closeEntry();
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
         }
-        return bytes.toByteArray();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A proxy of the interface that hands calls of that name to the queue and answers the rest with defaults. */
+    private static <T> T record(Class<T> type, final String name, final BlockingQueue<Object[]> calls, final Object settings) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals(name)) {
+                calls.add(args);
+            } else if (method.getName().startsWith("getSettingsFor")) {
+                return settings;
+            } else if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            } else if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        }));
+    }
+
+    /** Logs the seeded member of accounts.json in through the cloud agent. */
+    private CloudSession login() throws Exception {
+        BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+        CloudAgent agent = new CloudAgent(null);
+        agent.setDelegate(record(CloudAgent.Delegate.class, "cloudAgentDidLoginViaChannel", calls,
+                new AppSettings(mFolder.newFolder().getPath(), null, null)));
+        HashMap<String, Object> credentials = new HashMap<>();
+        credentials.put("email", "reader@example.com");
+        credentials.put("password", "password");
+        agent.loginViaChannel("jalsavo", credentials);
+        waitUntil(() -> !calls.isEmpty());
+        assertFalse("no login", calls.isEmpty());
+        return (CloudSession) calls.peek()[2];
     }
 
     /** Loads the bundled MainApp catalog, then updates it from the store server's zip. */
     @Test
     public void updateCatalogAppliesTheDownloadedCatalog() throws Exception {
-        final byte[] zip = zipWithCatalog("{\"version\": \"2\", \"items\": {\"i_new\": {\"title\": \"New\"}}}");
-        mServer = new StoreTestServer((method, path) ->
-                (method.equals("POST") && path.startsWith("/store/catalogs/MainApp.")) ? new Object[] { 200, zip } : null);
-
         MainStore store = MainStore.getMainStore();
         final StoreCatalog catalog = store.getCatalogForIdentifier("MainApp");
         assertNotNull(catalog);
-        assertNull(catalog.getItemForIdentifier("i_new"));
+        // Only the server's catalog (stubs/server-data/catalogs/MainApp) has the third book.
+        assertNull(catalog.getItemForIdentifier("item-3"));
 
         store.updateCatalog(catalog);
         assertTrue(catalog.isLocked());
-        StoreTestServer.waitUntil(() -> !catalog.isLocked());
+        waitUntil(() -> !catalog.isLocked());
 
         assertFalse(catalog.isLocked());
-        assertEquals("New", store.getCatalogForIdentifier("MainApp").getItemForIdentifier("i_new").getTitle());
+        assertEquals("The Third Book", store.getCatalogForIdentifier("MainApp").getItemForIdentifier("item-3").getTitle());
         MainStore.releaseMainStore(store);
     }
 
     /** A points purchase that the payment server answers as unpaid records nothing. */
     @Test
     public void purchaseAnsweredUnpaidIsNotRecorded() throws Exception {
-        mServer = new StoreTestServer((method, path) -> path.startsWith("/payment/") ? new Object[] { 402, "{}".getBytes() } : null);
-
         MainStore store = MainStore.getMainStore();
+        store.setSession(login());
+        BlockingQueue<Object[]> failures = new LinkedBlockingQueue<>();
+        MainStore.StoreObserver observer = record(MainStore.StoreObserver.class, "storeDidFailToPurchaseProductWithError", failures, null);
+        store.addObserver(observer);
+
         HashMap<String, Object> productDict = new HashMap<>();
-        productDict.put("title", "Book");
-        final StoreProduct product = new StoreProduct("p_book", NSArrayOf("jalsavo"), false, NSArrayOf("i_book"), productDict);
+        productDict.put("title", "The Third Book");
+        final StoreProduct product = new StoreProduct("p_item-3", NSArrayOf("jalsavo"), false, NSArrayOf("item-3"), productDict);
 
         HashMap<String, Object> payment = new HashMap<>();
         payment.put("points_id", "pt_coin");
         payment.put("payment_type", "points");
-        payment.put("price", "10");
-        payment.put("points_name", "Coin");
+        payment.put("price", "300");
+        payment.put("points_name", "Coins");
         HashMap<String, Object> paymentDict = new HashMap<>();
-        paymentDict.put("product_id", "p_book");
-        paymentDict.put("title", "Book");
+        paymentDict.put("product_id", "p_item-3");
+        paymentDict.put("title", "The Third Book");
         paymentDict.put("payments", new ArrayList<Object>(java.util.Collections.singletonList(payment)));
-        product.setPaymentProduct(new JalsavoProduct("p_book", paymentDict), "jalsavo");
+        product.setPaymentProduct(new JalsavoProduct("p_item-3", paymentDict), "jalsavo");
 
         HashMap<String, Object> pointsDict = new HashMap<>();
         pointsDict.put("prompts-purchase", "no");
-        StorePoints points = new StorePoints("pt_coin", "Coin", pointsDict);
+        PricingProduct pricing = new PricingProduct(product, "jalsavo");
+        pricing.setPointsList(new ArrayList<>(java.util.Collections.singletonList(new StorePoints("pt_coin", "Coins", pointsDict))));
 
-        store.mAgent.purchaseProduct(product, "jalsavo", points);
-        StoreTestServer.waitUntil(() -> mServer.requests.size() > 0);
-        StoreTestServer.waitUntil(() -> false);
+        store.purchaseProduct(product, pricing);
+        waitUntil(() -> !failures.isEmpty());
 
-        assertTrue(mServer.requests.get(0).startsWith("POST /payment/") || mServer.requests.get(0).startsWith("PUT /payment/"));
+        assertFalse("no purchase failure", failures.isEmpty());
+        assertEquals(402, failures.peek()[3]);
         assertFalse(store.isProductPurchased(product));
-        assertNull(store.mPurchaseList.get("p_book"));
+        assertNull(store.mPurchaseList.get("p_item-3"));
+        store.removeObserver(observer);
         MainStore.releaseMainStore(store);
     }
 
