@@ -8,7 +8,7 @@ import net.jalsavo.papyrus.console.ShellCommand;
 
 /**
  * Console command "debugger". "start" returns "true" or "false" depending on whether the shared
- * debugger proxy started.
+ * debugger proxy started; "stop" stops it.
  */
 public class DebuggerShellCommand extends ShellCommand {
 
@@ -25,6 +25,7 @@ public class DebuggerShellCommand extends ShellCommand {
                 boolean result = (mDebuggerProxy.start() >= 0);
                 return String.valueOf(result);
             } else if (param.equals("stop")) {
+                mDebuggerProxy.stop();
                 return null;
             }
         }

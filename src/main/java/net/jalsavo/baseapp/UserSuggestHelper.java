@@ -80,7 +80,9 @@ public class UserSuggestHelper {
     //--------------------------------------------------------------------------------
 
     public boolean needsRatingApp() {
-        boolean promptsUserToRate = AppSettings.getMainSettings().getBoolValueAtPath("Rate/AutoPrompt", false);
+        AppSettings settings = AppSettings.getMainSettings();
+        boolean promptsUserToRate = settings.getBoolValueAtPath("Rate/AutoPrompt", false);
+        AppSettings.releaseMainSettings(settings);
         if (!promptsUserToRate) {
             return false;
         }
@@ -108,7 +110,9 @@ public class UserSuggestHelper {
     }
 
     public void snoozeRatingApp() {
-        float snoozeDays = AppSettings.getMainSettings().getFloatValueAtPath("Rate/SnoozeDays", 7.0F);
+        AppSettings settings = AppSettings.getMainSettings();
+        float snoozeDays = settings.getFloatValueAtPath("Rate/SnoozeDays", 7.0F);
+        AppSettings.releaseMainSettings(settings);
         // The cast truncates the day count before multiplying, so 1.5 days snoozes for exactly one
         // day; the default 7 gives 7 * 86,400,000 = 604,800,000 ms.
         int snoozeMillis = (int)snoozeDays * 24 * 60 * 60 * 1000;
@@ -124,7 +128,9 @@ public class UserSuggestHelper {
     //--------------------------------------------------------------------------------
 
     public boolean needsToLoginForReason(String reason) {
-        boolean promptsUserToLogin = AppSettings.getMainSettings().getBoolValueAtPath("Cloud/PromoteEnabled", true);
+        AppSettings settings = AppSettings.getMainSettings();
+        boolean promptsUserToLogin = settings.getBoolValueAtPath("Cloud/PromoteEnabled", true);
+        AppSettings.releaseMainSettings(settings);
         if (!promptsUserToLogin) {
             return false;
         }
@@ -155,7 +161,9 @@ public class UserSuggestHelper {
     }
 
     public void snoozeReasonToLogin(String reason) {
-        float snoozeDays = AppSettings.getMainSettings().getFloatValueAtPath("Suggest/SnoozeDays", 7.0F);
+        AppSettings settings = AppSettings.getMainSettings();
+        float snoozeDays = settings.getFloatValueAtPath("Suggest/SnoozeDays", 7.0F);
+        AppSettings.releaseMainSettings(settings);
         // Same truncation as the rating snooze, but read from "Suggest/SnoozeDays".
         int snoozeMillis = (int)snoozeDays * 24 * 60 * 60 * 1000;
 
@@ -170,7 +178,9 @@ public class UserSuggestHelper {
     //--------------------------------------------------------------------------------
 
     public boolean needsUpdatingApp(String version) {
-        boolean promptsUserToUpdate = AppSettings.getMainSettings().getBoolValueAtPath("Update/AutoPrompt", true);
+        AppSettings settings = AppSettings.getMainSettings();
+        boolean promptsUserToUpdate = settings.getBoolValueAtPath("Update/AutoPrompt", true);
+        AppSettings.releaseMainSettings(settings);
         if (!promptsUserToUpdate) {
             return false;
         }
@@ -197,7 +207,9 @@ public class UserSuggestHelper {
     }
 
     public void snoozeUpdatingApp(String version) {
-        float snoozeDays = AppSettings.getMainSettings().getFloatValueAtPath("Update/SnoozeDays", 7.0F);
+        AppSettings settings = AppSettings.getMainSettings();
+        float snoozeDays = settings.getFloatValueAtPath("Update/SnoozeDays", 7.0F);
+        AppSettings.releaseMainSettings(settings);
         int snoozeMillis = (int)snoozeDays * 24 * 60 * 60 * 1000;
 
         SharedPreferences sharedPrefs = NSUserDefaults.getStandardUserDefaults();
