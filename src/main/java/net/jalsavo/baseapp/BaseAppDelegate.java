@@ -416,6 +416,7 @@ public class BaseAppDelegate extends PapyrusAppDelegate implements MainStore.Sto
         PapyrusObjectView.registerObjectClassForType(StoreChartView.class,"chart");
         PapyrusObjectView.registerObjectClassForType(StatisticsChartView.class,"chart.stats");
         PapyrusObjectView.registerObjectClassForType(StoreWebView.class,"web");
+        PapyrusObjectView.registerObjectClassForType(StoreAdView.class, "ad");
     }
 
     public void requestToPostURLForDataDict(HashMap<String, Object> dataDict) {

@@ -115,6 +115,10 @@ import net.jalsavo.papyrus.store.StoreFileStorage;
 import net.jalsavo.papyrus.store.StoreItem;
 import net.jalsavo.papyrus.store.StoreMembership;
 import net.jalsavo.papyrus.store.StoreNotification;
+import net.jalsavo.basekit.UNNotificationContent;
+import net.jalsavo.basekit.UNNotificationRequest;
+import net.jalsavo.basekit.UNTimeIntervalNotificationTrigger;
+import net.jalsavo.basekit.UNUserNotificationCenter;
 import net.jalsavo.papyrus.store.StorePoints;
 import net.jalsavo.papyrus.store.StoreProduct;
 import net.jalsavo.papyrus.store.StoreSeries;
@@ -947,13 +951,13 @@ public class MainViewBaseController extends BKViewController
 
     //---------------------------------------------------------------------------------
 
+    /**
+     * Removes every pending local notification, those of the store views included.
+     */
     public void cancelAllNotifications() {
+        UNUserNotificationCenter.getCurrentCenter().removeAllPendingNotificationRequest();
     }
 
-    /**
-     * cancelAllNotifications() is empty in this class, so the confirmation message is shown even
-     * though nothing is cancelled here unless a subclass overrides it.
-     */
     public void cancelAllNotificationsWithParams(PapyrusActionParams actionParams) {
         this.cancelAllNotifications();
 
@@ -1036,9 +1040,18 @@ public class MainViewBaseController extends BKViewController
     }
 
     /**
-     * Empty here. Subclasses may override it to cancel the notification.
+     * Removes the pending requests that scheduleNotificationWithDates made for this notification
+     * (identifiers "<id>:<index>").
      */
     public void cancelNotification(StoreNotification notification) {
+        UNUserNotificationCenter center = UNUserNotificationCenter.getCurrentCenter();
+        ArrayList<String> identifiers = new ArrayList<>();
+        for (String identifier : center.getPendingNotificationRequestIdentifiers()) {
+            if (identifier.startsWith(notification.getIdentifier() + ":")) {
+                identifiers.add(identifier);
+            }
+        }
+        center.removePendingNotificationRequestsWithIdentifiers(identifiers);
     }
 
     public void cancelNotificationWithParams(PapyrusActionParams actionParams, String identifier) {
@@ -4178,7 +4191,19 @@ public class MainViewBaseController extends BKViewController
         return null;
     }
 
+    /**
+     * The first moment from now on that falls on the weekday (an English name or its first three
+     * letters, any case) at origin's time of day. An unknown weekday gives null.
+     */
     public Date getNextWeekday(String weekday, Calendar origin) {
+        Calendar date = (Calendar)origin.clone();
+        for (int days = 0; days <= 7; days++) {
+            String name = date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US).toLowerCase(Locale.US);
+            if (weekday.length() >= 3 && name.startsWith(weekday.toLowerCase(Locale.US)) && date.getTimeInMillis() > System.currentTimeMillis()) {
+                return date.getTime();
+            }
+            date.add(Calendar.DAY_OF_MONTH, 1);
+        }
         return null;
     }
 
@@ -4189,6 +4214,21 @@ public class MainViewBaseController extends BKViewController
             return null;
         }
         ArrayList<NotificationDate> notificationDates = new ArrayList<>();
+        // Every weekday is combined with every time ("HH:mm").
+        for (String weekday : weekdays) {
+            for (String time : times) {
+                String[] parts = time.split(":");
+                Calendar origin = Calendar.getInstance();
+                origin.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0].trim()));
+                origin.set(Calendar.MINUTE, (parts.length > 1) ? Integer.parseInt(parts[1].trim()) : 0);
+                origin.set(Calendar.SECOND, 0);
+                origin.set(Calendar.MILLISECOND, 0);
+                Date date = getNextWeekday(weekday.trim(), origin);
+                if (date != null) {
+                    notificationDates.add(new NotificationDate(date));
+                }
+            }
+        }
         return notificationDates;
     }
 
@@ -10410,10 +10450,27 @@ public class MainViewBaseController extends BKViewController
     }
 
     /**
-     * This method is empty in this class, so the notification is not scheduled here unless a
-     * subclass overrides it.
+     * Each date becomes one local notification "<id>:<index>", requested the way the store views
+     * request theirs. Its user info names the notification ("n") and the app, so that a tap
+     * reaches performActionForNotification.
      */
-    public void scheduleNotificationWithDates(StoreNotification notification, ArrayList<NotificationDate> dates) {}
+    public void scheduleNotificationWithDates(StoreNotification notification, ArrayList<NotificationDate> dates) {
+        HashMap<String, Object> userInfo = new HashMap<>();
+        userInfo.put("n", notification.getIdentifier());
+        if (getIdentifier() != null) {
+            userInfo.put("app", getIdentifier());
+        }
+        for (int i = 0; i < dates.size(); i++) {
+            UNNotificationContent content = new UNNotificationContent();
+            content.setTitle(notification.getTitle());
+            content.setBody(notification.getMessage());
+            content.setUserInfo(userInfo);
+            long delay = dates.get(i).getDate().getTime() - System.currentTimeMillis();
+            UNUserNotificationCenter.getCurrentCenter().addNotificationRequest(UNNotificationRequest.createRequestWithIdentifier(
+                    String.format(Locale.US, "%s:%d", notification.getIdentifier(), i), content,
+                    UNTimeIntervalNotificationTrigger.createTriggerWithTimeInterval(delay, false)), null);
+        }
+    }
 
     public void scheduleNotificationWithParams(final PapyrusActionParams params, final String identifier) {
         queryNotificationForIdentifier(identifier, new RunBlock() {
@@ -10857,7 +10914,7 @@ public class MainViewBaseController extends BKViewController
         if ( errorCode == 450 ) {
             message = BKResources.getLocalizedString(R.string.msg_store_016, "이미 쿠폰을 교환하셨습니다.");
         } else {
-            message = BKResources.getLocalizedString(R.string.msg_store_014, "쿠폰 교환에 실패했습니다.");
+            message = BKResources.getLocalizedString(R.string.msg_store_015, "쿠폰 교환에 실패했습니다.");
         }
         alertMessage(message);
         unfreeze();

@@ -5157,7 +5157,17 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         }
     }
 
+    /**
+     * The counterpart of cacheDisplayUnit; a unit of a built list also leaves that list.
+     */
     public void removeDisplayUnit(DisplayUnit displayUnit) {
+        synchronized (mDisplayUnitCache) {
+            mDisplayUnitCache.remove(displayUnit.getIdentifier());
+        }
+        mCatalog.uncacheDisplayUnit(displayUnit);
+        if (mDisplayUnits != null) {
+            mDisplayUnits.remove(displayUnit);
+        }
     }
 
     public void removeScrollFollowerForObjectView(PapyrusObjectView view) {

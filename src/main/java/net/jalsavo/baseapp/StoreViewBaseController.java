@@ -1,14 +1,20 @@
 package net.jalsavo.baseapp;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -5362,7 +5368,30 @@ public void didEnterForeground() {
         }
     }
 
-    public void saveImageWithParams(PapyrusActionParams params) { }
+    /**
+     * Saves the image named by "filename" in the topmost store view's resources to the pictures
+     * folder through MediaStore, as a PNG. Without such an image nothing is saved.
+     */
+    public void saveImageWithParams(PapyrusActionParams params) {
+        String filename = params.valueForProperty("filename");
+        UIImage image = (filename != null) ? getTopmostStoreView().getResourceLoader().loadImageNamed(filename) : null;
+        byte[] data = UIImage.getImagePNGRepresentation(image);
+        if (data != null) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, NSString.getStringByAppendingPathExtension(NSString.getStringByDeletingPathExtension(NSString.getLastPathComponent(filename)), "png"));
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            }
+            ContentResolver resolver = BaseKit.getApplication().getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                out.write(data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     /**
      * The key is scoped by subview only, so there is one recent catalog per subview. Removing the

@@ -107,7 +107,7 @@ public class WebViewBaseController extends StoreViewBaseController {
 
     @Override
     public String getDefaultSubcatalog() {
-        return "coupons";
+        return "web";
     }
 
     @Override

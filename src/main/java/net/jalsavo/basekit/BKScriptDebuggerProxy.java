@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,7 +117,7 @@ public class BKScriptDebuggerProxy {
             metadata.put("version", "9.3.0");
             target.put("title", "Jamkit Debugger Proxy");
             target.put("url", "");
-            target.put("webSocketDebuggerUrl", "ws://localhost:9010/target");
+            target.put("webSocketDebuggerUrl", String.format(Locale.US, "ws://localhost:%d/target", sSharedInstance.mServerSocket.getLocalPort()));
             target.put("appId", "a-fake-app-id");
             target.put("id", "1");
             target.put("adapterType", "android");

@@ -115,6 +115,15 @@ public class UNUserNotificationCenter {
         }
     }
 
+    /**
+     * The identifiers of the requests added with a trigger and not removed since.
+     */
+    public ArrayList<String> getPendingNotificationRequestIdentifiers() {
+        synchronized (this) {
+            return new ArrayList<>(getPendingIdentifiers());
+        }
+    }
+
     public void removeAllPendingNotificationRequest() {
         synchronized (this) {
             cancelPendingIdentifiers(new ArrayList<>(getPendingIdentifiers()));

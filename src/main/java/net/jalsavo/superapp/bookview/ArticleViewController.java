@@ -175,6 +175,14 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.setContentsView(   (PapyrusContentsView)           this.findViewById(R.id.contentsView)              );
         this.getContentsView().setDelegate(this);
         this.getContentsView().removeFromSuperview();
+        this.getContentsView().setContentView((UIView) this.getContentsView().findViewWithTag("contentView"));
+        this.getContentsView().setTitleBar((UIView) this.getContentsView().findViewWithTag("titleBar"));
+        this.getContentsView().setTitleLabel((UILabel) this.getContentsView().findViewWithTag("titleLabel"));
+        this.getContentsView().setCloseButton((UIButton) this.getContentsView().findViewWithTag("closeButton"));
+        this.getContentsView().setContentsTable((UITableView) this.getContentsView().findViewWithTag("contentsTable"));
+        this.getContentsView().getContentsTable().setDelegate(this.getContentsView());
+        this.getContentsView().getContentsTable().setDataSource(this.getContentsView());
+        this.getContentsView().getCloseButton().addTargetWithAction(this.getContentsView(), "closeButtonPressed", 2);
         // The marks view is wired and detached the same way as the contents view.
         this.setMarksView(      (PapyrusMarksView)              this.findViewById(R.id.marksView)                 );
         this.getMarksView().setDelegate(this);

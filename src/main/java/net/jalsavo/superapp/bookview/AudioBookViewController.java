@@ -7,6 +7,7 @@ import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UIImageView;
 import net.jalsavo.basekit.UILabel;
 import net.jalsavo.basekit.UISlider;
+import net.jalsavo.basekit.UITableView;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
 import net.jalsavo.papyrus.PapyrusAudioMarksView;
@@ -87,6 +88,14 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         this.setContentsView((PapyrusContentsView)this.findViewById(R.id.contentsView));
         this.getContentsView().setDelegate(this);
         this.getContentsView().removeFromSuperview();
+        this.getContentsView().setContentView((UIView) this.getContentsView().findViewWithTag("contentView"));
+        this.getContentsView().setTitleBar((UIView) this.getContentsView().findViewWithTag("titleBar"));
+        this.getContentsView().setTitleLabel((UILabel) this.getContentsView().findViewWithTag("titleLabel"));
+        this.getContentsView().setCloseButton((UIButton) this.getContentsView().findViewWithTag("closeButton"));
+        this.getContentsView().setContentsTable((UITableView) this.getContentsView().findViewWithTag("contentsTable"));
+        this.getContentsView().getContentsTable().setDelegate(this.getContentsView());
+        this.getContentsView().getContentsTable().setDataSource(this.getContentsView());
+        this.getContentsView().getCloseButton().addTargetWithAction(this.getContentsView(), "closeButtonPressed", 2);
 
         // Wired and then detached, the same as the contents view.
         this.setAudioMarksView((PapyrusAudioMarksView)this.findViewById(R.id.audioMarksView));

@@ -74,6 +74,8 @@ public class ComicViewController extends PapyrusComicViewController {
     getTitleBar().getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
     getTitleBar().getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
     getTitleBar().getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
+    getTitleBar().getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
+    getTitleBar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
 
     setPointsBar((PapyrusBookViewPointsBar) findViewById(R.id.pointsBar));
     getPointsBar().setTextLabel((UILabel) getPointsBar().findViewWithTag("textLabel", UILabel.class));

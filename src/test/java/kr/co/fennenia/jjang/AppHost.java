@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host: starts the app under Robolectric as Android would (the Application from the manifest,
  * then the launcher activity), brings up the main screen, then runs the commands of the file named
  * by the system property {@code host.commands}, printing what each leaves on the screen. Not a
- * test: the README gives the command that runs it.
+ * test: the README gives the command that runs it. {@code -Dhost.log=true} also prints the log.
  *
  * Commands, one a line: {@code open URI}, {@code tap ID|TAG|TEXT}, {@code type [ID|TAG] TEXT},
  * {@code back}, {@code tree}, {@code wait MS}, {@code screenshot FILE.png}.
@@ -60,6 +61,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         String commands = System.getProperty("host.commands");
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.out;
+        }
         // The servers: the stand-in on a free port, written into the MainApp catalog's settings.
         StubServer.start(new File("stubs/server-data"));
         StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
@@ -215,6 +219,13 @@ public class AppHost {
         return null;
     }
 
+    private void dbg(View v) {
+        if (v instanceof net.jalsavo.basekit.BKTileView) { try { java.lang.reflect.Field f = net.jalsavo.basekit.BKTileView.class.getDeclaredField("mTouchedCell"); f.setAccessible(true); System.out.println("DEBUG touched=" + f.get(v)); } catch (Exception e) { System.out.println("DEBUG " + e); } }
+        if (v instanceof net.jalsavo.baseapp.ShowcaseObjectView) { try { java.lang.reflect.Field f = net.jalsavo.baseapp.ShowcaseObjectView.class.getDeclaredField("mSelectable"); f.setAccessible(true); System.out.println("DEBUG selectable=" + f.get(v) + " delegate=" ); } catch (Exception e) { System.out.println("DEBUG " + e); } }
+        if (v instanceof net.jalsavo.basekit.UIScrollView) System.out.println("DEBUG scroll " + v.getClass().getSimpleName() + " dragging=" + ((net.jalsavo.basekit.UIScrollView) v).isDragging());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dbg(((ViewGroup) v).getChildAt(i));
+    }
+
     private View root() {
         return top().getWindow().getDecorView();
     }
@@ -241,8 +252,10 @@ public class AppHost {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        root().dispatchTouchEvent(down);
-        root().dispatchTouchEvent(up);
+        System.out.println("DEBUG down at " + x + "," + y + " -> " + root().dispatchTouchEvent(down));
+        dbg(root());
+        System.out.println("DEBUG up -> " + root().dispatchTouchEvent(up));
+        dbg(root());
     }
 
     private void type(String arg) {
@@ -330,6 +343,10 @@ public class AppHost {
         if (text != null && !text.isEmpty()) {
             line.append(" \"").append(text.replace('\n', ' ')).append('"');
         }
+        if (view instanceof net.jalsavo.baseapp.ShowcaseObjectView) { net.jalsavo.baseapp.ShowcaseObjectView sv = (net.jalsavo.baseapp.ShowcaseObjectView) view;
+            line.append(" DEBUG n=" + sv.getNumberOfDisplayUnits() + " impl=" + sv.getNumberOfDisplayUnitsForImpl() + " cat=" + sv.getNumberOfDisplayUnitsInCatalog()); }
+        if (view instanceof net.jalsavo.basekit.BKTileView) { net.jalsavo.basekit.BKTileView tv = (net.jalsavo.basekit.BKTileView) view;
+            line.append(" DEBUG tiles=" + tv.getNumberOfTiles() + " size=" + tv.getTileSize().width + "x" + tv.getTileSize().height + " rows=" + tv.getNumberOfRows() + " cols=" + tv.getNumberOfColumns()); }
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
         System.out.println(line);
