@@ -219,13 +219,6 @@ public class AppHost {
         return null;
     }
 
-    private void dbg(View v) {
-        if (v instanceof net.jalsavo.basekit.BKTileView) { try { java.lang.reflect.Field f = net.jalsavo.basekit.BKTileView.class.getDeclaredField("mTouchedCell"); f.setAccessible(true); System.out.println("DEBUG touched=" + f.get(v)); } catch (Exception e) { System.out.println("DEBUG " + e); } }
-        if (v instanceof net.jalsavo.baseapp.ShowcaseObjectView) { try { java.lang.reflect.Field f = net.jalsavo.baseapp.ShowcaseObjectView.class.getDeclaredField("mSelectable"); f.setAccessible(true); System.out.println("DEBUG selectable=" + f.get(v) + " delegate=" ); } catch (Exception e) { System.out.println("DEBUG " + e); } }
-        if (v instanceof net.jalsavo.basekit.UIScrollView) System.out.println("DEBUG scroll " + v.getClass().getSimpleName() + " dragging=" + ((net.jalsavo.basekit.UIScrollView) v).isDragging());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dbg(((ViewGroup) v).getChildAt(i));
-    }
-
     private View root() {
         return top().getWindow().getDecorView();
     }
@@ -252,10 +245,8 @@ public class AppHost {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        System.out.println("DEBUG down at " + x + "," + y + " -> " + root().dispatchTouchEvent(down));
-        dbg(root());
-        System.out.println("DEBUG up -> " + root().dispatchTouchEvent(up));
-        dbg(root());
+        root().dispatchTouchEvent(down);
+        root().dispatchTouchEvent(up);
     }
 
     private void type(String arg) {
@@ -343,10 +334,6 @@ public class AppHost {
         if (text != null && !text.isEmpty()) {
             line.append(" \"").append(text.replace('\n', ' ')).append('"');
         }
-        if (view instanceof net.jalsavo.baseapp.ShowcaseObjectView) { net.jalsavo.baseapp.ShowcaseObjectView sv = (net.jalsavo.baseapp.ShowcaseObjectView) view;
-            line.append(" DEBUG n=" + sv.getNumberOfDisplayUnits() + " impl=" + sv.getNumberOfDisplayUnitsForImpl() + " cat=" + sv.getNumberOfDisplayUnitsInCatalog()); }
-        if (view instanceof net.jalsavo.basekit.BKTileView) { net.jalsavo.basekit.BKTileView tv = (net.jalsavo.basekit.BKTileView) view;
-            line.append(" DEBUG tiles=" + tv.getNumberOfTiles() + " size=" + tv.getTileSize().width + "x" + tv.getTileSize().height + " rows=" + tv.getNumberOfRows() + " cols=" + tv.getNumberOfColumns()); }
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
         System.out.println(line);
