@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import java.util.ArrayList;
 
@@ -12,7 +13,8 @@ import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.basekit.graphics.Size;
 
 /**
- * Grid-based showcase layout. It is used wherever a ShowcaseObjectViewImpl is expected.
+ * Grid-based showcase layout. It is used wherever a ShowcaseObjectViewImpl is expected. Cell
+ * indexes are box indexes, and every cell has the box size.
  */
 public class ShowcaseGridView extends BKGridView implements ShowcaseObjectView.ShowcaseObjectViewImpl {
     public ShowcaseGridView(Context context) {
@@ -33,72 +35,79 @@ public class ShowcaseGridView extends BKGridView implements ShowcaseObjectView.S
 
     @Override
     public void deleteCellAtIndex(int cellIndex, boolean animated) {
-        // Stub
+        deleteBoxAtIndex(cellIndex);
     }
 
     @Override
     public void deleteCellsAtIndexes(IndexSet indexes, boolean animated) {
-        // Stub
+        deleteBoxesAtIndexes(indexes);
     }
 
     @Override
     public Size getCellSize() {
-        return new Size(0, 0);  /* Stub */
+        return getBoxSize();
     }
 
     @Override
     public UIView getContentView() {
-        return null;  /* Stub */
-    }
-
-    @Override
-    public int getCurrentPage() {
-        return 0;  /* Stub */
+        return getScrollView();
     }
 
     @Override
     public int getDefaultMoreCount() {
-        return 0;  /* Stub */
+        // Three screens' worth of rows, as the tile view loads. Example: height 800, box height 300
+        // and 2 columns give 3 × ceil(2.67) × 2 = 18. Otherwise it falls back to 16.
+        if (getBoxSize().height > 0) {
+            return 3 * (int)Math.ceil(getBounds().height / getBoxSize().height) * getNumberOfColumns();
+        } else {
+            return 16;
+        }
     }
 
     @Override
     public UIView getFooterView() {
-        return null;  /* Stub */
+        return (UIView) super.getFooterView();
     }
 
     @Override
     public UIView getHeaderView() {
-        return null;  /* Stub */
+        return (UIView) super.getHeaderView();
     }
 
     @Override
     public int getIndexOfCell(ShowcaseViewCell cell) {
-        return 0;  /* Stub */
+        int index = getIndexForCell(cell);
+        return index >= 0 ? index : 2147483646; // not-found index
     }
 
     @Override
     public int getNumberOfCells() {
-        return 0;  /* Stub */
-    }
-
-    @Override
-    public int getNumberOfPages() {
-        return 0;  /* Stub */
+        return getNumberOfBoxes();
     }
 
     @Override
     public Size getSizeForCellAtIndex(int cellIndex) {
-        return new Size(0, 0);  /* Stub */
+        // Every cell has the same box size, whatever its index.
+        return getBoxSize();
     }
 
     @Override
     public ShowcaseViewCell getViewForCellAtIndex(int cellIndex) {
-        return null;  /* Stub */
+        return (ShowcaseViewCell) getCellForBoxAtIndex(cellIndex);
     }
 
+    /**
+     * Every loaded cell, in box order.
+     */
     @Override
     public ArrayList<UIView> getVisibleCells() {
-        return null;  /* Stub */
+        ArrayList<UIView> visibleCells = new ArrayList<>();
+        for (int index = 0; index < getNumberOfBoxes(); index++) {
+            View cell = getCellForBoxAtIndex(index);
+            if (cell != null)
+                visibleCells.add((UIView) cell);
+        }
+        return visibleCells;
     }
 
     /**
@@ -113,126 +122,106 @@ public class ShowcaseGridView extends BKGridView implements ShowcaseObjectView.S
 
     @Override
     public void insertCellAtIndex(int cellIndex, boolean animated) {
-        // Stub
+        insertBoxAtIndex(cellIndex);
     }
 
     @Override
     public void insertCellsAtIndexes(IndexSet indexes, boolean animated) {
-        // Stub
+        insertBoxesAtIndexes(indexes);
     }
 
-    @Override
-    public boolean isEagerLoading() {
-        return false;  /* Stub */
-    }
-
+    /**
+     * The grid never floats its header or footer; they scroll with the boxes.
+     */
     @Override
     public boolean isFooterFloating() {
-        return false;  /* Stub */
+        return false;
     }
 
     @Override
     public boolean isHeaderFloating() {
-        return false;  /* Stub */
-    }
-
-    @Override
-    public boolean isViewForCellVisible(ShowcaseViewCell cell, boolean partial) {
-        return false;  /* Stub */
-    }
-
-    @Override
-    public void moveToPageAtIndex(int pageIndex, boolean animated) {
-        // Stub
-    }
-
-    @Override
-    public boolean reachesToTop() {
-        return false;  /* Stub */
-    }
-
-    @Override
-    public void reloadCellAtIndex(int cellIndex) {
-        // Stub
-    }
-
-    @Override
-    public void reloadData() {
-        // Stub
-    }
-
-    @Override
-    public void replaceViewForCellAtIndex(ShowcaseViewCell cell, int cellIndex) {
-        // Stub
-    }
-
-    @Override
-    public void scrollCellAtIndexToBottom(int cellIndex, boolean animated) {
-        // Stub
-    }
-
-    @Override
-    public void scrollCellAtIndexToCenter(int cellIndex, boolean animated) {
-        // Stub
-    }
-
-    @Override
-    public void scrollCellAtIndexToTop(int cellIndex, boolean animated) {
-        // Stub
-    }
-
-    @Override
-    public void scrollCellAtIndexToVisible(int cellIndex, boolean animated) {
-        // Stub
-    }
-
-    @Override
-    public void scrollToBottom() {
-        // Stub
-    }
-
-    @Override
-    public void scrollToTop() {
-        // Stub
-    }
-
-    @Override
-    public void setEagerLoading(boolean eagerLoading) {
-        // Stub
+        return false;
     }
 
     @Override
     public void setFooterFloating(boolean footerFloating) {
-        // Stub
-    }
-
-    @Override
-    public void setFooterView(UIView footerView) {
-        // Stub
     }
 
     @Override
     public void setHeaderFloating(boolean headerFloating) {
-        // Stub
+    }
+
+    /**
+     * The grid keeps no offscreen boxes, so both forms test the viewport.
+     */
+    @Override
+    public boolean isViewForCellVisible(ShowcaseViewCell cell, boolean partial) {
+        return isCellVisible(cell);
     }
 
     @Override
-    public void setHeaderView(UIView headerView) {
-        // Stub
+    public boolean reachesToTop() {
+        return getScrollView().reachesToTop();
+    }
+
+    @Override
+    public void reloadCellAtIndex(int cellIndex) {
+        reloadBoxAtIndex(cellIndex);
+    }
+
+    @Override
+    public void replaceViewForCellAtIndex(ShowcaseViewCell cell, int cellIndex) {
+        replaceCellForBoxAtIndex(cell, cellIndex);
+    }
+
+    @Override
+    public void scrollCellAtIndexToBottom(int cellIndex, boolean animated) {
+        Rect frame = getFrameForBoxAtIndex(cellIndex);
+        scrollToOffset(frame.y - (getBounds().height - frame.height), animated);
+    }
+
+    @Override
+    public void scrollCellAtIndexToCenter(int cellIndex, boolean animated) {
+        Rect frame = getFrameForBoxAtIndex(cellIndex);
+        scrollToOffset(frame.y - (getBounds().height - frame.height) / 2, animated);
+    }
+
+    @Override
+    public void scrollCellAtIndexToTop(int cellIndex, boolean animated) {
+        scrollToOffset(getFrameForBoxAtIndex(cellIndex).y, animated);
+    }
+
+    /**
+     * Scrolls only as far as needed: forward when the box ends past the viewport, back when it
+     * starts before it.
+     */
+    @Override
+    public void scrollCellAtIndexToVisible(int cellIndex, boolean animated) {
+        Rect frame = getFrameForBoxAtIndex(cellIndex);
+        float top = getScrollView().getContentOffset().y;
+        if (frame.y + frame.height > top + getBounds().height)
+            scrollCellAtIndexToBottom(cellIndex, animated);
+        else if (frame.y < top)
+            scrollToOffset(frame.y, animated);
+    }
+
+    @Override
+    public void scrollToBottom() {
+        scrollToOffset(Float.MAX_VALUE, true);
+    }
+
+    @Override
+    public void scrollToTop() {
+        scrollToOffset(0.0f, true);
     }
 
     @Override
     public void unloadOffscreenCells() {
-        // Stub
+        unloadOffscreenBoxes();
     }
 
     @Override
     public void unloadViewForCellAtIndex(int cellIndex) {
-        // Stub
-    }
-
-    @Override
-    public void updateLayout() {
-        // Stub
+        unloadCellForBoxAtIndex(cellIndex);
     }
 }

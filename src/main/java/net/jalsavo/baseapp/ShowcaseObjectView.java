@@ -3844,6 +3844,11 @@ public class ShowcaseObjectView extends ContainerObjectView implements
     public void loadGridViewWithHelper(PapyrusObjectHelper helper)
     {
         ShowcaseGridView view = new ShowcaseGridView(getContext(), getBounds());
+        // Boxes take the cell size and spacing the tile view takes; column 0 fits the width.
+        view.setNumberOfColumns(intValueForProperty("column-count", 0));
+        view.setBoxSize(helper.resolveSizeForProperty("cell-size"));
+        view.setBoxSpacing(helper.resolveLengthForProperty("cell-spacing"));
+        view.setEagerLoading(mEagerLoading);
         view.setScrollEnabled(boolValueForProperty("scroll-enabled", true));
         view.setBounces(boolValueForProperty("bounces", true));
         view.setPagingEnabled(mPagingEnabled);

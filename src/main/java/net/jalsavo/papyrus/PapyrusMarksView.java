@@ -506,6 +506,15 @@ public class PapyrusMarksView extends BKView
         }
         // Detached and bound here the way the readers bind their marks panel.
         marksView.removeFromSuperview();
+        bindSubviews(marksView);
+        return marksView;
+    }
+
+    /**
+     * Binds the tagged parts of a marks panel layout to the panel and points the menus, the table
+     * and the buttons at it. The readers and loadFromXml share it.
+     */
+    public static void bindSubviews(PapyrusMarksView marksView) {
         marksView.setContentView((UIView) marksView.findViewWithTag("contentView", View.class));
         marksView.setTitleBar((UIView) marksView.findViewWithTag("titleBar", View.class));
         marksView.setTitleLabel((UILabel) marksView.findViewWithTag("titleLabel", UILabel.class));
@@ -562,7 +571,6 @@ public class PapyrusMarksView extends BKView
         marksView.getColorButton().addTargetWithAction(marksView, "colorButtonPressed", 2);
         marksView.getCloseColorButton().addTargetWithAction(marksView, "closeColorButtonPressed", 2);
         marksView.getCloseButton().addTargetWithAction(marksView, "closeButtonPressed", 2);
-        return marksView;
     }
 
     public void reloadMarks() {

@@ -226,6 +226,8 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
         //
         MainStore.releaseMainStore(mMainStore);
         AppSettings.releaseMainSettings(mAppSettings);
+        // The agent made in the constructor holds the settings too.
+        mAgent.release();
     }
 
     @Override

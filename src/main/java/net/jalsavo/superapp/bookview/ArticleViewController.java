@@ -187,6 +187,7 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.setMarksView(      (PapyrusMarksView)              this.findViewById(R.id.marksView)                 );
         this.getMarksView().setDelegate(this);
         this.getMarksView().removeFromSuperview();
+        PapyrusMarksView.bindSubviews(this.getMarksView());
         // The toolbar's parts are looked up by tag inside the toolbar. On tablets, three of them
         // are replaced below.
         this.setToolbar(        (PapyrusBookViewToolbar)        this.findViewById(R.id.toolbar)                   );

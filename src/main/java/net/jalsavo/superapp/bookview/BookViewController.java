@@ -1,7 +1,6 @@
 package net.jalsavo.superapp.bookview;
 
 import android.os.Bundle;
-import android.view.View;
 
 import java.util.ArrayList;
 
@@ -224,70 +223,9 @@ public class BookViewController extends PapyrusBookViewController {
         // Same pattern as the contents panel: the marks panel leaves the layout but keeps the
         // reference stored just above. Its parts are then found within its own subtree.
         this.getMarksView().removeFromSuperview();
-        this.getMarksView().setContentView((UIView) this.getMarksView().findViewWithTag("contentView", View.class));
-        this.getMarksView().setTitleBar((UIView) this.getMarksView().findViewWithTag("titleBar", View.class));
-        this.getMarksView().setTitleLabel((UILabel) this.getMarksView().findViewWithTag("titleLabel", UILabel.class));
-        this.getMarksView().setCloseButton((UIButton) this.getMarksView().findViewWithTag("closeButton", UIButton.class));
-        this.getMarksView().setSortButton((UIButton) this.getMarksView().findViewWithTag("sortButton", UIButton.class));
-        this.getMarksView().setSortMenu((BKTabMenuView) this.getMarksView().findViewWithTag("sortMenu", BKTabMenuView.class));
-        this.getMarksView().setModeMenu((BKTabMenuView) this.getMarksView().findViewWithTag("modeMenu", BKTabMenuView.class));
-        this.getMarksView().setColorButton((UIButton) this.getMarksView().findViewWithTag("colorButton", UIButton.class));
-        this.getMarksView().setCloseColorButton((UIButton) this.getMarksView().findViewWithTag("closeColorButton", UIButton.class));
-        this.getMarksView().setColorMenu((BKTabMenuView) this.getMarksView().findViewWithTag("colorMenu", BKTabMenuView.class));
-        this.getMarksView().setMarksTable((UITableView) this.getMarksView().findViewWithTag("marksTable", UITableView.class));
-
-        // Two sort buttons at indexes 0 and 1, both routed to the sort menu's shared
-        // "menuButtonPressed".
-        ArrayList<UIButton> sortButtons = new ArrayList<UIButton>();
-        sortButtons.add((UIButton) this.getMarksView().getSortMenu().findViewWithTag("bookButton", UIButton.class));
-        sortButtons.get(0).addTargetWithAction(this.getMarksView().getSortMenu(), "menuButtonPressed", 2);
-        sortButtons.add((UIButton) this.getMarksView().getSortMenu().findViewWithTag("recentButton", UIButton.class));
-        sortButtons.get(1).addTargetWithAction(this.getMarksView().getSortMenu(), "menuButtonPressed", 2);
-        this.getMarksView().getSortMenu().setButtons(sortButtons);
-        this.getMarksView().getSortMenu().setDelegate(this.getMarksView());
-
-        // Four mode buttons at indexes 0 to 3, in this order. Each is routed to the mode menu, not
-        // to the marks panel.
-        ArrayList<UIButton> modeButtons = new ArrayList<UIButton>();
-        modeButtons.add((UIButton) this.getMarksView().getModeMenu().findViewWithTag("allButton", UIButton.class));
-        modeButtons.get(0).addTargetWithAction(this.getMarksView().getModeMenu(), "menuButtonPressed", 2);
-        modeButtons.add((UIButton) this.getMarksView().getModeMenu().findViewWithTag("underlineButton", UIButton.class));
-        modeButtons.get(1).addTargetWithAction(this.getMarksView().getModeMenu(), "menuButtonPressed", 2);
-        modeButtons.add((UIButton) this.getMarksView().getModeMenu().findViewWithTag("memoButton", UIButton.class));
-        modeButtons.get(2).addTargetWithAction(this.getMarksView().getModeMenu(), "menuButtonPressed", 2);
-        modeButtons.add((UIButton) this.getMarksView().getModeMenu().findViewWithTag("bookmarkButton", UIButton.class));
-        modeButtons.get(3).addTargetWithAction(this.getMarksView().getModeMenu(), "menuButtonPressed", 2);
-        this.getMarksView().getModeMenu().setButtons(modeButtons);
-        this.getMarksView().getModeMenu().setDelegate(this.getMarksView());
-
-        // Tags "colorButton01" to "colorButton07" land at indexes 0 to 6. For example,
-        // "colorButton05" is get(4).
-        ArrayList<UIButton> colorButtons = new ArrayList<UIButton>();
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton01", UIButton.class));
-        colorButtons.get(0).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton02", UIButton.class));
-        colorButtons.get(1).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton03", UIButton.class));
-        colorButtons.get(2).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton04", UIButton.class));
-        colorButtons.get(3).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton05", UIButton.class));
-        colorButtons.get(4).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton06", UIButton.class));
-        colorButtons.get(5).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) this.getMarksView().getColorMenu().findViewWithTag("colorButton07", UIButton.class));
-        colorButtons.get(6).addTargetWithAction(this.getMarksView().getColorMenu(), "menuButtonPressed", 2);
-        this.getMarksView().getColorMenu().setButtons(colorButtons);
-        this.getMarksView().getColorMenu().setDelegate(this.getMarksView());
-
-        // The table, the three menus and the four buttons below all report to the marks panel.
-        // Only the panel's delegate (182) reaches this controller.
-        this.getMarksView().getMarksTable().setDelegate(this.getMarksView());
-        this.getMarksView().getMarksTable().setDataSource(this.getMarksView());
-        this.getMarksView().getSortButton().addTargetWithAction(this.getMarksView(), "sortButtonPressed", 2);
-        this.getMarksView().getColorButton().addTargetWithAction(this.getMarksView(), "colorButtonPressed", 2);
-        this.getMarksView().getCloseColorButton().addTargetWithAction(this.getMarksView(), "closeColorButtonPressed", 2);
-        this.getMarksView().getCloseButton().addTargetWithAction(this.getMarksView(), "closeButtonPressed", 2);
+        // The table, the three menus and the four buttons all report to the marks panel. Only the
+        // panel's delegate reaches this controller.
+        PapyrusMarksView.bindSubviews(this.getMarksView());
 
         /* <net.jalsavo.papyrus.PapyrusBookViewToolbar> */
         this.setToolbar((PapyrusBookViewToolbar) findViewById(R.id.toolbar));
