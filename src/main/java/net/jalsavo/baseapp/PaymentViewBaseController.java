@@ -197,6 +197,7 @@ public class PaymentViewBaseController extends StoreViewBaseController
 
     public PaymentRequest getPaymentRequestForMethod(String method) {
         PaymentRequest paymentRequest = new PaymentRequest();
+        paymentRequest.setSettings(getAppSettings());
         // product_id comes from setProductIdentifier. The session key is added only when logged
         // in.
         paymentRequest.setValueForKey("product_id", mProductIdentifier);

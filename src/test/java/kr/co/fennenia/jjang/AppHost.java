@@ -1,6 +1,7 @@
 package kr.co.fennenia.jjang;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UILabel;
@@ -19,6 +21,8 @@ import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.PapyrusPageContentView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -31,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private Toast mLastToast;
 
     @Test
     public void run() throws Exception {
@@ -170,7 +177,8 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equals(idName(view)) || key.equals(view.getTag()) || key.equals(textOf(view))) {
+        if (key.equals(idName(view)) || key.equals(view.getTag()) || key.equals(textOf(view))
+                || (view instanceof PapyrusObjectView && ((PapyrusObjectView) view).getObject() != null && key.equals(((PapyrusObjectView) view).getIdentifier()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -219,7 +227,14 @@ public class AppHost {
         return null;
     }
 
+    /** The window a finger reaches: the topmost showing dialog's, else the top activity's. */
     private View root() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
         return top().getWindow().getDecorView();
     }
 
@@ -253,7 +268,11 @@ public class AppHost {
         String[] parts = arg.split("\\s+", 2);
         View view = parts.length > 1 ? find(root(), parts[0]) : null;
         String text = view != null ? parts[1] : arg;
-        if (!(view instanceof EditText)) {
+        if (view != null && !(view instanceof EditText)) {
+            // An SBML form field (found by its object id) holds its text field inside.
+            view = firstEditText(view);
+        }
+        if (view == null) {
             view = root().findFocus() instanceof EditText ? root().findFocus() : firstEditText(root());
         }
         if (view == null) {
@@ -315,7 +334,31 @@ public class AppHost {
 
     private void printTree() {
         System.out.println("-- " + top().getClass().getName());
-        print(root(), "");
+        print(top().getWindow().getDecorView(), "");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("-- dialog");
+                print(dialog.getWindow().getDecorView(), "");
+            }
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != mLastToast) {
+            System.out.println("-- toast \"" + ShadowToast.getTextOfLatestToast() + '"');
+            mLastToast = toast;
+        }
+    }
+
+    /** The SBML page a view draws: a store page's, or the reader's book page. */
+    private static Page pageOf(View view) {
+        if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
+            return ((PapyrusSbmlView) view).getPage().getImpl();
+        }
+        if (view instanceof PapyrusPageContentView && ((PapyrusPageContentView) view).getBook() != null
+                && ((PapyrusPageContentView) view).getBook().isLoaded()) {
+            PapyrusPageContentView content = (PapyrusPageContentView) view;
+            return content.getBook().getPageAtIndex(content.getIndex()).getImpl();
+        }
+        return null;
     }
 
     private void print(View view, String indent) {
@@ -337,8 +380,8 @@ public class AppHost {
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
         System.out.println(line);
-        if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
-            Page page = ((PapyrusSbmlView) view).getPage().getImpl();
+        Page page = pageOf(view);
+        if (page != null) {
             for (int i = 0; i < page.getBoxCount(); i++) {
                 if (page.getBoxAt(i) instanceof TextBox) {
                     Rect rect = page.getBoxAt(i).getRect();

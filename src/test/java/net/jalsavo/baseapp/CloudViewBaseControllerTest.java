@@ -1,0 +1,108 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusTextField;
+import net.jalsavo.papyrus.cloud.MainCloud;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import stubserver.StubServer;
+
+/**
+ * The sign-in job through the screens: the main screen opens the cloud sub-view, whose login form
+ * (catalog_cloud.sbml) is filled in and sent to the stand-in server. A wrong password is refused
+ * with the app's message; the right one leaves the cloud logged in as the seeded member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudViewBaseControllerTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** Lets time pass on the main looper while the server answers on other threads. */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static PapyrusTextField findField(View view, String identifier) {
+        if (view instanceof PapyrusTextField && ((PapyrusTextField) view).getIdentifier().equals(identifier)) {
+            return (PapyrusTextField) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PapyrusTextField found = findField(((ViewGroup) view).getChildAt(i), identifier);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void logIn(CloudViewBaseController cloud, String password) throws InterruptedException {
+        StoreBaseView page = cloud.getTopmostContentView();
+        findField(page, "email").setText("reader@example.com");
+        findField(page, "password").setText(password);
+        // The page's login link: { action: login; form: login; channel: jalsavo; }
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("form", "login");
+        link.put("channel", "jalsavo");
+        cloud.didFireAction("login", null, new PapyrusDataActionParams(link));
+        settle(3000);
+    }
+
+    @Test
+    public void signInFromTheCloudScreen() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainViewBaseController main = (MainViewBaseController) Robolectric
+                .buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        settle(3000);
+
+        main.presentCloudView();
+        settle(1500);
+        CloudViewBaseController cloud = (CloudViewBaseController) main.getTopmostPopupController();
+        MainCloud mainCloud = main.getMainCloud();
+
+        logIn(cloud, "wrong");
+        assertFalse(mainCloud.isLoggedIn());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_cloud_011), message.getText().toString());
+
+        logIn(cloud, "password");
+        assertTrue(mainCloud.isLoggedIn());
+        assertEquals("u1", mainCloud.getSession().getUserID());
+    }
+}

@@ -1,0 +1,94 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import stubserver.StubServer;
+
+/**
+ * The reading job: a signed-in member opens the free book item-1 as the store's detail page does
+ * ({ action: open; item: ... }). The app gets its free product, downloads the book from the
+ * stand-in server, starts the reader on the book's text, and puts the book in My Books.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadBookTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** Lets time pass on the main looper while the server answers on other threads. */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    @Test
+    public void openingAFreeBookDownloadsAndReadsIt() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        MainViewBaseController main = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        settle(3000);
+
+        HashMap<String, Object> credentials = new HashMap<>();
+        credentials.put("email", "reader@example.com");
+        credentials.put("password", "password");
+        main.getMainCloud().loginViaChannel("jalsavo", credentials);
+        settle(3000);
+
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("item", "item-1");
+        main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
+        settle(4000);
+
+        Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(kr.co.fennenia.jjang.bookview.BookViewController.class.getName(), reader.getComponent().getClassName());
+        PapyrusBookViewController bookView = (PapyrusBookViewController) start(reader);
+        settle(1500);
+        Page page = bookView.getBook().getPageAtIndex(0).getImpl();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox) {
+                text.append(((TextBox) page.getBoxAt(i)).getText().trim()).append('\n');
+            }
+        }
+        assertEquals("The First Book begins here.\nThe First Book ends here.\n", text.toString());
+
+        MyBooksItem item = main.getBooksStorage().getItemForIdentifier("item-1");
+        assertTrue(item.hasValidBook());
+        assertTrue(main.getBookcaseStorage().containsItemInBookcase(item, main.getBookcaseStorage().getDefaultBookcase()));
+    }
+}
