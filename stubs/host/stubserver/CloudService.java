@@ -1,3 +1,4 @@
+// Stand-in for the cloud and tracker servers.
 package stubserver;
 
 import static stubserver.StubServer.dict;

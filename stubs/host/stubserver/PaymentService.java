@@ -1,3 +1,4 @@
+// Stand-in for the payment server and its card payment page.
 package stubserver;
 
 import static stubserver.StubServer.dict;

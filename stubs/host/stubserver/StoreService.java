@@ -1,3 +1,4 @@
+// Stand-in for the store and article servers.
 package stubserver;
 
 import static stubserver.StubServer.dict;
