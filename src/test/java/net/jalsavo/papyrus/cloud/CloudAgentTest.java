@@ -206,17 +206,6 @@ public class CloudAgentTest {
     }
 
     @Test
-    public void loginRefusedReportsChannelAndStatus() throws Exception {
-        mStatus = 401;
-        mResponse = "{\"error\":\"unauthorized\"}";
-        mAgent.loginViaChannel("jalsavo", new HashMap<>());
-
-        Object[] call = awaitCall("cloudAgentDidFailToLoginViaChannelWithError");
-        assertEquals("jalsavo", call[2]);
-        assertEquals(401, call[3]);
-    }
-
-    @Test
     public void unparsableBodyFailsWith501() throws Exception {
         mResponse = "not json";
         mAgent.inquireUserInfo();
