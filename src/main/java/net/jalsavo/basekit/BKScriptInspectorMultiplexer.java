@@ -375,9 +375,6 @@ public class BKScriptInspectorMultiplexer {
     // 他の Inspector が一時停止中に届いたイベント
     private final List<InspectorEvent> mPendingInspectorEventQueue = new ArrayList<>();
 
-    /**
-     * Both flags start disabled, and the socket passed in is kept as given.
-     */
     static class DebuggerUI {
         final WebSocket webSocket;
 
