@@ -7,9 +7,11 @@ import net.jalsavo.basekit.UIView;
 
 import com.google.android.exoplayer2.Bundleable;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
 import com.google.common.base.Function;
 
-public final class AppHelpers implements Function<Object, Object>, Bundleable.Creator<MediaItem.ClippingProperties> {
+public final class AppHelpers implements Function<Object, Object>, Bundleable.Creator<MediaItem.ClippingProperties>, ListenerSet.Event<Object> {
     public AppHelpers() {}
 
     /**
@@ -31,4 +33,14 @@ public final class AppHelpers implements Function<Object, Object>, Bundleable.Cr
         // Returns column 0 of the next row as a long, or null when no rows remain.
         return cursor.moveToNext() ? cursor.getLong(0) : null;
     }
+
+    @Override public void invoke(Object context) {
+        ((AnalyticsListener)context).onDrmSessionAcquired(mEventTime);
+    }
+
+    public AppHelpers(AnalyticsListener.EventTime value, int index) {
+        mEventTime = value;
+    }
+
+    private AnalyticsListener.EventTime mEventTime;
 }
