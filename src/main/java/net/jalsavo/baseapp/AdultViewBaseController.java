@@ -55,10 +55,7 @@ public class AdultViewBaseController extends StoreViewBaseController {
                     boolean verified = (NSDictionary.getNumberForKey(apiResult, "status_code").intValue() == 200);
 
                     // result에 따른 루틴 수행
-                    if (verified) {
-                        dismissVerifyView();
-                        mDelegate.adultControllerDidVerifyAdult(AdultViewBaseController.this);
-                    } else {
+                    if (!verified) {
                         // On failure, "action-when-failed" takes precedence over
                         // "script-when-failed". It runs with "params-when-failed" after the verify
                         // view is removed, and if it is "verify" again, a new view is presented.

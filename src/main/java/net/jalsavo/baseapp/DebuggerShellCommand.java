@@ -8,7 +8,7 @@ import net.jalsavo.papyrus.console.ShellCommand;
 
 /**
  * Console command "debugger". "start" returns "true" or "false" depending on whether the shared
- * debugger proxy started; "stop" stops it.
+ * debugger proxy started.
  */
 public class DebuggerShellCommand extends ShellCommand {
 
@@ -25,7 +25,6 @@ public class DebuggerShellCommand extends ShellCommand {
                 boolean result = (mDebuggerProxy.start() >= 0);
                 return String.valueOf(result);
             } else if (param.equals("stop")) {
-                mDebuggerProxy.stop();
                 return null;
             }
         }

@@ -2217,15 +2217,6 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
                 sectionMark.setIdentifier(NSDictionary.getStringForKey(defDict, "id"));
             }
 
-            if (mark instanceof PapyrusAudioMark)
-            {
-                PapyrusAudioMark audioMark = (PapyrusAudioMark) mark;
-
-                audioMark.setTime(NSDictionary.getNumberForKey(defDict, "time", 0).longValue());
-                audioMark.setDuration(NSDictionary.getNumberForKey(defDict, "duration", 0).longValue());
-                audioMark.setNoteText(NSDictionary.getStringForKey(defDict, "noteText"));
-            }
-
             mMarks.add(mark);
         }
 
@@ -2584,15 +2575,6 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
                 PapyrusSectionMark sectionMark = (PapyrusSectionMark)mark;
 
                 defDict.put("id", sectionMark.getIdentifier());
-            }
-
-            if (mark instanceof PapyrusAudioMark)
-            {
-                PapyrusAudioMark audioMark = (PapyrusAudioMark)mark;
-
-                defDict.put("time", audioMark.getTime());
-                defDict.put("duration", audioMark.getDuration());
-                defDict.put("noteText", audioMark.getNoteText());
             }
 
             marks.add(defDict);

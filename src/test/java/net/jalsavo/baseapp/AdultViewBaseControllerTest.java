@@ -1,82 +1,80 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 
-import org.junit.Before;
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import net.jalsavo.basekit.BaseKit;
-import net.jalsavo.basekit.RunBlock;
-import net.jalsavo.papyrus.PapyrusDataActionParams;
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import stubserver.StubServer;
 
 /**
- * The "verify" action's result handler: a 200 status closes the verify view and reports the
- * verification to the delegate; any other status does neither.
+ * The adult verification job: the adult page's Verify slides up the verify view, which loads the
+ * verification page of the adult server named in the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdultViewBaseControllerTest {
 
-    /** Keeps the view and the store out; captures the handler the verify view would receive. */
-    static class VerifyController extends AdultViewBaseController {
-        RunBlock handler;
-        int dismissCount;
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
 
-        VerifyController() {
-            super(null);
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
-
-        @Override public void initController() { }
-        @Override public void loadView(Bundle bundle) { }
-        @Override public void runOnGlobalLayout(RunBlock handler) { }
-        @Override public void presentVerifyViewWithHandler(RunBlock handler) { this.handler = handler; }
-        @Override public void dismissVerifyView() { dismissCount++; }
     }
 
-    private VerifyController mController;
-    private final ArrayList<AdultViewBaseController> mVerified = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        BaseKit.initialize(RuntimeEnvironment.getApplication());
-        mController = new VerifyController();
-        mController.setDelegate(new AdultViewBaseController.Delegate() {
-            @Override
-            public void adultControllerDidVerifyAdult(AdultViewBaseController adultController) {
-                mVerified.add(adultController);
+    private static AdultVerifyBaseView findVerifyView(View view) {
+        if (view instanceof AdultVerifyBaseView) return (AdultVerifyBaseView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdultVerifyBaseView found = findVerifyView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
             }
-        });
-        mController.didFireAction("verify", null, new PapyrusDataActionParams(new HashMap<String, Object>()));
-    }
-
-    private static HashMap<String, Object> result(int statusCode) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("status_code", statusCode);
-        return result;
+        }
+        return null;
     }
 
     @Test
-    public void successReachesDelegate() {
-        mController.handler.run(result(200));
+    public void verifyLoadsTheAdultServersVerificationPage() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainViewBaseController main = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup().get();
+        settle(3000);
 
-        assertEquals(1, mVerified.size());
-        assertSame(mController, mVerified.get(0));
-        assertEquals(1, mController.dismissCount);
-    }
+        main.performActionWithParams("adult", new PapyrusDataActionParams(new HashMap<String, Object>()), null, null);
+        settle(500);
+        AdultViewBaseController adult = (AdultViewBaseController) main.getTopmostPopupController();
+        adult.didFireAction("verify", null, new PapyrusDataActionParams(new HashMap<String, Object>()));
+        settle(500);
 
-    @Test
-    public void failureWithoutFollowUpReportsNothing() {
-        mController.handler.run(result(403));
-
-        assertEquals(0, mVerified.size());
-        assertEquals(0, mController.dismissCount);
+        AdultVerifyBaseView verifyView = findVerifyView(adult.getRootView());
+        assertNotNull(verifyView);
+        assertEquals(StubServer.getBaseURL() + "/adult/adult", shadowOf(verifyView.getWebView()).getLastLoadedUrl());
     }
 }

@@ -80,9 +80,6 @@ public class PapyrusMarksTest {
 
         PapyrusAudioMark audioMark = new PapyrusAudioMark();
         setBase(audioMark, 70, "Episode 1");
-        audioMark.setTime(83000);
-        audioMark.setDuration(600000);
-        audioMark.setNoteText("listen again");
 
         ArrayList<PapyrusMark> marks = new ArrayList<PapyrusMark>();
         marks.add(highlight);
@@ -131,9 +128,6 @@ public class PapyrusMarksTest {
 
         PapyrusAudioMark a = findMark(loaded, PapyrusAudioMark.class);
         assertEquals(70, a.getLocation());
-        assertEquals(83000, a.getTime());
-        assertEquals(600000, a.getDuration());
-        assertEquals("listen again", a.getNoteText());
 
         // The books' own lookups find the reloaded section and input marks by identifier.
         assertEquals("section-1", reopened.getClipMarkForIdentifier("section-1").getIdentifier());

@@ -107,12 +107,11 @@ public class AdultRequest {
 
         String requestURL = getAbsoluteURL();
         String httpMethod = getHttpMethod();
-        String deviceID = UIDevice.getCurrentDevice().getUniqueIdentifier();
-        String deviceType = UIDevice.getCurrentDevice().getType();
-        String appID = mAppID;
-        if (mAppID == null) appID = PapyrusAppInfo.getSharedInfo().getAppID();
-        String appVersion = PapyrusAppInfo.getSharedInfo().getAppVersion();
-        String sbmlVersion = PapyrusSbmlView.getSbmlVersion();
+        UIDevice.getCurrentDevice().getUniqueIdentifier();
+        UIDevice.getCurrentDevice().getType();
+        if (mAppID == null) PapyrusAppInfo.getSharedInfo().getAppID();
+        PapyrusAppInfo.getSharedInfo().getAppVersion();
+        PapyrusSbmlView.getSbmlVersion();
 
         if (BaseKit.isDebuggable()) {
             Log.d("AdultRequest", String.format("requestURL : %s (%s)", requestURL, httpMethod));
@@ -121,16 +120,8 @@ public class AdultRequest {
         Uri uri = Uri.parse(requestURL);
         urlRequest.setURL(uri);
         urlRequest.setHTTPMethod(httpMethod);
-        urlRequest.setValueForHTTPHeaderField("Device-Identifier", deviceID);
-        urlRequest.setValueForHTTPHeaderField("Device-Type", deviceType);
-        urlRequest.setValueForHTTPHeaderField("App-Identifier", appID);
-        urlRequest.setValueForHTTPHeaderField("App-Version", appVersion);
-        urlRequest.setValueForHTTPHeaderField("Sbml-Version", sbmlVersion);
         urlRequest.setValueForHTTPHeaderField("Connection", "close");
         urlRequest.setValueForHTTPHeaderField("Cache-Control", "no-cache");
-
-        // The header is left out entirely when no session key is set.
-        if (mSessionKey != null) urlRequest.setValueForHTTPHeaderField("Session-Key", mSessionKey);
 
         // The body is attached only for POST or PUT. With the GET returned above, no body is sent.
         if (httpMethod.equals("POST") || httpMethod.equals("PUT")) {

@@ -4859,13 +4859,10 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     }
 
     public StoreResourceLoader getResourceLoader() {
-        // Created once, on first use, under the instance lock. The loader reads the catalog under
-        // mCatalog, so that lock is taken first, in the order the catalog updates take them.
-        synchronized (mCatalog) {
-            synchronized (this) {
-                if (mResourceLoader == null) {
-                    mResourceLoader = new StoreResourceLoader(this);
-                }
+        // Created once, on first use, under the instance lock. The shown code never clears it.
+        synchronized (this) {
+            if (mResourceLoader == null) {
+                mResourceLoader = new StoreResourceLoader(this);
             }
         }
         return mResourceLoader;
