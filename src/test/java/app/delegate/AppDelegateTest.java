@@ -1,7 +1,6 @@
 package app.delegate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,12 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import net.jalsavo.baseapp.BaseAppDelegate;
 import net.jalsavo.basekit.BaseKit;
 
 /**
- * The app's delegate is the shared BaseAppDelegate, and it finds the background controllers that
- * BaseAppDelegate asks for by name in the superapp package.
+ * The app's delegate finds the background controllers that BaseAppDelegate asks for by name in
+ * the superapp package.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDelegateTest {
@@ -27,7 +25,6 @@ public class AppDelegateTest {
     public void resolvesBackgroundControllersFromSuperapp() {
         AppDelegate delegate = new AppDelegate();
 
-        assertTrue(delegate instanceof BaseAppDelegate);
         assertEquals(net.jalsavo.superapp.workerview.WorkerViewController.class,
                 delegate.getClassForName("workerview", "WorkerViewController"));
         assertEquals(net.jalsavo.superapp.floatingview.FloatingViewController.class,

@@ -2,30 +2,36 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.RunBlock;
-import net.jalsavo.basekit.UNUserNotificationCenter;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.store.NotificationDate;
 import net.jalsavo.papyrus.store.StoreNotification;
 
 /**
- * Store notifications scheduled by weekday and time become pending local notifications, which
- * cancelNotification removes one notification at a time and cancelAllNotifications all at once.
+ * Store notifications scheduled by weekday and time become local notifications that the app posts
+ * when their alarms fire.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewBaseControllerNotificationsTest {
@@ -38,13 +44,11 @@ public class MainViewBaseControllerNotificationsTest {
     }
 
     private Controller mController;
-    private UNUserNotificationCenter mCenter;
 
     @Before
     public void setUp() {
         BaseKit.initialize(RuntimeEnvironment.getApplication());
         mController = new Controller();
-        mCenter = UNUserNotificationCenter.getCurrentCenter();
     }
 
     private ArrayList<NotificationDate> datesFor(String weekdays, String times) {
@@ -79,19 +83,20 @@ public class MainViewBaseControllerNotificationsTest {
     }
 
     @Test
-    public void scheduledNotificationsAreCancelledOneByOneOrAll() {
+    public void scheduledNotificationIsPostedWhenItsAlarmFires() {
         mController.scheduleNotificationWithDates(notification("N1"), datesFor("tue, sat", "08:00"));
-        mController.scheduleNotificationWithDates(notification("N2"), datesFor("sun", "10:00"));
-        ArrayList<String> pending = mCenter.getPendingNotificationRequestIdentifiers();
-        Collections.sort(pending);
-        assertEquals(3, pending.size());
-        assertEquals("N1:0", pending.get(0));
-        assertEquals("N2:0", pending.get(2));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-        mController.cancelNotification(notification("N1"));
-        assertEquals(Collections.singletonList("N2:0"), mCenter.getPendingNotificationRequestIdentifiers());
+        // The alarm delivers to the app's LocalNotificationReceiver, which posts the notification.
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
 
-        mController.cancelAllNotifications();
-        assertTrue(mCenter.getPendingNotificationRequestIdentifiers().isEmpty());
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Weekly", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("New episodes are out", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

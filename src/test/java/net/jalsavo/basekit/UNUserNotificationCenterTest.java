@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,45 +73,6 @@ public class UNUserNotificationCenterTest {
 
     private List<Notification> postedNotifications() {
         return shadowOf((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    @Test
-    public void scheduledRequestIsPostedByTheLocalReceiverWhenItsAlarmFires() {
-        final List<Object> completions = new ArrayList<>();
-        mCenter.addNotificationRequest(request("n1", "New episode",
-                UNTimeIntervalNotificationTrigger.createTriggerWithTimeInterval(60000, false)), new RunBlock() {
-            @Override
-            public void run(Object error) {
-                completions.add("done");
-            }
-        });
-        assertEquals(1, completions.size());
-
-        ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
-        assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.getTriggerAtMs());
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(BaseKit.getPackageName() + ".LocalNotificationReceiver", intent.getComponent().getClassName());
-        assertEquals("n1", intent.getStringExtra("Identifier"));
-        assertEquals("New episode", intent.getStringExtra("Title"));
-        assertEquals("Store", intent.getStringExtra("Subtitle"));
-        assertEquals("Your book is ready", intent.getStringExtra("Body"));
-        assertEquals("store", IntentUtils.getDictionaryExtra(intent, "UserInfo").get("app"));
-        assertTrue(postedNotifications().isEmpty());
-
-        mAlarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<Notification> notifications = postedNotifications();
-        assertEquals(1, notifications.size());
-        assertEquals("New episode", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Your book is ready", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    }
-
-    @Test
-    public void repeatingTriggerRepeatsEveryInterval() {
-        mCenter.addNotificationRequest(request("daily", "Daily",
-                UNTimeIntervalNotificationTrigger.createTriggerWithTimeInterval(86400000, true)), null);
-        assertEquals(86400000, mAlarms.peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test

@@ -1,0 +1,99 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import stubserver.StubServer;
+
+/**
+ * Media playback from a store page: { action: play; url: ... } plays the audio in the store's
+ * player, the same action with toggle pauses it, once more resumes it, and the track plays out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlaybackTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Half a second of 8 kHz mono 16-bit silence as a WAV file. */
+    private File writeWav() throws Exception {
+        int dataSize = 8000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        File file = mFolder.newFile("track.wav");
+        Files.write(file.toPath(), wav.array());
+        return file;
+    }
+
+    private static PapyrusDataActionParams play(Uri url, boolean toggle) {
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("url", url.toString());
+        if (toggle) values.put("toggle", "yes");
+        return new PapyrusDataActionParams(values);
+    }
+
+    @Test
+    public void playActionPlaysPausesAndResumes() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainViewBaseController main = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup().get();
+        settle(3000);
+        StoreViewBaseController store = (StoreViewBaseController) main.getTopmostSubViewController();
+        Uri track = Uri.fromFile(writeWav());
+
+        store.didFireAction("play", null, play(track, true));
+        assertTrue(store.storeViewIsPlayingURLForMedia(track, "audio"));
+        store.didFireAction("play", null, play(track, true));
+        assertFalse(store.storeViewIsPlayingURLForMedia(null, "audio"));
+        store.didFireAction("play", null, play(track, false));
+        assertTrue(store.storeViewIsPlayingURLForMedia(track, "audio"));
+
+        // Only the end of the track stops the player by itself: the file was loaded and played out.
+        for (int i = 0; i < 50 && store.storeViewIsPlayingURLForMedia(track, "audio"); i++) {
+            settle(100);
+        }
+        assertFalse(store.storeViewIsPlayingURLForMedia(track, "audio"));
+    }
+}

@@ -1,0 +1,99 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import stubserver.StubServer;
+
+/**
+ * The passcode lock: with a passcode set on the passcode page and the screen lock on, coming back
+ * to the app brings up the lock page, a link opened meanwhile waits, a wrong code lets nothing
+ * through and the right code unlocks, so the waiting link opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PasscodeLockTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static PapyrusDataActionParams code(String passcode) {
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("passcode", passcode);
+        values.put("salt", "passcode");
+        return new PapyrusDataActionParams(values);
+    }
+
+    @Test
+    public void lockPageAsksForTheCodeAndOnlyTheRightOneUnlocks() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends MainViewBaseController> mainClass =
+                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class);
+        ActivityController<? extends MainViewBaseController> activity = Robolectric.buildActivity(mainClass, started).setup();
+        MainViewBaseController main = activity.get();
+        settle(3000);
+        String passcodeSubView = main.getSubViewForType("passcode");
+        String noticeSubView = main.getSubViewForType("notice");
+
+        // The passcode page registers the code; the settings page turns the screen lock on.
+        main.performActionWithParams("passcode", new PapyrusDataActionParams(new HashMap<String, Object>()), null, null);
+        settle(500);
+        PasscodeViewBaseController page = (PasscodeViewBaseController) main.getTopmostPopupController();
+        page.didFireAction("register", null, code("1234"));
+        main.dismissPopupViewController();
+        main.getUserSettings().setScreenLockEnabled(true);
+        settle(500);
+
+        // Away and back: the lock page comes up, and a link opened now waits behind it.
+        activity.pause().stop();
+        activity.restart().start().resume();
+        settle(500);
+        assertTrue(main.isPopupControllerForSubViewPresented(passcodeSubView));
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jjang://app?action=notice")));
+        settle(500);
+        PasscodeViewBaseController lock = (PasscodeViewBaseController) main.getTopmostPopupController();
+        assertEquals(passcodeSubView, lock.getSubView());
+
+        lock.didFireAction("verify", null, code("0000"));
+        settle(500);
+        assertFalse(main.isPopupControllerForSubViewPresented(noticeSubView));
+
+        lock.didFireAction("verify", null, code("1234"));
+        settle(500);
+        assertTrue(main.isPopupControllerForSubViewPresented(noticeSubView));
+    }
+}
