@@ -60,7 +60,7 @@ public class SettingsViewBaseController extends StoreViewBaseController {
         if ( object.getIdentifier().equals("RemoteNotificationEnabled") || object.getGroup().equals("RemoteNotificationEnabled") ) {
             return getUserSettings().isRemoteNotificationEnabled() ? true : false;
         }else if ( object.getIdentifier().equals("BiometricEnabled") || object.getGroup().equals("BiometricEnabled") ) {
-            return getUserSettings().isRemoteNotificationEnabled() ? true : false;
+            return getUserSettings().isBiometricEnabled() ? true : false;
         }else if ( object.getIdentifier().equals("ScreenLockEnabled") || object.getGroup().equals("ScreenLockEnabled") ) {
             return getUserSettings().isScreenLockEnabled() ? true : false;
         }else if ( object.getIdentifier().equals("HomeScreenLockerEnabled") || object.getGroup().equals("HomeScreenLockerEnabled") ) {
