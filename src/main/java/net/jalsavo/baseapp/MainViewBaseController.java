@@ -8310,7 +8310,7 @@ public class MainViewBaseController extends BKViewController
             }
         });
         // bindings
-        sidebarController.setSubView("__SIDEBAR__");
+        sidebarController.setSubView("sidebar");
         sidebarController.setPopupMode(false);
         mJobQueue.addJobHandler(sidebarController);
         mSidebarController = sidebarController;
