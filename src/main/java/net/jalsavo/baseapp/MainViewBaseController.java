@@ -4812,6 +4812,16 @@ public class MainViewBaseController extends BKViewController
 		return ((subView != null) && (subView.length() > 0)) ? subView : null;
 	}
 
+	/**
+	 * The params' "subview"; "__CURRENT__" names the subview of the controller that fired the
+	 * action, as it does for the store views.
+	 */
+	public String getSubViewForParams(PapyrusActionParams params, SubViewController controller)
+	{
+		String subView = params.valueForProperty("subview");
+		return "__CURRENT__".equals(subView) ? controller.getSubView() : subView;
+	}
+
 	public String getSubViewForDisplayUnit(DisplayUnit displayUnit)
 	{
 		String subView = NSDictionary.getStringForKey(displayUnit.getDataDict(), "subview");
@@ -6999,7 +7009,7 @@ public class MainViewBaseController extends BKViewController
             }
         }
         else if (action.equals("remove-subview")) {
-            String subView = params.valueForProperty("subview");
+            String subView = getSubViewForParams(params, controller);
             if (subView != null) {
                 removeSubView(subView);
             }
@@ -7289,25 +7299,25 @@ public class MainViewBaseController extends BKViewController
             resetAppWithParams(params);
         }
         else if (action.equals("work-start")) {
-            String subView = params.valueForProperty("subview");
+            String subView = getSubViewForParams(params, controller);
             if (subView != null) {
                 startWorkServiceForSubView(subView, getWorkInfoForParams(params, subView));
             }
         }
         else if (action.equals("work-stop")) {
-            String subView = params.valueForProperty("subview");
+            String subView = getSubViewForParams(params, controller);
             if (subView != null) {
                 stopWorkServiceForSubView(subView);
             }
         }
         else if (action.equals("floating-start")) {
-            String subView = params.valueForProperty("subview");
+            String subView = getSubViewForParams(params, controller);
             if (subView != null) {
                 startFloatingForSubView(subView);
             }
         }
         else if (action.equals("floating-stop")) {
-            String subView = params.valueForProperty("subview");
+            String subView = getSubViewForParams(params, controller);
             if (subView != null) {
                 stopFloatingForSubView(subView);
             }
