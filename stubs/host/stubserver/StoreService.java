@@ -23,13 +23,15 @@ import stubserver.StubServer.Reply;
 
 /**
  * Stands in for the store and article servers, serving from the data folder: catalog zips built
- * from catalogs/&lt;name&gt;/, display units (units.json), showcases, collections, panes and
+ * from catalogs/&lt;name&gt;/ (another app's, by its App-Identifier, from catalogs/&lt;app id&gt;/&lt;name&gt;/), display units (units.json), showcases, collections, panes and
  * banners (lists.json), entities (store.json: items, products, series, memberships, points, apps,
  * ads, events, notifications), images/, book zips built from books/&lt;itemId&gt;/ and article zips
  * from articles/&lt;id&gt;/. A book of a product that is not free of charge is sent only to a
  * member who bought it.
  */
 final class StoreService {
+    /** The id of the app this server is for (its assets' AppInfo.json, General/AppID). */
+    static final String APP_ID = "kr.co.fennenia.jjang";
     static final List<String> KINDS = Arrays.asList("items", "products", "series", "memberships", "points",
             "apps", "ads", "events", "notifications");
 
@@ -89,7 +91,8 @@ final class StoreService {
         }
         String kind = s[0];
         if (kind.equals("catalogs") && s.length == 2 && method.equals("POST")) {
-            byte[] zip = mServer.zipFolder("catalogs/" + stripStore(s[1]));
+            String folder = getCatalogsFolder(call.header("App-Identifier"));
+            byte[] zip = folder != null ? mServer.zipFolder(folder + stripStore(s[1])) : null;
             return zip != null ? StubServer.bytes(zip, "application/zip") : error(404, "no such catalog");
         } else if (kind.equals("catalogs") && s.length == 3) {
             Map<String, Object> unit = dict(dict(mUnits.get(stripStore(s[1]))).get(s[2]));
@@ -140,6 +143,18 @@ final class StoreService {
         if (entity != null) {
             section.put(kind.equals("products") ? getProductKey(id) : id, entity);
         }
+    }
+
+    /**
+     * The folder of the catalogs of the app that the App-Identifier header names: this app's own
+     * ({@link #APP_ID}) lie at the top of catalogs/, another app's in catalogs/&lt;its id&gt;/; null
+     * for an app the server doesn't hold.
+     */
+    private String getCatalogsFolder(String appId) {
+        if (APP_ID.equals(appId)) {
+            return "catalogs/";
+        }
+        return mServer.file("catalogs/" + appId).isDirectory() ? "catalogs/" + appId + "/" : null;
     }
 
     /** "MainApp.jalsavo" → "MainApp": the store name the path carries is not kept apart. */
