@@ -6,12 +6,17 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.tun2http.service.Tun2HttpVpnService;
 
 import messaging.TokenCompleteListener;
 
 import net.jalsavo.baseapp.MainViewBaseController;
+import net.jalsavo.basekit.BKVpnService;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.UIImage;
 import net.jalsavo.papyrus.PapyrusPackage;
@@ -82,5 +87,27 @@ public class MainViewController extends net.jalsavo.superapp.mainview.MainViewCo
     @Override
     public final void disableShortcutForPackage(PapyrusPackage pack) {
         BaseKit.disableShortcut(pack.getIdentifier());
+    }
+
+    @Override
+    public final void startVpnServiceForName(final String name) {
+        // The VPN service tells when it has started and when it stops; the answers come on the
+        // main looper, after the action that started it has registered for them.
+        Intent intent = new Intent(this, BKVpnService.class);
+        intent.putExtra(Tun2HttpVpnService.EXTRA_RESULT_RECEIVER, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultCode == Tun2HttpVpnService.RESULT_STARTED)
+                    didStartVpnServiceForName(name);
+                else
+                    didStopVpnServiceForName(name);
+            }
+        });
+        startService(intent);
+    }
+
+    @Override
+    public final void stopVpnServiceForName(String name) {
+        stopService(new Intent(this, BKVpnService.class));
     }
 }
