@@ -109,7 +109,17 @@ public class AdMobStore {
 		public boolean rewardEarned;
 		public RewardedAd ad;
 		public RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
+			@Override
+			public void onAdLoaded(RewardedAd loadedAd) {
+				ad = loadedAd;
+				onRewardedAdLoaded(loadedAd);
+			}
 
+			@Override
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
+				// The entry still holds no ad, which is how the handler finds it.
+				onRewardedAdFailedToLoad(ad, loadAdError.getCode());
+			}
 		};
 
 		public AdMobStoreRewardedAd(boolean reloadsWhenDone, boolean loadsOnly, boolean ignoreNotify) {
@@ -343,20 +353,22 @@ public class AdMobStore {
 	}
 
 	public void loadRewardedAdWithUnitID(final String unitID, final boolean ignoreNotify) {
-		getActualUnitIDForType("Rewarded", unitID);
+		String actualUnitID = getActualUnitIDForType("Rewarded", unitID);
 		String key = (unitID != null) ? unitID : "__DEFAULT__";
 		if (!mRewardedAds.containsKey(key)) {
 			final AdMobStoreRewardedAd rewardedAd = new AdMobStoreRewardedAd(false, true, ignoreNotify);
 			mRewardedAds.put(key, rewardedAd);
+			RewardedAd.load(BaseKit.getApplication(), actualUnitID, createAdRequest(), rewardedAd.adLoadCallback);
 		}
 	}
 
 	public void showRewardedAdWithUnitID(final String unitID, boolean reloadsWhenDone) {
-		getActualUnitIDForType("Rewarded", unitID);
+		String actualUnitID = getActualUnitIDForType("Rewarded", unitID);
 		String key = (unitID != null) ? unitID : "__DEFAULT__";
 		if (!mRewardedAds.containsKey(key)) {
 			final AdMobStoreRewardedAd rewardedAd = new AdMobStoreRewardedAd(reloadsWhenDone, false, false);
 			mRewardedAds.put(key, rewardedAd);
+			RewardedAd.load(BaseKit.getApplication(), actualUnitID, createAdRequest(), rewardedAd.adLoadCallback);
 		} else {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
 		}
