@@ -1,0 +1,247 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.jalsavo.basekit.BKVpnService;
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import kr.co.fennenia.jjang.WorkerService;
+import kr.co.fennenia.jjang.appview.AppViewController;
+import stubserver.StubServer;
+
+/**
+ * The shell's jobs from the start: the app is launched as Android launches it, against the server
+ * stand-in, and each job is reached by the jjang:// link that a page, a notification or a
+ * home-screen shortcut delivers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest {
+
+    private ActivityController<? extends Activity> mMainActivity;
+    private MainViewBaseController mMain;
+
+    @Before
+    public void startApp() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        mMainActivity = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        mMain = (MainViewBaseController) mMainActivity.get();
+        settle(3000);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** Lets time pass on the main looper while the server answers on other threads. */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    }
+
+    /** A VIEW intent as Android delivers it: to the launcher, which hands it on to the running main activity. */
+    private void open(Intent view) throws Exception {
+        view.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
+        Robolectric.buildActivity(LaunchScreenViewController.class, view).setup();
+        settle(500);
+        mMainActivity.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        settle(2500);
+    }
+
+    /** The intent of the next service of that class that the app started (others are passed over). */
+    private static Intent nextStartedService(Class<? extends Service> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(cls.getName()));
+        return intent;
+    }
+
+    /** The intent of the next service of that class that the app stopped (others are passed over). */
+    private static Intent nextStoppedService(Class<? extends Service> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        } while (!intent.getComponent().getClassName().equals(cls.getName()));
+        return intent;
+    }
+
+    private void open(String uri) throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    /** The lines of text that the visible SBML pages under the view draw. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
+            Page page = ((PapyrusSbmlView) view).getPage().getImpl();
+            for (int i = 0; i < page.getBoxCount(); i++) {
+                if (page.getBoxAt(i) instanceof TextBox) {
+                    texts.add(((TextBox) page.getBoxAt(i)).getText().trim());
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void sidebarShowsTheMenuPage() throws Exception {
+        open("jjang://app?action=sidebar");
+
+        assertTrue(texts(mMain).toString(), texts(mMain).contains("Close menu"));
+    }
+
+    @Test
+    public void removeSubviewLinkRemovesTheSubview() throws Exception {
+        open("jjang://app?action=subview&subview=mybooks");
+        assertTrue(mMain.getSubViewControllers().containsKey("mybooks"));
+
+        open("jjang://app?action=remove-subview&subview=mybooks");
+
+        assertFalse(mMain.getSubViewControllers().containsKey("mybooks"));
+    }
+
+    /**
+     * The server holds a second app's catalog under its id, and the app view shows its pages; the
+     * app's package is imported, pinned to the home screen with its icon, and its shortcut opens it.
+     */
+    @Test
+    public void appByIdAndItsPackageShortcutOpenTheAppView() throws Exception {
+        open("jjang://app?action=app&app=notes");
+        Intent appView = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AppViewController.class.getName(), appView.getComponent().getClassName());
+        ActivityController<? extends Activity> served = start(appView);
+        settle(1500);
+        assertEquals("notes", ((MainViewBaseController) served.get()).getIdentifier());
+        assertTrue(texts(served.get()).toString(), texts(served.get()).contains("A second app, served by its id."));
+        served.get().onBackPressed();
+        settle(1000);
+
+        open("jjang://app?action=import&format=jam&root-path=catalog.notes.MainApp@resource&filename=notes.jam");
+        open("jjang://app?action=shortcut&app=notes");
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        ShortcutInfo shortcut = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("notes", shortcut.getId());
+        assertEquals("Notes", shortcut.getShortLabel().toString());
+
+        open(shortcut.getIntent());
+        Activity installed = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        settle(1500);
+        assertTrue(texts(installed).toString(), texts(installed).contains("Installed from its package."));
+    }
+
+    /** vpn-start starts the VPN service; what runs when it is done waits for the service's answer. */
+    @Test
+    public void vpnServiceStartsAndStops() throws Exception {
+        open("jjang://app?action=vpn-start&action-when-done=toast&params-when-done=message%3DVPN%20started");
+        Intent started = nextStartedService(BKVpnService.class);
+        ServiceController<BKVpnService> service = Robolectric.buildService(BKVpnService.class, started).create().startCommand(0, 1);
+        settle(500);
+        assertEquals("VPN started", ShadowToast.getTextOfLatestToast());
+
+        open("jjang://app?action=vpn-stop&action-when-done=toast&params-when-done=message%3DVPN%20stopped");
+        nextStoppedService(BKVpnService.class);
+        service.destroy();
+        settle(500);
+        assertEquals("VPN stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A work started for the store subview runs that subview in the background, with the worker
+     * service's notification, and the works screen lists it.
+     */
+    @Test
+    public void backgroundWorkRunsInTheWorkerServiceAndIsListed() throws Exception {
+        open("jjang://app?action=work-start&subview=home");
+
+        assertEquals(1, mMain.getWorkManager().getNumberOfAllWorks());
+        assertEquals("home", mMain.getWorkManager().getWorkAtIndexForAllWorks(0).getSubView());
+        Service service = Robolectric.buildService(WorkerService.class, nextStartedService(WorkerService.class)).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("04_background_work_channel_id", notification.getChannelId());
+
+        open("jjang://app?action=subview&subview=works");
+        assertTrue(mMain.getSubViewControllers().get("works") instanceof WorksViewBaseController);
+        String title = RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_default_work_title);
+        assertTrue(texts(mMain).toString(), texts(mMain).contains(title));
+    }
+
+    /** The ads stand-in loads nothing: the app leaves its "requesting" state and says so. */
+    @Test
+    public void rewardedAdThatDoesNotLoadIsReported() throws Exception {
+        open("jjang://app?action=ad&ad=ad-1");
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_ad_002), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The settings page saves its checkboxes when it closes; the biometric one shows its own setting. */
+    @Test
+    public void closingSettingsKeepsTheBiometricSetting() throws Exception {
+        mMain.getUserSettings().setBiometricEnabled(true);
+        mMain.getUserSettings().setRemoteNotificationEnabled(false);
+        open("jjang://app?action=settings");
+        assertTrue(texts(mMain).contains("Unlock with biometrics"));
+
+        mMainActivity.get().onBackPressed();
+        settle(1000);
+
+        assertFalse(texts(mMain).contains("Unlock with biometrics"));
+        assertTrue(mMain.getUserSettings().isBiometricEnabled());
+    }
+}
