@@ -233,8 +233,8 @@ public class ShellJobsTest {
     /** The settings page saves its checkboxes when it closes; the biometric one shows its own setting. */
     @Test
     public void closingSettingsKeepsTheBiometricSetting() throws Exception {
-        mMain.getUserSettings().setBiometricEnabled(true);
-        mMain.getUserSettings().setRemoteNotificationEnabled(false);
+        mMain.getUserSettings().setBiometricEnabled(false);
+        mMain.getUserSettings().setRemoteNotificationEnabled(true);
         open("jjang://app?action=settings");
         assertTrue(texts(mMain).contains("Unlock with biometrics"));
 
@@ -242,6 +242,6 @@ public class ShellJobsTest {
         settle(1000);
 
         assertFalse(texts(mMain).contains("Unlock with biometrics"));
-        assertTrue(mMain.getUserSettings().isBiometricEnabled());
+        assertFalse(mMain.getUserSettings().isBiometricEnabled());
     }
 }
