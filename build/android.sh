@@ -2,7 +2,7 @@
 # Unpacks the served AARs (classes.jar into the output folder, so that they are on the compile and
 # test class path; res/ for aapt), then makes R.java for the app package, its layers and the AAR
 # libraries, and target/app.apk (the packed resources, manifest and assets that Robolectric
-# reads). Called by the pom (antrun).
+# reads). Called by the pom (antrun): $1 the framework APK, $2 more aapt options (--debug-mode for the start).
 set -e
 cd "$(dirname "$0")/.."
 FW=${1:-/usr/share/android-framework-res/framework-res.apk}
@@ -24,5 +24,5 @@ for d in $T/aar/*/; do
 done
 cp -r $T/aar-classes/. $T/classes/
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors ${2:+"$2"} -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
   -I "$FW" -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/app.apk

@@ -8,9 +8,6 @@ import static stubserver.StubServer.list;
 import static stubserver.StubServer.map;
 import static stubserver.StubServer.now;
 
-import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -318,20 +315,14 @@ final class PaymentService {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Card payment page
+    // Card payment (the pages are WebPages')
 
     /**
-     * GET /web/payments/index.php?product_id=…: a page that hands its result to the app through
-     * WebViewBridge.__fetch__() and wvb://sendResult, {status_code:"402"} unless the product was
-     * set paid (then "200" with the invoice envelope).
+     * Charges the card for the product: {status_code:"402"} unless the product was set paid (then
+     * "200" with the invoice envelope); "401" without an account, "404" for an unknown product.
      */
-    Reply serveWeb(Call call) throws IOException {
-        if (!call.path.equals("payments/index.php")) {
-            return null;
-        }
-        String productId = String.valueOf(call.query.get("product_id"));
-        Map<String, Object> product = mServer.mStore.getEntity("products", productId);
-        Account account = mServer.mCloud.getAccountForCall(call);
+    Map<String, Object> payByCard(Account account, String productId) {
+        Map<String, Object> product = productId != null ? mServer.mStore.getEntity("products", productId) : null;
         Map<String, Object> result;
         if (product != null && account != null && isPaid(productId, product)) {
             Envelope envelope = new Envelope();
@@ -343,24 +334,6 @@ final class PaymentService {
         } else {
             result = map("status_code", account == null ? "401" : product == null ? "404" : "402");
         }
-        return getBridgePage(result);
-    }
-
-    /**
-     * GET /adult/adult: the age verification page. No age can be checked here, so it hands back
-     * {status_code:"403"} through the same bridge.
-     */
-    Reply serveAdult(Call call) throws IOException {
-        return call.path.equals("adult") ? getBridgePage(map("status_code", "403")) : null;
-    }
-
-    /** A page that hands result to the app through WebViewBridge.__fetch__() and wvb://sendResult. */
-    private static Reply getBridgePage(Map<String, Object> result) throws IOException {
-        String data = URLEncoder.encode(StubServer.JSON.writeValueAsString(result), "UTF-8");
-        String page = "<!DOCTYPE html><html><body><script>\n"
-                + "var WebViewBridge = { __fetch__: function() { return '" + data + "'; } };\n"
-                + "window.location.href = 'wvb://sendResult';\n"
-                + "</script></body></html>";
-        return StubServer.bytes(page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        return result;
     }
 }

@@ -1,19 +1,43 @@
 package kr.co.fennenia.jjang;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Size;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UILabel;
@@ -34,36 +58,73 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import browser.ShadowWebView;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host: starts the app under Robolectric as Android would (the Application from the manifest,
- * then the launcher activity), brings up the main screen, then runs the commands of the file named
- * by the system property {@code host.commands}, printing what each leaves on the screen. Not a
- * test: the README gives the command that runs it. {@code -Dhost.log=true} also prints the log.
+ * then the launcher activity, or with {@code -Dhost.open=URI} the launcher with that VIEW intent),
+ * on a device with a back and a front camera and a phone's sensors, brings up the main screen,
+ * then runs the commands of the file named by the system property {@code host.commands}, printing
+ * what each leaves on the screen. It plays the part of Android (intents, broadcasts, services,
+ * alarms, notifications, settings and permission screens), of Firebase (tokens, messages) and of
+ * a finger (touches, keys). Not a test: the README gives the command that runs it.
+ * {@code -Dhost.log=true} also prints the log.
  *
- * Commands, one a line: {@code open URI}, {@code tap ID|TAG|TEXT}, {@code type [ID|TAG] TEXT},
- * {@code back}, {@code tree}, {@code wait MS}, {@code screenshot FILE.png}.
+ * Commands, one a line: {@code open URI}, {@code tap ID|TAG|TEXT|X Y}, {@code type [ID|TAG] TEXT},
+ * {@code swipe X1 Y1 X2 Y2}, {@code longpress ID|TEXT|X Y}, {@code key NAME}, {@code back},
+ * {@code tree}, {@code wait MS}, {@code screenshot FILE.png}, {@code token TEXT},
+ * {@code push KEY=VALUE ...}, {@code notification N}, {@code boot}, {@code media ACTION},
+ * {@code allow}, {@code sensor TYPE V1 V2 V3}, {@code content URI FILE}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+    private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Map<Notification, Boolean> mShown = new IdentityHashMap<>();
     private Toast mLastToast;
+    private Intent mSettingsScreen;
+    private Activity mSettingsCaller;
+    private Object mPermissions;
+    private String mSpoken;
+    private String mPlayback;
+    private int mStartId;
 
     @Test
     public void run() throws Exception {
@@ -71,13 +132,16 @@ public class AppHost {
         if (Boolean.getBoolean("host.log")) {
             ShadowLog.stream = System.out;
         }
+        setUpDevice();
         // The servers: the stand-in on a free port, written into the MainApp catalog's settings.
         StubServer.start(new File("stubs/server-data"));
         StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
         System.out.println("== server: " + StubServer.getBaseURL());
         // The activity names are written here as Android would find them in the manifest.
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
+        String link = System.getProperty("host.open");
+        Intent launcher = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
         mStack.add(Robolectric.buildActivity(LaunchScreenViewController.class, launcher).setup());
         settle(3000);
         System.out.println("== started: " + top().getClass().getName());
@@ -97,16 +161,44 @@ public class AppHost {
                 case "open": open(arg); break;
                 case "tap": tap(arg); break;
                 case "type": type(arg); break;
+                case "swipe": swipe(arg); break;
+                case "longpress": longpress(arg); break;
+                case "key": key(arg); break;
                 case "back": top().onBackPressed(); break;
                 case "wait": settle(Long.parseLong(arg)); break;
                 case "tree": break;
                 case "screenshot": screenshot(arg); break;
+                case "token": firebase(arg, null); break;
+                case "push": push(arg); break;
+                case "notification": notification(Integer.parseInt(arg)); break;
+                case "boot": RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+                case "media": media(arg); break;
+                case "allow": allow(); break;
+                case "sensor": sensor(arg); break;
+                case "content": content(arg); break;
                 default: System.out.println("unknown command: " + parts[0]);
             }
             settle(1500);
             if (!"screenshot".equals(parts[0])) {
                 printTree();
             }
+            printReadouts();
+        }
+    }
+
+    /** The hardware Android reports: a back and a front camera, a phone's motion and light sensors. */
+    private void setUpDevice() throws Exception {
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        for (int facing : new int[] {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(new Size(1280, 720)).addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+            shadowOf(cameras).addCamera(String.valueOf(cameras.getCameraIdList().length), camera);
+        }
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
     }
 
@@ -121,9 +213,10 @@ public class AppHost {
 
     /**
      * Lets time pass on the main looper while background work posts back, starting each activity
-     * the app asks for and dropping those that finished.
+     * and service the app asks for, stopping services, firing the alarms that fall due and dropping
+     * the activities that finished.
      */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws Exception {
         for (long waited = 0; waited <= millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -131,17 +224,75 @@ public class AppHost {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 start(next);
             }
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(next);
+            }
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+                stopService(next.getComponent().getClassName());
+            }
+            for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(mServices.entrySet())) {
+                if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                    stopService(service.getKey());
+                }
+            }
+            ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+            ShadowAlarmManager.ScheduledAlarm alarm;
+            while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= (alarm.getType() >= AlarmManager.ELAPSED_REALTIME_WAKEUP
+                    ? SystemClock.elapsedRealtime() : ShadowSystem.currentTimeMillis())) {
+                System.out.println("(alarm fired)");
+                alarms.fireAlarm(alarm);
+            }
             for (int i = mStack.size() - 1; i > 0; i--) {
                 if (mStack.get(i).get().isFinishing()) {
                     mStack.remove(i).pause().stop().destroy();
                     mStack.get(mStack.size() - 1).resume();
                 }
             }
+            Object permissions = shadowOf(top()).getLastRequestedPermission();
+            if (permissions != null && permissions != mPermissions) {
+                mPermissions = permissions;
+                System.out.println("(permission dialog: " + String.join(", ", ((ShadowActivity.PermissionsRequest) permissions).requestedPermissions) + "; allow grants it)");
+            }
+        }
+    }
+
+    /** A service the app starts is created once, then given each start, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws ClassNotFoundException {
+        ComponentName name = intent.getComponent();
+        if (name == null) {
+            System.out.println("(no service for " + intent + ")");
+            return;
+        }
+        ServiceController<? extends Service> service = mServices.get(name.getClassName());
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+            mServices.put(name.getClassName(), service);
+            System.out.println("(service started " + name.getClassName() + ")");
+        }
+        service.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> service = mServices.remove(name);
+        if (service != null) {
+            service.destroy();
+            System.out.println("(service stopped " + name + ")");
         }
     }
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            // The settings screen: the user switches the permission on there (allow) and comes back.
+            mSettingsScreen = intent;
+            mSettingsCaller = top();
+            for (ActivityController<? extends Activity> controller : mStack) {
+                mSettingsCaller = controller.get().isFinishing() ? mSettingsCaller : controller.get();
+            }
+            System.out.println("(settings screen: " + intent.getAction() + "; allow grants it)");
+            return;
+        }
         if (intent.getComponent() == null) {
             System.out.println("(not started: " + intent + ")");
             return;
@@ -193,13 +344,13 @@ public class AppHost {
         return null;
     }
 
-    /** The window point of a line of text that an SBML page draws (links are text), or null. */
+    /** The window point of a line of text that an SBML or book page draws (links are text), or null. */
     private float[] findText(View view, String key) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
-            Page page = ((PapyrusSbmlView) view).getPage().getImpl();
+        Page page = pageOf(view);
+        if (page != null) {
             for (int i = 0; i < page.getBoxCount(); i++) {
                 if (page.getBoxAt(i) instanceof TextBox && key.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
                     Rect rect = page.getBoxAt(i).getRect();
@@ -238,36 +389,109 @@ public class AppHost {
         return top().getWindow().getDecorView();
     }
 
+    /**
+     * A finger's tap on a view by id name, tag or text, on a line of SBML or web page text, or at a
+     * window point; a disabled view takes none.
+     */
     private void tap(String key) {
         View view = find(root(), key);
-        float[] point = view == null ? findText(root(), key) : null;
-        if (view == null && point == null) {
-            System.out.println("(nothing to tap: " + key + ")");
+        if (view != null && !view.isEnabled()) {
+            System.out.println("(not enabled: " + key + ")");
             return;
         }
-        // A label or image inside a button takes the tap where a finger would: at its centre.
+        // A view that listens for clicks takes the tap; a label or image inside one takes it at its centre.
         if (view != null && view.hasOnClickListeners()) {
             view.performClick();
             return;
         }
+        ShadowWebView page = view == null ? webPage(root()) : null;
+        if (page != null && page.click(key)) {
+            return;
+        }
+        float[] point = pointOf(key, view);
+        if (point != null) {
+            touch(point, point, 50);
+        }
+    }
+
+    private void swipe(String arg) throws InterruptedException {
+        String[] v = arg.split("\\s+");
+        touch(new float[] {Float.parseFloat(v[0]), Float.parseFloat(v[1])}, new float[] {Float.parseFloat(v[2]), Float.parseFloat(v[3])}, 300);
+    }
+
+    private void longpress(String key) {
+        float[] point = pointOf(key, find(root(), key));
+        if (point != null) {
+            touch(point, point, ViewConfiguration.getLongPressTimeout() + 200);
+        }
+    }
+
+    /** The window point of "X Y", of the view, or of a line of SBML text; null (and says so) when none. */
+    private float[] pointOf(String key, View view) {
+        if (key.matches("-?[\\d.]+\\s+-?[\\d.]+")) {
+            String[] v = key.split("\\s+");
+            return new float[] {Float.parseFloat(v[0]), Float.parseFloat(v[1])};
+        }
         if (view != null) {
             int[] location = new int[2];
             view.getLocationInWindow(location);
-            point = new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+            return new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
         }
-        float x = point[0];
-        float y = point[1];
+        float[] point = findText(root(), key);
+        if (point == null) {
+            System.out.println("(nothing to touch: " + key + ")");
+        }
+        return point;
+    }
+
+    /** A finger down at from, moving to to over millis, then up; the clock runs as it moves. */
+    private void touch(float[] from, float[] to, long millis) {
+        long down = SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        int steps = from[0] == to[0] && from[1] == to[1] ? 1 : 10;
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / steps));
+            float x = from[0] + (to[0] - from[0]) * i / steps;
+            float y = from[1] + (to[1] - from[1]) * i / steps;
+            int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        }
+    }
+
+    /**
+     * A key: Enter in a text field is its keyboard's action (search, go, done...) unless the field
+     * takes new lines; any other (back, del, tab, media_play...) is a key event to the window.
+     */
+    private void key(String name) {
+        View focus = root().findFocus();
+        if (name.equals("enter") && focus instanceof TextView && focus.onCheckIsTextEditor()) {
+            EditorInfo info = new EditorInfo();
+            InputConnection connection = focus.onCreateInputConnection(info);
+            if (connection != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) {
+                connection.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+                return;
+            }
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            System.out.println("(no key " + name + ")");
+            return;
+        }
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        root().dispatchTouchEvent(down);
-        root().dispatchTouchEvent(up);
+        root().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        root().dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
     }
 
     private void type(String arg) {
         String[] parts = arg.split("\\s+", 2);
         View view = parts.length > 1 ? find(root(), parts[0]) : null;
-        String text = view != null ? parts[1] : arg;
+        ShadowWebView page = parts.length > 1 && view == null ? webPage(root()) : null;
+        String text = view != null || page != null ? parts[1] : arg;
+        // "" types nothing: the field is emptied.
+        text = text.equals("\"\"") ? "" : text;
+        if (page != null && page.type(parts[0], text)) {
+            return;
+        }
         if (view != null && !(view instanceof EditText)) {
             // An SBML form field (found by its object id) holds its text field inside.
             view = firstEditText(view);
@@ -281,6 +505,129 @@ public class AppHost {
         }
         view.requestFocus();
         ((EditText) view).setText(text);
+    }
+
+    /** The topmost web page showing in the window, or null. */
+    private static ShadowWebView webPage(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof WebView) {
+            return (ShadowWebView) Shadow.extract(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                ShadowWebView page = webPage(((ViewGroup) view).getChildAt(i));
+                if (page != null) {
+                    return page;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Firebase, Android's broadcasts and screens, the device
+
+    /** Firebase's part: a new token (onNewToken) or a message (onMessageReceived), off the main thread. */
+    private void firebase(String token, RemoteMessage message) throws InterruptedException {
+        ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class).create();
+        Thread delivery = new Thread(() -> {
+            if (message != null) {
+                service.get().onMessageReceived(message);
+            } else {
+                service.get().onNewToken(token);
+            }
+        }, "Firebase-Messaging-Intent-Handle");
+        delivery.start();
+        delivery.join();
+        service.destroy();
+    }
+
+    /** The message Firebase delivers for the data pairs KEY=VALUE (a value runs to the next KEY=). */
+    private void push(String arg) throws InterruptedException {
+        Bundle data = new Bundle();
+        data.putString("from", "jjang");
+        Matcher pair = PAIR.matcher(arg);
+        while (pair.find()) {
+            data.putString(pair.group(1), pair.group(2));
+        }
+        firebase(null, new RemoteMessage(data));
+    }
+
+    /** Taps the Nth notification shown (1 first): its content intent is sent. */
+    private void notification(int number) throws Exception {
+        List<Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        if (number < 1 || number > shown.size() || shown.get(number - 1).contentIntent == null) {
+            System.out.println("(no notification " + number + ")");
+            return;
+        }
+        shown.get(number - 1).contentIntent.send();
+    }
+
+    /** A media key (play, pause, next, previous, stop...), routed as Android does to the app's media button receiver. */
+    private void media(String action) {
+        String name = action.equals("previous") ? "MEDIA_PREVIOUS" : "MEDIA_" + action.toUpperCase();
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<android.content.pm.ResolveInfo> receivers = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(button, 0);
+        if (code == KeyEvent.KEYCODE_UNKNOWN || receivers.isEmpty()) {
+            System.out.println("(no media key " + action + ")");
+            return;
+        }
+        button.setClassName(receivers.get(0).activityInfo.packageName, receivers.get(0).activityInfo.name);
+        for (int keyAction : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(keyAction, code)));
+        }
+    }
+
+    /** The user allows what the app asked for: the overlay settings screen or a permission dialog. */
+    private void allow() {
+        if (mSettingsScreen != null) {
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(mSettingsCaller).receiveResult(mSettingsScreen, Activity.RESULT_CANCELED, null);
+            mSettingsScreen = null;
+        } else if (mPermissions != null) {
+            ShadowActivity.PermissionsRequest request = (ShadowActivity.PermissionsRequest) mPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            mPermissions = null;
+        } else {
+            System.out.println("(nothing to allow)");
+        }
+    }
+
+    /** A sensor event (TYPE as Sensor.TYPE_*: accelerometer, magnetic_field...) to the listeners of that sensor. */
+    private void sensor(String arg) throws Exception {
+        String[] v = arg.split("\\s+");
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.class.getField("TYPE_" + v[0].toUpperCase()).getInt(null));
+        float[] values = new float[v.length - 1];
+        for (int i = 1; i < v.length; i++) {
+            values[i - 1] = Float.parseFloat(v[i]);
+        }
+        int listening = 0;
+        for (android.hardware.SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            listening += shadowOf(sensors).hasListener(listener, sensor) ? 1 : 0;
+        }
+        System.out.println("(" + v[0] + " event to " + listening + " listener(s))");
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
+    }
+
+    /** The content resolver serves FILE for the content:// URI from now on. */
+    private void content(String arg) {
+        String[] v = arg.split("\\s+", 2);
+        File file = new File(v[1]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse(v[0]), () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        System.out.println("(" + v[0] + " serves " + file + ", " + file.length() + " bytes)");
     }
 
     private EditText firstEditText(View view) {
@@ -348,6 +695,38 @@ public class AppHost {
         }
     }
 
+    /**
+     * What Android shows outside the window, where it changed: the notifications posted since, the
+     * playback state of the app's media session, and the last text TextToSpeech spoke.
+     */
+    private void printReadouts() {
+        int number = 0;
+        for (Notification notification : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            number++;
+            if (mShown.put(notification, true) == null) {
+                System.out.println("-- notification " + number + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + '"');
+            }
+        }
+        // The app's media session, as the system's media controls read it.
+        ServiceController<? extends Service> media = mServices.get(MediaService.class.getName());
+        PlaybackStateCompat state = media != null
+                ? ((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController().getPlaybackState() : null;
+        boolean playing = state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
+        String position = state == null ? null : " at " + state.getPosition() / 1000f + " s";
+        // While it plays the position runs on; it is printed when playing starts or stops, or a stop moves.
+        if (state != null && !(playing ? "playing" : position).equals(mPlayback)) {
+            System.out.println("-- media " + (playing ? "playing" : "not playing") + position);
+            mPlayback = playing ? "playing" : position;
+        }
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        String spoken = speech != null ? shadowOf(speech).getLastSpokenText() : null;
+        if (spoken != null && !spoken.equals(mSpoken)) {
+            System.out.println("-- spoken \"" + spoken + '"');
+            mSpoken = spoken;
+        }
+    }
+
     /** The SBML page a view draws: a store page's, or the reader's book page. */
     private static Page pageOf(View view) {
         if (view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null) {
@@ -380,6 +759,11 @@ public class AppHost {
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
         System.out.println(line);
+        if (view instanceof WebView) {
+            for (String webLine : ((ShadowWebView) Shadow.extract(view)).getLines()) {
+                System.out.println(indent + "  | " + webLine);
+            }
+        }
         Page page = pageOf(view);
         if (page != null) {
             for (int i = 0; i < page.getBoxCount(); i++) {
