@@ -2,11 +2,11 @@ package browser;
 
 /*
  * Stands in for the system WebView (Chromium), which Robolectric does not run: a plain browser that
- * loads a page over HTTP, keeps its text, links and form fields (the host prints them in the view
- * tree), runs its inline scripts with Mozilla Rhino (window, location, document.getElementById),
- * and navigates as a browser does: a link, a form or a script asks the WebViewClient first
- * (shouldOverrideUrlLoading), server redirects too; a scheme it cannot load is an error.
- * evaluateJavascript runs in the page's scope and answers JSON, as Chromium does.
+ * loads a page over HTTP (or from a file or the app's assets), keeps its text, links and form
+ * fields (the host prints them in the view tree), runs its inline scripts with Mozilla Rhino
+ * (window, location, document) and navigates as a browser does: a link, a form or a script asks
+ * the WebViewClient first (shouldOverrideUrlLoading), server redirects too; a scheme it cannot load
+ * is an error. evaluateJavascript runs in the page's scope and answers JSON, as Chromium does.
  */
 import android.net.Uri;
 import android.os.Handler;
@@ -29,6 +29,7 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -80,14 +81,6 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             return value != null ? value : "";
         }
 
-        public void setValue(String value) {
-            this.value = value;
-        }
-
-        public String getTextContent() {
-            return text;
-        }
-
         public void setTextContent(String text) {
             this.text = text;
         }
@@ -108,11 +101,6 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             assign(url);
         }
 
-        public String getSearch() {
-            String query = Uri.parse(mUrl).getEncodedQuery();
-            return query != null ? "?" + query : "";
-        }
-
         public void assign(String url) {
             final String target = resolve(url);
             mMain.post(() -> navigate(target, new HashMap<>(), true, false, null));
@@ -121,36 +109,19 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
 
     /** document in the page's scripts. */
     public class Document {
-        public String getTitle() {
-            return mTitle;
-        }
-
         public Element createElement(String name) {
             Element element = new Element();
             element.kind = name.toLowerCase();
             return element;
         }
 
-        /** The page itself stands for head, body and documentElement. */
+        /** The page itself stands for head and documentElement. */
         public Element getHead() {
             return createElement("html");
         }
 
-        public Element getBody() {
-            return getHead();
-        }
-
         public Element getDocumentElement() {
             return getHead();
-        }
-
-        public Element getElementById(String id) {
-            for (Element element : mElements) {
-                if (id.equals(element.attrs.get("id"))) {
-                    return element;
-                }
-            }
-            return null;
         }
     }
 
@@ -164,13 +135,11 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
 
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
-        super.loadUrl(url, headers);
         navigate(url, headers, false, false, null);
     }
 
     @Implementation
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         final String url = baseUrl != null ? baseUrl : "about:blank";
         mMain.post(() -> show(url, data, 200, true));
     }
@@ -178,7 +147,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     @Implementation
     protected void reload() {
         if (mUrl != null) {
-            navigate(mUrl, new HashMap<>(), false, false, null);
+            navigate(mUrl, new HashMap<>(), false, true, null);
         }
     }
 
@@ -226,7 +195,6 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     /** Runs the script in the page; the callback gets the JSON of its value, on the main thread. */
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-        super.evaluateJavascript(script, callback);
         final String json = run(script, "javascript");
         if (callback != null) {
             mMain.post(() -> callback.onReceiveValue(json));
@@ -304,7 +272,8 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
 
     /**
      * Loads url: a navigation the page starts (link, form, script, redirect) asks the client
-     * first, as Chromium does for all but POSTs; the page is fetched off the main thread.
+     * first, as Chromium does for all but POSTs; the page is fetched off the main thread. One
+     * already in the history (back, forward, reload) is not added again.
      */
     private void navigate(String url, Map<String, String> headers, boolean byPage, boolean inHistory, byte[] post) {
         WebViewClient client = getWebViewClient();
@@ -314,7 +283,11 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             return;
         }
         String scheme = request.getUrl().getScheme();
-        if (!"http".equals(scheme) && !"https".equals(scheme)) {
+        if ("javascript".equals(scheme)) {
+            run(url.substring("javascript:".length()), url);
+            return;
+        }
+        if (!"http".equals(scheme) && !"https".equals(scheme) && !"file".equals(scheme)) {
             if ("about".equals(scheme)) {
                 show(url, "", 200, !inHistory);
             } else {
@@ -330,6 +303,16 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             int status;
             String location = null;
             try {
+                if ("file".equals(scheme)) {
+                    // A file, or one of the app's assets (file:///android_asset/...).
+                    String path = request.getUrl().getPath();
+                    InputStream in = path.startsWith("/android_asset/") ? mView.getContext().getAssets().open(path.substring(15))
+                            : new FileInputStream(path);
+                    final String file = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    in.close();
+                    mMain.post(() -> show(url, file, 200, !inHistory));
+                    return;
+                }
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setInstanceFollowRedirects(false);
                 for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -350,8 +333,10 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
                 page = bytes.toString(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 mMain.post(() -> {
+                    System.out.println("(web view: " + url + " " + e + ")");
                     if (client != null) {
-                        client.onReceivedError(mView, request, new Error(WebViewClient.ERROR_CONNECT, String.valueOf(e)));
+                        client.onReceivedError(mView, request, new Error("file".equals(scheme) ? WebViewClient.ERROR_FILE_NOT_FOUND
+                                : WebViewClient.ERROR_CONNECT, String.valueOf(e)));
                     }
                 });
                 return;

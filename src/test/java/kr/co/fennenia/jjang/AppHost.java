@@ -121,7 +121,8 @@ public class AppHost {
     private Toast mLastToast;
     private Intent mSettingsScreen;
     private Activity mSettingsCaller;
-    private Object mPermissions;
+    private ShadowActivity.PermissionsRequest mPermissions;
+    private Activity mPermissionsCaller;
     private String mSpoken;
     private String mPlayback;
     private int mStartId;
@@ -248,10 +249,13 @@ public class AppHost {
                     mStack.get(mStack.size() - 1).resume();
                 }
             }
-            Object permissions = shadowOf(top()).getLastRequestedPermission();
-            if (permissions != null && permissions != mPermissions) {
-                mPermissions = permissions;
-                System.out.println("(permission dialog: " + String.join(", ", ((ShadowActivity.PermissionsRequest) permissions).requestedPermissions) + "; allow grants it)");
+            for (ActivityController<? extends Activity> controller : mStack) {
+                ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+                if (request != null && request != mPermissions) {
+                    mPermissions = request;
+                    mPermissionsCaller = controller.get();
+                    System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it)");
+                }
             }
         }
     }
@@ -291,6 +295,10 @@ public class AppHost {
                 mSettingsCaller = controller.get().isFinishing() ? mSettingsCaller : controller.get();
             }
             System.out.println("(settings screen: " + intent.getAction() + "; allow grants it)");
+            return;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The permission dialog: noted from the activity's request; allow answers it.
             return;
         }
         if (intent.getComponent() == null) {
@@ -587,12 +595,12 @@ public class AppHost {
             ShadowSettings.setCanDrawOverlays(true);
             shadowOf(mSettingsCaller).receiveResult(mSettingsScreen, Activity.RESULT_CANCELED, null);
             mSettingsScreen = null;
-        } else if (mPermissions != null) {
-            ShadowActivity.PermissionsRequest request = (ShadowActivity.PermissionsRequest) mPermissions;
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            mPermissions = null;
+        } else if (mPermissionsCaller != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
+            // PERMISSION_GRANTED is 0.
+            int[] granted = new int[mPermissions.requestedPermissions.length];
+            mPermissionsCaller.onRequestPermissionsResult(mPermissions.requestCode, mPermissions.requestedPermissions, granted);
+            mPermissionsCaller = null;
         } else {
             System.out.println("(nothing to allow)");
         }
