@@ -20,9 +20,9 @@ import stubserver.StubServer.Call;
 import stubserver.StubServer.Reply;
 
 /**
- * Stands in for the payment server and its card payment page. Points balances (new members start
- * with payment.json "initial-points"), coupons (payment.json "coupons"), memberships and purchase
- * records are kept in memory per member. Purchases, receipt exchanges and card payments of a
+ * Stands in for the payment server and its card payments (their pages are WebPages'). Points
+ * balances (new members start with payment.json "initial-points"), coupons (payment.json
+ * "coupons"), memberships and purchase records are kept in memory per member. Purchases, receipt exchanges and card payments of a
  * product that is not free of charge answer unpaid (402) unless {@link StubServer#setPaid} was
  * called for it; a paid points purchase needs the balance (493 otherwise) and takes the price
  * from it.
