@@ -316,24 +316,29 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
      * reset and further loading are skipped once the view is destroyed.
      */
     @Override
-    public void paymentAgentDidInquireCoupons(PaymentAgent agent, ArrayList<CouponInfo> coupons) {
-        if (isReloadingData()) {
-            mCoupons.clear();
-            clearAllCells();
+    public void paymentAgentDidInquireCoupons(PaymentAgent agent, final ArrayList<CouponInfo> coupons) {
+        // The agent reports on its own thread; the list and its cells change on the main thread.
+        performBlockOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isReloadingData()) {
+                    mCoupons.clear();
+                    clearAllCells();
 
-            if (!isDestroyed()) {
-                resetMoreCells();
+                    if (!isDestroyed()) {
+                        resetMoreCells();
+                    }
+                }
+
+                mCoupons.addAll(coupons);
+                didStopLoadingCells();
+
+                // loadMoreCells prepares the cells of the new page.
+                if (!isDestroyed()) {
+                    loadMoreCells();
+                }
             }
-        }
-
-        mCoupons.addAll(coupons);
-        // The cell count follows the total list size, not the size of this page.
-        prepareCellsForCount(mCoupons.size());
-        didStopLoadingCells();
-
-        if (!isDestroyed()) {
-            loadMoreCells();
-        }
+        });
     }
 
     @Override

@@ -406,25 +406,30 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
      */
     @Override
     public void paymentAgentDidInquirePurchases(PaymentAgent agent, String filter, NSRange range, final ArrayList<ProductInvoice> invoices) {
-        if (isReloadingData() == true) {
-            mInvoices.clear();
-            clearAllCells();
+        // The agent reports on its own thread; the list and its cells change on the main thread.
+        performBlockOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isReloadingData() == true) {
+                    mInvoices.clear();
+                    clearAllCells();
 
-            // resetMoreCells is skipped once the view is destroyed.
-            if (isDestroyed() == false) {
-                resetMoreCells();
+                    // resetMoreCells is skipped once the view is destroyed.
+                    if (isDestroyed() == false) {
+                        resetMoreCells();
+                    }
+                }
+                mInvoices.addAll(invoices);
+
+                didStopLoadingCells();
+
+                // Another page is requested only while the view still exists. loadMoreCells
+                // prepares the cells of the new page.
+                if (isDestroyed() == false) {
+                    loadMoreCells();
+                }
             }
-        }
-        mInvoices.addAll(invoices);
-        // Cells are prepared for the running total, not just this page.
-        prepareCellsForCount(mInvoices.size());
-
-        didStopLoadingCells();
-
-        // Another page is requested only while the view still exists.
-        if (isDestroyed() == false) {
-            loadMoreCells();
-        }
+        });
     }
 
     /**
