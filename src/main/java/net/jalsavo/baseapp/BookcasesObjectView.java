@@ -246,6 +246,13 @@ public class BookcasesObjectView extends ShowcaseObjectView {
         mBookcaseToPrompt = bookcase;
     }
 
+    @Override
+    public void reloadMyBooksView() {
+        // Bookcases added, removed or refilled change the list and its item counts.
+        super.reloadMyBooksView();
+        scheduleToReload();
+    }
+
     public boolean hasDefaultBookcase() {
         return mHasDefaultBookcase;
     }

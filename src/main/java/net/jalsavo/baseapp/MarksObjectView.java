@@ -475,6 +475,21 @@ public class MarksObjectView extends ShowcaseObjectView
 	}
 
 	@Override
+	public void reloadMyBooksView()
+	{
+		super.reloadMyBooksView();
+		scheduleToReload();
+	}
+
+	@Override
+	public void reloadReadingsView()
+	{
+		// Marks change while a book is read and when they come back from the cloud.
+		super.reloadReadingsView();
+		scheduleToReload();
+	}
+
+	@Override
 	public HashMap<String,String> getEnvironment()
 	{
 		HashMap<String,String> environ = super.getEnvironment();

@@ -678,6 +678,19 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
     }
 
     @Override
+    public void reloadMyBooksView() {
+        super.reloadMyBooksView();
+        scheduleToReload();
+    }
+
+    @Override
+    public void reloadReadingsView() {
+        // A saved review reloads the readings view.
+        super.reloadReadingsView();
+        scheduleToReload();
+    }
+
+    @Override
     public void performAction(String actionName, PapyrusActionParams params) {
         if (actionName.equals("open")) {
             String itemIdentifier = params.valueForProperty("item");

@@ -878,6 +878,8 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
         for (MyBooksItem bookItem: mSyncQueue) {
             if (canItemSyncToCloud(bookItem)) {
                 updateLocationForItem(bookItem, null);
+                // The review comes along with the item's location, marks and reading steps.
+                syncReviewForItem(bookItem);
 
                 mSyncingItem = bookItem;
                 break;
