@@ -102,7 +102,7 @@ public class CalendarObjectView extends ShowcaseObjectView {
         indexes.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
             @Override
             public void run(int index, BooleanPtr stop) {
-
+                results.add(getDisplayUnitAtIndex(index));
             }
         });
         return results;
