@@ -3237,11 +3237,9 @@ public class ShowcaseObjectView extends ContainerObjectView implements
     }
     
     public void gridViewDidSelectCellAtIndexPath(BKGridView gridView, BKGridView.IndexPath indexPath) {
-        // The flat box index is passed to the owner as is, with no mFirstCell offset.
+        // A box is selected as a tile's cell is: its action and script run, then the owner is told.
         int index = gridView.getIndexForBoxAtIndexPath(indexPath);
-        if (getOwner() instanceof ShowcaseObjectView.Delegate) {
-            ((ShowcaseObjectView.Delegate)getOwner()).showcaseViewDidSelectCellAtIndex(this, index);
-        }
+        this.didSelectCellAtIndex(index);
     }
     
     public View gridViewGetCellForBoxAtIndex(BKGridView gridView, int index) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import net.jalsavo.basekit.BKScriptRuntime;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
+import net.jalsavo.papyrus.PapyrusActionParams;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.cloud.MainCloud;
@@ -34,7 +36,8 @@ import net.jalsavo.papyrus.store.MainStore;
 
 /**
  * A showcase with display-type "grid" on a store page: its units become boxes laid out in rows of
- * as many boxes as the width holds, and a tap on a box reaches the showcase's owner.
+ * as many boxes as the width holds, and a tap on a box runs the unit's action (its detail page, as a
+ * tile's cell does) and reaches the showcase's owner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseGridTest {
@@ -56,6 +59,8 @@ public class ShowcaseGridTest {
     private MainStore mStore;
     private MainCloud mCloud;
     private BKScriptRuntime mRuntime;
+    /** The actions the store view handed to its controller, with the display unit of each. */
+    private final ArrayList<String> mFiredActions = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -86,6 +91,9 @@ public class ShowcaseGridTest {
         services.put(BKScriptRuntime.class, mRuntime);
         return (StoreBaseView.Delegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { StoreBaseView.Delegate.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("storeViewDidFireAction")) {
+                        mFiredActions.add(args[1] + " " + ((PapyrusActionParams) args[3]).getDisplayUnit().getIdentifier());
+                    }
                     Class<?> type = method.getReturnType();
                     if (services.containsKey(type))
                         return services.get(type);
@@ -125,7 +133,8 @@ public class ShowcaseGridTest {
         owner.addView(sbmlView);
 
         assertTrue(sbmlView.loadSbmlText("<sbml><object src=\"showcase\" id=\"grid\" name=\"new\" display-type=\"grid\""
-                + " width=\"320\" height=\"300\" cell-size=\"150 100\" cell-spacing=\"10\" lazy-loading=\"no\"/></sbml>",
+                + " width=\"320\" height=\"300\" cell-size=\"150 100\" cell-spacing=\"10\" lazy-loading=\"no\""
+                + " selectable=\"yes\" action-when-selected=\"detail\"/></sbml>",
                 new HashMap<String, String>()));
         ShadowLooper.idleMainLooper();
 
@@ -144,6 +153,8 @@ public class ShowcaseGridTest {
         assertSame(grid.getScrollView(), grid.getViewForCellAtIndex(1).getParent());
 
         tap(grid, 200, 50);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, owner.mSelectedIndex);
+        assertEquals("[detail " + showcase.getDisplayUnitAtIndex(1).getIdentifier() + "]", mFiredActions.toString());
     }
 }
