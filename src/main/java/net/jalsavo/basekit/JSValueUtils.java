@@ -1,5 +1,6 @@
 package net.jalsavo.basekit;
 
+import com.eclipsesource.v8.JavaCallback;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
@@ -21,7 +22,8 @@ import net.jalsavo.basekit.graphics.Size;
  * become ArrayList, objects HashMap (or the managed JSObject they stand for), numbers, strings
  * and booleans stay as they are, undefined becomes null. Java to script: lists and arrays become
  * arrays, maps objects, Long and Float numbers (J2V8 carries only int and double), Date a script
- * Date, Point, Size and Rect objects with x, y, width and height. Nested values go through the
+ * Date, Point, Size and Rect objects with x, y, width and height, a JavaCallback (a JSFunction) a
+ * script function that calls it. Nested values go through the
  * context's own toNative and toValue, so a context subclass converts them too. Handles read out
  * of a script value while converting are released; the value passed in stays the caller's.
  */
@@ -202,6 +204,8 @@ public class JSValueUtils {
                 addValue(context, result, String.valueOf(entry.getKey()), entry.getValue());
             }
             return result;
+        } else if (object instanceof JavaCallback) {
+            return new V8Function(runtime, (JavaCallback) object);
         } else if (object instanceof Date) {
             return runtime.executeObjectScript("new Date(" + ((Date) object).getTime() + ")");
         } else if (object instanceof Point) {
