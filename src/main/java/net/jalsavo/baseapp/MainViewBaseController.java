@@ -4992,7 +4992,7 @@ public class MainViewBaseController extends BKViewController
 				Runnable runnable;
 
 				final PapyrusBook importingBook = PapyrusBook.getBookWithZippedFile(filePath);
-				if (importingBook.getVersion() != null) {
+				if (importingBook.getVersion() == null) {
 					runnable = new Runnable() {
 						@Override
 						public void run() {
