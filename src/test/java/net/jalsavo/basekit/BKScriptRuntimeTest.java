@@ -66,4 +66,31 @@ public class BKScriptRuntimeTest {
             BKScriptRuntime.releaseScriptRuntime(runtime);
         }
     }
+
+    @Test
+    public void scriptCallsBackTheJavaFunctionItIsHanded() throws Exception {
+        String libraryPath = mFolder.getRoot().getAbsolutePath();
+        BKScriptRuntime runtime = BKScriptRuntime.getScriptRuntimeForIdentifier("ScriptRuntimeTest", libraryPath);
+        try {
+            BKScriptContext context = createContext(runtime, new File(libraryPath, "Runtime").getAbsolutePath());
+            // As a showcase's data-script is called: its arguments, then the callback for the data.
+            context.evaluateScript("function load(keyword, callback) { callback([keyword, 'two']); }");
+
+            final ArrayList<Object> received = new ArrayList<>();
+            ArrayList<Object> args = new ArrayList<>();
+            args.add("one");
+            args.add(new JSFunction(context, "function") {
+                public void function(ArrayList<Object> data) {
+                    received.addAll(data);
+                }
+            });
+            Object load = context.getObjectForKeyedSubscript("load");
+            context.callWithArguments(load, args);
+            context.releaseValue(load);
+
+            assertEquals(Arrays.asList("one", "two"), received);
+        } finally {
+            BKScriptRuntime.releaseScriptRuntime(runtime);
+        }
+    }
 }
