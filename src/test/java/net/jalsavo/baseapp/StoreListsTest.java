@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.jalsavo.basekit.BKPageControl;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
@@ -29,6 +33,8 @@ import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.papyrus.mybooks.MyBooksItemList;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCoupon;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +53,8 @@ import stubserver.StubServer;
  * My books and store lists on a page of the running app, against the server stand-in: a signed-in
  * member's coupons, purchase history and wish list fill, the bookcases list follows a change of my
  * books, the calendar has its days, and a book exported from the app imports back (a zip with no
- * book is refused).
+ * book is refused). The store screen's navigation bar shows its title and a banner shows its page
+ * dots.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListsTest {
@@ -216,5 +223,48 @@ public class StoreListsTest {
         // A zip without the book's information is no book.
         perform("import", "path", zipBook("no-book.bxp", false).getPath());
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(mMain.getBooksStorage().getItemForIdentifier("no-book"), bookcase));
+    }
+
+    /** The first view of the type in the tree under view, depth first. */
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storeScreenShowsItsNavigationBarAndPageDots() throws Exception {
+        StoreViewBaseController store = (StoreViewBaseController) mMain.getCurrentSubViewController();
+        SubViewNavibarView navibar = find(store.getView(), SubViewNavibarView.class);
+        Page page = find(navibar, PapyrusSbmlView.class).getPage().getImpl();
+        StringBuilder title = new StringBuilder();
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox) {
+                title.append(((TextBox) page.getBoxAt(i)).getText().trim());
+            }
+        }
+        assertEquals("Store", title.toString());
+
+        // The catalog's two home banners, with the catalog's dot images: two 8-point dots.
+        StoreBaseView owner = store.getCatalogView();
+        PapyrusSbmlView banners = new PapyrusSbmlView(mMain, new Rect(0, 0, 320, 200));
+        banners.setDelegate(owner);
+        owner.addView(banners);
+        banners.loadSbmlText("<sbml><object src=\"banner\" id=\"banner\" name=\"home\" width=\"320\" height=\"120\""
+                + " active-page-dot=\"page_dot_active.png\" inactive-page-dot=\"page_dot_inactive.png\"/></sbml>",
+                new HashMap<String, String>());
+        banners.activateObjects();
+        settle(1000);
+        BKPageControl dots = find(banners, BKPageControl.class);
+        assertEquals(2, dots.getNumberOfPages());
+        assertEquals(16f, UIView.getFrame(dots).width, 0.01f);
+        assertEquals(8f, UIView.getFrame(dots).height, 0.01f);
     }
 }
