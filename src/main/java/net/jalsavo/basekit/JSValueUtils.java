@@ -23,9 +23,9 @@ import net.jalsavo.basekit.graphics.Size;
  * and booleans stay as they are, undefined becomes null. Java to script: lists and arrays become
  * arrays, maps objects, Long and Float numbers (J2V8 carries only int and double), Date a script
  * Date, Point, Size and Rect objects with x, y, width and height, a JavaCallback (a JSFunction) a
- * script function that calls it. Nested values go through the
- * context's own toNative and toValue, so a context subclass converts them too. Handles read out
- * of a script value while converting are released; the value passed in stays the caller's.
+ * script function that calls it. Nested values go through the context's own toNative and
+ * toValue, so a context subclass converts them too. Handles read out of a script value while
+ * converting are released; the value passed in stays the caller's.
  */
 public class JSValueUtils {
 
