@@ -6309,6 +6309,8 @@ public class MainViewBaseController extends BKViewController
             }
         }
 
+        reloadReadingsView();
+
         // Mark scripts run only while a main app controller exists.
         if (mMainController != null) {
             performScriptWhenSaveMarksForItem(item.getSyncMarks(), item);
