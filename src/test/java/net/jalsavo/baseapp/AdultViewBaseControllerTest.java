@@ -75,6 +75,6 @@ public class AdultViewBaseControllerTest {
 
         AdultVerifyBaseView verifyView = findVerifyView(adult.getRootView());
         assertNotNull(verifyView);
-        assertEquals(StubServer.getBaseURL() + "/adult/adult", shadowOf(verifyView.getWebView()).getLastLoadedUrl());
+        assertEquals(StubServer.getBaseURL() + "/adult/adult", verifyView.getWebView().getUrl());
     }
 }
