@@ -23,6 +23,10 @@ import stubserver.StubServer.Reply;
  * devices, the cloud library, synced locations, marks, reading steps, reviews, user info and data,
  * inquiries, profile images and reading tracks, all kept in memory. Passwords are kept as the MD5
  * text the app sends; a wrong one is refused with 403, an unknown account with 404.
+ *
+ * Mail is "sent" by printing it and keeping it in an outbox: a new member's activation link, a
+ * password reset's new password, and the link that confirms a changed e-mail. Following a link
+ * (GET /cloud/mail/&lt;key&gt;) activates the account or takes the new e-mail.
  */
 final class CloudService {
     static final int MAX_DEVICES = 5;
@@ -31,10 +35,16 @@ final class CloudService {
     /** One member and everything kept for them, payment state included. */
     static final class Account {
         final String userId;
-        final String email;
+        String email;
         String password;
         String name;
         boolean adult;
+        boolean activated;
+        /** An e-mail the member asked for and has not confirmed yet. */
+        String pendingEmail;
+        final List<Object> apps = new ArrayList<>();
+        /** Products the payment service recorded as paid (or gave for free). */
+        final java.util.Set<String> paid = new java.util.LinkedHashSet<>();
         final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
         /** productId → purchase_info. */
         final Map<String, Map<String, Object>> purchases = new LinkedHashMap<>();
@@ -71,13 +81,37 @@ final class CloudService {
     private final StubServer mServer;
     private final Map<String, Account> mAccounts = StubServer.concurrentMap();
     private final Map<String, String> mSessions = StubServer.concurrentMap();
+    /** Mail link key → {action: activate|email, user: userId}. */
+    private final Map<String, Map<String, Object>> mMailKeys = StubServer.concurrentMap();
+    final List<Object> mOutbox = java.util.Collections.synchronizedList(new ArrayList<>());
 
     CloudService(StubServer server) {
         mServer = server;
         for (Object entry : list(server.readData("accounts.json").get("accounts"))) {
             Map<String, Object> d = dict(entry);
-            addAccount((String) d.get("email"), (String) d.get("password"), (String) d.get("name"));
+            Account account = addAccount((String) d.get("email"), (String) d.get("password"), (String) d.get("name"));
+            account.activated = !"no".equals(d.get("activated"));
+            account.apps.addAll(list(d.get("apps")));
+            for (Object device : list(d.get("devices"))) {
+                Map<String, Object> dev = dict(device);
+                account.devices.put(String.valueOf(dev.get("device_id")), map("device_id", dev.get("device_id"),
+                        "device_name", dev.get("device_name"), "device_type", dev.get("device_type"),
+                        "os_version", dev.get("os_version"), "status", "normal", "login_at", now(), "updated_at", now()));
+            }
         }
+    }
+
+    /** Prints the mail and keeps it; a link key (when given) is kept for {@link #followMailLink}. */
+    private void sendMail(String to, String subject, String body, String key, String action, Account account) {
+        if (key != null) {
+            mMailKeys.put(key, map("action", action, "user", account.userId));
+        }
+        mOutbox.add(map("to", to, "subject", subject, "body", body));
+        System.out.println("(mail to " + to + ": " + subject + ": " + body + ")");
+    }
+
+    private String mailLink(Call call, String key) {
+        return "http://" + call.header("Host") + "/cloud/mail/" + key;
     }
 
     private synchronized Account addAccount(String email, String password, String name) {
@@ -120,7 +154,9 @@ final class CloudService {
         } else if (call.method.equals("POST") && path.equals("sessions")) {
             return login(call);
         } else if (call.method.equals("POST") && path.equals("users/password")) {
-            return mAccounts.containsKey(String.valueOf(call.param("email")).toLowerCase()) ? json(map()) : error(404, "no such account");
+            return resetPassword(call.param("email"));
+        } else if (call.method.equals("GET") && call.segments.length == 2 && call.segments[0].equals("mail")) {
+            return followMailLink(call.segments[1]);
         }
         Account account = getAccountForUserPath(call);
         if (account == null) {
@@ -141,6 +177,8 @@ final class CloudService {
             return error(409, "already registered");
         }
         Account account = addAccount(email, password, call.param("name"));
+        String key = UUID.randomUUID().toString();
+        sendMail(email, "Activate your account", mailLink(call, key), key, "activate", account);
         return json(map("user_id", account.userId));
     }
 
@@ -158,9 +196,55 @@ final class CloudService {
         String deviceId = call.header("Device-Identifier");
         boolean known = deviceId != null && account.devices.containsKey(deviceId);
         return json(map("user_id", account.userId, "session_key", key, "session_expired", now() + SESSION_SECONDS,
-                "name", account.name, "email", account.email, "activated", true,
-                "device_status", known ? "normal" : "unregistered", "email_status", "verified",
+                "name", account.name, "email", account.email, "activated", account.activated,
+                "device_status", known ? "normal" : "unregistered", "email_status", account.pendingEmail != null ? "unverified" : "verified",
                 "external_id", account.userId, "channel_data", map(), "linked", new ArrayList<>()));
+    }
+
+    /** Gives the account a new password and mails it (the app sends passwords as their MD5). */
+    private Reply resetPassword(String email) {
+        Account account = email != null ? mAccounts.get(email.toLowerCase()) : null;
+        if (account == null) {
+            return error(404, "no such account");
+        }
+        String password = UUID.randomUUID().toString().substring(0, 8);
+        synchronized (account) {
+            account.password = md5(password);
+        }
+        sendMail(account.email, "Your new password", password, null, null, account);
+        return json(map());
+    }
+
+    /** A link from a mail: activates the account or takes the e-mail it confirms, once. */
+    private Reply followMailLink(String key) {
+        Map<String, Object> link = mMailKeys.remove(key);
+        Account account = link != null ? getAccountByUserId(String.valueOf(link.get("user"))) : null;
+        if (account == null) {
+            return error(404, "no such link");
+        }
+        synchronized (account) {
+            if ("activate".equals(link.get("action"))) {
+                account.activated = true;
+            } else if (account.pendingEmail != null) {
+                mAccounts.remove(account.email.toLowerCase());
+                account.email = account.pendingEmail;
+                account.pendingEmail = null;
+                mAccounts.put(account.email.toLowerCase(), account);
+            }
+        }
+        return StubServer.bytes("<html><body>Done.</body></html>".getBytes(StandardCharsets.UTF_8), "text/html");
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Reply serveUser(Call call, Account account, String[] s) {
@@ -169,18 +253,33 @@ final class CloudService {
         if (s.length == 2 && what.equals("verify")) {
             return account.password.equals(call.param("password")) ? json(map()) : error(403, "wrong password");
         } else if (s.length == 2 && what.equals("activate")) {
+            if (account.activated) {
+                return error(409, "already activated");
+            }
+            String key = UUID.randomUUID().toString();
+            sendMail(account.email, "Activate your account", mailLink(call, key), key, "activate", account);
             return json(map());
         } else if (what.equals("devices")) {
             return serveDevices(call, account, s.length > 2 ? s[2] : null);
         } else if (s.length == 2 && what.equals("apps")) {
-            return json(new ArrayList<>());
+            List<Object> apps = new ArrayList<>();
+            for (Object app : account.apps) {
+                if (mServer.mStore.getEntity("apps", String.valueOf(app)) != null) {
+                    apps.add(app);
+                }
+            }
+            return json(apps);
         } else if (s.length == 2 && what.equals("items")) {
             return json(map("items", getItemList(account), "item_list_version", account.itemListVersion));
         } else if (s.length == 2 && what.equals("purchases") && method.equals("POST")) {
             Map<String, Object> errors = new LinkedHashMap<>();
             for (Map.Entry<String, Object> entry : dict(call.body.get("purchases")).entrySet()) {
-                if (mServer.mStore.getEntity("products", entry.getKey()) == null) {
+                Map<String, Object> product = mServer.mStore.getEntity("products", entry.getKey());
+                if (product == null) {
                     errors.put(entry.getKey(), 404);
+                } else if (!"yes".equals(product.get("free-of-charge")) && !account.paid.contains(mServer.mStore.getProductKey(entry.getKey()))) {
+                    // Receipts of other stores can't be checked here: only what the payment service recorded counts.
+                    errors.put(entry.getKey(), 402);
                 } else {
                     account.purchases.put(entry.getKey(), dict(entry.getValue()));
                 }
@@ -192,6 +291,15 @@ final class CloudService {
         } else if (s.length == 2 && what.equals("info")) {
             if (method.equals("PUT")) {
                 account.name = call.param("name") != null ? call.param("name") : account.name;
+                String email = call.param("email");
+                if (email != null && !email.equalsIgnoreCase(account.email)) {
+                    if (mAccounts.containsKey(email.toLowerCase())) {
+                        return error(409, "already registered");
+                    }
+                    account.pendingEmail = email;
+                    String key = UUID.randomUUID().toString();
+                    sendMail(email, "Confirm your e-mail", mailLink(call, key), key, "email", account);
+                }
                 return json(map());
             }
             return json(map("name", account.name, "email", account.email));

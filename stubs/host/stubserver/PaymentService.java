@@ -203,18 +203,22 @@ final class PaymentService {
         return json(map("products", products));
     }
 
-    /** Records the purchase (and the membership a product names) in the envelope and the account. */
+    /** Records the purchase (and the points or membership a product gives) in the envelope and the account. */
     private void grantProduct(Account account, String id, Map<String, Object> product, Envelope envelope, String receipt, String pointsId) {
         String productId = mServer.mStore.getProductKey(id);
         String type = product.get("type") != null ? String.valueOf(product.get("type")) : "normal";
         receipt = receipt != null ? receipt : "R-" + mReceipts.incrementAndGet();
         Map<String, Object> info = map("receipt", receipt, "type", type, "store", "jalsavo", "created_at", now());
         account.purchases.put(productId, info);
+        account.paid.add(productId);
         account.itemListVersion++;
         Map<String, Object> points = pointsId != null ? mServer.mStore.getEntity("points", pointsId) : null;
         account.purchaseLog.add(map("product_id", productId, "receipt", receipt, "type", type, "created_at", now(),
                 "otid", receipt, "price", getPrice(product), "points_name", points != null ? points.get("title") : null));
         envelope.products.add(map("product_id", productId, "purchase_info", info));
+        if (product.get("recharge-points") != null) {
+            addPoints(account, String.valueOf(product.get("recharge-points")), Long.parseLong(String.valueOf(product.get("recharge-amount"))), productId, envelope);
+        }
         Object membershipId = product.get("membership");
         if (membershipId != null) {
             Map<String, Object> membership = map("membership_id", membershipId, "product_id", productId,

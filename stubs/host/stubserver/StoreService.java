@@ -25,9 +25,9 @@ import stubserver.StubServer.Reply;
  * Stands in for the store and article servers, serving from the data folder: catalog zips built
  * from catalogs/&lt;name&gt;/, display units (units.json), showcases, collections, panes and
  * banners (lists.json), entities (store.json: items, products, series, memberships, points, apps,
- * ads, events, notifications), images/, book zips built from books/&lt;itemId&gt;/ and article zips
- * from articles/&lt;id&gt;/. A book of a product that is not free of charge is sent only to a
- * member who bought it.
+ * ads, events, notifications), images/, files/ (a folder is sent zipped), book zips built from
+ * books/&lt;itemId&gt;/ and article zips from articles/&lt;id&gt;/. A book of a product that is not
+ * free of charge is sent only to a member whose purchase of it the payment service recorded.
  */
 final class StoreService {
     static final List<String> KINDS = Arrays.asList("items", "products", "series", "memberships", "points",
@@ -93,7 +93,12 @@ final class StoreService {
             return zip != null ? StubServer.bytes(zip, "application/zip") : error(404, "no such catalog");
         } else if (kind.equals("catalogs") && s.length == 3) {
             Map<String, Object> unit = dict(dict(mUnits.get(stripStore(s[1]))).get(s[2]));
-            return unit.isEmpty() ? error(404, "no such unit") : json(unit);
+            if (unit.isEmpty()) {
+                return error(404, "no such unit");
+            }
+            // A unit names this server's own files as "{server}/…", made absolute as it is served.
+            String text = StubServer.JSON.writeValueAsString(unit).replace("{server}", "http://" + call.header("Host"));
+            return StubServer.bytes(text.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json");
         } else if ((kind.equals("showcases") || kind.equals("collections")) && s.length == 3) {
             return serveList(call, kind, stripStore(s[1]), s[2]);
         } else if ((kind.equals("panes") || kind.equals("banners")) && s.length == 3) {
@@ -104,8 +109,10 @@ final class StoreService {
             File file = mServer.file("images/" + s[1]);
             return file.isFile() ? StubServer.bytes(Files.readAllBytes(file.toPath()), "application/octet-stream") : error(404, "no such image");
         } else if (kind.equals("files") && s.length == 2) {
+            // A folder is sent as the zip of its files (book and package files).
             File file = mServer.file("files/" + s[1]);
-            return file.isFile() ? StubServer.bytes(Files.readAllBytes(file.toPath()), "application/octet-stream") : error(404, "no such file");
+            byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : mServer.zipFolder("files/" + s[1]);
+            return data != null ? StubServer.bytes(data, "application/octet-stream") : error(404, "no such file");
         } else if (kind.equals("events") && s.length == 3 && s[2].equals("submit")) {
             return submitEvent(s[1]);
         } else if (kind.equals("devices") && s.length == 2 && s[1].equals("tokens")) {
@@ -179,7 +186,7 @@ final class StoreService {
         return json(kind.equals("panes") || kind.equals("banners") ? units : StubServer.page(units, call));
     }
 
-    /** The zip of books/&lt;itemId&gt;/ when the item is free or the member bought it. */
+    /** The zip of books/&lt;itemId&gt;/ when the item is free or the payment service recorded it paid. */
     private Reply serveBook(Call call, String itemId) throws IOException {
         if (getEntity("items", itemId) == null) {
             return error(404, "no such item");
@@ -190,7 +197,7 @@ final class StoreService {
             Map<String, Object> p = dict(product.getValue());
             if (list(p.get("items")).contains(itemId)) {
                 allowed |= "yes".equals(p.get("free-of-charge"))
-                        || (account != null && account.purchases.containsKey(product.getKey()));
+                        || (account != null && account.paid.contains(product.getKey()));
             }
         }
         if (!allowed) {
