@@ -77,7 +77,7 @@ public class BundledCatalogTest {
             assertEquals(2, catalog.getNumberOfDisplayUnitsInBannerOfName("home"));
             assertEquals(2, catalog.getNumberOfDisplayUnitsInShowcaseOfName("new"));
             assertEquals(2, catalog.getNumberOfDisplayUnitsInCollectionOfName("featured"));
-            assertEquals(2, catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz"));
+            assertEquals(3, catalog.getNumberOfDisplayUnitsInCollectionOfName("quiz"));
 
             DisplayUnit unit = catalog.getDisplayUnitAtIndexInShowcaseOfName(0, "new");
             String item = NSDictionary.getStringForKey(unit.getDataDict(), "item");

@@ -1,0 +1,21 @@
+// The store page: searches the store's books by title.
+
+function search(form) {
+    controller.action("search", { "target": "object", "object": "search-results", "keyword": form.keyword });
+}
+
+// The data script of the search list: the catalog's new books and series episodes whose title
+// holds the keyword (all of them without one).
+function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
+    var catalog = controller.catalog("MainApp");
+    var units = catalog.values("showcase", "new", null, null, [0, 100], null)
+        .concat(catalog.values("showcase", "series", null, null, [0, 100], null));
+    var found = [];
+    for (var i = 0; i < units.length; i++) {
+        var title = String(units[i].title).toLowerCase();
+        if (!keyword || title.indexOf(String(keyword).toLowerCase()) >= 0) {
+            found.push(units[i]);
+        }
+    }
+    callback(found.slice(location, location + (length > 0 ? length : found.length)));
+}
