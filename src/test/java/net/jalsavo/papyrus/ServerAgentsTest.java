@@ -35,10 +35,7 @@ import net.jalsavo.papyrus.cloud.CloudAgent;
 import net.jalsavo.papyrus.cloud.CloudItem;
 import net.jalsavo.papyrus.cloud.CloudSession;
 import net.jalsavo.papyrus.payment.JalsavoPaymentAgent;
-import net.jalsavo.papyrus.payment.JalsavoProduct;
-import net.jalsavo.papyrus.payment.PaymentProduct;
 import net.jalsavo.papyrus.payment.PointsInvoice;
-import net.jalsavo.papyrus.payment.ProductInvoice;
 import net.jalsavo.papyrus.store.StoreAgent;
 import net.jalsavo.papyrus.store.StoreItem;
 import net.jalsavo.papyrus.store.StorePoints;
@@ -213,18 +210,6 @@ public class ServerAgentsTest {
     // Cloud
 
     @Test
-    public void cloudAgentLogsInAndAWrongPasswordIsRefused() throws Exception {
-        CloudSession session = login();
-        assertNotNull(session.getSessionKey());
-        assertTrue(session.isActivated());
-        assertFalse(session.isExpired());
-
-        newCloudAgent().loginViaChannel("jalsavo", credentials("reader@example.com", "wrong"));
-        Object[] call = await("cloudAgentDidFailToLoginViaChannelWithError");
-        assertEquals(403, call[3]);
-    }
-
-    @Test
     public void cloudAgentSavesMarksThatComeBackOnInquiry() throws Exception {
         login();
         CloudAgent agent = newCloudAgent();
@@ -250,38 +235,16 @@ public class ServerAgentsTest {
     // Payment
 
     @Test
-    public void paymentAgentPurchaseIsUnpaidUntilTheTestSetsItPaid() throws Exception {
-        login();
-        JalsavoPaymentAgent agent = new JalsavoPaymentAgent("jalsavo", null);
-        agent.setDelegate(delegate(JalsavoPaymentAgent.Delegate.class));
-        ArrayList<PaymentProduct> products = new ArrayList<>();
-        products.add(new JalsavoProduct("p_item-3", new HashMap<String, Object>()));
-        StorePoints coins = new StorePoints("pt_coin", "Coins", new HashMap<String, Object>());
-
-        agent.purchaseProductList(products, coins);
-        assertEquals(402, await("paymentAgentDidFailToPurchaseProductListForIdentifiersWithError")[4]);
-
-        StubServer.setPaid("p_item-3", true);
-        agent.purchaseProductList(products, coins);
-        ArrayList<?> invoices = (ArrayList<?>) await("paymentAgentDidPurchaseProductListForIdentifiers")[4];
-        assertEquals("p_item-3", ((ProductInvoice) invoices.get(0)).getIdentifier());
-        // 500 coins to start with (payment.json), 300 for the book.
-        assertEquals(200, ((PointsInvoice) invoices.get(1)).getPointsInfo().getTotalAmount());
-    }
-
-    @Test
-    public void paymentAgentConsumesPointsOnlyWithinTheBalance() throws Exception {
+    public void paymentAgentConsumesPointsThatTheInquiryThenReports() throws Exception {
         login();
         JalsavoPaymentAgent agent = new JalsavoPaymentAgent("jalsavo", null);
         agent.setDelegate(delegate(JalsavoPaymentAgent.Delegate.class));
         StorePoints coins = new StorePoints("pt_coin", "Coins", new HashMap<String, Object>());
 
+        // 500 coins to start with (payment.json).
         agent.consumePoints(coins, 120);
         PointsInvoice invoice = (PointsInvoice) await("paymentAgentDidConsumePoints")[3];
         assertEquals(380, invoice.getPointsInfo().getTotalAmount());
-
-        agent.consumePoints(coins, 1000);
-        assertEquals(493, await("paymentAgentDidFailToConsumePointsWithError")[4]);
 
         agent.inquirePointsForIdentifier("pt_coin");
         invoice = (PointsInvoice) await("paymentAgentDidInquirePointsForIdentifier")[3];

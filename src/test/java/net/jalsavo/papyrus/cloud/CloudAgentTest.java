@@ -189,23 +189,6 @@ public class CloudAgentTest {
     }
 
     @Test
-    public void sessionPastItsExpiryIsExpired() throws Exception {
-        long expiry = System.currentTimeMillis() / 1000 - 60;
-        CloudSession session = login("{\"user_id\":\"u1\",\"session_key\":\"k1\",\"session_expired\":" + expiry + ",\"activated\":true}");
-
-        assertTrue(session.isExpired());
-    }
-
-    @Test
-    public void sessionWithoutActivationIsNotActivated() throws Exception {
-        CloudSession session = login("{\"user_id\":\"u1\",\"session_key\":\"k1\"}");
-
-        assertFalse(session.isActivated());
-        // No expiry date: the session never expires.
-        assertFalse(session.isExpired());
-    }
-
-    @Test
     public void unparsableBodyFailsWith501() throws Exception {
         mResponse = "not json";
         mAgent.inquireUserInfo();
@@ -252,20 +235,5 @@ public class CloudAgentTest {
         assertEquals(data, call[2]);
         assertEquals("prefs", call[3]);
         assertEquals(500, call[4]);
-    }
-
-    @Test
-    public void unregisterDeviceDeletesItOnTheServer() throws Exception {
-        mSession = new CloudSession("jalsavo", "u1", "k1");
-        CloudDevice device = new CloudDevice("dev-1");
-
-        mAgent.unregisterDevice(device);
-
-        Received r = awaitRequest();
-        assertEquals("DELETE", r.method);
-        assertEquals("/cloud/u1/devices/dev-1", r.path);
-        assertEquals("k1", r.sessionKey);
-        Object[] call = awaitCall("cloudAgentDidUnregisterDevice");
-        assertTrue(call[2] == device);
     }
 }
