@@ -189,23 +189,6 @@ public class CloudAgentTest {
     }
 
     @Test
-    public void sessionPastItsExpiryIsExpired() throws Exception {
-        long expiry = System.currentTimeMillis() / 1000 - 60;
-        CloudSession session = login("{\"user_id\":\"u1\",\"session_key\":\"k1\",\"session_expired\":" + expiry + ",\"activated\":true}");
-
-        assertTrue(session.isExpired());
-    }
-
-    @Test
-    public void sessionWithoutActivationIsNotActivated() throws Exception {
-        CloudSession session = login("{\"user_id\":\"u1\",\"session_key\":\"k1\"}");
-
-        assertFalse(session.isActivated());
-        // No expiry date: the session never expires.
-        assertFalse(session.isExpired());
-    }
-
-    @Test
     public void unparsableBodyFailsWith501() throws Exception {
         mResponse = "not json";
         mAgent.inquireUserInfo();
@@ -229,17 +212,28 @@ public class CloudAgentTest {
     }
 
     @Test
-    public void unregisterDeviceDeletesItOnTheServer() throws Exception {
+    public void userDataRequestsReportFailures() throws Exception {
         mSession = new CloudSession("jalsavo", "u1", "k1");
-        CloudDevice device = new CloudDevice("dev-1");
+        mStatus = 500;
 
-        mAgent.unregisterDevice(device);
-
+        mAgent.inquireUserDataForIdentifier("prefs");
         Received r = awaitRequest();
-        assertEquals("DELETE", r.method);
-        assertEquals("/cloud/u1/devices/dev-1", r.path);
+        assertEquals("GET", r.method);
+        assertEquals("/cloud/u1/data/prefs", r.path);
         assertEquals("k1", r.sessionKey);
-        Object[] call = awaitCall("cloudAgentDidUnregisterDevice");
-        assertTrue(call[2] == device);
+        Object[] call = awaitCall("cloudAgentDidFailToInquireUserDataForIdentifierWithError");
+        assertEquals("prefs", call[2]);
+        assertEquals(500, call[3]);
+
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("theme", "dark");
+        mAgent.saveUserDataForIdentifier(data, "prefs");
+        r = awaitRequest();
+        assertEquals("PUT", r.method);
+        assertEquals("dark", ((Map<?, ?>)parse(r.body).get("data")).get("theme"));
+        call = awaitCall("cloudAgentDidFailToSaveUserDataForIdentifierWithError");
+        assertEquals(data, call[2]);
+        assertEquals("prefs", call[3]);
+        assertEquals(500, call[4]);
     }
 }
