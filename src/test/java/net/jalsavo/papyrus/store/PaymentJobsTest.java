@@ -216,19 +216,26 @@ public class PaymentJobsTest {
         assertEquals(1, memberships.size());
     }
 
-    /** Loads the payment page the way a browser does and reads the result its bridge hands over. */
+    /** Loads the payment page and sends its form the way a browser does, then reads what its bridge hands over. */
     @SuppressWarnings("unchecked")
     private static HashMap<String, Object> payOnPage(String productId, String sessionKey) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.getBaseURL()
-                    + "/web/payments/index.php?product_id=" + productId).openConnection();
-            connection.setRequestProperty("Session-Key", sessionKey);
-            String page = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            Matcher matcher = Pattern.compile("return '([^']*)'").matcher(page);
-            assertTrue(matcher.find());
-            return new ObjectMapper().readValue(URLDecoder.decode(matcher.group(1), "UTF-8"), HashMap.class);
+            String page = load("/web/payments/index.php?product_id=" + productId, sessionKey);
+            Matcher order = Pattern.compile("name=\"order\" value=\"([^\"]*)\"").matcher(page);
+            assertTrue(order.find());
+            Matcher result = Pattern.compile("send\\('sendResult', '([^']*)'\\)").matcher(load("/web/payments/pay?order=" + order.group(1) + "&card=4111111111111111", null));
+            assertTrue(result.find());
+            return new ObjectMapper().readValue(URLDecoder.decode(result.group(1), "UTF-8"), HashMap.class);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static String load(String path, String sessionKey) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.getBaseURL() + path).openConnection();
+        if (sessionKey != null) {
+            connection.setRequestProperty("Session-Key", sessionKey);
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
