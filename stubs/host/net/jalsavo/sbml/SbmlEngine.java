@@ -976,7 +976,10 @@ public final class SbmlEngine {
         void layoutBlockObject(SNode object, float x, float width) {
             if ("none".equals(object.getProperty("display")))
                 return;
-            Size size = objectSize(object, new Rect(x, y, width, contentBottom() - y));
+            // A book page measures against a whole page's content height, so a height in % does
+            // not shrink to what is left of the page; an object that does not fit starts a page.
+            float room = paginate ? contentBottom() - contentTop() : contentBottom() - y;
+            Size size = objectSize(object, new Rect(x, y, width, room));
             ensureRoom(size.height);
             SBox box = new SBox(KIND_OBJECT, object);
             box.page = page;

@@ -101,7 +101,7 @@ public class BKSearchBarView extends BKView implements UITextField.Delegate {
         // When attrs is given, nothing is created here and the fields stay null until their
         // setters assign them.
         if(attrs == null) {
-            mKeywordField = new UITextField(getContext());
+            setKeywordField(new UITextField(getContext()));
             mClearButton = new UIButton(getContext());
             mQueryIcon = new UIImageView(getContext());
             mBlankImageView = new UIImageView(getContext());
@@ -155,6 +155,8 @@ public class BKSearchBarView extends BKView implements UITextField.Delegate {
 
     public void setKeywordField(UITextField keywordField) {
         mKeywordField = keywordField;
+        // Return in the field reaches textFieldShouldReturn, which queries the keyword.
+        mKeywordField.setDelegate(this);
     }
 
     public void setQueryIcon(UIImageView queryIcon) {

@@ -76,6 +76,9 @@ public class BKSearchResultListView extends BKView implements UITableView.Delega
         if(attrs == null) {
             mBackgroundView = new UIImageView(getContext());
             mResultTable = new UITableView(getContext());
+            // The table reports to this list, as the readers join a list from a layout.
+            mResultTable.setDelegate(this);
+            mResultTable.setDataSource(this);
         }
     }
 

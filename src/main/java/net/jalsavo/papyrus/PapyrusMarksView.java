@@ -218,6 +218,9 @@ public class PapyrusMarksView extends BKView
             setCloseColorButton(new UIButton(getContext()));
             setColorMenu(new BKTabMenuView(getContext()));
             setMarksTable(new UITableView(getContext()));
+            // The table reports to this panel, as the contents panel's table built in code does.
+            mMarksTable.setDelegate(this);
+            mMarksTable.setDataSource(this);
 
             // The button counts fix the index ranges used elsewhere: 2 sort entries (BOOK,
             // RECENT), 4 mode entries (one per view mode) and 7 colour entries ("all" plus six

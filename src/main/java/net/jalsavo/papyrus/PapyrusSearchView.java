@@ -262,6 +262,9 @@ public class PapyrusSearchView extends BKView
 			mSearchBar = new BKSearchBarView(getContext());
 			mCloseButton = new UIButton(getContext());
 			mResultList = new BKSearchResultListView(getContext());
+			// The list reports to this view, as the readers join a list from a layout.
+			mResultList.setDelegate(this);
+			mResultList.setDataSource(this);
 			mWebView = new BKWebView(getContext(), new BKWebViewConfiguration());
 			mTabMenu = new BKTabMenuView(getContext());
 			// Four entries, one per category in tabMenuViewDidSelectMenuAtIndex.

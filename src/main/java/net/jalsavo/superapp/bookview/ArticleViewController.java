@@ -60,11 +60,15 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.getTitleBar().setHomeButton(       (UIButton)      this.getTitleBar().findViewWithTag("homeButton",    UIButton.class) );
         this.getTitleBar().setReviewButton(     (UIButton)      this.getTitleBar().findViewWithTag("reviewButton",  UIButton.class) );
         this.getTitleBar().setSearchButton(     (UIButton)      this.getTitleBar().findViewWithTag("searchButton",  UIButton.class) );
+        this.getTitleBar().setContentsButton(   (UIButton)      this.getTitleBar().findViewWithTag("contentsButton", UIButton.class) );
+        this.getTitleBar().setMarksButton(      (UIButton)      this.getTitleBar().findViewWithTag("marksButton",   UIButton.class) );
         // Actions are bound by method name as a string, so renaming a handler is not caught at
         // compile time.
         this.getTitleBar().getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
         this.getTitleBar().getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
         this.getTitleBar().getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
+        this.getTitleBar().getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
+        this.getTitleBar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
 
         this.setPointsBar(      (PapyrusBookViewPointsBar)      this.findViewById(R.id.pointsBar)                 );
         this.getPointsBar().setTextLabel(       (UILabel)       this.getPointsBar().findViewWithTag("textLabel",    UILabel.class)  );

@@ -43,11 +43,15 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         this.getTitleBar().setContentView((UIView)this.getTitleBar().findViewWithTag("contentView", UIView.class));
         this.getTitleBar().setTitleLabel((UILabel)this.getTitleBar().findViewWithTag("titleLabel", UILabel.class));
         this.getTitleBar().setHomeButton((UIButton)this.getTitleBar().findViewWithTag("homeButton", UIButton.class));
+        this.getTitleBar().setReviewButton((UIButton)this.getTitleBar().findViewWithTag("reviewButton", UIButton.class));
+        this.getTitleBar().setSearchButton((UIButton)this.getTitleBar().findViewWithTag("searchButton", UIButton.class));
         this.getTitleBar().setContentsButton((UIButton)this.getTitleBar().findViewWithTag("contentsButton", UIButton.class));
         this.getTitleBar().setMarksButton((UIButton)this.getTitleBar().findViewWithTag("marksButton", UIButton.class));
         // Actions are bound by method name. The string must match a handler method, and the
         // compiler does not check it.
         this.getTitleBar().getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
+        this.getTitleBar().getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
+        this.getTitleBar().getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
         this.getTitleBar().getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
         this.getTitleBar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
 
@@ -82,6 +86,8 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         this.getAudioBar().getPrevButton().addTargetWithAction(this.getAudioBar(), "prevButtonPressed", 2);
         this.getAudioBar().getMuteButton().addTargetWithAction(this.getAudioBar(), "muteButtonPressed", 2);
         this.getAudioBar().getUnmuteButton().addTargetWithAction(this.getAudioBar(), "unmuteButtonPressed", 2);
+        // The rate view belongs to this controller, so the rate button targets it, not the bar.
+        this.getAudioBar().getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
 
         // The contents view is wired and then detached from the layout. After this only the
         // controller's reference holds it.
@@ -96,6 +102,12 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         this.getContentsView().getContentsTable().setDelegate(this.getContentsView());
         this.getContentsView().getContentsTable().setDataSource(this.getContentsView());
         this.getContentsView().getCloseButton().addTargetWithAction(this.getContentsView(), "closeButtonPressed", 2);
+
+        // The settings and search views are the ones built in code; as the book reader's, they
+        // report to (and the search view asks) this controller.
+        this.getSettingsView().setDelegate(this);
+        this.getSearchView().setDelegate(this);
+        this.getSearchView().setDataSource(this);
 
         // Wired and then detached, the same as the contents view.
         this.setAudioMarksView((PapyrusAudioMarksView)this.findViewById(R.id.audioMarksView));
@@ -118,6 +130,9 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         this.getToolbar().setRotateLockButton((UIButton)this.getToolbar().findViewWithTag("rotateLockButton", UIButton.class));
         this.getToolbar().setRotateUnlockButton((UIButton)this.getToolbar().findViewWithTag("rotateUnlockButton", UIButton.class));
         this.getToolbar().setBookmarkButton((UIButton)this.getToolbar().findViewWithTag("bookmarkButton", UIButton.class));
+        this.getToolbar().setSpeechButtonGroup((UIView)this.getToolbar().findViewWithTag("speechButtonGroup", UIView.class));
+        this.getToolbar().setSpeechStartButton((UIButton)this.getToolbar().findViewWithTag("speechStartButton", UIButton.class));
+        this.getToolbar().setSpeechStopButton((UIButton)this.getToolbar().findViewWithTag("speechStopButton", UIButton.class));
         this.getToolbar().setSettingsButton((UIButton)this.getToolbar().findViewWithTag("settingsButton", UIButton.class));
         this.getToolbar().setHistoryBackButton((UIButton)this.getToolbar().findViewWithTag("historyBackButton", UIButton.class));
         this.getToolbar().setPrevContentsButton((UIButton)this.getToolbar().findViewWithTag("prevContentsButton", UIButton.class));
@@ -132,6 +147,8 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         this.getToolbar().getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", 2);
         this.getToolbar().getRotateUnlockButton().addTargetWithAction(this, "rotateUnlockButtonPressed", 2);
         this.getToolbar().getBookmarkButton().addTargetWithAction(this, "bookmarkButtonPressed", 2);
+        this.getToolbar().getSpeechStartButton().addTargetWithAction(this, "speechStartButtonPressed", 2);
+        this.getToolbar().getSpeechStopButton().addTargetWithAction(this, "speechStopButtonPressed", 2);
         this.getToolbar().getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", 2);
         this.getToolbar().getHistoryBackButton().addTargetWithAction(this, "historyBackButtonPressed", 2);
         this.getToolbar().getPrevContentsButton().addTargetWithAction(this, "prevContentsButtonPressed", 2);

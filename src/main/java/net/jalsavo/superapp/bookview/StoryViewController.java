@@ -49,8 +49,10 @@ public class StoryViewController extends PapyrusStoryViewController {
         getTitleBar().setContentView((UIView)getTitleBar().findViewWithTag("contentView", UIView.class));
         getTitleBar().setTitleLabel((UILabel)getTitleBar().findViewWithTag("titleLabel", UILabel.class));
         getTitleBar().setHomeButton((UIButton)getTitleBar().findViewWithTag("homeButton", UIButton.class));
+        getTitleBar().setSearchButton((UIButton)getTitleBar().findViewWithTag("searchButton", UIButton.class));
         // The home button reports to the controller, not to the title bar.
         getTitleBar().getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
+        getTitleBar().getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
         
         setPointsBar(new PapyrusBookViewPointsBar(this));
 
@@ -90,6 +92,9 @@ public class StoryViewController extends PapyrusStoryViewController {
         getSettingsView().setDelegate(this);
 
         setSearchView(new PapyrusSearchView(this));
+        // As the book reader's search view, this one reports to and asks this controller.
+        getSearchView().setDelegate(this);
+        getSearchView().setDataSource(this);
         setContentsView(new PapyrusContentsView(this));
         setMarksView(new PapyrusMarksView(this));
         
@@ -97,6 +102,10 @@ public class StoryViewController extends PapyrusStoryViewController {
         getToolbar().setDelegate(this);
         // The toolbar starts fully transparent.
         getToolbar().setAlpha(0.0f);
+        // The shared reader code lays the toolbar out at the bottom of its parent, so it joins
+        // the content layout; the story shows its title bar, thumbnails and settings instead.
+        contentLayout.addView(getToolbar());
+        getToolbar().setHidden(true);
 
         setThumbnailsView((PapyrusThumbnailsView)findViewById(R.id.thumbnailsView));
         // The thumbnails view serves as both data source and delegate of its own tile view.

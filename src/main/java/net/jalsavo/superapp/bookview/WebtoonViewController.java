@@ -45,11 +45,15 @@ public class WebtoonViewController extends PapyrusWebtoonViewController
         this.getTitleBar().setHomeButton((UIButton)this.getTitleBar().findViewWithTag("homeButton", UIButton.class));
         this.getTitleBar().setReviewButton((UIButton)this.getTitleBar().findViewWithTag("reviewButton", UIButton.class));
         this.getTitleBar().setSearchButton((UIButton)this.getTitleBar().findViewWithTag("searchButton", UIButton.class));
+        this.getTitleBar().setContentsButton((UIButton)this.getTitleBar().findViewWithTag("contentsButton", UIButton.class));
+        this.getTitleBar().setMarksButton((UIButton)this.getTitleBar().findViewWithTag("marksButton", UIButton.class));
         // Title bar actions go to this controller, so it must have public handlers with these
         // names.
         this.getTitleBar().getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
         this.getTitleBar().getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
         this.getTitleBar().getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
+        this.getTitleBar().getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
+        this.getTitleBar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
 
         this.setPointsBar((PapyrusBookViewPointsBar)this.findViewById(R.id.pointsBar));
         this.getPointsBar().setTextLabel((UILabel)this.getPointsBar().findViewWithTag("textLabel", UILabel.class));
@@ -92,12 +96,43 @@ public class WebtoonViewController extends PapyrusWebtoonViewController
         this.getToolbar().setRotateLockButton((UIButton)this.getToolbar().findViewWithTag("rotateLockButton", UIButton.class));
         this.getToolbar().setRotateUnlockButton((UIButton)this.getToolbar().findViewWithTag("rotateUnlockButton", UIButton.class));
         this.getToolbar().setSettingsButton((UIButton)this.getToolbar().findViewWithTag("settingsButton", UIButton.class));
+        // The shared toolbar code also sets up these parts; the webtoon layout keeps them in its
+        // hidden page info, page navigation and button groups.
+        this.getToolbar().setPageInfoView((UIView)this.getToolbar().findViewWithTag("pageInfoView", UIView.class));
+        this.getToolbar().setTitleLabel((UILabel)this.getToolbar().findViewWithTag("titleLabel", UILabel.class));
+        this.getToolbar().setPageNoLabel((UILabel)this.getToolbar().findViewWithTag("pageNoLabel", UILabel.class));
+        this.getToolbar().setButtonGroup((UIView)this.getToolbar().findViewWithTag("buttonGroup", UIView.class));
+        this.getToolbar().setPageNavigation((UIView)this.getToolbar().findViewWithTag("pageNavigation", UIView.class));
+        this.getToolbar().setContentsButton((UIButton)this.getToolbar().findViewWithTag("contentsButton", UIButton.class));
+        this.getToolbar().setMarksButton((UIButton)this.getToolbar().findViewWithTag("marksButton", UIButton.class));
+        this.getToolbar().setBookmarkButton((UIButton)this.getToolbar().findViewWithTag("bookmarkButton", UIButton.class));
+        this.getToolbar().setSpeechButtonGroup((UIView)this.getToolbar().findViewWithTag("speechButtonGroup", UIView.class));
+        this.getToolbar().setSpeechStartButton((UIButton)this.getToolbar().findViewWithTag("speechStartButton", UIButton.class));
+        this.getToolbar().setSpeechStopButton((UIButton)this.getToolbar().findViewWithTag("speechStopButton", UIButton.class));
+        this.getToolbar().setHistoryBackButton((UIButton)this.getToolbar().findViewWithTag("historyBackButton", UIButton.class));
+        this.getToolbar().setPrevContentsButton((UIButton)this.getToolbar().findViewWithTag("prevContentsButton", UIButton.class));
+        this.getToolbar().setNextContentsButton((UIButton)this.getToolbar().findViewWithTag("nextContentsButton", UIButton.class));
+        this.getToolbar().setPageSlider((UISlider)this.getToolbar().findViewWithTag("pageSlider", UISlider.class));
+        this.getToolbar().getPageSlider().setDelegate(this.getToolbar());
         this.getToolbar().getPrevButton().addTargetWithAction(this, "prevButtonPressed", 2);
         this.getToolbar().getNextButton().addTargetWithAction(this, "nextButtonPressed", 2);
         this.getToolbar().getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", 2);
         this.getToolbar().getRotateUnlockButton().addTargetWithAction(this, "rotateUnlockButtonPressed", 2);
         this.getToolbar().getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", 2);
+        this.getToolbar().getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
+        this.getToolbar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
+        this.getToolbar().getBookmarkButton().addTargetWithAction(this, "bookmarkButtonPressed", 2);
+        this.getToolbar().getSpeechStartButton().addTargetWithAction(this, "speechStartButtonPressed", 2);
+        this.getToolbar().getSpeechStopButton().addTargetWithAction(this, "speechStopButtonPressed", 2);
+        this.getToolbar().getHistoryBackButton().addTargetWithAction(this, "historyBackButtonPressed", 2);
+        this.getToolbar().getPrevContentsButton().addTargetWithAction(this, "prevContentsButtonPressed", 2);
+        this.getToolbar().getNextContentsButton().addTargetWithAction(this, "nextContentsButtonPressed", 2);
         this.getToolbar().setDelegate(this);
+
+        // The search view is the one built in code; as the book reader's, it reports to and asks
+        // this controller.
+        this.getSearchView().setDelegate(this);
+        this.getSearchView().setDataSource(this);
 
         // Built in code, not taken from the layout.
         this.setThumbnailsView(new PapyrusThumbnailsView(this));
