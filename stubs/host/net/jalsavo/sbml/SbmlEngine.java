@@ -16,7 +16,7 @@ package net.jalsavo.sbml;
  *   - Properties read by layout: font-family, font-size (relative, em compounds), font-weight,
  *     font-style, font-no-scale, color, background-color, background-image, background-type,
  *     text-align, padding-*, margin-top/bottom, width, height, display (none), line-spacing,
- *     paragraph-spacing.
+ *     paragraph-spacing, page-break-before (always: a book page starts at the section).
  * Offsets: each character of text is one location, an object one, and the end of each block that
  * holds text one ("\n").
  */
@@ -915,6 +915,8 @@ public final class SbmlEngine {
         void layoutBlock(SNode section, float x, float width, boolean isTop) {
             if (!isTop && "none".equals(section.getProperty("display")))
                 return;
+            if (paginate && !isTop && "always".equals(section.getProperty("page-break-before")) && page.end >= 0)
+                newPage();
             SResolver res = resolver(new Rect(x, y, width, layout[1]));
             float padLeft = resolveWith(res, section, "padding-left", section.getProperty("padding-left"));
             float padRight = resolveWith(res, section, "padding-right", section.getProperty("padding-right"));

@@ -491,10 +491,11 @@ public class PapyrusMarksView extends BKView
     }
 
     public static PapyrusMarksView loadFromXml() {
-        // Returns the first PapyrusMarksView among the controller layout's subviews, detached with
-        // its parts bound, or null if there is none.
+        // Returns the first PapyrusMarksView among the marks layout's subviews, detached with its
+        // parts bound, or null if there is none. The marks layout holds the reader's panel
+        // alone, so no reader bar is inflated without the reader that binds it.
         boolean isTablet = BaseKit.isTablet();
-        String nibName = isTablet ? "bookview_controller_tablet" : "bookview_controller_phone";
+        String nibName = isTablet ? "bookview_marks_tablet" : "bookview_marks_phone";
 
         PapyrusMarksView marksView = null;
         BKView controller = (BKView) BaseKit.loadFromXml(nibName);
