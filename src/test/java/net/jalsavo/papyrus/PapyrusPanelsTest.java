@@ -1,8 +1,12 @@
 package net.jalsavo.papyrus;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +43,9 @@ public class PapyrusPanelsTest {
         marksView.setTheme("White");
         rootView.addView(marksView);
         assertNotNull(marksView.getMarksTable());
+
+        // What the panels were loaded from configures itself a moment later: nothing in it may be
+        // left without the parts its configuration uses.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -308,23 +308,23 @@ public class LayoutsTest {
         rows.add(row("comicview_controller", BKView.class,
                 reader(PapyrusBookViewTitleBar.class, ALL_TITLE_BUTTONS, ComicSettingsView.class), PAGE_INFO));
         rows.add(row("articleview_controller", BKView.class,
-                reader(PapyrusBookViewTitleBar.class, new String[] { "homeButton", "reviewButton", "searchButton" },
-                        BookSettingsView.class), PAGE_INFO));
+                reader(PapyrusBookViewTitleBar.class, ALL_TITLE_BUTTONS, BookSettingsView.class), PAGE_INFO));
         rows.add(row("audiobookview_controller", BKView.class, all(new Object[] { "@bookView", BookView.class },
-                titleBar(PapyrusBookViewTitleBar.class, "homeButton", "contentsButton", "marksButton"), POINTS_BAR,
+                titleBar(PapyrusBookViewTitleBar.class, ALL_TITLE_BUTTONS), POINTS_BAR,
                 AUDIO_BAR, CONTENTS_VIEW, AUDIO_MARKS_VIEW,
                 under("@toolbar", PapyrusAudioBookViewToolbar.class, TOOLBAR_PARTS), MESSAGE_VIEW), PAGE_INFO));
         rows.add(row("webtoonview_controller", BKView.class, all(BOOK_VIEW,
-                titleBar(PapyrusBookViewTitleBar.class, "homeButton", "reviewButton", "searchButton"), POINTS_BAR,
+                titleBar(PapyrusBookViewTitleBar.class, ALL_TITLE_BUTTONS), POINTS_BAR,
                 AUDIO_BAR, settings(WebtoonSettingsView.class),
-                under("@toolbar", WebtoonViewToolbar.class,
-                        buttons("prevButton", "nextButton", "rotateLockButton", "rotateUnlockButton", "settingsButton")),
+                under("@toolbar", WebtoonViewToolbar.class, TOOLBAR_PARTS),
                 MESSAGE_VIEW)));
         rows.add(row("storyview_controller", BKView.class, all(new Object[] { "@bookView", BookView.class },
-                titleBar(PapyrusBookViewTitleBar.class, "homeButton"), AUDIO_BAR, settings(StorySettingsView.class),
+                titleBar(PapyrusBookViewTitleBar.class, "homeButton", "searchButton"), AUDIO_BAR, settings(StorySettingsView.class),
                 under("@thumbnailsView", ThumbnailsView.class, "tileView", BKTileView.class,
                         "getTileView", BKTileView.class), MESSAGE_VIEW)));
 
+        rows.add(row("bookview_contents", BKView.class, CONTENTS_VIEW));
+        rows.add(row("bookview_marks", BKView.class, MARKS_VIEW));
         rows.add(row("memoview", MemoView.class, all(PANEL, new Object[] {
                 "previewView", UITextView.class, "noteTextView", UITextView.class },
                 buttons("deleteButton", "shareButton"))));

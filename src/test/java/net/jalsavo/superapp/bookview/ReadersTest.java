@@ -1,0 +1,237 @@
+package net.jalsavo.superapp.bookview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import net.jalsavo.baseapp.MainViewBaseController;
+import net.jalsavo.basekit.UITextField;
+import net.jalsavo.papyrus.PapyrusAudioBookViewController;
+import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
+import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import stubserver.StubServer;
+
+/**
+ * Each reader opened as the store's link opens a sample book ({ action: open; item: ... }): the app
+ * gets the free product, downloads the book from the stand-in server and starts the reader that the
+ * book's content type names; then the part of that reader that failed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadersTest {
+
+    @After
+    public void tearDown() {
+        sShown = null;
+        StubServer.stop();
+    }
+
+    /** The reader on screen, drawn as time passes (animated page scrolls end as a window draws). */
+    private static Activity sShown;
+
+    /** Lets time pass on the main looper while the server answers on other threads. */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (sShown != null) {
+                View window = sShown.getWindow().getDecorView();
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** A finger's tap at a point of the window, as Android delivers it. */
+    private static void tapAt(Activity activity, float x, float y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(1000);
+    }
+
+    /** A tap at the centre of a view. */
+    private static void tap(Activity activity, View view) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        tapAt(activity, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+    }
+
+    /** Starts the app, signs in and opens the item as its store link does; returns the reader. */
+    private static PapyrusBookViewController openItem(String item, Class<?> readerClass) throws Exception {
+        return open("open", "item", item, readerClass);
+    }
+
+    /** Starts the app, signs in and fires the store action as a link does; returns the reader. */
+    private static PapyrusBookViewController open(String action, String key, String value, Class<?> readerClass) throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        MainViewBaseController main = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        settle(3000);
+        HashMap<String, Object> credentials = new HashMap<>();
+        credentials.put("email", "reader@example.com");
+        credentials.put("password", "password");
+        main.getMainCloud().loginViaChannel("jalsavo", credentials);
+        settle(3000);
+
+        HashMap<String, Object> link = new HashMap<>();
+        link.put(key, value);
+        main.performActionWithParams(action, new PapyrusDataActionParams(link), null, null);
+        settle(4000);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(readerClass.getName(), intent.getComponent().getClassName());
+        PapyrusBookViewController reader = (PapyrusBookViewController) start(intent);
+        sShown = reader;
+        settle(1500);
+        return reader;
+    }
+
+    /** The page the book view shows, as an index into the whole book. */
+    private static int page(PapyrusBookViewController reader) {
+        return reader.getBookView().getFirstPage() + reader.getBookView().getCurrentPage();
+    }
+
+    /** The texts of a page's lines, one a line. */
+    private static String textOf(Page page) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox) {
+                text.append(((TextBox) page.getBoxAt(i)).getText().trim()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void bookTurnsPagesMovesByChapterAndSearches() throws Exception {
+        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
+        View bookView = reader.getBookView();
+        // The right-hand tap zone turns the page; the middle shows the bars.
+        tapAt(reader, bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        assertEquals(1, page(reader));
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        // Chapters start pages, so "next chapter" leaves the end of chapter 1 for chapter 2, then 3.
+        tap(reader, reader.getToolbar().getNextContentsButton());
+        assertEquals(reader.getBook().getPageIndexForLocation(reader.getBook().getTocSectionAtIndex(1).getLocation()), page(reader));
+        tap(reader, reader.getToolbar().getNextContentsButton());
+        assertEquals(reader.getBook().getPageIndexForLocation(reader.getBook().getTocSectionAtIndex(2).getLocation()), page(reader));
+
+        // The contents panel draws each chapter's entry from the book's toc document.
+        tap(reader, reader.getTitleBar().getContentsButton());
+        PapyrusSbmlView firstRow = (PapyrusSbmlView) reader.getContentsView().getTocDataForCellAtIndex(0);
+        assertEquals("Chapter 1. The Harbour\n", textOf(firstRow.getPage().getImpl()));
+        tap(reader, reader.getContentsView().getCloseButton());
+
+        // Return in the search field searches the book.
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        tap(reader, reader.getTitleBar().getSearchButton());
+        UITextField field = reader.getSearchView().getSearchBar().getKeywordField();
+        field.setText("whales");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(2000);
+        assertEquals(1, reader.getNumberOfSearchResultsInSearchView(reader.getSearchView()));
+    }
+
+    @Test
+    public void comicLaysOutEveryPageAtFullHeight() throws Exception {
+        PapyrusBookViewController reader = openItem("item-4", kr.co.fennenia.jjang.bookview.ComicViewController.class);
+        assertEquals(3, reader.getBook().getNumberOfPages());
+        View bookView = reader.getBookView();
+        // Each page image fills its page; the second used to get height 0.
+        assertEquals(bookView.getHeight(), reader.getBook().getPageAtIndex(1).getImpl().getObjects()[0].getRect().height, 1);
+        tapAt(reader, bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        assertEquals(1, page(reader));
+    }
+
+    @Test
+    public void webtoonOpensWithItsStripAndSettings() throws Exception {
+        PapyrusBookViewController reader = openItem("item-5", kr.co.fennenia.jjang.bookview.WebtoonViewController.class);
+        assertEquals(1, reader.getBook().getNumberOfPages());
+        assertEquals("webtoon", reader.getBook().getPageAtIndex(0).getImpl().getObjects()[0].getType());
+        View bookView = reader.getBookView();
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        tap(reader, reader.getToolbar().getSettingsButton());
+        assertTrue(reader.isSettingsViewVisible());
+    }
+
+    @Test
+    public void storyTurnsScenesAndShowsItsSettings() throws Exception {
+        PapyrusBookViewController reader = openItem("item-6", kr.co.fennenia.jjang.bookview.StoryViewController.class);
+        assertEquals(3, reader.getBook().getNumberOfPages());
+        View bookView = reader.getBookView();
+        tapAt(reader, bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        assertEquals(1, page(reader));
+        // The middle of the page brings the title bar, thumbnails and settings together.
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        assertTrue(reader.isSettingsViewVisible());
+        assertEquals(1f, reader.getThumbnailsView().getAlpha(), 0);
+    }
+
+    @Test
+    public void audiobookChangesRateFromItsBarAndAddsAudioMarks() throws Exception {
+        PapyrusAudioBookViewController reader = (PapyrusAudioBookViewController) openItem("item-7", kr.co.fennenia.jjang.bookview.AudioBookViewController.class);
+        PapyrusBookViewAudioBar audioBar = reader.getAudioBar();
+        // The first episode's track is loaded into the bar.
+        assertEquals(4000, audioBar.getDuration(), 100);
+        // The bar's rate button opens the rate view; a rate there sets the bar's.
+        tap(reader, audioBar.getRateButton());
+        tap(reader, reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
+        assertEquals(1.5f, audioBar.getRate(), 0.01f);
+
+        // A tap above the rate view's panel closes it; one in the middle of the page shows the bars.
+        View bookView = reader.getBookView();
+        tapAt(reader, bookView.getWidth() / 2f, 20);
+        assertNull(reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        tap(reader, reader.getToolbar().getBookmarkButton());
+        tap(reader, reader.getWindow().getDecorView().findViewWithTag("doneButton"));
+        assertEquals(1, reader.getAudioMarksView().getAudioMarks().size());
+    }
+
+    @Test
+    public void articleOpensWithItsBarsAndContents() throws Exception {
+        PapyrusBookViewController reader = open("article", "article", "article-1", kr.co.fennenia.jjang.bookview.ArticleViewController.class);
+        assertEquals("Reading Every Day begins here.\nReading Every Day ends here.\n", textOf(reader.getBook().getPageAtIndex(0).getImpl()));
+        View bookView = reader.getBookView();
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        assertEquals(1f, reader.getTitleBar().getAlpha(), 0);
+        tap(reader, reader.getTitleBar().getContentsButton());
+        assertEquals(1f, reader.getContentsView().getAlpha(), 0);
+    }
+}
