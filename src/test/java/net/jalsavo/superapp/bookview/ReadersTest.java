@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import java.io.File;
@@ -21,7 +22,9 @@ import java.util.HashMap;
 
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.basekit.UITextField;
+import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
+import net.jalsavo.papyrus.PapyrusAudioRecorderPopupView;
 import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCatalog;
@@ -84,6 +87,16 @@ public class ReadersTest {
         settle(1000);
     }
 
+    /** A finger held on a point of the window, then lifted. */
+    private static void longPressAt(Activity activity, float x, float y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(1000);
+        root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle(1000);
+    }
+
     /** A tap at the centre of a view. */
     private static void tap(Activity activity, View view) throws InterruptedException {
         int[] location = new int[2];
@@ -127,6 +140,21 @@ public class ReadersTest {
         return reader.getBookView().getFirstPage() + reader.getBookView().getCurrentPage();
     }
 
+    /** A tap on a line of text that the book's page draws. */
+    private static void tapText(PapyrusBookViewController reader, int pageIndex, String line) throws InterruptedException {
+        Page page = reader.getBook().getPageAtIndex(pageIndex).getImpl();
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox && ((TextBox) page.getBoxAt(i)).getText().trim().equals(line)) {
+                Rect rect = page.getBoxAt(i).getRect();
+                int[] location = new int[2];
+                reader.getBookView().getPageViewAtIndex(pageIndex).getLocationInWindow(location);
+                tapAt(reader, location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no line " + line);
+    }
+
     /** The texts of a page's lines, one a line. */
     private static String textOf(Page page) {
         StringBuilder text = new StringBuilder();
@@ -156,7 +184,12 @@ public class ReadersTest {
         tap(reader, reader.getTitleBar().getContentsButton());
         PapyrusSbmlView firstRow = (PapyrusSbmlView) reader.getContentsView().getTocDataForCellAtIndex(0);
         assertEquals("Chapter 1. The Harbour\n", textOf(firstRow.getPage().getImpl()));
+
+        // A long press selects a word; the selection menu's highlight marks it.
         tap(reader, reader.getContentsView().getCloseButton());
+        longPressAt(reader, 60, 30);
+        tap(reader, reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
+        assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
 
         // Return in the search field searches the book.
         tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
@@ -222,6 +255,26 @@ public class ReadersTest {
         tap(reader, reader.getToolbar().getBookmarkButton());
         tap(reader, reader.getWindow().getDecorView().findViewWithTag("doneButton"));
         assertEquals(1, reader.getAudioMarksView().getAudioMarks().size());
+
+        // The bar's next button goes on to the last track, whose record link opens the recorder.
+        tap(reader, audioBar.getNextButton());
+        assertEquals(1, page(reader));
+        tapText(reader, 1, "Record your own reading.");
+        assertTrue(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class));
+    }
+
+    private static boolean find(View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
