@@ -218,6 +218,9 @@ public class PapyrusMarksView extends BKView
             setCloseColorButton(new UIButton(getContext()));
             setColorMenu(new BKTabMenuView(getContext()));
             setMarksTable(new UITableView(getContext()));
+            // The table reports to this panel, as the contents panel's table built in code does.
+            mMarksTable.setDelegate(this);
+            mMarksTable.setDataSource(this);
 
             // The button counts fix the index ranges used elsewhere: 2 sort entries (BOOK,
             // RECENT), 4 mode entries (one per view mode) and 7 colour entries ("all" plus six
@@ -488,10 +491,11 @@ public class PapyrusMarksView extends BKView
     }
 
     public static PapyrusMarksView loadFromXml() {
-        // Returns the first PapyrusMarksView among the controller layout's subviews, detached with
-        // its parts bound, or null if there is none.
+        // Returns the first PapyrusMarksView among the marks layout's subviews, detached with its
+        // parts bound, or null if there is none. The marks layout holds the reader's panel
+        // alone, so no reader bar is inflated without the reader that binds it.
         boolean isTablet = BaseKit.isTablet();
-        String nibName = isTablet ? "bookview_controller_tablet" : "bookview_controller_phone";
+        String nibName = isTablet ? "bookview_marks_tablet" : "bookview_marks_phone";
 
         PapyrusMarksView marksView = null;
         BKView controller = (BKView) BaseKit.loadFromXml(nibName);
