@@ -397,13 +397,13 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
     public PapyrusObjectView createViewForStockObject(PapyrusObject object, PapyrusObjectView.Delegate delegate, PapyrusObjectHelper objectHelper) {
         PapyrusObjectView view = PapyrusObjectView.createViewForObject(object, this, delegate, objectHelper);
 
-        // Button and check box are tested before the general input control so each gets its own
-        // action rather than stateChanged. The action names are strings and must match the public
-        // methods of this class.
-        if (view instanceof PapyrusButton) {
-            ((PapyrusButton) view).addTargetWithAction(this, "buttonPressed");
-        } else if (view instanceof PapyrusCheckBox) {
+        // Check box and button are tested before the general input control so each gets its own
+        // action rather than stateChanged; the check box, a kind of button, comes first. The
+        // action names are strings and must match the public methods of this class.
+        if (view instanceof PapyrusCheckBox) {
             ((PapyrusCheckBox) view).addTargetWithAction(this, "checkBoxPressed");
+        } else if (view instanceof PapyrusButton) {
+            ((PapyrusButton) view).addTargetWithAction(this, "buttonPressed");
         } else if (view instanceof PapyrusInputControl) {
             ((PapyrusInputControl) view).addTargetWithAction(this, "stateChanged");
         } else if (view instanceof PapyrusComicView) {
