@@ -78,7 +78,7 @@ public class BKPinchImageView extends BKPinchZoomView {
     public boolean isPointInsideImage(Point p) {
         // The point is converted relative to mImageView before testing, so callers pass points in
         // this view's coordinates.
-        Point pp = BKPinchZoomView.convertPoint(p, mImageView);
+        Point pp = BKPinchZoomView.convertPoint(p, this, mImageView);
         return mImageView.pointInsideImage(pp);
     }
 

@@ -89,6 +89,8 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         mMaximizeScaleMode = UIView.UIViewContentMode.FIT;
         mGravity = BKGeometry.BKGravity.Center;
         mCaptionAlignment = NSText.NSTextAlignment.Left;
+
+        initTapRecognizer();
     }
 
     @Override
