@@ -978,6 +978,8 @@ public final class SbmlEngine {
                 return;
             Size size = objectSize(object, new Rect(x, y, width, contentBottom() - y));
             ensureRoom(size.height);
+            if (object.parent != null && object.parent != doc.root)
+                sectionBoxFor(object.parent, x, width);
             SBox box = new SBox(KIND_OBJECT, object);
             box.page = page;
             box.type_ = objectType(object);

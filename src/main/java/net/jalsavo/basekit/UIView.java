@@ -700,7 +700,7 @@ public class UIView extends ViewGroup implements UIViewBase, UIResponder {
 				UIAnimation.setFrame(view, frame);
 			}
 		} else {
-			((UIView)view).setFrame(frame);
+			((UIViewBase)view).setFrame(frame);
 		}
 	}
 	
