@@ -30,7 +30,9 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
     private BKScrollView mScrollView;
     private ArrayList<String> mImageArray;
     private ArrayList<Rect> mImageRects;
-    private ArrayList<UIImage> mImagePool;
+    // Empty until the images are first loaded, so a page released before its webtoon was ever
+    // activated has nothing to release.
+    private ArrayList<UIImage> mImagePool = new ArrayList<>();
     private ArrayList<UIImageView> mImageViews;
     private Size mContentSize;
 
