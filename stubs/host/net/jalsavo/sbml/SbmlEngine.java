@@ -983,6 +983,8 @@ public final class SbmlEngine {
             float room = paginate ? contentBottom() - contentTop() : contentBottom() - y;
             Size size = objectSize(object, new Rect(x, y, width, room));
             ensureRoom(size.height);
+            if (object.parent != null && object.parent != doc.root)
+                sectionBoxFor(object.parent, x, width);
             SBox box = new SBox(KIND_OBJECT, object);
             box.page = page;
             box.type_ = objectType(object);
