@@ -133,6 +133,12 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 		loadCatalogData();
 	}
 
+	/**
+	 * The lookup takes the locks of getDisplayUnitForIdentifier's search in its order (showcases,
+	 * banners, categories, panes, collections). A caller may hold only a lock that comes before
+	 * all of them (a categorized map, subviews, subcatalogs, showcases); the banner, category, pane
+	 * and collection lookups call this after releasing theirs.
+	 */
 	private void appendAuxiliaryForDisplayUnit(DisplayUnit displayUnit)
 	{
 		String auxIdentifier = NSDictionary.getStringForKey(displayUnit.getDataDict(),"auxiliary","");
@@ -1103,6 +1109,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     
     public DisplayUnit getCategoryAtIndexInSubcatalog(int idx, String subcatalogName)
     {
+        DisplayUnit unitInMemory = null;
         synchronized (mCategories)
         {
             ArrayList<Object> categoryArray = (ArrayList<Object>)mCategories.get(subcatalogName);
@@ -1114,10 +1121,13 @@ public class StoreCatalog implements StoreCatalogExportImpl {
             {
                 HashMap<String, Object> categoryDict = (HashMap<String, Object>)categoryArray.get(idx);
                 String identifier = NSDictionary.getStringForKey(categoryDict, "id");
-                DisplayUnit displayUnit = new DisplayUnit(identifier, "category", subcatalogName, categoryDict);
-                appendAuxiliaryForDisplayUnit(displayUnit);                
-                return displayUnit;
+                unitInMemory = new DisplayUnit(identifier, "category", subcatalogName, categoryDict);
             }
+        }
+        if (unitInMemory != null)
+        {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         
         if (mUsesDatabase && mCatalogDAO != null)
@@ -1141,6 +1151,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     
     public DisplayUnit getCategoryForIdentifierInSubcatalog(String categoryName, String subcatalogName)
     {
+        DisplayUnit unitInMemory = null;
         synchronized (mCategories)
         {
             ArrayList<Object> categoryArray = (ArrayList<Object>)mCategories.get(subcatalogName);
@@ -1157,13 +1168,17 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     
                     if (categoryName.equals(identifier))
                     {
-                        DisplayUnit displayUnit = new DisplayUnit(categoryName, "category", subcatalogName, categoryDict);
-                        appendAuxiliaryForDisplayUnit(displayUnit);                        
-                        return displayUnit;
+                        unitInMemory = new DisplayUnit(categoryName, "category", subcatalogName, categoryDict);
+                        break;
                     }                    
                 }            
             }
         }   
+        if (unitInMemory != null)
+        {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
+        }
     
         if (mUsesDatabase && mCatalogDAO != null)
         {
@@ -1184,6 +1199,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 
     public DisplayUnit getDisplayUnitAtIndexInCollectionOfName(int idx, String collectionName)
     {
+        DisplayUnit unitInMemory = null;
         synchronized (mCollections)
         {
             ArrayList<Object> collectionArray = (ArrayList<Object>)mCollections.get(collectionName);
@@ -1192,10 +1208,13 @@ public class StoreCatalog implements StoreCatalogExportImpl {
             {
                 HashMap<String, Object> collectionDict = (HashMap<String, Object>)collectionArray.get(idx);
                 String identifier = NSDictionary.getStringForKey(collectionDict, "id");
-                DisplayUnit displayUnit = new DisplayUnit(identifier, "collection", collectionName, collectionDict);
-                appendAuxiliaryForDisplayUnit(displayUnit);
-                return displayUnit;
+                unitInMemory = new DisplayUnit(identifier, "collection", collectionName, collectionDict);
             }
+        }
+        if (unitInMemory != null)
+        {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         
         if (mUsesDatabase && mCatalogDAO != null)
@@ -1267,6 +1286,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     
     public DisplayUnit getDisplayUnitAtIndexInBannerOfName(int idx, String bannerName)
     {
+        DisplayUnit unitInMemory = null;
         synchronized (mBanners)
         {
             ArrayList<Object> bannerArray = (ArrayList<Object>)mBanners.get(bannerName);
@@ -1275,10 +1295,13 @@ public class StoreCatalog implements StoreCatalogExportImpl {
             {
                 HashMap<String, Object> bannerDict = (HashMap<String, Object>)bannerArray.get(idx);
                 String identifier = NSDictionary.getStringForKey(bannerDict, "id");
-                DisplayUnit displayUnit = new DisplayUnit(identifier, "banner", bannerName, bannerDict);
-                appendAuxiliaryForDisplayUnit(displayUnit);
-                return displayUnit;
+                unitInMemory = new DisplayUnit(identifier, "banner", bannerName, bannerDict);
             }
+        }
+        if (unitInMemory != null)
+        {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         
         if (mUsesDatabase && mCatalogDAO != null)
@@ -1889,6 +1912,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         HashMap collection;
         Comparator sortComparator;
         ArrayList displayUnitIds;
+        DisplayUnit unitInMemory = null;
         synchronized (mCollections) {
             // Unlike the categorized lookup, there is no outer map to miss. Only an absent
             // collection name or an out-of-range index leads to the database.
@@ -1907,10 +1931,12 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                 String identifier = NSDictionary.getStringForKey(unit, "id");
                 // Unlike the categorized path, the collection name is passed where a category name
                 // goes, since flat collections have no category.
-                DisplayUnit displayUnit = new DisplayUnit(identifier, resourceName, collectionName, unit);
-                appendAuxiliaryForDisplayUnit(displayUnit);
-                return displayUnit;
+                unitInMemory = new DisplayUnit(identifier, resourceName, collectionName, unit);
             }
+        }
+        if (unitInMemory != null) {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         if ( mUsesDatabase && mCatalogDAO != null ) {
             DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameWithSortRule(index, collectionName, sortRule);
@@ -1923,6 +1949,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     }
 
     public DisplayUnit getDisplayUnitAtIndexInPanesOfName(int index, String nameKey) {
+        DisplayUnit unitInMemory = null;
         synchronized (mPanes) {
             ArrayList<HashMap> panes = (ArrayList<HashMap>)mPanes.get(nameKey);
             // An out-of-range index does not end the lookup here. It falls through to the database
@@ -1930,13 +1957,14 @@ public class StoreCatalog implements StoreCatalogExportImpl {
             if (panes != null && index < panes.size()) {
                 HashMap pane = panes.get(index);
                 String identifier = NSDictionary.getStringForKey(pane, "id");
-                DisplayUnit displayUnit = new DisplayUnit(identifier, "panes", nameKey, pane);
-                // Auxiliary data is added on both the memory and database paths, so callers get
-                // the same shape of unit from either source. On this path it runs while the map
-                // lock is still held.
-                appendAuxiliaryForDisplayUnit(displayUnit);
-                return displayUnit;
+                unitInMemory = new DisplayUnit(identifier, "panes", nameKey, pane);
             }
+        }
+        // Auxiliary data is added on both the memory and database paths, so callers get the same
+        // shape of unit from either source; on this path after the map lock is released.
+        if (unitInMemory != null) {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         // Both conditions are required: mUsesDatabase can be true while mCatalogDAO is still null,
         // and that case is treated as a miss rather than an error.
@@ -2696,20 +2724,25 @@ public class StoreCatalog implements StoreCatalogExportImpl {
      * simply never match.
      */
     public DisplayUnit getDisplayUnitInBannersForIdentifier(String identifier_) {
+        DisplayUnit unitInMemory = null;
         synchronized (mBanners) {
             // When the same id appears under several banner names, the name returned depends on
             // HashMap iteration order.
+            search:
             for (String name : mBanners.keySet()) {
                 ArrayList<HashMap<String, Object>> dictionaryInfoArray = (ArrayList<HashMap<String, Object>>) mBanners.get(name);
                 for (HashMap<String, Object> dictionaryInfo : dictionaryInfoArray) {
                     String identifier = NSDictionary.getStringForKey(dictionaryInfo, "id");
                     if (identifier_.equals(identifier)) {
-                        DisplayUnit result = new DisplayUnit(identifier_, "banner", name, dictionaryInfo);
-                        this.appendAuxiliaryForDisplayUnit(result);
-                        return result;
+                        unitInMemory = new DisplayUnit(identifier_, "banner", name, dictionaryInfo);
+                        break search;
                     }
                 }
             }
+        }
+        if (unitInMemory != null) {
+            this.appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         if (mUsesDatabase && mCatalogDAO != null) {
             DisplayUnit result = mCatalogDAO.getDisplayUnitInBannersForIdentifier(identifier_);
@@ -2726,20 +2759,25 @@ public class StoreCatalog implements StoreCatalogExportImpl {
      * comes from the entry and always equals identifier_ on a match.
      */
     public DisplayUnit getDisplayUnitInCategoriesForIdentifier(String identifier_) {
+        DisplayUnit unitInMemory = null;
         synchronized (mCategories) {
             // The category name chosen for an id present in several categories is likewise
             // unspecified.
+            search:
             for (String name : mCategories.keySet()) {
                 ArrayList<HashMap<String, Object>> dictionaryInfoArray = (ArrayList<HashMap<String, Object>>) mCategories.get(name);
                 for (HashMap<String, Object> dictionaryInfo : dictionaryInfoArray) {
                     String identifier = NSDictionary.getStringForKey(dictionaryInfo, "id");
                     if (identifier_.equals(identifier)) {
-                        DisplayUnit result = new DisplayUnit(identifier, "category", name, dictionaryInfo);
-                        this.appendAuxiliaryForDisplayUnit(result);
-                        return result;
+                        unitInMemory = new DisplayUnit(identifier, "category", name, dictionaryInfo);
+                        break search;
                     }
                 }
             }
+        }
+        if (unitInMemory != null) {
+            this.appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
         if (mUsesDatabase && mCatalogDAO != null) {
             DisplayUnit result = mCatalogDAO.getDisplayUnitInCategoriesForIdentifier(identifier_);
@@ -2756,10 +2794,12 @@ public class StoreCatalog implements StoreCatalogExportImpl {
      * when no collection holds it.
      */
     public DisplayUnit getDisplayUnitInCollectionsForIdentifier(String identifier) {
+        DisplayUnit unitInMemory = null;
         // 在内存中搜索
         synchronized (mCollections) {
             // HashMap key order is unspecified, so if two collections hold the same id, which one
             // is returned is not fixed.
+            search:
             for (String key : mCollections.keySet()) {
                 ArrayList<Object> categorizedItems = (ArrayList<Object>) mCollections.get(key);
                 for (Object item : categorizedItems) {
@@ -2767,12 +2807,15 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     // identifier must not be null, since equals is called on it.
                     if (identifier.equals(NSDictionary.getStringForKey(itemDict, "id"))) {
                         // The matching collection's key becomes the unit's group name.
-                        DisplayUnit displayUnit = new DisplayUnit(identifier, "collection", key, itemDict);
-                        appendAuxiliaryForDisplayUnit(displayUnit);
-                        return displayUnit;
+                        unitInMemory = new DisplayUnit(identifier, "collection", key, itemDict);
+                        break search;
                     }
                 }
             }
+        }
+        if (unitInMemory != null) {
+            appendAuxiliaryForDisplayUnit(unitInMemory);
+            return unitInMemory;
         }
 
         // 如果使用数据库且在内存中没有找到记录，则在数据库中搜索
@@ -2851,6 +2894,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
      * whenever the name exists and range.location falls inside it.
      */
     public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInBannerOfName(NSRange range, String bannerName) {
+        ArrayList<DisplayUnit> unitsInMemory = null;
         // 在内存中搜索
         synchronized (mBanners) {
             ArrayList<Object> items = (ArrayList<Object>) mBanners.get(bannerName);
@@ -2858,7 +2902,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
             // goes to the database. Paging past the end of a memory list is therefore answered by
             // the DAO.
             if (items != null && range.location < items.size()) {
-                ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
+                unitsInMemory = new ArrayList<DisplayUnit>();
                 // The end is clamped to the list size. For example, size 10 with location 8 and
                 // length 5 gives max = min(13, 10) = 10, so only indexes 8 and 9 are read. A
                 // length of 0 returns an empty list without consulting the database.
@@ -2870,12 +2914,16 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     String identifier = NSDictionary.getStringForKey(itemDict, "id");
                     DisplayUnit displayUnit = new DisplayUnit(identifier, "banner",
                             bannerName, itemDict);
-                    // The auxiliary step runs while the mBanners lock is still held.
-                    appendAuxiliaryForDisplayUnit(displayUnit);
-                    displayUnits.add(displayUnit);
+                    unitsInMemory.add(displayUnit);
                 }
-                return displayUnits;
             }
+        }
+        // The auxiliary step runs after the mBanners lock is released.
+        if (unitsInMemory != null) {
+            for (DisplayUnit displayUnit : unitsInMemory) {
+                appendAuxiliaryForDisplayUnit(displayUnit);
+            }
+            return unitsInMemory;
         }
 
         // 如果使用数据库且在内存中没有找到记录，则在数据库中搜索
@@ -2939,22 +2987,27 @@ public class StoreCatalog implements StoreCatalogExportImpl {
      * Same slicing as the banner lookup, over mCollections.
      */
     public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfName(NSRange range, String collectionName) {
+        ArrayList<DisplayUnit> unitsInMemory = null;
         // 在内存中搜索
         synchronized (mCollections) {
             ArrayList<Object> items = (ArrayList<Object>) mCollections.get(collectionName);
             if (items != null && range.location < items.size()) {
-                ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
+                unitsInMemory = new ArrayList<DisplayUnit>();
                 int max = Math.min((int) (range.location + range.length), items.size());
                 for (int index = (int) range.location; index < max; index++) {
                     HashMap<String, Object> itemDict = (HashMap<String, Object>) items.get(index);
                     String identifier = NSDictionary.getStringForKey(itemDict, "id");
                     DisplayUnit displayUnit = new DisplayUnit(identifier, "collection",
                             collectionName, itemDict);
-                    appendAuxiliaryForDisplayUnit(displayUnit);
-                    displayUnits.add(displayUnit);
+                    unitsInMemory.add(displayUnit);
                 }
-                return displayUnits;
             }
+        }
+        if (unitsInMemory != null) {
+            for (DisplayUnit displayUnit : unitsInMemory) {
+                appendAuxiliaryForDisplayUnit(displayUnit);
+            }
+            return unitsInMemory;
         }
 
         // 如果使用数据库且在内存中没有找到记录，则在数据库中搜索
@@ -3240,13 +3293,17 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     HashMap<String, Object> dict = dicts.get(i);
                     String identifier = NSDictionary.getStringForKey(dict, "id");
                     DisplayUnit unit = new DisplayUnit(identifier, "panes", categoryName, dict);
-                    appendAuxiliaryForDisplayUnit(unit);
                     result.add(unit);
                 }
-                // Returning here releases the lock. The database path below runs without holding
-                // it.
-                return result;
             }
+        }
+        // The units get their auxiliary data, and the database path below runs, without holding
+        // the lock.
+        if (result != null) {
+            for (DisplayUnit unit : result) {
+                appendAuxiliaryForDisplayUnit(unit);
+            }
+            return result;
         }
 
         // Both the flag and a DAO are required. If either is missing, the method returns null.
@@ -3457,11 +3514,15 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     HashMap<String, Object> dict = dicts.get(i);
                     String identifier = NSDictionary.getStringForKey(dict, "id");
                     DisplayUnit unit = new DisplayUnit(identifier, "collection", categoryName, dict);
-                    appendAuxiliaryForDisplayUnit(unit);
                     result.add(unit);
                 }
-                return result;
             }
+        }
+        if (result != null) {
+            for (DisplayUnit unit : result) {
+                appendAuxiliaryForDisplayUnit(unit);
+            }
+            return result;
         }
 
         // In database
@@ -4056,21 +4117,26 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     }
 
     public ArrayList<DisplayUnit> getDisplayUnitsInBannerOfName(String bannerName) {
+        ArrayList<DisplayUnit> unitsInMemory = null;
         synchronized (mBanners) {
             ArrayList<HashMap<String,Object>> bannerItems = (ArrayList<HashMap<String,Object>>)mBanners.get(bannerName);
             // A present but empty list returns an empty result and never reaches the database.
             if (bannerItems != null) {
-                ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
+                unitsInMemory = new ArrayList<DisplayUnit>();
                 Iterator<HashMap<String,Object>> iterator = bannerItems.iterator();
                 while (iterator.hasNext()) {
                     HashMap<String,Object> map = iterator.next();
                     String itemIdentifier = NSDictionary.getStringForKey(map, "id");
                     DisplayUnit displayUnit = new DisplayUnit(itemIdentifier, "banner", bannerName, map);
-                    appendAuxiliaryForDisplayUnit(displayUnit);
-                    displayUnits.add(displayUnit);
+                    unitsInMemory.add(displayUnit);
                 }
-                return displayUnits;
             }
+        }
+        if (unitsInMemory != null) {
+            for (DisplayUnit displayUnit : unitsInMemory) {
+                appendAuxiliaryForDisplayUnit(displayUnit);
+            }
+            return unitsInMemory;
         }
         if (!mUsesDatabase || mCatalogDAO == null) return null;
         ArrayList<DisplayUnit> result = mCatalogDAO.getDisplayUnitsInBannerOfName(bannerName);
@@ -4124,20 +4190,25 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     }
 
     public ArrayList<DisplayUnit> getDisplayUnitsInPanesOfName(String paneName) {
+        ArrayList<DisplayUnit> unitsInMemory = null;
         synchronized (mPanes) {
             ArrayList<HashMap<String,Object>> panes = (ArrayList<HashMap<String,Object>>)mPanes.get(paneName);
             if (panes != null) {
-                ArrayList<DisplayUnit> array = new ArrayList<DisplayUnit>();
+                unitsInMemory = new ArrayList<DisplayUnit>();
                 Iterator<HashMap<String,Object>> iterator = panes.iterator();
                 while (iterator.hasNext()) {
                     HashMap<String,Object> map = iterator.next();
                     String itemIdentifier = NSDictionary.getStringForKey(map, "id");
                     DisplayUnit displayUnit = new DisplayUnit(itemIdentifier, "panes", paneName, map);
-                    appendAuxiliaryForDisplayUnit(displayUnit);
-                    array.add(displayUnit);
+                    unitsInMemory.add(displayUnit);
                 }
-                return array;
             }
+        }
+        if (unitsInMemory != null) {
+            for (DisplayUnit displayUnit : unitsInMemory) {
+                appendAuxiliaryForDisplayUnit(displayUnit);
+            }
+            return unitsInMemory;
         }
         if (!mUsesDatabase || mCatalogDAO == null) return null;
         ArrayList<DisplayUnit> result = mCatalogDAO.getDisplayUnitsInPanesOfName(paneName);

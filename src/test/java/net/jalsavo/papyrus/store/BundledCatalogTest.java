@@ -1,10 +1,12 @@
 package net.jalsavo.papyrus.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import net.jalsavo.basekit.NSDictionary;
+import net.jalsavo.basekit.NSRange;
 import net.jalsavo.papyrus.app.AppSettings;
 
 import org.junit.Test;
@@ -108,5 +110,33 @@ public class BundledCatalogTest {
             MainStore.releaseMainStore(store);
             AppSettings.releaseMainSettings(settings);
         }
+    }
+
+    /** Reads with the lookup over and over on a thread of its own, as a showcase worker does. */
+    private static Thread reader(Runnable lookup) {
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                lookup.run();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    /** A showcase worker and the main thread reading a showcase and a collection at once both finish. */
+    @Test
+    public void showcaseAndCollectionReadAtOnceBothFinish() throws Exception {
+        MainStore store = MainStore.getMainStore();
+        // The catalog as the store loads it, held by this test alone.
+        StoreCatalog catalog = new StoreCatalog("MainApp", store.getDefaultStore());
+        MainStore.releaseMainStore(store);
+
+        Thread showcaseWorker = reader(() -> catalog.getDisplayUnitsAtRangeInShowcaseOfName(new NSRange(0, 2), "new"));
+        Thread mainThread = reader(() -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"));
+        showcaseWorker.join(20000);
+        mainThread.join(20000);
+
+        assertFalse(showcaseWorker.isAlive() || mainThread.isAlive());
     }
 }
