@@ -5479,10 +5479,6 @@ public class MainViewBaseController extends BKViewController
         mInitializeDone = false;
         mVpnServices = new ArrayList<>();
 
-        // Billing callbacks go to this controller from here on, replacing any earlier delegate on
-        // the shared client.
-        JalsavoBillingClient.getSharedInstance().setDelegate(this);
-
         // Runs last, after every field above has been assigned.
         if (BaseKit.isTestModeEnabled()) {
             resetDataForTestMode();
@@ -12840,6 +12836,9 @@ public class MainViewBaseController extends BKViewController
         super.viewWillAppear(animated);
         // Sub views are not notified while another view controller is presented over this one.
         if (this.getPresentedViewController() == null) {
+            // Billing callbacks go to the controller on screen, replacing any earlier delegate on
+            // the shared client; background controllers, which have no window, never take them.
+            JalsavoBillingClient.getSharedInstance().setDelegate(this);
             this.viewWillAppear();
         }
     }
