@@ -878,6 +878,10 @@ public class UIView extends ViewGroup implements UIViewBase, UIResponder {
 			}
 		}
 		
+		// Measured first, as Android's layout pass does: a child that asked for layout is laid out
+		// then even when this view's frame was set outside that pass (setFrame, an animation) and
+		// the child's frame is unchanged.
+		measureChild(child);
 		UIView.layout(child, new Point(left,top), new Size(width,height));
 	}
 	

@@ -1590,11 +1590,12 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         PapyrusObjectView objectView = PapyrusObjectView.createViewForObject(object, superview, this, objectHelper);
         String selector;
 
-        if (objectView instanceof PapyrusButton) {
-            selector = "buttonPressed";
-        }
-        else if (objectView instanceof PapyrusCheckBox) {
+        // The check box, a kind of button, is tested first so that it gets its own action.
+        if (objectView instanceof PapyrusCheckBox) {
             selector = "checkBoxPressed";
+        }
+        else if (objectView instanceof PapyrusButton) {
+            selector = "buttonPressed";
         }
         else if (objectView instanceof PapyrusInputControl) {
             selector = "stateChanged";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -13,16 +14,20 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.jalsavo.basekit.BKVpnService;
 import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
@@ -137,6 +143,72 @@ public class ShellJobsTest {
 
     private static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The visible object view of an SBML page under the view, by its object id. */
+    private static PapyrusObjectView objectView(View view, String identifier) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof PapyrusObjectView && identifier.equals(((PapyrusObjectView) view).getObject().getIdentifier())) {
+            return (PapyrusObjectView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PapyrusObjectView found = objectView(((ViewGroup) view).getChildAt(i), identifier);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The SBML page under the view that draws the line of text. */
+    private static PapyrusSbmlView pageWithText(View view, String text) {
+        if (view instanceof PapyrusSbmlView && texts(view).contains(text)) {
+            return (PapyrusSbmlView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PapyrusSbmlView found = pageWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap at the window point. */
+    private void touch(float x, float y) throws InterruptedException {
+        View window = mMain.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(1000);
+    }
+
+    /** A finger's tap at the middle of the view. */
+    private void touch(View view) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        touch(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap on a line of text that an SBML page draws. */
+    private void touch(String text) throws InterruptedException {
+        PapyrusSbmlView view = pageWithText(mMain.getWindow().getDecorView(), text);
+        Page page = view.getPage().getImpl();
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox && text.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
+                int[] location = new int[2];
+                view.getLocationInWindow(location);
+                net.jalsavo.basekit.graphics.Rect rect = page.getBoxAt(i).getRect();
+                touch(location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2);
+                return;
+            }
+        }
     }
 
     @Test
@@ -243,5 +315,63 @@ public class ShellJobsTest {
 
         assertFalse(texts(mMain).contains("Unlock with biometrics"));
         assertFalse(mMain.getUserSettings().isBiometricEnabled());
+    }
+
+    /**
+     * The quiz page's Start gives the questions; a tap on a question's check box answers it and
+     * the right answer counts in the score.
+     */
+    @Test
+    public void quizRunsToItsScoreWithTheRightAnswerCounted() throws Exception {
+        open("jjang://app?action=subview&subview=quiz");
+        touch("Start");
+        assertTrue(texts(mMain).contains("Question 1 of 3"));
+
+        touch(objectView(mMain.getWindow().getDecorView(), "choice-1"));
+        assertTrue(texts(mMain).contains("Question 2 of 3"));
+        touch("Stop and see my score");
+
+        assertTrue(texts(mMain).toString(), texts(mMain).contains("1 right, 2 wrong of 3."));
+    }
+
+    /**
+     * A tap on the settings page's screen lock box is a check box press, and closing the page saves
+     * it: the passcode lock is on.
+     */
+    @Test
+    public void settingsScreenLockBoxTurnsTheLockOn() throws Exception {
+        mMain.getUserSettings().setScreenLockEnabled(false);
+        open("jjang://app?action=settings");
+        PapyrusSbmlView page = pageWithText(mMain.getWindow().getDecorView(), "Lock the app with my passcode");
+        List<String> presses = new ArrayList<>();
+        PapyrusSbmlView.Delegate delegate = page.getDelegate();
+        page.setDelegate((PapyrusSbmlView.Delegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { PapyrusSbmlView.Delegate.class }, (proxy, method, args) -> {
+                    presses.add(method.getName());
+                    return method.invoke(delegate, args);
+                }));
+
+        touch(objectView(mMain.getWindow().getDecorView(), "ScreenLockEnabled"));
+        assertTrue(presses.toString(), presses.contains("sbmlViewDidPressCheckBox"));
+        assertFalse(presses.contains("sbmlViewDidPressButton"));
+        mMainActivity.get().onBackPressed();
+        settle(1000);
+
+        assertTrue(mMain.getUserSettings().isScreenLockEnabled());
+    }
+
+    /**
+     * Background work makes its own controller, which has no window; a card purchase afterwards
+     * still shows the payment page on the main screen.
+     */
+    @Test
+    public void cardPurchaseAfterBackgroundWorkShowsThePaymentPage() throws Exception {
+        open("jjang://app?action=work-start&subview=home");
+
+        open("jjang://app?action=purchase&product=p_coins_500");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(1000);
+
+        assertTrue(mMain.isPopupControllerForSubViewPresented(mMain.getSubViewForType("payment")));
     }
 }
