@@ -576,7 +576,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 				height = mCaptionView.getBounds().height;
 			} else {
 				y = mMaximumPhotos.getBounds().height - mCaptionHeight;
-				width = mCaptionView.getBounds().width;
+				width = mMaximumPhotos.getBounds().width;
 				height = mCaptionHeight;
 			}
 			Rect frame = new Rect(0, y, width, height);

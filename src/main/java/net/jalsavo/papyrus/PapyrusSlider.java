@@ -116,7 +116,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
 
     @Override
     public String getValue() {
-        // Reports mProgress, which changes only through setProgress.
+        // Reports mProgress, set by setProgress and by a drag.
         return NSString.getStringWithDouble(mProgress);
     }
 
@@ -357,6 +357,8 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
 
     @Override
     public void sliderDidChangeValue(UISlider slider, float progress) {
+        // The dragged value becomes the progress that the when-changed action and script report.
+        this.mProgress = progress;
         this.performActionWhenChanged();
         this.performScriptWhenChanged();
     }

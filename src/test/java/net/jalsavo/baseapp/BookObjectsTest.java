@@ -25,9 +25,12 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import net.jalsavo.basekit.AVCaptureVideoPreviewLayer;
+import net.jalsavo.basekit.BKPageScrollView;
+import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.UIImageView;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusCaptionView;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusChartView;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
@@ -36,6 +39,7 @@ import net.jalsavo.papyrus.PapyrusInputMark;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusPhotoView;
 import net.jalsavo.papyrus.PapyrusPhotoZoomView;
+import net.jalsavo.papyrus.PapyrusSlider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -235,5 +239,46 @@ public class BookObjectsTest {
             }
         }
         return null;
+    }
+
+    /** The caption view of the full-screen photo pager in the window, or null. */
+    private static PapyrusCaptionView fullScreenCaption(View view) {
+        if (view instanceof PapyrusCaptionView && view.getParent() instanceof BKPageScrollView) {
+            return (PapyrusCaptionView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PapyrusCaptionView found = fullScreenCaption(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger dragged along the slider leaves it at the value it was dragged to, which it reports;
+     * a tap on the multiphoto opens it full screen with the photo's caption across the screen.
+     */
+    @Test
+    public void aDraggedSliderReportsItsValueAndAFullScreenPhotoShowsItsCaption() throws Exception {
+        openObjectsBook();
+        PapyrusSlider slider = (PapyrusSlider) showObject("slider-1");
+        int[] location = new int[2];
+        slider.getLocationInWindow(location);
+        float y = location[1] + slider.getHeight() / 2f;
+        View window = mReader.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, location[0] + slider.getWidth() * 0.5f, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, location[0] + slider.getWidth() * 0.7f, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, location[0] + slider.getWidth() * 0.9f, y, 0));
+        settle(500);
+        assertTrue(slider.getValue(), NSString.floatValue(slider.getValue()) > 0.8f);
+
+        tap(showObject("multiphoto-1"));
+        PapyrusCaptionView caption = fullScreenCaption(window);
+        assertEquals("Blue", caption.getCaption());
+        assertEquals(((View) caption.getParent()).getWidth(), caption.getWidth());
     }
 }
