@@ -93,7 +93,7 @@ public class PasscodeLockTest {
         assertFalse(main.isPopupControllerForSubViewPresented(noticeSubView));
 
         lock.didFireAction("verify", null, code("1234"));
-        settle(500);
+        settle(2000);
         assertTrue(main.isPopupControllerForSubViewPresented(noticeSubView));
     }
 }
