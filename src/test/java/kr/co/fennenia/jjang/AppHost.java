@@ -2,7 +2,6 @@ package kr.co.fennenia.jjang;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -16,12 +15,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Size;
@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
@@ -59,19 +60,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +96,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import browser.ShadowWebView;
+import device.ShadowSoundCard;
+import device.ShadowSpeechEngine;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +120,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class})
 public class AppHost {
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -125,6 +133,9 @@ public class AppHost {
     private Activity mPermissionsCaller;
     private String mSpoken;
     private String mPlayback;
+    private String mSound;
+    private volatile int mFrames;
+    private int mFramesShown;
     private int mStartId;
 
     @Test
@@ -187,8 +198,15 @@ public class AppHost {
         }
     }
 
-    /** The hardware Android reports: a back and a front camera, a phone's motion and light sensors. */
+    /**
+     * The hardware Android reports: a screen that shows a frame each 1/60 s (frames come as time
+     * passes), a back and a front camera, a phone's motion and light sensors and an H.264 video
+     * decoder (it hands each frame on to the surface). The sound card and the speech engine are
+     * stand-ins (device.ShadowSoundCard, device.ShadowSpeechEngine).
+     */
     private void setUpDevice() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofNanos(1_000_000_000L / 60));
         CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         for (int facing : new int[] {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
             CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -201,6 +219,22 @@ public class AppHost {
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[3];
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCProfileMain,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = new MediaCodecInfo.CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder").setIsSoftwareOnly(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setProfileLevels(levels)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("c2.android.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            out.put(in);
+            mFrames++;
+        }));
     }
 
     @After
@@ -213,14 +247,15 @@ public class AppHost {
     }
 
     /**
-     * Lets time pass on the main looper while background work posts back, starting each activity
-     * and service the app asks for, stopping services, firing the alarms that fall due and dropping
-     * the activities that finished.
+     * Lets time pass on the main looper while background work posts back, drawing the windows shown,
+     * starting each activity and service the app asks for, stopping services, firing the alarms that
+     * fall due and dropping the activities that finished.
      */
     private void settle(long millis) throws Exception {
         for (long waited = 0; waited <= millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            draw();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 start(next);
@@ -245,7 +280,12 @@ public class AppHost {
             }
             for (int i = mStack.size() - 1; i > 0; i--) {
                 if (mStack.get(i).get().isFinishing()) {
+                    // The windows shown over it (dialogs, popups, media controls) go with it.
+                    List<View> windows = windows(mStack.get(i).get());
                     mStack.remove(i).pause().stop().destroy();
+                    for (View window : windows.subList(1, windows.size())) {
+                        top().getWindowManager().removeViewImmediate(window);
+                    }
                     mStack.get(mStack.size() - 1).resume();
                 }
             }
@@ -256,6 +296,15 @@ public class AppHost {
                     mPermissionsCaller = controller.get();
                     System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it)");
                 }
+            }
+        }
+    }
+
+    /** Draws the windows shown, as the screen does (animated scrolls advance as their views draw). */
+    private void draw() {
+        for (View window : windows()) {
+            if (window.getWidth() > 0 && window.getHeight() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
     }
@@ -352,7 +401,7 @@ public class AppHost {
         return null;
     }
 
-    /** The window point of a line of text that an SBML or book page draws (links are text), or null. */
+    /** The screen point of a line of text that an SBML or book page draws (links are text), or null. */
     private float[] findText(View view, String key) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -370,7 +419,7 @@ public class AppHost {
                         shadowOf(Looper.getMainLooper()).idle();
                     }
                     int[] location = new int[2];
-                    view.getLocationInWindow(location);
+                    view.getLocationOnScreen(location);
                     return new float[] {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
                 }
             }
@@ -386,15 +435,66 @@ public class AppHost {
         return null;
     }
 
-    /** The window a finger reaches: the topmost showing dialog's, else the top activity's. */
+    /** The windows shown, bottom to top: the top activity's and those over it. */
+    private List<View> windows() {
+        return windows(top());
+    }
+
+    /**
+     * An activity's window, then those the window manager added over it up to the next activity's
+     * (dialogs, popups, a video's media controls), bottom to top.
+     */
+    private List<View> windows(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        List<View> shown = new ArrayList<>(List.of(decor));
+        boolean above = false;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (above && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                break;
+            }
+            if (above && window.isShown()) {
+                shown.add(window);
+            }
+            above |= window == decor;
+        }
+        return shown;
+    }
+
+    /** The topmost window: it has the keys. */
     private View root() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i).getWindow().getDecorView();
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    /**
+     * The windows a finger reaches, top first: down to the first that takes every touch (a dialog's,
+     * the activity's); a window that lets touches outside it through (media controls) takes those inside.
+     */
+    private List<View> reachable() {
+        List<View> windows = windows();
+        List<View> reachable = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            reachable.add(windows.get(i));
+            if (modal(windows.get(i))) {
+                break;
             }
         }
-        return top().getWindow().getDecorView();
+        return reachable;
+    }
+
+    private static boolean modal(View window) {
+        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
+    }
+
+    /** The view with that id name, tag or text in the windows a finger reaches, or null. */
+    private View find(String key) {
+        for (View window : reachable()) {
+            View view = find(window, key);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /**
@@ -402,7 +502,7 @@ public class AppHost {
      * window point; a disabled view takes none.
      */
     private void tap(String key) {
-        View view = find(root(), key);
+        View view = find(key);
         if (view != null && !view.isEnabled()) {
             System.out.println("(not enabled: " + key + ")");
             return;
@@ -412,7 +512,7 @@ public class AppHost {
             view.performClick();
             return;
         }
-        ShadowWebView page = view == null ? webPage(root()) : null;
+        ShadowWebView page = view == null ? webPage(reachable().get(0)) : null;
         if (page != null && page.click(key)) {
             return;
         }
@@ -428,13 +528,13 @@ public class AppHost {
     }
 
     private void longpress(String key) {
-        float[] point = pointOf(key, find(root(), key));
+        float[] point = pointOf(key, find(key));
         if (point != null) {
             touch(point, point, ViewConfiguration.getLongPressTimeout() + 200);
         }
     }
 
-    /** The window point of "X Y", of the view, or of a line of SBML text; null (and says so) when none. */
+    /** The screen point of "X Y", of the view, or of a line of SBML text; null (and says so) when none. */
     private float[] pointOf(String key, View view) {
         if (key.matches("-?[\\d.]+\\s+-?[\\d.]+")) {
             String[] v = key.split("\\s+");
@@ -442,27 +542,42 @@ public class AppHost {
         }
         if (view != null) {
             int[] location = new int[2];
-            view.getLocationInWindow(location);
+            view.getLocationOnScreen(location);
             return new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
         }
-        float[] point = findText(root(), key);
-        if (point == null) {
-            System.out.println("(nothing to touch: " + key + ")");
+        for (View window : reachable()) {
+            float[] point = findText(window, key);
+            if (point != null) {
+                return point;
+            }
         }
-        return point;
+        System.out.println("(nothing to touch: " + key + ")");
+        return null;
     }
 
-    /** A finger down at from, moving to to over millis, then up; the clock runs as it moves. */
+    /**
+     * A finger down at from, moving to to over millis, then up (screen points); the clock runs as it
+     * moves. The topmost window that takes the touch gets it, in its own coordinates.
+     */
     private void touch(float[] from, float[] to, long millis) {
+        View window = null;
+        int[] at = new int[2];
+        for (View reached : reachable()) {
+            reached.getLocationOnScreen(at);
+            if (modal(reached) || (from[0] >= at[0] && from[0] < at[0] + reached.getWidth() && from[1] >= at[1] && from[1] < at[1] + reached.getHeight())) {
+                window = reached;
+                break;
+            }
+        }
         long down = SystemClock.uptimeMillis();
-        root().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0] - at[0], from[1] - at[1], 0));
         int steps = from[0] == to[0] && from[1] == to[1] ? 1 : 10;
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / steps));
             float x = from[0] + (to[0] - from[0]) * i / steps;
             float y = from[1] + (to[1] - from[1]) * i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            root().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0));
         }
     }
 
@@ -492,8 +607,8 @@ public class AppHost {
 
     private void type(String arg) {
         String[] parts = arg.split("\\s+", 2);
-        View view = parts.length > 1 ? find(root(), parts[0]) : null;
-        ShadowWebView page = parts.length > 1 && view == null ? webPage(root()) : null;
+        View view = parts.length > 1 ? find(parts[0]) : null;
+        ShadowWebView page = parts.length > 1 && view == null ? webPage(reachable().get(0)) : null;
         String text = view != null || page != null ? parts[1] : arg;
         // "" types nothing: the field is emptied.
         text = text.equals("\"\"") ? "" : text;
@@ -689,12 +804,14 @@ public class AppHost {
 
     private void printTree() {
         System.out.println("-- " + top().getClass().getName());
-        print(top().getWindow().getDecorView(), "");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                System.out.println("-- dialog");
-                print(dialog.getWindow().getDecorView(), "");
-            }
+        List<View> windows = windows();
+        print(windows.get(0), "");
+        for (View window : windows.subList(1, windows.size())) {
+            // A dialog takes every touch; other windows (popups, media controls) only those on them.
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            System.out.println(modal(window) ? "-- dialog" : "-- window at " + at[0] + ',' + at[1]);
+            print(window, "");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != mLastToast) {
@@ -705,7 +822,8 @@ public class AppHost {
 
     /**
      * What Android shows outside the window, where it changed: the notifications posted since, the
-     * playback state of the app's media session, and the last text TextToSpeech spoke.
+     * playback state of the app's media session, the sound the device plays and the video frames it
+     * decoded, and the last text TextToSpeech spoke.
      */
     private void printReadouts() {
         int number = 0;
@@ -727,8 +845,17 @@ public class AppHost {
             System.out.println("-- media " + (playing ? "playing" : "not playing") + position);
             mPlayback = playing ? "playing" : position;
         }
-        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        String spoken = speech != null ? shadowOf(speech).getLastSpokenText() : null;
+        // The device's sound output and video decoder.
+        String sound = ShadowSoundCard.getOutput();
+        if (sound != null && !(sound.startsWith("playing") ? "playing" : sound).equals(mSound)) {
+            System.out.println("-- sound " + sound);
+            mSound = sound.startsWith("playing") ? "playing" : sound;
+        }
+        if (mFrames != mFramesShown) {
+            System.out.println("-- video " + mFrames + " frames decoded");
+            mFramesShown = mFrames;
+        }
+        String spoken = ShadowSpeechEngine.getLastSpoken();
         if (spoken != null && !spoken.equals(mSpoken)) {
             System.out.println("-- spoken \"" + spoken + '"');
             mSpoken = spoken;
