@@ -19,27 +19,30 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(AudioTrack.class)
 public class ShadowSoundCard extends ShadowAudioTrack {
-    /** The tracks started and not released. */
-    private static final List<ShadowSoundCard> sTracks = new ArrayList<>();
+    /** The tracks started and not released (players use them from their own threads). */
+    private static final List<ShadowSoundCard> sTracks = new CopyOnWriteArrayList<>();
     @RealObject
     private AudioTrack mTrack;
     /** Frames written since the last flush, and played before the current run. */
-    private long mWritten;
-    private long mPlayed;
+    private volatile long mWritten;
+    private volatile long mPlayed;
     /** When the current run began (elapsed realtime, ns), or -1 while paused or stopped. */
-    private long mStartedAt = -1;
+    private volatile long mStartedAt = -1;
 
     /** "playing at S s" or "not playing at S s" (the seconds the newest track has played), or null with no track. */
     public static String getOutput() {
-        if (sTracks.isEmpty()) {
+        ShadowSoundCard track = null;
+        for (ShadowSoundCard started : sTracks) {
+            track = started;
+        }
+        if (track == null) {
             return null;
         }
-        ShadowSoundCard track = sTracks.get(sTracks.size() - 1);
         boolean playing = track.mStartedAt >= 0 && track.played() < track.mWritten;
         return (playing ? "playing" : "not playing") + " at " + Math.round(track.played() * 10f / track.mTrack.getSampleRate()) / 10f + " s";
     }

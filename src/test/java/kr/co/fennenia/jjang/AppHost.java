@@ -205,6 +205,8 @@ public class AppHost {
      * stand-ins (device.ShadowSoundCard, device.ShadowSpeechEngine).
      */
     private void setUpDevice() throws Exception {
+        // Frames wait for the clock (Robolectric's default moves the clock on for each frame asked
+        // for, so an animation that asks for the next frame from each one never lets the looper idle).
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofNanos(1_000_000_000L / 60));
         CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
