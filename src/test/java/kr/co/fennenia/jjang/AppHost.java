@@ -501,7 +501,7 @@ public class AppHost {
 
     /**
      * A finger's tap on a view by id name, tag or text, on a line of SBML or web page text, or at a
-     * window point; a disabled view takes none.
+     * screen point; a disabled view takes none.
      */
     private void tap(String key) {
         View view = find(key);
