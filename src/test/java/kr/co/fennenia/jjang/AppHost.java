@@ -15,8 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -63,7 +61,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -71,7 +68,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
@@ -98,6 +94,7 @@ import java.util.regex.Pattern;
 import browser.ShadowWebView;
 import device.ShadowSoundCard;
 import device.ShadowSpeechEngine;
+import device.ShadowVideoDecoder;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -200,9 +197,9 @@ public class AppHost {
 
     /**
      * The hardware Android reports: a screen that shows a frame each 1/60 s (frames come as time
-     * passes), a back and a front camera, a phone's motion and light sensors and an H.264 video
-     * decoder (it hands each frame on to the surface). The sound card and the speech engine are
-     * stand-ins (device.ShadowSoundCard, device.ShadowSpeechEngine).
+     * passes), a back and a front camera, a phone's motion and light sensors. The H.264 video
+     * decoder, the sound card and the speech engine are stand-ins (device.ShadowVideoDecoder,
+     * device.ShadowSoundCard, device.ShadowSpeechEngine).
      */
     private void setUpDevice() throws Exception {
         // Frames wait for the clock (Robolectric's default moves the clock on for each frame asked
@@ -221,19 +218,8 @@ public class AppHost {
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
-        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[3];
-        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCProfileMain,
-                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
-        for (int i = 0; i < levels.length; i++) {
-            levels[i] = new MediaCodecInfo.CodecProfileLevel();
-            levels[i].profile = profiles[i];
-            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder").setIsSoftwareOnly(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setProfileLevels(levels)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        ShadowMediaCodec.addDecoder("c2.android.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+        // The video decoder (device.ShadowVideoDecoder), its frames counted as it hands them on.
+        ShadowMediaCodec.addDecoder(ShadowVideoDecoder.NAME, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
             out.put(in);
             mFrames++;
         }));
