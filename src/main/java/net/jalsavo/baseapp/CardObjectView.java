@@ -756,12 +756,14 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
     }
 
     /**
-     * Mirrors the pages view's count and current page. The control is hidden for zero or one page.
+     * Mirrors the pages view's count and current page, and sizes the control for that count. The
+     * control is hidden for zero or one page.
      */
     public void updatePageControl() {
         mPageControl.setNumberOfPages(mPagesView.getNumberOfPages());
         mPageControl.setCurrentPage(mPagesView.getCurrentPage());
         mPageControl.setHidden(mPageControl.getNumberOfPages() <= 1);
+        layoutPageControl();
     }
 
     /**
