@@ -8,9 +8,9 @@ function didOpenLink(params) {
     }
 }
 
-// An opened notification shows its message.
+// An opened notification shows its message (a push's "m").
 function didNotify(params) {
-    if (params.message) {
-        controller.action("toast", { "message": params.message });
+    if (params.m) {
+        controller.action("toast", { "message": params.m });
     }
 }
