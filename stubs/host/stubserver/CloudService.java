@@ -21,8 +21,9 @@ import stubserver.StubServer.Reply;
 /**
  * Stands in for the cloud and tracker servers: accounts (seeded from accounts.json), sessions,
  * devices, the cloud library, synced locations, marks, reading steps, reviews, user info and data,
- * inquiries, profile images and reading tracks, all kept in memory. Passwords are kept as the MD5
- * text the app sends; a wrong one is refused with 403, an unknown account with 404.
+ * inquiries (a guest's too, when it gives an e-mail to answer), profile images and reading tracks,
+ * all kept in memory. Passwords are kept as the MD5 text the app sends; a wrong one is refused with
+ * 403, an unknown account with 404.
  *
  * Mail is "sent" by printing it and keeping it in an outbox: a new member's activation link, a
  * password reset's new password, and the link that confirms a changed e-mail. Following a link
@@ -83,6 +84,8 @@ final class CloudService {
     private final Map<String, String> mSessions = StubServer.concurrentMap();
     /** Mail link key → {action: activate|email, user: userId}. */
     private final Map<String, Map<String, Object>> mMailKeys = StubServer.concurrentMap();
+    /** Inquiries sent without a session (the support form answers by e-mail). */
+    private final List<Object> mGuestInquiries = java.util.Collections.synchronizedList(new ArrayList<>());
     final List<Object> mOutbox = java.util.Collections.synchronizedList(new ArrayList<>());
 
     CloudService(StubServer server) {
@@ -157,6 +160,9 @@ final class CloudService {
             return resetPassword(call.param("email"));
         } else if (call.method.equals("GET") && call.segments.length == 2 && call.segments[0].equals("mail")) {
             return followMailLink(call.segments[1]);
+        } else if (call.method.equals("POST") && path.equals("anonymous/inquiries") && call.param("email") != null) {
+            mGuestInquiries.add(call.body);
+            return json(map());
         }
         Account account = getAccountForUserPath(call);
         if (account == null) {
