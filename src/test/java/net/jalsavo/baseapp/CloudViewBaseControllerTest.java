@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,15 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import browser.ShadowWebView;
 import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
  * The sign-in job through the screens: the main screen opens the cloud sub-view, whose login form
  * (catalog_cloud.sbml) is filled in and sent to the stand-in server. A wrong password is refused
- * with the app's message; the right one leaves the cloud logged in as the seeded member.
+ * with the app's message; the right one leaves the cloud logged in as the seeded member. The
+ * third-party sign-in page (the server's signin unit) authorizes in the app's web view; the
+ * sign-in service denies it, and the app says so and takes its spinner down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudViewBaseControllerTest {
@@ -80,8 +85,7 @@ public class CloudViewBaseControllerTest {
         settle(3000);
     }
 
-    @Test
-    public void signInFromTheCloudScreen() throws Exception {
+    private static MainViewBaseController start() throws Exception {
         StubServer.start(new File("stubs/server-data"));
         StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
         Robolectric.buildActivity(LaunchScreenViewController.class).setup();
@@ -90,6 +94,26 @@ public class CloudViewBaseControllerTest {
         MainViewBaseController main = (MainViewBaseController) Robolectric
                 .buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         settle(3000);
+        return main;
+    }
+
+    /** The first view of the type in the tree under view, depth first. */
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signInFromTheCloudScreen() throws Exception {
+        MainViewBaseController main = start();
 
         main.presentCloudView();
         settle(1500);
@@ -104,5 +128,42 @@ public class CloudViewBaseControllerTest {
         logIn(cloud, "password");
         assertTrue(mainCloud.isLoggedIn());
         assertEquals("u1", mainCloud.getSession().getUserID());
+    }
+
+    @Test
+    public void deniedThirdPartySignInIsReported() throws Exception {
+        MainViewBaseController main = start();
+        main.presentCloudView();
+        settle(1500);
+        CloudViewBaseController cloud = (CloudViewBaseController) main.getTopmostPopupController();
+
+        // The cloud page's "Sign in with Example ID": { action: page; display-unit: signin; data-downloadable: yes; }
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("display-unit", "signin");
+        link.put("data-downloadable", "yes");
+        cloud.didFireAction("page", null, new PapyrusDataActionParams(link));
+        settle(2000);
+        // Its page's Continue (signin_page.sbml), at the address the server's unit names.
+        String authorizeURL = (String) cloud.getTopmostContentView().getDisplayUnit().getDataDict().get("authorize-url");
+        assertEquals(StubServer.getBaseURL() + "/web/signin.html", authorizeURL);
+        HashMap<String, Object> authorize = new HashMap<>();
+        authorize.put("form", "signin");
+        authorize.put("channel", "example");
+        authorize.put("authorize-url", authorizeURL);
+        authorize.put("authorize-params", "redirect_uri=jjang://signin, state=1");
+        authorize.put("authorize-script", "didAuthorize");
+        cloud.didFireAction("authorize", null, new PapyrusDataActionParams(authorize));
+        settle(1500);
+
+        // The sign-in service knows no one: its Sign in sends the web view back with access_denied.
+        CloudAuthBaseView authView = find(main.getWindow().getDecorView(), CloudAuthBaseView.class);
+        assertTrue(((ShadowWebView) Shadow.extract(authView.getWebView())).click("Sign in"));
+        settle(3000);
+
+        assertFalse(main.getMainCloud().isLoggedIn());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_cloud_011), message.getText().toString());
+        assertNull(find(main.getWindow().getDecorView(), SubViewThrobberView.class));
+        assertNull(find(main.getWindow().getDecorView(), CloudAuthBaseView.class));
     }
 }

@@ -54,7 +54,7 @@ import stubserver.StubServer;
  * member's coupons, purchase history and wish list fill, the bookcases list follows a change of my
  * books, the calendar has its days, and a book exported from the app imports back (a zip with no
  * book is refused). The store screen's navigation bar shows its title and a banner shows its page
- * dots.
+ * dots, and the featured cards theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListsTest {
@@ -266,5 +266,20 @@ public class StoreListsTest {
         assertEquals(2, dots.getNumberOfPages());
         assertEquals(16f, UIView.getFrame(dots).width, 0.01f);
         assertEquals(8f, UIView.getFrame(dots).height, 0.01f);
+
+        // The two featured cards get theirs too, sized when the cards come: here, as for cards
+        // further down a page, after the page was laid out.
+        PapyrusSbmlView cards = new PapyrusSbmlView(mMain, new Rect(0, 0, 320, 200));
+        cards.setDelegate(owner);
+        owner.addView(cards);
+        cards.loadSbmlText("<sbml><object src=\"card\" id=\"card\" name=\"featured\" width=\"320\" height=\"160\""
+                + " has-page-control=\"yes\" active-page-dot=\"page_dot_active.png\" inactive-page-dot=\"page_dot_inactive.png\"/></sbml>",
+                new HashMap<String, String>());
+        settle(500);
+        cards.activateObjects();
+        settle(1000);
+        BKPageControl cardDots = find(cards, BKPageControl.class);
+        assertEquals(2, cardDots.getNumberOfPages());
+        assertEquals(16f, UIView.getFrame(cardDots).width, 0.01f);
     }
 }
