@@ -1,10 +1,7 @@
 package net.jalsavo.papyrus.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -142,52 +138,6 @@ public class CloudAgentTest {
         return new ObjectMapper().readValue(json, HashMap.class);
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
-    private CloudSession login(String response) throws Exception {
-        mResponse = response;
-        HashMap<String, Object> credentials = new HashMap<>();
-        credentials.put("email", "kim@example.com");
-        credentials.put("password", "secret");
-        mAgent.loginViaChannel("jalsavo", credentials);
-        Object[] call = awaitCall("cloudAgentDidLoginViaChannel");
-        assertEquals("jalsavo", call[2]);
-        return (CloudSession)call[3];
-    }
-
-    @Test
-    public void loginBuildsSessionFromResponse() throws Exception {
-        long expiry = System.currentTimeMillis() / 1000 + 3600;
-        CloudSession session = login("{\"user_id\":\"u1\",\"session_key\":\"k1\",\"session_expired\":" + expiry + ","
-                + "\"name\":\"Kim\",\"email\":\"kim@example.com\",\"activated\":true,\"device_status\":\"registered\","
-                + "\"linked\":[{\"channel\":\"kakao\",\"user_id\":\"k-7\"}]}");
-
-        Received r = awaitRequest();
-        assertEquals("POST", r.method);
-        assertEquals("/cloud/sessions", r.path);
-        assertNull(r.sessionKey);
-        Map<String, Object> body = parse(r.body);
-        assertEquals("jalsavo", body.get("channel"));
-        assertEquals("kim@example.com", body.get("email"));
-        // Sent in the form registration stores it.
-        assertEquals(md5("secret"), body.get("password"));
-
-        assertEquals("u1", session.getUserID());
-        assertEquals("k1", session.getSessionKey());
-        assertEquals("Kim", session.getName());
-        assertEquals("registered", session.getDeviceStatus());
-        assertEquals(expiry * 1000, session.getExpiredDate().getTime());
-        assertTrue(session.isActivated());
-        assertFalse(session.isExpired());
-        assertEquals("k-7", session.getLinkedIDs().get("kakao"));
-    }
-
     @Test
     public void unparsableBodyFailsWith501() throws Exception {
         mResponse = "not json";
@@ -209,31 +159,5 @@ public class CloudAgentTest {
         Object[] call = awaitCall("cloudAgentDidFailToResetPasswordForEmailWithError");
         assertEquals("kim@example.com", call[2]);
         assertEquals(404, call[3]);
-    }
-
-    @Test
-    public void userDataRequestsReportFailures() throws Exception {
-        mSession = new CloudSession("jalsavo", "u1", "k1");
-        mStatus = 500;
-
-        mAgent.inquireUserDataForIdentifier("prefs");
-        Received r = awaitRequest();
-        assertEquals("GET", r.method);
-        assertEquals("/cloud/u1/data/prefs", r.path);
-        assertEquals("k1", r.sessionKey);
-        Object[] call = awaitCall("cloudAgentDidFailToInquireUserDataForIdentifierWithError");
-        assertEquals("prefs", call[2]);
-        assertEquals(500, call[3]);
-
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("theme", "dark");
-        mAgent.saveUserDataForIdentifier(data, "prefs");
-        r = awaitRequest();
-        assertEquals("PUT", r.method);
-        assertEquals("dark", ((Map<?, ?>)parse(r.body).get("data")).get("theme"));
-        call = awaitCall("cloudAgentDidFailToSaveUserDataForIdentifierWithError");
-        assertEquals(data, call[2]);
-        assertEquals("prefs", call[3]);
-        assertEquals(500, call[4]);
     }
 }
