@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.jalsavo.basekit.BKVpnService;
+import net.jalsavo.basekit.UIScrollView;
+import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
@@ -256,6 +259,24 @@ public class ShellJobsTest {
         Activity installed = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
         settle(1500);
         assertTrue(texts(installed).toString(), texts(installed).contains("Installed from its package."));
+    }
+
+    /**
+     * The store page's search: a word typed in its field and a tap on Search list the store's
+     * books whose title holds it.
+     */
+    @Test
+    public void storeSearchListsTheBooksWhoseTitleHoldsTheWord() throws Exception {
+        View decor = mMain.getWindow().getDecorView();
+        PapyrusObjectView keyword = objectView(decor, "keyword");
+        ((EditText) keyword.getChildAt(0)).setText("second");
+        PapyrusSbmlView page = pageWithText(decor, "Search");
+        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, 700));
+        settle(500);
+
+        touch("Search");
+
+        assertEquals("[The Second Book]", texts(objectView(decor, "search-results")).toString());
     }
 
     /** vpn-start starts the VPN service; what runs when it is done waits for the service's answer. */

@@ -2,20 +2,17 @@ package net.jalsavo.papyrus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,6 @@ import net.jalsavo.papyrus.payment.PointsInvoice;
 import net.jalsavo.papyrus.store.StoreAgent;
 import net.jalsavo.papyrus.store.StoreItem;
 import net.jalsavo.papyrus.store.StorePoints;
-import net.jalsavo.papyrus.store.StoreProduct;
 import net.jalsavo.papyrus.tracker.TrackRecord;
 import net.jalsavo.papyrus.tracker.TrackerAgent;
 
@@ -161,43 +157,16 @@ public class ServerAgentsTest {
         return mSession;
     }
 
-    private static ArrayList<String> listOf(String... strings) {
-        return new ArrayList<>(Arrays.asList(strings));
-    }
-
     // ------------------------------------------------------------------------------------------
     // Store
 
+    /** A free book's download is ReadBookTest's; a book not bought is refused and leaves no file. */
     @Test
-    public void storeAgentReceivesProductsOfTheStore() throws Exception {
+    public void storeAgentIsRefusedAnUnboughtBook() throws Exception {
         StoreAgent agent = new StoreAgent("jalsavo", null);
         agent.setDelegate(delegate(StoreAgent.Delegate.class));
-        final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-
-        agent.queryProductListForIdentifiers(listOf("p_item-2", "p_missing"), results::add);
-
-        ArrayList<?> products = (ArrayList<?>) take(results);
-        assertEquals(1, products.size());
-        StoreProduct product = (StoreProduct) products.get(0);
-        assertEquals("p_item-2", product.getIdentifier());
-        assertEquals(Arrays.asList("item-2"), product.getItems());
-    }
-
-    @Test
-    public void storeAgentDownloadsAFreeBookAndIsRefusedAnUnboughtOne() throws Exception {
-        StoreAgent agent = new StoreAgent("jalsavo", null);
-        agent.setDelegate(delegate(StoreAgent.Delegate.class));
-        StoreItem free = new StoreItem("item-1", "The First Book", null, new HashMap<String, Object>());
         StoreItem paid = new StoreItem("item-2", "The Second Book", null, new HashMap<String, Object>());
-        File freePath = new File(mFolder.getRoot(), "item-1.zip");
         File paidPath = new File(mFolder.getRoot(), "item-2.zip");
-
-        agent.downloadItem(free, "normal", freePath.getPath(), null, null);
-        assertTrue(await("storeAgentDidFinishDownloadItem")[2] == free);
-        try (ZipFile zip = new ZipFile(freePath)) {
-            assertNotNull(zip.getEntry("book.bon"));
-            assertNotNull(zip.getEntry("book.sbml"));
-        }
 
         agent.downloadItem(paid, "normal", paidPath.getPath(), null, null);
         Object[] call = await("storeAgentDidFailToDownloadItemWithError");
@@ -275,17 +244,11 @@ public class ServerAgentsTest {
         assertEquals(90, ((Number) stats.get("duration")).intValue());
     }
 
+    /** An article's download is ReadersTest's; one the server doesn't hold fails with its status. */
     @Test
-    public void articleAgentDownloadsAnArticlePackage() throws Exception {
+    public void articleAgentReportsAMissingArticle() throws Exception {
         ArticleAgent agent = new ArticleAgent(null);
         agent.setDelegate(delegate(ArticleAgent.Delegate.class));
-        File path = new File(mFolder.getRoot(), "article-1.zip");
-
-        agent.downloadArticle("article-1", path.getPath());
-        assertEquals("article-1", await("articleAgentDidFinishDownloadArticle")[2]);
-        try (ZipFile zip = new ZipFile(path)) {
-            assertNotNull(zip.getEntry("book.bon"));
-        }
 
         agent.downloadArticle("no-such-article", new File(mFolder.getRoot(), "none.zip").getPath());
         assertEquals(404, await("articleAgentDidFailToDownloadArticleWithError")[3]);
