@@ -184,6 +184,14 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             CloudProfileImageRegisterRequest r = (CloudProfileImageRegisterRequest) request;
             if(mDelegate != null)
                 mDelegate.cloudAgentDidFailToSaveProfileImageWithError(this, r.getProfileImage(), error);
+        }else if(request instanceof CloudUserDataRequest){
+            CloudUserDataRequest r = (CloudUserDataRequest) request;
+            if(mDelegate != null)
+                mDelegate.cloudAgentDidFailToInquireUserDataForIdentifierWithError(this, r.getIdentifier(), error);
+        }else if(request instanceof CloudUserDataRegisterRequest){
+            CloudUserDataRegisterRequest r = (CloudUserDataRegisterRequest) request;
+            if(mDelegate != null)
+                mDelegate.cloudAgentDidFailToSaveUserDataForIdentifierWithError(this, r.getUserData(), r.getIdentifier(), error);
         }else if(request instanceof CloudInquiryRegisterRequest){
             CloudInquiryRegisterRequest r = (CloudInquiryRegisterRequest) request;
             if(mDelegate != null)

@@ -160,4 +160,30 @@ public class CloudAgentTest {
         assertEquals("kim@example.com", call[2]);
         assertEquals(404, call[3]);
     }
+
+    @Test
+    public void userDataRequestsReportFailures() throws Exception {
+        mSession = new CloudSession("jalsavo", "u1", "k1");
+        mStatus = 500;
+
+        mAgent.inquireUserDataForIdentifier("prefs");
+        Received r = awaitRequest();
+        assertEquals("GET", r.method);
+        assertEquals("/cloud/u1/data/prefs", r.path);
+        assertEquals("k1", r.sessionKey);
+        Object[] call = awaitCall("cloudAgentDidFailToInquireUserDataForIdentifierWithError");
+        assertEquals("prefs", call[2]);
+        assertEquals(500, call[3]);
+
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("theme", "dark");
+        mAgent.saveUserDataForIdentifier(data, "prefs");
+        r = awaitRequest();
+        assertEquals("PUT", r.method);
+        assertEquals("dark", ((Map<?, ?>)parse(r.body).get("data")).get("theme"));
+        call = awaitCall("cloudAgentDidFailToSaveUserDataForIdentifierWithError");
+        assertEquals(data, call[2]);
+        assertEquals("prefs", call[3]);
+        assertEquals(500, call[4]);
+    }
 }
