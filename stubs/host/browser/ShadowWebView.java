@@ -8,6 +8,8 @@ package browser;
  * the WebViewClient first (shouldOverrideUrlLoading), server redirects too; a scheme it cannot load
  * is an error. evaluateJavascript runs in the page's scope and answers JSON, as Chromium does.
  */
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +28,8 @@ import org.mozilla.javascript.Undefined;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,6 +153,18 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         if (mUrl != null) {
             navigate(mUrl, new HashMap<>(), false, true, null);
         }
+    }
+
+    /** Chromium takes the frame the parent lays the view out at, as any view does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewFrame.class, mView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(android.view.View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @Implementation
