@@ -3,7 +3,7 @@ package browser;
 /*
  * Stands in for the system WebView (Chromium), which Robolectric does not run: a plain browser that
  * loads a page over HTTP (or from a file or the app's assets), keeps its text, links and form
- * fields (the host prints them in the view tree), runs its inline scripts with Mozilla Rhino
+ * fields (the host prints them in the view tree), runs its inline scripts, then its load handler, with Mozilla Rhino
  * (window, location, document) and navigates as a browser does: a link, a form or a script asks
  * the WebViewClient first (shouldOverrideUrlLoading), server redirects too; a scheme it cannot load
  * is an error. evaluateJavascript runs in the page's scope and answers JSON, as Chromium does.
@@ -85,6 +85,10 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             return value != null ? value : "";
         }
 
+        public String getTextContent() {
+            return text;
+        }
+
         public void setTextContent(String text) {
             this.text = text;
         }
@@ -126,6 +130,16 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
 
         public Element getDocumentElement() {
             return getHead();
+        }
+
+        /** A block (div, p...) with that id, a form field or link; null when the page has none. */
+        public Element getElementById(String id) {
+            for (Element element : mElements) {
+                if (id.equals(element.attrs.get("id"))) {
+                    return element;
+                }
+            }
+            return null;
         }
     }
 
@@ -224,7 +238,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     public List<String> getLines() {
         List<String> lines = new ArrayList<>();
         for (Element element : mElements) {
-            if (element.kind.equals("text")) {
+            if ((element.kind.equals("text") || BLOCKS.contains(" " + element.kind + " ")) && !element.text.isEmpty()) {
                 lines.add('"' + element.text + '"');
             } else if (element.kind.equals("a")) {
                 lines.add("link \"" + element.text + "\" -> " + element.attrs.getOrDefault("href", ""));
@@ -404,6 +418,8 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         for (String script : scripts) {
             run(script, url);
         }
+        // The page has loaded: its load handler runs, as a browser's does.
+        run("if (typeof window.onload == 'function') window.onload();", url);
         if (client != null) {
             client.onPageFinished(mView, url);
         }
@@ -466,6 +482,11 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
                     flush(text);
                     mElements.add(element);
                 }
+            } else if (element.attrs.containsKey("id") && BLOCKS.contains(" " + name + " ")) {
+                // A block a script can find by its id holds its own text (textContent replaces it).
+                element.text = "";
+                open = element;
+                mElements.add(element);
             } else if (name.equals("input")) {
                 String type = element.attrs.getOrDefault("type", "text");
                 element.value = element.attrs.get("value");

@@ -204,9 +204,12 @@ public class PapyrusProgressView extends PapyrusObjectView
 
         // Each setter calls updateStatus, so the intermediate states here are covered by the
         // clamping and the max > min guard.
+        // The progress is read before max is set: once max is positive, valueForProperty answers
+        // the fields, not the object.
+        float progress = this.floatValueForProperty("progress", 0.0f);
         this.setMinValue(this.floatValueForProperty("min-value", 0.0f));
         this.setMaxValue(this.floatValueForProperty("max-value", 1.0f));
-        this.setProgress(this.floatValueForProperty("progress", 0.0f));
+        this.setProgress(progress);
         this.setInvertsValue(this.boolValueForProperty("inverts-value", false));
 
         this.setTrackColor(this.colorForProperty("track-color", 0));

@@ -33,6 +33,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -878,6 +879,10 @@ public class AppHost {
         String text = textOf(view);
         if (text != null && !text.isEmpty()) {
             line.append(" \"").append(text.replace('\n', ' ')).append('"');
+        }
+        if (view instanceof ProgressBar) {
+            // A bar (progress, slider) shows how far it is filled.
+            line.append(" progress=").append(((ProgressBar) view).getProgress()).append('/').append(((ProgressBar) view).getMax());
         }
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
