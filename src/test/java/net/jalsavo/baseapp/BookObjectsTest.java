@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -28,6 +31,7 @@ import net.jalsavo.basekit.AVCaptureVideoPreviewLayer;
 import net.jalsavo.basekit.BKPageScrollView;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.UIImageView;
+import net.jalsavo.basekit.UITextField;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
@@ -39,6 +43,7 @@ import net.jalsavo.papyrus.PapyrusInputMark;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusPhotoView;
 import net.jalsavo.papyrus.PapyrusPhotoZoomView;
+import net.jalsavo.papyrus.PapyrusProgressView;
 import net.jalsavo.papyrus.PapyrusSlider;
 
 import org.junit.After;
@@ -49,11 +54,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
+import browser.ShadowWebView;
 import stubserver.StubServer;
 
 /**
@@ -187,6 +194,9 @@ public class BookObjectsTest {
         openObjectsBook();
         ViewGroup cameraView = (ViewGroup) ((ViewGroup) showObject("camera-1")).getChildAt(0);
         assertTrue(cameraView.getChildAt(0) instanceof AVCaptureVideoPreviewLayer);
+        // The map beside it has loaded its page, which takes the object's place and zoom.
+        ShadowWebView map = Shadow.extract(findWebView(showObject("map-1")));
+        assertTrue(String.valueOf(map.getLines()), map.getLines().get(0).startsWith("\"Location 37.5665, 126.978 (zoom "));
     }
 
     @Test
@@ -207,14 +217,53 @@ public class BookObjectsTest {
         assertEquals(page, mReader.getBookView().getCurrentPage());
     }
 
+    /** Answers the prompt an exam button raised (its OK). */
+    private void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(500);
+    }
+
+    /** The page's buttons start the exam and score it: the ticked box's group counts, of 2 points. */
     @Test
     public void aRightAnswerInACheckBoxGroupCountsInTheExamScore() throws Exception {
         openObjectsBook();
+        tap(showObject("exam-start"));
+        confirm();
         tap(showObject("box-1"));
         PapyrusInputMark mark = mReader.getBook().getInputMarkForIdentifier("boxes");
         assertTrue(mark instanceof PapyrusGroupMark);
         assertTrue(mark.isRightAnswer());
         assertEquals(1, mReader.getBook().getTotalScoreForExamSection(mReader.getBook().getExamSectionForIdentifier("exam-1")));
+        tap(showObject("exam-score"));
+        confirm();
+        assertEquals("전체 점수\n1/2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** An answer typed into the text field is recorded on Return; the answer button tells it is right. */
+    @Test
+    public void aTypedAnswerIsRecordedOnReturnAndTheAnswerButtonTellsItRight() throws Exception {
+        openObjectsBook();
+        UITextField field = (UITextField) ((ViewGroup) showObject("text-1")).getChildAt(0);
+        field.requestFocus();
+        field.setText("seven");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(500);
+        assertTrue(mReader.getBook().getInputMarkForIdentifier("text-1").isRightAnswer());
+        tap(showObject("button-1"));
+        assertEquals("Right", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -258,13 +307,16 @@ public class BookObjectsTest {
     }
 
     /**
-     * A finger dragged along the slider leaves it at the value it was dragged to, which it reports;
+     * The slider and the progress bar start at their progress attributes; a finger dragged along
+     * the slider leaves it at the value it was dragged to, which it reports;
      * a tap on the multiphoto opens it full screen with the photo's caption across the screen.
      */
     @Test
     public void aDraggedSliderReportsItsValueAndAFullScreenPhotoShowsItsCaption() throws Exception {
         openObjectsBook();
         PapyrusSlider slider = (PapyrusSlider) showObject("slider-1");
+        assertEquals(0.5f, NSString.floatValue(slider.getValue()), 0.001f);
+        assertEquals(0.4f, NSString.floatValue(((PapyrusProgressView) showObject("progress-1")).getValue()), 0.001f);
         int[] location = new int[2];
         slider.getLocationInWindow(location);
         float y = location[1] + slider.getHeight() / 2f;
