@@ -15,6 +15,7 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
 import kr.co.fennenia.jjang.WorkerService;
@@ -292,6 +297,29 @@ public class ShellJobsTest {
         assertTrue(mMain.getSubViewControllers().get("works") instanceof WorksViewBaseController);
         String title = RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_default_work_title);
         assertTrue(texts(mMain).toString(), texts(mMain).contains(title));
+    }
+
+    /**
+     * floating-start sends the user to the overlay settings screen; once overlays are allowed, the
+     * home page floats in its own window at the frame its page gives (floating-size/-point).
+     */
+    @Test
+    public void floatingHomeShowsInItsWindowOnceOverlaysAreAllowed() throws Exception {
+        open("jjang://app?action=floating-start&subview=home");
+        ShadowActivity.IntentForResult settings = shadowOf(mMainActivity.get()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(mMainActivity.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        settle(500);
+
+        View floating = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(mMainActivity.get().getWindowManager())).getViews()) {
+            floating = window instanceof FloatingContentView ? window : floating;
+        }
+        assertEquals(240, floating.getWidth());
+        assertEquals(320, floating.getHeight());
+        assertTrue(texts(floating).toString(), texts(floating).contains("Sample Comic"));
     }
 
     /** The ads stand-in loads nothing: the app leaves its "requesting" state and says so. */
