@@ -448,10 +448,14 @@ public class AppHost {
         return shown;
     }
 
-    /** The topmost window: it has the keys. */
+    /** The topmost window that takes focus (a floating overlay takes none): it has the keys. */
     private View root() {
         List<View> windows = windows();
-        return windows.get(windows.size() - 1);
+        int i = windows.size() - 1;
+        while (i > 0 && (((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+            i--;
+        }
+        return windows.get(i);
     }
 
     /**
@@ -470,8 +474,9 @@ public class AppHost {
         return reachable;
     }
 
+    /** As Android: a window that takes no focus (a floating overlay) is not touch modal either. */
     private static boolean modal(View window) {
-        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
+        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
     /** The view with that id name, tag or text in the windows a finger reaches, or null. */
