@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
@@ -28,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -129,6 +132,7 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
     private String mSpoken;
+    private int mShortcuts;
     private String mPlayback;
     private String mSound;
     private volatile int mFrames;
@@ -408,6 +412,22 @@ public class AppHost {
                     }
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
+                    // A page scrolled inside another (a subview's page in the main page) also needs
+                    // the outer scroll to bring the line into sight.
+                    for (ViewParent parent = view.getParent().getParent(); parent instanceof View; parent = parent.getParent()) {
+                        if (parent instanceof UIScrollView) {
+                            UIScrollView outer = (UIScrollView) parent;
+                            int[] at = new int[2];
+                            outer.getLocationOnScreen(at);
+                            float y = location[1] + rect.y + rect.height / 2 - at[1];
+                            if (y < 0 || y >= outer.getHeight()) {
+                                float max = Math.max(0, outer.getContentSize().height - outer.getHeight());
+                                outer.setContentOffset(new Point(0, Math.min(max, Math.max(0, outer.getContentOffset().y + y - outer.getHeight() / 2f))));
+                                shadowOf(Looper.getMainLooper()).idle();
+                                view.getLocationOnScreen(location);
+                            }
+                        }
+                    }
                     return new float[] {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
                 }
             }
@@ -815,8 +835,8 @@ public class AppHost {
 
     /**
      * What Android shows outside the window, where it changed: the notifications posted since, the
-     * playback state of the app's media session, the sound the device plays and the video frames it
-     * decoded, and the last text TextToSpeech spoke.
+     * shortcuts pinned to the home screen since, the playback state of the app's media session, the
+     * sound the device plays and the video frames it decoded, and the last text TextToSpeech spoke.
      */
     private void printReadouts() {
         int number = 0;
@@ -827,6 +847,12 @@ public class AppHost {
                         + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + '"');
             }
         }
+        // The shortcuts pinned to the home screen since (a tap on one is its link: open it).
+        List<ShortcutInfo> pinned = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        for (int i = mShortcuts; i < pinned.size(); i++) {
+            System.out.println("-- shortcut \"" + pinned.get(i).getShortLabel() + "\" " + pinned.get(i).getIntent().getData());
+        }
+        mShortcuts = pinned.size();
         // The app's media session, as the system's media controls read it.
         ServiceController<? extends Service> media = mServices.get(MediaService.class.getName());
         PlaybackStateCompat state = media != null
