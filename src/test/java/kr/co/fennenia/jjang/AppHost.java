@@ -586,7 +586,9 @@ public class AppHost {
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0] - at[0], from[1] - at[1], 0));
         int steps = from[0] == to[0] && from[1] == to[1] ? 1 : 10;
         for (int i = 1; i <= steps; i++) {
+            // The screen goes on drawing while the finger moves (a scroll view's offset follows its drawn scroll).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / steps));
+            draw();
             float x = from[0] + (to[0] - from[0]) * i / steps;
             float y = from[1] + (to[1] - from[1]) * i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
