@@ -583,7 +583,7 @@ public class AppHost {
             }
         }
         long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0] - at[0], from[1] - at[1], 0));
+        window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], at));
         int steps = from[0] == to[0] && from[1] == to[1] ? 1 : 10;
         for (int i = 1; i <= steps; i++) {
             // The screen goes on drawing while the finger moves (a scroll view's offset follows its drawn scroll).
@@ -592,8 +592,15 @@ public class AppHost {
             float x = from[0] + (to[0] - from[0]) * i / steps;
             float y = from[1] + (to[1] - from[1]) * i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0));
+            window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), action, x, y, at));
         }
+    }
+
+    /** A touch at a screen point, as a window at that place gets it: raw on the screen, else in the window. */
+    private static MotionEvent event(long down, long time, int action, float x, float y, int[] at) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        return event;
     }
 
     /**
