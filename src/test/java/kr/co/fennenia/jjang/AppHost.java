@@ -919,6 +919,10 @@ public class AppHost {
         if (text != null && !text.isEmpty()) {
             line.append(" \"").append(text.replace('\n', ' ')).append('"');
         }
+        if (view.isSelected()) {
+            // As the eye sees it: a ticked check box, a chosen tab.
+            line.append(" selected");
+        }
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
         System.out.println(line);
