@@ -650,6 +650,8 @@ public class AppHost {
         }
         view.requestFocus();
         ((EditText) view).setText(text);
+        // The keyboard leaves the cursor after what it typed (a del then deletes the last letter).
+        ((EditText) view).setSelection(text.length());
     }
 
     /** The topmost web page showing in the window, or null. */
