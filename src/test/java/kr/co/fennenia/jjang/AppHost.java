@@ -95,6 +95,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import browser.ShadowWebView;
+import device.ShadowMediaButtons;
+import device.ShadowMediaSessions;
 import device.ShadowSoundCard;
 import device.ShadowSpeechEngine;
 import device.ShadowVideoDecoder;
@@ -120,7 +122,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class})
+@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class})
 public class AppHost {
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
