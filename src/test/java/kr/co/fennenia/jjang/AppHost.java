@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
@@ -28,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -93,6 +96,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import browser.ShadowWebView;
+import device.ShadowMediaButtons;
+import device.ShadowMediaSessions;
 import device.ShadowSoundCard;
 import device.ShadowSpeechEngine;
 import device.ShadowVideoDecoder;
@@ -118,7 +123,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class})
+@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class})
 public class AppHost {
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -130,6 +135,7 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
     private String mSpoken;
+    private int mShortcuts;
     private String mPlayback;
     private String mSound;
     private volatile int mFrames;
@@ -409,6 +415,22 @@ public class AppHost {
                     }
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
+                    // A page scrolled inside another (a subview's page in the main page) also needs
+                    // the outer scroll to bring the line into sight.
+                    for (ViewParent parent = view.getParent().getParent(); parent instanceof View; parent = parent.getParent()) {
+                        if (parent instanceof UIScrollView) {
+                            UIScrollView outer = (UIScrollView) parent;
+                            int[] at = new int[2];
+                            outer.getLocationOnScreen(at);
+                            float y = location[1] + rect.y + rect.height / 2 - at[1];
+                            if (y < 0 || y >= outer.getHeight()) {
+                                float max = Math.max(0, outer.getContentSize().height - outer.getHeight());
+                                outer.setContentOffset(new Point(0, Math.min(max, Math.max(0, outer.getContentOffset().y + y - outer.getHeight() / 2f))));
+                                shadowOf(Looper.getMainLooper()).idle();
+                                view.getLocationOnScreen(location);
+                            }
+                        }
+                    }
                     return new float[] {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
                 }
             }
@@ -449,10 +471,14 @@ public class AppHost {
         return shown;
     }
 
-    /** The topmost window: it has the keys. */
+    /** The topmost window that takes focus (a floating overlay takes none): it has the keys. */
     private View root() {
         List<View> windows = windows();
-        return windows.get(windows.size() - 1);
+        int i = windows.size() - 1;
+        while (i > 0 && (((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+            i--;
+        }
+        return windows.get(i);
     }
 
     /**
@@ -471,8 +497,9 @@ public class AppHost {
         return reachable;
     }
 
+    /** As Android: a window that takes no focus (a floating overlay) is not touch modal either. */
     private static boolean modal(View window) {
-        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
+        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
     /** The view with that id name, tag or text in the windows a finger reaches, or null. */
@@ -559,15 +586,24 @@ public class AppHost {
             }
         }
         long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0] - at[0], from[1] - at[1], 0));
+        window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], at));
         int steps = from[0] == to[0] && from[1] == to[1] ? 1 : 10;
         for (int i = 1; i <= steps; i++) {
+            // The screen goes on drawing while the finger moves (a scroll view's offset follows its drawn scroll).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / steps));
+            draw();
             float x = from[0] + (to[0] - from[0]) * i / steps;
             float y = from[1] + (to[1] - from[1]) * i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0));
+            window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), action, x, y, at));
         }
+    }
+
+    /** A touch at a screen point, as a window at that place gets it: raw on the screen, else in the window. */
+    private static MotionEvent event(long down, long time, int action, float x, float y, int[] at) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        return event;
     }
 
     /**
@@ -617,6 +653,8 @@ public class AppHost {
         }
         view.requestFocus();
         ((EditText) view).setText(text);
+        // The keyboard leaves the cursor after what it typed (a del then deletes the last letter).
+        ((EditText) view).setSelection(text.length());
     }
 
     /** The topmost web page showing in the window, or null. */
@@ -811,8 +849,8 @@ public class AppHost {
 
     /**
      * What Android shows outside the window, where it changed: the notifications posted since, the
-     * playback state of the app's media session, the sound the device plays and the video frames it
-     * decoded, and the last text TextToSpeech spoke.
+     * shortcuts pinned to the home screen since, the playback state of the app's media session, the
+     * sound the device plays and the video frames it decoded, and the last text TextToSpeech spoke.
      */
     private void printReadouts() {
         int number = 0;
@@ -823,6 +861,12 @@ public class AppHost {
                         + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + '"');
             }
         }
+        // The shortcuts pinned to the home screen since (a tap on one is its link: open it).
+        List<ShortcutInfo> pinned = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        for (int i = mShortcuts; i < pinned.size(); i++) {
+            System.out.println("-- shortcut \"" + pinned.get(i).getShortLabel() + "\" " + pinned.get(i).getIntent().getData());
+        }
+        mShortcuts = pinned.size();
         // The app's media session, as the system's media controls read it.
         ServiceController<? extends Service> media = mServices.get(MediaService.class.getName());
         PlaybackStateCompat state = media != null
@@ -883,6 +927,10 @@ public class AppHost {
         if (view instanceof ProgressBar) {
             // A bar (progress, slider) shows how far it is filled.
             line.append(" progress=").append(((ProgressBar) view).getProgress()).append('/').append(((ProgressBar) view).getMax());
+        }
+        if (view.isSelected()) {
+            // As the eye sees it: a ticked check box, a chosen tab.
+            line.append(" selected");
         }
         line.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
                 .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
