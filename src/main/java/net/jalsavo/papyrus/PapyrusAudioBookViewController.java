@@ -132,9 +132,10 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 
     @Override
     public void mediaBarDidFinishPlayingSuccessfully(PapyrusBookViewMediaBar bar, boolean success) {
-        // The success flag is ignored, so any finish moves to the next episode. Past the last one,
-        // without looping, this ends in didReachEndOfLastPage.
-        if (bar == getAudioBar()) {
+        // Only a track that played to its end moves to the next episode (a stop, as when the reader
+        // is left, reports no success). Past the last one, without looping, this ends in
+        // didReachEndOfLastPage.
+        if (bar == getAudioBar() && success) {
             playAudioForNextEpisode();
         }
     }

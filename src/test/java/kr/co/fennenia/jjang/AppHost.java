@@ -562,6 +562,8 @@ public class AppHost {
         int steps = from[0] == to[0] && from[1] == to[1] ? 1 : 10;
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / steps));
+            // The screen shows a frame between the finger's moves (a scroll view's offset follows as it draws).
+            draw();
             float x = from[0] + (to[0] - from[0]) * i / steps;
             float y = from[1] + (to[1] - from[1]) * i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
