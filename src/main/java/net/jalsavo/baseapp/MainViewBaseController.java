@@ -7976,6 +7976,8 @@ public class MainViewBaseController extends BKViewController
         popupView.setBook(book);
         popupView.setDelegate(this);
         popupView.setTheme(theme);
+        // The list is read from the book set above, as the reader's marks panel is on setBook.
+        popupView.reloadMarks();
 
         presentPopupView(popupView);
     }

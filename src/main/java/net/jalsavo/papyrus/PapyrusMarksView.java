@@ -257,7 +257,7 @@ public class PapyrusMarksView extends BKView
             labelId = R.string.label_note;
             label = "노트";
             mTitleLabel.setText(BKResources.getLocalizedString(labelId, label));
-            mTitleLabel.setFont(BKResources.getLocalizedFont("MarksView", "TitleLabel", null));
+            mTitleLabel.setFont(BKResources.getLocalizedFont("MarksView", "TitleLabel", mTitleLabel.getFont()));
         }
 
         // 모드 메뉴
