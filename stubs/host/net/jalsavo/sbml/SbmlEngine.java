@@ -1489,6 +1489,10 @@ public final class SbmlEngine {
             if (box.node.isHiddenBy(hidden))
                 continue;
             if (box.type == KIND_TEXT) {
+                // A style's highlight-color (the reader sets it on the read-along block playing) backs its text.
+                int highlight = parseColor(box.node.getDeepProperty("highlight-color"));
+                if (highlight != 0)
+                    result.add(factory.createRectDrawable(box.x, box.y, box.width, box.height, highlight, null));
                 drawFragment(box, factory, selections, result);
             }
             else if (box.type == KIND_OBJECT && "sbml:image".equals(box.type_)) {
