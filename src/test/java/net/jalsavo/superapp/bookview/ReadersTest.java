@@ -29,6 +29,7 @@ import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -39,8 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import device.ShadowSoundCard;
+import device.ShadowSpeechEngine;
 import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
@@ -56,11 +62,17 @@ public class ReadersTest {
     @After
     public void tearDown() {
         sShown = null;
+        sMain = null;
+        sReader = null;
         StubServer.stop();
     }
 
     /** The reader on screen, drawn as time passes (animated page scrolls end as a window draws). */
     private static Activity sShown;
+
+    /** The main screen, and the reader's controller (to end it as Android does when it finishes). */
+    private static MainViewBaseController sMain;
+    private static ActivityController<? extends Activity> sReader;
 
     /** Lets time pass on the main looper while the server answers on other threads. */
     private static void settle(long millis) throws InterruptedException {
@@ -75,7 +87,8 @@ public class ReadersTest {
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        sReader = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        return sReader.get();
     }
 
     /** A finger's tap at a point of the window, as Android delivers it. */
@@ -116,6 +129,7 @@ public class ReadersTest {
         Robolectric.buildActivity(LaunchScreenViewController.class).setup();
         settle(3000);
         MainViewBaseController main = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        sMain = main;
         settle(3000);
         HashMap<String, Object> credentials = new HashMap<>();
         credentials.put("email", "reader@example.com");
@@ -275,6 +289,64 @@ public class ReadersTest {
             }
         }
         return false;
+    }
+
+    private static <T> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(shadows = ShadowSoundCard.class)
+    public void audiobookLeftWhilePlayingStopsWithoutGoingOn() throws Exception {
+        PapyrusAudioBookViewController reader = (PapyrusAudioBookViewController) openItem("item-7", kr.co.fennenia.jjang.bookview.AudioBookViewController.class);
+        assertTrue(reader.getAudioBar().isPlaying());
+        // Back leaves the reader; its stop is no finished track, so no next track and no end-of-book prompt.
+        reader.onBackPressed();
+        sShown = null;
+        sReader.pause().stop().destroy();
+        settle(3000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    @Config(shadows = ShadowSpeechEngine.class)
+    public void bookReadsAloudAndListsItsMarksFromTheMainScreen() throws Exception {
+        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
+        View bookView = reader.getBookView();
+        // The toolbar's read button speaks the page in the book's language.
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        tap(reader, reader.getToolbar().getSpeechStartButton());
+        settle(1000);
+        assertTrue(ShadowSpeechEngine.getLastSpoken().startsWith("The ship lay in the harbour"));
+        tap(reader, reader.getToolbar().getSpeechStopButton());
+
+        // A highlight made in the reader is listed by the main screen's marks link (action marks).
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        longPressAt(reader, 60, 30);
+        tap(reader, reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
+        reader.finish();
+        sShown = null;
+        sReader.pause().stop().destroy();
+        settle(1000);
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("item", "item-8");
+        sMain.performActionWithParams("marks", new PapyrusDataActionParams(link), null, null);
+        settle(1000);
+        PapyrusMarksView marksView = firstOf(sMain.getWindow().getDecorView(), PapyrusMarksView.class);
+        assertEquals(1, marksView.tableViewGetNumberOfRowsInSection(marksView.getMarksTable(), 0));
+        View window = sMain.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
