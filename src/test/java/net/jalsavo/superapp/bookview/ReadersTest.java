@@ -324,11 +324,12 @@ public class ReadersTest {
     public void bookReadsAloudAndListsItsMarksFromTheMainScreen() throws Exception {
         PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
         View bookView = reader.getBookView();
-        // The toolbar's read button speaks the page in the book's language.
+        // The toolbar's read button speaks the page shown (where the book was left), in the book's language.
         tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         tap(reader, reader.getToolbar().getSpeechStartButton());
         settle(1000);
-        assertTrue(ShadowSpeechEngine.getLastSpoken().startsWith("The ship lay in the harbour"));
+        String firstLine = textOf(reader.getBook().getPageAtIndex(page(reader)).getImpl()).split("\n")[0];
+        assertTrue(ShadowSpeechEngine.getLastSpoken().startsWith(firstLine.replace(".", " ")));
         tap(reader, reader.getToolbar().getSpeechStopButton());
 
         // A highlight made in the reader is listed by the main screen's marks link (action marks).
