@@ -393,7 +393,8 @@ final class CloudService {
                     account.reviews.put(itemId, call.param("review"));
                     return json(map());
                 }
-                return account.reviews.containsKey(itemId) ? json(map("review", account.reviews.get(itemId))) : error(404, "no review");
+                // An item not reviewed yet has an empty review, as an unsaved location is 0.
+                return json(map("review", account.reviews.getOrDefault(itemId, "")));
             case "actions":
                 account.actions.add(map("item", itemId, "action", call.param("action"), "date", now()));
                 return json(map());
