@@ -92,7 +92,9 @@ final class StoreService {
         String kind = s[0];
         if (kind.equals("catalogs") && s.length == 2 && method.equals("POST")) {
             String folder = getCatalogsFolder(call.header("App-Identifier"));
-            byte[] zip = folder != null ? mServer.zipFolder(folder + stripStore(s[1])) : null;
+            // Another app's catalog carries settings.bon, so that app's agents talk to this server too.
+            byte[] zip = folder == null ? null : folder.equals("catalogs/") ? mServer.zipFolder(folder + stripStore(s[1]))
+                    : mServer.zipFolderWithSettings(folder + stripStore(s[1]));
             return zip != null ? StubServer.bytes(zip, "application/zip") : error(404, "no such catalog");
         } else if (kind.equals("catalogs") && s.length == 3) {
             Map<String, Object> unit = dict(dict(mUnits.get(stripStore(s[1]))).get(s[2]));
