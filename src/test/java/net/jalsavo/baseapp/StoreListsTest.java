@@ -28,6 +28,7 @@ import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusReview;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.papyrus.mybooks.MyBooksItemList;
@@ -53,8 +54,8 @@ import stubserver.StubServer;
  * My books and store lists on a page of the running app, against the server stand-in: a signed-in
  * member's coupons, purchase history and wish list fill, the bookcases list follows a change of my
  * books, the calendar has its days, and a book exported from the app imports back (a zip with no
- * book is refused). The store screen's navigation bar shows its title and a banner shows its page
- * dots, and the featured cards theirs.
+ * book is refused), and a book's review page loads its review from the cloud. The store screen's
+ * navigation bar shows its title and a banner shows its page dots, and the featured cards theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListsTest {
@@ -223,6 +224,35 @@ public class StoreListsTest {
         // A zip without the book's information is no book.
         perform("import", "path", zipBook("no-book.bxp", false).getPath());
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(mMain.getBooksStorage().getItemForIdentifier("no-book"), bookcase));
+    }
+
+    /** The text that the review page (source: review) of the item gets from the cloud. */
+    private String reviewPageText(String item) throws InterruptedException {
+        StoreViewBaseController store = (StoreViewBaseController) mMain.getCurrentSubViewController();
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("source", "review");
+        data.put("item", item);
+        data.put("display-unit", "review");
+        Object[] unit = new Object[1];
+        store.queryDisplayUnitForParams(new PapyrusDataActionParams(data), store.getCatalog(), value -> unit[0] = value);
+        settle(1500);
+        return String.valueOf(((DisplayUnit) unit[0]).getDataDict().get("text"));
+    }
+
+    @Test
+    public void reviewPageLoadsTheReviewSavedInTheCloud() throws Exception {
+        mMain.exchangeCoupon(new StoreCoupon("FREEBOOK"));
+        settle(1500);
+        mMain.getMainCloud().inquireItemList();
+        settle(1500);
+        // A book not reviewed yet opens an empty review page.
+        assertEquals("", reviewPageText("item-2"));
+
+        PapyrusReview review = new PapyrusReview();
+        review.setText("A fine start");
+        mMain.getMainCloud().saveReviewForItem(review, mMain.getMainCloud().getItemForIdentifier("item-2"));
+        settle(1000);
+        assertEquals("A fine start", reviewPageText("item-2"));
     }
 
     /** The first view of the type in the tree under view, depth first. */
