@@ -92,7 +92,12 @@ final class StoreService {
         String kind = s[0];
         if (kind.equals("catalogs") && s.length == 2 && method.equals("POST")) {
             String folder = getCatalogsFolder(call.header("App-Identifier"));
-            // Another app's catalog carries settings.bon, so that app's agents talk to this server too.
+            // Another app's catalog carries settings.bon, so that app's agents talk to this server too;
+            // the version the app already has is not sent again (304, nothing newer).
+            if (folder != null && !folder.equals("catalogs/") && call.param("version") != null
+                    && call.param("version").equals(getCatalogVersion(folder + stripStore(s[1])))) {
+                return error(304, "not modified");
+            }
             byte[] zip = folder == null ? null : folder.equals("catalogs/") ? mServer.zipFolder(folder + stripStore(s[1]))
                     : mServer.zipFolderWithSettings(folder + stripStore(s[1]));
             return zip != null ? StubServer.bytes(zip, "application/zip") : error(404, "no such catalog");
@@ -164,6 +169,14 @@ final class StoreService {
             return "catalogs/";
         }
         return mServer.file("catalogs/" + appId).isDirectory() ? "catalogs/" + appId + "/" : null;
+    }
+
+    /** The "version" of a catalog folder's catalog.bon, or null. */
+    private String getCatalogVersion(String folder) throws IOException {
+        File file = mServer.file(folder + "/catalog.bon");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"version\"\\s*:\\s*\"([^\"]*)\"")
+                .matcher(file.isFile() ? new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "");
+        return m.find() ? m.group(1) : null;
     }
 
     /** "MainApp.jalsavo" → "MainApp": the store name the path carries is not kept apart. */
