@@ -1,5 +1,6 @@
 package net.jalsavo.papyrus;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -4418,6 +4419,15 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     public void shareTextViaService(String text, String contentLocation) {
+        // Mail goes through the mail agent; another service is chosen among the apps that take text.
+        if (contentLocation.equals("Mail")) {
+            new PapyrusMailAgent().shareText(text);
+        } else {
+            Intent it = new Intent(Intent.ACTION_SEND);
+            it.putExtra(Intent.EXTRA_TEXT, text);
+            it.setType("text/plain");
+            startActivity(Intent.createChooser(it, contentLocation));
+        }
     }
 
     @Override

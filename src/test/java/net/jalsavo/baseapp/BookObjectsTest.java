@@ -253,6 +253,18 @@ public class BookObjectsTest {
         assertEquals("Right", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
+    /** The book's share action hands its message to the mail app, as a mail to fill in. */
+    @Test
+    public void aShareButtonComposesAMail() throws Exception {
+        openObjectsBook();
+        tap(showObject("share-1"));
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !Intent.ACTION_SENDTO.equals(started.getAction()));
+        assertEquals("mailto:", started.getDataString());
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;

@@ -280,6 +280,9 @@ public class ShellJobsTest {
         settle(500);
 
         touch("Search");
+        for (int waited = 0; waited < 5000 && texts(objectView(decor, "search-results")).isEmpty(); waited += 500) {
+            settle(500); // the server answers the search over HTTP
+        }
 
         assertEquals("[The Second Book]", texts(objectView(decor, "search-results")).toString());
     }

@@ -84,6 +84,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -192,6 +193,7 @@ public class AppHost {
                 case "allow": allow(); break;
                 case "sensor": sensor(arg); break;
                 case "content": content(arg); break;
+                case "mail": mail(); break;
                 default: System.out.println("unknown command: " + parts[0]);
             }
             settle(1500);
@@ -778,6 +780,17 @@ public class AppHost {
             }
         });
         System.out.println("(" + v[0] + " serves " + file + ", " + file.length() + " bytes)");
+    }
+
+    /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */
+    private void mail() throws IOException {
+        String body = StubServer.getLastMail();
+        System.out.println("(mail: " + body + ")");
+        if (body != null && body.startsWith("http")) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(body).openConnection();
+            System.out.println("(link followed: " + connection.getResponseCode() + " " + connection.getResponseMessage() + ")");
+            connection.disconnect();
+        }
     }
 
     private EditText firstEditText(View view) {
