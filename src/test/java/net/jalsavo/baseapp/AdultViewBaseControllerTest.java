@@ -2,28 +2,21 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -36,13 +29,6 @@ public class AdultViewBaseControllerTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static AdultVerifyBaseView findVerifyView(View view) {
@@ -58,14 +44,7 @@ public class AdultViewBaseControllerTest {
 
     @Test
     public void verifyLoadsTheAdultServersVerificationPage() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainViewBaseController main = Robolectric.buildActivity(
-                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup().get();
-        settle(3000);
+        MainViewBaseController main = AppStart.startApp().get();
 
         main.performActionWithParams("adult", new PapyrusDataActionParams(new HashMap<String, Object>()), null, null);
         settle(500);

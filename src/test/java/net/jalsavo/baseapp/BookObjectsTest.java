@@ -23,7 +23,6 @@ import android.webkit.WebView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -35,7 +34,6 @@ import net.jalsavo.basekit.UITextField;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusChartView;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusGroupMark;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import browser.ShadowWebView;
 import stubserver.StubServer;
 
@@ -95,17 +92,8 @@ public class BookObjectsTest {
 
     /** Signs in, opens item-9 as the store page's link does and starts the reader it asks for. */
     private void openObjectsBook() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        MainViewBaseController main = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        settle(3000);
-        HashMap<String, Object> credentials = new HashMap<>();
-        credentials.put("email", "reader@example.com");
-        credentials.put("password", "password");
-        main.getMainCloud().loginViaChannel("jalsavo", credentials);
-        settle(3000);
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
         HashMap<String, Object> link = new HashMap<>();
         link.put("item", "item-9");
         main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.cloud.MainCloud;
@@ -25,14 +20,12 @@ import net.jalsavo.papyrus.cloud.MainCloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import browser.ShadowWebView;
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -48,14 +41,6 @@ public class CloudViewBaseControllerTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    /** Lets time pass on the main looper while the server answers on other threads. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static PapyrusTextField findField(View view, String identifier) {
@@ -85,18 +70,6 @@ public class CloudViewBaseControllerTest {
         settle(3000);
     }
 
-    private static MainViewBaseController start() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainViewBaseController main = (MainViewBaseController) Robolectric
-                .buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        settle(3000);
-        return main;
-    }
-
     /** The first view of the type in the tree under view, depth first. */
     private static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -113,7 +86,7 @@ public class CloudViewBaseControllerTest {
 
     @Test
     public void signInFromTheCloudScreen() throws Exception {
-        MainViewBaseController main = start();
+        MainViewBaseController main = AppStart.startApp().get();
 
         main.presentCloudView();
         settle(1500);
@@ -132,7 +105,7 @@ public class CloudViewBaseControllerTest {
 
     @Test
     public void deniedThirdPartySignInIsReported() throws Exception {
-        MainViewBaseController main = start();
+        MainViewBaseController main = AppStart.startApp().get();
         main.presentCloudView();
         settle(1500);
         CloudViewBaseController cloud = (CloudViewBaseController) main.getTopmostPopupController();

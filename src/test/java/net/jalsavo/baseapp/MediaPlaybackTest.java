@@ -2,20 +2,17 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
@@ -23,11 +20,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -42,13 +36,6 @@ public class MediaPlaybackTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     /** Half a second of 8 kHz mono 16-bit silence as a WAV file. */
@@ -72,14 +59,7 @@ public class MediaPlaybackTest {
 
     @Test
     public void playActionPlaysPausesAndResumes() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainViewBaseController main = Robolectric.buildActivity(
-                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup().get();
-        settle(3000);
+        MainViewBaseController main = AppStart.startApp().get();
         StoreViewBaseController store = (StoreViewBaseController) main.getTopmostSubViewController();
         Uri track = Uri.fromFile(writeWav());
 

@@ -3,15 +3,12 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,11 +19,8 @@ import net.jalsavo.papyrus.payment.PaymentAgent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -41,13 +35,6 @@ public class OneStoreStartTest {
         StubServer.stop();
     }
 
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void appStartsWithOneStoreAsItsStore() throws Exception {
@@ -58,12 +45,7 @@ public class OneStoreStartTest {
         file.getParentFile().mkdirs();
         new ObjectMapper().writeValue(file, settings);
 
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainViewBaseController main = (MainViewBaseController) Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(MainViewBaseController.class), next).setup().get();
-        settle(3000);
+        MainViewBaseController main = AppStart.launchApp().get();
 
         assertEquals("onestore", main.getMainStore().getDefaultStore());
         HashMap<String, PaymentAgent> agents = new HashMap<>();

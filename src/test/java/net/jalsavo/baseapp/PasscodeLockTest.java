@@ -3,28 +3,22 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -40,13 +34,6 @@ public class PasscodeLockTest {
         StubServer.stop();
     }
 
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static PapyrusDataActionParams code(String passcode) {
         HashMap<String, Object> values = new HashMap<>();
         values.put("passcode", passcode);
@@ -56,16 +43,8 @@ public class PasscodeLockTest {
 
     @Test
     public void lockPageAsksForTheCodeAndOnlyTheRightOneUnlocks() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Class<? extends MainViewBaseController> mainClass =
-                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class);
-        ActivityController<? extends MainViewBaseController> activity = Robolectric.buildActivity(mainClass, started).setup();
+        ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
         MainViewBaseController main = activity.get();
-        settle(3000);
         String passcodeSubView = main.getSubViewForType("passcode");
         String noticeSubView = main.getSubViewForType("notice");
 

@@ -2,18 +2,15 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.PapyrusBookViewController;
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.sbml.Page;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -42,32 +38,14 @@ public class ReadBookTest {
         StubServer.stop();
     }
 
-    /** Lets time pass on the main looper while the server answers on other threads. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static Activity start(Intent intent) throws ClassNotFoundException {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     @Test
     public void openingAFreeBookDownloadsAndReadsIt() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        MainViewBaseController main = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        settle(3000);
-
-        HashMap<String, Object> credentials = new HashMap<>();
-        credentials.put("email", "reader@example.com");
-        credentials.put("password", "password");
-        main.getMainCloud().loginViaChannel("jalsavo", credentials);
-        settle(3000);
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
 
         HashMap<String, Object> link = new HashMap<>();
         link.put("item", "item-1");

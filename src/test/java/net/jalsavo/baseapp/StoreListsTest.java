@@ -3,11 +3,11 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,7 +25,6 @@ import java.util.zip.ZipOutputStream;
 import net.jalsavo.basekit.BKPageControl;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusReview;
 import net.jalsavo.papyrus.PapyrusSbmlView;
@@ -45,9 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -64,32 +60,14 @@ public class StoreListsTest {
 
     private MainViewBaseController mMain;
 
-    /** Lets time pass on the main looper while the server answers on other threads. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static Activity start(Intent intent) throws ClassNotFoundException {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        mMain = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        settle(3000);
-
-        HashMap<String, Object> credentials = new HashMap<>();
-        credentials.put("email", "reader@example.com");
-        credentials.put("password", "password");
-        mMain.getMainCloud().loginViaChannel("jalsavo", credentials);
-        settle(3000);
+        mMain = AppStart.startApp().get();
+        AppStart.signIn(mMain);
     }
 
     @After

@@ -16,10 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 
+import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.basekit.UITextField;
 import net.jalsavo.basekit.graphics.Rect;
@@ -27,7 +27,6 @@ import net.jalsavo.papyrus.PapyrusAudioBookViewController;
 import net.jalsavo.papyrus.PapyrusAudioRecorderPopupView;
 import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
 import net.jalsavo.papyrus.PapyrusBookViewController;
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import device.ShadowSoundCard;
 import device.ShadowSpeechEngine;
-import kr.co.fennenia.jjang.LaunchScreenViewController;
 import stubserver.StubServer;
 
 /**
@@ -124,18 +122,9 @@ public class ReadersTest {
 
     /** Starts the app, signs in and fires the store action as a link does; returns the reader. */
     private static PapyrusBookViewController open(String action, String key, String value, Class<?> readerClass) throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        MainViewBaseController main = (MainViewBaseController) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MainViewBaseController main = AppStart.startApp().get();
         sMain = main;
-        settle(3000);
-        HashMap<String, Object> credentials = new HashMap<>();
-        credentials.put("email", "reader@example.com");
-        credentials.put("password", "password");
-        main.getMainCloud().loginViaChannel("jalsavo", credentials);
-        settle(3000);
+        AppStart.signIn(main);
 
         HashMap<String, Object> link = new HashMap<>();
         link.put(key, value);

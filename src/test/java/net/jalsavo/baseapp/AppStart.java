@@ -1,0 +1,61 @@
+package net.jalsavo.baseapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import kr.co.fennenia.jjang.LaunchScreenViewController;
+import net.jalsavo.papyrus.PapyrusCatalog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/** The app's start for the tests: the server stand-in, the launcher, the main screen, a sign-in. */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /** Lets time pass on the main looper while the server answers on other threads. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the server stand-in, points the app's settings at it and starts the app. */
+    public static ActivityController<? extends MainViewBaseController> startApp() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        return launchApp();
+    }
+
+    /** Starts the app as a tap on its icon does: the launcher, then the main activity it starts. */
+    public static ActivityController<? extends MainViewBaseController> launchApp() throws Exception {
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        settle(3000);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<? extends MainViewBaseController> main = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup();
+        settle(3000);
+        return main;
+    }
+
+    /** Signs in as the server data's reader. */
+    public static void signIn(MainViewBaseController main) throws InterruptedException {
+        HashMap<String, Object> credentials = new HashMap<>();
+        credentials.put("email", "reader@example.com");
+        credentials.put("password", "password");
+        main.getMainCloud().loginViaChannel("jalsavo", credentials);
+        settle(3000);
+    }
+}
