@@ -3,6 +3,7 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -21,16 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.jalsavo.basekit.BKVpnService;
 import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.graphics.Point;
-import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.sbml.Page;
@@ -70,26 +67,13 @@ public class ShellJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
-        settle(3000);
-        mMainActivity = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        mMainActivity = AppStart.startApp();
         mMain = (MainViewBaseController) mMainActivity.get();
-        settle(3000);
     }
 
     @After
     public void stopServer() {
         StubServer.stop();
-    }
-
-    /** Lets time pass on the main looper while the server answers on other threads. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
@@ -278,10 +262,14 @@ public class ShellJobsTest {
         PapyrusSbmlView page = pageWithText(decor, "Search");
         ((UIScrollView) page.getParent()).setContentOffset(new Point(0, 700));
         settle(500);
+        // The list shows every book until a keyword is searched; the search runs once it has them.
+        for (int waited = 0; waited < 10000 && texts(objectView(decor, "search-results")).isEmpty(); waited += 500) {
+            settle(500);
+        }
 
         touch("Search");
-        for (int waited = 0; waited < 5000 && texts(objectView(decor, "search-results")).isEmpty(); waited += 500) {
-            settle(500); // the server answers the search over HTTP
+        for (int waited = 0; waited < 5000 && !"[The Second Book]".equals(texts(objectView(decor, "search-results")).toString()); waited += 500) {
+            settle(500);
         }
 
         assertEquals("[The Second Book]", texts(objectView(decor, "search-results")).toString());
