@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.time.Duration;
@@ -18,7 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** The app's start for the tests: the server stand-in, the launcher, the main screen, a sign-in. */
+/**
+ * The app's start for the tests (the server stand-in, the launcher, the main screen, a sign-in),
+ * and a look into its views.
+ */
 public final class AppStart {
 
     private AppStart() {
@@ -57,5 +62,19 @@ public final class AppStart {
         credentials.put("password", "password");
         main.getMainCloud().loginViaChannel("jalsavo", credentials);
         settle(3000);
+    }
+
+    /** The first view of the type in the tree under view, depth first. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

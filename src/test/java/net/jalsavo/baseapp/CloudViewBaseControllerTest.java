@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,20 +69,6 @@ public class CloudViewBaseControllerTest {
         link.put("channel", "jalsavo");
         cloud.didFireAction("login", null, new PapyrusDataActionParams(link));
         settle(3000);
-    }
-
-    /** The first view of the type in the tree under view, depth first. */
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

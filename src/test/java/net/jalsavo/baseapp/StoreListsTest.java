@@ -3,13 +3,12 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -231,20 +230,6 @@ public class StoreListsTest {
         mMain.getMainCloud().saveReviewForItem(review, mMain.getMainCloud().getItemForIdentifier("item-2"));
         settle(1000);
         assertEquals("A fine start", reviewPageText("item-2"));
-    }
-
-    /** The first view of the type in the tree under view, depth first. */
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

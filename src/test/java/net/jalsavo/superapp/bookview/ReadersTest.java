@@ -129,8 +129,12 @@ public class ReadersTest {
         HashMap<String, Object> link = new HashMap<>();
         link.put(key, value);
         main.performActionWithParams(action, new PapyrusDataActionParams(link), null, null);
-        settle(4000);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The book is bought and downloaded first; the reader starts when it is in.
+        Intent intent = null;
+        for (int waited = 0; intent == null && waited < 10000; waited += 500) {
+            settle(500);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         assertEquals(readerClass.getName(), intent.getComponent().getClassName());
         PapyrusBookViewController reader = (PapyrusBookViewController) start(intent);
         sShown = reader;
