@@ -262,17 +262,27 @@ public class ShellJobsTest {
         PapyrusSbmlView page = pageWithText(decor, "Search");
         ((UIScrollView) page.getParent()).setContentOffset(new Point(0, 700));
         settle(500);
-        // The list shows every book until a keyword is searched; the search runs once it has them.
-        for (int waited = 0; waited < 10000 && texts(objectView(decor, "search-results")).isEmpty(); waited += 500) {
+        // The list holds every book until a keyword is searched; the search runs once it has them.
+        ShowcaseObjectView results = (ShowcaseObjectView) objectView(decor, "search-results");
+        for (int waited = 0; waited < 10000 && results.getNumberOfDisplayUnits() == 0; waited += 500) {
             settle(500);
         }
 
         touch("Search");
-        for (int waited = 0; waited < 5000 && !"[The Second Book]".equals(texts(objectView(decor, "search-results")).toString()); waited += 500) {
+        for (int waited = 0; waited < 5000 && !"[The Second Book]".equals(titles(results).toString()); waited += 500) {
             settle(500);
         }
 
-        assertEquals("[The Second Book]", texts(objectView(decor, "search-results")).toString());
+        assertEquals("[The Second Book]", titles(results).toString());
+    }
+
+    /** The titles of the display units the list holds. */
+    private static List<String> titles(ShowcaseObjectView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfDisplayUnits(); i++) {
+            titles.add(String.valueOf(list.getDisplayUnitAtIndex(i).getDataDict().get("title")));
+        }
+        return titles;
     }
 
     /** vpn-start starts the VPN service; what runs when it is done waits for the service's answer. */
