@@ -2673,8 +2673,8 @@ public class PapyrusBookViewController extends BKViewController
                 if (objectView instanceof PapyrusInputControl)
                 {
                     PapyrusInputControl control = (PapyrusInputControl)objectView;
-                    control.setAnswerVisible(true);
 
+                    // What was given is graded before the answer is shown in its place.
                     if (control.isWrongAnswer() == false)
                     {
                         correct = 1;
@@ -2683,6 +2683,7 @@ public class PapyrusBookViewController extends BKViewController
                     {
                         correct = 0;
                     }
+                    control.setAnswerVisible(true);
                 }
                 else
                 {
@@ -2722,14 +2723,14 @@ public class PapyrusBookViewController extends BKViewController
                     if (objectView instanceof PapyrusInputControl)
                     {
                         PapyrusInputControl control = (PapyrusInputControl)objectView;
-                        // Every control in the group reveals its answer, even after a wrong one
-                        // has been found, because the loop never breaks early.
-                        control.setAnswerVisible(true);
 
                         if (control.isWrongAnswer())
                         {
                             correct = 0;
                         }
+                        // Every control in the group reveals its answer once graded, even after a
+                        // wrong one has been found, because the loop never breaks early.
+                        control.setAnswerVisible(true);
                     }
                 }
 

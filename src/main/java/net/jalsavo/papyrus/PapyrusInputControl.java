@@ -218,12 +218,12 @@ public class PapyrusInputControl extends PapyrusObjectView {
             clear();
         }
         else if (action.equals("answer")) {
-            setAnswerVisible(true);
-            // The right-answer message is used unless the answer is wrong. Without a message
-            // parameter, the answer is still shown but no alert appears.
+            // The right-answer message is used unless the answer given is wrong. Without a
+            // message parameter, the answer is still shown but no alert appears.
             String message = (isWrongAnswer() == false ?
                 actionParams.valueForProperty("message-when-right") :
                 actionParams.valueForProperty("message-when-wrong"));
+            setAnswerVisible(true);
             if (message == null)
                 return;
             alertMessage(message);
