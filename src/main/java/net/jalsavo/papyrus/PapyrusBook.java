@@ -2165,7 +2165,9 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     {
         ArrayList<HashMap<String,Object>> marks =
             NSArray.getArrayWithContentsOfFile(this.getFilePathForMarks());
-        mMarks = new ArrayList<>(marks.size());
+        // Filled before it is set: the book loads on a background thread while the cloud's marks
+        // are merged with these on the main thread.
+        ArrayList<PapyrusMark> loadedMarks = new ArrayList<>(marks.size());
 
         for (HashMap<String,Object> defDict : marks)
         {
@@ -2217,9 +2219,10 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
                 sectionMark.setIdentifier(NSDictionary.getStringForKey(defDict, "id"));
             }
 
-            mMarks.add(mark);
+            loadedMarks.add(mark);
         }
 
+        mMarks = loadedMarks;
         mMarksAltered = false;
     }
 

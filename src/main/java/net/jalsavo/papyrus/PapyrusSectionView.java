@@ -162,15 +162,14 @@ extends PapyrusSbmlObjectView {
     public HashMap<String, Object> getStateParams() {
         // Hidden wins over content-hidden, so at most one key is reported. The result is null when
         // neither applies.
+        HashMap<String, Object> params = new HashMap<>();
         if (isHidden()) {
-            return new HashMap<String, Object>() {{
-                put("hidden", "yes");
-            }};
+            params.put("hidden", "yes");
+            return params;
         }
         if (isContentHidden()) {
-            return new HashMap<String, Object>() {{
-                put("content-hidden", "yes");
-            }};
+            params.put("content-hidden", "yes");
+            return params;
         }
         return null;
     }

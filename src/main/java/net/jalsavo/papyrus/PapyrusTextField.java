@@ -777,9 +777,9 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
     @Override
     public HashMap<String, Object> getStateParams() {
         if (mTextField.getText() != null) {
-            return new HashMap<String, Object>() {{
-                put("text", mTextField.getText().toString());
-            }};
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("text", mTextField.getText().toString());
+            return params;
         }
         return null;
     }

@@ -90,9 +90,8 @@ public class PapyrusTextView extends PapyrusInputControl implements UITextView.D
 		// setStateParams reads back.
 		final CharSequence text = mTextView.getText();
 		if (text != null) {
-			HashMap<String, Object> params = new HashMap<String, Object>() {{
-				put("text", mTextView.getText().toString());
-			}};
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("text", mTextView.getText().toString());
 			return params;
 		} else {
 			return null;

@@ -552,7 +552,7 @@ public class AppHost {
         }
     }
 
-    /** The screen point of "X Y", of the view, or of a line of SBML text; null (and says so) when none. */
+    /** The screen point of "X Y", of the view, or of a line of SBML text; null (and says so) when none is on the screen. */
     private float[] pointOf(String key, View view) {
         if (key.matches("-?[\\d.]+\\s+-?[\\d.]+")) {
             String[] v = key.split("\\s+");
@@ -561,7 +561,16 @@ public class AppHost {
         if (view != null) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            return new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+            float[] point = {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+            // A view scrolled out of its window (another page of a book) is not under the finger.
+            View window = view.getRootView();
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            if (point[0] < at[0] || point[0] >= at[0] + window.getWidth() || point[1] < at[1] || point[1] >= at[1] + window.getHeight()) {
+                System.out.println("(off the screen: " + key + ")");
+                return null;
+            }
+            return point;
         }
         for (View window : reachable()) {
             float[] point = findText(window, key);
