@@ -200,9 +200,13 @@ public class BKDrawingView extends BKView {
      */
     @Override
     public void touchesBegan(MotionEvent event) {
-        super.touchesBegan(event);
-
-        if (!mDone) {
+        if (mDone) {
+            super.touchesBegan(event);
+        } else {
+            // A stroke keeps its touches: neither handed on to the next responder (a book view
+            // would take the move for a swipe), nor taken over by a scrolling ancestor (a book's
+            // page scroller) as its own drag. A finished drawing hands them on.
+            getParent().requestDisallowInterceptTouchEvent(true);
             final Point locationInView = UIView.getLocationInView(event, this);
             DrawingPath drawingPath = new DrawingPath();
             // Each stroke needs a fresh list, because the previous DrawingPath still holds the old
@@ -224,9 +228,9 @@ public class BKDrawingView extends BKView {
      */
     @Override
     public void touchesCancelled(MotionEvent event) {
-        super.touchesCancelled(event);
-
-        if (!mDone) {
+        if (mDone) {
+            super.touchesCancelled(event);
+        } else {
             mTouchPoints = null;
             this.invalidate();
 
@@ -238,9 +242,9 @@ public class BKDrawingView extends BKView {
 
     @Override
     public void touchesEnded(MotionEvent event) {
-        super.touchesEnded(event);
-
-        if (!mDone) {
+        if (mDone) {
+            super.touchesEnded(event);
+        } else {
             final Point locationInView = UIView.getLocationInView(event, this);
             if (mTouchPoints != null) {
                 mTouchPoints.add(locationInView);
@@ -259,9 +263,9 @@ public class BKDrawingView extends BKView {
 
     @Override
     public void touchesMoved(MotionEvent event) {
-        super.touchesMoved(event);
-
-        if (!mDone) {
+        if (mDone) {
+            super.touchesMoved(event);
+        } else {
             final Point locationInView = UIView.getLocationInView(event, this);
             // mTouchPoints is null between strokes, so stray move events are dropped.
             if (mTouchPoints != null) {
