@@ -4,14 +4,15 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.View;
 
 import net.jalsavo.basekit.graphics.Rect;
 
 import y3.d_2;
 
 /**
- * Only records the URL and page; nothing here loads them. bounces is always false, and setBounces
- * and unload do nothing.
+ * Shows one page of a PDF: its PDF view renders the page of the file at the URL. It bounces when
+ * set to, which the PDF view's over-scroll mode keeps.
  */
 public class BKPdfPageView extends BKView {
 
@@ -33,7 +34,7 @@ public class BKPdfPageView extends BKView {
     }
 
     public boolean bounces() {
-        return false;
+        return mPdfView.getOverScrollMode() == View.OVER_SCROLL_ALWAYS;
     }
 
     public int getPage() {
@@ -58,12 +59,15 @@ public class BKPdfPageView extends BKView {
     public void loadWithURL(Uri url, int page) {
         mURL = url;
         mPage = page;
+        mPdfView.load(url, page);
     }
 
     public void setBounces(boolean enabled) {
+        mPdfView.setOverScrollMode(enabled ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
     }
 
     public void unload() {
+        mPdfView.recycle();
     }
 
 }
