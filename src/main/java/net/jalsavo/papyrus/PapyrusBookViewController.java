@@ -2583,8 +2583,9 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     /**
-     * Routes a named action from page content. Names not matched here go to the delegate, with
-     * "item" defaulted to this book's identifier.
+     * Routes a named action from page content. An action with "target=object" goes to the object
+     * named by "object" on the book's pages, as on a store page. Names not matched here go to the
+     * delegate, with "item" defaulted to this book's identifier.
      */
     public void performAction(String name, PapyrusActionDispatcher dispatcher, PapyrusActionParams params)
     {
@@ -2593,7 +2594,15 @@ public class PapyrusBookViewController extends BKViewController
         // there.
         mActionDispatcher = dispatcher;
 
-        if (name.equals("link"))
+        if ("object".equals(params.valueForProperty("target")))
+        {
+            PapyrusObjectView objectView = mBookView.getObjectViewForIdentifier(params.valueForProperty("object"));
+            if (objectView != null && !objectView.isDestroyed())
+            {
+                objectView.performAction(name, params);
+            }
+        }
+        else if (name.equals("link"))
         {
             PapyrusPageView pageView = (PapyrusPageView)mActionDispatcher.getView();
             Uri url = params.URLForProperty("url");
