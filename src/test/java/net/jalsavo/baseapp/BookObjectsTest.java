@@ -1,18 +1,15 @@
 package net.jalsavo.baseapp;
 
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -23,7 +20,6 @@ import android.webkit.WebView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 import net.jalsavo.basekit.AVCaptureVideoPreviewLayer;
@@ -47,7 +43,6 @@ import net.jalsavo.papyrus.PapyrusSlider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,22 +69,6 @@ public class BookObjectsTest {
         StubServer.stop();
     }
 
-    /** Lets time pass on the main looper and draws a frame, as the screen would, every 100 ms. */
-    private void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            if (mReader != null) {
-                View window = mReader.getWindow().getDecorView();
-                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-        }
-    }
-
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
     /** Signs in, opens item-9 as the store page's link does and starts the reader it asks for. */
     private void openObjectsBook() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
@@ -102,7 +81,7 @@ public class BookObjectsTest {
             settle(500);
             reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        mReader = (PapyrusBookViewController) start(reader);
+        mReader = (PapyrusBookViewController) AppStart.start(reader);
         settle(1500);
     }
 
@@ -183,7 +162,7 @@ public class BookObjectsTest {
         ViewGroup cameraView = (ViewGroup) ((ViewGroup) showObject("camera-1")).getChildAt(0);
         assertTrue(cameraView.getChildAt(0) instanceof AVCaptureVideoPreviewLayer);
         // The map beside it has loaded its page, which takes the object's place and zoom.
-        ShadowWebView map = Shadow.extract(findWebView(showObject("map-1")));
+        ShadowWebView map = Shadow.extract(AppStart.find(showObject("map-1"), WebView.class));
         assertTrue(String.valueOf(map.getLines()), map.getLines().get(0).startsWith("\"Location 37.5665, 126.978 (zoom "));
     }
 
@@ -253,19 +232,6 @@ public class BookObjectsTest {
         assertEquals("mailto:", started.getDataString());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void webtoonAndEffectObjectsLoadTheirFiles() throws Exception {
         openObjectsBook();
@@ -273,21 +239,8 @@ public class BookObjectsTest {
         turnTo(pageOf("webtoon-1") - 1);
         turnTo(0);
         assertTrue(holdsImage(showObject("webtoon-1")));
-        LottieAnimationView animation = findAnimation(showObject("effect-1"));
+        LottieAnimationView animation = AppStart.find(showObject("effect-1"), LottieAnimationView.class);
         assertNotNull(animation.getComposition());
-    }
-
-    private static LottieAnimationView findAnimation(View view) {
-        if (view instanceof LottieAnimationView) {
-            return (LottieAnimationView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            LottieAnimationView found = findAnimation(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The caption view of the full-screen photo pager in the window, or null. */
