@@ -2,13 +2,18 @@ package net.jalsavo.baseapp;
 
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.SystemClock;
 import android.util.Size;
@@ -34,10 +39,12 @@ import net.jalsavo.papyrus.PapyrusChartView;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusGroupMark;
 import net.jalsavo.papyrus.PapyrusInputMark;
+import net.jalsavo.papyrus.PapyrusLabel;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusPhotoView;
 import net.jalsavo.papyrus.PapyrusPhotoZoomView;
 import net.jalsavo.papyrus.PapyrusProgressView;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusSlider;
 
 import org.junit.After;
@@ -206,18 +213,95 @@ public class BookObjectsTest {
         assertEquals("전체 점수\n1/2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
-    /** An answer typed into the text field is recorded on Return; the answer button tells it is right. */
-    @Test
-    public void aTypedAnswerIsRecordedOnReturnAndTheAnswerButtonTellsItRight() throws Exception {
-        openObjectsBook();
+    /** Types into the text field and hits Return, as a reader does. */
+    private UITextField typeAnswer(String text) throws Exception {
         UITextField field = (UITextField) ((ViewGroup) showObject("text-1")).getChildAt(0);
         field.requestFocus();
-        field.setText("seven");
+        field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle(500);
-        assertTrue(mReader.getBook().getInputMarkForIdentifier("text-1").isRightAnswer());
+        return field;
+    }
+
+    /** A wrong answer typed is recorded on Return; the answer button grades it, then shows the answer. */
+    @Test
+    public void aTypedAnswerIsGradedBeforeTheAnswerButtonShowsTheAnswer() throws Exception {
+        openObjectsBook();
+        UITextField field = typeAnswer("eight");
+        assertFalse(mReader.getBook().getInputMarkForIdentifier("text-1").isRightAnswer());
         tap(showObject("button-1"));
-        assertEquals("Right", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("Wrong", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("seven", field.getText().toString());
+    }
+
+    /** The answer typed is written with the book's marks and read back, as when the book opens again. */
+    @Test
+    public void aTypedAnswerIsKeptWithTheBooksMarks() throws Exception {
+        openObjectsBook();
+        typeAnswer("eight");
+        PapyrusBook book = mReader.getBook();
+        book.synchronize();
+        book.loadMarks();
+        assertEquals("eight", book.getInputMarkForIdentifier("text-1").getStateParamsForIdentifier("text-1").get("text"));
+    }
+
+    /** The timer counts down in its own label; a button's action targets the list of SBML pages, which loads one. */
+    @Test
+    public void aTimerShowsItsTimeAndAButtonLoadsAPageIntoTheList() throws Exception {
+        openObjectsBook();
+        assertTrue(((PapyrusLabel) showObject("timer-time")).getText().matches("0:\\d\\d"));
+        View list = showObject("sbmls-1");
+        assertNull(AppStart.find(list, PapyrusSbmlView.class));
+        tap(showObject("sbmls-load"));
+        assertNotNull(AppStart.find(list, PapyrusSbmlView.class));
+    }
+
+    /** The first pixel of the view drawn that matches, or null. */
+    private static int[] pixel(View view, java.util.function.IntPredicate color) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (color.test(bitmap.getPixel(x, y))) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger's stroke across the drawing draws a red line (its pen) and the page stays. */
+    @Test
+    public void aStrokeOnTheDrawingDrawsAndThePageStays() throws Exception {
+        openObjectsBook();
+        View drawing = showObject("drawing-1");
+        int page = mReader.getBookView().getCurrentPage();
+        int[] at = new int[2];
+        drawing.getLocationInWindow(at);
+        View window = mReader.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            int action = i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 30 * i, action, at[0] + 20 + 20 * i, at[1] + 20 + 5 * i, 0));
+        }
+        settle(1000);
+        assertEquals(page, mReader.getBookView().getCurrentPage());
+        assertNotNull(pixel(drawing, color -> Color.red(color) > 200 && Color.green(color) < 60));
+    }
+
+    /** The PDF object shows the page its file holds: a blue square beside a red one, on grey. */
+    @Test
+    public void thePdfObjectShowsItsPage() throws Exception {
+        openObjectsBook();
+        View pdf = showObject("pdf-1");
+        int[] blue = null;
+        for (int waited = 0; blue == null && waited < 10000; waited += 500) {
+            settle(500);
+            blue = pixel(pdf, color -> Color.blue(color) > 150 && Color.red(color) < 80);
+        }
+        assertNotNull(blue);
+        assertNotNull(pixel(pdf, color -> Color.red(color) > 150 && Color.blue(color) < 80));
     }
 
     /** The book's share action hands its message to the mail app, as a mail to fill in. */
