@@ -347,7 +347,7 @@ public class CloudViewBaseController extends StoreViewBaseController {
 				String message = BKResources.getLocalizedString(R.string.msg_cloud_009, "아직 인증되지 않은 계정입니다.");
 				String otherLabel = BKResources.getLocalizedString(R.string.label_resend_activation_mail, "인증메일 재전송");
 				String cancelLabel = BKResources.getLocalizedString(R.string.label_ok, "확인");
-				this.promptMessageWithNumber(2001, title, message, otherLabel, cancelLabel, null);
+				this.promptMessageWithNumber(2001, title, message, cancelLabel, otherLabel, null);
 				this.unfreeze();
 		        this.cancelScheduledActionWhenDone();
 				this.cancelScheduledScriptWhenDone();
