@@ -134,8 +134,6 @@ public class MyBooksViewBaseController extends StoreViewBaseController
                 bookcase.synchronize();
                 // 색인 목록에 책장을 추가한다.
                 getBookcaseStorage().addBookcase(bookcase);
-                // The bookcase lists show the new bookcase.
-                reloadMyBooksView();
                 // actions-when-done 이벤트를 예약한다.
                 scheduleActionWhenDoneWithParams(params);
                 // actions-when-done 이벤트를 처리한다.
