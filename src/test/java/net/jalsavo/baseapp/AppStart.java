@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,7 +14,13 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
+import net.jalsavo.basekit.UIScrollView;
+import net.jalsavo.basekit.graphics.Point;
+import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,5 +84,41 @@ public final class AppStart {
             }
         }
         return null;
+    }
+
+    /**
+     * A finger's tap on a line of text (a link) that an SBML page shown under view draws, the
+     * topmost first; a page that scrolls is first scrolled to bring the line into sight.
+     */
+    public static boolean tap(View view, String text) throws InterruptedException {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        Page page = view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null ? ((PapyrusSbmlView) view).getPage().getImpl() : null;
+        for (int i = 0; page != null && i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox && text.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
+                Rect line = page.getBoxAt(i).getRect();
+                if (view.getParent() instanceof UIScrollView) {
+                    UIScrollView scroll = (UIScrollView) view.getParent();
+                    scroll.setContentOffset(new Point(0, Math.max(0, Math.min(line.y, scroll.getContentSize().height - scroll.getHeight()))));
+                    settle(500);
+                }
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                long now = SystemClock.uptimeMillis();
+                float x = at[0] + line.x + line.width / 2;
+                float y = at[1] + line.y + line.height / 2;
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                settle(1500);
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -2,19 +2,20 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
-import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.cloud.MainCloud;
 
@@ -34,7 +35,8 @@ import stubserver.StubServer;
  * (catalog_cloud.sbml) is filled in and sent to the stand-in server. A wrong password is refused
  * with the app's message; the right one leaves the cloud logged in as the seeded member. The
  * third-party sign-in page (the server's signin unit) authorizes in the app's web view; the
- * sign-in service denies it, and the app says so and takes its spinner down.
+ * sign-in service denies it, and the app says so and takes its spinner down. The pages' links are
+ * tapped, and a new member registers on the Create an account page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudViewBaseControllerTest {
@@ -60,15 +62,15 @@ public class CloudViewBaseControllerTest {
     }
 
     private static void logIn(CloudViewBaseController cloud, String password) throws InterruptedException {
+        logIn(cloud, "reader@example.com", password);
+    }
+
+    private static void logIn(CloudViewBaseController cloud, String email, String password) throws InterruptedException {
         StoreBaseView page = cloud.getTopmostContentView();
-        findField(page, "email").setText("reader@example.com");
+        findField(page, "email").setText(email);
         findField(page, "password").setText(password);
-        // The page's login link: { action: login; form: login; channel: jalsavo; }
-        HashMap<String, Object> link = new HashMap<>();
-        link.put("form", "login");
-        link.put("channel", "jalsavo");
-        cloud.didFireAction("login", null, new PapyrusDataActionParams(link));
-        settle(3000);
+        assertTrue(tap(page, "Log in"));
+        settle(1500);
     }
 
     @Test
@@ -90,6 +92,42 @@ public class CloudViewBaseControllerTest {
         assertEquals("u1", mainCloud.getSession().getUserID());
     }
 
+    /**
+     * The cloud's Create an account page refuses an empty name and a malformed e-mail (register_page.sbml);
+     * a new member logging in before activation is told so, and the alert's 인증메일 재전송 mails the
+     * activation link again.
+     */
+    @Test
+    public void registrationChecksItsFormAndTheNotActivatedAlertResendsTheMail() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        main.presentCloudView();
+        settle(1500);
+        CloudViewBaseController cloud = (CloudViewBaseController) main.getTopmostPopupController();
+        assertTrue(tap(cloud.getTopmostContentView(), "Create an account"));
+        StoreBaseView page = cloud.getTopmostContentView();
+        findField(page, "email").setText("mina@example.com");
+        findField(page, "password").setText("secret77");
+        assertTrue(tap(page, "Create the account"));
+        findField(page, "name").setText("Mina Park");
+        findField(page, "email").setText("mina-at-example");
+        assertTrue(tap(page, "Create the account"));
+        assertNull(StubServer.getLastMail());
+
+        findField(page, "email").setText("mina@example.com");
+        assertTrue(tap(page, "Create the account"));
+        String activation = StubServer.getLastMail();
+        assertNotNull(activation);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(1000);
+
+        logIn(cloud, "mina@example.com", "secret77");
+        Button resend = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_resend_activation_mail), resend.getText().toString());
+        resend.performClick();
+        settle(1500);
+        assertNotEquals(activation, StubServer.getLastMail());
+    }
+
     @Test
     public void deniedThirdPartySignInIsReported() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
@@ -97,23 +135,13 @@ public class CloudViewBaseControllerTest {
         settle(1500);
         CloudViewBaseController cloud = (CloudViewBaseController) main.getTopmostPopupController();
 
-        // The cloud page's "Sign in with Example ID": { action: page; display-unit: signin; data-downloadable: yes; }
-        HashMap<String, Object> link = new HashMap<>();
-        link.put("display-unit", "signin");
-        link.put("data-downloadable", "yes");
-        cloud.didFireAction("page", null, new PapyrusDataActionParams(link));
-        settle(2000);
-        // Its page's Continue (signin_page.sbml), at the address the server's unit names.
-        String authorizeURL = (String) cloud.getTopmostContentView().getDisplayUnit().getDataDict().get("authorize-url");
-        assertEquals(StubServer.getBaseURL() + "/web/signin.html", authorizeURL);
-        HashMap<String, Object> authorize = new HashMap<>();
-        authorize.put("form", "signin");
-        authorize.put("channel", "example");
-        authorize.put("authorize-url", authorizeURL);
-        authorize.put("authorize-params", "redirect_uri=jjang://signin, state=1");
-        authorize.put("authorize-script", "didAuthorize");
-        cloud.didFireAction("authorize", null, new PapyrusDataActionParams(authorize));
-        settle(1500);
+        // The cloud page's "Sign in with Example ID", then its page's Continue (signin_page.sbml),
+        // to the address the server's unit names.
+        View window = main.getWindow().getDecorView();
+        assertTrue(tap(window, "Sign in with Example ID"));
+        settle(500);
+        assertEquals(StubServer.getBaseURL() + "/web/signin.html", cloud.getTopmostContentView().getDisplayUnit().getDataDict().get("authorize-url"));
+        assertTrue(tap(window, "Continue to Example ID"));
 
         // The sign-in service knows no one: its Sign in sends the web view back with access_denied.
         CloudAuthBaseView authView = find(main.getWindow().getDecorView(), CloudAuthBaseView.class);
