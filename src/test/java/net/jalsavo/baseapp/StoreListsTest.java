@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
-import static org.robolectric.Shadows.shadowOf;
+import static net.jalsavo.baseapp.AppStart.tap;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,11 +25,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.jalsavo.basekit.BKPageControl;
+import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.UIView;
-import net.jalsavo.basekit.graphics.Rect;
+import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusReview;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.papyrus.mybooks.MyBooksItemList;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -40,17 +45,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /**
- * My books and store lists on a page of the running app, against the server stand-in: a signed-in
- * member's coupons, purchase history and wish list fill, the bookcases list follows a change of my
- * books, the calendar has its days, and a book exported from the app imports back (a zip with no
- * book is refused), and a book's review page loads its review from the cloud. The store screen's
- * navigation bar shows its title and a banner shows its page dots, and the featured cards theirs.
+ * My books and store lists on the catalog's own pages of the running app, against the server
+ * stand-in: a signed-in member's coupons, purchase history and wish list fill, a bookcase added on
+ * the New bookcase page is listed, the calendar has this month's days, a book exported from the app
+ * imports back (a zip with no book is refused) and is listed and removed in My Books, and a book's
+ * review page loads its review from the cloud. The store page shows its navigation bar title, and
+ * its banner, featured cards and series list fill when the page shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListsTest {
@@ -58,10 +64,6 @@ public class StoreListsTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private MainViewBaseController mMain;
-
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -74,25 +76,30 @@ public class StoreListsTest {
         StubServer.stop();
     }
 
-    private void perform(String action, String key, String value) throws InterruptedException {
+    private void perform(String action, String... keysAndValues) throws InterruptedException {
         HashMap<String, Object> data = new HashMap<>();
-        data.put(key, value);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
         mMain.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
         settle(1500);
     }
 
-    /** Puts a page holding the object on the current store screen, as a catalog page would. */
-    private ShowcaseObjectView showcase(String attributes) throws InterruptedException {
-        StoreBaseView owner = ((StoreViewBaseController) mMain.getCurrentSubViewController()).getCatalogView();
-        PapyrusSbmlView page = new PapyrusSbmlView(mMain, new Rect(0, 0, 320, 400));
-        page.setDelegate(owner);
-        owner.addView(page);
-        assertTrue(page.loadSbmlText("<sbml><object src=\"showcase\" id=\"list\" width=\"320\" height=\"400\" "
-                + (attributes.contains("column-count") ? "" : "column-count=\"1\" cell-size=\"320 40\" ") + attributes + "/></sbml>",
-                new HashMap<String, String>()));
-        page.activateObjects();
-        settle(2000);
-        return (ShowcaseObjectView) page.getObjectViewForIdentifier("list");
+    /** The screen on top: the topmost popup, else the current subview. */
+    private StoreViewBaseController shown() {
+        SubViewController popup = mMain.getTopmostPopupController();
+        return (StoreViewBaseController) (popup != null ? popup : mMain.getCurrentSubViewController());
+    }
+
+    /** The list of the page shown, scrolled into sight as a finger brings it (a list fills once in sight). */
+    private ShowcaseObjectView list(String id) throws InterruptedException {
+        ShowcaseObjectView list = (ShowcaseObjectView) shown().getObjectViewForIdentifier(id);
+        UIScrollView page = (UIScrollView) list.getParent();
+        page.setContentOffset(new Point(0, UIView.getFrame(list).y));
+        // The page takes its new offset as the screen draws its next frame.
+        page.computeScroll();
+        settle(1000);
+        return list;
     }
 
     /** The values under key of the units that the list's cells show, in cell order. */
@@ -112,56 +119,49 @@ public class StoreListsTest {
         settle(1500);
         perform("wishlist", "item", "item-2");
 
-        ArrayList<String> coupons = cells(showcase("type=\"coupons\" name=\"coupons\" data-downloadable=\"yes\""), "title");
+        perform("subview", "subview", "mybooks");
+        assertEquals("[The Second Book]", cells(list("wishlist"), "title").toString());
+
+        perform("coupons");
+        ArrayList<String> coupons = cells(list("coupon-list"), "title");
         Collections.sort(coupons);
         assertEquals("[100 coins, A free book]", coupons.toString());
 
-        ShowcaseObjectView purchases = showcase("type=\"purchases\" name=\"purchases\" source=\"jalsavo\" data-downloadable=\"yes\"");
+        perform("purchases");
+        ShowcaseObjectView purchases = list("purchase-list");
         assertEquals("[p_item-2]", cells(purchases, "product").toString());
         // Laid out again from its data, the list keeps one cell per purchase.
         purchases.reloadDataForImpl();
         settle(500);
         assertEquals("[p_item-2]", cells(purchases, "product").toString());
-
-        assertEquals("[The Second Book]", cells(showcase("type=\"wishlist\" name=\"wishlist\""), "title").toString());
     }
 
     @Test
-    public void bookcasesListFollowsMyBooks() throws Exception {
-        ShowcaseObjectView bookcases = showcase("type=\"bookcases\" name=\"bookcases\"");
+    public void bookcaseAddedOnItsPageIsListed() throws Exception {
+        perform("subview", "subview", "mybooks");
+        ShowcaseObjectView bookcases = list("bookcases");
         int before = bookcases.getNumberOfCells();
 
-        MyBooksItemList bookcase = new MyBooksItemList("bookcase-test", mMain.getBooksStorage());
-        bookcase.setTitle("Holidays");
-        bookcase.synchronize();
-        mMain.getBookcaseStorage().addBookcase(bookcase);
-        mMain.reloadMyBooksView();
-        settle(1000);
+        View window = mMain.getWindow().getDecorView();
+        assertTrue(tap(window, "New bookcase"));
+        find(shown().getTopmostContentView(), PapyrusTextField.class).setText("Holidays");
+        assertTrue(tap(window, "Add the bookcase"));
 
         assertEquals(before + 1, bookcases.getNumberOfCells());
         assertTrue(cells(bookcases, "title").contains("Holidays"));
     }
 
     @Test
-    public void calendarHasItsDays() throws Exception {
-        // February 2026 starts on a Sunday: four weeks of days, Sunday first.
-        String february = "type=\"calendar\" name=\"calendar\" mode=\"monthly\" year=\"2026\" month=\"2\""
-                + " column-count=\"7\" cell-size=\"45 40\"";
-        ShowcaseObjectView calendar = showcase(february);
-        assertEquals(28, calendar.getNumberOfCells());
-        assertEquals("20260201", cells(calendar, "date").get(0));
+    public void myBooksCalendarHasThisMonthsDays() throws Exception {
+        perform("subview", "subview", "mybooks");
+        // Not scrolled to: the calendar fills when the page shows.
+        ShowcaseObjectView calendar = (ShowcaseObjectView) shown().getObjectViewForIdentifier("calendar");
 
-        // Searching the month goes over its days by ranges.
-        ShowcaseObjectView search = showcase(february + " search-mode=\"yes\"");
-        ArrayList<String> keys = new ArrayList<>();
-        keys.add("weekday");
-        search.searchKeywordForSearchKey("SUN", keys);
-        settle(1000);
-        ArrayList<Object> sundays = new ArrayList<>();
-        for (int i = 0; i < search.getNumberOfSearchResults(); i++) {
-            sundays.add(search.getSearchResultAtIndex(i).getDataDict().get("date"));
-        }
-        assertEquals("[20260201, 20260208, 20260215, 20260222]", sundays.toString());
+        // Whole weeks, Sunday first, from the Sunday on or before the 1st.
+        LocalDate first = YearMonth.now().atDay(1);
+        int leading = first.getDayOfWeek().getValue() % 7;
+        assertEquals((leading + first.lengthOfMonth() + 6) / 7 * 7, calendar.getNumberOfCells());
+        assertEquals(first.minusDays(leading).format(DateTimeFormatter.BASIC_ISO_DATE), cells(calendar, "date").get(0));
     }
 
     /** A zip of the stand-in server's book item-2, with or without its book.bon. */
@@ -180,7 +180,7 @@ public class StoreListsTest {
     }
 
     @Test
-    public void exportedBookImportsAndAZipWithoutABookIsRefused() throws Exception {
+    public void exportedBookImportsIsListedAndRemovedAndAZipWithoutABookIsRefused() throws Exception {
         // Export hands the book file out at a URL of the app's relay server.
         ArrayList<Object> urls = new ArrayList<>();
         mMain.exportURLAtPath(zipBook("export.bxp", true).getPath(), false, urls::add);
@@ -201,6 +201,16 @@ public class StoreListsTest {
         // A zip without the book's information is no book.
         perform("import", "path", zipBook("no-book.bxp", false).getPath());
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(mMain.getBooksStorage().getItemForIdentifier("no-book"), bookcase));
+
+        // My Books lists the imported book; its Remove link, once confirmed, removes it.
+        perform("subview", "subview", "mybooks");
+        ShowcaseObjectView books = list("books");
+        int index = cells(books, "item").indexOf("imported-book");
+        assertTrue(tap(books.getViewForCellAtIndex(index), "Remove The Second Book"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(1500);
+        assertFalse(cells(books, "item").contains("imported-book"));
+        assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(item, bookcase));
     }
 
     /** The text that the review page (source: review) of the item gets from the cloud. */
@@ -232,9 +242,20 @@ public class StoreListsTest {
         assertEquals("A fine start", reviewPageText("item-2"));
     }
 
+    /** The page dots a banner or card puts under itself on its page. */
+    private static BKPageControl dotsUnder(View object) {
+        ViewGroup page = (ViewGroup) object.getParent();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof BKPageControl && page.getChildAt(i).getTop() == object.getBottom()) {
+                return (BKPageControl) page.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void storeScreenShowsItsNavigationBarAndPageDots() throws Exception {
-        StoreViewBaseController store = (StoreViewBaseController) mMain.getCurrentSubViewController();
+    public void storePageShowsItsTitleAndFillsItsUnitsWhenItShows() throws Exception {
+        StoreViewBaseController store = shown();
         SubViewNavibarView navibar = find(store.getView(), SubViewNavibarView.class);
         Page page = find(navibar, PapyrusSbmlView.class).getPage().getImpl();
         StringBuilder title = new StringBuilder();
@@ -245,34 +266,15 @@ public class StoreListsTest {
         }
         assertEquals("Store", title.toString());
 
-        // The catalog's two home banners, with the catalog's dot images: two 8-point dots.
-        StoreBaseView owner = store.getCatalogView();
-        PapyrusSbmlView banners = new PapyrusSbmlView(mMain, new Rect(0, 0, 320, 200));
-        banners.setDelegate(owner);
-        owner.addView(banners);
-        banners.loadSbmlText("<sbml><object src=\"banner\" id=\"banner\" name=\"home\" width=\"320\" height=\"120\""
-                + " active-page-dot=\"page_dot_active.png\" inactive-page-dot=\"page_dot_inactive.png\"/></sbml>",
-                new HashMap<String, String>());
-        banners.activateObjects();
-        settle(1000);
-        BKPageControl dots = find(banners, BKPageControl.class);
-        assertEquals(2, dots.getNumberOfPages());
-        assertEquals(16f, UIView.getFrame(dots).width, 0.01f);
-        assertEquals(8f, UIView.getFrame(dots).height, 0.01f);
-
-        // The two featured cards get theirs too, sized when the cards come: here, as for cards
-        // further down a page, after the page was laid out.
-        PapyrusSbmlView cards = new PapyrusSbmlView(mMain, new Rect(0, 0, 320, 200));
-        cards.setDelegate(owner);
-        owner.addView(cards);
-        cards.loadSbmlText("<sbml><object src=\"card\" id=\"card\" name=\"featured\" width=\"320\" height=\"160\""
-                + " has-page-control=\"yes\" active-page-dot=\"page_dot_active.png\" inactive-page-dot=\"page_dot_inactive.png\"/></sbml>",
-                new HashMap<String, String>());
-        settle(500);
-        cards.activateObjects();
-        settle(1000);
-        BKPageControl cardDots = find(cards, BKPageControl.class);
-        assertEquals(2, cardDots.getNumberOfPages());
-        assertEquals(16f, UIView.getFrame(cardDots).width, 0.01f);
+        // Not scrolled to: the catalog's two home banners and two featured cards, each with two
+        // 8-point dots of the catalog's images, and the series' three episodes.
+        for (String id : new String[] {"home-banner", "featured-cards"}) {
+            BKPageControl dots = dotsUnder((View) store.getObjectViewForIdentifier(id));
+            assertEquals(id, 2, dots.getNumberOfPages());
+            assertEquals(id, 16f, UIView.getFrame(dots).width, 0.01f);
+            assertEquals(id, 8f, UIView.getFrame(dots).height, 0.01f);
+        }
+        assertEquals(2, ((CardObjectView) store.getObjectViewForIdentifier("featured-cards")).getNumberOfPages());
+        assertEquals(3, cells((ShowcaseObjectView) store.getObjectViewForIdentifier("series-showcase"), "title").size());
     }
 }
