@@ -115,6 +115,19 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar
         }
     }
 
+    /**
+     * An inflated bar finds the parts its configureSubviews sets up, as it may be inflated without
+     * the reader that hands it its parts.
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        mTimeSlider = (UISlider) findViewWithTag("timeSlider", UISlider.class);
+        mPlayingTimeLabel = (UILabel) findViewWithTag("playingTimeLabel", UILabel.class);
+        mDuringTimeLabel = (UILabel) findViewWithTag("duringTimeLabel", UILabel.class);
+        mRateButton = (UIButton) findViewWithTag("rateButton", UIButton.class);
+    }
+
     @Override
     public void configureSubviews() {
         super.configureSubviews();

@@ -55,6 +55,16 @@ public class PapyrusBookViewExamBar extends BKView {
         }
     }
 
+    /**
+     * An inflated bar finds the label its configureSubviews sets up, as it may be inflated without
+     * the reader that hands it its parts.
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        mTextLabel = (UILabel) findViewWithTag("textLabel", UILabel.class);
+    }
+
     @Override
     public void configureSubviews() {
         super.configureSubviews();

@@ -48,6 +48,16 @@ public class PapyrusBookViewPointsBar extends BKView {
             mInfoButton = new UIButton(getContext());
         }
     }
+
+    /**
+     * An inflated bar finds the label its configureSubviews sets up, as it may be inflated without
+     * the reader that hands it its parts.
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        mTextLabel = (UILabel) findViewWithTag("textLabel", UILabel.class);
+    }
     // endregion
 
     public UIButton getInfoButton() {

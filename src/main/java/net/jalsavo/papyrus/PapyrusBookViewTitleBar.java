@@ -64,6 +64,16 @@ public class PapyrusBookViewTitleBar extends BKView {
         }
     }
 
+    /**
+     * An inflated bar finds the label its configureSubviews sets up, as it may be inflated without
+     * the reader that hands it its parts (a popup taking a panel from the reader's layout).
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        mTitleLabel = (UILabel) findViewWithTag("titleLabel", UILabel.class);
+    }
+
     @Override
     public void release() {
         super.release();

@@ -141,6 +141,19 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate
         setClipsToBounds(false);
     }
 
+    /**
+     * An inflated toolbar finds the parts its configureSubviews sets up, as it may be inflated
+     * without the reader that hands it its parts.
+     */
+    @Override
+    public void onInflateView()
+    {
+        super.onInflateView();
+        mSpeechButtonGroup = (UIView) findViewWithTag("speechButtonGroup", UIView.class);
+        mTitleLabel = (UILabel) findViewWithTag("titleLabel", UILabel.class);
+        mPageNoLabel = (UILabel) findViewWithTag("pageNoLabel", UILabel.class);
+    }
+
     @Override
     public void release()
     {

@@ -95,12 +95,11 @@ public class PapyrusContentsView extends BKView implements
     }
 
     /**
-     * Picks the tablet or phone contents layout (the reader's panel alone, so no reader bar is
-     * inflated without the reader that binds it) and returns the first subview that is a
+     * Picks the tablet or phone controller layout and returns the first subview that is a
      * PapyrusContentsView, detached with its parts bound. Returns null if the layout contains none.
      */
     public static PapyrusContentsView loadFromXml() {
-        String layoutName = BaseKit.isTablet() ? "bookview_contents_tablet" : "bookview_contents_phone";
+        String layoutName = BaseKit.isTablet() ? "bookview_controller_tablet" : "bookview_controller_phone";
         BKView containerView = (BKView)BaseKit.loadFromXml(layoutName);
         for (View view : UIView.getSubviews(containerView)) {
             if (view instanceof PapyrusContentsView) {
@@ -137,6 +136,16 @@ public class PapyrusContentsView extends BKView implements
             mContentsTable.setDelegate(this);
             mContentsTable.setDataSource(this);
         }
+    }
+
+    /**
+     * An inflated panel finds the label its configureSubviews sets up, as it may be inflated
+     * without the reader that hands it its parts.
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        mTitleLabel = (UILabel) findViewWithTag("titleLabel", UILabel.class);
     }
 
     @Override

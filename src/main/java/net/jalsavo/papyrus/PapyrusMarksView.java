@@ -491,11 +491,10 @@ public class PapyrusMarksView extends BKView
     }
 
     public static PapyrusMarksView loadFromXml() {
-        // Returns the first PapyrusMarksView among the marks layout's subviews, detached with its
-        // parts bound, or null if there is none. The marks layout holds the reader's panel
-        // alone, so no reader bar is inflated without the reader that binds it.
+        // Returns the first PapyrusMarksView among the controller layout's subviews, detached with
+        // its parts bound, or null if there is none.
         boolean isTablet = BaseKit.isTablet();
-        String nibName = isTablet ? "bookview_marks_tablet" : "bookview_marks_phone";
+        String nibName = isTablet ? "bookview_controller_tablet" : "bookview_controller_phone";
 
         PapyrusMarksView marksView = null;
         BKView controller = (BKView) BaseKit.loadFromXml(nibName);
@@ -515,60 +514,48 @@ public class PapyrusMarksView extends BKView
     }
 
     /**
-     * Binds the tagged parts of a marks panel layout to the panel and points the menus, the table
-     * and the buttons at it. The readers and loadFromXml share it.
+     * An inflated panel finds its tagged parts, which its configureSubviews sets up, as it may be
+     * inflated without the reader that hands it its parts (a popup taking the panel from the
+     * reader's layout).
+     */
+    @Override
+    public void onInflateView() {
+        super.onInflateView();
+        setContentView((UIView) findViewWithTag("contentView", View.class));
+        setTitleBar((UIView) findViewWithTag("titleBar", View.class));
+        setTitleLabel((UILabel) findViewWithTag("titleLabel", UILabel.class));
+        setCloseButton((UIButton) findViewWithTag("closeButton", UIButton.class));
+        setSortButton((UIButton) findViewWithTag("sortButton", UIButton.class));
+        setSortMenu((BKTabMenuView) findViewWithTag("sortMenu", BKTabMenuView.class));
+        setModeMenu((BKTabMenuView) findViewWithTag("modeMenu", BKTabMenuView.class));
+        setColorButton((UIButton) findViewWithTag("colorButton", UIButton.class));
+        setCloseColorButton((UIButton) findViewWithTag("closeColorButton", UIButton.class));
+        setColorMenu((BKTabMenuView) findViewWithTag("colorMenu", BKTabMenuView.class));
+        setMarksTable((UITableView) findViewWithTag("marksTable", UITableView.class));
+        mSortMenu.setButtons(NSArray.getArrayWithObjects((UIButton) mSortMenu.findViewWithTag("bookButton", UIButton.class),
+                (UIButton) mSortMenu.findViewWithTag("recentButton", UIButton.class)));
+        mModeMenu.setButtons(NSArray.getArrayWithObjects((UIButton) mModeMenu.findViewWithTag("allButton", UIButton.class),
+                (UIButton) mModeMenu.findViewWithTag("underlineButton", UIButton.class),
+                (UIButton) mModeMenu.findViewWithTag("memoButton", UIButton.class),
+                (UIButton) mModeMenu.findViewWithTag("bookmarkButton", UIButton.class)));
+        ArrayList<UIButton> colorButtons = new ArrayList<UIButton>();
+        for (int i = 1; i <= 7; i++) {
+            colorButtons.add((UIButton) mColorMenu.findViewWithTag(String.format("colorButton%02d", i), UIButton.class));
+        }
+        mColorMenu.setButtons(colorButtons);
+    }
+
+    /**
+     * Points the menus, the table and the buttons of a marks panel at it. The readers and
+     * loadFromXml share it.
      */
     public static void bindSubviews(PapyrusMarksView marksView) {
-        marksView.setContentView((UIView) marksView.findViewWithTag("contentView", View.class));
-        marksView.setTitleBar((UIView) marksView.findViewWithTag("titleBar", View.class));
-        marksView.setTitleLabel((UILabel) marksView.findViewWithTag("titleLabel", UILabel.class));
-        marksView.setCloseButton((UIButton) marksView.findViewWithTag("closeButton", UIButton.class));
-        marksView.setSortButton((UIButton) marksView.findViewWithTag("sortButton", UIButton.class));
-        marksView.setSortMenu((BKTabMenuView) marksView.findViewWithTag("sortMenu", BKTabMenuView.class));
-        marksView.setModeMenu((BKTabMenuView) marksView.findViewWithTag("modeMenu", BKTabMenuView.class));
-        marksView.setColorButton((UIButton) marksView.findViewWithTag("colorButton", UIButton.class));
-        marksView.setCloseColorButton((UIButton) marksView.findViewWithTag("closeColorButton", UIButton.class));
-        marksView.setColorMenu((BKTabMenuView) marksView.findViewWithTag("colorMenu", BKTabMenuView.class));
-        marksView.setMarksTable((UITableView) marksView.findViewWithTag("marksTable", UITableView.class));
-
-        ArrayList<UIButton> sortButtons = new ArrayList<UIButton>();
-        sortButtons.add((UIButton) marksView.getSortMenu().findViewWithTag("bookButton", UIButton.class));
-        sortButtons.get(0).addTargetWithAction(marksView.getSortMenu(), "menuButtonPressed", 2);
-        sortButtons.add((UIButton) marksView.getSortMenu().findViewWithTag("recentButton", UIButton.class));
-        sortButtons.get(1).addTargetWithAction(marksView.getSortMenu(), "menuButtonPressed", 2);
-        marksView.getSortMenu().setButtons(sortButtons);
-        marksView.getSortMenu().setDelegate(marksView);
-
-        ArrayList<UIButton> modeButtons = new ArrayList<UIButton>();
-        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("allButton", UIButton.class));
-        modeButtons.get(0).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
-        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("underlineButton", UIButton.class));
-        modeButtons.get(1).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
-        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("memoButton", UIButton.class));
-        modeButtons.get(2).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
-        modeButtons.add((UIButton) marksView.getModeMenu().findViewWithTag("bookmarkButton", UIButton.class));
-        modeButtons.get(3).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
-        marksView.getModeMenu().setButtons(modeButtons);
-        marksView.getModeMenu().setDelegate(marksView);
-
-        ArrayList<UIButton> colorButtons = new ArrayList<UIButton>();
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton01", UIButton.class));
-        colorButtons.get(0).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton02", UIButton.class));
-        colorButtons.get(1).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton03", UIButton.class));
-        colorButtons.get(2).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton04", UIButton.class));
-        colorButtons.get(3).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton05", UIButton.class));
-        colorButtons.get(4).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton06", UIButton.class));
-        colorButtons.get(5).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        colorButtons.add((UIButton) marksView.getColorMenu().findViewWithTag("colorButton07", UIButton.class));
-        colorButtons.get(6).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
-        marksView.getColorMenu().setButtons(colorButtons);
-        marksView.getColorMenu().setDelegate(marksView);
-
+        for (BKTabMenuView menu : NSArray.getArrayWithObjects(marksView.getSortMenu(), marksView.getModeMenu(), marksView.getColorMenu())) {
+            for (UIButton button : menu.getButtons()) {
+                button.addTargetWithAction(menu, "menuButtonPressed", 2);
+            }
+            menu.setDelegate(marksView);
+        }
         marksView.getMarksTable().setDelegate(marksView);
         marksView.getMarksTable().setDataSource(marksView);
         marksView.getSortButton().addTargetWithAction(marksView, "sortButtonPressed", 2);

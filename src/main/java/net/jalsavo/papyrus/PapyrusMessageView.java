@@ -95,6 +95,18 @@ public class PapyrusMessageView extends BKMessageView {
         }
     }
 
+    /**
+     * An inflated view finds the parts its configureSubviews sets up, as it may be inflated without
+     * the reader that hands it its parts.
+     */
+    @Override
+    public void onInflateView()
+    {
+        super.onInflateView();
+        mContentView = (UIView) findViewWithTag("contentView", UIView.class);
+        mAnimatingView = (UIImageView) findViewWithTag("animatingView", UIImageView.class);
+    }
+
     @Override
     public void release()
     {

@@ -20,6 +20,7 @@ import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UIImage;
 import net.jalsavo.basekit.UIScrollViewBase;
+import net.jalsavo.basekit.UITextField;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.basekit.graphics.Rect;
@@ -271,6 +272,26 @@ public class PapyrusSearchView extends BKView
 			mTabMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 4));
 			mTabMenu.setDelegate(this);
 		}
+	}
+
+	/**
+	 * An inflated view finds the parts its configureSubviews sets up, as it may be inflated
+	 * without the reader that hands it its parts.
+	 */
+	@Override
+	public void onInflateView()
+	{
+		super.onInflateView();
+		mSearchBar = (BKSearchBarView) findViewWithTag("searchBar", BKSearchBarView.class);
+		mSearchBar.setKeywordField((UITextField) mSearchBar.findViewWithTag("keywordField", UITextField.class));
+		mResultList = (BKSearchResultListView) findViewWithTag("resultList", BKSearchResultListView.class);
+		mWebView = (BKWebView) findViewWithTag("webView", BKWebView.class);
+		mCloseButton = (UIButton) findViewWithTag("closeButton", UIButton.class);
+		mTabMenu = (BKTabMenuView) findViewWithTag("tabMenu", BKTabMenuView.class);
+		mTabMenu.setButtons(NSArray.getArrayWithObjects((UIButton) mTabMenu.findViewWithTag("bookButton", UIButton.class),
+				(UIButton) mTabMenu.findViewWithTag("dictionaryButton", UIButton.class),
+				(UIButton) mTabMenu.findViewWithTag("googleButton", UIButton.class),
+				(UIButton) mTabMenu.findViewWithTag("youtubeButton", UIButton.class)));
 	}
 
 	@Override

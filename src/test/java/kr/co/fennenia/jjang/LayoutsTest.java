@@ -323,8 +323,6 @@ public class LayoutsTest {
                 under("@thumbnailsView", ThumbnailsView.class, "tileView", BKTileView.class,
                         "getTileView", BKTileView.class), MESSAGE_VIEW)));
 
-        rows.add(row("bookview_contents", BKView.class, CONTENTS_VIEW));
-        rows.add(row("bookview_marks", BKView.class, MARKS_VIEW));
         rows.add(row("memoview", MemoView.class, all(PANEL, new Object[] {
                 "previewView", UITextView.class, "noteTextView", UITextView.class },
                 buttons("deleteButton", "shareButton"))));
