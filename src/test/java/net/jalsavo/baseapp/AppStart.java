@@ -3,9 +3,12 @@ package net.jalsavo.baseapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -17,6 +20,8 @@ import net.jalsavo.papyrus.PapyrusCatalog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
 
@@ -29,10 +34,18 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** Lets time pass on the main looper while the server answers on other threads. */
+    /**
+     * Lets time pass on the main looper while the server answers on other threads, the windows
+     * shown drawing as a screen draws them (animated scrolls end as their views draw).
+     */
     public static void settle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews()) {
+                if (window.isShown() && window.getWidth() > 0 && window.getHeight() > 0) {
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
             Thread.sleep(20);
         }
     }

@@ -3,20 +3,19 @@ package net.jalsavo.superapp.bookview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
+import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 import net.jalsavo.baseapp.AppStart;
@@ -27,6 +26,7 @@ import net.jalsavo.papyrus.PapyrusAudioBookViewController;
 import net.jalsavo.papyrus.PapyrusAudioRecorderPopupView;
 import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
 import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusContentsTableViewCell;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
@@ -59,30 +59,14 @@ public class ReadersTest {
 
     @After
     public void tearDown() {
-        sShown = null;
         sMain = null;
         sReader = null;
         StubServer.stop();
     }
 
-    /** The reader on screen, drawn as time passes (animated page scrolls end as a window draws). */
-    private static Activity sShown;
-
     /** The main screen, and the reader's controller (to end it as Android does when it finishes). */
     private static MainViewBaseController sMain;
     private static ActivityController<? extends Activity> sReader;
-
-    /** Lets time pass on the main looper while the server answers on other threads. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (sShown != null) {
-                View window = sShown.getWindow().getDecorView();
-                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-            Thread.sleep(20);
-        }
-    }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
         sReader = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
@@ -137,7 +121,6 @@ public class ReadersTest {
         }
         assertEquals(readerClass.getName(), intent.getComponent().getClassName());
         PapyrusBookViewController reader = (PapyrusBookViewController) start(intent);
-        sShown = reader;
         settle(1500);
         return reader;
     }
@@ -267,36 +250,7 @@ public class ReadersTest {
         tap(reader, audioBar.getNextButton());
         assertEquals(1, page(reader));
         tapText(reader, 1, "Record your own reading.");
-        assertTrue(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class));
-    }
-
-    private static boolean find(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), type)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static <T> T firstOf(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class).isShown());
     }
 
     @Test
@@ -306,7 +260,6 @@ public class ReadersTest {
         assertTrue(reader.getAudioBar().isPlaying());
         // Back leaves the reader; its stop is no finished track, so no next track and no end-of-book prompt.
         reader.onBackPressed();
-        sShown = null;
         sReader.pause().stop().destroy();
         settle(3000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -314,7 +267,7 @@ public class ReadersTest {
 
     @Test
     @Config(shadows = ShadowSpeechEngine.class)
-    public void bookReadsAloudAndListsItsMarksFromTheMainScreen() throws Exception {
+    public void bookReadsAloudAndOpensAtItsMarkFromTheMainScreen() throws Exception {
         PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
         View bookView = reader.getBookView();
         // The toolbar's read button speaks the page shown (where the book was left), in the book's language.
@@ -325,22 +278,32 @@ public class ReadersTest {
         assertTrue(ShadowSpeechEngine.getLastSpoken().startsWith(firstLine.replace(".", " ")));
         tap(reader, reader.getToolbar().getSpeechStopButton());
 
-        // A highlight made in the reader is listed by the main screen's marks link (action marks).
+        // A bookmark made on the first chapter is listed by the main screen's marks link (action
+        // marks); its row opens the book there, not where the book was left.
+        tap(reader, reader.getTitleBar().getContentsButton());
+        tap(reader, find(reader.getContentsView(), PapyrusContentsTableViewCell.class));
+        int marked = page(reader);
         tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        longPressAt(reader, 60, 30);
-        tap(reader, reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
+        tap(reader, reader.getToolbar().getBookmarkButton());
+        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        tap(reader, reader.getToolbar().getNextContentsButton());
+        assertTrue(page(reader) > marked);
         reader.finish();
-        sShown = null;
         sReader.pause().stop().destroy();
         settle(1000);
         HashMap<String, Object> link = new HashMap<>();
         link.put("item", "item-8");
         sMain.performActionWithParams("marks", new PapyrusDataActionParams(link), null, null);
         settle(1000);
-        PapyrusMarksView marksView = firstOf(sMain.getWindow().getDecorView(), PapyrusMarksView.class);
+        PapyrusMarksView marksView = find(sMain.getWindow().getDecorView(), PapyrusMarksView.class);
         assertEquals(1, marksView.tableViewGetNumberOfRowsInSection(marksView.getMarksTable(), 0));
         View window = sMain.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap(sMain, find(marksView.getMarksTable(), MarkTableViewCell.class));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PapyrusBookViewController reopened = (PapyrusBookViewController) start(intent);
+        settle(1500);
+        assertEquals(marked, page(reopened));
     }
 
     @Test
