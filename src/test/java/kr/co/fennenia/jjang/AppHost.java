@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.jalsavo.basekit.UIButton;
@@ -144,6 +145,7 @@ public class AppHost {
     private int mStartId;
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         String commands = System.getProperty("host.commands");
         if (Boolean.getBoolean("host.log")) {
@@ -152,8 +154,16 @@ public class AppHost {
         setUpDevice();
         // The servers: the stand-in on a free port, written into the MainApp catalog's settings.
         StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        System.out.println("== server: " + StubServer.getBaseURL());
+        Map<String, Object> settings = StubServer.getSettings();
+        // -Dhost.store=google|onestore: the app store the build names (its settings' Store/DefaultStore).
+        String store = System.getProperty("host.store");
+        if (store != null) {
+            ((Map<String, Object>) settings.get("Store")).put("DefaultStore", store);
+        }
+        File file = new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon");
+        file.getParentFile().mkdirs();
+        new ObjectMapper().writeValue(file, settings);
+        System.out.println("== server: " + StubServer.getBaseURL() + (store != null ? ", store: " + store : ""));
         // The activity names are written here as Android would find them in the manifest.
         String link = System.getProperty("host.open");
         Intent launcher = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
