@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -319,6 +321,25 @@ public class ShellJobsTest {
         assertTrue(mMain.getSubViewControllers().get("works") instanceof WorksViewBaseController);
         String title = RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_default_work_title);
         assertTrue(texts(mMain).toString(), texts(mMain).contains(title));
+    }
+
+    /**
+     * An event of the normal kind opens its link, the app's own: Android hands it to the launcher
+     * the manifest names for it, and when the app comes back the event is submitted and rewards.
+     */
+    @Test
+    public void normalEventRewardsOnceItsLinkBringsTheAppBack() throws Exception {
+        AppStart.signIn(mMain);
+        open("jjang://app?action=event&event=ev-welcome");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(1000);
+
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(LaunchScreenViewController.class.getName(), taker.activityInfo.name);
+        open(link);
+
+        assertEquals("100 coins are yours.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /**

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
@@ -358,8 +359,13 @@ public class AppHost {
             return;
         }
         if (intent.getComponent() == null) {
-            System.out.println("(not started: " + intent + ")");
-            return;
+            // Android starts the activity whose intent filter takes the intent (the launcher takes the app's own jjang:// links).
+            ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (found == null) {
+                System.out.println("(not started: " + intent + ")");
+                return;
+            }
+            intent = new Intent(intent).setClassName(found.activityInfo.packageName, found.activityInfo.name);
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
