@@ -342,6 +342,16 @@ public class ShellJobsTest {
         assertEquals("100 coins are yours.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** The quiz opens as a subview of the main page, and its Close takes it away. */
+    @Test
+    public void quizCloseRemovesTheQuiz() throws Exception {
+        open("jjang://app?action=subview&subview=quiz");
+
+        touch("Close");
+
+        assertFalse(mMain.getSubViewControllers().containsKey("quiz"));
+    }
+
     /**
      * floating-start sends the user to the overlay settings screen; once overlays are allowed, the
      * home page floats in its own window at the frame its page gives (floating-size/-point).
