@@ -352,6 +352,20 @@ public class ShellJobsTest {
         assertFalse(mMain.getSubViewControllers().containsKey("quiz"));
     }
 
+    /** The settings page's Clear the cache asks first (its prompt message), then clears and says so. */
+    @Test
+    public void settingsClearTheCacheOnceTheUserAgrees() throws Exception {
+        open("jjang://app?action=settings");
+        touch("Clear the cache");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Clear the cached store pages, images and downloads?", shadowOf(prompt).getMessage().toString());
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(2000);
+
+        assertEquals("The cache is cleared.", ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * floating-start sends the user to the overlay settings screen; once overlays are allowed, the
      * home page floats in its own window at the frame its page gives (floating-size/-point).
