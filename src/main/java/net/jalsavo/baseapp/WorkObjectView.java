@@ -12,6 +12,7 @@ import net.jalsavo.basekit.R;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusActionParams;
+import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
 import net.jalsavo.papyrus.app.PackageStorage;
@@ -82,8 +83,10 @@ public class WorkObjectView extends CellObjectView {
     public HashMap<String, Object> getMetaDataForWork(WorkItem work) {
         HashMap<String, Object> metaData = new HashMap<>();
 
-        // The catalog is named after the item's app, e.g. app "abc" gives "abc.MainApp".
-        String catalogIdentifier = String.format("%s.MainApp", work.getAppIdentifier());
+        // The catalog is named after the item's app, e.g. app "abc" gives "abc.MainApp"; the main
+        // app's works are kept under "__MAIN__" (WorkManager), and its catalog is "MainApp".
+        String appIdentifier = work.getAppIdentifier().equals("__MAIN__") ? null : work.getAppIdentifier();
+        String catalogIdentifier = PapyrusCatalog.getIdentifierForAppID(appIdentifier, "MainApp");
         DisplayUnit displayUnit = mMainStore.getCatalogForIdentifier(catalogIdentifier)
                 .getDisplayUnitForSubView(work.getSubView());
 

@@ -20,6 +20,7 @@ import net.jalsavo.basekit.R;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusActionParams;
+import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
 import net.jalsavo.papyrus.PapyrusPackage;
@@ -243,8 +244,10 @@ public class WorksObjectView extends ShowcaseObjectView {
     public HashMap<String, Object> getMetaDataForWork(WorkItem work) {
         HashMap<String, Object> metaData = new HashMap<String, Object>();
 
-        // The catalog identifier is "<app>.MainApp", for example "com.x.MainApp".
-        String catalogIdentifier = String.format("%s.MainApp", work.getAppIdentifier());
+        // The catalog is named after the item's app, e.g. app "abc" gives "abc.MainApp"; the main
+        // app's works are kept under "__MAIN__" (WorkManager), and its catalog is "MainApp".
+        String appIdentifier = work.getAppIdentifier().equals("__MAIN__") ? null : work.getAppIdentifier();
+        String catalogIdentifier = PapyrusCatalog.getIdentifierForAppID(appIdentifier, "MainApp");
         StoreCatalog catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
         DisplayUnit subunit = catalog.getDisplayUnitForSubView(work.getSubView());
 

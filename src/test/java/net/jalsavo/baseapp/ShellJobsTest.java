@@ -319,8 +319,9 @@ public class ShellJobsTest {
 
         open("jjang://app?action=subview&subview=works");
         assertTrue(mMain.getSubViewControllers().get("works") instanceof WorksViewBaseController);
-        String title = RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_default_work_title);
-        assertTrue(texts(mMain).toString(), texts(mMain).contains(title));
+        // Named by its subview in the main app's catalog.
+        WorksObjectView works = AppStart.find(mMain.getWindow().getDecorView(), WorksObjectView.class);
+        assertEquals("Store", works.getDisplayUnitAtIndex(0).getDataDict().get("title"));
     }
 
     /**
