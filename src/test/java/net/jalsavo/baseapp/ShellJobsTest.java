@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,7 @@ import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.mybooks.MyBooksItemList;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
 
@@ -365,6 +368,26 @@ public class ShellJobsTest {
         settle(2000);
 
         assertEquals("The cache is cleared.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Shares a folder of the server data as a file through a content link (zipped, as the server sends it). */
+    private void share(String name) throws Exception {
+        byte[] file = StubServer.zip(new File("stubs/server-data/files", name));
+        Uri uri = Uri.parse("content://kr.co.fennenia.jjang.files/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file));
+        open(new Intent(Intent.ACTION_VIEW, uri));
+    }
+
+    /** A book file and an app file shared with the app through content links are imported. */
+    @Test
+    public void sharedBookAndAppFilesAreImported() throws Exception {
+        share("reading-notebook.bxp");
+        share("reading-notes.jam");
+
+        MyBooksItemList bookcase = mMain.getBookcaseStorage().getDefaultBookcase();
+        assertEquals(1, bookcase.getNumberOfItems());
+        assertEquals("My Reading Notebook", bookcase.getItemAtIndex(0).getTitle());
+        assertEquals("Reading Notes", mMain.getPackageStorage().getPackageForIdentifier("reading-notes").getTitle());
     }
 
     /**

@@ -82,6 +82,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -784,18 +785,22 @@ public class AppHost {
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
     }
 
-    /** The content resolver serves FILE for the content:// URI from now on. */
-    private void content(String arg) {
+    /**
+     * The content resolver serves FILE for the content:// URI from now on; a folder (a book's
+     * NAME.bxp, an app's NAME.jam in stubs/server-data/files) is served zipped, as the server sends it.
+     */
+    private void content(String arg) throws IOException {
         String[] v = arg.split("\\s+", 2);
         File file = new File(v[1]);
+        byte[] zip = file.isDirectory() ? StubServer.zip(file) : null;
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse(v[0]), () -> {
             try {
-                return new FileInputStream(file);
+                return zip != null ? new ByteArrayInputStream(zip) : new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 throw new UncheckedIOException(e);
             }
         });
-        System.out.println("(" + v[0] + " serves " + file + ", " + file.length() + " bytes)");
+        System.out.println("(" + v[0] + " serves " + file + ", " + (zip != null ? zip.length : file.length()) + " bytes)");
     }
 
     /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */
