@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -388,6 +390,27 @@ public class ShellJobsTest {
         assertEquals(1, bookcase.getNumberOfItems());
         assertEquals("My Reading Notebook", bookcase.getItemAtIndex(0).getTitle());
         assertEquals("Reading Notes", mMain.getPackageStorage().getPackageForIdentifier("reading-notes").getTitle());
+    }
+
+    /**
+     * My Books' Apps list, below the page's fold, lists an installed package once scrolled into
+     * sight (objects load as they come into sight), and its cell's Pin pins it.
+     */
+    @Test
+    public void appsListShowsAnInstalledPackageThatItsCellPins() throws Exception {
+        share("reading-notes.jam");
+        open("jjang://app?action=subview&subview=mybooks");
+        PapyrusSbmlView page = pageWithText(mMain.getWindow().getDecorView(), "Apps");
+        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, objectView((View) page.getParent(), "packages").getTop() - 40));
+        // The screen draws the page scrolled (a scroll view tells of its scroll as it draws).
+        View decor = mMain.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        settle(1000);
+        assertTrue(texts(mMain).toString(), texts(mMain).contains("Reading Notes (pinned: no)"));
+
+        touch("Pin Reading Notes");
+
+        assertTrue(mMain.getPackageStorage().getPackageForIdentifier("reading-notes").isPinning());
     }
 
     /**
