@@ -83,10 +83,6 @@ public class ShellJobsTest {
         StubServer.stop();
     }
 
-    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-    }
-
     /** A VIEW intent as Android delivers it: to the launcher, which hands it on to the running main activity. */
     private void open(Intent view) throws Exception {
         view.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
@@ -236,7 +232,7 @@ public class ShellJobsTest {
         open("jjang://app?action=app&app=notes");
         Intent appView = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AppViewController.class.getName(), appView.getComponent().getClassName());
-        ActivityController<? extends Activity> served = start(appView);
+        ActivityController<? extends Activity> served = AppStart.start(appView);
         settle(1500);
         assertEquals("notes", ((MainViewBaseController) served.get()).getIdentifier());
         assertTrue(texts(served.get()).toString(), texts(served.get()).contains("A second app, served by its id."));
@@ -252,7 +248,7 @@ public class ShellJobsTest {
         assertEquals("Notes", shortcut.getShortLabel().toString());
 
         open(shortcut.getIntent());
-        Activity installed = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        Activity installed = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
         settle(1500);
         assertTrue(texts(installed).toString(), texts(installed).contains("Installed from its package."));
     }
