@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.jalsavo.basekit.BKVpnService;
 import net.jalsavo.basekit.UIScrollView;
@@ -175,6 +176,16 @@ public class ShellJobsTest {
         return null;
     }
 
+    /**
+     * A finger's scroll of the page to the offset; the screen then draws it (a scroll view tells of
+     * its scroll, and the page activates the objects that come into sight, only as it draws).
+     */
+    private void scroll(PapyrusSbmlView page, float y) {
+        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, y));
+        View decor = mMain.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** A finger's tap at the window point. */
     private void touch(float x, float y) throws InterruptedException {
         View window = mMain.getWindow().getDecorView();
@@ -263,7 +274,7 @@ public class ShellJobsTest {
         PapyrusObjectView keyword = objectView(decor, "keyword");
         ((EditText) keyword.getChildAt(0)).setText("second");
         PapyrusSbmlView page = pageWithText(decor, "Search");
-        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, 700));
+        scroll(page, 700);
         settle(500);
         // The list holds every book until a keyword is searched; the search runs once it has them.
         ShowcaseObjectView results = (ShowcaseObjectView) objectView(decor, "search-results");
@@ -397,16 +408,16 @@ public class ShellJobsTest {
         share("reading-notes.jam");
         open("jjang://app?action=subview&subview=mybooks");
         PapyrusSbmlView page = pageWithText(mMain.getWindow().getDecorView(), "Apps");
-        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, objectView((View) page.getParent(), "packages").getTop() - 40));
-        // The screen draws the page scrolled (a scroll view tells of its scroll as it draws).
-        View decor = mMain.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        PackagesObjectView apps = (PackagesObjectView) objectView((View) page.getParent(), "packages");
+        scroll(page, apps.getTop() - 40);
         settle(1000);
-        assertTrue(texts(mMain).toString(), texts(mMain).contains("Reading Notes (pinned: no)"));
+        // The first package listed (another installed package may sort before this one).
+        Map<String, Object> first = apps.getDisplayUnitAtIndex(0).getDataDict();
+        assertTrue(texts(mMain).toString(), texts(mMain).contains(first.get("title") + " (pinned: no)"));
 
-        touch("Pin Reading Notes");
+        touch("Pin " + first.get("title"));
 
-        assertTrue(mMain.getPackageStorage().getPackageForIdentifier("reading-notes").isPinning());
+        assertTrue(mMain.getPackageStorage().getPackageForIdentifier((String) first.get("app")).isPinning());
     }
 
     /**
