@@ -77,9 +77,9 @@ public final class AppStart {
         return main;
     }
 
-    /** Starts the activity an intent the app sent names, as Android does. */
-    public static Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    /** Starts the activity the intent names, as Android does for an intent the app sent. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     /** Signs in as the server data's reader. */

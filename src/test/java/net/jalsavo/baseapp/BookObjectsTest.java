@@ -88,7 +88,7 @@ public class BookObjectsTest {
             settle(500);
             reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        mReader = (PapyrusBookViewController) AppStart.start(reader);
+        mReader = (PapyrusBookViewController) AppStart.start(reader).get();
         settle(1500);
     }
 

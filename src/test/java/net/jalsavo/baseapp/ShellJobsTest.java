@@ -11,8 +11,12 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -21,15 +25,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.jalsavo.basekit.BKVpnService;
 import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.mybooks.MyBooksItemList;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
 
@@ -74,10 +82,6 @@ public class ShellJobsTest {
     @After
     public void stopServer() {
         StubServer.stop();
-    }
-
-    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     /** A VIEW intent as Android delivers it: to the launcher, which hands it on to the running main activity. */
@@ -172,6 +176,16 @@ public class ShellJobsTest {
         return null;
     }
 
+    /**
+     * A finger's scroll of the page to the offset; the screen then draws it (a scroll view tells of
+     * its scroll, and the page activates the objects that come into sight, only as it draws).
+     */
+    private void scroll(PapyrusSbmlView page, float y) {
+        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, y));
+        View decor = mMain.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** A finger's tap at the window point. */
     private void touch(float x, float y) throws InterruptedException {
         View window = mMain.getWindow().getDecorView();
@@ -229,7 +243,7 @@ public class ShellJobsTest {
         open("jjang://app?action=app&app=notes");
         Intent appView = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AppViewController.class.getName(), appView.getComponent().getClassName());
-        ActivityController<? extends Activity> served = start(appView);
+        ActivityController<? extends Activity> served = AppStart.start(appView);
         settle(1500);
         assertEquals("notes", ((MainViewBaseController) served.get()).getIdentifier());
         assertTrue(texts(served.get()).toString(), texts(served.get()).contains("A second app, served by its id."));
@@ -245,7 +259,7 @@ public class ShellJobsTest {
         assertEquals("Notes", shortcut.getShortLabel().toString());
 
         open(shortcut.getIntent());
-        Activity installed = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        Activity installed = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
         settle(1500);
         assertTrue(texts(installed).toString(), texts(installed).contains("Installed from its package."));
     }
@@ -260,7 +274,7 @@ public class ShellJobsTest {
         PapyrusObjectView keyword = objectView(decor, "keyword");
         ((EditText) keyword.getChildAt(0)).setText("second");
         PapyrusSbmlView page = pageWithText(decor, "Search");
-        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, 700));
+        scroll(page, 700);
         settle(500);
         // The list holds every book until a keyword is searched; the search runs once it has them.
         ShowcaseObjectView results = (ShowcaseObjectView) objectView(decor, "search-results");
@@ -317,8 +331,93 @@ public class ShellJobsTest {
 
         open("jjang://app?action=subview&subview=works");
         assertTrue(mMain.getSubViewControllers().get("works") instanceof WorksViewBaseController);
-        String title = RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_default_work_title);
-        assertTrue(texts(mMain).toString(), texts(mMain).contains(title));
+        // Named by its subview in the main app's catalog.
+        WorksObjectView works = AppStart.find(mMain.getWindow().getDecorView(), WorksObjectView.class);
+        assertEquals("Store", works.getDisplayUnitAtIndex(0).getDataDict().get("title"));
+    }
+
+    /**
+     * An event of the normal kind opens its link, the app's own: Android hands it to the launcher
+     * the manifest names for it, and when the app comes back the event is submitted and rewards.
+     */
+    @Test
+    public void normalEventRewardsOnceItsLinkBringsTheAppBack() throws Exception {
+        AppStart.signIn(mMain);
+        open("jjang://app?action=event&event=ev-welcome");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(1000);
+
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(LaunchScreenViewController.class.getName(), taker.activityInfo.name);
+        open(link);
+
+        assertEquals("100 coins are yours.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The quiz opens as a subview of the main page, and its Close takes it away. */
+    @Test
+    public void quizCloseRemovesTheQuiz() throws Exception {
+        open("jjang://app?action=subview&subview=quiz");
+
+        touch("Close");
+
+        assertFalse(mMain.getSubViewControllers().containsKey("quiz"));
+    }
+
+    /** The settings page's Clear the cache asks first (its prompt message), then clears and says so. */
+    @Test
+    public void settingsClearTheCacheOnceTheUserAgrees() throws Exception {
+        open("jjang://app?action=settings");
+        touch("Clear the cache");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Clear the cached store pages, images and downloads?", shadowOf(prompt).getMessage().toString());
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(2000);
+
+        assertEquals("The cache is cleared.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Shares a folder of the server data as a file through a content link (zipped, as the server sends it). */
+    private void share(String name) throws Exception {
+        byte[] file = StubServer.zip(new File("stubs/server-data/files", name));
+        Uri uri = Uri.parse("content://kr.co.fennenia.jjang.files/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file));
+        open(new Intent(Intent.ACTION_VIEW, uri));
+    }
+
+    /** A book file and an app file shared with the app through content links are imported. */
+    @Test
+    public void sharedBookAndAppFilesAreImported() throws Exception {
+        share("reading-notebook.bxp");
+        share("reading-notes.jam");
+
+        MyBooksItemList bookcase = mMain.getBookcaseStorage().getDefaultBookcase();
+        assertEquals(1, bookcase.getNumberOfItems());
+        assertEquals("My Reading Notebook", bookcase.getItemAtIndex(0).getTitle());
+        assertEquals("Reading Notes", mMain.getPackageStorage().getPackageForIdentifier("reading-notes").getTitle());
+    }
+
+    /**
+     * My Books' Apps list, below the page's fold, lists an installed package once scrolled into
+     * sight (objects load as they come into sight), and its cell's Pin pins it.
+     */
+    @Test
+    public void appsListShowsAnInstalledPackageThatItsCellPins() throws Exception {
+        share("reading-notes.jam");
+        open("jjang://app?action=subview&subview=mybooks");
+        PapyrusSbmlView page = pageWithText(mMain.getWindow().getDecorView(), "Apps");
+        PackagesObjectView apps = (PackagesObjectView) objectView((View) page.getParent(), "packages");
+        scroll(page, apps.getTop() - 40);
+        settle(1000);
+        // The first package listed (another installed package may sort before this one).
+        Map<String, Object> first = apps.getDisplayUnitAtIndex(0).getDataDict();
+        assertTrue(texts(mMain).toString(), texts(mMain).contains(first.get("title") + " (pinned: no)"));
+
+        touch("Pin " + first.get("title"));
+
+        assertTrue(mMain.getPackageStorage().getPackageForIdentifier((String) first.get("app")).isPinning());
     }
 
     /**

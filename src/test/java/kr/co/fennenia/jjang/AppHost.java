@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.jalsavo.basekit.UIButton;
@@ -80,6 +82,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -144,6 +147,7 @@ public class AppHost {
     private int mStartId;
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         String commands = System.getProperty("host.commands");
         if (Boolean.getBoolean("host.log")) {
@@ -152,8 +156,16 @@ public class AppHost {
         setUpDevice();
         // The servers: the stand-in on a free port, written into the MainApp catalog's settings.
         StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        System.out.println("== server: " + StubServer.getBaseURL());
+        Map<String, Object> settings = StubServer.getSettings();
+        // -Dhost.store=google|onestore: the app store the build names (its settings' Store/DefaultStore).
+        String store = System.getProperty("host.store");
+        if (store != null) {
+            ((Map<String, Object>) settings.get("Store")).put("DefaultStore", store);
+        }
+        File file = new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon");
+        file.getParentFile().mkdirs();
+        new ObjectMapper().writeValue(file, settings);
+        System.out.println("== server: " + StubServer.getBaseURL() + (store != null ? ", store: " + store : ""));
         // The activity names are written here as Android would find them in the manifest.
         String link = System.getProperty("host.open");
         Intent launcher = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
@@ -348,8 +360,13 @@ public class AppHost {
             return;
         }
         if (intent.getComponent() == null) {
-            System.out.println("(not started: " + intent + ")");
-            return;
+            // Android starts the activity whose intent filter takes the intent (the launcher takes the app's own jjang:// links).
+            ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (found == null) {
+                System.out.println("(not started: " + intent + ")");
+                return;
+            }
+            intent = new Intent(intent).setClassName(found.activityInfo.packageName, found.activityInfo.name);
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -777,18 +794,22 @@ public class AppHost {
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
     }
 
-    /** The content resolver serves FILE for the content:// URI from now on. */
-    private void content(String arg) {
+    /**
+     * The content resolver serves FILE for the content:// URI from now on; a folder (a book's
+     * NAME.bxp, an app's NAME.jam in stubs/server-data/files) is served zipped, as the server sends it.
+     */
+    private void content(String arg) throws IOException {
         String[] v = arg.split("\\s+", 2);
         File file = new File(v[1]);
+        byte[] zip = file.isDirectory() ? StubServer.zip(file) : null;
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse(v[0]), () -> {
             try {
-                return new FileInputStream(file);
+                return zip != null ? new ByteArrayInputStream(zip) : new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 throw new UncheckedIOException(e);
             }
         });
-        System.out.println("(" + v[0] + " serves " + file + ", " + file.length() + " bytes)");
+        System.out.println("(" + v[0] + " serves " + file + ", " + (zip != null ? zip.length : file.length()) + " bytes)");
     }
 
     /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */

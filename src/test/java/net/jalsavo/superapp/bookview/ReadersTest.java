@@ -36,7 +36,6 @@ import net.jalsavo.sbml.TextBox;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,7 +68,7 @@ public class ReadersTest {
     private static ActivityController<? extends Activity> sReader;
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
-        sReader = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        sReader = AppStart.start(intent);
         return sReader.get();
     }
 
