@@ -315,5 +315,7 @@ public class ReadersTest {
         assertEquals(1f, reader.getTitleBar().getAlpha(), 0);
         tap(reader, reader.getTitleBar().getContentsButton());
         assertEquals(1f, reader.getContentsView().getAlpha(), 0);
+        // The rows name the chapters, as the article's toc document gives them.
+        assertTrue(AppStart.tap(reader.getContentsView(), "Chapter 2"));
     }
 }
