@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.baseapp.MainViewBaseController;
+import net.jalsavo.basekit.BKScrollView;
 import net.jalsavo.basekit.UITextField;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
@@ -30,6 +31,7 @@ import net.jalsavo.papyrus.PapyrusContentsTableViewCell;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.PapyrusWebtoonView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
 
@@ -208,6 +210,10 @@ public class ReadersTest {
         assertEquals(1, reader.getBook().getNumberOfPages());
         assertEquals("webtoon", reader.getBook().getPageAtIndex(0).getImpl().getObjects()[0].getType());
         View bookView = reader.getBookView();
+        // The strip stacks its images, each as high as its size gives at the strip's width (90x160
+        // at 320: 568).
+        BKScrollView strip = find(find(bookView, PapyrusWebtoonView.class), BKScrollView.class);
+        assertEquals(568, strip.getChildAt(1).getTop());
         tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         tap(reader, reader.getToolbar().getSettingsButton());
         assertTrue(reader.isSettingsViewVisible());
