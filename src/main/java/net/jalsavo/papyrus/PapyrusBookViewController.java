@@ -2580,6 +2580,8 @@ public class PapyrusBookViewController extends BKViewController
         // book's data.
         mBook.setObjectForKey(status, "exam");
         mBook.synchronize();
+        // Paused, the exam is no longer the current one: resumeExam reads it back from the book.
+        mExamSection = null;
     }
 
     /**
@@ -5168,11 +5170,14 @@ public class PapyrusBookViewController extends BKViewController
         super.viewDidDisappear(animated);
 
         // Time points stop on every disappearance, but reading stops only when this controller is
-        // being dismissed.
+        // being dismissed: a running exam is paused into the book first, as the delegate closes it.
         if (mUsesTimePoints) {
             stopUsingTimePoints();
         }
         if (isBeingDismissed()) {
+            if (mExamSection != null) {
+                pauseExam();
+            }
             stopReading();
         }
         UIApplication.getSharedApplication().setIdleTimerDisabled(false);

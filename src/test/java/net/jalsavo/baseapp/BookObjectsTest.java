@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,12 +24,15 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.HashMap;
 
 import net.jalsavo.basekit.AVCaptureVideoPreviewLayer;
 import net.jalsavo.basekit.BKPageScrollView;
+import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.UIImageView;
 import net.jalsavo.basekit.UITextField;
@@ -211,6 +215,24 @@ public class BookObjectsTest {
         tap(showObject("exam-score"));
         confirm();
         assertEquals("전체 점수\n1/2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** Back while the exam runs leaves the reader, as Android ends it: the exam is kept paused in the book, with its time. */
+    @Test
+    public void backDuringAnExamKeepsItPausedInTheBook() throws Exception {
+        openObjectsBook();
+        tap(showObject("exam-start"));
+        confirm();
+        settle(1000);
+        mReader.onBackPressed();
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(mReader);
+        android.callActivityOnStop(mReader);
+        android.callActivityOnDestroy(mReader);
+        PapyrusBook book = mReader.getBook();
+        assertFalse(book.isLoaded());
+        book.reload();
+        assertTrue(NSDictionary.getNumberForKey(book.getDictionaryForKey("exam"), "time").intValue() > 0);
     }
 
     /** Types into the text field and hits Return, as a reader does. */
