@@ -1132,8 +1132,10 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
     public void release() {
         super.release();
 
-        // The banner view is released after the superclass release.
+        // The banner view is released after the superclass release; the page dots, put beside
+        // this view on its page, leave the page with it.
         mBannerView.release();
+        mPageControl.removeFromSuperview();
     }
 
     @Override

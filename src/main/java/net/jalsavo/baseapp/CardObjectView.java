@@ -1026,9 +1026,11 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
     }
 
     public void release() {
-        // The pages view is released after super.
+        // The pages view is released after super; the page dots, put beside this view on its
+        // page, leave the page with it.
         super.release();
         mPagesView.release();
+        mPageControl.removeFromSuperview();
     }
 
     public void didExtendDisplayUnitForPageViewAtIndex(CardPageView pageView, int index) {

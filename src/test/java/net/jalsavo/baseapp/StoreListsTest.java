@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
@@ -242,15 +243,17 @@ public class StoreListsTest {
         assertEquals("A fine start", reviewPageText("item-2"));
     }
 
-    /** The page dots a banner or card puts under itself on its page. */
+    /** The page dots a banner or card puts under itself on its page: one set, however often the page was loaded. */
     private static BKPageControl dotsUnder(View object) {
         ViewGroup page = (ViewGroup) object.getParent();
+        BKPageControl dots = null;
         for (int i = 0; i < page.getChildCount(); i++) {
             if (page.getChildAt(i) instanceof BKPageControl && page.getChildAt(i).getTop() == object.getBottom()) {
-                return (BKPageControl) page.getChildAt(i);
+                assertNull(dots);
+                dots = (BKPageControl) page.getChildAt(i);
             }
         }
-        return null;
+        return dots;
     }
 
     @Test
@@ -267,12 +270,19 @@ public class StoreListsTest {
         assertEquals("Store", title.toString());
 
         // Not scrolled to: the catalog's two home banners and two featured cards, each with two
-        // 8-point dots of the catalog's images, and the series' three episodes.
-        for (String id : new String[] {"home-banner", "featured-cards"}) {
-            BKPageControl dots = dotsUnder((View) store.getObjectViewForIdentifier(id));
-            assertEquals(id, 2, dots.getNumberOfPages());
-            assertEquals(id, 16f, UIView.getFrame(dots).width, 0.01f);
-            assertEquals(id, 8f, UIView.getFrame(dots).height, 0.01f);
+        // 8-point dots of the catalog's images, and the series' three episodes; so again once the
+        // page is loaded again (as when a popup over it closes after a sign-in).
+        for (int load = 0; load < 2; load++) {
+            if (load == 1) {
+                store.reloadCatalogView();
+                settle(1500);
+            }
+            for (String id : new String[] {"home-banner", "featured-cards"}) {
+                BKPageControl dots = dotsUnder((View) store.getObjectViewForIdentifier(id));
+                assertEquals(id, 2, dots.getNumberOfPages());
+                assertEquals(id, 16f, UIView.getFrame(dots).width, 0.01f);
+                assertEquals(id, 8f, UIView.getFrame(dots).height, 0.01f);
+            }
         }
         assertEquals(2, ((CardObjectView) store.getObjectViewForIdentifier("featured-cards")).getNumberOfPages());
         assertEquals(3, cells((ShowcaseObjectView) store.getObjectViewForIdentifier("series-showcase"), "title").size());
