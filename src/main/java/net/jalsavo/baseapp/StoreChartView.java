@@ -15,6 +15,8 @@ import net.jalsavo.basekit.NSRange;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusChartView;
+import net.jalsavo.papyrus.PapyrusObject;
+import net.jalsavo.papyrus.PapyrusObjectHelper;
 import net.jalsavo.papyrus.analytics.MainAnalytics;
 import net.jalsavo.papyrus.app.AppSettings;
 import net.jalsavo.papyrus.app.PackageStorage;
@@ -42,8 +44,8 @@ import net.jalsavo.papyrus.work.WorkManager;
  */
 public class StoreChartView extends PapyrusChartView {
     /**
-     * The catalog used to fill chart data: the one the "catalog" property names, or the owner's
-     * catalog when that property is absent.
+     * The catalog used to fill chart data. setObject sets it from the "catalog" property, or from
+     * the owner's catalog when that property is absent.
      */
     private StoreCatalog mCatalog;
 
@@ -198,15 +200,6 @@ public class StoreChartView extends PapyrusChartView {
             // without stopping the scan. Example: "Sales;top;count" fills the dataset labelled
             // "Sales" from key "count" of each unit in collection "top".
             if (comps.size() == 3) {
-                // Only data taken from display units needs the owner's catalog, so a chart
-                // without it (as on a book page, whose owner is no store view) never reaches the
-                // store. The owner's catalog is the default; a "catalog" property replaces it.
-                String catalogIdentifier = valueForProperty("catalog", null);
-                mCatalog = getDefaultCatalog();
-                if (catalogIdentifier != null) {
-                    mCatalog = getCatalogForIdentifier(catalogIdentifier);
-                }
-
                 int numberOfDisplayUnits = mCatalog.getNumberOfDisplayUnitsInCollectionOfName(NSArray.getStringAtIndex(comps, 1));
                 // The range covers every display unit in the collection, from 0 up to its count.
                 ArrayList<DisplayUnit> displayUnits = mCatalog.getDisplayUnitsAtRangeInCollectionOfName(new NSRange(0L, numberOfDisplayUnits), NSArray.getStringAtIndex(comps, 1));
@@ -243,5 +236,18 @@ public class StoreChartView extends PapyrusChartView {
     @Override
     public void release() {
         super.release();
+    }
+
+    @Override
+    public void setObject(PapyrusObject object, PapyrusObjectHelper helper) {
+        super.setObject(object, helper);
+
+        String catalogIdentifier = valueForProperty("catalog", null);
+
+        // The owner's catalog is the default; a "catalog" property replaces it.
+        mCatalog = getDefaultCatalog();
+        if (catalogIdentifier != null) {
+            mCatalog = getCatalogForIdentifier(catalogIdentifier);
+        }
     }
 }

@@ -261,18 +261,16 @@ public class StoreWebView extends PapyrusWebView {
         String catalogIdentifier;
         String displayUnitIdentifier;
 
-        // Only a display unit needs the owner's catalog, so a web object without one (as on a
-        // book page, whose owner is no store view) never reaches the store. The catalog is
-        // resolved before the display unit, because getDisplayUnitForIdentifier looks the unit up
-        // in mCatalog.
+        // The catalog is resolved before the display unit, because getDisplayUnitForIdentifier
+        // looks the unit up in mCatalog.
+        catalogIdentifier = valueForProperty("catalog", null);
+        mCatalog = getDefaultCatalog();
+        if (catalogIdentifier != null) {
+            mCatalog = getCatalogForIdentifier(catalogIdentifier);
+        }
+
         displayUnitIdentifier = valueForProperty("display-unit", null);
         if (displayUnitIdentifier != null) {
-            catalogIdentifier = valueForProperty("catalog", null);
-            mCatalog = getDefaultCatalog();
-            if (catalogIdentifier != null) {
-                mCatalog = getCatalogForIdentifier(catalogIdentifier);
-            }
-
             mDisplayUnit = getDisplayUnitForIdentifier(displayUnitIdentifier);
         }
 

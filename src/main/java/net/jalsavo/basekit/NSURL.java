@@ -35,8 +35,13 @@ public class NSURL {
         return (url != null) ? url.toString() : null;
     }
 
+    /**
+     * An asset URL ("file:///android_asset/a/b.html") gives the asset's path ("a/b.html"), which
+     * BKAssetManager and the resource loaders open; any other URL its path.
+     */
     public static String getPath(Uri url) {
-        return url.getPath();
+        String assetPath = BKAssetManager.getPathAtFileURL(url);
+        return (assetPath != null) ? assetPath : url.getPath();
     }
 
     /**

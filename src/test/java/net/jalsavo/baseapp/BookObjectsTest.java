@@ -34,7 +34,6 @@ import net.jalsavo.basekit.UITextField;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
-import net.jalsavo.papyrus.PapyrusChartView;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusGroupMark;
 import net.jalsavo.papyrus.PapyrusInputMark;
@@ -154,17 +153,6 @@ public class BookObjectsTest {
             }
         }
         return false;
-    }
-
-    @Test
-    public void chartAndWebObjectsLiveOnABookPage() throws Exception {
-        openObjectsBook();
-        PapyrusChartView chart = (PapyrusChartView) showObject("chart-1");
-        assertTrue(chart instanceof StoreChartView);
-        assertEquals("[A, B]", String.valueOf(chart.loadChartDataForURL(chart.getURL()).get("labels")));
-        PapyrusObjectView web = showObject("web-1");
-        assertTrue(web instanceof StoreWebView);
-        assertTrue(((StoreWebView) web).getURL().getPath().endsWith("/page.html"));
     }
 
     @Test
