@@ -26,3 +26,9 @@ cp -r $T/aar-classes/. $T/classes/
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors ${2:+"$2"} -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
   -I "$FW" -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/app.apk
+# aapt writes no entries for folders, and Robolectric's AssetManager.list names a folder only from its
+# entry (without, it gives the paths of the files deep inside instead of the folder's name).
+(cd src/main && python3 -c 'import os, sys, zipfile
+with zipfile.ZipFile(sys.argv[1], "a") as apk:
+    for folder, _, _ in os.walk("assets"):
+        if folder != "assets": apk.writestr(folder + "/", "")' ../../$T/app.apk)
