@@ -4,10 +4,12 @@ package device;
  * Stands in for the routing of media keys in Android's media session service: a key an app's
  * controller dispatches (MediaController.dispatchMediaButtonEvent, e.g. from its media button
  * service) goes to the session the controller's token names, as a media button intent from this
- * app, which the session's callback gets (onMediaButtonEvent, then onPause, onPlay...). Robolectric's
- * controller drops it.
+ * app, which the session's callback gets (onMediaButtonEvent, then onPause, onPlay...); and the
+ * controller reads that session's metadata (the notification's title). Robolectric's controller
+ * drops the key and answers no metadata.
  */
 import android.content.Intent;
+import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
@@ -38,5 +40,11 @@ public class ShadowMediaButtons extends ShadowMediaController {
         ReflectionHelpers.callInstanceMethod(session, "dispatchMediaButton",
                 ClassParameter.from(RemoteUserInfo.class, caller), ClassParameter.from(Intent.class, button));
         return true;
+    }
+
+    @Implementation
+    protected MediaMetadata getMetadata() {
+        MediaSession session = ShadowMediaSessions.forToken(mController.getSessionToken());
+        return session == null ? null : ShadowMediaSessions.metadataOf(session);
     }
 }

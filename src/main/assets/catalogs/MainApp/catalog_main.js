@@ -1,10 +1,23 @@
-// The main page's scripts: links that the app routes to no screen of its own, and notifications
-// that the user opens.
+// The main page's scripts: links that the app routes to no screen of its own, notifications that
+// the user opens, and media keys.
 
-// jjang://read?item=ID opens that book.
+// jjang://read?item=ID opens that book. jjang://now-playing?title=...&artist=...&duration=S&current-time=S&playback-rate=1
+// shows that track in the system's media controls; the script's storage keeps it for the media keys.
 function didOpenLink(params) {
     if (params.host == "read" && params.item) {
         controller.action("open", { "item": params.item });
+    } else if (params.host == "now-playing") {
+        storage.value("now-playing", params);
+        controller.action("now-playing-info", params);
+    }
+}
+
+// A media key: play plays the now-playing track on, pause pauses it.
+function didControl(params) {
+    var nowPlaying = storage.value("now-playing", null);
+    if (nowPlaying) {
+        nowPlaying["playback-rate"] = params.action == "play" ? 1 : 0;
+        controller.action("now-playing-info", nowPlaying);
     }
 }
 

@@ -1,11 +1,17 @@
 package net.jalsavo.baseapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -13,6 +19,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import kr.co.fennenia.jjang.MediaService;
+import net.jalsavo.basekit.BKAppDelegate;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
@@ -20,13 +28,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.ShadowMediaButtons;
+import device.ShadowMediaSessions;
 
 import stubserver.StubServer;
 
 /**
  * Media playback from a store page: { action: play; url: ... } plays the audio in the store's
- * player, the same action with toggle pauses it, once more resumes it, and the track plays out.
+ * player, the same action with toggle pauses it, once more resumes it, and the track plays out; a
+ * media key plays and pauses the track a now-playing link set, through the main page's control script.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackTest {
@@ -75,5 +91,25 @@ public class MediaPlaybackTest {
             settle(100);
         }
         assertFalse(store.storeViewIsPlayingURLForMedia(track, "audio"));
+    }
+
+    /** The media pause key, as the app's media button receiver hands it to its media service. */
+    @Test
+    @Config(shadows = {ShadowMediaSessions.class, ShadowMediaButtons.class})
+    public void aMediaKeyPausesTheNowPlayingTrack() throws Exception {
+        AppStart.startApp();
+        ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
+        MediaControllerCompat controller = ((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController();
+        ((BaseAppDelegate) BKAppDelegate.getSharedDelegate()).handleOpenURL(Uri.parse("jjang://now-playing?title=Night%20Train&playback-rate=1"));
+        for (int i = 0; i < 100 && controller.getPlaybackState() == null; i++) {
+            settle(100);
+        }
+        media.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 1);
+        for (int i = 0; i < 100 && controller.getPlaybackState().getState() != PlaybackStateCompat.STATE_PAUSED; i++) {
+            settle(100);
+        }
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertEquals("Night Train", String.valueOf(controller.getMetadata().getDescription().getTitle()));
     }
 }
