@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -136,6 +138,7 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
     private String mSpoken;
+    private String mClipboard;
     private int mShortcuts;
     private String mPlayback;
     private String mSound;
@@ -863,7 +866,8 @@ public class AppHost {
     /**
      * What Android shows outside the window, where it changed: the notifications posted since, the
      * shortcuts pinned to the home screen since, the playback state of the app's media session, the
-     * sound the device plays and the video frames it decoded, and the last text TextToSpeech spoke.
+     * sound the device plays and the video frames it decoded, the last text TextToSpeech spoke and
+     * the text on the clipboard.
      */
     private void printReadouts() {
         int number = 0;
@@ -905,6 +909,12 @@ public class AppHost {
         if (spoken != null && !spoken.equals(mSpoken)) {
             System.out.println("-- spoken \"" + spoken + '"');
             mSpoken = spoken;
+        }
+        ClipData clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip();
+        String copied = clip != null && clip.getItemCount() > 0 ? String.valueOf(clip.getItemAt(0).getText()) : null;
+        if (copied != null && !copied.equals(mClipboard)) {
+            System.out.println("-- clipboard \"" + copied + '"');
+            mClipboard = copied;
         }
     }
 
