@@ -285,7 +285,7 @@ public class ShellJobsTest {
         return titles;
     }
 
-    /** vpn-start starts the VPN service; what runs when it is done waits for the service's answer. */
+    /** vpn-start starts the VPN service and vpn-stop stops it; then what runs when each is done runs. */
     @Test
     public void vpnServiceStartsAndStops() throws Exception {
         open("jjang://app?action=vpn-start&action-when-done=toast&params-when-done=message%3DVPN%20started");

@@ -6,12 +6,8 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ResultReceiver;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.tun2http.service.Tun2HttpVpnService;
 
 import messaging.TokenCompleteListener;
 
@@ -91,23 +87,24 @@ public class MainViewController extends net.jalsavo.superapp.mainview.MainViewCo
 
     @Override
     public final void startVpnServiceForName(final String name) {
-        // The VPN service tells when it has started and when it stops; the answers come on the
-        // main looper, after the action that started it has registered for them.
-        Intent intent = new Intent(this, BKVpnService.class);
-        intent.putExtra(Tun2HttpVpnService.EXTRA_RESULT_RECEIVER, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        startService(new Intent(this, BKVpnService.class));
+        // Told on the main looper, after the action that started it has registered for the answer.
+        BaseKit.performBlockAfterDelay(0, new Runnable() {
             @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == Tun2HttpVpnService.RESULT_STARTED)
-                    didStartVpnServiceForName(name);
-                else
-                    didStopVpnServiceForName(name);
+            public void run() {
+                didStartVpnServiceForName(name);
             }
         });
-        startService(intent);
     }
 
     @Override
-    public final void stopVpnServiceForName(String name) {
+    public final void stopVpnServiceForName(final String name) {
         stopService(new Intent(this, BKVpnService.class));
+        BaseKit.performBlockAfterDelay(0, new Runnable() {
+            @Override
+            public void run() {
+                didStopVpnServiceForName(name);
+            }
+        });
     }
 }
