@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import net.jalsavo.basekit.NSDictionary;
-import net.jalsavo.basekit.NSRange;
 import net.jalsavo.papyrus.app.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The bundled catalogs in assets, loaded through MainStore: every screen the app presents has its
@@ -112,31 +112,37 @@ public class BundledCatalogTest {
         }
     }
 
-    /** Reads with the lookup over and over on a thread of its own, as a showcase worker does. */
-    private static Thread reader(Runnable lookup) {
-        Thread thread = new Thread(() -> {
-            for (int i = 0; i < 2000; i++) {
-                lookup.run();
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
-    }
-
-    /** A showcase worker and the main thread reading a showcase and a collection at once both finish. */
+    /**
+     * A collection lookup waiting for the showcases' lock (held here, as a showcase worker holds it
+     * while it looks up a unit's auxiliary data, which takes the collections' lock next) holds no
+     * collections' lock meanwhile: the locks nest only in the search order, so the two can't deadlock.
+     */
     @Test
-    public void showcaseAndCollectionReadAtOnceBothFinish() throws Exception {
+    public void aCollectionLookupWaitsForTheShowcasesWithoutHoldingItsLock() throws Exception {
         MainStore store = MainStore.getMainStore();
         // The catalog as the store loads it, held by this test alone.
         StoreCatalog catalog = new StoreCatalog("MainApp", store.getDefaultStore());
         MainStore.releaseMainStore(store);
+        Object showcases = ReflectionHelpers.getField(catalog, "mShowcases");
+        Object collections = ReflectionHelpers.getField(catalog, "mCollections");
 
-        Thread showcaseWorker = reader(() -> catalog.getDisplayUnitsAtRangeInShowcaseOfName(new NSRange(0, 2), "new"));
-        Thread mainThread = reader(() -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"));
-        showcaseWorker.join(20000);
-        mainThread.join(20000);
-
-        assertFalse(showcaseWorker.isAlive() || mainThread.isAlive());
+        Thread reader = new Thread(() -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"));
+        // The showcase worker's next step: the collections' lock.
+        Thread worker = new Thread(() -> {
+            synchronized (collections) {
+            }
+        });
+        synchronized (showcases) {
+            reader.start();
+            for (int i = 0; i < 500 && reader.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(Thread.State.BLOCKED, reader.getState());
+            worker.start();
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        }
+        reader.join(5000);
+        worker.join(5000);
     }
 }
