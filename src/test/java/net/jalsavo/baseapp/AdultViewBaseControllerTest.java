@@ -3,10 +3,6 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static net.jalsavo.baseapp.AppStart.settle;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.HashMap;
 
@@ -31,17 +27,6 @@ public class AdultViewBaseControllerTest {
         StubServer.stop();
     }
 
-    private static AdultVerifyBaseView findVerifyView(View view) {
-        if (view instanceof AdultVerifyBaseView) return (AdultVerifyBaseView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdultVerifyBaseView found = findVerifyView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void verifyLoadsTheAdultServersVerificationPage() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
@@ -52,7 +37,7 @@ public class AdultViewBaseControllerTest {
         adult.didFireAction("verify", null, new PapyrusDataActionParams(new HashMap<String, Object>()));
         settle(500);
 
-        AdultVerifyBaseView verifyView = findVerifyView(adult.getRootView());
+        AdultVerifyBaseView verifyView = AppStart.find(adult.getRootView(), AdultVerifyBaseView.class);
         assertNotNull(verifyView);
         assertEquals(StubServer.getBaseURL() + "/adult/adult", verifyView.getWebView().getUrl());
     }

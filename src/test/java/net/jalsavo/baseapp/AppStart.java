@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +54,11 @@ public final class AppStart {
                 Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup();
         settle(3000);
         return main;
+    }
+
+    /** Starts the activity the intent names, as Android does: created, started, resumed and shown. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Signs in as the server data's reader. */

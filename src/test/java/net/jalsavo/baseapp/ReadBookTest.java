@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -19,7 +18,6 @@ import net.jalsavo.sbml.TextBox;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,10 +36,6 @@ public class ReadBookTest {
         StubServer.stop();
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
     @Test
     public void openingAFreeBookDownloadsAndReadsIt() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
@@ -54,7 +48,7 @@ public class ReadBookTest {
 
         Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(kr.co.fennenia.jjang.bookview.BookViewController.class.getName(), reader.getComponent().getClassName());
-        PapyrusBookViewController bookView = (PapyrusBookViewController) start(reader);
+        PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.start(reader);
         settle(1500);
         Page page = bookView.getBook().getPageAtIndex(0).getImpl();
         StringBuilder text = new StringBuilder();
