@@ -4930,13 +4930,26 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     }
 
     public StoreResourceLoader getResourceLoader() {
-        // Created once, on first use, under the instance lock. The shown code never clears it.
+        // Created on first use, outside the instance lock: the new loader asks the catalog (its
+        // mCatalog lock), which an update holds while it takes the instance lock to reset the
+        // loader. Of two made at once, the first kept is used and the other released.
         synchronized (this) {
-            if (mResourceLoader == null) {
-                mResourceLoader = new StoreResourceLoader(this);
+            if (mResourceLoader != null) {
+                return mResourceLoader;
             }
         }
-        return mResourceLoader;
+        StoreResourceLoader resourceLoader = new StoreResourceLoader(this);
+        StoreResourceLoader kept;
+        synchronized (this) {
+            if (mResourceLoader == null) {
+                mResourceLoader = resourceLoader;
+            }
+            kept = mResourceLoader;
+        }
+        if (kept != resourceLoader) {
+            resourceLoader.release();
+        }
+        return kept;
     }
 
     public String getResourcePath() {

@@ -112,37 +112,57 @@ public class BundledCatalogTest {
         }
     }
 
-    /**
-     * A collection lookup waiting for the showcases' lock (held here, as a showcase worker holds it
-     * while it looks up a unit's auxiliary data, which takes the collections' lock next) holds no
-     * collections' lock meanwhile: the locks nest only in the search order, so the two can't deadlock.
-     */
-    @Test
-    public void aCollectionLookupWaitsForTheShowcasesWithoutHoldingItsLock() throws Exception {
+    /** The catalog as the store loads it, held by the test alone. */
+    private static StoreCatalog loadCatalog() {
         MainStore store = MainStore.getMainStore();
-        // The catalog as the store loads it, held by this test alone.
         StoreCatalog catalog = new StoreCatalog("MainApp", store.getDefaultStore());
         MainStore.releaseMainStore(store);
-        Object showcases = ReflectionHelpers.getField(catalog, "mShowcases");
-        Object collections = ReflectionHelpers.getField(catalog, "mCollections");
+        return catalog;
+    }
 
-        Thread reader = new Thread(() -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"));
-        // The showcase worker's next step: the collections' lock.
-        Thread worker = new Thread(() -> {
-            synchronized (collections) {
+    /**
+     * While this thread holds the lock held, the lookup, on a thread of its own, comes to wait for
+     * it; meanwhile it holds no lock next, which a second thread takes as the holder of held would
+     * next: the locks nest in one order only, so the two can't deadlock.
+     */
+    private static void assertWaitsWithoutHolding(Object held, Runnable lookup, Object next) throws InterruptedException {
+        Thread reader = new Thread(lookup);
+        Thread holder = new Thread(() -> {
+            synchronized (next) {
             }
         });
-        synchronized (showcases) {
+        synchronized (held) {
             reader.start();
             for (int i = 0; i < 500 && reader.getState() != Thread.State.BLOCKED; i++) {
                 Thread.sleep(10);
             }
             assertEquals(Thread.State.BLOCKED, reader.getState());
-            worker.start();
-            worker.join(5000);
-            assertFalse(worker.isAlive());
+            holder.start();
+            holder.join(5000);
+            assertFalse(holder.isAlive());
         }
         reader.join(5000);
-        worker.join(5000);
+        holder.join(5000);
+    }
+
+    /**
+     * A collection lookup and a showcase worker, which holds the showcases' lock while it looks up
+     * a unit's auxiliary data (the collections' lock next).
+     */
+    @Test
+    public void aCollectionLookupWaitsForTheShowcasesWithoutHoldingItsLock() throws Exception {
+        StoreCatalog catalog = loadCatalog();
+        assertWaitsWithoutHolding(ReflectionHelpers.getField(catalog, "mShowcases"),
+                () -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"), ReflectionHelpers.getField(catalog, "mCollections"));
+    }
+
+    /**
+     * The first resource loader of a catalog and an update of the catalog, which holds its
+     * PapyrusCatalog's lock while it resets the loader (the catalog's own lock next).
+     */
+    @Test
+    public void aResourceLoaderMadeDuringAnUpdateWaitsWithoutHoldingTheCatalog() throws Exception {
+        StoreCatalog catalog = loadCatalog();
+        assertWaitsWithoutHolding(catalog.getCatalog(), catalog::getResourceLoader, catalog);
     }
 }
