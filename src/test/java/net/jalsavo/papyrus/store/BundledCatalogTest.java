@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import net.jalsavo.basekit.NSDictionary;
-import net.jalsavo.basekit.NSRange;
 import net.jalsavo.papyrus.app.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The bundled catalogs in assets, loaded through MainStore: every screen the app presents has its
@@ -112,31 +112,57 @@ public class BundledCatalogTest {
         }
     }
 
-    /** Reads with the lookup over and over on a thread of its own, as a showcase worker does. */
-    private static Thread reader(Runnable lookup) {
-        Thread thread = new Thread(() -> {
-            for (int i = 0; i < 2000; i++) {
-                lookup.run();
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
-    }
-
-    /** A showcase worker and the main thread reading a showcase and a collection at once both finish. */
-    @Test
-    public void showcaseAndCollectionReadAtOnceBothFinish() throws Exception {
+    /** The catalog as the store loads it, held by the test alone. */
+    private static StoreCatalog loadCatalog() {
         MainStore store = MainStore.getMainStore();
-        // The catalog as the store loads it, held by this test alone.
         StoreCatalog catalog = new StoreCatalog("MainApp", store.getDefaultStore());
         MainStore.releaseMainStore(store);
+        return catalog;
+    }
 
-        Thread showcaseWorker = reader(() -> catalog.getDisplayUnitsAtRangeInShowcaseOfName(new NSRange(0, 2), "new"));
-        Thread mainThread = reader(() -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"));
-        showcaseWorker.join(20000);
-        mainThread.join(20000);
+    /**
+     * While this thread holds the lock held, the lookup, on a thread of its own, comes to wait for
+     * it; meanwhile it holds no lock next, which a second thread takes as the holder of held would
+     * next: the locks nest in one order only, so the two can't deadlock.
+     */
+    private static void assertWaitsWithoutHolding(Object held, Runnable lookup, Object next) throws InterruptedException {
+        Thread reader = new Thread(lookup);
+        Thread holder = new Thread(() -> {
+            synchronized (next) {
+            }
+        });
+        synchronized (held) {
+            reader.start();
+            for (int i = 0; i < 500 && reader.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(Thread.State.BLOCKED, reader.getState());
+            holder.start();
+            holder.join(5000);
+            assertFalse(holder.isAlive());
+        }
+        reader.join(5000);
+        holder.join(5000);
+    }
 
-        assertFalse(showcaseWorker.isAlive() || mainThread.isAlive());
+    /**
+     * A collection lookup and a showcase worker, which holds the showcases' lock while it looks up
+     * a unit's auxiliary data (the collections' lock next).
+     */
+    @Test
+    public void aCollectionLookupWaitsForTheShowcasesWithoutHoldingItsLock() throws Exception {
+        StoreCatalog catalog = loadCatalog();
+        assertWaitsWithoutHolding(ReflectionHelpers.getField(catalog, "mShowcases"),
+                () -> catalog.getDisplayUnitAtIndexInCollectionOfName(1, "featured"), ReflectionHelpers.getField(catalog, "mCollections"));
+    }
+
+    /**
+     * The first resource loader of a catalog and an update of the catalog, which holds its
+     * PapyrusCatalog's lock while it resets the loader (the catalog's own lock next).
+     */
+    @Test
+    public void aResourceLoaderMadeDuringAnUpdateWaitsWithoutHoldingTheCatalog() throws Exception {
+        StoreCatalog catalog = loadCatalog();
+        assertWaitsWithoutHolding(catalog.getCatalog(), catalog::getResourceLoader, catalog);
     }
 }
