@@ -1,15 +1,23 @@
 /*
  * Stand-in for ONE store's in-app purchase SDK (IapPlugin; not served), under the names this build
- * gives its classes, with only the members the project uses. It answers unpaid: product and
- * purchase queries succeed with empty lists, and every payment request fails.
+ * gives its classes, with only the members the project uses. It answers unpaid: it knows the
+ * app's products as ONE store's console holds them (stubs/consoles/onestore.json), finds no
+ * purchase, and every payment request fails.
  */
 package fd;
 
 import android.content.Context;
+import android.util.Log;
 
-
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /** The plugin: sends command and payment requests and answers through a callback. */
 public class b_2 {
@@ -24,9 +32,22 @@ public class b_2 {
         d = new Connection(context);
     }
 
-    /** Product information request for appId. */
+    /** Product information request for appId: the products of ONE store's console, id (b), name (c) and price (g). */
     public String c(b_3 callback, String appId) {
-        return answer(callback, emptyResult());
+        hd.b_2.b_3 result = emptyResult();
+        try {
+            JSONArray console = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/consoles/onestore.json")), StandardCharsets.UTF_8));
+            for (int i = 0; i < console.length(); i++) {
+                hd.b_2.a_2 product = new hd.b_2.a_2();
+                product.b = console.getJSONObject(i).getString("id");
+                product.c = console.getJSONObject(i).getString("title");
+                product.g = console.getJSONObject(i).getDouble("price");
+                result.f.add(product);
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("ONE store's console (stubs/consoles/onestore.json) can't be read", e);
+        }
+        return answer(callback, result);
     }
 
     /** Purchase history request for appId, optionally limited to productIds. */
@@ -37,6 +58,7 @@ public class b_2 {
     /** Payment request: always refused. */
     public String f(b_3 callback, gd.b_2 request) {
         String requestId = UUID.randomUUID().toString();
+        Log.w("IapPlugin", "Payment refused: " + request.a.b + " not bought");
         callback.onError(requestId, "1", "Payment is not available.");
         return requestId;
     }

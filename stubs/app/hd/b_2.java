@@ -1,7 +1,8 @@
 /*
  * Stand-in for ONE store's in-app purchase SDK (IapPlugin; not served), under the names this build
- * gives its classes, with only the members the project uses. It answers unpaid: product and
- * purchase queries succeed with empty lists, and every payment request fails.
+ * gives its classes, with only the members the project uses. It answers unpaid: it knows the
+ * app's products as ONE store's console holds them (stubs/consoles/onestore.json), finds no
+ * purchase, and every payment request fails.
  */
 package hd;
 

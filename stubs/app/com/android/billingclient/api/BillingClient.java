@@ -8,14 +8,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
- * The stand-in client connects at once, knows no product, finds no purchase, and answers every
- * purchase flow with BILLING_UNAVAILABLE (3), also through the PurchasesUpdatedListener as the real
- * client reports failures; acknowledge and consume answer ITEM_NOT_OWNED (8). As with the real
- * client, listeners are called later, on the main thread.
+ * The stand-in client connects at once and knows the app's one-time ("inapp") products as Play's
+ * console holds them, from stubs/consoles/google.json (id, title, description, price in won); it
+ * finds no purchase, and answers every purchase flow with BILLING_UNAVAILABLE (3), also through
+ * the PurchasesUpdatedListener as the real client reports failures; acknowledge and consume answer
+ * ITEM_NOT_OWNED (8). As with the real client, listeners are called later, on the main thread.
  */
 public abstract class BillingClient {
 
@@ -77,7 +86,20 @@ public abstract class BillingClient {
 
         @Override
         public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-            mHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(OK), new ArrayList<ProductDetails>()));
+            ArrayList<ProductDetails> found = new ArrayList<>();
+            try {
+                JSONArray console = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/consoles/google.json")), StandardCharsets.UTF_8));
+                for (QueryProductDetailsParams.Product product : params.productList) {
+                    for (int i = 0; i < console.length(); i++) {
+                        if ("inapp".equals(product.productType) && console.getJSONObject(i).getString("id").equals(product.productId)) {
+                            found.add(new ProductDetails(console.getJSONObject(i)));
+                        }
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("Play's console (stubs/consoles/google.json) can't be read", e);
+            }
+            mHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(OK), found));
         }
 
         @Override
@@ -88,6 +110,7 @@ public abstract class BillingClient {
         @Override
         public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
             BillingResult result = new BillingResult(BILLING_UNAVAILABLE);
+            Log.w("BillingClient", "Billing unavailable: " + params.productDetailsParamsList.get(0).productDetails.getProductId() + " not bought");
             mHandler.post(() -> mListener.onPurchasesUpdated(result, null));
             return result;
         }

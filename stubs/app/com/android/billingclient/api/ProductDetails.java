@@ -4,9 +4,15 @@
  */
 package com.android.billingclient.api;
 
+import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
-/** The stand-in answers no product, so nothing here is ever filled in. */
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A one-time product as Play's console holds it (the stand-in knows no subscription). */
 public final class ProductDetails {
 
     String productId;
@@ -16,7 +22,14 @@ public final class ProductDetails {
     OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
     List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
-    private ProductDetails() {
+    ProductDetails(JSONObject product) throws JSONException {
+        productId = product.getString("id");
+        productType = "inapp";
+        title = product.getString("title");
+        description = product.getString("description");
+        oneTimePurchaseOfferDetails = new OneTimePurchaseOfferDetails();
+        oneTimePurchaseOfferDetails.formattedPrice = NumberFormat.getCurrencyInstance(Locale.KOREA).format(product.getLong("price"));
+        oneTimePurchaseOfferDetails.offerToken = UUID.randomUUID().toString();
     }
 
     public String getProductId() {
