@@ -3,13 +3,15 @@ package net.jalsavo.baseapp;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.UIView;
 
 /**
  * Controller used without an activity on screen. Orientation, freezing and background transitions
- * are no-ops. Context and package name come from the BaseKit application.
+ * are no-ops. Context and package name come from the BaseKit application, the window from its main
+ * activity.
  */
 public class BackgroundViewController extends MainViewBaseController {
     private UIView mContentView;
@@ -43,6 +45,11 @@ public class BackgroundViewController extends MainViewBaseController {
     @Override
     public UIView getContentView() {
         return this.mContentView;
+    }
+
+    @Override
+    public Window getWindow() {
+        return BaseKit.getWindow();
     }
 
     //-------------------------------------------------------------------------
