@@ -16,6 +16,7 @@ import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.baseapp.PaymentViewBaseController;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.superapp.paymentview.PaymentProcessView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +87,7 @@ public class PaymentJobsTest {
         card.put("method", "card");
         ((PaymentViewBaseController) mMain.getTopmostSubViewController()).didFireAction("payment", null, new PapyrusDataActionParams(card));
         settle(2000);
-        ShadowWebView page = Shadow.extract(AppStart.find(mMain.getWindow().getDecorView(), WebView.class));
+        ShadowWebView page = Shadow.extract(AppStart.find(AppStart.find(mMain.getWindow().getDecorView(), PaymentProcessView.class), WebView.class));
         page.type("card", "4111111111111111");
         page.click("Pay");
         settle(3000);
