@@ -16,6 +16,7 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -148,6 +149,7 @@ public class AppHost {
     private volatile int mFrames;
     private int mFramesShown;
     private int mStartId;
+    private boolean mCovered;
 
     @Test
     @SuppressWarnings("unchecked")
@@ -404,7 +406,13 @@ public class AppHost {
         }
         if (key.equals(idName(view)) || key.equals(view.getTag()) || key.equals(textOf(view))
                 || (view instanceof PapyrusObjectView && ((PapyrusObjectView) view).getObject() != null && key.equals(((PapyrusObjectView) view).getIdentifier()))) {
-            return view;
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            if (!covered(view, new float[] {x, y, x, y})) {
+                return view;
+            }
+            mCovered = true;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -429,8 +437,14 @@ public class AppHost {
                 if (page.getBoxAt(i) instanceof TextBox && key.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
                     Rect rect = page.getBoxAt(i).getRect();
                     if (view.getParent() instanceof UIScrollView) {
-                        // A finger first scrolls the line into sight.
+                        // A finger first scrolls the line into sight, on a page it sees.
                         UIScrollView scroll = (UIScrollView) view.getParent();
+                        int[] at = new int[2];
+                        scroll.getLocationOnScreen(at);
+                        if (covered(scroll, new float[] {at[0], at[1], at[0] + scroll.getWidth(), at[1] + scroll.getHeight()})) {
+                            mCovered = true;
+                            break;
+                        }
                         float max = Math.max(0, scroll.getContentSize().height - scroll.getHeight());
                         scroll.setContentOffset(new Point(0, Math.min(max, Math.max(0, rect.y + rect.height / 2 - scroll.getHeight() / 2f))));
                         shadowOf(Looper.getMainLooper()).idle();
@@ -453,7 +467,11 @@ public class AppHost {
                             }
                         }
                     }
-                    return new float[] {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
+                    float[] point = {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
+                    if (!covered(view, new float[] {point[0], point[1], point[0], point[1]})) {
+                        return point;
+                    }
+                    mCovered = true;
                 }
             }
         }
@@ -466,6 +484,41 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether a view drawn after this one in its window (a controller's or a page's view over it)
+     * draws opaque over the whole screen rect {x0, y0, x1, y1}: a finger there touches that view.
+     */
+    private static boolean covered(View view, float[] rect) {
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                if (opaque(parent.getChildAt(i), rect)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the view, or one inside it, shows an opaque background over the whole screen rect. */
+    private static boolean opaque(View view, float[] rect) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() < 1 || rect[0] < at[0] || rect[1] < at[1]
+                || rect[2] > at[0] + view.getWidth() || rect[3] > at[1] + view.getHeight()) {
+            return false;
+        }
+        if (view.getBackground() != null && view.getBackground().getOpacity() == PixelFormat.OPAQUE) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (opaque(((ViewGroup) view).getChildAt(i), rect)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The windows shown, bottom to top: the top activity's and those over it. */
@@ -524,8 +577,9 @@ public class AppHost {
         return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
-    /** The view with that id name, tag or text in the windows a finger reaches, or null. */
+    /** The view with that id name, tag or text that shows in the windows a finger reaches, or null. */
     private View find(String key) {
+        mCovered = false;
         for (View window : reachable()) {
             View view = find(window, key);
             if (view != null) {
@@ -598,7 +652,8 @@ public class AppHost {
                 return point;
             }
         }
-        System.out.println("(nothing to touch: " + key + ")");
+        // Text that a page or controller's view over it hides is not under the finger.
+        System.out.println((mCovered ? "(covered: " : "(nothing to touch: ") + key + ")");
         return null;
     }
 
@@ -688,13 +743,15 @@ public class AppHost {
         ((EditText) view).setSelection(text.length());
     }
 
-    /** The topmost web page showing in the window, or null. */
+    /** The topmost web page showing in the window (not wholly under a view drawn over it), or null. */
     private static ShadowWebView webPage(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof WebView) {
-            return (ShadowWebView) Shadow.extract(view);
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            return covered(view, new float[] {at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()}) ? null : (ShadowWebView) Shadow.extract(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
