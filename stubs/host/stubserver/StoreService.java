@@ -92,11 +92,11 @@ final class StoreService {
         String kind = s[0];
         if (kind.equals("catalogs") && s.length == 2 && method.equals("POST")) {
             String folder = getCatalogsFolder(call.header("App-Identifier"));
-            // Another app's catalog carries settings.bon, so that app's agents talk to this server too;
-            // the version the app already has is not sent again (304, nothing newer).
-            if (folder != null && !folder.equals("catalogs/") && call.param("version") != null
+            // The version the app already has is not sent again (304, nothing newer: no body);
+            // another app's catalog carries settings.bon, so that app's agents talk to this server too.
+            if (folder != null && call.param("version") != null
                     && call.param("version").equals(getCatalogVersion(folder + stripStore(s[1])))) {
-                return error(304, "not modified");
+                return new Reply(304, null, new byte[0]);
             }
             byte[] zip = folder == null ? null : folder.equals("catalogs/") ? mServer.zipFolder(folder + stripStore(s[1]))
                     : mServer.zipFolderWithSettings(folder + stripStore(s[1]));
