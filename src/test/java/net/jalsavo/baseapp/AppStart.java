@@ -3,6 +3,7 @@ package net.jalsavo.baseapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,16 +14,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
 import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCatalog;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
 
@@ -30,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
@@ -64,6 +74,40 @@ public final class AppStart {
         StubServer.start(new File("stubs/server-data"));
         StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
         return launchApp();
+    }
+
+    /** Starts the app as a build for that app store does: its settings' Store/DefaultStore names it. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends MainViewBaseController> startApp(String store) throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        Map<String, Object> settings = StubServer.getSettings();
+        ((Map<String, Object>) settings.get("Store")).put("DefaultStore", store);
+        File file = new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon");
+        file.getParentFile().mkdirs();
+        new ObjectMapper().writeValue(file, settings);
+        return launchApp();
+    }
+
+    /**
+     * Buys the product through its purchase link and prompt, as a tap on a Buy link does; the
+     * errors the store reports its purchase failing with.
+     */
+    public static List<Object> purchase(MainViewBaseController main, String product) throws InterruptedException {
+        ArrayList<Object> errors = new ArrayList<>();
+        main.getMainStore().addObserver((MainStore.StoreObserver) Proxy.newProxyInstance(AppStart.class.getClassLoader(),
+                new Class<?>[]{MainStore.StoreObserver.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("storeDidFailToPurchaseProductWithError")) {
+                        errors.add(args[3]);
+                    }
+                    return method.getName().equals("equals") ? proxy == args[0] : null;
+                }));
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("product", product);
+        main.performActionWithParams("purchase", new PapyrusDataActionParams(link), null, null);
+        settle(2000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(3000);
+        return errors;
     }
 
     /** Starts the app as a tap on its icon does: the launcher, then the main activity it starts. */
