@@ -182,10 +182,11 @@ public class ReadersTest {
         tap(reader, reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
         assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
 
-        // Return in the search field searches the book.
+        // A finger on the search field (no tab drawn over it) types there; Return searches the book.
         tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         tap(reader, reader.getTitleBar().getSearchButton());
         UITextField field = reader.getSearchView().getSearchBar().getKeywordField();
+        tap(reader, field);
         field.setText("whales");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(2000);
