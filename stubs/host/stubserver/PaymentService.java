@@ -113,7 +113,8 @@ final class PaymentService {
                 if (get) {
                     return json(StubServer.page(new ArrayList<Object>(account.coupons.values()), call));
                 }
-                return registerCoupon(account, call.param("coupon_code")) ? json(new Envelope().toMap()) : error(409, "coupon registered or unknown");
+                int status = registerCoupon(account, call.param("coupon_code"));
+                return status == 200 ? json(new Envelope().toMap()) : error(status, status == 404 ? "no such coupon" : "coupon registered");
             case "coupons/exchange":
                 return exchangeCoupon(account, call.param("coupon_code"));
             case "points":
@@ -267,14 +268,15 @@ final class PaymentService {
         return json(map("points", envelope.points));
     }
 
-    private boolean registerCoupon(Account account, String code) {
+    /** 200, or 404 for no such coupon, 450 for one the member registered already (as the app reads it). */
+    private int registerCoupon(Account account, String code) {
         Map<String, Object> coupon = dict(mCoupons.get(code));
         if (coupon.isEmpty() || account.coupons.containsKey(code)) {
-            return false;
+            return coupon.isEmpty() ? 404 : 450;
         }
         account.coupons.put(code, map("coupon_code", code, "title", coupon.get("title"), "product_id", coupon.get("product_id"),
                 "status", "registered", "created_at", now(), "expired_at", coupon.get("expired_at")));
-        return true;
+        return 200;
     }
 
     /** Gives what the coupon holds (points_id + amount, or product_id), once. */
@@ -286,7 +288,7 @@ final class PaymentService {
         registerCoupon(account, code);
         Map<String, Object> row = account.coupons.get(code);
         if ("exchanged".equals(row.get("status"))) {
-            return error(409, "already exchanged");
+            return error(450, "already exchanged");
         }
         Object expiry = coupon.get("expired_at");
         if (expiry != null && Long.parseLong(String.valueOf(expiry)) < now()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -116,6 +118,9 @@ public class StoreListsTest {
     @Test
     public void couponsPurchasesAndWishListFillFromTheServer() throws Exception {
         perform("coupon", "coupon", "WELCOME100");
+        // The same code again is refused as one registered already.
+        perform("coupon", "coupon", "WELCOME100");
+        assertEquals("이미 쿠폰을 등록하셨습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         mMain.exchangeCoupon(new StoreCoupon("FREEBOOK"));
         settle(1500);
         perform("wishlist", "item", "item-2");
