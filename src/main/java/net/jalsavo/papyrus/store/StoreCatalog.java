@@ -815,18 +815,13 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     
     public void discardCache()
     {
+        // Uses the existing loader when there is one, otherwise goes through getResourceLoader(),
+        // which makes it outside the instance lock (an update holds the catalog's lock while it
+        // takes this one). clearCaches, by contrast, does nothing while mResourceLoader is null.
+        StoreResourceLoader resourceLoader = getResourceLoader();
+
         synchronized (this)
         {
-            // Uses the existing loader when there is one, otherwise goes through
-            // getResourceLoader(). clearCaches, by contrast, does nothing while mResourceLoader is
-            // null.
-            StoreResourceLoader resourceLoader = mResourceLoader;
-            
-            if (resourceLoader == null)
-            {
-                resourceLoader = getResourceLoader();
-            }
-            
             resourceLoader.discardCaches();
         }        
     }

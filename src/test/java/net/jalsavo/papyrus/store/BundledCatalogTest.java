@@ -165,4 +165,11 @@ public class BundledCatalogTest {
         StoreCatalog catalog = loadCatalog();
         assertWaitsWithoutHolding(catalog.getCatalog(), catalog::getResourceLoader, catalog);
     }
+
+    /** A cache discarded (Settings' Reset the catalogs) before the catalog has a loader, during an update. */
+    @Test
+    public void aCacheDiscardedDuringAnUpdateWaitsWithoutHoldingTheCatalog() throws Exception {
+        StoreCatalog catalog = loadCatalog();
+        assertWaitsWithoutHolding(catalog.getCatalog(), catalog::discardCache, catalog);
+    }
 }
