@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Size;
@@ -793,14 +794,20 @@ public class AppHost {
         firebase(null, new RemoteMessage(data));
     }
 
-    /** Taps the Nth notification shown (1 first): its content intent is sent. */
+    /** Taps the Nth notification shown (1 first): its content intent is sent; one that cancels itself when tapped goes. */
     private void notification(int number) throws Exception {
-        List<Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
         if (number < 1 || number > shown.size() || shown.get(number - 1).contentIntent == null) {
             System.out.println("(no notification " + number + ")");
             return;
         }
         shown.get(number - 1).contentIntent.send();
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (posted.getNotification() == shown.get(number - 1) && (posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                manager.cancel(posted.getTag(), posted.getId());
+            }
+        }
     }
 
     /** A media key (play, pause, next, previous, stop...), routed as Android does to the app's media button receiver. */
