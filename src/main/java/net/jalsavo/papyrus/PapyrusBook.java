@@ -2944,6 +2944,9 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         if (points.length() > 0)
             inputMark.setPoints(NSString.integerValue(points));
 
+        // An answer given again on a mark the cloud already holds is a local edit, for the next sync
+        // to upload.
+        inputMark.setSource("local");
         mMarksAltered = true;
     }
 

@@ -49,6 +49,7 @@ import net.jalsavo.papyrus.PapyrusPhotoZoomView;
 import net.jalsavo.papyrus.PapyrusProgressView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusSlider;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +73,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookObjectsTest {
+    private MainViewBaseController mMain;
     private PapyrusBookViewController mReader;
 
     @After
@@ -81,7 +83,7 @@ public class BookObjectsTest {
 
     /** Signs in, opens item-9 as the store page's link does and starts the reader it asks for. */
     private void openObjectsBook() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
+        MainViewBaseController main = mMain = AppStart.startApp().get();
         AppStart.signIn(main);
         HashMap<String, Object> link = new HashMap<>();
         link.put("item", "item-9");
@@ -244,7 +246,10 @@ public class BookObjectsTest {
         assertEquals("seven", field.getText().toString());
     }
 
-    /** The answer typed is written with the book's marks and read back, as when the book opens again. */
+    /**
+     * The answer typed is written with the book's marks and read back, as when the book opens again;
+     * an answer typed again once the cloud holds the first is the one the next sync keeps.
+     */
     @Test
     public void aTypedAnswerIsKeptWithTheBooksMarks() throws Exception {
         openObjectsBook();
@@ -253,6 +258,15 @@ public class BookObjectsTest {
         book.synchronize();
         book.loadMarks();
         assertEquals("eight", book.getInputMarkForIdentifier("text-1").getStateParamsForIdentifier("text-1").get("text"));
+        MyBooksStorage storage = mMain.getBooksStorage();
+        mMain.getMainCloud().inquireItemList();
+        settle(1500);
+        storage.syncMarksForItem(storage.getItemForIdentifier("item-9"));
+        settle(1500);
+        typeAnswer("nine");
+        storage.syncMarksForItem(storage.getItemForIdentifier("item-9"));
+        settle(1500);
+        assertEquals("nine", book.getInputMarkForIdentifier("text-1").getStateParamsForIdentifier("text-1").get("text"));
     }
 
     /** The timer counts down in its own label; a button's action targets the list of SBML pages, which loads one. */

@@ -996,6 +996,20 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     /**
+     * A mark equals its copy at the same place whatever it holds, so a local mark that replaced its
+     * remote copy (an answer given again) changes the list as much as one added or removed.
+     */
+    private boolean isMergeChangingMarks(ArrayList<PapyrusMark> remoteMarks, ArrayList<PapyrusMark> mergedMarks) {
+        for (PapyrusMark mark: mergedMarks) {
+            if (mark.getSource().equals("local")) {
+                return true;
+            }
+        }
+
+        return !remoteMarks.equals(mergedMarks);
+    }
+
+    /**
      * A failed item is removed from the persisted queue, so it is not retried by the timer.
      */
     private void didFailToDownloadItem(MyBooksItem bookItem, int errorCode) {
@@ -1616,7 +1630,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
         // If the merge changed anything, the merged list is uploaded with the fetched version and
         // the result arrives in cloudDidSaveMarksForItem. Otherwise the remote list is adopted as
         // both the snapshot and the local marks.
-        if (!marks.equals(mergedMarks)) {
+        if (isMergeChangingMarks(marks, mergedMarks)) {
             mMainCloud.saveMarksForItem(mergedMarks, item, version);
         }
         else {
@@ -1637,7 +1651,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
         if (errorCode == 304) {
             ArrayList<PapyrusMark> mergedMarks = getMergedMarksForItem(bookItem, bookItem.getSyncMarks());
 
-            if (!bookItem.getSyncMarks().equals(mergedMarks)) {
+            if (isMergeChangingMarks(bookItem.getSyncMarks(), mergedMarks)) {
                 mMainCloud.saveMarksForItem(mergedMarks, item, bookItem.getVersionOfSyncMarks());
             }
             else {
