@@ -6744,10 +6744,12 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         // unlocks it.
         if(!catalog.isLocked()) {
             String path = getPathToDownloadForCatalog(catalog);
+            // Locked before the download starts: its end unlocks it on the agent's thread, and a
+            // quick answer (a 304) can come before downloadCatalog returns.
+            catalog.lock();
             mAgent.downloadCatalog(catalog, path);
             // The date records when the download was started, not when it finished.
             catalog.setLastUpdatedDate(new Date());
-            catalog.lock();
         }
     }
 
