@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -22,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
 import net.jalsavo.basekit.UIScrollView;
@@ -71,20 +69,13 @@ public final class AppStart {
 
     /** Starts the server stand-in, points the app's settings at it and starts the app. */
     public static ActivityController<? extends MainViewBaseController> startApp() throws Exception {
-        StubServer.start(new File("stubs/server-data"));
-        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
-        return launchApp();
+        return startApp(null);
     }
 
     /** Starts the app as a build for that app store does: its settings' Store/DefaultStore names it. */
-    @SuppressWarnings("unchecked")
     public static ActivityController<? extends MainViewBaseController> startApp(String store) throws Exception {
         StubServer.start(new File("stubs/server-data"));
-        Map<String, Object> settings = StubServer.getSettings();
-        ((Map<String, Object>) settings.get("Store")).put("DefaultStore", store);
-        File file = new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon");
-        file.getParentFile().mkdirs();
-        new ObjectMapper().writeValue(file, settings);
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"), store);
         return launchApp();
     }
 

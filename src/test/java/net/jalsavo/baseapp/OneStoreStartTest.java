@@ -3,7 +3,6 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 import java.util.List;

@@ -45,7 +45,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.jalsavo.basekit.UIButton;
@@ -153,7 +152,6 @@ public class AppHost {
     private boolean mCovered;
 
     @Test
-    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         String commands = System.getProperty("host.commands");
         if (Boolean.getBoolean("host.log")) {
@@ -162,15 +160,9 @@ public class AppHost {
         setUpDevice();
         // The servers: the stand-in on a free port, written into the MainApp catalog's settings.
         StubServer.start(new File("stubs/server-data"));
-        Map<String, Object> settings = StubServer.getSettings();
         // -Dhost.store=google|onestore: the app store the build names (its settings' Store/DefaultStore).
         String store = System.getProperty("host.store");
-        if (store != null) {
-            ((Map<String, Object>) settings.get("Store")).put("DefaultStore", store);
-        }
-        File file = new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon");
-        file.getParentFile().mkdirs();
-        new ObjectMapper().writeValue(file, settings);
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"), store);
         System.out.println("== server: " + StubServer.getBaseURL() + (store != null ? ", store: " + store : ""));
         // The activity names are written here as Android would find them in the manifest.
         String link = System.getProperty("host.open");
