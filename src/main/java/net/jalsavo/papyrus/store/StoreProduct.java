@@ -261,11 +261,12 @@ public class StoreProduct {
     }
 
     public void setPaymentProduct(PaymentProduct paymentProduct, String forStore) {
-        mPaymentProducts.put(forStore, paymentProduct);
         // The invalid marker is one shared instance, so it never gets an owner. Any other value
-        // must be non-null, or setOwner fails.
+        // must be non-null, or setOwner fails. The owner is given before the product is put: the
+        // payment agent's worker thread sets it while the main thread may be polling the product.
         if (paymentProduct != PaymentProduct.getInvalidProduct())
             paymentProduct.setOwner(this);
+        mPaymentProducts.put(forStore, paymentProduct);
     }
 
     /**
