@@ -532,16 +532,26 @@ public class PapyrusMarksView extends BKView
         setCloseColorButton((UIButton) findViewWithTag("closeColorButton", UIButton.class));
         setColorMenu((BKTabMenuView) findViewWithTag("colorMenu", BKTabMenuView.class));
         setMarksTable((UITableView) findViewWithTag("marksTable", UITableView.class));
-        mSortMenu.setButtons(NSArray.getArrayWithObjects((UIButton) mSortMenu.findViewWithTag("bookButton", UIButton.class),
-                (UIButton) mSortMenu.findViewWithTag("recentButton", UIButton.class)));
-        mModeMenu.setButtons(NSArray.getArrayWithObjects((UIButton) mModeMenu.findViewWithTag("allButton", UIButton.class),
-                (UIButton) mModeMenu.findViewWithTag("underlineButton", UIButton.class),
-                (UIButton) mModeMenu.findViewWithTag("memoButton", UIButton.class),
-                (UIButton) mModeMenu.findViewWithTag("bookmarkButton", UIButton.class)));
+        ArrayList<UIButton> sortButtons = new ArrayList<UIButton>();
+        sortButtons.add((UIButton) mSortMenu.findViewWithTag("bookButton", UIButton.class));
+        sortButtons.add((UIButton) mSortMenu.findViewWithTag("recentButton", UIButton.class));
+        mSortMenu.setButtons(sortButtons);
+
+        ArrayList<UIButton> modeButtons = new ArrayList<UIButton>();
+        modeButtons.add((UIButton) mModeMenu.findViewWithTag("allButton", UIButton.class));
+        modeButtons.add((UIButton) mModeMenu.findViewWithTag("underlineButton", UIButton.class));
+        modeButtons.add((UIButton) mModeMenu.findViewWithTag("memoButton", UIButton.class));
+        modeButtons.add((UIButton) mModeMenu.findViewWithTag("bookmarkButton", UIButton.class));
+        mModeMenu.setButtons(modeButtons);
+
         ArrayList<UIButton> colorButtons = new ArrayList<UIButton>();
-        for (int i = 1; i <= 7; i++) {
-            colorButtons.add((UIButton) mColorMenu.findViewWithTag(String.format("colorButton%02d", i), UIButton.class));
-        }
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton01", UIButton.class));
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton02", UIButton.class));
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton03", UIButton.class));
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton04", UIButton.class));
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton05", UIButton.class));
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton06", UIButton.class));
+        colorButtons.add((UIButton) mColorMenu.findViewWithTag("colorButton07", UIButton.class));
         mColorMenu.setButtons(colorButtons);
     }
 
@@ -550,12 +560,28 @@ public class PapyrusMarksView extends BKView
      * loadFromXml share it.
      */
     public static void bindSubviews(PapyrusMarksView marksView) {
-        for (BKTabMenuView menu : NSArray.getArrayWithObjects(marksView.getSortMenu(), marksView.getModeMenu(), marksView.getColorMenu())) {
-            for (UIButton button : menu.getButtons()) {
-                button.addTargetWithAction(menu, "menuButtonPressed", 2);
-            }
-            menu.setDelegate(marksView);
-        }
+        ArrayList<UIButton> sortButtons = marksView.getSortMenu().getButtons();
+        sortButtons.get(0).addTargetWithAction(marksView.getSortMenu(), "menuButtonPressed", 2);
+        sortButtons.get(1).addTargetWithAction(marksView.getSortMenu(), "menuButtonPressed", 2);
+        marksView.getSortMenu().setDelegate(marksView);
+
+        ArrayList<UIButton> modeButtons = marksView.getModeMenu().getButtons();
+        modeButtons.get(0).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        modeButtons.get(1).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        modeButtons.get(2).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        modeButtons.get(3).addTargetWithAction(marksView.getModeMenu(), "menuButtonPressed", 2);
+        marksView.getModeMenu().setDelegate(marksView);
+
+        ArrayList<UIButton> colorButtons = marksView.getColorMenu().getButtons();
+        colorButtons.get(0).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.get(1).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.get(2).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.get(3).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.get(4).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.get(5).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        colorButtons.get(6).addTargetWithAction(marksView.getColorMenu(), "menuButtonPressed", 2);
+        marksView.getColorMenu().setDelegate(marksView);
+
         marksView.getMarksTable().setDelegate(marksView);
         marksView.getMarksTable().setDataSource(marksView);
         marksView.getSortButton().addTargetWithAction(marksView, "sortButtonPressed", 2);
