@@ -1,0 +1,57 @@
+package kr.co.fennenia.jjang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.jalsavo.basekit.BaseKit;
+
+/**
+ * What the readers' layouts must give the code that only sets their views' alpha, frames and
+ * states.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderLayoutsTest {
+
+    /**
+     * The readers dim the page, and their settings panels the preview, by the brightness mask's
+     * alpha alone (PapyrusBookViewController.getAlphaForBrightnessMask, up to 0.5): the mask must
+     * be an opaque dark colour, or no alpha dims anything.
+     */
+    @Test
+    public void everyBrightnessMaskIsADarkColour() {
+        List<String> failures = new ArrayList<>();
+        int masks = 0;
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier("brightnessMask", "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+        for (String reader : new String[] { "bookview", "comicview", "webtoonview", "articleview", "storyview" }) {
+            for (String size : new String[] { "_phone", "_tablet" }) {
+                View root = BaseKit.loadFromXml(reader + "_controller" + size);
+                for (View mask : new View[] { root.findViewById(id), root.findViewWithTag("brightnessMask") }) {
+                    if (mask == null) {
+                        continue;
+                    }
+                    masks++;
+                    int color = mask.getBackground() instanceof ColorDrawable ? ((ColorDrawable) mask.getBackground()).getColor() : 0;
+                    if (Color.alpha(color) != 0xFF || Color.red(color) + Color.green(color) + Color.blue(color) > 0x60) {
+                        failures.add(reader + "_controller" + size + ": " + mask.getTag() + " #" + Integer.toHexString(color));
+                    }
+                }
+            }
+        }
+        // Each reader's own mask (the story reader makes its own) and its settings panel's.
+        assertEquals(18, masks);
+        assertTrue(String.join("\n", failures), failures.isEmpty());
+    }
+}
