@@ -140,39 +140,98 @@ public final class AppStart {
         return null;
     }
 
+    /** A finger's tap at the point (x, y) of the window that view is in. */
+    public static void tap(View view, float x, float y) throws InterruptedException {
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(1000);
+    }
+
+    /** A finger's tap at the middle of the view. */
+    public static void tap(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** The line of text that the SBML page draws, or null. */
+    private static Rect line(PapyrusSbmlView view, String text) {
+        Page page = view.getPage() != null ? view.getPage().getImpl() : null;
+        for (int i = 0; page != null && i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox && text.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
+                return page.getBoxAt(i).getRect();
+            }
+        }
+        return null;
+    }
+
+    /** The SBML page shown under view that draws the line of text, the topmost first. */
+    public static PapyrusSbmlView pageWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            PapyrusSbmlView found = pageWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof PapyrusSbmlView && line((PapyrusSbmlView) view, text) != null ? (PapyrusSbmlView) view : null;
+    }
+
+    /**
+     * A finger's scroll of the scroll view that holds view (a page, or an object on it) to the
+     * offset y, kept within its content; the screen then draws it (a page takes its new offset, and
+     * activates the objects that come into sight, as it draws).
+     */
+    public static void scroll(View view, float y) throws InterruptedException {
+        UIScrollView scroll = (UIScrollView) view.getParent();
+        scroll.setContentOffset(new Point(0, Math.max(0, Math.min(y, scroll.getContentSize().height - scroll.getHeight()))));
+        settle(1000);
+    }
+
     /**
      * A finger's tap on a line of text (a link) that an SBML page shown under view draws, the
      * topmost first; a page that scrolls is first scrolled to bring the line into sight.
      */
     public static boolean tap(View view, String text) throws InterruptedException {
-        if (view.getVisibility() != View.VISIBLE) {
+        PapyrusSbmlView page = pageWithText(view, text);
+        if (page == null) {
             return false;
         }
-        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
-            if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
+        if (page.getParent() instanceof UIScrollView) {
+            scroll(page, line(page, text).y);
         }
-        Page page = view instanceof PapyrusSbmlView && ((PapyrusSbmlView) view).getPage() != null ? ((PapyrusSbmlView) view).getPage().getImpl() : null;
-        for (int i = 0; page != null && i < page.getBoxCount(); i++) {
-            if (page.getBoxAt(i) instanceof TextBox && text.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
-                Rect line = page.getBoxAt(i).getRect();
-                if (view.getParent() instanceof UIScrollView) {
-                    UIScrollView scroll = (UIScrollView) view.getParent();
-                    scroll.setContentOffset(new Point(0, Math.max(0, Math.min(line.y, scroll.getContentSize().height - scroll.getHeight()))));
-                    settle(500);
-                }
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                long now = SystemClock.uptimeMillis();
-                float x = at[0] + line.x + line.width / 2;
-                float y = at[1] + line.y + line.height / 2;
-                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                settle(1500);
-                return true;
-            }
+        Rect line = line(page, text);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        tap(page, at[0] + line.x + line.width / 2, at[1] + line.y + line.height / 2);
+        settle(500);
+        return true;
+    }
+
+    /**
+     * Opens the item as its store link does ({ action: open; item: ... }): the app gets its free
+     * product and the book, then starts the reader; that reader, started as Android starts it.
+     */
+    public static ActivityController<? extends Activity> openItem(MainViewBaseController main, String item) throws Exception {
+        return fire(main, "open", "item", item);
+    }
+
+    /** Fires the action with one property as a link does; the activity the app starts for it (waited for). */
+    public static ActivityController<? extends Activity> fire(MainViewBaseController main, String action, String key, String value) throws Exception {
+        HashMap<String, Object> link = new HashMap<>();
+        link.put(key, value);
+        main.performActionWithParams(action, new PapyrusDataActionParams(link), null, null);
+        Intent started = null;
+        for (int waited = 0; started == null && waited < 10000; waited += 500) {
+            settle(500);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        return false;
+        ActivityController<? extends Activity> activity = start(started);
+        settle(1500);
+        return activity;
     }
 }

@@ -28,7 +28,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import java.util.HashMap;
 
 import net.jalsavo.basekit.AVCaptureVideoPreviewLayer;
 import net.jalsavo.basekit.BKPageScrollView;
@@ -39,7 +38,6 @@ import net.jalsavo.basekit.UITextField;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
-import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusGroupMark;
 import net.jalsavo.papyrus.PapyrusInputMark;
 import net.jalsavo.papyrus.PapyrusLabel;
@@ -85,16 +83,7 @@ public class BookObjectsTest {
     private void openObjectsBook() throws Exception {
         MainViewBaseController main = mMain = AppStart.startApp().get();
         AppStart.signIn(main);
-        HashMap<String, Object> link = new HashMap<>();
-        link.put("item", "item-9");
-        main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
-        Intent reader = null;
-        for (int waited = 0; reader == null && waited < 10000; waited += 500) {
-            settle(500);
-            reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        mReader = (PapyrusBookViewController) AppStart.start(reader).get();
-        settle(1500);
+        mReader = (PapyrusBookViewController) AppStart.openItem(main, "item-9").get();
     }
 
     private int pageOf(String identifier) {
@@ -118,19 +107,6 @@ public class BookObjectsTest {
     private PapyrusObjectView showObject(String identifier) throws Exception {
         turnTo(pageOf(identifier));
         return mReader.getBookView().getObjectViewForIdentifier(identifier);
-    }
-
-    /** A finger's tap at the middle of the view. */
-    private void tap(View view) throws Exception {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
-        View window = mReader.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle(1000);
     }
 
     private static boolean holdsImage(View view) {
@@ -179,7 +155,7 @@ public class BookObjectsTest {
         PapyrusPhotoZoomView zoom = (PapyrusPhotoZoomView) showObject("photozoom-1");
         int page = mReader.getBookView().getCurrentPage();
         View photoView = zoom.getChildAt(0);
-        tap(photoView);
+        AppStart.tap(photoView);
         // The photo leaves the page for the reader's window: the viewer is open, the page stays.
         assertTrue(photoView.getParent() != zoom);
         assertEquals(page, mReader.getBookView().getCurrentPage());
@@ -195,14 +171,14 @@ public class BookObjectsTest {
     @Test
     public void aRightAnswerInACheckBoxGroupCountsInTheExamScore() throws Exception {
         openObjectsBook();
-        tap(showObject("exam-start"));
+        AppStart.tap(showObject("exam-start"));
         confirm();
-        tap(showObject("box-1"));
+        AppStart.tap(showObject("box-1"));
         PapyrusInputMark mark = mReader.getBook().getInputMarkForIdentifier("boxes");
         assertTrue(mark instanceof PapyrusGroupMark);
         assertTrue(mark.isRightAnswer());
         assertEquals(1, mReader.getBook().getTotalScoreForExamSection(mReader.getBook().getExamSectionForIdentifier("exam-1")));
-        tap(showObject("exam-score"));
+        AppStart.tap(showObject("exam-score"));
         confirm();
         assertEquals("전체 점수\n1/2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
@@ -211,7 +187,7 @@ public class BookObjectsTest {
     @Test
     public void backDuringAnExamKeepsItPausedInTheBook() throws Exception {
         openObjectsBook();
-        tap(showObject("exam-start"));
+        AppStart.tap(showObject("exam-start"));
         confirm();
         settle(1000);
         mReader.onBackPressed();
@@ -241,7 +217,7 @@ public class BookObjectsTest {
         openObjectsBook();
         UITextField field = typeAnswer("eight");
         assertFalse(mReader.getBook().getInputMarkForIdentifier("text-1").isRightAnswer());
-        tap(showObject("button-1"));
+        AppStart.tap(showObject("button-1"));
         assertEquals("Wrong", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("seven", field.getText().toString());
     }
@@ -276,7 +252,7 @@ public class BookObjectsTest {
         assertTrue(((PapyrusLabel) showObject("timer-time")).getText().matches("0:\\d\\d"));
         View list = showObject("sbmls-1");
         assertNull(AppStart.find(list, PapyrusSbmlView.class));
-        tap(showObject("sbmls-load"));
+        AppStart.tap(showObject("sbmls-load"));
         assertNotNull(AppStart.find(list, PapyrusSbmlView.class));
     }
 
@@ -332,7 +308,7 @@ public class BookObjectsTest {
     @Test
     public void aShareButtonComposesAMail() throws Exception {
         openObjectsBook();
-        tap(showObject("share-1"));
+        AppStart.tap(showObject("share-1"));
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -389,7 +365,7 @@ public class BookObjectsTest {
         settle(500);
         assertTrue(slider.getValue(), NSString.floatValue(slider.getValue()) > 0.8f);
 
-        tap(showObject("multiphoto-1"));
+        AppStart.tap(showObject("multiphoto-1"));
         PapyrusCaptionView caption = fullScreenCaption(window);
         assertEquals("Blue", caption.getCaption());
         assertEquals(((View) caption.getParent()).getWidth(), caption.getWidth());

@@ -2,15 +2,8 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static net.jalsavo.baseapp.AppStart.settle;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
-import java.util.HashMap;
 
 import net.jalsavo.papyrus.PapyrusBookViewController;
-import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -19,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -41,15 +33,8 @@ public class ReadBookTest {
         MainViewBaseController main = AppStart.startApp().get();
         AppStart.signIn(main);
 
-        HashMap<String, Object> link = new HashMap<>();
-        link.put("item", "item-1");
-        main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
-        settle(4000);
-
-        Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(kr.co.fennenia.jjang.bookview.BookViewController.class.getName(), reader.getComponent().getClassName());
-        PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.start(reader).get();
-        settle(1500);
+        PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.openItem(main, "item-1").get();
+        assertEquals(kr.co.fennenia.jjang.bookview.BookViewController.class, bookView.getClass());
         Page page = bookView.getBook().getPageAtIndex(0).getImpl();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < page.getBoxCount(); i++) {

@@ -15,12 +15,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.jalsavo.basekit.BKVpnService;
-import net.jalsavo.basekit.UIScrollView;
-import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.mybooks.MyBooksItemList;
@@ -160,63 +154,6 @@ public class ShellJobsTest {
         return null;
     }
 
-    /** The SBML page under the view that draws the line of text. */
-    private static PapyrusSbmlView pageWithText(View view, String text) {
-        if (view instanceof PapyrusSbmlView && texts(view).contains(text)) {
-            return (PapyrusSbmlView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PapyrusSbmlView found = pageWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * A finger's scroll of the page to the offset; the screen then draws it (a scroll view tells of
-     * its scroll, and the page activates the objects that come into sight, only as it draws).
-     */
-    private void scroll(PapyrusSbmlView page, float y) {
-        ((UIScrollView) page.getParent()).setContentOffset(new Point(0, y));
-        View decor = mMain.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** A finger's tap at the window point. */
-    private void touch(float x, float y) throws InterruptedException {
-        View window = mMain.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle(1000);
-    }
-
-    /** A finger's tap at the middle of the view. */
-    private void touch(View view) throws InterruptedException {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        touch(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
-    }
-
-    /** A finger's tap on a line of text that an SBML page draws. */
-    private void touch(String text) throws InterruptedException {
-        PapyrusSbmlView view = pageWithText(mMain.getWindow().getDecorView(), text);
-        Page page = view.getPage().getImpl();
-        for (int i = 0; i < page.getBoxCount(); i++) {
-            if (page.getBoxAt(i) instanceof TextBox && text.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
-                int[] location = new int[2];
-                view.getLocationInWindow(location);
-                net.jalsavo.basekit.graphics.Rect rect = page.getBoxAt(i).getRect();
-                touch(location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2);
-                return;
-            }
-        }
-    }
-
     @Test
     public void sidebarShowsTheMenuPage() throws Exception {
         open("jjang://app?action=sidebar");
@@ -273,8 +210,8 @@ public class ShellJobsTest {
         View decor = mMain.getWindow().getDecorView();
         PapyrusObjectView keyword = objectView(decor, "keyword");
         ((EditText) keyword.getChildAt(0)).setText("second");
-        PapyrusSbmlView page = pageWithText(decor, "Search");
-        scroll(page, 700);
+        PapyrusSbmlView page = AppStart.pageWithText(decor, "Search");
+        AppStart.scroll(page, 700);
         settle(500);
         // The list holds every book until a keyword is searched; the search runs once it has them.
         ShowcaseObjectView results = (ShowcaseObjectView) objectView(decor, "search-results");
@@ -282,7 +219,7 @@ public class ShellJobsTest {
             settle(500);
         }
 
-        touch("Search");
+        AppStart.tap(mMain.getWindow().getDecorView(), "Search");
         for (int waited = 0; waited < 5000 && !"[The Second Book]".equals(titles(results).toString()); waited += 500) {
             settle(500);
         }
@@ -360,7 +297,7 @@ public class ShellJobsTest {
     public void quizCloseRemovesTheQuiz() throws Exception {
         open("jjang://app?action=subview&subview=quiz");
 
-        touch("Close");
+        AppStart.tap(mMain.getWindow().getDecorView(), "Close");
 
         assertFalse(mMain.getSubViewControllers().containsKey("quiz"));
     }
@@ -369,7 +306,7 @@ public class ShellJobsTest {
     @Test
     public void settingsClearTheCacheOnceTheUserAgrees() throws Exception {
         open("jjang://app?action=settings");
-        touch("Clear the cache");
+        AppStart.tap(mMain.getWindow().getDecorView(), "Clear the cache");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Clear the cached store pages, images and downloads?", shadowOf(prompt).getMessage().toString());
 
@@ -407,15 +344,15 @@ public class ShellJobsTest {
     public void appsListShowsAnInstalledPackageThatItsCellPins() throws Exception {
         share("reading-notes.jam");
         open("jjang://app?action=subview&subview=mybooks");
-        PapyrusSbmlView page = pageWithText(mMain.getWindow().getDecorView(), "Apps");
+        PapyrusSbmlView page = AppStart.pageWithText(mMain.getWindow().getDecorView(), "Apps");
         PackagesObjectView apps = (PackagesObjectView) objectView((View) page.getParent(), "packages");
-        scroll(page, apps.getTop() - 40);
+        AppStart.scroll(page, apps.getTop() - 40);
         settle(1000);
         // The first package listed (another installed package may sort before this one).
         Map<String, Object> first = apps.getDisplayUnitAtIndex(0).getDataDict();
         assertTrue(texts(mMain).toString(), texts(mMain).contains(first.get("title") + " (pinned: no)"));
 
-        touch("Pin " + first.get("title"));
+        AppStart.tap(mMain.getWindow().getDecorView(), "Pin " + first.get("title"));
 
         assertTrue(mMain.getPackageStorage().getPackageForIdentifier((String) first.get("app")).isPinning());
     }
@@ -473,12 +410,12 @@ public class ShellJobsTest {
     @Test
     public void quizRunsToItsScoreWithTheRightAnswerCounted() throws Exception {
         open("jjang://app?action=subview&subview=quiz");
-        touch("Start");
+        AppStart.tap(mMain.getWindow().getDecorView(), "Start");
         assertTrue(texts(mMain).contains("Question 1 of 3"));
 
-        touch(objectView(mMain.getWindow().getDecorView(), "choice-1"));
+        AppStart.tap(objectView(mMain.getWindow().getDecorView(), "choice-1"));
         assertTrue(texts(mMain).contains("Question 2 of 3"));
-        touch("Stop and see my score");
+        AppStart.tap(mMain.getWindow().getDecorView(), "Stop and see my score");
 
         assertTrue(texts(mMain).toString(), texts(mMain).contains("1 right, 2 wrong of 3."));
     }
@@ -491,7 +428,7 @@ public class ShellJobsTest {
     public void settingsScreenLockBoxTurnsTheLockOn() throws Exception {
         mMain.getUserSettings().setScreenLockEnabled(false);
         open("jjang://app?action=settings");
-        PapyrusSbmlView page = pageWithText(mMain.getWindow().getDecorView(), "Lock the app with my passcode");
+        PapyrusSbmlView page = AppStart.pageWithText(mMain.getWindow().getDecorView(), "Lock the app with my passcode");
         List<String> presses = new ArrayList<>();
         PapyrusSbmlView.Delegate delegate = page.getDelegate();
         page.setDelegate((PapyrusSbmlView.Delegate) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -500,7 +437,7 @@ public class ShellJobsTest {
                     return method.invoke(delegate, args);
                 }));
 
-        touch(objectView(mMain.getWindow().getDecorView(), "ScreenLockEnabled"));
+        AppStart.tap(objectView(mMain.getWindow().getDecorView(), "ScreenLockEnabled"));
         assertTrue(presses.toString(), presses.contains("sbmlViewDidPressCheckBox"));
         assertFalse(presses.contains("sbmlViewDidPressButton"));
         mMainActivity.get().onBackPressed();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
-import static net.jalsavo.baseapp.AppStart.tap;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.jalsavo.basekit.BKPageControl;
-import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.UIView;
-import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusReview;
 import net.jalsavo.papyrus.PapyrusSbmlView;
@@ -79,15 +76,6 @@ public class StoreListsTest {
         StubServer.stop();
     }
 
-    private void perform(String action, String... keysAndValues) throws InterruptedException {
-        HashMap<String, Object> data = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        mMain.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
-        settle(1500);
-    }
-
     /** The screen on top: the topmost popup, else the current subview. */
     private StoreViewBaseController shown() {
         SubViewController popup = mMain.getTopmostPopupController();
@@ -97,12 +85,14 @@ public class StoreListsTest {
     /** The list of the page shown, scrolled into sight as a finger brings it (a list fills once in sight). */
     private ShowcaseObjectView list(String id) throws InterruptedException {
         ShowcaseObjectView list = (ShowcaseObjectView) shown().getObjectViewForIdentifier(id);
-        UIScrollView page = (UIScrollView) list.getParent();
-        page.setContentOffset(new Point(0, UIView.getFrame(list).y));
-        // The page takes its new offset as the screen draws its next frame.
-        page.computeScroll();
-        settle(1000);
+        AppStart.scroll(list, UIView.getFrame(list).y);
         return list;
+    }
+
+    /** A tap on the link of the page shown; then the server's answer is in. */
+    private void tap(String link) throws InterruptedException {
+        assertTrue(link, AppStart.tap(mMain.getWindow().getDecorView(), link));
+        settle(500);
     }
 
     /** The values under key of the units that the list's cells show, in cell order. */
@@ -117,23 +107,31 @@ public class StoreListsTest {
 
     @Test
     public void couponsPurchasesAndWishListFillFromTheServer() throws Exception {
-        perform("coupon", "coupon", "WELCOME100");
+        tap("Coupons");
+        find(shown().getTopmostContentView(), PapyrusTextField.class).setText("WELCOME100");
+        tap("Register coupon");
         // The same code again is refused as one registered already.
-        perform("coupon", "coupon", "WELCOME100");
+        tap("Register coupon");
         assertEquals("이미 쿠폰을 등록하셨습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tap("Close");
         mMain.exchangeCoupon(new StoreCoupon("FREEBOOK"));
         settle(1500);
-        perform("wishlist", "item", "item-2");
+        ShowcaseObjectView newBooks = list("new-showcase");
+        AppStart.tap(newBooks.getViewForCellAtIndex(cells(newBooks, "title").indexOf("The Second Book")));
+        tap("Save to my wish list");
+        tap("Back");
 
-        perform("subview", "subview", "mybooks");
+        tap("My Books");
         assertEquals("[The Second Book]", cells(list("wishlist"), "title").toString());
 
-        perform("coupons");
+        tap("My coupons");
         ArrayList<String> coupons = cells(list("coupon-list"), "title");
         Collections.sort(coupons);
         assertEquals("[100 coins, A free book]", coupons.toString());
+        tap("Close");
 
-        perform("purchases");
+        tap("Purchase history");
         ShowcaseObjectView purchases = list("purchase-list");
         assertEquals("[p_item-2]", cells(purchases, "product").toString());
         // Laid out again from its data, the list keeps one cell per purchase.
@@ -144,14 +142,13 @@ public class StoreListsTest {
 
     @Test
     public void bookcaseAddedOnItsPageIsListed() throws Exception {
-        perform("subview", "subview", "mybooks");
+        tap("My Books");
         ShowcaseObjectView bookcases = list("bookcases");
         int before = bookcases.getNumberOfCells();
 
-        View window = mMain.getWindow().getDecorView();
-        assertTrue(tap(window, "New bookcase"));
+        tap("New bookcase");
         find(shown().getTopmostContentView(), PapyrusTextField.class).setText("Holidays");
-        assertTrue(tap(window, "Add the bookcase"));
+        tap("Add the bookcase");
 
         assertEquals(before + 1, bookcases.getNumberOfCells());
         assertTrue(cells(bookcases, "title").contains("Holidays"));
@@ -159,7 +156,7 @@ public class StoreListsTest {
 
     @Test
     public void myBooksCalendarHasThisMonthsDays() throws Exception {
-        perform("subview", "subview", "mybooks");
+        tap("My Books");
         // Not scrolled to: the calendar fills when the page shows.
         ShowcaseObjectView calendar = (ShowcaseObjectView) shown().getObjectViewForIdentifier("calendar");
 
@@ -185,6 +182,14 @@ public class StoreListsTest {
         return zip;
     }
 
+    /** The import of a file the app was handed (a link's action takes no path of this test's folder). */
+    private void importFile(String path) throws InterruptedException {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("path", path);
+        mMain.performActionWithParams("import", new PapyrusDataActionParams(data), null, null);
+        settle(1500);
+    }
+
     @Test
     public void exportedBookImportsIsListedAndRemovedAndAZipWithoutABookIsRefused() throws Exception {
         // Export hands the book file out at a URL of the app's relay server.
@@ -197,7 +202,7 @@ public class StoreListsTest {
         }
 
         // What the URL served imports as a private book in the default bookcase.
-        perform("import", "path", imported.getPath());
+        importFile(imported.getPath());
         MyBooksItemList bookcase = mMain.getBookcaseStorage().getDefaultBookcase();
         MyBooksItem item = mMain.getBooksStorage().getItemForIdentifier("imported-book");
         assertTrue(mMain.getBookcaseStorage().containsItemInBookcase(item, bookcase));
@@ -205,14 +210,14 @@ public class StoreListsTest {
         assertEquals("private", item.getType());
 
         // A zip without the book's information is no book.
-        perform("import", "path", zipBook("no-book.bxp", false).getPath());
+        importFile(zipBook("no-book.bxp", false).getPath());
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(mMain.getBooksStorage().getItemForIdentifier("no-book"), bookcase));
 
         // My Books lists the imported book; its Remove link, once confirmed, removes it.
-        perform("subview", "subview", "mybooks");
+        tap("My Books");
         ShowcaseObjectView books = list("books");
         int index = cells(books, "item").indexOf("imported-book");
-        assertTrue(tap(books.getViewForCellAtIndex(index), "Remove The Second Book"));
+        assertTrue(AppStart.tap(books.getViewForCellAtIndex(index), "Remove The Second Book"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         settle(1500);
         assertFalse(cells(books, "item").contains("imported-book"));

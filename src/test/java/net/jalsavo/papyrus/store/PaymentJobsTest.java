@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -76,12 +74,7 @@ public class PaymentJobsTest {
     @Test
     public void rechargePaidByCardAddsPointsToTheBalance() throws Exception {
         StubServer.setPaid("p_coins_500", true);
-        HashMap<String, Object> link = new HashMap<>();
-        link.put("product", "p_coins_500");
-        mMain.performActionWithParams("purchase", new PapyrusDataActionParams(link), null, null);
-        settle(2000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(2000);
+        AppStart.purchase(mMain, "p_coins_500");
 
         HashMap<String, Object> card = new HashMap<>();
         card.put("method", "card");

@@ -8,7 +8,6 @@ import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -69,20 +68,6 @@ public class ReadersTest {
     private static MainViewBaseController sMain;
     private static ActivityController<? extends Activity> sReader;
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        sReader = AppStart.start(intent);
-        return sReader.get();
-    }
-
-    /** A finger's tap at a point of the window, as Android delivers it. */
-    private static void tapAt(Activity activity, float x, float y) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle(1000);
-    }
-
     /** A finger held on a point of the window, then lifted. */
     private static void longPressAt(Activity activity, float x, float y) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
@@ -91,13 +76,6 @@ public class ReadersTest {
         settle(1000);
         root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle(1000);
-    }
-
-    /** A tap at the centre of a view. */
-    private static void tap(Activity activity, View view) throws InterruptedException {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        tapAt(activity, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
     }
 
     /** Starts the app, signs in and opens the item as its store link does; returns the reader. */
@@ -111,19 +89,9 @@ public class ReadersTest {
         sMain = main;
         AppStart.signIn(main);
 
-        HashMap<String, Object> link = new HashMap<>();
-        link.put(key, value);
-        main.performActionWithParams(action, new PapyrusDataActionParams(link), null, null);
-        // The book is bought and downloaded first; the reader starts when it is in.
-        Intent intent = null;
-        for (int waited = 0; intent == null && waited < 10000; waited += 500) {
-            settle(500);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(readerClass.getName(), intent.getComponent().getClassName());
-        PapyrusBookViewController reader = (PapyrusBookViewController) start(intent);
-        settle(1500);
-        return reader;
+        sReader = AppStart.fire(main, action, key, value);
+        assertEquals(readerClass, sReader.get().getClass());
+        return (PapyrusBookViewController) sReader.get();
     }
 
     /** The page the book view shows, as an index into the whole book. */
@@ -139,7 +107,7 @@ public class ReadersTest {
                 Rect rect = page.getBoxAt(i).getRect();
                 int[] location = new int[2];
                 reader.getBookView().getPageViewAtIndex(pageIndex).getLocationInWindow(location);
-                tapAt(reader, location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2);
+                AppStart.tap(reader.getWindow().getDecorView(), location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2);
                 return;
             }
         }
@@ -162,31 +130,31 @@ public class ReadersTest {
         PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
         View bookView = reader.getBookView();
         // The right-hand tap zone turns the page; the middle shows the bars.
-        tapAt(reader, bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
         assertEquals(1, page(reader));
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         // Chapters start pages, so "next chapter" leaves the end of chapter 1 for chapter 2, then 3.
-        tap(reader, reader.getToolbar().getNextContentsButton());
+        AppStart.tap(reader.getToolbar().getNextContentsButton());
         assertEquals(reader.getBook().getPageIndexForLocation(reader.getBook().getTocSectionAtIndex(1).getLocation()), page(reader));
-        tap(reader, reader.getToolbar().getNextContentsButton());
+        AppStart.tap(reader.getToolbar().getNextContentsButton());
         assertEquals(reader.getBook().getPageIndexForLocation(reader.getBook().getTocSectionAtIndex(2).getLocation()), page(reader));
 
         // The contents panel draws each chapter's entry from the book's toc document.
-        tap(reader, reader.getTitleBar().getContentsButton());
+        AppStart.tap(reader.getTitleBar().getContentsButton());
         PapyrusSbmlView firstRow = (PapyrusSbmlView) reader.getContentsView().getTocDataForCellAtIndex(0);
         assertEquals("Chapter 1. The Harbour\n", textOf(firstRow.getPage().getImpl()));
 
         // A long press selects a word; the selection menu's highlight marks it.
-        tap(reader, reader.getContentsView().getCloseButton());
+        AppStart.tap(reader.getContentsView().getCloseButton());
         longPressAt(reader, 60, 30);
-        tap(reader, reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
         assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
 
         // A finger on the search field (no tab drawn over it) types there; Return searches the book.
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        tap(reader, reader.getTitleBar().getSearchButton());
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getTitleBar().getSearchButton());
         UITextField field = reader.getSearchView().getSearchBar().getKeywordField();
-        tap(reader, field);
+        AppStart.tap(field);
         field.setText("whales");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(2000);
@@ -200,7 +168,7 @@ public class ReadersTest {
         View bookView = reader.getBookView();
         // Each page image fills its page; the second used to get height 0.
         assertEquals(bookView.getHeight(), reader.getBook().getPageAtIndex(1).getImpl().getObjects()[0].getRect().height, 1);
-        tapAt(reader, bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
         assertEquals(1, page(reader));
     }
 
@@ -214,8 +182,8 @@ public class ReadersTest {
         // at 320: 568).
         BKScrollView strip = find(find(bookView, PapyrusWebtoonView.class), BKScrollView.class);
         assertEquals(568, strip.getChildAt(1).getTop());
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        tap(reader, reader.getToolbar().getSettingsButton());
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getSettingsButton());
         assertTrue(reader.isSettingsViewVisible());
     }
 
@@ -224,10 +192,10 @@ public class ReadersTest {
         PapyrusBookViewController reader = openItem("item-6", kr.co.fennenia.jjang.bookview.StoryViewController.class);
         assertEquals(3, reader.getBook().getNumberOfPages());
         View bookView = reader.getBookView();
-        tapAt(reader, bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
         assertEquals(1, page(reader));
         // The middle of the page brings the title bar, thumbnails and settings together.
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         assertTrue(reader.isSettingsViewVisible());
         assertEquals(1f, reader.getThumbnailsView().getAlpha(), 0);
     }
@@ -239,21 +207,21 @@ public class ReadersTest {
         // The first episode's track is loaded into the bar.
         assertEquals(4000, audioBar.getDuration(), 100);
         // The bar's rate button opens the rate view; a rate there sets the bar's.
-        tap(reader, audioBar.getRateButton());
-        tap(reader, reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
+        AppStart.tap(audioBar.getRateButton());
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
         assertEquals(1.5f, audioBar.getRate(), 0.01f);
 
         // A tap above the rate view's panel closes it; one in the middle of the page shows the bars.
         View bookView = reader.getBookView();
-        tapAt(reader, bookView.getWidth() / 2f, 20);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, 20);
         assertNull(reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        tap(reader, reader.getToolbar().getBookmarkButton());
-        tap(reader, reader.getWindow().getDecorView().findViewWithTag("doneButton"));
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getBookmarkButton());
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("doneButton"));
         assertEquals(1, reader.getAudioMarksView().getAudioMarks().size());
 
         // The bar's next button goes on to the last track, whose record link opens the recorder.
-        tap(reader, audioBar.getNextButton());
+        AppStart.tap(audioBar.getNextButton());
         assertEquals(1, page(reader));
         tapText(reader, 1, "Record your own reading.");
         assertTrue(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class).isShown());
@@ -277,22 +245,22 @@ public class ReadersTest {
         PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
         View bookView = reader.getBookView();
         // The toolbar's read button speaks the page shown (where the book was left), in the book's language.
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        tap(reader, reader.getToolbar().getSpeechStartButton());
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getSpeechStartButton());
         settle(1000);
         String firstLine = textOf(reader.getBook().getPageAtIndex(page(reader)).getImpl()).split("\n")[0];
         assertTrue(ShadowSpeechEngine.getLastSpoken().startsWith(firstLine.replace(".", " ")));
-        tap(reader, reader.getToolbar().getSpeechStopButton());
+        AppStart.tap(reader.getToolbar().getSpeechStopButton());
 
         // A bookmark made on the first chapter is listed by the main screen's marks link (action
         // marks); its row opens the book there, not where the book was left.
-        tap(reader, reader.getTitleBar().getContentsButton());
-        tap(reader, find(reader.getContentsView(), PapyrusContentsTableViewCell.class));
+        AppStart.tap(reader.getTitleBar().getContentsButton());
+        AppStart.tap(find(reader.getContentsView(), PapyrusContentsTableViewCell.class));
         int marked = page(reader);
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        tap(reader, reader.getToolbar().getBookmarkButton());
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        tap(reader, reader.getToolbar().getNextContentsButton());
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getBookmarkButton());
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getNextContentsButton());
         assertTrue(page(reader) > marked);
         reader.finish();
         sReader.pause().stop().destroy();
@@ -305,9 +273,9 @@ public class ReadersTest {
         assertEquals(1, marksView.tableViewGetNumberOfRowsInSection(marksView.getMarksTable(), 0));
         View window = sMain.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        tap(sMain, find(marksView.getMarksTable(), MarkTableViewCell.class));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PapyrusBookViewController reopened = (PapyrusBookViewController) start(intent);
+        AppStart.tap(find(marksView.getMarksTable(), MarkTableViewCell.class));
+        sReader = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        PapyrusBookViewController reopened = (PapyrusBookViewController) sReader.get();
         settle(1500);
         assertEquals(marked, page(reopened));
     }
@@ -317,9 +285,9 @@ public class ReadersTest {
         PapyrusBookViewController reader = open("article", "article", "article-1", kr.co.fennenia.jjang.bookview.ArticleViewController.class);
         assertEquals("Reading Every Day begins here.\nReading Every Day ends here.\n", textOf(reader.getBook().getPageAtIndex(0).getImpl()));
         View bookView = reader.getBookView();
-        tapAt(reader, bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         assertEquals(1f, reader.getTitleBar().getAlpha(), 0);
-        tap(reader, reader.getTitleBar().getContentsButton());
+        AppStart.tap(reader.getTitleBar().getContentsButton());
         assertEquals(1f, reader.getContentsView().getAlpha(), 0);
         // The rows name the chapters, as the article's toc document gives them.
         assertTrue(AppStart.tap(reader.getContentsView(), "Chapter 2"));
