@@ -67,6 +67,8 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     private WebView mView;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final List<String> mHistory = new ArrayList<>();
+    /** The page of each history entry loaded as data (null for one fetched): going back to it shows it again, as a WebView's back-forward list does. */
+    private final List<String> mHistoryData = new ArrayList<>();
     private int mIndex = -1;
     private String mUrl;
     private String mTitle;
@@ -159,12 +161,17 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     @Implementation
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         final String url = baseUrl != null ? baseUrl : "about:blank";
-        mMain.post(() -> show(url, data, 200, true));
+        mMain.post(() -> {
+            show(url, data, 200, true);
+            mHistoryData.set(mIndex, data);
+        });
     }
 
     @Implementation
     protected void reload() {
-        if (mUrl != null) {
+        if (mIndex >= 0 && mIndex < mHistoryData.size() && mHistoryData.get(mIndex) != null) {
+            show(mUrl, mHistoryData.get(mIndex), 200, false);
+        } else if (mUrl != null) {
             navigate(mUrl, new HashMap<>(), false, true, null);
         }
     }
@@ -210,7 +217,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     protected void goBack() {
         if (canGoBack()) {
             mIndex--;
-            navigate(mHistory.get(mIndex), new HashMap<>(), false, true, null);
+            revisit();
         }
     }
 
@@ -218,6 +225,15 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
     protected void goForward() {
         if (canGoForward()) {
             mIndex++;
+            revisit();
+        }
+    }
+
+    /** Shows the current history entry again: its data, or the page fetched again. */
+    private void revisit() {
+        if (mHistoryData.get(mIndex) != null) {
+            show(mHistory.get(mIndex), mHistoryData.get(mIndex), 200, false);
+        } else {
             navigate(mHistory.get(mIndex), new HashMap<>(), false, true, null);
         }
     }
@@ -394,8 +410,10 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         if (push) {
             while (mHistory.size() > mIndex + 1) {
                 mHistory.remove(mHistory.size() - 1);
+                mHistoryData.remove(mHistoryData.size() - 1);
             }
             mHistory.add(url);
+            mHistoryData.add(null);
             mIndex = mHistory.size() - 1;
         }
         mUrl = url;

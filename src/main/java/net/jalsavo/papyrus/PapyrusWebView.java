@@ -500,8 +500,10 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
         String html = getResourceLoader().getStringWithContentsOfFile(path);
         if (html != null) {
             if (baseURL == null) {
+                // A bundled file's path is relative to the assets (NSURL.getPath drops
+                // file:///android_asset/), so its folder is named by an asset URL.
                 String basePath = NSString.getStringByDeletingLastPathComponent(path);
-                baseURL = NSURL.getFileURLWithPath(basePath);
+                baseURL = path.startsWith("/") ? NSURL.getFileURLWithPath(basePath) : BKAssetManager.getFileURLAtPath(basePath + "/");
             }
             mWebView.loadHtmlString(html, baseURL);
         }
