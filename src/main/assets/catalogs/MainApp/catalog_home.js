@@ -1,6 +1,7 @@
 // The store page: searches the store's books by title.
 
 function search(form) {
+    controller.action("wait", { "target": "object", "object": "search-results" });
     controller.action("search", { "target": "object", "object": "search-results", "keyword": form.keyword });
 }
 
@@ -17,5 +18,6 @@ function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
             found.push(units[i]);
         }
     }
+    controller.action("wait-done", { "target": "object", "object": "search-results" });
     callback(found.slice(location, location + (length > 0 ? length : found.length)));
 }

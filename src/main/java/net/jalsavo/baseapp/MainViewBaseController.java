@@ -3530,6 +3530,11 @@ public class MainViewBaseController extends BKViewController
 
 	public void enableRemoteNotificationWithParams(PapyrusActionParams params)
 	{
+		// Scheduled first: with notifications already allowed, the handler runs before
+		// enableRemoteNotificationsWithHandler returns.
+		scheduleActionWhenDoneWithParams(params, mActionDispatcher);
+		scheduleScriptWhenDoneWithParams(params, mActionDispatcher);
+
 		enableRemoteNotificationsWithHandler(new RunBlock()
 		{
 			@Override
@@ -3543,11 +3548,6 @@ public class MainViewBaseController extends BKViewController
 				performScriptWhenDoneWithResult(map, mActionDispatcher);
 			}
 		});
-
-		// Same ordering as enableBiometricWithParams: schedule now, perform when the handler
-		// reports.
-		scheduleActionWhenDoneWithParams(params, mActionDispatcher);
-		scheduleScriptWhenDoneWithParams(params, mActionDispatcher);
 	}
 
 	/**
