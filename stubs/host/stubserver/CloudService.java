@@ -86,6 +86,8 @@ final class CloudService {
     private final Map<String, Map<String, Object>> mMailKeys = StubServer.concurrentMap();
     /** Inquiries sent without a session (the support form answers by e-mail). */
     private final List<Object> mGuestInquiries = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Backup files sent by devices, by "device id/file name". */
+    private final Map<String, byte[]> mBackups = StubServer.concurrentMap();
     final List<Object> mOutbox = java.util.Collections.synchronizedList(new ArrayList<>());
 
     CloudService(StubServer server) {
@@ -163,6 +165,8 @@ final class CloudService {
         } else if (call.method.equals("POST") && path.equals("anonymous/inquiries") && call.param("email") != null) {
             mGuestInquiries.add(call.body);
             return json(map());
+        } else if (call.segments.length == 4 && path.startsWith("anonymous/backups/")) {
+            return serveBackup(call, call.segments[2] + "/" + call.segments[3]);
         }
         Account account = getAccountForUserPath(call);
         if (account == null) {
@@ -171,6 +175,16 @@ final class CloudService {
         synchronized (account) {
             return serveUser(call, account, call.segments);
         }
+    }
+
+    /** A device's backup file (a page script's upload): kept as sent, sent back as kept. */
+    private Reply serveBackup(Call call, String key) {
+        if (call.method.equals("PUT") || call.method.equals("POST")) {
+            mBackups.put(key, call.raw);
+            return json(map("size", call.raw.length));
+        }
+        byte[] data = mBackups.get(key);
+        return data != null ? StubServer.bytes(data, "application/zip") : error(404, "no backup");
     }
 
     private Reply register(Call call) {

@@ -1670,8 +1670,9 @@ public class StoreBaseView extends BKView
                         BKScriptContext _context = (BKScriptContext) getContext();
 
                         String distPath = getPathForRootPath(rootName, path);
-                        if (distPath != null) {
-                            ZipArchive.createZipFileAtPath(distPath, srcPath);
+                        // As write() and download() do, the archive's folder is made first.
+                        if (distPath != null) BKFileManager.createDirectoryAtPath(NSString.getStringByDeletingLastPathComponent(distPath), true);
+                        if (distPath != null && ZipArchive.createZipFileAtPath(distPath, srcPath)) {
                             _context.callWithArguments(resolve, NSArray.getArrayWithObjects(distPath));
                         } else {
                             _context.callWithArguments(reject, null);
@@ -1691,8 +1692,7 @@ public class StoreBaseView extends BKView
                         BKScriptContext _context = (BKScriptContext) getContext();
 
                         String distPath = getPathForRootPath(rootName, path);
-                        if (distPath != null) {
-                            ZipArchive.unzipFileAtPath(srcPath, distPath);
+                        if (distPath != null && ZipArchive.unzipFileAtPath(srcPath, distPath)) {
                             _context.callWithArguments(resolve, NSArray.getArrayWithObjects(distPath));
                         } else {
                             _context.callWithArguments(reject, null);

@@ -40,13 +40,23 @@ public class BKScriptUploader {
     }
 
     /**
-     * The parameters are final so the anonymous Runnable can capture them.
+     * The parameters are final so the anonymous Runnable can capture them. The file is the
+     * request's body (POST unless the options name a method); the block gets data (none) when
+     * the server took it (a 2xx answer), else null.
      */
     public void uploadFileToURL(final Uri url, final String path, final HashMap<String, Object> options, final RunBlock block) {
         mContext.addOperation(new Runnable() {
             @Override
             public void run() {
-                getRequestForURL(url, options);
+                NSURLRequest request = getRequestForURL(url, options);
+                if (NSDictionary.getStringForKey(options, "method") == null) request.setHTTPMethod("POST");
+                request.setHTTPBody(NSData.getDataWithContentsOfFile(path));
+                new BKFetchRequest(mContext, request).sendRequestWithHandler(new BKFetchRequest.CompletionHandler() {
+                    @Override
+                    public void onComplete(BKFetchResponse response, BKFetchError error) {
+                        block.run(response != null && response.ok() ? new byte[0] : null);
+                    }
+                });
             }
         });
     }
