@@ -11,6 +11,7 @@ function didEnter(result) {
         unlocked = true;
         controller.action("toast", { "message": "Unlocked" });
     } else {
+        controller.module("sound").vibrate();
         controller.action("alert", { "message": "That is not your passcode." });
     }
 }

@@ -23,3 +23,10 @@ function saveNote(form) {
     });
 }
 
+// The app files installed (the Apps list of My Books).
+function countApps() {
+    var packages = controller.module("packages");
+    var count = packages.count(false);
+    var first = count > 0 ? packages.item(0, ["install", "descending"], false) : null;
+    toast(count + " apps installed" + (first ? ", first: " + first.title : ""));
+}

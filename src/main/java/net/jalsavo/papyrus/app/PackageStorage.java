@@ -747,7 +747,9 @@ public class PackageStorage extends BKSingleInstance implements
     @Override
     public Object scriptPackageAtIndex(BKScriptContext context, int index, ArrayList<Object> sortRule, boolean playlistOnly) {
         PackageSortRule rule = this.getSortRuleFromValues(sortRule);
-        return this.getPackageAtIndexWithSortRule(index, rule, playlistOnly);
+        // A script takes the package as its data (a package object has no script form).
+        PapyrusPackage papPackage = this.getPackageAtIndexWithSortRule(index, rule, playlistOnly);
+        return papPackage != null ? papPackage.getDataDict() : null;
     }
 
     /**

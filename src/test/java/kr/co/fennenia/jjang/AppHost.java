@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -143,6 +144,7 @@ public class AppHost {
     private Activity mPermissionsCaller;
     private String mSpoken;
     private String mClipboard;
+    private long mVibrated;
     private int mShortcuts;
     private String mPlayback;
     private String mSound;
@@ -953,7 +955,7 @@ public class AppHost {
      * What Android shows outside the window, where it changed: the notifications posted since, the
      * shortcuts pinned to the home screen since, the playback state of the app's media session, the
      * sound the device plays and the video frames it decoded, the last text TextToSpeech spoke and
-     * the text on the clipboard.
+     * the text on the clipboard, and how long the vibrator last ran.
      */
     private void printReadouts() {
         int number = 0;
@@ -1001,6 +1003,11 @@ public class AppHost {
         if (copied != null && !copied.equals(mClipboard)) {
             System.out.println("-- clipboard \"" + copied + '"');
             mClipboard = copied;
+        }
+        long vibrated = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds();
+        if (vibrated != mVibrated) {
+            System.out.println("-- vibrated " + vibrated + " ms");
+            mVibrated = vibrated;
         }
     }
 
