@@ -19,3 +19,21 @@ function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
     }
     callback(found.slice(location, location + (length > 0 ? length : found.length)));
 }
+
+// Search by voice: the first words heard search the store's books; listening stops after 5 seconds
+// with nothing heard.
+function searchByVoice() {
+    var heard = false;
+    listen("en-US", function (matches) {
+        heard = true;
+        if (matches && matches.length > 0) {
+            search({ "keyword": matches[0] });
+        }
+    });
+    timeout(5000, function () {
+        if (!heard) {
+            listen("");
+            controller.action("toast", { "message": "Nothing heard" });
+        }
+    });
+}

@@ -13,6 +13,9 @@ function didOpenLink(params) {
         controller.action("import", { "format": file[1], "path": params.path });
     } else if (params.host == "now-playing") {
         storage.value("now-playing", params);
+        // Written at once, so the media keys find the track even if the app is ended before it
+        // goes to the background (where the storage is written too).
+        storage.synchronize();
         controller.action("now-playing-info", params);
     }
 }

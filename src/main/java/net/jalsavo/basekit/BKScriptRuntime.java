@@ -129,7 +129,7 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
         scriptContext.setObjectForKeyedSubscript("timeout", new JSFunction(scriptContext, "function") {
             public void function(Number milliseconds, Object handler) {
                 BKScriptContext scriptContext = (BKScriptContext) getContext();
-                scriptContextPerformHandlerAfterDelay(scriptContext, handler, milliseconds.floatValue());
+                scriptContextPerformHandlerAfterDelay(scriptContext, handler, milliseconds.floatValue() / 1000);
             }
         });
         // Define __internal_create_promise() function.

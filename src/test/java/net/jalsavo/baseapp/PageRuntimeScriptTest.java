@@ -1,0 +1,85 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.jalsavo.basekit.UIDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import stubserver.StubServer;
+
+/**
+ * Page scripts calling the runtime: the support page copies the device's details, a book's detail
+ * page reads its title aloud, the store page searches for the words heard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageRuntimeScriptTest {
+
+    private MainViewBaseController mMain;
+    private View mWindow;
+
+    @Before
+    public void setUp() throws Exception {
+        mMain = AppStart.startApp().get();
+        mWindow = mMain.getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void supportPageCopiesTheDeviceDetails() throws Exception {
+        assertTrue(tap(mWindow, "Support"));
+        assertTrue(tap(mWindow, "Copy my device details"));
+        UIDevice device = UIDevice.getCurrentDevice();
+        assertEquals("Device " + device.getUniqueIdentifier() + ", " + device.getModel() + ", Android " + device.getSystemVersion(),
+                RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void detailPageReadsItsTitleAloud() throws Exception {
+        assertTrue(tap(mWindow, "The First Book"));
+        assertTrue(tap(mWindow, "Read the title aloud"));
+        // The device's speech engine reports itself ready, as Android's does once bound.
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle(1000);
+        assertEquals("The First Book", shadowOf(engine).getLastSpokenText());
+    }
+
+    @Test
+    public void voiceSearchSearchesForTheWordsHeard() throws Exception {
+        // The reader allowed the microphone before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(tap(mWindow, "Search by voice"));
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("second")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        settle(1500);
+        ShowcaseObjectView results = (ShowcaseObjectView) ((StoreViewBaseController) mMain.getCurrentSubViewController()).getObjectViewForIdentifier("search-results");
+        assertEquals(1, results.getNumberOfCells());
+    }
+}
