@@ -9859,6 +9859,13 @@ public class MainViewBaseController extends BKViewController
             mSubViewControllers.remove(identifier);
         }
 
+        // The current subview removed leaves the container empty: as when no subview is left under
+        // a closed popup, the recent subview (no longer the removed one) or the default shows.
+        if (identifier.equals(mCurrentSubView)) {
+            clearRecentSubView();
+            restoreRecentSubView();
+        }
+
         // Restore system UI visibility for this controller.
         updateStatusBarAppearance();
         updateIdleTimerStatus();

@@ -292,7 +292,7 @@ public class ShellJobsTest {
         assertEquals("100 coins are yours.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** The quiz opens as a subview of the main page, and its Close takes it away. */
+    /** The quiz opens as a subview of the main page, and its Close takes it away: the store page shows again. */
     @Test
     public void quizCloseRemovesTheQuiz() throws Exception {
         open("jjang://app?action=subview&subview=quiz");
@@ -300,6 +300,8 @@ public class ShellJobsTest {
         AppStart.tap(mMain.getWindow().getDecorView(), "Close");
 
         assertFalse(mMain.getSubViewControllers().containsKey("quiz"));
+        assertEquals("home", mMain.getCurrentSubView());
+        assertEquals(1f, mMain.getCurrentSubViewController().getView().getAlpha(), 0);
     }
 
     /** The settings page's Clear the cache asks first (its prompt message), then clears and says so. */
