@@ -108,6 +108,9 @@ public class StoreListsTest {
     @Test
     public void couponsPurchasesAndWishListFillFromTheServer() throws Exception {
         tap("Coupons");
+        // An empty code is not sent (the server would refuse it).
+        tap("Register coupon");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         find(shown().getTopmostContentView(), PapyrusTextField.class).setText("WELCOME100");
         tap("Register coupon");
         // The same code again is refused as one registered already.
