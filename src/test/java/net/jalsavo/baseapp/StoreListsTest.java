@@ -281,6 +281,12 @@ public class StoreListsTest {
             }
         }
         assertEquals("Store", title.toString());
+        // The page starts where the navibar ends.
+        int[] bar = new int[2];
+        int[] scroll = new int[2];
+        navibar.getLocationInWindow(bar);
+        store.getCatalogView().getSbmlView().getLocationInWindow(scroll);
+        assertEquals(bar[1] + navibar.getHeight(), scroll[1]);
 
         // Not scrolled to: the catalog's two home banners and two featured cards, each with two
         // 8-point dots of the catalog's images, and the series' three episodes; so again once the
