@@ -154,4 +154,25 @@ public class CloudViewBaseControllerTest {
         assertNull(find(main.getWindow().getDecorView(), SubViewThrobberView.class));
         assertNull(find(main.getWindow().getDecorView(), CloudAuthBaseView.class));
     }
+
+    /** My account's new name shows at once, there and on the Sign in page under it. */
+    @Test
+    public void changedNameShowsOnMyAccountAndTheSignInPage() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        main.presentCloudView();
+        settle(1500);
+        CloudViewBaseController cloud = (CloudViewBaseController) main.getTopmostPopupController();
+        logIn(cloud, "password");
+        View window = main.getWindow().getDecorView();
+        assertTrue(tap(window, "My account"));
+        findField(cloud.getTopmostContentView(), "name").setText("Reader Two");
+
+        assertTrue(tap(window, "Change my name"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(1500);
+
+        assertNotNull(AppStart.pageWithText(cloud.getTopmostContentView(), "Reader Two reader@example.com"));
+        assertTrue(tap(window, "Back"));
+        assertNotNull(AppStart.pageWithText(cloud.getTopmostContentView(), "Reader Two reader@example.com"));
+    }
 }
