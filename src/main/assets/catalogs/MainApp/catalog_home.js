@@ -1,6 +1,7 @@
 // The store page: searches the store's books by title.
 
 function search(form) {
+    controller.action("wait", { "target": "object", "object": "search-results" });
     controller.action("search", { "target": "object", "object": "search-results", "keyword": form.keyword });
 }
 
@@ -17,5 +18,24 @@ function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
             found.push(units[i]);
         }
     }
+    controller.action("wait-done", { "target": "object", "object": "search-results" });
     callback(found.slice(location, location + (length > 0 ? length : found.length)));
+}
+
+// Search by voice: the first words heard search the store's books; listening stops after 5 seconds
+// with nothing heard.
+function searchByVoice() {
+    var heard = false;
+    listen("en-US", function (matches) {
+        heard = true;
+        if (matches && matches.length > 0) {
+            search({ "keyword": matches[0] });
+        }
+    });
+    timeout(5000, function () {
+        if (!heard) {
+            listen("");
+            controller.action("toast", { "message": "Nothing heard" });
+        }
+    });
 }
