@@ -38,6 +38,7 @@ import net.jalsavo.basekit.UITextField;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
+import net.jalsavo.papyrus.PapyrusChoicesView;
 import net.jalsavo.papyrus.PapyrusGroupMark;
 import net.jalsavo.papyrus.PapyrusInputMark;
 import net.jalsavo.papyrus.PapyrusLabel;
@@ -178,6 +179,8 @@ public class BookObjectsTest {
         assertTrue(mark instanceof PapyrusGroupMark);
         assertTrue(mark.isRightAnswer());
         assertEquals(1, mReader.getBook().getTotalScoreForExamSection(mReader.getBook().getExamSectionForIdentifier("exam-1")));
+        // The choices have the mark a chosen one shows over its symbol.
+        assertNotNull(((PapyrusChoicesView) showObject("choices-1")).getChoiceImage());
         AppStart.tap(showObject("exam-score"));
         confirm();
         assertEquals("전체 점수\n1/2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
