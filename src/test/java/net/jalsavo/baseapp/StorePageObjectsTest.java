@@ -3,14 +3,17 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.webkit.WebView;
 
-import net.jalsavo.basekit.NSURL;
+import net.jalsavo.basekit.UIView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
+import browser.ShadowWebView;
 import stubserver.StubServer;
 
 /**
@@ -30,9 +33,10 @@ public class StorePageObjectsTest {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         StoreChartView chart = AppStart.find(window, StoreChartView.class);
         assertEquals("[{label=Readers, data=[12, 7]}]", String.valueOf(chart.loadChartDataForURL(chart.getURL()).get("datasets")));
-        // The page the web object loads, as it reads the bundled file.
+        // The page the web object loaded into its web view once in sight, filled in from the unit.
         StoreWebView web = AppStart.find(window, StoreWebView.class);
-        assertEquals("<html><body><p>Editor's pick: 12 readers this week.</p></body></html>",
-                web.getResourceLoader().getStringWithContentsOfFile(NSURL.getPath(web.getURL())).trim());
+        AppStart.scroll(web, UIView.getFrame(web).y);
+        ShadowWebView page = Shadow.extract(AppStart.find(web, WebView.class));
+        assertEquals("[\"Editor's pick: 12 readers this week.\"]", String.valueOf(page.getLines()));
     }
 }
