@@ -4773,9 +4773,10 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 		}
 
 		// Both arrays are refilled with nulls to the new unit count after sorting, so they stay
-		// parallel to the display units.
-		NSArray.setObjectForCount(mCachedDisplayUnits, null, getNumberOfDisplayUnits());
-		NSArray.setObjectForCount(mSelectedArray, null, getNumberOfDisplayUnits());
+		// parallel to the display units; in search mode to the search results, which the cells show.
+		int count = mSearchMode ? getNumberOfSearchResults() : getNumberOfDisplayUnits();
+		NSArray.setObjectForCount(mCachedDisplayUnits, null, count);
+		NSArray.setObjectForCount(mSelectedArray, null, count);
 		mPurchasesHelper.removeAllDisplayUnits();
 		
 		mSelectedCount = 0;
