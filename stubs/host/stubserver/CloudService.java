@@ -456,21 +456,33 @@ final class CloudService {
             if (account == null || !account.userId.equals(s[2])) {
                 return error(401, "login required");
             }
+            // The reading time (seconds) per date of the period (a day, the week's Monday, a month
+            // or a year), newest first, paged, with the totals over all dates.
+            String period = call.param("period") != null ? call.param("period") : "days";
+            String pattern = period.equals("months") ? "yyyy-MM" : period.equals("years") ? "yyyy" : "yyyy-MM-dd";
+            java.util.TreeMap<String, Long> times = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
             synchronized (account) {
-                Map<String, Map<String, Object>> items = new LinkedHashMap<>();
-                long total = 0;
                 for (Object track : account.tracks) {
                     Map<String, Object> t = dict(track);
-                    long duration = Long.parseLong(String.valueOf(t.getOrDefault("duration", 0)));
-                    Map<String, Object> item = items.computeIfAbsent(String.valueOf(t.get("item")),
-                            id -> map("item", id, "duration", 0L, "count", 0L));
-                    item.put("duration", (Long) item.get("duration") + duration);
-                    item.put("count", (Long) item.get("count") + 1);
-                    total += duration;
+                    java.time.LocalDate day = java.time.Instant.ofEpochSecond(Long.parseLong(String.valueOf(t.getOrDefault("date", now()))))
+                            .atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+                    if (period.equals("weeks")) {
+                        day = day.with(java.time.DayOfWeek.MONDAY);
+                    }
+                    String date = day.format(java.time.format.DateTimeFormatter.ofPattern(pattern));
+                    times.merge(date, Long.parseLong(String.valueOf(t.getOrDefault("duration", 0))), Long::sum);
                 }
-                return json(map("period", call.param("period"), "duration", total, "count", account.tracks.size(),
-                        "items", StubServer.page(new ArrayList<Object>(items.values()), call)));
             }
+            long total = 0;
+            for (long time : times.values()) {
+                total += time;
+            }
+            Map<String, Object> stats = new LinkedHashMap<>();
+            for (Object date : StubServer.page(new ArrayList<Object>(times.keySet()), call)) {
+                stats.put((String) date, times.get(date));
+            }
+            return json(map("period", period, "stats", stats, "total-time", total,
+                    "average-time", times.isEmpty() ? 0 : total / times.size(), "first-date", times.isEmpty() ? null : times.lastKey()));
         }
         return null;
     }

@@ -275,12 +275,13 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
 
                                 // The flag, the reload and the empty view are updated through
                                 // performBlockOnMainThread rather than directly from the store
-                                // callback.
+                                // callback. The reload runs while the flag is still set, so it
+                                // shows the merged list without asking for it again.
                                 performBlockOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mInquiringItems = false;
                                         reloadData();
+                                        mInquiringItems = false;
                                         updateEmptyView();
                                     }
                                 });

@@ -61,7 +61,7 @@ public class StatisticsObjectView extends ShowcaseObjectView {
 
         properties.put("id", identifier);
         properties.put("date", date);
-        properties.put("time", getStringFromTime(time));
+        properties.put("time", getStringFromTime(time * 1000L));
 
         displayUnit = new DisplayUnit(identifier, "showcase", "statistics", properties);
         cacheDisplayUnit(displayUnit);
@@ -79,14 +79,15 @@ public class StatisticsObjectView extends ShowcaseObjectView {
         if (displayUnit != null)
             return displayUnit;
 
-        // Both totals must be present in statsData. intValue drops any fraction.
+        // Both totals must be present in statsData, in seconds as the tracker counts them (shown
+        // through getStringFromTime, which takes milliseconds). intValue drops any fraction.
         Number totalTime = NSDictionary.getNumberForKey(statsData, "total-time");
         Number averageTime = NSDictionary.getNumberForKey(statsData, "average-time");
 
         properties.put("id", identifier);
         properties.put("first-date", NSDictionary.getStringForKey(statsData, "first-date"));
-        properties.put("total-time", getStringFromTime(totalTime.intValue()));
-        properties.put("average-time", getStringFromTime(averageTime.intValue()));
+        properties.put("total-time", getStringFromTime(totalTime.intValue() * 1000L));
+        properties.put("average-time", getStringFromTime(averageTime.intValue() * 1000L));
 
         displayUnit = new DisplayUnit(identifier, "showcase", "statistics", properties);
         cacheDisplayUnit(displayUnit);

@@ -1,0 +1,156 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static net.jalsavo.baseapp.AppStart.find;
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.jalsavo.basekit.UIScrollView;
+import net.jalsavo.basekit.UIView;
+import net.jalsavo.basekit.graphics.Point;
+import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.store.DisplayUnit;
+import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The member's own data on My Books' pages of the running app, against the server stand-in: the
+ * Tales of the Library's episodes open in the reader, which steps on to the next episode; "In my
+ * cloud" lists the cloud's books and apps (the slave cell follows the chosen book, the Notes app
+ * shows its widget); "Reading time" shows the tracker's reading time per day.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyDataShowcasesTest {
+    private MainViewBaseController mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mMain = AppStart.startApp().get();
+        AppStart.signIn(mMain);
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private void perform(String action, String... keysAndValues) throws InterruptedException {
+        HashMap<String, Object> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        mMain.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
+        settle(1500);
+    }
+
+    private View screen() {
+        return mMain.getWindow().getDecorView();
+    }
+
+    /** The activity the app starts next, as Android starts it once the app asks (a book opens once downloaded). */
+    private static Intent started() throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 50 && intent == null; i++) {
+            settle(200);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The values under key of the units that the list's cells show, in cell order. */
+    private static ArrayList<String> cells(ShowcaseObjectView list, String key) {
+        ArrayList<String> values = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfCells(); i++) {
+            DisplayUnit unit = list.getViewForCellAtIndex(i).getDisplayUnit();
+            values.add(String.valueOf(unit.getDataDict().get(key)));
+        }
+        return values;
+    }
+
+    /** The lines of text an SBML view under the view draws. */
+    private static ArrayList<String> texts(View view) {
+        ArrayList<String> texts = new ArrayList<>();
+        PapyrusSbmlView sbml = find(view, PapyrusSbmlView.class);
+        Page page = sbml != null && sbml.getPage() != null ? sbml.getPage().getImpl() : null;
+        for (int i = 0; page != null && i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof TextBox) {
+                texts.add(((TextBox) page.getBoxAt(i)).getText().trim());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void anEpisodeOfTheSeriesOpensAndTheReaderStepsToTheNext() throws Exception {
+        perform("subview", "subview", "mybooks");
+        // The episode list, scrolled into sight as a finger brings it.
+        EpisodeObjectView episodes = find(screen(), EpisodeObjectView.class);
+        UIScrollView page = (UIScrollView) episodes.getParent();
+        page.setContentOffset(new Point(0, UIView.getFrame(episodes).y));
+        page.computeScroll();
+        settle(1000);
+        assertTrue(tap(episodes, "Tales of the Library 1: The Reading Room"));
+
+        PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.start(started()).get();
+        settle(1500);
+        assertEquals("ep-1", bookView.getBook().getIdentifier());
+        // The reader's next: the series (the episode list) gives episode 2, which is bought with coins first.
+        bookView.nextButtonPressed(null);
+        settle(2000);
+        assertEquals("Tales of the Library 2: The Lost Map를 100Coins에 구입하시겠습니까?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theCloudPageListsTheCloudsBooksAndAppsWithTheNotesWidget() throws Exception {
+        perform("open", "item", "ep-1");
+        started();
+        perform("subview", "subview", "mybooks");
+        assertTrue(tap(screen(), "In my cloud"));
+        settle(2000);
+
+        ShowcaseObjectView items = find(screen(), ItemsObjectView.class);
+        assertEquals("[Tales of the Library 1: The Reading Room]", cells(items, "title").toString());
+        assertEquals("[Notes]", cells(find(screen(), AppsObjectView.class), "title").toString());
+    }
+
+    @Test
+    public void theReadingTimePageShowsTheTrackersTimePerDay() throws Exception {
+        perform("open", "item", "ep-1");
+        PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.start(started()).get();
+        // The reader reports 65 s of reading, as its reading timer does.
+        mMain.bookViewControllerDidKeepReadingForDuration(bookView, 65000);
+        // The read is tracked, and the tracks go to the tracker every 15 s.
+        settle(16000);
+        perform("subview", "subview", "mybooks");
+        assertTrue(tap(screen(), "Reading time"));
+        settle(2000);
+
+        ShowcaseObjectView days = find(screen(), StatisticsObjectView.class);
+        assertEquals("[" + LocalDate.now() + "]", cells(days, "date").toString());
+        assertEquals("[1:05]", cells(days, "time").toString());
+        assertNotNull(find(screen(), StatisticsChartView.class));
+    }
+}
