@@ -1,5 +1,6 @@
 package kr.co.fennenia.jjang;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -25,6 +26,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -103,6 +105,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import browser.ShadowWebView;
+import device.DeviceMediaStore;
 import device.ShadowMediaButtons;
 import device.ShadowMediaSessions;
 import device.ShadowSoundCard;
@@ -216,7 +219,8 @@ public class AppHost {
 
     /**
      * The hardware Android reports: a screen that shows a frame each 1/60 s (frames come as time
-     * passes), a back and a front camera, a phone's motion and light sensors. The H.264 video
+     * passes), a back and a front camera, a phone's motion and light sensors, a photo in its media
+     * store (device.DeviceMediaStore). The H.264 video
      * decoder, the sound card and the speech engine are stand-ins (device.ShadowVideoDecoder,
      * device.ShadowSoundCard, device.ShadowSpeechEngine).
      */
@@ -242,6 +246,15 @@ public class AppHost {
             out.put(in);
             mFrames++;
         }));
+        // The media provider (device.DeviceMediaStore) with a photo in the device's Pictures; the
+        // app holds the permission to read them, as the camera's once the user allowed it.
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        try (FileOutputStream out = new FileOutputStream(new File(DeviceMediaStore.getPictures(), "photo-1.png"))) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF4CAF50);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @After

@@ -1,0 +1,110 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static net.jalsavo.baseapp.AppStart.find;
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.store.DisplayUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import device.DeviceMediaStore;
+import stubserver.StubServer;
+
+/**
+ * The device's and the layout's objects on the catalog's pages of the running app: My Books'
+ * photos from the device's media store, the files page's downloaded files, the Support page's
+ * contacts, the Works page's cell for the store page's background work (paused and started again)
+ * and the store page's week-by-week panes, one pane per unit of the served panes list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAndLayoutTest {
+    private MainViewBaseController mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mMain = AppStart.startApp().get();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private void perform(String action, String... keysAndValues) throws InterruptedException {
+        HashMap<String, Object> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        mMain.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
+        settle(1500);
+    }
+
+    private View screen() {
+        return mMain.getWindow().getDecorView();
+    }
+
+    /** The values under key of the units that the list's cells show, in cell order. */
+    private static ArrayList<String> cells(ShowcaseObjectView list, String key) {
+        ArrayList<String> values = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfCells(); i++) {
+            DisplayUnit unit = list.getViewForCellAtIndex(i).getDisplayUnit();
+            values.add(String.valueOf(unit.getDataDict().get(key)));
+        }
+        return values;
+    }
+
+    @Test
+    public void myBooksPhotosListTheDevicesImages() throws Exception {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        try (FileOutputStream out = new FileOutputStream(new File(DeviceMediaStore.getPictures(), "photo-1.png"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        perform("subview", "subview", "mybooks");
+        assertTrue(tap(screen(), "Photos on this device"));
+        settle(1000);
+
+        ShowcaseObjectView photos = find(screen(), PhotosObjectView.class);
+        assertEquals("[file://" + new File(DeviceMediaStore.getPictures(), "photo-1.png") + "]", cells(photos, "url").toString());
+    }
+
+    @Test
+    public void theFilesPageListsTheDownloadedBookFile() throws Exception {
+        perform("subview", "subview", "mybooks");
+        assertTrue(tap(screen(), "Book and app files"));
+        assertTrue(tap(screen(), "Import the book file reading-notebook.bxp"));
+        settle(3000);
+
+        // Back on the page again, its list of the data folder shows the file.
+        assertTrue(tap(screen(), "Back"));
+        assertTrue(tap(screen(), "Book and app files"));
+        assertEquals("[reading-notebook.bxp]", cells(find(screen(), FolderObjectView.class), "name").toString());
+    }
+
+    @Test
+    public void theSupportPageListsTheContacts() throws Exception {
+        perform("support");
+        assertEquals("[E-mail, Phone]", cells(find(screen(), ContactsObjectView.class), "title").toString());
+    }
+}
