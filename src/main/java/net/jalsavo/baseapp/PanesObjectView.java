@@ -1965,8 +1965,15 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 		updateDisplayUnitsWithHandler(new RunBlock() {
 			@Override
 			public void run(Object value) {
-				buildDisplayUnits();
-				reloadPanes();
+				// The store agent answers on its own thread; the panes are views, built on the main
+				// thread (as the URL, file and script path does).
+				BaseKit.performBlockOnMainThread(new Runnable() {
+					@Override
+					public void run() {
+						buildDisplayUnits();
+						reloadPanes();
+					}
+				});
 			}
 		});
 	}

@@ -269,15 +269,17 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
         // skipped.
         if (!catalog.isLocked() && interval > (1000 * 60 * 60)) {
             String path = getPathToDownloadForCatalog(catalog);
+            // Each catalog in mUpdatingCatalogs holds a lock taken here, before the download
+            // starts: its end unlocks it on the agent's thread, and a quick answer (a 304) can
+            // come before downloadCatalog returns. The lock is released in the finish or failure
+            // callback, or in didDeactivate.
+            catalog.lock();
+            mUpdatingCatalogs.add(catalog);
             mAgent.downloadCatalog(catalog, path);
             // The timestamp is stamped when the download starts, not when it ends, so a download
             // that fails still waits out the full interval before this method tries that catalog
             // again.
             catalog.setLastUpdatedDate(currentDate);
-            // Each catalog in mUpdatingCatalogs holds a lock taken here. The lock is released in
-            // the finish or failure callback, or in didDeactivate.
-            catalog.lock();
-            mUpdatingCatalogs.add(catalog);
         }
     }
     

@@ -1,6 +1,7 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.jalsavo.baseapp.AppStart.find;
@@ -106,5 +107,27 @@ public class DeviceAndLayoutTest {
     public void theSupportPageListsTheContacts() throws Exception {
         perform("support");
         assertEquals("[E-mail, Phone]", cells(find(screen(), ContactsObjectView.class), "title").toString());
+    }
+
+    @Test
+    public void theWorksPageCellPausesAndStartsTheStorePagesWork() throws Exception {
+        perform("work-start", "subview", "home");
+        perform("works");
+        WorkObjectView cell = find(screen(), WorkObjectView.class);
+        assertEquals("yes", cell.getEnvironment().get("IS_VALID"));
+
+        assertTrue(tap(screen(), "Pause the work"));
+        assertEquals("yes", cell.getEnvironment().get("PAUSED"));
+        assertTrue(tap(screen(), "Start or pause the work"));
+        assertFalse(cell.getEnvironment().containsKey("PAUSED"));
+    }
+
+    @Test
+    public void theWeekByWeekPanesShowOnePanePerServedUnit() throws Exception {
+        assertTrue(tap(screen(), "The Tales week by week"));
+        settle(2000);
+
+        PanesObjectView panes = find(screen(), PanesObjectView.class);
+        assertEquals(3, panes.getNumberOfDisplayUnits());
     }
 }

@@ -134,6 +134,11 @@ public class MyDataShowcasesTest {
         ShowcaseObjectView items = find(screen(), ItemsObjectView.class);
         assertEquals("[Tales of the Library 1: The Reading Room]", cells(items, "title").toString());
         assertEquals("[Notes]", cells(find(screen(), AppsObjectView.class), "title").toString());
+        assertEquals("[Notes, Open Notes]", texts(find(screen(), WidgetObjectView.class)).toString());
+
+        // The slave cell under the list follows the book chosen in it.
+        assertTrue(tap(items, "Tales of the Library 1: The Reading Room"));
+        assertEquals("[Chosen: Tales of the Library 1: The Reading Room]", texts(find(screen(), CellObjectView.class)).toString());
     }
 
     @Test
