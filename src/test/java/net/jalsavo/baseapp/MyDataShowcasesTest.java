@@ -8,6 +8,7 @@ import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -144,11 +146,15 @@ public class MyDataShowcasesTest {
     @Test
     public void theReadingTimePageShowsTheTrackersTimePerDay() throws Exception {
         perform("open", "item", "ep-1");
-        PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.start(started()).get();
-        // The reader reports 65 s of reading, as its reading timer does.
-        mMain.bookViewControllerDidKeepReadingForDuration(bookView, 65000);
-        // The read is tracked, and the tracks go to the tracker every 15 s.
-        settle(16000);
+        ActivityController<? extends Activity> reader = AppStart.start(started());
+        // The reader reports 65 s of reading, as its reading timer does, and closes.
+        mMain.bookViewControllerDidKeepReadingForDuration((PapyrusBookViewController) reader.get(), 65000);
+        reader.pause().stop().destroy();
+        // The read is tracked, and the tracks go to the tracker every 15 s of real time (a
+        // java.util.Timer): the app runs on until one such tick has passed.
+        for (long end = System.currentTimeMillis() + 16000; System.currentTimeMillis() < end; ) {
+            settle(500);
+        }
         perform("subview", "subview", "mybooks");
         assertTrue(tap(screen(), "Reading time"));
         settle(2000);
