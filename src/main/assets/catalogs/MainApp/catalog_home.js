@@ -19,3 +19,38 @@ function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
     }
     callback(found.slice(location, location + (length > 0 ? length : found.length)));
 }
+
+// The series and the club the page offers: the series' author, and whether the user is a member.
+function showSeries(params) {
+    var label = view.object(params.id);
+    var series = controller.data("series", label.value("series"));
+    label.property({ "text": series.title + " by " + series.author });
+}
+
+function showMembership(params) {
+    var label = view.object(params.id);
+    var club = controller.data("membership", label.value("membership"));
+    controller.membership(label.value("membership"), function (membership, subscription) {
+        label.property({ "text": club.title + ": " + (subscription ? "member" : "not a member") });
+    });
+}
+
+// The books viewed lately (their detail pages add them to the catalog's "viewed" showcase and
+// tell this page through the "viewed" data binding).
+function showViewed(params) {
+    var catalog = controller.catalog("MainApp");
+    var count = catalog.count("showcase", "viewed", null, null);
+    var fromSeries = catalog.count("showcase", "viewed", "series", null);
+    view.object("viewed-info").property({ "text": count + " viewed" + (fromSeries > 0 ? ", " + fromSeries + " from a series" : "") + (params && params.title ? ", last: " + params.title : "") });
+}
+
+function didView(identifier, params) {
+    view.object("viewed-showcase").action("reload", {});
+    showViewed(params);
+}
+
+function clearViewed() {
+    controller.catalog("MainApp").update("showcase", "viewed", null);
+    view.object("viewed-showcase").action("reload", {});
+    showViewed(null);
+}

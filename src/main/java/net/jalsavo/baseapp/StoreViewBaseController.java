@@ -7090,8 +7090,7 @@ public void didEnterForeground() {
         @Override
         public Object group(String object_id) {
             BKScriptContext context = (BKScriptContext)getContext();
-            // Groups are looked up through the same object lookup as object().
-            return mActivated?mController.scriptObjectForIdentifier(context,object_id):null;
+            return mActivated?mController.scriptGroupForIdentifier(context,object_id):null;
         }
 
         @Override

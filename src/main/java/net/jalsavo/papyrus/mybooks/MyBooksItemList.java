@@ -502,7 +502,7 @@ public class MyBooksItemList implements MyBooksItemListExportImpl {
 
     @Override
     public Object scriptItemAtIndex(BKScriptContext context, int index) {
-        return getItemAtIndex(index);
+        return getItemAtIndex(index).getIdentifier();
     }
 
     @Override

@@ -1,0 +1,24 @@
+// My Books: how many books the bookcase holds and which comes first, in the order the user sorted
+// it by (kept with the bookcase).
+function showBookcase() {
+    var bookcase = controller.bookcase(null);
+    var count = bookcase.count();
+    var sort = bookcase.value("sort", null);
+    var label = view.object("bookcase-count");
+    label.property({ "text": label.format("format").replace("%d", count) + (sort ? ", sorted by " + sort : "") });
+    var first = count > 0 ? controller.data("item", bookcase.item(0)) : null;
+    view.object("bookcase-first").property({ "text": first ? "First: " + first.title : "" });
+    var info = view.group("bookcase-info");
+    for (var i = 0; i < info.length; i++) {
+        info[i].action("show", {});
+    }
+}
+
+function sortBooks(params) {
+    var bookcase = controller.bookcase(null);
+    bookcase.sort(params.sort, params.sort == "title");
+    bookcase.value("sort", params.sort);
+    bookcase.synchronize();
+    view.object("books").action("reload", {});
+    showBookcase();
+}

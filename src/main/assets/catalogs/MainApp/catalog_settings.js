@@ -1,0 +1,12 @@
+// The settings page: what the user's settings are now, the switches above and those set elsewhere
+// (the passcode, the home screen locker, the storage limit).
+function showSettings() {
+    controller.object("switches").property({ "text": "Notifications " + onOff("RemoteNotificationEnabled") + ", lock " + onOff("ScreenLockEnabled") + ", biometrics " + onOff("BiometricEnabled") });
+    controller.object("locks").property({ "text": "Passcode " + (controller.settings("PasscodeEnabled") ? "set" : "not set") + ", home screen locker " + onOff("HomeScreenLockerEnabled") });
+    var size = controller.settings("MaximumStorageSize");
+    controller.object("storage").property({ "text": "Storage limit: " + (size > 0 ? size + " MB" : "none") });
+}
+
+function onOff(name) {
+    return controller.settings(name) ? "on" : "off";
+}

@@ -1,0 +1,117 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.jalsavo.basekit.BKLabel;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusLabel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * The script functions the catalog pages' scripts call, each on its page: the About page's device
+ * and network (controller.value, status), the Settings page's settings (controller.settings), a
+ * detail page's author and price (controller.data, view, product, group; view.data) and the store
+ * page's "Recently viewed" it fills (catalog.update, count; controller.update), and My Books'
+ * count and sort (bookcase; view.object, object.format, view.group).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageScriptsTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** The texts of the visible labels under view, in tree order. */
+    private static List<String> labels(View view) {
+        ArrayList<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof PapyrusLabel) {
+            BKLabel label = AppStart.find(view, BKLabel.class);
+            if (label != null && label.getText() != null && label.getText().length() > 0) {
+                texts.add(label.getText());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(labels(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void theAboutPageShowsTheDeviceAndItsNetwork() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "About"));
+        List<String> texts = labels(window);
+        assertTrue(texts.toString(), texts.contains("Device: robolectric robolectric (android-fv@m)"));
+        assertTrue(texts.toString(), texts.contains("Android 15"));
+        assertTrue(texts.toString(), texts.contains("Network: cellular"));
+    }
+
+    @Test
+    public void theSettingsPageShowsTheSettings() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        main.getUserSettings().setMaximumStorageSize(200);
+        main.getUserSettings().setPasscode("1234", "passcode");
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Settings"));
+        List<String> texts = labels(window);
+        assertTrue(texts.toString(), texts.contains("Passcode set, home screen locker off"));
+        assertTrue(texts.toString(), texts.contains("Storage limit: 200 MB"));
+    }
+
+    @Test
+    public void aDetailPageShowsItsPriceAndTheStorePageWhatWasViewed() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "The Second Book"));
+        List<String> texts = labels(window);
+        assertTrue(texts.toString(), texts.contains("By B. Writer, Local Press"));
+        assertTrue(texts.toString(), texts.contains("1000 won, not bought"));
+        assertTrue(AppStart.tap(window, "Back"));
+        // The heading scrolls the series list into sight.
+        assertTrue(AppStart.tap(window, "Tales of the Library"));
+        assertTrue(AppStart.tap(window, "Tales of the Library 2: The Lost Map"));
+        assertTrue(labels(window).contains("100 coins, not bought"));
+        assertTrue(AppStart.tap(window, "Back"));
+        texts = labels(window);
+        assertTrue(texts.toString(), texts.contains("2 viewed, 1 from a series, last: Tales of the Library 2: The Lost Map"));
+        assertTrue(texts.toString(), texts.contains("Tales of the Library by D. Writer"));
+        assertTrue(texts.toString(), texts.contains("Reading Club: not a member"));
+        assertTrue(AppStart.tap(window, "Clear recently viewed"));
+        assertTrue(labels(window).contains("0 viewed"));
+    }
+
+    @Test
+    public void myBooksCountsItsBooksAndKeepsTheirSort() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("item", "item-1");
+        main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
+        AppStart.settle(4000);
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "My Books"));
+        List<String> texts = labels(window);
+        assertTrue(texts.toString(), texts.contains("Books in My Books: 1"));
+        assertTrue(texts.toString(), texts.contains("First: The First Book"));
+        assertTrue(AppStart.tap(window, "Sort by title"));
+        assertTrue(labels(window).contains("Books in My Books: 1, sorted by title"));
+        assertEquals("title", main.getBookcaseStorage().getDefaultBookcase().getObjectForKey("sort"));
+    }
+}
