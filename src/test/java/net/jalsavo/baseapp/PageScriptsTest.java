@@ -26,7 +26,8 @@ import stubserver.StubServer;
  * and network (controller.value, status), the Settings page's settings (controller.settings), a
  * detail page's author and price (controller.data, view, product, group; view.data) and the store
  * page's "Recently viewed" it fills (catalog.update, count; controller.update), and My Books'
- * count and sort (bookcase; view.object, object.format, view.group).
+ * count and sort (bookcase; view.object, object.format, view.group), and a popup that places itself
+ * (view.layout, center; host.data).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageScriptsTest {
@@ -113,5 +114,17 @@ public class PageScriptsTest {
         assertTrue(AppStart.tap(window, "Sort by title"));
         assertTrue(labels(window).contains("Books in My Books: 1, sorted by title"));
         assertEquals("title", main.getBookcaseStorage().getDefaultBookcase().getObjectForKey("sort"));
+    }
+
+    @Test
+    public void aFeaturedPicksPopupIsABoxInTheMiddleSayingItsReaders() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        // The heading scrolls the cards into sight.
+        assertTrue(AppStart.tap(window, "Featured"));
+        assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
+        StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
+        assertEquals("40,165 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
+        List<String> texts = labels(popup);
+        assertEquals("[12 readers this week, From the card Editor's pick]", texts.toString());
     }
 }
