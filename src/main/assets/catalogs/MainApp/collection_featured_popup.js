@@ -7,3 +7,16 @@ function placePopup() {
     view.layout({ "x": 0, "y": 0, "width": 240, "height": 140 }, null, {});
     view.center(null, null, {});
 }
+
+// The next featured pick (after the last, the first) in the same popup.
+function nextPick() {
+    var pick = view.data("display-unit");
+    var picks = controller.catalog("MainApp").values("collection", "featured", null, null, [0, 100], null);
+    for (var i = 0; i < picks.length; i++) {
+        if (picks[i].id == pick.id) {
+            view.property({ "display-unit": picks[(i + 1) % picks.length].id });
+            view.action("reload", {});
+            return;
+        }
+    }
+}

@@ -27,7 +27,7 @@ import stubserver.StubServer;
  * detail page's author and price (controller.data, view, product, group; view.data) and the store
  * page's "Recently viewed" it fills (catalog.update, count; controller.update), and My Books'
  * count and sort (bookcase; view.object, object.format, view.group), and a popup that places itself
- * (view.layout, center; host.data).
+ * (view.layout, center, property, action; host.data).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageScriptsTest {
@@ -126,5 +126,7 @@ public class PageScriptsTest {
         assertEquals("40,165 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
         List<String> texts = labels(popup);
         assertEquals("[12 readers this week, From the card Editor's pick]", texts.toString());
+        assertTrue(AppStart.tap(popup, "Next pick"));
+        assertEquals("[7 readers this week, From the card Editor's pick]", labels(popup).toString());
     }
 }
