@@ -31,3 +31,8 @@ function addToViewed(unit, item) {
     catalog.update("showcase", "viewed", [entry]);
     controller.update("viewed", { "title": item.title, "item": unit.item }, {});
 }
+
+// A book's detail page: its title read aloud.
+function speakTitle() {
+    speak($data.title, "en", true);
+}
