@@ -1839,8 +1839,8 @@ public void didEnterForeground() {
                 // right-answer message is shown.
                 if (objectView instanceof PapyrusInputControl) {
                     PapyrusInputControl control = (PapyrusInputControl)objectView;
-                    control.setAnswerVisible(true);
                     wrongAnswer = control.isWrongAnswer();
+                    control.setAnswerVisible(true);
                 }
                 if (!wrongAnswer) {
                     String messageWhenRight = params.valueForProperty("message-when-right");
@@ -1863,10 +1863,10 @@ public void didEnterForeground() {
                     for (PapyrusObjectView objectView : objectViews) {
                         if (objectView instanceof PapyrusInputControl) {
                             PapyrusInputControl control = (PapyrusInputControl)objectView;
-                            control.setAnswerVisible(true);
                             // The group counts as wrong if any input control in it is wrong. A
                             // group with no input controls counts as right.
                             wrongAnswer |= control.isWrongAnswer();
+                            control.setAnswerVisible(true);
                         }
                     }
                     if (!wrongAnswer) {

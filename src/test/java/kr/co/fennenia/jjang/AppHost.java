@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -73,6 +74,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -152,6 +154,9 @@ public class AppHost {
     private int mFramesShown;
     private int mStartId;
     private boolean mCovered;
+    private Intent mPicker;
+    private Activity mPickerCaller;
+    private int mGallery;
 
     @Test
     public void run() throws Exception {
@@ -357,6 +362,19 @@ public class AppHost {
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             // The permission dialog: noted from the activity's request; allow answers it.
+            return;
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            // The share sheet: what the app hands to the app the user would choose.
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            System.out.println("(chooser: " + shared.getAction() + " " + shared.getType() + " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\")");
+            return;
+        }
+        if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            // The gallery (or camera) the app asked a picture of: content URI FILE picks that file.
+            mPicker = intent;
+            mPickerCaller = top();
+            System.out.println("(picker: " + intent.getAction() + " " + intent.getType() + "; content URI FILE picks a file)");
             return;
         }
         if (intent.getComponent() == null) {
@@ -871,6 +889,12 @@ public class AppHost {
             }
         });
         System.out.println("(" + v[0] + " serves " + file + ", " + (zip != null ? zip.length : file.length()) + " bytes)");
+        if (mPicker != null) {
+            // The picker the app opened returns the picked file to it.
+            shadowOf(mPickerCaller).receiveResult(mPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse(v[0])));
+            System.out.println("(picked " + v[0] + ")");
+            mPicker = null;
+        }
     }
 
     /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */
@@ -998,6 +1022,15 @@ public class AppHost {
             System.out.println("-- spoken \"" + spoken + '"');
             mSpoken = spoken;
         }
+        // The pictures the app saved to the gallery since.
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+        for (int i = mGallery; i < inserts.size(); i++) {
+            if (MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(inserts.get(i).getUri())) {
+                System.out.println("-- gallery \"" + inserts.get(i).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME) + "\" "
+                        + inserts.get(i).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+            }
+        }
+        mGallery = inserts.size();
         ClipData clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip();
         String copied = clip != null && clip.getItemCount() > 0 ? String.valueOf(clip.getItemAt(0).getText()) : null;
         if (copied != null && !copied.equals(mClipboard)) {

@@ -1,0 +1,162 @@
+package net.jalsavo.baseapp;
+
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+
+import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The page actions of the store controller (issue 35 groups 1-5), each from the start, tapped on
+ * the page it serves: the store page's genres, the Reading Club's sheet and a book's popup, the
+ * support page's form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageActionsTest {
+
+    private MainViewBaseController mMain;
+    private View mWindow;
+
+    @Before
+    public void startApp() throws Exception {
+        mMain = AppStart.startApp().get();
+        mWindow = mMain.getWindow().getDecorView();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    private StoreViewBaseController current() {
+        return (StoreViewBaseController) mMain.getTopmostSubViewController();
+    }
+
+    /** Types into a form field of the page shown, as a finger and the keyboard do. */
+    private void type(String field, String text) throws InterruptedException {
+        ((PapyrusTextField) current().getObjectViewForIdentifier(field)).setText(text);
+        settle(300);
+    }
+
+    private AlertDialog alert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    // Group 1: navigation
+
+    @Test
+    public void theGenresSlideInWithTheirBooksAndGoBack() throws Exception {
+        StoreViewBaseController store = current();
+        assertTrue(tap(mWindow, "Browse by genre"));
+        assertEquals("genres", ((StoreCatalogBaseView) store.getTopmostStoreView()).getSubcatalog());
+        assertTrue(tap(mWindow, "Adventure"));
+        StoreCatalogBaseView genre = (StoreCatalogBaseView) store.getTopmostStoreView();
+        assertEquals("adventure", genre.getCategory().getIdentifier());
+        assertEquals(1, ((ShowcaseObjectView) store.getObjectViewForIdentifier("genre-books")).getNumberOfDisplayUnits());
+        assertTrue(tap(mWindow, "Back"));
+        assertEquals("genres", ((StoreCatalogBaseView) store.getTopmostStoreView()).getSubcatalog());
+        assertTrue(tap(mWindow, "Back"));
+        assertSame(store.getCatalogView(), store.getTopmostStoreView());
+    }
+
+    @Test
+    public void aBooksPopupAndTheClubSheetOpenAndClose() throws Exception {
+        StoreViewBaseController store = current();
+        assertTrue(tap(mWindow, "The Second Book"));
+        assertTrue(tap(mWindow, "Share or copy the title"));
+        assertTrue(store.getTopmostStoreView() instanceof StorePopupBaseView);
+        assertEquals("new-2", store.getTopmostStoreView().getDisplayUnit().getIdentifier());
+        assertTrue(tap(store.getTopmostStoreView(), "Close"));
+        assertFalse(store.getTopmostStoreView() instanceof StorePopupBaseView);
+        assertTrue(tap(mWindow, "Back"));
+        assertTrue(tap(mWindow, "What the Reading Club gives you"));
+        assertTrue(store.getTopmostStoreView() instanceof StoreBottomSheetBaseView);
+        assertTrue(tap(store.getTopmostStoreView(), "Close"));
+        assertSame(store.getCatalogView(), store.getTopmostStoreView());
+    }
+
+    @Test
+    public void theSupportFormsHelpersWork() throws Exception {
+        assertTrue(tap(mWindow, "Support"));
+        StoreViewBaseController support = current();
+        type("where", "My Library");
+        assertTrue(tap(mWindow, "Check my answer"));
+        assertEquals("Look in My Books: the books you bought are kept there.", shadowOf(alert()).getMessage());
+        alert().dismiss();
+        type("where", "My Books");
+        assertTrue(tap(mWindow, "Check my answer"));
+        assertEquals("Right: the books you bought are in My Books.", shadowOf(alert()).getMessage());
+        alert().dismiss();
+
+        assertTrue(tap(mWindow, "No phone number"));
+        assertTrue(support.getObjectViewForIdentifier("tel").isHidden());
+        assertTrue(tap(mWindow, "Add a phone number"));
+        assertFalse(support.getObjectViewForIdentifier("tel").isHidden());
+        PapyrusTextField message = (PapyrusTextField) support.getObjectViewForIdentifier("message");
+        assertTrue(tap(mWindow, "A book does not open"));
+        assertEquals("A book I bought does not open.", message.getText());
+        assertTrue(tap(mWindow, "Clear the message"));
+        assertNull(message.getText());
+        assertTrue(tap(mWindow, "Send me a copy"));
+        assertTrue(((PapyrusCheckBox) support.getObjectViewForIdentifier("copy")).isSelected());
+        type("tel", "010-1234");
+        assertTrue(tap(mWindow, "Start over"));
+        assertEquals("", ((PapyrusTextField) support.getObjectViewForIdentifier("tel")).getText());
+        assertFalse(((PapyrusCheckBox) support.getObjectViewForIdentifier("copy")).isSelected());
+    }
+
+    @Test
+    public void aBooksTitleIsCopiedAndSharedAndTheClubCardSaved() throws Exception {
+        assertTrue(tap(mWindow, "The Second Book"));
+        assertTrue(tap(mWindow, "Share or copy the title"));
+        assertTrue(tap(mWindow, "Copy the title"));
+        assertEquals("The Second Book", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText()));
+        assertTrue(tap(mWindow, "Share the book"));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("I am reading The Second Book in jjang.",
+                chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(tap(mWindow, "Close"));
+        assertTrue(tap(mWindow, "Back"));
+
+        assertTrue(tap(mWindow, "What the Reading Club gives you"));
+        assertTrue(tap(current().getTopmostStoreView(), "Save the club card to my photos"));
+        assertEquals("club_card.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).findFirst().get()
+                .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void theSupportPagesPromptRunsTheActionOfTheButtonTapped() throws Exception {
+        assertTrue(tap(mWindow, "Support"));
+        assertTrue(tap(mWindow, "Other ways to reach us"));
+        AlertDialog prompt = alert();
+        assertEquals("Other ways to reach us", shadowOf(prompt).getTitle().toString());
+        AppStart.tap(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("support@jjang.example", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText()));
+    }
+}
