@@ -27,7 +27,8 @@ import stubserver.StubServer.Reply;
  * banners (lists.json), entities (store.json: items, products, series, memberships, points, apps,
  * ads, events, notifications), images/, files/ (a folder is sent zipped), book zips built from
  * books/&lt;itemId&gt;/ and article zips from articles/&lt;id&gt;/. A book of a product that is not
- * free of charge is sent only to a member whose purchase of it the payment service recorded.
+ * free of charge is sent only to a member whose purchase of it the payment service recorded. A reader's
+ * book suggestion is kept and answered as recorded.
  */
 final class StoreService {
     /** The id of the app this server is for (its assets' AppInfo.json, General/AppID). */
@@ -43,6 +44,8 @@ final class StoreService {
     /** Tokens handed out by submitted events: token → {points_id, amount}. */
     final Map<String, Map<String, Object>> mTokens = StubServer.concurrentMap();
     private final java.util.Set<String> mDeviceTokens = StubServer.concurrentSet();
+    /** Book titles readers suggested the store should have, in the order they came. */
+    private final List<String> mSuggestions = Collections.synchronizedList(new ArrayList<>());
 
     StoreService(StubServer server) {
         mServer = server;
@@ -132,6 +135,14 @@ final class StoreService {
                 mDeviceTokens.remove(call.param("token"));
             }
             return json(map());
+        } else if (kind.equals("suggestions") && s.length == 1 && method.equals("POST")) {
+            // A reader's suggestion is kept; the answer is the suggestion as the store recorded it.
+            String title = call.param("title");
+            if (title == null || title.trim().isEmpty()) {
+                return error(400, "no title");
+            }
+            mSuggestions.add(title.trim());
+            return json(map("title", title.trim(), "status", "Received by the store, suggestion " + mSuggestions.size()));
         } else if (KINDS.contains(kind) && s.length == 2 && method.equals("GET")) {
             Map<String, Object> entity = getEntity(kind, s[1]);
             return entity != null ? json(entity) : error(404, "not found");

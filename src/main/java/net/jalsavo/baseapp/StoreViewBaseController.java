@@ -3784,7 +3784,7 @@ public void didEnterForeground() {
         }
 
         Uri recorderUrl = getURLForAudioWithParams(params, true);
-        if (mAudioRecorder.isRecording() && (recorderUrl == null || recorderUrl.equals(mAudioPlayer.getURL())))
+        if (mAudioRecorder.isRecording() && (recorderUrl == null || recorderUrl.equals(mAudioRecorder.getURL())))
         {
             mAudioRecorder.pause();
 
@@ -6103,7 +6103,7 @@ public void didEnterForeground() {
             // Otherwise the URL is resolved again with the second argument true, and the recorder
             // is the target.
             audioURL = getURLForAudioWithParams(params, true);
-            if ((!mAudioRecorder.isFinished()) && (audioURL == null || audioURL.equals(mAudioPlayer.getURL()))) {
+            if ((!mAudioRecorder.isFinished()) && (audioURL == null || audioURL.equals(mAudioRecorder.getURL()))) {
                 mAudioRecorder.stop();
                 stopped = true;
             }

@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 
+import net.jalsavo.basekit.BKAudioPlayer;
+import net.jalsavo.basekit.BKAudioRecorder;
 import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusTextField;
+import net.jalsavo.papyrus.store.StoreCatalog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import device.ShadowSoundCard;
 import stubserver.StubServer;
 
 /**
  * The page actions of the store controller (issue 35 groups 1-5), each from the start, tapped on
  * the page it serves: the store page's genres, the Reading Club's sheet and a book's popup, the
- * support page's form.
+ * Reading room catalog (music, readings, the reader's own list), the support page's form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageActionsTest {
@@ -98,6 +105,45 @@ public class PageActionsTest {
     }
 
     @Test
+    public void theReadingRoomIsKeptSmallAndOpenedAgain() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreViewBaseController room = current();
+        assertEquals("ReadingRoom", room.getCatalog().getName());
+        // the room's navibar (room_navibar.sbml) keeps it small over the store, and opens it again
+        assertTrue(tap(mWindow, "Keep it small"));
+        assertTrue(room.isViewMinimized());
+        assertTrue(tap(mWindow, "Open the reading room"));
+        assertFalse(room.isViewMinimized());
+    }
+
+    // Group 2: catalog editing
+
+    @Test
+    public void theNextBookIsKeptFiledAndDroppedAndASuggestionSent() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreCatalog room = current().getCatalog();
+        type("title", "The Lighthouse Keeper");
+        assertTrue(tap(mWindow, "Keep it as my next book"));
+        assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
+        assertTrue(tap(mWindow, "Started it, or not yet"));
+        assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfNameForCategory("next", "started"));
+        assertTrue(tap(mWindow, "Drop my next book"));
+        assertEquals(0, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
+
+        assertTrue(tap(mWindow, "Suggest a book to the store"));
+        settle(1000);
+        type("title", "The Lighthouse Keeper");
+        assertTrue(tap(mWindow, "Send it to the store"));
+        settle(1000);
+        assertEquals("Received by the store, suggestion 1",
+                room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions").getDataDict().get("status"));
+        assertTrue(tap(mWindow, "Take my suggestion back"));
+        assertNull(room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions"));
+    }
+
+    // Group 3: form helpers
+
+    @Test
     public void theSupportFormsHelpersWork() throws Exception {
         assertTrue(tap(mWindow, "Support"));
         StoreViewBaseController support = current();
@@ -126,6 +172,47 @@ public class PageActionsTest {
         assertEquals("", ((PapyrusTextField) support.getObjectViewForIdentifier("tel")).getText());
         assertFalse(((PapyrusCheckBox) support.getObjectViewForIdentifier("copy")).isSelected());
     }
+
+    // Group 4: page media
+
+    @Test
+    @Config(shadows = ShadowSoundCard.class)
+    public void theReadingRoomPlaysItsMusicAndReadingsAndRecordsTheReader() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreViewBaseController room = current();
+        BKAudioPlayer music = ReflectionHelpers.getField(room, "mBgmPlayer");
+        BKAudioPlayer player = ReflectionHelpers.getField(room, "mAudioPlayer");
+        BKAudioRecorder recorder = ReflectionHelpers.getField(room, "mAudioRecorder");
+        // the room's own music (the catalog's bgm) plays as it opens: switched off, then on
+        assertTrue(music.isPlaying());
+        assertTrue(tap(mWindow, "Music on or off"));
+        assertFalse(music.isPlaying());
+        assertTrue(tap(mWindow, "Music on or off"));
+        assertTrue(music.isPlaying());
+        assertTrue(tap(mWindow, "Listen to a sample reading"));
+        assertTrue(player.isPlaying());
+        assertTrue(player.getURL().getPath().endsWith("reading-sample.wav"));
+        assertTrue(tap(mWindow, "Listen to a sample reading"));
+        assertTrue(player.isPaused());
+        assertTrue(tap(mWindow, "Stop playing"));
+        assertFalse(player.isPlaying() || player.isPaused());
+
+        // Android asks for the microphone the first time; the reader allows it and taps again
+        assertTrue(tap(mWindow, "Record my reading"));
+        ShadowActivity.PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        mMain.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertTrue(tap(mWindow, "Record my reading"));
+        assertTrue(recorder.isRecording());
+        assertTrue(tap(mWindow, "Pause the recording"));
+        assertTrue(recorder.isPaused());
+        assertTrue(tap(mWindow, "Record my reading"));
+        assertTrue(recorder.isRecording());
+        assertTrue(tap(mWindow, "Stop the recording"));
+        assertTrue(recorder.isFinished());
+    }
+
+    // Group 5: device
 
     @Test
     public void aBooksTitleIsCopiedAndSharedAndTheClubCardSaved() throws Exception {
