@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import device.ShadowSoundCard;
@@ -86,6 +87,8 @@ public class PageActionsTest {
         assertEquals("genres", ((StoreCatalogBaseView) store.getTopmostStoreView()).getSubcatalog());
         assertTrue(tap(mWindow, "Back"));
         assertSame(store.getCatalogView(), store.getTopmostStoreView());
+        assertTrue(tap(mWindow, "Show the lists as a grid"));
+        assertEquals("grid", store.getCatalogView().getLayout());
     }
 
     @Test
@@ -245,5 +248,23 @@ public class PageActionsTest {
         AppStart.tap(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("support@jjang.example", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    @Test
+    public void theProfilesPhotoIsPickedInTheGallery() throws Exception {
+        AppStart.signIn(mMain);
+        assertTrue(tap(mWindow, "Sign in"));
+        assertTrue(tap(mWindow, "My profile"));
+        assertTrue(tap(mWindow, "Choose my photo"));
+        // the picker's dialog: the gallery
+        AppStart.tap(ShadowAlertDialog.getLatestDialog().findViewById(net.jalsavo.basekit.R.id.lytGalleryPick));
+        Intent gallery = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
+                new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
+        shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        settle(1000);
+        assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
     }
 }
