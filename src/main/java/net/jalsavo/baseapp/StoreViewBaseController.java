@@ -1839,8 +1839,8 @@ public void didEnterForeground() {
                 // right-answer message is shown.
                 if (objectView instanceof PapyrusInputControl) {
                     PapyrusInputControl control = (PapyrusInputControl)objectView;
-                    control.setAnswerVisible(true);
                     wrongAnswer = control.isWrongAnswer();
+                    control.setAnswerVisible(true);
                 }
                 if (!wrongAnswer) {
                     String messageWhenRight = params.valueForProperty("message-when-right");
@@ -1863,10 +1863,10 @@ public void didEnterForeground() {
                     for (PapyrusObjectView objectView : objectViews) {
                         if (objectView instanceof PapyrusInputControl) {
                             PapyrusInputControl control = (PapyrusInputControl)objectView;
-                            control.setAnswerVisible(true);
                             // The group counts as wrong if any input control in it is wrong. A
                             // group with no input controls counts as right.
                             wrongAnswer |= control.isWrongAnswer();
+                            control.setAnswerVisible(true);
                         }
                     }
                     if (!wrongAnswer) {
@@ -3784,7 +3784,7 @@ public void didEnterForeground() {
         }
 
         Uri recorderUrl = getURLForAudioWithParams(params, true);
-        if (mAudioRecorder.isRecording() && (recorderUrl == null || recorderUrl.equals(mAudioPlayer.getURL())))
+        if (mAudioRecorder.isRecording() && (recorderUrl == null || recorderUrl.equals(mAudioRecorder.getURL())))
         {
             mAudioRecorder.pause();
 
@@ -6103,7 +6103,7 @@ public void didEnterForeground() {
             // Otherwise the URL is resolved again with the second argument true, and the recorder
             // is the target.
             audioURL = getURLForAudioWithParams(params, true);
-            if ((!mAudioRecorder.isFinished()) && (audioURL == null || audioURL.equals(mAudioPlayer.getURL()))) {
+            if ((!mAudioRecorder.isFinished()) && (audioURL == null || audioURL.equals(mAudioRecorder.getURL()))) {
                 mAudioRecorder.stop();
                 stopped = true;
             }

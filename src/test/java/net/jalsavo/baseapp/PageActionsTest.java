@@ -1,0 +1,270 @@
+package net.jalsavo.baseapp;
+
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+
+import net.jalsavo.basekit.BKAudioPlayer;
+import net.jalsavo.basekit.BKAudioRecorder;
+import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusTextField;
+import net.jalsavo.papyrus.store.StoreCatalog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.ShadowSoundCard;
+import stubserver.StubServer;
+
+/**
+ * The page actions of the store controller (issue 35 groups 1-5), each from the start, tapped on
+ * the page it serves: the store page's genres, the Reading Club's sheet and a book's popup, the
+ * Reading room catalog (music, readings, the reader's own list), the support page's form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageActionsTest {
+
+    private MainViewBaseController mMain;
+    private View mWindow;
+
+    @Before
+    public void startApp() throws Exception {
+        mMain = AppStart.startApp().get();
+        mWindow = mMain.getWindow().getDecorView();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    private StoreViewBaseController current() {
+        return (StoreViewBaseController) mMain.getTopmostSubViewController();
+    }
+
+    /** Types into a form field of the page shown, as a finger and the keyboard do. */
+    private void type(String field, String text) throws InterruptedException {
+        ((PapyrusTextField) current().getObjectViewForIdentifier(field)).setText(text);
+        settle(300);
+    }
+
+    private AlertDialog alert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    // Group 1: navigation
+
+    @Test
+    public void theGenresSlideInWithTheirBooksAndGoBack() throws Exception {
+        StoreViewBaseController store = current();
+        assertTrue(tap(mWindow, "Browse by genre"));
+        assertEquals("genres", ((StoreCatalogBaseView) store.getTopmostStoreView()).getSubcatalog());
+        assertTrue(tap(mWindow, "Adventure"));
+        StoreCatalogBaseView genre = (StoreCatalogBaseView) store.getTopmostStoreView();
+        assertEquals("adventure", genre.getCategory().getIdentifier());
+        assertEquals(1, ((ShowcaseObjectView) store.getObjectViewForIdentifier("genre-books")).getNumberOfDisplayUnits());
+        assertTrue(tap(mWindow, "Back"));
+        assertEquals("genres", ((StoreCatalogBaseView) store.getTopmostStoreView()).getSubcatalog());
+        assertTrue(tap(mWindow, "Back"));
+        assertSame(store.getCatalogView(), store.getTopmostStoreView());
+        assertTrue(tap(mWindow, "Show the lists as a grid"));
+        assertEquals("grid", store.getCatalogView().getLayout());
+    }
+
+    @Test
+    public void aBooksPopupAndTheClubSheetOpenAndClose() throws Exception {
+        StoreViewBaseController store = current();
+        assertTrue(tap(mWindow, "The Second Book"));
+        assertTrue(tap(mWindow, "Share or copy the title"));
+        assertTrue(store.getTopmostStoreView() instanceof StorePopupBaseView);
+        assertEquals("new-2", store.getTopmostStoreView().getDisplayUnit().getIdentifier());
+        assertTrue(tap(store.getTopmostStoreView(), "Close"));
+        assertFalse(store.getTopmostStoreView() instanceof StorePopupBaseView);
+        assertTrue(tap(mWindow, "Back"));
+        assertTrue(tap(mWindow, "What the Reading Club gives you"));
+        assertTrue(store.getTopmostStoreView() instanceof StoreBottomSheetBaseView);
+        assertTrue(tap(store.getTopmostStoreView(), "Close"));
+        assertSame(store.getCatalogView(), store.getTopmostStoreView());
+    }
+
+    @Test
+    public void theReadingRoomIsKeptSmallAndOpenedAgain() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreViewBaseController room = current();
+        assertEquals("ReadingRoom", room.getCatalog().getName());
+        // the room's navibar (room_navibar.sbml) keeps it small over the store, and opens it again
+        assertTrue(tap(mWindow, "Keep it small"));
+        assertTrue(room.isViewMinimized());
+        assertTrue(tap(mWindow, "Open the reading room"));
+        assertFalse(room.isViewMinimized());
+    }
+
+    // Group 2: catalog editing
+
+    @Test
+    public void theNextBookIsKeptFiledAndDroppedAndASuggestionSent() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreCatalog room = current().getCatalog();
+        type("title", "The Lighthouse Keeper");
+        assertTrue(tap(mWindow, "Keep it as my next book"));
+        assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
+        assertTrue(tap(mWindow, "Started it, or not yet"));
+        assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfNameForCategory("next", "started"));
+        assertTrue(tap(mWindow, "Drop my next book"));
+        assertEquals(0, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
+
+        assertTrue(tap(mWindow, "Suggest a book to the store"));
+        settle(1000);
+        type("title", "The Lighthouse Keeper");
+        assertTrue(tap(mWindow, "Send it to the store"));
+        settle(1000);
+        assertEquals("Received by the store, suggestion 1",
+                room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions").getDataDict().get("status"));
+        assertTrue(tap(mWindow, "Take my suggestion back"));
+        assertNull(room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions"));
+    }
+
+    // Group 3: form helpers
+
+    @Test
+    public void theSupportFormsHelpersWork() throws Exception {
+        assertTrue(tap(mWindow, "Support"));
+        StoreViewBaseController support = current();
+        type("where", "My Library");
+        assertTrue(tap(mWindow, "Check my answer"));
+        assertEquals("Look in My Books: the books you bought are kept there.", shadowOf(alert()).getMessage());
+        alert().dismiss();
+        type("where", "My Books");
+        assertTrue(tap(mWindow, "Check my answer"));
+        assertEquals("Right: the books you bought are in My Books.", shadowOf(alert()).getMessage());
+        alert().dismiss();
+
+        assertTrue(tap(mWindow, "No phone number"));
+        assertTrue(support.getObjectViewForIdentifier("tel").isHidden());
+        assertTrue(tap(mWindow, "Add a phone number"));
+        assertFalse(support.getObjectViewForIdentifier("tel").isHidden());
+        PapyrusTextField message = (PapyrusTextField) support.getObjectViewForIdentifier("message");
+        assertTrue(tap(mWindow, "A book does not open"));
+        assertEquals("A book I bought does not open.", message.getText());
+        assertTrue(tap(mWindow, "Clear the message"));
+        assertNull(message.getText());
+        assertTrue(tap(mWindow, "Send me a copy"));
+        assertTrue(((PapyrusCheckBox) support.getObjectViewForIdentifier("copy")).isSelected());
+        type("tel", "010-1234");
+        assertTrue(tap(mWindow, "Start over"));
+        assertEquals("", ((PapyrusTextField) support.getObjectViewForIdentifier("tel")).getText());
+        assertFalse(((PapyrusCheckBox) support.getObjectViewForIdentifier("copy")).isSelected());
+    }
+
+    // Group 4: page media
+
+    @Test
+    @Config(shadows = ShadowSoundCard.class)
+    public void theReadingRoomPlaysItsMusicAndReadingsAndRecordsTheReader() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreViewBaseController room = current();
+        BKAudioPlayer music = ReflectionHelpers.getField(room, "mBgmPlayer");
+        BKAudioPlayer player = ReflectionHelpers.getField(room, "mAudioPlayer");
+        BKAudioRecorder recorder = ReflectionHelpers.getField(room, "mAudioRecorder");
+        // the room's own music (the catalog's bgm) plays as it opens: switched off, then on
+        assertTrue(music.isPlaying());
+        assertTrue(tap(mWindow, "Music on or off"));
+        assertFalse(music.isPlaying());
+        assertTrue(tap(mWindow, "Music on or off"));
+        assertTrue(music.isPlaying());
+        assertTrue(tap(mWindow, "Listen to a sample reading"));
+        assertTrue(player.isPlaying());
+        assertTrue(player.getURL().getPath().endsWith("reading-sample.wav"));
+        assertTrue(tap(mWindow, "Listen to a sample reading"));
+        assertTrue(player.isPaused());
+        assertTrue(tap(mWindow, "Stop playing"));
+        assertFalse(player.isPlaying() || player.isPaused());
+
+        // Android asks for the microphone the first time; the reader allows it and taps again
+        assertTrue(tap(mWindow, "Record my reading"));
+        ShadowActivity.PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        mMain.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertTrue(tap(mWindow, "Record my reading"));
+        assertTrue(recorder.isRecording());
+        assertTrue(tap(mWindow, "Pause the recording"));
+        assertTrue(recorder.isPaused());
+        assertTrue(tap(mWindow, "Record my reading"));
+        assertTrue(recorder.isRecording());
+        assertTrue(tap(mWindow, "Stop the recording"));
+        assertTrue(recorder.isFinished());
+    }
+
+    // Group 5: device
+
+    @Test
+    public void aBooksTitleIsCopiedAndSharedAndTheClubCardSaved() throws Exception {
+        assertTrue(tap(mWindow, "The Second Book"));
+        assertTrue(tap(mWindow, "Share or copy the title"));
+        assertTrue(tap(mWindow, "Copy the title"));
+        assertEquals("The Second Book", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText()));
+        assertTrue(tap(mWindow, "Share the book"));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("I am reading The Second Book in jjang.",
+                chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(tap(mWindow, "Close"));
+        assertTrue(tap(mWindow, "Back"));
+
+        assertTrue(tap(mWindow, "What the Reading Club gives you"));
+        assertTrue(tap(current().getTopmostStoreView(), "Save the club card to my photos"));
+        assertEquals("club_card.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).findFirst().get()
+                .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void theSupportPagesPromptRunsTheActionOfTheButtonTapped() throws Exception {
+        assertTrue(tap(mWindow, "Support"));
+        assertTrue(tap(mWindow, "Other ways to reach us"));
+        AlertDialog prompt = alert();
+        assertEquals("Other ways to reach us", shadowOf(prompt).getTitle().toString());
+        AppStart.tap(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("support@jjang.example", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    @Test
+    public void theProfilesPhotoIsPickedInTheGallery() throws Exception {
+        AppStart.signIn(mMain);
+        assertTrue(tap(mWindow, "Sign in"));
+        assertTrue(tap(mWindow, "My profile"));
+        assertTrue(tap(mWindow, "Choose my photo"));
+        // the picker's dialog: the gallery
+        AppStart.tap(ShadowAlertDialog.getLatestDialog().findViewById(net.jalsavo.basekit.R.id.lytGalleryPick));
+        Intent gallery = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
+                new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
+        shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        settle(1000);
+        assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
+    }
+}
