@@ -1,5 +1,6 @@
 package kr.co.fennenia.jjang;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -26,6 +27,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -73,6 +75,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -104,6 +107,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import browser.ShadowWebView;
+import device.DeviceMediaStore;
 import device.ShadowMediaButtons;
 import device.ShadowMediaSessions;
 import device.ShadowSoundCard;
@@ -152,6 +156,9 @@ public class AppHost {
     private int mFramesShown;
     private int mStartId;
     private boolean mCovered;
+    private Intent mPicker;
+    private Activity mPickerCaller;
+    private int mGallery;
 
     @Test
     public void run() throws Exception {
@@ -218,7 +225,8 @@ public class AppHost {
 
     /**
      * The hardware Android reports: a screen that shows a frame each 1/60 s (frames come as time
-     * passes), a back and a front camera, a phone's motion and light sensors. The H.264 video
+     * passes), a back and a front camera, a phone's motion and light sensors, a photo in its media
+     * store (device.DeviceMediaStore). The H.264 video
      * decoder, the sound card and the speech engine are stand-ins (device.ShadowVideoDecoder,
      * device.ShadowSoundCard, device.ShadowSpeechEngine).
      */
@@ -244,6 +252,15 @@ public class AppHost {
             out.put(in);
             mFrames++;
         }));
+        // The media provider (device.DeviceMediaStore) with a photo in the device's Pictures; the
+        // app holds the permission to read them, as the camera's once the user allowed it.
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        try (FileOutputStream out = new FileOutputStream(new File(DeviceMediaStore.getPictures(), "photo-1.png"))) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF4CAF50);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @After
@@ -357,6 +374,19 @@ public class AppHost {
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             // The permission dialog: noted from the activity's request; allow answers it.
+            return;
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            // The share sheet: what the app hands to the app the user would choose.
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            System.out.println("(chooser: " + shared.getAction() + " " + shared.getType() + " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\")");
+            return;
+        }
+        if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            // The gallery (or camera) the app asked a picture of: content URI FILE picks that file.
+            mPicker = intent;
+            mPickerCaller = top();
+            System.out.println("(picker: " + intent.getAction() + " " + intent.getType() + "; content URI FILE picks a file)");
             return;
         }
         if (intent.getComponent() == null) {
@@ -871,6 +901,12 @@ public class AppHost {
             }
         });
         System.out.println("(" + v[0] + " serves " + file + ", " + (zip != null ? zip.length : file.length()) + " bytes)");
+        if (mPicker != null) {
+            // The picker the app opened returns the picked file to it.
+            shadowOf(mPickerCaller).receiveResult(mPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse(v[0])));
+            System.out.println("(picked " + v[0] + ")");
+            mPicker = null;
+        }
     }
 
     /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */
@@ -998,6 +1034,15 @@ public class AppHost {
             System.out.println("-- spoken \"" + spoken + '"');
             mSpoken = spoken;
         }
+        // The pictures the app saved to the gallery since.
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+        for (int i = mGallery; i < inserts.size(); i++) {
+            if (MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(inserts.get(i).getUri())) {
+                System.out.println("-- gallery \"" + inserts.get(i).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME) + "\" "
+                        + inserts.get(i).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+            }
+        }
+        mGallery = inserts.size();
         ClipData clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip();
         String copied = clip != null && clip.getItemCount() > 0 ? String.valueOf(clip.getItemAt(0).getText()) : null;
         if (copied != null && !copied.equals(mClipboard)) {
