@@ -186,6 +186,22 @@ public class BookObjectsTest {
         assertEquals("전체 점수\n1/2", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
+    /**
+     * A finger's tap on a choice chooses it, and its mark shows over the choice's symbol. Choice B: during the exam the
+     * exam bar lies over the top of the page, choice A's line with it.
+     */
+    @Test
+    public void aTappedChoiceIsChosen() throws Exception {
+        openObjectsBook();
+        AppStart.tap(showObject("exam-start"));
+        confirm();
+        PapyrusChoicesView choices = (PapyrusChoicesView) showObject("choices-1");
+        int[] at = new int[2];
+        choices.getLocationInWindow(at);
+        AppStart.tap(choices, at[0] + choices.getWidth() / 4f, at[1] + choices.getHeight() * 3 / 4f);
+        assertEquals(1, choices.getStateParams().get("choice"));
+    }
+
     /** Back while the exam runs leaves the reader, as Android ends it: the exam is kept paused in the book, with its time. */
     @Test
     public void backDuringAnExamKeepsItPausedInTheBook() throws Exception {
