@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 
 import java.io.File;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
@@ -124,6 +126,21 @@ public final class AppStart {
         credentials.put("password", "password");
         main.getMainCloud().loginViaChannel("jalsavo", credentials);
         settle(3000);
+    }
+
+    /**
+     * A finger's tap on a line of text (as tap does), then time passing until the app shows a new toast (at most 10 s:
+     * a page's script answers from its own thread); that toast's text, or null.
+     */
+    public static String tapForToast(View view, String text) throws InterruptedException {
+        Toast last = ShadowToast.getLatestToast();
+        if (!tap(view, text)) {
+            return null;
+        }
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == last; i++) {
+            settle(100);
+        }
+        return ShadowToast.getLatestToast() != last ? ShadowToast.getTextOfLatestToast() : null;
     }
 
     /** The first view of the type in the tree under view, depth first. */

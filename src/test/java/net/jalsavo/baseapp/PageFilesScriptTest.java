@@ -3,8 +3,8 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
-import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
+import static net.jalsavo.baseapp.AppStart.tapForToast;
 
 import android.view.View;
 
@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -43,27 +42,21 @@ public class PageFilesScriptTest {
         StubServer.stop();
     }
 
-    private String toastAfterTap(String link) throws InterruptedException {
-        assertTrue(tap(mWindow, link));
-        settle(1500);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void noteIsSavedBackedUpAndRestoredFromTheServer() throws Exception {
         // The note field of the files page, the page on top of My Books.
         find(((StoreViewBaseController) mMain.getCurrentSubViewController()).getTopmostContentView(), PapyrusTextField.class)
                 .setText("Chapter two was the best");
-        String saved = toastAfterTap("Save my note");
+        String saved = tapForToast(mWindow, "Save my note");
         assertTrue(saved, saved.startsWith("Note saved: Chapter two was the best ("));
-        assertEquals("Note backed up", toastAfterTap("Back up my note"));
+        assertEquals("Note backed up", tapForToast(mWindow, "Back up my note"));
         // Read from the archive the server sent back: the same text, the same checksum as saved.
-        assertEquals(saved.replace("Note saved", "Note restored").replace(")", ", as saved)"), toastAfterTap("Restore my note"));
+        assertEquals(saved.replace("Note saved", "Note restored").replace(")", ", as saved)"), tapForToast(mWindow, "Restore my note"));
     }
 
     @Test
     public void restoreWithoutABackupFindsNone() throws Exception {
         // The server answers 404 for a backup it never took: the fetch is not ok.
-        assertEquals("No backup of the note", toastAfterTap("Restore my note"));
+        assertEquals("No backup of the note", tapForToast(mWindow, "Restore my note"));
     }
 }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -25,13 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubserver.StubServer;
 
 /**
- * Page scripts calling the runtime: the support page copies the device's details, a book's detail
- * page reads its title aloud, the store page searches for the words heard.
+ * Page scripts calling the runtime: the support page copies the device's details, the store page
+ * searches for the words heard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageRuntimeScriptTest {
@@ -57,17 +55,6 @@ public class PageRuntimeScriptTest {
         UIDevice device = UIDevice.getCurrentDevice();
         assertEquals("Device " + device.getUniqueIdentifier() + ", " + device.getModel() + ", Android " + device.getSystemVersion(),
                 RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    @Test
-    public void detailPageReadsItsTitleAloud() throws Exception {
-        assertTrue(tap(mWindow, "The First Book"));
-        assertTrue(tap(mWindow, "Read the title aloud"));
-        // The device's speech engine reports itself ready, as Android's does once bound.
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        settle(1000);
-        assertEquals("The First Book", shadowOf(engine).getLastSpokenText());
     }
 
     @Test

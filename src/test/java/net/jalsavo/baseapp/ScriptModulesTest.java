@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
+import static net.jalsavo.baseapp.AppStart.tapForToast;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 
@@ -18,13 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import device.ContactsProvider;
 
 import stubserver.StubServer;
 
 /**
  * The modules pages reach through controller.module: the files page counts the installed apps
- * (packages), a wrong passcode vibrates (sound).
+ * (packages), a wrong passcode vibrates (sound), a book is recommended to a friend from the
+ * contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptModulesTest {
@@ -47,13 +54,10 @@ public class ScriptModulesTest {
     public void filesPageCountsTheInstalledApps() throws Exception {
         assertTrue(tap(mWindow, "My Books"));
         assertTrue(tap(mWindow, "Book and app files"));
-        assertTrue(tap(mWindow, "Count my apps"));
-        assertEquals("0 apps installed", ShadowToast.getTextOfLatestToast());
-        assertTrue(tap(mWindow, "Install the app file reading-notes.jam"));
-        settle(3000);
-        assertTrue(tap(mWindow, "Count my apps"));
+        assertEquals("0 apps installed", tapForToast(mWindow, "Count my apps"));
+        assertEquals("가져오기가 완료되었습니다.", tapForToast(mWindow, "Install the app file reading-notes.jam"));
         // The package's data: its title from the app file.
-        assertEquals("1 apps installed, first: Reading Notes", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 apps installed, first: Reading Notes", tapForToast(mWindow, "Count my apps"));
     }
 
     @Test
@@ -65,5 +69,21 @@ public class ScriptModulesTest {
         code.setText("9999");
         assertTrue(tap(mWindow, "Enter"));
         assertEquals(300, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
+    }
+
+    @Test
+    public void detailPageRecommendsTheBookToAContact() throws Exception {
+        ContactsProvider.install();
+        ContactsProvider.add("Mina Park", "01012345678");
+        // The reader allowed the app to read the contacts before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        assertTrue(tap(mWindow, "The First Book"));
+        assertTrue(tap(mWindow, "Recommend to a friend"));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Mina Park", prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(500);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("sms:01012345678", sent.getDataString());
     }
 }

@@ -107,6 +107,7 @@ import browser.ShadowWebView;
 import device.ShadowMediaButtons;
 import device.ShadowMediaSessions;
 import device.ShadowSoundCard;
+import device.ContactsProvider;
 import device.ShadowSpeechEngine;
 import device.ShadowVideoDecoder;
 import stubserver.StubServer;
@@ -171,6 +172,7 @@ public class AppHost {
         Intent launcher = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
+        ContactsProvider.install();
         mStack.add(Robolectric.buildActivity(LaunchScreenViewController.class, launcher).setup());
         settle(3000);
         System.out.println("== started: " + top().getClass().getName());
@@ -206,6 +208,7 @@ public class AppHost {
                 case "sensor": sensor(arg); break;
                 case "content": content(arg); break;
                 case "mail": mail(); break;
+                case "contact": contact(arg); break;
                 default: System.out.println("unknown command: " + parts[0]);
             }
             settle(1500);
@@ -871,6 +874,13 @@ public class AppHost {
             }
         });
         System.out.println("(" + v[0] + " serves " + file + ", " + (zip != null ? zip.length : file.length()) + " bytes)");
+    }
+
+    /** The phone's owner saves a contact in the phone's address book: NAME NUMBER (the number last). */
+    private void contact(String arg) {
+        int at = arg.lastIndexOf(' ');
+        ContactsProvider.add(arg.substring(0, at), arg.substring(at + 1));
+        System.out.println("(contact saved: " + arg + ")");
     }
 
     /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */
