@@ -143,6 +143,7 @@ public class AppHost {
     private Activity mSettingsCaller;
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
+    private Intent mPermissionsIntent;
     private String mSpoken;
     private String mClipboard;
     private long mVibrated;
@@ -360,6 +361,7 @@ public class AppHost {
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             // The permission dialog: noted from the activity's request; allow answers it.
+            mPermissionsIntent = intent;
             return;
         }
         if (intent.getComponent() == null) {
@@ -831,9 +833,12 @@ public class AppHost {
             mSettingsScreen = null;
         } else if (mPermissionsCaller != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
-            // PERMISSION_GRANTED is 0.
+            // PERMISSION_GRANTED is 0. The dialog's answer comes back as Android sends it, as the result of the
+            // activity's request, which also ends that request (a later one would otherwise be refused at once).
             int[] granted = new int[mPermissions.requestedPermissions.length];
-            mPermissionsCaller.onRequestPermissionsResult(mPermissions.requestCode, mPermissions.requestedPermissions, granted);
+            shadowOf(mPermissionsCaller).receiveResult(mPermissionsIntent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", mPermissions.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
             mPermissionsCaller = null;
         } else {
             System.out.println("(nothing to allow)");
