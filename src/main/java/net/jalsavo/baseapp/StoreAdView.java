@@ -193,6 +193,7 @@ public class StoreAdView extends PapyrusAdView {
     public void reloadData() {
         super.reloadData();
 
-        valueForProperty("ad", null);
+        mAd = getMainStore().getAdForIdentifier(valueForProperty("ad", null));
+        reloadAdViewForVendor(getVendor());
     }
 }

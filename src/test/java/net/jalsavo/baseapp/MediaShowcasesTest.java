@@ -1,0 +1,75 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import com.google.android.gms.ads.AdView;
+
+import net.jalsavo.basekit.BKJukebox;
+import net.jalsavo.basekit.DispatchOnce;
+import net.jalsavo.papyrus.PapyrusAudioView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.ShadowSoundCard;
+
+import stubserver.StubServer;
+
+/**
+ * The store page's banner ad takes the catalog's ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSoundCard.class)
+public class MediaShowcasesTest {
+    private MainViewBaseController mMain;
+    private View mWindow;
+
+    @Before
+    public void setUp() throws Exception {
+        // The jukebox is the process's one, made anew in each test's process.
+        ReflectionHelpers.setStaticField(BKJukebox.class, "sSharedInstanceOnce", new DispatchOnce());
+        mMain = AppStart.startApp().get();
+        mWindow = mMain.getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** The object of the page shown (the store page, or a page opened over it). */
+    private <T> T object(String id, Class<T> type) {
+        return type.cast(((StoreViewBaseController) mMain.getCurrentSubViewController()).getObjectViewForIdentifier(id));
+    }
+
+    /** The titles of the list's units, in order. */
+    private ArrayList<String> titles(String id) {
+        ShowcaseObjectView list = object(id, ShowcaseObjectView.class);
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfDisplayUnits(); i++) {
+            titles.add(String.valueOf(list.getDisplayUnitAtIndex(i).getDataDict().get("title")));
+        }
+        return titles;
+    }
+
+    @Test
+    public void theStoreBannerAdTakesTheCatalogsAd() throws Exception {
+        StoreAdView ad = find(mWindow, StoreAdView.class);
+        assertEquals("ad-banner", ad.getAd().getIdentifier());
+        assertEquals("store-banner", ReflectionHelpers.getField(find(ad, AdView.class), "mAdUnitId"));
+    }
+}
