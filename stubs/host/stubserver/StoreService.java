@@ -26,7 +26,7 @@ import stubserver.StubServer.Reply;
  * from catalogs/&lt;name&gt;/ (another app's, by its App-Identifier, from catalogs/&lt;app id&gt;/&lt;name&gt;/), display units (units.json), showcases, collections, panes and
  * banners (lists.json), entities (store.json: items, products, series, memberships, points, apps,
  * ads, events, notifications), images/, files/ (a folder is sent zipped), book zips built from
- * books/&lt;itemId&gt;/ and article zips from articles/&lt;id&gt;/. A book of a product that is not
+ * books/&lt;itemId&gt;/, article zips from articles/&lt;id&gt;/ and RSS feeds with their audio from feeds/. A book of a product that is not
  * free of charge is sent only to a member whose purchase of it the payment service recorded.
  */
 final class StoreService {
@@ -123,6 +123,13 @@ final class StoreService {
             File file = mServer.file("files/" + s[1]);
             byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : mServer.zipFolder("files/" + s[1]);
             return data != null ? StubServer.bytes(data, "application/octet-stream") : error(404, "no such file");
+        } else if (kind.equals("feeds") && s.length == 2) {
+            // An RSS feed and its enclosures; a feed names this server's own files as "{server}/…", made absolute as it is served.
+            File file = mServer.file("feeds/" + s[1]);
+            byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            return data == null ? error(404, "no such feed") : !s[1].endsWith(".xml") ? StubServer.bytes(data, "audio/wav")
+                    : StubServer.bytes(new String(data, java.nio.charset.StandardCharsets.UTF_8).replace("{server}", "http://" + call.header("Host"))
+                            .getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/rss+xml");
         } else if (kind.equals("events") && s.length == 3 && s[2].equals("submit")) {
             return submitEvent(s[1]);
         } else if (kind.equals("devices") && s.length == 2 && s[1].equals("tokens")) {

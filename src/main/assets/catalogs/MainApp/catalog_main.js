@@ -3,26 +3,27 @@
 
 // jjang://read?item=ID opens that book; a file shared with the app (a content link, which the app
 // copies in and opens as a file link) is imported: a book file (.bxp) or an app file (.jam).
-// jjang://now-playing?title=...&artist=...&duration=S&current-time=S&playback-rate=1 shows that
-// track in the system's media controls; the script's storage keeps it for the media keys.
 function didOpenLink(params) {
     var file = /\.(bxp|jam)$/.exec(params.path || "");
     if (params.host == "read" && params.item) {
         controller.action("open", { "item": params.item });
     } else if (!params.host && file) {
         controller.action("import", { "format": file[1], "path": params.path });
-    } else if (params.host == "now-playing") {
-        storage.value("now-playing", params);
-        controller.action("now-playing-info", params);
     }
 }
 
-// A media key: play plays the now-playing track on, pause pauses it.
+// A media key acts on the jukebox's track (the store's Listen page plays its readings there):
+// play plays it on, pause pauses it, next and prev skip to the next or previous track.
 function didControl(params) {
-    var nowPlaying = storage.value("now-playing", null);
-    if (nowPlaying) {
-        nowPlaying["playback-rate"] = params.action == "play" ? 1 : 0;
-        controller.action("now-playing-info", nowPlaying);
+    var jukebox = controller.module("jukebox");
+    if (params.action == "play") {
+        jukebox.play();
+    } else if (params.action == "pause") {
+        jukebox.pause();
+    } else if (params.action == "next") {
+        jukebox.next();
+    } else if (params.action == "prev") {
+        jukebox.prev();
     }
 }
 

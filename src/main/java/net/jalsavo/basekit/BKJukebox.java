@@ -94,6 +94,8 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
 
         info.put(MPMediaItem.MPMediaItemPropertyPlaybackDuration, mAudioPlayer.getDuration());
         info.put(MPMediaItem.MPNowPlayingInfoPropertyElapsedPlaybackTime, mAudioPlayer.getCurrentTime());
+        // The rate tells the media session whether the track plays (and so which media keys it takes).
+        info.put(MPMediaItem.MPNowPlayingInfoPropertyPlaybackRate, mAudioPlayer.isPlaying() ? mAudioPlayer.getRate() : 0.0f);
 
         MPNowPlayingInfoCenter.getDefaultCenter().setNowPlayingInfo(info);
     }
@@ -437,6 +439,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
      */
     public void pause() {
         mAudioPlayer.pause();
+        updateNowPlayingInfo();
         deactivateAudioSession();
         if (mUpdateTimer != null) {
             stopUpdateTimer();
@@ -534,6 +537,32 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         }
     }
 
+    // -----------------------------------------------------------
+    // BKJukeBoxExportImpl
+    // -----------------------------------------------------------
+
+    // A script's call is a remote command, taken while a track is set (as registerRemoteControls
+    // would have it); scripts run on their own queue, the player on the main thread.
+    @Override
+    public void scriptPlay(BKScriptContext context) {
+        BaseKit.performBlockOnMainThread(new Runnable() { public void run() { if (mCurrentTrack != null) didFirePlayCommand(); } });
+    }
+
+    @Override
+    public void scriptPause(BKScriptContext context) {
+        BaseKit.performBlockOnMainThread(new Runnable() { public void run() { if (mCurrentTrack != null) didFirePauseCommand(); } });
+    }
+
+    @Override
+    public void scriptNext(BKScriptContext context) {
+        BaseKit.performBlockOnMainThread(new Runnable() { public void run() { if (mCurrentTrack != null) didFireNextTrackCommand(); } });
+    }
+
+    @Override
+    public void scriptPrev(BKScriptContext context) {
+        BaseKit.performBlockOnMainThread(new Runnable() { public void run() { if (mCurrentTrack != null) didFirePreviousTrackCommand(); } });
+    }
+
     /**
      * Removes the observer registered in the constructor.
      */
@@ -549,5 +578,24 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
             mJukebox = jukebox;
         }
 
+        @Override
+        public void play() {
+            mJukebox.scriptPlay((BKScriptContext)getContext());
+        }
+
+        @Override
+        public void pause() {
+            mJukebox.scriptPause((BKScriptContext)getContext());
+        }
+
+        @Override
+        public void next() {
+            mJukebox.scriptNext((BKScriptContext)getContext());
+        }
+
+        @Override
+        public void prev() {
+            mJukebox.scriptPrev((BKScriptContext)getContext());
+        }
     }
 }

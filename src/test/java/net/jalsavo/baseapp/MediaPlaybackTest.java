@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -20,7 +20,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import kr.co.fennenia.jjang.MediaService;
-import net.jalsavo.basekit.BKAppDelegate;
+import net.jalsavo.basekit.BKJukebox;
+import net.jalsavo.basekit.DispatchOnce;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
@@ -36,13 +37,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import device.ShadowMediaButtons;
 import device.ShadowMediaSessions;
+import device.ShadowSoundCard;
 
 import stubserver.StubServer;
 
 /**
  * Media playback from a store page: { action: play; url: ... } plays the audio in the store's
- * player, the same action with toggle pauses it, once more resumes it, and the track plays out; a
- * media key plays and pauses the track a now-playing link set, through the main page's control script.
+ * player, the same action with toggle pauses it, once more resumes it, and the track plays out; the
+ * media keys pause the jukebox's track (a reading on the store's Listen page) and skip to the next
+ * and previous track, through the main page's control script.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackTest {
@@ -93,23 +96,34 @@ public class MediaPlaybackTest {
         assertFalse(store.storeViewIsPlayingURLForMedia(track, "audio"));
     }
 
-    /** The media pause key, as the app's media button receiver hands it to its media service. */
+    /** A media key, as the app's media button receiver hands it to its media service. */
+    private static void mediaKey(ServiceController<MediaService> media, int keyCode) throws InterruptedException {
+        media.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))).startCommand(0, 1);
+        settle(500);
+    }
+
     @Test
-    @Config(shadows = {ShadowMediaSessions.class, ShadowMediaButtons.class})
-    public void aMediaKeyPausesTheNowPlayingTrack() throws Exception {
-        AppStart.startApp();
+    @Config(shadows = {ShadowMediaSessions.class, ShadowMediaButtons.class, ShadowSoundCard.class})
+    public void mediaKeysActOnTheJukeboxsTrack() throws Exception {
+        // The jukebox is the process's one, made anew in each test's process.
+        ReflectionHelpers.setStaticField(BKJukebox.class, "sSharedInstanceOnce", new DispatchOnce());
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Listen"));
+        assertTrue(AppStart.tap(window, "The First Book, chapter 1"));
         ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
         MediaControllerCompat controller = ((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController();
-        ((BaseAppDelegate) BKAppDelegate.getSharedDelegate()).handleOpenURL(Uri.parse("jjang://now-playing?title=Night%20Train&playback-rate=1"));
         for (int i = 0; i < 100 && controller.getPlaybackState() == null; i++) {
             settle(100);
         }
-        media.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 1);
-        for (int i = 0; i < 100 && controller.getPlaybackState().getState() != PlaybackStateCompat.STATE_PAUSED; i++) {
-            settle(100);
-        }
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
-        assertEquals("Night Train", String.valueOf(controller.getMetadata().getDescription().getTitle()));
+        BKJukebox jukebox = BKJukebox.getSharedInstance();
+
+        mediaKey(media, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(BKJukebox.BKJukeboxStatus.Paused, jukebox.getStatus());
+        mediaKey(media, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(BKJukebox.BKJukeboxStatus.Playing, jukebox.getStatus());
+        assertEquals("The First Book, chapter 2", jukebox.getCurrentTrack().getTitle());
+        mediaKey(media, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("The First Book, chapter 1", jukebox.getCurrentTrack().getTitle());
     }
 }

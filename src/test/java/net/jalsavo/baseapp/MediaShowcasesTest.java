@@ -30,7 +30,9 @@ import device.ShadowSoundCard;
 import stubserver.StubServer;
 
 /**
- * The store page's banner ad takes the catalog's ad.
+ * The store page's media, feeds and ad, from its links: a lesson plays on the listening page's
+ * player, the feeds the server serves list their items and play an episode on the page's player,
+ * and the store page's banner ad takes the catalog's ad.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSoundCard.class)
@@ -64,6 +66,27 @@ public class MediaShowcasesTest {
             titles.add(String.valueOf(list.getDisplayUnitAtIndex(i).getDataDict().get("title")));
         }
         return titles;
+    }
+
+    @Test
+    public void aLessonPlaysOnTheListeningPagesPlayer() throws Exception {
+        assertTrue(tap(mWindow, "Listen"));
+        assertTrue(tap(mWindow, "Lesson 1: Reading aloud"));
+        PapyrusAudioView player = object("player", PapyrusAudioView.class);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getMediaName().endsWith("/Audios/reading-1.wav"));
+    }
+
+    @Test
+    public void theServedFeedsListTheirItemsAndPlayAnEpisodeOnThePage() throws Exception {
+        assertTrue(tap(mWindow, "News and podcasts"));
+        assertEquals("[The Third Book is out, Tales of the Library: all episodes]", titles("news").toString());
+        ShowcaseObjectView episodes = object("episodes", ShowcaseObjectView.class);
+        assertEquals("0:05", episodes.getDisplayUnitAtIndex(1).getDataDict().get("itunes.duration"));
+        assertTrue(tap(mWindow, "Episode 2: B. Writer on The Second Book"));
+        PapyrusAudioView player = object("player", PapyrusAudioView.class);
+        assertTrue(player.isPlaying());
+        assertEquals(StubServer.getBaseURL() + "/store/feeds/episode-2.wav", player.getMediaName());
     }
 
     @Test
