@@ -18,7 +18,8 @@ import stubserver.StubServer.Reply;
  * Stands in for the YouTube Data API v3, which can't be reached here: answers GET
  * /youtube/&lt;channels|playlists|playlistItems|videos|search&gt; from youtube.json (resources in the
  * API's own shape), filtered by the parameters the app sends (id, forUsername, categoryId,
- * channelId, playlistId, q, type) and paged by maxResults and pageToken (the index to go on from).
+ * channelId, playlistId, q, type) and paged by maxResults and pageToken (the index to go on from); thumbnail
+ * URLs point at this server's images.
  */
 final class YouTubeService {
     private final Map<String, Object> mData;
@@ -65,7 +66,10 @@ final class YouTubeService {
         if (end < found.size()) {
             page.put("nextPageToken", String.valueOf(end));
         }
-        return json(page);
+        // Thumbnails name this server's own images as "{server}/…", made absolute as they are served.
+        Reply reply = json(page);
+        return StubServer.bytes(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8).replace("{server}", "http://" + call.header("Host"))
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8), reply.type);
     }
 
     /** Whether the resource fits the id, forUsername, categoryId, channelId and playlistId asked for. */

@@ -30,9 +30,10 @@ import device.ShadowSoundCard;
 import stubserver.StubServer;
 
 /**
- * The store page's media, feeds and ad, from its links: a lesson plays on the listening page's
- * player, the feeds the server serves list their items and play an episode on the page's player,
- * and the store page's banner ad takes the catalog's ad.
+ * The store page's media, feeds, videos and ad, from its links: a lesson plays on the listening
+ * page's player, the feeds the server serves list their items and play their enclosures on the
+ * page's player, the videos page lists the channel's playlists and the playlist's
+ * videos, and the store page's banner ad takes the catalog's ad.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSoundCard.class)
@@ -87,6 +88,15 @@ public class MediaShowcasesTest {
         PapyrusAudioView player = object("player", PapyrusAudioView.class);
         assertTrue(player.isPlaying());
         assertEquals(StubServer.getBaseURL() + "/store/feeds/episode-2.wav", player.getMediaName());
+    }
+
+
+    @Test
+    public void theVideosPageListsTheChannelsPlaylistsAndVideos() throws Exception {
+        assertTrue(tap(mWindow, "Videos"));
+        assertNotNull(object("channel-image", YouTubeImageView.class).getImage());
+        assertEquals("[The First Book read aloud]", titles("playlists").toString());
+        assertEquals("[Chapter one, Chapter two]", titles("videos").toString());
     }
 
     @Test
