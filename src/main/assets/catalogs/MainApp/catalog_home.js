@@ -1,6 +1,7 @@
 // The store page: searches the store's books by title.
 
 function search(form) {
+    controller.action("wait", { "target": "object", "object": "search-results" });
     controller.action("search", { "target": "object", "object": "search-results", "keyword": form.keyword });
 }
 
@@ -17,5 +18,59 @@ function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
             found.push(units[i]);
         }
     }
+    controller.action("wait-done", { "target": "object", "object": "search-results" });
     callback(found.slice(location, location + (length > 0 ? length : found.length)));
+}
+
+// The series and the club the page offers: the series' author, and whether the user is a member.
+function showSeries(params) {
+    var label = view.object(params.id);
+    var series = controller.data("series", label.value("series"));
+    label.property({ "text": series.title + " by " + series.author });
+}
+
+function showMembership(params) {
+    var label = view.object(params.id);
+    var club = controller.data("membership", label.value("membership"));
+    controller.membership(label.value("membership"), function (membership, subscription) {
+        label.property({ "text": club.title + ": " + (subscription ? "member" : "not a member") });
+    });
+}
+
+// The books viewed lately (their detail pages add them to the catalog's "viewed" showcase and
+// tell this page through the "viewed" data binding).
+function showViewed(params) {
+    var catalog = controller.catalog("MainApp");
+    var count = catalog.count("showcase", "viewed", null, null);
+    var fromSeries = catalog.count("showcase", "viewed", "series", null);
+    view.object("viewed-info").property({ "text": count + " viewed" + (fromSeries > 0 ? ", " + fromSeries + " from a series" : "") + (params && params.title ? ", last: " + params.title : "") });
+}
+
+function didView(identifier, params) {
+    view.object("viewed-showcase").action("reload", {});
+    showViewed(params);
+}
+
+function clearViewed() {
+    controller.catalog("MainApp").update("showcase", "viewed", null);
+    view.object("viewed-showcase").action("reload", {});
+    showViewed(null);
+}
+
+// Search by voice: the first words heard search the store's books; listening stops after 5 seconds
+// with nothing heard.
+function searchByVoice() {
+    var heard = false;
+    listen("en-US", function (matches) {
+        heard = true;
+        if (matches && matches.length > 0) {
+            search({ "keyword": matches[0] });
+        }
+    });
+    timeout(5000, function () {
+        if (!heard) {
+            listen("");
+            controller.action("toast", { "message": "Nothing heard" });
+        }
+    });
 }

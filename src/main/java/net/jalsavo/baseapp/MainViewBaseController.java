@@ -3530,6 +3530,11 @@ public class MainViewBaseController extends BKViewController
 
 	public void enableRemoteNotificationWithParams(PapyrusActionParams params)
 	{
+		// Scheduled first: with notifications already allowed, the handler runs before
+		// enableRemoteNotificationsWithHandler returns.
+		scheduleActionWhenDoneWithParams(params, mActionDispatcher);
+		scheduleScriptWhenDoneWithParams(params, mActionDispatcher);
+
 		enableRemoteNotificationsWithHandler(new RunBlock()
 		{
 			@Override
@@ -3543,11 +3548,6 @@ public class MainViewBaseController extends BKViewController
 				performScriptWhenDoneWithResult(map, mActionDispatcher);
 			}
 		});
-
-		// Same ordering as enableBiometricWithParams: schedule now, perform when the handler
-		// reports.
-		scheduleActionWhenDoneWithParams(params, mActionDispatcher);
-		scheduleScriptWhenDoneWithParams(params, mActionDispatcher);
 	}
 
 	/**
@@ -9857,6 +9857,13 @@ public class MainViewBaseController extends BKViewController
 
             mJobQueue.removeJobHandler(controller);
             mSubViewControllers.remove(identifier);
+        }
+
+        // The current subview removed leaves the container empty: as when no subview is left under
+        // a closed popup, the recent subview (no longer the removed one) or the default shows.
+        if (identifier.equals(mCurrentSubView)) {
+            clearRecentSubView();
+            restoreRecentSubView();
         }
 
         // Restore system UI visibility for this controller.
