@@ -1,0 +1,108 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
+import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.tap;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import com.google.android.gms.ads.AdView;
+
+import net.jalsavo.basekit.BKJukebox;
+import net.jalsavo.basekit.DispatchOnce;
+import net.jalsavo.papyrus.PapyrusAudioView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.ShadowSoundCard;
+
+import stubserver.StubServer;
+
+/**
+ * The store page's media, feeds, videos and ad, from its links: a lesson plays on the listening
+ * page's player, the feeds the server serves list their items and play their enclosures on the
+ * page's player, the videos page lists the channel's playlists and the playlist's
+ * videos, and the store page's banner ad takes the catalog's ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSoundCard.class)
+public class MediaShowcasesTest {
+    private MainViewBaseController mMain;
+    private View mWindow;
+
+    @Before
+    public void setUp() throws Exception {
+        // The jukebox is the process's one, made anew in each test's process.
+        ReflectionHelpers.setStaticField(BKJukebox.class, "sSharedInstanceOnce", new DispatchOnce());
+        mMain = AppStart.startApp().get();
+        mWindow = mMain.getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** The object of the page shown (the store page, or a page opened over it). */
+    private <T> T object(String id, Class<T> type) {
+        return type.cast(((StoreViewBaseController) mMain.getCurrentSubViewController()).getObjectViewForIdentifier(id));
+    }
+
+    /** The titles of the list's units, in order. */
+    private ArrayList<String> titles(String id) {
+        ShowcaseObjectView list = object(id, ShowcaseObjectView.class);
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfDisplayUnits(); i++) {
+            titles.add(String.valueOf(list.getDisplayUnitAtIndex(i).getDataDict().get("title")));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aLessonPlaysOnTheListeningPagesPlayer() throws Exception {
+        assertTrue(tap(mWindow, "Listen"));
+        assertTrue(tap(mWindow, "Lesson 1: Reading aloud"));
+        PapyrusAudioView player = object("player", PapyrusAudioView.class);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getMediaName().endsWith("/Audios/reading-1.wav"));
+    }
+
+    @Test
+    public void theServedFeedsListTheirItemsAndPlayAnEpisodeOnThePage() throws Exception {
+        assertTrue(tap(mWindow, "News and podcasts"));
+        assertEquals("[The Third Book is out, Tales of the Library: all episodes]", titles("news").toString());
+        ShowcaseObjectView episodes = object("episodes", ShowcaseObjectView.class);
+        assertEquals("0:05", episodes.getDisplayUnitAtIndex(1).getDataDict().get("itunes.duration"));
+        assertTrue(tap(mWindow, "Episode 2: B. Writer on The Second Book"));
+        PapyrusAudioView player = object("player", PapyrusAudioView.class);
+        assertTrue(player.isPlaying());
+        assertEquals(StubServer.getBaseURL() + "/store/feeds/episode-2.wav", player.getMediaName());
+    }
+
+
+    @Test
+    public void theVideosPageListsTheChannelsPlaylistsAndVideos() throws Exception {
+        assertTrue(tap(mWindow, "Videos"));
+        assertNotNull(object("channel-image", YouTubeImageView.class).getImage());
+        assertEquals("[The First Book read aloud]", titles("playlists").toString());
+        assertEquals("[Chapter one, Chapter two]", titles("videos").toString());
+    }
+
+    @Test
+    public void theStoreBannerAdTakesTheCatalogsAd() throws Exception {
+        StoreAdView ad = find(mWindow, StoreAdView.class);
+        assertEquals("ad-banner", ad.getAd().getIdentifier());
+        assertEquals("store-banner", ReflectionHelpers.getField(find(ad, AdView.class), "mAdUnitId"));
+    }
+}
