@@ -1,0 +1,173 @@
+package net.jalsavo.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
+import static net.jalsavo.baseapp.AppStart.tap;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.webkit.WebView;
+
+import net.jalsavo.basekit.BKBiometricManager;
+import net.jalsavo.papyrus.store.StoreCatalog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+import browser.ShadowWebView;
+import stubserver.StubServer;
+
+/**
+ * Issue 35, groups 6-11: the page actions of items, outside links, placed showcases, the quiz,
+ * object actions and the web and SBML page subviews, each tapped from the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActionsTest {
+
+    private MainViewBaseController mMain;
+    private View mScreen;
+
+    @Before
+    public void startApp() throws Exception {
+        mMain = AppStart.startApp().get();
+        mScreen = mMain.getWindow().getDecorView();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** The last web view under view (the topmost page's), or null. */
+    private static WebView lastWebView(View view) {
+        WebView found = view instanceof WebView ? (WebView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView inner = lastWebView(((ViewGroup) view).getChildAt(i));
+            found = inner != null ? inner : found;
+        }
+        return found;
+    }
+
+    /** The first view under view that turns (a rotate action's animation), or null. */
+    private static View rotating(View view) {
+        if (view.getAnimation() instanceof RotateAnimation) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rotating(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Group 6: the settings page turns notifications off and on by its actions, and its script is
+     * told the result even though, with notifications allowed, the system answers at once; its
+     * biometric unlock is turned on once the system's prompt recognizes the finger.
+     */
+    @Test
+    public void settingsSwitchNotificationsAndBiometricsAndTellTheResult() throws Exception {
+        assertTrue(tap(mScreen, "Settings"));
+        assertTrue(tap(mScreen, "Turn notifications off"));
+        assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
+
+        assertTrue(tap(mScreen, "Turn notifications on"));
+        assertTrue(mMain.getUserSettings().isRemoteNotificationEnabled());
+        assertEquals("Notifications: enabled", ShadowToast.getTextOfLatestToast());
+
+        // The system's biometric prompt answers: the finger is recognized.
+        assertTrue(tap(mScreen, "Turn biometric unlock on"));
+        BKBiometricManager.getSharedInstance().onAuthenticationSucceeded(null);
+        AppStart.settle(500);
+        assertTrue(mMain.getUserSettings().isBiometricEnabled());
+        assertEquals("Biometric unlock: enabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Group 7: the settings page's intent opens the app's own page of Android's settings. */
+    @Test
+    public void appInfoOpensTheAppsPageOfAndroidSettings() throws Exception {
+        assertTrue(tap(mScreen, "Settings"));
+        assertTrue(tap(mScreen, "App info in Android settings"));
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:" + RuntimeEnvironment.getApplication().getPackageName(), intent.getDataString());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** Group 8: My Books sorts its books list by title (a sortable list keeps a sort rule). */
+    @Test
+    public void myBooksSortsItsBooksByTitle() throws Exception {
+        assertTrue(tap(mScreen, "My Books"));
+        assertTrue(tap(mScreen, "Sort books by title"));
+
+        BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
+        assertEquals("title", books.getSortRule().sortKey);
+        assertEquals(StoreCatalog.ShowcaseSortOrder.DESCENDING, books.getSortRule().sortOrder);
+    }
+
+    /** Group 9: a question's answer, back to it, the next question and the previous one. */
+    @Test
+    public void quizShowsTheAnswerAndStepsBetweenQuestions() throws Exception {
+        assertTrue(tap(mScreen, "Quiz"));
+        assertTrue(tap(mScreen, "Start"));
+
+        assertTrue(tap(mScreen, "Show the answer"));
+        assertTrue(tap(mScreen, "Answer to question 1 of 3"));
+        assertTrue(tap(mScreen, "Next question"));
+        assertTrue(tap(mScreen, "Question 2 of 3"));
+        assertTrue(tap(mScreen, "Previous question"));
+        assertTrue(tap(mScreen, "Question 1 of 3"));
+    }
+
+    /** Group 10: the compass's heading turns while it is calibrated, and stops. */
+    @Test
+    public void compassHeadingTurnsWhileCalibrated() throws Exception {
+        assertTrue(tap(mScreen, "Compass"));
+        assertTrue(tap(mScreen, "Calibrate"));
+        View heading = rotating(mScreen);
+        assertNotNull(heading);
+
+        assertTrue(tap(mScreen, "Done calibrating"));
+        assertNull(heading.getAnimation());
+    }
+
+    /**
+     * Group 11: the reading guide, a bundled web page in its own subview, follows its link to the
+     * page beside it and its Previous page goes back; the reading tips are an SBML page subview.
+     */
+    @Test
+    public void readingGuideFollowsItsLinksAndTipsShowTheirPage() throws Exception {
+        assertTrue(tap(mScreen, "Support"));
+        assertTrue(tap(mScreen, "Reading guide"));
+        ShadowWebView guide = Shadow.extract(lastWebView(mScreen));
+        assertTrue(guide.click("Marks and notes"));
+        AppStart.settle(1500);
+        assertTrue(guide.getLines().toString(), guide.getLines().contains("\"Hold a finger on a line to mark it; your marks follow you to your other devices.\""));
+
+        assertTrue(tap(mScreen, "Previous page"));
+        assertTrue(guide.getLines().contains("\"Tap Read on a book's page to download it and open it in the reader.\""));
+
+        assertTrue(tap(mScreen, "Close the guide"));
+        assertTrue(tap(mScreen, "Reading tips"));
+        assertTrue(tap(mScreen, "Close the tips"));
+        assertFalse(tap(mScreen, "Close the tips"));
+    }
+}
