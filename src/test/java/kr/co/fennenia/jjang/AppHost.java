@@ -111,6 +111,7 @@ import device.DeviceMediaStore;
 import device.ShadowMediaButtons;
 import device.ShadowMediaSessions;
 import device.ShadowSoundCard;
+import device.ContactsProvider;
 import device.ShadowSpeechEngine;
 import device.ShadowVideoDecoder;
 import stubserver.StubServer;
@@ -146,6 +147,7 @@ public class AppHost {
     private Activity mSettingsCaller;
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
+    private Intent mPermissionsIntent;
     private String mSpoken;
     private String mClipboard;
     private long mVibrated;
@@ -178,6 +180,7 @@ public class AppHost {
         Intent launcher = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
+        ContactsProvider.install();
         mStack.add(Robolectric.buildActivity(LaunchScreenViewController.class, launcher).setup());
         settle(3000);
         System.out.println("== started: " + top().getClass().getName());
@@ -213,6 +216,7 @@ public class AppHost {
                 case "sensor": sensor(arg); break;
                 case "content": content(arg); break;
                 case "mail": mail(); break;
+                case "contact": contact(arg); break;
                 default: System.out.println("unknown command: " + parts[0]);
             }
             settle(1500);
@@ -374,6 +378,7 @@ public class AppHost {
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             // The permission dialog: noted from the activity's request; allow answers it.
+            mPermissionsIntent = intent;
             return;
         }
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
@@ -858,9 +863,12 @@ public class AppHost {
             mSettingsScreen = null;
         } else if (mPermissionsCaller != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
-            // PERMISSION_GRANTED is 0.
+            // PERMISSION_GRANTED is 0. The dialog's answer comes back as Android sends it, as the result of the
+            // activity's request, which also ends that request (a later one would otherwise be refused at once).
             int[] granted = new int[mPermissions.requestedPermissions.length];
-            mPermissionsCaller.onRequestPermissionsResult(mPermissions.requestCode, mPermissions.requestedPermissions, granted);
+            shadowOf(mPermissionsCaller).receiveResult(mPermissionsIntent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", mPermissions.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
             mPermissionsCaller = null;
         } else {
             System.out.println("(nothing to allow)");
@@ -907,6 +915,13 @@ public class AppHost {
             System.out.println("(picked " + v[0] + ")");
             mPicker = null;
         }
+    }
+
+    /** The phone's owner saves a contact in the phone's address book: NAME NUMBER (the number last). */
+    private void contact(String arg) {
+        int at = arg.lastIndexOf(' ');
+        ContactsProvider.add(arg.substring(0, at), arg.substring(at + 1));
+        System.out.println("(contact saved: " + arg + ")");
     }
 
     /** The member reads the last mail the cloud sent and follows its link in a browser, when it holds one. */
