@@ -20,3 +20,10 @@ function nextPick() {
         }
     }
 }
+
+// The popup moves up to the top of the screen, where it stays as wide and as far left as it is.
+function moveToTop() {
+    view.geometry("frame", null, function (frame) {
+        view.move({ "x": frame.x, "y": 0 }, null, {});
+    });
+}
