@@ -26,8 +26,9 @@ import stubserver.StubServer.Reply;
  * from catalogs/&lt;name&gt;/ (another app's, by its App-Identifier, from catalogs/&lt;app id&gt;/&lt;name&gt;/), display units (units.json), showcases, collections, panes and
  * banners (lists.json), entities (store.json: items, products, series, memberships, points, apps,
  * ads, events, notifications), images/, files/ (a folder is sent zipped), book zips built from
- * books/&lt;itemId&gt;/ and article zips from articles/&lt;id&gt;/. A book of a product that is not
- * free of charge is sent only to a member whose purchase of it the payment service recorded.
+ * books/&lt;itemId&gt;/, article zips from articles/&lt;id&gt;/ and RSS feeds with their audio from feeds/. A book of a product that is not
+ * free of charge is sent only to a member whose purchase of it the payment service recorded. A reader's
+ * book suggestion is kept and answered as recorded.
  */
 final class StoreService {
     /** The id of the app this server is for (its assets' AppInfo.json, General/AppID). */
@@ -43,6 +44,8 @@ final class StoreService {
     /** Tokens handed out by submitted events: token → {points_id, amount}. */
     final Map<String, Map<String, Object>> mTokens = StubServer.concurrentMap();
     private final java.util.Set<String> mDeviceTokens = StubServer.concurrentSet();
+    /** Book titles readers suggested the store should have, in the order they came. */
+    private final List<String> mSuggestions = Collections.synchronizedList(new ArrayList<>());
 
     StoreService(StubServer server) {
         mServer = server;
@@ -123,6 +126,13 @@ final class StoreService {
             File file = mServer.file("files/" + s[1]);
             byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : mServer.zipFolder("files/" + s[1]);
             return data != null ? StubServer.bytes(data, "application/octet-stream") : error(404, "no such file");
+        } else if (kind.equals("feeds") && s.length == 2) {
+            // An RSS feed and its enclosures; a feed names this server's own files as "{server}/…", made absolute as it is served.
+            File file = mServer.file("feeds/" + s[1]);
+            byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            return data == null ? error(404, "no such feed") : !s[1].endsWith(".xml") ? StubServer.bytes(data, "audio/wav")
+                    : StubServer.bytes(new String(data, java.nio.charset.StandardCharsets.UTF_8).replace("{server}", "http://" + call.header("Host"))
+                            .getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/rss+xml");
         } else if (kind.equals("events") && s.length == 3 && s[2].equals("submit")) {
             return submitEvent(s[1]);
         } else if (kind.equals("devices") && s.length == 2 && s[1].equals("tokens")) {
@@ -132,6 +142,14 @@ final class StoreService {
                 mDeviceTokens.remove(call.param("token"));
             }
             return json(map());
+        } else if (kind.equals("suggestions") && s.length == 1 && method.equals("POST")) {
+            // A reader's suggestion is kept; the answer is the suggestion as the store recorded it.
+            String title = call.param("title");
+            if (title == null || title.trim().isEmpty()) {
+                return error(400, "no title");
+            }
+            mSuggestions.add(title.trim());
+            return json(map("title", title.trim(), "status", "Received by the store, suggestion " + mSuggestions.size()));
         } else if (KINDS.contains(kind) && s.length == 2 && method.equals("GET")) {
             Map<String, Object> entity = getEntity(kind, s[1]);
             return entity != null ? json(entity) : error(404, "not found");
