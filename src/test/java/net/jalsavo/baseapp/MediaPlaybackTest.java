@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -14,6 +19,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import kr.co.fennenia.jjang.MediaService;
+import net.jalsavo.basekit.BKJukebox;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
@@ -21,13 +28,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.ShadowMediaButtons;
+import device.ShadowMediaSessions;
+import device.ShadowSoundCard;
 
 import stubserver.StubServer;
 
 /**
  * Media playback from a store page: { action: play; url: ... } plays the audio in the store's
- * player, the same action with toggle pauses it, once more resumes it, and the track plays out.
+ * player, the same action with toggle pauses it, once more resumes it, and the track plays out; the
+ * media keys pause the jukebox's track (a reading on the store's Listen page) and skip to the next
+ * track, through the main page's control script.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackTest {
@@ -78,4 +95,36 @@ public class MediaPlaybackTest {
         assertFalse(store.storeViewIsPlayingURLForMedia(track, "audio"));
     }
 
+    /** A media key, as the app's media button receiver hands it to its media service. */
+    private static void mediaKey(ServiceController<MediaService> media, int keyCode) throws InterruptedException {
+        media.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))).startCommand(0, 1);
+    }
+
+    @Test
+    @Config(shadows = {ShadowMediaSessions.class, ShadowMediaButtons.class, ShadowSoundCard.class})
+    public void mediaKeysActOnTheJukeboxsTrack() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Listen"));
+        assertTrue(AppStart.tap(window, "The First Book, chapter 1"));
+        ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
+        MediaControllerCompat controller = ((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController();
+        for (int i = 0; i < 100 && controller.getPlaybackState() == null; i++) {
+            settle(100);
+        }
+        BKJukebox jukebox = BKJukebox.getSharedInstance();
+
+        // The main page's control script runs on the script queue, the jukebox on the main thread.
+        mediaKey(media, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        for (int i = 0; i < 50 && jukebox.getStatus() == BKJukebox.BKJukeboxStatus.Playing; i++) {
+            settle(100);
+        }
+        assertEquals(BKJukebox.BKJukeboxStatus.Paused, jukebox.getStatus());
+        mediaKey(media, KeyEvent.KEYCODE_MEDIA_NEXT);
+        for (int i = 0; i < 50 && !"The First Book, chapter 2".equals(jukebox.getCurrentTrack().getTitle()); i++) {
+            settle(100);
+        }
+        assertEquals("The First Book, chapter 2", jukebox.getCurrentTrack().getTitle());
+        assertEquals(BKJukebox.BKJukeboxStatus.Playing, jukebox.getStatus());
+    }
 }
