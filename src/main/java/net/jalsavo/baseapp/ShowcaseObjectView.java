@@ -3251,6 +3251,29 @@ public class ShowcaseObjectView extends ContainerObjectView implements
     }
 
     public void gridViewWillDisplayCellAtIndexPath(BKGridView gridView, BKGridView.IndexPath indexPath) {
+        // A box loaded while the grid scrolls holds the transient unit; its real unit is loaded in
+        // the background and put in its place, as tileViewWillDisplayCellAtIndexPath does.
+        final int index = gridView.getIndexForBoxAtIndexPath(indexPath);
+        if (((ShowcaseViewCell) gridView.getCellForBoxAtIndex(index)).getDisplayUnit() == DisplayUnit.getTransient()) {
+            final int lastSignature = mLoadSignature;
+            BaseKit.performBlockInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    final DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(index);
+                    if (displayUnit != null) {
+                        BaseKit.performBlockOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isDestroyed() && lastSignature == mLoadSignature) {
+                                    mCachedDisplayUnits.set(mFirstCell + index, displayUnit);
+                                    updateDisplayUnitForCellAtIndex(displayUnit, index);
+                                }
+                            }
+                        });
+                    }
+                }
+            });
+        }
     }
 
 	/**

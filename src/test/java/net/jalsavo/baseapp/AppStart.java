@@ -173,6 +173,18 @@ public final class AppStart {
         tap(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
+    /** A finger's swipe from (x1, y1) to (x2, y2) of the window that view is in, the screen drawing as it moves. */
+    public static void swipe(View view, float x1, float y1, float x2, float y2) throws InterruptedException {
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            settle(100);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        settle(1000);
+    }
+
     /** The line of text that the SBML page draws, or null. */
     private static Rect line(PapyrusSbmlView view, String text) {
         Page page = view.getPage() != null ? view.getPage().getImpl() : null;

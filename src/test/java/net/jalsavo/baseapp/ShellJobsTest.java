@@ -360,6 +360,29 @@ public class ShellJobsTest {
     }
 
     /**
+     * With two apps, the second cell of My Books' Apps list, brought into sight by a finger's swipe
+     * inside the list, shows its package (a cell made while the list scrolls gets its unit once
+     * loaded), and its Pin pins it.
+     */
+    @Test
+    public void appsListSwipedShowsTheSecondPackage() throws Exception {
+        open("jjang://app?action=import&format=jam&root-path=catalog.notes.MainApp@resource&filename=notes.jam");
+        share("reading-notes.jam");
+        open("jjang://app?action=subview&subview=mybooks");
+        PapyrusSbmlView page = AppStart.pageWithText(mMain.getWindow().getDecorView(), "Apps");
+        PackagesObjectView apps = (PackagesObjectView) objectView((View) page.getParent(), "packages");
+        AppStart.scroll(page, apps.getTop() - 40);
+        int[] at = new int[2];
+        apps.getLocationInWindow(at);
+        AppStart.swipe(apps, at[0] + 160, at[1] + 130, at[0] + 160, at[1] + 20);
+        Map<String, Object> second = apps.getDisplayUnitAtIndex(1).getDataDict();
+
+        AppStart.tap(mMain.getWindow().getDecorView(), "Pin " + second.get("title"));
+
+        assertTrue(mMain.getPackageStorage().getPackageForIdentifier((String) second.get("app")).isPinning());
+    }
+
+    /**
      * floating-start sends the user to the overlay settings screen; once overlays are allowed, the
      * home page floats in its own window at the frame its page gives (floating-size/-point).
      */
