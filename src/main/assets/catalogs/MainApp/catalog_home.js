@@ -1,6 +1,9 @@
 // The store page: searches the store's books by title.
 
+// The reader's last keyword is kept (the script storage; it goes when the reader logs out) for
+// Search again.
 function search(form) {
+    storage.value("last-search", form.keyword);
     controller.action("wait", { "target": "object", "object": "search-results" });
     controller.action("search", { "target": "object", "object": "search-results", "keyword": form.keyword });
 }
@@ -73,4 +76,13 @@ function searchByVoice() {
             controller.action("toast", { "message": "Nothing heard" });
         }
     });
+}
+
+function searchAgain() {
+    var keyword = storage.value("last-search", null);
+    if (keyword) {
+        search({ "keyword": keyword });
+    } else {
+        controller.action("toast", { "message": "No earlier search" });
+    }
 }

@@ -449,6 +449,8 @@ public class CloudViewBaseController extends StoreViewBaseController {
 			this.dismissPresentedViews();
 			this.getMainViewController().reloadCatalogView();
 			this.unfreeze();
+			this.performActionWhenDoneWithResult(null);
+			this.performScriptWhenDoneWithResult(null);
 			mUnregisteringDevice = false;
 		}
 	}
