@@ -157,9 +157,12 @@ public class MyDataShowcasesTest {
         }
         perform("subview", "subview", "mybooks");
         assertTrue(tap(screen(), "Reading time"));
-        settle(2000);
-
-        ShowcaseObjectView days = find(screen(), StatisticsObjectView.class);
+        // The page asks the tracker; its list shows a cell once the answer came.
+        ShowcaseObjectView days = null;
+        for (int i = 0; i < 40 && (days == null || days.getNumberOfCells() == 0 || days.getViewForCellAtIndex(0) == null); i++) {
+            settle(500);
+            days = find(screen(), StatisticsObjectView.class);
+        }
         assertEquals("[" + LocalDate.now() + "]", cells(days, "date").toString());
         assertEquals("[1:05]", cells(days, "time").toString());
         assertNotNull(find(screen(), StatisticsChartView.class));

@@ -241,7 +241,7 @@ public class ServerAgentsTest {
         final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         agent.queryUserStatsForPeriod("week", new NSRange(0, 10), results::add);
         Map<?, ?> stats = (Map<?, ?>) take(results);
-        assertEquals(90, ((Number) stats.get("duration")).intValue());
+        assertEquals(90, ((Number) stats.get("total-time")).intValue());
     }
 
     /** An article's download is ReadersTest's; one the server doesn't hold fails with its status. */
