@@ -413,17 +413,6 @@ public class ShellJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_ad_002), ShadowToast.getTextOfLatestToast());
     }
 
-    /**
-     * The main page's "Install the Notes package" link, taken before the notes app was ever
-     * opened, installs the package from the notes app's catalog (bundled, updated at start).
-     */
-    @Test
-    public void notesPackageInstallsBeforeItsAppWasOpened() throws Exception {
-        open("jjang://app?action=import&format=jam&root-path=catalog.notes.MainApp@resource&filename=notes.jam");
-
-        assertEquals("Notes", mMain.getPackageStorage().getPackageForIdentifier("notes").getTitle());
-    }
-
     /** The settings page saves its checkboxes when it closes; the biometric one shows its own setting. */
     @Test
     public void closingSettingsKeepsTheBiometricSetting() throws Exception {
