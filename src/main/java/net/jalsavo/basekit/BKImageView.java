@@ -152,6 +152,18 @@ public class BKImageView extends BKView {
             }
         }
 	}
+
+    /**
+     * A superview's autoresizing changes this view's size without a setFrame of its own (so no
+     * didChangeSize): the image follows the new size here.
+     */
+    @Override
+    public void layoutSubviews() {
+        super.layoutSubviews();
+        if (mImage != null && !mLockLayout) {
+            layoutImageView();
+        }
+    }
 	
     /**
      * Floating enlarges the image view by 1.2 before floatRandomly. Otherwise any earlier

@@ -8,8 +8,11 @@ import android.view.View;
 import java.util.HashMap;
 
 import net.jalsavo.basekit.BKLabel;
+import net.jalsavo.basekit.UIImageView;
+import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.PapyrusTextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +24,10 @@ import stubserver.StubServer;
 /**
  * The view functions the pages' scripts call: a featured pick's popup moves itself to the top of
  * the screen (view.geometry, view.move), and a My Books book cell selects its book in its list and
- * names it on the page (owner.action, owner.view("owner")).
+ * names it on the page (owner.action, owner.view("owner")); the register page reads its form back
+ * (view.form); the week in sight is marked as read on its pane (the panes' data, view.view); the
+ * Reading Club's sheet and a book's popup show what the page under them shows (host), and the
+ * sheet's card is shown larger and put back (an object's geometry, layout, center, move).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewScriptsTest {
@@ -57,5 +63,69 @@ public class PageViewScriptsTest {
         PapyrusSbmlView page = AppStart.pageWithText(window, "Select all books");
         BKLabel label = AppStart.find(page.getObjectViewForIdentifier("books-selected"), BKLabel.class);
         assertEquals("Selected: The First Book", label.getText());
+    }
+
+    private static String text(PapyrusObjectView label) {
+        return AppStart.find(label, BKLabel.class).getText().toString();
+    }
+
+    private static StoreBaseView shown(MainViewBaseController main) {
+        return ((StoreViewBaseController) main.getTopmostSubViewController()).getTopmostStoreView();
+    }
+
+    @Test
+    public void theRegisterPageReadsBackWhatWasTyped() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "Sign in"));
+        assertTrue(AppStart.tap(shown(main), "Create an account"));
+        StoreBaseView page = shown(main);
+        ((PapyrusTextField) page.getObjectViewForIdentifier("name")).setText("Ann Reader");
+        ((PapyrusTextField) page.getObjectViewForIdentifier("email")).setText("ann@example.com");
+        assertTrue(AppStart.tap(page, "Check what I typed"));
+        assertEquals("You sign up as Ann Reader, ann@example.com", text(page.getObjectViewForIdentifier("account-check")));
+    }
+
+    @Test
+    public void theWeekInSightIsMarkedAsRead() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "The Tales week by week"));
+        AppStart.settle(2000);
+        StoreBaseView page = shown(main);
+        assertTrue(AppStart.tap(page, "Mark this week as read"));
+        assertEquals("Last read: Week 1: The Reading Room", text(page.getObjectViewForIdentifier("last-read")));
+        assertEquals("Read", text(page.getStoreViewForIdentifier("week-1").getObjectViewForIdentifier("week-read")));
+    }
+
+    @Test
+    public void theClubSheetSaysWhatTheStorePageSaysOfTheMembership() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
+        assertEquals("Reading Club: not a member", text(shown(main).getObjectViewForIdentifier("club-state")));
+    }
+
+    @Test
+    public void theClubCardIsShownLargerAndPutBack() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
+        StoreBaseView sheet = shown(main);
+        PapyrusObjectView card = sheet.getObjectViewForIdentifier("club-card");
+        String at = card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight();
+        assertTrue(AppStart.tap(sheet, "Show the card larger"));
+        UIImageView image = AppStart.find(card, UIImageView.class);
+        // in the middle of the sheet's page, the picture as large as the card
+        assertEquals(((View) card.getParent()).getHeight() / 2, card.getTop() + card.getHeight() / 2);
+        assertEquals("40 240x144 240x144", card.getLeft() + " " + card.getWidth() + "x" + card.getHeight() + " " + image.getWidth() + "x" + image.getHeight());
+        assertTrue(AppStart.tap(sheet, "Put the card back"));
+        assertEquals(at, card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight());
+    }
+
+    @Test
+    public void aBooksPopupNamesWhatItsDetailPageShows() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "The Second Book"));
+        AppStart.settle(2000);
+        assertTrue(AppStart.tap(window, "Share or copy the title"));
+        assertEquals("By B. Writer, Local Press; 1000 won, not bought", text(shown(main).getObjectViewForIdentifier("facts")));
     }
 }

@@ -1,0 +1,24 @@
+// The Reading Club's sheet: whether the reader is a member, as the store page under it says; the
+// club card shown twice as large in the middle of the sheet, and put back where it was.
+var cardFrame = null;
+
+function showMembership() {
+    view.object("club-state").property({ "text": host.object("club-info").value(null) });
+}
+
+function showCardLarger() {
+    var card = view.object("club-card");
+    card.geometry("frame", null, function (frame) {
+        cardFrame = cardFrame || frame;
+        card.layout({ "x": frame.x, "y": frame.y, "width": cardFrame.width * 2, "height": cardFrame.height * 2 }, null, {});
+        card.center(null, null, {});
+    });
+}
+
+function putCardBack() {
+    if (cardFrame) {
+        var card = view.object("club-card");
+        card.layout({ "x": 0, "y": 0, "width": cardFrame.width, "height": cardFrame.height }, null, {});
+        card.move({ "x": cardFrame.x, "y": cardFrame.y }, null, {});
+    }
+}
