@@ -49,6 +49,12 @@ function showViewed(params) {
     view.object("viewed-info").property({ "text": count + " viewed" + (fromSeries > 0 ? ", " + fromSeries + " from a series" : "") + (params && params.title ? ", last: " + params.title : "") });
 }
 
+// With no book viewed, the list's empty page suggests the store's newest book.
+function suggestBook() {
+    var newest = controller.catalog("MainApp").values("showcase", "new", null, null, [0, 1], null)[0];
+    view.object("viewed-showcase").view("empty", null).object("suggestion").property({ "text": "Try " + newest.title });
+}
+
 function didView(identifier, params) {
     view.object("viewed-showcase").action("reload", {});
     showViewed(params);

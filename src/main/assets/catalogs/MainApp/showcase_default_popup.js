@@ -8,3 +8,9 @@ function showFacts() {
     }
     view.object("facts").property({ "text": texts.join("; ") });
 }
+
+// The book shared with a line of the reader's own, typed in the note box.
+function shareWithNote() {
+    var note = view.object("note-box").form("share", "note");
+    controller.action("share", { "text": "I am reading " + $data.title + " in jjang" + (note ? ": " + note : ".") });
+}

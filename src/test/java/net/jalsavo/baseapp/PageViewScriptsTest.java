@@ -3,6 +3,9 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 
 import java.util.HashMap;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -27,7 +31,9 @@ import stubserver.StubServer;
  * names it on the page (owner.action, owner.view("owner")); the register page reads its form back
  * (view.form); the week in sight is marked as read on its pane (the panes' data, view.view); the
  * Reading Club's sheet and a book's popup show what the page under them shows (host), and the
- * sheet's card is shown larger and put back (an object's geometry, layout, center, move).
+ * sheet's card is shown larger and put back (an object's geometry, layout, center, move); the store
+ * page's empty Recently viewed list suggests a book on its empty page (an object's view("empty")); a
+ * book's popup shares it with the line typed in its note box, an SBML object (an object's form).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewScriptsTest {
@@ -127,5 +133,28 @@ public class PageViewScriptsTest {
         AppStart.settle(2000);
         assertTrue(AppStart.tap(window, "Share or copy the title"));
         assertEquals("By B. Writer, Local Press; 1000 won, not bought", text(shown(main).getObjectViewForIdentifier("facts")));
+    }
+
+    @Test
+    public void theEmptyRecentlyViewedListSuggestsTheNewestBook() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Clear recently viewed"));
+        PapyrusSbmlView empty = AppStart.pageWithText(window, "No book viewed yet");
+        assertEquals("Try The First Book", text(empty.getObjectViewForIdentifier("suggestion")));
+    }
+
+    @Test
+    public void aBookIsSharedWithTheReadersLine() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "The Second Book"));
+        AppStart.settle(2000);
+        assertTrue(AppStart.tap(window, "Share or copy the title"));
+        StoreBaseView popup = shown(main);
+        AppStart.find(popup.getObjectViewForIdentifier("note-box"), PapyrusTextField.class).setText("A quiet mystery");
+        assertTrue(AppStart.tap(popup, "Share the book with my line"));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("I am reading The Second Book in jjang: A quiet mystery",
+                chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
