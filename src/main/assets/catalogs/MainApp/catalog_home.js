@@ -9,15 +9,18 @@ function search(form) {
 }
 
 // The data script of the search list: the catalog's new books and series episodes whose title
-// holds the keyword (all of them without one).
+// holds the keyword (all of them without one); a book's link pasted as the keyword (a link that
+// names the book's item, as the app's jjang://read?item=ID) finds that book.
 function searchBooks(keyword, location, length, sortKey, sortOrder, callback) {
     var catalog = controller.catalog("MainApp");
     var units = catalog.values("showcase", "new", null, null, [0, 100], null)
         .concat(catalog.values("showcase", "series", null, null, [0, 100], null));
+    var link = /^[a-z]+:\/\//.test(keyword || "") ? parse("url", keyword) : null;
+    var item = link ? link.params(link.query).item : null;
     var found = [];
     for (var i = 0; i < units.length; i++) {
         var title = String(units[i].title).toLowerCase();
-        if (!keyword || title.indexOf(String(keyword).toLowerCase()) >= 0) {
+        if (link ? units[i].item == item : !keyword || title.indexOf(String(keyword).toLowerCase()) >= 0) {
             found.push(units[i]);
         }
     }

@@ -1,5 +1,5 @@
 // The main page's scripts: links that the app routes to no screen of its own, notifications that
-// the user opens, and media keys.
+// the user opens, media keys, and apps installed.
 
 // jjang://read?item=ID opens that book; a file shared with the app (a content link, which the app
 // copies in and opens as a file link) is imported: a book file (.bxp) or an app file (.jam).
@@ -32,4 +32,10 @@ function didNotify(params) {
     if (params.m) {
         controller.action("toast", { "message": params.m });
     }
+}
+
+// An app installed (an app file imported): its title and version are told.
+function didInstall(params) {
+    var app = controller.data("app", params.app);
+    controller.action("toast", { "message": app.title + " " + params.version + " installed" });
 }

@@ -1,10 +1,11 @@
 // The settings page: what the user's settings are now, the switches above and those set elsewhere
-// (the passcode, the home screen locker, the storage limit).
+// (the passcode, the home screen locker, the storage limit), and where the books are kept.
 function showSettings() {
     controller.object("switches").property({ "text": "Notifications " + onOff("RemoteNotificationEnabled") + ", lock " + onOff("ScreenLockEnabled") + ", biometrics " + onOff("BiometricEnabled") });
     controller.object("locks").property({ "text": "Passcode " + (controller.settings("PasscodeEnabled") ? "set" : "not set") + ", home screen locker " + onOff("HomeScreenLockerEnabled") });
     var size = controller.settings("MaximumStorageSize");
     controller.object("storage").property({ "text": "Storage limit: " + (size > 0 ? size + " MB" : "none") });
+    controller.object("books-folder").property({ "text": "Books are kept in " + directory("books") });
 }
 
 function onOff(name) {

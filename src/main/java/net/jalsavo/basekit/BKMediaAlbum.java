@@ -1,5 +1,8 @@
 package net.jalsavo.basekit;
 
+import android.database.Cursor;
+import android.provider.MediaStore;
+
 /**
  * Offers media iteration to scripts as a promise.
  */
@@ -11,8 +14,13 @@ public class BKMediaAlbum implements BKMediaAlbumExportImpl {
     public BKMediaAlbum() {
     }
 
+    /**
+     * The device's images, newest first; null when the query returns no cursor.
+     */
     private BKMediaIterator getMediaIterator() {
-        return null;
+        String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT };
+        Cursor cursor = BaseKit.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        return (cursor != null ? new BKMediaIterator(cursor) : null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.database.Cursor;
+import android.provider.MediaStore;
 
 import java.util.HashMap;
 
@@ -17,10 +18,16 @@ public class BKMediaIterator implements BKMediaIteratorExportImpl {
     }
 
     /**
-     * Returns a new empty map on every call; no cursor column is read.
+     * The current row: id, url (a file URL), date (taken, in milliseconds), width and height.
      */
     public HashMap<String, Object> getMediaInfo() {
-        return new HashMap<String, Object>();
+        HashMap<String, Object> info = new HashMap<String, Object>();
+        info.put("id", mIterator.getString(mIterator.getColumnIndex(MediaStore.Images.Media._ID)));
+        info.put("url", "file://" + mIterator.getString(mIterator.getColumnIndex(MediaStore.Images.Media.DATA)));
+        info.put("date", mIterator.getLong(mIterator.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)));
+        info.put("width", mIterator.getInt(mIterator.getColumnIndex(MediaStore.Images.Media.WIDTH)));
+        info.put("height", mIterator.getInt(mIterator.getColumnIndex(MediaStore.Images.Media.HEIGHT)));
+        return info;
     }
 
     public void moveToFirst() {
@@ -59,7 +66,7 @@ public class BKMediaIterator implements BKMediaIteratorExportImpl {
         private BKMediaIterator mMediaIterator;
 
         public Bridge(BKScriptContext context, BKMediaIterator mediaIterator) {
-            super(context, BKContactsIteratorExport.class);
+            super(context, BKMediaIteratorExport.class);
             mMediaIterator = mediaIterator;
         }
 

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BKLabel;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.store.DisplayUnit;
 
@@ -88,6 +89,8 @@ public class DeviceAndLayoutTest {
 
         ShowcaseObjectView photos = find(screen(), PhotosObjectView.class);
         assertEquals("[file://" + new File(DeviceMediaStore.getPictures(), "photo-1.png") + "]", cells(photos, "url").toString());
+        // The page's script counts them through the media album (controller.module "media-album").
+        assertEquals("1 photos, the newest 64 by 48", find(AppStart.pageWithText(screen(), "Photos on this device").getObjectViewForIdentifier("album-info"), BKLabel.class).getText().toString());
     }
 
     @Test

@@ -29,7 +29,7 @@ import stubserver.StubServer;
 
 /**
  * Page scripts calling the runtime: the support page copies the device's details, the store page
- * searches for the words heard.
+ * searches for the words heard, and for the book a pasted link names (parse).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageRuntimeScriptTest {
@@ -68,5 +68,16 @@ public class PageRuntimeScriptTest {
         settle(1500);
         ShowcaseObjectView results = (ShowcaseObjectView) ((StoreViewBaseController) mMain.getCurrentSubViewController()).getObjectViewForIdentifier("search-results");
         assertEquals(1, results.getNumberOfCells());
+    }
+
+    @Test
+    public void aBooksLinkSearchedFindsThatBook() throws Exception {
+        StoreViewBaseController store = (StoreViewBaseController) mMain.getCurrentSubViewController();
+        ((net.jalsavo.papyrus.PapyrusTextField) store.getObjectViewForIdentifier("keyword")).setText("jjang://read?item=item-2");
+        assertTrue(tap(mWindow, "Search"));
+        settle(1500);
+        ShowcaseObjectView results = (ShowcaseObjectView) store.getObjectViewForIdentifier("search-results");
+        assertEquals(1, results.getNumberOfCells());
+        assertEquals("item-2", results.getViewForCellAtIndex(0).getDisplayUnit().getDataDict().get("item"));
     }
 }

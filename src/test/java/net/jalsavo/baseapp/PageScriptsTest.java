@@ -75,6 +75,7 @@ public class PageScriptsTest {
         List<String> texts = labels(window);
         assertTrue(texts.toString(), texts.contains("Passcode set, home screen locker off"));
         assertTrue(texts.toString(), texts.contains("Storage limit: 200 MB"));
+        assertTrue(texts.toString(), texts.contains("Books are kept in " + net.jalsavo.basekit.BaseKit.getPathForBooksDirectory()));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.Calendar;
+
 import net.jalsavo.basekit.BKLabel;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
@@ -17,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * The Reading room's page script counts the reader's list and tells whether the next book is kept
- * and how it is filed (catalog.count, contains, categories on the room's own database catalog).
+ * The Reading room's page script counts the reader's list and tells whether the next book is kept,
+ * which it is and how it is filed (catalog.count, contains, categories on the room's own database
+ * catalog, controller.data of the display unit); a finished next book goes to the books read
+ * (catalog.value, submit, categorize, remove; catalog.string when none is kept).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingRoomScriptTest {
@@ -45,6 +49,20 @@ public class ReadingRoomScriptTest {
         assertTrue(AppStart.tap(window, "Keep it as my next book"));
         assertTrue(AppStart.tap(window, "Started it, or not yet"));
         assertEquals("1 books kept, 1 started", text(window, "list-status"));
-        assertEquals("Next book: kept, started", text(window, "next-status"));
+        assertEquals("Next book: The Lighthouse Keeper, started", text(window, "next-status"));
+    }
+
+    @Test
+    public void theFinishedNextBookGoesToTheBooksRead() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Reading room"));
+        StoreViewBaseController room = (StoreViewBaseController) main.getTopmostSubViewController();
+        ((PapyrusTextField) room.getObjectViewForIdentifier("title")).setText("The Lighthouse Keeper");
+        assertTrue(AppStart.tap(window, "Keep it as my next book"));
+        assertTrue(AppStart.tap(window, "I finished my next book"));
+        assertEquals("1 books read, 1 in " + Calendar.getInstance().get(Calendar.YEAR), text(window, "read-status"));
+        assertEquals("Next book: not kept yet", text(window, "next-status"));
+        assertEquals("Keep a next book first", AppStart.tapForToast(window, "I finished my next book"));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import device.ContactsProvider;
 
@@ -30,8 +31,8 @@ import stubserver.StubServer;
 
 /**
  * The modules pages reach through controller.module: the files page counts the installed apps
- * (packages), a wrong passcode vibrates (sound), a book is recommended to a friend from the
- * contacts.
+ * (packages; the main page names an app installed, controller.data), a wrong passcode vibrates
+ * (sound), a book is recommended to a friend from the contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptModulesTest {
@@ -55,7 +56,10 @@ public class ScriptModulesTest {
         assertTrue(tap(mWindow, "My Books"));
         assertTrue(tap(mWindow, "Book and app files"));
         assertEquals("0 apps installed", tapForToast(mWindow, "Count my apps"));
-        assertEquals("가져오기가 완료되었습니다.", tapForToast(mWindow, "Install the app file reading-notes.jam"));
+        assertTrue(tap(mWindow, "Install the app file reading-notes.jam"));
+        settle(3000);
+        // The main page's script-when-install names the app installed (controller.data "app").
+        assertEquals("Reading Notes 1.0 installed", ShadowToast.getTextOfLatestToast());
         // The package's data: its title from the app file.
         assertEquals("1 apps installed, first: Reading Notes", tapForToast(mWindow, "Count my apps"));
     }
