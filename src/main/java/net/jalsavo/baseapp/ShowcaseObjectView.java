@@ -3251,28 +3251,11 @@ public class ShowcaseObjectView extends ContainerObjectView implements
     }
 
     public void gridViewWillDisplayCellAtIndexPath(BKGridView gridView, BKGridView.IndexPath indexPath) {
-        // A box loaded while the grid scrolls holds the transient unit; its real unit is loaded in
-        // the background and put in its place, as tileViewWillDisplayCellAtIndexPath does.
+        // A box loaded while the grid scrolls holds the transient unit, as a tile does.
         final int index = gridView.getIndexForBoxAtIndexPath(indexPath);
-        if (((ShowcaseViewCell) gridView.getCellForBoxAtIndex(index)).getDisplayUnit() == DisplayUnit.getTransient()) {
-            final int lastSignature = mLoadSignature;
-            BaseKit.performBlockInBackground(new Runnable() {
-                @Override
-                public void run() {
-                    final DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(index);
-                    if (displayUnit != null) {
-                        BaseKit.performBlockOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!isDestroyed() && lastSignature == mLoadSignature) {
-                                    mCachedDisplayUnits.set(mFirstCell + index, displayUnit);
-                                    updateDisplayUnitForCellAtIndex(displayUnit, index);
-                                }
-                            }
-                        });
-                    }
-                }
-            });
+        ShowcaseViewCell cell = (ShowcaseViewCell) gridView.getCellForBoxAtIndex(index);
+        if (cell.getDisplayUnit() == DisplayUnit.getTransient()) {
+            loadDisplayUnitForTransientCellAtIndex(cell, index);
         }
     }
 
@@ -6639,37 +6622,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         int index = tileView.getIndexForTileAtIndexPath(indexPath);
 
         if (cell.getDisplayUnit() == DisplayUnit.getTransient()) {
-            // The load signature is captured here so that a background result arriving after a
-            // reload bumped mLoadSignature is dropped. It is also dropped when this view has been
-            // destroyed in the meantime.
-            final int lastSignature = mLoadSignature;
-            BaseKit.performBlockInBackground(new Runnable() {
-                @Override
-                public void run() {
-                    final DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(index);
-                    if (displayUnit != null) {
-                        BaseKit.performBlockOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!isDestroyed() && lastSignature == mLoadSignature) {
-                                    // The cache is indexed by absolute position, while index is
-                                    // relative to the tile view, so mFirstCell is added back.
-                                    mCachedDisplayUnits.set(mFirstCell + index, displayUnit);
-                                    if (mShowcaseView.isViewForCellVisible(cell, false)) {
-                                        updateDisplayUnitForCellAtIndex(displayUnit, index);
-                                    }
-                                    else {
-                                        // A cell that scrolled away while its unit loaded is
-                                        // unloaded rather than filled, so it is rebuilt with the
-                                        // real unit when it comes back.
-                                        mShowcaseView.unloadViewForCellAtIndex(index);
-                                    }
-                                }
-                            }
-                        });
-                    }
-                }
-            });
+            loadDisplayUnitForTransientCellAtIndex(cell, index);
         }
         else {
             // When cells are not loaded immediately but data is being extended, didAppear waits
@@ -6683,6 +6636,41 @@ public class ShowcaseObjectView extends ContainerObjectView implements
                 });
             }
         }
+    }
+
+    /** The real unit of a cell that holds the transient one is loaded in the background and put in its place. */
+    private void loadDisplayUnitForTransientCellAtIndex(final ShowcaseViewCell cell, final int index) {
+        // The load signature is captured here so that a background result arriving after a
+        // reload bumped mLoadSignature is dropped. It is also dropped when this view has been
+        // destroyed in the meantime.
+        final int lastSignature = mLoadSignature;
+        BaseKit.performBlockInBackground(new Runnable() {
+            @Override
+            public void run() {
+                final DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(index);
+                if (displayUnit != null) {
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isDestroyed() && lastSignature == mLoadSignature) {
+                                // The cache is indexed by absolute position, while index is
+                                // relative to the tile or grid view, so mFirstCell is added back.
+                                mCachedDisplayUnits.set(mFirstCell + index, displayUnit);
+                                if (mShowcaseView.isViewForCellVisible(cell, false)) {
+                                    updateDisplayUnitForCellAtIndex(displayUnit, index);
+                                }
+                                else {
+                                    // A cell that scrolled away while its unit loaded is
+                                    // unloaded rather than filled, so it is rebuilt with the
+                                    // real unit when it comes back.
+                                    mShowcaseView.unloadViewForCellAtIndex(index);
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        });
     }
 
     @Override

@@ -167,9 +167,15 @@ public class StatisticsObjectView extends ShowcaseObjectView {
                         }
 
                         // The handler is skipped if the view was deactivated while the query was
-                        // pending.
-                        if (isActivated())
-                            handler.run(null);
+                        // pending. The tracker answers on its queue thread; the handler, as a
+                        // showcase's always does, runs on the main thread.
+                        performBlockOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isActivated())
+                                    handler.run(null);
+                            }
+                        });
                     }
                 });
     }
