@@ -6,19 +6,18 @@ function showMembership() {
     view.object("club-state").property({ "text": host.object("club-info").value(null) });
 }
 
-function showCardLarger() {
+// The card twice as large in the middle of the sheet; again, as it was.
+function toggleCard() {
     var card = view.object("club-card");
-    card.geometry("frame", null, function (frame) {
-        cardFrame = cardFrame || frame;
-        card.layout({ "x": frame.x, "y": frame.y, "width": cardFrame.width * 2, "height": cardFrame.height * 2 }, null, {});
-        card.center(null, null, {});
-    });
-}
-
-function putCardBack() {
     if (cardFrame) {
-        var card = view.object("club-card");
         card.layout({ "x": 0, "y": 0, "width": cardFrame.width, "height": cardFrame.height }, null, {});
         card.move({ "x": cardFrame.x, "y": cardFrame.y }, null, {});
+        cardFrame = null;
+        return;
     }
+    card.geometry("frame", null, function (frame) {
+        cardFrame = frame;
+        card.layout({ "x": frame.x, "y": frame.y, "width": frame.width * 2, "height": frame.height * 2 }, null, {});
+        card.center(null, null, {});
+    });
 }
