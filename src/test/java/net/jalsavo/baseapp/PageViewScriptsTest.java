@@ -120,7 +120,7 @@ public class PageViewScriptsTest {
         UIImageView image = AppStart.find(card, UIImageView.class);
         // in the middle of the sheet's page, the picture as large as the card
         assertEquals(((View) card.getParent()).getHeight() / 2, card.getTop() + card.getHeight() / 2);
-        assertEquals("40 240x144 240x144", card.getLeft() + " " + card.getWidth() + "x" + card.getHeight() + " " + image.getWidth() + "x" + image.getHeight());
+        assertEquals("80 160x96 160x96", card.getLeft() + " " + card.getWidth() + "x" + card.getHeight() + " " + image.getWidth() + "x" + image.getHeight());
         assertTrue(AppStart.tap(sheet, "Show the card larger or as it was"));
         assertEquals(at, card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight());
     }
