@@ -22,7 +22,7 @@ import stubserver.StubServer.Reply;
 /**
  * Stands in for the payment server and its card payments (their pages are WebPages'). Points
  * balances (new members start with payment.json "initial-points"), coupons (payment.json
- * "coupons"), memberships and purchase records are kept in memory per member. Purchases, receipt exchanges and card payments of a
+ * "coupons"; gift tokens, payment.json "tokens", each taken once per member), memberships and purchase records are kept in memory per member. Purchases, receipt exchanges and card payments of a
  * product that is not free of charge answer unpaid (402) unless {@link StubServer#setPaid} was
  * called for it; a paid points purchase needs the balance (493 otherwise) and takes the price
  * from it.
@@ -30,12 +30,16 @@ import stubserver.StubServer.Reply;
 final class PaymentService {
     private final StubServer mServer;
     private final Map<String, Object> mCoupons;
+    private final Map<String, Object> mGiftTokens;
+    /** userId/token of the gift tokens members took. */
+    private final Set<String> mTakenTokens = StubServer.concurrentSet();
     private final Set<String> mPaid = StubServer.concurrentSet();
     private final AtomicInteger mReceipts = new AtomicInteger();
 
     PaymentService(StubServer server) {
         mServer = server;
         mCoupons = dict(server.readData("payment.json").get("coupons"));
+        mGiftTokens = dict(server.readData("payment.json").get("tokens"));
     }
 
     void setPaid(String productId, boolean paid) {
@@ -101,7 +105,11 @@ final class PaymentService {
                 return json(envelope.toMap());
             }
             case "tokens": {
-                Map<String, Object> token = mServer.mStore.mTokens.remove(String.valueOf(call.param("token")));
+                String value = String.valueOf(call.param("token"));
+                Map<String, Object> token = mServer.mStore.mTokens.remove(value);
+                if (token == null && mGiftTokens.containsKey(value) && mTakenTokens.add(account.userId + "/" + value)) {
+                    token = dict(mGiftTokens.get(value));
+                }
                 if (token == null) {
                     return error(404, "no such token");
                 }

@@ -28,7 +28,8 @@ import stubserver.StubServer.Reply;
  * ads, events, notifications), images/, files/ (a folder is sent zipped), book zips built from
  * books/&lt;itemId&gt;/, article zips from articles/&lt;id&gt;/ and RSS feeds with their audio from feeds/. A book of a product that is not
  * free of charge is sent only to a member whose purchase of it the payment service recorded. A reader's
- * book suggestion is kept and answered as recorded.
+ * book suggestion is kept and answered as recorded; a quiz's answers are marked against the quiz of the served
+ * MainApp catalog (collections.quiz: the choice whose answer-N is "selected" is right).
  */
 final class StoreService {
     /** The id of the app this server is for (its assets' AppInfo.json, General/AppID). */
@@ -150,6 +151,16 @@ final class StoreService {
             }
             mSuggestions.add(title.trim());
             return json(map("title", title.trim(), "status", "Received by the store, suggestion " + mSuggestions.size()));
+        } else if (kind.equals("quizzes") && s.length == 2 && method.equals("POST")) {
+            // The answers come as question id → the chosen choice's text.
+            List<Object> questions = list(dict(mServer.readData("catalogs/MainApp/catalog.bon").get("collections")).get(s[1]));
+            int right = 0;
+            for (Object question : questions) {
+                Map<String, Object> q = dict(question);
+                String answer = call.param(String.valueOf(q.get("id")));
+                right += answer != null && answer.equals(q.get("selected".equals(q.get("answer-1")) ? "choice-1" : "choice-2")) ? 1 : 0;
+            }
+            return json(map("title", right + " of " + questions.size() + " answers right", "status", "Marked by the store"));
         } else if (KINDS.contains(kind) && s.length == 2 && method.equals("GET")) {
             Map<String, Object> entity = getEntity(kind, s[1]);
             return entity != null ? json(entity) : error(404, "not found");

@@ -8982,7 +8982,7 @@ public class MainViewBaseController extends BKViewController
      * Starts one store purchase for the whole list after every product passes the adult and
      * precondition checks.
      */
-    public void purchaseProductList(ArrayList<StoreProduct> products, String unitName, StorePoints points) {
+    public void purchaseProductList(ArrayList<StoreProduct> products, final String unitName, final StorePoints points) {
         final ArrayList<StoreProduct> productsRef = products;
 
         // 구매 가능한 상태인지 먼저 검사한다.
@@ -9001,8 +9001,39 @@ public class MainViewBaseController extends BKViewController
         String message = BKResources.getLocalizedString(R.string.info_purchasing, "구매 진행 중...");
         freezeWithMessage(message);
 
-        mMainStore.purchaseProductList(productsRef, unitName, points);
+        // As for one product, the payment products are rebuilt and the purchase waits for them.
+        for (StoreProduct product : productsRef) {
+            product.clearPaymentProducts();
+            mMainStore.updateProductForPayment(product);
+        }
+        final Date timeout = NSDate.getDateWithTimeIntervalSinceNow(5000L);
+        BaseKit.performBlockAfterDelay(10, new Runnable() {
+            @Override
+            public void run() {
+                tryToPurchaseProductListUntilTimeout(productsRef, unitName, points, timeout);
+            }
+        });
         mPurchasingProduct = true;
+    }
+
+    public void tryToPurchaseProductListUntilTimeout(final ArrayList<StoreProduct> products, final String unitName, final StorePoints points, final Date timeout) {
+        for (StoreProduct product : products) {
+            if (!product.canPurchaseInStore(unitName)) {
+                if (new Date().after(timeout)) {
+                    alertMessage(BKResources.getLocalizedString(R.string.msg_store_001, "구매 서버에 연결할 수 없습니다."));
+                    unfreeze();
+                } else {
+                    BaseKit.performBlockAfterDelay(300L, new Runnable() {
+                        @Override
+                        public void run() {
+                            tryToPurchaseProductListUntilTimeout(products, unitName, points, timeout);
+                        }
+                    });
+                }
+                return;
+            }
+        }
+        mMainStore.purchaseProductList(products, unitName, points);
     }
 
     public void purchaseProductListWithParams(final PapyrusActionParams params,

@@ -16,7 +16,15 @@ import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.webkit.WebView;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
 import net.jalsavo.basekit.BKBiometricManager;
+import net.jalsavo.basekit.UILabel;
+import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.papyrus.store.StoreCatalog;
 
 import org.junit.After;
@@ -74,6 +82,73 @@ public class ItemActionsTest {
             }
         }
         return null;
+    }
+
+    /** A label under view that shows the text. */
+    private static boolean showsLabel(View view, String text) {
+        boolean found = view instanceof UILabel && text.equals(((UILabel) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = showsLabel(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /**
+     * Group 8: New books' purchase of the selected books waits for their payment products, as a
+     * detail page's does, so it reaches the payment server: the free First Book is bought.
+     */
+    @Test
+    public void newBooksPurchaseOfTheSelectedFreeBookGoesThrough() throws Exception {
+        AppStart.signIn(mMain);
+        assertTrue(tap(mScreen, "Adventure only"));
+        assertTrue(tap(mScreen, "Select all new books"));
+        assertTrue(tap(mScreen, "Buy the selected new books"));
+        AppStart.settle(3000);
+
+        assertTrue(mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_item-1"))));
+    }
+
+    /**
+     * Groups 6 and 10: the gift token's coins are added, the page is told it is done and its coins
+     * label runs its script again (script by target: object).
+     */
+    @Test
+    public void giftTokenAddsCoinsAndTheLabelCountsThem() throws Exception {
+        AppStart.signIn(mMain);
+        assertTrue(tap(mScreen, "Recharge points"));
+        assertTrue(tap(mScreen, "Add the 30 coins of my gift token"));
+        AppStart.settle(2000);
+
+        assertTrue(showsLabel(mScreen, "You have 530 Coins"));
+    }
+
+    /** Group 6: the purchases page's invoice keeps the free first Tale in the purchases. */
+    @Test
+    public void invoiceKeepsTheFreeTaleInThePurchases() throws Exception {
+        assertTrue(tap(mScreen, "Purchases"));
+        assertTrue(tap(mScreen, "Keep the free first Tale in my purchases"));
+
+        assertTrue(mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_ep-1"))));
+    }
+
+    /** Group 9: the quiz's answers go to the URL the quiz's unit names, and the store marks them. */
+    @Test
+    public void quizAnswersAreSentToBeMarked() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        mMain.getMainStore().addObserver((MainStore.StoreObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MainStore.StoreObserver.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("storeDidSubmitDataToURL")) {
+                        answers.add(((HashMap<?, ?>) args[3]).get("title"));
+                    }
+                    return method.getName().equals("equals") ? proxy == args[0] : null;
+                }));
+        assertTrue(tap(mScreen, "Quiz"));
+        assertTrue(tap(mScreen, "Start"));
+        assertTrue(tap(mScreen, "Stop and see my score"));
+        assertTrue(tap(mScreen, "Send my answers to be marked"));
+        AppStart.settle(2000);
+
+        assertEquals(Arrays.asList("0 of 3 answers right"), answers);
     }
 
     /**

@@ -4669,13 +4669,17 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
 	@Override
 	public void storeAgentDidExchangeToken(StoreAgent agent, final StoreToken token, final ArrayList<PaymentInvoice> invoices) {
+		// A token of an action (processToken) is processed and told to the observers, who wait for it.
+		if (!token.getType().equals("event")) {
+			new TokenInvoicesBlock(this, token).run(invoices);
+			return;
+		}
 		didReceiveInvoices(invoices, new RunBlock() {
 			@Override
 			public void run(Object parameter) {
 				final ArrayList<PaymentInvoice> newInvoices = (ArrayList<PaymentInvoice>) parameter;
 
-				// Only tokens of type "event" are handled. Any other type is exchanged without a
-				// notification. getType() must not return null.
+				// An event's token records the event. getType() must not return null.
 				if (token.getType().equals("event")) {
 					final StoreEvent event = (StoreEvent) token.getOwner();
 
