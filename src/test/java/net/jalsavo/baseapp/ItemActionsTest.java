@@ -122,6 +122,41 @@ public class ItemActionsTest {
         assertTrue(showsLabel(mScreen, "You have 530 Coins"));
     }
 
+    /** The showcase of that id under view, or null. */
+    private static ShowcaseObjectView showcase(View view, String id) {
+        ShowcaseObjectView found = view instanceof ShowcaseObjectView && id.equals(((ShowcaseObjectView) view).getIdentifier()) ? (ShowcaseObjectView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = showcase(((ViewGroup) view).getChildAt(i), id);
+        }
+        return found;
+    }
+
+    /** Group 8: a plain showcase's remove takes the selected new books off the list. */
+    @Test
+    public void newBooksHideTheSelectedBooks() throws Exception {
+        assertTrue(tap(mScreen, "Adventure only"));
+        assertTrue(tap(mScreen, "Select all new books"));
+        assertTrue(tap(mScreen, "Hide the selected new books"));
+
+        assertEquals(0, showcase(mScreen, "new-showcase").getNumberOfDisplayUnitsForImpl());
+    }
+
+    /**
+     * Group 8: the Tales list (series mode) opens the Tale last read (open current), and its next
+     * Tale, a paid one, is offered for purchase (open next).
+     */
+    @Test
+    public void talesListGoesOnWithTheLastReadTaleAndOffersTheNext() throws Exception {
+        AppStart.signIn(mMain);
+        AppStart.openItem(mMain, "ep-1");
+        assertTrue(tap(mScreen, "Go on with the Tales"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName().endsWith("BookViewController"));
+
+        assertTrue(tap(mScreen, "The next Tale"));
+        AppStart.settle(2000);
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("The Lost Map"));
+    }
+
     /** Group 6: the purchases page's invoice keeps the free first Tale in the purchases. */
     @Test
     public void invoiceKeepsTheFreeTaleInThePurchases() throws Exception {
