@@ -148,8 +148,10 @@ public class ItemActionsTest {
     @Test
     public void talesListGoesOnWithTheLastReadTaleAndOffersTheNext() throws Exception {
         AppStart.signIn(mMain);
-        AppStart.openItem(mMain, "ep-1");
+        AppStart.openItem(mMain, "ep-1").get().onBackPressed();
+        AppStart.settle(1000);
         assertTrue(tap(mScreen, "Go on with the Tales"));
+        AppStart.settle(2000);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName().endsWith("BookViewController"));
 
         assertTrue(tap(mScreen, "The next Tale"));
