@@ -2513,10 +2513,12 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         }
 
         if (mMaxCellCount > 0) {
-            return Math.min(mMaxCellCount, numberOfCells);
-        } else {
-            return numberOfCells;
+            numberOfCells = Math.min(mMaxCellCount, numberOfCells);
         }
+        // Stored as the tile view's count stores it, so cells loaded after a reload follow the boxes
+        // the grid has.
+        mActualNumberOfCells = numberOfCells;
+        return numberOfCells;
     }
 
     public int getNumberOfDisplayUnitsForItemList(ArrayList<String> items) {

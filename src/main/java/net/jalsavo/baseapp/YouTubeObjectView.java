@@ -610,10 +610,16 @@ public class YouTubeObjectView extends MediaObjectView {
     }
 
     @Override
-    public void searchDisplayUnitsForRange(NSRange range, final RunBlock runBlock) {
+    public void searchDisplayUnitsForRange(NSRange range, final RunBlock handler) {
         final NSRange range1 = range;
         final ArrayList<Object> items = mItems;
         final YouTubeObjectView objectView = this;
+        // The handler takes the units found, those the range's items make once they are in mItems.
+        final RunBlock runBlock = new RunBlock() {
+            public void run(Object parameter) {
+                handler.run(getDisplayUnitsAtRange(new NSRange(range1.location, Math.max(0, items.size() - range1.location))));
+            }
+        };
 
         // A server order is sent only when the view is sortable; otherwise null is passed.
         String order = isSortable() ? getOrderForSortRule(getSortRule()) : null; // Search Order

@@ -13,9 +13,11 @@ import java.util.ArrayList;
 
 import com.google.android.gms.ads.AdView;
 
+import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKJukebox;
 import net.jalsavo.basekit.DispatchOnce;
 import net.jalsavo.papyrus.PapyrusAudioView;
+import net.jalsavo.papyrus.PapyrusTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,26 @@ public class MediaShowcasesTest {
         assertNotNull(object("channel-image", YouTubeImageView.class).getImage());
         assertEquals("[The First Book read aloud]", titles("playlists").toString());
         assertEquals("[Chapter one, Chapter two]", titles("videos").toString());
+    }
+
+    @Test
+    public void theNewsReadAloudPlaysFromTheStoreOnThePagesOwnPlayer() throws Exception {
+        assertTrue(tap(mWindow, "News and podcasts"));
+        assertTrue(tap(mWindow, "Hear the news read aloud"));
+        BKAudioPlayer player = ReflectionHelpers.getField(mMain.getCurrentSubViewController(), "mAudioPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(StubServer.getBaseURL() + "/store/feeds/bulletin-1.wav", player.getURL().toString());
+    }
+
+    @Test
+    public void aSearchOnTheVideosPageListsWhatTheChannelHolds() throws Exception {
+        assertTrue(tap(mWindow, "Videos"));
+        object("keyword", PapyrusTextField.class).setText("Chapter");
+        assertTrue(tap(mWindow, "Search the channel"));
+        settle(1000);
+        ShowcaseObjectView playlists = object("playlists", ShowcaseObjectView.class);
+        assertEquals("Chapter one", playlists.getSearchResultAtIndex(0).getDataDict().get("title"));
+        assertEquals("Chapter two", playlists.getSearchResultAtIndex(1).getDataDict().get("title"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -27,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,12 +48,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PageActionsTest {
 
+    private ActivityController<? extends MainViewBaseController> mStarted;
     private MainViewBaseController mMain;
     private View mWindow;
 
     @Before
     public void startApp() throws Exception {
-        mMain = AppStart.startApp().get();
+        mStarted = AppStart.startApp();
+        mMain = mStarted.get();
         mWindow = mMain.getWindow().getDecorView();
     }
 
@@ -215,6 +221,19 @@ public class PageActionsTest {
         assertTrue(recorder.isFinished());
     }
 
+    @Test
+    public void theStoresNewsAtStartIsSnoozedInSettings() throws Exception {
+        // the served catalog's autorun shows the store's news as the app starts
+        assertEquals("New in the store: The Third Book", ShadowToast.getTextOfLatestToast());
+        assertTrue(tap(mWindow, "Settings"));
+        assertTrue(tap(mWindow, "Don't show the store's news at start"));
+        // back in the foreground, the app updates its catalogs: the snoozed news stays away
+        ShadowToast.reset();
+        mStarted.pause().resume();
+        settle(3000);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     // Group 5: device
 
     @Test
@@ -266,5 +285,23 @@ public class PageActionsTest {
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
         settle(1000);
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theReadingRoomsReminderIsCancelledBeforeItIsDue() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        int scheduled = alarms.getScheduledAlarms().size();
+        assertTrue(tap(mWindow, "Remind me to come back in a minute"));
+        assertEquals(scheduled + 1, alarms.getScheduledAlarms().size());
+        assertTrue(tap(mWindow, "Cancel the reminder"));
+        assertEquals(scheduled, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void theClubSheetTellsAnalyticsOfTheInterest() throws Exception {
+        assertTrue(tap(mWindow, "What the Reading Club gives you"));
+        assertTrue(tap(current().getTopmostStoreView(), "Tell the store I am interested"));
+        assertEquals("event club/interested/bottom-sheet null", ShadowLog.getLogsForTag("Analytics").get(0).msg);
     }
 }
