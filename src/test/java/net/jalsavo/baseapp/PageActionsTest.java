@@ -222,16 +222,18 @@ public class PageActionsTest {
     }
 
     @Test
-    public void theStoresNewsAtStartIsSnoozedInSettings() throws Exception {
-        // the served catalog's autorun shows the store's news as the app starts
-        assertEquals("New in the store: The Third Book", ShadowToast.getTextOfLatestToast());
-        assertTrue(tap(mWindow, "Settings"));
-        assertTrue(tap(mWindow, "Don't show the store's news at start"));
-        // back in the foreground, the app updates its catalogs: the snoozed news stays away
-        ShadowToast.reset();
+    public void theReadingRoomsGreetingIsSnoozed() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        StoreViewBaseController room = current();
+        // back in the foreground, the app updates its catalogs: the room's autorun greets the reader
         mStarted.pause().resume();
         settle(3000);
-        assertNull(ShadowToast.getLatestToast());
+        assertTrue(tap(room.getTopmostStoreView(), "Don't greet me again"));
+        assertTrue(tap(mWindow, "Close the greeting"));
+        assertFalse(room.getTopmostStoreView() instanceof StorePopupBaseView);
+        mStarted.pause().resume();
+        settle(3000);
+        assertFalse(room.getTopmostStoreView() instanceof StorePopupBaseView);
     }
 
     // Group 5: device
