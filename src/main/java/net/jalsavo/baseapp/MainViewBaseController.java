@@ -7087,10 +7087,23 @@ public class MainViewBaseController extends BKViewController
         }
         else if (action.equals("import")) {
             // Import and export take a path resolved through the catalog rather than a raw
-            // "filename" property, and do nothing if it resolves to null.
-            String filename = getFilePathForCatalogWithParams(catalog, params);
-            if (filename != null) {
-                importFileWithParams(params, filename);
+            // "filename" property, and do nothing if it resolves to null. A file of a catalog
+            // that the app has not downloaded yet (no version, e.g. another app's) comes with
+            // that catalog, so it is downloaded first and the import runs once it is here.
+            Matcher matcher = NSString.searchStringWithPattern(params.valueForProperty("root-path", "catalog"), "catalog(\\.([^@]+))?(@(.+))");
+            if (matcher != null && matcher.group(2) != null && mMainStore.getCatalogForIdentifier(matcher.group(2)).getVersion() == null) {
+                downloadCatalogWithHandler(mMainStore.getCatalogForIdentifier(matcher.group(2)), new RunBlock() {
+                    @Override
+                    public void run(Object result) {
+                        performActionWithParams(action, params, catalog, controller);
+                    }
+                });
+            }
+            else {
+                String filename = getFilePathForCatalogWithParams(catalog, params);
+                if (filename != null) {
+                    importFileWithParams(params, filename);
+                }
             }
         }
         else if (action.equals("export")) {

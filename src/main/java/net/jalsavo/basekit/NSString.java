@@ -813,10 +813,11 @@ public class NSString {
     }
 
     /**
-     * A parent of "" resolves the child against the root, so "" with "b" gives "/b".
+     * A parent of "" leaves the child as it is, so "" with "b" gives "b", as Android's File does
+     * (the JVM's File would resolve it against the root, "/b").
      */
     public static String getStringByAppendingPathComponent(String path, String component) {
-        return new File(path, component).getPath();
+        return new File("".equals(path) ? null : path, component).getPath();
     }
 
     /**

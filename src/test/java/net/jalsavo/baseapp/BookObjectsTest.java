@@ -187,8 +187,8 @@ public class BookObjectsTest {
     }
 
     /**
-     * A finger's tap on a choice chooses it, and its mark shows over the choice's symbol. Choice B: during the exam the
-     * exam bar lies over the top of the page, choice A's line with it.
+     * A finger's tap on a choice chooses it, and its mark shows over the choice's symbol. Choice A, the first line: the
+     * exam's page begins below the exam bar, which lies over the top of the page during the exam.
      */
     @Test
     public void aTappedChoiceIsChosen() throws Exception {
@@ -198,8 +198,8 @@ public class BookObjectsTest {
         PapyrusChoicesView choices = (PapyrusChoicesView) showObject("choices-1");
         int[] at = new int[2];
         choices.getLocationInWindow(at);
-        AppStart.tap(choices, at[0] + choices.getWidth() / 4f, at[1] + choices.getHeight() * 3 / 4f);
-        assertEquals(1, choices.getStateParams().get("choice"));
+        AppStart.tap(choices, at[0] + choices.getWidth() / 4f, at[1] + choices.getHeight() / 4f);
+        assertEquals(0, choices.getStateParams().get("choice"));
     }
 
     /** Back while the exam runs leaves the reader, as Android ends it: the exam is kept paused in the book, with its time. */

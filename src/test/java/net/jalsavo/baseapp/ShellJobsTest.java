@@ -202,6 +202,20 @@ public class ShellJobsTest {
     }
 
     /**
+     * The main page's "Install the Notes package" tapped before the Notes app was ever opened: the app
+     * downloads the notes app's catalog, which holds the package file, then installs the package.
+     */
+    @Test
+    public void notesPackageInstallsWhenTappedBeforeItsApp() throws Exception {
+        // The main store outlives each test's app: the notes catalog an earlier test got goes, as on a new device.
+        mMain.getMainStore().getCatalogForIdentifier("notes.MainApp").reset();
+        AppStart.tap(mMain.getWindow().getDecorView(), "Install the Notes package");
+        settle(3000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007), ShadowToast.getTextOfLatestToast());
+        assertEquals("Notes", mMain.getPackageStorage().getPackageForIdentifier("notes").getTitle());
+    }
+
+    /**
      * The store page's search: a word typed in its field and a tap on Search list the store's
      * books whose title holds it.
      */

@@ -1,6 +1,7 @@
 package kr.co.fennenia.jjang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.basekit.BaseKit;
+import net.jalsavo.papyrus.PapyrusBookSettingsView;
 
 /**
  * What the readers' layouts must give the code that only sets their views' alpha, frames and
@@ -53,5 +56,13 @@ public class ReaderLayoutsTest {
         // Each reader's own mask (the story reader makes its own) and its settings panel's.
         assertEquals(18, masks);
         assertTrue(String.join("\n", failures), failures.isEmpty());
+    }
+
+    /** The book's settings panel, given its theme as the reader gives it, draws its preview page (an app asset). */
+    @Test
+    public void settingsPanelPreviewDrawsItsPage() {
+        PapyrusBookSettingsView settings = AppStart.find(BaseKit.loadFromXml("bookview_controller_phone"), PapyrusBookSettingsView.class);
+        settings.setTheme("White");
+        assertNotNull(AppStart.pageWithText(settings.getPreviewView(), "Preview"));
     }
 }
