@@ -30,6 +30,7 @@ import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -262,5 +263,25 @@ public final class AppStart {
         ActivityController<? extends Activity> activity = start(started);
         settle(1500);
         return activity;
+    }
+
+    /** Fires the action with the keys and values of a link, as a link does; then the app settles. */
+    public static void perform(MainViewBaseController main, String action, String... keysAndValues) throws InterruptedException {
+        HashMap<String, Object> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        main.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
+        settle(1500);
+    }
+
+    /** The values under key of the units that the list's cells show, in cell order. */
+    public static ArrayList<String> cells(ShowcaseObjectView list, String key) {
+        ArrayList<String> values = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfCells(); i++) {
+            DisplayUnit unit = list.getViewForCellAtIndex(i).getDisplayUnit();
+            values.add(String.valueOf(unit.getDataDict().get(key)));
+        }
+        return values;
     }
 }

@@ -15,12 +15,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import net.jalsavo.basekit.BKLabel;
-import net.jalsavo.papyrus.PapyrusDataActionParams;
-import net.jalsavo.papyrus.store.DisplayUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,27 +49,8 @@ public class DeviceAndLayoutTest {
         StubServer.stop();
     }
 
-    private void perform(String action, String... keysAndValues) throws InterruptedException {
-        HashMap<String, Object> data = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        mMain.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
-        settle(1500);
-    }
-
     private View screen() {
         return mMain.getWindow().getDecorView();
-    }
-
-    /** The values under key of the units that the list's cells show, in cell order. */
-    private static ArrayList<String> cells(ShowcaseObjectView list, String key) {
-        ArrayList<String> values = new ArrayList<>();
-        for (int i = 0; i < list.getNumberOfCells(); i++) {
-            DisplayUnit unit = list.getViewForCellAtIndex(i).getDisplayUnit();
-            values.add(String.valueOf(unit.getDataDict().get(key)));
-        }
-        return values;
     }
 
     @Test
@@ -83,19 +60,19 @@ public class DeviceAndLayoutTest {
         try (FileOutputStream out = new FileOutputStream(new File(DeviceMediaStore.getPictures(), "photo-1.png"))) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        perform("subview", "subview", "mybooks");
+        AppStart.perform(mMain, "subview", "subview", "mybooks");
         assertTrue(tap(screen(), "Photos on this device"));
         settle(1000);
 
         ShowcaseObjectView photos = find(screen(), PhotosObjectView.class);
-        assertEquals("[file://" + new File(DeviceMediaStore.getPictures(), "photo-1.png") + "]", cells(photos, "url").toString());
+        assertEquals("[file://" + new File(DeviceMediaStore.getPictures(), "photo-1.png") + "]", AppStart.cells(photos, "url").toString());
         // The page's script counts them through the media album (controller.module "media-album").
         assertEquals("1 photos, the newest 64 by 48", find(AppStart.pageWithText(screen(), "Photos on this device").getObjectViewForIdentifier("album-info"), BKLabel.class).getText().toString());
     }
 
     @Test
     public void theFilesPageListsTheDownloadedBookFile() throws Exception {
-        perform("subview", "subview", "mybooks");
+        AppStart.perform(mMain, "subview", "subview", "mybooks");
         assertTrue(tap(screen(), "Book and app files"));
         assertTrue(tap(screen(), "Import the book file reading-notebook.bxp"));
         settle(3000);
@@ -103,19 +80,19 @@ public class DeviceAndLayoutTest {
         // Back on the page again, its list of the data folder shows the file.
         assertTrue(tap(screen(), "Back"));
         assertTrue(tap(screen(), "Book and app files"));
-        assertEquals("[reading-notebook.bxp]", cells(find(screen(), FolderObjectView.class), "name").toString());
+        assertEquals("[reading-notebook.bxp]", AppStart.cells(find(screen(), FolderObjectView.class), "name").toString());
     }
 
     @Test
     public void theSupportPageListsTheContacts() throws Exception {
-        perform("support");
-        assertEquals("[E-mail, Phone]", cells(find(screen(), ContactsObjectView.class), "title").toString());
+        AppStart.perform(mMain, "support");
+        assertEquals("[E-mail, Phone]", AppStart.cells(find(screen(), ContactsObjectView.class), "title").toString());
     }
 
     @Test
     public void theWorksPageCellPausesAndStartsTheStorePagesWork() throws Exception {
-        perform("work-start", "subview", "home");
-        perform("works");
+        AppStart.perform(mMain, "work-start", "subview", "home");
+        AppStart.perform(mMain, "works");
         WorkObjectView cell = find(screen(), WorkObjectView.class);
         assertEquals("yes", cell.getEnvironment().get("IS_VALID"));
 

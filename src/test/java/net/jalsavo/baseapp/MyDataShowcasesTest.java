@@ -14,15 +14,12 @@ import android.view.View;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusBookViewController;
-import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusSbmlView;
-import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
 
@@ -58,15 +55,6 @@ public class MyDataShowcasesTest {
         StubServer.stop();
     }
 
-    private void perform(String action, String... keysAndValues) throws InterruptedException {
-        HashMap<String, Object> data = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        mMain.performActionWithParams(action, new PapyrusDataActionParams(data), null, null);
-        settle(1500);
-    }
-
     private View screen() {
         return mMain.getWindow().getDecorView();
     }
@@ -79,16 +67,6 @@ public class MyDataShowcasesTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return intent;
-    }
-
-    /** The values under key of the units that the list's cells show, in cell order. */
-    private static ArrayList<String> cells(ShowcaseObjectView list, String key) {
-        ArrayList<String> values = new ArrayList<>();
-        for (int i = 0; i < list.getNumberOfCells(); i++) {
-            DisplayUnit unit = list.getViewForCellAtIndex(i).getDisplayUnit();
-            values.add(String.valueOf(unit.getDataDict().get(key)));
-        }
-        return values;
     }
 
     /** The lines of text an SBML view under the view draws. */
@@ -106,7 +84,7 @@ public class MyDataShowcasesTest {
 
     @Test
     public void anEpisodeOfTheSeriesOpensAndTheReaderStepsToTheNext() throws Exception {
-        perform("subview", "subview", "mybooks");
+        AppStart.perform(mMain, "subview", "subview", "mybooks");
         // The episode list, scrolled into sight as a finger brings it.
         EpisodeObjectView episodes = find(screen(), EpisodeObjectView.class);
         UIScrollView page = (UIScrollView) episodes.getParent();
@@ -127,15 +105,15 @@ public class MyDataShowcasesTest {
 
     @Test
     public void theCloudPageListsTheCloudsBooksAndAppsWithTheNotesWidget() throws Exception {
-        perform("open", "item", "ep-1");
+        AppStart.perform(mMain, "open", "item", "ep-1");
         started();
-        perform("subview", "subview", "mybooks");
+        AppStart.perform(mMain, "subview", "subview", "mybooks");
         assertTrue(tap(screen(), "In my cloud"));
         settle(2000);
 
         ShowcaseObjectView items = find(screen(), ItemsObjectView.class);
-        assertEquals("[Tales of the Library 1: The Reading Room]", cells(items, "title").toString());
-        assertEquals("[Notes]", cells(find(screen(), AppsObjectView.class), "title").toString());
+        assertEquals("[Tales of the Library 1: The Reading Room]", AppStart.cells(items, "title").toString());
+        assertEquals("[Notes]", AppStart.cells(find(screen(), AppsObjectView.class), "title").toString());
         assertEquals("[Notes, Open Notes]", texts(find(screen(), WidgetObjectView.class)).toString());
 
         // The slave cell under the list follows the book chosen in it.
@@ -145,7 +123,7 @@ public class MyDataShowcasesTest {
 
     @Test
     public void theReadingTimePageShowsTheTrackersTimePerDay() throws Exception {
-        perform("open", "item", "ep-1");
+        AppStart.perform(mMain, "open", "item", "ep-1");
         ActivityController<? extends Activity> reader = AppStart.start(started());
         // The reader reports 65 s of reading, as its reading timer does, and closes.
         mMain.bookViewControllerDidKeepReadingForDuration((PapyrusBookViewController) reader.get(), 65000);
@@ -155,7 +133,7 @@ public class MyDataShowcasesTest {
         for (long end = System.currentTimeMillis() + 16000; System.currentTimeMillis() < end; ) {
             settle(500);
         }
-        perform("subview", "subview", "mybooks");
+        AppStart.perform(mMain, "subview", "subview", "mybooks");
         assertTrue(tap(screen(), "Reading time"));
         // The page asks the tracker; its list shows a cell once the answer came.
         ShowcaseObjectView days = null;
@@ -163,8 +141,8 @@ public class MyDataShowcasesTest {
             settle(500);
             days = find(screen(), StatisticsObjectView.class);
         }
-        assertEquals("[" + LocalDate.now() + "]", cells(days, "date").toString());
-        assertEquals("[1:05]", cells(days, "time").toString());
+        assertEquals("[" + LocalDate.now() + "]", AppStart.cells(days, "date").toString());
+        assertEquals("[1:05]", AppStart.cells(days, "time").toString());
         assertNotNull(find(screen(), StatisticsChartView.class));
     }
 }

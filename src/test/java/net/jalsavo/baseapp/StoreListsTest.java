@@ -95,16 +95,6 @@ public class StoreListsTest {
         settle(500);
     }
 
-    /** The values under key of the units that the list's cells show, in cell order. */
-    private static ArrayList<String> cells(ShowcaseObjectView list, String key) {
-        ArrayList<String> values = new ArrayList<>();
-        for (int i = 0; i < list.getNumberOfCells(); i++) {
-            DisplayUnit unit = list.getViewForCellAtIndex(i).getDisplayUnit();
-            values.add(String.valueOf(unit.getDataDict().get(key)));
-        }
-        return values;
-    }
-
     @Test
     public void couponsPurchasesAndWishListFillFromTheServer() throws Exception {
         tap("Coupons");
@@ -121,26 +111,26 @@ public class StoreListsTest {
         mMain.exchangeCoupon(new StoreCoupon("FREEBOOK"));
         settle(1500);
         ShowcaseObjectView newBooks = list("new-showcase");
-        AppStart.tap(newBooks.getViewForCellAtIndex(cells(newBooks, "title").indexOf("The Second Book")));
+        AppStart.tap(newBooks.getViewForCellAtIndex(AppStart.cells(newBooks, "title").indexOf("The Second Book")));
         tap("Save to my wish list");
         tap("Back");
 
         tap("My Books");
-        assertEquals("[The Second Book]", cells(list("wishlist"), "title").toString());
+        assertEquals("[The Second Book]", AppStart.cells(list("wishlist"), "title").toString());
 
         tap("My coupons");
-        ArrayList<String> coupons = cells(list("coupon-list"), "title");
+        ArrayList<String> coupons = AppStart.cells(list("coupon-list"), "title");
         Collections.sort(coupons);
         assertEquals("[100 coins, A free book]", coupons.toString());
         tap("Close");
 
         tap("Purchase history");
         ShowcaseObjectView purchases = list("purchase-list");
-        assertEquals("[p_item-2]", cells(purchases, "product").toString());
+        assertEquals("[p_item-2]", AppStart.cells(purchases, "product").toString());
         // Laid out again from its data, the list keeps one cell per purchase.
         purchases.reloadDataForImpl();
         settle(500);
-        assertEquals("[p_item-2]", cells(purchases, "product").toString());
+        assertEquals("[p_item-2]", AppStart.cells(purchases, "product").toString());
     }
 
     @Test
@@ -154,7 +144,7 @@ public class StoreListsTest {
         tap("Add the bookcase");
 
         assertEquals(before + 1, bookcases.getNumberOfCells());
-        assertTrue(cells(bookcases, "title").contains("Holidays"));
+        assertTrue(AppStart.cells(bookcases, "title").contains("Holidays"));
     }
 
     @Test
@@ -167,7 +157,7 @@ public class StoreListsTest {
         LocalDate first = YearMonth.now().atDay(1);
         int leading = first.getDayOfWeek().getValue() % 7;
         assertEquals((leading + first.lengthOfMonth() + 6) / 7 * 7, calendar.getNumberOfCells());
-        assertEquals(first.minusDays(leading).format(DateTimeFormatter.BASIC_ISO_DATE), cells(calendar, "date").get(0));
+        assertEquals(first.minusDays(leading).format(DateTimeFormatter.BASIC_ISO_DATE), AppStart.cells(calendar, "date").get(0));
     }
 
     /** A zip of the stand-in server's book item-2, with or without its book.bon. */
@@ -187,10 +177,7 @@ public class StoreListsTest {
 
     /** The import of a file the app was handed (a link's action takes no path of this test's folder). */
     private void importFile(String path) throws InterruptedException {
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("path", path);
-        mMain.performActionWithParams("import", new PapyrusDataActionParams(data), null, null);
-        settle(1500);
+        AppStart.perform(mMain, "import", "path", path);
     }
 
     @Test
@@ -219,13 +206,13 @@ public class StoreListsTest {
         // My Books lists the imported book; its Remove link, once confirmed, removes it.
         tap("My Books");
         ShowcaseObjectView books = list("books");
-        int index = cells(books, "item").indexOf("imported-book");
+        int index = AppStart.cells(books, "item").indexOf("imported-book");
         // The list is sorted by date, so the cell may lie below the first one: it is brought into sight.
         AppStart.scroll(books, UIView.getFrame(books).y + books.getViewForCellAtIndex(index).getTop());
         assertTrue(AppStart.tap(books.getViewForCellAtIndex(index), "Remove The Second Book"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         settle(1500);
-        assertFalse(cells(books, "item").contains("imported-book"));
+        assertFalse(AppStart.cells(books, "item").contains("imported-book"));
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(item, bookcase));
     }
 
@@ -306,6 +293,6 @@ public class StoreListsTest {
             }
         }
         assertEquals(2, ((CardObjectView) store.getObjectViewForIdentifier("featured-cards")).getNumberOfPages());
-        assertEquals(3, cells((ShowcaseObjectView) store.getObjectViewForIdentifier("series-showcase"), "title").size());
+        assertEquals(3, AppStart.cells((ShowcaseObjectView) store.getObjectViewForIdentifier("series-showcase"), "title").size());
     }
 }
