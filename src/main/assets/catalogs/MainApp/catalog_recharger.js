@@ -5,3 +5,8 @@ function showPoints(params) {
         label.property({ "text": "You have " + (info ? info.totalAmount : 0) + " " + (points.title || "coins") });
     });
 }
+
+// The gift token whose code the member typed: its coins are added, and the label counts them again.
+function addToken(form) {
+    controller.action("token", { "token": form.code, "action-when-done": "script", "params-when-done": "target=object, object=coins, script=showPoints" });
+}

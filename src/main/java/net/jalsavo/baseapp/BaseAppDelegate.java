@@ -871,6 +871,11 @@ public class BaseAppDelegate extends PapyrusAppDelegate implements MainStore.Sto
     }
 
     @Override
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int errorCode) {
+
+    }
+
+    @Override
     public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints autoSpendingPoints, ArrayList<PaymentInvoice> invoices) {
 
     }

@@ -18,6 +18,7 @@ import net.jalsavo.basekit.NSURL;
 import net.jalsavo.basekit.R;
 import net.jalsavo.basekit.RunBlock;
 import net.jalsavo.basekit.UIApplication;
+import net.jalsavo.basekit.UIImagePickerController;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusActionDispatcher;
 import net.jalsavo.papyrus.PapyrusActionParams;
@@ -802,6 +803,16 @@ public class CloudViewBaseController extends StoreViewBaseController {
 	}
 	
 	
+	/**
+	 * A photo picked on the cloud's pages is the member's profile photo: the cloud saves it.
+	 */
+	@Override
+	public void imagePickerControllerDidFinishPickingMediaWithInfo(UIImagePickerController picker, HashMap<String, Object> info)
+	{
+		this.getMainCloud().saveProfileImage(picker.getImageForInfo(info));
+		super.imagePickerControllerDidFinishPickingMediaWithInfo(picker, info);
+	}
+
 	@Override
 	public void viewDidDisappear()
 	{

@@ -93,11 +93,15 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     @Override
     public void cloudAgentDidFailToInquireItemListWithError(CloudAgent cloudAgent, int error) {
         // The flag is cleared even if the view is already destroyed. Otherwise it would stay set
-        // and block later inquiries. Only the UI update depends on the view still being alive.
+        // and block later inquiries. Only the UI update, on the main thread as the success path's,
+        // depends on the view still being alive.
         mInquiringItems = false;
-        if (!isDestroyed()) {
-            updateEmptyView();
-        }
+        performBlockOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                updateEmptyView();
+            }
+        });
     }
 
     /**

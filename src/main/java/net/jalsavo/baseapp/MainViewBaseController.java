@@ -11736,6 +11736,18 @@ public class MainViewBaseController extends BKViewController
         updateCatalogView();
     }
 
+    /**
+     * A token the server refuses (taken already, or unknown) is told to the user, and the page
+     * frozen for it comes free, its action and script when done dropped.
+     */
+    @Override
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int error) {
+        alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_030, "요청한 정보를 찾을 수 없습니다."), error);
+        unfreeze();
+        cancelScheduledActionWhenDoneForActionDispatcher(null);
+        cancelScheduledScriptWhenDoneForActionDispatcher(null);
+    }
+
     @Override
     public void storeDidProcessTokenWithInvoices(MainStore store, StoreToken token, ArrayList<PaymentInvoice> invoices) {
         // Calls freezeWithMessage only when a freeze is already in effect, showing the processing

@@ -6461,6 +6461,11 @@ public void didEnterForeground() {
     }
 
     @Override
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int err) {
+
+    }
+
+    @Override
     public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints rewardPoints, ArrayList<PaymentInvoice> invoices) {
         // A purchase may change the point balance, so the balance is queried again when
         // needsInquiringPoints allows it.

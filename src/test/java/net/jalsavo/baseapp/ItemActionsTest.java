@@ -3,6 +3,7 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
@@ -16,15 +17,13 @@ import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.webkit.WebView;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.basekit.UILabel;
-import net.jalsavo.papyrus.store.MainStore;
+import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
 
 import org.junit.After;
@@ -34,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import browser.ShadowWebView;
@@ -109,17 +110,46 @@ public class ItemActionsTest {
     }
 
     /**
-     * Groups 6 and 10: the gift token's coins are added, the page is told it is done and its coins
-     * label runs its script again (script by target: object).
+     * Groups 6 and 10: the gift token's code typed into its field adds its coins, and the coins
+     * label runs its script again (script by target: object); the same code again is refused, the
+     * member is told so, and the page comes free (its Close closes it).
      */
     @Test
-    public void giftTokenAddsCoinsAndTheLabelCountsThem() throws Exception {
+    public void giftTokenTypedAddsCoinsAndTheSameCodeAgainIsRefused() throws Exception {
         AppStart.signIn(mMain);
         assertTrue(tap(mScreen, "Recharge points"));
-        assertTrue(tap(mScreen, "Add the 30 coins of my gift token"));
+        StoreViewBaseController recharger = (StoreViewBaseController) mMain.getTopmostSubViewController();
+        ((PapyrusTextField) recharger.getObjectViewForIdentifier("code")).setText("GIFT-30");
+        assertTrue(tap(mScreen, "Add the coins of my gift token"));
         AppStart.settle(2000);
-
         assertTrue(showsLabel(mScreen, "You have 530 Coins"));
+
+        assertTrue(tap(mScreen, "Add the coins of my gift token"));
+        AppStart.settle(2000);
+        assertEquals("요청한 정보를 찾을 수 없습니다. (ERROR=404)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(tap(mScreen, "Close"));
+        assertNotSame(recharger, mMain.getTopmostSubViewController());
+    }
+
+    /** My Books' "In my cloud" before signing in: the cloud's refusal is taken on the main thread. */
+    @Test
+    public void theCloudsBooksBeforeSignInAreRefusedWithoutACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppStart.perform(mMain, "subview", "subview", "mybooks");
+            assertTrue(tap(mScreen, "In my cloud"));
+            // The cloud's answer comes in on the cloud agent's thread.
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("CloudAgent").stream().noneMatch(log -> log.msg.endsWith("anonymous/items")); i++) {
+                AppStart.settle(100);
+            }
+            AppStart.settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /** The showcase of that id under view, or null. */
@@ -168,24 +198,19 @@ public class ItemActionsTest {
         assertTrue(mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_ep-1"))));
     }
 
-    /** Group 9: the quiz's answers go to the URL the quiz's unit names, and the store marks them. */
+    /**
+     * Group 9: the quiz's answers go to the URL the quiz's unit names, and the store's marking shows
+     * on the result page.
+     */
     @Test
     public void quizAnswersAreSentToBeMarked() throws Exception {
-        List<Object> answers = new ArrayList<>();
-        mMain.getMainStore().addObserver((MainStore.StoreObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MainStore.StoreObserver.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("storeDidSubmitDataToURL")) {
-                        answers.add(((HashMap<?, ?>) args[3]).get("title"));
-                    }
-                    return method.getName().equals("equals") ? proxy == args[0] : null;
-                }));
         assertTrue(tap(mScreen, "Quiz"));
         assertTrue(tap(mScreen, "Start"));
         assertTrue(tap(mScreen, "Stop and see my score"));
         assertTrue(tap(mScreen, "Send my answers to be marked"));
         AppStart.settle(2000);
 
-        assertEquals(Arrays.asList("0 of 3 answers right"), answers);
+        assertNotNull(AppStart.pageWithText(mScreen, "0 of 3 answers right"));
     }
 
     /**

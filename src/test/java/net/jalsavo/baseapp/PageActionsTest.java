@@ -4,6 +4,7 @@ import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.view.View;
 import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKAudioRecorder;
 import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusImageView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
 
@@ -271,8 +273,9 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
+    /** The photo picked in the gallery for the profile is saved to the cloud and shows on the page. */
     @Test
-    public void theProfilesPhotoIsPickedInTheGallery() throws Exception {
+    public void theProfilesPhotoPickedInTheGalleryIsSavedAndShows() throws Exception {
         AppStart.signIn(mMain);
         assertTrue(tap(mWindow, "Sign in"));
         assertTrue(tap(mWindow, "My profile"));
@@ -285,8 +288,12 @@ public class PageActionsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
-        settle(1000);
+        // The page's script says so, and the page shows the photo once the cloud has saved it.
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            settle(100);
+        }
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }
 
     @Test

@@ -926,6 +926,10 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSaveProfileImage(CloudAgent agent, UIImage image) {
+        synchronized (this) {
+            this.saveProfileImage();
+        }
+
         final UIImage i = image;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
@@ -1458,7 +1462,14 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         this.mAgent.inquireProfileImage();
     }
 
+    /**
+     * The image is the profile image at once (pages show it), and kept on this device once the
+     * cloud has saved it.
+     */
     public void saveProfileImage(UIImage image) {
+        synchronized (this) {
+            this.mProfileImage = image;
+        }
         this.mAgent.saveProfileImage(image);
     }
 
@@ -1982,6 +1993,11 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void storeDidProcessTokenWithInvoices(MainStore store, StoreToken token, ArrayList<PaymentInvoice> invoices) {
+        // unhandled.
+    }
+
+    @Override
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int errorCode) {
         // unhandled.
     }
 

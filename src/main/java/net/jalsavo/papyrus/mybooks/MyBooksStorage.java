@@ -1325,6 +1325,9 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     public void storeDidProcessTokenWithInvoices(MainStore store, StoreToken token, ArrayList<PaymentInvoice> invoices) {
     }
 
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int errorCode) {
+    }
+
     public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints points, ArrayList<PaymentInvoice> invoices) {
     }
 

@@ -4708,22 +4708,24 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	}
 
 	@Override
-	public void storeAgentDidFailToExchangeTokenWithError(StoreAgent agent, StoreToken token, final int errorCode) {
-		// Failures for tokens that are not of type "event" are dropped without notifying anyone.
-		if (token.getType().equals("event")) {
-			final StoreEvent event = (StoreEvent) token.getOwner();
+	public void storeAgentDidFailToExchangeTokenWithError(StoreAgent agent, final StoreToken token, final int errorCode) {
+		// An event's token fails as its event; a token of an action (processToken) as a token.
+		final boolean isEventToken = token.getType().equals("event");
 
-			BaseKit.performBlockOnMainThread(new Runnable() {
-				@Override
-				public void run() {
-					synchronized (mObservers) {
-						for(StoreObserver observer : new ArrayList<>(mObservers)) {
-							observer.storeDidFailToSubmitEvent(MainStore.this, event, errorCode);
+		BaseKit.performBlockOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (mObservers) {
+					for(StoreObserver observer : new ArrayList<>(mObservers)) {
+						if (isEventToken) {
+							observer.storeDidFailToSubmitEvent(MainStore.this, (StoreEvent) token.getOwner(), errorCode);
+						} else {
+							observer.storeDidFailToProcessTokenWithError(MainStore.this, token, errorCode);
 						}
 					}
 				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override
@@ -6864,6 +6866,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         void storeDidFailToInquireMembershipsWithError(MainStore store, int error);
         void storeDidFailToInquirePointsForIdentifierWithError(MainStore store, String identifier, int error);
         void storeDidFailToInquirePointsWithError(MainStore store, int error);
+        void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int error);
         /**
          * Both purchase failure callbacks pass along the points that were offered for the
          * purchase.

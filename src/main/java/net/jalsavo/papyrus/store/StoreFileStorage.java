@@ -656,6 +656,9 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
     public void storeDidProcessTokenWithInvoices(MainStore store, StoreToken token, ArrayList<PaymentInvoice> invoiceList) {
     }
 
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int error) {
+    }
+
     public void storeDidProcessInvoiceWithInvoices(MainStore store, PaymentInvoice invoice, ArrayList<PaymentInvoice> invoiceList) {
     }
 

@@ -203,7 +203,7 @@ public class AppHost {
                 case "swipe": swipe(arg); break;
                 case "longpress": longpress(arg); break;
                 case "key": key(arg); break;
-                case "back": top().onBackPressed(); break;
+                case "back": key("back"); break;
                 case "wait": settle(Long.parseLong(arg)); break;
                 case "tree": break;
                 case "screenshot": screenshot(arg); break;
