@@ -100,21 +100,27 @@ public class PageScriptsTest {
     }
 
     @Test
-    public void myBooksCountsItsBooksAndKeepsTheirSort() throws Exception {
+    public void myBooksCountsItsBooksAndListsThemAsSorted() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
         AppStart.signIn(main);
-        HashMap<String, Object> link = new HashMap<>();
-        link.put("item", "item-1");
-        main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
-        AppStart.settle(4000);
+        for (String item : new String[] {"item-1", "item-8"}) {
+            HashMap<String, Object> link = new HashMap<>();
+            link.put("item", item);
+            main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
+            AppStart.settle(4000);
+        }
         View window = main.getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "My Books"));
         List<String> texts = labels(window);
-        assertTrue(texts.toString(), texts.contains("Books in My Books: 1"));
-        assertTrue(texts.toString(), texts.contains("First: The First Book"));
+        assertTrue(texts.toString(), texts.contains("Books in My Books: 2"));
+        assertTrue(texts.toString(), texts.contains("First: The Long Voyage"));
         assertTrue(AppStart.tap(window, "Sort by title"));
-        assertTrue(labels(window).contains("Books in My Books: 1, sorted by title"));
+        assertTrue(labels(window).contains("Books in My Books: 2, sorted by title"));
         assertEquals("title", main.getBookcaseStorage().getDefaultBookcase().getObjectForKey("sort"));
+        // The list below shows the books in the order the label names.
+        ShowcaseObjectView books = (ShowcaseObjectView) ((StoreViewBaseController) main.getCurrentSubViewController()).getObjectViewForIdentifier("books");
+        assertEquals("The First Book", books.getDisplayUnitAtIndex(0).getDataDict().get("title"));
+        assertEquals("The Long Voyage", books.getDisplayUnitAtIndex(1).getDataDict().get("title"));
     }
 
     @Test
