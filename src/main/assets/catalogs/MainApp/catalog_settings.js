@@ -12,11 +12,18 @@ function onOff(name) {
     return controller.settings(name) ? "on" : "off";
 }
 
-// The settings page: tells what became of a switch that the system may refuse.
+// The settings page: tells what became of a switch that the system may refuse; a refused one is
+// unticked again, as it stays off.
 function didSwitchNotifications(result) {
+    if (result.result != "enabled") {
+        controller.object("RemoteNotificationEnabled").property({ "selected": "no" });
+    }
     controller.action("toast", { "message": "Notifications: " + result.result });
 }
 
 function didSwitchBiometric(result) {
+    if (result.result != "enabled") {
+        controller.object("BiometricEnabled").property({ "selected": "no" });
+    }
     controller.action("toast", { "message": "Biometric unlock: " + result.result });
 }

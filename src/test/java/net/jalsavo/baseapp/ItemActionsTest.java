@@ -24,8 +24,9 @@ import java.util.List;
 
 import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.basekit.UILabel;
+import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.store.MainStore;
-import net.jalsavo.papyrus.store.StoreCatalog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +69,20 @@ public class ItemActionsTest {
             found = inner != null ? inner : found;
         }
         return found;
+    }
+
+    /** The page's object of that id shown under view (a settings box), or null. */
+    private static PapyrusObjectView object(View view, String id) {
+        if (view instanceof PapyrusObjectView && view.isShown() && id.equals(((PapyrusObjectView) view).getIdentifier())) {
+            return (PapyrusObjectView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PapyrusObjectView found = object(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first view under view that turns (a rotate action's animation), or null. */
@@ -189,26 +204,53 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 6: the settings page turns notifications off and on by its actions, and its script is
-     * told the result even though, with notifications allowed, the system answers at once; its
-     * biometric unlock is turned on once the system's prompt recognizes the finger.
+     * Group 6: the settings page's boxes turn notifications off and on by their actions, and its
+     * script is told the result even though, with notifications allowed, the system answers at
+     * once; biometric unlock is turned on once the system's prompt recognizes the finger.
      */
     @Test
-    public void settingsSwitchNotificationsAndBiometricsAndTellTheResult() throws Exception {
+    public void settingsBoxesSwitchNotificationsAndBiometricsAndTellTheResult() throws Exception {
         assertTrue(tap(mScreen, "Settings"));
-        assertTrue(tap(mScreen, "Turn notifications off"));
+        AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
 
-        assertTrue(tap(mScreen, "Turn notifications on"));
+        AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertTrue(mMain.getUserSettings().isRemoteNotificationEnabled());
         assertEquals("Notifications: enabled", ShadowToast.getTextOfLatestToast());
 
-        // The system's biometric prompt answers: the finger is recognized.
-        assertTrue(tap(mScreen, "Turn biometric unlock on"));
+        // Unticked, then ticked: the system's biometric prompt answers, the finger is recognized.
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
+        assertFalse(mMain.getUserSettings().isBiometricEnabled());
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
         BKBiometricManager.getSharedInstance().onAuthenticationSucceeded(null);
         AppStart.settle(500);
         assertTrue(mMain.getUserSettings().isBiometricEnabled());
         assertEquals("Biometric unlock: enabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Group 6: notifications unticked stay off, and their box unticked, when Settings opens again. */
+    @Test
+    public void settingsShowNotificationsOffWhenOpenedAgain() throws Exception {
+        assertTrue(tap(mScreen, "Settings"));
+        AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
+        assertTrue(tap(mScreen, "Close"));
+        assertTrue(tap(mScreen, "Settings"));
+
+        assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
+        assertFalse(object(mScreen, "RemoteNotificationEnabled").isSelected());
+    }
+
+    /** Group 6: biometric unlock the system's prompt refuses stays off, and its box is unticked again. */
+    @Test
+    public void settingsUntickBiometricsTheSystemRefuses() throws Exception {
+        assertTrue(tap(mScreen, "Settings"));
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
+        BKBiometricManager.getSharedInstance().onAuthenticationError(13, "Cancel");
+        AppStart.settle(500);
+
+        assertFalse(mMain.getUserSettings().isBiometricEnabled());
+        assertFalse(object(mScreen, "BiometricEnabled").isSelected());
     }
 
     /** Group 7: the settings page's intent opens the app's own page of Android's settings. */
@@ -224,15 +266,20 @@ public class ItemActionsTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Group 8: My Books sorts its books list by title (a sortable list keeps a sort rule). */
+    /** Group 8: while My Books' books are edited, each book's cell ticks its edit box. */
     @Test
-    public void myBooksSortsItsBooksByTitle() throws Exception {
+    public void myBooksTicksEachBooksEditBoxWhileEditing() throws Exception {
+        AppStart.signIn(mMain);
+        AppStart.openItem(mMain, "item-1");
         assertTrue(tap(mScreen, "My Books"));
-        assertTrue(tap(mScreen, "Sort books by title"));
+        // The books list loads its cells once it is in sight.
+        AppStart.scroll(AppStart.pageWithText(mScreen, "Edit books"), 460);
+        assertTrue(tap(mScreen, "Edit books"));
 
-        BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
-        assertEquals("title", books.getSortRule().sortKey);
-        assertEquals(StoreCatalog.ShowcaseSortOrder.DESCENDING, books.getSortRule().sortOrder);
+        PapyrusCheckBox box = find(find(mScreen, BookcaseObjectView.class), PapyrusCheckBox.class);
+        assertTrue(box.isSelected());
+        assertTrue(tap(mScreen, "Done editing"));
+        assertFalse(find(find(mScreen, BookcaseObjectView.class), PapyrusCheckBox.class).isSelected());
     }
 
     /** Group 9: a question's answer, back to it, the next question and the previous one. */
