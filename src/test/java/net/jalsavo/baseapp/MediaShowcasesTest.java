@@ -84,7 +84,7 @@ public class MediaShowcasesTest {
     public void theServedFeedsListTheirItemsAndPlayAnEpisodeOnThePage() throws Exception {
         assertTrue(tap(mWindow, "News and podcasts"));
         assertEquals("[The Third Book is out, Tales of the Library: all episodes]", titles("news").toString());
-        ShowcaseObjectView episodes = object("episodes", ShowcaseObjectView.class);
+        ShowcaseObjectView episodes = object("episodes-here", ShowcaseObjectView.class);
         assertEquals("0:05", episodes.getDisplayUnitAtIndex(1).getDataDict().get("itunes.duration"));
         assertTrue(tap(mWindow, "Episode 2: B. Writer on The Second Book"));
         PapyrusAudioView player = object("player", PapyrusAudioView.class);

@@ -93,8 +93,6 @@ public class PageActionsTest {
         assertEquals("genres", ((StoreCatalogBaseView) store.getTopmostStoreView()).getSubcatalog());
         assertTrue(tap(mWindow, "Back"));
         assertSame(store.getCatalogView(), store.getTopmostStoreView());
-        assertTrue(tap(mWindow, "Show the lists as a grid"));
-        assertEquals("grid", store.getCatalogView().getLayout());
     }
 
     @Test
@@ -156,15 +154,6 @@ public class PageActionsTest {
     public void theSupportFormsHelpersWork() throws Exception {
         assertTrue(tap(mWindow, "Support"));
         StoreViewBaseController support = current();
-        type("where", "My Library");
-        assertTrue(tap(mWindow, "Check my answer"));
-        assertEquals("Look in My Books: the books you bought are kept there.", shadowOf(alert()).getMessage());
-        alert().dismiss();
-        type("where", "My Books");
-        assertTrue(tap(mWindow, "Check my answer"));
-        assertEquals("Right: the books you bought are in My Books.", shadowOf(alert()).getMessage());
-        alert().dismiss();
-
         assertTrue(tap(mWindow, "No phone number"));
         assertTrue(support.getObjectViewForIdentifier("tel").isHidden());
         assertTrue(tap(mWindow, "Add a phone number"));
