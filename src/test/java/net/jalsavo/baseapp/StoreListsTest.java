@@ -207,7 +207,7 @@ public class StoreListsTest {
         tap("My Books");
         ShowcaseObjectView books = list("books");
         int index = AppStart.cells(books, "item").indexOf("imported-book");
-        // The list is sorted by date, so the cell may lie below the first one: it is brought into sight.
+        // The list holds the other books too, so the cell may lie below the first one: it is brought into sight.
         AppStart.scroll(books, UIView.getFrame(books).y + books.getViewForCellAtIndex(index).getTop());
         assertTrue(AppStart.tap(books.getViewForCellAtIndex(index), "Remove The Second Book"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
