@@ -140,22 +140,24 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
 
     @Override
     public String getStringWithContentsOfFile(String name) {
-        // Only found text is cached, so misses are looked up again on every call.
-        String text = getCachedTextForKey(name);
+        // Only the catalog's own text (its resources and assets) is cached: the data folder and
+        // files outside the catalog are written while the app runs, so they are read on every call.
+        String text = mDataLoader.getStringWithContentsOfFile(name);
         if (text == null) {
-            text = mDataLoader.getStringWithContentsOfFile(name);
-            if (text == null && !mCatalog.isEmbedded()) {
+            text = getCachedTextForKey(name);
+        }
+        if (text == null) {
+            if (!mCatalog.isEmbedded()) {
                 text = mResourceLoader.getStringWithContentsOfFile(name);
             }
             if (text == null) {
                 text = mAssetLoader.getStringWithContentsOfFile(name);
             }
-            // As a last resort, falls back to the base loader's own lookup.
-            if (text == null) {
-                text = super.getStringWithContentsOfFile(name);
-            }
             if (text != null) {
                 cacheTextForKey(name, text);
+            } else {
+                // As a last resort, falls back to the base loader's own lookup.
+                text = super.getStringWithContentsOfFile(name);
             }
         }
         return text;

@@ -55,6 +55,16 @@ public class PageFilesScriptTest {
     }
 
     @Test
+    public void aSecondNoteReadsBackAsWritten() throws Exception {
+        PapyrusTextField note = find(((StoreViewBaseController) mMain.getCurrentSubViewController()).getTopmostContentView(), PapyrusTextField.class);
+        note.setText("Chapter one was slow");
+        tapForToast(mWindow, "Save my note");
+        note.setText("Chapter two was the best");
+        String saved = tapForToast(mWindow, "Save my note");
+        assertTrue(saved, saved.startsWith("Note saved: Chapter two was the best ("));
+    }
+
+    @Test
     public void restoreWithoutABackupFindsNone() throws Exception {
         // The server answers 404 for a backup it never took: the fetch is not ok.
         assertEquals("No backup of the note", tapForToast(mWindow, "Restore my note"));
