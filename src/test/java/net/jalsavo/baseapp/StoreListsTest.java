@@ -54,8 +54,9 @@ import stubserver.StubServer;
  * My books and store lists on the catalog's own pages of the running app, against the server
  * stand-in: a signed-in member's coupons, purchase history and wish list fill, a bookcase added on
  * the New bookcase page is listed, the calendar has this month's days, a book exported from the app
- * imports back (a zip with no book is refused) and is listed and removed in My Books, and a book's
- * review page loads its review from the cloud. The store page shows its navigation bar title, and
+ * imports back (a zip with no book is refused) and is listed and removed in My Books, a book whose
+ * file is discarded is no longer listed as downloaded, and a book's review page loads its review from
+ * the cloud. The store page shows its navigation bar title, and
  * its banner, featured cards and series list fill when the page shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +215,21 @@ public class StoreListsTest {
         settle(1500);
         assertFalse(AppStart.cells(books, "item").contains("imported-book"));
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(item, bookcase));
+    }
+
+    @Test
+    public void aBookWhoseFileIsDiscardedIsNotListedAsDownloaded() throws Exception {
+        AppStart.openItem(mMain, "item-1").get().onBackPressed();
+        settle(1000);
+        tap("My Books");
+        ShowcaseObjectView books = list("books");
+        View cell = books.getViewForCellAtIndex(AppStart.cells(books, "item").indexOf("item-1"));
+        AppStart.scroll(books, UIView.getFrame(books).y + cell.getTop());
+        assertTrue(AppStart.tap(cell, "Discard the file of The First Book"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(1500);
+        tap("Show downloaded books only");
+        assertFalse(AppStart.cells(books, "item").contains("item-1"));
     }
 
     /** The text that the review page (source: review) of the item gets from the cloud. */

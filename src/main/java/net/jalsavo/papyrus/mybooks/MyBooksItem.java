@@ -514,8 +514,9 @@ public class MyBooksItem {
 	}
 	
 	/**
-	 * Drops the cached book so the next getBook builds a new one, and resets notReading and the
-	 * storage size. These changes reach the data file only on the next synchronize.
+	 * Drops the cached book so the next getBook builds a new one, and resets notReading, the
+	 * storage size and the download date. These changes reach the data file only on the next
+	 * synchronize.
 	 */
 	public void discardBook() {
 		PapyrusBook book;
@@ -526,6 +527,7 @@ public class MyBooksItem {
 		
 		mNotReading = true;
 		mStorageSize = 0;
+		mDownloadDate = null;
 	}
 	
 	public void ensureSyncMarksValid() {
