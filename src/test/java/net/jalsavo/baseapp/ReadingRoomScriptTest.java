@@ -21,7 +21,8 @@ import stubserver.StubServer;
 /**
  * The Reading room's page script counts the reader's list and tells whether the next book is kept,
  * which it is and how it is filed (catalog.count, contains, categories on the room's own database
- * catalog, controller.data of the display unit); a finished next book goes to the books read
+ * catalog, controller.data of the display unit; a dropped next book's filing goes with it); a
+ * finished next book goes to the books read
  * (catalog.value, submit, categorize, remove; catalog.string when none is kept).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,25 @@ public class ReadingRoomScriptTest {
         assertTrue(AppStart.tap(window, "Started it, or not yet"));
         assertEquals("1 books kept, 1 started", text(window, "list-status"));
         assertEquals("Next book: The Lighthouse Keeper, started", text(window, "next-status"));
+    }
+
+    @Test
+    public void aNextBookKeptAfterADroppedOneIsNotStarted() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Reading room"));
+        // The room's database outlives a test: a next book kept before is dropped first.
+        assertTrue(AppStart.tap(window, "Drop my next book"));
+        StoreViewBaseController room = (StoreViewBaseController) main.getTopmostSubViewController();
+        ((PapyrusTextField) room.getObjectViewForIdentifier("title")).setText("The Lighthouse Keeper");
+        assertTrue(AppStart.tap(window, "Keep it as my next book"));
+        assertTrue(AppStart.tap(window, "Started it, or not yet"));
+        assertEquals("1 books kept, 1 started", text(window, "list-status"));
+        assertTrue(AppStart.tap(window, "Drop my next book"));
+        ((PapyrusTextField) room.getObjectViewForIdentifier("title")).setText("The Long Voyage");
+        assertTrue(AppStart.tap(window, "Keep it as my next book"));
+        assertEquals("1 books kept, 0 started", text(window, "list-status"));
+        assertEquals("Next book: The Long Voyage", text(window, "next-status"));
     }
 
     @Test

@@ -259,9 +259,9 @@ public class CatalogDAO {
         }
     }
 
-    /** The unit is appended to the name, replacing an earlier unit of the same identifier. */
+    /** The unit is appended to the name, replacing an earlier unit of the same identifier (whose categories it keeps). */
     private void setDisplayUnit(String container, String name, String identifier, DisplayUnit displayUnit) {
-        removeDisplayUnits(container, name, identifier, null);
+        mDatabase.delete("display_units", "container = ? AND name = ? AND id = ?", new String[] { container, name, identifier });
 
         HashMap<String, Object> dataDict = displayUnit.getDataDict();
         ContentValues values = new ContentValues();
@@ -280,6 +280,8 @@ public class CatalogDAO {
     private void removeDisplayUnits(String container, String name, String identifier, String category) {
         if (identifier != null) {
             mDatabase.delete("display_units", "container = ? AND name = ? AND id = ?", new String[] { container, name, identifier });
+            // Its categories go with it: a unit added later under the same identifier starts unfiled.
+            mDatabase.delete("unit_categories", "container = ? AND unit = ?", new String[] { container, identifier });
         } else if (category != null) {
             mDatabase.delete("display_units", "container = ? AND name = ? AND category = ?", new String[] { container, name, category });
         } else {
