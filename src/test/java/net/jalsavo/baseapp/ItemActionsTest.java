@@ -125,9 +125,9 @@ public class ItemActionsTest {
     }
 
     /**
-     * Groups 6 and 10: the gift token's code typed into its field adds its coins, and the coins
-     * label runs its script again (script by target: object); the same code again is refused, the
-     * member is told so, and the page comes free (its Close closes it).
+     * The gift token's code typed into its field adds its coins, and the coins label runs its
+     * script again (script by target: object); the same code again is refused, the member is told
+     * so, and the page comes free (its Close closes it).
      */
     @Test
     public void giftTokenTypedAddsCoinsAndTheSameCodeAgainIsRefused() throws Exception {
@@ -214,8 +214,8 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 9: the quiz's answers go to the URL the quiz's unit names, and the store's marking shows
-     * on the result page.
+     * The quiz's answers go to the URL the quiz's unit names, and the store's marking shows on the
+     * result page.
      */
     @Test
     public void quizAnswersAreSentToBeMarked() throws Exception {
