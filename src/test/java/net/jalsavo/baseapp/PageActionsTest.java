@@ -277,10 +277,11 @@ public class PageActionsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
-        // The page's script says so, and the page shows the photo once the cloud has saved it.
+        // The page's script says so, and the page, shown again, shows the photo the cloud saves.
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             settle(100);
         }
+        settle(500);
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
         assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }
