@@ -20,9 +20,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.NativeJSON;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.robolectric.annotation.Implementation;
@@ -101,6 +104,21 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         }
     }
 
+    /** A canvas: its size as the page sets it, and a 2D context that takes the page's calls and draws nothing. */
+    public class Canvas extends Element {
+        public Object width;
+        public Object height;
+
+        public Scriptable getContext(String type) {
+            return new NativeObject() {
+                @Override
+                public Object get(String name, Scriptable start) {
+                    return has(name, start) ? super.get(name, start) : new BaseFunction();
+                }
+            };
+        }
+    }
+
     /** location in the page's scripts: assigning href navigates. */
     public class Location {
         public String getHref() {
@@ -134,7 +152,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             return getHead();
         }
 
-        /** A block (div, p...) with that id, a form field or link; null when the page has none. */
+        /** A block (div, p...), a canvas, a form field or link with that id; null when the page has none. */
         public Element getElementById(String id) {
             for (Element element : mElements) {
                 if (id.equals(element.attrs.get("id"))) {
@@ -483,7 +501,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
                 }
                 continue;
             }
-            Element element = new Element();
+            Element element = name.equals("canvas") ? new Canvas() : new Element();
             Matcher attr = ATTR.matcher(matcher.group(6));
             while (attr.find()) {
                 String value = attr.group(3) != null ? attr.group(3) : attr.group(4) != null ? attr.group(4) : attr.group(5);
@@ -504,6 +522,8 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
                 // A block a script can find by its id holds its own text (textContent replaces it).
                 element.text = "";
                 open = element;
+                mElements.add(element);
+            } else if (name.equals("canvas")) {
                 mElements.add(element);
             } else if (name.equals("input")) {
                 String type = element.attrs.getOrDefault("type", "text");

@@ -3,7 +3,7 @@ package device;
 /*
  * Stands in for the phone's contacts provider (android.provider.ContactsContract, authority com.android.contacts), which
  * Robolectric lacks: the people the phone's owner saved (the host's "contact NAME NUMBER"), answered as the provider
- * answers apps: the contacts (_id, display_name, sort_key, in the order asked) and, for a contact_id, its phone
+ * answers apps: the contacts (_id, display_name, sort_key; by name when asked by sort_key) and, for a contact_id, its phone
  * numbers (number, type: mobile).
  */
 import android.content.ContentProvider;
@@ -55,7 +55,7 @@ public class ContactsProvider extends ContentProvider {
                     ids.add(i);
                 }
                 if (sortOrder != null && sortOrder.startsWith("sort_key")) {
-                    ids.sort((a, b) -> sContacts.get(a - 1)[0].compareToIgnoreCase(sContacts.get(b - 1)[0]) * (sortOrder.endsWith("DESC") ? -1 : 1));
+                    ids.sort((a, b) -> sContacts.get(a - 1)[0].compareToIgnoreCase(sContacts.get(b - 1)[0]));
                 }
                 for (int id : ids) {
                     cursor.addRow(new Object[]{id, sContacts.get(id - 1)[0], sContacts.get(id - 1)[0]});

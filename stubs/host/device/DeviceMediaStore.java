@@ -3,9 +3,10 @@ package device;
 /*
  * Stands in for Android's media provider (MediaStore, authority "media"), which Robolectric does
  * not have: the device's images are the files of its Pictures folder. It answers the images table
- * (_id, _data, datetaken, width, height), a row of the thumbnails table for each image (the image
- * file itself serves as its thumbnail), and an insert of a new image into Pictures (the file the app
- * then writes through openFile). As on Android, only an app holding READ_MEDIA_IMAGES is answered with the images.
+ * (_id, _data, datetaken, width, height) in the order the query names, a row of the thumbnails
+ * table for each image (the image file itself serves as its thumbnail), and an insert of a new
+ * image into Pictures (the file the app then writes through openFile). As on Android, only an app
+ * holding READ_MEDIA_IMAGES is answered with the images.
  */
 import android.Manifest;
 import android.content.ContentProvider;
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
+import java.util.Comparator;
 
 public class DeviceMediaStore extends ContentProvider {
 
@@ -55,32 +57,41 @@ public class DeviceMediaStore extends ContentProvider {
             return cursor;
         }
         File[] images = getImages();
-        if (sortOrder != null && sortOrder.endsWith("DESC")) {
-            java.util.Collections.reverse(Arrays.asList(images));
+        // The rows in the order the query names ("COLUMN [ASC|DESC]"); an image keeps its id.
+        Integer[] rows = new Integer[images.length];
+        Arrays.setAll(rows, i -> i);
+        if (sortOrder != null) {
+            String[] order = sortOrder.trim().split("\\s+");
+            Comparator<Integer> by = Comparator.comparing(i -> (Comparable) getColumn(images[i], i, order[0]));
+            Arrays.sort(rows, order.length > 1 && order[1].equalsIgnoreCase("DESC") ? by.reversed() : by);
         }
-        for (int i = 0; i < images.length; i++) {
-            String id = String.valueOf(i + 1);
+        for (int i : rows) {
             // A thumbnail row answers "image_id=?" for its image.
-            if (thumbnails && (selectionArgs == null || !selectionArgs[0].equals(id))) {
+            if (thumbnails && (selectionArgs == null || !selectionArgs[0].equals(String.valueOf(i + 1)))) {
                 continue;
             }
-            BitmapFactory.Options size = new BitmapFactory.Options();
-            size.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(images[i].getPath(), size);
             Object[] row = new Object[projection.length];
             for (int c = 0; c < projection.length; c++) {
-                switch (projection[c]) {
-                    case MediaStore.Images.Media._ID: row[c] = id; break;
-                    case MediaStore.Images.Media.DATA: row[c] = images[i].getPath(); break;
-                    case MediaStore.Images.Media.DATE_TAKEN: row[c] = images[i].lastModified(); break;
-                    case MediaStore.Images.Media.WIDTH: row[c] = size.outWidth; break;
-                    case MediaStore.Images.Media.HEIGHT: row[c] = size.outHeight; break;
-                    default: row[c] = null;
-                }
+                row[c] = getColumn(images[i], i, projection[c]);
             }
             cursor.addRow(row);
         }
         return cursor;
+    }
+
+    /** The value of a column of the images table for the image at that index (its id less one). */
+    private static Object getColumn(File image, int index, String column) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), size);
+        switch (column) {
+            case MediaStore.Images.Media._ID: return index + 1L;
+            case MediaStore.Images.Media.DATA: return image.getPath();
+            case MediaStore.Images.Media.DATE_TAKEN: return image.lastModified();
+            case MediaStore.Images.Media.WIDTH: return size.outWidth;
+            case MediaStore.Images.Media.HEIGHT: return size.outHeight;
+            default: return null;
+        }
     }
 
     @Override

@@ -181,7 +181,7 @@ final class CloudService {
     private Reply serveBackup(Call call, String key) {
         if (call.method.equals("PUT") || call.method.equals("POST")) {
             mBackups.put(key, call.raw);
-            return json(map("size", call.raw.length));
+            return json(map());
         }
         byte[] data = mBackups.get(key);
         return data != null ? StubServer.bytes(data, "application/zip") : error(404, "no backup");
@@ -495,7 +495,7 @@ final class CloudService {
             for (Object date : StubServer.page(new ArrayList<Object>(times.keySet()), call)) {
                 stats.put((String) date, times.get(date));
             }
-            return json(map("period", period, "stats", stats, "total-time", total,
+            return json(map("stats", stats, "total-time", total,
                     "average-time", times.isEmpty() ? 0 : total / times.size(), "first-date", times.isEmpty() ? null : times.lastKey()));
         }
         return null;

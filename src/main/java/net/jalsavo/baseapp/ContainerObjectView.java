@@ -168,8 +168,8 @@ public class ContainerObjectView extends PapyrusObjectView {
      */
     public void didFireAction(String actionType, PapyrusActionParams params) {
         String targetId = params.valueForProperty("target");
-        // Actions aimed at the owner or at this object are redirected to the controller
-        if (targetId != null && (targetId.equals("owner") || targetId.equals("object"))) {
+        // Actions aimed at the owner, or at this object itself (which hands them on), are redirected to the controller
+        if (targetId != null && (targetId.equals("owner") || (targetId.equals("object") && getIdentifier().equals(params.valueForProperty("object"))))) {
             params.setValueForProperty("target", "controller");
         }
         getDelegate().objectViewDidFireAction(this, actionType, params);

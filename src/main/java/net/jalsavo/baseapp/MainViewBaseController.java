@@ -9903,8 +9903,8 @@ public class MainViewBaseController extends BKViewController
             mSubViewControllers.remove(identifier);
         }
 
-        // The current subview removed leaves the container empty: as when no subview is left under
-        // a closed popup, the recent subview (no longer the removed one) or the default shows.
+        // The current subview removed leaves the container empty: the recent subview's key, which
+        // names the removed one, is cleared, so the default subview shows.
         if (identifier.equals(mCurrentSubView)) {
             clearRecentSubView();
             restoreRecentSubView();

@@ -617,7 +617,7 @@ public class YouTubeObjectView extends MediaObjectView {
         // The handler takes the units found, those the range's items make once they are in mItems.
         final RunBlock runBlock = new RunBlock() {
             public void run(Object parameter) {
-                handler.run(getDisplayUnitsAtRange(new NSRange(range1.location, Math.max(0, items.size() - range1.location))));
+                handler.run(getDisplayUnitsAtRange(new NSRange(range1.location, Math.max(0, Math.min(range1.length, items.size() - range1.location)))));
             }
         };
 

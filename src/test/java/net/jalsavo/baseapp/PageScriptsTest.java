@@ -72,6 +72,10 @@ public class PageScriptsTest {
         main.getUserSettings().setPasscode("1234", "passcode");
         View window = main.getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "Settings"));
+        // The page's script fills the labels from its own thread.
+        for (int i = 0; i < 100 && !labels(window).contains("Storage limit: 200 MB"); i++) {
+            AppStart.settle(100);
+        }
         List<String> texts = labels(window);
         assertTrue(texts.toString(), texts.contains("Passcode set, home screen locker off"));
         assertTrue(texts.toString(), texts.contains("Storage limit: 200 MB"));

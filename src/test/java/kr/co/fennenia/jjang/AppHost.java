@@ -72,10 +72,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -99,6 +102,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -136,7 +140,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class})
+@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class})
 public class AppHost {
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -290,11 +294,13 @@ public class AppHost {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 start(next);
             }
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                startService(next);
-            }
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
-                stopService(next.getComponent().getClassName());
+            while (!ServiceCalls.CALLS.isEmpty()) {
+                Map.Entry<Boolean, Intent> call = ServiceCalls.CALLS.remove(0);
+                if (call.getKey()) {
+                    startService(call.getValue());
+                } else {
+                    stopService(call.getValue().getComponent().getClassName());
+                }
             }
             for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(mServices.entrySet())) {
                 if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
@@ -327,6 +333,26 @@ public class AppHost {
                     System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it)");
                 }
             }
+        }
+    }
+
+    /** The services the app starts and stops, in the order it does (Robolectric keeps its starts and its stops apart). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceCalls extends ShadowContextImpl {
+        static final List<Map.Entry<Boolean, Intent>> CALLS = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            CALLS.add(Map.entry(true, service));
+            return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            CALLS.add(Map.entry(false, service));
+            return super.stopService(service);
         }
     }
 
