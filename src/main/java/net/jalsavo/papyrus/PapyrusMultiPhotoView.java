@@ -353,16 +353,21 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	
 	/**
 	 * The dim view and the enlarged pager are children of the host view, not of this view, so they
-	 * are removed here when this view moves.
+	 * are removed here when this view moves, once the window has done attaching or detaching the
+	 * tree it is passing over.
 	 */
 	public void didMoveToSuperview() {
-		if (mPhotoMaximized) {
-			mMaximumPhotos.removeFromSuperview();
-		}
-		if (mDimView != null) {
-			mDimView.removeFromSuperview();
-			mDimView = null;
-		}
+		post(new Runnable() {
+			public void run() {
+				if (mPhotoMaximized) {
+					mMaximumPhotos.removeFromSuperview();
+				}
+				if (mDimView != null) {
+					mDimView.removeFromSuperview();
+					mDimView = null;
+				}
+			}
+		});
 	}
 	
 	/**

@@ -765,13 +765,18 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
     @Override
     public void didMoveToSuperview() {
         // 확대된 사진 화면과 어둡게 처리한 뷰를 제거합니다.
-        if (mPhotoMaximized)
-            mMaximumPhotos.removeFromSuperview();
+        // The window's pass over the tree is left to finish first.
+        post(new Runnable() {
+            public void run() {
+                if (mPhotoMaximized)
+                    mMaximumPhotos.removeFromSuperview();
 
-        if (mDimView != null) {
-            mDimView.removeFromSuperview();
-            mDimView = null;
-        }
+                if (mDimView != null) {
+                    mDimView.removeFromSuperview();
+                    mDimView = null;
+                }
+            }
+        });
     }
 
     @Override

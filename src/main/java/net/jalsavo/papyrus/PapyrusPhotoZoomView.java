@@ -140,13 +140,18 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
     @Override
     public void didMoveToSuperview() {
         // When maximized, the photo and the dim view live in the host view and would not follow
-        // this view, so they are detached here.
-        if (mPhotoMaximized) {
-            mPhotoView.removeFromSuperview();
-        }
-        if (mDimView != null) {
-            mDimView.removeFromSuperview();
-        }
+        // this view, so they are detached here, once the window has done attaching or detaching
+        // the tree it is passing over.
+        post(new Runnable() {
+            public void run() {
+                if (mPhotoMaximized) {
+                    mPhotoView.removeFromSuperview();
+                }
+                if (mDimView != null) {
+                    mDimView.removeFromSuperview();
+                }
+            }
+        });
     }
 
     @Override

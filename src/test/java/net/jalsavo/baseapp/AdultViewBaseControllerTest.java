@@ -24,6 +24,7 @@ public class AdultViewBaseControllerTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -51,6 +51,9 @@ import stubserver.StubServer;
  */
 public final class AppStart {
 
+    /** The activities started for the test, as Android keeps them in the app's task. */
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
     private AppStart() {
     }
 
@@ -106,18 +109,34 @@ public final class AppStart {
 
     /** Starts the app as a tap on its icon does: the launcher, then the main activity it starts. */
     public static ActivityController<? extends MainViewBaseController> launchApp() throws Exception {
-        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        STARTED.add(Robolectric.buildActivity(LaunchScreenViewController.class).setup());
         settle(3000);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends MainViewBaseController> main = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(MainViewBaseController.class), started).setup();
+        STARTED.add(main);
         settle(3000);
         return main;
     }
 
     /** Starts the activity the intent names, as Android does for an intent the app sent. */
     public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        STARTED.add(activity);
+        return activity;
+    }
+
+    /**
+     * Ends the app as Android does when its task goes: the activities started are destroyed, the
+     * last first, so their views stop what they run (an audio object's update timer).
+     */
+    public static void endApp() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> activity = STARTED.remove(i);
+            if (!activity.get().isDestroyed()) {
+                activity.close();
+            }
+        }
     }
 
     /** Signs in as the server data's reader. */

@@ -77,6 +77,7 @@ public class BookObjectsTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -43,6 +43,7 @@ public class CloudViewBaseControllerTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

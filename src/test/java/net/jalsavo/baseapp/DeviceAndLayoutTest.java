@@ -46,6 +46,7 @@ public class DeviceAndLayoutTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -18,6 +18,7 @@ public class GooglePlayPurchaseTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -59,6 +59,7 @@ public class ItemActionsTest {
 
     @After
     public void stopServer() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

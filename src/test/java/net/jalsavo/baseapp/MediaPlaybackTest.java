@@ -53,6 +53,7 @@ public class MediaPlaybackTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -53,6 +53,7 @@ public class MediaShowcasesTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -52,6 +52,7 @@ public class MyDataShowcasesTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -26,6 +26,7 @@ public class OneStoreStartTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -63,6 +63,7 @@ public class PageActionsTest {
 
     @After
     public void stopServer() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

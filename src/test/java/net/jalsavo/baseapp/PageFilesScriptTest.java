@@ -39,6 +39,7 @@ public class PageFilesScriptTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

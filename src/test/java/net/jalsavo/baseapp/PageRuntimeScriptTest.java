@@ -45,6 +45,7 @@ public class PageRuntimeScriptTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

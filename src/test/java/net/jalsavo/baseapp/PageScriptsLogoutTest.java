@@ -41,6 +41,7 @@ public class PageScriptsLogoutTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

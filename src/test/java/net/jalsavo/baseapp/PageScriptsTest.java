@@ -34,6 +34,7 @@ public class PageScriptsTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

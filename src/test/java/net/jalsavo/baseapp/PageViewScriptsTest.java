@@ -40,6 +40,7 @@ public class PageViewScriptsTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -31,6 +31,7 @@ public class PasscodeLockTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -25,6 +25,7 @@ public class ReadBookTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

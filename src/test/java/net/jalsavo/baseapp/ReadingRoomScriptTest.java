@@ -30,6 +30,7 @@ public class ReadingRoomScriptTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -48,6 +48,7 @@ public class ScriptModulesTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -24,6 +24,7 @@ public class ShowcaseGridTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -74,6 +74,7 @@ public class StoreListsTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

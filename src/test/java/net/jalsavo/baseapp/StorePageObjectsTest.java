@@ -25,6 +25,7 @@ public class StorePageObjectsTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

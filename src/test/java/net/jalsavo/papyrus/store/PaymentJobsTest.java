@@ -46,6 +46,7 @@ public class PaymentJobsTest {
 
     @After
     public void stopServer() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

@@ -59,6 +59,7 @@ public class ReadersTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         sMain = null;
         sReader = null;
         StubServer.stop();
