@@ -1,9 +1,13 @@
-// The Reading Club's sheet: whether the reader is a member, as the store page under it says; the
-// club card shown twice as large in the middle of the sheet, and put back where it was.
+// The Reading Club's sheet: whether the reader is a member of the club the store page under it
+// offers; the club card shown twice as large in the middle of the sheet, and put back where it was.
 var cardFrame = null;
 
 function showMembership() {
-    view.object("club-state").property({ "text": host.object("club-info").value(null) });
+    var membership = host.object("club-info").value("membership");
+    var club = controller.data("membership", membership);
+    controller.membership(membership, function (info, subscription) {
+        view.object("club-state").property({ "text": club.title + ": " + (subscription ? "member" : "not a member") });
+    });
 }
 
 // The card twice as large in the middle of the sheet; again, as it was.

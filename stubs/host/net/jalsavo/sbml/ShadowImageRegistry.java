@@ -5,7 +5,8 @@ package net.jalsavo.sbml;
  * registered file names and chooses the file for a name among its variants on disk.
  *
  * Variant names as this stand-in reads them, for a request "dir/name.png" (or "dir/name"):
- *   dir/name.png, dir/name@2x.png (scale 2, also @3x ...), dir/name~CODES.png and
+ *   dir/name.png, dir/name@2x.png (scale 2, also @3x ...), dir/name@m.png (a density's, as the
+ *   resource loaders write the images they keep: l, m, h, x, u), dir/name~CODES.png and
  *   dir/name~CODES@2x.png, where CODES are up to five characters matched slot by slot against
  *   the suffix [screen size, aspect, orientation, page sides, density]; 'u', '0' and '_' match
  *   anything. The variant with the most matching slots wins, then the scale nearest the density.
@@ -75,7 +76,11 @@ public class ShadowImageRegistry {
             String cstem = name.substring(0, cdot);
             float scale = 1.0f;
             int at = cstem.lastIndexOf('@');
-            if (at > 0 && cstem.endsWith("x")) {
+            if (at > 0 && at == cstem.length() - 2) {
+                scale = densityScale(cstem.charAt(at + 1));
+                cstem = cstem.substring(0, at);
+            }
+            else if (at > 0 && cstem.endsWith("x")) {
                 try {
                     scale = Float.parseFloat(cstem.substring(at + 1, cstem.length() - 1));
                     cstem = cstem.substring(0, at);

@@ -535,8 +535,6 @@ public class StorePageBaseView extends StoreNavigationView {
     public void initAttributes()
     {
         super.initAttributes();
-
-        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void initSubviews()

@@ -1553,7 +1553,7 @@ public void didEnterForeground() {
         else if (action.equals("review")) {
             String identifier = params.valueForProperty("form");
             if (identifier != null) {
-                StoreBaseView storeView = getActionViewForParams(params);
+                StoreBaseView storeView = getHostViewForActionDispatcher(dispatcher);
                 if (storeView.validateFormDataForIdentifier(identifier)) {
                     HashMap<String,Object> formData = storeView.getFormDataForIdentifier(identifier);
                     String itemIdentifier = params.valueForProperty("item");

@@ -187,7 +187,7 @@ public final class AppStart {
     }
 
     /** The line of text that the SBML page draws, or null. */
-    private static Rect line(PapyrusSbmlView view, String text) {
+    public static Rect line(PapyrusSbmlView view, String text) {
         Page page = view.getPage() != null ? view.getPage().getImpl() : null;
         for (int i = 0; page != null && i < page.getBoxCount(); i++) {
             if (page.getBoxAt(i) instanceof TextBox && text.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {

@@ -24,6 +24,8 @@ import java.util.List;
 
 import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.basekit.UILabel;
+import net.jalsavo.papyrus.PapyrusTextField;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.papyrus.store.StoreCatalog;
 
@@ -233,6 +235,23 @@ public class ItemActionsTest {
         BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
         assertEquals("title", books.getSortRule().sortKey);
         assertEquals(StoreCatalog.ShowcaseSortOrder.DESCENDING, books.getSortRule().sortOrder);
+    }
+
+    /** A review typed in the second book's cell of My Books is saved for that book, the first cell's field left empty. */
+    @Test
+    public void aReviewInTheSecondBooksCellIsSaved() throws Exception {
+        AppStart.signIn(mMain);
+        AppStart.openItem(mMain, "item-1").get().onBackPressed();
+        AppStart.openItem(mMain, "item-8").get().onBackPressed();
+        assertTrue(tap(mScreen, "My Books"));
+        assertTrue(tap(mScreen, "Books"));
+        BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
+        ShowcaseViewCell second = books.getViewForCellAtIndex(1);
+        AppStart.scroll(books, books.getTop() + second.getTop());
+        find(second, PapyrusTextField.class).setText("Kept in the second cell");
+        assertTrue(tap(second, "Save review of " + second.getDisplayUnit().getDataDict().get("title")));
+        String item = String.valueOf(second.getDisplayUnit().getDataDict().get("item"));
+        assertEquals("Kept in the second cell", MyBooksStorage.getMainStorage().getItemForIdentifier(item).getReview().getText());
     }
 
     /** Group 9: a question's answer, back to it, the next question and the previous one. */

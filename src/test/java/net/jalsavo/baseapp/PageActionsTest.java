@@ -13,12 +13,15 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 
 import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKAudioRecorder;
+import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
 
@@ -95,6 +98,12 @@ public class PageActionsTest {
         assertSame(store.getCatalogView(), store.getTopmostStoreView());
         assertTrue(tap(mWindow, "Show the lists as a grid"));
         assertEquals("grid", store.getCatalogView().getLayout());
+    }
+
+    @Test
+    public void aPageIsDrawnOnItsOwnWhiteBackground() throws Exception {
+        assertTrue(tap(mWindow, "Listen"));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) current().getTopmostStoreView().getBackground()).getColor());
     }
 
     @Test
@@ -256,6 +265,20 @@ public class PageActionsTest {
         assertTrue(tap(mWindow, "What the Reading Club gives you"));
         assertTrue(tap(current().getTopmostStoreView(), "Save the club card to my photos"));
         assertEquals("club_card.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).findFirst().get()
+                .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void theFeaturedCardIsSavedAsAPicture() throws Exception {
+        // the card in sight, its link under it, tapped there
+        assertTrue(tap(mWindow, "Featured"));
+        PapyrusSbmlView page = AppStart.pageWithText(mWindow, "Save the featured card as a picture");
+        Rect link = AppStart.line(page, "Save the featured card as a picture");
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        AppStart.tap(page, at[0] + link.x + link.width / 2, at[1] + link.y + link.height / 2);
+        assertEquals("featured-card.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
                 .filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).findFirst().get()
                 .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
     }

@@ -30,7 +30,8 @@ import stubserver.StubServer;
  * the screen (view.geometry, view.move), and a My Books book cell selects its book in its list and
  * names it on the page (owner.action, owner.view("owner")); the register page reads its form back
  * (view.form); the week in sight is marked as read on its pane (the panes' data, view.view); the
- * Reading Club's sheet and a book's popup show what the page under them shows (host), and the
+ * Reading Club's sheet asks for the membership of the club the page under it offers and a book's
+ * popup shows what the page under it shows (host), and the
  * sheet's card is shown larger and put back (an object's geometry, layout, center, move); the store
  * page's empty Recently viewed list suggests a book on its empty page (an object's view("empty")); a
  * book's popup shares it with the line typed in its note box, an SBML object (an object's form).
@@ -50,7 +51,17 @@ public class PageViewScriptsTest {
         assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
         StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
         assertTrue(AppStart.tap(popup, "Move to the top"));
-        assertEquals("40,0 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
+        assertEquals("40,0 240x160", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
+    }
+
+    @Test
+    public void aFeaturedPicksPopupHoldsItsClose() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Featured"));
+        assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
+        StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
+        net.jalsavo.basekit.graphics.Rect close = AppStart.line(AppStart.pageWithText(popup, "Close"), "Close");
+        assertTrue(close.y + close.height <= popup.getHeight());
     }
 
     @Test
@@ -103,9 +114,13 @@ public class PageViewScriptsTest {
     }
 
     @Test
-    public void theClubSheetSaysWhatTheStorePageSaysOfTheMembership() throws Exception {
+    public void theClubSheetAsksForTheMembership() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
-        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
+        // opened as its link opens it, before the store page's club label has come into sight
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("display-unit", "club");
+        ((StoreViewBaseController) main.getTopmostSubViewController()).didFireAction("bottom-sheet", null, new PapyrusDataActionParams(link));
+        AppStart.settle(2000);
         assertEquals("Reading Club: not a member", text(shown(main).getObjectViewForIdentifier("club-state")));
     }
 
