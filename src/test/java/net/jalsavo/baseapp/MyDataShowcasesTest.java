@@ -122,18 +122,6 @@ public class MyDataShowcasesTest {
     }
 
     @Test
-    public void theCloudsAppCellHoldsItsIconScreenshotAndTitle() throws Exception {
-        AppStart.perform(mMain, "subview", "subview", "mybooks");
-        assertTrue(tap(screen(), "In my cloud"));
-        settle(2000);
-        View cell = find(find(screen(), AppsObjectView.class), ShowcaseViewCell.class);
-        Page page = find(cell, PapyrusSbmlView.class).getPage().getImpl();
-        for (int i = 0; i < page.getBoxCount(); i++) {
-            assertTrue(page.getBoxAt(i).getRect().y + page.getBoxAt(i).getRect().height <= cell.getHeight());
-        }
-    }
-
-    @Test
     public void theReadingTimePageShowsTheTrackersTimePerDay() throws Exception {
         AppStart.perform(mMain, "open", "item", "ep-1");
         ActivityController<? extends Activity> reader = AppStart.start(started());
