@@ -4,6 +4,7 @@ import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKAudioRecorder;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusImageView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -283,8 +285,9 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
+    /** The photo picked in the gallery for the profile is saved to the cloud and shows on the page. */
     @Test
-    public void theProfilesPhotoIsPickedInTheGallery() throws Exception {
+    public void theProfilesPhotoPickedInTheGalleryIsSavedAndShows() throws Exception {
         AppStart.signIn(mMain);
         assertTrue(tap(mWindow, "Sign in"));
         assertTrue(tap(mWindow, "My profile"));
@@ -297,8 +300,13 @@ public class PageActionsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
-        settle(1000);
+        // The page's script says so, and the page, shown again, shows the photo the cloud saves.
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            settle(100);
+        }
+        settle(500);
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }
 
     @Test
