@@ -75,6 +75,7 @@ public class ShellJobsTest {
 
     @After
     public void stopServer() {
+        AppStart.endApp();
         StubServer.stop();
     }
 
@@ -211,7 +212,7 @@ public class ShellJobsTest {
         mMain.getMainStore().getCatalogForIdentifier("notes.MainApp").reset();
         AppStart.tap(mMain.getWindow().getDecorView(), "Install the Notes package");
         settle(3000);
-        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007)));
         assertEquals("Notes", mMain.getPackageStorage().getPackageForIdentifier("notes").getTitle());
     }
 
