@@ -60,7 +60,6 @@ public class ItemActionsTest {
 
     @After
     public void stopServer() {
-        AppStart.endApp();
         StubServer.stop();
     }
 
