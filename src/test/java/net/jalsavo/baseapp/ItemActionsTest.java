@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +23,8 @@ import java.util.List;
 
 import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.basekit.UILabel;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.store.MainStore;
-import net.jalsavo.papyrus.store.StoreCatalog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +39,8 @@ import browser.ShadowWebView;
 import stubserver.StubServer;
 
 /**
- * Issue 35, groups 6-11: the page actions of items, outside links, placed showcases, the quiz,
- * object actions and the web and SBML page subviews, each tapped from the start.
+ * The page actions of items, outside links, placed showcases, the quiz, object actions and the web
+ * and SBML page subviews, each tapped from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest {
@@ -94,7 +93,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 8: New books' purchase of the selected books waits for their payment products, as a
+     * New books' purchase of the selected books waits for their payment products, as a
      * detail page's does, so it reaches the payment server: the free First Book is bought.
      */
     @Test
@@ -109,7 +108,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Groups 6 and 10: the gift token's coins are added, the page is told it is done and its coins
+     * The gift token's coins are added, the page is told it is done and its coins
      * label runs its script again (script by target: object).
      */
     @Test
@@ -131,7 +130,7 @@ public class ItemActionsTest {
         return found;
     }
 
-    /** Group 8: a plain showcase's remove takes the selected new books off the list. */
+    /** A plain showcase's remove takes the selected new books off the list. */
     @Test
     public void newBooksHideTheSelectedBooks() throws Exception {
         assertTrue(tap(mScreen, "Adventure only"));
@@ -142,7 +141,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 8: the Tales list (series mode) opens the Tale last read (open current), and its next
+     * The Tales list (series mode) opens the Tale last read (open current), and its next
      * Tale, a paid one, is offered for purchase (open next).
      */
     @Test
@@ -159,7 +158,7 @@ public class ItemActionsTest {
         assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("The Lost Map"));
     }
 
-    /** Group 6: the purchases page's invoice keeps the free first Tale in the purchases. */
+    /** The purchases page's invoice keeps the free first Tale in the purchases. */
     @Test
     public void invoiceKeepsTheFreeTaleInThePurchases() throws Exception {
         assertTrue(tap(mScreen, "Purchases"));
@@ -168,7 +167,7 @@ public class ItemActionsTest {
         assertTrue(mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_ep-1"))));
     }
 
-    /** Group 9: the quiz's answers go to the URL the quiz's unit names, and the store marks them. */
+    /** The quiz's answers go to the URL the quiz's unit names, and the store marks them. */
     @Test
     public void quizAnswersAreSentToBeMarked() throws Exception {
         List<Object> answers = new ArrayList<>();
@@ -189,7 +188,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 6: the settings page turns notifications off and on by its actions, and its script is
+     * The settings page turns notifications off and on by its actions, and its script is
      * told the result even though, with notifications allowed, the system answers at once; its
      * biometric unlock is turned on once the system's prompt recognizes the finger.
      */
@@ -211,7 +210,7 @@ public class ItemActionsTest {
         assertEquals("Biometric unlock: enabled", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Group 7: the settings page's intent opens the app's own page of Android's settings. */
+    /** The settings page's intent opens the app's own page of Android's settings. */
     @Test
     public void appInfoOpensTheAppsPageOfAndroidSettings() throws Exception {
         assertTrue(tap(mScreen, "Settings"));
@@ -224,32 +223,33 @@ public class ItemActionsTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Group 8: My Books sorts its books list by title (a sortable list keeps a sort rule). */
-    @Test
-    public void myBooksSortsItsBooksByTitle() throws Exception {
-        assertTrue(tap(mScreen, "My Books"));
-        assertTrue(tap(mScreen, "Sort books by title"));
-
-        BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
-        assertEquals("title", books.getSortRule().sortKey);
-        assertEquals(StoreCatalog.ShowcaseSortOrder.DESCENDING, books.getSortRule().sortOrder);
+    /** Whether the page shown under view that draws the heading draws the line too. */
+    private static boolean shows(View view, String heading, String line) {
+        PapyrusSbmlView page = AppStart.pageWithText(view, heading);
+        return page != null && AppStart.pageWithText(page, line) == page;
     }
 
-    /** Group 9: a question's answer, back to it, the next question and the previous one. */
+    /** A question's answer, back to it, the next question and the previous one, each as its page shows it. */
     @Test
     public void quizShowsTheAnswerAndStepsBetweenQuestions() throws Exception {
         assertTrue(tap(mScreen, "Quiz"));
         assertTrue(tap(mScreen, "Start"));
+        assertTrue(shows(mScreen, "Question 1 of 3", "Which book came first?"));
 
         assertTrue(tap(mScreen, "Show the answer"));
-        assertTrue(tap(mScreen, "Answer to question 1 of 3"));
+        assertTrue(shows(mScreen, "Answer to question 1 of 3", "The First Book: selected"));
+        assertTrue(tap(mScreen, "Back to the question"));
+        assertNull(AppStart.pageWithText(mScreen, "Answer to question 1 of 3"));
+        assertTrue(shows(mScreen, "Question 1 of 3", "Which book came first?"));
         assertTrue(tap(mScreen, "Next question"));
-        assertTrue(tap(mScreen, "Question 2 of 3"));
+        assertNull(AppStart.pageWithText(mScreen, "Question 1 of 3"));
+        assertTrue(shows(mScreen, "Question 2 of 3", "Who wrote The Second Book?"));
         assertTrue(tap(mScreen, "Previous question"));
-        assertTrue(tap(mScreen, "Question 1 of 3"));
+        assertNull(AppStart.pageWithText(mScreen, "Question 2 of 3"));
+        assertTrue(shows(mScreen, "Question 1 of 3", "Which book came first?"));
     }
 
-    /** Group 10: the compass's heading turns while it is calibrated, and stops. */
+    /** The compass's heading turns while it is calibrated, and stops. */
     @Test
     public void compassHeadingTurnsWhileCalibrated() throws Exception {
         assertTrue(tap(mScreen, "Compass"));
@@ -262,7 +262,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 11: the reading guide, a bundled web page in its own subview, follows its link to the
+     * The reading guide, a bundled web page in its own subview, follows its link to the
      * page beside it and its Previous page goes back; the reading tips are an SBML page subview.
      */
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 
 import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKAudioRecorder;
+import net.jalsavo.basekit.BKLabel;
 import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -41,8 +42,7 @@ import device.ShadowSoundCard;
 import stubserver.StubServer;
 
 /**
- * The page actions of the store controller (issue 35 groups 1-5), each from the start, tapped on
- * the page it serves: the store page's genres, the Reading Club's sheet and a book's popup, the
+ * The page actions of the store controller, each from the start, tapped on the page it serves: the store page's genres, the Reading Club's sheet and a book's popup, the
  * Reading room catalog (music, readings, the reader's own list), the support page's form.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +74,14 @@ public class PageActionsTest {
         settle(300);
     }
 
+    /** The text of a label of the Reading room's page. */
+    private String roomLabel(String id) {
+        return AppStart.find(AppStart.pageWithText(mWindow, "Drop my next book").getObjectViewForIdentifier(id), BKLabel.class).getText().toString();
+    }
+
     private AlertDialog alert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
-
-    // Group 1: navigation
 
     @Test
     public void theGenresSlideInWithTheirBooksAndGoBack() throws Exception {
@@ -97,20 +100,36 @@ public class PageActionsTest {
         assertEquals("grid", store.getCatalogView().getLayout());
     }
 
+    /** The text the shared book's chooser hands on. */
+    private static String shared() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
-    public void aBooksPopupAndTheClubSheetOpenAndClose() throws Exception {
+    public void aBooksPopupNamesTheBookAndCopiesAndSharesIt() throws Exception {
         StoreViewBaseController store = current();
         assertTrue(tap(mWindow, "The Second Book"));
+        settle(2000);
         assertTrue(tap(mWindow, "Share or copy the title"));
-        assertTrue(store.getTopmostStoreView() instanceof StorePopupBaseView);
-        assertEquals("new-2", store.getTopmostStoreView().getDisplayUnit().getIdentifier());
-        assertTrue(tap(store.getTopmostStoreView(), "Close"));
+        StoreBaseView popup = store.getTopmostStoreView();
+        assertTrue(popup instanceof StorePopupBaseView);
+        assertEquals("new-2", popup.getDisplayUnit().getIdentifier());
+        // what its detail page shows (host)
+        assertEquals("By B. Writer, Local Press; 1000 won, not bought",
+                AppStart.find(popup.getObjectViewForIdentifier("facts"), BKLabel.class).getText().toString());
+        assertTrue(tap(popup, "Copy the title"));
+        assertEquals("The Second Book", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText()));
+        assertTrue(tap(popup, "Share the book"));
+        assertEquals("I am reading The Second Book in jjang.", shared());
+        // the line typed in its note box, an SBML object with its own form
+        AppStart.find(popup.getObjectViewForIdentifier("note-box"), PapyrusTextField.class).setText("A quiet mystery");
+        assertTrue(tap(popup, "Share the book with my line"));
+        assertEquals("I am reading The Second Book in jjang: A quiet mystery", shared());
+        assertTrue(tap(popup, "Close"));
         assertFalse(store.getTopmostStoreView() instanceof StorePopupBaseView);
-        assertTrue(tap(mWindow, "Back"));
-        assertTrue(tap(mWindow, "What the Reading Club gives you"));
-        assertTrue(store.getTopmostStoreView() instanceof StoreBottomSheetBaseView);
-        assertTrue(tap(store.getTopmostStoreView(), "Close"));
-        assertSame(store.getCatalogView(), store.getTopmostStoreView());
     }
 
     @Test
@@ -125,17 +144,20 @@ public class PageActionsTest {
         assertFalse(room.isViewMinimized());
     }
 
-    // Group 2: catalog editing
-
     @Test
     public void theNextBookIsKeptFiledAndDroppedAndASuggestionSent() throws Exception {
         assertTrue(tap(mWindow, "Reading room"));
         StoreCatalog room = current().getCatalog();
+        assertEquals("0 books kept, 0 started", roomLabel("list-status"));
+        assertEquals("Next book: not kept yet", roomLabel("next-status"));
         type("title", "The Lighthouse Keeper");
         assertTrue(tap(mWindow, "Keep it as my next book"));
         assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
         assertTrue(tap(mWindow, "Started it, or not yet"));
         assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfNameForCategory("next", "started"));
+        // the page's script counts the list and names the next book and how it is filed
+        assertEquals("1 books kept, 1 started", roomLabel("list-status"));
+        assertEquals("Next book: The Lighthouse Keeper, started", roomLabel("next-status"));
         assertTrue(tap(mWindow, "Drop my next book"));
         assertEquals(0, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
 
@@ -149,8 +171,6 @@ public class PageActionsTest {
         assertTrue(tap(mWindow, "Take my suggestion back"));
         assertNull(room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions"));
     }
-
-    // Group 3: form helpers
 
     @Test
     public void theSupportFormsHelpersWork() throws Exception {
@@ -181,8 +201,6 @@ public class PageActionsTest {
         assertEquals("", ((PapyrusTextField) support.getObjectViewForIdentifier("tel")).getText());
         assertFalse(((PapyrusCheckBox) support.getObjectViewForIdentifier("copy")).isSelected());
     }
-
-    // Group 4: page media
 
     @Test
     @Config(shadows = ShadowSoundCard.class)
@@ -236,28 +254,17 @@ public class PageActionsTest {
         assertFalse(room.getTopmostStoreView() instanceof StorePopupBaseView);
     }
 
-    // Group 5: device
-
     @Test
-    public void aBooksTitleIsCopiedAndSharedAndTheClubCardSaved() throws Exception {
-        assertTrue(tap(mWindow, "The Second Book"));
-        assertTrue(tap(mWindow, "Share or copy the title"));
-        assertTrue(tap(mWindow, "Copy the title"));
-        assertEquals("The Second Book", String.valueOf(RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
-                .getPrimaryClip().getItemAt(0).getText()));
-        assertTrue(tap(mWindow, "Share the book"));
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("I am reading The Second Book in jjang.",
-                chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(tap(mWindow, "Close"));
-        assertTrue(tap(mWindow, "Back"));
-
+    public void theClubSheetSavesItsCardToThePhotosAndCloses() throws Exception {
+        StoreViewBaseController store = current();
         assertTrue(tap(mWindow, "What the Reading Club gives you"));
-        assertTrue(tap(current().getTopmostStoreView(), "Save the club card to my photos"));
+        assertTrue(store.getTopmostStoreView() instanceof StoreBottomSheetBaseView);
+        assertTrue(tap(store.getTopmostStoreView(), "Save the club card to my photos"));
         assertEquals("club_card.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
                 .filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).findFirst().get()
                 .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertTrue(tap(store.getTopmostStoreView(), "Close"));
+        assertSame(store.getCatalogView(), store.getTopmostStoreView());
     }
 
     @Test

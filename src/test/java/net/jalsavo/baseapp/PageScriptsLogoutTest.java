@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Page scripts of issue 36 left over: the logout's script-when-done clears what the pages kept for
- * the reader signed out.
+ * Page scripts on signing out: the logout's script-when-done clears what the pages kept for the
+ * reader signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageScriptsLogoutTest {

@@ -27,7 +27,7 @@ import stubserver.StubServer;
  * detail page's author and price (controller.data, view, product, group; view.data) and the store
  * page's "Recently viewed" it fills (catalog.update, count; controller.update), and My Books'
  * count and sort (bookcase; view.object, object.format, view.group), and a popup that places itself
- * (view.layout, center, property, action; host.data).
+ * (view.layout, center, geometry, move, property, action; host.data).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageScriptsTest {
@@ -118,7 +118,7 @@ public class PageScriptsTest {
     }
 
     @Test
-    public void aFeaturedPicksPopupIsABoxInTheMiddleSayingItsReaders() throws Exception {
+    public void aFeaturedPicksPopupIsABoxInTheMiddleSayingItsReadersAndMovesToTheTop() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         // The heading scrolls the cards into sight.
         assertTrue(AppStart.tap(window, "Featured"));
@@ -129,5 +129,7 @@ public class PageScriptsTest {
         assertEquals("[12 readers this week, From the card Editor's pick]", texts.toString());
         assertTrue(AppStart.tap(popup, "Next pick"));
         assertEquals("[7 readers this week, From the card Editor's pick]", labels(popup).toString());
+        assertTrue(AppStart.tap(popup, "Move to the top"));
+        assertEquals("40,0 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
     }
 }

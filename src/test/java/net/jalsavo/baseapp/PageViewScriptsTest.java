@@ -3,9 +3,6 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 
 import java.util.HashMap;
@@ -21,19 +18,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
 /**
- * The view functions the pages' scripts call: a featured pick's popup moves itself to the top of
- * the screen (view.geometry, view.move), and a My Books book cell selects its book in its list and
+ * The view functions the pages' scripts call: a My Books book cell selects its book in its list and
  * names it on the page (owner.action, owner.view("owner")); the register page reads its form back
  * (view.form); the week in sight is marked as read on its pane (the panes' data, view.view); the
- * Reading Club's sheet and a book's popup show what the page under them shows (host), and the
- * sheet's card is shown larger and put back (an object's geometry, layout, center, move); the store
- * page's empty Recently viewed list suggests a book on its empty page (an object's view("empty")); a
- * book's popup shares it with the line typed in its note box, an SBML object (an object's form).
+ * Reading Club's sheet shows what the page under it shows (host), and its card is shown larger and
+ * put back (an object's geometry, layout, center, move); the store page's empty Recently viewed
+ * list suggests a book on its empty page (an object's view("empty")).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewScriptsTest {
@@ -41,16 +35,6 @@ public class PageViewScriptsTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    @Test
-    public void aFeaturedPicksPopupMovesToTheTop() throws Exception {
-        View window = AppStart.startApp().get().getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "Featured"));
-        assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
-        StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
-        assertTrue(AppStart.tap(popup, "Move to the top"));
-        assertEquals("40,0 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
     }
 
     @Test
@@ -103,17 +87,11 @@ public class PageViewScriptsTest {
     }
 
     @Test
-    public void theClubSheetSaysWhatTheStorePageSaysOfTheMembership() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
-        assertEquals("Reading Club: not a member", text(shown(main).getObjectViewForIdentifier("club-state")));
-    }
-
-    @Test
-    public void theClubCardIsShownLargerAndPutBack() throws Exception {
+    public void theClubSheetSaysTheMembershipAndShowsItsCardLargerAndBack() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
         assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
         StoreBaseView sheet = shown(main);
+        assertEquals("Reading Club: not a member", text(sheet.getObjectViewForIdentifier("club-state")));
         PapyrusObjectView card = sheet.getObjectViewForIdentifier("club-card");
         String at = card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight();
         assertTrue(AppStart.tap(sheet, "Show the card larger or as it was"));
@@ -126,35 +104,10 @@ public class PageViewScriptsTest {
     }
 
     @Test
-    public void aBooksPopupNamesWhatItsDetailPageShows() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        View window = main.getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "The Second Book"));
-        AppStart.settle(2000);
-        assertTrue(AppStart.tap(window, "Share or copy the title"));
-        assertEquals("By B. Writer, Local Press; 1000 won, not bought", text(shown(main).getObjectViewForIdentifier("facts")));
-    }
-
-    @Test
     public void theEmptyRecentlyViewedListSuggestsTheNewestBook() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "Clear recently viewed"));
         PapyrusSbmlView empty = AppStart.pageWithText(window, "No book viewed yet");
         assertEquals("Try The First Book", text(empty.getObjectViewForIdentifier("suggestion")));
-    }
-
-    @Test
-    public void aBookIsSharedWithTheReadersLine() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        View window = main.getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "The Second Book"));
-        AppStart.settle(2000);
-        assertTrue(AppStart.tap(window, "Share or copy the title"));
-        StoreBaseView popup = shown(main);
-        AppStart.find(popup.getObjectViewForIdentifier("note-box"), PapyrusTextField.class).setText("A quiet mystery");
-        assertTrue(AppStart.tap(popup, "Share the book with my line"));
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("I am reading The Second Book in jjang: A quiet mystery",
-                chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
     }
 }

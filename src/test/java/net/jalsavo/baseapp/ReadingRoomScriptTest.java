@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * The Reading room's page script counts the reader's list and tells whether the next book is kept,
- * which it is and how it is filed (catalog.count, contains, categories on the room's own database
- * catalog, controller.data of the display unit); a finished next book goes to the books read
- * (catalog.value, submit, categorize, remove; catalog.string when none is kept).
+ * The Reading room's page script puts a finished next book into the books read (catalog.value,
+ * submit, categorize, remove on the room's own database catalog, controller.data of the display
+ * unit) and counts them, those of this year too (catalog.count); catalog.string says when none is
+ * kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingRoomScriptTest {
@@ -35,21 +35,6 @@ public class ReadingRoomScriptTest {
     private static String text(View window, String id) {
         PapyrusSbmlView page = AppStart.pageWithText(window, "Drop my next book");
         return AppStart.find(page.getObjectViewForIdentifier(id), BKLabel.class).getText().toString();
-    }
-
-    @Test
-    public void theRoomCountsTheKeptAndStartedBooks() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        View window = main.getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "Reading room"));
-        assertEquals("0 books kept, 0 started", text(window, "list-status"));
-        assertEquals("Next book: not kept yet", text(window, "next-status"));
-        StoreViewBaseController room = (StoreViewBaseController) main.getTopmostSubViewController();
-        ((PapyrusTextField) room.getObjectViewForIdentifier("title")).setText("The Lighthouse Keeper");
-        assertTrue(AppStart.tap(window, "Keep it as my next book"));
-        assertTrue(AppStart.tap(window, "Started it, or not yet"));
-        assertEquals("1 books kept, 1 started", text(window, "list-status"));
-        assertEquals("Next book: The Lighthouse Keeper, started", text(window, "next-status"));
     }
 
     @Test
