@@ -160,6 +160,12 @@ public class PageActionsTest {
         assertEquals("Next book: The Lighthouse Keeper, started", roomLabel("next-status"));
         assertTrue(tap(mWindow, "Drop my next book"));
         assertEquals(0, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
+        // the next book kept after a dropped one is not started: the dropped one's filing went with it
+        type("title", "The Long Voyage");
+        assertTrue(tap(mWindow, "Keep it as my next book"));
+        assertEquals("1 books kept, 0 started", roomLabel("list-status"));
+        assertEquals("Next book: The Long Voyage", roomLabel("next-status"));
+        assertTrue(tap(mWindow, "Drop my next book"));
 
         assertTrue(tap(mWindow, "Suggest a book to the store"));
         settle(1000);
