@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import java.util.List;
 
 import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.basekit.UILabel;
+import net.jalsavo.papyrus.PapyrusCheckBox;
+import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.store.MainStore;
 
@@ -67,6 +70,20 @@ public class ItemActionsTest {
             found = inner != null ? inner : found;
         }
         return found;
+    }
+
+    /** The page's object of that id shown under view (a settings box), or null. */
+    private static PapyrusObjectView object(View view, String id) {
+        if (view instanceof PapyrusObjectView && view.isShown() && id.equals(((PapyrusObjectView) view).getIdentifier())) {
+            return (PapyrusObjectView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PapyrusObjectView found = object(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first view under view that turns (a rotate action's animation), or null. */
@@ -188,22 +205,34 @@ public class ItemActionsTest {
     }
 
     /**
-     * The settings page turns notifications off and on by its actions, and its script is
-     * told the result even though, with notifications allowed, the system answers at once; its
-     * biometric unlock is turned on once the system's prompt recognizes the finger.
+     * The settings page's boxes turn notifications off and on by their actions, and its script is
+     * told the result even though, with notifications allowed, the system answers at once; opened
+     * again, the page shows them off; biometric unlock the system's prompt refuses stays off and its
+     * box is unticked again, and it is turned on once the prompt recognizes the finger.
      */
     @Test
-    public void settingsSwitchNotificationsAndBiometricsAndTellTheResult() throws Exception {
+    public void settingsBoxesSwitchNotificationsAndBiometricsAndTellTheResult() throws Exception {
         assertTrue(tap(mScreen, "Settings"));
-        assertTrue(tap(mScreen, "Turn notifications off"));
+        AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
+        assertTrue(tap(mScreen, "Close"));
+        assertTrue(tap(mScreen, "Settings"));
+        assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
+        assertFalse(object(mScreen, "RemoteNotificationEnabled").isSelected());
 
-        assertTrue(tap(mScreen, "Turn notifications on"));
+        AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertTrue(mMain.getUserSettings().isRemoteNotificationEnabled());
         assertEquals("Notifications: enabled", ShadowToast.getTextOfLatestToast());
 
-        // The system's biometric prompt answers: the finger is recognized.
-        assertTrue(tap(mScreen, "Turn biometric unlock on"));
+        // Unticked, then ticked: the system's biometric prompt refuses, then recognizes the finger.
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
+        assertFalse(mMain.getUserSettings().isBiometricEnabled());
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
+        BKBiometricManager.getSharedInstance().onAuthenticationError(13, "Cancel");
+        AppStart.settle(500);
+        assertFalse(mMain.getUserSettings().isBiometricEnabled());
+        assertFalse(object(mScreen, "BiometricEnabled").isSelected());
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
         BKBiometricManager.getSharedInstance().onAuthenticationSucceeded(null);
         AppStart.settle(500);
         assertTrue(mMain.getUserSettings().isBiometricEnabled());
@@ -221,6 +250,22 @@ public class ItemActionsTest {
         assertEquals("package:" + RuntimeEnvironment.getApplication().getPackageName(), intent.getDataString());
         assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** While My Books' books are edited, each book's cell ticks its edit box. */
+    @Test
+    public void myBooksTicksEachBooksEditBoxWhileEditing() throws Exception {
+        AppStart.signIn(mMain);
+        AppStart.openItem(mMain, "item-1");
+        assertTrue(tap(mScreen, "My Books"));
+        // The books list loads its cells once it is in sight.
+        AppStart.scroll(AppStart.pageWithText(mScreen, "Edit books"), 460);
+        assertTrue(tap(mScreen, "Edit books"));
+
+        PapyrusCheckBox box = find(find(mScreen, BookcaseObjectView.class), PapyrusCheckBox.class);
+        assertTrue(box.isSelected());
+        assertTrue(tap(mScreen, "Done editing"));
+        assertFalse(find(find(mScreen, BookcaseObjectView.class), PapyrusCheckBox.class).isSelected());
     }
 
     /** Whether the page shown under view that draws the heading draws the line too. */
