@@ -9903,8 +9903,8 @@ public class MainViewBaseController extends BKViewController
             mSubViewControllers.remove(identifier);
         }
 
-        // The current subview removed leaves the container empty: as when no subview is left under
-        // a closed popup, the recent subview (no longer the removed one) or the default shows.
+        // The current subview removed leaves the container empty: the recent subview's key, which
+        // names the removed one, is cleared, so the default subview shows.
         if (identifier.equals(mCurrentSubView)) {
             clearRecentSubView();
             restoreRecentSubView();
@@ -11734,6 +11734,18 @@ public class MainViewBaseController extends BKViewController
     @Override
     public void storeDidInquirePointsForIdentifier(MainStore store, String pointsIdentifier, PointsInvoice invoice) {
         updateCatalogView();
+    }
+
+    /**
+     * A token the server refuses (taken already, or unknown) is told to the user, and the page
+     * frozen for it comes free, its action and script when done dropped.
+     */
+    @Override
+    public void storeDidFailToProcessTokenWithError(MainStore store, StoreToken token, int error) {
+        alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_030, "요청한 정보를 찾을 수 없습니다."), error);
+        unfreeze();
+        cancelScheduledActionWhenDoneForActionDispatcher(null);
+        cancelScheduledScriptWhenDoneForActionDispatcher(null);
     }
 
     @Override
