@@ -27,6 +27,7 @@ import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -291,6 +292,23 @@ public class ItemActionsTest {
         assertTrue(box.isSelected());
         assertTrue(tap(mScreen, "Done editing"));
         assertFalse(find(find(mScreen, BookcaseObjectView.class), PapyrusCheckBox.class).isSelected());
+    }
+
+    /** A review typed in the second book's cell of My Books is saved for that book, the first cell's field left empty. */
+    @Test
+    public void aReviewInTheSecondBooksCellIsSaved() throws Exception {
+        AppStart.signIn(mMain);
+        AppStart.openItem(mMain, "item-1").get().onBackPressed();
+        AppStart.openItem(mMain, "item-8").get().onBackPressed();
+        assertTrue(tap(mScreen, "My Books"));
+        assertTrue(tap(mScreen, "Books"));
+        BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
+        ShowcaseViewCell second = books.getViewForCellAtIndex(1);
+        AppStart.scroll(books, books.getTop() + second.getTop());
+        find(second, PapyrusTextField.class).setText("Kept in the second cell");
+        assertTrue(tap(second, "Save review of " + second.getDisplayUnit().getDataDict().get("title")));
+        String item = String.valueOf(second.getDisplayUnit().getDataDict().get("item"));
+        assertEquals("Kept in the second cell", MyBooksStorage.getMainStorage().getItemForIdentifier(item).getReview().getText());
     }
 
     /** Whether the page shown under view that draws the heading draws the line too. */

@@ -14,14 +14,17 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 
 import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKAudioRecorder;
 import net.jalsavo.basekit.BKLabel;
+import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusImageView;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
 
@@ -106,6 +109,12 @@ public class PageActionsTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void aPageIsDrawnOnItsOwnWhiteBackground() throws Exception {
+        assertTrue(tap(mWindow, "Listen"));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) current().getTopmostStoreView().getBackground()).getColor());
     }
 
     @Test
@@ -263,6 +272,20 @@ public class PageActionsTest {
                 .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertTrue(tap(store.getTopmostStoreView(), "Close"));
         assertSame(store.getCatalogView(), store.getTopmostStoreView());
+    }
+
+    @Test
+    public void theFeaturedCardIsSavedAsAPicture() throws Exception {
+        // the card in sight, its link under it, tapped there
+        assertTrue(tap(mWindow, "Featured"));
+        PapyrusSbmlView page = AppStart.pageWithText(mWindow, "Save the featured card as a picture");
+        Rect link = AppStart.line(page, "Save the featured card as a picture");
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        AppStart.tap(page, at[0] + link.x + link.width / 2, at[1] + link.y + link.height / 2);
+        assertEquals("featured-card.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).findFirst().get()
+                .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
     }
 
     @Test

@@ -134,12 +134,15 @@ public class PageScriptsTest {
         assertTrue(AppStart.tap(window, "Featured"));
         assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
         StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
-        assertEquals("40,165 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
+        assertEquals("40,155 240x160", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
+        // its Close within it
+        net.jalsavo.basekit.graphics.Rect close = AppStart.line(AppStart.pageWithText(popup, "Close"), "Close");
+        assertTrue(close.y + close.height <= popup.getHeight());
         List<String> texts = labels(popup);
         assertEquals("[12 readers this week, From the card Editor's pick]", texts.toString());
         assertTrue(AppStart.tap(popup, "Next pick"));
         assertEquals("[7 readers this week, From the card Editor's pick]", labels(popup).toString());
         assertTrue(AppStart.tap(popup, "Move to the top"));
-        assertEquals("40,0 240x140", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
+        assertEquals("40,0 240x160", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
     }
 }

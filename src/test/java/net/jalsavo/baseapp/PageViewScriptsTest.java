@@ -25,9 +25,9 @@ import stubserver.StubServer;
  * The view functions the pages' scripts call: a My Books book cell selects its book in its list and
  * names it on the page (owner.action, owner.view("owner")); the register page reads its form back
  * (view.form); the week in sight is marked as read on its pane (the panes' data, view.view); the
- * Reading Club's sheet shows what the page under it shows (host), and its card is shown larger and
- * put back (an object's geometry, layout, center, move); the store page's empty Recently viewed
- * list suggests a book on its empty page (an object's view("empty")).
+ * Reading Club's sheet asks for the membership of the club the page under it offers (host), and its
+ * card is shown larger and put back (an object's geometry, layout, center, move); the store page's
+ * empty Recently viewed list suggests a book on its empty page (an object's view("empty")).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewScriptsTest {
@@ -87,11 +87,21 @@ public class PageViewScriptsTest {
     }
 
     @Test
-    public void theClubSheetSaysTheMembershipAndShowsItsCardLargerAndBack() throws Exception {
+    public void theClubSheetAsksForTheMembership() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        // opened as its link opens it, before the store page's club label has come into sight
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("display-unit", "club");
+        ((StoreViewBaseController) main.getTopmostSubViewController()).didFireAction("bottom-sheet", null, new PapyrusDataActionParams(link));
+        AppStart.settle(2000);
+        assertEquals("Reading Club: not a member", text(shown(main).getObjectViewForIdentifier("club-state")));
+    }
+
+    @Test
+    public void theClubCardIsShownLargerAndPutBack() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
         assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
         StoreBaseView sheet = shown(main);
-        assertEquals("Reading Club: not a member", text(sheet.getObjectViewForIdentifier("club-state")));
         PapyrusObjectView card = sheet.getObjectViewForIdentifier("club-card");
         String at = card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight();
         assertTrue(AppStart.tap(sheet, "Show the card larger or as it was"));
