@@ -25,6 +25,7 @@ import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.basekit.UILabel;
 import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
@@ -43,8 +44,8 @@ import browser.ShadowWebView;
 import stubserver.StubServer;
 
 /**
- * Issue 35, groups 6-11: the page actions of items, outside links, placed showcases, the quiz,
- * object actions and the web and SBML page subviews, each tapped from the start.
+ * The page actions of items, outside links, placed showcases, the quiz, object actions and the web
+ * and SBML page subviews, each tapped from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest {
@@ -111,7 +112,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 8: New books' purchase of the selected books waits for their payment products, as a
+     * New books' purchase of the selected books waits for their payment products, as a
      * detail page's does, so it reaches the payment server: the free First Book is bought.
      */
     @Test
@@ -177,7 +178,7 @@ public class ItemActionsTest {
         return found;
     }
 
-    /** Group 8: a plain showcase's remove takes the selected new books off the list. */
+    /** A plain showcase's remove takes the selected new books off the list. */
     @Test
     public void newBooksHideTheSelectedBooks() throws Exception {
         assertTrue(tap(mScreen, "Adventure only"));
@@ -188,7 +189,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 8: the Tales list (series mode) opens the Tale last read (open current), and its next
+     * The Tales list (series mode) opens the Tale last read (open current), and its next
      * Tale, a paid one, is offered for purchase (open next).
      */
     @Test
@@ -205,7 +206,7 @@ public class ItemActionsTest {
         assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("The Lost Map"));
     }
 
-    /** Group 6: the purchases page's invoice keeps the free first Tale in the purchases. */
+    /** The purchases page's invoice keeps the free first Tale in the purchases. */
     @Test
     public void invoiceKeepsTheFreeTaleInThePurchases() throws Exception {
         assertTrue(tap(mScreen, "Purchases"));
@@ -230,23 +231,33 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 6: the settings page's boxes turn notifications off and on by their actions, and its
-     * script is told the result even though, with notifications allowed, the system answers at
-     * once; biometric unlock is turned on once the system's prompt recognizes the finger.
+     * The settings page's boxes turn notifications off and on by their actions, and its script is
+     * told the result even though, with notifications allowed, the system answers at once; opened
+     * again, the page shows them off; biometric unlock the system's prompt refuses stays off and its
+     * box is unticked again, and it is turned on once the prompt recognizes the finger.
      */
     @Test
     public void settingsBoxesSwitchNotificationsAndBiometricsAndTellTheResult() throws Exception {
         assertTrue(tap(mScreen, "Settings"));
         AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
+        assertTrue(tap(mScreen, "Close"));
+        assertTrue(tap(mScreen, "Settings"));
+        assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
+        assertFalse(object(mScreen, "RemoteNotificationEnabled").isSelected());
 
         AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertTrue(mMain.getUserSettings().isRemoteNotificationEnabled());
         assertEquals("Notifications: enabled", ShadowToast.getTextOfLatestToast());
 
-        // Unticked, then ticked: the system's biometric prompt answers, the finger is recognized.
+        // Unticked, then ticked: the system's biometric prompt refuses, then recognizes the finger.
         AppStart.tap(object(mScreen, "BiometricEnabled"));
         assertFalse(mMain.getUserSettings().isBiometricEnabled());
+        AppStart.tap(object(mScreen, "BiometricEnabled"));
+        BKBiometricManager.getSharedInstance().onAuthenticationError(13, "Cancel");
+        AppStart.settle(500);
+        assertFalse(mMain.getUserSettings().isBiometricEnabled());
+        assertFalse(object(mScreen, "BiometricEnabled").isSelected());
         AppStart.tap(object(mScreen, "BiometricEnabled"));
         BKBiometricManager.getSharedInstance().onAuthenticationSucceeded(null);
         AppStart.settle(500);
@@ -254,32 +265,7 @@ public class ItemActionsTest {
         assertEquals("Biometric unlock: enabled", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Group 6: notifications unticked stay off, and their box unticked, when Settings opens again. */
-    @Test
-    public void settingsShowNotificationsOffWhenOpenedAgain() throws Exception {
-        assertTrue(tap(mScreen, "Settings"));
-        AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
-        assertTrue(tap(mScreen, "Close"));
-        assertTrue(tap(mScreen, "Settings"));
-
-        assertFalse(mMain.getUserSettings().isRemoteNotificationEnabled());
-        assertFalse(object(mScreen, "RemoteNotificationEnabled").isSelected());
-    }
-
-    /** Group 6: biometric unlock the system's prompt refuses stays off, and its box is unticked again. */
-    @Test
-    public void settingsUntickBiometricsTheSystemRefuses() throws Exception {
-        assertTrue(tap(mScreen, "Settings"));
-        AppStart.tap(object(mScreen, "BiometricEnabled"));
-        AppStart.tap(object(mScreen, "BiometricEnabled"));
-        BKBiometricManager.getSharedInstance().onAuthenticationError(13, "Cancel");
-        AppStart.settle(500);
-
-        assertFalse(mMain.getUserSettings().isBiometricEnabled());
-        assertFalse(object(mScreen, "BiometricEnabled").isSelected());
-    }
-
-    /** Group 7: the settings page's intent opens the app's own page of Android's settings. */
+    /** The settings page's intent opens the app's own page of Android's settings. */
     @Test
     public void appInfoOpensTheAppsPageOfAndroidSettings() throws Exception {
         assertTrue(tap(mScreen, "Settings"));
@@ -292,7 +278,7 @@ public class ItemActionsTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Group 8: while My Books' books are edited, each book's cell ticks its edit box. */
+    /** While My Books' books are edited, each book's cell ticks its edit box. */
     @Test
     public void myBooksTicksEachBooksEditBoxWhileEditing() throws Exception {
         AppStart.signIn(mMain);
@@ -325,21 +311,33 @@ public class ItemActionsTest {
         assertEquals("Kept in the second cell", MyBooksStorage.getMainStorage().getItemForIdentifier(item).getReview().getText());
     }
 
-    /** Group 9: a question's answer, back to it, the next question and the previous one. */
+    /** Whether the page shown under view that draws the heading draws the line too. */
+    private static boolean shows(View view, String heading, String line) {
+        PapyrusSbmlView page = AppStart.pageWithText(view, heading);
+        return page != null && AppStart.pageWithText(page, line) == page;
+    }
+
+    /** A question's answer, back to it, the next question and the previous one, each as its page shows it. */
     @Test
     public void quizShowsTheAnswerAndStepsBetweenQuestions() throws Exception {
         assertTrue(tap(mScreen, "Quiz"));
         assertTrue(tap(mScreen, "Start"));
+        assertTrue(shows(mScreen, "Question 1 of 3", "Which book came first?"));
 
         assertTrue(tap(mScreen, "Show the answer"));
-        assertTrue(tap(mScreen, "Answer to question 1 of 3"));
+        assertTrue(shows(mScreen, "Answer to question 1 of 3", "The First Book: selected"));
+        assertTrue(tap(mScreen, "Back to the question"));
+        assertNull(AppStart.pageWithText(mScreen, "Answer to question 1 of 3"));
+        assertTrue(shows(mScreen, "Question 1 of 3", "Which book came first?"));
         assertTrue(tap(mScreen, "Next question"));
-        assertTrue(tap(mScreen, "Question 2 of 3"));
+        assertNull(AppStart.pageWithText(mScreen, "Question 1 of 3"));
+        assertTrue(shows(mScreen, "Question 2 of 3", "Who wrote The Second Book?"));
         assertTrue(tap(mScreen, "Previous question"));
-        assertTrue(tap(mScreen, "Question 1 of 3"));
+        assertNull(AppStart.pageWithText(mScreen, "Question 2 of 3"));
+        assertTrue(shows(mScreen, "Question 1 of 3", "Which book came first?"));
     }
 
-    /** Group 10: the compass's heading turns while it is calibrated, and stops. */
+    /** The compass's heading turns while it is calibrated, and stops. */
     @Test
     public void compassHeadingTurnsWhileCalibrated() throws Exception {
         assertTrue(tap(mScreen, "Compass"));
@@ -352,7 +350,7 @@ public class ItemActionsTest {
     }
 
     /**
-     * Group 11: the reading guide, a bundled web page in its own subview, follows its link to the
+     * The reading guide, a bundled web page in its own subview, follows its link to the
      * page beside it and its Previous page goes back; the reading tips are an SBML page subview.
      */
     @Test
