@@ -246,14 +246,14 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
     }
 
     /**
-     * reloadData runs while mInquiringApps is still true, so it rebuilds from the returned list
-     * without starting another inquiry. If the flag were cleared first, reloadData would inquire
-     * again, and each success would trigger yet another inquiry.
+     * The list is rebuilt from the returned list without starting another inquiry. Every apps
+     * list hears every answer, so one that inquired on an answer to another's inquiry would have
+     * two lists ask in turn without end.
      */
     @Override
     public void cloudDidInquireAppList(MainCloud cloud, ArrayList<String> appIdentifiers) {
         if (!this.isDestroyed()) {
-            this.reloadData();
+            super.reloadData();
         }
 
         // Cleared even when destroyed, so the flag never stays stuck at true.

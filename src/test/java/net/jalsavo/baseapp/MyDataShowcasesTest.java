@@ -115,6 +115,12 @@ public class MyDataShowcasesTest {
         assertEquals("[Tales of the Library 1: The Reading Room]", AppStart.cells(items, "title").toString());
         assertEquals("[Notes]", AppStart.cells(find(screen(), AppsObjectView.class), "title").toString());
         assertEquals("[Notes, Open Notes]", texts(find(screen(), WidgetObjectView.class)).toString());
+        // The apps cell holds the app's icon, screenshot and title.
+        View cell = find(find(screen(), AppsObjectView.class), ShowcaseViewCell.class);
+        Page page = find(cell, PapyrusSbmlView.class).getPage().getImpl();
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            assertTrue(page.getBoxAt(i).getRect().y + page.getBoxAt(i).getRect().height <= cell.getHeight());
+        }
 
         // The slave cell under the list follows the book chosen in it.
         assertTrue(tap(items, "Tales of the Library 1: The Reading Room"));
