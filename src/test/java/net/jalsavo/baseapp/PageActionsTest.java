@@ -66,6 +66,7 @@ public class PageActionsTest {
 
     @After
     public void stopServer() {
+        AppStart.endApp();
         StubServer.stop();
     }
 

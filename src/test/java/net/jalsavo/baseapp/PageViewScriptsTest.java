@@ -41,6 +41,7 @@ public class PageViewScriptsTest {
 
     @After
     public void tearDown() {
+        AppStart.endApp();
         StubServer.stop();
     }
 
