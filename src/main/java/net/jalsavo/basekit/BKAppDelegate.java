@@ -334,7 +334,6 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
 
     public void applicationWillTerminate(UIApplication application)
     {
-        this.mViewController.viewDidUnload();
         didTerminateApplication();
     }
 

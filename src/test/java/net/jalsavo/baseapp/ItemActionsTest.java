@@ -61,6 +61,7 @@ public class ItemActionsTest {
 
     @After
     public void stopServer() {
+        AppStart.endApp();
         StubServer.stop();
     }
 
