@@ -571,8 +571,8 @@ public class QuizViewBaseController
         }
         else if (actionName.equals("quiz-retry"))
         {
-            StoreCatalog catalog = getCatalogForParams(mParamsToRetry);
-            DisplayUnit displayUnit = getDisplayUnitForParams(mParamsToRetry, catalog);
+            // The unit the quiz ran with, as the "quiz" action extended it (its answers-url).
+            DisplayUnit displayUnit = mQuizDisplayUnit;
 
             freezeWithMessage(BKResources.getLocalizedString(R.string.info_loading, "불러오는 중..."));
 

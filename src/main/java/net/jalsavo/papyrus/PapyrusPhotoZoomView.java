@@ -354,7 +354,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
     private void maximizePhoto() {
         final ViewGroup hostView = getHostView();
-        final Rect hostViewFrame = UIView.convertRect(mPhotoView.getFrame(), hostView, this);
+        final Rect hostViewFrame = UIView.getBounds(hostView);
 
         // Acts only when attachPhotoToHostView has already moved the photo into the host view.
         // Otherwise nothing animates and the view is not marked maximized.
@@ -509,7 +509,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
         // A new dim view is created on every call. It starts fully transparent and fades in over
         // 500ms.
-        mDimView = new BKView(getContext(), getBounds());
+        mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
         mDimView.setAutoresizingMask(18);
         mDimView.setBackgroundColor(mDimColor);

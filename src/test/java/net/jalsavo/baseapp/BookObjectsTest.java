@@ -161,6 +161,11 @@ public class BookObjectsTest {
         // The photo leaves the page for the reader's window: the viewer is open, the page stays.
         assertTrue(photoView.getParent() != zoom);
         assertEquals(page, mReader.getBookView().getCurrentPage());
+        // It fills the window's host view, over a dim view as large.
+        ViewGroup host = (ViewGroup) photoView.getParent();
+        View dim = host.getChildAt(host.indexOfChild(photoView) - 1);
+        assertEquals(host.getWidth() + "x" + host.getHeight(), photoView.getWidth() + "x" + photoView.getHeight());
+        assertEquals(host.getWidth() + "x" + host.getHeight(), dim.getWidth() + "x" + dim.getHeight());
     }
 
     /** Answers the prompt an exam button raised (its OK). */

@@ -230,6 +230,23 @@ public class ItemActionsTest {
         assertNotNull(AppStart.pageWithText(mScreen, "0 of 3 answers right"));
     }
 
+    /** The quiz tried again sends its new answers, and the store's new marking replaces the first. */
+    @Test
+    public void quizTriedAgainSendsItsAnswersToBeMarked() throws Exception {
+        assertTrue(tap(mScreen, "Quiz"));
+        assertTrue(tap(mScreen, "Start"));
+        assertTrue(tap(mScreen, "Stop and see my score"));
+        assertTrue(tap(mScreen, "Send my answers to be marked"));
+        AppStart.settle(2000);
+        assertTrue(tap(mScreen, "Try again"));
+        AppStart.tap(object(mScreen, "choice-1"));
+        assertTrue(tap(mScreen, "Stop and see my score"));
+        assertTrue(tap(mScreen, "Send my answers to be marked"));
+        AppStart.settle(2000);
+
+        assertNotNull(AppStart.pageWithText(mScreen, "1 of 3 answers right"));
+    }
+
     /**
      * The settings page's boxes turn notifications off and on by their actions, and its script is
      * told the result even though, with notifications allowed, the system answers at once; opened
