@@ -6,13 +6,15 @@ package browser;
  * fields (the host prints them in the view tree), runs its inline scripts, then its load handler, with Mozilla Rhino
  * (window, location, document) and navigates as a browser does: a link, a form or a script asks
  * the WebViewClient first (shouldOverrideUrlLoading), server redirects too; a scheme it cannot load
- * is an error. evaluateJavascript runs in the page's scope and answers JSON, as Chromium does.
+ * is an error. evaluateJavascript runs in the page's scope and answers JSON, as Chromium does. A video
+ * element plays its file on the host's clock and draws nothing.
  */
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -23,6 +25,7 @@ import android.webkit.WebViewClient;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -42,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,6 +123,137 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
         }
     }
 
+    /**
+     * A video: it loads its file (fires loadedmetadata with the file's duration, or error when the file can't be
+     * had or is no MP4), plays (playing) and pauses (pause) on the host's clock, and at the end of its time pauses
+     * and fires ended, as a browser's does. It draws nothing.
+     */
+    public class Video extends Element {
+        public String src;
+        public boolean muted;
+        public double volume = 1;
+        public boolean ended;
+        public double duration = Double.NaN;
+        public final Scriptable style = new NativeObject();
+        private final Map<String, List<Function>> mListeners = new HashMap<>();
+        private final Runnable mEnd = this::end;
+        private double mTime;
+        private double mRate = 1;
+        /** The host's uptime when the current run began, or -1 while paused. */
+        private long mStartedAt = -1;
+
+        public void addEventListener(String type, Function listener) {
+            mListeners.computeIfAbsent(type, key -> new ArrayList<>()).add(listener);
+        }
+
+        public void load() {
+            final String url = resolve(src);
+            new Thread(() -> {
+                double seconds;
+                try (InputStream in = new URL(url).openStream()) {
+                    seconds = duration(in.readAllBytes());
+                } catch (Exception e) {
+                    seconds = Double.NaN;
+                }
+                final double loaded = seconds;
+                mMain.post(() -> {
+                    duration = loaded;
+                    fire(Double.isNaN(loaded) ? "error" : "loadedmetadata");
+                });
+            }, "webview-video").start();
+        }
+
+        public void play() {
+            if (mStartedAt < 0) {
+                if (ended) {
+                    mTime = 0;
+                    ended = false;
+                }
+                start();
+                fire("playing");
+            }
+        }
+
+        public void pause() {
+            if (mStartedAt >= 0) {
+                mTime = getCurrentTime();
+                mStartedAt = -1;
+                mMain.removeCallbacks(mEnd);
+                fire("pause");
+            }
+        }
+
+        public double getCurrentTime() {
+            return mStartedAt < 0 ? mTime : Math.min(duration, mTime + (SystemClock.uptimeMillis() - mStartedAt) * mRate / 1000);
+        }
+
+        public void setCurrentTime(double time) {
+            mTime = time;
+            ended = false;
+            if (mStartedAt >= 0) {
+                start();
+            }
+        }
+
+        public double getPlaybackRate() {
+            return mRate;
+        }
+
+        public void setPlaybackRate(double rate) {
+            mTime = getCurrentTime();
+            mRate = rate;
+            if (mStartedAt >= 0) {
+                start();
+            }
+        }
+
+        /** Plays on from the time reached, its end due at the rate. */
+        private void start() {
+            mMain.removeCallbacks(mEnd);
+            mStartedAt = SystemClock.uptimeMillis();
+            mMain.postDelayed(mEnd, (long) ((duration - mTime) * 1000 / mRate));
+        }
+
+        private void end() {
+            mTime = duration;
+            mStartedAt = -1;
+            ended = true;
+            fire("pause");
+            fire("ended");
+        }
+
+        /** Calls the page's listeners for the event; a page shown since keeps none of this one's. */
+        private void fire(String type) {
+            if (!mElements.contains(this)) {
+                return;
+            }
+            for (Function listener : mListeners.getOrDefault(type, new ArrayList<>())) {
+                Context cx = SCRIPTS.enterContext();
+                try {
+                    listener.call(cx, mScope, mScope, new Object[0]);
+                } catch (RuntimeException e) {
+                    android.util.Log.w("WebView", "script error in " + mUrl + ": " + e.getMessage());
+                } finally {
+                    Context.exit();
+                }
+            }
+        }
+    }
+
+    /** The duration in seconds an MP4's movie header (mvhd) gives; NaN for a file that is no MP4. */
+    private static double duration(byte[] file) {
+        int at = new String(file, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (at < 0) {
+            return Double.NaN;
+        }
+        ByteBuffer header = ByteBuffer.wrap(file, at + 4, file.length - at - 4);
+        boolean wide = header.get() == 1;
+        header.position(header.position() + 3 + (wide ? 16 : 8));
+        long scale = header.getInt() & 0xFFFFFFFFL;
+        long length = wide ? header.getLong() : header.getInt() & 0xFFFFFFFFL;
+        return (double) length / scale;
+    }
+
     /** location in the page's scripts: assigning href navigates. */
     public class Location {
         public String getHref() {
@@ -152,7 +287,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
             return getHead();
         }
 
-        /** A block (div, p...), a canvas, a form field or link with that id; null when the page has none. */
+        /** A block (div, p...), a canvas, a video, a form field or link with that id; null when the page has none. */
         public Element getElementById(String id) {
             for (Element element : mElements) {
                 if (id.equals(element.attrs.get("id"))) {
@@ -501,7 +636,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
                 }
                 continue;
             }
-            Element element = name.equals("canvas") ? new Canvas() : new Element();
+            Element element = name.equals("canvas") ? new Canvas() : name.equals("video") ? new Video() : new Element();
             Matcher attr = ATTR.matcher(matcher.group(6));
             while (attr.find()) {
                 String value = attr.group(3) != null ? attr.group(3) : attr.group(4) != null ? attr.group(4) : attr.group(5);
@@ -523,7 +658,7 @@ public class ShadowWebView extends org.robolectric.shadows.ShadowWebView {
                 element.text = "";
                 open = element;
                 mElements.add(element);
-            } else if (name.equals("canvas")) {
+            } else if (name.equals("canvas") || name.equals("video")) {
                 mElements.add(element);
             } else if (name.equals("input")) {
                 String type = element.attrs.getOrDefault("type", "text");

@@ -48,6 +48,7 @@ import net.jalsavo.papyrus.PapyrusPhotoZoomView;
 import net.jalsavo.papyrus.PapyrusProgressView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusSlider;
+import net.jalsavo.papyrus.PapyrusWebVideoView;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 import org.junit.After;
@@ -345,6 +346,28 @@ public class BookObjectsTest {
         assertTrue(holdsImage(showObject("webtoon-1")));
         LottieAnimationView animation = AppStart.find(showObject("effect-1"), LottieAnimationView.class);
         assertNotNull(animation.getComposition());
+    }
+
+    /**
+     * The web video loads its file from the web and is ready with the file's duration; its page's buttons play it,
+     * pause it (its time held) and play it on, and it finishes at its end, on the host's clock.
+     */
+    @Test
+    public void theWebVideoPlaysItsFileToItsEnd() throws Exception {
+        openObjectsBook();
+        PapyrusWebVideoView video = (PapyrusWebVideoView) showObject("webvideo-1");
+        View play = showObject("webvideo-play");
+        AppStart.tap(play);
+        assertTrue(video.isPlaying());
+        assertEquals(5000, video.getDuration());
+        AppStart.tap(showObject("webvideo-pause"));
+        long time = video.getCurrentTime();
+        settle(1000);
+        assertTrue(time > 0 && video.isPaused());
+        assertEquals(time, video.getCurrentTime());
+        AppStart.tap(play);
+        settle(5000);
+        assertTrue(video.isStopped() && !video.isPlaying());
     }
 
     /** The caption view of the full-screen photo pager in the window, or null. */
