@@ -9,7 +9,7 @@ function initialize(url, options) {
     v.addEventListener('playing', function () { notify('playing'); });
     v.addEventListener('pause', function () { if (!v.ended) notify('paused'); });
     v.addEventListener('ended', function () { notify('finished'); });
-    v.addEventListener('error', function () { notify('notavailable'); });
+    v.addEventListener('error', function () { notify('notavailable/' + encodeURIComponent(url)); });
     v.src = url;
     v.load();
 }
