@@ -437,10 +437,16 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
      * alert.
      */
     @Override
-    public void paymentAgentDidFailToInquirePurchasesWithError(PaymentAgent agent, String filter, NSRange range, int code) {
-        // The Korean text is the fallback if the localized string is missing.
-        String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-        alertMessageWithError(message, code);
+    public void paymentAgentDidFailToInquirePurchasesWithError(PaymentAgent agent, String filter, NSRange range, final int code) {
+        // The alert is UI work, so it is posted to the main thread whatever thread the agent reports on.
+        performBlockOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                // The Korean text is the fallback if the localized string is missing.
+                String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
+                alertMessageWithError(message, code);
+            }
+        });
     }
 
     @Override

@@ -175,6 +175,11 @@ public class NSURLConnection {
             if (isLive(runLoop) && mDelegate != null) {
                 mDelegate.connectionDidFailWithError(this, getErrorCode(ex));
             }
+        } catch (RuntimeException ex) {
+            // cancel() disconnects from another thread, which can break the client in the middle of a call.
+            if (!mCancelled) {
+                throw ex;
+            }
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -136,6 +136,16 @@ public class StoreListsTest {
     }
 
     @Test
+    public void purchaseHistorySignedOutAlertsTheRefusal() throws Exception {
+        mMain.getMainCloud().logout();
+        settle(500);
+        tap("My Books");
+        tap("Purchase history");
+        list("purchase-list");
+        assertEquals("요청을 완료할 수 없습니다. (ERROR=401)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void bookcaseAddedOnItsPageIsListed() throws Exception {
         tap("My Books");
         ShowcaseObjectView bookcases = list("bookcases");

@@ -18,13 +18,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The HTTP client the agents and script fetches use: each exchange runs on the run loop of the
@@ -94,6 +97,7 @@ public class NSURLConnectionTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         NSRunLoop runLoop;
+        NSURLConnection connection;
         Thread loopThread;
         NSURLResponse response;
         boolean followRedirects = true;
@@ -147,9 +151,16 @@ public class NSURLConnectionTest {
                 recorder.loopThread = Thread.currentThread();
                 NSURLConnection connection = new NSURLConnection(request, recorder, false);
                 recorder.runLoop = NSRunLoop.getCurrentRunLoop();
+                recorder.connection = connection;
                 connection.scheduleInRunLoop(recorder.runLoop);
                 connection.start();
                 NSRunLoop.run();
+            }
+        });
+        thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                recorder.record("thrown " + e);
             }
         });
         thread.start();
@@ -216,6 +227,37 @@ public class NSURLConnectionTest {
         load(NSURLRequest.getRequestWithURL(NSURL.getURLWithString(mBaseURL + "/hello")), recorder);
         assertEquals(Arrays.asList("response 200"), recorder.events);
         assertEquals(0, recorder.body.size());
+    }
+
+    @Test
+    public void aLoadCancelledWhileItWaitsForTheResponseEndsQuietly() throws Exception {
+        final Recorder recorder = new Recorder();
+        // The client asks the cookie handler for the request's cookies inside getResponseCode(); there the load is
+        // cancelled from another thread, as a Cancel button's owner does (and stops its run loop).
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                Thread cancel = new Thread(recorder.connection::cancel);
+                cancel.start();
+                try {
+                    cancel.join();
+                } catch (InterruptedException ex) {
+                    throw new IOException(ex);
+                }
+                recorder.runLoop.stop();
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            load(NSURLRequest.getRequestWithURL(NSURL.getURLWithString(mBaseURL + "/hello")), recorder);
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertEquals(Collections.emptyList(), recorder.events);
     }
 
     @Test
