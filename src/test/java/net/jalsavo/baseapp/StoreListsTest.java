@@ -53,10 +53,11 @@ import stubserver.StubServer;
 /**
  * My books and store lists on the catalog's own pages of the running app, against the server
  * stand-in: a signed-in member's coupons, purchase history and wish list fill, a bookcase added on
- * the New bookcase page is listed, the calendar has this month's days, a book exported from the app
- * imports back (a zip with no book is refused) and is listed and removed in My Books, a book whose
- * file is discarded is no longer listed as downloaded, and a book's review page loads its review from
- * the cloud. The store page shows its navigation bar title, and
+ * the New bookcase page is listed (signed out, the purchase history alerts the server's refusal), the
+ * calendar has this month's days, a book exported from the app imports back (a zip with no book is
+ * refused) and is listed and removed in My Books, a book whose file is discarded is no longer listed
+ * as downloaded, the selected books download the store's ones beside an imported one, and a book's
+ * review page loads its review from the cloud. The store page shows its navigation bar title, and
  * its banner, featured cards and series list fill when the page shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -241,6 +242,30 @@ public class StoreListsTest {
         settle(1500);
         tap("Show downloaded books only");
         assertFalse(AppStart.cells(books, "item").contains("item-1"));
+    }
+
+    @Test
+    public void selectedBooksWithAnImportedOneDownloadTheStoresBooks() throws Exception {
+        AppStart.openItem(mMain, "item-1").get().onBackPressed();
+        settle(1000);
+        importFile(zipBook("imported-book.bxp", true).getPath());
+        tap("My Books");
+        ShowcaseObjectView books = list("books");
+        View cell = books.getViewForCellAtIndex(AppStart.cells(books, "item").indexOf("item-1"));
+        AppStart.scroll(books, UIView.getFrame(books).y + cell.getTop());
+        assertTrue(AppStart.tap(cell, "Discard the file of The First Book"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(1500);
+
+        // The store does not know the imported book, which fails; the store's book downloads on the queue's next turn.
+        tap("Select all books");
+        tap("Download the selected books");
+        MyBooksItem first = mMain.getBooksStorage().getItemForIdentifier("item-1");
+        for (int i = 0; i < 100 && !first.hasValidBook(); i++) {
+            settle(1000);
+        }
+        assertTrue(first.hasValidBook());
+        assertFalse(mMain.getBooksStorage().containsItemInDownloadQueue(mMain.getBooksStorage().getItemForIdentifier("imported-book")));
     }
 
     /** The text that the review page (source: review) of the item gets from the cloud. */

@@ -926,7 +926,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
 
     /**
      * Only items of type "normal" need a purchased product that contains them. Every other type
-     * counts as covered.
+     * counts as covered once the store knows the item.
      */
     private boolean hasPurchaseInfoForItem(MyBooksItem bookItem) {
         if (bookItem.getType().equals("normal")) {
@@ -938,7 +938,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
             return false;
         }
         else {
-            return true;
+            return mMainStore.getItemForIdentifier(bookItem.getIdentifier()) != null;
         }
     }
 
