@@ -186,7 +186,7 @@ public class AppHost {
         launcher.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
         ContactsProvider.install();
         mStack.add(Robolectric.buildActivity(LaunchScreenViewController.class, launcher).setup());
-        settle(3000);
+        settle(3000, false);
         System.out.println("== started: " + top().getClass().getName());
         printTree();
         if (commands == null) {
@@ -208,7 +208,7 @@ public class AppHost {
                 case "longpress": longpress(arg); break;
                 case "key": key(arg); break;
                 case "back": key("back"); break;
-                case "wait": settle(Long.parseLong(arg)); break;
+                case "wait": settle(Long.parseLong(arg), true); break;
                 case "tree": break;
                 case "screenshot": screenshot(arg); break;
                 case "token": firebase(arg, null); break;
@@ -223,7 +223,7 @@ public class AppHost {
                 case "contact": contact(arg); break;
                 default: System.out.println("unknown command: " + parts[0]);
             }
-            settle(1500);
+            settle(1500, false);
             if (!"screenshot".equals(parts[0])) {
                 printTree();
             }
@@ -283,12 +283,14 @@ public class AppHost {
     /**
      * Lets time pass on the main looper while background work posts back, drawing the windows shown,
      * starting each activity and service the app asks for, stopping services, firing the alarms that
-     * fall due and dropping the activities that finished.
+     * fall due and dropping the activities that finished. With wallClock (wait MS) the time passes
+     * on the wall clock too (java.util.Timer, new Date()), in step with the looper's; else 20 ms a step.
      */
-    private void settle(long millis) throws Exception {
+    private void settle(long millis, boolean wallClock) throws Exception {
+        long started = System.currentTimeMillis();
         for (long waited = 0; waited <= millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(wallClock ? Math.max(0, started + waited + 100 - System.currentTimeMillis()) : 20);
             draw();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -387,6 +389,11 @@ public class AppHost {
         if (service != null) {
             service.destroy();
             System.out.println("(service stopped " + name + ")");
+            // Its foreground notification goes with it, as Android removes it (whether or not onDestroy calls Service's).
+            if (shadowOf(service.get()).isLastForegroundNotificationAttached()) {
+                RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(shadowOf(service.get()).getLastForegroundNotificationId());
+                System.out.println("(notification \"" + shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + "\" removed)");
+            }
         }
     }
 
@@ -1055,10 +1062,11 @@ public class AppHost {
                 ? ((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController().getPlaybackState() : null;
         boolean playing = state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
         String position = state == null ? null : " at " + state.getPosition() / 1000f + " s";
-        // While it plays the position runs on; it is printed when playing starts or stops, or a stop moves.
-        if (state != null && !(playing ? "playing" : position).equals(mPlayback)) {
+        // While it plays the position runs on; it is printed when playing starts or stops, or a stop moves, and anew for
+        // each session (the service stopped and started again).
+        if (state != null && !(media.get() + (playing ? "playing" : position)).equals(mPlayback)) {
             System.out.println("-- media " + (playing ? "playing" : "not playing") + position);
-            mPlayback = playing ? "playing" : position;
+            mPlayback = media.get() + (playing ? "playing" : position);
         }
         // The device's sound output and video decoder.
         String sound = ShadowSoundCard.getOutput();
