@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -80,6 +81,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
@@ -151,6 +153,7 @@ public class AppHost {
     private Activity mSettingsCaller;
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
+    private BiometricPrompt mBiometricPrompt;
     private Intent mPermissionsIntent;
     private String mSpoken;
     private String mClipboard;
@@ -324,7 +327,12 @@ public class AppHost {
                     for (View window : windows.subList(1, windows.size())) {
                         top().getWindowManager().removeViewImmediate(window);
                     }
-                    mStack.get(mStack.size() - 1).resume();
+                    // The activity it covered shows again: stopped when covered (start), it restarts.
+                    ActivityController<? extends Activity> shown = mStack.get(mStack.size() - 1);
+                    if (!shown.get().isFinishing()) {
+                        shown.restart();
+                    }
+                    shown.resume();
                 }
             }
             for (ActivityController<? extends Activity> controller : mStack) {
@@ -335,6 +343,13 @@ public class AppHost {
                     System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it)");
                 }
             }
+            // The system's biometric prompt the app asked for: allow recognizes the finger, back cancels it.
+            BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+            if (prompt != null && prompt != mBiometricPrompt) {
+                System.out.println("(biometric prompt: \"" + prompt.getTitle() + "\" \"" + prompt.getSubtitle() + "\" [" + prompt.getNegativeButtonText()
+                        + "]; allow recognizes the finger, back cancels it)");
+            }
+            mBiometricPrompt = prompt;
         }
     }
 
@@ -447,7 +462,8 @@ public class AppHost {
             }
             ActivityController<? extends Activity> previous = mStack.get(mStack.size() - 1);
             if (!previous.get().isFinishing()) {
-                previous.pause();
+                // Covered, it is paused, its state saved and stopped, as Android does.
+                previous.pause().saveInstanceState(new Bundle()).stop();
             }
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
             System.out.println("(started " + cls.getName() + ")");
@@ -760,6 +776,11 @@ public class AppHost {
      * takes new lines; any other (back, del, tab, media_play...) is a key event to the window.
      */
     private void key(String name) {
+        if (name.equals("back") && ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            // The biometric prompt takes the back key: the user cancels it.
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Authentication canceled by user");
+            return;
+        }
         View focus = root().findFocus();
         if (name.equals("enter") && focus instanceof TextView && focus.onCheckIsTextEditor()) {
             EditorInfo info = new EditorInfo();
@@ -888,9 +909,12 @@ public class AppHost {
         }
     }
 
-    /** The user allows what the app asked for: the overlay settings screen or a permission dialog. */
+    /** The user allows what the app asked for: the biometric prompt, the overlay settings screen or a permission dialog. */
     private void allow() {
-        if (mSettingsScreen != null) {
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            // The biometric prompt: the sensor recognizes the finger.
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else if (mSettingsScreen != null) {
             ShadowSettings.setCanDrawOverlays(true);
             shadowOf(mSettingsCaller).receiveResult(mSettingsScreen, Activity.RESULT_CANCELED, null);
             mSettingsScreen = null;
