@@ -3,6 +3,10 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Bundle;
+
+import net.jalsavo.basekit.UIViewController;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.sbml.Page;
@@ -12,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -48,5 +53,19 @@ public class ReadBookTest {
         MyBooksItem item = main.getBooksStorage().getItemForIdentifier("item-1");
         assertTrue(item.hasValidBook());
         assertTrue(main.getBookcaseStorage().containsItemInBookcase(item, main.getBookcaseStorage().getDefaultBookcase()));
+    }
+
+    /** Covered by the reader, the main screen is paused, its state saved and stopped, as Android does, and shows again after it. */
+    @Test
+    public void theMainScreenCoveredByTheReaderSavesItsStateAndShowsAgain() throws Exception {
+        ActivityController<? extends MainViewBaseController> main = AppStart.startApp();
+        AppStart.signIn(main.get());
+        ActivityController<? extends Activity> reader = AppStart.openItem(main.get(), "item-1");
+        main.pause().saveInstanceState(new Bundle()).stop();
+
+        reader.get().onBackPressed();
+        main.restart().resume();
+        AppStart.settle(1000);
+        assertEquals(main.get(), UIViewController.getTopmostViewController());
     }
 }
