@@ -460,7 +460,7 @@ public class ShowcaseViewCell extends ShowcaseBaseView {
         addView(mSbmlView);
     }
 
-    public boolean isFocused() {
+    public boolean isFocusedCell() {
         return mFocused;
     }
 

@@ -311,6 +311,20 @@ public class ItemActionsTest {
         assertEquals("Kept in the second cell", MyBooksStorage.getMainStorage().getItemForIdentifier(item).getReview().getText());
     }
 
+    /** A tap on the review field in the cell of the book read last focuses that field, which takes the keys. */
+    @Test
+    public void aTapOnTheReviewFieldOfTheBookReadLastFocusesIt() throws Exception {
+        AppStart.signIn(mMain);
+        AppStart.openItem(mMain, "item-1").get().onBackPressed();
+        AppStart.openItem(mMain, "item-8").get().onBackPressed();
+        assertTrue(tap(mScreen, "My Books"));
+        assertTrue(tap(mScreen, "Books"));
+        ShowcaseViewCell first = find(mScreen, BookcaseObjectView.class).getViewForCellAtIndex(0);
+        View field = find(first, android.widget.EditText.class);
+        AppStart.tap(field);
+        assertEquals(field, mMain.getWindow().getCurrentFocus());
+    }
+
     /** Whether the page shown under view that draws the heading draws the line too. */
     private static boolean shows(View view, String heading, String line) {
         PapyrusSbmlView page = AppStart.pageWithText(view, heading);
