@@ -99,7 +99,9 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
         performBlockOnMainThread(new Runnable() {
             @Override
             public void run() {
-                updateEmptyView();
+                if (!isDestroyed()) {
+                    updateEmptyView();
+                }
             }
         });
     }
