@@ -1,5 +1,5 @@
 // My Books: how many books the bookcase holds and which comes first, in the order the user sorted
-// it by (kept with the bookcase).
+// it by (kept with the bookcase), each time the books list loads.
 function showBookcase() {
     var bookcase = controller.bookcase(null);
     var count = bookcase.count();
@@ -12,6 +12,8 @@ function showBookcase() {
     for (var i = 0; i < info.length; i++) {
         info[i].action("show", {});
     }
+    // The list, loaded again, has no book selected.
+    view.object("books-selected").property({ "text": "" });
 }
 
 function sortBooks(params) {

@@ -19,6 +19,7 @@ function didSwitchNotifications(result) {
         controller.object("RemoteNotificationEnabled").property({ "selected": "no" });
     }
     controller.action("toast", { "message": "Notifications: " + result.result });
+    showSettings();
 }
 
 function didSwitchBiometric(result) {
@@ -26,4 +27,5 @@ function didSwitchBiometric(result) {
         controller.object("BiometricEnabled").property({ "selected": "no" });
     }
     controller.action("toast", { "message": "Biometric unlock: " + result.result });
+    showSettings();
 }

@@ -1,8 +1,11 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
@@ -56,6 +60,14 @@ public class PageScriptsTest {
         return texts;
     }
 
+    /** Whether a visible label under view shows the text, once the page's script (on its own thread) is done. */
+    private static boolean shows(View view, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !labels(view).contains(text); i++) {
+            AppStart.settle(100);
+        }
+        return labels(view).contains(text);
+    }
+
     @Test
     public void theAboutPageShowsTheDeviceAndItsNetwork() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
@@ -81,6 +93,22 @@ public class PageScriptsTest {
         assertTrue(texts.toString(), texts.contains("Passcode set, home screen locker off"));
         assertTrue(texts.toString(), texts.contains("Storage limit: 200 MB"));
         assertTrue(texts.toString(), texts.contains("Books are kept in " + net.jalsavo.basekit.BaseKit.getPathForBooksDirectory()));
+    }
+
+    /** The settings line tells each box as it is switched: notifications off and on again, biometrics off. */
+    @Test
+    public void theSettingsLineFollowsTheBoxesSwitched() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Settings"));
+        StoreViewBaseController settings = (StoreViewBaseController) main.getTopmostSubViewController();
+        assertTrue(shows(window, "Notifications on, lock off, biometrics on"));
+        AppStart.tap(settings.getObjectViewForIdentifier("RemoteNotificationEnabled"));
+        assertTrue(labels(window).toString(), shows(window, "Notifications off, lock off, biometrics on"));
+        AppStart.tap(settings.getObjectViewForIdentifier("RemoteNotificationEnabled"));
+        assertTrue(labels(window).toString(), shows(window, "Notifications on, lock off, biometrics on"));
+        AppStart.tap(settings.getObjectViewForIdentifier("BiometricEnabled"));
+        assertTrue(labels(window).toString(), shows(window, "Notifications on, lock off, biometrics off"));
     }
 
     @Test
@@ -128,6 +156,56 @@ public class PageScriptsTest {
         assertEquals("The Long Voyage", books.getDisplayUnitAtIndex(1).getDataDict().get("title"));
     }
 
+    /**
+     * My Books names the book selected in its list until it is deselected or the list loads again;
+     * back from the files page, where a book file was imported, it counts that book too.
+     */
+    @Test
+    public void myBooksNamesTheSelectedBookAndCountsTheImportedOneOnComingBack() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+        for (String item : new String[] {"item-1", "item-8"}) {
+            HashMap<String, Object> link = new HashMap<>();
+            link.put("item", item);
+            main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
+            AppStart.settle(4000);
+        }
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "My Books"));
+        // The heading brings the list's cells in; The First Book's is the second.
+        assertTrue(AppStart.tap(window, "Books"));
+        BookcaseObjectView books = AppStart.find(window, BookcaseObjectView.class);
+        AppStart.scroll(books, books.getTop() + books.getViewForCellAtIndex(1).getTop());
+        assertTrue(AppStart.tap(window, "Select The First Book"));
+        assertTrue(labels(window).contains("Selected: The First Book"));
+        assertTrue(AppStart.tap(window, "Deselect The First Book"));
+        assertFalse(labels(window).contains("Selected: The First Book"));
+
+        assertTrue(AppStart.tap(window, "Select The First Book"));
+        assertTrue(AppStart.tap(window, "Book and app files"));
+        assertTrue(AppStart.tap(window, "Import the book file reading-notebook.bxp"));
+        AppStart.settle(3000);
+        assertTrue(AppStart.tap(window, "Back"));
+        List<String> texts = labels(window);
+        assertTrue(texts.toString(), texts.contains("Books in My Books: 3"));
+        assertFalse(texts.toString(), texts.contains("Selected: The First Book"));
+    }
+
+    /** A featured pick's popup is drawn on its own colour, not over the store page's lines. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFeaturedPicksPopupIsDrawnOnItsColour() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Featured"));
+        assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
+        StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
+        Bitmap drawn = Bitmap.createBitmap(popup.getWidth(), popup.getHeight(), Bitmap.Config.ARGB_8888);
+        popup.draw(new Canvas(drawn));
+        // right of its Close link, past the link's text
+        net.jalsavo.basekit.graphics.Rect close = AppStart.line(AppStart.pageWithText(popup, "Close"), "Close");
+        assertEquals(Integer.toHexString(0xFFFFF3E0), Integer.toHexString(drawn.getPixel(popup.getWidth() - 8, (int) (close.y + close.height / 2))));
+    }
+
     @Test
     public void aFeaturedPicksPopupIsABoxInTheMiddleSayingItsReadersAndMovesToTheTop() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
@@ -146,4 +224,5 @@ public class PageScriptsTest {
         assertTrue(AppStart.tap(popup, "Move to the top"));
         assertEquals("40,0 240x160", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
     }
+
 }
