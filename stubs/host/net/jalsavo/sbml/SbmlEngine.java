@@ -1096,13 +1096,15 @@ public final class SbmlEngine {
         }
 
         void placeLine(ArrayList<Item> line, float x, float width, String align, float lineSpacing) {
-            float height = 0, ascent = 0, total = 0;
+            // The items stand on one baseline: the line holds the tallest part above it and below it.
+            float descent = 0, ascent = 0, total = 0;
             for (Item item : line) {
-                height = Math.max(height, item.height);
+                descent = Math.max(descent, item.height - item.ascent);
                 ascent = Math.max(ascent, item.ascent);
                 if (!item.lineBreak)
                     total += item.width;
             }
+            float height = ascent + descent;
             ensureRoom(height);
             float cx = x;
             if ("center".equals(align))

@@ -81,6 +81,15 @@ public class MediaShowcasesTest {
         assertTrue(player.getMediaName().endsWith("/Audios/reading-1.wav"));
     }
 
+    /** The listening page's "Now" line, text beside its labels, ends above the lessons' heading. */
+    @Test
+    public void theListeningPagesNowLineEndsAboveTheLessonsHeading() throws Exception {
+        assertTrue(tap(mWindow, "Listen"));
+        net.jalsavo.papyrus.PapyrusSbmlView page = AppStart.pageWithText(mWindow, "Now");
+        net.jalsavo.basekit.graphics.Rect now = AppStart.line(page, "Now");
+        assertTrue(now.y + now.height <= AppStart.line(page, "Lessons, played on this page").y);
+    }
+
     @Test
     public void theServedFeedsListTheirItemsAndPlayAnEpisodeOnThePage() throws Exception {
         assertTrue(tap(mWindow, "News and podcasts"));
