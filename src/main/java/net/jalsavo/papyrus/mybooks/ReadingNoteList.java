@@ -108,6 +108,7 @@ public class ReadingNoteList extends BKSingleInstance {
     @Override
     public void didRelease() {
         super.didRelease();
+        MyBooksStorage.releaseMainStorage(mBooksStorage);
         synchronized (sMainLists) {
             String key = (mIdentifier != null) ? mIdentifier : "__MAIN__";
             sMainLists.remove(key);
