@@ -967,10 +967,13 @@ public class MainViewBaseController extends BKViewController
 
     /**
      * Only one kind of download is cancelled per call, checked in this order: item, file,
-     * catalogs, article. When none is pending, the method returns without refreshing the catalog
-     * view or unfreezing.
+     * catalogs, article. The item waiting to be opened is dropped, also while its download is
+     * not yet started, and the view is refreshed and unfrozen.
      */
     public void cancelCurrentDownloading() {
+        this.mItemToOpen = null;
+        this.mEpisodeToOpen = null;
+        this.mIgnoreLocationWhenOpen = false;
         if (this.mDownloadingItem != null) {
             if (this.mBooksStorage.isDownloadingItem(this.mDownloadingItem)) {
                 this.mBooksStorage.cancelDownloading();
@@ -1002,9 +1005,6 @@ public class MainViewBaseController extends BKViewController
         else if (this.mDownloadingArticle != null) {
             this.mArticleStore.cancelDownloadingArticle(this.mDownloadingArticle.getIdentifier());
             this.mDownloadingArticle = null;
-        }
-        else {
-            return;
         }
 
         this.updateCatalogView();
@@ -11491,12 +11491,11 @@ public class MainViewBaseController extends BKViewController
                     if ( mItemToOpen.hasValidBook() == false) {
                         String msg = BKResources.getLocalizedString(R.string.info_downloading,"다운로드 중...");
                         freezeWithProgressMessage(msg);
+                        final MyBooksItem itemToOpen = mItemToOpen;
                         BaseKit.performBlockAfterDelay(10, new Runnable() {
                             @Override
                             public void run() {
-                                // mItemToOpen is read when the delayed block runs, not when it is
-                                // scheduled. A change in between is picked up.
-                                downloadItemImmediately(mItemToOpen);
+                                downloadItemImmediately(itemToOpen);
                             }
                         });
                         // This return leaves mItemToOpen, mEpisodeToOpen, mIgnoreLocationWhenOpen

@@ -1,14 +1,21 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+
 import net.jalsavo.basekit.UIViewController;
 import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
 
@@ -16,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -67,5 +75,29 @@ public class ReadBookTest {
         main.restart().resume();
         AppStart.settle(1000);
         assertEquals(main.get(), UIViewController.getTopmostViewController());
+    }
+
+    /**
+     * The download overlay's Cancel ({ action: cancel }) tapped once the free product is bought, before the book's download
+     * has started: no reader starts; opened again, the book reads.
+     */
+    @Test
+    public void cancelWhileTheBookIsGotForReadingOpensNoBook() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+        main.getMainStore().addObserver((MainStore.StoreObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MainStore.StoreObserver.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("storeDidPurchaseProduct")) {
+                        main.performActionWithParams("cancel", new PapyrusDataActionParams(new HashMap<>()), null, null);
+                    }
+                    return method.getName().equals("equals") ? proxy == args[0] : null;
+                }));
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("item", "item-1");
+        main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
+        AppStart.settle(5000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertEquals(kr.co.fennenia.jjang.bookview.BookViewController.class, AppStart.openItem(main, "item-1").get().getClass());
     }
 }
