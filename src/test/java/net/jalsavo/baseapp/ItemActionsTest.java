@@ -218,7 +218,7 @@ public class ItemActionsTest {
 
     /**
      * The quiz's answers go to the URL the quiz's unit names, and the store's marking shows on the
-     * result page.
+     * result page; tried again, the new answers are sent and their marking replaces the first.
      */
     @Test
     public void quizAnswersAreSentToBeMarked() throws Exception {
@@ -227,24 +227,13 @@ public class ItemActionsTest {
         assertTrue(tap(mScreen, "Stop and see my score"));
         assertTrue(tap(mScreen, "Send my answers to be marked"));
         AppStart.settle(2000);
-
         assertNotNull(AppStart.pageWithText(mScreen, "0 of 3 answers right"));
-    }
 
-    /** The quiz tried again sends its new answers, and the store's new marking replaces the first. */
-    @Test
-    public void quizTriedAgainSendsItsAnswersToBeMarked() throws Exception {
-        assertTrue(tap(mScreen, "Quiz"));
-        assertTrue(tap(mScreen, "Start"));
-        assertTrue(tap(mScreen, "Stop and see my score"));
-        assertTrue(tap(mScreen, "Send my answers to be marked"));
-        AppStart.settle(2000);
         assertTrue(tap(mScreen, "Try again"));
         AppStart.tap(object(mScreen, "choice-1"));
         assertTrue(tap(mScreen, "Stop and see my score"));
         assertTrue(tap(mScreen, "Send my answers to be marked"));
         AppStart.settle(2000);
-
         assertNotNull(AppStart.pageWithText(mScreen, "1 of 3 answers right"));
     }
 

@@ -134,16 +134,8 @@ public class PageScriptsTest {
 
     @Test
     public void myBooksCountsItsBooksAndListsThemAsSorted() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        AppStart.signIn(main);
-        for (String item : new String[] {"item-1", "item-8"}) {
-            HashMap<String, Object> link = new HashMap<>();
-            link.put("item", item);
-            main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
-            AppStart.settle(4000);
-        }
+        MainViewBaseController main = myBooksWithTwoBooksRead();
         View window = main.getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "My Books"));
         List<String> texts = labels(window);
         assertTrue(texts.toString(), texts.contains("Books in My Books: 2"));
         assertTrue(texts.toString(), texts.contains("First: The Long Voyage"));
@@ -162,16 +154,8 @@ public class PageScriptsTest {
      */
     @Test
     public void myBooksNamesTheSelectedBookAndCountsTheImportedOneOnComingBack() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        AppStart.signIn(main);
-        for (String item : new String[] {"item-1", "item-8"}) {
-            HashMap<String, Object> link = new HashMap<>();
-            link.put("item", item);
-            main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
-            AppStart.settle(4000);
-        }
+        MainViewBaseController main = myBooksWithTwoBooksRead();
         View window = main.getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "My Books"));
         // The heading brings the list's cells in; The First Book's is the second.
         assertTrue(AppStart.tap(window, "Books"));
         BookcaseObjectView books = AppStart.find(window, BookcaseObjectView.class);
@@ -189,6 +173,20 @@ public class PageScriptsTest {
         List<String> texts = labels(window);
         assertTrue(texts.toString(), texts.contains("Books in My Books: 3"));
         assertFalse(texts.toString(), texts.contains("Selected: The First Book"));
+    }
+
+    /** Signed in, The First Book and The Long Voyage opened through their links, then My Books. */
+    private static MainViewBaseController myBooksWithTwoBooksRead() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+        for (String item : new String[] {"item-1", "item-8"}) {
+            HashMap<String, Object> link = new HashMap<>();
+            link.put("item", item);
+            main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
+            AppStart.settle(4000);
+        }
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "My Books"));
+        return main;
     }
 
     /** A featured pick's popup is drawn on its own colour, not over the store page's lines. */

@@ -233,13 +233,7 @@ public class StoreListsTest {
     public void aBookWhoseFileIsDiscardedIsNotListedAsDownloaded() throws Exception {
         AppStart.openItem(mMain, "item-1").get().onBackPressed();
         settle(1000);
-        tap("My Books");
-        ShowcaseObjectView books = list("books");
-        View cell = books.getViewForCellAtIndex(AppStart.cells(books, "item").indexOf("item-1"));
-        AppStart.scroll(books, UIView.getFrame(books).y + cell.getTop());
-        assertTrue(AppStart.tap(cell, "Discard the file of The First Book"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        settle(1500);
+        ShowcaseObjectView books = myBooksWithTheFirstBooksFileDiscarded();
         tap("Show downloaded books only");
         assertFalse(AppStart.cells(books, "item").contains("item-1"));
     }
@@ -249,13 +243,7 @@ public class StoreListsTest {
         AppStart.openItem(mMain, "item-1").get().onBackPressed();
         settle(1000);
         importFile(zipBook("imported-book.bxp", true).getPath());
-        tap("My Books");
-        ShowcaseObjectView books = list("books");
-        View cell = books.getViewForCellAtIndex(AppStart.cells(books, "item").indexOf("item-1"));
-        AppStart.scroll(books, UIView.getFrame(books).y + cell.getTop());
-        assertTrue(AppStart.tap(cell, "Discard the file of The First Book"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        settle(1500);
+        ShowcaseObjectView books = myBooksWithTheFirstBooksFileDiscarded();
 
         // The store does not know the imported book, which fails; the store's book downloads on the queue's next turn.
         tap("Select all books");
@@ -266,6 +254,18 @@ public class StoreListsTest {
         }
         assertTrue(first.hasValidBook());
         assertFalse(mMain.getBooksStorage().containsItemInDownloadQueue(mMain.getBooksStorage().getItemForIdentifier("imported-book")));
+    }
+
+    /** My Books' books list, The First Book's file discarded in its cell (confirmed). */
+    private ShowcaseObjectView myBooksWithTheFirstBooksFileDiscarded() throws InterruptedException {
+        tap("My Books");
+        ShowcaseObjectView books = list("books");
+        View cell = books.getViewForCellAtIndex(AppStart.cells(books, "item").indexOf("item-1"));
+        AppStart.scroll(books, UIView.getFrame(books).y + cell.getTop());
+        assertTrue(AppStart.tap(cell, "Discard the file of The First Book"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(1500);
+        return books;
     }
 
     /** The text that the review page (source: review) of the item gets from the cloud. */
