@@ -16,6 +16,13 @@ function didEnter(result) {
     }
 }
 
+// A biometric prompt cancelled or failed is no wrong passcode: the page stays as it was.
+function didUseBiometrics(result) {
+    if (result.result == "authenticated") {
+        didEnter(result);
+    }
+}
+
 function setCode(form) {
     if (!unlocked) {
         controller.action("alert", { "message": "Enter your passcode first." });

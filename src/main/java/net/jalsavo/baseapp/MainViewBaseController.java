@@ -8053,7 +8053,7 @@ public class MainViewBaseController extends BKViewController
         }
 
         if (isPopupControllerForSubViewPresented(subView)) {
-            return;
+            dismissPopupViewController();
         }
 
         SubViewController popupController = getSubViewControllerForSubView(subView, true/*forPopup*/);

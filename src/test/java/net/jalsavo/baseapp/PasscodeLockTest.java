@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Vibrator;
+import android.view.View;
 
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BKBiometricManager;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusTextField;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -75,5 +80,35 @@ public class PasscodeLockTest {
         lock.didFireAction("verify", null, code("1234"));
         settle(2000);
         assertTrue(main.isPopupControllerForSubViewPresented(noticeSubView));
+    }
+
+    /** The passcode page left open unlocked is the lock when the app comes back: its Close asks for the code. */
+    @Test
+    public void passcodePageLeftUnlockedLocksWhenTheAppComesBack() throws Exception {
+        ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        MainViewBaseController main = activity.get();
+        View window = main.getWindow().getDecorView();
+        main.getUserSettings().setScreenLockEnabled(true);
+        assertTrue(AppStart.tap(window, "Passcode"));
+        AppStart.find(((StoreViewBaseController) main.getTopmostPopupController()).getTopmostContentView(), PapyrusTextField.class).setText("1234");
+        assertTrue(AppStart.tap(window, "Set as my passcode"));
+        activity.pause().stop();
+        activity.restart().start().resume();
+        settle(500);
+        assertTrue(AppStart.tap(window, "Close"));
+        assertTrue(main.isPopupControllerForSubViewPresented(main.getSubViewForType("passcode")));
+    }
+
+    /** The passcode page's biometric prompt cancelled is no wrong passcode: nothing vibrates. */
+    @Test
+    public void cancelledBiometricPromptIsNoWrongPasscode() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        main.getUserSettings().setPasscode("1234", "passcode");
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Passcode"));
+        assertTrue(AppStart.tap(window, "Use biometrics"));
+        BKBiometricManager.getSharedInstance().onAuthenticationError(13, "Cancel");
+        settle(1500);
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
     }
 }
