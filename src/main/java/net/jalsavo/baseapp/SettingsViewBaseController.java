@@ -4,6 +4,8 @@ import java.util.HashMap;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDictionary;
+import net.jalsavo.papyrus.PapyrusActionDispatcher;
+import net.jalsavo.papyrus.PapyrusActionParams;
 import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -76,6 +78,20 @@ public class SettingsViewBaseController extends StoreViewBaseController {
         if ( !mSkipsSaving )
             saveUserSettings();
         super.viewDidDisappear();
+    }
+
+    //----------------------------------------------------------------------------
+    @Override
+    public void didFireAction(String action, PapyrusActionDispatcher dispatcher, PapyrusActionParams params) {
+        // A box without an action of its own (the lock) writes the form when it is switched.
+        if ( action.equals("save-settings") ) {
+            saveUserSettings();
+            scheduleScriptWhenDoneWithParams(params);
+            performScriptWhenDoneWithResult(null);
+        }
+        else {
+            super.didFireAction(action, dispatcher, params);
+        }
     }
 
     //----------------------------------------------------------------------------
