@@ -463,6 +463,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             }
 
             mState = BKWebVideoViewState.Stopped;
+            mCurrentTime = mPlayingTime.getBeginTime();
             mRequestToPlay = false;
             mPlaysWhenLoad = false;
 

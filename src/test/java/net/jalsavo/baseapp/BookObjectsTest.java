@@ -375,6 +375,17 @@ public class BookObjectsTest {
         assertTrue(video.isStopped() && !video.isPlaying());
     }
 
+    /** Stop while the web video plays stops it (Stop selected, as at its end) with its time back at its start. */
+    @Test
+    public void theWebVideoStoppedWhilePlayingIsStoppedAtItsStart() throws Exception {
+        openObjectsBook();
+        PapyrusWebVideoView video = (PapyrusWebVideoView) showObject("webvideo-1");
+        AppStart.tap(showObject("webvideo-play"));
+        AppStart.tap(showObject("webvideo-stop"));
+        assertTrue(video.isStopped());
+        assertEquals(0, video.getCurrentTime());
+    }
+
     /** The caption view of the full-screen photo pager in the window, or null. */
     private static PapyrusCaptionView fullScreenCaption(View view) {
         if (view instanceof PapyrusCaptionView && view.getParent() instanceof BKPageScrollView) {
