@@ -456,6 +456,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         deactivateAudioSession();
         mCurrentIndex = 2147483646;
         mCurrentTrack = null;
+        MPNowPlayingInfoCenter.getDefaultCenter().setNowPlayingInfo(null);
         unregisterRemoteControls();
         if (mUpdateTimer != null) {
             stopUpdateTimer();

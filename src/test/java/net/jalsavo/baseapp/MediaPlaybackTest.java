@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,5 +128,20 @@ public class MediaPlaybackTest {
         }
         assertEquals("The First Book, chapter 2", jukebox.getCurrentTrack().getTitle());
         assertEquals(BKJukebox.BKJukeboxStatus.Playing, jukebox.getStatus());
+    }
+
+    /** After the list's last reading has played out, a media service started again shows no track. */
+    @Test
+    @Config(shadows = {ShadowMediaSessions.class, ShadowMediaButtons.class, ShadowSoundCard.class})
+    public void aMediaServiceStartedAfterTheListEndedShowsNoTrack() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Listen"));
+        assertTrue(AppStart.tap(window, "The First Book, chapter 2"));
+        BKJukebox jukebox = BKJukebox.getSharedInstance();
+        for (int i = 0; i < 300 && jukebox.getCurrentTrack() != null; i++) {
+            settle(100);
+        }
+        ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
+        assertNull(((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController().getPlaybackState());
     }
 }
