@@ -407,9 +407,9 @@ public class SubViewThrobberView extends StoreBaseView {
     }
 
     /**
-     * Collects views by their "type" property: labels typed "message" or "progress", and progress
-     * views typed "progress". Every other view is returned unchanged and never updated by this
-     * class.
+     * Collects views by their "type" property: labels typed "message", labels typed "progress" (in
+     * progress mode only, so a message's overlay shows no progress), and progress views typed
+     * "progress". Every other view is returned unchanged and never updated by this class.
      */
     @Override
     public PapyrusObjectView sbmlViewCreateViewForObject(PapyrusSbmlView sbmlView, PapyrusObject object, PapyrusObjectHelper helper) {
@@ -420,7 +420,7 @@ public class SubViewThrobberView extends StoreBaseView {
             String type = label.valueForProperty("type");
             if (type.equals("message")) {
                 mMessageLabels.add(label);
-            } else if (type.equals("progress")) {
+            } else if (type.equals("progress") && mProgressMode) {
                 mProgressLabels.add(label);
             }
         } else if (view instanceof PapyrusProgressView) {

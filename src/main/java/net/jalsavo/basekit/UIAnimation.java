@@ -192,11 +192,13 @@ public class UIAnimation {
     private static void applyChange(View view, Change change, Rect toFrame, float fraction) {
         if (change.frameChanged) {
             Rect from = change.fromFrame;
+            // Each step's frame is in whole pixels, as a view's layout params keep it, so its
+            // autoresized subviews follow it to the pixel and lose nothing on the way back.
             Rect frame = (fraction >= 1f) ? toFrame : new Rect(
-                    from.x + (toFrame.x - from.x) * fraction,
-                    from.y + (toFrame.y - from.y) * fraction,
-                    from.width + (toFrame.width - from.width) * fraction,
-                    from.height + (toFrame.height - from.height) * fraction);
+                    Math.round(from.x + (toFrame.x - from.x) * fraction),
+                    Math.round(from.y + (toFrame.y - from.y) * fraction),
+                    Math.round(from.width + (toFrame.width - from.width) * fraction),
+                    Math.round(from.height + (toFrame.height - from.height) * fraction));
             UIView.setFrame(view, frame);
         }
         if (change.alphaChanged) {

@@ -169,6 +169,21 @@ public class BookObjectsTest {
         assertEquals(host.getWidth() + "x" + host.getHeight(), dim.getWidth() + "x" + dim.getHeight());
     }
 
+    @Test
+    public void aZoomPhotoPutBackKeepsItsImageAtItsSize() throws Exception {
+        openObjectsBook();
+        PapyrusPhotoZoomView zoom = (PapyrusPhotoZoomView) showObject("photozoom-1");
+        ViewGroup photoView = (ViewGroup) zoom.getChildAt(0);
+        AppStart.tap(photoView);
+        settle(2000);
+        // a tap on the enlarged photo puts it back in its place on the page
+        AppStart.tap(photoView);
+        settle(2000);
+        assertEquals(zoom, photoView.getParent());
+        View image = photoView.getChildAt(0);
+        assertEquals(photoView.getWidth() + "x" + photoView.getHeight(), image.getWidth() + "x" + image.getHeight());
+    }
+
     /** Answers the prompt an exam button raised (its OK). */
     private void confirm() throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

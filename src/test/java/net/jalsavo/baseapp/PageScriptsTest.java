@@ -204,6 +204,16 @@ public class PageScriptsTest {
         assertEquals(Integer.toHexString(0xFFFFF3E0), Integer.toHexString(drawn.getPixel(popup.getWidth() - 8, (int) (close.y + close.height / 2))));
     }
 
+    /** Its page is laid out at the popup's width when it first shows, as after Next pick. */
+    @Test
+    public void aFeaturedPicksPopupLaysItsPageOutAtItsOwnWidth() throws Exception {
+        View window = AppStart.startApp().get().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Featured"));
+        assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
+        StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
+        assertEquals(240, AppStart.find(popup, PapyrusLabel.class).getWidth());
+    }
+
     @Test
     public void aFeaturedPicksPopupIsABoxInTheMiddleSayingItsReadersAndMovesToTheTop() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();

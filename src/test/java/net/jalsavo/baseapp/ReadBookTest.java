@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BKLabel;
 import net.jalsavo.basekit.UIViewController;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.sbml.Page;
@@ -99,5 +104,21 @@ public class ReadBookTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         assertEquals(kr.co.fennenia.jjang.bookview.BookViewController.class, AppStart.openItem(main, "item-1").get().getClass());
+    }
+
+    /** A request's overlay after a book's download shows its message, not the download's progress. */
+    @Test
+    public void aRequestOverlayAfterADownloadShowsNoProgress() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+        AppStart.openItem(main, "item-1");
+        AppStart.settle(3000);
+        main.freezeWithMessage("요청 중...");
+        AppStart.settle(100);
+        ArrayList<CharSequence> texts = new ArrayList<>();
+        for (PapyrusObject label : AppStart.find(main.getRootView(), SubViewThrobberView.class).getObjects()) {
+            texts.add(AppStart.find((View) label.getView(), BKLabel.class).getText());
+        }
+        assertEquals(Arrays.asList("요청 중...", null), texts);
     }
 }
