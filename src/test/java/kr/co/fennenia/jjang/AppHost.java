@@ -150,7 +150,6 @@ public class AppHost {
     private final Map<Notification, Boolean> mShown = new IdentityHashMap<>();
     private Toast mLastToast;
     private Intent mSettingsScreen;
-    private Activity mSettingsCaller;
     private ShadowActivity.PermissionsRequest mPermissions;
     private Activity mPermissionsCaller;
     private BiometricPrompt mBiometricPrompt;
@@ -166,7 +165,9 @@ public class AppHost {
     private int mStartId;
     private boolean mCovered;
     private Intent mPicker;
-    private Activity mPickerCaller;
+    private String mScreen;
+    private ActivityController<? extends Activity> mUnder;
+    private ActivityController<? extends Activity> mPaused;
     private int mGallery;
 
     @Test
@@ -203,7 +204,10 @@ public class AppHost {
             System.out.println("== " + line);
             String[] parts = line.split("\\s+", 2);
             String arg = parts.length > 1 ? parts[1] : "";
-            switch (parts[0]) {
+            // While another app's screen shows, the finger and the keys reach it, not the app.
+            boolean finger = List.of("tap", "type", "swipe", "longpress", "key").contains(parts[0]) && !line.equals("key back");
+            switch (mScreen != null && finger ? "" : parts[0]) {
+                case "": System.out.println("(" + mScreen + " shows: back leaves it)"); break;
                 case "open": open(arg); break;
                 case "tap": tap(arg); break;
                 case "type": type(arg); break;
@@ -319,7 +323,7 @@ public class AppHost {
                 System.out.println("(alarm fired)");
                 alarms.fireAlarm(alarm);
             }
-            for (int i = mStack.size() - 1; i > 0; i--) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
                 if (mStack.get(i).get().isFinishing()) {
                     // The windows shown over it (dialogs, popups, media controls) go with it.
                     List<View> windows = windows(mStack.get(i).get());
@@ -327,8 +331,12 @@ public class AppHost {
                     for (View window : windows.subList(1, windows.size())) {
                         top().getWindowManager().removeViewImmediate(window);
                     }
-                    // The activity it covered shows again: stopped when covered (start), it restarts.
+                    // The activity it covered shows again (unless another app's screen covers it): stopped when
+                    // covered (start), it restarts. One under others (the launch screen) covered none.
                     ActivityController<? extends Activity> shown = mStack.get(mStack.size() - 1);
+                    if (i < mStack.size() || shown == mUnder) {
+                        continue;
+                    }
                     if (!shown.get().isFinishing()) {
                         shown.restart();
                     }
@@ -341,6 +349,11 @@ public class AppHost {
                     mPermissions = request;
                     mPermissionsCaller = controller.get();
                     System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it)");
+                    if (controller == mStack.get(mStack.size() - 1) && mUnder == null) {
+                        // The dialog shows over the activity: it is paused until the dialog is answered.
+                        mPaused = controller.pause();
+                        System.out.println("(" + controller.get().getClass().getSimpleName() + " paused)");
+                    }
                 }
             }
             // The system's biometric prompt the app asked for: allow recognizes the finger, back cancels it.
@@ -417,11 +430,8 @@ public class AppHost {
         if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
             // The settings screen: the user switches the permission on there (allow) and comes back.
             mSettingsScreen = intent;
-            mSettingsCaller = top();
-            for (ActivityController<? extends Activity> controller : mStack) {
-                mSettingsCaller = controller.get().isFinishing() ? mSettingsCaller : controller.get();
-            }
-            System.out.println("(settings screen: " + intent.getAction() + "; allow grants it)");
+            System.out.println("(settings screen: " + intent.getAction() + "; allow grants it, back leaves it)");
+            cover("settings screen");
             return;
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
@@ -432,19 +442,28 @@ public class AppHost {
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             // The share sheet: what the app hands to the app the user would choose.
             Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-            System.out.println("(chooser: " + shared.getAction() + " " + shared.getType() + " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\")");
+            System.out.println("(chooser: " + shared.getAction() + " " + shared.getType() + " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\"; back leaves it)");
+            cover("chooser");
             return;
         }
         if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
             // The gallery (or camera) the app asked a picture of: content URI FILE picks that file.
             mPicker = intent;
-            mPickerCaller = top();
-            System.out.println("(picker: " + intent.getAction() + " " + intent.getType() + "; content URI FILE picks a file)");
+            System.out.println("(picker: " + intent.getAction() + " " + intent.getType() + "; content URI FILE picks a file, back leaves it)");
+            cover("picker");
             return;
         }
         if (intent.getComponent() == null) {
             // Android starts the activity whose intent filter takes the intent (the launcher takes the app's own jjang:// links).
             ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            String action = String.valueOf(intent.getAction());
+            if (found == null && (action.startsWith("android.settings.") || Intent.ACTION_SENDTO.equals(action))) {
+                // Android's settings (the app's App info) or the mail app: its screen shows until back.
+                String screen = action.startsWith("android.settings.") ? "settings screen" : "mail app";
+                System.out.println("(" + screen + ": " + intent + "; back leaves it)");
+                cover(screen);
+                return;
+            }
             if (found == null) {
                 System.out.println("(not started: " + intent + ")");
                 return;
@@ -470,6 +489,37 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             System.out.println("(no activity " + intent.getComponent() + ")");
         }
+    }
+
+    /**
+     * Another app's screen shows over the app's activity (the top one that is not finishing): it is paused, its
+     * state saved and stopped, as Android does, until the screen is left (uncover).
+     */
+    private void cover(String screen) {
+        int i = mStack.size() - 1;
+        while (i > 0 && mStack.get(i).get().isFinishing()) {
+            i--;
+        }
+        mScreen = screen;
+        mUnder = mStack.get(i);
+        if (i == mStack.size() - 1) {
+            // (One under a finishing activity was stopped when that covered it.)
+            mUnder.pause().saveInstanceState(new Bundle()).stop();
+        }
+        System.out.println("(" + mUnder.get().getClass().getSimpleName() + " paused, stopped)");
+    }
+
+    /** The user leaves the other app's screen: the activity under it restarts, gets the result it waits for, and resumes. */
+    private void uncover(Intent request, int result, Intent data) {
+        ActivityController<? extends Activity> shown = mUnder;
+        mScreen = null;
+        mUnder = null;
+        shown.restart();
+        if (request != null) {
+            shadowOf(shown.get()).receiveResult(request, result, data);
+        }
+        shown.resume();
+        System.out.println("(" + shown.get().getClass().getSimpleName() + " restarted, resumed)");
     }
 
     private void open(String uri) {
@@ -781,6 +831,14 @@ public class AppHost {
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Authentication canceled by user");
             return;
         }
+        if (name.equals("back") && mScreen != null) {
+            // Back leaves another app's screen: the overlay's settings screen unchanged, the picker with nothing picked.
+            System.out.println("(" + mScreen + " left)");
+            uncover(mSettingsScreen != null ? mSettingsScreen : mPicker, Activity.RESULT_CANCELED, null);
+            mSettingsScreen = null;
+            mPicker = null;
+            return;
+        }
         View focus = root().findFocus();
         if (name.equals("enter") && focus instanceof TextView && focus.onCheckIsTextEditor()) {
             EditorInfo info = new EditorInfo();
@@ -916,7 +974,7 @@ public class AppHost {
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         } else if (mSettingsScreen != null) {
             ShadowSettings.setCanDrawOverlays(true);
-            shadowOf(mSettingsCaller).receiveResult(mSettingsScreen, Activity.RESULT_CANCELED, null);
+            uncover(mSettingsScreen, Activity.RESULT_CANCELED, null);
             mSettingsScreen = null;
         } else if (mPermissionsCaller != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
@@ -927,6 +985,11 @@ public class AppHost {
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", mPermissions.requestedPermissions)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
             mPermissionsCaller = null;
+            if (mPaused != null) {
+                mPaused.resume();
+                System.out.println("(" + mPaused.get().getClass().getSimpleName() + " resumed)");
+                mPaused = null;
+            }
         } else {
             System.out.println("(nothing to allow)");
         }
@@ -968,8 +1031,8 @@ public class AppHost {
         System.out.println("(" + v[0] + " serves " + file + ", " + (zip != null ? zip.length : file.length()) + " bytes)");
         if (mPicker != null) {
             // The picker the app opened returns the picked file to it.
-            shadowOf(mPickerCaller).receiveResult(mPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse(v[0])));
             System.out.println("(picked " + v[0] + ")");
+            uncover(mPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse(v[0])));
             mPicker = null;
         }
     }
