@@ -214,16 +214,6 @@ public class PageScriptsTest {
         assertEquals(Integer.toHexString(0xFFFFF3E0), Integer.toHexString(drawn.getPixel(popup.getWidth() - 8, (int) (close.y + close.height / 2))));
     }
 
-    /** Its page is laid out at the popup's width when it first shows, as after Next pick. */
-    @Test
-    public void aFeaturedPicksPopupLaysItsPageOutAtItsOwnWidth() throws Exception {
-        View window = AppStart.startApp().get().getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "Featured"));
-        assertTrue(AppStart.tap(window, "Readers of Editor's pick"));
-        StorePopupBaseView popup = AppStart.find(window, StorePopupBaseView.class);
-        assertEquals(240, AppStart.find(popup, PapyrusLabel.class).getWidth());
-    }
-
     @Test
     public void aFeaturedPicksPopupIsABoxInTheMiddleSayingItsReadersAndMovesToTheTop() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
@@ -235,6 +225,8 @@ public class PageScriptsTest {
         // its Close within it
         net.jalsavo.basekit.graphics.Rect close = AppStart.line(AppStart.pageWithText(popup, "Close"), "Close");
         assertTrue(close.y + close.height <= popup.getHeight());
+        // its page laid out at its own width from its first showing
+        assertEquals(240, AppStart.find(popup, PapyrusLabel.class).getWidth());
         List<String> texts = labels(popup);
         assertEquals("[12 readers this week, From the card Editor's pick]", texts.toString());
         assertTrue(AppStart.tap(popup, "Next pick"));
