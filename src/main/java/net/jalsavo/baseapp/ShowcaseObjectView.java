@@ -1016,9 +1016,9 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 
     public void discardBookForItemsInBookcase(ArrayList<MyBooksItem> items) {
         for (MyBooksItem item : items) {
-            // Downloading is cancelled only for an item that is in the queue, before that item is
+            // Downloading is cancelled only for the queue's downloading item, before that item is
             // removed from it.
-            if (mBooksStorage.containsItemInDownloadQueue(item)) mBooksStorage.cancelDownloading();
+            if (mBooksStorage.isDownloadingItem(item)) mBooksStorage.cancelDownloading();
             mBooksStorage.removeItemInDownloadQueue(item);
             item.discardBook();
             item.synchronize();

@@ -56,7 +56,8 @@ import stubserver.StubServer;
  * the New bookcase page is listed (signed out, the purchase history alerts the server's refusal), the
  * calendar has this month's days, a book exported from the app imports back (a zip with no book is
  * refused) and is listed and removed in My Books, a book whose file is discarded is no longer listed
- * as downloaded, the selected books download the store's ones beside an imported one, and a book's
+ * as downloaded, the selected books download the store's ones beside an imported one (their files
+ * discarded while the store's ones wait in the queue, the queue drops them), and a book's
  * review page loads its review from the cloud. The store page shows its navigation bar title, and
  * its banner, featured cards and series list fill when the page shows.
  */
@@ -240,20 +241,39 @@ public class StoreListsTest {
 
     @Test
     public void selectedBooksWithAnImportedOneDownloadTheStoresBooks() throws Exception {
-        AppStart.openItem(mMain, "item-1").get().onBackPressed();
-        settle(1000);
-        importFile(zipBook("imported-book.bxp", true).getPath());
-        ShowcaseObjectView books = myBooksWithTheFirstBooksFileDiscarded();
-
         // The store does not know the imported book, which fails; the store's book downloads on the queue's next turn.
-        tap("Select all books");
-        tap("Download the selected books");
+        selectedBooksDownloadedBesideAnImportedOne();
         MyBooksItem first = mMain.getBooksStorage().getItemForIdentifier("item-1");
         for (int i = 0; i < 100 && !first.hasValidBook(); i++) {
             settle(1000);
         }
         assertTrue(first.hasValidBook());
         assertFalse(mMain.getBooksStorage().containsItemInDownloadQueue(mMain.getBooksStorage().getItemForIdentifier("imported-book")));
+    }
+
+    @Test
+    public void selectedBooksFilesAreDiscardedWhileTheStoresBooksWaitInTheQueue() throws Exception {
+        selectedBooksDownloadedBesideAnImportedOne();
+        // The imported book fails first; The First Book waits for the queue's timer, not downloading.
+        MyBooksItem imported = mMain.getBooksStorage().getItemForIdentifier("imported-book");
+        for (int i = 0; i < 50 && mMain.getBooksStorage().containsItemInDownloadQueue(imported); i++) {
+            settle(100);
+        }
+        tap("Select all books");
+        tap("Discard the selected books' files");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(500);
+        assertFalse(mMain.getBooksStorage().containsItemInDownloadQueue(mMain.getBooksStorage().getItemForIdentifier("item-1")));
+    }
+
+    /** A book imported beside The First Book, whose file is discarded; then all of My Books' books downloaded. */
+    private void selectedBooksDownloadedBesideAnImportedOne() throws Exception {
+        AppStart.openItem(mMain, "item-1").get().onBackPressed();
+        settle(1000);
+        importFile(zipBook("imported-book.bxp", true).getPath());
+        myBooksWithTheFirstBooksFileDiscarded();
+        tap("Select all books");
+        tap("Download the selected books");
     }
 
     /** My Books' books list, The First Book's file discarded in its cell (confirmed). */
