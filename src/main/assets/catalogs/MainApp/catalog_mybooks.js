@@ -16,6 +16,12 @@ function showBookcase() {
     view.object("books-selected").property({ "text": "" });
 }
 
+// All books deselected, also once the selected books' or a book's file is discarded: none is named.
+function deselectBooks() {
+    view.object("books").action("deselect-all", {});
+    view.object("books-selected").property({ "text": "" });
+}
+
 function sortBooks(params) {
     var bookcase = controller.bookcase(null);
     bookcase.sort(params.sort, params.sort == "title");

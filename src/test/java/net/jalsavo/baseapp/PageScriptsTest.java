@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -173,6 +174,24 @@ public class PageScriptsTest {
         List<String> texts = labels(window);
         assertTrue(texts.toString(), texts.contains("Books in My Books: 3"));
         assertFalse(texts.toString(), texts.contains("Selected: The First Book"));
+    }
+
+    /** All books deselected, a book's file discarded in its cell, the selected books' files discarded: none is named. */
+    @Test
+    public void myBooksNamesNoBookOnceAllAreDeselectedOrTheirFilesDiscarded() throws Exception {
+        View window = myBooksWithTwoBooksRead().getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Books"));
+        BookcaseObjectView books = AppStart.find(window, BookcaseObjectView.class);
+        for (String link : new String[] {"Deselect all books", "Discard the file of The First Book", "Discard the selected books' files"}) {
+            // The First Book's cell (the second) brought into sight again
+            AppStart.scroll(books, books.getTop() + books.getViewForCellAtIndex(1).getTop());
+            assertTrue(AppStart.tap(window, "Select The First Book"));
+            assertTrue(AppStart.tap(window, link));
+            // the discards, confirmed
+            if (link.startsWith("Discard")) ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            AppStart.settle(500);
+            assertFalse(link, labels(window).contains("Selected: The First Book"));
+        }
     }
 
     /** Signed in, The First Book and The Long Voyage opened through their links, then My Books. */
