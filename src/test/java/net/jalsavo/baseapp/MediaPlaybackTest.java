@@ -22,6 +22,7 @@ import java.util.HashMap;
 
 import kr.co.fennenia.jjang.MediaService;
 import net.jalsavo.basekit.BKJukebox;
+import net.jalsavo.basekit.DispatchOnce;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
@@ -134,6 +135,8 @@ public class MediaPlaybackTest {
     @Test
     @Config(shadows = {ShadowMediaSessions.class, ShadowMediaButtons.class, ShadowSoundCard.class})
     public void aMediaServiceStartedAfterTheListEndedShowsNoTrack() throws Exception {
+        // The jukebox is the process's one, made anew in this test's process.
+        ReflectionHelpers.setStaticField(BKJukebox.class, "sSharedInstanceOnce", new DispatchOnce());
         View window = AppStart.startApp().get().getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "Listen"));
         assertTrue(AppStart.tap(window, "The First Book, chapter 2"));
