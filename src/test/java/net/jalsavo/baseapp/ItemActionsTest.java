@@ -301,14 +301,19 @@ public class ItemActionsTest {
         assertFalse(find(find(mScreen, BookcaseObjectView.class), PapyrusCheckBox.class).isSelected());
     }
 
-    /** A review typed in the second book's cell of My Books is saved for that book, the first cell's field left empty. */
-    @Test
-    public void aReviewInTheSecondBooksCellIsSaved() throws Exception {
+    /** Signed in, the two books read (The Long Voyage last), My Books' books list open. */
+    private void myBooksWithTwoBooksRead() throws Exception {
         AppStart.signIn(mMain);
         AppStart.openItem(mMain, "item-1").get().onBackPressed();
         AppStart.openItem(mMain, "item-8").get().onBackPressed();
         assertTrue(tap(mScreen, "My Books"));
         assertTrue(tap(mScreen, "Books"));
+    }
+
+    /** A review typed in the second book's cell of My Books is saved for that book, the first cell's field left empty. */
+    @Test
+    public void aReviewInTheSecondBooksCellIsSaved() throws Exception {
+        myBooksWithTwoBooksRead();
         BookcaseObjectView books = find(mScreen, BookcaseObjectView.class);
         ShowcaseViewCell second = books.getViewForCellAtIndex(1);
         AppStart.scroll(books, books.getTop() + second.getTop());
@@ -321,11 +326,7 @@ public class ItemActionsTest {
     /** A tap on the review field in the cell of the book read last focuses that field, which takes the keys. */
     @Test
     public void aTapOnTheReviewFieldOfTheBookReadLastFocusesIt() throws Exception {
-        AppStart.signIn(mMain);
-        AppStart.openItem(mMain, "item-1").get().onBackPressed();
-        AppStart.openItem(mMain, "item-8").get().onBackPressed();
-        assertTrue(tap(mScreen, "My Books"));
-        assertTrue(tap(mScreen, "Books"));
+        myBooksWithTwoBooksRead();
         ShowcaseViewCell first = find(mScreen, BookcaseObjectView.class).getViewForCellAtIndex(0);
         View field = find(first, android.widget.EditText.class);
         AppStart.tap(field);

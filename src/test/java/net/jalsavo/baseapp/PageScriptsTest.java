@@ -96,7 +96,7 @@ public class PageScriptsTest {
         assertTrue(texts.toString(), texts.contains("Books are kept in " + net.jalsavo.basekit.BaseKit.getPathForBooksDirectory()));
     }
 
-    /** The settings line tells each box as it is switched: notifications off and on again, biometrics off. */
+    /** The settings line tells each box as it is switched: notifications off and on again, biometrics off, the lock on. */
     @Test
     public void theSettingsLineFollowsTheBoxesSwitched() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
@@ -110,9 +110,10 @@ public class PageScriptsTest {
         assertTrue(labels(window).toString(), shows(window, "Notifications on, lock off, biometrics on"));
         AppStart.tap(settings.getObjectViewForIdentifier("BiometricEnabled"));
         assertTrue(labels(window).toString(), shows(window, "Notifications on, lock off, biometrics off"));
+        AppStart.tap(settings.getObjectViewForIdentifier("ScreenLockEnabled"));
+        assertTrue(labels(window).toString(), shows(window, "Notifications on, lock on, biometrics off"));
     }
 
-    /** The settings line tells the lock box as it is switched. */
     @Test
     public void theSettingsLineFollowsTheLockBox() throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
