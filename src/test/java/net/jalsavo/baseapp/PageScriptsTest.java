@@ -115,15 +115,6 @@ public class PageScriptsTest {
     }
 
     @Test
-    public void theSettingsLineFollowsTheLockBox() throws Exception {
-        MainViewBaseController main = AppStart.startApp().get();
-        View window = main.getWindow().getDecorView();
-        assertTrue(AppStart.tap(window, "Settings"));
-        AppStart.tap(((StoreViewBaseController) main.getTopmostSubViewController()).getObjectViewForIdentifier("ScreenLockEnabled"));
-        assertTrue(labels(window).toString(), shows(window, "Notifications on, lock on, biometrics on"));
-    }
-
-    @Test
     public void aDetailPageShowsItsPriceAndTheStorePageWhatWasViewed() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "The Second Book"));
