@@ -104,6 +104,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -204,10 +205,10 @@ public class AppHost {
             System.out.println("== " + line);
             String[] parts = line.split("\\s+", 2);
             String arg = parts.length > 1 ? parts[1] : "";
-            // While another app's screen shows, the finger and the keys reach it, not the app.
+            // While another app's screen or a permission dialog shows, the finger and the keys reach it, not the app.
             boolean finger = List.of("tap", "type", "swipe", "longpress", "key").contains(parts[0]) && !line.equals("key back");
-            switch (mScreen != null && finger ? "" : parts[0]) {
-                case "": System.out.println("(" + mScreen + " shows: back leaves it)"); break;
+            switch ((mScreen != null || mPermissionsCaller != null) && finger ? "" : parts[0]) {
+                case "": System.out.println(mScreen != null ? "(" + mScreen + " shows: back leaves it)" : "(permission dialog shows: allow grants it, back refuses it)"); break;
                 case "open": open(arg); break;
                 case "tap": tap(arg); break;
                 case "type": type(arg); break;
@@ -348,7 +349,7 @@ public class AppHost {
                 if (request != null && request != mPermissions) {
                     mPermissions = request;
                     mPermissionsCaller = controller.get();
-                    System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it)");
+                    System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it, back refuses it)");
                     if (controller == mStack.get(mStack.size() - 1) && mUnder == null) {
                         // The dialog shows over the activity: it is paused until the dialog is answered.
                         mPaused = controller.pause();
@@ -831,6 +832,11 @@ public class AppHost {
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Authentication canceled by user");
             return;
         }
+        if (name.equals("back") && mScreen == null && mPermissionsCaller != null) {
+            // Back refuses the permission dialog: each permission denied.
+            answerPermissions(false);
+            return;
+        }
         if (name.equals("back") && mScreen != null) {
             // Back leaves another app's screen: the overlay's settings screen unchanged, the picker with nothing picked.
             System.out.println("(" + mScreen + " left)");
@@ -977,21 +983,32 @@ public class AppHost {
             uncover(mSettingsScreen, Activity.RESULT_CANCELED, null);
             mSettingsScreen = null;
         } else if (mPermissionsCaller != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
-            // PERMISSION_GRANTED is 0. The dialog's answer comes back as Android sends it, as the result of the
-            // activity's request, which also ends that request (a later one would otherwise be refused at once).
-            int[] granted = new int[mPermissions.requestedPermissions.length];
-            shadowOf(mPermissionsCaller).receiveResult(mPermissionsIntent, Activity.RESULT_OK, new Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", mPermissions.requestedPermissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
-            mPermissionsCaller = null;
-            if (mPaused != null) {
-                mPaused.resume();
-                System.out.println("(" + mPaused.get().getClass().getSimpleName() + " resumed)");
-                mPaused = null;
-            }
+            answerPermissions(true);
         } else {
             System.out.println("(nothing to allow)");
+        }
+    }
+
+    /** The user answers the permission dialog: allow grants each permission asked for, back denies each. */
+    private void answerPermissions(boolean granted) {
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
+        }
+        // The dialog's answer comes back as Android sends it, as the result of the activity's request, which also
+        // ends that request (a later one would otherwise be refused at once).
+        int[] results = new int[mPermissions.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(mPermissionsCaller).receiveResult(mPermissionsIntent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", mPermissions.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        mPermissionsCaller = null;
+        if (!granted) {
+            System.out.println("(permission dialog refused)");
+        }
+        if (mPaused != null) {
+            mPaused.resume();
+            System.out.println("(" + mPaused.get().getClass().getSimpleName() + " resumed)");
+            mPaused = null;
         }
     }
 
