@@ -475,14 +475,37 @@ public class AppHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             for (ActivityController<? extends Activity> controller : mStack) {
                 if (controller.get().getClass() == cls && !controller.get().isFinishing()) {
-                    // singleTask/singleTop: the running activity gets the intent.
+                    // singleTask/singleTop: the running activity gets the intent. Another app's screen the app opened
+                    // is above it in its task: it goes (one opened for a result answers RESULT_CANCELED), and the
+                    // activity shows again, here or, under one of the app's that finishes (the launch screen), in settle.
+                    Intent request = mSettingsScreen != null ? mSettingsScreen : mPicker;
+                    ActivityController<? extends Activity> under = mUnder;
+                    boolean shown = under == controller && controller == mStack.get(mStack.size() - 1);
+                    if (mScreen != null) {
+                        System.out.println("(" + mScreen + " gone)");
+                        mScreen = null;
+                        mUnder = null;
+                        mSettingsScreen = null;
+                        mPicker = null;
+                    }
+                    if (shown) {
+                        controller.restart();
+                    }
                     controller.newIntent(intent);
+                    if (request != null) {
+                        shadowOf(under.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+                    }
+                    if (shown) {
+                        controller.resume();
+                        System.out.println("(" + controller.get().getClass().getSimpleName() + " restarted, resumed)");
+                    }
                     return;
                 }
             }
             ActivityController<? extends Activity> previous = mStack.get(mStack.size() - 1);
-            if (!previous.get().isFinishing()) {
-                // Covered, it is paused, its state saved and stopped, as Android does.
+            if (!previous.get().isFinishing() && previous != mUnder) {
+                // Covered, it is paused, its state saved and stopped, as Android does (one under another app's
+                // screen already is).
                 previous.pause().saveInstanceState(new Bundle()).stop();
             }
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
