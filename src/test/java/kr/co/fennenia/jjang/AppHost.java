@@ -517,7 +517,8 @@ public class AppHost {
 
     /**
      * Another app's screen shows over the app's activity (the top one that is not finishing): it is paused, its
-     * state saved and stopped, as Android does, until the screen is left (uncover).
+     * state saved and stopped, as Android does, until the screen is left (uncover) or a running activity of the app
+     * gets a new intent (start: a link to the main activity), which clears it.
      */
     private void cover(String screen) {
         int i = mStack.size() - 1;
