@@ -135,7 +135,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a finger (touches, keys). Not a test: the README gives the command that runs it.
  * {@code -Dhost.log=true} also prints the log.
  *
- * Commands, one a line: {@code open URI}, {@code tap ID|TAG|TEXT|X Y}, {@code type [ID|TAG] TEXT},
+ * Commands, one a line: {@code open [URI]}, {@code tap ID|TAG|TEXT|X Y}, {@code type [ID|TAG] TEXT},
  * {@code swipe X1 Y1 X2 Y2}, {@code longpress ID|TEXT|X Y}, {@code key NAME}, {@code back},
  * {@code tree}, {@code wait MS}, {@code screenshot FILE.png}, {@code token TEXT},
  * {@code push KEY=VALUE ...}, {@code notification N}, {@code boot}, {@code media ACTION},
@@ -145,6 +145,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class})
 public class AppHost {
+    /** The home screen: shows over the app once it moved its task to the back, until the app is opened again. */
+    private static final String HOME = "home screen";
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
@@ -208,7 +210,8 @@ public class AppHost {
             // While another app's screen or a permission dialog shows, the finger and the keys reach it, not the app.
             boolean finger = List.of("tap", "type", "swipe", "longpress", "key").contains(parts[0]) && !line.equals("key back");
             switch ((mScreen != null || mPermissionsCaller != null) && finger ? "" : parts[0]) {
-                case "": System.out.println(mScreen != null ? "(" + mScreen + " shows: back leaves it)" : "(permission dialog shows: allow grants it, back refuses it)"); break;
+                case "": System.out.println(mScreen != null ? "(" + mScreen + " shows: " + (HOME.equals(mScreen) ? "open brings the app back)" : "back leaves it)")
+                        : "(permission dialog shows: allow grants it, back refuses it)"); break;
                 case "open": open(arg); break;
                 case "tap": tap(arg); break;
                 case "type": type(arg); break;
@@ -315,6 +318,14 @@ public class AppHost {
             for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(mServices.entrySet())) {
                 if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
                     stopService(service.getKey());
+                }
+            }
+            for (ActivityController<? extends Activity> controller : mStack) {
+                if (shadowOf(controller.get()).isTaskMovedToBack()) {
+                    // The app moved its task to the back (moveTaskToBack): the home screen shows over it.
+                    ReflectionHelpers.setField(shadowOf(controller.get()), "isTaskMovedToBack", false);
+                    System.out.println("(home screen: the app's task moved to the back; open brings it back)");
+                    cover(HOME);
                 }
             }
             ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
@@ -523,7 +534,19 @@ public class AppHost {
         System.out.println("(" + shown.get().getClass().getSimpleName() + " restarted, resumed)");
     }
 
+    /** A link (a VIEW intent) or, with none, the app's icon on the home screen (the launcher's MAIN intent). */
     private void open(String uri) {
+        if (uri.isEmpty()) {
+            // The launcher's intent brings the app's running task to the front as it was left (no new activity): from
+            // the home screen the activity under it restarts and resumes.
+            if (HOME.equals(mScreen)) {
+                System.out.println("(home screen left)");
+                uncover(null, Activity.RESULT_CANCELED, null);
+            } else {
+                System.out.println("(the app's task is in front already)");
+            }
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
         // The launcher activity owns the jjang scheme; it hands the data on to the running main activity.
@@ -835,6 +858,11 @@ public class AppHost {
         if (name.equals("back") && mScreen == null && mPermissionsCaller != null) {
             // Back refuses the permission dialog: each permission denied.
             answerPermissions(false);
+            return;
+        }
+        if (name.equals("back") && HOME.equals(mScreen)) {
+            // Back on the home screen leaves nothing.
+            System.out.println("(home screen shows: open brings the app back)");
             return;
         }
         if (name.equals("back") && mScreen != null) {
