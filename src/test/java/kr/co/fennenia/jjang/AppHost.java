@@ -488,10 +488,9 @@ public class AppHost {
                 if (controller.get().getClass() == cls && !controller.get().isFinishing()) {
                     // singleTask/singleTop: the running activity gets the intent. Another app's screen the app opened
                     // is above it in its task: it goes (one opened for a result answers RESULT_CANCELED), and the
-                    // activity shows again, here or, under one of the app's that finishes (the launch screen), in settle.
+                    // activity shows again once the launch screen over it finishes (settle).
                     Intent request = mSettingsScreen != null ? mSettingsScreen : mPicker;
                     ActivityController<? extends Activity> under = mUnder;
-                    boolean shown = under == controller && controller == mStack.get(mStack.size() - 1);
                     if (mScreen != null) {
                         System.out.println("(" + mScreen + " gone)");
                         mScreen = null;
@@ -499,16 +498,9 @@ public class AppHost {
                         mSettingsScreen = null;
                         mPicker = null;
                     }
-                    if (shown) {
-                        controller.restart();
-                    }
                     controller.newIntent(intent);
                     if (request != null) {
                         shadowOf(under.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
-                    }
-                    if (shown) {
-                        controller.resume();
-                        System.out.println("(" + controller.get().getClass().getSimpleName() + " restarted, resumed)");
                     }
                     return;
                 }
