@@ -3586,7 +3586,7 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     /**
-     * The superclass is released before the two media bars.
+     * The superclass is released before the two media bars and the book view.
      */
     @Override
     public void release() {
@@ -3594,6 +3594,7 @@ public class PapyrusBookViewController extends BKViewController
 
         mAudioBar.release();
         mVideoBar.release();
+        mBookView.release();
     }
 
     /**

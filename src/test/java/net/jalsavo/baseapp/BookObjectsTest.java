@@ -35,6 +35,7 @@ import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.UIImageView;
 import net.jalsavo.basekit.UITextField;
+import net.jalsavo.papyrus.PapyrusAudioRecordView;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
@@ -366,6 +367,19 @@ public class BookObjectsTest {
         assertTrue(holdsImage(showObject("webtoon-1")));
         LottieAnimationView animation = AppStart.find(showObject("effect-1"), LottieAnimationView.class);
         assertNotNull(animation.getComposition());
+    }
+
+    /**
+     * The reader closed releases the objects of the page it showed: the recorder's view lets its recorder go (and
+     * stops its update timer), so it reports finished.
+     */
+    @Test
+    public void aClosedReaderReleasesTheRecorderOfItsPage() throws Exception {
+        openObjectsBook();
+        PapyrusAudioRecordView record = (PapyrusAudioRecordView) showObject("record-1");
+        assertFalse(record.isFinished());
+        AppStart.endApp();
+        assertTrue(record.isFinished());
     }
 
     /**
