@@ -489,15 +489,11 @@ public class AppHost {
                     // singleTask/singleTop: the running activity gets the intent. Another app's screen the app opened
                     // is above it in its task: it goes (one opened for a result answers RESULT_CANCELED), and the
                     // activity shows again once the launch screen over it finishes (settle).
-                    Intent request = mSettingsScreen != null ? mSettingsScreen : mPicker;
                     ActivityController<? extends Activity> under = mUnder;
                     if (mScreen != null) {
                         System.out.println("(" + mScreen + " gone)");
-                        mScreen = null;
-                        mUnder = null;
-                        mSettingsScreen = null;
-                        mPicker = null;
                     }
+                    Intent request = leaveScreen();
                     controller.newIntent(intent);
                     if (request != null) {
                         shadowOf(under.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
@@ -538,16 +534,25 @@ public class AppHost {
     }
 
     /** The user leaves the other app's screen: the activity under it restarts, gets the result it waits for, and resumes. */
-    private void uncover(Intent request, int result, Intent data) {
+    private void uncover(int result, Intent data) {
         ActivityController<? extends Activity> shown = mUnder;
-        mScreen = null;
-        mUnder = null;
+        Intent request = leaveScreen();
         shown.restart();
         if (request != null) {
             shadowOf(shown.get()).receiveResult(request, result, data);
         }
         shown.resume();
         System.out.println("(" + shown.get().getClass().getSimpleName() + " restarted, resumed)");
+    }
+
+    /** The other app's screen goes; returns the request the app waits on an answer to (a picker's, the overlay settings'), or null. */
+    private Intent leaveScreen() {
+        Intent request = mSettingsScreen != null ? mSettingsScreen : mPicker;
+        mScreen = null;
+        mUnder = null;
+        mSettingsScreen = null;
+        mPicker = null;
+        return request;
     }
 
     /** A link (a VIEW intent) or, with none, the app's icon on the home screen (the launcher's MAIN intent). */
@@ -557,7 +562,7 @@ public class AppHost {
             // the home screen the activity under it restarts and resumes.
             if (HOME.equals(mScreen)) {
                 System.out.println("(home screen left)");
-                uncover(null, Activity.RESULT_CANCELED, null);
+                uncover(Activity.RESULT_CANCELED, null);
             } else {
                 System.out.println("(the app's task is in front already)");
             }
@@ -884,9 +889,7 @@ public class AppHost {
         if (name.equals("back") && mScreen != null) {
             // Back leaves another app's screen: the overlay's settings screen unchanged, the picker with nothing picked.
             System.out.println("(" + mScreen + " left)");
-            uncover(mSettingsScreen != null ? mSettingsScreen : mPicker, Activity.RESULT_CANCELED, null);
-            mSettingsScreen = null;
-            mPicker = null;
+            uncover(Activity.RESULT_CANCELED, null);
             return;
         }
         View focus = root().findFocus();
@@ -1024,8 +1027,7 @@ public class AppHost {
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         } else if (mSettingsScreen != null) {
             ShadowSettings.setCanDrawOverlays(true);
-            uncover(mSettingsScreen, Activity.RESULT_CANCELED, null);
-            mSettingsScreen = null;
+            uncover(Activity.RESULT_CANCELED, null);
         } else if (mPermissionsCaller != null) {
             answerPermissions(true);
         } else {
@@ -1093,8 +1095,7 @@ public class AppHost {
         if (mPicker != null) {
             // The picker the app opened returns the picked file to it.
             System.out.println("(picked " + v[0] + ")");
-            uncover(mPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse(v[0])));
-            mPicker = null;
+            uncover(Activity.RESULT_OK, new Intent().setData(Uri.parse(v[0])));
         }
     }
 
