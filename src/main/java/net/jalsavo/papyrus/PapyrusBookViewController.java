@@ -5095,8 +5095,9 @@ public class PapyrusBookViewController extends BKViewController
     public void viewDidUnload() {
         super.viewDidUnload();
 
-        // Each timer, player and background task is stopped only if it is running. The delegates
-        // are then cleared so that no callbacks reach this controller after unload.
+        // Each timer, player and background task is stopped only if it is running; a reading still
+        // running (the controller finished without being dismissed) ends as a dismissal ends it. The
+        // delegates are then cleared so that no callbacks reach this controller after unload.
         if (mUsesTimePoints) {
             stopUsingTimePoints();
         }
@@ -5104,7 +5105,7 @@ public class PapyrusBookViewController extends BKViewController
             pauseExam();
         }
         if (mReadingTimer != null) {
-            stopReadingTimer();
+            stopReading();
         }
         if (mMediaSyncTimer != null) {
             stopMediaSyncTimer();

@@ -225,6 +225,25 @@ public class BookObjectsTest {
         assertEquals(0, choices.getStateParams().get("choice"));
     }
 
+    /**
+     * A reader finished without dismissViewController (as Android clears it from above the main activity that a link
+     * goes to) ends its reading as a closed one does: the book is closed, and opened again it shows the page it was on.
+     */
+    @Test
+    public void aReaderFinishedWithoutDismissalClosesTheBookAtItsPage() throws Exception {
+        openObjectsBook();
+        turnTo(4);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(mReader);
+        android.callActivityOnStop(mReader);
+        mReader.finish();
+        android.callActivityOnDestroy(mReader);
+        settle(1000);
+        assertFalse(mReader.getBook().isLoaded());
+        mReader = (PapyrusBookViewController) AppStart.openItem(mMain, "item-9").get();
+        assertEquals(4, mReader.getBookView().getCurrentPage());
+    }
+
     /** Back while the exam runs leaves the reader, as Android ends it: the exam is kept paused in the book, with its time. */
     @Test
     public void backDuringAnExamKeepsItPausedInTheBook() throws Exception {

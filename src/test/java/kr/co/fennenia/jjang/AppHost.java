@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
@@ -487,16 +488,43 @@ public class AppHost {
             for (ActivityController<? extends Activity> controller : mStack) {
                 if (controller.get().getClass() == cls && !controller.get().isFinishing()) {
                     // singleTask/singleTop: the running activity gets the intent. Another app's screen the app opened
-                    // is above it in its task: it goes (one opened for a result answers RESULT_CANCELED), and the
-                    // activity shows again once the launch screen over it finishes (settle).
+                    // is above it in its task: it goes (one opened for a result answers RESULT_CANCELED).
                     ActivityController<? extends Activity> under = mUnder;
                     if (mScreen != null) {
                         System.out.println("(" + mScreen + " gone)");
                     }
                     Intent request = leaveScreen();
+                    // singleTask: the activities above it in its task are finished, as Android does: the one shown is
+                    // paused, those stopped under it are destroyed at once; the activity gets the intent, restarts and
+                    // resumes; then the one that showed stops and is destroyed, the windows over each going with it.
+                    List<ActivityController<? extends Activity>> above = new ArrayList<>(mStack.subList(mStack.indexOf(controller) + 1, mStack.size()));
+                    if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                        above.clear();
+                    }
+                    for (ActivityController<? extends Activity> finished : above) {
+                        if (!finished.get().isFinishing()) {
+                            System.out.println("(" + finished.get().getClass().getSimpleName() + " finished)");
+                            ReflectionHelpers.setField(finished.get(), "mFinished", true);
+                        }
+                    }
+                    ActivityController<? extends Activity> shown = above.isEmpty() || above.get(above.size() - 1) == under ? null : above.remove(above.size() - 1);
+                    if (shown != null) {
+                        mStack.remove(shown.pause());
+                    }
+                    for (int i = above.size() - 1; i >= 0; i--) {
+                        drop(above.get(i));
+                    }
                     controller.newIntent(intent);
-                    if (request != null) {
+                    if (request != null && mStack.contains(under)) {
                         shadowOf(under.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+                    }
+                    if (controller.get() == top() && (shown != null || !above.isEmpty() || under == controller)) {
+                        // Stopped under what went, it shows again (one under a finishing activity shows once that goes: settle).
+                        controller.restart().resume();
+                        System.out.println("(" + controller.get().getClass().getSimpleName() + " restarted, resumed)");
+                    }
+                    if (shown != null) {
+                        drop(shown.stop());
                     }
                     return;
                 }
@@ -509,8 +537,18 @@ public class AppHost {
             }
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
             System.out.println("(started " + cls.getName() + ")");
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             System.out.println("(no activity " + intent.getComponent() + ")");
+        }
+    }
+
+    /** A finished activity goes: destroyed, and the windows shown over it (dialogs, popups, media controls) with it. */
+    private void drop(ActivityController<? extends Activity> controller) {
+        List<View> windows = windows(controller.get());
+        mStack.remove(controller);
+        controller.destroy();
+        for (View window : windows.subList(1, windows.size())) {
+            top().getWindowManager().removeViewImmediate(window);
         }
     }
 
