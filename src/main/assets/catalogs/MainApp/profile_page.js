@@ -4,6 +4,6 @@
 function didPickPhoto(result) {
     controller.action("toast", { "message": result.image ? "Your photo is chosen." : "No photo was picked." });
     if (result.image) {
-        controller.action("reload", {});
+        controller.action("page", { "source": "cloud", "display-unit": "profile" });
     }
 }

@@ -300,12 +300,17 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
-    /** The photo picked in the gallery for the profile is saved to the cloud and shows on the page. */
+    /**
+     * The photo picked in the gallery for the profile is saved to the cloud and shows on the page, read again from the
+     * cloud with the genre saved before.
+     */
     @Test
-    public void theProfilesPhotoPickedInTheGalleryIsSavedAndShows() throws Exception {
+    public void theProfilesPhotoPickedInTheGalleryIsSavedAndShowsWithTheSavedGenre() throws Exception {
         AppStart.signIn(mMain);
         assertTrue(tap(mWindow, "Sign in"));
         assertTrue(tap(mWindow, "My profile"));
+        type("genre", "Mystery");
+        assertNotNull(AppStart.tapForToast(mWindow, "Save"));
         assertTrue(tap(mWindow, "Choose my photo"));
         // the picker's dialog: the gallery
         AppStart.tap(ShadowAlertDialog.getLatestDialog().findViewById(net.jalsavo.basekit.R.id.lytGalleryPick));
@@ -315,11 +320,11 @@ public class PageActionsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
-        // The page's script says so, and the page, shown again, shows the photo the cloud saves.
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+        // The page's script says so, and the page, read again, shows the photo and the genre the cloud keeps.
+        for (int i = 0; i < 100 && AppStart.pageWithText(mWindow, "Favourite genre: Mystery") == null; i++) {
             settle(100);
         }
-        settle(500);
+        assertNotNull(AppStart.pageWithText(mWindow, "Favourite genre: Mystery"));
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
         assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }
