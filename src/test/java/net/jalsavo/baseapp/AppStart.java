@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import kr.co.fennenia.jjang.LaunchScreenViewController;
 import net.jalsavo.basekit.UIScrollView;
@@ -100,8 +101,10 @@ public final class AppStart {
                 }));
         HashMap<String, Object> link = new HashMap<>();
         link.put("product", product);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         main.performActionWithParams("purchase", new PapyrusDataActionParams(link), null, null);
-        settle(2000);
+        // the prompt, once the payment server has priced the product
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(3000);
         return errors;
@@ -146,6 +149,7 @@ public final class AppStart {
         credentials.put("password", "password");
         main.getMainCloud().loginViaChannel("jalsavo", credentials);
         settle(3000);
+        settleUntil(() -> main.getMainCloud().isLoggedIn());
     }
 
     /**
@@ -157,10 +161,27 @@ public final class AppStart {
         if (!tap(view, text)) {
             return null;
         }
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == last; i++) {
+        return settleUntil(() -> ShadowToast.getLatestToast() != last) ? ShadowToast.getTextOfLatestToast() : null;
+    }
+
+    /**
+     * Time passing (as settle) until the condition holds, at most 10 s: a page's script, the server and the app's
+     * workers answer from their own threads; whether it holds.
+     */
+    public static boolean settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !holds(done); i++) {
             settle(100);
         }
-        return ShadowToast.getLatestToast() != last ? ShadowToast.getTextOfLatestToast() : null;
+        return holds(done);
+    }
+
+    /** Whether the condition holds; one that reads a view or value not there yet does not. */
+    private static boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (NullPointerException | IndexOutOfBoundsException notYetThere) {
+            return false;
+        }
     }
 
     /** The first view of the type in the tree under view, depth first. */
@@ -243,9 +264,11 @@ public final class AppStart {
 
     /**
      * A finger's tap on a line of text (a link) that an SBML page shown under view draws, the
-     * topmost first; a page that scrolls is first scrolled to bring the line into sight.
+     * topmost first, once shown (at most 10 s: pages load on other threads); a page that scrolls is first scrolled
+     * to bring the line into sight.
      */
     public static boolean tap(View view, String text) throws InterruptedException {
+        settleUntil(() -> pageWithText(view, text) != null);
         PapyrusSbmlView page = pageWithText(view, text);
         if (page == null) {
             return false;
@@ -274,12 +297,8 @@ public final class AppStart {
         HashMap<String, Object> link = new HashMap<>();
         link.put(key, value);
         main.performActionWithParams(action, new PapyrusDataActionParams(link), null, null);
-        Intent started = null;
-        for (int waited = 0; started == null && waited < 10000; waited += 500) {
-            settle(500);
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        ActivityController<? extends Activity> activity = start(started);
+        settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<? extends Activity> activity = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         settle(1500);
         return activity;
     }

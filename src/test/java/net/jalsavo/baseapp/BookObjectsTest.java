@@ -144,6 +144,8 @@ public class BookObjectsTest {
         assertTrue(cameraView.getChildAt(0) instanceof AVCaptureVideoPreviewLayer);
         // The map beside it has loaded its page, which takes the object's place and zoom.
         ShadowWebView map = Shadow.extract(AppStart.find(showObject("map-1"), WebView.class));
+        // fetched and shown from another thread
+        AppStart.settleUntil(() -> map.getLines().get(0).startsWith("\"Location"));
         assertTrue(String.valueOf(map.getLines()), map.getLines().get(0).startsWith("\"Location 37.5665, 126.978 (zoom "));
     }
 
@@ -337,12 +339,8 @@ public class BookObjectsTest {
     public void thePdfObjectShowsItsPage() throws Exception {
         openObjectsBook();
         View pdf = showObject("pdf-1");
-        int[] blue = null;
-        for (int waited = 0; blue == null && waited < 10000; waited += 500) {
-            settle(500);
-            blue = pixel(pdf, color -> Color.blue(color) > 150 && Color.red(color) < 80);
-        }
-        assertNotNull(blue);
+        AppStart.settleUntil(() -> pixel(pdf, color -> Color.blue(color) > 150 && Color.red(color) < 80) != null);
+        assertNotNull(pixel(pdf, color -> Color.blue(color) > 150 && Color.red(color) < 80));
         assertNotNull(pixel(pdf, color -> Color.red(color) > 150 && Color.blue(color) < 80));
     }
 

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.settleUntil;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -70,8 +72,10 @@ public class CloudViewBaseControllerTest {
         StoreBaseView page = cloud.getTopmostContentView();
         findField(page, "email").setText(email);
         findField(page, "password").setText(password);
+        Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(tap(page, "Log in"));
-        settle(1500);
+        // the server's answer, on another thread: logged in, or an alert
+        settleUntil(() -> cloud.getMainCloud().isLoggedIn() || ShadowDialog.getLatestDialog() != before);
     }
 
     @Test
@@ -115,7 +119,10 @@ public class CloudViewBaseControllerTest {
         assertNull(StubServer.getLastMail());
 
         findField(page, "email").setText("mina@example.com");
+        Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(tap(page, "Create the account"));
+        // the server's answer, on another thread
+        settleUntil(() -> ShadowDialog.getLatestDialog() != before);
         String activation = StubServer.getLastMail();
         assertNotNull(activation);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -125,7 +132,7 @@ public class CloudViewBaseControllerTest {
         Button resend = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1);
         assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.label_resend_activation_mail), resend.getText().toString());
         resend.performClick();
-        settle(1500);
+        settleUntil(() -> !activation.equals(StubServer.getLastMail()));
         assertNotEquals(activation, StubServer.getLastMail());
     }
 
@@ -140,14 +147,18 @@ public class CloudViewBaseControllerTest {
         // to the address the server's unit names.
         View window = main.getWindow().getDecorView();
         assertTrue(tap(window, "Sign in with Example ID"));
-        settle(500);
+        // its page's unit, as the server gives it
+        settleUntil(() -> cloud.getTopmostContentView().getDisplayUnit().getDataDict().get("authorize-url") != null);
         assertEquals(StubServer.getBaseURL() + "/web/signin.html", cloud.getTopmostContentView().getDisplayUnit().getDataDict().get("authorize-url"));
         assertTrue(tap(window, "Continue to Example ID"));
 
         // The sign-in service knows no one: its Sign in sends the web view back with access_denied.
         CloudAuthBaseView authView = find(main.getWindow().getDecorView(), CloudAuthBaseView.class);
-        assertTrue(((ShadowWebView) Shadow.extract(authView.getWebView())).click("Sign in"));
+        ShadowWebView signIn = Shadow.extract(authView.getWebView());
+        // its page, fetched and shown from another thread, then its Sign in tapped
+        assertTrue(settleUntil(() -> signIn.click("Sign in")));
         settle(3000);
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null);
 
         assertFalse(main.getMainCloud().isLoggedIn());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -170,7 +181,8 @@ public class CloudViewBaseControllerTest {
 
         assertTrue(tap(window, "Change my name"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        settle(1500);
+        // the server's answer, on another thread
+        settleUntil(() -> AppStart.pageWithText(cloud.getTopmostContentView(), "Reader Two reader@example.com") != null);
 
         assertNotNull(AppStart.pageWithText(cloud.getTopmostContentView(), "Reader Two reader@example.com"));
         assertTrue(tap(window, "Back"));

@@ -66,6 +66,8 @@ public class DeviceAndLayoutTest {
         settle(1000);
 
         ShowcaseObjectView photos = find(screen(), PhotosObjectView.class);
+        // the page's script counts them from its own thread
+        AppStart.settleUntil(() -> find(AppStart.pageWithText(screen(), "Photos on this device").getObjectViewForIdentifier("album-info"), BKLabel.class).getText() != null);
         assertEquals("[file://" + new File(DeviceMediaStore.getPictures(), "photo-1.png") + "]", AppStart.cells(photos, "url").toString());
         // The page's script counts them through the media album (controller.module "media-album").
         assertEquals("1 photos, the newest 64 by 48", find(AppStart.pageWithText(screen(), "Photos on this device").getObjectViewForIdentifier("album-info"), BKLabel.class).getText().toString());
@@ -109,6 +111,8 @@ public class DeviceAndLayoutTest {
         settle(2000);
 
         PanesObjectView panes = find(screen(), PanesObjectView.class);
+        // the served list, as the server answers on another thread
+        AppStart.settleUntil(() -> panes.getNumberOfDisplayUnits() > 0);
         assertEquals(3, panes.getNumberOfDisplayUnits());
     }
 }

@@ -32,6 +32,8 @@ public class GooglePlayPurchaseTest {
         AppStart.signIn(main);
 
         List<Object> errors = AppStart.purchase(main, "p_item-2");
+        // the store's answer, on another thread
+        AppStart.settleUntil(() -> !errors.isEmpty());
 
         // BILLING_UNAVAILABLE, and nothing bought.
         assertEquals(List.of(3), errors);

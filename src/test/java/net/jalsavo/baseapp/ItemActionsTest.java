@@ -122,7 +122,8 @@ public class ItemActionsTest {
         assertTrue(tap(mScreen, "Adventure only"));
         assertTrue(tap(mScreen, "Select all new books"));
         assertTrue(tap(mScreen, "Buy the selected new books"));
-        AppStart.settle(3000);
+        // the payment server answers on its own thread
+        AppStart.settleUntil(() -> mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_item-1"))));
 
         assertTrue(mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_item-1"))));
     }
@@ -139,11 +140,13 @@ public class ItemActionsTest {
         StoreViewBaseController recharger = (StoreViewBaseController) mMain.getTopmostSubViewController();
         ((PapyrusTextField) recharger.getObjectViewForIdentifier("code")).setText("GIFT-30");
         assertTrue(tap(mScreen, "Add the coins of my gift token"));
-        AppStart.settle(2000);
+        // the server's answer and the label's script, each on its own thread
+        AppStart.settleUntil(() -> showsLabel(mScreen, "You have 530 Coins"));
         assertTrue(showsLabel(mScreen, "You have 530 Coins"));
 
+        Object told = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(tap(mScreen, "Add the coins of my gift token"));
-        AppStart.settle(2000);
+        AppStart.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != told);
         assertEquals("요청한 정보를 찾을 수 없습니다. (ERROR=404)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(tap(mScreen, "Close"));
@@ -160,9 +163,7 @@ public class ItemActionsTest {
             AppStart.perform(mMain, "subview", "subview", "mybooks");
             assertTrue(tap(mScreen, "In my cloud"));
             // The cloud's answer comes in on the cloud agent's thread.
-            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("CloudAgent").stream().noneMatch(log -> log.msg.endsWith("anonymous/items")); i++) {
-                AppStart.settle(100);
-            }
+            AppStart.settleUntil(() -> ShadowLog.getLogsForTag("CloudAgent").stream().anyMatch(log -> log.msg.endsWith("anonymous/items")));
             AppStart.settle(1000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
@@ -199,11 +200,13 @@ public class ItemActionsTest {
         AppStart.openItem(mMain, "ep-1").get().onBackPressed();
         AppStart.settle(1000);
         assertTrue(tap(mScreen, "Go on with the Tales"));
-        AppStart.settle(2000);
+        AppStart.settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName().endsWith("BookViewController"));
 
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(tap(mScreen, "The next Tale"));
-        AppStart.settle(2000);
+        // its purchase prompt, once the server has priced it
+        AppStart.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("The Lost Map"));
     }
 
@@ -212,6 +215,8 @@ public class ItemActionsTest {
     public void invoiceKeepsTheFreeTaleInThePurchases() throws Exception {
         assertTrue(tap(mScreen, "Purchases"));
         assertTrue(tap(mScreen, "Keep the free first Tale in my purchases"));
+        // the payment server answers on its own thread
+        AppStart.settleUntil(() -> mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_ep-1"))));
 
         assertTrue(mMain.getMainStore().hasAnyPurchasedProduct(new ArrayList<>(Arrays.asList("p_ep-1"))));
     }
@@ -226,14 +231,15 @@ public class ItemActionsTest {
         assertTrue(tap(mScreen, "Start"));
         assertTrue(tap(mScreen, "Stop and see my score"));
         assertTrue(tap(mScreen, "Send my answers to be marked"));
-        AppStart.settle(2000);
+        // the store's marking, on its own thread
+        AppStart.settleUntil(() -> AppStart.pageWithText(mScreen, "0 of 3 answers right") != null);
         assertNotNull(AppStart.pageWithText(mScreen, "0 of 3 answers right"));
 
         assertTrue(tap(mScreen, "Try again"));
         AppStart.tap(object(mScreen, "choice-1"));
         assertTrue(tap(mScreen, "Stop and see my score"));
         assertTrue(tap(mScreen, "Send my answers to be marked"));
-        AppStart.settle(2000);
+        AppStart.settleUntil(() -> AppStart.pageWithText(mScreen, "1 of 3 answers right") != null);
         assertNotNull(AppStart.pageWithText(mScreen, "1 of 3 answers right"));
     }
 
@@ -255,6 +261,8 @@ public class ItemActionsTest {
 
         AppStart.tap(object(mScreen, "RemoteNotificationEnabled"));
         assertTrue(mMain.getUserSettings().isRemoteNotificationEnabled());
+        // the page's script tells it from its own thread
+        AppStart.settleUntil(() -> "Notifications: enabled".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Notifications: enabled", ShadowToast.getTextOfLatestToast());
 
         // Unticked, then ticked: the system's biometric prompt refuses, then recognizes the finger.
@@ -269,6 +277,7 @@ public class ItemActionsTest {
         BKBiometricManager.getSharedInstance().onAuthenticationSucceeded(null);
         AppStart.settle(500);
         assertTrue(mMain.getUserSettings().isBiometricEnabled());
+        AppStart.settleUntil(() -> "Biometric unlock: enabled".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Biometric unlock: enabled", ShadowToast.getTextOfLatestToast());
     }
 
@@ -333,10 +342,12 @@ public class ItemActionsTest {
         assertEquals(field, mMain.getWindow().getCurrentFocus());
     }
 
-    /** Whether the page shown under view that draws the heading draws the line too. */
-    private static boolean shows(View view, String heading, String line) {
-        PapyrusSbmlView page = AppStart.pageWithText(view, heading);
-        return page != null && AppStart.pageWithText(page, line) == page;
+    /** Whether the page shown under view that draws the heading draws the line too, once loaded (on another thread). */
+    private static boolean shows(View view, String heading, String line) throws InterruptedException {
+        return AppStart.settleUntil(() -> {
+            PapyrusSbmlView page = AppStart.pageWithText(view, heading);
+            return page != null && AppStart.pageWithText(page, line) == page;
+        });
     }
 
     /** A question's answer, back to it, the next question and the previous one, each as its page shows it. */
@@ -380,11 +391,13 @@ public class ItemActionsTest {
         assertTrue(tap(mScreen, "Support"));
         assertTrue(tap(mScreen, "Reading guide"));
         ShadowWebView guide = Shadow.extract(lastWebView(mScreen));
-        assertTrue(guide.click("Marks and notes"));
-        AppStart.settle(1500);
+        // each page fetched and shown from another thread; its link tapped once shown
+        assertTrue(AppStart.settleUntil(() -> guide.click("Marks and notes")));
+        AppStart.settleUntil(() -> guide.getLines().contains("\"Hold a finger on a line to mark it; your marks follow you to your other devices.\""));
         assertTrue(guide.getLines().toString(), guide.getLines().contains("\"Hold a finger on a line to mark it; your marks follow you to your other devices.\""));
 
         assertTrue(tap(mScreen, "Previous page"));
+        AppStart.settleUntil(() -> guide.getLines().contains("\"Tap Read on a book's page to download it and open it in the reader.\""));
         assertTrue(guide.getLines().contains("\"Tap Read on a book's page to download it and open it in the reader.\""));
 
         assertTrue(tap(mScreen, "Close the guide"));

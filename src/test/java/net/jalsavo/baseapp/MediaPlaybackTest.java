@@ -92,9 +92,7 @@ public class MediaPlaybackTest {
         assertTrue(store.storeViewIsPlayingURLForMedia(track, "audio"));
 
         // Only the end of the track stops the player by itself: the file was loaded and played out.
-        for (int i = 0; i < 50 && store.storeViewIsPlayingURLForMedia(track, "audio"); i++) {
-            settle(100);
-        }
+        AppStart.settleUntil(() -> !store.storeViewIsPlayingURLForMedia(track, "audio"));
         assertFalse(store.storeViewIsPlayingURLForMedia(track, "audio"));
     }
 
@@ -112,21 +110,15 @@ public class MediaPlaybackTest {
         assertTrue(AppStart.tap(window, "The First Book, chapter 1"));
         ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
         MediaControllerCompat controller = ((MediaSessionCompat) ReflectionHelpers.getField(media.get(), "mMediaSession")).getController();
-        for (int i = 0; i < 100 && controller.getPlaybackState() == null; i++) {
-            settle(100);
-        }
+        AppStart.settleUntil(() -> controller.getPlaybackState() != null);
         BKJukebox jukebox = BKJukebox.getSharedInstance();
 
         // The main page's control script runs on the script queue, the jukebox on the main thread.
         mediaKey(media, KeyEvent.KEYCODE_MEDIA_PAUSE);
-        for (int i = 0; i < 50 && jukebox.getStatus() == BKJukebox.BKJukeboxStatus.Playing; i++) {
-            settle(100);
-        }
+        AppStart.settleUntil(() -> jukebox.getStatus() != BKJukebox.BKJukeboxStatus.Playing);
         assertEquals(BKJukebox.BKJukeboxStatus.Paused, jukebox.getStatus());
         mediaKey(media, KeyEvent.KEYCODE_MEDIA_NEXT);
-        for (int i = 0; i < 50 && !"The First Book, chapter 2".equals(jukebox.getCurrentTrack().getTitle()); i++) {
-            settle(100);
-        }
+        AppStart.settleUntil(() -> "The First Book, chapter 2".equals(jukebox.getCurrentTrack().getTitle()));
         assertEquals("The First Book, chapter 2", jukebox.getCurrentTrack().getTitle());
         assertEquals(BKJukebox.BKJukeboxStatus.Playing, jukebox.getStatus());
     }

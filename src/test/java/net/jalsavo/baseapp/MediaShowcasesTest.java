@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
-import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
 
 import android.view.View;
@@ -93,6 +92,8 @@ public class MediaShowcasesTest {
     @Test
     public void theServedFeedsListTheirItemsAndPlayAnEpisodeOnThePage() throws Exception {
         assertTrue(tap(mWindow, "News and podcasts"));
+        // the feeds, as the server answers on another thread
+        AppStart.settleUntil(() -> !titles("news").isEmpty() && object("episodes-here", ShowcaseObjectView.class).getNumberOfDisplayUnits() > 1);
         assertEquals("[The Third Book is out, Tales of the Library: all episodes]", titles("news").toString());
         ShowcaseObjectView episodes = object("episodes-here", ShowcaseObjectView.class);
         assertEquals("0:05", episodes.getDisplayUnitAtIndex(1).getDataDict().get("itunes.duration"));
@@ -106,6 +107,8 @@ public class MediaShowcasesTest {
     @Test
     public void theVideosPageListsTheChannelsPlaylistsAndVideos() throws Exception {
         assertTrue(tap(mWindow, "Videos"));
+        // the channel, as the server answers on another thread
+        AppStart.settleUntil(() -> object("channel-image", YouTubeImageView.class).getImage() != null && !titles("playlists").isEmpty() && !titles("videos").isEmpty());
         assertNotNull(object("channel-image", YouTubeImageView.class).getImage());
         assertEquals("[The First Book read aloud]", titles("playlists").toString());
         assertEquals("[Chapter one, Chapter two]", titles("videos").toString());
@@ -125,8 +128,8 @@ public class MediaShowcasesTest {
         assertTrue(tap(mWindow, "Videos"));
         object("keyword", PapyrusTextField.class).setText("Chapter");
         assertTrue(tap(mWindow, "Search the channel"));
-        settle(1000);
         ShowcaseObjectView playlists = object("playlists", ShowcaseObjectView.class);
+        AppStart.settleUntil(() -> playlists.getSearchResultAtIndex(1) != null);
         assertEquals("Chapter one", playlists.getSearchResultAtIndex(0).getDataDict().get("title"));
         assertEquals("Chapter two", playlists.getSearchResultAtIndex(1).getDataDict().get("title"));
     }

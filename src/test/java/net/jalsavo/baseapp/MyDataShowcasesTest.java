@@ -62,12 +62,8 @@ public class MyDataShowcasesTest {
 
     /** The activity the app starts next, as Android starts it once the app asks (a book opens once downloaded). */
     private static Intent started() throws InterruptedException {
-        Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
-            settle(200);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return intent;
+        AppStart.settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The lines of text an SBML view under the view draws. */
@@ -99,7 +95,8 @@ public class MyDataShowcasesTest {
         assertEquals("ep-1", bookView.getBook().getIdentifier());
         // The reader's next: the series (the episode list) gives episode 2, which is bought with coins first.
         bookView.nextButtonPressed(null);
-        settle(2000);
+        // its purchase prompt, once the server has priced it
+        AppStart.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Tales of the Library 2: The Lost Map를 100Coins에 구입하시겠습니까?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -110,7 +107,9 @@ public class MyDataShowcasesTest {
         started();
         AppStart.perform(mMain, "subview", "subview", "mybooks");
         assertTrue(tap(screen(), "In my cloud"));
-        settle(2000);
+        // the cloud's lists, as the server answers on another thread
+        AppStart.settleUntil(() -> find(screen(), ItemsObjectView.class).getNumberOfCells() > 0
+                && find(screen(), AppsObjectView.class).getNumberOfCells() > 0 && !texts(find(screen(), WidgetObjectView.class)).isEmpty());
 
         ShowcaseObjectView items = find(screen(), ItemsObjectView.class);
         assertEquals("[Tales of the Library 1: The Reading Room]", AppStart.cells(items, "title").toString());

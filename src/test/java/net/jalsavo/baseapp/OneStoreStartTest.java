@@ -54,6 +54,8 @@ public class OneStoreStartTest {
         AppStart.signIn(main);
 
         List<Object> errors = AppStart.purchase(main, "p_item-2");
+        // the store's answer, on another thread
+        AppStart.settleUntil(() -> !errors.isEmpty());
 
         // The payment request's refusal, and nothing bought.
         assertEquals(List.of(1), errors);

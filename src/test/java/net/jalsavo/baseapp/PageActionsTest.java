@@ -86,6 +86,12 @@ public class PageActionsTest {
         return AppStart.find(AppStart.pageWithText(mWindow, "Drop my next book").getObjectViewForIdentifier(id), BKLabel.class).getText().toString();
     }
 
+    /** That a label of the Reading room's page shows the text, once the page's script (on its own thread) has set it. */
+    private void assertRoomLabel(String expected, String id) throws InterruptedException {
+        AppStart.settleUntil(() -> expected.equals(roomLabel(id)));
+        assertEquals(expected, roomLabel(id));
+    }
+
     private AlertDialog alert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -127,7 +133,8 @@ public class PageActionsTest {
         StoreBaseView popup = store.getTopmostStoreView();
         assertTrue(popup instanceof StorePopupBaseView);
         assertEquals("new-2", popup.getDisplayUnit().getIdentifier());
-        // what its detail page shows (host)
+        // what its detail page shows (host), as the popup's script sets it from its own thread
+        AppStart.settleUntil(() -> AppStart.find(popup.getObjectViewForIdentifier("facts"), BKLabel.class).getText() != null);
         assertEquals("By B. Writer, Local Press; 1000 won, not bought",
                 AppStart.find(popup.getObjectViewForIdentifier("facts"), BKLabel.class).getText().toString());
         assertTrue(tap(popup, "Copy the title"));
@@ -159,30 +166,31 @@ public class PageActionsTest {
     public void theNextBookIsKeptFiledAndDroppedAndASuggestionSent() throws Exception {
         assertTrue(tap(mWindow, "Reading room"));
         StoreCatalog room = current().getCatalog();
-        assertEquals("0 books kept, 0 started", roomLabel("list-status"));
-        assertEquals("Next book: not kept yet", roomLabel("next-status"));
+        assertRoomLabel("0 books kept, 0 started", "list-status");
+        assertRoomLabel("Next book: not kept yet", "next-status");
         type("title", "The Lighthouse Keeper");
         assertTrue(tap(mWindow, "Keep it as my next book"));
         assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
         assertTrue(tap(mWindow, "Started it, or not yet"));
         assertEquals(1, room.getNumberOfDisplayUnitsInShowcaseOfNameForCategory("next", "started"));
         // the page's script counts the list and names the next book and how it is filed
-        assertEquals("1 books kept, 1 started", roomLabel("list-status"));
-        assertEquals("Next book: The Lighthouse Keeper, started", roomLabel("next-status"));
+        assertRoomLabel("1 books kept, 1 started", "list-status");
+        assertRoomLabel("Next book: The Lighthouse Keeper, started", "next-status");
         assertTrue(tap(mWindow, "Drop my next book"));
         assertEquals(0, room.getNumberOfDisplayUnitsInShowcaseOfName("next"));
         // the next book kept after a dropped one is not started: the dropped one's filing went with it
         type("title", "The Long Voyage");
         assertTrue(tap(mWindow, "Keep it as my next book"));
-        assertEquals("1 books kept, 0 started", roomLabel("list-status"));
-        assertEquals("Next book: The Long Voyage", roomLabel("next-status"));
+        assertRoomLabel("1 books kept, 0 started", "list-status");
+        assertRoomLabel("Next book: The Long Voyage", "next-status");
         assertTrue(tap(mWindow, "Drop my next book"));
 
         assertTrue(tap(mWindow, "Suggest a book to the store"));
-        settle(1000);
+        AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "Send it to the store") != null);
         type("title", "The Lighthouse Keeper");
         assertTrue(tap(mWindow, "Send it to the store"));
-        settle(1000);
+        // the server's answer, on its own thread
+        AppStart.settleUntil(() -> room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions").getDataDict().get("status") != null);
         assertEquals("Received by the store, suggestion 1",
                 room.getDisplayUnitAtIndexInCollectionOfName(0, "suggestions").getDataDict().get("status"));
         assertTrue(tap(mWindow, "Take my suggestion back"));
@@ -293,6 +301,8 @@ public class PageActionsTest {
     public void theSupportPagesPromptRunsTheActionOfTheButtonTapped() throws Exception {
         assertTrue(tap(mWindow, "Support"));
         assertTrue(tap(mWindow, "Other ways to reach us"));
+        // the page's script asks from its own thread
+        AppStart.settleUntil(() -> alert() != null);
         AlertDialog prompt = alert();
         assertEquals("Other ways to reach us", shadowOf(prompt).getTitle().toString());
         AppStart.tap(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -316,10 +326,8 @@ public class PageActionsTest {
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
         // The page's script says so, and the page, shown again, shows the photo the cloud saves.
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            settle(100);
-        }
-        settle(500);
+        AppStart.settleUntil(() -> ShadowToast.getLatestToast() != null
+                && ((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage() != null);
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
         assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }

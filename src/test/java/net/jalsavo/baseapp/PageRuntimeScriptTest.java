@@ -2,7 +2,7 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.settleUntil;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,13 +49,21 @@ public class PageRuntimeScriptTest {
         StubServer.stop();
     }
 
+    /** The store page's search results. */
+    private ShowcaseObjectView results() {
+        return (ShowcaseObjectView) ((StoreViewBaseController) mMain.getCurrentSubViewController()).getObjectViewForIdentifier("search-results");
+    }
+
     @Test
     public void supportPageCopiesTheDeviceDetails() throws Exception {
         assertTrue(tap(mWindow, "Support"));
         assertTrue(tap(mWindow, "Copy my device details"));
         UIDevice device = UIDevice.getCurrentDevice();
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        // The page's script copies from its own thread.
+        settleUntil(clipboard::hasPrimaryClip);
         assertEquals("Device " + device.getUniqueIdentifier() + ", " + device.getModel() + ", Android " + device.getSystemVersion(),
-                RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -66,9 +74,9 @@ public class PageRuntimeScriptTest {
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("second")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
-        settle(1500);
-        ShowcaseObjectView results = (ShowcaseObjectView) ((StoreViewBaseController) mMain.getCurrentSubViewController()).getObjectViewForIdentifier("search-results");
-        assertEquals(1, results.getNumberOfCells());
+        // The page's script searches from its own thread, the store's books listed until it answers.
+        settleUntil(() -> results().getNumberOfCells() == 1);
+        assertEquals(1, results().getNumberOfCells());
     }
 
     @Test
@@ -76,8 +84,8 @@ public class PageRuntimeScriptTest {
         StoreViewBaseController store = (StoreViewBaseController) mMain.getCurrentSubViewController();
         ((net.jalsavo.papyrus.PapyrusTextField) store.getObjectViewForIdentifier("keyword")).setText("jjang://read?item=item-2");
         assertTrue(tap(mWindow, "Search"));
-        settle(1500);
-        ShowcaseObjectView results = (ShowcaseObjectView) store.getObjectViewForIdentifier("search-results");
+        settleUntil(() -> results().getNumberOfCells() == 1);
+        ShowcaseObjectView results = results();
         assertEquals(1, results.getNumberOfCells());
         assertEquals("item-2", results.getViewForCellAtIndex(0).getDisplayUnit().getDataDict().get("item"));
     }

@@ -3,7 +3,7 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.settleUntil;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static net.jalsavo.baseapp.AppStart.tapForToast;
 
@@ -52,9 +52,7 @@ public class PageScriptsLogoutTest {
         ((PapyrusTextField) store.getObjectViewForIdentifier("keyword")).setText("second");
         assertTrue(tap(mWindow, "Search"));
         BKScriptStorage storage = mMain.getScriptRuntime().getStorage();
-        for (int i = 0; i < 100 && storage.getValueForKey("last-search") == null; i++) {
-            settle(100);
-        }
+        settleUntil(() -> storage.getValueForKey("last-search") != null);
         assertEquals("second", storage.getValueForKey("last-search"));
         // Signed in on the sign-in page, then out (its prompt's OK).
         assertTrue(tap(mWindow, "Sign in"));
@@ -62,12 +60,12 @@ public class PageScriptsLogoutTest {
         ((PapyrusTextField) page.getObjectViewForIdentifier("email")).setText("reader@example.com");
         ((PapyrusTextField) page.getObjectViewForIdentifier("password")).setText("password");
         assertTrue(tap(page, "Log in"));
+        // the server answers on its own thread
+        settleUntil(() -> mMain.getMainCloud().isLoggedIn());
         assertTrue(mMain.getMainCloud().isLoggedIn());
         assertTrue(tap(page, "Log out"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !"Logged out".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            settle(100);
-        }
+        settleUntil(() -> "Logged out".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(mMain.getMainCloud().isLoggedIn());
         assertEquals("Logged out", ShadowToast.getTextOfLatestToast());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();

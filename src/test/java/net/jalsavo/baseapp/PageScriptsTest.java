@@ -63,20 +63,21 @@ public class PageScriptsTest {
 
     /** Whether a visible label under view shows the text, once the page's script (on its own thread) is done. */
     private static boolean shows(View view, String text) throws InterruptedException {
-        for (int i = 0; i < 50 && !labels(view).contains(text); i++) {
-            AppStart.settle(100);
-        }
-        return labels(view).contains(text);
+        return AppStart.settleUntil(() -> labels(view).contains(text));
+    }
+
+    /** Whether no visible label under view shows the text, once the page's script (on its own thread) is done. */
+    private static boolean showsNo(View view, String text) throws InterruptedException {
+        return AppStart.settleUntil(() -> !labels(view).contains(text));
     }
 
     @Test
     public void theAboutPageShowsTheDeviceAndItsNetwork() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "About"));
-        List<String> texts = labels(window);
-        assertTrue(texts.toString(), texts.contains("Device: robolectric robolectric (android-fv@m)"));
-        assertTrue(texts.toString(), texts.contains("Android 15"));
-        assertTrue(texts.toString(), texts.contains("Network: cellular"));
+        assertTrue(labels(window).toString(), shows(window, "Device: robolectric robolectric (android-fv@m)"));
+        assertTrue(labels(window).toString(), shows(window, "Android 15"));
+        assertTrue(labels(window).toString(), shows(window, "Network: cellular"));
     }
 
     @Test
@@ -87,9 +88,7 @@ public class PageScriptsTest {
         View window = main.getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "Settings"));
         // The page's script fills the labels from its own thread.
-        for (int i = 0; i < 100 && !labels(window).contains("Storage limit: 200 MB"); i++) {
-            AppStart.settle(100);
-        }
+        AppStart.settleUntil(() -> labels(window).contains("Storage limit: 200 MB"));
         List<String> texts = labels(window);
         assertTrue(texts.toString(), texts.contains("Passcode set, home screen locker off"));
         assertTrue(texts.toString(), texts.contains("Storage limit: 200 MB"));
@@ -118,35 +117,33 @@ public class PageScriptsTest {
     public void aDetailPageShowsItsPriceAndTheStorePageWhatWasViewed() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "The Second Book"));
-        List<String> texts = labels(window);
-        assertTrue(texts.toString(), texts.contains("By B. Writer, Local Press"));
-        assertTrue(texts.toString(), texts.contains("1000 won, not bought"));
+        assertTrue(labels(window).toString(), shows(window, "By B. Writer, Local Press"));
+        assertTrue(labels(window).toString(), shows(window, "1000 won, not bought"));
         assertTrue(AppStart.tap(window, "Back"));
         // The heading scrolls the series list into sight.
         assertTrue(AppStart.tap(window, "Tales of the Library"));
         assertTrue(AppStart.tap(window, "Tales of the Library 2: The Lost Map"));
-        assertTrue(labels(window).contains("100 coins, not bought"));
+        assertTrue(shows(window, "100 coins, not bought"));
         assertTrue(AppStart.tap(window, "Back"));
-        texts = labels(window);
-        assertTrue(texts.toString(), texts.contains("2 viewed, 1 from a series, last: Tales of the Library 2: The Lost Map"));
-        assertTrue(texts.toString(), texts.contains("Tales of the Library by D. Writer"));
-        assertTrue(texts.toString(), texts.contains("Reading Club: not a member"));
+        assertTrue(labels(window).toString(), shows(window, "2 viewed, 1 from a series, last: Tales of the Library 2: The Lost Map"));
+        assertTrue(labels(window).toString(), shows(window, "Tales of the Library by D. Writer"));
+        assertTrue(labels(window).toString(), shows(window, "Reading Club: not a member"));
         assertTrue(AppStart.tap(window, "Clear recently viewed"));
-        assertTrue(labels(window).contains("0 viewed"));
+        assertTrue(shows(window, "0 viewed"));
     }
 
     @Test
     public void myBooksCountsItsBooksAndListsThemAsSorted() throws Exception {
         MainViewBaseController main = myBooksWithTwoBooksRead();
         View window = main.getWindow().getDecorView();
-        List<String> texts = labels(window);
-        assertTrue(texts.toString(), texts.contains("Books in My Books: 2"));
-        assertTrue(texts.toString(), texts.contains("First: The Long Voyage"));
+        assertTrue(labels(window).toString(), shows(window, "Books in My Books: 2"));
+        assertTrue(labels(window).toString(), shows(window, "First: The Long Voyage"));
         assertTrue(AppStart.tap(window, "Sort by title"));
-        assertTrue(labels(window).contains("Books in My Books: 2, sorted by title"));
+        assertTrue(shows(window, "Books in My Books: 2, sorted by title"));
         assertEquals("title", main.getBookcaseStorage().getDefaultBookcase().getObjectForKey("sort"));
         // The list below shows the books in the order the label names.
         ShowcaseObjectView books = (ShowcaseObjectView) ((StoreViewBaseController) main.getCurrentSubViewController()).getObjectViewForIdentifier("books");
+        AppStart.settleUntil(() -> "The First Book".equals(books.getDisplayUnitAtIndex(0).getDataDict().get("title")));
         assertEquals("The First Book", books.getDisplayUnitAtIndex(0).getDataDict().get("title"));
         assertEquals("The Long Voyage", books.getDisplayUnitAtIndex(1).getDataDict().get("title"));
     }
@@ -164,18 +161,17 @@ public class PageScriptsTest {
         BookcaseObjectView books = AppStart.find(window, BookcaseObjectView.class);
         AppStart.scroll(books, books.getTop() + books.getViewForCellAtIndex(1).getTop());
         assertTrue(AppStart.tap(window, "Select The First Book"));
-        assertTrue(labels(window).contains("Selected: The First Book"));
+        assertTrue(shows(window, "Selected: The First Book"));
         assertTrue(AppStart.tap(window, "Deselect The First Book"));
-        assertFalse(labels(window).contains("Selected: The First Book"));
+        assertTrue(showsNo(window, "Selected: The First Book"));
 
         assertTrue(AppStart.tap(window, "Select The First Book"));
         assertTrue(AppStart.tap(window, "Book and app files"));
         assertTrue(AppStart.tap(window, "Import the book file reading-notebook.bxp"));
         AppStart.settle(3000);
         assertTrue(AppStart.tap(window, "Back"));
-        List<String> texts = labels(window);
-        assertTrue(texts.toString(), texts.contains("Books in My Books: 3"));
-        assertFalse(texts.toString(), texts.contains("Selected: The First Book"));
+        assertTrue(labels(window).toString(), shows(window, "Books in My Books: 3"));
+        assertTrue(labels(window).toString(), showsNo(window, "Selected: The First Book"));
     }
 
     /** All books deselected, a book's file discarded in its cell, the selected books' files discarded: none is named. */
@@ -192,7 +188,7 @@ public class PageScriptsTest {
             // the discards, confirmed
             if (link.startsWith("Discard")) ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
             AppStart.settle(500);
-            assertFalse(link, labels(window).contains("Selected: The First Book"));
+            assertTrue(link, showsNo(window, "Selected: The First Book"));
         }
     }
 
@@ -238,11 +234,14 @@ public class PageScriptsTest {
         assertTrue(close.y + close.height <= popup.getHeight());
         // its page laid out at its own width from its first showing
         assertEquals(240, AppStart.find(popup, PapyrusLabel.class).getWidth());
+        AppStart.settleUntil(() -> labels(popup).size() == 2);
         List<String> texts = labels(popup);
         assertEquals("[12 readers this week, From the card Editor's pick]", texts.toString());
         assertTrue(AppStart.tap(popup, "Next pick"));
+        AppStart.settleUntil(() -> labels(popup).contains("7 readers this week"));
         assertEquals("[7 readers this week, From the card Editor's pick]", labels(popup).toString());
         assertTrue(AppStart.tap(popup, "Move to the top"));
+        AppStart.settleUntil(() -> popup.getTop() == 0);
         assertEquals("40,0 240x160", popup.getLeft() + "," + popup.getTop() + " " + popup.getWidth() + "x" + popup.getHeight());
     }
 

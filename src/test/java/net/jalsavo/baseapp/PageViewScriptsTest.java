@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import java.util.HashMap;
+import java.util.function.Supplier;
 
 import net.jalsavo.basekit.BKLabel;
 import net.jalsavo.basekit.UIImageView;
@@ -53,11 +54,18 @@ public class PageViewScriptsTest {
         assertTrue(AppStart.tap(window, "Select The First Book"));
         PapyrusSbmlView page = AppStart.pageWithText(window, "Select all books");
         BKLabel label = AppStart.find(page.getObjectViewForIdentifier("books-selected"), BKLabel.class);
+        // The page's script names it from its own thread (the list, as it loaded, named none).
+        AppStart.settleUntil(() -> label.getText().length() > 0);
         assertEquals("Selected: The First Book", label.getText());
     }
 
     private static String text(PapyrusObjectView label) {
         return AppStart.find(label, BKLabel.class).getText().toString();
+    }
+
+    /** Where the view is on its parent and its size. */
+    private static String frame(View view) {
+        return view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight();
     }
 
     private static StoreBaseView shown(MainViewBaseController main) {
@@ -73,6 +81,8 @@ public class PageViewScriptsTest {
         ((PapyrusTextField) page.getObjectViewForIdentifier("name")).setText("Ann Reader");
         ((PapyrusTextField) page.getObjectViewForIdentifier("email")).setText("ann@example.com");
         assertTrue(AppStart.tap(page, "Check what I typed"));
+        // The page's script reads the form back from its own thread.
+        AppStart.settleUntil(() -> text(page.getObjectViewForIdentifier("account-check")) != null);
         assertEquals("You sign up as Ann Reader, ann@example.com", text(page.getObjectViewForIdentifier("account-check")));
     }
 
@@ -83,6 +93,8 @@ public class PageViewScriptsTest {
         AppStart.settle(2000);
         StoreBaseView page = shown(main);
         assertTrue(AppStart.tap(page, "Mark this week as read"));
+        // The page's script marks it from its own thread, the pane first.
+        AppStart.settleUntil(() -> text(page.getObjectViewForIdentifier("last-read")) != null);
         assertEquals("Last read: Week 1: The Reading Room", text(page.getObjectViewForIdentifier("last-read")));
         assertEquals("Read", text(page.getStoreViewForIdentifier("week-1").getObjectViewForIdentifier("week-read")));
     }
@@ -94,7 +106,8 @@ public class PageViewScriptsTest {
         HashMap<String, Object> link = new HashMap<>();
         link.put("display-unit", "club");
         ((StoreViewBaseController) main.getTopmostSubViewController()).didFireAction("bottom-sheet", null, new PapyrusDataActionParams(link));
-        AppStart.settle(2000);
+        // The sheet's script asks from its own thread.
+        AppStart.settleUntil(() -> text(shown(main).getObjectViewForIdentifier("club-state")) != null);
         assertEquals("Reading Club: not a member", text(shown(main).getObjectViewForIdentifier("club-state")));
     }
 
@@ -104,20 +117,26 @@ public class PageViewScriptsTest {
         assertTrue(AppStart.tap(main.getWindow().getDecorView(), "What the Reading Club gives you"));
         StoreBaseView sheet = shown(main);
         PapyrusObjectView card = sheet.getObjectViewForIdentifier("club-card");
-        String at = card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight();
+        String at = frame(card);
         assertTrue(AppStart.tap(sheet, "Show the card larger or as it was"));
         UIImageView image = AppStart.find(card, UIImageView.class);
+        Supplier<String> sizes = () -> card.getLeft() + " " + card.getWidth() + "x" + card.getHeight() + " " + image.getWidth() + "x" + image.getHeight();
+        // The sheet's script lays it out larger, then centres it, from its own thread.
+        AppStart.settleUntil(() -> sizes.get().equals("80 160x96 160x96"));
         // in the middle of the sheet's page, the picture as large as the card
         assertEquals(((View) card.getParent()).getHeight() / 2, card.getTop() + card.getHeight() / 2);
-        assertEquals("80 160x96 160x96", card.getLeft() + " " + card.getWidth() + "x" + card.getHeight() + " " + image.getWidth() + "x" + image.getHeight());
+        assertEquals("80 160x96 160x96", sizes.get());
         assertTrue(AppStart.tap(sheet, "Show the card larger or as it was"));
-        assertEquals(at, card.getLeft() + "," + card.getTop() + " " + card.getWidth() + "x" + card.getHeight());
+        AppStart.settleUntil(() -> at.equals(frame(card)));
+        assertEquals(at, frame(card));
     }
 
     @Test
     public void theEmptyRecentlyViewedListSuggestsTheNewestBook() throws Exception {
         View window = AppStart.startApp().get().getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "Clear recently viewed"));
+        // The list empties, and the empty page's script suggests, on their own threads.
+        AppStart.settleUntil(() -> text(AppStart.pageWithText(window, "No book viewed yet").getObjectViewForIdentifier("suggestion")) != null);
         PapyrusSbmlView empty = AppStart.pageWithText(window, "No book viewed yet");
         assertEquals("Try The First Book", text(empty.getObjectViewForIdentifier("suggestion")));
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -92,6 +93,8 @@ public class PasscodeLockTest {
         assertTrue(AppStart.tap(window, "Passcode"));
         AppStart.find(((StoreViewBaseController) main.getTopmostPopupController()).getTopmostContentView(), PapyrusTextField.class).setText("1234");
         assertTrue(AppStart.tap(window, "Set as my passcode"));
+        // the page's script sets it from its own thread, and says so
+        AppStart.settleUntil(() -> "Passcode set".equals(ShadowToast.getTextOfLatestToast()));
         activity.pause().stop();
         activity.restart().start().resume();
         settle(500);

@@ -47,7 +47,10 @@ public class ReadingRoomScriptTest {
         ((PapyrusTextField) room.getObjectViewForIdentifier("title")).setText("The Lighthouse Keeper");
         assertTrue(AppStart.tap(window, "Keep it as my next book"));
         assertTrue(AppStart.tap(window, "I finished my next book"));
-        assertEquals("1 books read, 1 in " + Calendar.getInstance().get(Calendar.YEAR), text(window, "read-status"));
+        String read = "1 books read, 1 in " + Calendar.getInstance().get(Calendar.YEAR);
+        // The page's script files it, and the page loaded again counts, from its own thread.
+        AppStart.settleUntil(() -> read.equals(text(window, "read-status")));
+        assertEquals(read, text(window, "read-status"));
         assertEquals("Next book: not kept yet", text(window, "next-status"));
         assertEquals("Keep a next book first", AppStart.tapForToast(window, "I finished my next book"));
     }

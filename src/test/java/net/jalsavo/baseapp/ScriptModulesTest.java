@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
 import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.settleUntil;
 import static net.jalsavo.baseapp.AppStart.tap;
 import static net.jalsavo.baseapp.AppStart.tapForToast;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +59,10 @@ public class ScriptModulesTest {
         assertTrue(tap(mWindow, "Book and app files"));
         assertEquals("0 apps installed", tapForToast(mWindow, "Count my apps"));
         assertTrue(tap(mWindow, "Install the app file reading-notes.jam"));
-        settle(3000);
-        // The main page's script-when-install names the app installed (controller.data "app").
-        assertEquals("Reading Notes 1.0 installed", ShadowToast.getTextOfLatestToast());
+        // The main page's script-when-install names the app installed (controller.data "app"), from its own thread.
+        String installed = "Reading Notes 1.0 installed";
+        settleUntil(() -> installed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(installed, ShadowToast.getTextOfLatestToast());
         // The package's data: its title from the app file.
         assertEquals("1 apps installed, first: Reading Notes", tapForToast(mWindow, "Count my apps"));
     }
@@ -73,7 +75,10 @@ public class ScriptModulesTest {
         assertTrue(tap(mWindow, "Set as my passcode"));
         code.setText("9999");
         assertTrue(tap(mWindow, "Enter"));
-        assertEquals(300, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
+        Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+        // The page's script vibrates from its own thread.
+        settleUntil(() -> shadowOf(vibrator).getMilliseconds() > 0);
+        assertEquals(300, shadowOf(vibrator).getMilliseconds());
     }
 
     @Test
@@ -84,6 +89,8 @@ public class ScriptModulesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         assertTrue(tap(mWindow, "The First Book"));
         assertTrue(tap(mWindow, "Recommend to a friend"));
+        // The page's script asks from its own thread, once the contacts are read.
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mina Park", prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

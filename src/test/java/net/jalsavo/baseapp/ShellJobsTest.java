@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.settleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -182,13 +183,16 @@ public class ShellJobsTest {
         Intent appView = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AppViewController.class.getName(), appView.getComponent().getClassName());
         ActivityController<? extends Activity> served = AppStart.start(appView);
-        settle(1500);
+        // its catalog, downloaded from the server on another thread
+        settleUntil(() -> texts(served.get()).contains("A second app, served by its id."));
         assertEquals("notes", ((MainViewBaseController) served.get()).getIdentifier());
         assertTrue(texts(served.get()).toString(), texts(served.get()).contains("A second app, served by its id."));
         served.get().onBackPressed();
         settle(1000);
 
         open("jjang://app?action=import&format=jam&root-path=catalog.notes.MainApp@resource&filename=notes.jam");
+        // installed on a worker thread
+        settleUntil(() -> mMain.getPackageStorage().getPackageForIdentifier("notes") != null);
         open("jjang://app?action=shortcut&app=notes");
         ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
@@ -198,7 +202,7 @@ public class ShellJobsTest {
 
         open(shortcut.getIntent());
         Activity installed = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
-        settle(1500);
+        settleUntil(() -> texts(installed).contains("Installed from its package."));
         assertTrue(texts(installed).toString(), texts(installed).contains("Installed from its package."));
     }
 
@@ -211,7 +215,8 @@ public class ShellJobsTest {
         // The main store outlives each test's app: the notes catalog an earlier test got goes, as on a new device.
         mMain.getMainStore().getCatalogForIdentifier("notes.MainApp").reset();
         AppStart.tap(mMain.getWindow().getDecorView(), "Install the Notes package");
-        settle(3000);
+        // the catalog downloaded, then the package installed, on other threads
+        settleUntil(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007)));
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007)));
         assertEquals("Notes", mMain.getPackageStorage().getPackageForIdentifier("notes").getTitle());
     }
@@ -230,14 +235,10 @@ public class ShellJobsTest {
         settle(500);
         // The list holds every book until a keyword is searched; the search runs once it has them.
         ShowcaseObjectView results = (ShowcaseObjectView) objectView(decor, "search-results");
-        for (int waited = 0; waited < 10000 && results.getNumberOfDisplayUnits() == 0; waited += 500) {
-            settle(500);
-        }
+        settleUntil(() -> results.getNumberOfDisplayUnits() > 0);
 
         AppStart.tap(mMain.getWindow().getDecorView(), "Search");
-        for (int waited = 0; waited < 5000 && !"[The Second Book]".equals(titles(results).toString()); waited += 500) {
-            settle(500);
-        }
+        settleUntil(() -> "[The Second Book]".equals(titles(results).toString()));
 
         assertEquals("[The Second Book]", titles(results).toString());
     }
@@ -257,13 +258,13 @@ public class ShellJobsTest {
         open("jjang://app?action=vpn-start&action-when-done=toast&params-when-done=message%3DVPN%20started");
         Intent started = nextStartedService(BKVpnService.class);
         ServiceController<BKVpnService> service = Robolectric.buildService(BKVpnService.class, started).create().startCommand(0, 1);
-        settle(500);
+        settleUntil(() -> "VPN started".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("VPN started", ShadowToast.getTextOfLatestToast());
 
         open("jjang://app?action=vpn-stop&action-when-done=toast&params-when-done=message%3DVPN%20stopped");
         nextStoppedService(BKVpnService.class);
         service.destroy();
-        settle(500);
+        settleUntil(() -> "VPN stopped".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("VPN stopped", ShadowToast.getTextOfLatestToast());
     }
 
@@ -296,6 +297,8 @@ public class ShellJobsTest {
     public void normalEventRewardsOnceItsLinkBringsTheAppBack() throws Exception {
         AppStart.signIn(mMain);
         open("jjang://app?action=event&event=ev-welcome");
+        // the event, as the server gives it
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(1000);
 
@@ -303,6 +306,8 @@ public class ShellJobsTest {
         ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(LaunchScreenViewController.class.getName(), taker.activityInfo.name);
         open(link);
+        // the server's answer to the event submitted
+        settleUntil(() -> "100 coins are yours.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         assertEquals("100 coins are yours.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -328,7 +333,8 @@ public class ShellJobsTest {
         assertEquals("Clear the cached store pages, images and downloads?", shadowOf(prompt).getMessage().toString());
 
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(2000);
+        // cleared on a worker thread
+        settleUntil(() -> "The cache is cleared.".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("The cache is cleared.", ShadowToast.getTextOfLatestToast());
     }
@@ -348,6 +354,8 @@ public class ShellJobsTest {
         share("reading-notes.jam");
 
         MyBooksItemList bookcase = mMain.getBookcaseStorage().getDefaultBookcase();
+        // imported and installed on worker threads
+        settleUntil(() -> bookcase.getNumberOfItems() > 0 && mMain.getPackageStorage().getPackageForIdentifier("reading-notes") != null);
         assertEquals(1, bookcase.getNumberOfItems());
         assertEquals("My Reading Notebook", bookcase.getItemAtIndex(0).getTitle());
         assertEquals("Reading Notes", mMain.getPackageStorage().getPackageForIdentifier("reading-notes").getTitle());
@@ -360,6 +368,7 @@ public class ShellJobsTest {
     @Test
     public void appsListShowsAnInstalledPackageThatItsCellPins() throws Exception {
         share("reading-notes.jam");
+        settleUntil(() -> mMain.getPackageStorage().getPackageForIdentifier("reading-notes") != null);
         open("jjang://app?action=subview&subview=mybooks");
         PapyrusSbmlView page = AppStart.pageWithText(mMain.getWindow().getDecorView(), "Apps");
         PackagesObjectView apps = (PackagesObjectView) objectView((View) page.getParent(), "packages");
@@ -383,6 +392,7 @@ public class ShellJobsTest {
     public void appsListSwipedShowsTheSecondPackage() throws Exception {
         open("jjang://app?action=import&format=jam&root-path=catalog.notes.MainApp@resource&filename=notes.jam");
         share("reading-notes.jam");
+        settleUntil(() -> mMain.getPackageStorage().getPackageForIdentifier("notes") != null && mMain.getPackageStorage().getPackageForIdentifier("reading-notes") != null);
         open("jjang://app?action=subview&subview=mybooks");
         PapyrusSbmlView page = AppStart.pageWithText(mMain.getWindow().getDecorView(), "Apps");
         PackagesObjectView apps = (PackagesObjectView) objectView((View) page.getParent(), "packages");
@@ -451,13 +461,14 @@ public class ShellJobsTest {
     public void quizRunsToItsScoreWithTheRightAnswerCounted() throws Exception {
         open("jjang://app?action=subview&subview=quiz");
         AppStart.tap(mMain.getWindow().getDecorView(), "Start");
-        assertTrue(texts(mMain).contains("Question 1 of 3"));
+        // each page loaded on another thread
+        assertTrue(settleUntil(() -> texts(mMain).contains("Question 1 of 3")));
 
         AppStart.tap(objectView(mMain.getWindow().getDecorView(), "choice-1"));
-        assertTrue(texts(mMain).contains("Question 2 of 3"));
+        assertTrue(settleUntil(() -> texts(mMain).contains("Question 2 of 3")));
         AppStart.tap(mMain.getWindow().getDecorView(), "Stop and see my score");
 
-        assertTrue(texts(mMain).toString(), texts(mMain).contains("1 right, 2 wrong of 3."));
+        assertTrue(texts(mMain).toString(), settleUntil(() -> texts(mMain).contains("1 right, 2 wrong of 3.")));
     }
 
     /**
@@ -495,6 +506,8 @@ public class ShellJobsTest {
         open("jjang://app?action=work-start&subview=home");
 
         open("jjang://app?action=purchase&product=p_coins_500");
+        // its prompt, once the server has priced it
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(1000);
 

@@ -109,6 +109,7 @@ public class StoreListsTest {
         tap("Register coupon");
         // The same code again is refused as one registered already.
         tap("Register coupon");
+        AppStart.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("이미 쿠폰을 등록하셨습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         tap("Close");
@@ -120,16 +121,21 @@ public class StoreListsTest {
         tap("Back");
 
         tap("My Books");
-        assertEquals("[The Second Book]", AppStart.cells(list("wishlist"), "title").toString());
+        ShowcaseObjectView wishlist = list("wishlist");
+        AppStart.settleUntil(() -> wishlist.getNumberOfCells() > 0);
+        assertEquals("[The Second Book]", AppStart.cells(wishlist, "title").toString());
 
         tap("My coupons");
-        ArrayList<String> coupons = AppStart.cells(list("coupon-list"), "title");
+        ShowcaseObjectView couponList = list("coupon-list");
+        AppStart.settleUntil(() -> couponList.getNumberOfCells() > 0);
+        ArrayList<String> coupons = AppStart.cells(couponList, "title");
         Collections.sort(coupons);
         assertEquals("[100 coins, A free book]", coupons.toString());
         tap("Close");
 
         tap("Purchase history");
         ShowcaseObjectView purchases = list("purchase-list");
+        AppStart.settleUntil(() -> purchases.getNumberOfCells() > 0);
         assertEquals("[p_item-2]", AppStart.cells(purchases, "product").toString());
         // Laid out again from its data, the list keeps one cell per purchase.
         purchases.reloadDataForImpl();
@@ -144,6 +150,7 @@ public class StoreListsTest {
         tap("My Books");
         tap("Purchase history");
         list("purchase-list");
+        AppStart.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("요청을 완료할 수 없습니다. (ERROR=401)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -156,6 +163,7 @@ public class StoreListsTest {
         tap("New bookcase");
         find(shown().getTopmostContentView(), PapyrusTextField.class).setText("Holidays");
         tap("Add the bookcase");
+        AppStart.settleUntil(() -> bookcases.getNumberOfCells() == before + 1);
 
         assertEquals(before + 1, bookcases.getNumberOfCells());
         assertTrue(AppStart.cells(bookcases, "title").contains("Holidays"));
@@ -199,7 +207,7 @@ public class StoreListsTest {
         // Export hands the book file out at a URL of the app's relay server.
         ArrayList<Object> urls = new ArrayList<>();
         mMain.exportURLAtPath(zipBook("export.bxp", true).getPath(), false, urls::add);
-        settle(1000);
+        AppStart.settleUntil(() -> !urls.isEmpty());
         File imported = new File(mFolder.getRoot(), "imported-book.bxp");
         try (InputStream in = new URL(String.valueOf(urls.get(0))).openStream()) {
             Files.copy(in, imported.toPath());
@@ -208,6 +216,7 @@ public class StoreListsTest {
         // What the URL served imports as a private book in the default bookcase.
         importFile(imported.getPath());
         MyBooksItemList bookcase = mMain.getBookcaseStorage().getDefaultBookcase();
+        AppStart.settleUntil(() -> mMain.getBookcaseStorage().containsItemInBookcase(mMain.getBooksStorage().getItemForIdentifier("imported-book"), bookcase));
         MyBooksItem item = mMain.getBooksStorage().getItemForIdentifier("imported-book");
         assertTrue(mMain.getBookcaseStorage().containsItemInBookcase(item, bookcase));
         assertEquals("The Second Book", item.getTitle());
@@ -226,6 +235,7 @@ public class StoreListsTest {
         assertTrue(AppStart.tap(books.getViewForCellAtIndex(index), "Remove The Second Book"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         settle(1500);
+        AppStart.settleUntil(() -> !AppStart.cells(books, "item").contains("imported-book"));
         assertFalse(AppStart.cells(books, "item").contains("imported-book"));
         assertFalse(mMain.getBookcaseStorage().containsItemInBookcase(item, bookcase));
     }
@@ -236,6 +246,7 @@ public class StoreListsTest {
         settle(1000);
         ShowcaseObjectView books = myBooksWithTheFirstBooksFileDiscarded();
         tap("Show downloaded books only");
+        AppStart.settleUntil(() -> !AppStart.cells(books, "item").contains("item-1"));
         assertFalse(AppStart.cells(books, "item").contains("item-1"));
     }
 
@@ -256,13 +267,12 @@ public class StoreListsTest {
         selectedBooksDownloadedBesideAnImportedOne();
         // The imported book fails first; The First Book waits for the queue's timer, not downloading.
         MyBooksItem imported = mMain.getBooksStorage().getItemForIdentifier("imported-book");
-        for (int i = 0; i < 50 && mMain.getBooksStorage().containsItemInDownloadQueue(imported); i++) {
-            settle(100);
-        }
+        AppStart.settleUntil(() -> !mMain.getBooksStorage().containsItemInDownloadQueue(imported));
         tap("Select all books");
         tap("Discard the selected books' files");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         settle(500);
+        AppStart.settleUntil(() -> !mMain.getBooksStorage().containsItemInDownloadQueue(mMain.getBooksStorage().getItemForIdentifier("item-1")));
         assertFalse(mMain.getBooksStorage().containsItemInDownloadQueue(mMain.getBooksStorage().getItemForIdentifier("item-1")));
     }
 
@@ -297,7 +307,7 @@ public class StoreListsTest {
         data.put("display-unit", "review");
         Object[] unit = new Object[1];
         store.queryDisplayUnitForParams(new PapyrusDataActionParams(data), store.getCatalog(), value -> unit[0] = value);
-        settle(1500);
+        AppStart.settleUntil(() -> unit[0] != null);
         return String.valueOf(((DisplayUnit) unit[0]).getDataDict().get("text"));
     }
 

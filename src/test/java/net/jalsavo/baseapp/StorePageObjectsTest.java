@@ -38,6 +38,8 @@ public class StorePageObjectsTest {
         StoreWebView web = AppStart.find(window, StoreWebView.class);
         AppStart.scroll(web, UIView.getFrame(web).y);
         ShadowWebView page = Shadow.extract(AppStart.find(web, WebView.class));
+        // fetched and shown from another thread
+        AppStart.settleUntil(() -> !page.getLines().isEmpty());
         assertEquals("[\"Editor's pick: 12 readers this week.\"]", String.valueOf(page.getLines()));
     }
 }

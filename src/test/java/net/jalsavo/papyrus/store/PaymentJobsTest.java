@@ -1,6 +1,7 @@
 package net.jalsavo.papyrus.store;
 
 import static net.jalsavo.baseapp.AppStart.settle;
+import static net.jalsavo.baseapp.AppStart.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,8 @@ public class PaymentJobsTest {
     private long coins() throws InterruptedException {
         StorePoints[] coins = new StorePoints[1];
         mStore.queryPointsForIdentifier("pt_coin", result -> coins[0] = (StorePoints) result);
-        settle(1000);
+        // the server's answer, on another thread
+        settleUntil(() -> coins[0] != null && mStore.getPointsInfoForPoints(coins[0]) != null);
         return mStore.getPointsInfoForPoints(coins[0]).getTotalAmount();
     }
 
@@ -82,7 +84,8 @@ public class PaymentJobsTest {
         ((PaymentViewBaseController) mMain.getTopmostSubViewController()).didFireAction("payment", null, new PapyrusDataActionParams(card));
         settle(2000);
         ShadowWebView page = Shadow.extract(AppStart.find(AppStart.find(mMain.getWindow().getDecorView(), PaymentProcessView.class), WebView.class));
-        page.type("card", "4111111111111111");
+        // the card form, fetched from the payment server and shown from another thread
+        settleUntil(() -> page.type("card", "4111111111111111"));
         page.click("Pay");
         settle(3000);
 
@@ -95,27 +98,25 @@ public class PaymentJobsTest {
         StoreMembership[] club = new StoreMembership[1];
         mStore.queryProductForIdentifier("p_club", false, result -> product[0] = (StoreProduct) result);
         mStore.queryMembershipForIdentifier("m_club", result -> club[0] = (StoreMembership) result);
-        settle(2000);
+        settleUntil(() -> product[0] != null && club[0] != null);
         PricingProduct pricing = mStore.getDefaultPricingProductForProduct(product[0]);
         // As the app does before it buys: the payment server prices the product first.
-        for (int waited = 0; waited < 10000 && !pricing.canPurchase(); waited += 500) {
-            settle(500);
-        }
+        settleUntil(pricing::canPurchase);
         ArrayList<StorePoints> pointsList = new ArrayList<>();
         mStore.queryPointsForIdentifier("pt_coin", result -> pointsList.add((StorePoints) result));
-        settle(1000);
+        settleUntil(() -> !pointsList.isEmpty());
         pricing.setPointsList(pointsList);
         assertFalse(mStore.isMembershipValid(club[0]));
         StubServer.setPaid("p_club", true);
 
         mStore.purchaseProduct(pricing.getProduct(), pricing);
-        settle(2000);
+        settleUntil(() -> mStore.isMembershipValid(club[0]));
 
         assertTrue(mStore.isMembershipValid(club[0]));
         // The payment server holds it too: asked again, it gives it back.
         mStore.removeAllSubscriptionInfos();
         mStore.inquireMemberships();
-        settle(2000);
+        settleUntil(() -> mStore.isMembershipValid(club[0]));
         assertTrue(mStore.isMembershipValid(club[0]));
     }
 }
