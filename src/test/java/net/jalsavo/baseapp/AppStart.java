@@ -166,10 +166,14 @@ public final class AppStart {
 
     /**
      * Time passing (as settle) until the condition holds, at most 10 s: a page's script, the server and the app's
-     * workers answer from their own threads; whether it holds.
+     * workers answer from their own threads; whether it holds. It is not asked again once it holds, so it may be a
+     * click that lands once its page is shown.
      */
     public static boolean settleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !holds(done); i++) {
+        for (int i = 0; i < 100; i++) {
+            if (holds(done)) {
+                return true;
+            }
             settle(100);
         }
         return holds(done);

@@ -310,12 +310,17 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
-    /** The photo picked in the gallery for the profile is saved to the cloud and shows on the page. */
+    /**
+     * The photo picked in the gallery for the profile is saved to the cloud and shows on the page, read again from the
+     * cloud with the genre saved before.
+     */
     @Test
-    public void theProfilesPhotoPickedInTheGalleryIsSavedAndShows() throws Exception {
+    public void theProfilesPhotoPickedInTheGalleryIsSavedAndShowsWithTheSavedGenre() throws Exception {
         AppStart.signIn(mMain);
         assertTrue(tap(mWindow, "Sign in"));
         assertTrue(tap(mWindow, "My profile"));
+        type("genre", "Mystery");
+        assertNotNull(AppStart.tapForToast(mWindow, "Save"));
         assertTrue(tap(mWindow, "Choose my photo"));
         // the picker's dialog: the gallery
         AppStart.tap(ShadowAlertDialog.getLatestDialog().findViewById(net.jalsavo.basekit.R.id.lytGalleryPick));
@@ -325,9 +330,9 @@ public class PageActionsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo,
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
-        // The page's script says so, and the page, shown again, shows the photo the cloud saves.
-        AppStart.settleUntil(() -> ShadowToast.getLatestToast() != null
-                && ((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage() != null);
+        // The page's script says so, and the page, read again, shows the photo and the genre the cloud keeps.
+        AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "Favourite genre: Mystery") != null);
+        assertNotNull(AppStart.pageWithText(mWindow, "Favourite genre: Mystery"));
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
         assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }
