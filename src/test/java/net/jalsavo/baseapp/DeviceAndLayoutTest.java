@@ -79,6 +79,8 @@ public class DeviceAndLayoutTest {
         assertTrue(tap(screen(), "Book and app files"));
         assertTrue(tap(screen(), "Import the book file reading-notebook.bxp"));
         settle(3000);
+        // imported on a worker thread
+        AppStart.settleUntil(() -> mMain.getBookcaseStorage().getDefaultBookcase().getNumberOfItems() > 0);
 
         // Back on the page again, its list of the data folder shows the file.
         assertTrue(tap(screen(), "Back"));

@@ -169,6 +169,8 @@ public class PageScriptsTest {
         assertTrue(AppStart.tap(window, "Book and app files"));
         assertTrue(AppStart.tap(window, "Import the book file reading-notebook.bxp"));
         AppStart.settle(3000);
+        // imported on a worker thread
+        AppStart.settleUntil(() -> main.getBookcaseStorage().getDefaultBookcase().getNumberOfItems() == 3);
         assertTrue(AppStart.tap(window, "Back"));
         assertTrue(labels(window).toString(), shows(window, "Books in My Books: 3"));
         assertTrue(labels(window).toString(), showsNo(window, "Selected: The First Book"));
@@ -201,6 +203,8 @@ public class PageScriptsTest {
             link.put("item", item);
             main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
             AppStart.settle(4000);
+            // downloaded on another thread
+            AppStart.settleUntil(() -> main.getBooksStorage().getItemForIdentifier(item).hasValidBook());
         }
         assertTrue(AppStart.tap(main.getWindow().getDecorView(), "My Books"));
         return main;

@@ -47,6 +47,8 @@ public class PageViewScriptsTest {
         link.put("item", "item-1");
         main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
         AppStart.settle(4000);
+        // downloaded on another thread
+        AppStart.settleUntil(() -> main.getBooksStorage().getItemForIdentifier("item-1").hasValidBook());
         View window = main.getWindow().getDecorView();
         assertTrue(AppStart.tap(window, "My Books"));
         // The heading scrolls the books list into sight.
