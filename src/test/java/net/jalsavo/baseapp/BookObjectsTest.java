@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -63,6 +66,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import browser.ShadowWebView;
 import stubserver.StubServer;
@@ -142,6 +148,17 @@ public class BookObjectsTest {
         openObjectsBook();
         ViewGroup cameraView = (ViewGroup) ((ViewGroup) showObject("camera-1")).getChildAt(0);
         assertTrue(cameraView.getChildAt(0) instanceof AVCaptureVideoPreviewLayer);
+        // The screen gives the preview its surface as it first draws it (the test's software drawing makes none): the
+        // listener the layer set hears of it, and the capture session opens the back camera.
+        TextureView preview = (TextureView) cameraView.getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, preview.getWidth(), preview.getHeight());
+        Set<CameraDevice> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        for (int i = 0; i < 100 && opened.isEmpty(); i++) {
+            settle(100);
+        }
+        assertEquals("0", opened.iterator().next().getId());
         // The map beside it has loaded its page, which takes the object's place and zoom.
         ShadowWebView map = Shadow.extract(AppStart.find(showObject("map-1"), WebView.class));
         assertTrue(String.valueOf(map.getLines()), map.getLines().get(0).startsWith("\"Location 37.5665, 126.978 (zoom "));

@@ -18,13 +18,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -36,6 +42,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -75,6 +82,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,7 +90,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -110,6 +120,10 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,7 +157,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class})
+@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class, AppHost.CameraSessions.class, AppHost.Cameras.class})
 public class AppHost {
     /** The home screen: shows over the app once it moved its task to the back, until the app is opened again. */
     private static final String HOME = "home screen";
@@ -172,6 +186,7 @@ public class AppHost {
     private ActivityController<? extends Activity> mUnder;
     private ActivityController<? extends Activity> mPaused;
     private int mGallery;
+    private String mCameras = "";
 
     @Test
     public void run() throws Exception {
@@ -403,7 +418,65 @@ public class AppHost {
         for (View window : windows()) {
             if (window.getWidth() > 0 && window.getHeight() > 0) {
                 window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                makeSurfaces(window);
             }
+        }
+    }
+
+    /**
+     * The screen draws a TextureView through its hardware layer: the first time it draws one in sight, the view gets
+     * its SurfaceTexture, at its size, and its listener onSurfaceTextureAvailable. (The host's Canvas is software,
+     * which draws none.) When the view leaves its window, TextureView itself calls onSurfaceTextureDestroyed.
+     */
+    private static void makeSurfaces(View view) {
+        if (view instanceof TextureView && view.isShown() && ((TextureView) view).getSurfaceTexture() == null
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            surface.setDefaultBufferSize(view.getWidth(), view.getHeight());
+            texture.setSurfaceTexture(surface);
+            if (texture.getSurfaceTextureListener() != null) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            makeSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The capture sessions of the host's cameras: one repeating a request (a preview) captures, its frames with no picture. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class CameraSessions extends ShadowCameraCaptureSessionImpl {
+        static final Set<CameraDevice> CAPTURING = ConcurrentHashMap.newKeySet();
+        @RealObject
+        private CameraCaptureSession mSession;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
+            CAPTURING.add(mSession.getDevice());
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+    }
+
+    /**
+     * Android's camera service (Robolectric's opens any camera asked for): an app not granted CAMERA is refused
+     * (openCamera throws SecurityException), and a camera the app opens again is taken from its earlier open, which
+     * is told onDisconnected.
+     */
+    @Implements(CameraManager.class)
+    public static class Cameras extends ShadowCameraManager {
+        @Implementation(minSdk = 35, maxSdk = 35)
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Lacking privileges to access camera service");
+            }
+            CameraDevice earlier = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+            if (earlier != null && earlier.getId().equals(cameraId) && !((AtomicBoolean) ReflectionHelpers.getField(earlier, "mClosing")).get()) {
+                triggerDisconnect();
+            }
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
         }
     }
 
@@ -1246,6 +1319,17 @@ public class AppHost {
         if (copied != null && !copied.equals(mClipboard)) {
             System.out.println("-- clipboard \"" + copied + '"');
             mClipboard = copied;
+        }
+        // The cameras open (the status bar's camera indicator), and whether a capture session captures on each.
+        StringBuilder cameras = new StringBuilder();
+        for (CameraDevice camera : new ArrayList<CameraDevice>(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras"))) {
+            if (!((AtomicBoolean) ReflectionHelpers.getField(camera, "mClosing")).get()) {
+                cameras.append(" camera ").append(camera.getId()).append(CameraSessions.CAPTURING.contains(camera) ? " open, capturing" : " open");
+            }
+        }
+        if (!cameras.toString().equals(mCameras)) {
+            System.out.println("--" + (cameras.length() > 0 ? cameras : " cameras closed"));
+            mCameras = cameras.toString();
         }
         long vibrated = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds();
         if (vibrated != mVibrated) {
