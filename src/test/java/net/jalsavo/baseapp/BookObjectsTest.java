@@ -155,9 +155,7 @@ public class BookObjectsTest {
         preview.setSurfaceTexture(surface);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, preview.getWidth(), preview.getHeight());
         Set<CameraDevice> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
-        for (int i = 0; i < 100 && opened.isEmpty(); i++) {
-            settle(100);
-        }
+        AppStart.settleUntil(() -> !opened.isEmpty());
         assertEquals("0", opened.iterator().next().getId());
         // The map beside it has loaded its page, which takes the object's place and zoom.
         ShadowWebView map = Shadow.extract(AppStart.find(showObject("map-1"), WebView.class));
