@@ -1,9 +1,9 @@
-// The profile page: says whether the member picked a photo in the gallery, and shows the photo
+// The profile page: says that the member picked a photo in the gallery, and shows the photo
 // picked (the cloud keeps it as the profile's).
 
 function didPickPhoto(result) {
-    controller.action("toast", { "message": result.image ? "Your photo is chosen." : "No photo was picked." });
     if (result.image) {
+        controller.action("toast", { "message": "Your photo is chosen." });
         controller.action("page", { "source": "cloud", "display-unit": "profile" });
     }
 }

@@ -3,6 +3,9 @@
 function showBook() {
     var unit = view.data("display-unit");
     var item = controller.data("item", unit.item);
+    if (!item) {
+        return;
+    }
     var page = controller.view(unit.id);
     page.object("by").property({ "text": "By " + item.author + ", " + item.publisher });
     controller.product("p_" + unit.item, function (product, purchase) {

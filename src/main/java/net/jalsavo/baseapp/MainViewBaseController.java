@@ -6423,6 +6423,14 @@ public class MainViewBaseController extends BKViewController
         }
     }
 
+    @Override
+    public void onNewIntent(Intent intent) {
+        // A link or a notification brings the app back from outside, not from the controller it
+        // presented: the passcode is asked before the link is handled.
+        mViewControllerPresented = false;
+        super.onNewIntent(intent);
+    }
+
     /**
      * Parses the zip off the main thread while the screen is frozen. Storage updates and opening
      * run back on the main thread. A book with a null version is treated as invalid: an alert is

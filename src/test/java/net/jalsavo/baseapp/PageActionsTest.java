@@ -310,6 +310,17 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
+    /** The genre saved on the profile page shows on it, read again from the cloud. */
+    @Test
+    public void theProfilesGenreSavedShowsOnThePage() throws Exception {
+        AppStart.signIn(mMain);
+        assertTrue(tap(mWindow, "Sign in"));
+        assertTrue(tap(mWindow, "My profile"));
+        type("genre", "Mystery");
+        assertTrue(tap(mWindow, "Save"));
+        assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "Favourite genre: Mystery") != null));
+    }
+
     /**
      * The photo picked in the gallery for the profile is saved to the cloud and shows on the page, read again from the
      * cloud with the genre saved before.
@@ -331,7 +342,8 @@ public class PageActionsTest {
                 new java.io.FileInputStream("src/main/assets/catalogs/MainApp/Images/club_card.png"));
         shadowOf(mMain).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(photo));
         // The page's script says so, and the page, read again, shows the photo and the genre the cloud keeps.
-        AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "Favourite genre: Mystery") != null);
+        AppStart.settleUntil(() -> "Your photo is chosen.".equals(ShadowToast.getTextOfLatestToast())
+                && ((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage() != null);
         assertNotNull(AppStart.pageWithText(mWindow, "Favourite genre: Mystery"));
         assertEquals("Your photo is chosen.", ShadowToast.getTextOfLatestToast());
         assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());

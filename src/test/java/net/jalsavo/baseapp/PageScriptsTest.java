@@ -132,6 +132,27 @@ public class PageScriptsTest {
         assertTrue(shows(window, "0 viewed"));
     }
 
+    /** A detail link naming a unit the catalog does not hold: the page shows without a book's data, and no script error. */
+    @Test
+    public void aDetailPageOfAUnitTheCatalogDoesNotHoldShowsWithoutAScriptError() throws Exception {
+        org.robolectric.android.controller.ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        MainViewBaseController main = activity.get();
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            activity.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse("jjang://app?action=detail&subview=home&showcase=new&display-unit=item-2")));
+            assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(main.getWindow().getDecorView(), "A book from the showcase.") != null));
+            // the page's script, on its own thread: no error from it (the script bridge prints a call's exception)
+            boolean failed = AppStart.settleUntil(() -> err.toString().contains("Exception")
+                    || !org.robolectric.shadows.ShadowLog.getLogsForTag("ScriptRuntime").isEmpty());
+            assertFalse(err.toString(), failed);
+        } finally {
+            System.setErr(stderr);
+        }
+    }
+
     @Test
     public void myBooksCountsItsBooksAndListsThemAsSorted() throws Exception {
         MainViewBaseController main = myBooksWithTwoBooksRead();

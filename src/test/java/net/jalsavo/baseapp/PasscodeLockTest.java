@@ -83,6 +83,31 @@ public class PasscodeLockTest {
         assertTrue(main.isPopupControllerForSubViewPresented(noticeSubView));
     }
 
+    /** A link while the reader shows waits behind the lock page, as one while the home screen shows does. */
+    @Test
+    public void linkWhileTheReaderShowsWaitsBehindTheLockPage() throws Exception {
+        ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        MainViewBaseController main = activity.get();
+        main.getUserSettings().setPasscode("1234", "passcode");
+        main.getUserSettings().setScreenLockEnabled(true);
+        String noticeSubView = main.getSubViewForType("notice");
+        AppStart.signIn(main);
+        // The reader over the main activity; the link goes to the main activity, which finishes the reader.
+        ActivityController<? extends android.app.Activity> reader = AppStart.openItem(main, "item-1");
+        activity.pause().stop();
+        reader.pause().stop().destroy();
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jjang://app?action=notice")));
+        activity.restart().start().resume();
+        settle(500);
+        assertEquals(main.getSubViewForType("passcode"), main.getTopmostPopupController().getSubView());
+        PasscodeViewBaseController lock = (PasscodeViewBaseController) main.getTopmostPopupController();
+        lock.didFireAction("verify", null, code("0000"));
+        settle(500);
+        assertFalse(main.isPopupControllerForSubViewPresented(noticeSubView));
+        lock.didFireAction("verify", null, code("1234"));
+        assertTrue(AppStart.settleUntil(() -> main.isPopupControllerForSubViewPresented(noticeSubView)));
+    }
+
     /** The passcode page left open unlocked is the lock when the app comes back: its Close asks for the code. */
     @Test
     public void passcodePageLeftUnlockedLocksWhenTheAppComesBack() throws Exception {

@@ -67,7 +67,7 @@ public class CatalogDAO {
     }
 
     private HashMap<String, Object> getEntityDataDict(String kind, String identifier) {
-        return getDataDict(mDatabase, "SELECT data FROM entities WHERE kind = ? AND id = ?", kind, identifier);
+        return (identifier != null) ? getDataDict(mDatabase, "SELECT data FROM entities WHERE kind = ? AND id = ?", kind, identifier) : null;
     }
 
     private HashMap<String, Object> getAuxiliaryDataDict(String kind, String identifier) {
