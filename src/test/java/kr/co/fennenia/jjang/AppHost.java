@@ -377,10 +377,11 @@ public class AppHost {
                     mPermissions = request;
                     mPermissionsCaller = controller.get();
                     System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it, back refuses it)");
-                    if (controller == mStack.get(mStack.size() - 1) && mUnder == null) {
-                        // The dialog shows over the activity: it is paused until the dialog is answered.
-                        mPaused = controller.pause();
-                        System.out.println("(" + controller.get().getClass().getSimpleName() + " paused)");
+                    if (mUnder == null) {
+                        // The dialog is an activity over the one in front (the asking one or one above it): that one
+                        // is paused until the dialog is answered.
+                        mPaused = mStack.get(mStack.size() - 1).pause();
+                        System.out.println("(" + mPaused.get().getClass().getSimpleName() + " paused)");
                     }
                 }
             }
@@ -571,8 +572,15 @@ public class AppHost {
                     // paused, those stopped under it are destroyed at once; the activity gets the intent, restarts and
                     // resumes; then the one that showed stops and is destroyed, the windows over each going with it.
                     List<ActivityController<? extends Activity>> above = new ArrayList<>(mStack.subList(mStack.indexOf(controller) + 1, mStack.size()));
+                    Activity asker = null;
                     if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
                         above.clear();
+                    } else if (mPermissionsCaller != null) {
+                        // A permission dialog is an activity on top of the task: it is finished too, and its request
+                        // answered as cancelled (empty results).
+                        System.out.println("(permission dialog gone)");
+                        asker = mPermissionsCaller;
+                        mPermissionsCaller = null;
                     }
                     for (ActivityController<? extends Activity> finished : above) {
                         if (!finished.get().isFinishing()) {
@@ -582,7 +590,7 @@ public class AppHost {
                     }
                     ActivityController<? extends Activity> shown = above.isEmpty() || above.get(above.size() - 1) == under ? null : above.remove(above.size() - 1);
                     if (shown != null) {
-                        mStack.remove(shown.pause());
+                        mStack.remove(shown == mPaused ? shown : shown.pause());
                     }
                     for (int i = above.size() - 1; i >= 0; i--) {
                         drop(above.get(i));
@@ -591,10 +599,20 @@ public class AppHost {
                     if (request != null && mStack.contains(under)) {
                         shadowOf(under.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
                     }
+                    if (asker != null && !asker.isFinishing()) {
+                        shadowOf(asker).receiveResult(mPermissionsIntent, Activity.RESULT_CANCELED, null);
+                    }
                     if (controller.get() == top() && (shown != null || !above.isEmpty() || under == controller)) {
                         // Stopped under what went, it shows again (one under a finishing activity shows once that goes: settle).
                         controller.restart().resume();
                         System.out.println("(" + controller.get().getClass().getSimpleName() + " restarted, resumed)");
+                    } else if (asker != null && mPaused == controller) {
+                        // It showed under the dialog: it resumes.
+                        controller.resume();
+                        System.out.println("(" + controller.get().getClass().getSimpleName() + " resumed)");
+                    }
+                    if (asker != null) {
+                        mPaused = null;
                     }
                     if (shown != null) {
                         drop(shown.stop());
@@ -605,8 +623,8 @@ public class AppHost {
             ActivityController<? extends Activity> previous = mStack.get(mStack.size() - 1);
             if (!previous.get().isFinishing() && previous != mUnder) {
                 // Covered, it is paused, its state saved and stopped, as Android does (one under another app's
-                // screen already is).
-                previous.pause().saveInstanceState(new Bundle()).stop();
+                // screen already is, one under a permission dialog is paused already).
+                (previous == mPaused ? previous : previous.pause()).saveInstanceState(new Bundle()).stop();
             }
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
             System.out.println("(started " + cls.getName() + ")");
@@ -1037,7 +1055,9 @@ public class AppHost {
             view = firstEditText(view);
         }
         if (view == null) {
-            view = root().findFocus() instanceof EditText ? root().findFocus() : firstEditText(root());
+            // The keyboard types into the focused field, else into the first one a finger can reach.
+            view = root().findFocus() instanceof EditText ? firstEditText(root().findFocus()) : null;
+            view = view != null ? view : firstEditText(root());
         }
         if (view == null) {
             System.out.println("(no field to type into)");
@@ -1228,9 +1248,13 @@ public class AppHost {
         }
     }
 
+    /** The first text field inside the view that shows, not hidden by a view drawn over it, or null. */
     private EditText firstEditText(View view) {
         if (view instanceof EditText && view.isShown()) {
-            return (EditText) view;
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            return covered(view, new float[] {x, y, x, y}) ? null : (EditText) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -1328,8 +1352,9 @@ public class AppHost {
             System.out.println("-- media " + (playing ? "playing" : "not playing") + position);
             mPlayback = media.get() + (playing ? "playing" : position);
         }
-        // The device's sound output and video decoder.
+        // The device's sound output (stopped once the app released the tracks it played) and video decoder.
         String sound = ShadowSoundCard.getOutput();
+        sound = sound == null && mSound != null ? "stopped" : sound;
         if (sound != null && !(sound.startsWith("playing") ? "playing" : sound).equals(mSound)) {
             System.out.println("-- sound " + sound);
             mSound = sound.startsWith("playing") ? "playing" : sound;
