@@ -719,8 +719,9 @@ public class AVCaptureSession {
         if (mMetadataEnabled) {
             mFormatReader = createFormatReader(mOutputs);
         }
-        // The permission is asked once per process. After a denial, the camera is opened anyway,
-        // and openCameraForIdentifier catches the SecurityException.
+        // The permission is asked until the user denies it (a request cancelled, with no answer, is
+        // asked again). After a denial, the camera is opened anyway, and openCameraForIdentifier
+        // catches the SecurityException.
         if (!BaseKit.checkPermission(Manifest.permission.CAMERA) && !sPermissionRejected) {
             BaseKit.requestPermissions(new String[] {Manifest.permission.CAMERA}, new RunBlock() {
                 @Override
@@ -731,7 +732,7 @@ public class AVCaptureSession {
                         openCameraForIdentifier(cameraDevice.getIdentifier(),
                                 mCameraDeviceStateCallback, sCaptureHandler);
                     } else {
-                        sPermissionRejected = true;
+                        sPermissionRejected = BaseKit.getMainActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                     }
                 }
             });

@@ -62,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -133,9 +134,8 @@ public class BookObjectsTest {
         return false;
     }
 
-    @Test
-    public void cameraObjectFindsTheCamera() throws Exception {
-        // The camera as Android reports it: one back camera with its stream sizes.
+    /** The camera as Android reports it: one back camera with its stream sizes. */
+    private static void addBackCamera() {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
         shadowCharacteristics.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -143,6 +143,28 @@ public class BookObjectsTest {
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
         ShadowCameraManager cameraManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE));
         cameraManager.addCamera("0", characteristics);
+    }
+
+    /** A CAMERA request cancelled (its dialog finished by a link: empty results) is asked again when the page shows again. */
+    @Test
+    public void aCancelledCameraRequestIsAskedAgain() throws Exception {
+        addBackCamera();
+        openObjectsBook();
+        // The screen gives the preview its surface as it first draws it: the camera object asks for CAMERA.
+        TextureView preview = (TextureView) ((ViewGroup) ((ViewGroup) showObject("camera-1")).getChildAt(0)).getChildAt(0);
+        preview.setSurfaceTexture(new SurfaceTexture(false));
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
+        AppStart.settleUntil(() -> shadowOf(mMain).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
+        mMain.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        turnTo(pageOf("camera-1") + 1);
+        showObject("camera-1");
+        assertTrue(AppStart.settleUntil(() -> shadowOf(mMain).getLastRequestedPermission() != request));
+    }
+
+    @Test
+    public void cameraObjectFindsTheCamera() throws Exception {
+        addBackCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 
         openObjectsBook();

@@ -1171,6 +1171,10 @@ public class AppHost {
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mPermissions.requestedPermissions);
         }
+        for (String permission : mPermissions.requestedPermissions) {
+            // Once refused, Android tells the app to show its rationale before it asks again.
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, !granted);
+        }
         // The dialog's answer comes back as Android sends it, as the result of the activity's request, which also
         // ends that request (a later one would otherwise be refused at once).
         int[] results = new int[mPermissions.requestedPermissions.length];
