@@ -375,6 +375,10 @@ public class AppHost {
                 ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
                 if (request != null && request != mPermissions) {
                     mPermissions = request;
+                    if (mPermissionsCaller != null) {
+                        // Asked while the dialog shows, it is refused at once (an activity asks one set at a time).
+                        continue;
+                    }
                     mPermissionsCaller = controller.get();
                     System.out.println("(permission dialog: " + String.join(", ", request.requestedPermissions) + "; allow grants it, back refuses it)");
                     if (mUnder == null) {
