@@ -186,6 +186,10 @@ public class AppHost {
     private String mScreen;
     private ActivityController<? extends Activity> mUnder;
     private ActivityController<? extends Activity> mPaused;
+    /** The activities the app started while its task was under the home screen (it shows them when it comes back). */
+    private final List<Intent> mBehind = new ArrayList<>();
+    /** The next activity start is the user's (a link, a notification tapped), not one the app makes in the background. */
+    private boolean mTapped;
     private int mGallery;
     private String mCameras = "";
 
@@ -513,6 +517,8 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        boolean tapped = mTapped;
+        mTapped = false;
         if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
             // The settings screen: the user switches the permission on there (allow) and comes back.
             mSettingsScreen = intent;
@@ -602,6 +608,13 @@ public class AppHost {
                     return;
                 }
             }
+            if (HOME.equals(mScreen) && !tapped) {
+                // Started by the app while its task is under the home screen: Android (10 and later) puts the activity
+                // on top of its task without showing the task; it is created and shows when the app comes back.
+                mBehind.add(intent);
+                System.out.println("(" + cls.getSimpleName() + " put on top of the app's task, under the home screen)");
+                return;
+            }
             ActivityController<? extends Activity> previous = mStack.get(mStack.size() - 1);
             if (!previous.get().isFinishing() && previous != mUnder) {
                 // Covered, it is paused, its state saved and stopped, as Android does (one under another app's
@@ -663,6 +676,7 @@ public class AppHost {
         mUnder = null;
         mSettingsScreen = null;
         mPicker = null;
+        mBehind.clear();
         return request;
     }
 
@@ -671,7 +685,16 @@ public class AppHost {
         if (uri.isEmpty()) {
             // The launcher's intent brings the app's running task to the front as it was left (no new activity): from
             // the home screen the activity under it restarts and resumes.
-            if (HOME.equals(mScreen)) {
+            if (HOME.equals(mScreen) && !mBehind.isEmpty()) {
+                // The activity the app started under the home screen is on top of its task: it is created and shows
+                // over the one it covers, which stays stopped.
+                System.out.println("(home screen left)");
+                mScreen = null;
+                for (Intent behind : new ArrayList<>(mBehind)) {
+                    start(behind);
+                }
+                leaveScreen();
+            } else if (HOME.equals(mScreen)) {
                 System.out.println("(home screen left)");
                 uncover(Activity.RESULT_CANCELED, null);
             } else {
@@ -682,6 +705,7 @@ public class AppHost {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.setClassName(RuntimeEnvironment.getApplication(), LaunchScreenViewController.class.getName());
         // The launcher activity owns the jjang scheme; it hands the data on to the running main activity.
+        mTapped = true;
         start(intent);
     }
 
@@ -997,6 +1021,12 @@ public class AppHost {
             System.out.println("(home screen shows: open brings the app back)");
             return;
         }
+        if (name.equals("home")) {
+            // The Home key is Android's, never the app's: the home screen shows over the app's task.
+            System.out.println("(home screen: the Home key; open brings the app back)");
+            cover(HOME);
+            return;
+        }
         if (name.equals("back") && mScreen != null) {
             // Back leaves another app's screen: the overlay's settings screen unchanged, the picker with nothing picked.
             System.out.println("(" + mScreen + " left)");
@@ -1107,6 +1137,7 @@ public class AppHost {
             System.out.println("(no notification " + number + ")");
             return;
         }
+        mTapped = shown.get(number - 1).contentIntent.isActivity();
         shown.get(number - 1).contentIntent.send();
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
             if (posted.getNotification() == shown.get(number - 1) && (posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
