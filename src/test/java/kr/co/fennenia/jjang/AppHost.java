@@ -160,7 +160,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class, AppHost.CameraSessions.class, AppHost.Cameras.class})
 public class AppHost {
-    /** The home screen: shows over the app once it moved its task to the back, until the app is opened again. */
+    /** The home screen: shows over the app once it moved its task to the back (or the Home key), until the app is opened again. */
     private static final String HOME = "home screen";
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
