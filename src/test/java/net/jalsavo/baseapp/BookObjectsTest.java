@@ -65,12 +65,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 
 import browser.ShadowWebView;
+import device.CameraFrames;
 import stubserver.StubServer;
 
 /**
@@ -133,8 +135,8 @@ public class BookObjectsTest {
         return false;
     }
 
-    @Test
-    public void cameraObjectFindsTheCamera() throws Exception {
+    /** Opens the book at the camera object, on a device with one back camera the app may use; the camera opens. */
+    private void openCameraObject() throws Exception {
         // The camera as Android reports it: one back camera with its stream sizes.
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
@@ -157,11 +159,28 @@ public class BookObjectsTest {
         Set<CameraDevice> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
         AppStart.settleUntil(() -> !opened.isEmpty());
         assertEquals("0", opened.iterator().next().getId());
+    }
+
+    @Test
+    public void cameraObjectFindsTheCamera() throws Exception {
+        openCameraObject();
         // The map beside it has loaded its page, which takes the object's place and zoom.
         ShadowWebView map = Shadow.extract(AppStart.find(showObject("map-1"), WebView.class));
         // fetched and shown from another thread
         AppStart.settleUntil(() -> map.getLines().get(0).startsWith("\"Location"));
         assertTrue(String.valueOf(map.getLines()), map.getLines().get(0).startsWith("\"Location 37.5665, 126.978 (zoom "));
+    }
+
+    /** A QR code the camera sees is read by the camera object, whose action (a toast) shows its text. */
+    @Test
+    public void aCodeTheCameraSeesGoesToTheCameraObjectsAction() throws Exception {
+        openCameraObject();
+        CameraFrames.show(CameraFrames.code("Hello camera"));
+        AppStart.settleUntil(() -> {
+            CameraFrames.send();
+            return "Hello camera".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals("Hello camera", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
@@ -23,15 +24,12 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.SensorManager;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -83,7 +81,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -91,7 +88,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -121,14 +117,13 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import browser.ShadowWebView;
+import device.CameraFrames;
 import device.DeviceMediaStore;
 import device.ShadowMediaButtons;
 import device.ShadowMediaSessions;
@@ -154,11 +149,11 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code swipe X1 Y1 X2 Y2}, {@code longpress ID|TEXT|X Y}, {@code key NAME}, {@code back},
  * {@code tree}, {@code wait MS}, {@code screenshot FILE.png}, {@code token TEXT},
  * {@code push KEY=VALUE ...}, {@code notification N}, {@code boot}, {@code media ACTION},
- * {@code allow}, {@code sensor TYPE V1 V2 V3}, {@code content URI FILE}.
+ * {@code allow}, {@code sensor TYPE V1 V2 V3}, {@code content URI FILE}, {@code camera FILE|qr TEXT}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class, AppHost.CameraSessions.class, AppHost.Cameras.class})
+@Config(shadows = {ShadowSoundCard.class, ShadowSpeechEngine.class, ShadowMediaSessions.class, ShadowMediaButtons.class, AppHost.ServiceCalls.class, AppHost.Cameras.class})
 public class AppHost {
     /** The home screen: shows over the app once it moved its task to the back, until the app is opened again. */
     private static final String HOME = "home screen";
@@ -248,6 +243,7 @@ public class AppHost {
                 case "content": content(arg); break;
                 case "mail": mail(); break;
                 case "contact": contact(arg); break;
+                case "camera": camera(arg); break;
                 default: System.out.println("unknown command: " + parts[0]);
             }
             settle(1500, false);
@@ -317,6 +313,8 @@ public class AppHost {
         long started = System.currentTimeMillis();
         for (long waited = 0; waited <= millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Each camera capturing sends what it sees to the image readers its capture session's request targets.
+            CameraFrames.send();
             Thread.sleep(wallClock ? Math.max(0, started + waited + 100 - System.currentTimeMillis()) : 20);
             draw();
             Intent next;
@@ -442,21 +440,6 @@ public class AppHost {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             makeSurfaces(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    /** The capture sessions of the host's cameras: one repeating a request (a preview) captures, its frames with no picture. */
-    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
-    public static class CameraSessions extends ShadowCameraCaptureSessionImpl {
-        static final Set<CameraDevice> CAPTURING = ConcurrentHashMap.newKeySet();
-        @RealObject
-        private CameraCaptureSession mSession;
-
-        @Implementation
-        @Override
-        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
-            CAPTURING.add(mSession.getDevice());
-            return super.setRepeatingRequest(request, callback, handler);
         }
     }
 
@@ -1187,6 +1170,11 @@ public class AppHost {
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
     }
 
+    /** The cameras see a picture from now on: FILE, or {@code qr TEXT} (a QR code of TEXT). */
+    private void camera(String arg) throws Exception {
+        CameraFrames.show(arg.startsWith("qr ") ? CameraFrames.code(arg.substring(3)) : BitmapFactory.decodeFile(arg));
+    }
+
     /**
      * The content resolver serves FILE for the content:// URI from now on; a folder (a book's
      * NAME.bxp, an app's NAME.jam in stubs/server-data/files) is served zipped, as the server sends it.
@@ -1358,11 +1346,15 @@ public class AppHost {
             System.out.println("-- clipboard \"" + copied + '"');
             mClipboard = copied;
         }
-        // The cameras open (the status bar's camera indicator), and whether a capture session captures on each.
+        // The cameras open (the status bar's camera indicator), whether a capture session captures on each, and the flash
+        // mode its request sets.
         StringBuilder cameras = new StringBuilder();
         for (CameraDevice camera : new ArrayList<CameraDevice>(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras"))) {
             if (!((AtomicBoolean) ReflectionHelpers.getField(camera, "mClosing")).get()) {
-                cameras.append(" camera ").append(camera.getId()).append(CameraSessions.CAPTURING.contains(camera) ? " open, capturing" : " open");
+                CaptureRequest request = CameraFrames.getRepeatingRequest(camera);
+                Integer flash = request != null ? request.get(CaptureRequest.FLASH_MODE) : null;
+                cameras.append(" camera ").append(camera.getId()).append(request != null ? " open, capturing" : " open")
+                        .append(flash != null ? ", flash " + new String[] {"off", "single", "torch"}[flash] : "");
             }
         }
         if (!cameras.toString().equals(mCameras)) {
