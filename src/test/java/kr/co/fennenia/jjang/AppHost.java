@@ -1072,9 +1072,10 @@ public class AppHost {
             view = firstEditText(view);
         }
         if (view == null) {
-            // The keyboard types into the focused field, else into the first one a finger can reach.
+            // The keyboard types into the focused field, else into the first one in sight that a finger can reach.
             view = root().findFocus() instanceof EditText ? firstEditText(root().findFocus()) : null;
             view = view != null ? view : firstEditText(root());
+            view = view == null || view.isFocused() || view.getGlobalVisibleRect(new android.graphics.Rect()) ? view : null;
         }
         if (view == null) {
             System.out.println("(no field to type into)");
