@@ -1069,13 +1069,12 @@ public class AppHost {
         }
         if (view != null && !(view instanceof EditText)) {
             // An SBML form field (found by its object id) holds its text field inside.
-            view = firstEditText(view);
+            view = firstEditText(view, false);
         }
         if (view == null) {
             // The keyboard types into the focused field, else into the first one in sight that a finger can reach.
-            view = root().findFocus() instanceof EditText ? firstEditText(root().findFocus()) : null;
-            view = view != null ? view : firstEditText(root());
-            view = view == null || view.isFocused() || view.getGlobalVisibleRect(new android.graphics.Rect()) ? view : null;
+            view = root().findFocus() instanceof EditText ? firstEditText(root().findFocus(), false) : null;
+            view = view != null ? view : firstEditText(root(), true);
         }
         if (view == null) {
             System.out.println("(no field to type into)");
@@ -1276,9 +1275,9 @@ public class AppHost {
         }
     }
 
-    /** The first text field inside the view that shows, not hidden by a view drawn over it, or null. */
-    private EditText firstEditText(View view) {
-        if (view instanceof EditText && view.isShown()) {
+    /** The first text field inside the view that shows (in sight, if asked), not hidden by a view drawn over it, or null. */
+    private EditText firstEditText(View view, boolean inSight) {
+        if (view instanceof EditText && view.isShown() && (!inSight || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             int[] at = new int[2];
             view.getLocationOnScreen(at);
             float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -1286,7 +1285,7 @@ public class AppHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i), inSight);
                 if (found != null) {
                     return found;
                 }
