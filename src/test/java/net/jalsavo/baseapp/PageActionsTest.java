@@ -310,20 +310,9 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
-    /** The genre saved on the profile page shows on it, read again from the cloud. */
-    @Test
-    public void theProfilesGenreSavedShowsOnThePage() throws Exception {
-        AppStart.signIn(mMain);
-        assertTrue(tap(mWindow, "Sign in"));
-        assertTrue(tap(mWindow, "My profile"));
-        type("genre", "Mystery");
-        assertTrue(tap(mWindow, "Save"));
-        assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "Favourite genre: Mystery") != null));
-    }
-
     /**
-     * The photo picked in the gallery for the profile is saved to the cloud and shows on the page, read again from the
-     * cloud with the genre saved before.
+     * The genre saved on the profile page shows on it, read again from the cloud; the photo picked in the gallery is
+     * saved to the cloud and shows on the page, read again with the genre saved before.
      */
     @Test
     public void theProfilesPhotoPickedInTheGalleryIsSavedAndShowsWithTheSavedGenre() throws Exception {
@@ -331,7 +320,8 @@ public class PageActionsTest {
         assertTrue(tap(mWindow, "Sign in"));
         assertTrue(tap(mWindow, "My profile"));
         type("genre", "Mystery");
-        assertNotNull(AppStart.tapForToast(mWindow, "Save"));
+        assertTrue(tap(mWindow, "Save"));
+        assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "Favourite genre: Mystery") != null));
         assertTrue(tap(mWindow, "Choose my photo"));
         // the picker's dialog: the gallery
         AppStart.tap(ShadowAlertDialog.getLatestDialog().findViewById(net.jalsavo.basekit.R.id.lytGalleryPick));
