@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -61,9 +62,9 @@ public class CameraFrames {
         sPicture = picture;
     }
 
-    /** A QR code of the text, drawn by zxing's writer, black on white. */
+    /** A QR code of the text in UTF-8, drawn by zxing's writer, black on white. */
     public static Bitmap code(String text) throws WriterException {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
         Bitmap code = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
