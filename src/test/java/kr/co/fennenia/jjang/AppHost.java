@@ -97,6 +97,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,7 +170,7 @@ public class AppHost {
     private Intent mPermissionsIntent;
     private String mSpoken;
     private String mClipboard;
-    private long mVibrated;
+    private long[] mVibration;
     private int mShortcuts;
     private String mPlayback;
     private String mSound;
@@ -1350,7 +1351,7 @@ public class AppHost {
      * What Android shows outside the window, where it changed: the notifications posted since, the
      * shortcuts pinned to the home screen since, the playback state of the app's media session, the
      * sound the device plays and the video frames it decoded, the last text TextToSpeech spoke and
-     * the text on the clipboard, and how long the vibrator last ran.
+     * the text on the clipboard, and each vibration and how long it ran.
      */
     private void printReadouts() {
         int number = 0;
@@ -1425,10 +1426,11 @@ public class AppHost {
             System.out.println("--" + (cameras.length() > 0 ? cameras : " cameras closed"));
             mCameras = cameras.toString();
         }
-        long vibrated = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds();
-        if (vibrated != mVibrated) {
-            System.out.println("-- vibrated " + vibrated + " ms");
-            mVibrated = vibrated;
+        // Each vibration leaves its own pattern (a new array of its timings), so one as long as the last shows too.
+        ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class));
+        if (vibrator.getPattern() != mVibration) {
+            System.out.println("-- vibrated " + vibrator.getMilliseconds() + " ms");
+            mVibration = vibrator.getPattern();
         }
     }
 
