@@ -222,9 +222,10 @@ public class AppHost {
             System.out.println("== " + line);
             String[] parts = line.split("\\s+", 2);
             String arg = parts.length > 1 ? parts[1] : "";
-            // While another app's screen or a permission dialog shows, the finger and the keys reach it, not the app.
+            // While another app's screen or a permission dialog shows, the finger and the keys reach it, not the app
+            // (the Home key goes home over the dialog).
             boolean finger = List.of("tap", "type", "swipe", "longpress", "key").contains(parts[0]) && !line.equals("key back");
-            switch ((mScreen != null || mPermissionsCaller != null) && finger ? "" : parts[0]) {
+            switch ((mScreen != null || mPermissionsCaller != null && !line.equals("key home")) && finger ? "" : parts[0]) {
                 case "": System.out.println(mScreen != null ? "(" + mScreen + " shows: " + (HOME.equals(mScreen) ? "open brings the app back)" : "back leaves it)")
                         : "(permission dialog shows: allow grants it, back refuses it)"); break;
                 case "open": open(arg); break;
@@ -656,8 +657,8 @@ public class AppHost {
         mScreen = screen;
         mUnder = mStack.get(i);
         if (i == mStack.size() - 1) {
-            // (One under a finishing activity was stopped when that covered it.)
-            mUnder.pause().saveInstanceState(new Bundle()).stop();
+            // (One under a finishing activity was stopped when that covered it; one under a permission dialog is paused already.)
+            (mUnder == mPaused ? mUnder : mUnder.pause()).saveInstanceState(new Bundle()).stop();
         }
         System.out.println("(" + mUnder.get().getClass().getSimpleName() + " paused, stopped)");
     }
@@ -669,6 +670,12 @@ public class AppHost {
         shown.restart();
         if (request != null) {
             shadowOf(shown.get()).receiveResult(request, result, data);
+        }
+        if (shown == mPaused) {
+            // The permission dialog left on top of the task (the Home key over it) shows again: the activity stays paused under it.
+            System.out.println("(" + shown.get().getClass().getSimpleName() + " restarted; permission dialog: "
+                    + String.join(", ", mPermissions.requestedPermissions) + "; allow grants it, back refuses it)");
+            return;
         }
         shown.resume();
         System.out.println("(" + shown.get().getClass().getSimpleName() + " restarted, resumed)");
@@ -1177,7 +1184,7 @@ public class AppHost {
         } else if (mSettingsScreen != null) {
             ShadowSettings.setCanDrawOverlays(true);
             uncover(Activity.RESULT_CANCELED, null);
-        } else if (mPermissionsCaller != null) {
+        } else if (mPermissionsCaller != null && mScreen == null) {
             answerPermissions(true);
         } else {
             System.out.println("(nothing to allow)");
