@@ -467,7 +467,8 @@ public class AppHost {
             }
             CameraDevice earlier = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
             if (earlier != null && earlier.getId().equals(cameraId) && !((AtomicBoolean) ReflectionHelpers.getField(earlier, "mClosing")).get()) {
-                triggerDisconnect();
+                CameraDevice.StateCallback earlierCallback = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+                ((Executor) ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallbackExecutor")).execute(() -> earlierCallback.onDisconnected(earlier));
             }
             return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
         }
