@@ -364,6 +364,7 @@ public class AVCaptureSession {
             // The session field is set only after the repeating request has started.
             captureSession.setRepeatingRequest(mCaptureRequestBuilder.build(), mCaptureSessionCaptureCallback, sCaptureHandler);
             mCameraCaptureSession = captureSession;
+            mActiveDevice.startRunning(this);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -512,7 +513,7 @@ public class AVCaptureSession {
     public void turnFlashOn() {
         try {
             // Torch keeps the flash lit continuously. Rebuilding the repeating request applies the
-            // change, and any failure, including having no open session, is only printed.
+            // change, and any failure is only printed.
             mCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             mCameraCaptureSession.setRepeatingRequest(mCaptureRequestBuilder.build(), mCaptureSessionCaptureCallback, sCaptureHandler);
         } catch (Exception e) {
@@ -741,7 +742,6 @@ public class AVCaptureSession {
                     mCameraDeviceStateCallback, sCaptureHandler);
         }
         // The device is marked active right away, without waiting for the open callback.
-        cameraDevice.startRunning(this);
         mActiveDevice = cameraDevice;
     }
 

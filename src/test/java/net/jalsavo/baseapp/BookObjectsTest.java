@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -203,6 +204,18 @@ public class BookObjectsTest {
             return "Hello camera".equals(ShadowToast.getTextOfLatestToast());
         });
         assertEquals("Hello camera", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The flash turned on stays lit on the back camera after Front, tapped twice, brings the position back. */
+    @Test
+    public void theFlashStaysOnAfterThePositionComesBack() throws Exception {
+        openCameraObject();
+        AppStart.tap(showObject("camera-flash"));
+        AppStart.tap(showObject("camera-position"));
+        AppStart.tap(showObject("camera-position"));
+        Set<CameraDevice> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        assertTrue(AppStart.settleUntil(() -> opened.stream().anyMatch(camera -> CameraFrames.getRepeatingRequest(camera) != null
+                && CameraFrames.getRepeatingRequest(camera).get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH)));
     }
 
     @Test
