@@ -153,6 +153,19 @@ public class PageScriptsTest {
         }
     }
 
+    /** A detail link naming a unit of no type that the catalog does not hold: the catalog's default detail page, whose Back closes it. */
+    @Test
+    public void aDetailPageOfAUnitOfNoTypeShowsABackThatClosesIt() throws Exception {
+        org.robolectric.android.controller.ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        MainViewBaseController main = activity.get();
+        StoreViewBaseController store = (StoreViewBaseController) main.getCurrentSubViewController();
+        activity.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("jjang://app?action=detail&subview=home&display-unit=unknown-1")));
+        assertTrue(AppStart.settleUntil(() -> store.getTopmostNavigationView().getDetailStack().size() == 1));
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "Back"));
+        assertTrue(AppStart.settleUntil(() -> store.getTopmostNavigationView().getDetailStack().isEmpty()));
+    }
+
     @Test
     public void myBooksCountsItsBooksAndListsThemAsSorted() throws Exception {
         MainViewBaseController main = myBooksWithTwoBooksRead();
