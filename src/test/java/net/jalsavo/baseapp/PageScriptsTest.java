@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,8 +25,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -135,18 +141,18 @@ public class PageScriptsTest {
     /** A detail link naming a unit the catalog does not hold: the page shows without a book's data, and no script error. */
     @Test
     public void aDetailPageOfAUnitTheCatalogDoesNotHoldShowsWithoutAScriptError() throws Exception {
-        org.robolectric.android.controller.ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
         MainViewBaseController main = activity.get();
-        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream stderr = System.err;
-        System.setErr(new java.io.PrintStream(err, true));
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
         try {
-            activity.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("jjang://app?action=detail&subview=home&showcase=new&display-unit=item-2")));
+            activity.newIntent(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("jjang://app?action=detail&subview=home&showcase=new&display-unit=item-2")));
             assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(main.getWindow().getDecorView(), "A book from the showcase.") != null));
             // the page's script, on its own thread: no error from it (the script bridge prints a call's exception)
             boolean failed = AppStart.settleUntil(() -> err.toString().contains("Exception")
-                    || !org.robolectric.shadows.ShadowLog.getLogsForTag("ScriptRuntime").isEmpty());
+                    || !ShadowLog.getLogsForTag("ScriptRuntime").isEmpty());
             assertFalse(err.toString(), failed);
         } finally {
             System.setErr(stderr);
@@ -156,11 +162,11 @@ public class PageScriptsTest {
     /** A detail link naming a unit of no type that the catalog does not hold: the catalog's default detail page, whose Back closes it. */
     @Test
     public void aDetailPageOfAUnitOfNoTypeShowsABackThatClosesIt() throws Exception {
-        org.robolectric.android.controller.ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
         MainViewBaseController main = activity.get();
         StoreViewBaseController store = (StoreViewBaseController) main.getCurrentSubViewController();
-        activity.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("jjang://app?action=detail&subview=home&display-unit=unknown-1")));
+        activity.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("jjang://app?action=detail&subview=home&display-unit=unknown-1")));
         assertTrue(AppStart.settleUntil(() -> store.getTopmostNavigationView().getDetailStack().size() == 1));
         assertTrue(AppStart.tap(main.getWindow().getDecorView(), "Back"));
         assertTrue(AppStart.settleUntil(() -> store.getTopmostNavigationView().getDetailStack().isEmpty()));
