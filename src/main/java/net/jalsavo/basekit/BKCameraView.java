@@ -152,6 +152,8 @@ public class BKCameraView extends BKView implements
                 device.setFocusMode(focusMode);
             }
 
+            device.setFlashMode(mFlashOn ? AVCaptureDevice.AVCaptureFlashMode.On : AVCaptureDevice.AVCaptureFlashMode.Off);
+
             device.unlockForConfiguration();
         }
     }

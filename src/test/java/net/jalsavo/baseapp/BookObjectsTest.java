@@ -171,6 +171,11 @@ public class BookObjectsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 
         openObjectsBook();
+        showCamera();
+    }
+
+    /** Shows the camera object: the screen gives its preview a surface, and the back camera opens. */
+    private void showCamera() throws Exception {
         ViewGroup cameraView = (ViewGroup) ((ViewGroup) showObject("camera-1")).getChildAt(0);
         assertTrue(cameraView.getChildAt(0) instanceof AVCaptureVideoPreviewLayer);
         // The screen gives the preview its surface as it first draws it (the test's software drawing makes none): the
@@ -216,6 +221,23 @@ public class BookObjectsTest {
         Set<CameraDevice> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
         assertTrue(AppStart.settleUntil(() -> opened.stream().anyMatch(camera -> CameraFrames.getRepeatingRequest(camera) != null
                 && CameraFrames.getRepeatingRequest(camera).get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH)));
+    }
+
+    /** The flash turned on, then the book left and opened again: the back camera captures with no torch, Flash not selected. */
+    @Test
+    public void theFlashIsOffWhenTheBookIsOpenedAgain() throws Exception {
+        openCameraObject();
+        AppStart.tap(showObject("camera-flash"));
+        mReader.onBackPressed();
+        settle(1000);
+        mReader = (PapyrusBookViewController) AppStart.openItem(mMain, "item-9").get();
+        showCamera();
+        Set<CameraDevice> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        assertTrue(AppStart.settleUntil(() -> opened.stream().anyMatch(camera -> CameraFrames.getRepeatingRequest(camera) != null)));
+        settle(1000);
+        assertFalse(showObject("camera-flash").isSelected());
+        assertTrue(opened.stream().noneMatch(camera -> CameraFrames.getRepeatingRequest(camera) != null
+                && Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(CameraFrames.getRepeatingRequest(camera).get(CaptureRequest.FLASH_MODE))));
     }
 
     @Test
