@@ -423,10 +423,11 @@ public class AppHost {
         }
     }
 
-    /** Draws the windows shown, as the screen does (animated scrolls advance as their views draw). */
+    /** Draws the windows shown at the frame's time, as ViewRootImpl does (animated scrolls and a view's animations advance as their views draw). */
     private void draw() {
         for (View window : windows()) {
             if (window.getWidth() > 0 && window.getHeight() > 0) {
+                ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
                 makeSurfaces(window);
             }
