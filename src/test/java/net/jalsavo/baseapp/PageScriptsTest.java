@@ -172,6 +172,25 @@ public class PageScriptsTest {
         assertTrue(AppStart.settleUntil(() -> store.getTopmostNavigationView().getDetailStack().isEmpty()));
     }
 
+    /** A detail page pushed over a book's detail page is drawn on its own colour, so the page under it does not show through. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDetailPagePushedOverAnotherHidesIt() throws Exception {
+        ActivityController<? extends MainViewBaseController> activity = AppStart.startApp();
+        MainViewBaseController main = activity.get();
+        StoreViewBaseController store = (StoreViewBaseController) main.getCurrentSubViewController();
+        assertTrue(AppStart.tap(main.getWindow().getDecorView(), "The Second Book"));
+        activity.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("jjang://app?action=detail&subview=home&display-unit=unknown-1&target=popup")));
+        assertTrue(AppStart.settleUntil(() -> store.getTopmostNavigationView().getDetailStack().size() == 2));
+        StoreDetailBaseView top = store.getTopmostNavigationView().getDetailStack().get(1);
+        assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(top, "Back") != null));
+        Bitmap drawn = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
+        top.draw(new Canvas(drawn));
+        // below its navibar, right of its lines: where the lower page's lines lie
+        assertEquals(Integer.toHexString(0xFFFFFFFF), Integer.toHexString(drawn.getPixel(top.getWidth() - 8, top.getHeight() / 2)));
+    }
+
     @Test
     public void myBooksCountsItsBooksAndListsThemAsSorted() throws Exception {
         MainViewBaseController main = myBooksWithTwoBooksRead();
