@@ -52,7 +52,7 @@ function showViewed(params) {
     view.object("viewed-info").property({ "text": count + " viewed" + (fromSeries > 0 ? ", " + fromSeries + " from a series" : "") + (params && params.title ? ", last: " + params.title : "") });
 }
 
-// With no book viewed, the list's empty page suggests the store's newest book.
+// With no book viewed, the list's empty page suggests the first book New books lists.
 function suggestBook() {
     var newest = controller.catalog("MainApp").values("showcase", "new", null, null, [0, 1], null)[0];
     view.object("viewed-showcase").view("empty", null).object("suggestion").property({ "text": "Try " + newest.title });
