@@ -310,6 +310,13 @@ public class PageActionsTest {
                 .getPrimaryClip().getItemAt(0).getText()));
     }
 
+    /** The Support page's other ways to reach us name the address its prompt copies and its mail link writes to. */
+    @Test
+    public void theSupportPagesContactsNameTheAddressOfItsPrompt() throws Exception {
+        assertTrue(tap(mWindow, "Support"));
+        assertTrue(AppStart.settleUntil(() -> AppStart.pageWithText(mWindow, "E-mail: support@jjang.example") != null));
+    }
+
     /**
      * The genre saved on the profile page shows on it, read again from the cloud; the photo picked in the gallery is
      * saved to the cloud and shows on the page, read again with the genre saved before.
