@@ -4165,9 +4165,14 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 			}
 
 			// Search mode is entered even when no keyword is given; only the search itself is
-			// skipped.
+			// skipped. Before the first load of a lazy list (not yet in sight) the keyword is only
+			// stored, and that load runs the search, as it does for a keyword the page presets.
 			this.setSearchMode(true);
-			if (keyword != null) this.searchKeywordForSearchKey(keyword, searchKeys);
+			if (keyword != null && !isActivated() && !mLoadsImmediately) {
+				mKeywordToSearch = keyword;
+				mSearchKeys = searchKeys;
+				mNeedsSearching = true;
+			} else if (keyword != null) this.searchKeywordForSearchKey(keyword, searchKeys);
 		} else if (actionName.equals("search-cancel")) {
 			this.setSearchMode(false);
 			this.cancelSearching();

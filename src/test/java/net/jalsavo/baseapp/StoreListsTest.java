@@ -377,4 +377,21 @@ public class StoreListsTest {
         assertEquals(2, ((CardObjectView) store.getObjectViewForIdentifier("featured-cards")).getNumberOfPages());
         assertEquals(3, AppStart.cells((ShowcaseObjectView) store.getObjectViewForIdentifier("series-showcase"), "title").size());
     }
+
+    /**
+     * The store page's search sent while its list is not yet in sight (as the page's script sends
+     * it when Search is tapped): once the list comes into sight it shows the one book found, once.
+     */
+    @Test
+    public void searchSentBeforeTheListIsInSightListsTheBookOnce() throws Exception {
+        ShowcaseObjectView results = (ShowcaseObjectView) shown().getObjectViewForIdentifier("search-results");
+        HashMap<String, Object> search = new HashMap<>();
+        search.put("keyword", "Second");
+        results.performAction("search", new PapyrusDataActionParams(search));
+        list("search-results");
+        // searched on the page's script thread
+        AppStart.settleUntil(() -> results.getNumberOfCells() > 0);
+        settle(1000);
+        assertEquals("[The Second Book]", AppStart.cells(results, "title").toString());
+    }
 }
