@@ -377,10 +377,13 @@ public class WorksObjectView extends ShowcaseObjectView {
         if (action.equals("open")) {
             String appIdentifier = params.valueForProperty("app");
 
-            // The subview to open comes from "control-subview", defaulting to "__CURRENT__".
+            // The subview to open comes from "control-subview", defaulting to "__CURRENT__". A
+            // work of this app opens its page over the works page, as a popup page opens a subview.
             params.setValueForProperty("subview", params.valueForProperty("control-subview", "__CURRENT__"));
             if (!appIdentifier.equals("__MAIN__")) {
                 params.setValueForProperty("routes-to-app", "yes");
+            } else {
+                params.setValueForProperty("target", "popup");
             }
 
             didFireAction("subview", params);

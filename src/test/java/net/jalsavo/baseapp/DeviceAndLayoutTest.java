@@ -32,7 +32,8 @@ import stubserver.StubServer;
 /**
  * The device's and the layout's objects on the catalog's pages of the running app: My Books'
  * photos from the device's media store, the files page's downloaded files, the Support page's
- * contacts, the Works page's cell for the store page's background work (paused and started again)
+ * contacts, the Works page's cell for the store page's background work (paused and started again,
+ * and its Open showing the store page)
  * and the store page's week-by-week panes, one pane per unit of the served panes list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,16 @@ public class DeviceAndLayoutTest {
         assertEquals("yes", cell.getEnvironment().get("PAUSED"));
         assertTrue(tap(screen(), "Start or pause the work"));
         assertFalse(cell.getEnvironment().containsKey("PAUSED"));
+    }
+
+    @Test
+    public void theWorksPageCellsOpenShowsTheWorksOwnPage() throws Exception {
+        AppStart.perform(mMain, "work-start", "subview", "home");
+        AppStart.perform(mMain, "works");
+        assertTrue(tap(screen(), "Open"));
+        // the store page, whose work it is, over the Works page
+        AppStart.settleUntil(() -> "home".equals(mMain.getTopmostPopupController().getSubView()));
+        assertEquals("home", mMain.getTopmostPopupController().getSubView());
     }
 
     @Test
