@@ -115,7 +115,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -161,7 +160,7 @@ public class AppHost {
     private static final Pattern PAIR = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+?=|$)");
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
-    private final Map<Notification, Boolean> mShown = new IdentityHashMap<>();
+    private final List<Notification> mShown = new ArrayList<>();
     private Toast mLastToast;
     private Intent mSettingsScreen;
     private ShadowActivity.PermissionsRequest mPermissions;
@@ -781,6 +780,16 @@ public class AppHost {
                             UIScrollView outer = (UIScrollView) parent;
                             int[] at = new int[2];
                             outer.getLocationOnScreen(at);
+                            // A row that scrolls sideways (a showcase's cells) brings the line in from the side; the
+                            // screen draws it there (its content offset follows its drawn scroll) before the finger comes.
+                            float x = location[0] + rect.x + rect.width / 2 - at[0];
+                            if (x < 0 || x >= outer.getWidth()) {
+                                float max = Math.max(0, outer.getContentSize().width - outer.getWidth());
+                                outer.setContentOffset(new Point(Math.min(max, Math.max(0, outer.getContentOffset().x + x - outer.getWidth() / 2f)), outer.getContentOffset().y));
+                                shadowOf(Looper.getMainLooper()).idle();
+                                draw();
+                                view.getLocationOnScreen(location);
+                            }
                             float y = location[1] + rect.y + rect.height / 2 - at[1];
                             if (y < 0 || y >= outer.getHeight()) {
                                 float max = Math.max(0, outer.getContentSize().height - outer.getHeight());
@@ -958,26 +967,28 @@ public class AppHost {
         if (view != null) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            float[] point = {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
-            // A view scrolled out of its window (another page of a book) is not under the finger.
-            View window = view.getRootView();
-            int[] at = new int[2];
-            window.getLocationOnScreen(at);
-            if (point[0] < at[0] || point[0] >= at[0] + window.getWidth() || point[1] < at[1] || point[1] >= at[1] + window.getHeight()) {
-                System.out.println("(off the screen: " + key + ")");
-                return null;
-            }
-            return point;
+            return inWindow(key, new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f}, view.getRootView());
         }
         for (View window : reachable()) {
             float[] point = findText(window, key);
             if (point != null) {
-                return point;
+                return inWindow(key, point, window);
             }
         }
         // Text that a page or controller's view over it hides is not under the finger.
         System.out.println((mCovered ? "(covered: " : "(nothing to touch: ") + key + ")");
         return null;
+    }
+
+    /** The point, or null (and says so) when it lies out of its window: a view or line scrolled out of it (another page of a book) is not under the finger. */
+    private static float[] inWindow(String key, float[] point, View window) {
+        int[] at = new int[2];
+        window.getLocationOnScreen(at);
+        if (point[0] < at[0] || point[0] >= at[0] + window.getWidth() || point[1] < at[1] || point[1] >= at[1] + window.getHeight()) {
+            System.out.println("(off the screen: " + key + ")");
+            return null;
+        }
+        return point;
     }
 
     /**
@@ -1068,14 +1079,15 @@ public class AppHost {
 
     private void type(String arg) {
         String[] parts = arg.split("\\s+", 2);
-        View view = parts.length > 1 ? find(parts[0]) : null;
-        ShadowWebView page = parts.length > 1 && view == null ? webPage(reachable().get(0)) : null;
-        String text = view != null || page != null ? parts[1] : arg;
-        // "" types nothing: the field is emptied.
-        text = text.equals("\"\"") ? "" : text;
+        View view = find(parts[0]);
+        ShadowWebView page = view == null ? webPage(reachable().get(0)) : null;
+        // "" or no text after a field's name types nothing: the field is emptied.
+        String text = parts.length > 1 && !parts[1].equals("\"\"") ? parts[1] : "";
         if (page != null && page.type(parts[0], text)) {
             return;
         }
+        // Named no field: the whole text is typed.
+        text = view != null ? text : arg.equals("\"\"") ? "" : arg;
         if (view != null && !(view instanceof EditText)) {
             // An SBML form field (found by its object id) holds its text field inside.
             view = firstEditText(view, false);
@@ -1145,18 +1157,17 @@ public class AppHost {
         firebase(null, new RemoteMessage(data));
     }
 
-    /** Taps the Nth notification shown (1 first): its content intent is sent; one that cancels itself when tapped goes. */
+    /** Taps the Nth notification shown (1 first, in the order they were posted): its content intent is sent; one that cancels itself when tapped goes. */
     private void notification(int number) throws Exception {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        if (number < 1 || number > shown.size() || shown.get(number - 1).contentIntent == null) {
+        if (number < 1 || number > mShown.size() || mShown.get(number - 1).contentIntent == null) {
             System.out.println("(no notification " + number + ")");
             return;
         }
-        mTapped = shown.get(number - 1).contentIntent.isActivity();
-        shown.get(number - 1).contentIntent.send();
+        mTapped = mShown.get(number - 1).contentIntent.isActivity();
+        mShown.get(number - 1).contentIntent.send();
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
-            if (posted.getNotification() == shown.get(number - 1) && (posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            if (posted.getNotification() == mShown.get(number - 1) && (posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
                 manager.cancel(posted.getTag(), posted.getId());
             }
         }
@@ -1362,11 +1373,13 @@ public class AppHost {
      * the text on the clipboard, and each vibration and how long it ran.
      */
     private void printReadouts() {
-        int number = 0;
-        for (Notification notification : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
-            number++;
-            if (mShown.put(notification, true) == null) {
-                System.out.println("-- notification " + number + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+        // Numbered as shown, in the order they were posted (those gone leave their place).
+        List<Notification> all = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        mShown.retainAll(all);
+        for (Notification notification : all) {
+            if (!mShown.contains(notification)) {
+                mShown.add(notification);
+                System.out.println("-- notification " + mShown.size() + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + '"');
             }
         }
