@@ -114,8 +114,7 @@ public class DeviceAndLayoutTest {
         AppStart.perform(mMain, "works");
         assertTrue(tap(screen(), "Open"));
         // the store page, whose work it is, over the Works page
-        AppStart.settleUntil(() -> "home".equals(mMain.getTopmostPopupController().getSubView()));
-        assertEquals("home", mMain.getTopmostPopupController().getSubView());
+        assertTrue(AppStart.settleUntil(() -> "home".equals(mMain.getTopmostPopupController().getSubView())));
     }
 
     @Test

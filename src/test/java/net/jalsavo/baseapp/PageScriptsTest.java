@@ -188,7 +188,7 @@ public class PageScriptsTest {
         Bitmap drawn = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
         top.draw(new Canvas(drawn));
         // below its navibar, right of its lines: where the lower page's lines lie
-        assertEquals(Integer.toHexString(0xFFFFFFFF), Integer.toHexString(drawn.getPixel(top.getWidth() - 8, top.getHeight() / 2)));
+        assertEquals(0xFFFFFFFF, drawn.getPixel(top.getWidth() - 8, top.getHeight() / 2));
     }
 
     @Test
