@@ -18,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.basekit.BaseKit;
+import net.jalsavo.basekit.UIView;
+import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusBookSettingsView;
+import net.jalsavo.papyrus.PapyrusSearchView;
 
 /**
  * What the readers' layouts must give the code that only sets their views' alpha, frames and
@@ -64,5 +67,22 @@ public class ReaderLayoutsTest {
         PapyrusBookSettingsView settings = AppStart.find(BaseKit.loadFromXml("bookview_controller_phone"), PapyrusBookSettingsView.class);
         settings.setTheme("White");
         assertNotNull(AppStart.pageWithText(settings.getPreviewView(), "Preview"));
+    }
+
+    /**
+     * The book's search panel and a result cell, laid out for 360, on a 320-wide screen: the search bar's blank image
+     * ends before its clear button, the tab menu's last button and the cell's labels end within the screen.
+     */
+    @Test
+    public void searchPanelFitsA320WideScreen() {
+        PapyrusSearchView search = AppStart.find(BaseKit.loadFromXml("bookview_controller_phone"), PapyrusSearchView.class);
+        search.setFrame(new Rect(0, 0, 320, 640));
+        UIView cell = (UIView) BaseKit.loadFromXml("searchresulttableview_cell_phone");
+        cell.setFrame(new Rect(0, 0, 320, 64));
+        assertTrue(search.getSearchBar().findViewWithTag("blankImageView").getRight() <= search.getSearchBar().findViewWithTag("clearButton").getLeft());
+        assertTrue(search.getTabMenu().getLeft() + search.getTabMenu().findViewWithTag("youtubeButton").getRight() <= 320);
+        for (String label : new String[] { "titleLabel", "positionLabel", "previewLabel" }) {
+            assertTrue(label, cell.findViewWithTag(label).getRight() <= 320);
+        }
     }
 }
