@@ -57,6 +57,8 @@ import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import net.jalsavo.basekit.BKAudioPlayer;
+import net.jalsavo.basekit.BKJukebox;
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UILabel;
 import net.jalsavo.basekit.UIScrollView;
@@ -109,6 +111,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -1081,6 +1084,11 @@ public class AppHost {
     private void type(String arg) {
         String[] parts = arg.split("\\s+", 2);
         View view = find(parts[0]);
+        if (view != null && !(view instanceof EditText)) {
+            // An SBML form field (found by its object id) holds its text field inside; a view holding none (a button's
+            // label) names no field.
+            view = firstEditText(view, false);
+        }
         ShadowWebView page = view == null ? webPage(reachable().get(0)) : null;
         // "" or no text after a field's name types nothing: the field is emptied.
         String text = parts.length > 1 && !parts[1].equals("\"\"") ? parts[1] : "";
@@ -1089,10 +1097,6 @@ public class AppHost {
         }
         // Named no field: the whole text is typed.
         text = view != null ? text : arg.equals("\"\"") ? "" : arg;
-        if (view != null && !(view instanceof EditText)) {
-            // An SBML form field (found by its object id) holds its text field inside.
-            view = firstEditText(view, false);
-        }
         if (view == null) {
             // The keyboard types into the focused field, else into the first one in sight that a finger can reach.
             view = root().findFocus() instanceof EditText ? firstEditText(root().findFocus(), false) : null;
@@ -1373,7 +1377,7 @@ public class AppHost {
      * sound the device plays and the video frames it decoded, the last text TextToSpeech spoke and
      * the text on the clipboard, and each vibration and how long it ran.
      */
-    private void printReadouts() {
+    private void printReadouts() throws IllegalAccessException {
         // Numbered as shown, in the order they were posted (those gone leave their place).
         List<Notification> all = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
         mShown.retainAll(all);
@@ -1405,9 +1409,13 @@ public class AppHost {
         // The device's sound output (stopped once the app released the tracks it played) and video decoder.
         String sound = ShadowSoundCard.getOutput();
         sound = sound == null && mSound != null ? "stopped" : sound;
-        if (sound != null && !(sound.startsWith("playing") ? "playing" : sound).equals(mSound)) {
+        // While it plays, the sound is named by the file of the app's player that plays (another file is printed anew).
+        String file = sound != null && sound.startsWith("playing") ? playingFile() : null;
+        sound = file != null ? sound.replace("playing", "playing " + file) : sound;
+        String shown = sound != null && sound.startsWith("playing") ? sound.substring(0, sound.indexOf(" at ")) : sound;
+        if (sound != null && !shown.equals(mSound)) {
             System.out.println("-- sound " + sound);
-            mSound = sound.startsWith("playing") ? "playing" : sound;
+            mSound = shown;
         }
         if (mFrames != mFramesShown) {
             System.out.println("-- video " + mFrames + " frames decoded");
@@ -1453,6 +1461,40 @@ public class AppHost {
         if (vibrator.getPattern() != mVibration) {
             System.out.println("-- vibrated " + vibrator.getMilliseconds() + " ms");
             mVibration = vibrator.getPattern();
+        }
+    }
+
+    /**
+     * The file that the app's player that plays holds (its BKAudioPlayer: the shared jukebox's, or one that an app view
+     * in the windows holds or an object it holds, as a page's controller), or null.
+     */
+    private String playingFile() throws IllegalAccessException {
+        List<Object> holders = new ArrayList<>(Collections.singletonList(ReflectionHelpers.getStaticField(BKJukebox.class, "sSharedInstance")));
+        for (View window : windows()) {
+            addViews(window, holders);
+        }
+        for (int i = 0; i < holders.size(); i++) {
+            Object holder = holders.get(i);
+            for (Class<?> type = holder == null ? null : holder.getClass(); type != null && type.getName().startsWith("net.jalsavo."); type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    Object value = field.get(holder);
+                    if (value instanceof BKAudioPlayer && ((BKAudioPlayer) value).isPlaying() && ((BKAudioPlayer) value).getURL() != null) {
+                        return ((BKAudioPlayer) value).getURL().getLastPathSegment();
+                    }
+                    if (holder instanceof View && value != null && !(value instanceof View) && value.getClass().getName().startsWith("net.jalsavo.") && !holders.contains(value)) {
+                        holders.add(value);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void addViews(View view, List<Object> views) {
+        views.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            addViews(((ViewGroup) view).getChildAt(i), views);
         }
     }
 
