@@ -749,8 +749,11 @@ public class AppHost {
         return null;
     }
 
-    /** The screen point of a line of text that an SBML or book page draws (links are text), or null. */
-    private float[] findText(View view, String key) {
+    /**
+     * The screen point of a line of text that an SBML or book page draws (links are text), or null; when seen, only
+     * of a line in sight, nothing scrolled.
+     */
+    private float[] findText(View view, String key, boolean seen) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -759,7 +762,7 @@ public class AppHost {
             for (int i = 0; i < page.getBoxCount(); i++) {
                 if (page.getBoxAt(i) instanceof TextBox && key.equals(((TextBox) page.getBoxAt(i)).getText().trim())) {
                     Rect rect = page.getBoxAt(i).getRect();
-                    if (view.getParent() instanceof UIScrollView) {
+                    if (view.getParent() instanceof UIScrollView && !seen) {
                         // A finger first scrolls the line into sight, on a page it sees.
                         UIScrollView scroll = (UIScrollView) view.getParent();
                         int[] at = new int[2];
@@ -776,29 +779,37 @@ public class AppHost {
                     view.getLocationOnScreen(location);
                     // A page scrolled inside another (a subview's page in the main page) also needs
                     // the outer scroll to bring the line into sight.
-                    for (ViewParent parent = view.getParent().getParent(); parent instanceof View; parent = parent.getParent()) {
+                    boolean unseen = false;
+                    for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
                         if (parent instanceof UIScrollView) {
                             UIScrollView outer = (UIScrollView) parent;
                             int[] at = new int[2];
                             outer.getLocationOnScreen(at);
                             // A row that scrolls sideways (a showcase's cells) brings the line in from the side; the
                             // screen draws it there (its content offset follows its drawn scroll) before the finger comes.
+                            // A row that pages (a book's pages, cards, a banner) is not dragged: its line is off the screen.
                             float x = location[0] + rect.x + rect.width / 2 - at[0];
-                            if (x < 0 || x >= outer.getWidth()) {
+                            if ((x < 0 || x >= outer.getWidth()) && !seen && !outer.isPagingEnabled()) {
                                 float max = Math.max(0, outer.getContentSize().width - outer.getWidth());
                                 outer.setContentOffset(new Point(Math.min(max, Math.max(0, outer.getContentOffset().x + x - outer.getWidth() / 2f)), outer.getContentOffset().y));
                                 shadowOf(Looper.getMainLooper()).idle();
                                 draw();
                                 view.getLocationOnScreen(location);
                             }
+                            // Scrolled up or down, the screen draws it too: a row's drawn offset picks the cell under the finger.
                             float y = location[1] + rect.y + rect.height / 2 - at[1];
-                            if (y < 0 || y >= outer.getHeight()) {
+                            unseen |= x < 0 || x >= outer.getWidth() || y < 0 || y >= outer.getHeight();
+                            if ((y < 0 || y >= outer.getHeight()) && !seen) {
                                 float max = Math.max(0, outer.getContentSize().height - outer.getHeight());
                                 outer.setContentOffset(new Point(0, Math.min(max, Math.max(0, outer.getContentOffset().y + y - outer.getHeight() / 2f))));
                                 shadowOf(Looper.getMainLooper()).idle();
+                                draw();
                                 view.getLocationOnScreen(location);
                             }
                         }
+                    }
+                    if (seen && unseen) {
+                        continue;
                     }
                     float[] point = {location[0] + rect.x + rect.width / 2, location[1] + rect.y + rect.height / 2};
                     if (!covered(view, new float[] {point[0], point[1], point[0], point[1]})) {
@@ -810,7 +821,7 @@ public class AppHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                float[] found = findText(((ViewGroup) view).getChildAt(i), key);
+                float[] found = findText(((ViewGroup) view).getChildAt(i), key, seen);
                 if (found != null) {
                     return found;
                 }
@@ -971,7 +982,9 @@ public class AppHost {
             return inWindow(key, new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f}, view.getRootView());
         }
         for (View window : reachable()) {
-            float[] point = findText(window, key);
+            // A finger takes a copy of the text in sight first.
+            float[] point = findText(window, key, true);
+            point = point != null ? point : findText(window, key, false);
             if (point != null) {
                 return inWindow(key, point, window);
             }
