@@ -148,6 +148,7 @@ public class UIButton extends UIView {
             mTitleLabel.setTextAlignment(NSText.NSTextAlignment.parseValue(attrValue));
         // A font is always set, even without font attributes; the size is then 0.
         mTitleLabel.setFont(getTitleFontWithAttributes(attrs));
+        updateContents();
     }
 
     private Rect getImageRectForContentRect(Rect contentRect, UIControl.UIControlContentHorizontalAlignment horizontalAlignment,

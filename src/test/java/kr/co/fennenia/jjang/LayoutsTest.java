@@ -1,5 +1,6 @@
 package kr.co.fennenia.jjang;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -445,5 +446,12 @@ public class LayoutsTest {
             }
         }
         assertTrue(failures.size() + " failures:\n" + String.join("\n", failures), failures.isEmpty());
+    }
+
+    /** A button from a layout shows its layout's title before any setter runs (the audiobook's rate panel). */
+    @Test
+    public void layoutButtonShowsItsTitle() {
+        UIButton button = (UIButton) BaseKit.loadFromXml("audiorateview_phone").findViewWithTag("rate08Button");
+        assertEquals("0.8배", button.getTitleLabel().getText());
     }
 }
