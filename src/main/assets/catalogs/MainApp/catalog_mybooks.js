@@ -6,7 +6,8 @@ function showBookcase() {
     var sort = bookcase.value("sort", null);
     var label = view.object("bookcase-count");
     label.property({ "text": label.format("format").replace("%d", count) + (sort ? ", sorted by " + sort : "") });
-    var first = count > 0 ? controller.data("item", bookcase.item(0)) : null;
+    var entry = count > 0 ? bookcase.item(0) : null;
+    var first = entry ? controller.data("item", entry) || controller.data("series", entry) || controller.data("book", entry) : null;
     view.object("bookcase-first").property({ "text": first ? "First: " + first.title : "" });
     var info = view.group("bookcase-info");
     for (var i = 0; i < info.length; i++) {

@@ -5528,6 +5528,10 @@ public void didEnterForeground() {
             } else {
                 return null;
             }
+        } else if (key.equals("book")) {
+            HashMap<String, Object> dataDict = new HashMap<String, Object>();
+            dataDict.put("title", getBooksStorage().getItemForIdentifier(identifier).getTitle());
+            return dataDict;
         } else if (key.equals("display-unit")) {
             DisplayUnit displayUnit = mCatalog.getDisplayUnitForIdentifier(identifier);
             if (displayUnit != null) {

@@ -207,6 +207,22 @@ public class PageScriptsTest {
         assertEquals("The Long Voyage", books.getDisplayUnitAtIndex(1).getDataDict().get("title"));
     }
 
+    /** My Books names its first entry when that is a series or a book imported from a file, sorted by title. */
+    @Test
+    public void myBooksNamesASeriesOrAnImportedBookThatComesFirst() throws Exception {
+        MainViewBaseController main = myBooksWithTwoBooksRead("ep-1");
+        View window = main.getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Sort by title"));
+        assertTrue(labels(window).toString(), shows(window, "First: Tales of the Library"));
+        assertTrue(AppStart.tap(window, "Book and app files"));
+        assertTrue(AppStart.tap(window, "Import the book file reading-notebook.bxp"));
+        // imported on a worker thread
+        AppStart.settleUntil(() -> main.getBookcaseStorage().getDefaultBookcase().getNumberOfItems() == 4);
+        assertTrue(AppStart.tap(window, "Back"));
+        assertTrue(AppStart.tap(window, "Sort by title"));
+        assertTrue(labels(window).toString(), shows(window, "First: My Reading Notebook"));
+    }
+
     /**
      * My Books names the book selected in its list until it is deselected or the list loads again;
      * back from the files page, where a book file was imported, it counts that book too.
@@ -253,11 +269,13 @@ public class PageScriptsTest {
         }
     }
 
-    /** Signed in, The First Book and The Long Voyage opened through their links, then My Books. */
-    private static MainViewBaseController myBooksWithTwoBooksRead() throws Exception {
+    /** Signed in, The First Book and The Long Voyage (and the other items given) opened through their links, then My Books. */
+    private static MainViewBaseController myBooksWithTwoBooksRead(String... others) throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
         AppStart.signIn(main);
-        for (String item : new String[] {"item-1", "item-8"}) {
+        ArrayList<String> items = new ArrayList<>(List.of("item-1", "item-8"));
+        items.addAll(List.of(others));
+        for (String item : items) {
             HashMap<String, Object> link = new HashMap<>();
             link.put("item", item);
             main.performActionWithParams("open", new PapyrusDataActionParams(link), null, null);
