@@ -387,6 +387,7 @@ public class PapyrusMarksView extends BKView
             UIButton button = (UIButton) obj;
             button.setTitleColorForState(themeData.getLabelColorForTheme(2, theme), 0);
             button.setTitleColorForState(themeData.getLabelColorForTheme(1, theme), 1);
+            button.setTitleColorForState(themeData.getLabelColorForTheme(1, theme), 4);
             button.setTitleColorForState(themeData.getLabelColorForTheme(1, theme), 5);
 
             // The selected-state underline image is built from the button's current height, so the
@@ -401,6 +402,7 @@ public class PapyrusMarksView extends BKView
             UIButton button = (UIButton) obj;
             button.setTitleColorForState(themeData.getLabelColorForTheme(2, theme), 0);
             button.setTitleColorForState(themeData.getLabelColorForTheme(1, theme), 1);
+            button.setTitleColorForState(themeData.getLabelColorForTheme(1, theme), 4);
             button.setTitleColorForState(themeData.getLabelColorForTheme(1, theme), 5);
 
             // The colour menu buttons reuse the same underline image as the mode menu.

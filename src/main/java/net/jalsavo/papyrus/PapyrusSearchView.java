@@ -139,6 +139,7 @@ public class PapyrusSearchView extends BKView
 		for (UIButton button : mTabMenu.getButtons())
 		{
 			button.setTitleColorForState(data.getLabelColorForTheme(2, theme), 0);
+			button.setTitleColorForState(data.getLabelColorForTheme(1, theme), 4);
 			UIImage buttonBackgroundSelected = getSelectedImageForModeButton(button);
 			button.setBackgroundImageForState(buttonBackgroundSelected, 4);
 		}
