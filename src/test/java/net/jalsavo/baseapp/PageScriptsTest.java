@@ -269,6 +269,19 @@ public class PageScriptsTest {
         }
     }
 
+    /** A book removed in its cell: My Books counts and names the books left. */
+    @Test
+    public void myBooksCountsAndNamesTheBooksLeftOnceABookIsRemoved() throws Exception {
+        View window = myBooksWithTwoBooksRead().getWindow().getDecorView();
+        assertTrue(labels(window).toString(), shows(window, "First: The Long Voyage"));
+        assertTrue(AppStart.tap(window, "Books"));
+        assertTrue(AppStart.tap(window, "Remove The Long Voyage"));
+        // confirmed
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(labels(window).toString(), shows(window, "Books in My Books: 1"));
+        assertTrue(labels(window).toString(), shows(window, "First: The First Book"));
+    }
+
     /** Signed in, The First Book and The Long Voyage (and the other items given) opened through their links, then My Books. */
     private static MainViewBaseController myBooksWithTwoBooksRead(String... others) throws Exception {
         MainViewBaseController main = AppStart.startApp().get();
