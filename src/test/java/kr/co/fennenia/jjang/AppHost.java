@@ -726,11 +726,11 @@ public class AppHost {
         start(intent);
     }
 
-    private View find(View view, String key) {
+    private View find(View view, String key, boolean text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equals(idName(view)) || key.equals(view.getTag()) || key.equals(textOf(view))
+        if (key.equals(idName(view)) || key.equals(view.getTag()) || (text && key.equals(textOf(view)))
                 || (view instanceof PapyrusObjectView && ((PapyrusObjectView) view).getObject() != null && key.equals(((PapyrusObjectView) view).getIdentifier()))) {
             int[] at = new int[2];
             view.getLocationOnScreen(at);
@@ -743,7 +743,7 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), key);
+                View found = find(group.getChildAt(i), key, text);
                 if (found != null) {
                     return found;
                 }
@@ -802,9 +802,9 @@ public class AppHost {
                             // Scrolled up or down, the screen draws it too: a row's drawn offset picks the cell under the finger.
                             float y = location[1] + rect.y + rect.height / 2 - at[1];
                             unseen |= x < 0 || x >= outer.getWidth() || y < 0 || y >= outer.getHeight();
-                            if ((y < 0 || y >= outer.getHeight()) && !seen) {
+                            if ((y < 0 || y >= outer.getHeight()) && !seen && !outer.isPagingEnabled()) {
                                 float max = Math.max(0, outer.getContentSize().height - outer.getHeight());
-                                outer.setContentOffset(new Point(0, Math.min(max, Math.max(0, outer.getContentOffset().y + y - outer.getHeight() / 2f))));
+                                outer.setContentOffset(new Point(outer.getContentOffset().x, Math.min(max, Math.max(0, outer.getContentOffset().y + y - outer.getHeight() / 2f))));
                                 shadowOf(Looper.getMainLooper()).idle();
                                 draw();
                                 view.getLocationOnScreen(location);
@@ -924,11 +924,11 @@ public class AppHost {
         return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
-    /** The view with that id name, tag or text that shows in the windows a finger reaches, or null. */
-    private View find(String key) {
+    /** The view with that id name, tag or (with text) text that shows in the windows a finger reaches, or null. */
+    private View find(String key, boolean text) {
         mCovered = false;
         for (View window : reachable()) {
-            View view = find(window, key);
+            View view = find(window, key, text);
             if (view != null) {
                 return view;
             }
@@ -941,7 +941,7 @@ public class AppHost {
      * screen point; a disabled view takes none.
      */
     private void tap(String key) {
-        View view = find(key);
+        View view = find(key, true);
         if (view != null && !view.isEnabled()) {
             System.out.println("(not enabled: " + key + ")");
             return;
@@ -967,7 +967,7 @@ public class AppHost {
     }
 
     private void longpress(String key) {
-        float[] point = pointOf(key, find(key));
+        float[] point = pointOf(key, find(key, true));
         if (point != null) {
             touch(point, point, ViewConfiguration.getLongPressTimeout() + 200);
         }
@@ -1096,10 +1096,10 @@ public class AppHost {
 
     private void type(String arg) {
         String[] parts = arg.split("\\s+", 2);
-        View view = find(parts[0]);
+        View view = find(parts[0], false);
         if (view != null && !(view instanceof EditText)) {
-            // An SBML form field (found by its object id) holds its text field inside; a view holding none (a button's
-            // label) names no field.
+            // An SBML form field (found by its object id) holds its text field inside; a view holding none (a button)
+            // names no field.
             view = firstEditText(view, false);
         }
         ShadowWebView page = view == null ? webPage(reachable().get(0)) : null;
