@@ -20,7 +20,10 @@ import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
+import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookSettingsView;
+import net.jalsavo.papyrus.PapyrusMarkTableViewHeader;
+import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSearchView;
 
 /**
@@ -83,6 +86,27 @@ public class ReaderLayoutsTest {
         assertTrue(search.getTabMenu().getLeft() + search.getTabMenu().findViewWithTag("youtubeButton").getRight() <= 320);
         for (String label : new String[] { "titleLabel", "positionLabel", "previewLabel" }) {
             assertTrue(label, cell.findViewWithTag(label).getRight() <= 320);
+        }
+    }
+
+    /**
+     * The book's marks panel on a 320-wide screen, laid out by its own code (the list right under the mode menu): the
+     * sort and colour buttons lie above the list, and the mode menu, the colour menu's close button and a mark cell's
+     * and section header's labels end within the screen.
+     */
+    @Test
+    public void marksPanelFitsA320WideScreen() {
+        PapyrusMarksView marks = PapyrusMarksView.loadFromXml();
+        marks.setFrame(new Rect(0, 0, 320, 640));
+        marks.layoutWithOrientation(PapyrusBook.Orientation.PORTRAIT);
+        UIView cell = (UIView) BaseKit.loadFromXml("marktableview_cell_phone");
+        cell.setFrame(new Rect(0, 0, 320, 80));
+        PapyrusMarkTableViewHeader header = PapyrusMarkTableViewHeader.loadFromXml();
+        header.setFrame(new Rect(0, 0, 320, 28));
+        assertTrue(Math.max(marks.getSortButton().getBottom(), marks.getColorButton().getBottom()) <= marks.getMarksTable().getTop());
+        for (View view : new View[] { marks.getModeMenu(), marks.getColorMenu().findViewWithTag("closeColorButton"), cell.findViewWithTag("pageNoLabel"),
+                cell.findViewWithTag("previewLabel"), cell.findViewWithTag("dateLabel"), header.getTitleLabel() }) {
+            assertTrue(String.valueOf(view.getTag()), view.getRight() <= 320);
         }
     }
 }
