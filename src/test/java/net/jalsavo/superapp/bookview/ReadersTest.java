@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import net.jalsavo.basekit.BKScrollView;
 import net.jalsavo.basekit.UITextField;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
+import net.jalsavo.papyrus.PapyrusAudioMarksView;
 import net.jalsavo.papyrus.PapyrusAudioRecorderPopupView;
 import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
 import net.jalsavo.papyrus.PapyrusBookViewController;
@@ -226,6 +228,15 @@ public class ReadersTest {
         assertEquals(1, page(reader));
         tapText(reader, 1, "Record your own reading.");
         assertTrue(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class).isShown());
+    }
+
+    @Test
+    public void audiobookMarksListDrawsItsTitleBarInTheAudiobooksTheme() throws Exception {
+        PapyrusAudioBookViewController reader = (PapyrusAudioBookViewController) openItem("item-7", kr.co.fennenia.jjang.bookview.AudioBookViewController.class);
+        // The reader themes its marks list with its own theme ("Audio"): an opaque bar and title.
+        PapyrusAudioMarksView marksView = reader.getAudioMarksView();
+        assertEquals(0xFF, Color.alpha(marksView.getTitleBar().getBackgroundColor()));
+        assertEquals(0xFF, Color.alpha(marksView.getTitleLabel().getTextColor()));
     }
 
     @Test
