@@ -895,6 +895,17 @@ public class BookcaseObjectView extends ShowcaseObjectView {
     	}
     }
     
+	public void removeCellsAtIndexes(IndexSet indexes) {
+		// mItemList holds the cells' identifiers at their data indexes, so it drops the same
+		// entries: the cells that come into sight and the prompts then read the items left.
+		for (int index: NSArray.getReverseSortedArray(indexes)) {
+			mItemList.remove(getFirstCell() + index);
+		}
+		mNumberOfItems = mItemList.size();
+		mNumberOfValidBooks = getNumberOfValidBooksInItemList(mItemList);
+		super.removeCellsAtIndexes(indexes);
+	}
+	
 	public void removeControlsForObjectViews(ArrayList<PapyrusObjectView> objectViews) {
 		super.removeControlsForObjectViews(objectViews);
 

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -280,6 +281,20 @@ public class PageScriptsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(labels(window).toString(), shows(window, "Books in My Books: 1"));
         assertTrue(labels(window).toString(), shows(window, "First: The First Book"));
+    }
+
+    /** Four books, three cells in sight: once the first is removed, the cells show the three left and the next Remove names its own book. */
+    @Test
+    public void myBooksCellsShowTheBooksLeftOnceTheFirstOfFourIsRemoved() throws Exception {
+        View window = myBooksWithTwoBooksRead("item-4", "item-6").getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Sort by title"));
+        assertTrue(AppStart.tap(window, "Books"));
+        assertTrue(AppStart.tap(window, "Remove Sample Comic"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(labels(window).toString(), shows(window, "Books in My Books: 3, sorted by title"));
+        assertEquals("[Sample Story, The First Book, The Long Voyage]", AppStart.cells(AppStart.find(window, BookcaseObjectView.class), "title").toString());
+        assertTrue(AppStart.tap(window, "Remove Sample Story"));
+        assertEquals("「Sample Story」 도서를 삭제하시겠습니까?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Signed in, The First Book and The Long Voyage (and the other items given) opened through their links, then My Books. */
