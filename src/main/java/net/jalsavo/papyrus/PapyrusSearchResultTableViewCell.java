@@ -108,11 +108,13 @@ public class PapyrusSearchResultTableViewCell extends BKTableViewCell
 	}
 
 	/**
-	 * Any index of zero or below gives the cover label. Positive indexes are formatted as given,
-	 * without adding one.
+	 * Without a cover, index 0 is shown as page 1. With a cover, index 0 gives the cover label and
+	 * index 3 shows page 3.
 	 */
 	public String getPositionTextForPageAtIndex(int pageIndex)
 	{
+		if (!mBook.hasCover())
+			pageIndex = pageIndex + 1;
 		if (pageIndex > 0)
 			return String.format(BaseKit.getLocalizedString(R.string.label_page_number, "%d 페이지"), pageIndex);
 		else

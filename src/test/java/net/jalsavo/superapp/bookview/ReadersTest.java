@@ -32,6 +32,7 @@ import net.jalsavo.papyrus.PapyrusContentsTableViewCell;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.PapyrusSearchResultTableViewCell;
 import net.jalsavo.papyrus.PapyrusWebtoonView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -162,6 +163,21 @@ public class ReadersTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(2000);
         assertEquals(1, reader.getNumberOfSearchResultsInSearchView(reader.getSearchView()));
+    }
+
+    @Test
+    public void searchResultNumbersItsPageAsTheReaderDoes() throws Exception {
+        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
+        View bookView = reader.getBookView();
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getTitleBar().getSearchButton());
+        UITextField field = reader.getSearchView().getSearchBar().getKeywordField();
+        field.setText("whales");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(2000);
+        // The book has no cover: the hit on its third page (index 2, "3/7" in the reader) reads page 3.
+        PapyrusSearchResultTableViewCell cell = find(reader.getSearchView().getResultList(), PapyrusSearchResultTableViewCell.class);
+        assertEquals("3 페이지", cell.getPositionLabel().getText());
     }
 
     @Test
