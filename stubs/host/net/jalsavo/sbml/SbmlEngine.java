@@ -1432,12 +1432,18 @@ public final class SbmlEngine {
         return 0;
     }
 
-    /** The first section of the page (in order) that carries the property, then their ancestors. */
+    /**
+     * The first section of the page (in order) that carries the property, then the section that holds the page's
+     * first box (a chapter the page goes on with) and its ancestors.
+     */
     static SNode sectionForProperty(SPage page, String property, int options) {
         ArrayList<SNode> sections = new ArrayList<>();
+        SNode first = null;
         for (SBox box : page.boxes) {
             if (box.type == KIND_SECTION)
                 sections.add(box.node);
+            else if (first == null)
+                first = box.section();
         }
         if (options == Page.PROPGET_DEPTH_FIRST)
             java.util.Collections.reverse(sections);
@@ -1445,7 +1451,7 @@ public final class SbmlEngine {
             if (section.attrs.get(property) != null)
                 return section;
         }
-        for (SNode node = page.top; node != null; node = node.parent) {
+        for (SNode node = first != null ? first : page.top; node != null; node = node.parent) {
             if (node.attrs.get(property) != null)
                 return node;
         }

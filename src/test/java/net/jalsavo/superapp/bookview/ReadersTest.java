@@ -165,6 +165,17 @@ public class ReadersTest {
     }
 
     @Test
+    public void bookTitlesAChaptersLaterPageWithTheChapter() throws Exception {
+        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
+        View bookView = reader.getBookView();
+        // Page 2 goes on with chapter 1, which starts on page 1: the toolbar names the chapter.
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        assertEquals(1, page(reader));
+        assertEquals("Chapter 1. The Harbour", reader.getToolbar().getTitleLabel().getText());
+    }
+
+    @Test
     public void comicLaysOutEveryPageAtFullHeight() throws Exception {
         PapyrusBookViewController reader = openItem("item-4", kr.co.fennenia.jjang.bookview.ComicViewController.class);
         assertEquals(3, reader.getBook().getNumberOfPages());
