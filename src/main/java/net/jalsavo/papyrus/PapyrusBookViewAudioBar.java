@@ -450,17 +450,21 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar
     }
 
     /**
-     * Jumps 10 seconds, clamped to the duration. Neither seek refreshes the labels itself.
+     * Jumps 10 seconds, clamped to the duration.
      */
     public void fastForward() {
         long currentTime = mAudioPlayer.getCurrentTime();
         mAudioPlayer.setCurrentTime(Math.min(currentTime + 10000, mAudioPlayer.getDuration()));
+
+        updateStatus();
     }
 
     public void fastRewind() {
         long currentTime = mAudioPlayer.getCurrentTime();
         // Jumps back 10 seconds, clamped at 0.
         mAudioPlayer.setCurrentTime(Math.max(currentTime - 10000, 0));
+
+        updateStatus();
     }
 
     public void rateUp() {

@@ -231,6 +231,21 @@ public class ReadersTest {
     }
 
     @Test
+    @Config(shadows = ShadowSoundCard.class)
+    public void audiobookBarShowsThePositionSkippedToWhilePaused() throws Exception {
+        PapyrusAudioBookViewController reader = (PapyrusAudioBookViewController) openItem("item-7", kr.co.fennenia.jjang.bookview.AudioBookViewController.class);
+        PapyrusBookViewAudioBar audioBar = reader.getAudioBar();
+        AppStart.tap(audioBar.getPauseButton());
+        // Paused, 앞으로 goes 10 s on (to the track's end) and 뒤로 10 s back (to its start); the bar's time and slider follow.
+        AppStart.tap(audioBar.getFastForwardButton());
+        assertEquals(audioBar.getDuration(), audioBar.getTimeSlider().getValue(), 1);
+        assertEquals("0:0" + audioBar.getDuration() / 1000, audioBar.getPlayingTimeLabel().getText());
+        AppStart.tap(audioBar.getFastRewindButton());
+        assertEquals(0, audioBar.getTimeSlider().getValue(), 0);
+        assertEquals("0:00", audioBar.getPlayingTimeLabel().getText());
+    }
+
+    @Test
     public void audiobookMarksListDrawsItsTitleBarInTheAudiobooksTheme() throws Exception {
         PapyrusAudioBookViewController reader = (PapyrusAudioBookViewController) openItem("item-7", kr.co.fennenia.jjang.bookview.AudioBookViewController.class);
         // The reader themes its marks list with its own theme ("Audio"): an opaque bar and title.
