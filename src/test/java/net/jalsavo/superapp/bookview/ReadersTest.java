@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.basekit.BKScrollView;
+import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UITextField;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
@@ -32,6 +34,7 @@ import net.jalsavo.papyrus.PapyrusContentsTableViewCell;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusMarksView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
+import net.jalsavo.papyrus.PapyrusThemeData;
 import net.jalsavo.papyrus.PapyrusWebtoonView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -162,6 +165,29 @@ public class ReadersTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(2000);
         assertEquals(1, reader.getNumberOfSearchResultsInSearchView(reader.getSearchView()));
+    }
+
+    @Test
+    public void marksAndSearchListsReadInTheDarkTheme() throws Exception {
+        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
+        View bookView = reader.getBookView();
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getSettingsButton());
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("blackButton"));
+        // 검정 ("Night"): the marks and result lists show the panels' theme colour under their cells (the nearest
+        // background), and a title not chosen (the theme's grey label colour 2) reads on its button's background.
+        int panel = PapyrusThemeData.getSharedData().getMenuColorForTheme(0, "Night");
+        for (View list : new View[] { reader.getMarksView().getMarksTable(), reader.getSearchView().getResultList().getResultTable() }) {
+            while (!(list.getBackground() instanceof ColorDrawable)) {
+                list = (View) list.getParent();
+            }
+            assertEquals(panel, ((ColorDrawable) list.getBackground()).getColor());
+        }
+        for (UIButton button : new UIButton[] { reader.getMarksView().getModeMenu().getButtons().get(2), reader.getSearchView().getTabMenu().getButtons().get(1) }) {
+            float title = Color.luminance(button.getTitleColorForState(0));
+            float back = Color.luminance(button.getBackgroundImageForState(0).getBitmap().getPixel(0, 0));
+            assertTrue((Math.max(title, back) + 0.05f) / (Math.min(title, back) + 0.05f) >= 3);
+        }
     }
 
     @Test
