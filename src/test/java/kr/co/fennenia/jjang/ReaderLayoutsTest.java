@@ -22,8 +22,10 @@ import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookSettingsView;
+import net.jalsavo.papyrus.PapyrusHighlight;
 import net.jalsavo.papyrus.PapyrusMarkTableViewHeader;
 import net.jalsavo.papyrus.PapyrusMarksView;
+import net.jalsavo.papyrus.PapyrusMemoView;
 import net.jalsavo.papyrus.PapyrusSearchView;
 
 /**
@@ -107,6 +109,21 @@ public class ReaderLayoutsTest {
         for (View view : new View[] { marks.getModeMenu(), marks.getColorMenu().findViewWithTag("closeColorButton"), cell.findViewWithTag("pageNoLabel"),
                 cell.findViewWithTag("previewLabel"), cell.findViewWithTag("dateLabel"), header.getTitleLabel() }) {
             assertTrue(String.valueOf(view.getTag()), view.getRight() <= 320);
+        }
+    }
+
+    /**
+     * The memo panel on a 320-wide screen, laid out by its own code (the note view down to the panel's bottom): its
+     * content lies within the screen, and 삭제 and 공유 end above the note view.
+     */
+    @Test
+    public void memoPanelFitsA320WideScreen() {
+        PapyrusMemoView memo = PapyrusMemoView.loadFromXmlWithHighlight(new PapyrusHighlight());
+        memo.setFrame(new Rect(0, 0, 320, 640));
+        memo.layoutWithOrientation(PapyrusBook.Orientation.PORTRAIT);
+        assertTrue(memo.getContentView().getLeft() >= 0 && memo.getContentView().getRight() <= 320);
+        for (View button : new View[] { memo.getDeleteButton(), memo.getShareButton() }) {
+            assertTrue(String.valueOf(button.getTag()), button.getBottom() <= memo.getNoteTextView().getTop());
         }
     }
 }
