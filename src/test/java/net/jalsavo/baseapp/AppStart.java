@@ -20,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -179,11 +180,14 @@ public final class AppStart {
         return holds(done);
     }
 
-    /** Whether the condition holds; one that reads a view or value not there yet does not. */
+    /**
+     * Whether the condition holds; one that reads a view or value not there yet, or a set that a background thread
+     * (a camera opening) changes while it is read, does not.
+     */
     private static boolean holds(BooleanSupplier done) {
         try {
             return done.getAsBoolean();
-        } catch (NullPointerException | IndexOutOfBoundsException notYetThere) {
+        } catch (NullPointerException | IndexOutOfBoundsException | ConcurrentModificationException notYetThere) {
             return false;
         }
     }
