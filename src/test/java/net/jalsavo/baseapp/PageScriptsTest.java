@@ -270,20 +270,10 @@ public class PageScriptsTest {
         }
     }
 
-    /** A book removed in its cell: My Books counts and names the books left. */
-    @Test
-    public void myBooksCountsAndNamesTheBooksLeftOnceABookIsRemoved() throws Exception {
-        View window = myBooksWithTwoBooksRead().getWindow().getDecorView();
-        assertTrue(labels(window).toString(), shows(window, "First: The Long Voyage"));
-        assertTrue(AppStart.tap(window, "Books"));
-        assertTrue(AppStart.tap(window, "Remove The Long Voyage"));
-        // confirmed
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertTrue(labels(window).toString(), shows(window, "Books in My Books: 1"));
-        assertTrue(labels(window).toString(), shows(window, "First: The First Book"));
-    }
-
-    /** Four books, three cells in sight: once the first is removed, the cells show the three left and the next Remove names its own book. */
+    /**
+     * Four books, three cells in sight: once the first is removed, My Books counts and names the books left, the cells
+     * show them and the next Remove names its own book.
+     */
     @Test
     public void myBooksCellsShowTheBooksLeftOnceTheFirstOfFourIsRemoved() throws Exception {
         View window = myBooksWithTwoBooksRead("item-4", "item-6").getWindow().getDecorView();
@@ -292,6 +282,7 @@ public class PageScriptsTest {
         assertTrue(AppStart.tap(window, "Remove Sample Comic"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(labels(window).toString(), shows(window, "Books in My Books: 3, sorted by title"));
+        assertTrue(labels(window).toString(), shows(window, "First: Sample Story"));
         assertEquals("[Sample Story, The First Book, The Long Voyage]", AppStart.cells(AppStart.find(window, BookcaseObjectView.class), "title").toString());
         assertTrue(AppStart.tap(window, "Remove Sample Story"));
         assertEquals("「Sample Story」 도서를 삭제하시겠습니까?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());

@@ -140,6 +140,8 @@ public class ReadersTest {
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
         assertEquals(1, page(reader));
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        // Page 2 goes on with chapter 1, which starts on page 1: the toolbar names the chapter.
+        assertEquals("Chapter 1. The Harbour", reader.getToolbar().getTitleLabel().getText());
         // Chapters start pages, so "next chapter" leaves the end of chapter 1 for chapter 2, then 3.
         AppStart.tap(reader.getToolbar().getNextContentsButton());
         assertEquals(reader.getBook().getPageIndexForLocation(reader.getBook().getTocSectionAtIndex(1).getLocation()), page(reader));
@@ -166,32 +168,9 @@ public class ReadersTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(2000);
         assertEquals(1, reader.getNumberOfSearchResultsInSearchView(reader.getSearchView()));
-    }
-
-    @Test
-    public void searchResultNumbersItsPageAsTheReaderDoes() throws Exception {
-        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
-        View bookView = reader.getBookView();
-        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        AppStart.tap(reader.getTitleBar().getSearchButton());
-        UITextField field = reader.getSearchView().getSearchBar().getKeywordField();
-        field.setText("whales");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(2000);
         // The book has no cover: the hit on its third page (index 2, "3/7" in the reader) reads page 3.
         PapyrusSearchResultTableViewCell cell = find(reader.getSearchView().getResultList(), PapyrusSearchResultTableViewCell.class);
         assertEquals("3 페이지", cell.getPositionLabel().getText());
-    }
-
-    @Test
-    public void bookTitlesAChaptersLaterPageWithTheChapter() throws Exception {
-        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
-        View bookView = reader.getBookView();
-        // Page 2 goes on with chapter 1, which starts on page 1: the toolbar names the chapter.
-        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
-        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        assertEquals(1, page(reader));
-        assertEquals("Chapter 1. The Harbour", reader.getToolbar().getTitleLabel().getText());
     }
 
     @Test
