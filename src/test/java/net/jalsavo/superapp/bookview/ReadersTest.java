@@ -15,16 +15,21 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.baseapp.MainViewBaseController;
 import net.jalsavo.basekit.BKScrollView;
 import net.jalsavo.basekit.UIButton;
+import net.jalsavo.basekit.UILabel;
 import net.jalsavo.basekit.UITextField;
 import net.jalsavo.basekit.graphics.Rect;
+import net.jalsavo.basekit.graphics.Size;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
 import net.jalsavo.papyrus.PapyrusAudioMarksView;
 import net.jalsavo.papyrus.PapyrusAudioRecorderPopupView;
@@ -121,6 +126,32 @@ public class ReadersTest {
         throw new AssertionError("no line " + line);
     }
 
+    /**
+     * The reader's bars on the screen: each button's title has the width its word needs, beside its icon, within the
+     * screen, and the title bar's book title is drawn within its label (whole, or ended with an ellipsis).
+     */
+    private static void assertBarsReadWhole(PapyrusBookViewController reader) {
+        List<View> views = new ArrayList<>(List.of(reader.getTitleBar(), reader.getToolbar()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof UIButton) {
+                UIButton button = (UIButton) views.get(i);
+                Rect title = button.getTitleLabel().getFrame();
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                assertTrue(button.getTag() + " " + title + " " + button.getImageView().getFrame(),
+                        title.width >= button.getTitleLabel().getSizeThatFits(new Size(1000, 100)).width
+                        && title.x >= button.getImageView().getFrame().getMaxX() && at[0] >= 0
+                        && at[0] + button.getWidth() <= reader.getWindow().getDecorView().getWidth());
+            } else if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        UILabel title = reader.getTitleBar().getTitleLabel();
+        assertTrue(title.getText(), title.getSizeThatFits(title.getFrame().size()).width <= title.getFrame().width);
+    }
+
     /** The texts of a page's lines, one a line. */
     private static String textOf(Page page) {
         StringBuilder text = new StringBuilder();
@@ -142,6 +173,7 @@ public class ReadersTest {
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         // Page 2 goes on with chapter 1, which starts on page 1: the toolbar names the chapter.
         assertEquals("Chapter 1. The Harbour", reader.getToolbar().getTitleLabel().getText());
+        assertBarsReadWhole(reader);
         // Chapters start pages, so "next chapter" leaves the end of chapter 1 for chapter 2, then 3.
         AppStart.tap(reader.getToolbar().getNextContentsButton());
         assertEquals(reader.getBook().getPageIndexForLocation(reader.getBook().getTocSectionAtIndex(1).getLocation()), page(reader));
@@ -346,6 +378,7 @@ public class ReadersTest {
         View bookView = reader.getBookView();
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         assertEquals(1f, reader.getTitleBar().getAlpha(), 0);
+        assertBarsReadWhole(reader);
         AppStart.tap(reader.getTitleBar().getContentsButton());
         assertEquals(1f, reader.getContentsView().getAlpha(), 0);
         // The rows name the chapters, as the article's toc document gives them.
