@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import net.jalsavo.baseapp.AppStart;
+import net.jalsavo.basekit.BKTabMenuView;
 import net.jalsavo.basekit.BaseKit;
+import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusBook;
@@ -72,6 +74,32 @@ public class ReaderLayoutsTest {
         PapyrusBookSettingsView settings = AppStart.find(BaseKit.loadFromXml("bookview_controller_phone"), PapyrusBookSettingsView.class);
         settings.setTheme("White");
         assertNotNull(AppStart.pageWithText(settings.getPreviewView(), "Preview"));
+    }
+
+    /**
+     * The book's and the article's settings panels on a 320-wide screen, laid out by their own code (the menus 300
+     * wide, stacked from the bottom): each theme and turn-effect button lies within its menu, and 자동 넘김 within the
+     * screen and off the turn-effect menu.
+     */
+    @Test
+    public void settingsPanelFitsA320WideScreen() {
+        for (String reader : new String[] { "bookview", "articleview" }) {
+            PapyrusBookSettingsView settings = AppStart.find(BaseKit.loadFromXml(reader + "_controller_phone"), PapyrusBookSettingsView.class);
+            settings.setFrame(new Rect(0, 0, 320, 470));
+            settings.layoutWithOrientation(PapyrusBook.Orientation.PORTRAIT);
+            for (BKTabMenuView menu : new BKTabMenuView[] { settings.getThemeMenu(), settings.getTurnEffectMenu() }) {
+                for (UIButton button : menu.getButtons()) {
+                    assertTrue(reader + " " + button.getTag(), button.getLeft() >= 0 && button.getRight() <= menu.getWidth());
+                }
+            }
+            android.graphics.Rect auto = new android.graphics.Rect();
+            android.graphics.Rect menu = new android.graphics.Rect();
+            settings.getAutoPageTurnButton().getDrawingRect(auto);
+            settings.offsetDescendantRectToMyCoords(settings.getAutoPageTurnButton(), auto);
+            settings.getTurnEffectMenu().getDrawingRect(menu);
+            settings.offsetDescendantRectToMyCoords(settings.getTurnEffectMenu(), menu);
+            assertTrue(reader + " " + auto, auto.right <= 320 && !android.graphics.Rect.intersects(auto, menu));
+        }
     }
 
     /**
