@@ -519,6 +519,8 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar
 
     public void setRate(float rate) {
         mAudioPlayer.setRate(rate);
+
+        updateStatus();
     }
 
     public float getRate() {

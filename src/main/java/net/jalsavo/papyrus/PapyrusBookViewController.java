@@ -424,6 +424,7 @@ public class PapyrusBookViewController extends BKViewController
 
 							mBookView.reloadData();
 							mBookView.flushReusablePageViews();
+							mSearchView.getResultList().reloadData();
 
 							setLocation(mLastLocation, false);
 

@@ -171,6 +171,21 @@ public class ReadersTest {
         // The book has no cover: the hit on its third page (index 2, "3/7" in the reader) reads page 3.
         PapyrusSearchResultTableViewCell cell = find(reader.getSearchView().getResultList(), PapyrusSearchResultTableViewCell.class);
         assertEquals("3 페이지", cell.getPositionLabel().getText());
+
+        // The settings panel's larger font lays the book out again: the result, shown again, reads the page its tap turns to.
+        AppStart.tap(reader.getSearchView().getCloseButton());
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getToolbar().getSettingsButton());
+        AppStart.tap(reader.getSettingsView().getFontScaleSlider().getMaxButton());
+        AppStart.tap(reader.getSettingsView().getFontScaleSlider().getMaxButton());
+        AppStart.tap(reader.getSettingsView().getCloseButton());
+        settle(2000);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getTitleBar().getSearchButton());
+        cell = find(reader.getSearchView().getResultList(), PapyrusSearchResultTableViewCell.class);
+        String position = cell.getPositionLabel().getText().toString();
+        AppStart.tap(cell);
+        assertEquals(cell.getPositionTextForPageAtIndex(page(reader)), position);
     }
 
     @Test
@@ -275,6 +290,10 @@ public class ReadersTest {
         AppStart.tap(audioBar.getFastRewindButton());
         assertEquals(0, audioBar.getTimeSlider().getValue(), 0);
         assertEquals("0:00", audioBar.getPlayingTimeLabel().getText());
+        // Paused, the rate menu's 0.8배 sets the bar's rate button's title at once.
+        AppStart.tap(audioBar.getRateButton());
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("rate08Button"));
+        assertEquals("x 0.8", audioBar.getRateButton().getTitleForState(0));
     }
 
     @Test
