@@ -172,12 +172,14 @@ public class ReadersTest {
         PapyrusSearchResultTableViewCell cell = find(reader.getSearchView().getResultList(), PapyrusSearchResultTableViewCell.class);
         assertEquals("3 페이지", cell.getPositionLabel().getText());
 
-        // The settings panel's larger font lays the book out again: the result, shown again, reads the page its tap turns to.
+        // The settings panel's larger font (1.6) lays the book out again (11 pages): the result, shown again, reads the page
+        // its tap turns to.
         AppStart.tap(reader.getSearchView().getCloseButton());
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         AppStart.tap(reader.getToolbar().getSettingsButton());
-        AppStart.tap(reader.getSettingsView().getFontScaleSlider().getMaxButton());
-        AppStart.tap(reader.getSettingsView().getFontScaleSlider().getMaxButton());
+        for (int i = 0; i < 4; i++) {
+            AppStart.tap(reader.getSettingsView().getFontScaleSlider().getMaxButton());
+        }
         AppStart.tap(reader.getSettingsView().getCloseButton());
         settle(2000);
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
