@@ -48,13 +48,13 @@ public class UIColor {
     }
 
     /**
-     * A drawable that tiles the image in both directions. An image without a bitmap gives a
-     * transparent drawable.
+     * A drawable that tiles the image in both directions. An image without a bitmap (a stretched
+     * image) gives its own drawable; no image gives a transparent drawable.
      */
     public static Drawable getColorWithPatternImage(UIImage image) {
         Bitmap bitmap = (image != null) ? image.getBitmap() : null;
         if (bitmap == null) {
-            return new ColorDrawable(Color.TRANSPARENT);
+            return (image != null) ? image.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
         }
         BitmapDrawable drawable = new BitmapDrawable(BaseKit.getResources(), bitmap);
         drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

@@ -1,6 +1,7 @@
 package kr.co.fennenia.jjang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.jalsavo.baseapp.AppStart;
 import net.jalsavo.basekit.BaseKit;
+import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusBook;
@@ -114,7 +116,8 @@ public class ReaderLayoutsTest {
 
     /**
      * The memo panel on a 320-wide screen, laid out by its own code (the note view down to the panel's bottom): its
-     * content lies within the screen, and 삭제 and 공유 end above the note view.
+     * content lies within the screen, and 삭제 and 공유 end above the note view. In each theme 완료 and 삭제 read in the
+     * theme's label colour 2 on their backgrounds (at least 3:1), 삭제's its own.
      */
     @Test
     public void memoPanelFitsA320WideScreen() {
@@ -125,5 +128,15 @@ public class ReaderLayoutsTest {
         for (View button : new View[] { memo.getDeleteButton(), memo.getShareButton() }) {
             assertTrue(String.valueOf(button.getTag()), button.getBottom() <= memo.getNoteTextView().getTop());
         }
+        for (String theme : new String[] { "White", "Sepia", "Gray", "Paper", "Black", "Night", "Comic", "Audio" }) {
+            memo.applyTheme(theme, PapyrusBook.Orientation.PORTRAIT);
+            for (UIButton button : new UIButton[] { memo.getDoneButton(), memo.getDeleteButton() }) {
+                float title = Color.luminance(button.getTitleColorForState(0));
+                float back = Color.luminance(button.getBackgroundImageForState(0).getBitmap().getPixel(0, 0));
+                assertTrue(theme + " " + button.getTag(), (Math.max(title, back) + 0.05f) / (Math.min(title, back) + 0.05f) >= 3);
+            }
+        }
+        assertNotEquals(memo.getDoneButton().getBackgroundImageForState(0).getBitmap().getPixel(0, 0),
+                memo.getDeleteButton().getBackgroundImageForState(0).getBitmap().getPixel(0, 0));
     }
 }

@@ -194,6 +194,11 @@ public class ReadersTest {
             float back = Color.luminance(button.getBackgroundImageForState(0).getBitmap().getPixel(0, 0));
             assertTrue((Math.max(title, back) + 0.05f) / (Math.min(title, back) + 0.05f) >= 3);
         }
+        // The settings panel's 종이 shows its paper (the theme's stretched image), whatever theme is current.
+        View paper = reader.getWindow().getDecorView().findViewWithTag("paperButton");
+        Bitmap swatch = Bitmap.createBitmap(paper.getWidth(), paper.getHeight(), Bitmap.Config.ARGB_8888);
+        paper.draw(new Canvas(swatch));
+        assertEquals(PapyrusThemeData.getSharedData().getBackgroundColorForTheme("Paper"), swatch.getPixel(2, 2));
     }
 
     @Test
