@@ -266,6 +266,7 @@ public class BKGridView extends BKView implements UIScrollView.Delegate {
         unloadCellForBoxAtIndex(index);
         mCellArray.remove(index);
         updateLayout();
+        mScrollView.setContentOffset(mScrollView.getScrollOffset());
     }
 
     /**
@@ -276,6 +277,7 @@ public class BKGridView extends BKView implements UIScrollView.Delegate {
             unloadCellForBoxAtIndex(index);
         NSArray.removeObjectsAtIndexes(mCellArray, indexes);
         updateLayout();
+        mScrollView.setContentOffset(mScrollView.getScrollOffset());
     }
 
     /**

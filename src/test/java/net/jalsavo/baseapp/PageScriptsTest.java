@@ -222,6 +222,8 @@ public class PageScriptsTest {
         assertTrue(AppStart.tap(window, "Back"));
         assertTrue(AppStart.tap(window, "Sort by title"));
         assertTrue(labels(window).toString(), shows(window, "First: My Reading Notebook"));
+        // its own copy, of the type the import gives it, opens without the store
+        assertTrue(main.getBooksStorage().getItemForIdentifier("reading-notebook").hasValidBook());
     }
 
     /**
@@ -286,6 +288,23 @@ public class PageScriptsTest {
         assertEquals("[Sample Story, The First Book, The Long Voyage]", AppStart.cells(AppStart.find(window, BookcaseObjectView.class), "title").toString());
         assertTrue(AppStart.tap(window, "Remove Sample Story"));
         assertEquals("「Sample Story」 도서를 삭제하시겠습니까?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Four books, the list scrolled to its end: once the fourth is removed, the cells from the top show the three left. */
+    @Test
+    public void myBooksCellsShowTheBooksLeftOnceTheFourthIsRemovedAtTheListsEnd() throws Exception {
+        View window = myBooksWithTwoBooksRead("item-4", "item-6").getWindow().getDecorView();
+        assertTrue(AppStart.tap(window, "Sort by title"));
+        assertTrue(AppStart.tap(window, "Books"));
+        BookcaseObjectView books = AppStart.find(window, BookcaseObjectView.class);
+        // the list scrolled to its end and the page to the list's end: the fourth cell in sight
+        AppStart.scroll(books.getViewForCellAtIndex(0), Float.MAX_VALUE);
+        AppStart.scroll(books, books.getBottom() - ((View) books.getParent()).getHeight());
+        assertTrue(AppStart.tap(window, "Remove The Long Voyage"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppStart.settle(500);
+        assertTrue("the first cell loaded", books.getViewForCellAtIndex(0) != null);
+        assertEquals("[Sample Comic, Sample Story, The First Book]", AppStart.cells(books, "title").toString());
     }
 
     /** Signed in, The First Book and The Long Voyage (and the other items given) opened through their links, then My Books. */
