@@ -305,6 +305,7 @@ public class ReadersTest {
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, 20);
         assertNull(reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        assertBarsReadWhole(reader);
         AppStart.tap(reader.getToolbar().getBookmarkButton());
         AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("doneButton"));
         assertEquals(1, reader.getAudioMarksView().getAudioMarks().size());
