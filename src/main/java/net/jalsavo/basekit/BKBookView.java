@@ -280,6 +280,8 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     public void buildPageViewController() {
+        // The curl drawing is a renderer, which is not written: under CURL the pages turn flat,
+        // the content view holding the current page or spread (moveToPageAtIndex).
     }
 
     public void buildPageViewArray() {
@@ -451,7 +453,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
             pageView.setFrame(new Rect(positionX, positionY, pageSize.width, pageSize.height));
             pageView.setHidden(true);
             pageView.setAlpha(0);
-            // Under CURL the page view is sized but not given a parent here.
+            // Under CURL the page view is sized but gets its parent only when it is shown.
             if (mTurnEffect != BKPageTurnEffect.CURL) {
                 mContentView.addView(pageView);
             }
@@ -912,8 +914,9 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         mVerticalDirection = turnEffect == BKPageTurnEffect.SCROLL;
 
         // SLIDE and SCROLL keep page views inside the scroll view. CURL takes them out of any
-        // parent. Every other effect places them hidden in the content view and removes the scroll
-        // view from layout.
+        // parent, and moveToPageAtIndex below shows the current page in the content view. Every
+        // other effect places them hidden in the content view and removes the scroll view from
+        // layout.
         if (turnEffect == BKPageTurnEffect.SLIDE || turnEffect == BKPageTurnEffect.SCROLL) {
             if (oldTurnEffect != turnEffect) {
                 addPageViewsToView(mScrollView);
@@ -1083,9 +1086,23 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         } else {
             if (mTurnEffect == BKPageTurnEffect.CURL) {
+                // The page moved to takes the place of the one before, which leaves the content
+                // view first.
+                this.removePageViewsFromSuperView();
                 this.loadPageAtIndex(pageIndex);
                 this.showPageAtIndex(pageIndex, false);
                 mCurrentPage = pageIndex;
+
+                if (animated) {
+                    Runnable action = new Runnable() {
+                        @Override
+                        public void run() {
+                            didMoveToPageAnimated(animated);
+                        }
+                    };
+
+                    BaseKit.performBlockAfterDelay(300, action);
+                }
             } else {
                 // For DISSOLVE and NONE, the old page is hidden before the new one is shown, so
                 // the two can overlap during the fade.
@@ -1301,6 +1318,10 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         pageView.setHidden(false);
         pageView.setAlpha(1);
+
+        if (mTurnEffect == BKPageTurnEffect.CURL) {
+            mContentView.addView(pageView);
+        }
 
         if (animated && mTurnEffect == BKPageTurnEffect.DISSOLVE) {
             // Inserting at index 0 puts the incoming page behind the outgoing one, which is still
