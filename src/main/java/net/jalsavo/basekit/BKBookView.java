@@ -1092,17 +1092,6 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
                 this.loadPageAtIndex(pageIndex);
                 this.showPageAtIndex(pageIndex, false);
                 mCurrentPage = pageIndex;
-
-                if (animated) {
-                    Runnable action = new Runnable() {
-                        @Override
-                        public void run() {
-                            didMoveToPageAnimated(animated);
-                        }
-                    };
-
-                    BaseKit.performBlockAfterDelay(300, action);
-                }
             } else {
                 // For DISSOLVE and NONE, the old page is hidden before the new one is shown, so
                 // the two can overlap during the fade.
@@ -1114,17 +1103,17 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
                 this.showPageAtIndex(pageIndex, animated);
 
                 mCurrentPage = pageIndex;
+            }
 
-                if (animated) {
-                    Runnable action = new Runnable() {
-                        @Override
-                        public void run() {
-                            didMoveToPageAnimated(animated);
-                        }
-                    };
+            if (animated) {
+                Runnable action = new Runnable() {
+                    @Override
+                    public void run() {
+                        didMoveToPageAnimated(animated);
+                    }
+                };
 
-                    BaseKit.performBlockAfterDelay(300, action);
-                }
+                BaseKit.performBlockAfterDelay(300, action);
             }
         }
 
