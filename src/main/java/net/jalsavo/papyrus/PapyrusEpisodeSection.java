@@ -16,7 +16,7 @@ public class PapyrusEpisodeSection {
     }
 
     public boolean containsLocation(long location) {
-        NSRange sectionRange = new NSRange(getLocation(), getLength());
+        NSRange sectionRange = new NSRange(getLocation(), mImpl.getVolume());
         return sectionRange.containsLocation(location);
     }
 
