@@ -23,7 +23,8 @@ import stubserver.StubServer.Reply;
  * devices, the cloud library, synced locations, marks, reading steps, reviews, user info and data,
  * inquiries (a guest's too, when it gives an e-mail to answer), profile images and reading tracks,
  * all kept in memory. Passwords are kept as the MD5 text the app sends; a wrong one is refused with
- * 403, an unknown account with 404.
+ * 403, an unknown account with 404. Marks saved on top of a version other than their list's current
+ * one are refused with 409.
  *
  * Mail is "sent" by printing it and keeping it in an outbox: a new member's activation link, a
  * password reset's new password, and the link that confirms a changed e-mail. Following a link
@@ -395,7 +396,9 @@ final class CloudService {
             case "steps": {
                 Map<String, Versioned> lists = what.equals("marks") ? account.marks : account.steps;
                 Versioned versioned = lists.computeIfAbsent(itemId, k -> new Versioned());
-                if (put) {
+                if (put && what.equals("marks") && call.number("version", 0) != versioned.version) {
+                    return error(409, "not the current version");
+                } else if (put) {
                     versioned.entries = list(call.body.get(what));
                     versioned.version++;
                     return json(map(what.equals("marks") ? "mark_list_version" : "step_list_version", versioned.version));
