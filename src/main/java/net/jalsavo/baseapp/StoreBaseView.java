@@ -278,6 +278,7 @@ public class StoreBaseView extends BKView
         // gives a negative origin. Each call adds a new child, so the caller owns removing it.
         AppHelpers.setViewFrame(width / 2 - DisplayUtils.DP2PX(25), height / 2 - DisplayUtils.DP2PX(25), DisplayUtils.DP2PX(50), DisplayUtils.DP2PX(50), pseudoCoverView);
         pseudoCoverView.setBackgroundColor(Color.TRANSPARENT);
+        pseudoCoverView.setUserInteractionEnabled(false);
         addView(pseudoCoverView);
 
         return pseudoCoverView;
