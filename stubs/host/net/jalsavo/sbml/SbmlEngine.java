@@ -17,6 +17,8 @@ package net.jalsavo.sbml;
  *     font-style, font-no-scale, color, background-color, background-image, background-type,
  *     text-align, padding-*, margin-top/bottom, width, height, display (none), line-spacing,
  *     paragraph-spacing, page-break-before (always: a book page starts at the section).
+ * A book's pages take the screen's width, or half of it (one side of a spread) where its book.bon
+ * layout says two-sided: yes.
  * Offsets: each character of text is one location, an object one, and the end of each block that
  * holds text one ("\n").
  */
@@ -1285,7 +1287,7 @@ public final class SbmlEngine {
         }
 
         float dpFactor = screen != null && screen.dpFactor > 0 ? screen.dpFactor : 1.0f;
-        float width = screen != null ? screen.width : 0;
+        float width = screen != null ? screen.width / ("yes".equals(def.get("two-sided")) ? 2 : 1) : 0;
         float height = screen != null ? screen.height : 0;
         SResolver res = new SResolver(pageLayout(width, height, 0, 0, 0, 0, 0, 0), dpFactor, null, new Rect(0, 0, width, height));
         Book.Layout layout = new Book.Layout();
