@@ -1666,8 +1666,8 @@ public class PapyrusBookViewController extends BKViewController
 
         if (section != null) {
             int firstPageIndex = mBook.getPageIndexForLocation(section.getLocation());
-            // Location plus length is the section's last location; the page holding it is the
-            // range's last.
+            // Location plus length is the first location after the section, and the page holding
+            // it is counted in the range.
             int lastPageIndex = mBook.getPageIndexForLocation(section.getLocation() + section.getLength());
 
             // Two-sided books start the range on the left page of a spread
