@@ -224,9 +224,8 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         mColorButton6.setImageForState(getIconImageForColorAtIndex(5, false), 0);
         mColorButton6.setImageForState(getIconImageForColorAtIndex(5, true), 4);
 
-        // Starts with the selection menu shown. setHighlightMode swaps the two menus.
-        mSelectionMenu.setHidden(false);
-        mHighlightMenu.setHidden(true);
+        // Shows the menu of the current mode, as set before or after loading.
+        setHighlightMode(mHighlightMode);
 
         // Placed last so the color menu is positioned after its buttons are configured.
         setColorMenuVisible(mWantsColorMenu, false);
