@@ -190,6 +190,12 @@ public class ReadersTest {
         longPressAt(reader, 60, 30);
         AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
         assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
+        // Tapped (its menu and the bars closed first), the highlight opens the highlight menu, whose 제거 removes it.
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        AppStart.tap(reader.getWindow().getDecorView(), 60, 30);
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightMenu").findViewWithTag("deleteButton"));
+        assertEquals(0, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
 
         // A finger on the search field (no tab drawn over it) types there; Return searches the book.
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
