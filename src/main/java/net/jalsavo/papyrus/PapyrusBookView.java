@@ -969,9 +969,9 @@ public class PapyrusBookView extends BKBookView implements
 
 	@Override
 	public void selectionMenuDidPressMemoButton(PapyrusSelectionMenu menu, UIButton button) {
-		// A new highlight is made when none is current or when text is selected. An existing
-		// highlight tapped without a selection gets its memo edited as it is.
-		if (mCurrentHighlight == null || mSelectionRange.length > 0) {
+		// A new highlight is made from the selection when the menu is a selection's. A highlight
+		// tapped or just made opens the menu in highlight mode and gets its memo edited as it is.
+		if (mCurrentHighlight == null || !menu.isHighlightMode()) {
 			mCurrentHighlight = getHighlightForSelectionRange(mSelectionRange);
 			mBook.removeHighlightsIntersectWithRange(mSelectionRange);
 			mBook.addMark(mCurrentHighlight);
@@ -1097,8 +1097,8 @@ public class PapyrusBookView extends BKBookView implements
 
 	@Override
 	public void didClickButtonAtIndex(int buttonIndex, int alertTag) {
-		// Tag 1001 belongs to the delete prompt. Button 1 deletes; any other button closes the
-		// prompt without change.
+		// Tag 1001 belongs to the delete prompt. Button 1 deletes; any other button keeps the
+		// highlight. Both let go of the selection and the current highlight.
 		if (alertTag == 1001) {
 			if (buttonIndex == 1) {
 				PapyrusHighlight highlight = mCurrentHighlight;
@@ -1112,6 +1112,9 @@ public class PapyrusBookView extends BKBookView implements
 				if (getDelegate() != null) {
 					getDelegate().bookViewDidRemoveHighlight(this, highlight);
 				}
+			} else {
+				clearSelection();
+				mCurrentHighlight = null;
 			}
 
 			return;

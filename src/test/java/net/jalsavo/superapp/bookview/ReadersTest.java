@@ -8,6 +8,7 @@ import static net.jalsavo.baseapp.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,6 +39,7 @@ import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusContentsTableViewCell;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusMarksView;
+import net.jalsavo.papyrus.PapyrusMemoView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusSearchResultTableViewCell;
 import net.jalsavo.papyrus.PapyrusThemeData;
@@ -190,11 +192,26 @@ public class ReadersTest {
         longPressAt(reader, 60, 30);
         AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightButton"));
         assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
-        // Tapped (its menu and the bars closed first), the highlight opens the highlight menu, whose 제거 removes it.
+        // Tapped (its menu and the bars closed first), the highlight opens the highlight menu: its 메모 edits it as it
+        // is (an empty 완료 keeps it); with a note, 제거 asks first, 취소 keeps it and a tap beside goes on, 삭제 removes it.
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
-        AppStart.tap(reader.getWindow().getDecorView(), 60, 30);
-        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightMenu").findViewWithTag("deleteButton"));
+        for (String note : new String[] { "", "A note." }) {
+            AppStart.tap(reader.getWindow().getDecorView(), 60, 30);
+            AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightMenu").findViewWithTag("memoButton"));
+            PapyrusMemoView memo = find(reader.getWindow().getDecorView(), PapyrusMemoView.class);
+            memo.getNoteTextView().setText(note);
+            AppStart.tap(memo.getDoneButton());
+            assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
+        }
+        for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+            AppStart.tap(reader.getWindow().getDecorView(), 60, 30);
+            AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightMenu").findViewWithTag("deleteButton"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            settle(500);
+            AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+            AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        }
         assertEquals(0, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
 
         // A finger on the search field (no tab drawn over it) types there; Return searches the book.
