@@ -2687,6 +2687,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public void setMarks(ArrayList<PapyrusMark> marks)
     {
         mMarks = new ArrayList<>(marks);
+        Collections.sort(mMarks, PapyrusMark.getComparator());
         mMarksAltered = true;
     }
 

@@ -998,6 +998,7 @@ public class PapyrusBookViewController extends BKViewController
                 mBookView.redrawHighlights();
                 mBookView.reloadMemoButtons();
                 mBookView.cancelSelection();
+                mBookView.setHighlightingForMemo(false);
                 dismissMemoViewAnimated(true);
                 mCurrentHighlight = null;
             }

@@ -393,6 +393,12 @@ public class BookObjectsTest {
         settle(1500);
         storage.syncMarksForItem(storage.getItemForIdentifier("item-9"));
         settle(1500);
+        // A bookmark made before the synced answer's place: the next sync's merged list (the cloud's marks, then the
+        // local ones) reaches the book in its order.
+        book.setBookmarkAtLocation(0);
+        storage.syncMarksForItem(storage.getItemForIdentifier("item-9"));
+        settle(1500);
+        assertEquals(0, book.getMarks().get(0).getLocation());
         typeAnswer("nine");
         storage.syncMarksForItem(storage.getItemForIdentifier("item-9"));
         settle(1500);

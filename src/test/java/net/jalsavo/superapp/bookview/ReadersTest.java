@@ -196,6 +196,14 @@ public class ReadersTest {
         // is (an empty 완료 keeps it); with a note, 제거 asks first, 취소 keeps it and a tap beside goes on, 삭제 removes it.
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() / 2f, bookView.getHeight() / 2f);
+        // A fresh selection's 메모 makes a highlight only to hold the memo: the panel's 삭제, confirmed, takes it away and
+        // leaves the empty 완료 below keeping the earlier highlight.
+        longPressAt(reader, 200, 30);
+        AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("selectionMenu").findViewWithTag("memoButton"));
+        AppStart.tap(find(reader.getWindow().getDecorView(), PapyrusMemoView.class).getDeleteButton());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(500);
+        assertEquals(1, reader.getBook().getHighlightsInPageAtIndex(page(reader)).size());
         for (String note : new String[] { "", "A note." }) {
             AppStart.tap(reader.getWindow().getDecorView(), 60, 30);
             AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("highlightMenu").findViewWithTag("memoButton"));
