@@ -33,13 +33,17 @@ public final class StandardDecryptor implements Decryptor {
 
     // decrypt first 12 bytes of buf
     int b;
-    // Runs the 12-byte header through the cipher only to advance the key state; buf needs at least
-    // 12 bytes.
+    // Runs the 12-byte header through the cipher to advance the key state and checks its last byte;
+    // buf needs at least 12 bytes.
     int i = 0;
     
     b = buf[0];
     while (i < 12) {
-      keys.updateKeys((byte) (b ^ decryptByte()));
+      byte d = (byte) (b ^ decryptByte());
+      if (i == 11 && d != b0) {
+        throw new ZipFormatException("Wrong password!", 0);
+      }
+      keys.updateKeys(d);
       i++;
       if (i != 12)
         b = buf[i];
