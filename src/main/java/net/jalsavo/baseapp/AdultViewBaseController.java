@@ -85,6 +85,9 @@ public class AdultViewBaseController extends StoreViewBaseController {
                                 }
                             }
                         }
+                    } else {
+                        dismissVerifyView();
+                        mDelegate.adultControllerDidVerifyAdult(AdultViewBaseController.this);
                     }
                 }
             });
