@@ -162,7 +162,7 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
         if (dataURL == null) {
             String dataFilename = valueForProperty("filename", null);
             if (dataFilename != null) {
-                dataURL = getResourceURLWithName("filename", "Texts");
+                dataURL = getResourceURLWithName(dataFilename, "Texts");
             }
         }
         mDataURL = dataURL;
@@ -236,6 +236,8 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
     @Override
     public void didActivate() {
         super.didActivate();
+        mBannerView.setDelegate(this);
+        mBannerView.setDataSource(this);
         if (!mLoadsImmediately) {
             reloadData();
         }
