@@ -688,7 +688,7 @@ public class BookcaseObjectView extends ShowcaseObjectView {
 	                return mHistoryList.containsItem(identifier) ? true : false;
 	            }
 	            
-	            MyBooksItem item = mBooksStorage.getItemForIdentifier(displayUnit.getIdentifier());
+	            MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);
 	            return mRecentBooks.containsItem(item) ? true : false;
 	        }
 		}
