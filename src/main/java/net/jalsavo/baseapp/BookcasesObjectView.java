@@ -131,6 +131,7 @@ public class BookcasesObjectView extends ShowcaseObjectView {
 
     @Override
     public void removeCellsAtIndexes(IndexSet indexSet) {
+        final ArrayList<MyBooksItemList> bookcases = new ArrayList<>();
         indexSet.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
             @Override
             public void run(int index, BooleanPtr stop) {
@@ -140,10 +141,13 @@ public class BookcasesObjectView extends ShowcaseObjectView {
                 DisplayUnit displayUnit = getDisplayUnitAtIndex(index);
                 MyBooksItemList bookcase = mBookcaseStorage.getBookcaseForIdentifier(displayUnit.getIdentifier());
                 if (bookcase != null) {
-                    mBookcaseStorage.removeBookcase(bookcase);
+                    bookcases.add(bookcase);
                 }
             }
         });
+        for (MyBooksItemList bookcase : bookcases) {
+            mBookcaseStorage.removeBookcase(bookcase);
+        }
         super.removeCellsAtIndexes(indexSet);
     }
 
