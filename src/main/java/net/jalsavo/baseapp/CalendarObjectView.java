@@ -387,12 +387,15 @@ public class CalendarObjectView extends ShowcaseObjectView {
 
     public boolean isValidForDisplayUnit(DisplayUnit displayUnit) {
         // Valid means between mBaseDate and mBaseDate + (mNumberOfDays - 1) days, inclusive. For a
-        // 30-day month the last valid timestamp is base + 29 * 86400.
+        // 30-day month the last valid date is base plus 29 calendar days.
         long diff1 = NSString.integerValue(NSDictionary.getStringForKey(displayUnit.getDataDict(), "timestamp")) - mBaseDate.getTime()/1000;
         if (diff1 < 0) {
             return false;
         }
-        long diff2 = NSString.integerValue(NSDictionary.getStringForKey(displayUnit.getDataDict(), "timestamp")) - (mBaseDate.getTime()/1000 + (mNumberOfDays - 1) * 86400);
+        NSDateComponents components = new NSDateComponents();
+        components.day = mNumberOfDays - 1;
+        Date lastDate = NSCalendar.getDateByAddingComponents(NSCalendar.getCurrentCalendar(), components, mBaseDate);
+        long diff2 = NSString.integerValue(NSDictionary.getStringForKey(displayUnit.getDataDict(), "timestamp")) - lastDate.getTime()/1000;
         return diff2 <= 0;
     }
 
