@@ -145,7 +145,7 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
         Uri dataURL = URLForProperty("data-url");
         String filename = valueForProperty("filename", null);
         if (dataURL == null && filename != null) {
-            dataURL = getResourceURLWithName("filename", "Texts");
+            dataURL = getResourceURLWithName(filename, "Texts");
         }
 
         mDataURL = dataURL;
@@ -394,6 +394,8 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
 
     public void didActivate() {
         super.didActivate();
+        mPagesView.setDataSource(this);
+        mPagesView.setDelegate(this);
         // Lazy cards load on activation; immediate cards already loaded in didLoadObject.
         if (!mLoadsImmediately) {
             reloadData();
