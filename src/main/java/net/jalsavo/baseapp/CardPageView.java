@@ -246,7 +246,7 @@ public class CardPageView extends CardBaseView {
     public HashMap<String, String> getEnvironment() {
         HashMap<String, String> vars = super.getEnvironment();
         // Same 1-based NUMBER as in getTemplateVariables, so scripts and templates agree.
-        vars.put("NUMBER", String.format("%d", mIndex + 1));
+        vars.put("NUMBER", NSString.getStringWithInteger(mIndex + 1));
         return vars;
     }
 
