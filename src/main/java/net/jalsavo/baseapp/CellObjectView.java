@@ -98,18 +98,11 @@ public class CellObjectView extends ContainerObjectView {
             mCatalog = getCatalogForIdentifier(catalogIdentifier);
         }
 
-        // This lookup reads mDataDownloadable and mDataURL, which are assigned further down. It
-        // sees the values from any earlier binding, or false and null on the first one.
-        String displayUnitIdentifier = valueForProperty("display-unit", null);
-        if (displayUnitIdentifier != null) {
-            mDisplayUnit = getDisplayUnitForIdentifier(displayUnitIdentifier);
-        }
-
         Uri dataURL = URLForProperty("data-url");
         if (dataURL == null) {
             String filename = valueForProperty("filename", null);
             if (filename != null) {
-                dataURL = getResourceURLWithName("filename", "Texts");
+                dataURL = getResourceURLWithName(filename, "Texts");
             }
         }
 
@@ -125,6 +118,11 @@ public class CellObjectView extends ContainerObjectView {
         mLoadsWhenHide = boolValueForProperty("loads-when-hide", false);
         mBackgroundLoading = boolValueForProperty("background-loading", false);
         mDataDownloadable = boolValueForProperty("data-downloadable", false);
+        // This lookup reads mDataDownloadable and mDataURL, so it runs after both are assigned.
+        String displayUnitIdentifier = valueForProperty("display-unit", null);
+        if (displayUnitIdentifier != null) {
+            mDisplayUnit = getDisplayUnitForIdentifier(displayUnitIdentifier);
+        }
         mExtendsData = boolValueForProperty("extends-data", false);
         mDecodesHtml = boolValueForProperty("decodes-html", false);
         // Decoding happens here only for a unit resolved during this call. A unit set later is
