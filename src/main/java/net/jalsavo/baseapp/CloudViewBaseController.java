@@ -196,6 +196,7 @@ public class CloudViewBaseController extends StoreViewBaseController {
 			if (error == 409) {
 				this.alertMessage(BKResources.getLocalizedString(R.string.msg_cloud_008, "이미 가입되어 있는 계정이 있습니다."));
 				this.unfreeze();
+				mRegisteringMember = false;
 			} else {
 				String message = BKResources.getLocalizedString(R.string.msg_cloud_999, "요청을 완료할 수 없습니다.");
 				this.alertMessageWithError(message, error);
@@ -859,10 +860,12 @@ public class CloudViewBaseController extends StoreViewBaseController {
 		        if (storeView.validateFormDataForIdentifier(formIdentifier)) {
 		        	String channel = params.valueForProperty("channel", "jalsavo");
 		        	AuthRequest authRequest = this.createAuthRequestForParams(params);
-		        	this.authorizeViaChannel(channel, authRequest);
-		        	this.scheduleActionWhenDoneWithParams(params);
-		        	this.scheduleScriptWhenDoneWithParams(params);
-		        	mSkipsRestoring = params.boolValueForProperty("skips-restoring", false);
+		        	if (authRequest != null) {
+		        		this.authorizeViaChannel(channel, authRequest);
+		        		this.scheduleActionWhenDoneWithParams(params);
+		        		this.scheduleScriptWhenDoneWithParams(params);
+		        		mSkipsRestoring = params.boolValueForProperty("skips-restoring", false);
+		        	}
 		        }
 	        }
 			
