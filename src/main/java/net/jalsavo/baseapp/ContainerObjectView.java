@@ -335,7 +335,7 @@ public class ContainerObjectView extends PapyrusObjectView {
         String basePath;
         if (rootPath.startsWith("catalog")) {
             // catalog[.identifier][@directory]
-            String pattern = "catalog(\\.([^@]+))?(@(.+))";
+            String pattern = "catalog(\\.([^@]+))?(@(.+))?";
             // Group 2 is the catalog identifier after the dot and group 4 is the directory after
             // "@". For "catalog.news@data", group 2 is "news" and group 4 is "data".
             Matcher matcher = NSString.searchStringWithPattern(rootPath, pattern);
