@@ -252,6 +252,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
         performBlockOnMainThread(new Runnable() {
             @Override
             public void run() {
+                didStopLoadingCells();
                 String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
                 alertMessageWithError(message, errorCode);
             }
@@ -398,7 +399,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
 
         mAgent.inquireCouponsForRange(range);
         // The loading state started here is ended by didStopLoadingCells in
-        // paymentAgentDidInquireCoupons.
+        // paymentAgentDidInquireCoupons or paymentAgentDidFailToInquireCouponsWithError.
         didStartLoadingCells();
     }
 
