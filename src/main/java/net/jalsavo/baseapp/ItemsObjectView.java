@@ -286,6 +286,10 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
                                 performBlockOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (isDestroyed()) {
+                                            mInquiringItems = false;
+                                            return;
+                                        }
                                         reloadData();
                                         mInquiringItems = false;
                                         updateEmptyView();
