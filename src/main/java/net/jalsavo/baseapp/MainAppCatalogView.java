@@ -711,7 +711,7 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
         // across re-renders.
         if (objectView instanceof PapyrusBlankView) {
             PapyrusBlankView view = (PapyrusBlankView) objectView;
-            if (view.valueForProperty("id").equals("container")) {
+            if ("container".equals(view.valueForProperty("id"))) {
                 // On a later render, the new container is not used; its frame, owner, delegate and
                 // resize mask are moved onto the kept view, and that view is returned in its
                 // place. Anything holding the earlier container therefore stays attached to what
@@ -738,7 +738,7 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
             PapyrusTabBarView tabBarView = (PapyrusTabBarView) objectView;
             // Only a tab bar whose "type" is "subview" is tracked. If several are created, the
             // last one wins, and that one alone drives didSwitchSubView and subview actions.
-            if (tabBarView.valueForProperty("type").equals("subview")) {
+            if ("subview".equals(tabBarView.valueForProperty("type"))) {
                 mTabBarView = tabBarView;
             }
         }
