@@ -324,7 +324,7 @@ public class MarksObjectView extends ShowcaseObjectView
 
 	public DisplayUnit getDisplayUnitForMark(PapyrusMark mark, MyBooksItem item) {
 		HashMap<String,Object> properties = new HashMap<String,Object>();
-		String identifier = String.format("MARK:%s:%d", item.getIdentifier(), mark.getLength());
+		String identifier = String.format("MARK:%s:%d:%d", item.getIdentifier(), mark.getLocation(), mark.getLength());
 		// A cache hit returns at once, without rebuilding any property below.
 		DisplayUnit displayUnit = getCachedDisplayUnitForIdentifier(identifier);
 		if (displayUnit != null) return displayUnit;
