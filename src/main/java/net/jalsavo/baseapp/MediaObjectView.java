@@ -219,7 +219,8 @@ public class MediaObjectView extends ShowcaseObjectView {
     public void didActivate() {
         super.didActivate();
 
-        startUpdateTimer();
+        if (mUpdateTimer == null)
+            startUpdateTimer();
     }
 
     @Override
@@ -254,7 +255,8 @@ public class MediaObjectView extends ShowcaseObjectView {
         if (mMediaSyncTimer != null)
             stopMediaSyncTimer();
 
-        stopUpdateTimer();
+        if (mUpdateTimer != null)
+            stopUpdateTimer();
     }
 
     public String getActionWhenPausedForDisplayUnit(DisplayUnit displayUnit) {
@@ -710,7 +712,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                 updateSlaveCellsWithDisplayUnitAtIndex(index);
 
                 // Without a sync block for this display unit, keep the next sync update from changing the current index.
-                if (!hasMediaSyncBlockForDisplayUnit(displayUnit))
+                if (mMediaSyncer != null && !hasMediaSyncBlockForDisplayUnit(displayUnit))
                     mBlocksSync = true;
                 mCurrentIndex = index;
             }
@@ -938,6 +940,8 @@ public class MediaObjectView extends ShowcaseObjectView {
         // no stale syncer or player.
         mCurrentIndex = INVALID_INDEX;
         mMediaSyncer = null;
+        if (mMediaSyncTimer != null)
+            stopMediaSyncTimer();
         mPlayerView = null;
 
         super.reloadData();
@@ -1186,7 +1190,7 @@ public class MediaObjectView extends ShowcaseObjectView {
             }
 
             // Once any sync happens, the 100-tick sync timer keeps polling the player until
-            // deactivation or suspension.
+            // deactivation, suspension or a data reload.
             if (mMediaSyncTimer == null) {
                 startMediaSyncTimer();
             }
