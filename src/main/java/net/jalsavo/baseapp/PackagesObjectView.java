@@ -541,7 +541,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
 		// A single selection names the package by title; with no title, the count message stays.
 		if (indexes.size() == 1) {
 			PapyrusPackage pkg = getPackageAtIndexForCell(indexes.get(0));
-			if (pkg.getTitle() != null) {
+			if (pkg != null && pkg.getTitle() != null) {
 				message = String.format(
 								BKResources.getLocalizedString(R.string.msg_package_001, "‘%s’ 파일을 삭제하시겠습니까?"),
 								pkg.getTitle()
