@@ -303,6 +303,13 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	public void didActivate() {
 		super.didActivate();
 
+		mPanesView.setDataSource(this);
+		mPanesView.setDelegate(this);
+		if (mNavibarView != null) {
+			mNavibarView.setDataSource(this);
+			mNavibarView.setDelegate(this);
+		}
+
 		if (!mLoadsImmediately) {
 			reloadData();
 		}
@@ -1801,6 +1808,10 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 		if (mNavibarView != null) {
 			mNavibarView.release();
 		}
+
+		if (mToolbarView != null) {
+			mToolbarView.release();
+		}
 	}
 
 	/**
@@ -2672,7 +2683,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	 * loaded.
 	 */
 	public void updateNavibarView() {
-		IndexPath currIndexPath = new IndexPath(0, mPanesView.getCurrentPage());
+		IndexPath currIndexPath = mVerticalNavibar ? new IndexPath(mPanesView.getCurrentPage(), 0) : new IndexPath(0, mPanesView.getCurrentPage());
 		PanesNavibarViewCell selectedCell = (PanesNavibarViewCell) (mNavibarView.getCellForTileAtIndexPath(currIndexPath));
 
 		// unselect
