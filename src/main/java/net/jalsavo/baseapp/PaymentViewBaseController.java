@@ -112,7 +112,7 @@ public class PaymentViewBaseController extends StoreViewBaseController
     public void didClickButtonAtIndex(int buttonIndex, int tag) {
         if (tag ==  2001) {
             // Any other button leaves the payment view in place.
-            if (buttonIndex == 1) { // STOP BUTTON
+            if (buttonIndex == 1 && mProcessView != null) { // STOP BUTTON
                 dismissProcessView();
                 dismissPopupViewController();
             }
