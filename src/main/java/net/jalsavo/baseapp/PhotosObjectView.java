@@ -51,8 +51,8 @@ public class PhotosObjectView extends ShowcaseObjectView
         ContentResolver cr = BaseKit.getContentResolver();
         String[] projection = {MediaStore.Images.Media.DATA};
         // Looks for an existing thumbnail row. If there is none, getThumbnail generates one and
-        // the lookup repeats; the recursion ends only once a row is found. A null cursor yields an
-        // empty string.
+        // the lookup repeats once; if there is still no row, an empty string is returned. A null
+        // cursor yields an empty string.
         Cursor cursor = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, "image_id=?", new String[] {identifier}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -64,7 +64,16 @@ public class PhotosObjectView extends ShowcaseObjectView
             else {
                 MediaStore.Images.Thumbnails.getThumbnail(cr, Long.parseLong(identifier), MediaStore.Images.Thumbnails.MINI_KIND, null);
                 cursor.close();
-                return getThumbnailForIdentifier(identifier);
+                String result = "";
+                Cursor retry = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, "image_id=?", new String[] {identifier}, null);
+                if (retry != null) {
+                    if (retry.moveToFirst()) {
+                        int col = retry.getColumnIndex(MediaStore.Images.Media.DATA);
+                        result = "file://" + retry.getString(col);
+                    }
+                    retry.close();
+                }
+                return result;
             }
         }
         return "";
