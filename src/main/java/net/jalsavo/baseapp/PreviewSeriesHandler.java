@@ -48,7 +48,7 @@ class PreviewSeriesHandler implements RunBlock {
         }
         else {
             // A valid book is opened at once.
-            this.parent.owner.openBookForItem(this.parent.booksItem, this.parent.episode, false);
+            this.parent.owner.openBookForItem(this.parent.booksItem, this.parent.episode, this.parent.ignoresLocation);
         }
     }
 }
