@@ -59,7 +59,7 @@ class ProductItemPreviewHandler implements RunBlock {
             }
             else {
                 // A valid book is opened at once, with no download.
-                this.parent.parent.owner.openBookForItem(booksItem, episode, false);
+                this.parent.parent.owner.openBookForItem(booksItem, episode, ignoresLocation);
             }
         }
     }
