@@ -23,6 +23,9 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
 
     private PapyrusSbmlView mWrongAnswerView;
 
+    // Latest scheduled hide for each answer view; an earlier hide that is no longer the latest is skipped.
+    private final HashMap<PapyrusSbmlView, Runnable> mPendingHides = new HashMap<PapyrusSbmlView, Runnable>();
+
     public QuizDetailBaseView(Context context) {
         super(context);
     }
@@ -342,21 +345,29 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
 
         answerView.setFrame(new Rect(x, y, width, height));
 
-        addView(answerView);
+        if (answerView.getParent() == null) {
+            addView(answerView);
+        }
 
         final PapyrusSbmlView answerViewReference = answerView;
 
         // Duration is in seconds, truncated to whole milliseconds: 1.5 gives 1500.
-        BaseKit.performBlockAfterDelay((long) (duration * 1000.0), new Runnable() {
+        Runnable hide = new Runnable() {
 
             @Override
             public void run() {
+                if (mPendingHides.get(answerViewReference) != this) {
+                    return;
+                }
+                mPendingHides.remove(answerViewReference);
                 // Suspended and detached but kept, so the next show resumes it instead of
                 // reloading.
                 answerViewReference.suspendObjects();
                 answerViewReference.removeFromSuperview();
             }
-        });
+        };
+        mPendingHides.put(answerView, hide);
+        BaseKit.performBlockAfterDelay((long) (duration * 1000.0), hide);
     }
 
 }
