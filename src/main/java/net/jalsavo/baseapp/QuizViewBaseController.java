@@ -797,9 +797,9 @@ public class QuizViewBaseController
             }
         }
 
-        // When retry is allowed, a page counts as answered only once at least countPerPage of its
-        // answers are right. Otherwise any recorded answer is enough.
-        return (!mQuizOptions.allowsRetry || rightAnswerCount >= mQuizOptions.countPerPage);
+        // When retry is allowed, a page counts as answered only once all of its answers are
+        // right. Otherwise any recorded answer is enough.
+        return (!mQuizOptions.allowsRetry || rightAnswerCount >= count);
     }
 
     public boolean canGotoNextQuestion()
@@ -831,12 +831,13 @@ public class QuizViewBaseController
 
         if (questionList != null && questionList.size() > 0)
         {
-            // In continuous mode the quiz resumes at the saved LAST_QUESTION. That value is stored
-            // as mCurrentIndex + 1, so resuming starts one past the saved page's first question.
-            // An index past the end restarts at 0.
+            // In continuous mode the quiz resumes at the page after the saved one. LAST_QUESTION is
+            // stored as mCurrentIndex + 1 for the page just answered, before the quiz moves on, so
+            // with 3 per page a saved 4 resumes at index 6. An index past the end restarts at 0.
             int startIndex = 0;
-            if (options.continuousMode)
-                startIndex = getLastQuestionForDisplayUnit(displayUnit);
+            int lastQuestion = getLastQuestionForDisplayUnit(displayUnit);
+            if (options.continuousMode && lastQuestion > 0)
+                startIndex = lastQuestion - 1 + options.countPerPage;
             if (startIndex >= questionList.size())
                 startIndex = 0;
 
@@ -1194,7 +1195,7 @@ public class QuizViewBaseController
                 public void run(Object param)
                 {
                     lastDetailView2.removeFromSuperview();
-                    navigationView2.getDetailStack().remove(0);
+                    navigationView2.getDetailStack().remove(lastDetailView2);
                 }
             }
         );
@@ -1262,7 +1263,7 @@ public class QuizViewBaseController
                 public void run(Object param)
                 {
                     lastPageView2.removeFromSuperview();
-                    getNavigationStack().remove(0);
+                    getNavigationStack().remove(lastPageView2);
                 }
             }
         );
@@ -1415,7 +1416,7 @@ public class QuizViewBaseController
         {
             // With no start date, elapsed time is 0, so the full limit is reported.
             double elapsedTime = (mQuizDate != null) ? NSDate.getTimeIntervalSinceDate(new Date(), mQuizDate) : 0;
-            double limitTime = mQuizOptions.limitTime;
+            double limitTime = (mQuizOptions != null) ? mQuizOptions.limitTime : 0;
 
             // The remaining time is clamped at zero. Example: with a limit of 60 s, 45 s elapsed
             // leaves 15, while 70 s elapsed leaves 0.
