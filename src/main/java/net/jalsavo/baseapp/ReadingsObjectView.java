@@ -101,8 +101,8 @@ public class ReadingsObjectView extends ShowcaseObjectView {
                 HistoryList series2 = mReadingHistory.getSeriesHistoryForIdentifier(identifier2);
                 // A series without a recent item compares as a null item, so its position depends
                 // on how MyBooksItemList's comparator treats null.
-                MyBooksItem item1 = series1.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(series1.getIdentifier()) : null;
-                MyBooksItem item2 = series2.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(series2.getIdentifier()) : null;
+                MyBooksItem item1 = series1.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(series1.getRecentItem()) : null;
+                MyBooksItem item2 = series2.getRecentItem() != null ? mBooksStorage.getItemForIdentifier(series2.getRecentItem()) : null;
                 return comparator.compare(item1, item2);
             }
         };
@@ -257,7 +257,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
         ArrayList<String> itemList = new ArrayList<>();
         for (String identifier : identifiers) {
             MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);
-            if (isItemFiltered(item, filter)) {
+            if (item != null && isItemFiltered(item, filter)) {
                 itemList.add(item.getIdentifier());
             }
         }
@@ -460,6 +460,13 @@ public class ReadingsObjectView extends ShowcaseObjectView {
     @Override
     public void removeCellsAtIndexes(final IndexSet indexSet) {
         // Model updates for every index run before the superclass removes the cells.
+        final HashMap<Integer, DisplayUnit> displayUnits = new HashMap<>();
+        indexSet.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
+            @Override
+            public void run(int index, BooleanPtr stop) {
+                displayUnits.put(index, getDisplayUnitAtIndex(index));
+            }
+        });
         indexSet.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
             @Override
             public void run(int index, BooleanPtr stop) {
@@ -467,7 +474,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
                 String seriesIdentifier;
                 String itemIdentifier;
 
-                displayUnit = getDisplayUnitAtIndex(index);
+                displayUnit = displayUnits.get(index);
                 seriesIdentifier = NSDictionary.getStringForKey(displayUnit.getDataDict(), "series");
                 itemIdentifier = NSDictionary.getStringForKey(displayUnit.getDataDict(), "item");
 
