@@ -85,8 +85,8 @@ public class RssObjectView extends ShowcaseObjectView {
     public void updateDisplayUnitsForRange(NSRange range, final RunBlock handler) {
     	// The completion handler and didEndMoreCells run on every outcome, including a null or
     	// channel-less result, so the caller always finishes its update. Only the first channel is
-    	// used. mItems is replaced before the handler is posted, so the handler sees the new item
-    	// count.
+    	// used. mItems is replaced on the main thread ahead of the handler, so the handler sees the
+    	// new item count.
     	BKRssLoader.getSharedLoader().loadRssAtURL(getDataURL(), getNamespaces(), isReloadingData(), new RunBlock() {
 			@Override
 			public void run(Object obj) {
@@ -98,9 +98,7 @@ public class RssObjectView extends ShowcaseObjectView {
 						channels = NSDictionary.getArrayForKey(rss, "channel");
 					if (channels != null && channels.size() > 0) {
 						final HashMap<String, Object> channel = NSArray.getDictionaryAtIndex(channels, 0);
-						ArrayList<Object> stories = null;
-						if (channel != null)
-							stories = NSDictionary.getArrayForKey(channel, "item");
+						final ArrayList<Object> stories = (channel != null) ? NSDictionary.getArrayForKey(channel, "item") : null;
 						// Channel-level subviews are updated on the main thread because this
 						// callback may run elsewhere.
 						performBlockOnMainThread(new Runnable() {
@@ -113,7 +111,12 @@ public class RssObjectView extends ShowcaseObjectView {
 						// An absent or empty item list leaves the previous items in place rather
 						// than clearing the view.
 						if (stories != null && stories.size() > 0)
-							NSArray.setArray(mItems, stories);
+							performBlockOnMainThread(new Runnable() {
+								@Override
+								public void run() {
+									NSArray.setArray(mItems, stories);
+								}
+							});
 					}
 				}
 				performBlockOnMainThread(new Runnable() {
@@ -352,9 +355,10 @@ public class RssObjectView extends ShowcaseObjectView {
 	        	return NSString.md5String(link);
     	}
     	
-    	// Same time-based fallback as for channels. An item with neither guid nor link is not
-    	// matched to its earlier cached unit.
-    	return NSString.md5String(NSDate.getStringValue(new Date()));
+    	// Time-based fallback as for channels, combined with the item's content so items built at
+    	// the same time differ. An item with neither guid nor link is not matched to its earlier
+    	// cached unit.
+    	return NSString.md5String(NSDate.getStringValue(new Date()) + String.valueOf(item));
     }
     
 }
