@@ -279,7 +279,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
                 originY = BKGeometry.centeredOffset(controlHeight, pageDotSize.height, 2.0f, getBounds().height) + mPageControlMargin.bottom;
         }
         if (BKGeometry.BKGravity.isVertCenter(mPageControlPosition)) {
-            originY = getBounds().height - pageDotSize.height / 2.0f + mPageControlMargin.top - mPageControlMargin.bottom;
+            originY = (getBounds().height - pageDotSize.height) / 2.0f + mPageControlMargin.top - mPageControlMargin.bottom;
         }
 
         // Without left or right gravity the control stays horizontally centred in the bounds.
@@ -580,6 +580,14 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 	@Override
 	public void didActivate() {
 		super.didActivate();
+		if (mShowcaseView instanceof BKTileView) {
+			((BKTileView) mShowcaseView).setDataSource(this);
+			((BKTileView) mShowcaseView).setDelegate(this);
+		}
+		if (mShowcaseView instanceof BKGridView) {
+			((BKGridView) mShowcaseView).setDataSource(this);
+			((BKGridView) mShowcaseView).setDelegate(this);
+		}
 		// With immediate loading off, the initial data load waits until activation.
 		if (mLoadsImmediately == false)
 			loadDataInitially();
@@ -859,7 +867,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
                 // Unselected entries are stored as null, never false, so readers of mSelectedArray
                 // must treat null as unselected. The index must already exist in the list, because
                 // set() does not grow it.
-                mSelectedArray.set(index, cell.isSelected() ? true : null);
+                mSelectedArray.set(mFirstCell + index, cell.isSelected() ? true : null);
                 reloadsWhenFocus = boolValueForProperty("reloads-cell-when-focus@editing", reloadsWhenFocus);
             }
 
@@ -1881,7 +1889,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
             environment = new HashMap<String, String>();
         }
         if (mSubcatalog != null) {
-            environment.put("SUBCATALOG", mCategory.getIdentifier());
+            environment.put("SUBCATALOG", mSubcatalog);
         }
         if (mCategory != null) {
             environment.put("CATEGORY", mCategory.getIdentifier());
@@ -5572,13 +5580,13 @@ public class ShowcaseObjectView extends ContainerObjectView implements
                 if (mLastScrollOffsetY < scrollOffsetY) {
                     // Hiding and showing each fire at most once per change of direction, because
                     // mScrollsToForward flips after each one.
-                    if (mScrollsToForward && toolbarOwner.isToolbarVisible())
+                    if (!mScrollsToForward && toolbarOwner.isToolbarVisible())
                         toolbarOwner.hideToolbarAnimated(true);
-                    mScrollsToForward = false;
-                } else if (mLastScrollOffsetY > scrollOffsetY) {
-                    if (!mScrollsToForward && !toolbarOwner.isToolbarVisible())
-                        toolbarOwner.showToolbarAnimated(true);
                     mScrollsToForward = true;
+                } else if (mLastScrollOffsetY > scrollOffsetY) {
+                    if (mScrollsToForward && !toolbarOwner.isToolbarVisible())
+                        toolbarOwner.showToolbarAnimated(true);
+                    mScrollsToForward = false;
                 }
                 mLastScrollOffsetY = scrollOffsetY;
             }
@@ -6187,7 +6195,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         mDataURL = URLForProperty("data-url");
         // A bundled text file named by "filename" is only a fallback when no data-url is given.
         if (mDataURL == null && valueForProperty("filename", null) != null) {
-            mDataURL = getResourceURLWithName("filename", "Texts");
+            mDataURL = getResourceURLWithName(valueForProperty("filename", null), "Texts");
         }
         // Path and key are only read for URL data. Without a URL, earlier values stay.
         if (mDataURL != null) {
