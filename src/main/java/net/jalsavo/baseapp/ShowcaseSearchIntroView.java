@@ -84,7 +84,7 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
         if (data != null)
             return data;
 
-        return super.getFormDataForIdentifier(identifier);
+        return mSbmlView.getFormDataForIdentifier(identifier);
     }
 
     /**
