@@ -71,9 +71,9 @@ public class StatisticsObjectView extends ShowcaseObjectView {
     public DisplayUnit getDisplayUnitForStatsData(HashMap<String, Object> statsData) {
         HashMap<String, Object> properties = new HashMap<>();
         DisplayUnit displayUnit;
-        // The summary is keyed by the current date's string value, so a cached summary is returned
-        // while that string stays the same, whatever statsData holds.
-        String identifier = String.format("STATISTICS:%s", NSDate.getStringValue(new Date()));
+        // The summary is keyed by the period and the current date's string value, so a cached
+        // summary is returned while both stay the same, whatever statsData holds.
+        String identifier = String.format("STATISTICS:%s:%s", mPeriod, NSDate.getStringValue(new Date()));
 
         displayUnit = getCachedDisplayUnitForIdentifier(identifier);
         if (displayUnit != null)
@@ -141,7 +141,7 @@ public class StatisticsObjectView extends ShowcaseObjectView {
                     @Override
                     public void run(Object state) {
                         final HashMap<String, Object> statsData = (HashMap)state;
-                        HashMap<String, Object> statsDict = NSDictionary.getDictionaryForKey(statsData, "stats");
+                        final HashMap<String, Object> statsDict = NSDictionary.getDictionaryForKey(statsData, "stats");
 
                         // The first page resets the accumulated dates and schedules the summary
                         // update after a short delay.
@@ -152,26 +152,28 @@ public class StatisticsObjectView extends ShowcaseObjectView {
                                     updateSubviewsWithStatsData(statsData);
                                 }
                             });
-
-                            // The clear runs inside the callback, so the old rows stay until fresh
-                            // data arrives.
-                            mStatsDict.clear();
-                            mStatsDates.clear();
-                        }
-
-                        if (statsDict != null) {
-                            mStatsDict.putAll(statsDict);
-                            // Dates are appended in the page's key-set order, after the dates of
-                            // earlier pages, and are not sorted.
-                            mStatsDates.addAll(statsDict.keySet());
                         }
 
                         // The handler is skipped if the view was deactivated while the query was
-                        // pending. The tracker answers on its queue thread; the handler, as a
-                        // showcase's always does, runs on the main thread.
+                        // pending. The tracker answers on its queue thread; the lists are changed
+                        // and the handler, as a showcase's always does, runs on the main thread.
                         performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (indexRange.location == 0) {
+                                    // The clear runs inside the callback, so the old rows stay until
+                                    // fresh data arrives.
+                                    mStatsDict.clear();
+                                    mStatsDates.clear();
+                                }
+
+                                if (statsDict != null) {
+                                    mStatsDict.putAll(statsDict);
+                                    // Dates are appended in the page's key-set order, after the dates
+                                    // of earlier pages, and are not sorted.
+                                    mStatsDates.addAll(statsDict.keySet());
+                                }
+
                                 if (isActivated())
                                     handler.run(null);
                             }
