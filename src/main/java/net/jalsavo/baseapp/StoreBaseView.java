@@ -2399,8 +2399,13 @@ public class StoreBaseView extends BKView
     }
 
     public String getDecimalFromNumber(float number, int fractionDigits) {
-        // Grouping with up to three fraction digits, for example 1234.5678 gives 1,234.568.
+        // Grouping with up to three fraction digits, for example 1234.5678 gives 1,234.568. A set
+        // digit count is used as the minimum number of fraction digits.
         DecimalFormat format = new DecimalFormat("#,##0.###");
+        // Integer.MAX_VALUE - 1 is the default that labels pass when no digit count is set.
+        if (fractionDigits != Integer.MAX_VALUE - 1) {
+            format.setMinimumFractionDigits(fractionDigits);
+        }
         return format.format(number);
     }
 
@@ -2573,10 +2578,10 @@ public class StoreBaseView extends BKView
         String[] weekdays = { "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
 
         dict.put("YEAR", NSString.getStringWithInteger(calendar.get(Calendar.YEAR)));
-        // Calendar.MONTH is zero-based, hence +1 for 1 to 12. HOUR is the 12-hour field, 0 to 11.
+        // Calendar.MONTH is zero-based, hence +1 for 1 to 12. HOUR_OF_DAY is the 24-hour field, 0 to 23.
         dict.put("MONTH", NSString.getStringWithInteger(calendar.get(Calendar.MONTH)+1));
         dict.put("DAY", NSString.getStringWithInteger(calendar.get(Calendar.DATE)));
-        dict.put("HOUR", NSString.getStringWithInteger(calendar.get(Calendar.HOUR)));
+        dict.put("HOUR", NSString.getStringWithInteger(calendar.get(Calendar.HOUR_OF_DAY)));
         dict.put("MINUTE", NSString.getStringWithInteger(calendar.get(Calendar.MINUTE)));
         dict.put("SECOND", NSString.getStringWithInteger(calendar.get(Calendar.SECOND)));
         // DAY_OF_WEEK runs 1 (Sunday) to 7, so minus one indexes the weekday array.
@@ -3081,9 +3086,9 @@ public class StoreBaseView extends BKView
     public String getPathForRootPath(String rootPath, String path) {
         String result = null;
 
-        // Matches "catalog@root" or "catalog.<id>@root"; the "@" part is required. For example,
+        // Matches "catalog", "catalog@root", "catalog.<id>" or "catalog.<id>@root". For example,
         // "catalog.shop@data" gives group 2 "shop" and group 4 "data".
-        final String catalogPatternString = "catalog(\\.([^@]+))?(@(.+))";
+        final String catalogPatternString = "catalog(\\.([^@]+))?(@(.+))?";
 
         if (rootPath.startsWith("catalog")) {
             Matcher matches = NSString.searchStringWithPattern(rootPath, catalogPatternString);
@@ -3545,15 +3550,13 @@ public class StoreBaseView extends BKView
     }
 
     public String getStringFromTime(long milliseconds, String format) {
-        NSDateFormatter dateFormatter = NSDateFormatter.getSharedFormatterForIdentifier(this.getAppID());
-        synchronized (dateFormatter) {
-            Date date = new Date(milliseconds);
-            // Formats in GMT, so a millisecond count renders as a duration. For example, 90000
-            // with "mm:ss" gives "01:30". This time zone stays set on the shared formatter.
-            dateFormatter.setTimeZone(NSTimeZone.getTimeZoneWithAbbreviation("GMT"));
-            dateFormatter.setDateFormat(format);
-            return dateFormatter.getStringFromDate(date);
-        }
+        NSDateFormatter dateFormatter = new NSDateFormatter();
+        Date date = new Date(milliseconds);
+        // Formats in GMT with a private formatter, so a millisecond count renders as a duration.
+        // For example, 90000 with "mm:ss" gives "01:30". The shared formatter keeps its time zone.
+        dateFormatter.setTimeZone(NSTimeZone.getTimeZoneWithAbbreviation("GMT"));
+        dateFormatter.setDateFormat(format);
+        return dateFormatter.getStringFromDate(date);
     }
 
     public ArrayList<Object> getSubscribeButtonsForMembershipIdentifier(String membershipIdentifier) {
@@ -3631,8 +3634,8 @@ public class StoreBaseView extends BKView
         // Calendar months are zero-based, so January (0) becomes "1".
         variables.put("MONTH", NSString.getStringWithInteger(calendar.get(Calendar.MONTH) + 1));
         variables.put("DAY", NSString.getStringWithInteger(calendar.get(Calendar.DAY_OF_MONTH)));
-        // Calendar.HOUR is the 12-hour field (0-11), so 15:00 yields "3" and noon yields "0".
-        variables.put("HOUR", NSString.getStringWithInteger(calendar.get(Calendar.HOUR)));
+        // Calendar.HOUR_OF_DAY is the 24-hour field (0-23), so 15:00 yields "15" and noon yields "12".
+        variables.put("HOUR", NSString.getStringWithInteger(calendar.get(Calendar.HOUR_OF_DAY)));
         variables.put("MINUTE", NSString.getStringWithInteger(calendar.get(Calendar.MINUTE)));
         variables.put("SECOND", NSString.getStringWithInteger(calendar.get(Calendar.SECOND)));
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 indexes the array;
@@ -4833,7 +4836,7 @@ public class StoreBaseView extends BKView
                         @Override
                         public void run(Object param) {
                             BKScriptContext context = (BKScriptContext)param;
-                            synchronized (this) {
+                            synchronized (StoreBaseView.this) {
                                 // If resetScriptContext ran during the load, mLoadingScript is
                                 // false by now. The new context is then deactivated instead of
                                 // installed, and queued requests are not run.
