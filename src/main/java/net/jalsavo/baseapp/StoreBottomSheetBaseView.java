@@ -328,7 +328,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView {
 				}
 			}
 			if( template.length() > 0 ) {
-				String catTplName = String.format("category_%s_%s_bottom_sheet.sbml", categoryDisplayUnit.getIdentifier(), template);
+				String catTplName = String.format("category_%s_%s_bottom_sheet.sbml", category, template);
 				path = loader.getResourcePathWithName(catTplName);
 				if (path != null) {
 					return catTplName;
@@ -392,7 +392,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView {
 		if( displayUnit.getType().equals("collection") ) {
 			return getScriptNameForDisplayUnitWithType(displayUnit, "collection");
 		}
-		return "catalog_default_popup.js";
+		return "catalog_default_bottom_sheet.js";
 	}
 
 	public String getScriptNameForDisplayUnitWithType(DisplayUnit displayUnit, String type) {
