@@ -412,7 +412,7 @@ public class StoreCatalogBaseView extends StoreNavigationView {
         HashMap<String, String> environment;
         environment = super.getEnvironment();
         if (environment == null)
-            environment = new HashMap<String, String>(super.getEnvironment());
+            environment = new HashMap<String, String>();
         if (mSubcatalog != null) {
             environment.put("SUBCATALOG", mSubcatalog);
         }
@@ -640,7 +640,7 @@ public class StoreCatalogBaseView extends StoreNavigationView {
         PapyrusTopSection topSection;
         Side side;
 
-        bottomMargin = isLandscape() ? 0 : BaseKit.getScreenEdgeBottom();
+        bottomMargin = isLandscape ? 0 : BaseKit.getScreenEdgeBottom();
         topSection = getTopSection();
         // Precedence: the orientation-specific key, then the generic "minimize-margin", then the
         // fallback below.
@@ -655,8 +655,8 @@ public class StoreCatalogBaseView extends StoreNavigationView {
             if (topSection.valueForProperty("minimize-margin", null) != null)
                 return topSection.resolveSideForProperty("minimize-margin");
         }
-        // The fallback has only a bottom inset: zero while the view is landscape, the screen's
-        // bottom edge otherwise.
+        // The fallback has only a bottom inset: zero for landscape, the screen's bottom edge
+        // otherwise.
         side = new Side(0, 0, bottomMargin, 0);
         return side;
     }
