@@ -228,11 +228,10 @@ private void didUpdateCatalog() {
     dismissPresentedViews();
     reloadCatalogView();
 
-    // Background music starts only when the new catalog names a URL. Without one, the BGM player
-    // is left as it was.
+    // Background music starts only when the new catalog names a URL and the store allows music
+    // for it. Otherwise, the BGM player is left as it was.
     if (mCatalog.getBgmURL() != null) {
-        mBgmPlayer.prepareWithURL(mCatalog.getBgmURL(), BKMediaTime.getFullTime());
-        mBgmPlayer.play();
+        startPlayingBGM();
     }
     // Runs last, after presented views are dismissed and the catalog view is rebuilt.
     unfreeze();
@@ -1667,7 +1666,9 @@ public void didEnterForeground() {
             if (media.equals("image")) {
                 saveImageWithParams(params);
                 scheduleActionWhenDoneWithParams(params);
+                performActionWhenDoneWithResult(null);
                 scheduleScriptWhenDoneWithParams(params);
+                performScriptWhenDoneWithResult(null);
             }
         }
         else if (action.equals("copy")) {
@@ -2939,10 +2940,9 @@ public void didEnterForeground() {
             String catalogID = null;
             String dir = null;
 
-            // The dir part after "@" is required by the pattern, so "catalog" or "catalog.X" with
-            // no "@" does not match and leaves the passed catalog and the resource directory in
-            // use. For "catalog.Foo@data", group 2 is "Foo" and group 4 is "data".
-            Matcher m = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            // The dir part after "@" is optional, so "catalog.X" with no "@" names catalog X and
+            // its resource directory. For "catalog.Foo@data", group 2 is "Foo" and group 4 is "data".
+            Matcher m = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             if (m != null && m.group(2) != null) {
                 catalogID = m.group(2);
                 if (catalogID.length() > 0) {
@@ -4411,6 +4411,12 @@ public void didEnterForeground() {
 				bottomSheetView.setFrame(new Rect(0, 0, w, h));
 
 				// 기존 보텀시트 뷰 해제
+				if (mBottomSheetDialog != null) {
+					mBottomSheetDialog.setDelegate(null);
+					mBottomSheetDialog.dismiss();
+					mBottomSheetDialog.removeFromSuperview();
+					mBottomSheetDialog = null;
+				}
 				if (mBottomSheetView != null) {
 					mBottomSheetView.didDisappear();
 					mBottomSheetView.removeFromSuperview();
@@ -4920,9 +4926,11 @@ public void didEnterForeground() {
                         // The review's text, updatedDate and source are added to the unit after
                         // the auxiliary data.
                         HashMap<String, Object> dict = new HashMap<>();
-                        dict.put("text", review.getText());
-                        dict.put("updatedDate", review.getUpdatedDate());
-                        dict.put("source", review.getSource());
+                        if (review != null) {
+                            dict.put("text", review.getText());
+                            dict.put("updatedDate", review.getUpdatedDate());
+                            dict.put("source", review.getSource());
+                        }
                         appendAuxiliaryForDisplayUnit(displayUnit, catalog, params);
                         displayUnit.appendDataDict(dict);
                         done.run(displayUnit);
@@ -5385,10 +5393,16 @@ public void didEnterForeground() {
             }
             ContentResolver resolver = BaseKit.getApplication().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                alertMessage(BKResources.getLocalizedString(R.string.msg_cloud_999, "요청을 완료할 수 없습니다."));
+                return;
+            }
             try (OutputStream out = resolver.openOutputStream(uri)) {
                 out.write(data);
             } catch (Exception e) {
                 e.printStackTrace();
+                resolver.delete(uri, null, null);
+                alertMessage(BKResources.getLocalizedString(R.string.msg_cloud_999, "요청을 완료할 수 없습니다."));
             }
         }
     }
