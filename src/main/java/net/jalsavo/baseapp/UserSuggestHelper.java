@@ -115,7 +115,7 @@ public class UserSuggestHelper {
         AppSettings.releaseMainSettings(settings);
         // The cast truncates the day count before multiplying, so 1.5 days snoozes for exactly one
         // day; the default 7 gives 7 * 86,400,000 = 604,800,000 ms.
-        int snoozeMillis = (int)snoozeDays * 24 * 60 * 60 * 1000;
+        long snoozeMillis = (long)snoozeDays * 24 * 60 * 60 * 1000;
 
         SharedPreferences sharedPrefs = NSUserDefaults.getStandardUserDefaults();
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -165,7 +165,7 @@ public class UserSuggestHelper {
         float snoozeDays = settings.getFloatValueAtPath("Suggest/SnoozeDays", 7.0F);
         AppSettings.releaseMainSettings(settings);
         // Same truncation as the rating snooze, but read from "Suggest/SnoozeDays".
-        int snoozeMillis = (int)snoozeDays * 24 * 60 * 60 * 1000;
+        long snoozeMillis = (long)snoozeDays * 24 * 60 * 60 * 1000;
 
         SharedPreferences sharedPrefs = NSUserDefaults.getStandardUserDefaults();
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -210,7 +210,7 @@ public class UserSuggestHelper {
         AppSettings settings = AppSettings.getMainSettings();
         float snoozeDays = settings.getFloatValueAtPath("Update/SnoozeDays", 7.0F);
         AppSettings.releaseMainSettings(settings);
-        int snoozeMillis = (int)snoozeDays * 24 * 60 * 60 * 1000;
+        long snoozeMillis = (long)snoozeDays * 24 * 60 * 60 * 1000;
 
         SharedPreferences sharedPrefs = NSUserDefaults.getStandardUserDefaults();
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -245,7 +245,7 @@ public class UserSuggestHelper {
     public void didEndReadingBook(PapyrusBook book, long location) {
         // Elapsed time since didStartReadingBook; the start date is cleared so each session is
         // measured once.
-        long readingTime = System.currentTimeMillis() - (mReadingDate != null ? mReadingDate.getTime() : 0);
+        long readingTime = (mReadingDate != null ? System.currentTimeMillis() - mReadingDate.getTime() : 0);
         mReadingDate = null;
 
         // 20 * 60 * 1000 = 1,200,000 ms, so only sessions longer than 20 minutes can prompt.
