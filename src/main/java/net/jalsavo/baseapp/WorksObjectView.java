@@ -584,7 +584,10 @@ public class WorksObjectView extends ShowcaseObjectView {
 
     public void updateWorkForAppIdentifier(String appIdentifier, String subView) {
         int n = getIndexOfWorkForAppIdentifier(appIdentifier, subView);
-        WorkItem work = getWorkAtIndex(n);
+        if (n == 2147483646) {
+            return;
+        }
+        WorkItem work = mWorks.get(n);
 
         // Metadata is refreshed and the cached unit dropped before reloadCellAtIndex, so the
         // reloaded cell builds a fresh unit with the new paused state.
