@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Random;
 
 import net.jalsavo.basekit.BooleanPtr;
@@ -54,12 +55,22 @@ public class YouTubeObjectView extends MediaObjectView {
 
         if (sortRule.sortOrder == StoreCatalog.ShowcaseSortOrder.RANDOM) {
             comparator = new Comparator<Object>() {
+                private final Random random = new Random();
+                private final IdentityHashMap<Object, Double> keys = new IdentityHashMap<Object, Double>();
+
                 public int compare(Object obj1, Object obj2) {
-                    Random random = new Random();
-                    int result = random.nextInt(2) + 1;
-                    // Never returns 0: nextInt(2) + 1 gives 1 or 2, so 2 maps to -1 and 1 maps to
-                    // 1, each with even odds. The result is drawn afresh on every comparison.
-                    return (result % 2 == 0) ? -1 : 1;
+                    // Each object gets one random key the first time it is compared, and keeps it
+                    // for the rest of the sort, so the order is random but consistent.
+                    return Double.compare(getKey(obj1), getKey(obj2));
+                }
+
+                private double getKey(Object obj) {
+                    Double key = keys.get(obj);
+                    if (key == null) {
+                        key = random.nextDouble();
+                        keys.put(obj, key);
+                    }
+                    return key;
                 }
             };
         }
