@@ -107,6 +107,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
             super.pause();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
         // The running segment is folded into mCurrentTime before the start date is cleared, so
         // paused time is never counted.
@@ -189,15 +190,18 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
 
     @Override
     public void stop() {
+        boolean stopped = false;
         try {
             super.stop();
+            stopped = true;
         } catch (Exception ex) {
             ex.printStackTrace();               
         }
+        final boolean flag = stopped;
         BaseKit.performBlockAfterDelay(10, new Runnable() {
             @Override
             public void run() {
-                didFinishRecording(true);
+                didFinishRecording(flag);
             }
         });
         // The elapsed time is taken before mLastRecordDate is cleared, so the last segment is
