@@ -62,8 +62,8 @@ public class AVAudioSession implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Returns null below Android O, where AudioFocusRequest does not exist, so focus is then
-     * neither requested nor abandoned.
+     * Returns null below Android O, where AudioFocusRequest does not exist, and for the
+     * mix-with-others option, so focus is then neither requested nor abandoned.
      */
     private AudioFocusRequest getAudioFocusRequestForCategory(String category, int options) {
         AudioAttributes attributes;
@@ -74,8 +74,11 @@ public class AVAudioSession implements AudioManager.OnAudioFocusChangeListener {
                 .build();
         }
         AudioFocusRequest focusRequest = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+                && (options & AVAudioSessionCategoryOptionMixWithOthers) == 0) {
+            int focusGain = (options & AVAudioSessionCategoryOptionDuckOthers) != 0
+                ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK : AudioManager.AUDIOFOCUS_GAIN;
+            focusRequest = new AudioFocusRequest.Builder(focusGain)
                 .setAudioAttributes(attributes)
                 .setOnAudioFocusChangeListener(this)
                 .setAcceptsDelayedFocusGain(true)
@@ -91,7 +94,7 @@ public class AVAudioSession implements AudioManager.OnAudioFocusChangeListener {
         if (focusRequest != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             am.requestAudioFocus(focusRequest);
         }
-        // Kept so that abandonAudioFocus releases the same request. It is null below O.
+        // Kept so that abandonAudioFocus releases the same request. It is null below O or when mixing.
         mFocusRequest = focusRequest;
     }
 
