@@ -575,7 +575,12 @@ public class AVCaptureSession {
             surfaceTexture.setDefaultBufferSize(outputSize.getWidth(), outputSize.getHeight());
         }
         layoutCameraPreviewLayer(cameraPreviewLayer, cameraPreviewRect, outputSize, BaseKit.getRotation());
-        mCameraPreviewSurface = new Surface(surfaceTexture);
+        if (surfaceTexture != null) {
+            if (mCameraPreviewSurface != null) {
+                mCameraPreviewSurface.release();
+            }
+            mCameraPreviewSurface = new Surface(surfaceTexture);
+        }
     }
 
     private MultiFormatReader createFormatReader(ArrayList<AVCaptureOutput> outputs) {
@@ -620,7 +625,7 @@ public class AVCaptureSession {
             return BarcodeFormat.AZTEC;
         } else
         if (objectType == AVMetadataObject.AVMetadataObjectType.Code128Code) {
-            return BarcodeFormat.QR_CODE;
+            return BarcodeFormat.CODE_128;
         } else {
             return BarcodeFormat.QR_CODE;
         }
