@@ -20,8 +20,8 @@ public class AVCaptureVideoDataOutput extends AVCaptureOutput
     public AVCaptureVideoDataOutputSampleBufferDelegate getSampleBufferDelegate() { return mSampleBufferDelegate; }
 
     /**
-     * The queue must be set before frames arrive. This path never frees the buffer; what happens
-     * to it is left to the delegate.
+     * The queue must be set before frames arrive. This path frees the buffer only when no delegate
+     * is set; otherwise what happens to it is left to the delegate.
      */
     public void onAcquireLatestImage(final CVImageBuffer buffer)
     {
@@ -32,6 +32,8 @@ public class AVCaptureVideoDataOutput extends AVCaptureOutput
                 // delegate changed in between gets the frame.
                 if (mSampleBufferDelegate != null) {
                     mSampleBufferDelegate.captureOutputDidOutputSampleBufferFromConnection(AVCaptureVideoDataOutput.this, buffer);
+                } else {
+                    buffer.freeData();
                 }
             }
         };
