@@ -109,11 +109,13 @@ public class AVPlayer implements Player.Listener
     {
         ExoPlayer mediaPlayer = mMediaPlayer;
         Format videoFormat = mediaPlayer.getVideoFormat();
-        float width = videoFormat.width;
-        float height = videoFormat.height;
 
         mController.didPrepareVideo();
-        mController.didUpdateVideoSize(new Size(width, height));
+        if (videoFormat != null) {
+            float width = videoFormat.width;
+            float height = videoFormat.height;
+            mController.didUpdateVideoSize(new Size(width, height));
+        }
     }
 
     /**
