@@ -202,11 +202,15 @@ public class AVPlayerViewController extends UIViewController implements TextureV
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
+        Surface oldSurface = mSurface;
         mSurface = null;
         // The player drops the surface before it goes away; returning true lets TextureView
         // release the SurfaceTexture.
         if (mPlayer != null) {
             mPlayer.setSurface(null);
+        }
+        if (oldSurface != null) {
+            oldSurface.release();
         }
         return true;
     }
