@@ -26,7 +26,7 @@ public class AttributeUtils
         int blue = 0;
         // Only the 9-character #AARRGGBB form is parsed; anything else gives opaque black.
         // Example: "#80FF0000" is alpha 128, red 255.
-        if (value.charAt(0) == '#' && value.length() == 9)
+        if (value.length() == 9 && value.charAt(0) == '#')
         {
             alpha = fromHex(value.charAt(1)) * 16 + fromHex(value.charAt(2));
             red = fromHex(value.charAt(3)) * 16 + fromHex(value.charAt(4));
