@@ -24,16 +24,16 @@ public class BKAssetManager
     {
         try
         {
-            InputStream is = BaseKit.getAssetManager().open(srcPath);
-            OutputStream os = new FileOutputStream(dstPath);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1)
+            try (InputStream is = BaseKit.getAssetManager().open(srcPath);
+                 OutputStream os = new FileOutputStream(dstPath))
             {
-                os.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1)
+                {
+                    os.write(buf, 0, len);
+                }
             }
-            is.close();
-            os.close();
             return true;
         }
         catch (Exception ignore)
@@ -231,11 +231,18 @@ public class BKAssetManager
             AssetFileDescriptor fd = BaseKit.getAssetManager().openFd(path);
             if (fd != null)
             {
-                FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
-                FileChannel fileChannel = fis.getChannel();
-                long startOffset = fd.getStartOffset();
-                long declaredLength = fd.getDeclaredLength();
-                return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+                try
+                {
+                    FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
+                    FileChannel fileChannel = fis.getChannel();
+                    long startOffset = fd.getStartOffset();
+                    long declaredLength = fd.getDeclaredLength();
+                    return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+                }
+                finally
+                {
+                    fd.close();
+                }
             }
         }
         catch (Exception ignore)
