@@ -187,6 +187,9 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
      * Clearing started makes the next play() take the first-start branch.
      */
     public void prepareWithURL(Uri url, BKMediaTime playingTime) {
+        if (mEndTimer != null) {
+            stopEndTimer();
+        }
         mURL = url;
         mPlayingTime = playingTime;
         mDuration = 0;
@@ -245,7 +248,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
                 public void run() {
                     // mCurrentTime is read when the block runs, 50 ms later, not when it is
                     // scheduled.
-                    if (mPlayingTime.getBeginTime() > 0) {
+                    if (mPlayingTime.getBeginTime() + mCurrentTime > 0) {
                         mAudioPlayer.player.seekTo(mPlayingTime.getBeginTime() + mCurrentTime);
                     }
                 }
@@ -297,6 +300,9 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
     }
 
     public void release() {
+        if (mEndTimer != null) {
+            stopEndTimer();
+        }
         mAudioPlayer.player.release();
     }
 
