@@ -42,6 +42,7 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
     private Uri mURL;
     private BKMediaTime mRecordingTime;
     private Timer mEndTimer;
+    private boolean mPaused;
 
     private AVAudioRecorder mAudioRecorder;
 
@@ -114,6 +115,9 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
             AVAudioRecorder.requestRecordPermission(new RunBlock() { public void run(Object value) {
                 boolean granted = (boolean) value;
                 if (granted == true) {
+                    if (mAudioRecorder != null) {
+                        mAudioRecorder.release();
+                    }
                     mAudioRecorder = new AVAudioRecorder(url, getRecordSettings());
                     mAudioRecorder.setDelegate(BKAudioRecorder.this);
 
@@ -129,6 +133,9 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
             } });
         }
         else {
+            if (mAudioRecorder != null) {
+                mAudioRecorder.release();
+            }
             mAudioRecorder = new AVAudioRecorder(url, getRecordSettings());
             mAudioRecorder.setDelegate(this);
 
@@ -152,6 +159,7 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
 
         if (mAudioRecorder.isPrepared()) {
             mAudioRecorder.record();
+            mPaused = false;
 
             if (mRecordingTime.getEndTime() > 0) {
                 startEndTimer();
@@ -171,6 +179,7 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
     public void pause() {
         if (mAudioRecorder != null && mAudioRecorder.isRecording()) {
             mAudioRecorder.pause();
+            mPaused = true;
 
             if (mRecordingTime.getEndTime() > 0) {
                 stopEndTimer();
@@ -179,10 +188,11 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
     }
 
     public void stop() {
-        // Acts only while recording, so a paused recorder is left as is.
-        if (mAudioRecorder != null && mAudioRecorder.isRecording()) {
+        // Acts while recording or paused, so a paused recording is finalized too.
+        if (mAudioRecorder != null && (mAudioRecorder.isRecording() || mPaused)) {
             mAudioRecorder.stop();
             mAudioRecorder.reset();
+            mPaused = false;
 
             if (mRecordingTime.getEndTime() > 0) {
                 stopEndTimer();
@@ -191,10 +201,11 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
     }
 
     public void recordWithURL(Uri url, BKMediaTime recordingTime) {
-        // The old recorder is stopped if running and then dropped, so the getters report 0 or
-        // false until the new one is created.
-        if (mAudioRecorder != null && mAudioRecorder.isRecording()) {
-            mAudioRecorder.stop();
+        // The old recorder is stopped if running or paused, then released and dropped, so the
+        // getters report 0 or false until the new one is created.
+        stop();
+        if (mAudioRecorder != null) {
+            mAudioRecorder.release();
         }
         mAudioRecorder = null;
 
