@@ -158,8 +158,8 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         super.initAttributes();
 
         mPageViewArray = new ArrayList< UIView >();
-        // Same starting value that reloadData sets; getCurrentPage reduces it modulo the page
-        // count.
+        // Replaced by reloadData, which starts at slot 0; getCurrentPage reduces it modulo the
+        // page count.
         mCurrentPage = Integer.MAX_VALUE - 1;
         mRotateInterval = 7.0f;
         mTransitionStyle = BKBannerTransitionStyle.SLIDE;
@@ -230,14 +230,9 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
     public void setDelegate(BKBannerView.Delegate delegate) {
 
         mDelegate = delegate;
-        // Scroll callbacks reach this view only while a banner delegate is set, so recentring and
-        // rescheduling after a scroll depend on it.
-        if (delegate != null) {
-            mScrollView.setDelegate(this);
-        }
-        else {
-            mScrollView.setDelegate(null);
-        }
+        // Scroll callbacks reach this view whether or not a banner delegate is set, so recentring
+        // and rescheduling after a scroll keep working.
+        mScrollView.setDelegate(this);
     }
 
 
@@ -267,7 +262,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         this.buildPageViewArray();
         this.updateScrollView();
 
-        mCurrentPage = Integer.MAX_VALUE - 1;
+        mCurrentPage = 0;
 
     }
 
