@@ -599,7 +599,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
                 int pageIndex = mCurrentPage;
                 // This uses the same +1 adjustment as moveToPageAtIndex, so relayout keeps the
                 // spread aligned in reverse direction.
-                if (mTwoSided && mReverseDirection) {
+                if (mTwoSided && mReverseDirection && (pageIndex % 2) == 0) {
                     pageIndex++;
                 }
 
@@ -1049,7 +1049,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     public int getLowerPage() {
-        return mCurrentPage + (mTwoSided ? 1 : 1);
+        return mCurrentPage + (mTwoSided ? 2 : 1);
     }
 
     public boolean isRectoPage(int pageIndex) {
@@ -1207,13 +1207,13 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     public boolean reachesLastPage() {
-        return mCurrentPage == getLastPage();
+        return mCurrentPage >= getLastPage();
     }
 
     public boolean needsToLoadPageAtIndex(int pageIndex) {
         if (mLastLoadedPage != pageIndex) {
             if (!mVerticalDirection) {
-                float offset = mLastLoadedPage * this.getPageSize().width;
+                float offset = this.getScrollOffsetForPageAtIndex(mLastLoadedPage);
                 // Reload only once the scroll has drifted past the loaded window plus a 5 px
                 // slack. For example, with a 500 px page, mCacheCount 1 and one side, the
                 // threshold is 505 px. Two-sided doubles the page count because a spread takes two
