@@ -2,6 +2,7 @@ package net.jalsavo.basekit;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -92,6 +93,9 @@ public class BKBottomSheetDialog extends BKView implements DialogInterface.OnSho
         dialog.setOnShowListener(this);
         dialog.setOnDismissListener(this);
         dialog.setOnCancelListener(this);
+        if (mContentView != null && mContentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mContentView.getParent()).removeView(mContentView);
+        }
         dialog.setContentView(mContentView);
         dialog.show();
         mDialog = dialog;
