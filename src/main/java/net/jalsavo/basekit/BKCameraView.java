@@ -95,11 +95,15 @@ public class BKCameraView extends BKView implements
      */
     private void didOutputSampleBufferFromConnection(AVCaptureOutput output, CVImageBuffer sampleBuffer) {
         BKImageBuffer imageBuffer = new BKImageBuffer(sampleBuffer);
-        if (mDelegate != null) {
+        if (mImageDataEnabled && mDelegate != null) {
             mDelegate.cameraViewDidOutputImageData(this, imageBuffer);
         }
         if (mDetectsFaces) {
             detectFacesWithSampleBuffer(sampleBuffer);
+        }
+        // A buffer the delegate does not get is freed here, so the session sends the next frame.
+        if (!mImageDataEnabled) {
+            sampleBuffer.freeData();
         }
     }
 
@@ -108,6 +112,9 @@ public class BKCameraView extends BKView implements
     public void changeDeviceInputWithPosition(AVCaptureDevice.AVCaptureDevicePosition devicePosition) {
         // The input is built, and its device configured, before the session opens for changes, so
         // only the input swap happens between begin and commit.
+        if (mSession == null) {
+            return;
+        }
         AVCaptureDeviceInput deviceInput = getDeviceInputWithPosition(devicePosition);
         mSession.beginConfiguration();
 
@@ -453,8 +460,7 @@ public class BKCameraView extends BKView implements
      */
     public void setFlashModeForDeviceWithPosition(AVCaptureDevice.AVCaptureFlashMode flashMode, AVCaptureDevice.AVCaptureDevicePosition devicePosition) {
         AVCaptureDevice device = getDeviceWithPosition(devicePosition);
-        if (device != null) {
-            device.lockForConfiguration();
+        if (device != null && device.lockForConfiguration()) {
             device.setFlashMode(flashMode);
             device.unlockForConfiguration();
         }
