@@ -17,9 +17,8 @@ public class BKFileManager {
      * false.
      */
     private static boolean copyItem(String srcPath, String dstPath) {
-        try {
-            InputStream in = new FileInputStream(srcPath);
-            OutputStream out = new FileOutputStream(dstPath);
+        try (InputStream in = new FileInputStream(srcPath);
+             OutputStream out = new FileOutputStream(dstPath)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -134,6 +133,9 @@ public class BKFileManager {
     public static long getDirectorySizeAtPath(String path) {
         long size = 0;
         File[] files = new File(path).listFiles();
+        if (files == null) {
+            return 0;
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 size += getDirectorySizeAtPath(file.getPath());
@@ -180,7 +182,9 @@ public class BKFileManager {
             }
             String[] children = file1.list();
             for (String child : children) {
-                moveItemAtPath(new File(file1, child).getPath(), new File(file2, child).getPath());
+                if (moveItemAtPath(new File(file1, child).getPath(), new File(file2, child).getPath()) == false) {
+                    return false;
+                }
             }
             if (removeItemAtPath(srcPath) == false) {
                 return false;
