@@ -331,9 +331,11 @@ public class BKGridView extends BKView implements UIScrollView.Delegate {
     // ====[ Header and footer ]===================================================================
 
     /**
-     * The old view is released. A hidden view goes behind the boxes.
+     * The old view is released unless it is the new one. A hidden view goes behind the boxes.
      */
     private View swapView(View oldView, View newView, boolean behind) {
+        if (oldView == newView)
+            return newView;
         if (oldView != null) {
             UIView.removeFromSuperview(oldView);
             UIView.release(oldView);
