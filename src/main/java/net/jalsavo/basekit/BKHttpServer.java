@@ -138,6 +138,7 @@ public class BKHttpServer implements BKHttpServerExportImpl {
             // serve returns it.
             Response response = newFixedLengthResponse("");
             NSCondition condition = new NSCondition();
+            final boolean[] done = {false};
 
             RunBlock runBlock = new RunBlock() {
                 @Override
@@ -151,9 +152,19 @@ public class BKHttpServer implements BKHttpServerExportImpl {
                     String body = NSDictionary.getStringForKey(result, "body", "");
 
                     ContentType ct = new ContentType(contentType);
-                    Response.Status statusObject = null;
+                    Response.IStatus statusObject = new Response.IStatus() {
+                        @Override
+                        public String getDescription() {
+                            return String.valueOf(status);
+                        }
 
-                    // A status code with no matching enum constant leaves statusObject null.
+                        @Override
+                        public int getRequestStatus() {
+                            return status;
+                        }
+                    };
+
+                    // A status code with no matching enum constant keeps a status carrying that code.
                     for (Response.Status s : Response.Status.values()) {
                         if (s.getRequestStatus() == status) {
                             statusObject = s;
@@ -169,6 +180,7 @@ public class BKHttpServer implements BKHttpServerExportImpl {
 
                     // Wakes the thread waiting in serve below.
                     condition.lock();
+                    done[0] = true;
                     condition.broadcast();
                     condition.unlock();
                 }
@@ -182,7 +194,9 @@ public class BKHttpServer implements BKHttpServerExportImpl {
 
             // Block until the script handler has filled in the response.
             condition.lock();
-            condition.await();
+            while (!done[0]) {
+                condition.await();
+            }
             condition.unlock();
 
             return response;
@@ -195,6 +209,9 @@ public class BKHttpServer implements BKHttpServerExportImpl {
      */
     public boolean startWithPort(int port) {
         try {
+            if (mServer != null) {
+                mServer.stop();
+            }
             mServer = new HttpServer(port);
             mServer.start();
             return true;
@@ -300,6 +317,7 @@ public class BKHttpServer implements BKHttpServerExportImpl {
         // Releases the handler that has been held since start.
         if (mRequestHandler != null) {
             context.releaseValue(mRequestHandler);
+            mRequestHandler = null;
         }
 
         stop();
