@@ -39,10 +39,12 @@ public class BKImageLoader {
     private BitmapDrawable loadDrawableAtURL(Uri uri) {
         BitmapDrawable drawable = null;
         Bitmap bitmap;
+        InputStream inputStream = null;
+        InputStream bufferedInputStream = null;
 
         try {
-            InputStream inputStream = URLUtils.getInputStream(uri);
-            InputStream bufferedInputStream = new FlushedInputStream(inputStream);
+            inputStream = URLUtils.getInputStream(uri);
+            bufferedInputStream = new FlushedInputStream(inputStream);
             bitmap = BitmapFactory.decodeStream(bufferedInputStream);
 
             if (bitmap != null) {
@@ -53,9 +55,22 @@ public class BKImageLoader {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(bufferedInputStream);
+            closeQuietly(inputStream);
         }
 
         return drawable;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
