@@ -280,7 +280,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
     public void scrollToBottom() {
         float originX = mImageView.getOrigin().x;
         float originY = mImageView.getBounds().height - mScrollView.getBounds().height;
-        if (originY > mScrollView.getBounds().height) {
+        if (originY > 0.0f) {
             mScrollView.setContentOffset(new Point(originX, originY));
         }
     }
