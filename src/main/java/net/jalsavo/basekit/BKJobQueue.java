@@ -123,13 +123,16 @@ public class BKJobQueue {
     }
 
     private void dispatchJob() {
-        BKJob job = this.mJobs.get(0);
+        final BKJob job = this.mJobs.get(0);
         // Every dispatch waits at least 100 ms. A job delay of 0 or 40 waits 100, and a delay of
         // 250 waits 250.
         BaseKit.performBlockAfterDelay(Math.max(job.getDispatchDelay(), 100), new Runnable() {
             @Override
             public void run() {
-                __dispatch__();
+                // Skip if this job was canceled during its delay or is already handed to handlers.
+                if (!mWaiting && mJobs.size() > 0 && mJobs.get(0) == job) {
+                    __dispatch__();
+                }
             }
         });
     }
