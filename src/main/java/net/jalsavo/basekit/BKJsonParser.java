@@ -40,6 +40,9 @@ public class BKJsonParser {
         Object result = null;
         // Only base64-encoded application/json data URLs are accepted. Because find() is used, the
         // prefix can appear anywhere in the string.
+        if (dataURL == null) {
+            return result;
+        }
         Pattern p = Pattern.compile("data:application/json;base64,(.+)");
         Matcher m = p.matcher(dataURL);
         if (m.find()) {
