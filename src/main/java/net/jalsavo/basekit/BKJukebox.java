@@ -295,11 +295,12 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
     }
 
     /**
-     * Only a permanent focus loss pauses. Transient losses and ducking leave playback as it is.
+     * A permanent focus loss pauses, and so does ducking when the data source asks to pause on
+     * duck. Transient losses leave playback as it is.
      */
     @Override
     public void audioSessionDidChangeFocusForReason(int focus) {
-        if (focus == AudioManager.AUDIOFOCUS_LOSS) {
+        if (focus == AudioManager.AUDIOFOCUS_LOSS || (focus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && mDataSource != null && mDataSource.shouldPauseWhenDuckForJukebox(this))) {
             if (getStatus() == BKJukeboxStatus.Playing) {
                 pause();
             }
@@ -428,7 +429,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
                 mAudioPlayer.play();
             }
         });
-        if (mUpdateTimer == null) {
+        if (mUpdateTimer == null && mCurrentTrack != null) {
             startUpdateTimer();
         }
         didChangeState();
