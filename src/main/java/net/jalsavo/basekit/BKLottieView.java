@@ -104,16 +104,17 @@ public class BKLottieView extends BKView {
         mURL = URL;
         mPrepared = false;
         if (NSURL.isFileURL(mURL)) {
+            final Uri url = mURL;
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override public void run() {
-                    final String contents = getStringOfContentsOfFileURL(mURL);
+                    final String contents = getStringOfContentsOfFileURL(url);
                     if (contents != null) {
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override public void run() {
-                                // unload() may have cleared the URL while the file was being read;
-                                // the result is then dropped.
-                                if (mURL != null) {
-                                    mAnimationView.setAnimationFromJson(contents, mURL.getPath());
+                                // unload() or a newer load may have changed the URL while the file
+                                // was being read; the result is then dropped.
+                                if (mURL == url) {
+                                    mAnimationView.setAnimationFromJson(contents, url.getPath());
                                     mPrepared = true;
                                     if (mWaitToPlay) {
                                         play();
