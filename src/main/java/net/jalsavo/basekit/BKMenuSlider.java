@@ -159,7 +159,7 @@ public class BKMenuSlider extends BKView implements UISlider.Delegate {
     }
 
     public void setThumbImage(UIImage image, int state) {
-        mSlider.setThumbImage(image, 0);
+        mSlider.setThumbImage(image, state);
     }
 
     public void setValue(float value) {
