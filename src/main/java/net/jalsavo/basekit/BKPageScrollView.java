@@ -175,10 +175,10 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         if (this.mLastLoadedPage == pageIdx)
             return false;
         // 로드된 페이지와 현재 페이지가 바뀌었더라도 거리가 멀지 않으면 로드를 하지 않는다.
-        float pageWidth = this.mPageSize.width;
-        // Reload only once the offset has moved more than cacheCount page widths plus 5 from the
-        // last loaded page. With width 300, cacheCount 1 and last page 2, that is more than 305
-        // away from 600.
+        float pageWidth = this.mPageSize.width + this.mPageSpacing;
+        // Reload only once the offset has moved more than cacheCount page slots (width plus
+        // spacing) plus 5 from the last loaded page. With width 300, no spacing, cacheCount 1 and
+        // last page 2, that is more than 305 away from 600.
         float diff = Math.abs(this.mScrollView.getContentOffset().x - this.mLastLoadedPage * pageWidth);
         return diff > pageWidth * (mCacheCount) + 5;
     }
@@ -415,7 +415,8 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         BaseKit.performBlockAfterDelay(300, new Runnable() {
             @Override
             public void run() {
-                BKPageScrollView.this.cacheNeighborsOfCurrentPage();
+                if (BKPageScrollView.this.mDataSource != null)
+                    BKPageScrollView.this.cacheNeighborsOfCurrentPage();
             }
         });
     }
