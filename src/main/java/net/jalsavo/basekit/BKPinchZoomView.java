@@ -24,7 +24,7 @@ public class BKPinchZoomView extends BKView {
     }
 
     /**
-     * atan2 gives radians in [-π, π]; any result that is not positive is shifted up by π/2 before
+     * atan2 gives radians in [-π, π]; any result that is not positive is shifted up by 2π before
      * it is returned.
      */
     public static float getAngleBetweenTwoPoints(Point p1, Point p2) {
@@ -32,7 +32,7 @@ public class BKPinchZoomView extends BKView {
         float y = p2.y - p1.y;
         float angle = (float) Math.atan2(y, x);
         if (!(angle > 0)) {
-            angle += (float) (Math.PI / 2);
+            angle += (float) (Math.PI * 2);
         }
         return angle;
     }
