@@ -47,7 +47,7 @@ public class BKRssLoader {
      * handler runs on an mQueue operation with the parsed dictionary. A cached entry skips the
      * fetch, and a null parse result is neither cached nor passed to handler.
      */
-    public void loadRssAtURL(final Uri url, final HashMap<String, String> namespaces, boolean cacheResult, final RunBlock handler) {
+    public void loadRssAtURL(final Uri url, final HashMap<String, String> namespaces, final boolean cacheResult, final RunBlock handler) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -56,7 +56,9 @@ public class BKRssLoader {
                     doc = (HashMap<String, Object>) BKXmlParser.parseContentsOfURL(url, namespaces);
                 }
                 if (doc != null) {
-                    cacheXmlDictForURL(doc, url);
+                    if (cacheResult) {
+                        cacheXmlDictForURL(doc, url);
+                    }
                     handler.run(doc);
                 }
             }
