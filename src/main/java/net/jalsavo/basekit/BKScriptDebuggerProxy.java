@@ -168,7 +168,7 @@ public class BKScriptDebuggerProxy {
         this.mHttpServer.stop();
         this.mServerSocket.stop();
         this.mServerSocket = null;
-        // This detach runs on the caller's thread rather than being posted.
-        this.mInspectorMultiplexer.detachDebuggerUI();
+        // This detach is posted to the proxy thread like other multiplexer work.
+        this.mHandler.post(() -> mInspectorMultiplexer.detachDebuggerUI());
     }
 }
