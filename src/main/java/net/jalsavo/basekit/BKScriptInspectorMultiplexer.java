@@ -39,6 +39,28 @@ public class BKScriptInspectorMultiplexer {
     public void removeInspector(BKScriptInspector inspector) {
         mInspectors.remove(inspector);
 
+        // Pending breakpoint requests stop waiting for the removed inspector.
+        for (InspectorResponseHandler handler : new ArrayList<>(mInspectorResponseHandlers.values())) {
+            try {
+                handler.handleResponse(inspector, null);
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        // Events held for the removed paused inspector are released.
+        if (mPausedInspector == inspector) {
+            mPausedInspector = null;
+            if (!mPendingInspectorEventQueue.isEmpty()) {
+                InspectorEvent pendingEvent = mPendingInspectorEventQueue.remove(0);
+                try {
+                    processInspectorEvent(pendingEvent.inspector, pendingEvent.event);
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
         // Removing the last inspector closes the UI socket and detaches the UI.
         if (mInspectors.isEmpty()) {
             if (mDebuggerUI != null) {
@@ -277,20 +299,38 @@ public class BKScriptInspectorMultiplexer {
             put("Debugger.resume", (requestId, message) -> {
                 // Relayed as non-local, so the paused inspector's own reply reaches the UI under
                 // the UI's id.
-                mPausedInspector.relayProtocolMessage(message.toString());
+                if (mPausedInspector != null) {
+                    mPausedInspector.relayProtocolMessage(message.toString());
+                } else {
+                    sendFailureResultToUI(requestId, -32000, "Not paused");
+                }
             });
 
             // Device へ転送し、応答を制御して返送する
             put("Debugger.setBreakpointByUrl", (requestId, message) -> {
                 // -> すべての device へ送り、応答がそろったら返す
                 BreakpointSetRequest request = new BreakpointSetRequest(mInspectors);
+                if (request.fulfilled()) {
+                    sendFailureResultToUI(requestId, -32000, "No inspector is attached");
+                    return;
+                }
                 // The handler is keyed by the UI request id, because each inspector's reply
                 // carries that id after mapping back. Once every inspector captured at request
                 // time has replied, one reply goes to the UI.
                 mInspectorResponseHandlers.put(requestId, (inspector, json) -> {
-                    request.put(inspector, new JSONObject(mIdMapper.mapOutgoingScriptId(inspector, json.toString())));
+                    // A null reply means the inspector was removed before replying.
+                    if (json != null) {
+                        request.put(inspector, new JSONObject(mIdMapper.mapOutgoingScriptId(inspector, json.toString())));
+                    } else {
+                        request.remove(inspector);
+                    }
                     if (request.fulfilled()) {
-                        sendMessageToDebuggerUI(request.getMergedResponse().toString());
+                        mInspectorResponseHandlers.remove(requestId);
+                        if (request.hasResponses()) {
+                            sendMessageToDebuggerUI(request.getMergedResponse().toString());
+                        } else {
+                            sendFailureResultToUI(requestId, -32000, "No inspector replied");
+                        }
                     }
                 });
 
@@ -422,6 +462,14 @@ public class BKScriptInspectorMultiplexer {
                 mPending.remove(inspector);
                 mResponses.put(inspector, response);
             }
+        }
+
+        void remove(BKScriptInspector inspector) {
+            mPending.remove(inspector);
+        }
+
+        boolean hasResponses() {
+            return !mResponses.isEmpty();
         }
 
         boolean fulfilled() {
