@@ -55,7 +55,11 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
     }
 
     public static void releaseScriptRuntime(BKScriptRuntime scriptRuntime) {
-        scriptRuntime.unlockRef();
+        // The last reference is dropped while the map is locked, so a lookup cannot take a
+        // reference between the count reaching zero and didRelease removing the runtime.
+        synchronized (BKScriptRuntime.sScriptRuntimes) {
+            scriptRuntime.unlockRef();
+        }
     }
 
     /**
