@@ -72,6 +72,10 @@ public class BKScrollVelocity {
         // On the first sample, or the first after reset, there is no earlier time. The frequency
         // stays 0 and the velocity comes out as zero.
         if(mLastRecordTime > 0) {
+            // A sample with the same time as the last one is skipped, so its delta joins the next.
+            if(currentTimeStamp == mLastRecordTime) {
+                return;
+            }
             frequencyOfUpdates = 1.0f / (currentTimeStamp - mLastRecordTime);
         }
 
