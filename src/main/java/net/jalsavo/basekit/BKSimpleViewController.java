@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
@@ -286,10 +288,10 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
             });
         }
         if (buttonTitles != null) {
-            for (int i = 1; i < buttonTitles.size(); i++) {
+            for (int i = 1; i < Math.min(buttonTitles.size(), 2); i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
-                // The builder keeps a single neutral slot, so each pass replaces the previous one
-                // and only the last title from index 1 on is shown.
+                // The builder keeps a single neutral slot, so only the title at index 1 goes here;
+                // titles from index 2 on are added by addExtraButtons.
                 builder.setNeutralButton(buttonTitles.get(i), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -299,7 +301,13 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
                 });
             }
         }
-        Dialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
+        addExtraButtons(dialog, cancelButtonTitle, buttonTitles == null ? null : buttonTitles.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                BKSimpleViewController.this.didClickButtonAtIndex(which, number);
+            }
+        });
         // Not cancelable, so the dialog closes only through one of its buttons, and every close
         // reports an index.
         dialog.setCancelable(false);
@@ -333,7 +341,7 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
             });
         }
         if (buttonTitles != null) {
-            for (int i = 1; i < buttonTitles.length; i++) {
+            for (int i = 1; i < Math.min(buttonTitles.length, 2); i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
                 builder.setNeutralButton(buttonTitles[i], new DialogInterface.OnClickListener() {
                     @Override
@@ -344,9 +352,40 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
                 });
             }
         }
-        Dialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
+        addExtraButtons(dialog, cancelButtonTitle, buttonTitles, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                BKSimpleViewController.this.didClickButtonAtIndex(which, number);
+            }
+        });
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    // Titles from index 2 on have no slot left in the button bar, so they are shown as a column of
+    // buttons in the dialog body and report their indexes the same way, through listener. A null
+    // title ends the list, as it ends the titles the callers pass.
+    public static void addExtraButtons(final AlertDialog dialog, String cancelButtonTitle, String[] buttonTitles, final DialogInterface.OnClickListener listener) {
+        if (buttonTitles == null || buttonTitles.length < 3 || buttonTitles[2] == null) {
+            return;
+        }
+        LinearLayout layout = new LinearLayout(dialog.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 2; i < buttonTitles.length && buttonTitles[i] != null; i++) {
+            final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
+            Button button = new Button(dialog.getContext());
+            button.setText(buttonTitles[i]);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    listener.onClick(dialog, buttonIndex);
+                }
+            });
+            layout.addView(button);
+        }
+        dialog.setView(layout);
     }
 
     public void showMessage(String message) {
