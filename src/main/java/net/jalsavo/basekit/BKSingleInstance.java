@@ -21,10 +21,10 @@ public class BKSingleInstance {
 
     public void unlockRef() {
         mThreadLock.lock();
-        mRefCount--;
+        int count = --mRefCount;
         mThreadLock.unlock();
 
-        if (mRefCount == 0) {
+        if (count == 0) {
             didRelease();
         }
     }
