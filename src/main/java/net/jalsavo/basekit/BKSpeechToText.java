@@ -32,7 +32,7 @@ public class BKSpeechToText implements BKSpeechToTextExportImpl, RecognitionList
     /**
      * SpeechRecognizer must be used from the main thread, which is why startListening and
      * stopListening post to it. mReadyForSpeech is reset so that errors before onReadyForSpeech
-     * are ignored.
+     * only release the recognizer.
      */
     private void startRecognizer() {
         // 음성 인식을 시작한다.
@@ -171,6 +171,8 @@ public class BKSpeechToText implements BKSpeechToTextExportImpl, RecognitionList
             if (mContinuous) {
                 startRecognizer();
             }
+        } else if (mRecognizer != null) {
+            stopRecognizer();
         }
     }
 
