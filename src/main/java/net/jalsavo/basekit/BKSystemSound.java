@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import java.io.IOException;
+
 public class BKSystemSound implements BKSystemSoundExportImpl {
     private static BKSystemSound sSharedInstance;
     private static DispatchOnce sSharedInstanceOnce = new DispatchOnce();
@@ -62,6 +64,13 @@ public class BKSystemSound implements BKSystemSoundExportImpl {
                 // A missing asset descriptor gives 0, which fails the > 0 check and falls through
                 // to the default.
                 int soundId = (afd != null) ? mSoundPool.load(afd, 1) : 0;
+                if (afd != null) {
+                    try {
+                        afd.close();
+                    } catch (IOException e) {
+                        // The sound is already loaded, so a failed close changes nothing.
+                    }
+                }
                 if (soundId > 0) {
                     return soundId;
                 }
