@@ -98,6 +98,7 @@ public class BKTcpServer implements BKTcpServerExport {
         // bind to an address and port
         // =========================================================================================
         if (socket.setAddress(this.getAddressWithPort(mPort)) == false) {
+            socket.invalidate();
             return false;
         }
 
