@@ -52,16 +52,19 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
         boolean ret = false;
         
         try {
+            Interpreter next;
             if (NSString.hasPrefix(file, "/") == false) {
                 // from_android_asset
                 ByteBuffer buf = BKAssetManager.openMapAtPath(file);
-                mInterpreter = new Interpreter(buf, options);
+                next = new Interpreter(buf, options);
             }
             else {
                 // from_filesystem
                 File model = new File(file);
-                mInterpreter = new Interpreter(model, options);
+                next = new Interpreter(model, options);
             }
+            if (mInterpreter != null) mInterpreter.close();
+            mInterpreter = next;
             ret = true;
         }
         catch (Exception e) {
@@ -85,6 +88,15 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
         }
         
         return ret;
+    }
+    
+    private static byte[] toBytes(ByteBuffer buf) {
+        if (buf.hasArray()) return buf.array();
+        byte[] bytes = new byte[buf.capacity()];
+        ByteBuffer view = buf.duplicate();
+        view.clear();
+        view.get(bytes);
+        return bytes;
     }
     
     @Override
@@ -115,7 +127,15 @@ public class BKTensorFlow implements BKTensorFlowExportImpl {
             public void function(Object resolve, Object reject) {
                 BKScriptContext scriptContext = (BKScriptContext)getContext();
                 
-                boolean ret = runModel(input.array(), output.array());
+                ByteBuffer outStore = output.getBackingStore();
+                byte[] in = toBytes(input.getBackingStore());
+                byte[] out = toBytes(outStore);
+                boolean ret = runModel(in, out);
+                if (ret == true && outStore.hasArray() == false) {
+                    ByteBuffer view = outStore.duplicate();
+                    view.clear();
+                    view.put(out);
+                }
                 // Resolves with a one-element array holding the output buffer that was passed in.
                 if (ret == true) scriptContext.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{output}));
                 else scriptContext.callWithArguments(reject, null);
