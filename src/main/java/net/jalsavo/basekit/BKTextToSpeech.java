@@ -96,6 +96,7 @@ public class BKTextToSpeech implements BKTextToSpeechExportImpl {
         }
         @Override
         public void onError(String utteranceID) {
+            BKAudioSession.deactivateWithSessionType(BKAudioSession.BKAudioSessionType.Transient, null);
             if (mDelegate != null) {
                 mDelegate.textToSpeechDidFinishSpeakingText(BKTextToSpeech.this, utteranceID, false);
             }
@@ -173,6 +174,7 @@ public class BKTextToSpeech implements BKTextToSpeechExportImpl {
     }
     public void stopSpeaking() {
         mSynthesizer.stop();
+        BKAudioSession.deactivateWithSessionType(BKAudioSession.BKAudioSessionType.Transient, null);
     }
     public void continueSpeaking() {
     }
