@@ -209,7 +209,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
      * Places the divider at the leading corner of the row (vertical grid) or column (horizontal
      * grid) given by index. When mDividerSize is empty, the divider takes the image's size.
      * Example: tile height 50, spacing 10, top margin 5, header height 20; row 3 gives y = 5 +
-     * 60*3 + 20 = 205. Header width and height are both added here, whatever the direction.
+     * 60*3 + 20 = 205. The header extent is added only along the scroll axis.
      */
     private Rect getDividerFrameAtIndex(int index) {
         Size dividerSize = !EmptySizeTest.isSizeEqual(0.0F, 0.0F, mDividerSize) ?
@@ -217,8 +217,8 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
 
         int row = (mNumberOfRows == 0) ? index : 0;
         int column = (mNumberOfColumns != 0) ? 0 : index;
-        float x = mMargin.left + (mTileSize.width + mTileSpacing) * column + getHeaderWidth();
-        float y = mMargin.top + (mTileSize.height + mTileSpacing) * row + getHeaderHeight();
+        float x = mMargin.left + (mTileSize.width + mTileSpacing) * column + (mNumberOfColumns == 0 ? getHeaderWidth() : 0.0f);
+        float y = mMargin.top + (mTileSize.height + mTileSpacing) * row + (mNumberOfRows == 0 ? getHeaderHeight() : 0.0f);
         float width = dividerSize.width;
         float height = dividerSize.height;
 
@@ -228,7 +228,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             if (BKGeometry.BKGravity.isRight(mDividerGravity))
                 x += mTileSize.width - dividerSize.width;
             if (BKGeometry.BKGravity.isVertCenter(mDividerGravity))
-                y = (getBounds().height - mDividerSize.height) / 2;
+                y = (getBounds().height - dividerSize.height) / 2;
         }
         // Vertical grid: dividers are row separators. Gravity can move one to the tile's bottom
         // edge or centre it across the view width.
@@ -236,7 +236,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             if (BKGeometry.BKGravity.isBottom(mDividerGravity))
                 y += mTileSize.height - dividerSize.height;
             if (BKGeometry.BKGravity.isHorzCenter(mDividerGravity))
-                x = (getBounds().width - mDividerSize.width) / 2;
+                x = (getBounds().width - dividerSize.width) / 2;
         }
         return new Rect(x, y, width, height);
     }
@@ -714,7 +714,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
                 if (row >= minRow && row <= maxRow && column >= minColumn && column <= maxColumn) {
                     if (cell != null) {
                         if (!(cell.getBounds().size().equals(mTileSize))) {
-                            Rect aFrame = getTileFrameForRowAndColumn(row, column);
+                            Rect aFrame = getTileFrameForRowAndColumn(row, column, cell);
                             cell.setFrame(aFrame);
                         }
                     } else {
@@ -1489,14 +1489,16 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
         unloadTileForRowAndColumn(indexPath.row, indexPath.column);
         if (!mScrolling) {
             loadTileForRowAndColumn(indexPath.row, indexPath.column);
-            if (canDisplayCellAtIndexPath(indexPath))
+            if (canDisplayCellAtIndexPath(indexPath)) {
                 willDisplayCellAtIndexPath(indexPath);
+                mCellsToAppear.remove(getCellForTileAtIndexPath(indexPath));
+            }
         }
     }
 
     /**
-     * The new cell gets the grid frame and no queued willDisplay. The old cell, if any, gets the
-     * unload callback and is released.
+     * The new cell gets the grid frame (its own size with autoresizing off) and no queued
+     * willDisplay. The old cell, if any, gets the unload callback and is released.
      */
     public void replaceCellForTileAtIndexPath(UIView cell, IndexPath indexPath) {
         int index = getTileIndexForRowAndColumn(indexPath.row, indexPath.column);
@@ -1512,7 +1514,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
             oldCell.release();
         }
 
-        cell.setFrame(getTileFrameForRowAndColumn(indexPath.row, indexPath.column));
+        cell.setFrame(getTileFrameForRowAndColumn(indexPath.row, indexPath.column, cell));
         if (cell instanceof BKTileViewCell)
             ((BKTileViewCell) cell).setEditing(mEditing);
 
@@ -1966,7 +1968,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
                 IndexPath indexPath = getIndexPathForCell(mTouchedCell);
                 playClickSound();
                 Delegate delegate = mDelegate;
-                if (delegate != null)
+                if (delegate != null && indexPath != null)
                     delegate.tileViewDidSelectCellAtIndexPath(this, indexPath);
             }
             mTouchedCell = null;
