@@ -38,7 +38,7 @@ public abstract class BKTileViewCell extends BKView {
 		super.initAttributes();
 		
 		mSelectedView = findViewWithTag("selectedView");
-        mContentView = findViewWithTag("contentVIew");
+        mContentView = findViewWithTag("contentView");
 	}
 	
 	@Override
