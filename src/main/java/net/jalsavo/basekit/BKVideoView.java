@@ -602,9 +602,11 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
                 if (mControlDate != null && lastControlDate.equals(mControlDate)) {
                     // The control that belongs to the current mode is hidden.
                     UIView controlView = isFullscreenMode() ? mFullscreenControl : mAlternateControl;
-                    controlView.setAlpha(0.1f);
-                    for (View subview : controlView.getSubviews()) {
-                        UIView.setHidden(subview, true);
+                    if (controlView != null) {
+                        controlView.setAlpha(0.1f);
+                        for (View subview : controlView.getSubviews()) {
+                            UIView.setHidden(subview, true);
+                        }
                     }
                     mControlDate = null;
                 }
@@ -782,6 +784,8 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
 
     public void unload() {
         unloadPlayer();
+        mVideoLoaded = false;
+        mStartPlaying = false;
         if (mEndTimer != null)
             stopEndTimer();
         mURL = null;
