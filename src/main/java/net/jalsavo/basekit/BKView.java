@@ -177,7 +177,7 @@ public class BKView extends UIView {
         }
 
         if (buttonTitles != null) {
-            for (int i = 1; i < buttonTitles.size(); ++i) {
+            for (int i = 1; i < buttonTitles.size() && i < 2; ++i) {
                 final int buttonIndex = ((cancelButtonTitle != null) ? 1 : 0) + i;
                 builder.setNeutralButton(buttonTitles.get(i), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -188,7 +188,12 @@ public class BKView extends UIView {
             }
         }
 
-        Dialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
+        BKSimpleViewController.addExtraButtons(dialog, cancelButtonTitle, (buttonTitles != null) ? buttonTitles.toArray(new String[0]) : null, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                didClickButtonAtIndex(which, tag);
+            }
+        });
         // Not cancelable, so the dialog closes only through one of its buttons.
         dialog.setCancelable(false);
         dialog.show();
@@ -223,7 +228,7 @@ public class BKView extends UIView {
         }
 
         if (buttonTitles != null) {
-            for (int i = 1; i < buttonTitles.length; ++i) {
+            for (int i = 1; i < buttonTitles.length && i < 2; ++i) {
                 final int buttonIndex = ((cancelButtonTitle != null) ? 1 : 0) + i;
                 builder.setNeutralButton(buttonTitles[i], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -234,7 +239,12 @@ public class BKView extends UIView {
             }
         }
 
-        Dialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
+        BKSimpleViewController.addExtraButtons(dialog, cancelButtonTitle, buttonTitles, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                didClickButtonAtIndex(which, tag);
+            }
+        });
         // Not cancelable, so the dialog closes only through one of its buttons.
         dialog.setCancelable(false);
         dialog.show();
