@@ -80,7 +80,11 @@ public class BKWebProcessPool extends BKSingleInstance {
     }
 
     public static void releaseProcessPool(BKWebProcessPool processPool) {
-        processPool.unlockRef();
+        // The reference is dropped under the registry lock, so a concurrent get cannot take a
+        // pool that is being released.
+        synchronized (sProcessPools) {
+            processPool.unlockRef();
+        }
     }
 
     public void didRelease() {
