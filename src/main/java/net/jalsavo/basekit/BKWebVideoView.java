@@ -14,6 +14,7 @@ import android.webkit.ValueCallback;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 
 import net.jalsavo.basekit.graphics.Point;
@@ -166,7 +167,12 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 }
 
                 if (mRate != 1.f) {
-                    String script = String.format("setRate(%f)", mRate);
+                    String script = String.format(Locale.US, "setRate(%f)", mRate);
+                    mWebView.evaluateJavascript(script);
+                }
+
+                if (mVolume != 1.f) {
+                    String script = String.format(Locale.US, "setVolume(%f)", mVolume);
                     mWebView.evaluateJavascript(script);
                 }
 
@@ -184,7 +190,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 mState = BKWebVideoViewState.Playing;
 
                 if (mShouldSeekToTime) {
-                    String script = String.format("seekTo(%f)", (float)mCurrentTime / 1000);
+                    String script = String.format(Locale.US, "seekTo(%f)", (float)mCurrentTime / 1000);
 
                     if (!mMuted) {
                         mWebView.evaluateJavascript("unmute()");
@@ -229,7 +235,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             }
             else if (url.getHost().equals("finished")) {
                 if (mRepeats) {
-                    String script = String.format("seekTo(%f)", (float)mPlayingTime.getBeginTime() / 1000);
+                    String script = String.format(Locale.US, "seekTo(%f)", (float)mPlayingTime.getBeginTime() / 1000);
                     mWebView.evaluateJavascript(script);
 
                     mCurrentTime = mPlayingTime.getBeginTime();
@@ -481,7 +487,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             mShouldSeekToTime = true;
         }
         else {
-            String script = String.format("seekTo(%f)", (mPlayingTime.getBeginTime() + currentTime) / 1000.0f);
+            String script = String.format(Locale.US, "seekTo(%f)", (mPlayingTime.getBeginTime() + currentTime) / 1000.0f);
 
             if (!mMuted && mShouldSeekToTime) {
                 mWebView.evaluateJavascript("unmute()");
@@ -550,7 +556,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
 
     public void setRate(float rate) {
         if (mConfigureDone) {
-            String script = String.format("setRate(%f)", rate);
+            String script = String.format(Locale.US, "setRate(%f)", rate);
             mWebView.evaluateJavascript(script);
         }
 
@@ -559,7 +565,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
 
     public void setVolume(float volume) {
         if (mConfigureDone) {
-            String script = String.format("setVolume(%f)", volume);
+            String script = String.format(Locale.US, "setVolume(%f)", volume);
             mWebView.evaluateJavascript(script);
         }
 
@@ -618,7 +624,8 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         HashMap<String, Object> videoOptions = getVideoOptions();
         String optionsJson = BKJsonWriter.stringWithValue(videoOptions);
 
-        String script = String.format("initialize('%s', %s)", NSURL.getAbsoluteString(mURL), optionsJson);
+        String urlString = NSURL.getAbsoluteString(mURL).replace("\\", "\\\\").replace("'", "\\'");
+        String script = String.format("initialize('%s', %s)", urlString, optionsJson);
         mWebView.evaluateJavascript(script);
     }
 
@@ -866,6 +873,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     }
 
     public void loadWebView() {
+        mWebView.setDelegate(this);
         String html = BKAssetManager.getStringWithContentsOfFile(getPathForHtmlFile());
 
         if (html != null) {
@@ -1081,7 +1089,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     public void handleEndTimer() {
         if (mPlayingTime.getEndTime() < mCurrentTime) {
             if (mRepeats) {
-                String script = String.format("seekTo(%f)", (float)mPlayingTime.getBeginTime() / 1000);
+                String script = String.format(Locale.US, "seekTo(%f)", (float)mPlayingTime.getBeginTime() / 1000);
                 mWebView.evaluateJavascript(script);
 
                 mCurrentTime = mPlayingTime.getBeginTime();
