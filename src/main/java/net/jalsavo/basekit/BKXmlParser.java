@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -44,9 +45,10 @@ public class BKXmlParser {
         //
         // 텍스트의 앞뒤 공백을 삭제한 후 dictionary의 __text__에 텍스트를 추가한다.
         //
-        if (mTextInProgress != null) {
+        Object leading = elementDict.get("__text__");
+        if (mTextInProgress != null || leading != null) {
             // Whitespace-only text trims to "" but is still stored under "__text__".
-            String text = mTextInProgress.toString();
+            String text = (leading != null ? leading : "") + (mTextInProgress != null ? mTextInProgress.toString() : "");
             text = NSString.getStringByTrimmingWhitespaces(text);
             elementDict.put("__text__", text);
         }
@@ -84,6 +86,11 @@ public class BKXmlParser {
         // 마지막 dictionary를 가져온다.
         //
         HashMap<String, Object> dict = (HashMap<String, Object>) NSArray.getLastObject(mDictStack);
+        if (mTextInProgress != null) {
+            Object leading = dict.get("__text__");
+            dict.put("__text__", (leading != null ? leading : "") + mTextInProgress.toString());
+            mTextInProgress = null;
+        }
 
         //
         // 새로운 dictionary를 생성한다.
@@ -201,7 +208,7 @@ public class BKXmlParser {
             //
             // 파서의 입력을 지정한다.
             //
-            parser.setInput(stream, null);
+            parser.setInput(stream, "UTF-8");
 
             //
             // 파서를 이동하면서 event를 분리한다.
@@ -253,9 +260,8 @@ public class BKXmlParser {
     }
 
     private Object parseText_(String text, HashMap<String, String> namespaces) {
-        // The bytes use the platform default charset. The null input encoding lets the parser
-        // choose the encoding itself.
-        InputStream stream = new ByteArrayInputStream(text.getBytes());
+        // The bytes use UTF-8, and the parser is given UTF-8 as the input encoding.
+        InputStream stream = new ByteArrayInputStream(text.getBytes(Charset.forName("UTF-8")));
         return parseStream(stream, namespaces);
     }
 
