@@ -16,8 +16,9 @@ public class BundleUtils {
      */
     public static Bundle loadBundle(String path) {
         Parcel parcel = Parcel.obtain();
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(path);
+            in = new FileInputStream(path);
             FileChannel channel = ((FileInputStream)in).getChannel();
             int length = (int)channel.size();
             byte[] buffer = new byte[length];
@@ -35,6 +36,9 @@ public class BundleUtils {
         finally {
             // The Parcel goes back to its pool on every path, failures included.
             parcel.recycle();
+            if (in != null) {
+                try { in.close(); } catch (Exception ignored) { }
+            }
         }
     }
 
@@ -43,8 +47,9 @@ public class BundleUtils {
      */
     public static boolean saveBundle(Bundle bundle, String path) {
         Parcel parcel = Parcel.obtain();
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
             bundle.writeToParcel(parcel, 0);
             out.write(parcel.marshall());
             out.flush();
@@ -56,6 +61,9 @@ public class BundleUtils {
         }
         finally {
             parcel.recycle();
+            if (out != null) {
+                try { out.close(); } catch (Exception ignored) { }
+            }
         }
     }
 }
