@@ -39,7 +39,7 @@ public class CFSocket {
     private ServerSocket mServerSocket;
     private Socket mClientSocket;
     private boolean mReuseAddress;
-    private boolean mRequestToClose;
+    private volatile boolean mRequestToClose;
 
     /**
      * The type is not kept; every instance acts as a TCP socket.
@@ -86,6 +86,12 @@ public class CFSocket {
 
     public SockAddr getAddress() {
         synchronized (this) {
+            if (mServerSocket != null) {
+                SockAddr sockAddr = new SockAddr();
+                sockAddr.host = mAddress.host;
+                sockAddr.port = mServerSocket.getLocalPort();
+                return sockAddr;
+            }
             return mAddress;
         }
     }
@@ -169,14 +175,25 @@ public class CFSocket {
     }
 
     /**
-     * Each call starts a new listening thread. true means the thread started, not that the bind
-     * succeeded.
+     * Binds at once, so false means the bind failed, then starts a listening thread on the bound
+     * socket.
      */
     public boolean setAddress(SockAddr address) {
         synchronized (this) {
             mAddress = address;
             try {
-                new Thread(new ServerThread()).start();
+                // Backlog of 256 pending connections.
+                ServerSocket serverSocket = new ServerSocket();
+                try {
+                    serverSocket.setReuseAddress(mReuseAddress);
+                    serverSocket.bind(new InetSocketAddress(mAddress.host, mAddress.port), 256);
+                }
+                catch (IOException e) {
+                    serverSocket.close();
+                    return false;
+                }
+                mServerSocket = serverSocket;
+                new Thread(new ServerThread(serverSocket)).start();
                 return true;
             }
             catch (Exception e) {
@@ -204,7 +221,10 @@ public class CFSocket {
     }
 
     public class ServerThread implements Runnable {
-        private ServerThread() {
+        private final ServerSocket mSocket;
+
+        private ServerThread(ServerSocket serverSocket) {
+            mSocket = serverSocket;
         }
 
         @Override
@@ -212,18 +232,10 @@ public class CFSocket {
             // Locks this ServerThread, not the CFSocket, so the blocking loop does not hold up
             // CFSocket's synchronized methods.
             synchronized (this) {
-                try {
-                    // Backlog of 256 pending connections. If binding fails, the thread ends
-                    // quietly and no callback ever fires.
-                    mServerSocket = new ServerSocket(mAddress.port, 256, mAddress.host);
-                }
-                catch (IOException e) {
-                    return;
-                }
                 // The flag is re-checked each time accept() returns or fails.
                 while (!mRequestToClose) {
                     try {
-                        final Socket socket = mServerSocket.accept();
+                        final Socket socket = mSocket.accept();
                         // The callback runs on the main thread while holding the CFSocket lock.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
