@@ -2,6 +2,7 @@ package net.jalsavo.basekit;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Writes are queued and done off the caller's thread.
@@ -21,12 +22,18 @@ public class CFWriteStream implements NSOutputStream {
 
     @Override
     public void close() {
-        try {
-            mStream.close();
-        }
-        catch (IOException e) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mStream.close();
+                }
+                catch (IOException e) {
 
-        }
+                }
+            }
+        };
+        mOperationQueue.addOperation(runnable);
     }
 
     @Override
@@ -66,11 +73,12 @@ public class CFWriteStream implements NSOutputStream {
 
     @Override
     public void write(final byte[] buffer, final int maxLength) {
+        final byte[] data = Arrays.copyOf(buffer, maxLength);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    mStream.write(buffer, 0, maxLength);
+                    mStream.write(data, 0, maxLength);
                 } catch (IOException e) {
 
                 }
