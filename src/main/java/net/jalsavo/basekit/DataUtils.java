@@ -54,6 +54,11 @@ public class DataUtils
             return buffer.toByteArray();
         }
         catch (Exception e) {
+            try {
+                inputStream.close();
+            }
+            catch (Exception ignored) {
+            }
             return null;
         }
     }
