@@ -15,9 +15,8 @@ public class FileUtils
     public static boolean writeToFile(Uri uri, String filename)
     {
         boolean res = false;
-        try {
-            InputStream inputStream = BaseKit.getContentResolver().openInputStream(uri);
-            OutputStream outputStream = new FileOutputStream(filename);
+        try (InputStream inputStream = BaseKit.getContentResolver().openInputStream(uri);
+             OutputStream outputStream = new FileOutputStream(filename)) {
             byte[] buf = new byte[4096];
             int len;
             while ((len = inputStream.read(buf)) != -1) {
@@ -38,8 +37,7 @@ public class FileUtils
     public static boolean writeToFile(InputStream inputStream, String filename)
     {
         boolean res = false;
-        try {
-            OutputStream outputStream = new FileOutputStream(filename);
+        try (OutputStream outputStream = new FileOutputStream(filename)) {
             byte[] buf = new byte[4096];
             int len;
             while ((len = inputStream.read(buf)) != -1) {
