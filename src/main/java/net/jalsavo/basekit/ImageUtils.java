@@ -147,9 +147,9 @@ public class ImageUtils
             float mx = frame.x;
             float my = frame.y;
             canvas.save();
-            canvas.translate(ox, oy);
+            canvas.translate(mx + ox, my + oy);
             canvas.scale(sx, sy);
-            image.setBounds((int)mx, (int)my, (int)(mx + frame.width), (int)(my + frame.height));
+            image.setBounds(0, 0, (int)frame.width, (int)frame.height);
         }
         image.draw(canvas);
         // Undoes both the translate and the scale.
@@ -193,6 +193,10 @@ public class ImageUtils
     public static Drawable getCroppedImage(Drawable sourceImage, Rect clippingRect)
     {
         Bitmap bitmap = BitmapUtils.createBitmap(clippingRect, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-clippingRect.x, -clippingRect.y);
+        sourceImage.setBounds(0, 0, sourceImage.getIntrinsicWidth(), sourceImage.getIntrinsicHeight());
+        sourceImage.draw(canvas);
         return new BitmapDrawable(BaseKit.getResources(), bitmap);
     }
 
@@ -526,8 +530,9 @@ public class ImageUtils
     public static boolean writeImageToFile(Drawable image, String filename, Bitmap.CompressFormat compressFormat)
     {
         boolean res = false;
+        OutputStream fout = null;
         try {
-            OutputStream fout = new FileOutputStream(filename);
+            fout = new FileOutputStream(filename);
             Bitmap bitmap = ((BitmapDrawable)image).getBitmap();
             bitmap.compress(compressFormat, 100, fout);
             fout.close();
@@ -535,6 +540,16 @@ public class ImageUtils
         }
         catch (Exception e) {
             ;
+        }
+        finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                }
+                catch (Exception e) {
+                    ;
+                }
+            }
         }
         return res;
     }
