@@ -47,6 +47,7 @@ public class InstallReferrerHelper {
                         }
                         break;
                 }
+                referrerClient.endConnection();
                 handler.run(null);
             }
 
