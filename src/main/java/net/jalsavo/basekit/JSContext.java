@@ -47,8 +47,12 @@ public class JSContext {
             // The converted argument array is released after the call. The result is not released,
             // so the caller owns it.
             V8Array arguments = (V8Array) toValue(args);
-            Object result = javaScriptFunction.call(null, arguments);
-            releaseValue(arguments);
+            Object result;
+            try {
+                result = javaScriptFunction.call(null, arguments);
+            } finally {
+                releaseValue(arguments);
+            }
             // JavaScript undefined comes back as null here and in both evaluate methods.
             if (JSObjectUtils.isUndefined(this, result)) {
                 result = null;
