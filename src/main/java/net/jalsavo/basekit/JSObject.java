@@ -4,6 +4,7 @@ import com.eclipsesource.v8.JavaCallback;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,9 +39,10 @@ public class JSObject extends V8Object {
                     try {
                         return toValue(method.invoke(JSObject.this, args));
                     } catch (Exception ex) {
-                        // Exceptions are printed and JavaScript receives null.
+                        // Exceptions are printed and raised in JavaScript.
                         ex.printStackTrace();
-                        return null;
+                        throw new RuntimeException(ex instanceof InvocationTargetException
+                                ? ex.getCause() : ex);
                     }
                 }
             }, method.getName());
