@@ -26,7 +26,7 @@ public class MediaSession extends MediaSessionCompat {
 
     private MediaMetadataCompat buildMetadata(HashMap<String,Object> values) {
         // Title, artist and album are passed on every call, as null when missing from values.
-        // Artwork is passed only when an image exists.
+        // Artwork is passed as null when no image exists.
         mMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, (String)values.get(MPMediaItem.MPMediaItemPropertyTitle));
         mMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, (String)values.get(MPMediaItem.MPMediaItemPropertyArtist));
         mMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, (String)values.get(MPMediaItem.MPMediaItemPropertyAlbumTitle));
@@ -34,6 +34,8 @@ public class MediaSession extends MediaSessionCompat {
         MPMediaItemArtwork artwork = (MPMediaItemArtwork)values.get(MPMediaItem.MPMediaItemPropertyArtwork);
         if (artwork != null && artwork.getImage() != null) {
             mMetadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork.getImage().getBitmap());
+        } else {
+            mMetadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
         }
 
         // The duration must be stored as a Long, or the cast throws ClassCastException. Without
