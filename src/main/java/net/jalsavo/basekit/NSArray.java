@@ -72,9 +72,13 @@ public class NSArray {
             ArrayList<T> result = null;
 
             FileInputStream in = new FileInputStream(filePath);
-            ObjectInputStream ois = new ObjectInputStream(in);
-            result = (ArrayList<T>) ois.readObject();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(in);
+                result = (ArrayList<T>) ois.readObject();
+                ois.close();
+            } finally {
+                in.close();
+            }
 
             if (result != null) {
                 return result;
@@ -359,10 +363,14 @@ public class NSArray {
             }
 
             FileOutputStream out = new FileOutputStream(writePath);
-            ObjectOutputStream oos = new ObjectOutputStream(out);
-            oos.writeObject(array);
-            oos.flush();
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(out);
+                oos.writeObject(array);
+                oos.flush();
+                oos.close();
+            } finally {
+                out.close();
+            }
 
             if (useAuxiliaryFile) {
                 BKFileManager.moveItemAtPath(writePath, filePath);
