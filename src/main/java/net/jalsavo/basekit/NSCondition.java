@@ -16,9 +16,10 @@ public class NSCondition extends ReentrantLock {
     
     public void await() {
     	try {
-    		// An interruption is swallowed, so await can return without a broadcast.
+    		// An interruption ends the wait, so await can return without a broadcast; the interrupt flag is kept.
     		mCondition.await();
     	} catch (InterruptedException e) {
+    		Thread.currentThread().interrupt();
     	}
     }
 
