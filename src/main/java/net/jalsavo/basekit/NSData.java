@@ -154,9 +154,12 @@ public class NSData {
             String writePath = (useAuxiliaryFile) ? String.format("%s.tmp", path) : path;
 
             OutputStream os = new FileOutputStream(writePath);
-            os.write(data);
-            os.flush();
-            os.close();
+            try {
+                os.write(data);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             if (useAuxiliaryFile) {
                 BKFileManager.moveItemAtPath(writePath, path);
