@@ -2,8 +2,10 @@ package net.jalsavo.basekit;
 
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -223,8 +225,9 @@ public class NSDictionary {
 
         // Reads a map saved with Java serialization by writeToFile. Entry types are not checked by
         // the cast.
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             ObjectInputStream ois = new ObjectInputStream(fis);
 
             HashMap dict = (HashMap<String, T>)ois.readObject();
@@ -234,6 +237,8 @@ public class NSDictionary {
                 return dict;
             }
         } catch (Exception exception) {
+        } finally {
+            closeQuietly(fis);
         }
 
         // 처리에 실패한 경우 어떤 데이터도 읽지 않거나 손상된 데이터를 읽었을 경우, 빈 데이터를 반환한다.
@@ -792,6 +797,15 @@ public class NSDictionary {
         return variables;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException exception) {
+            }
+        }
+    }
+
     /**
      * Write a NSDictionary to the file specified by a given path.
      * 
@@ -803,6 +817,7 @@ public class NSDictionary {
      */
     public static boolean writeToFile(HashMap<String, ?> dict, String path, boolean useAuxiliaryFile) {
 
+        FileOutputStream fos = null;
         try {
             // With useAuxiliaryFile, "/x/a.dat" is written as "/x/a.dat.tmp" and moved over the
             // target only after the stream closes.
@@ -816,7 +831,7 @@ public class NSDictionary {
                 BKFileManager.createDirectoryAtPath(directory, true);
             }
             
-            FileOutputStream fos = new FileOutputStream(actualPath);            
+            fos = new FileOutputStream(actualPath);            
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
             // Every value must be Serializable, or writeObject throws and the method returns
@@ -830,6 +845,8 @@ public class NSDictionary {
             }
         } catch (Exception exception) {
             return false;
+        } finally {
+            closeQuietly(fos);
         }
 
         return true;
