@@ -30,13 +30,15 @@ public class NSMultipartFormComposer {
 
         StringBuilder builder = new StringBuilder();
         for (String key : body.keySet()) {
+            builder.append("--");
             builder.append(boundary);
-            builder.append("--\n");
+            builder.append("\n");
             builder.append(encodePart(body.get(key)));
             builder.append("\n\n");
         }
+        builder.append("--");
         builder.append(boundary);
-        builder.append("-\n");
+        builder.append("--\n");
         
         return builder.toString();        
     }
