@@ -353,8 +353,7 @@ public class NSString {
         //-------------------------------------------------------------
         //  Returns a string created by reading data from the URL.
         //-------------------------------------------------------------
-        try {
-            InputStreamReader reader = new InputStreamReader(URLUtils.getInputStream(url), StandardCharsets.UTF_8);
+        try (InputStreamReader reader = new InputStreamReader(URLUtils.getInputStream(url), StandardCharsets.UTF_8)) {
             BufferedReader in = new BufferedReader(reader);
             String line;
             StringBuilder sb = new StringBuilder();
@@ -542,7 +541,6 @@ public class NSString {
 
         ans = ans.replaceAll("&quot;", "\"");            //  quotation mark, U+0022 ISOnum
         ans = ans.replaceAll("&apos;", "'");            //  apostrophe, U+0027 ISOnum
-        ans = ans.replaceAll("&amp;", "&");            //  ampersand, U+0026 ISOnum
         ans = ans.replaceAll("&lt;", "<");            //  less-than sign, U+003C ISOnum
         ans = ans.replaceAll("&gt;", ">");            //  greater-than sign, U+003E ISOnum
 
@@ -666,6 +664,8 @@ public class NSString {
             String u = NSString.getStringWithUnicode(NSString.longValue(t));
             ans = NSString.getStringByReplacingCharactersInRange(ans, new NSRange(match.start(0), match.end(0) - match.start(0)), u);
         }
+
+        ans = ans.replaceAll("&amp;", "&");            //  ampersand, U+0026 ISOnum
 
         return ans;
     }
@@ -1046,11 +1046,12 @@ public class NSString {
                 BKFileManager.createDirectoryAtPath(NSString.getStringByDeletingLastPathComponent(filePath), true);
             }
 
-            FileOutputStream fos = new FileOutputStream(path);
-            Writer out = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
-            out.write(string);
-            out.flush();
-            out.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                Writer out = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
+                out.write(string);
+                out.flush();
+                out.close();
+            }
 
             if (atomically) {
                 BKFileManager.moveItemAtPath(path, filePath);
