@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds and posts one notification per received intent, on the channel and with the small icon
@@ -60,47 +61,49 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Calls handler once the list holds two entries. An absent URL adds null straight away instead
-     * of starting a load.
+     * Calls handler once both entries are settled, icon at index 0 and big picture at index 1. An
+     * absent URL keeps its null entry and counts as done straight away instead of starting a load.
+     * The loads finish on loader threads, so the count is atomic and only the step that settles
+     * the second entry calls handler.
      */
     private void loadImagesWithHandler(Uri iconURL, Uri bigPictureURL, RunBlock handler) {
 
         BKImageLoader imageLoader = BKImageLoader.getSharedLoader();
         ArrayList<Object> images = new ArrayList<Object>();
+        images.add(null);
+        images.add(null);
+        final AtomicInteger done = new AtomicInteger();
 
         if (iconURL != null) {
             imageLoader.loadImageAtURL(iconURL, new RunBlock() {
                 @Override
                 public void run(Object arg) {
-                BitmapDrawable drawable = (BitmapDrawable)arg;
-                images.add(drawable);
-                if (images.size() == 2) {
+                BitmapDrawable drawable = (arg != null) ? (BitmapDrawable)((UIImage)arg).getDrawable() : null;
+                images.set(0, drawable);
+                if (done.incrementAndGet() == 2) {
                     handler.run(images);
                 }
                 }
             });
         } else {
-            // Placeholder so that the two-entry check counts a missing icon as done.
-            images.add(null);
+            // Counted so that the two-entry check treats a missing icon as done.
+            done.incrementAndGet();
         }
 
         if (bigPictureURL != null) {
             imageLoader.loadImageAtURL(bigPictureURL, new RunBlock() {
                 @Override
                 public void run(Object arg) {
-                BitmapDrawable drawable = (BitmapDrawable)arg;
-                images.add(drawable);
-                if (images.size() == 2) {
+                BitmapDrawable drawable = (arg != null) ? (BitmapDrawable)((UIImage)arg).getDrawable() : null;
+                images.set(1, drawable);
+                if (done.incrementAndGet() == 2) {
                     handler.run(images);
                 }
                 }
             });
-        } else {
-            images.add(null);
-        }
-
-        // Needed when neither URL is given, because then no loader callback will ever run.
-        if (images.size() == 2) {
+        } else if (done.incrementAndGet() == 2) {
+            // Reached here when the icon is settled already, or when neither URL is given, because
+            // then no loader callback will ever run.
             handler.run(images);
         }
     }
