@@ -89,22 +89,28 @@ public class ReadStream implements NSInputStream {
             if (mThreadLock.isLocked()) {
                 mThreadLock.unlock();
             }
+            try {
+                if (mInputStream != null) {
+                    mInputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
             didRequestToHandleEvent(NSStream.Event.ErrorOccurred);
         }
     }
 
     private void startInBackground() {
-        BaseKit.performBlockInBackground(new Runnable() {
-            @Override public void run() {
-            main();
-        }});
-
         // Without explicit scheduling, events go to the run loop of the thread that called open().
         if (mRunLoops.isEmpty()) {
             mRunLoops.add(NSRunLoop.getCurrentRunLoop());
         }
 
         mStarted = true;
+
+        BaseKit.performBlockInBackground(new Runnable() {
+            @Override public void run() {
+            main();
+        }});
     }
 
     public ReadStream() {
