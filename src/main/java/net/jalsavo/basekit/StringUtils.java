@@ -52,9 +52,13 @@ public class StringUtils {
         for (String line : lines) {
             String remainder = line;
 
-            while (remainder.length() > 0) {
+            do {
                 // Measuring width is capped at 10000 px.
                 int measured = textPaint.breakText(remainder, true, Math.min(width, 10000), null);
+                if (measured == 0 && remainder.length() > 0) {
+                    // At least one character goes on each line so the remainder always shrinks.
+                    measured = Character.charCount(remainder.codePointAt(0));
+                }
                 String t = remainder.substring(0, measured);
 
                 if (lineCount > 0) {
@@ -66,7 +70,7 @@ public class StringUtils {
                 if (lineCount >= maxLines) {
                     break;
                 }
-            }
+            } while (remainder.length() > 0);
             if (lineCount >= maxLines) {
                 break;
             }
@@ -92,8 +96,8 @@ public class StringUtils {
             if (lineCount > 0) {
                 builder.insert(0, "\n");
             }
-            if (lineCount == 0) {
-                line = TextUtils.ellipsize(text, textPaint, width, TextUtils.TruncateAt.START).toString();
+            if (lineCount + 1 == maxLines) {
+                line = TextUtils.ellipsize(text.substring(0, end), textPaint, width, TextUtils.TruncateAt.START).toString();
             }
             builder.insert(0, line);
 
@@ -143,9 +147,8 @@ public class StringUtils {
      * on any read error.
      */
     public static String getStringFromStream(InputStream inputStream) {
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
 
@@ -211,6 +214,9 @@ public class StringUtils {
             int end = staticLayout.getLineEnd(i);
 
             String line = text.substring(start, end);
+            if (line.endsWith("\n")) {
+                line = line.substring(0, line.length() - 1);
+            }
 
             if (lineCount > 0) {
                 builder.append("\n");
