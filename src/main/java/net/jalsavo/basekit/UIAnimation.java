@@ -37,6 +37,7 @@ public class UIAnimation {
     private static class Snapshot {
         Rect frame;
         float alpha;
+        float scaleX, scaleY, rotation, translationX, translationY;
     }
 
     private static boolean sReadyToAnimate;
@@ -140,17 +141,18 @@ public class UIAnimation {
 
     /**
      * The transform takes effect through the view's scale, rotation and translation, animated
-     * from their current values.
+     * from their values before the block.
      */
     public static void setTransform(View view, CGAffineTransform transform) {
         Change change = getChange(view);
         if (change != null) {
             if (change.toTransform == null) {
-                change.fromScaleX = view.getScaleX();
-                change.fromScaleY = view.getScaleY();
-                change.fromRotation = view.getRotation();
-                change.fromTranslationX = view.getTranslationX();
-                change.fromTranslationY = view.getTranslationY();
+                Snapshot snapshot = sSnapshots.get(view);
+                change.fromScaleX = (snapshot != null) ? snapshot.scaleX : view.getScaleX();
+                change.fromScaleY = (snapshot != null) ? snapshot.scaleY : view.getScaleY();
+                change.fromRotation = (snapshot != null) ? snapshot.rotation : view.getRotation();
+                change.fromTranslationX = (snapshot != null) ? snapshot.translationX : view.getTranslationX();
+                change.fromTranslationY = (snapshot != null) ? snapshot.translationY : view.getTranslationY();
             }
             change.toTransform = transform;
         }
@@ -232,6 +234,11 @@ public class UIAnimation {
         snapshot.frame = (view instanceof UIViewBase) ? UIView.getFrame(view)
                 : new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
         snapshot.alpha = view.getAlpha();
+        snapshot.scaleX = view.getScaleX();
+        snapshot.scaleY = view.getScaleY();
+        snapshot.rotation = view.getRotation();
+        snapshot.translationX = view.getTranslationX();
+        snapshot.translationY = view.getTranslationY();
         snapshots.put(view, snapshot);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
