@@ -283,7 +283,7 @@ public class UIButton extends UIView {
         float height = Math.min(titleSize.height, contentRect.height);
 
         if (horizontalAlignment == UIControl.UIControlContentHorizontalAlignment.Center)
-            x = contentRect.x + imageSize.width + ((contentRect.width - (imageSize.width + titleSize.width)) / 2.0f);
+            x = contentRect.x + imageSize.width + Math.max((contentRect.width - (imageSize.width + titleSize.width)) / 2.0f, 0.0f);
         else if (horizontalAlignment == UIControl.UIControlContentHorizontalAlignment.Left)
             x = contentRect.x + imageSize.width;
 
