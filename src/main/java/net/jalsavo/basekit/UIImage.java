@@ -197,14 +197,23 @@ public class UIImage
      */
     private static Size decodeBitmapSizeForPath(String path)
     {
+        InputStream fis = null;
         try {
-            InputStream fis = new FileInputStream( path );
+            fis = new FileInputStream( path );
             Size size = BitmapUtils.decodeBitmapSize( fis );
-            fis.close();
 
             return size;
         }
         catch( Exception e) {
+        }
+        finally {
+            if( fis != null) {
+                try {
+                    fis.close();
+                }
+                catch( Exception e) {
+                }
+            }
         }
 
         return new Size( 0,0 );
@@ -282,15 +291,24 @@ public class UIImage
      */
     public static UIImage getImageWithContentsOfFile(String path)
     {
+        InputStream fis = null;
         try {
-            InputStream fis = new FileInputStream( path );
+            fis = new FileInputStream( path );
             Size imageSize = decodeBitmapSizeForPath( path );
             Drawable drawable = ImageUtils.loadImage( fis,imageSize,ImageUtils.hasAlphaInImageNamed( path ) );
-            fis.close();
 
             return (drawable != null)? new UIImage( drawable,1.0f ) : null;
         }
         catch( Exception e) {
+        }
+        finally {
+            if( fis != null) {
+                try {
+                    fis.close();
+                }
+                catch( Exception e) {
+                }
+            }
         }
 
         return null;
@@ -413,7 +431,15 @@ public class UIImage
 
     public UIImage getResizedImageWithSize(Size size,boolean bKeepsAspectRatio)
     {
-        Drawable image = ImageUtils.getScaledImage( mDrawable,size );
+        Size target = size;
+        if( bKeepsAspectRatio) {
+            Size current = getSize();
+            if( current.width > 0 && current.height > 0) {
+                double ratio = Math.min( (double)size.width / current.width,(double)size.height / current.height );
+                target = new Size( (float)(current.width * ratio),(float)(current.height * ratio) );
+            }
+        }
+        Drawable image = ImageUtils.getScaledImage( mDrawable,target );
         return new UIImage( image, mScale );
     }
 
