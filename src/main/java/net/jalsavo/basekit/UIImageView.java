@@ -530,6 +530,7 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
 
     public void startAnimating() {
 
+        mStopHandler.removeCallbacksAndMessages(null);
         mAnimationDrawable = this.createAnimationDrawable();
 
         this.setImageDrawable(mAnimationDrawable);
@@ -666,6 +667,9 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
         if (mBorderWidth > 0 || mCornerRadius > 0) {
             this.reloadBackgroundDrawable();
         }
+        else {
+            super.setBackgroundColor(mBackgroundColor);
+        }
     }
 
     public int getBorderColor() {
@@ -766,20 +770,22 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
 
     public Rect getLayoutFrame(Context context, AttributeSet attrs) {
 
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UIView);
+        float x = 0;
+        float y = 0;
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UIView);
-
-            float x = (float) a.getDimensionPixelOffset(R.styleable.UIView_android_layout_x, 0);
-            float y = (float) a.getDimensionPixelOffset(R.styleable.UIView_android_layout_y, 0);
+            x = (float) a.getDimensionPixelOffset(R.styleable.UIView_android_layout_x, 0);
+            y = (float) a.getDimensionPixelOffset(R.styleable.UIView_android_layout_y, 0);
             float width = (float) a.getDimensionPixelOffset(R.styleable.UIView_android_layout_width, 0);
             float height = (float) a.getDimensionPixelOffset(R.styleable.UIView_android_layout_height, 0);
-
-            a.recycle();
 
             return new Rect(x, y, width, height);
         }
         catch (Exception e) {
-            return new Rect(0, 0, 0, 0);
+            return new Rect(x, y, 0, 0);
+        }
+        finally {
+            a.recycle();
         }
     }
 }
