@@ -71,6 +71,7 @@ public class UIProgressView extends android.widget.ProgressBar implements UIView
         mUserInteractionEnabled = true;
         setLayoutParams(new UIView.UILayoutParams(getContext(), attrs));
         onCreateView(attrs);
+        enableGlobalLayout();
     }
 
     @Override
@@ -336,9 +337,12 @@ public class UIProgressView extends android.widget.ProgressBar implements UIView
     }
 
     public void setBorderWidth(float borderWidth) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
         if (mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        } else if (oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 
