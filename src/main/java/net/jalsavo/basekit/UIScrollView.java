@@ -225,15 +225,21 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
             // The velocity is scaled from the distance so that smoothScrollTo's
             // distance*1000/velocity comes out near 303 ms. Example: moving 330 px on one axis
             // gives a velocity of 1089 and a duration of round(330000/1089) = 303 ms.
-            int vx = (int) ((mContentOffset.x - contentOffset.x) * 3.3);
-            int vy = (int) ((mContentOffset.y - contentOffset.y) * 3.3);
+            // The target is clamped the same way computeScroll clamps the scroll position, so the
+            // animation can land on it exactly.
+            int tx = (int) Math.max(Math.min((int) contentOffset.x, mContentSize.width - getBounds().width), 0);
+            int ty = (int) Math.max(Math.min((int) contentOffset.y, mContentSize.height - getBounds().height), 0);
+            int vx = (int) ((mContentOffset.x - tx) * 3.3);
+            int vy = (int) ((mContentOffset.y - ty) * 3.3);
             int velocity = (int) Math.sqrt(Math.pow(vx, 2) + Math.pow(vy, 2));
 
             // computeScroll reports scrollViewDidEndScrollingAnimation and clears mAnimating only
             // when the offset equals this point exactly.
-            mOffsetToScroll = new Point(contentOffset.x, contentOffset.y);
-            mAnimating = true;
-            smoothScrollTo((int) contentOffset.x, (int) contentOffset.y, velocity);
+            if (!mContentOffset.equals(new Point(tx, ty))) {
+                mOffsetToScroll = new Point(tx, ty);
+                mAnimating = true;
+                smoothScrollTo(tx, ty, velocity);
+            }
         }else{
             scrollTo((int) contentOffset.x, (int) contentOffset.y);
         }
@@ -524,7 +530,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
         mMaximumVelocity = conf.getScaledMaximumFlingVelocity();
         // The snap threshold is SNAP_VELOCITY_DIP_PER_SECOND converted to pixels. The dp constants
         // below are converted once here.
-        mSnapVelocity = (int) DisplayUtils.getDensity() * SNAP_VELOCITY_DIP_PER_SECOND;
+        mSnapVelocity = (int) (DisplayUtils.getDensity() * SNAP_VELOCITY_DIP_PER_SECOND);
         mPullingDistance = (int) DisplayUtils.DP2PX(REFRESH_TRIGGER_DISTANCE);
         mRefreshImageSize = (int) DisplayUtils.DP2PX(REFRESH_IMAGE_SIZE);
     }
@@ -1040,6 +1046,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 
                 mInnerScrollView = null;
                 mDragging = false;
+                mZooming = false;
 
                 if (mPulling && !mRefreshing) {
                     // Cancel drops a pull without refreshing. An up event may start a refresh
