@@ -196,17 +196,21 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
 
     @NonNull
     public Rect getLayoutFrame(@NonNull Context context, @NonNull AttributeSet attrs) {
+        TypedArray arr = null;
         try {
-            TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.UIView);
+            arr = context.obtainStyledAttributes(attrs, R.styleable.UIView);
             float frameX = arr.getDimensionPixelOffset(R.styleable.UIView_android_layout_x, 0);
             float frameY = arr.getDimensionPixelOffset(R.styleable.UIView_android_layout_y, 0);
             float frameWidth = arr.getDimensionPixelOffset(R.styleable.UIView_android_layout_width, 0);
             float frameHeight = arr.getDimensionPixelOffset(R.styleable.UIView_android_layout_height, 0);
-            arr.recycle();
             return new Rect(frameX, frameY, frameWidth, frameHeight);
         } catch (Exception e) {
             // Any failure reading the attributes gives a zero frame instead of an exception.
             return new Rect(0, 0, 0, 0);
+        } finally {
+            if (arr != null) {
+                arr.recycle();
+            }
         }
     }
 
@@ -568,6 +572,8 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
         mBorderWidth = width;
         if ((mBorderWidth > 0) || (mCornerRadius > 0)) {
             reloadBackgroundDrawable();
+        } else {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 
