@@ -256,8 +256,11 @@ class UITabBar extends UIView {
 		}
 		layoutItemViews();
 		
-		// mSelectedIndex is not reset here; updateStatus reapplies it by position to the new
-		// views.
+		// mSelectedIndex is kept when still in range; updateStatus reapplies it by position to
+		// the new views.
+		if (mSelectedIndex != 2147483646 && mSelectedIndex >= mItemViews.size()) {
+			mSelectedIndex = 2147483646;
+		}
 		updateStatus();
 	}
 	
