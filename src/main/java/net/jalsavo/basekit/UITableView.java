@@ -125,8 +125,11 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                         }
                 });
 
-                for (IndexPath indexPath : aIndexPaths) {
+                // Removed from the last path back to the first, so earlier indexes stay valid.
+                for (int pathIndex = aIndexPaths.size() - 1; pathIndex >= 0; pathIndex--) {
+                        IndexPath indexPath = aIndexPaths.get(pathIndex);
                         ArrayList<UIView> cellsArray = mCellsArrays.get(indexPath.section);
+                        unloadCellForIndexPath(indexPath);
                         cellsArray.remove(indexPath.row);
                         // Keeps the cached row count in step with the slot list, because
                         // recalcSectionAndCellsRect reads counts from here, not from the data
@@ -198,6 +201,8 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                 // coordinates, so the scroll offset is added. With offset y 300 and a touch at y
                 // 20, the test point is y 320.
                 Point point = new Point(pointX, pointY);
+                if (mCellsArrays == null)
+                        return null;
                 for (int sectionIndex=0; sectionIndex < mCellsArrays.size(); sectionIndex++) {
                         ArrayList<UIView> cellsArray = mCellsArrays.get(sectionIndex);
                         for (int rowIndex=0; rowIndex < cellsArray.size(); rowIndex++) {
@@ -432,6 +437,8 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                                         // 헤더뷰가 생성되지 않은 상태이면, 새로 생성한다.
                                         if (sectionView == null) {
                                                 loadHeaderForSection(sectionIndex, sectionBounds);
+                                        } else {
+                                                UIView.setFrame((UIView)sectionView, sectionBounds);
                                         }
                                 } else {
 
@@ -468,6 +475,8 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                                                         // Only empty slots are loaded, so a cell that is
                                                         // already loaded keeps the view it has.
                                                         loadCellForIndexPath(indexPath, cellBounds);
+                                                } else {
+                                                        UIView.setFrame((UIView)cellView, cellBounds);
                                                 }
                                         } else {
                                                 // 보이는 셀이 아니면
