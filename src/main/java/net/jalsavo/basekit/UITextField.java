@@ -277,7 +277,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     }
 
     public String getPlaceholder() {
-        return getHint().toString();
+        return getHint() != null ? getHint().toString() : null;
     }
 
     public int getPlaceholderColor() {
@@ -413,6 +413,8 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
         }
 
         mTextColor = getCurrentTextColor();
+        mKeyboardType = getInputType() & ~INPUT_TYPE_MASK_TEXT_CAP;
+        mAutoCapitalizationType = getInputType() & INPUT_TYPE_MASK_TEXT_CAP;
         // The cursor color is only recorded here. No cursor drawable is applied until
         // setCursorColor is called.
         mCursorColor = Color.argb(255,0,0,0);
@@ -873,11 +875,11 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
 
         if (!mSecureTextEntry) {
             // Turning suggestions off sets both the no-suggestions flag and the visible-password
-            // variation. Turning them back on clears only the no-suggestions flag.
+            // variation. Turning them back on clears the flag and restores the keyboard's variation.
             if (disabled) {
                 inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             } else {
-                inputType &= ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+                inputType = (inputType & ~(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_MASK_VARIATION)) | (mKeyboardType & InputType.TYPE_MASK_VARIATION);
             }
         }
 
@@ -905,7 +907,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
 
     @Override
     public void setTextColor(int color) {
-        super.setTextColor(isEnabled() ? color : mTextColor);
+        super.setTextColor(isEnabled() || mDisabledTextColor == 0 ? color : mDisabledTextColor);
         mTextColor = color;
     }
 
