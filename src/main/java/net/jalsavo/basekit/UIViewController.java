@@ -198,7 +198,7 @@ public class UIViewController extends BaseActivity implements View.OnSystemUiVis
     }
 
     public boolean isStatusBarHidden() {
-        return false;
+        return mStatusBarHidden;
     }
 
     public boolean isViewControllerPresented() {
@@ -508,10 +508,6 @@ public class UIViewController extends BaseActivity implements View.OnSystemUiVis
 
     public void presentViewController(Intent intent, boolean animated, Runnable completion) {
 
-        // Set before the activity starts, so the new controller's onCreate can link itself to this
-        // one.
-        sPresentingController = this;
-
         if (intent instanceof UINativeController) {
             UINativeController controller = (UINativeController)intent;
             controller.startActivity(this);
@@ -529,6 +525,9 @@ public class UIViewController extends BaseActivity implements View.OnSystemUiVis
             // until the next onResume.
             mNativeController = controller;
         } else {
+            // Set before the activity starts, so the new controller's onCreate can link itself to
+            // this one.
+            sPresentingController = this;
             mPresentCompletion = completion;
             startActivity(intent);
         }
