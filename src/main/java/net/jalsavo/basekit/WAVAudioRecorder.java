@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -98,8 +99,8 @@ public class WAVAudioRecorder {
     }
 
     public class RecordThread extends Thread {
-        private boolean mRequestToStop = false;
-        private boolean mPaused = true;
+        private volatile boolean mRequestToStop = false;
+        private volatile boolean mPaused = true;
 
         private byte[] getWaveFileHeader(long length, long totalLength, long sampleRate, int channels, long byteRate) {
             return new byte[]{
@@ -118,7 +119,7 @@ public class WAVAudioRecorder {
                 (byte) ((byteRate >> 8) & 0xff),
                 (byte) ((byteRate >> 16) & 0xff),
                 (byte) ((byteRate >> 24) & 0xff),
-                4, 0, 16, 0, 100, 97, 116, 97,
+                2, 0, 16, 0, 100, 97, 116, 97,
                 (byte) (length & 0xff),
                 (byte) ((length >> 8) & 0xff),
                 (byte) ((length >> 16) & 0xff),
@@ -130,14 +131,16 @@ public class WAVAudioRecorder {
             mError = error;
 
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(mError == ERROR_NO_ERROR ? MSG_FINISH_FAIL : MSG_FINISH_SUCCESS);
+                mHandler.sendEmptyMessage(mError == ERROR_NO_ERROR ? MSG_FINISH_SUCCESS : MSG_FINISH_FAIL);
             }
         }
 
         private boolean saveWaveFile(String srcPath, String destPath) {
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(srcPath);
-                FileOutputStream outputStream = new FileOutputStream(destPath);
+                inputStream = new FileInputStream(srcPath);
+                outputStream = new FileOutputStream(destPath);
                 long totalLength = inputStream.getChannel().size();
                 long byteRate = mSampleRate * RECORDER_BPP * 1 / 8;
                 byte[] waveFileHeader = getWaveFileHeader(totalLength, 36 + totalLength, mSampleRate, 1, byteRate);
@@ -160,9 +163,21 @@ public class WAVAudioRecorder {
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
 
             return true;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null)
+                return;
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
         }
 
         public boolean isPaused() {
@@ -198,6 +213,7 @@ public class WAVAudioRecorder {
             try {
                 os = new FileOutputStream(new File(mTempPath));
             } catch (FileNotFoundException e) {
+                audioRecord.release();
                 onFinished(ERROR_CREATE_FILE);
                 return;
             }
@@ -205,6 +221,8 @@ public class WAVAudioRecorder {
             try {
                 audioRecord.startRecording();
             } catch (IllegalStateException e) {
+                audioRecord.release();
+                closeQuietly(os);
                 onFinished(ERROR_RECORD_START);
                 return;
             }
@@ -217,8 +235,11 @@ public class WAVAudioRecorder {
                     mLastRecordDate = new Date();
 
                     try {
-                        os.write(buffer);
+                        if (read > 0)
+                            os.write(buffer, 0, read);
                     } catch (IOException e) {
+                        audioRecord.release();
+                        closeQuietly(os);
                         onFinished(ERROR_WRITE_FILE);
                         return;
                     }
