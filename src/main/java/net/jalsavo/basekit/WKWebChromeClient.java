@@ -49,6 +49,12 @@ public class WKWebChromeClient extends WebChromeClient {
                 handler.run(null);
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handler.run(null);
+            }
+        });
         Dialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.show();
@@ -69,6 +75,12 @@ public class WKWebChromeClient extends WebChromeClient {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                negativeHandler.run(null);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 negativeHandler.run(null);
             }
         });
