@@ -20,6 +20,9 @@ public class WKWebFullscreenView extends UIView {
     private int getRequestedOrientation(int BKOrientationMask, int defaultOrientation) {
         if (BKOrientationMask == BKGeometry.BKOrientationMaskAll)
             return ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
+        if ((BKOrientationMask & BKGeometry.BKOrientationMaskPortrait) != 0
+                && (BKOrientationMask & BKGeometry.BKOrientationMaskLandscape) != 0)
+            return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         if ((BKOrientationMask & BKGeometry.BKOrientationMaskPortrait) != 0)
             return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         if ((BKOrientationMask & BKGeometry.BKOrientationMaskLandscape) != 0)
