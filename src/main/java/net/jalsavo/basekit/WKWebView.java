@@ -316,7 +316,7 @@ public class WKWebView extends WebView implements UIScrollViewBase, View.OnLayou
 
         settings.setDefaultTextEncodingName("utf-8");
         settings.setSupportMultipleWindows(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setJavaScriptEnabled(config.isJavascriptEnabled());
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setLoadsImagesAutomatically(!config.blocksImage());
@@ -326,8 +326,8 @@ public class WKWebView extends WebView implements UIScrollViewBase, View.OnLayou
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(config.isZoomable());
@@ -780,7 +780,7 @@ public class WKWebView extends WebView implements UIScrollViewBase, View.OnLayou
                                 updatePulling(delta);
                             }
                         }
-                    } else {
+                    } else if (mPulling && !mRefreshing) {
                         finishPulling(true);
                     }
                     mTouchPoint = touchPoint;
