@@ -100,7 +100,7 @@ public class PapyrusActionParams {
         HashMap<String, Object> result = new HashMap<String, Object>();
         ArrayList<String> properties = this.getProperties();
         for (String property : properties) {
-            Object value = this.valueForProperty(property);
+            Object value = this.getExtraValueForProperty(property);
             result.put(property, value);
         }
         return result;
