@@ -127,9 +127,9 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
         captionWidth = this.getBounds().width;
         captionHeight_ = captionHeight;
 
-        // The frame is reapplied only when the origin moves, so a width change alone keeps the old
-        // caption width.
-        if (!mCaptionView.getOrigin().equals(new Point(captionOriginX, captionOriginY))) {
+        // The frame is reapplied when the origin or the width changes.
+        if (!mCaptionView.getOrigin().equals(new Point(captionOriginX, captionOriginY))
+                || mCaptionView.getBounds().width != captionWidth) {
             mCaptionView.setFrame(new Rect(captionOriginX, captionOriginY, captionWidth, captionHeight_));
         }
     }
@@ -462,7 +462,9 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
         if (this.shouldPauseWhenSuspend()) {
             mShouldPlayWhenResume = this.shouldPlayWhenResume();
             this.pause();
-            this.stopUpdateTimer();
+            if (mUpdateTimer != null) {
+                this.stopUpdateTimer();
+            }
         }
     }
 
