@@ -492,7 +492,7 @@ public class PapyrusAudioPlayerPopupView extends PapyrusBookPopupView implements
     public void prepareToPlay() {
         Uri audioURL = this.getURLForAudioFile();
         if (audioURL != null) {
-            mAudioPlayer.prepareWithURL(audioURL, BKMediaTime.getFullTime());
+            mAudioPlayer.prepareWithURL(audioURL, mTime);
             mTimeSlider.setMinimumValue(0);
             mTimeSlider.setMaximumValue(mAudioPlayer.getDuration());
             mTimeSlider.setValue(0);
@@ -615,12 +615,12 @@ public class PapyrusAudioPlayerPopupView extends PapyrusBookPopupView implements
     // UISlider.Delegate
     @Override
     public void sliderTouchDown(UISlider slider) {
-        // NOP
+        mLockUpdatingStatus = true;
     }
 
     @Override
     public void sliderTouchUp(UISlider slider) {
-        // NOP
+        mLockUpdatingStatus = false;
     }
 
     @Override
