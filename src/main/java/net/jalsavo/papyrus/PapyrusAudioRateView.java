@@ -182,7 +182,9 @@ public class PapyrusAudioRateView extends BKView implements UIGestureRecognizer.
             selectMark.setHidden(true);
         }
 
-        selectedMark.setHidden(false);
+        if (selectedMark != null) {
+            selectedMark.setHidden(false);
+        }
     }
 
     // GETTER & SETTER
