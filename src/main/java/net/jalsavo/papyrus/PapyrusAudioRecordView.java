@@ -547,8 +547,9 @@ public class PapyrusAudioRecordView extends PapyrusObjectView implements BKAudio
     }
 
     public void stop() {
-        // The recorder is told to stop only when isRecording reports true.
-        if (isRecording()) {
+        // The recorder is told to stop while recording or paused, so a paused recording is
+        // finished too.
+        if (isRecording() || isPaused()) {
             mAudioRecorder.stop();
         }
     }
@@ -815,7 +816,7 @@ public class PapyrusAudioRecordView extends PapyrusObjectView implements BKAudio
     public void performScriptWhenFailedForReason(String errorType, String errorMessage) {
         String script = valueForProperty("script-when-failed", null);
         if (script != null) {
-            String identifier = valueForProperty("form-when-recording", null);
+            String identifier = valueForProperty("form-when-failed", null);
             HashMap<String, Object> values = new HashMap<String, Object>();
             values.put("reason", errorType);
             values.put("result", errorMessage);
