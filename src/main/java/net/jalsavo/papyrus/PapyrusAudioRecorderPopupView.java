@@ -1,5 +1,6 @@
 package net.jalsavo.papyrus;
 
+import android.Manifest;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -102,7 +103,16 @@ public class PapyrusAudioRecorderPopupView extends PapyrusBookPopupView implemen
     
 	@Override
 	public void audioRecorderDidFailForReason(BKAudioRecorder recorder, String domain, String message) {
+		// A start refused for the missing permission leaves the popup open while Android asks
+		// the user for it.
+		if (Manifest.permission.RECORD_AUDIO.equals(domain)) {
+			return;
+		}
 		
+		stopRecording();
+		super.didRequestToClose();
+		
+		showMessage(message);
 	}
 
 	@Override
@@ -184,11 +194,11 @@ public class PapyrusAudioRecorderPopupView extends PapyrusBookPopupView implemen
 	@Override
 	public void didClickButtonAtIndex(int buttonIndex, int alertTag) {
 		switch(alertTag) {
-		// Alert 1001 comes from didRequestToClose. Button index 1 closes; any other button resumes
-		// the paused recording.
+		// Alert 1001 comes from didRequestToClose. Button index 1 stops the paused recording, whose
+		// finish saves it and closes; any other button resumes the paused recording.
 		case 1001:
 			if (buttonIndex == 1) {
-				didRequestToClose();
+				stopRecording();
 			}
 			else {
 				resumeRecording();
