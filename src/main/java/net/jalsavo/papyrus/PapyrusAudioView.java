@@ -171,6 +171,7 @@ public class PapyrusAudioView extends PapyrusAudioObjectView implements BKAudioP
 	}
 	
 	public void loadAudioForURL(Uri url, BKMediaTime time) {
+		mAudioPlayer.setDelegate(this);
 		mAudioPlayer.prepareWithURL(url, time);
 		
 		if (mAutoplay) {
