@@ -281,7 +281,7 @@ public class PapyrusBalloonView extends BKView {
         float centerX = mRectFromActionDispatcher.x + mRectFromActionDispatcher.width/2.0f;
         float centerY = mRectFromActionDispatcher.y + mRectFromActionDispatcher.height/2.0f;
         float x = centerX - getFrame().width/2.0f;
-        float y = centerY - getFrame().height - mSpacing;
+        float y = mRectFromActionDispatcher.y - getFrame().height - mSpacing;
         float width = getFrame().width;
         float height = getFrame().height;
 
