@@ -1160,7 +1160,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         String version = this.getVersion();
         String[] components = version.split("\\.");
 
-        if (components.length > 2)
+        if (components.length > 1)
             return NSString.integerValue(components[1]);
 
         return 0x7FFFFFFE;
@@ -1821,8 +1821,8 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     {
         Section[] sections = (mLoaded ? mTocSections[mOrientation.ordinal()] : null);
 
-        // Always reports a table of contents, whatever the sections hold
-        return true;
+        // Reports a table of contents only when sections exist
+        return (sections != null && sections.length > 0 ? true : false);
     }
 
     public boolean isAudio()
@@ -2076,7 +2076,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
             String v1 = NSDictionary.getStringForKey(resourcebookInfo, "version");
             String v2 = (assetBookInfo != null ? NSDictionary.getStringForKey(assetBookInfo, "version") : null);
 
-            if (v1 == null || (v2 != null && NSString.compareVersion(v2, v1) > 0))
+            if (assetBookInfo != null && (v1 == null || (v2 != null && NSString.compareVersion(v2, v1) > 0)))
                 dict = assetBookInfo;
             else
                 dict = resourcebookInfo;
