@@ -389,6 +389,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         colorMenuButtonPaper.setBackground(UIColor.getColorWithPatternImage(colorMenuPaperTheme));
 
         UIImage colorMenuMaskPaper = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
+        colorMenuMaskPaper = (colorMenuMaskPaper != null) ? colorMenuMaskPaper.getStretchedImage() : colorMenuMaskPaper;
         colorMenuButtonPaper.setBackgroundImageForState(colorMenuMaskPaper, 4);
 
         UIButton colorMenuButtonDark = getThemeMenu().getButtons().get(4);
