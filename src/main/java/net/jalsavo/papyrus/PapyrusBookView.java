@@ -1080,9 +1080,9 @@ public class PapyrusBookView extends BKBookView implements
 			selectedText = mBook.getTextInRange(mCurrentHighlight.getRange());
 		}
 
-		// The note is read from mCurrentHighlight even when text is selected, so this path expects
-		// a current highlight.
-		selectedText = getShareTextForBookText(selectedText, mCurrentHighlight.getNoteText());
+		// The note is read from mCurrentHighlight even when text is selected; a plain selection
+		// has no current highlight and so no note.
+		selectedText = getShareTextForBookText(selectedText, mCurrentHighlight != null ? mCurrentHighlight.getNoteText() : null);
 		if (getDelegate() != null) {
 			getDelegate().bookViewDidRequestToPresentShareViewWithText(this, selectedText);
 		}
@@ -1312,12 +1312,12 @@ public class PapyrusBookView extends BKBookView implements
 	}
 
 	public void updateSelectionAtPoint(Point point) {
-		// Adds the grip offset to the caller's Point in place. The same object is stored as
+		// Adds the grip offset to the caller's Point in place. A copy is stored as
 		// mSelectionPoint, and trySelectionPageTurn subtracts the offset again to get back the raw
 		// touch.
 		point.x += mSelectionPointOffset.x;
 		point.y += mSelectionPointOffset.y;
-		mSelectionPoint = point;
+		mSelectionPoint = new Point(point.x, point.y);
 
 		// 터치 위치가 오른쪽 절반에 있으면, 해당 페이지 색인으로 변환한다.
 		int pageIndex = getCurrentPage() + mFirstPage;
@@ -1410,7 +1410,7 @@ public class PapyrusBookView extends BKBookView implements
 			// The end grip does not turn back from a page that starts before the selection begin,
 			// so the end cannot be dragged in front of the begin.
 			if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_END) {
-				long locationOfCurrentPage = mBook.getLocationOfPageAtIndex(getCurrentPage());
+				long locationOfCurrentPage = mBook.getLocationOfPageAtIndex(getCurrentPage() + mFirstPage);
 				long selectionBegin = mSelectionRange.location;
 				if (locationOfCurrentPage < selectionBegin) {
 					return;
@@ -1427,7 +1427,7 @@ public class PapyrusBookView extends BKBookView implements
 			// beyond the selection end. In two-sided mode the check starts from the right-hand
 			// page of the spread.
 			if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_BEGIN) {
-				int currentPage = getCurrentPage();
+				int currentPage = getCurrentPage() + mFirstPage;
 				if (isTwoSided() && (currentPage + 1) < mBook.getNumberOfPages()) {
 					currentPage += 1;
 				}
@@ -1449,7 +1449,7 @@ public class PapyrusBookView extends BKBookView implements
 
 		if (isVerticalDirection() && point.y < getPageTurnThresholdForSelection(true)) {
 			if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_END) {
-				long locationOfCurrentPage = mBook.getLocationOfPageAtIndex(getCurrentPage());
+				long locationOfCurrentPage = mBook.getLocationOfPageAtIndex(getCurrentPage() + mFirstPage);
 				long selectionBegin = mSelectionRange.location;
 				if (locationOfCurrentPage <= selectionBegin) {
 					return;
@@ -1463,7 +1463,7 @@ public class PapyrusBookView extends BKBookView implements
 		offsetThreshold = getPageTurnThresholdForSelection(true);
 		if (isVerticalDirection() && point.y >= getBounds().height - offsetThreshold) {
 			if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_BEGIN) {
-				int currentPage = getCurrentPage();
+				int currentPage = getCurrentPage() + mFirstPage;
 				if (isTwoSided() && (currentPage + 1) < mBook.getNumberOfPages()) {
 					currentPage += 1;
 				}
@@ -1931,8 +1931,9 @@ public class PapyrusBookView extends BKBookView implements
 	}
 
 	public PapyrusSelectionView.PapyrusSelectionGripType getSelectionGripHitTest(Point point, Point offset) {
-		// Shifts the caller's point in place for the right half of a spread. Returns null when no
+		// Shifts a copy of the caller's point for the right half of a spread. Returns null when no
 		// page view is loaded for the index.
+		point = new Point(point.x, point.y);
 		int pageIndex = getCurrentPage();
 		if (isTwoSided()) {
 			pageIndex -= pageIndex % 2;
@@ -1967,10 +1968,10 @@ public class PapyrusBookView extends BKBookView implements
 	public boolean hasVisibleSelection() {
 		if (hasSelection()) {
 			// Checks the current page, and in two-sided mode also the next page when it exists.
-			if (mBook.pageAtIndexIntersectsWithRange(getCurrentPage(), mSelectionRange)) {
+			if (mBook.pageAtIndexIntersectsWithRange(getCurrentPage() + mFirstPage, mSelectionRange)) {
 				return true;
 			} else if (isTwoSided() && getCurrentPage() + 1 < getNumberOfPages() &&
-				mBook.pageAtIndexIntersectsWithRange(getCurrentPage() + 1, mSelectionRange))
+				mBook.pageAtIndexIntersectsWithRange(getCurrentPage() + mFirstPage + 1, mSelectionRange))
 			{
 				return true;
 			}
@@ -2075,8 +2076,9 @@ public class PapyrusBookView extends BKBookView implements
 
 	// 터치 영역에 해당하는 단어가 없으면 zero-range를 반환한다.
 	public NSRange getWordRangeForPoint(Point point) {
-		// Converts the page the same way as updateSelectionAtPoint and shifts the caller's point
-		// in place. A miss returns location -1 with length 0, and callers test only the length.
+		// Converts the page the same way as updateSelectionAtPoint, on a copy of the caller's
+		// point. A miss returns location -1 with length 0, and callers test only the length.
+		point = new Point(point.x, point.y);
 		int pageIndex = getCurrentPage() + mFirstPage;
 		if (isTwoSided()) {
 			pageIndex -= pageIndex % 2;
@@ -2163,7 +2165,7 @@ public class PapyrusBookView extends BKBookView implements
 		// memo가 없다면, 아래의 형식을 취한다.
 		return String.format
 			(
-				BKResources.getLocalizedString(R.string.msg_share_002, "“%s”\\n\\n- %s,『%s』에서"),
+				BKResources.getLocalizedString(R.string.msg_share_002, "“%s”\n\n- %s,『%s』에서"),
 				quote, mBook.getAuthor(), mBook.getTitle()
 			);
 	}
