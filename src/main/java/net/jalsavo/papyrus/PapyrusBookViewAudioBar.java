@@ -471,11 +471,15 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar
         float rate = mAudioPlayer.getRate();
         // Steps of 0.1 keep the rate within 0.7 to 2.0.
         mAudioPlayer.setRate(Math.min(rate + 0.1f, 2.0f));
+
+        updateStatus();
     }
 
     public void rateDown() {
         float rate = mAudioPlayer.getRate();
         mAudioPlayer.setRate(Math.max(rate - 0.1f, 0.7f));
+
+        updateStatus();
     }
 
     public void stop() {
