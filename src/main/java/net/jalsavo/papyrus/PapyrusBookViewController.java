@@ -561,9 +561,9 @@ public class PapyrusBookViewController extends BKViewController
 
 			if (mEpisode != null) {
 				long beginLocation = getLocationForEpisode(mEpisode);
-				long endLocation = beginLocation + getVolumeForEpisode(mEpisode);
-				// The episode's recent location is clamped into [begin, begin + volume]. Example:
-				// begin 1000, volume 500 and last location 1700 record 1500.
+				long endLocation = getVolumeForEpisode(mEpisode);
+				// The episode's recent location is clamped into [begin, volume], where the volume is
+				// the episode's end. Example: begin 1000, volume 1500 and last location 1700 record 1500.
 				long lastLocation = Math.min(endLocation, Math.max(beginLocation, mLastLocation));
 				mBook.setRecentLocationForEpisode(lastLocation, mEpisode);
 			}
@@ -1181,7 +1181,7 @@ public class PapyrusBookViewController extends BKViewController
         int pageIndex = mBook.getPageIndexForLocation(location);
         // The reader is asked to move only when the location falls on a different page and
         // locations are not being ignored. The location is kept for the 1002 handler.
-        if (!mIgnoreLocation && pageIndex != mBookView.getCurrentPage()) {
+        if (!mIgnoreLocation && pageIndex - mBookView.getFirstPage() != mBookView.getCurrentPage()) {
             mLocationToUpdate = location;
             String message = BKResources.getLocalizedString(R.string.msg_book_003,
                     "\ucd5c\uadfc\uc5d0 \uc77d\ub358 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?");
@@ -1921,6 +1921,7 @@ public class PapyrusBookViewController extends BKViewController
 
     // Ask to score the exam once its time limit has passed.
     if (mExamSection.getLimitTime() > 0 && mExamSection.getLimitTime() < mExamTime) {
+      stopExamTimer();
       final String message = BKResources.getLocalizedString(R.string.msg_exam_003, "시험 시간이 종료되었습니다. 채점을 하시겠습니까?");
       promptMessageWithNumber(1009, BKResources.getLocalizedString(R.string.alert_notify, "알림"), message, BKResources.getLocalizedString(R.string.label_cancel, "취소"), BKResources.getLocalizedString(R.string.label_ok, "확인"), null);
     }
@@ -3638,7 +3639,7 @@ public class PapyrusBookViewController extends BKViewController
     public void removeBookmarksInVisiblePages() {
         int pageIndex;
 
-        pageIndex = mBookView.getCurrentPage();
+        pageIndex = mBookView.getCurrentPage() + mBookView.getFirstPage();
         mBook.removeBookmarksInPageAtIndex(pageIndex);
 
         if (mBook.isTwoSided()) {
@@ -4585,6 +4586,7 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     public void startExamTimer() {
+        stopExamTimer();
         mExamTimer = TimerUtils.createScheduledTimer(500, true, false, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -4723,7 +4725,8 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     public void stopExamTimer() {
-        mExamTimer.cancel();
+        if (mExamTimer != null)
+            mExamTimer.cancel();
         mExamTimer = null;
     }
 
@@ -4942,7 +4945,7 @@ public class PapyrusBookViewController extends BKViewController
         if (success) {
             setToolbarVisible(false, BaseKit.isTablet());
             setStatusBarVisible(false, true);
-            dismissContentsViewAnimated(true);
+            dismissThumbnailsViewAnimated(true);
         }
     }
 
@@ -5219,8 +5222,8 @@ public class PapyrusBookViewController extends BKViewController
             // is relative to getFirstPage().
             int index = mBookView.getCurrentPage() + mBookView.getFirstPage();
             long location = mBook.getLocationOfPageAtIndex(index);
-            PapyrusBookmark bookmark = mBook.getBookmarkAtLocation(location);
             mBook.setBookmarkAtLocation(location);
+            PapyrusBookmark bookmark = mBook.getBookmarkAtLocation(location);
             mBookView.setBookmarkVisible(true, true);
 
             mDelegate.bookViewControllerDidSaveMark(this, bookmark);
