@@ -322,7 +322,7 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate
         mRotateUnlockButton.setImageForState(unlockBtnImage, 0);
 
         UIImage unlockDisabledBtnImage = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock_disabled.png", theme, "BookView");
-        mRotateUnlockButton.setImageForState(unlockDisabledBtnImage, 1);
+        mRotateUnlockButton.setImageForState(unlockDisabledBtnImage, 2);
 
         UIImage bookmarkBtnImage = themeData.getImageNamed("bookview_toolbar_btn_bookmark.png", theme, "BookView");
         mBookmarkButton.setImageForState(bookmarkBtnImage, 0);
