@@ -529,7 +529,8 @@ public class PapyrusButton extends PapyrusInputControl
         waitingView.loadWithURL(effectURL);
         waitingView.play();
 
-        addView((UIView) waitingView);
+        if (((UIView) waitingView).getParent() == null)
+            addView((UIView) waitingView);
 
         mWaitingView = waitingView;
     }
@@ -831,11 +832,11 @@ public class PapyrusButton extends PapyrusInputControl
     public void setEnabled(boolean enabled)
     {
         super.setEnabled(enabled);
-        mButton.setEnabled(enabled);
+        if (!mActivityIndicatorStarted || !this.boolValueForProperty("disables-when-wait", true))
+            mButton.setEnabled(enabled);
         // While waiting, the inner button stays disabled. The requested value is remembered so
         // stopActivityIndicator re-applies it instead of the value from before the wait.
-        if (mActivityIndicatorStarted)
-            mSavedEnabled = enabled;
+        mSavedEnabled = enabled;
     }
 
     public void setHighlighted(boolean highlighted)
