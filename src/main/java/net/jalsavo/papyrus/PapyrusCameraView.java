@@ -426,9 +426,8 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
     @Override
     public void didResume() {
         super.didResume();
-        // Restarts whenever the camera is paused. That includes a camera paused by output or by a
-        // "pause" action before suspension, not only one paused by didSuspend.
-        if (isPaused()) {
+        // Restarts a paused camera only when the flag saved in didSuspend allows it.
+        if (mShouldStartWhenResume && isPaused()) {
             start();
         }
     }
