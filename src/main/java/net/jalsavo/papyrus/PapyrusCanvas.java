@@ -71,7 +71,7 @@ public class PapyrusCanvas {
         else if (lineStyle.equals("dotted")) {
             intervals = new float[] {2, 2};
         }
-        else if (lineStyle.equals("dash-")) {
+        else if (lineStyle.startsWith("dash-")) {
             String strings[] = lineStyle.substring(5).split("-");
             intervals = new float[strings.length];
 
@@ -478,11 +478,13 @@ public class PapyrusCanvas {
 
             this.__mPaint.setColor(fillColor);
             this.__mPaint.setStyle(Paint.Style.FILL);
+            this.__mPaint.setPathEffect(null);
 
             this.__mImpl.drawPath(bezierPath, this.__mPaint);
         }
         else {
             this.__mPaint.setColor(fillColor);
+            this.__mPaint.setPathEffect(null);
 
             int left = (int)(x + 0.5f);
             int top = (int)(y + 0.5f);
