@@ -53,7 +53,7 @@ public class PapyrusCaptionView extends BKView {
         float captionHeight = getHeightThatFitsInWidth(Math.max(width - DisplayUtils.DP2PX(8), 0), caption, captionFont);
         float subcaptionHeight = getHeightThatFitsInWidth(Math.max(width - DisplayUtils.DP2PX(8), 0), subcaption, subcaptionFont);
 
-        float result = captionHeight + subcaptionHeight + (captionHeight > 0 && subcaptionHeight > 0 ? 8 : 0);
+        float result = captionHeight + subcaptionHeight + DisplayUtils.DP2PX((captionHeight > 0 && subcaptionHeight > 0 ? 4 : 0));
 
         if (result > 0) {
             result += DisplayUtils.DP2PX(8);
@@ -101,7 +101,7 @@ public class PapyrusCaptionView extends BKView {
         float captionHeight = getHeightThatFitsInWidth(this.getBounds().width - DisplayUtils.DP2PX(8), mCaptionLabel.getText(), mCaptionLabel.getFont());
         float subcaptionHeight = getHeightThatFitsInWidth(this.getBounds().width - DisplayUtils.DP2PX(8), mSubcaptionLabel.getText(), mSubcaptionLabel.getFont());
 
-        float result = captionHeight + subcaptionHeight + DisplayUtils.DP2PX((captionHeight > 0 && subcaptionHeight > 0 ? 8 : 0));
+        float result = captionHeight + subcaptionHeight + DisplayUtils.DP2PX((captionHeight > 0 && subcaptionHeight > 0 ? 4 : 0));
 
         if (result > 0) {
             result += DisplayUtils.DP2PX(8);
@@ -205,7 +205,8 @@ public class PapyrusCaptionView extends BKView {
         float subcaptionLabelHeight = subcaptionHeight;
         Rect subcaptionLabelFrame = new Rect(subcaptionLabelX, subcaptionLabelY, subcaptionLabelWidth, subcaptionLabelHeight);
 
-        if (!UIView.getBounds(mSubcaptionLabel).equals(new Size(subcaptionLabelWidth, subcaptionLabelHeight))) {
+        if (!UIView.getBounds(mSubcaptionLabel).equals(new Size(subcaptionLabelWidth, subcaptionLabelHeight))
+                || UIView.getFrame(mSubcaptionLabel).y != subcaptionLabelY) {
             UIView.setFrame(mSubcaptionLabel, subcaptionLabelFrame);
         }
     }
