@@ -433,11 +433,11 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
                 assetVersion = NSDictionary.getStringForKey(assetCatalogData, "version");
             }
 
-            // The asset copy wins when the resource copy has no version or the asset version
+            // An existing asset copy wins when the resource copy has no version or the asset version
             // compares greater, e.g. a bundled "2.0" over a downloaded "1.5". An equal version
             // keeps the resource copy.
-            if (resourceVersion == null ||
-                    (assetVersion != null && NSString.compareVersion(assetVersion, resourceVersion) > 0)) {
+            if (assetCatalogData != null && (resourceVersion == null ||
+                    (assetVersion != null && NSString.compareVersion(assetVersion, resourceVersion) > 0))) {
                 dataDict = assetCatalogData;
             } else {
                 dataDict = resourceCatalogData;
