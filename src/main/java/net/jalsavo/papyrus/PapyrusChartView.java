@@ -62,7 +62,9 @@ public class PapyrusChartView extends PapyrusObjectView
     @Override
     public void didDeactivate() {
         super.didDeactivate();
-        this.unloadChart();
+        if (!mLoadsImmediately) {
+            this.unloadChart();
+        }
     }
 
     @Override
