@@ -99,7 +99,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 		// blank text
 		if (blankText != null) {	
 			Size s = NSString.getBoundingSize(blankText, size, font, lineSpacing, lineBreakMode);
-			width = s.width;
+			width = Math.max(width, s.width);
 			height += (s.height + paragraphSpacing);
 		}
 		
