@@ -151,8 +151,8 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
             mFontFactory = book.getFontFactory();
             mResourceLoader = book.getResourceLoader();
 
-            // Float.parseFloat throws on a null or non-numeric version string.
-            float sbmlVersion = Float.parseFloat(book.getSbmlVersion());
+            // The version string is converted leniently, as in the other entry points.
+            float sbmlVersion = NSString.floatValue(book.getSbmlVersion());
             // Single-section compiles always get portrait environment variables.
             PropMap vars = getEnvVarsForLandscape(false);
             Compiler compiler = new Compiler(this, sbmlVersion, mFontFactory, vars);
