@@ -100,7 +100,11 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
         // Only the Begin state counts. A second long press is ignored while a block is already
         // being dragged.
         if (recognizer.getState() == UIGestureRecognizer.State.Begin) {
-            Point point = recognizer.getLocationInView(this);
+            // The scroll view's location stays put as it scrolls, so its content offset turns the
+            // point into the content coordinates of the block frames.
+            Point point = recognizer.getLocationInView(mScrollView);
+            point.x += mScrollView.getContentOffset().x;
+            point.y += mScrollView.getContentOffset().y;
             PapyrusEditorDraggableBlock block = this.getDraggableBlockAtPoint(point);
             if (block != null && mDraggingBlock == null) {
                 this.beginDraggingBlockAtPoint(block,point);
@@ -384,7 +388,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
     @Override
     public void textBlockDidInputReturnKeyWithText(PapyrusEditorTextBlock block, String text) {
         for (;;) {
-            // Each pass cuts off the text before the first line break as a new block after the
+            // Each pass cuts off the text before the first line break as a new block before the
             // original block, then carries on with the text after that break.
             NSRange range = NSString.getRangeOfString(text,"\n");
             // no more line breaks left
@@ -398,7 +402,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
                 break;
             } else {
                 PapyrusEditorTextBlock b1 = this.createTextBlockWithText(NSString.getSubstringToIndex(text,(int)range.location));
-                this.insertBlockAfterBlock(b1, block);
+                this.insertBlockBeforeBlock(b1, block);
                 text = NSString.getSubstringFromIndex(text,(int)range.getMax());
             }
         }
