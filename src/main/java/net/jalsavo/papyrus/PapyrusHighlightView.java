@@ -67,7 +67,7 @@ public class PapyrusHighlightView extends BKView
         // turn the opposite way from highlights.
         if (textrect.isVertical) {
             float angle = (isUnderlineColor(color)) ? 90 : -90;
-            img_b = img_e.getRotatedImage(angle);
+            img_b = img_b.getRotatedImage(angle);
             img_m = img_m.getRotatedImage(angle);
             img_e = img_e.getRotatedImage(angle);
 
