@@ -114,13 +114,18 @@ public class PapyrusImageCache
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 // Only bitmaps nobody holds go back for reuse; a scheduled one leaves the pool
-                // either way.
-                if (isBitmapFree(oldValue)) {
-                    BitmapCache.cacheReusableBitmap(oldValue);
+                // either way and drops the count set by setImageForKey.
+                if (newValue == null) {
+                    mImageScales.remove(key);
                 }
 
                 if (isScheduledBitmap(oldValue)) {
                     discardScheduledBitmap(oldValue);
+                    releaseBitmap(oldValue);
+                }
+
+                if (oldValue != newValue && isBitmapFree(oldValue)) {
+                    BitmapCache.cacheReusableBitmap(oldValue);
                 }
             }
         };
