@@ -68,6 +68,8 @@ public class PapyrusInputControl extends PapyrusObjectView {
 
     @Override
     public void release() {
+        if (sResponderControl == this)
+            sResponderControl = null;
         super.release();
     }
 
