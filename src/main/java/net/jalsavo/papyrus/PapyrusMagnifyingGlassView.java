@@ -76,6 +76,8 @@ public class PapyrusMagnifyingGlassView extends BKView {
             mMatrix.postTranslate(translationX, translationY);
             mPaint.getShader().setLocalMatrix(mMatrix);
             canvas.save();
+            canvas.drawPaint(mPaint);
+            canvas.restore();
         }
 
         public void setBitmap(Bitmap bitmap) {
