@@ -42,6 +42,11 @@ public class PapyrusMailAgent extends PapyrusServiceAgent {
 		
 		messageBody = BKAssetManager.getStringWithContentsOfFile("BaseKit/sharing_mail_template.xhtml");
 		
+		if (text != null) {
+			String html = getHtmlWithText(text);
+			messageBody = (messageBody != null) ? html + messageBody : html;
+		}
+		
 		return messageBody;
 	}
 	
