@@ -128,7 +128,7 @@ public class BannerPageView extends BannerBaseView
     {
         HashMap<String, String> env = super.getEnvironment();
         // NUMBER is 1-based, so index 0 gives "1". getTemplateVariables sets the same value.
-        String i = String.format("%d", mIndex + 1);
+        String i = NSString.getStringWithInteger(mIndex + 1);
         env.put("NUMBER", i);
         return env;
     }
