@@ -4310,10 +4310,10 @@ public class MainViewBaseController extends BKViewController
         if (rootPath.startsWith("catalog")) {
             String catalogIdentifier = null;
             String pathName = null;
-            // The '@' part is required. "catalog.books@data" gives identifier "books" and path
-            // name "data", and "catalog@data" keeps mainCatalog. A root without '@' does not
-            // match, so it resolves against mainCatalog's resources.
-            Matcher matcher = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            // The '@' part is optional. "catalog.books@data" gives identifier "books" and path
+            // name "data", "catalog@data" keeps mainCatalog, and a root without '@' resolves
+            // against its catalog's resources.
+            Matcher matcher = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             if (matcher != null) {
                 if (matcher.group(2) != null) {
                     catalogIdentifier = matcher.group(2);
@@ -7098,7 +7098,7 @@ public class MainViewBaseController extends BKViewController
             // "filename" property, and do nothing if it resolves to null. A file of a catalog
             // that the app has not downloaded yet (no version, e.g. another app's) comes with
             // that catalog, so it is downloaded first and the import runs once it is here.
-            Matcher matcher = NSString.searchStringWithPattern(params.valueForProperty("root-path", "catalog"), "catalog(\\.([^@]+))?(@(.+))");
+            Matcher matcher = NSString.searchStringWithPattern(params.valueForProperty("root-path", "catalog"), "catalog(\\.([^@]+))?(@(.+))?");
             if (matcher != null && matcher.group(2) != null && mMainStore.getCatalogForIdentifier(matcher.group(2)).getVersion() == null) {
                 downloadCatalogWithHandler(mMainStore.getCatalogForIdentifier(matcher.group(2)), new RunBlock() {
                     @Override
