@@ -238,7 +238,7 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
             }
         }
         // Loading is marked as started for every source. It is marked as stopped in
-        // paymentAgentDidInquirePurchases.
+        // paymentAgentDidInquirePurchases or paymentAgentDidFailToInquirePurchasesWithError.
         didStartLoadingCells();
     }
 
@@ -442,6 +442,7 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
         performBlockOnMainThread(new Runnable() {
             @Override
             public void run() {
+                didStopLoadingCells();
                 // The Korean text is the fallback if the localized string is missing.
                 String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
                 alertMessageWithError(message, code);
