@@ -1,7 +1,10 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.settle;
 
 import java.util.HashMap;
@@ -17,7 +20,8 @@ import stubserver.StubServer;
 
 /**
  * The adult verification job: the adult page's Verify slides up the verify view, which loads the
- * verification page of the adult server named in the settings.
+ * verification page of the adult server named in the settings; its verified answer closes the view
+ * and verifies the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdultViewBaseControllerTest {
@@ -41,5 +45,12 @@ public class AdultViewBaseControllerTest {
         AdultVerifyBaseView verifyView = AppStart.find(adult.getRootView(), AdultVerifyBaseView.class);
         assertNotNull(verifyView);
         assertEquals(StubServer.getBaseURL() + "/adult/adult", verifyView.getWebView().getUrl());
+
+        // The page's answer of a verified identity closes the view and the store takes it.
+        assertFalse(main.getMainStore().isAdultVerified());
+        verifyView.webViewBridgeSendResult(null, "%7B%22status_code%22%3A%22200%22%7D");
+        settle(500);
+        assertTrue(main.getMainStore().isAdultVerified());
+        assertNull(AppStart.find(adult.getRootView(), AdultVerifyBaseView.class));
     }
 }
