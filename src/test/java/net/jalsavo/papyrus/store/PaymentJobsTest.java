@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -86,8 +88,14 @@ public class PaymentJobsTest {
         ShadowWebView page = Shadow.extract(AppStart.find(AppStart.find(mMain.getWindow().getDecorView(), PaymentProcessView.class), WebView.class));
         // the card form, fetched from the payment server and shown from another thread
         settleUntil(() -> page.type("card", "4111111111111111"));
+        // Back asks whether to stop; the payment ends while the question is open, and its Stop
+        // then finds no payment to stop.
+        mMain.onBackPressed();
+        Dialog stop = ShadowDialog.getLatestDialog();
         page.click("Pay");
         settle(3000);
+        stop.findViewById(android.R.id.button1).performClick();
+        settle(500);
 
         assertEquals(1000, coins());
     }
