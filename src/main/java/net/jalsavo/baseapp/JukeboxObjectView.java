@@ -1040,7 +1040,9 @@ public class JukeboxObjectView
                 }
             }
         }
-        startUpdateTimer();
+        if (mUpdateTimer == null) {
+            startUpdateTimer();
+        }
     }
 
     @Override
@@ -1061,7 +1063,9 @@ public class JukeboxObjectView
     public void didSuspend() {
         super.didSuspend();
 
-        stopUpdateTimer();
+        if (mUpdateTimer != null) {
+            stopUpdateTimer();
+        }
     }
 
     @Override
@@ -1077,7 +1081,7 @@ public class JukeboxObjectView
                 }
             }
         }
-        // Unlike didActivate, a new timer is started only when none is running, so resuming does
+        // As in didActivate, a new timer is started only when none is running, so resuming does
         // not replace a live timer.
         if (mUpdateTimer == null) {
             startUpdateTimer();
