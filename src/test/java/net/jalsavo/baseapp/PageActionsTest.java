@@ -255,6 +255,19 @@ public class PageActionsTest {
         assertTrue(recorder.isFinished());
     }
 
+    /** A recording paused and then stopped is finished (saved) too. */
+    @Test
+    @Config(shadows = ShadowSoundCard.class)
+    public void theReadingRoomFinishesARecordingStoppedWhilePaused() throws Exception {
+        assertTrue(tap(mWindow, "Reading room"));
+        BKAudioRecorder recorder = ReflectionHelpers.getField(current(), "mAudioRecorder");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        assertTrue(tap(mWindow, "Record my reading"));
+        assertTrue(tap(mWindow, "Pause the recording"));
+        assertTrue(tap(mWindow, "Stop the recording"));
+        assertTrue(recorder.isFinished());
+    }
+
     @Test
     public void theReadingRoomsGreetingIsSnoozed() throws Exception {
         assertTrue(tap(mWindow, "Reading room"));
