@@ -1,6 +1,8 @@
 package kr.co.fennenia.jjang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -62,5 +64,31 @@ public class PushNotificationTest {
         // The data's "m" wins over the notification body, as the service reads them.
         assertEquals("New episode", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Chapter 12 of The First Book is out", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void pushMessageWithAnIconShowsItAsTheIcon() throws Exception {
+        StubServer.start(new File("stubs/server-data"));
+        StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+        Robolectric.buildActivity(LaunchScreenViewController.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        Bundle message = new Bundle();
+        message.putString("gcm.n.title", "New episode");
+        message.putString("gcm.n.body", "Chapter 12 is out");
+        message.putString("i", StubServer.getBaseURL() + "/store/images/item-1_cover.jpg");
+        Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(message));
+
+        // The icon loads on the image loader's thread, which then posts the notification.
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertNotNull(notifications.get(0).getLargeIcon());
+        assertNull(notifications.get(0).extras.get(Notification.EXTRA_PICTURE));
     }
 }
