@@ -365,6 +365,13 @@ public class ReadersTest {
         AppStart.tap(audioBar.getRateButton());
         AppStart.tap(reader.getWindow().getDecorView().findViewWithTag("rate08Button"));
         assertEquals("x 0.8", audioBar.getRateButton().getTitleForState(0));
+        // Closed, a step up (the blind control's two-finger swipe) shows 0.9 at once, a rate the menu does not list: the
+        // rate button still opens the menu.
+        AppStart.tap(reader.getWindow().getDecorView(), reader.getBookView().getWidth() / 2f, 20);
+        audioBar.rateUp();
+        assertEquals("x 0.9", audioBar.getRateButton().getTitleForState(0));
+        AppStart.tap(audioBar.getRateButton());
+        assertTrue(reader.getWindow().getDecorView().findViewWithTag("rate08Button").isShown());
     }
 
     @Test
