@@ -470,6 +470,7 @@ public class BookObjectsTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (started != null && !Intent.ACTION_SENDTO.equals(started.getAction()));
         assertEquals("mailto:", started.getDataString());
+        assertTrue(started.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("The Objects Book plays its media."));
     }
 
     @Test
