@@ -81,7 +81,7 @@ class ItemStatusHandler implements RunBlock {
                 this.parent.owner.mIgnoreLocationWhenOpen = this.parent.ignoresLocation;
             }
             else {
-                this.parent.owner.openBookForItem(this.parent.booksItem, this.parent.episode, false);
+                this.parent.owner.openBookForItem(this.parent.booksItem, this.parent.episode, this.parent.ignoresLocation);
             }
         }
     }
