@@ -23,6 +23,9 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
 
     private PapyrusSbmlView mWrongAnswerView;
 
+    // Latest scheduled hide for each answer view; an earlier hide that is no longer the latest is skipped.
+    private final HashMap<PapyrusSbmlView, Runnable> mPendingHides = new HashMap<PapyrusSbmlView, Runnable>();
+
     public QuizPageBaseView(Context context) {
         super(context);
     }
@@ -268,16 +271,22 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         final PapyrusSbmlView answerViewReference = answerView;
 
         // Seconds are converted to milliseconds and truncated: 0.8 gives 800.
-        BaseKit.performBlockAfterDelay((long) (duration * 1000.0), new Runnable() {
+        Runnable hide = new Runnable() {
 
             @Override
             public void run() {
+                if (mPendingHides.get(answerViewReference) != this) {
+                    return;
+                }
+                mPendingHides.remove(answerViewReference);
                 // Suspended and detached but kept, so the next show resumes it instead of
                 // reloading.
                 answerViewReference.suspendObjects();
                 answerViewReference.removeFromSuperview();
             }
-        });
+        };
+        mPendingHides.put(answerView, hide);
+        BaseKit.performBlockAfterDelay((long) (duration * 1000.0), hide);
     }
 
 }
