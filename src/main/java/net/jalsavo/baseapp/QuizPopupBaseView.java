@@ -19,6 +19,8 @@ import net.jalsavo.papyrus.store.DisplayUnit;
 public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseView.Impl {
     private PapyrusSbmlView mRightAnswerView;
     private PapyrusSbmlView mWrongAnswerView;
+    // Latest scheduled hide for each answer view; an earlier hide that is no longer the latest is skipped.
+    private final HashMap<PapyrusSbmlView, Runnable> mPendingHides = new HashMap<PapyrusSbmlView, Runnable>();
     
     public QuizPopupBaseView(Context context) {
         super(context);
@@ -276,11 +278,17 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
         final PapyrusSbmlView _answerView = answerView;     // final copy for use inside the Runnable
         // The delay is in seconds and is converted to milliseconds, so 1.5 becomes 1500. The view
         // is suspended and detached but kept for the next answer.
-        BaseKit.performBlockAfterDelay((long) (delay * 1000), new Runnable() {
+        Runnable hide = new Runnable() {
             public void run() {
+                if (mPendingHides.get(_answerView) != this) {
+                    return;
+                }
+                mPendingHides.remove(_answerView);
                 _answerView.suspendObjects();
                 _answerView.removeFromSuperview();
             }
-        });
+        };
+        mPendingHides.put(answerView, hide);
+        BaseKit.performBlockAfterDelay((long) (delay * 1000), hide);
     }
 }
