@@ -300,9 +300,10 @@ public class RssJukeboxView extends JukeboxObjectView {
 			}
 		}
 
-		// Without a guid or link, the identifier hashes the current time, so each call can give a
-		// new identifier and the cached unit for the same item will not be found again.
-		return NSString.md5String(NSDate.getStringValue(new Date()));
+		// Without a guid or link, the identifier hashes the current time with the item's content,
+		// so items built at the same time differ; each call can give a new identifier and the
+		// cached unit for the same item will not be found again.
+		return NSString.md5String(NSDate.getStringValue(new Date()) + String.valueOf(item));
 
 	}
 
@@ -368,9 +369,17 @@ public class RssJukeboxView extends JukeboxObjectView {
 						// An empty or failed response leaves the previous items in place rather
 						// than clearing the list.
 						if (items != null && items.size() > 0) {
-							// The item list is replaced here inside the loader callback, not
-							// inside the main-thread block above.
-							NSArray.setArray(mItems, items);
+							// The item list is replaced on the main thread, ahead of the handler
+							// posted below.
+							final ArrayList<Object> newItems = items;
+							performBlockOnMainThread(new Runnable() {
+
+								@Override
+								public void run() {
+									NSArray.setArray(mItems, newItems);
+								}
+
+							});
 						}
 					}
 				}
