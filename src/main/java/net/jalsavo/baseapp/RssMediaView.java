@@ -93,7 +93,14 @@ public class RssMediaView extends MediaObjectView {
                         // An empty or missing item list leaves the previous mItems untouched, so a
                         // failed or empty reload keeps the old items on screen.
                         if (items != null && items.size() > 0) {
-                            NSArray.setArray(mItems, (ArrayList) items);
+                            // Replaced on the main thread, ahead of the handler posted below.
+                            final ArrayList newItems = items;
+                            performBlockOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    NSArray.setArray(mItems, newItems);
+                                }
+                            });
                         }
                     }
                 }
@@ -430,8 +437,10 @@ public class RssMediaView extends MediaObjectView {
         if (identifier != null) {
             identifier = NSString.md5String(identifier);
         } else {
+            // The time alone would give items built in the same second one identifier, so the
+            // item's content is added.
             Date date = new Date();
-            identifier = NSDate.getStringValue(date);
+            identifier = NSDate.getStringValue(date) + String.valueOf(item);
             identifier = NSString.md5String(identifier);
         }
         return identifier;
