@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Random;
@@ -207,8 +208,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 
 	/**
 	 * NOORDER sorts the same as ASCENDING, and DESCENDING swaps the operands. RANDOM gives each
-	 * comparison a fresh -1 or 1 and never 0. Null comes back only when sortOrder is null, since
-	 * all four values are handled.
+	 * entry one random key for the comparator's life. Null comes back only when sortOrder is null,
+	 * since all four values are handled.
 	 */
 	public static Comparator<HashMap<String, Object>> getComparatorForSortKey(final String sortKey, ShowcaseSortOrder sortOrder)
 	{
@@ -236,16 +237,16 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 			if (sortOrder == ShowcaseSortOrder.RANDOM)
 			{
 				comparator = new Comparator<HashMap<String, Object>>() {
+					private final Random random = new Random();
+					private final IdentityHashMap<Object, Double> keys = new IdentityHashMap<Object, Double>();
+
 					@Override
 					public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-						// nextInt(2) + 1 is 1 or 2, so an even result (2) gives -1 and an odd one
-						// (1) gives 1.
-						int order = (new Random().nextInt(2) + 1);
-						if(order % 2 == 0){
-							return -1;
-						} else {
-							return 1;
-						}
+						// Each entry keeps the random key it is first given for the rest of the
+						// sort, so the order is random but consistent.
+						if (!keys.containsKey(o1)) keys.put(o1, random.nextDouble());
+						if (!keys.containsKey(o2)) keys.put(o2, random.nextDouble());
+						return Double.compare(keys.get(o1), keys.get(o2));
 					}
 				};
 			}
