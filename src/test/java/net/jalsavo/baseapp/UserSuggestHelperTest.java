@@ -3,11 +3,16 @@ package net.jalsavo.baseapp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.papyrus.store.StoreProduct;
@@ -19,6 +24,7 @@ import net.jalsavo.papyrus.store.StoreProduct;
 @RunWith(RobolectricTestRunner.class)
 public class UserSuggestHelperTest {
     private UserSuggestHelper mHelper;
+    private final List<String> mPrompts = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -28,8 +34,8 @@ public class UserSuggestHelperTest {
             @Override public boolean isCloudEnabledForUserSuggestHelper(UserSuggestHelper helper) { return true; }
             @Override public boolean isLoggedInForUserSuggestHelper(UserSuggestHelper helper) { return false; }
             @Override public StoreProduct userSuggestHelperGetProductForIdentifier(UserSuggestHelper helper, String identifier) { return null; }
-            @Override public void userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper helper, String message) { }
-            @Override public void userSuggestHelperDidSuggestToRateApp(UserSuggestHelper helper) { }
+            @Override public void userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper helper, String message) { mPrompts.add(message); }
+            @Override public void userSuggestHelperDidSuggestToRateApp(UserSuggestHelper helper) { mPrompts.add("rate"); }
         });
     }
 
@@ -44,6 +50,17 @@ public class UserSuggestHelperTest {
         assertFalse(mHelper.needsToLoginForReason("Coupon"));
         assertFalse(mHelper.needsToLoginForReason("Review"));
         assertTrue(mHelper.needsToLoginForReason("Purchase"));
+    }
+
+    /** A short reading whose end is reported twice prompts nothing: the second end has no start to measure from. */
+    @Test
+    public void readingEndedTwiceAfterAShortReadingPromptsNothing() {
+        mHelper.didStartReadingBook(null, 0);
+        mHelper.didEndReadingBook(null, 0);
+        mHelper.didEndReadingBook(null, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertTrue(mPrompts.toString(), mPrompts.isEmpty());
     }
 
     @Test
