@@ -345,7 +345,19 @@ public class ReadersTest {
         AppStart.tap(audioBar.getNextButton());
         assertEquals(1, page(reader));
         tapText(reader, 1, "Record your own reading.");
-        assertTrue(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class).isShown());
+        PapyrusAudioRecorderPopupView recorder = find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class);
+        assertTrue(recorder.isShown());
+        // With the microphone allowed it records; its close asks first, and 닫기 saves the recording as it closes.
+        AppStart.tap(recorder.getCloseButton());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        tapText(reader, 1, "Record your own reading.");
+        recorder = find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class);
+        settle(4000);
+        AppStart.tap(recorder.getCloseButton());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1000);
+        assertNull(find(reader.getWindow().getDecorView(), PapyrusAudioRecorderPopupView.class));
+        assertEquals(reader.getString(net.jalsavo.papyrus.R.string.msg_popup_002), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
