@@ -597,12 +597,11 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
         }
 
         if (otherButtonTitles != null) {
-            for (int i = 1; i < otherButtonTitles.length; i++) {
+            for (int i = 1; i < otherButtonTitles.length && i < 2; i++) {
                 final int index = (i + (cancelButtonTitle != null ? 1 : 0));
 
-                // AlertDialog.Builder holds a single neutral button, so each pass replaces the
-                // previous one. Only the last extra title is shown, and it keeps its computed
-                // index.
+                // AlertDialog.Builder holds a single neutral button, so it takes the second
+                // title; later titles go to addExtraButtons.
                 alertDialog.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -614,7 +613,14 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
             }
         }
 
-        Dialog alert = alertDialog.create();
+        AlertDialog alert = alertDialog.create();
+        BKSimpleViewController.addExtraButtons(alert, cancelButtonTitle, otherButtonTitles, new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int which) {
+                didClickButtonAtIndex(which, promptNumber);
+            }
+
+        });
         // Not cancelable, so the dialog closes only through a button and didClickButtonAtIndex is
         // always reached.
         alert.setCancelable(false);
