@@ -550,7 +550,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
         }
         if (otherButtonTitles != null)
         {
-            for (int i = 1; i < otherButtonTitles.length; ++i)
+            for (int i = 1; i < otherButtonTitles.length && i < 2; ++i)
             {
                 String neutralTitle = otherButtonTitles[i];
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
@@ -564,7 +564,14 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
                 });
             }
         }
-        Dialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
+        BKSimpleViewController.addExtraButtons(dialog, cancelButtonTitle, otherButtonTitles, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                didClickButtonAtIndex(which, number);
+            }
+        });
         // Not cancelable, because a back press would close the dialog without calling
         // didClickButtonAtIndex.
         dialog.setCancelable(false);
