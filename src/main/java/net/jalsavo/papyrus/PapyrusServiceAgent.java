@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 
+import net.jalsavo.basekit.BKSimpleViewController;
 import net.jalsavo.basekit.BKToast;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.UIViewController;
@@ -104,7 +105,7 @@ public class PapyrusServiceAgent {
 			});
 		}
 		if (buttonTitles != null) {
-			for (int i = 1; i < buttonTitles.length; i++) {
+			for (int i = 1; i < buttonTitles.length && i < 2; i++) {
 				// Later buttons shift by one when cancel exists, e.g. buttonTitles[1] reports 2.
 				final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
 				alert.setNeutralButton(buttonTitles[i], new DialogInterface.OnClickListener() {
@@ -115,7 +116,12 @@ public class PapyrusServiceAgent {
 				});
 			}
 		}
-		Dialog d = alert.create();
+		AlertDialog d = alert.create();
+		BKSimpleViewController.addExtraButtons(d, cancelButtonTitle, buttonTitles, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				PapyrusServiceAgent.this.didClickButtonAtIndex(which, number);
+			}
+		});
 		d.setCancelable(false);
 		d.show();
 	}
