@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BKSimpleViewController;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.R;
@@ -142,10 +143,10 @@ public class PaymentAgent {
         }
 
         if (otherButtonTitles != null) {
-            for (int i = 1; i < otherButtonTitles.length; i++) {
+            for (int i = 1; i < otherButtonTitles.length && i < 2; i++) {
                 final int buttonIndex = ((cancelButtonTitle != null) ? 1 : 0) + i;
-                // AlertDialog.Builder holds one neutral button, so each pass replaces the previous
-                // one. Only the last title after the first is shown.
+                // AlertDialog.Builder holds one neutral button, so it takes the second title;
+                // later titles go to addExtraButtons.
                 builder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -156,7 +157,12 @@ public class PaymentAgent {
             }
         }
 
-        Dialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
+        BKSimpleViewController.addExtraButtons(dialog, cancelButtonTitle, otherButtonTitles, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                didClickButtonAtIndex(which, number);
+            }
+        });
         // Back and outside taps are ignored, so the dialog closes only through a button that
         // reports its index.
         dialog.setCancelable(false);
