@@ -9,6 +9,7 @@ import static net.jalsavo.baseapp.AppStart.settle;
 import static net.jalsavo.baseapp.AppStart.tap;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -93,6 +94,14 @@ public class MyDataShowcasesTest {
         PapyrusBookViewController bookView = (PapyrusBookViewController) AppStart.start(started()).get();
         settle(1500);
         assertEquals("ep-1", bookView.getBook().getIdentifier());
+        // Past its last page the reader asks: 취소, the next episode or 나가기 (close the book).
+        bookView.setCurrentPage(bookView.getBook().getNumberOfPages() - 1, false);
+        settle(1000);
+        AppStart.tap(bookView.getWindow().getDecorView(), bookView.getBookView().getWidth() * 0.9f, bookView.getBookView().getHeight() / 2f);
+        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("나가기", end.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        end.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
         // The reader's next: the series (the episode list) gives episode 2, which is bought with coins first.
         bookView.nextButtonPressed(null);
         // its purchase prompt, once the server has priced it
