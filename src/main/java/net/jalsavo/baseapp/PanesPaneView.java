@@ -344,7 +344,7 @@ public class PanesPaneView extends PanesBaseView {
         HashMap<String, String> environment = super.getEnvironment();
         // NUMBER is 1-based: index 0 gives "1", index 4 gives "5". The same value is set for
         // template variables below.
-        environment.put("NUMBER", String.valueOf(mIndex + 1));
+        environment.put("NUMBER", NSString.getStringWithInteger(mIndex + 1));
         return(environment);
     }
 

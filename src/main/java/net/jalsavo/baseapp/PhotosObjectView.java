@@ -48,6 +48,10 @@ public class PhotosObjectView extends ShowcaseObjectView
     // Populate Display Units
 
     private String getThumbnailForIdentifier(String identifier) {
+        return getThumbnailForIdentifier(identifier, true);
+    }
+
+    private String getThumbnailForIdentifier(String identifier, boolean generates) {
         ContentResolver cr = BaseKit.getContentResolver();
         String[] projection = {MediaStore.Images.Media.DATA};
         // Looks for an existing thumbnail row. If there is none, getThumbnail generates one and
@@ -61,20 +65,12 @@ public class PhotosObjectView extends ShowcaseObjectView
                 cursor.close();
                 return "file://" + pathname;
             }
-            else {
+            else if (generates) {
                 MediaStore.Images.Thumbnails.getThumbnail(cr, Long.parseLong(identifier), MediaStore.Images.Thumbnails.MINI_KIND, null);
                 cursor.close();
-                String result = "";
-                Cursor retry = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, "image_id=?", new String[] {identifier}, null);
-                if (retry != null) {
-                    if (retry.moveToFirst()) {
-                        int col = retry.getColumnIndex(MediaStore.Images.Media.DATA);
-                        result = "file://" + retry.getString(col);
-                    }
-                    retry.close();
-                }
-                return result;
+                return getThumbnailForIdentifier(identifier, false);
             }
+            cursor.close();
         }
         return "";
     }

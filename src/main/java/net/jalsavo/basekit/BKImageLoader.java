@@ -39,38 +39,19 @@ public class BKImageLoader {
     private BitmapDrawable loadDrawableAtURL(Uri uri) {
         BitmapDrawable drawable = null;
         Bitmap bitmap;
-        InputStream inputStream = null;
-        InputStream bufferedInputStream = null;
 
-        try {
-            inputStream = URLUtils.getInputStream(uri);
-            bufferedInputStream = new FlushedInputStream(inputStream);
+        try (InputStream inputStream = URLUtils.getInputStream(uri);
+             InputStream bufferedInputStream = new FlushedInputStream(inputStream)) {
             bitmap = BitmapFactory.decodeStream(bufferedInputStream);
 
             if (bitmap != null) {
                 drawable = new BitmapDrawable(BaseKit.getResources(), bitmap);
             }
-
-            bufferedInputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(bufferedInputStream);
-            closeQuietly(inputStream);
         }
 
         return drawable;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**

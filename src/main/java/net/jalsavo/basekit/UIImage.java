@@ -197,23 +197,12 @@ public class UIImage
      */
     private static Size decodeBitmapSizeForPath(String path)
     {
-        InputStream fis = null;
-        try {
-            fis = new FileInputStream( path );
+        try( InputStream fis = new FileInputStream( path )) {
             Size size = BitmapUtils.decodeBitmapSize( fis );
 
             return size;
         }
         catch( Exception e) {
-        }
-        finally {
-            if( fis != null) {
-                try {
-                    fis.close();
-                }
-                catch( Exception e) {
-                }
-            }
         }
 
         return new Size( 0,0 );
@@ -291,24 +280,13 @@ public class UIImage
      */
     public static UIImage getImageWithContentsOfFile(String path)
     {
-        InputStream fis = null;
-        try {
-            fis = new FileInputStream( path );
+        try( InputStream fis = new FileInputStream( path )) {
             Size imageSize = decodeBitmapSizeForPath( path );
             Drawable drawable = ImageUtils.loadImage( fis,imageSize,ImageUtils.hasAlphaInImageNamed( path ) );
 
             return (drawable != null)? new UIImage( drawable,1.0f ) : null;
         }
         catch( Exception e) {
-        }
-        finally {
-            if( fis != null) {
-                try {
-                    fis.close();
-                }
-                catch( Exception e) {
-                }
-            }
         }
 
         return null;
