@@ -111,7 +111,9 @@ public class PapyrusMapView extends PapyrusObjectView {
         // The caption is bottom-aligned: height 300 with caption 40 places it at y = 260.
         float captionViewY = getBounds().height - captionHeight;
         float captionViewWidth = getBounds().width;
-        if (mCaptionView.getOrigin().equals(new Point(0, captionViewY)) == false) {
+        if (mCaptionView.getOrigin().equals(new Point(0, captionViewY)) == false
+                || mCaptionView.getBounds().width != captionViewWidth
+                || mCaptionView.getBounds().height != captionHeight) {
             mCaptionView.setFrame(new Rect(0, captionViewY, captionViewWidth, captionHeight));
         }
 
@@ -179,6 +181,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         mCaptionColor = Color.argb(255, 0, 0, 0);
         mSubcaptionColor = Color.argb(255, 0, 0, 0);
         mCaptionBackgroundColor = Color.argb(0, 0, 0, 0);
+        mCaptionAlignment = NSTextAlignment.Left;
     }
 
     @Override
