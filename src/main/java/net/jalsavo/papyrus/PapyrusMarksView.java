@@ -225,9 +225,9 @@ public class PapyrusMarksView extends BKView
             // The button counts fix the index ranges used elsewhere: 2 sort entries (BOOK,
             // RECENT), 4 mode entries (one per view mode) and 7 colour entries ("all" plus six
             // colours).
-            mSortMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 2));
-            mModeMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 4));
-            mColorMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 7));
+            mSortMenu.setButtons(createButtons(2));
+            mModeMenu.setButtons(createButtons(4));
+            mColorMenu.setButtons(createButtons(7));
         }
     }
 
@@ -743,6 +743,14 @@ public class PapyrusMarksView extends BKView
             iconView.addView(innerView);
         }
         return UIImage.getImageWithView(iconView);
+    }
+
+    private ArrayList<UIButton> createButtons(int count) {
+        ArrayList<UIButton> buttons = new ArrayList<UIButton>();
+        for (int i = 0; i < count; i++) {
+            buttons.add(new UIButton(getContext()));
+        }
+        return buttons;
     }
 
     private PapyrusMarkTableViewCell createMarkCellWithReuseIdentifier(String reuseIdentifier) {
