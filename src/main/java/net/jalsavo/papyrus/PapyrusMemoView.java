@@ -110,7 +110,7 @@ public class PapyrusMemoView extends BKView {
         mNoteTextView.setBackgroundColor(themeData.getMenuColorForTheme(2, theme));
 
         // Buttons
-        UIButton[] buttons = { mDeleteButton, mDoneButton };
+        UIButton[] buttons = { mDeleteButton, mShareButton, mDoneButton };
 
         // Each button gets one title color for control state 0 and another for state 1.
         for (UIButton button : buttons) {
