@@ -105,6 +105,7 @@ public class PapyrusMessageView extends BKMessageView {
         super.onInflateView();
         mContentView = (UIView) findViewWithTag("contentView", UIView.class);
         mAnimatingView = (UIImageView) findViewWithTag("animatingView", UIImageView.class);
+        mLoadingView = (UIActivityIndicatorView) findViewWithTag("loadingView");
     }
 
     @Override
