@@ -164,6 +164,7 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     public UIImage loadThumbnailImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode, Size maxSize) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (imageName.startsWith("~/")) {
+            imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
         return delegate.loadThumbnailImageNamed(imageName, isTemplate, honorDarkMode, maxSize);
