@@ -69,8 +69,9 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 				size.height = DisplayUtils.DP2PX(8) + size.height + captionHeight;
 			}
 
-			size.height = DisplayUtils.DP2PX(8) + size.height + PAGECONROL_HEIGHT;
 		}
+
+		size.height = DisplayUtils.DP2PX(8) + size.height + PAGECONROL_HEIGHT;
 		return size;
 	}
 
@@ -136,12 +137,13 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		mDimView.setAutoresizingMask(18);
 		mDimView.setBackgroundColor(mDimColor);
 		mDimView.setAlpha(0);
-		hostView.addView(mDimView);
 		
 		// The dim view should sit just below the zooming view, so the enlarging photo stays
 		// visible above the dim.
 		if (mZoomingView.getParent() == hostView) {
 			hostView.addView(mDimView, hostView.indexOfChild(mZoomingView));
+		} else {
+			hostView.addView(mDimView);
 		}
 		
 		BKAnimator.animateWithDuration(300, new Runnable() {
@@ -156,14 +158,17 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	 * still refers to it.
 	 */
 	private void dimUpBackground() {
+		final BKView dimView = mDimView;
 		BKAnimator.animateWithDuration(300, new Runnable() {
 			public void run() {
-				mDimView.setAlpha(0);
+				dimView.setAlpha(0);
 			}
 		}, new RunBlock() {
 			public void run(Object context) {
-				mDimView.removeFromSuperview();
-				mDimView = null;
+				dimView.removeFromSuperview();
+				if (mDimView == dimView) {
+					mDimView = null;
+				}
 			}
 		});
 	}
@@ -201,6 +206,9 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	private void maximizePhoto() {
 		final PapyrusPhotoView photoView = (PapyrusPhotoView)mPhotoList.getViewForPageAtIndex(mPhotoList.getCurrentPage());
 		ViewGroup hostView = getHostView();
+		if (mZoomingView.getParent() != null) {
+			((ViewGroup)mZoomingView.getParent()).removeView(mZoomingView);
+		}
 		hostView.addView(mZoomingView);
 		mZoomingView.lockLayout();
 		mZoomingView.setFrame(UIView.convertRect(photoView.getFrame(), (View)photoView.getParent(), hostView));
@@ -224,8 +232,8 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 			}
 		});
 		
-		// This is set at once rather than when the animation ends, so the next tap or back press
-		// takes the restore path.
+		// This is set at once rather than when the animation ends, so a tap or back press during
+		// the animation does not enlarge again; restoring waits for the enlarged pager.
 		mPhotoMaximized = true;
 		if (this.getDelegate() != null) {
 			this.getDelegate().objectViewWillMaximizeContent(this);
@@ -317,11 +325,12 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		mZoomingView.commitLayout();
 		mZoomingView.setHidden(false);
 		mPhotoList.setCurrentPage(mLastPhotoIndex, false);
+		final PapyrusPhotoView inlineView = (PapyrusPhotoView)mPhotoList.getViewForPageAtIndex(mLastPhotoIndex);
 		dismissMaximizedPhoto();
 		BKAnimator.animateWithDuration(300, new Runnable() {
 			public void run() {
 				mZoomingView.lockLayout();
-				mZoomingView.setFrame(UIView.convertRect(photoView.getFrame(), (View)photoView.getParent(), getHostView()));
+				mZoomingView.setFrame(UIView.convertRect(inlineView.getFrame(), (View)inlineView.getParent(), getHostView()));
 				mZoomingView.setScaleMode(mScaleMode);
 				mZoomingView.commitLayout();
 			}
@@ -389,7 +398,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 			}
 			super.didTapWithGestureRecognizer(gestureRecognizer);
 		}
-		else {
+		else if (mMaximumPhotos != null) {
 			restorePhoto();
 			unfreezeBookView();
 			dimUpBackground();
@@ -452,9 +461,11 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	{
 		if (mPhotoMaximized) {
 			// restorePhoto() dismisses the maximized photo itself
-			restorePhoto();
-			unfreezeBookView();
-			dimUpBackground();
+			if (mMaximumPhotos != null) {
+				restorePhoto();
+				unfreezeBookView();
+				dimUpBackground();
+			}
 			return true;
 		}
 		return super.handleBackPressed(active);
@@ -653,6 +664,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 			photoView.setCaption(photoItem.getCaption());
 			photoView.setSubcaption(photoItem.getSubcaption());
 			photoView.setCaptionHeight(mCaptionHeight);
+			photoView.setInnerCaption(mInnerCaption);
 			photoView.setCaptionColor(mCaptionColor);
 			photoView.setSubcaptionColor(mSubcaptionColor);
 			photoView.setCaptionBackgroundColor(mCaptionBackgroundColor);
