@@ -507,7 +507,7 @@ public class PapyrusObject {
 
     public static int indicatorStyleForValue(String value) {
         if (value.equals("white")) {
-            return android.R.attr.progressBarStyleInverse;
+            return android.R.attr.progressBarStyle;
         } else if (value.equals("gray")) {
             return android.R.attr.progressBarStyleInverse;
         }
