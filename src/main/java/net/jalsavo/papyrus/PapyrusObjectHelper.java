@@ -270,7 +270,7 @@ public class PapyrusObjectHelper {
 			fontSpec.size = atof(fontSize);
 		}
 		// noScale keeps its previous value unless the property is present.
-		if( noScaleValue != null ) {
+		if( noScaleValue != null && noScaleValue.length() > 0 ) {
 			fontSpec.noScale = PapyrusObject.boolForValue(noScaleValue);
 		}
 
