@@ -1687,7 +1687,9 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         }
 
         // Recorded so that keyboardWillHide undoes exactly the amount applied here.
-        mLastKeyboardHeight = keyboardHeight;
+        if (mLastKeyboardHeight == 0) {
+            mLastKeyboardHeight = keyboardHeight;
+        }
     }
 
     /**
