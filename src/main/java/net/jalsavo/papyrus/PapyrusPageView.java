@@ -411,7 +411,8 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
             // Only two-sided books are adjusted. An even index is the left page in normal
             // direction, and reverse direction flips that. A left page gets Right gravity and a
             // right page Left, so for example an even index in reverse direction gets Left. This
-            // reads the containing book view, which is only set in didMoveToSuperview.
+            // reads the containing book view, which is only set in didMoveToSuperview; until then
+            // the book's own direction, which the book view is given, is used.
             if (this.getBook().isTwoSided()) {
                 boolean leftIsLeft, rightIsLeft, isLeft;
 
@@ -421,7 +422,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                     leftIsLeft = false;
                 }
 
-                rightIsLeft = !this.getContainingBookView().isReverseDirection();
+                rightIsLeft = !(this.getContainingBookView() != null ? this.getContainingBookView().isReverseDirection() : this.getBook().isReverseDirection());
 
                 isLeft = leftIsLeft ? rightIsLeft : !rightIsLeft;
 
