@@ -125,6 +125,20 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
     @Override
     public void release()
     {
+        if ( mPhotoMaximized )
+        {
+            if ( mMaximizedView != null )
+            {
+                mMaximizedView.removeFromSuperview();
+            }
+            if ( mDimView != null )
+            {
+                mDimView.removeFromSuperview();
+                mDimView = null;
+            }
+            unfreezeBookView();
+        }
+
         super.release();
 
         // A view released while maximized still reports the restore, so the delegate does not stay
@@ -189,7 +203,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         width = getBounds().width;
         height = captionHeight;
 
-        if ( mCaptionView.getOrigin().equals( new Point( x, y ) ) == false )
+        if ( mCaptionView.getFrame().equals( new Rect( x, y, width, height ) ) == false )
         {
             mCaptionView.setFrame( new Rect( x, y, width, height ) );
         }
@@ -523,22 +537,26 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
 
     private void dimUpBackground()
     {
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration( 500, new Runnable()
         {
             @Override
             public void run()
             {
-                mDimView.setAlpha( 0.0f );
+                dimView.setAlpha( 0.0f );
             }
         }, new RunBlock()
         {
             @Override
             public void run( Object value )
             {
-                // mDimView is cleared only after the fade ends. A new dimOutBackground before then
-                // replaces the field, and this block will then remove and clear the new view.
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                // Only the faded view is removed. A new dimOutBackground before then replaces the
+                // field, and that newer view is kept.
+                dimView.removeFromSuperview();
+                if ( mDimView == dimView )
+                {
+                    mDimView = null;
+                }
             }
         } );
     }
@@ -844,7 +862,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
     private UIImage getImageForHalfMode( boolean halfMode, BKGravity gravity )
     {
         // Center gravity means the whole image even in half mode.
-        if ( halfMode == false || gravity == BKGravity.Center )
+        if ( halfMode == false || gravity == BKGravity.Center || mImage == null )
         {
             return mImage;
         }
@@ -852,10 +870,9 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         // The half image is derived once and cached until setImage clears it.
         if ( mHalfImage == null )
         {
-            mHalfImage = mImage.getHalfImageWithGravity( gravity );
+            mHalfImage = retainImage( mImage.getHalfImageWithGravity( gravity ) );
         }
 
-        retainImage( mHalfImage );
         return mHalfImage;
     }
 
@@ -1046,6 +1063,12 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
     {
         if ( mPhotoMaximized )
         {
+            // While the maximize animation runs, the scroll view is not shown yet and the back
+            // press is only consumed, as taps are.
+            if ( mMaximizedView == null || mMaximizedView.getParent() != getHostView() )
+            {
+                return true;
+            }
             dismissMaximizedPhoto();
             restorePhoto();
             unfreezeBookView();
