@@ -436,6 +436,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
             mCaptionView.sizeToFit();
             y = mMaximumPhotos.getBounds().height - mCaptionView.getBounds().height;
         } else {
+            mCaptionView.setFrame(new Rect(0, 0, mMaximumPhotos.getBounds().width, mCaptionHeight));
             y = mMaximumPhotos.getBounds().height - mCaptionHeight;
         }
         height = mCaptionView.getBounds().height;
@@ -746,18 +747,20 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
 
     private void dimUpBackground() {
         // 배경을 서서히 밝게 한 뒤 어둡게 한 뷰를 제거합니다.
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration(500, new Runnable() {
             @Override
             public void run() {
-                mDimView.setAlpha(0.0f);
+                dimView.setAlpha(0.0f);
             }
         }, new RunBlock() {
             @Override
             public void run(Object context) {
-                // The dim view is dropped only after the fade-out ends, so a new dim-out started
-                // during the fade replaces the reference early.
-                mDimView.removeFromSuperview();
-                mDimView = null;
+                // The dim view is dropped only after the fade-out ends. A new dim-out started
+                // during the fade keeps its own view and reference.
+                dimView.removeFromSuperview();
+                if (mDimView == dimView)
+                    mDimView = null;
             }
         });
     }
@@ -768,7 +771,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         // The window's pass over the tree is left to finish first.
         post(new Runnable() {
             public void run() {
-                if (mPhotoMaximized)
+                if (mPhotoMaximized && mMaximumPhotos != null)
                     mMaximumPhotos.removeFromSuperview();
 
                 if (mDimView != null) {
