@@ -248,7 +248,9 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         // The caption is pinned to the bottom edge whether it is inner or outer.
         Point captionOrigin = new Point(0, rightCaptionOffsetY);
         Size captionSize = new Size(this.getBounds().width, contentCaptionHeight);
-        if (! mCaptionView.getOrigin().equals(captionOrigin)) {
+        if (! mCaptionView.getOrigin().equals(captionOrigin)
+                || mCaptionView.getBounds().width != captionSize.width
+                || mCaptionView.getBounds().height != captionSize.height) {
             mCaptionView.setFrame(new Rect(captionOrigin.x, captionOrigin.y, captionSize.width, captionSize.height));
         }
     }
