@@ -75,7 +75,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 			if (mHiddenView != null)
 				mHiddenView.setFrame(new Rect(0, 0, w1, h1));
 		}
-		if (!mCaptionView.getOrigin().equals(new Point(0, y2))) {
+		if (!mCaptionView.getFrame().equals(new Rect(0, y2, w2, h2))) {
 			mCaptionView.setFrame(new Rect(0, y2, w2, h2));	
 		}
 	}
@@ -194,8 +194,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 	public UIImage getHiddenImageForHalfMode(boolean halfMode, BKGeometry.BKGravity halfSide) {
 		if (halfMode && halfSide != BKGeometry.BKGravity.Center && mHiddenImage != null) {
 			if (mHalfHiddenImage==null)
-				mHalfHiddenImage = mHiddenImage.getHalfImageWithGravity(halfSide);
-			retainImage(mHalfHiddenImage);
+				mHalfHiddenImage = retainImage(mHiddenImage.getHalfImageWithGravity(halfSide));
 			return mHalfHiddenImage;
 		} else {
 			return mHiddenImage;
@@ -212,8 +211,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 	public UIImage getImageForHalfMode(boolean halfMode, BKGeometry.BKGravity halfSide) {
 		if (halfMode && halfSide != BKGeometry.BKGravity.Center && mImage != null) {
 			if (mHalfImage==null)
-				mHalfImage = mImage.getHalfImageWithGravity(halfSide);
-			retainImage(mHalfImage);
+				mHalfImage = retainImage(mImage.getHalfImageWithGravity(halfSide));
 			return mHalfImage;
 		} else {
 			return mImage;
