@@ -196,7 +196,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         float photoViewHeight = getBounds().height - (outerCaption ? captionHeight + DisplayUtils.DP2PX(8.0F) : 0);
         // While maximized the photo lives in the host view with a host-coordinate frame, so layout
         // must not reposition it.
-        if (mPhotoView.getBounds().equals(new Size(photoViewWidth, photoViewHeight)) == false &&
+        if (mPhotoView.getBounds().size().equals(new Size(photoViewWidth, photoViewHeight)) == false &&
                 mPhotoMaximized == false) {
             mPhotoView.setFrame(new Rect(0, 0, photoViewWidth, photoViewHeight));
         }
@@ -729,6 +729,10 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
                 dimOutBackground();
             }
             else {
+                resetPhotoZoom();
+                unfreezeBookView();
+                normalBorder();
+                normalShadow();
                 return;
             }
         }
