@@ -253,9 +253,9 @@ public class PapyrusProgressView extends PapyrusObjectView
     {
         super.updateStatus();
 
-        // Inversion subtracts from max, not from the range. With min 2, max 10 and progress 3 the
-        // value is 7, which shows as (7-2)/8 = 0.625.
-        float progress = this.mInvertsValue ? this.mMaxValue - this.mProgress : this.mProgress;
+        // Inversion mirrors the value within the range. With min 2, max 10 and progress 3 the
+        // value is 9, which shows as (9-2)/8 = 0.875.
+        float progress = this.mInvertsValue ? this.mMaxValue + this.mMinValue - this.mProgress : this.mProgress;
         progress = Math.max(progress, this.mMinValue);
         progress = Math.min(progress, this.mMaxValue);
 
