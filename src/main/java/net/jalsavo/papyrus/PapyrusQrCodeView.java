@@ -95,7 +95,9 @@ public class PapyrusQrCodeView extends PapyrusImageView
                     performBlockOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            setImage(image);
+                            if (text.equals(mText)) {
+                                setImage(image);
+                            }
                         }
                     });
                 }
