@@ -758,6 +758,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
             view.removeFromSuperview();
             view.release();
         }
+        mObjectViewsToUnload = null;
 
         for (PapyrusObject object : new ArrayList<>(NSArray.safeArray(mObjects))) {
             if (NSString.hasPrefix(object.getType(), "sbml:")) {
@@ -925,7 +926,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 @Override
                 public void run() {
                     final PapyrusPage page = compilePageWithFile(fileName, NSDictionary.safeDictionary(env), NSDictionary.safeDictionary(templateVariables));
-                    synchronized (this) {
+                    synchronized (PapyrusSbmlView.this) {
                         // A background compile delivers its page only if cancelLoading has not
                         // stored Integer.MAX_VALUE - 1 in the meantime; a page compiled after
                         // deactivateObjects is therefore dropped instead of rebuilding objects.
@@ -958,7 +959,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 @Override
                 public void run() {
                     final PapyrusPage page = compilePageWithText(sbmlText, NSDictionary.safeDictionary(env), NSDictionary.safeDictionary(templateVariables));
-                    synchronized (this) {
+                    synchronized (PapyrusSbmlView.this) {
                         if (mLoadSignature != 0x7fffffff - 1) {
                             didLoadPage(page, null);
                         }
@@ -1044,7 +1045,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 @Override
                 public void run() {
                     final PapyrusPage page = compilePageWithSection(book, sectionId, NSString.safeString(which));
-                    synchronized (this) {
+                    synchronized (PapyrusSbmlView.this) {
                         if (mLoadSignature != 0x7fffffff - 1) {
                             didLoadPage(page, sectionId);
                         }
@@ -1086,7 +1087,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 @Override
                 public void run() {
                     final PapyrusPage page = compilePageWithSection(parentPage, sectionId);
-                    synchronized (this) {
+                    synchronized (PapyrusSbmlView.this) {
                         if (mLoadSignature != 0x7fffffff - 1) {
                             didLoadPage(page, sectionId);
                         }
