@@ -270,7 +270,8 @@ public class PapyrusSearchView extends BKView
 			mWebView = new BKWebView(getContext(), new BKWebViewConfiguration());
 			mTabMenu = new BKTabMenuView(getContext());
 			// Four entries, one per category in tabMenuViewDidSelectMenuAtIndex.
-			mTabMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 4));
+			mTabMenu.setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()),
+					new UIButton(getContext()), new UIButton(getContext())));
 			mTabMenu.setDelegate(this);
 		}
 	}
