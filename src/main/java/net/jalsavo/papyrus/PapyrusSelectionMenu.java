@@ -79,10 +79,13 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
             mColorButton = new UIButton(getContext());
             mCloseColorButton = new UIButton(getContext());
 
-            // Each menu gets five buttons. Indexes 0 to 4 must match the image order in applyTheme
+            // The selection and highlight menus each get five buttons. Indexes 0 to 4 must match the image order in applyTheme
             // and the branches in tabMenuViewDidSelectMenuAtIndex.
             mSelectionMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 5));
             mHighlightMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 5));
+            // The color menu gets six buttons, one per color index 0 to 5.
+            mColorMenu.setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext()),
+                    new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext())));
 
             // Ten labels: configureSubviews captions the first five for the selection menu and the
             // next five for the highlight menu.
