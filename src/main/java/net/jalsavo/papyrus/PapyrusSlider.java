@@ -271,7 +271,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
         this.setScrollImage(imageForProperty("scroll-image", false));
         this.setScrollThumbImage(imageForProperty("scroll-thumb-image", false));
         this.setMinValueImage(imageForProperty("min-value-image", false));
-        this.setMaxValueImage(imageForProperty("min-value-image", false));
+        this.setMaxValueImage(imageForProperty("max-value-image", false));
     }
 
     public void setProgress(float progress) {
