@@ -49,7 +49,7 @@ public class PapyrusStoryViewController extends PapyrusBookViewController {
     public void setSettingsViewVisible(final boolean visible, boolean animated) {
         // Does nothing when the view is already in the requested state, so a repeated call does
         // not restart the 300 ms fade.
-        if (isSettingsViewVisible() != visible) {
+        if (getSettingsView().getAlpha() != (visible ? 1.0f : 0.0f)) {
             if (animated) {
                 BKAnimator.animateWithDuration(300, new Runnable() {
                     @Override
