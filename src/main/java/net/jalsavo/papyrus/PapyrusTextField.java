@@ -167,6 +167,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
     @Override
     public void didActivate() {
         super.didActivate();
+        mTextField.setDelegate(this);
         // Companion views are looked up on every activation and dropped on deactivation, so the
         // lists hold only views of the current activation.
         configureControls();
