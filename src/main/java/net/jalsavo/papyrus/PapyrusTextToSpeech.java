@@ -53,6 +53,9 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
 	 * mDelegate must be set before speaking starts.
 	 */
 	private void speakNextText() {
+		if (mCurrentText == Integer.MAX_VALUE - 1) {
+			return;
+		}
 		String text;
 		if (mCurrentText < mTexts.size()) {
 			text = mTexts.get(mCurrentText);
