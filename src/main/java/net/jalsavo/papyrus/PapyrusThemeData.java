@@ -82,8 +82,8 @@ public class PapyrusThemeData {
 
 		// 기본테마에서 검색
 		if (image == null && !theme.equals("Paper")) {
-			// The Paper fallback always passes respectScale false, whatever the caller asked for.
-			image = loadImageNamed(imageName, "Paper", fileName, false);
+			// The Paper fallback passes the same respectScale the caller asked for.
+			image = loadImageNamed(imageName, "Paper", fileName, respectScale);
 		}
 
 		return image;
