@@ -163,8 +163,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                 }
             });
         }
-        // Records whether the scheduled timer repeats by itself; handleExpireTimer cancels only
-        // when it does not.
+        // Records whether the scheduled timer repeats by itself.
         mRepeatsExpiring = repeats;
         mExpireCount = 0;
         mStartDate = new Date();
@@ -193,7 +192,7 @@ public class PapyrusTimer extends PapyrusInputControl {
             mStartDate = new Date();
         }
         else {
-            if (mExpireTimer != null && !mRepeatsExpiring) {
+            if (mExpireTimer != null) {
                 mExpireTimer.cancel();
             }
             // Clearing the field makes any later firing of the old handler a no-op.
@@ -242,6 +241,7 @@ public class PapyrusTimer extends PapyrusInputControl {
         }
         ++mExpireCount;
         if (mTime > 0 && (mRepeats || mExpireCount < mRepeatCount)) {
+            mStartDate = new Date();
             mExpireTimer = TimerUtils.createScheduledTimer(mTime, true, false, new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
@@ -509,7 +509,7 @@ public class PapyrusTimer extends PapyrusInputControl {
         }
         else if (action.equals("pause")) {
             // Elapsed time must be read before the stop calls, because they clear mStartDate.
-            mElapsedTime = mStartDate != null ? (long)NSDate.getTimeIntervalSinceDate(new Date(), mStartDate) : 0;
+            mElapsedTime = mStartDate != null ? (long)NSDate.getTimeIntervalSinceDate(new Date(), mStartDate) : mElapsedTime;
             stopExpireTimer();
             stopPauseTimer();
         }
