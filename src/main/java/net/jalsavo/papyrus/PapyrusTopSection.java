@@ -56,7 +56,7 @@ public class PapyrusTopSection implements LengthResolver.Delegate {
     }
 
     public Point resolvePointForProperty(final String key) {
-        String value = valueForProperty(key);
+        String value = valueForProperty(key, "");
         // Commas act like spaces, so "10,20" and "10 20" are the same, and an empty value means "0
         // 0".
         if (value.length() > 0) {
@@ -108,7 +108,7 @@ public class PapyrusTopSection implements LengthResolver.Delegate {
     }
 
     public Side resolveSideForProperty(final String key) {
-        String value = valueForProperty(key);
+        String value = valueForProperty(key, "");
         if (value.length() > 0) {
             value = value.replace(",", " ");
         }
@@ -172,7 +172,7 @@ public class PapyrusTopSection implements LengthResolver.Delegate {
     }
 
     public Size resolveSizeForProperty(final String key) {
-        String value = valueForProperty(key);
+        String value = valueForProperty(key, "");
         if (value.length() > 0) {
             value = value.replace(",", " ");
         }
