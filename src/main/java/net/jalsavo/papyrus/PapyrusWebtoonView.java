@@ -318,6 +318,8 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
                 performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mImageViews.get(index) != imageView)
+                            return;
                         imageView.setImage(image);
                         // The pool holds the retained reference. unloadImageAtIndex and release
                         // are what release it.
