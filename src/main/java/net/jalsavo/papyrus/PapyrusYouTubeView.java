@@ -502,11 +502,11 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
             } else if (name.equals("author")) {
                 return mVideoView.getAuthor();
             } else if (name.equals("current-time")) {
-                // Integer division on the millisecond long happens before conversion, so only
-                // whole seconds are reported. For example, 1999 ms gives "1".
-                return NSString.getStringWithDouble(mVideoView.getCurrentTime() / 1000L);
+                // Milliseconds are converted to fractional seconds. For example, 1999 ms gives
+                // 1.999.
+                return NSString.getStringWithDouble(mVideoView.getCurrentTime() / 1000.0);
             } else if (name.equals("duration")) {
-                return NSString.getStringWithDouble(mVideoView.getDuration() / 1000L);
+                return NSString.getStringWithDouble(mVideoView.getDuration() / 1000.0);
             }
         }
         return super.valueForProperty(name);
