@@ -55,7 +55,11 @@ public class MainAnalytics extends BKSingleInstance implements AnalyticsAgent.De
     }
 
     public static void releaseMainAnalytics(MainAnalytics instance) {
-        instance.unlockRef();
+        // Holding the map lock keeps a concurrent lookup from taking a reference to an instance
+        // whose last reference is being dropped.
+        synchronized (sMainAnalytics) {
+            instance.unlockRef();
+        }
     }
 
     private String mBasePath;
