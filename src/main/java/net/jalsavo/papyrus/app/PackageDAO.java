@@ -208,9 +208,9 @@ public class PackageDAO {
 	
 	public int getNumberOfPackagesForChannel(String channel) {
 		try {
-			// Password-protected rows are counted here, but getPackageAtIndexForChannel skips
-			// them.
-			String query = "SELECT COUNT(*) FROM packages WHERE channel = ?";
+			// Password-protected rows are not counted here, matching getPackageAtIndexForChannel,
+			// which skips them.
+			String query = "SELECT COUNT(*) FROM packages WHERE channel = ? AND password is NULL";
 			
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(channel);
