@@ -102,7 +102,9 @@ public class PackageStorage extends BKSingleInstance implements
      * shared map.
      */
     static public void releaseMainStorage(PackageStorage packageStorage) {
-        packageStorage.unlockRef();
+        synchronized (sMainStorages) {
+            packageStorage.unlockRef();
+        }
     }
 
     public PackageStorage(String basePath, String libraryPath, String identifier) {
@@ -505,6 +507,9 @@ public class PackageStorage extends BKSingleInstance implements
         PapyrusPackage papPackage = null;
         String tempPath = getUnzipPathForZippedFile(zippedPath);
         String datFilePath = NSString.getStringByAppendingPathComponent(tempPath, "package.bon");
+        if (BKFileManager.fileExistsAtPath(tempPath)) {
+            BKFileManager.removeItemAtPath(tempPath);
+        }
         ZipArchive.unzipFileAtPath(zippedPath, tempPath);
         if (BKFileManager.fileExistsAtPath(datFilePath) == false) {
             // a zip holding a single top-level folder is flattened into the unzip path
