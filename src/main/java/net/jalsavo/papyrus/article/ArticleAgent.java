@@ -139,7 +139,7 @@ public class ArticleAgent
 		request.setTempPath(tempPath);
 		// This is read before any response has arrived. The size used for the file is taken from
 		// the temp file when the response comes in.
-		request.setValueForKey("offset", String.valueOf(request.getReceivedSize()));
+		request.setValueForKey("offset", String.valueOf(BKFileManager.getFileSizeAtPath(tempPath)));
 		request.setSettings(getSettings());
 
 		sendRequest(request);
@@ -233,12 +233,12 @@ public class ArticleAgent
 			public void run() {
 
 				NSURLConnection connection = new NSURLConnection(request.getPostRequest(), ArticleAgent.this, false);
-				// Registered before start so that the first callback finds the request.
-				setRequestForConnection(request, connection);
-
 				// Stored on the request so that cancellation from another thread can stop this
 				// loop, and so a follow-up stream can be scheduled on it.
 				request.setRunLoop(NSRunLoop.getCurrentRunLoop());
+
+				// Registered before start so that the first callback finds the request.
+				setRequestForConnection(request, connection);
 
 				connection.scheduleInRunLoop(request.getRunLoop());
 				connection.start();
@@ -646,7 +646,7 @@ public class ArticleAgent
 					String contentLength = httpStream.getHeaderField("Content-Length");
 
 					if (contentLength != null)
-						request.setFileSize(Integer.parseInt(contentLength));
+						request.setFileSize(request.getReceivedSize() + NSString.longValue(contentLength));
 				}
 
 				willStartDownloadForRequest(request);
