@@ -62,9 +62,12 @@ public class AuthRequest
 
 	public String getBodyString()
 	{
-		// Only JSON bodies are built. Any other content type yields null here.
+		// JSON and form-encoded bodies are built. Any other content type yields null here.
 		if (mContentType.equals("application/json")) {
 			return BKJsonWriter.stringWithValue(mParams);
+		}
+		if (mContentType.startsWith("application/x-www-form-urlencoded")) {
+			return getQueryString();
 		}
 		return null;
 	}
