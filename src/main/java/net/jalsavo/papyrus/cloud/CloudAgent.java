@@ -337,7 +337,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         }else if(request instanceof CloudAppListRequest){
             CloudAppListRequest r = (CloudAppListRequest) request;
 
-            ArrayList<String> results = new ArrayList<>(r.getDataArray().size());
+            ArrayList<String> results = new ArrayList<>(NSArray.safeArray(r.getDataArray()).size());
             // Each element of the data array is cast to String, so the response must be a flat
             // list of app IDs.
             for(Iterator iterator = NSArray.safeArray(r.getDataArray()).iterator(); iterator.hasNext();){
@@ -425,7 +425,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             CloudReviewRequest r = (CloudReviewRequest) request;
 
             PapyrusReview review = new PapyrusReview();
-            review.setText(NSDictionary.getStringForKey(r.getDataDict(), "review", "cloud"));
+            review.setText(NSDictionary.getStringForKey(r.getDataDict(), "review", ""));
             // The source is set to "cloud" so callers can tell server data from local data. Saved
             // reviews, marks and fetched marks are labelled the same way.
             review.setSource("cloud");
