@@ -1285,9 +1285,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     public void didRelease() {
         super.didRelease();
 
-        if (this.isLoggedIn()) {
-            this.mMainStore.removeObserver(this);
-        }
+        this.mMainStore.removeObserver(this);
 
         MainStore.releaseMainStore(this.mMainStore);
         AppSettings.releaseMainSettings(this.mAppSettings);
@@ -1342,6 +1340,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     public void logout() {
         synchronized (this) {
             this.discardSession();
+            BKFileManager.removeItemAtPath(this.getPathForUserInfo());
             this.discardProfileImage();
             this.discardAppList();
             this.discardItemList();
