@@ -444,8 +444,10 @@ public class BookcaseStorage extends BKSingleInstance {
     }
 
     public void removeAllItemsInSeriesList() {
-        for (MyBooksItemList seriesList : mSeriesList) {
-            seriesList.removeAllItems();
+        synchronized (this) {
+            for (MyBooksItemList seriesList : mSeriesList) {
+                seriesList.removeAllItems();
+            }
         }
     }
 
