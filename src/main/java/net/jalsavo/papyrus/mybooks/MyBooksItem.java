@@ -483,6 +483,8 @@ public class MyBooksItem {
 		
 		containsKeywords = true;
 		storeItem = mMainStore.getItemForIdentifier(mIdentifier);
+		if (storeItem == null)
+			return keywords.isEmpty();
 		
 		for (String keyword : keywords) {
 			containsKeypoint = false;
