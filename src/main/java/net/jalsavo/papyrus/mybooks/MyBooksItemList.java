@@ -565,6 +565,9 @@ public class MyBooksItemList implements MyBooksItemListExportImpl {
         synchronized (this) {
             // Re-sorting only on change avoids marking unchanged data as altered.
             if (mSortType != sortType || mSortOrder != sortOrder) {
+                if (mSortType == MyBooksItem.MyBooksSortType.BOOKCASE) {
+                    mBookcaseItems = new ArrayList<MyBooksItem>(mItemList);
+                }
                 mSortType = sortType;
                 mSortOrder = sortOrder;
                 sortItemsBySortType(sortType, sortOrder);
