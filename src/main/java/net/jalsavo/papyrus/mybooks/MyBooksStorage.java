@@ -1731,14 +1731,13 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     /**
-     * Within a sync, a failed location lookup goes through the marks-failure path, which still
-     * moves on to reading steps.
+     * Within a sync, a failed location lookup still moves on to marks, as a successful one does.
      */
     public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud cloud, CloudItem item, String episode, int errorCode) {
         MyBooksItem bookItem = getItemForIdentifier(item.getIdentifier());
 
         if (bookItem == mSyncingItem && episode == null) {
-            didFailToSyncMarksForItem(bookItem, errorCode);
+            syncMarksForItem(mSyncingItem);
         }
 
         if (mDelegate != null) {
