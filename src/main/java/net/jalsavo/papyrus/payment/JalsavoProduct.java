@@ -46,6 +46,8 @@ public class JalsavoProduct extends PaymentProduct
     {
         HashMap<String, Object> payment = getPaymentForPoints(pointsId);
         Number priceNumber = NSDictionary.getNumberForKey(payment, "price");
+        if (priceNumber == null)
+            priceNumber = 0;
         String paymentType = NSDictionary.getStringForKey(payment, "payment_type");
         if (paymentType.equals("points")) {
             String pointsName = NSDictionary.getStringForKey(payment, "points_name");
@@ -87,7 +89,7 @@ public class JalsavoProduct extends PaymentProduct
         ArrayList<HashMap<String, Object>> payments = NSDictionary.getArrayForKey(mDataDict, "payments");
         if (pointsId != null) {
             for (HashMap<String, Object> payment : payments) {
-                if (NSDictionary.getStringForKey(payment, "points_id").equals(pointsId)) {
+                if (pointsId.equals(NSDictionary.getStringForKey(payment, "points_id"))) {
                     return payment;
                 }
             }
