@@ -155,6 +155,7 @@ public class OneStorePaymentAgent extends PaymentAgent {
         }
         catch (Exception e)
         {
+            getDelegate().paymentAgentDidReceiveProducts(OneStorePaymentAgent.this, new HashMap<String, PaymentProduct>(), new ArrayList<String>(productIDs));
         }
     }
 
