@@ -70,7 +70,9 @@ public class PlaylistStorage extends BKSingleInstance {
     }
 
     public static void releaseMainStorage(PlaylistStorage storage) {
-        storage.unlockRef();
+        synchronized (sMainStorages) {
+            storage.unlockRef();
+        }
     }
 
     @Override
