@@ -2,6 +2,7 @@ package net.jalsavo.papyrus.store;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -271,7 +272,7 @@ public class CatalogDAO {
         values.put("id", identifier);
         values.put("item", NSDictionary.getStringForKey(dataDict, "item"));
         values.put("series", NSDictionary.getStringForKey(dataDict, "series"));
-        values.put("position", getDisplayUnits(container, name, null, null, null, null, null).size());
+        values.put("position", DatabaseUtils.longForQuery(mDatabase, "SELECT COALESCE(MAX(position) + 1, 0) FROM display_units WHERE container = ? AND name = ?", new String[] { container, name }));
         values.put("data", BKJsonWriter.stringWithValue(dataDict));
         mDatabase.insert("display_units", null, values);
     }
@@ -280,10 +281,10 @@ public class CatalogDAO {
     private void removeDisplayUnits(String container, String name, String identifier, String category) {
         if (identifier != null) {
             mDatabase.delete("display_units", "container = ? AND name = ? AND id = ?", new String[] { container, name, identifier });
-            // Its categories go with it: a unit added later under the same identifier starts unfiled.
-            mDatabase.delete("unit_categories", "container = ? AND unit = ?", new String[] { container, identifier });
+            // Its categories go with it once no name of the container holds it: a unit added later under the same identifier starts unfiled.
+            mDatabase.delete("unit_categories", "container = ? AND unit = ? AND NOT EXISTS (SELECT 1 FROM display_units WHERE container = unit_categories.container AND id = unit_categories.unit)", new String[] { container, identifier });
         } else if (category != null) {
-            mDatabase.delete("display_units", "container = ? AND name = ? AND category = ?", new String[] { container, name, category });
+            mDatabase.delete("display_units", "container = ? AND name = ? AND (category = ? OR id IN (SELECT unit FROM unit_categories WHERE container = ? AND category = ?))", new String[] { container, name, category, container, category });
         } else {
             mDatabase.delete("display_units", "container = ? AND name = ?", new String[] { container, name });
         }
