@@ -229,7 +229,7 @@ public class DisplayUnit {
 
     public void updateEnvironment(HashMap<String,Object> environment) {
         // The new values override existing keys, and the result is a fresh map.
-        HashMap<String,Object> newEnvironment = new HashMap<String, Object>(mEnvironment);
+        HashMap<String,Object> newEnvironment = new HashMap<String, Object>(NSDictionary.safeDictionary(mEnvironment));
         newEnvironment.putAll(environment);
 
         mEnvironment = newEnvironment;
