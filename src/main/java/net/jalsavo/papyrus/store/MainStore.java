@@ -946,6 +946,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         synchronized (mPointsList) {
             for ( String pid : NSArray.safeArray(product.getPoints()) ) {
                 PointsInfo pointsInfo = mPointsList.get(pid);
+                if ( pointsInfo == null ) continue;
 
                 StorePoints points = getPointsForIdentifier(pointsInfo.getIdentifier());
                 if ( amountToUse > 0 ) {
@@ -2990,7 +2991,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
                             synchronized (mObservers) {
                                 ArrayList<StoreObserver> observers = new ArrayList<>(mObservers);
                                 for (StoreObserver observer : observers) {
-                                    observer.storeWillQueryEventForIdentifier(MainStore.this, identifier);
+                                    observer.storeWillQueryAppForIdentifier(MainStore.this, identifier);
                                 }
                             }
                         }
@@ -4909,7 +4910,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
 	@Override
 	public void storeAgentDidFailToReceiveAppForIdentifierWithError(StoreAgent agent, final String productIdentifier, final int errorCode) {
-		mDataHandlers.resetEventHandlersForIdentifier(productIdentifier);
+		mDataHandlers.resetAppHandlersForIdentifier(productIdentifier);
 
 		// Notify observers
 		BaseKit.performBlockOnMainThread(new Runnable() {
@@ -4917,7 +4918,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			public void run() {
 				synchronized (mObservers) {
 					for(StoreObserver observer : new ArrayList<>(mObservers)) {
-						observer.storeDidFailToReceiveEventForIdentifierWithError(MainStore.this, productIdentifier, errorCode);
+						observer.storeDidFailToReceiveAppForIdentifierWithError(MainStore.this, productIdentifier, errorCode);
 					}
 				}
 			}
@@ -4926,7 +4927,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
 	@Override
 	public void storeAgentDidFailToReceiveAdForIdentifierWithError(StoreAgent agent, final String identifier, final int errorCode) {
-		mDataHandlers.resetEventHandlersForIdentifier(identifier);
+		mDataHandlers.resetAdHandlersForIdentifier(identifier);
 
 		// Notify observers
 		BaseKit.performBlockOnMainThread(new Runnable() {
@@ -4934,7 +4935,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			public void run() {
 				synchronized (mObservers) {
 					for(StoreObserver observer : new ArrayList<>(mObservers)) {
-						observer.storeDidFailToReceiveEventForIdentifierWithError(MainStore.this, identifier, errorCode);
+						observer.storeDidFailToReceiveAdForIdentifierWithError(MainStore.this, identifier, errorCode);
 					}
 				}
 			}
