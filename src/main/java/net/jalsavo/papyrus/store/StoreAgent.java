@@ -651,7 +651,7 @@ public class StoreAgent implements NSURLConnection.Delegate, JalsavoPaymentAgent
     // Results
 
     private void didFailToRequestWithError(StoreRequest request, int error) {
-        if (mDelegate == null) {
+        if (mDelegate == null && !(request instanceof StoreDisplayUnitRequest) && !isSearchRequest(request)) {
             return;
         }
 
@@ -1297,9 +1297,9 @@ public class StoreAgent implements NSURLConnection.Delegate, JalsavoPaymentAgent
         // Only status 200 counts as success. Any other code is reported as the error value.
         if (statusCode != 200) {
             if (request != null) {
+                didFailToRequestWithError(request, statusCode);
                 if (request instanceof StoreFileRequest)
                     forgetImageRequest(request);
-                didFailToRequestWithError(request, statusCode);
 
                 removeRequestForConnection(conn);
                 stopRunLoopForRequest(request);
