@@ -104,7 +104,9 @@ public class MainTracker extends BKSingleInstance implements TrackerAgent.Delega
     }
 
     public static void releaseMainTracker(MainTracker mainTracker) {
-        mainTracker.unlockRef();
+        synchronized (sMainTrackers) {
+            mainTracker.unlockRef();
+        }
     }
 
     public void addObserver(TrackerObserver observer) {
