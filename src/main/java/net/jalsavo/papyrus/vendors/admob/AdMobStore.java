@@ -117,8 +117,8 @@ public class AdMobStore {
 
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
-				// The entry still holds no ad, which is how the handler finds it.
-				onRewardedAdFailedToLoad(ad, loadAdError.getCode());
+				// The entry still holds no ad, so the handler finds it by the entry itself.
+				onRewardedAdFailedToLoadForKey(getAdsKeyForRewardedAdEntry(AdMobStoreRewardedAd.this), loadAdError.getCode());
 			}
 		};
 
@@ -232,17 +232,42 @@ public class AdMobStore {
 		final InterstitialAdLoadCallback callback = new InterstitialAdLoadCallback() {
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
-				// The entry stays in mInterstitials with a null ad, so later calls for this key
-				// take the no-ad branches.
+				// The entry is removed from mInterstitials, so a later call for this key starts a
+				// new load.
 				interstitial.ad = null;
+				String key = getAdsKeyForInterstitial(interstitial);
+				if (key != null) {
+					String unitID = !key.equals("__DEFAULT__") ? key : null;
+					mInterstitials.remove(key);
+					if (interstitial.loadsOnly) {
+						if (!interstitial.ignoreNotify) {
+							didFailToLoadAdForUnitIDWithError(unitID, loadAdError.getCode());
+						}
+					} else {
+						didFailToShowAdForUnitIDWithError(unitID, loadAdError.getCode());
+					}
+				}
 			}
 
 			@Override
 			public void onAdLoaded(InterstitialAd ad) {
 				interstitial.ad = ad;
+				String key = getAdsKeyForInterstitial(interstitial);
+				if (key != null && interstitial.loadsOnly && !interstitial.ignoreNotify) {
+					didLoadAdForUnitID(!key.equals("__DEFAULT__") ? key : null);
+				}
 			}
 		};
 		return callback;
+	}
+
+	private String getAdsKeyForInterstitial(AdMobStoreInterstitial interstitial) {
+		for (String key : mInterstitials.keySet()) {
+			if (mInterstitials.get(key) == interstitial) {
+				return key;
+			}
+		}
+		return null;
 	}
 
 	private AdRequest createAdRequest() {
@@ -315,6 +340,10 @@ public class AdMobStore {
 				ad.show(BaseKit.getMainActivity());
 				interstitial.reloadsWhenDone = reloadsWhenDone;
 				interstitial.loadsOnly = false;
+				mInterstitials.remove(key);
+				if (reloadsWhenDone) {
+					loadInterstitialAdWithUnitID(unitID, true);
+				}
 			} else {
 				BaseKit.performBlockAfterDelay(10L, new Runnable() {
 					@Override
@@ -389,8 +418,20 @@ public class AdMobStore {
 		}
 	}
 
+	private String getAdsKeyForRewardedAdEntry(AdMobStoreRewardedAd entry) {
+		for (String key : mRewardedAds.keySet()) {
+			if (mRewardedAds.get(key) == entry) {
+				return key;
+			}
+		}
+		return null;
+	}
+
 	public void onRewardedAdFailedToLoad(RewardedAd ad, int errorCode) {
-		String key = getAdsKeyForRewardedAd(ad);
+		onRewardedAdFailedToLoadForKey(getAdsKeyForRewardedAd(ad), errorCode);
+	}
+
+	private void onRewardedAdFailedToLoadForKey(String key, int errorCode) {
 		if (key != null) {
 			AdMobStoreRewardedAd rewardedAd = mRewardedAds.get(key);
 			String unitID = !key.equals("__DEFAULT__") ? key : null;
