@@ -223,7 +223,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 
     @Override
     public void youtubeAgentDidReceiveChannelsForUsername(YouTubeAgent agent, ArrayList<Object> channels, String username, String nextPageToken) {
-        String key = String.format("q:c(%s)", username);
+        String key = String.format("q:u(%s)", username);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
         synchronized (mPagingTokens) {
@@ -532,7 +532,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     public void queryChannelsForUsername(String username, NSRange range, final RunBlock handler) {
-        String key = String.format("q:c(%s)", username);
+        String key = String.format("q:u(%s)", username);
 
         ArrayList<Object> cachedResult;
 
