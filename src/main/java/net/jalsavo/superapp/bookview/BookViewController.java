@@ -139,6 +139,8 @@ public class BookViewController extends PapyrusBookViewController {
         this.getAudioBar().getPrevButton().addTargetWithAction(this.getAudioBar(), "prevButtonPressed", 2);
         this.getAudioBar().getMuteButton().addTargetWithAction(this.getAudioBar(), "muteButtonPressed", 2);
         this.getAudioBar().getUnmuteButton().addTargetWithAction(this.getAudioBar(), "unmuteButtonPressed", 2);
+        // The rate view belongs to this controller, so the rate button targets it, not the bar.
+        this.getAudioBar().getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookSettingsView> */
         this.setSettingsView((PapyrusBookSettingsView) findViewById(R.id.settingsView));
