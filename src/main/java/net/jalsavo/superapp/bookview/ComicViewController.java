@@ -131,6 +131,8 @@ public class ComicViewController extends PapyrusComicViewController {
     getAudioBar().getPrevButton().addTargetWithAction(getAudioBar(), "prevButtonPressed", 2);
     getAudioBar().getMuteButton().addTargetWithAction(getAudioBar(), "muteButtonPressed", 2);
     getAudioBar().getUnmuteButton().addTargetWithAction(getAudioBar(), "unmuteButtonPressed", 2);
+    // The rate view belongs to this controller, so the rate button targets it, not the bar.
+    getAudioBar().getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
 
     // Settings View
 
