@@ -83,6 +83,8 @@ public class StoryViewController extends PapyrusStoryViewController {
         getAudioBar().getPrevButton().addTargetWithAction(getAudioBar(), "prevButtonPressed", 2);
         getAudioBar().getMuteButton().addTargetWithAction(getAudioBar(), "muteButtonPressed", 2);
         getAudioBar().getUnmuteButton().addTargetWithAction(getAudioBar(), "unmuteButtonPressed", 2);
+        // The rate view belongs to this controller, so the rate button targets it, not the bar.
+        getAudioBar().getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
         getAudioBar().setDelegate(this);
         // The time slider reports to the audio bar, while the audio bar reports to this
         // controller.
