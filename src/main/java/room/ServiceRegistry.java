@@ -116,7 +116,7 @@ public final class ServiceRegistry implements kw2, hz1, t90 {
 
     public final m_2 lookupByClass(Class c) {
         synchronized (this) {
-            c0_2 key = new c0_2(c, false);
+            c0_2 key = new c0_2(c, true);
             return (m_2) ((HashMap) this.components).get(key);
         }
     }
