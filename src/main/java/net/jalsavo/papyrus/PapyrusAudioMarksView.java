@@ -262,7 +262,7 @@ public class PapyrusAudioMarksView extends BKView implements
             closeButton = new UIButton(getContext());
 
             sortMenu = new BKTabMenuView(getContext());
-            sortMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 2));
+            sortMenu.setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext())));
 
             marksTable = new UITableView(getContext());
 
