@@ -204,7 +204,9 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         // The caption is always pinned to the bottom edge of this view.
         float captionViewY = getBounds().height - captionHeight;
         float captionViewWidth = getBounds().width;
-        if (mCaptionView.getOrigin().equals(new Point(0, captionViewY)) == false) {
+        if (mCaptionView.getOrigin().equals(new Point(0, captionViewY)) == false
+                || mCaptionView.getBounds().width != captionViewWidth
+                || mCaptionView.getBounds().height != captionHeight) {
             mCaptionView.setFrame(new Rect(0, captionViewY, captionViewWidth, captionHeight));
         }
 
