@@ -166,9 +166,11 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
 
         float captionWidth = getBounds().width;
         // The caption is bottom-aligned: bounds height 240 and caption height 40 give y = 200. The
-        // frame is rewritten only when this origin changes.
+        // frame is rewritten only when this origin or the caption's size changes.
         float captionY = getBounds().height - captionHeight;
-        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))) {
+        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))
+                || mCaptionView.getBounds().width != captionWidth
+                || mCaptionView.getBounds().height != captionHeight) {
             mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
         }
     }
