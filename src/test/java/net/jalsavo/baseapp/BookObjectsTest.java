@@ -19,6 +19,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -528,6 +529,34 @@ public class BookObjectsTest {
         AppStart.tap(showObject("webvideo-stop"));
         assertTrue(video.isStopped());
         assertEquals(0, video.getCurrentTime());
+    }
+
+    /** Back pressed while a tapped multiphoto still grows to full screen waits for it; the next back puts it back. */
+    @Test
+    public void backWhileAMultiphotoEnlargesLeavesItOpenToPutBack() throws Exception {
+        openObjectsBook();
+        View multiphoto = showObject("multiphoto-1");
+        BKPageScrollView photos = AppStart.find(multiphoto, BKPageScrollView.class);
+        int[] at = new int[2];
+        multiphoto.getLocationInWindow(at);
+        float x = at[0] + multiphoto.getWidth() / 2f;
+        float y = at[1] + multiphoto.getHeight() / 2f;
+        View window = mReader.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // Taken, the tap hides the page's photos as the photo starts to grow to full screen.
+        for (int i = 0; i < 1000 && photos.isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(photos.isShown());
+        mReader.onBackPressed();
+        settle(1000);
+        assertNotNull(fullScreenCaption(window));
+        mReader.onBackPressed();
+        settle(1000);
+        assertNull(fullScreenCaption(window));
+        assertTrue(photos.isShown());
     }
 
     /** The caption view of the full-screen photo pager in the window, or null. */
