@@ -836,7 +836,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
                         HttpStream httpStream = (HttpStream) stream;
                         String contentLength = httpStream.getHeaderField("Content-Length");
                         if(contentLength != null)
-                            request.setFileSize(Integer.parseInt(contentLength));
+                            request.setFileSize(request.getReceivedSize() + NSString.longValue(contentLength));
                     }
 
                     // 다운로드가 시작된다는것을 알린다.
