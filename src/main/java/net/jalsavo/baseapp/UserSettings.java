@@ -93,7 +93,9 @@ public class UserSettings extends BKSingleInstance {
 
     public static void releaseMainSettings(UserSettings mainSettings) {
         // Balances the lockRef taken in getMainSettingsForIdentifier.
-        mainSettings.unlockRef();
+        synchronized (sMainSettings) {
+            mainSettings.unlockRef();
+        }
     }
 
     public void clearPasscode() {
