@@ -178,7 +178,9 @@ public class AppSettings extends BKSingleInstance {
      * Every getMainSettings call must be paired with one call here.
      */
     public static void releaseMainSettings(AppSettings settings) {
-        settings.unlockRef();
+        synchronized (sMainSettings) {
+            settings.unlockRef();
+        }
     }
 
     public ArrayList<Object> getArrayAtPath(String path) {
