@@ -106,7 +106,9 @@ public class ArticleStore extends BKSingleInstance
     }
 
     public static void releaseMainStore(ArticleStore instance) {
-        instance.unlockRef();
+        synchronized (sMainStores) {
+            instance.unlockRef();
+        }
     }
 
     public String getBasePath() {
