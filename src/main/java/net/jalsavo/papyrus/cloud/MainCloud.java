@@ -1165,7 +1165,9 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     public static void releaseMainCloud(MainCloud c) {
-        c.unlockRef();
+        synchronized (MainCloud.sMainClouds) {
+            c.unlockRef();
+        }
     }
 
     public interface CloudObserver {
