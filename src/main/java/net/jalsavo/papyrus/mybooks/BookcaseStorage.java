@@ -166,7 +166,9 @@ public class BookcaseStorage extends BKSingleInstance {
     }
 
     public static void releaseMainStorage(BookcaseStorage storage) {
-        storage.unlockRef();
+        synchronized (sMainStorages) {
+            storage.unlockRef();
+        }
     }
 
     private void removeItemInSeriesList(MyBooksItem item) {
