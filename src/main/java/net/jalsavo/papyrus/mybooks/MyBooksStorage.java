@@ -295,7 +295,9 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     public static void releaseMainStorage(MyBooksStorage bookStorage) {
-        bookStorage.unlockRef();
+        synchronized (sMainStorages) {
+            bookStorage.unlockRef();
+        }
     }
 
     /**
