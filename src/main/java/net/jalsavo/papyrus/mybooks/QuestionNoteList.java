@@ -93,7 +93,9 @@ public class QuestionNoteList extends BKSingleInstance {
     }
 
     public static void releaseMainList(QuestionNoteList myList) {
-        myList.unlockRef();
+        synchronized (sMainLists) {
+            myList.unlockRef();
+        }
     }
 
     private void saveItemList() {
