@@ -86,7 +86,9 @@ public class ReadingHistory extends BKSingleInstance {
     }
 
     public static void releaseMainHistory(ReadingHistory myHistory) {
-        myHistory.unlockRef();
+        synchronized (sMainHistories) {
+            myHistory.unlockRef();
+        }
     }
 
     private void saveSeriesList() {
