@@ -92,7 +92,9 @@ public class ReadingNoteList extends BKSingleInstance {
     }
 
     public static void releaseMainList(ReadingNoteList myList) {
-        myList.unlockRef();
+        synchronized (sMainLists) {
+            myList.unlockRef();
+        }
     }
 
     private void saveItemList() {
