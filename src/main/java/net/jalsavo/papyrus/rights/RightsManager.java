@@ -64,7 +64,9 @@ public class RightsManager extends BKSingleInstance {
     }
 
     public static void releaseMainManager(RightsManager manager) {
-        manager.unlockRef();
+        synchronized (sMainManager) {
+            manager.unlockRef();
+        }
     }
 
     @Override
