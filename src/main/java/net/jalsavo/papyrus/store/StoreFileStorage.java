@@ -428,7 +428,9 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
     }
 
     public static void releaseMainStorage(StoreFileStorage storage) {
-        storage.unlockRef();
+        synchronized (sMainStorages) {
+            storage.unlockRef();
+        }
     }
 
     public StoreFile getFileForFilename(String filename, String basePath, StoreCatalog catalog) {
