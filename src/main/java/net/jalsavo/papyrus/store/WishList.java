@@ -84,7 +84,9 @@ public class WishList extends BKSingleInstance {
     }
 
     public static void releaseMainList(WishList mainList) {
-        mainList.unlockRef();
+        synchronized (sMainLists) {
+            mainList.unlockRef();
+        }
     }
 
     private String getPathForItemList() {
