@@ -1308,13 +1308,13 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             public void run() {
                 NSURLConnection connection = new NSURLConnection(request.getURLRequest(), CloudAgent.this, false);
 
-                // Registered before start() so every connection callback can look up its request
-                // in mRequests. A callback that finds no entry does nothing.
-                setRequestForConnection(request, connection);
-
                 // The run loop must be stored before scheduling. The stream handover, cancellation
                 // and stopRunLoopForRequest all read it back from the request.
                 request.setRunLoop(NSRunLoop.getCurrentRunLoop());
+
+                // Registered before start() so every connection callback can look up its request
+                // in mRequests. A callback that finds no entry does nothing.
+                setRequestForConnection(request, connection);
 
                 connection.scheduleInRunLoop(request.getRunLoop());
                 connection.start();
