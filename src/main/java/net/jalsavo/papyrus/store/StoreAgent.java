@@ -1132,11 +1132,11 @@ public class StoreAgent implements NSURLConnection.Delegate, JalsavoPaymentAgent
             public void run() {
                 NSURLConnection connection = new NSURLConnection(request.getURLRequest(), StoreAgent.this, false);
 
+                request.setRunLoop(NSRunLoop.getCurrentRunLoop());
+
                 synchronized (mRequests) {
                     mRequests.put(connection, request);
                 }
-
-                request.setRunLoop(NSRunLoop.getCurrentRunLoop());
 
                 connection.scheduleInRunLoop(request.getRunLoop());
                 connection.start();
