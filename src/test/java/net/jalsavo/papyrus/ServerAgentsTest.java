@@ -1,12 +1,15 @@
 package net.jalsavo.papyrus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,5 +255,19 @@ public class ServerAgentsTest {
 
         agent.downloadArticle("no-such-article", new File(mFolder.getRoot(), "none.zip").getPath());
         assertEquals(404, await("articleAgentDidFailToDownloadArticleWithError")[3]);
+    }
+
+    /** A download whose temp file holds the article's first half goes on from there to the whole article. */
+    @Test
+    public void articleAgentResumesAPartialDownload() throws Exception {
+        ArticleAgent agent = new ArticleAgent(null);
+        agent.setDelegate(delegate(ArticleAgent.Delegate.class));
+        byte[] zip = StubServer.zip(new File("stubs/server-data/articles/article-1"));
+        File path = new File(mFolder.getRoot(), "article-1.zip");
+        Files.write(new File(path.getPath() + ".tmp").toPath(), Arrays.copyOf(zip, zip.length / 2));
+
+        agent.downloadArticle("article-1", path.getPath());
+        await("articleAgentDidFinishDownloadArticle");
+        assertArrayEquals(zip, Files.readAllBytes(path.toPath()));
     }
 }
