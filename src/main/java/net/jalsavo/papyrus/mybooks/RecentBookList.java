@@ -84,7 +84,9 @@ public class RecentBookList extends BKSingleInstance
 
     static public void releaseMainList(RecentBookList mainList)
     {
-        mainList.unlockRef();
+        synchronized (sMainLists) {
+            mainList.unlockRef();
+        }
     }
 
     /**
