@@ -854,7 +854,9 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
      * Drops one reference. When the last one goes, didRelease removes the store from the map.
      */
     public static void releaseMainStore(YouTubeStore mainStore) {
-        mainStore.unlockRef();
+        synchronized (sMainStores) {
+            mainStore.unlockRef();
+        }
     }
 
 }
