@@ -87,7 +87,9 @@ public class WorkManager extends BKSingleInstance implements WorkManagerExportIm
     }
 
     public static void releaseWorkManager(WorkManager workManager) {
-        workManager.unlockRef();
+        synchronized (sWorkManagers) {
+            workManager.unlockRef();
+        }
     }
 
     public void addWorkForAppIdentifier(String appIdentifier, String subview, HashMap<String, Object> attr) {
