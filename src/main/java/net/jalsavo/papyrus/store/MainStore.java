@@ -595,7 +595,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
     }
 
     public static void releaseMainStore(MainStore mainStore) {
-        mainStore.unlockRef();
+        synchronized (sMainStores) {
+            mainStore.unlockRef();
+        }
     }
 
     /**
