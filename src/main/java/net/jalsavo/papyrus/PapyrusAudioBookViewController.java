@@ -16,7 +16,7 @@ import net.jalsavo.basekit.UIApplication;
 import net.jalsavo.basekit.UISwipeGestureRecognizer;
 import net.jalsavo.basekit.UIView;
 
-public class PapyrusAudioBookViewController extends PapyrusBookViewController implements PapyrusAudioMarksView.Delegate, PapyrusAudioMarkAddView.Delegate, PapyrusAudioRateView.Delegate {
+public class PapyrusAudioBookViewController extends PapyrusBookViewController implements PapyrusAudioMarksView.Delegate, PapyrusAudioMarkAddView.Delegate {
 
     // Marker for "no episode"
     private static final int NSNotFound = 2147483646;
@@ -27,7 +27,6 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     private BKTextToSpeech mTextToSpeech;
     private PapyrusAudioMarksView mAudioMarksView;
     private PapyrusAudioMarkAddView mAudioMarkAddView;
-    private PapyrusAudioRateView mAudioRateView;
 
     /**
      * Builds a mark at the start of the current episode with zero text length; the audio position
@@ -91,23 +90,6 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     @Override
     public void audioMarkAddViewDidRequestToClose(PapyrusAudioMarkAddView audioMarkAddView) {
         dismissAudioMarkAddViewAnimated(true);
-    }
-
-    // ================================================================================
-    // PapyrusAudioRateView.Delegate
-    // ================================================================================
-
-    @Override
-    public void audioRateViewDidRequestToClose(PapyrusAudioRateView audioRateView) {
-        dismissAudioRateViewAnimated(true);
-    }
-
-    @Override
-    public void audioRateViewDidSelectToRate(PapyrusAudioRateView audioRateView, float rate) {
-        // The rate is saved in shared settings. The bar then gets getAudioRateForBook() rather
-        // than the raw value, so both paths resolve the rate the same way.
-        PapyrusBookSettings.getSharedSettings().setAudioRate(rate);
-        getAudioBar().setRate(getAudioRateForBook());
     }
 
     // ================================================================================
@@ -176,11 +158,6 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
         presentAudioMarksView();
     }
 
-    public void rateButtonPressed(View view) {
-        float rate = getAudioBar().getRate();
-        presentAudioRateViewForRate(rate);
-    }
-
     @Override
     public void bookmarkButtonPressed(View view) {
         presentAudioMarkAddView();
@@ -243,16 +220,13 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     @Override
     public boolean handleBackPressed(boolean animated) {
         // The marks view is only faded, never removed, so its state is read from alpha. The add
-        // and rate views are removed and nulled on dismiss, so they are checked for null. Checks
-        // run in the order marks, add, rate, then the base class.
+        // view is removed and nulled on dismiss, so it is checked for null. Checks run in the
+        // order marks, add, then the base class (whose first check is the rate view).
         if ((mAudioMarksView.getAlpha() == 1)) {
             dismissAudioMarksViewAnimated(true);
             return true;
         } else if (mAudioMarkAddView != null && !mAudioMarkAddView.isHidden()) {
             dismissAudioMarkAddViewAnimated(true);
-            return true;
-        } else if (mAudioRateView != null && !mAudioRateView.isHidden()) {
-            dismissAudioRateViewAnimated(true);
             return true;
         }
 
@@ -548,50 +522,6 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
             mAudioMarkAddView.removeFromSuperview();
             mAudioMarkAddView = null;
         }
-    }
-
-    public void presentAudioRateViewForRate(float rate) {
-        mAudioRateView = PapyrusAudioRateView.loadFromXml();
-        mAudioRateView.setRate(rate);
-        mAudioRateView.setDelegate(this);
-        mAudioRateView.setFrame(UIView.getBounds(this.getView()));
-        mAudioRateView.setAlpha(0.0f);
-        UIView.addView(this.getView(), mAudioRateView);
-        BKAnimator.animateWithDuration(300, new Runnable() {
-            @Override
-            public void run() {
-                mAudioRateView.setAlpha(1.0f);
-            }
-        });
-
-        setStatusBarVisible(false, true);
-        hideAllMenuViewsAnimated(true);
-    }
-
-    /**
-     * Same presentation rule and fade-then-remove order as the add view. This one also hides the
-     * status bar and resumes visible objects afterwards.
-     */
-    public void dismissAudioRateViewAnimated(boolean animated) {
-        if (animated) {
-            BKAnimator.animateWithDuration(300, new Runnable() {
-                @Override
-                public void run() {
-                    mAudioRateView.setAlpha(0.0f);
-                }
-            }, new RunBlock() {
-                @Override
-                public void run(Object arg) {
-                    mAudioRateView.removeFromSuperview();
-                    mAudioRateView = null;
-                }
-            });
-        } else {
-            mAudioRateView.removeFromSuperview();
-            mAudioRateView = null;
-        }
-        setStatusBarVisible(false, animated);
-        suspendOrResumeVisibleObjects();
     }
 
     public void showCurrentAudioRate() {

@@ -61,6 +61,7 @@ public class PapyrusBookViewController extends BKViewController
     PapyrusBookViewMediaBar.Delegate,
     PapyrusBookViewVideoBar.Delegate,
     PapyrusAudioPlayerPopupView.Delegate,
+    PapyrusAudioRateView.Delegate,
     PapyrusBookPopupView.Delegate,
     PapyrusSbmlPopupView.Delegate,
     PapyrusBalloonView.DataSource,
@@ -112,6 +113,7 @@ public class PapyrusBookViewController extends BKViewController
 	private PapyrusShareView mShareView;
 	private PapyrusBookSettingsView mSettingsView;
 	private PapyrusBlindControlView mBlindControlView;
+	private PapyrusAudioRateView mAudioRateView;
 	private UIView mBrightnessMask;
 	private PapyrusActionDispatcher mActionDispatcher;
 	private ArrayList<PapyrusObject> mObjectsToDeactivate;
@@ -276,6 +278,19 @@ public class PapyrusBookViewController extends BKViewController
 		// The bar sits just below the title bar and starts fully transparent.
 		mediaBar.setFrame(new Rect(mediaBar.getFrame().x, mTitleBar.getBounds().height, mediaBar.getBounds().width, mediaBar.getBounds().height));
 		mediaBar.setAlpha(0);
+	}
+
+	@Override
+	public void audioRateViewDidRequestToClose(PapyrusAudioRateView audioRateView) {
+		dismissAudioRateViewAnimated(true);
+	}
+
+	@Override
+	public void audioRateViewDidSelectToRate(PapyrusAudioRateView audioRateView, float rate) {
+		// The rate is saved in shared settings. The bar then gets getAudioRateForBook() rather
+		// than the raw value, so both paths resolve the rate the same way.
+		PapyrusBookSettings.getSharedSettings().setAudioRate(rate);
+		getAudioBar().setRate(getAudioRateForBook());
 	}
 
 	@Override
@@ -1311,6 +1326,33 @@ public class PapyrusBookViewController extends BKViewController
         mBlindControlView = null;
     }
 
+    /**
+     * Same presentation rule and fade-then-remove order as the audiobook's add view
+     * (PapyrusAudioBookViewController). This one also hides the status bar and resumes visible
+     * objects afterwards.
+     */
+    public void dismissAudioRateViewAnimated(boolean animated) {
+        if (animated) {
+            BKAnimator.animateWithDuration(300, new Runnable() {
+                @Override
+                public void run() {
+                    mAudioRateView.setAlpha(0.0f);
+                }
+            }, new RunBlock() {
+                @Override
+                public void run(Object arg) {
+                    mAudioRateView.removeFromSuperview();
+                    mAudioRateView = null;
+                }
+            });
+        } else {
+            mAudioRateView.removeFromSuperview();
+            mAudioRateView = null;
+        }
+        setStatusBarVisible(false, animated);
+        suspendOrResumeVisibleObjects();
+    }
+
     public void dismissContentsViewAnimated(boolean animated) {
         if (animated) {
             BKAnimator.animateWithDuration(300L, new Runnable() {
@@ -1861,8 +1903,14 @@ public class PapyrusBookViewController extends BKViewController
 
   @Override
   public boolean handleBackPressed(boolean animated) {
-    // The order sets priority: the delegate first, then the book view, then overlays. Each step
-    // consumes the press and stops the chain.
+    // The order sets priority: the rate view first, then the delegate, then the book view, then
+    // overlays. Each step consumes the press and stops the chain.
+    // The rate view is removed and nulled on dismiss, so it is checked for null.
+    if (mAudioRateView != null && !mAudioRateView.isHidden()) {
+      dismissAudioRateViewAnimated(true);
+      return true;
+    }
+
     if (mDelegate.bookViewControllerDidRequestToHandleBackPressed(this) == true) {
       return true;
     }
@@ -3289,6 +3337,24 @@ public class PapyrusBookViewController extends BKViewController
         this.dismissPopupViewAnimated(true);
     }
 
+    public void presentAudioRateViewForRate(float rate) {
+        mAudioRateView = PapyrusAudioRateView.loadFromXml();
+        mAudioRateView.setRate(rate);
+        mAudioRateView.setDelegate(this);
+        mAudioRateView.setFrame(UIView.getBounds(this.getView()));
+        mAudioRateView.setAlpha(0.0f);
+        UIView.addView(this.getView(), mAudioRateView);
+        BKAnimator.animateWithDuration(300, new Runnable() {
+            @Override
+            public void run() {
+                mAudioRateView.setAlpha(1.0f);
+            }
+        });
+
+        setStatusBarVisible(false, true);
+        hideAllMenuViewsAnimated(true);
+    }
+
     public void presentContentsView() {
         /* 목차 화면 갱신 */
         mContentsView.reloadContents();
@@ -3535,6 +3601,11 @@ public class PapyrusBookViewController extends BKViewController
                 mediaBar.getFrame().x, -mediaBar.getBounds().height,
                 mediaBar.getBounds().width, mediaBar.getBounds().height));
         mediaBar.setAlpha(1);
+    }
+
+    public void rateButtonPressed(View view) {
+        float rate = getAudioBar().getRate();
+        presentAudioRateViewForRate(rate);
     }
 
     public void recordAudioWithParams(PapyrusActionParams params) {
