@@ -83,6 +83,8 @@ public class WebtoonViewController extends PapyrusWebtoonViewController
         this.getAudioBar().getPrevButton().addTargetWithAction(this.getAudioBar(), "prevButtonPressed", 2);
         this.getAudioBar().getMuteButton().addTargetWithAction(this.getAudioBar(), "muteButtonPressed", 2);
         this.getAudioBar().getUnmuteButton().addTargetWithAction(this.getAudioBar(), "unmuteButtonPressed", 2);
+        // The rate view belongs to this controller, so the rate button targets it, not the bar.
+        this.getAudioBar().getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
         this.getAudioBar().setDelegate(this);
         // The slider reports to the audio bar, which handles seeking with its own buttons.
         this.getAudioBar().getTimeSlider().setDelegate(this.getAudioBar());
