@@ -109,7 +109,6 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.getAudioBar().setMuteButton(       (UIButton)      this.getAudioBar().findViewWithTag("muteButton",        UIButton.class)    );
         this.getAudioBar().setUnmuteButton(     (UIButton)      this.getAudioBar().findViewWithTag("unmuteButton",      UIButton.class)    );
 
-        // The rate button is assigned but gets no target here.
         this.getAudioBar().setRateButton(       (UIButton)      this.getAudioBar().findViewWithTag("rateButton",        UIButton.class)    );
         this.getAudioBar().getTimeSlider().setDelegate(this.getAudioBar());
         this.getAudioBar().getPlayButton().addTargetWithAction(this.getAudioBar(), "playButtonPressed", 2);
@@ -120,6 +119,8 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.getAudioBar().getPrevButton().addTargetWithAction(this.getAudioBar(), "prevButtonPressed", 2);
         this.getAudioBar().getMuteButton().addTargetWithAction(this.getAudioBar(), "muteButtonPressed", 2);
         this.getAudioBar().getUnmuteButton().addTargetWithAction(this.getAudioBar(), "unmuteButtonPressed", 2);
+        // The rate view belongs to this controller, so the rate button targets it, not the bar.
+        this.getAudioBar().getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
 
         this.setSettingsView(   (PapyrusBookSettingsView)       this.findViewById(R.id.settingsView)              );
         this.getSettingsView().setDelegate(this);
