@@ -387,6 +387,23 @@ public class ReadersTest {
     }
 
     @Test
+    public void bookAudioBarsRateButtonOpensTheRateView() throws Exception {
+        PapyrusBookViewController reader = openItem("item-8", kr.co.fennenia.jjang.bookview.BookViewController.class);
+        PapyrusBookViewAudioBar audioBar = reader.getAudioBar();
+        // The bar shown as a page's play action shows it: its rate button opens the rate view, a rate there sets the
+        // bar's, and back closes the view.
+        reader.setAudioBarVisible(true, false);
+        AppStart.tap(audioBar.getRateButton());
+        View rate15 = reader.getWindow().getDecorView().findViewWithTag("rate15Button");
+        assertTrue("no rate view", rate15 != null && rate15.isShown());
+        AppStart.tap(rate15);
+        assertEquals(1.5f, audioBar.getRate(), 0.01f);
+        reader.onBackPressed();
+        settle(1000);
+        assertNull(reader.getWindow().getDecorView().findViewWithTag("rate15Button"));
+    }
+
+    @Test
     public void audiobookMarksListDrawsItsTitleBarInTheAudiobooksTheme() throws Exception {
         PapyrusAudioBookViewController reader = (PapyrusAudioBookViewController) openItem("item-7", kr.co.fennenia.jjang.bookview.AudioBookViewController.class);
         // The reader themes its marks list with its own theme ("Audio"): an opaque bar and title.
