@@ -81,15 +81,20 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
             // The selection and highlight menus each get five buttons. Indexes 0 to 4 must match the image order in applyTheme
             // and the branches in tabMenuViewDidSelectMenuAtIndex.
-            mSelectionMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 5));
-            mHighlightMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 5));
+            mSelectionMenu.setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext()),
+                    new UIButton(getContext()), new UIButton(getContext())));
+            mHighlightMenu.setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext()),
+                    new UIButton(getContext()), new UIButton(getContext())));
             // The color menu gets six buttons, one per color index 0 to 5.
             mColorMenu.setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext()),
                     new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext())));
 
             // Ten labels: configureSubviews captions the first five for the selection menu and the
             // next five for the highlight menu.
-            mMenuLabels = NSArray.getArrayWithObjectForCount(new UILabel(getContext()), 10);
+            mMenuLabels = new ArrayList<UILabel>();
+            for (int i = 0; i < 10; i++) {
+                mMenuLabels.add(new UILabel(getContext()));
+            }
         }
     }
 
