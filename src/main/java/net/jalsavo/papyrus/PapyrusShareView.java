@@ -8,7 +8,6 @@ import java.util.ArrayList;
 
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BaseKit;
-import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UIColor;
 import net.jalsavo.basekit.UIView;
@@ -129,8 +128,12 @@ public class PapyrusShareView extends BKView {
         // Views inflated from XML get them through the setters instead.
         if (attrs == null) {
             mContentView = new UIView(this.getContext());
-            mButtons = NSArray.getArrayWithObjectForCount(new UIButton(this.getContext()), 7);
-            mCircles = NSArray.getArrayWithObjectForCount(new UIView(this.getContext()), 7);
+            mButtons = new ArrayList<UIButton>();
+            mCircles = new ArrayList<UIView>();
+            for (int i = 0; i < 7; i++) {
+                mButtons.add(new UIButton(this.getContext()));
+                mCircles.add(new UIView(this.getContext()));
+            }
         }
     }
 
