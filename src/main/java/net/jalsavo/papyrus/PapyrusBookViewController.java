@@ -4351,7 +4351,7 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     public void setSettingsViewVisible(boolean visible, boolean animated) {
-        if (isSettingsViewVisible() != visible) {
+        if (mSettingsView.getAlpha() != (visible ? 1.0f : 0.0f)) {
             if (animated) {
                 BKAnimator.animateWithDuration(300, new Runnable() {
                     @Override
@@ -4390,7 +4390,7 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     public void setThumbnailsViewVisible(boolean visible, boolean animated) {
-        if (isThumbnailsViewVisible() != visible) {
+        if (mThumbnailsView.getAlpha() != (visible ? 1.0f : 0.0f)) {
             if (animated) {
                 BKAnimator.animateWithDuration(300, new Runnable() {
                     @Override
@@ -4418,7 +4418,7 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     public void setToolbarVisible(boolean visible, boolean animated) {
-        if (isToolbarVisible() != visible) {
+        if (isToolbarVisible() != visible || (!visible && mTitleBar.getAlpha() != 0.0f)) {
             // The visible media bar is reattached to the title bar before showing, so it fades in
             // along with the other bars.
             if (mVisibleMediaBar != null && visible) {
