@@ -45,6 +45,7 @@ import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusCaptionView;
 import net.jalsavo.papyrus.PapyrusChoicesView;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusGroupMark;
 import net.jalsavo.papyrus.PapyrusInputMark;
 import net.jalsavo.papyrus.PapyrusLabel;
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.Set;
 
 import browser.ShadowWebView;
@@ -415,6 +417,24 @@ public class BookObjectsTest {
         assertNull(AppStart.find(list, PapyrusSbmlView.class));
         AppStart.tap(showObject("sbmls-load"));
         assertNotNull(AppStart.find(list, PapyrusSbmlView.class));
+    }
+
+    /** Paused twice (its pause fired again while paused), the timer still goes on from where it stopped when started. */
+    @Test
+    public void aTimerPausedTwiceGoesOnFromWhereItStopped() throws Exception {
+        openObjectsBook();
+        PapyrusLabel label = (PapyrusLabel) showObject("timer-time");
+        PapyrusObjectView timer = mReader.getBookView().getObjectViewForIdentifier("timer-1");
+        PapyrusDataActionParams none = new PapyrusDataActionParams(new HashMap<String, Object>());
+        timer.performAction("restart", none);
+        Thread.sleep(3000);
+        timer.performAction("pause", none);
+        timer.performAction("pause", none);
+        timer.performAction("start", none);
+        settle(300);
+        // 10 s less the 3 s it ran: not a fresh 0:10.
+        String left = label.getText();
+        assertTrue(left, Integer.parseInt(left.substring(2)) <= 8);
     }
 
     /** The first pixel of the view drawn that matches, or null. */
