@@ -24,10 +24,13 @@ import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.jalsavo.basekit.BKVpnService;
 import net.jalsavo.papyrus.PapyrusObjectView;
@@ -219,6 +222,24 @@ public class ShellJobsTest {
         settleUntil(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007)));
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(net.jalsavo.basekit.R.string.msg_data_007)));
         assertEquals("Notes", mMain.getPackageStorage().getPackageForIdentifier("notes").getTitle());
+    }
+
+    /** A package file refused for lacking its id imports once it is corrected at the same path. */
+    @Test
+    public void packageFileCorrectedAtTheSamePathImports() throws Exception {
+        File file = File.createTempFile("package", ".jam");
+        file.deleteOnExit();
+        for (String bon : new String[] { "{ \"title\": \"Corrected\" }", "{ \"id\": \"corrected\", \"title\": \"Corrected\" }" }) {
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+                // a zip holding a single top-level folder, as an archived folder is
+                out.putNextEntry(new ZipEntry("corrected/package.bon"));
+                out.write(bon.getBytes());
+                out.closeEntry();
+            }
+            AppStart.perform(mMain, "import", "format", "jam", "path", file.getPath());
+        }
+        settleUntil(() -> mMain.getPackageStorage().getPackageForIdentifier("corrected") != null);
+        assertEquals("Corrected", mMain.getPackageStorage().getPackageForIdentifier("corrected").getTitle());
     }
 
     /**
