@@ -537,19 +537,21 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
             return;
         }
 
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration(500L,
                 new Runnable() {
                     @Override
                     public void run() {
-                        mDimView.setAlpha(0);
+                        dimView.setAlpha(0);
                     }
                 },
                 new RunBlock() {
                     @Override
                     public void run(Object arg) {
-                        // Removed only after the fade finishes. The mDimView reference is kept, so
-                        // didMoveToSuperview can still detach it.
-                        mDimView.removeFromSuperview();
+                        // Removed only after the fade finishes, and only the faded view: a dim view
+                        // made since stays. The mDimView reference is kept, so didMoveToSuperview
+                        // can still detach it.
+                        dimView.removeFromSuperview();
                     }
                 }
         );
