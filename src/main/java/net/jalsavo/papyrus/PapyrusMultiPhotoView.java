@@ -368,7 +368,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	public void didMoveToSuperview() {
 		post(new Runnable() {
 			public void run() {
-				if (mPhotoMaximized) {
+				if (mPhotoMaximized && mMaximumPhotos != null) {
 					mMaximumPhotos.removeFromSuperview();
 				}
 				if (mDimView != null) {
