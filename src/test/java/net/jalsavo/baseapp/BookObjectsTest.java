@@ -19,12 +19,14 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -35,6 +37,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 
 import net.jalsavo.basekit.AVCaptureVideoPreviewLayer;
+import net.jalsavo.basekit.BKImageView;
 import net.jalsavo.basekit.BKPageScrollView;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
@@ -279,6 +282,29 @@ public class BookObjectsTest {
         assertEquals(zoom, photoView.getParent());
         View image = photoView.getChildAt(0);
         assertEquals(photoView.getWidth() + "x" + photoView.getHeight(), image.getWidth() + "x" + image.getHeight());
+    }
+
+    /** Back pressed while a plus photo grows to fill the window is taken by it: the photo opens, and the next back puts it back on its page. */
+    @Test
+    public void backWhileAPlusPhotoOpensLetsItOpenAndTheNextBackPutsItBack() throws Exception {
+        openObjectsBook();
+        ViewGroup plus = (ViewGroup) showObject("photoplus-1");
+        View photoView = AppStart.find(plus, BKImageView.class);
+        int[] at = new int[2];
+        photoView.getLocationInWindow(at);
+        float x = at[0] + photoView.getWidth() / 2f;
+        float y = at[1] + photoView.getHeight() / 2f;
+        View window = mReader.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // the tap is taken once no second tap can follow; back comes right then, while the photo grows for 300 ms
+        new Handler(Looper.getMainLooper()).postDelayed(() -> mReader.onBackPressed(), ViewConfiguration.getDoubleTapTimeout());
+        settle(1000);
+        assertNull(photoView.getParent());
+        mReader.onBackPressed();
+        settle(1000);
+        assertEquals(plus, photoView.getParent());
     }
 
     /** Answers the prompt an exam button raised (its OK). */
