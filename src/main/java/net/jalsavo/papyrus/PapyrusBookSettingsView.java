@@ -23,6 +23,7 @@ import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.BKWebProcessPool;
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
+import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.UIButton;
 import net.jalsavo.basekit.UIColor;
 import net.jalsavo.basekit.UIImage;
@@ -157,11 +158,13 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
             getMarginScaleSlider().setMaxButton(new UIButton(getContext()));
             getMarginScaleSlider().setMinButton(new UIButton(getContext()));
             // The count of 5 matches sThemes, and applyTheme addresses buttons 0 to 4.
-            getThemeMenu().setButtons(createButtons(5));
+            getThemeMenu().setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext()),
+                    new UIButton(getContext()), new UIButton(getContext())));
             getBrightnessSlider().setSlider(new UISlider(getContext()));
             getBrightnessSlider().setMaxIcon(new UIImageView(getContext()));
             getBrightnessSlider().setMinIcon(new UIImageView(getContext()));
-            getTurnEffectMenu().setButtons(createButtons(5));
+            getTurnEffectMenu().setButtons(NSArray.getArrayWithObjects(new UIButton(getContext()), new UIButton(getContext()), new UIButton(getContext()),
+                    new UIButton(getContext()), new UIButton(getContext())));
         }
     }
 
@@ -260,14 +263,6 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         getPreviewView().setFontSize(getDelegate().getFontSizeForBookSettingsView(this));
         getPreviewView().setFontScale(getDelegate().getFontScaleForBookSettingsView(this));
         reloadPreview();
-    }
-
-    private ArrayList<UIButton> createButtons(int count) {
-        ArrayList<UIButton> buttons = new ArrayList<UIButton>();
-        for (int i = 0; i < count; i++) {
-            buttons.add(new UIButton(getContext()));
-        }
-        return buttons;
     }
 
     private void reloadPreview() {
