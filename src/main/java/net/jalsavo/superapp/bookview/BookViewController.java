@@ -80,7 +80,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getTitleBar().getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
         this.getTitleBar().getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
         this.getTitleBar().getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
-        // The toolbar's contents and marks buttons (266-267) call these same two handlers, so
+        // The toolbar's contents and marks buttons call these same two handlers, so
         // either bar opens the same panel.
         this.getTitleBar().getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
         this.getTitleBar().getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
@@ -109,7 +109,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getVideoBar().setPauseButton((UIButton) this.getVideoBar().findViewWithTag("pauseButton", UIButton.class));
 
         // The slider reports to the video bar, so seeking is handled inside the bar. The bar
-        // itself reports to this controller (84).
+        // itself reports to this controller.
         this.getVideoBar().getTimeSlider().setDelegate(this.getVideoBar());
 
         /* <net.jalsavo.papyrus.PapyrusBookViewAudioBar> */
@@ -129,7 +129,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getAudioBar().setRateButton((UIButton) this.getAudioBar().findViewWithTag("rateButton", UIButton.class));
 
         // Unlike the title bar and toolbar, audio buttons and the slider target the audio bar.
-        // Only the bar's own delegate calls (97) reach this controller.
+        // Only the bar's own delegate calls reach this controller.
         this.getAudioBar().getTimeSlider().setDelegate(this.getAudioBar());
         this.getAudioBar().getPlayButton().addTargetWithAction(this.getAudioBar(), "playButtonPressed", 2);
         this.getAudioBar().getPauseButton().addTargetWithAction(this.getAudioBar(), "pauseButtonPressed", 2);
@@ -171,8 +171,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getSearchView().getSearchBar().setBlankImageView((UIImageView) this.getSearchView().getSearchBar().findViewWithTag("blankImageView", UIImageView.class));
 
         // Delegation runs in a chain here. The result table reports to the result list, the list
-        // reports to the search view, and the search view reports to this controller (set at
-        // 127-128).
+        // reports to the search view, and the search view reports to this controller.
         this.getSearchView().getResultList().setDelegate(this.getSearchView());
         this.getSearchView().getResultList().setDataSource(this.getSearchView());
         this.getSearchView().getResultList().setResultTable((UITableView) this.getSearchView().getResultList().findViewWithTag("resultTable", BKTableView.class));
@@ -216,7 +215,7 @@ public class BookViewController extends PapyrusBookViewController {
         this.getContentsView().getContentsTable().setDelegate(this.getContentsView());
         this.getContentsView().getContentsTable().setDataSource(this.getContentsView());
         // Closing is handled by the contents panel itself, and its table reports to the panel too.
-        // Only the panel's delegate (169) reaches this controller.
+        // Only the panel's delegate reaches this controller.
         this.getContentsView().getCloseButton().addTargetWithAction(this.getContentsView(), "closeButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusMarksView> */
