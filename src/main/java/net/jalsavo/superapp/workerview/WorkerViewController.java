@@ -8,12 +8,12 @@ import net.jalsavo.basekit.BaseKit;
 public class WorkerViewController extends WorkerViewBaseController {
 
     @Override
-    public Class getClassForName(String parentClassName, String id) {
+    public Class getClassForName(String ns, String className) {
         // Tries the running app's package first, then the superapp package; null if neither
         // matches.
-        Class clazz = BaseKit.getClassFromString(getPackageName(), parentClassName, id);
+        Class clazz = BaseKit.getClassFromString(getPackageName(), ns, className);
         if (clazz == null)
-            clazz = BaseKit.getClassFromString("net.jalsavo.superapp", parentClassName, id);
+            clazz = BaseKit.getClassFromString("net.jalsavo.superapp", ns, className);
         return clazz;
     }
 
