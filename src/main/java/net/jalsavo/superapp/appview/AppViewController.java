@@ -14,13 +14,13 @@ public class AppViewController extends AppViewBaseController
      * neither has the class.
      */
     @Override
-    public Class getClassForName(String className, String baseName)
+    public Class getClassForName(String ns, String className)
     {
-        Class c = BaseKit.getClassFromString(getPackageName(), className, baseName);
+        Class c = BaseKit.getClassFromString(getPackageName(), ns, className);
         if (c != null)
             return c;
 
-        c = BaseKit.getClassFromString("net.jalsavo.superapp", className, baseName);
+        c = BaseKit.getClassFromString("net.jalsavo.superapp", ns, className);
         return c;
     }
 
