@@ -231,7 +231,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
                 int pendingFlags;
                 // From API 31, a PendingIntent must state mutable or immutable, and FLAG_MUTABLE
                 // does not exist below that level.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingFlags = PendingIntent.FLAG_MUTABLE;
                 } else {
                     pendingFlags = 0;
