@@ -192,7 +192,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
      * button keeps one PendingIntent across calls.
      */
     public final PendingIntent createMediaButtonIntent(long action) {
-        int keyCode = 0;
+        int keyCode = KeyEvent.KEYCODE_UNKNOWN;
 
         ComponentName componentName = MediaButtonReceiver.getMediaButtonReceiverComponent(this);
         PendingIntent intent = null;
@@ -217,7 +217,7 @@ public class MediaService extends net.jalsavo.basekit.MediaService {
                 keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
             }
 
-            if (keyCode == 0) {
+            if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
                 Log.w("MediaButtonReceiver", "Cannot build a media button pending intent with the given action: " +
                         action);
             } else {
