@@ -19,8 +19,7 @@ public class ElementNode extends Node {
 			String value = currentNode.getProperty(key);
 			if (value != null)
 				return value;
-			ElementNode parentNode = currentNode.getParent();
-			currentNode = parentNode;
+			currentNode = currentNode.getParent();
 		}
 		return null;
 	}
