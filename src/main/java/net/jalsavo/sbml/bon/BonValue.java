@@ -165,8 +165,7 @@ public final class BonValue {
 
             ArrayList<BonValue> valueList = toArray().values();
             for (int i = 0; i < valueList.size(); i++) {
-                Object data = valueList.get(i).toNative();
-                arrayList.add(data);
+                arrayList.add(valueList.get(i).toNative());
             }
 
             return arrayList;
@@ -200,8 +199,7 @@ public final class BonValue {
             ArrayList<Object> arrayList = (ArrayList<Object>)data;
 
             for (int i = 0; i < arrayList.size(); i++) {
-                Object data2 = arrayList.get(i);
-                array.add(fromNative(data2));
+                array.add(fromNative(arrayList.get(i)));
             }
 
             return new BonValue(array);
