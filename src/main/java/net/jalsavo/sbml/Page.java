@@ -142,15 +142,15 @@ public class Page {
 		if (mLayout == null) {
 			mLayout = new Layout();
 			// width, height, margins (top, bottom, left, right), status bar height, bottom edge
-			float[] m = nativeGetLayout(mNativePage);
-			mLayout.width = m[0];
-			mLayout.height = m[1];
-			mLayout.marginTop = m[2];
-			mLayout.marginBottom = m[3];
-			mLayout.marginLeft = m[4];
-			mLayout.marginRight = m[5];
-			mLayout.statusBarHeight = m[6];
-			mLayout.edgeBottom = m[7];
+			float[] values = nativeGetLayout(mNativePage);
+			mLayout.width = values[0];
+			mLayout.height = values[1];
+			mLayout.marginTop = values[2];
+			mLayout.marginBottom = values[3];
+			mLayout.marginLeft = values[4];
+			mLayout.marginRight = values[5];
+			mLayout.statusBarHeight = values[6];
+			mLayout.edgeBottom = values[7];
 		}
 		return mLayout;
 	}
