@@ -286,7 +286,7 @@ public class ReadersTest {
         PapyrusBookViewController reader = openItem("item-4", kr.co.fennenia.jjang.bookview.ComicViewController.class);
         assertEquals(3, reader.getBook().getNumberOfPages());
         View bookView = reader.getBookView();
-        // Each page image fills its page; the second used to get height 0.
+        // Each page image fills its page, the second one included.
         assertEquals(bookView.getHeight(), reader.getBook().getPageAtIndex(1).getImpl().getObjects()[0].getRect().height, 1);
         AppStart.tap(reader.getWindow().getDecorView(), bookView.getWidth() * 0.9f, bookView.getHeight() / 2f);
         assertEquals(1, page(reader));
