@@ -133,7 +133,7 @@ public class PapyrusAudioMarksView extends BKView implements
         leftView.setBackgroundColor(Color.TRANSPARENT);
 
         lineView.setFrame(new Rect(0, button.getBounds().height - DisplayUtils.DP2PX(2), DisplayUtils.DP2PX(1), DisplayUtils.DP2PX(2)));
-        lineView.setBackgroundColor(Color.argb(255, (int)115, (int)115, (int)115));
+        lineView.setBackgroundColor(Color.argb(255, 115, 115, 115));
         leftView.addView(lineView);
         return UIImage.getImageWithView(leftView);
     }
@@ -484,7 +484,7 @@ public class PapyrusAudioMarksView extends BKView implements
 		cell.setBook(book);
 		
 		// The row must be below mMarks.size(). The row count comes from that same list.
-		cell.setMark((PapyrusAudioMark)mMarks.get(anIndexPath.row));
+		cell.setMark(mMarks.get(anIndexPath.row));
 		
 		return cell;
 	}
