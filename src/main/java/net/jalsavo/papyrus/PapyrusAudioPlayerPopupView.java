@@ -423,8 +423,8 @@ public class PapyrusAudioPlayerPopupView extends PapyrusBookPopupView implements
      */
     private String getStringFromTime(long miliseconds) {
         int time = (int) (miliseconds / 1000);
-        int hour = (int) (time / 3600);
-        int min = (int) (time / 60) % 60;
+        int hour = time / 3600;
+        int min = (time / 60) % 60;
         int sec = time % 60;
         String timeString;
         if (hour > 0) {
