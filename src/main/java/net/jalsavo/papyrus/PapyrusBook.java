@@ -925,7 +925,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         ArrayList<Object> info = (mEmbedded ? this.getAssetFontsData() : this.getResourceFontsData());
 
         if (info == null)
-            info = (ArrayList<Object>)NSDictionary.getArrayForKey(mInfoDict, "fonts");
+            info = NSDictionary.getArrayForKey(mInfoDict, "fonts");
 
         return info;
     }
@@ -1479,7 +1479,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         if (episodeIdentifier != null) {
             HashMap<String,Number> episodeMap =
                 NSDictionary.getDictionaryForKey(mDefaults, "EpisodeLocations");
-            number = (episodeMap != null ? (Number)NSDictionary.getNumberForKey(episodeMap, episodeIdentifier) : null);
+            number = (episodeMap != null ? NSDictionary.getNumberForKey(episodeMap, episodeIdentifier) : null);
             if (number != null)
                 return number.longValue();
             else
