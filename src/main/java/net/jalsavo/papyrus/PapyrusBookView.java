@@ -292,7 +292,7 @@ public class PapyrusBookView extends BKBookView implements
 	public void updateViewForPageAtIndex(int index) {
 		// Page views get the book index mFirstPage + index. mTheme must be set through setTheme
 		// before pages load, as it has no default.
-		PapyrusPageView pageView = (PapyrusPageView)getPageViewAtIndex(index);
+		PapyrusPageView pageView = getPageViewAtIndex(index);
 		if (pageView.getDelegate() == null) {
 			pageView.setDelegate(this);
 		}
@@ -2337,7 +2337,7 @@ public class PapyrusBookView extends BKBookView implements
 			}
 		}
 
-		pageView = (PapyrusPageView)getPageViewAtIndex(index);
+		pageView = getPageViewAtIndex(index);
 
 		return pageView;
 	}
@@ -2446,7 +2446,7 @@ public class PapyrusBookView extends BKBookView implements
 		try {
 			Method method = PapyrusPageView.class.getMethod(methodName);
 			for (int index = getCurrentPage() + 1; index > 0; index--) {
-				PapyrusPageView pageView = (PapyrusPageView)getPageViewAtIndex(index - 1);
+				PapyrusPageView pageView = getPageViewAtIndex(index - 1);
 				if (pageView == null) {
 					break;
 				}
@@ -2455,7 +2455,7 @@ public class PapyrusBookView extends BKBookView implements
 			}
 
 			for (int index = getCurrentPage() + 1; index < getNumberOfPages(); index++) {
-				PapyrusPageView pageView = (PapyrusPageView)getPageViewAtIndex(index);
+				PapyrusPageView pageView = getPageViewAtIndex(index);
 				if (pageView == null) {
 					break;
 				}
