@@ -127,8 +127,8 @@ public class PapyrusChartView extends PapyrusObjectView
         // Unreadable or empty JSON leaves the current chart untouched. Only "labels", "datasets",
         // "type" and "options" reach the chart view.
         if (root != null && root.size() > 0) {
-            ArrayList<Object> labels = (ArrayList<Object>)NSDictionary.getArrayForKey(root, "labels");
-            ArrayList<Object> datasets = (ArrayList<Object>)NSDictionary.getArrayForKey(root, "datasets");
+            ArrayList<Object> labels = NSDictionary.getArrayForKey(root, "labels");
+            ArrayList<Object> datasets = NSDictionary.getArrayForKey(root, "datasets");
 
             HashMap<String, Object> data = new HashMap<>();
             data.put("labels", labels);
