@@ -414,7 +414,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
         synchronized (this) {
             // The name is whole seconds since the epoch plus the extension. A null text only
             // produces the name and stores nothing.
-            String fileName = String.format("%d.%s", (long)NSDate.getTimeIntervalSince1970(new Date()), ext);
+            String fileName = String.format("%d.%s", NSDate.getTimeIntervalSince1970(new Date()), ext);
 
             if (text != null) {
                 if (mTextFiles == null) {
