@@ -16,7 +16,7 @@ public class PapyrusFileImageRegistry extends PapyrusImageRegistry {
         String directoryPath = (directoryName != null) ? NSString.getStringByAppendingPathComponent(basePath, directoryName) : basePath;
         String[] filenames = BKFileManager.getContentsOfDirectoryAtPath(directoryPath);
         ArrayList<String> availableExtensions = getAvailableExtensions();
-        for (String filename : (String[]) ArrayUtils.safeArray(filenames, new String[0])) {
+        for (String filename : ArrayUtils.safeArray(filenames, new String[0])) {
             String path = filename;
             String ext = NSString.getPathExtension(filename).toLowerCase();
             if (directoryName != null) {
