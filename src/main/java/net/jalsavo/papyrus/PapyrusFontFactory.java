@@ -31,7 +31,7 @@ public class PapyrusFontFactory extends FontFactory {
         // Locale.US fixes the decimal point, so the same size always yields the same key whatever
         // the device locale.
         String identifier = String.format(Locale.US, "%s_%.3f_%d", name, newFontSize, (weight << 16) + style);
-        font = (PapyrusFont)mFontMap.get(identifier);
+        font = mFontMap.get(identifier);
 
         if (font == null) {
             // The name may be a family list such as "Foo, serif". The first entry that resolves
