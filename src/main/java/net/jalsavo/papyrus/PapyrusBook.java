@@ -263,8 +263,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         try
         {
             Constructor<?> constructor = bookClass.getConstructor(String.class);
-            PapyrusBook book = (PapyrusBook)constructor.newInstance(identifier);
-            return book;
+            return (PapyrusBook)constructor.newInstance(identifier);
         }
         catch (Exception e)
         {
@@ -282,8 +281,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         try
         {
             Constructor<?> constructor = bookClass.getConstructor(String.class, boolean.class);
-            PapyrusBook book = (PapyrusBook)constructor.newInstance(resourcePath, managed);
-            return book;
+            return (PapyrusBook)constructor.newInstance(resourcePath, managed);
         }
         catch (Exception e)
         {
@@ -306,8 +304,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         try
         {
             Constructor<?> constructor = bookClass.getConstructor(String.class, boolean.class);
-            PapyrusBook book = (PapyrusBook)constructor.newInstance(resourcePath, false);
-            return book;
+            return (PapyrusBook)constructor.newInstance(resourcePath, false);
         }
         catch (Exception e)
         {
@@ -554,9 +551,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
         String text = BKAssetManager.getStringWithContentsOfFile(filePath);
         Object value = (text != null ? PapyrusBonParser.parseText(text) : null);
-        HashMap<String,Object> dict = (value instanceof HashMap ? (HashMap<String,Object>)value : null);
-
-        return dict;
+        return (value instanceof HashMap ? (HashMap<String,Object>)value : null);
 
     }
 
@@ -568,9 +563,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
         String text = BKAssetManager.getStringWithContentsOfFile(filePath);
         Object value = (text != null ? PapyrusBonParser.parseText(text) : null);
-        ArrayList<Object> data = (value instanceof ArrayList ? (ArrayList<Object>)value : null);
-
-        return data;
+        return (value instanceof ArrayList ? (ArrayList<Object>)value : null);
     }
 
     public String getAssetPath()
@@ -755,9 +748,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public Document getDocumentNamed(String documentName)
     {
         HashMap<String,Document> docDict = mDocumentMap[mOrientation.ordinal()];
-        Document document = (docDict != null ? docDict.get(documentName) : this.getDocument());
-
-        return document;
+        return (docDict != null ? docDict.get(documentName) : this.getDocument());
     }
 
     public PapyrusEpisodeSection getEpisodeSectionAtIndex(int index)
@@ -794,8 +785,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public PapyrusExamScore getExamScoreForIdentifier(String identifier)
     {
-        PapyrusExamScore examScore = mExamScores.get(identifier);
-        return examScore;
+        return mExamScores.get(identifier);
     }
 
     public HashMap<String, PapyrusExamScore> getExamScores()
@@ -829,55 +819,43 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         String orientationString = (orientation == Orientation.PORTRAIT ? "p" : "l");
         String fileName = String.format("%.2f-%.2f-%.2f-%s.sbar", 
                 this.getFontSize(), this.getFontScale(), this.getMarginScale(), orientationString);
-        String filePath = NSString.getStringByAppendingPathComponent(this.getCachePath(), fileName);
-
-        return filePath;
+        return NSString.getStringByAppendingPathComponent(this.getCachePath(), fileName);
     }
 
     public String getFilePathForData()
     {
         String dataPath = this.getDataPath();
-        String dataFilePath = NSString.getStringByAppendingPathComponent(dataPath, "data.xml");
-        return dataFilePath;
+        return NSString.getStringByAppendingPathComponent(dataPath, "data.xml");
     }
 
     public String getFilePathForDefaults()
     {
         String dataPath = this.getDataPath();
-        String defaultsFilePath = NSString.getStringByAppendingPathComponent(dataPath, "defaults.xml");
-        return defaultsFilePath;
+        return NSString.getStringByAppendingPathComponent(dataPath, "defaults.xml");
     }
 
     public String getFilePathForExamScores()
     {
         String dataPath = this.getDataPath();
-        String examScoresFilePath = NSString.getStringByAppendingPathComponent(dataPath, "exam-scores.xml");
-
-        return examScoresFilePath;
+        return NSString.getStringByAppendingPathComponent(dataPath, "exam-scores.xml");
     }
 
     public String getFilePathForMarks()
     {
         String dataPath = this.getDataPath();
-        String marksFilePath = NSString.getStringByAppendingPathComponent(dataPath, "marks.xml");
-
-        return marksFilePath;
+        return NSString.getStringByAppendingPathComponent(dataPath, "marks.xml");
     }
 
     public String getFilePathForReadingSteps()
     {
         String dataPath = this.getDataPath();
-        String readingStepsFilePath = NSString.getStringByAppendingPathComponent(dataPath, "reading-steps.xml");
-
-        return readingStepsFilePath;
+        return NSString.getStringByAppendingPathComponent(dataPath, "reading-steps.xml");
     }
 
     public String getFilePathForReview()
     {
         String dataPath = this.getDataPath();
-        String reviewFilePath = NSString.getStringByAppendingPathComponent(dataPath, "review.xml");
-
-        return reviewFilePath;
+        return NSString.getStringByAppendingPathComponent(dataPath, "review.xml");
     }
 
     public PapyrusFontFactory getFontFactory()
@@ -932,8 +910,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public String getFormat()
     {
-        String format = (mInfoDict != null ? NSDictionary.getStringForKey(mInfoDict, "format") : null);
-        return format;
+        return (mInfoDict != null ? NSDictionary.getStringForKey(mInfoDict, "format") : null);
     }
 
     public ArrayList<PapyrusHighlight> getHighlightsInPageAtIndex(int pageIndex)
@@ -1081,8 +1058,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public String getLanguage()
     {
-        String language = (mInfoDict != null ? NSDictionary.getStringForKey(mInfoDict, "language") : null);
-        return language;
+        return (mInfoDict != null ? NSDictionary.getStringForKey(mInfoDict, "language") : null);
     }
 
     public long getLocationForAnchorAtIndex(String anchorName, int index)
@@ -1093,8 +1069,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public long getLocationForStyle(String style)
     {
-        long location = (this.getImpl() != null ? this.getImpl().getDocument().getStyleLocation(style) : 0);
-        return location;
+        return (this.getImpl() != null ? this.getImpl().getDocument().getStyleLocation(style) : 0);
     }
 
     public long getLocationOfPageAtIndex(int pageIndex)
@@ -1105,8 +1080,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public long[] getLocationsForAnchor(String name)
     {
-        long[] locations = (this.getAnchorMap() != null ? this.getAnchorMap().get(name) : null);
-        return locations;
+        return (this.getAnchorMap() != null ? this.getAnchorMap().get(name) : null);
     }
 
     public int getMajorVersion()
@@ -1212,8 +1186,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public int getNumberOfPages()
     {
-        int numberOfPages = (this.getImpl() != null ? this.getImpl().getPageCount() : 0);
-        return numberOfPages;
+        return (this.getImpl() != null ? this.getImpl().getPageCount() : 0);
     }
 
     public int getNumberOfReadingSteps()
@@ -1244,8 +1217,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
                     Object objectIdentifier = sbmlObject.getProps().get("id");
                     if (identifier.equals(objectIdentifier))
                     {
-                        PapyrusObject object = new PapyrusObject(sbmlObject, pageIndex);
-                        return object;
+                        return new PapyrusObject(sbmlObject, pageIndex);
                     }
                 }
             }
@@ -1394,8 +1366,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public String getPublisher()
     {
-        String publisher = (mInfoDict != null ? NSDictionary.getStringForKey(mInfoDict, "publisher") : null);
-        return publisher;
+        return (mInfoDict != null ? NSDictionary.getStringForKey(mInfoDict, "publisher") : null);
     }
 
     public PapyrusQuestionMark getQuestionMarkForIdentifier(String identifier)
@@ -1417,9 +1388,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public ArrayList<PapyrusQuestionMark> getQuestionMarksForExamSection(PapyrusExamSection examSection)
     {
-        ArrayList<PapyrusQuestionMark> questionMarks = new ArrayList<>();
-
-        return questionMarks;
+        return new ArrayList<>();
     }
 
     public PapyrusReadingStep getReadingStepContainsLocation(long location)
@@ -1437,8 +1406,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public PapyrusReadingStep getReadingStepForIdentifier(String identifier)
     {
-        PapyrusReadingStep readingStep = mReadingSteps.get(identifier);
-        return readingStep;
+        return mReadingSteps.get(identifier);
     }
 
     public HashMap<String, PapyrusReadingStep> getReadingSteps()
@@ -1499,9 +1467,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
         String text = BKFileManager.getStringWithContentsOfFile(filePath);
         Object value = text != null ? PapyrusBonParser.parseText(text) : null;
-        HashMap<String,Object> dict = (value instanceof HashMap ? (HashMap<String,Object>)value : null);
-
-        return dict;
+        return (value instanceof HashMap ? (HashMap<String,Object>)value : null);
     }
 
     public ArrayList<Object> getResourceFontsData()
@@ -1512,9 +1478,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
         String text = BKFileManager.getStringWithContentsOfFile(filePath);
         Object value = (text != null ? PapyrusBonParser.parseText(text) : null);
-        ArrayList<Object> data = (value instanceof ArrayList ? (ArrayList<Object>)value : null);
-
-        return data;
+        return (value instanceof ArrayList ? (ArrayList<Object>)value : null);
     }
 
     public PapyrusResourceLoader getResourceLoader()
@@ -1592,8 +1556,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public long getStorageSize()
     {
-        long size = BKFileManager.getDirectorySizeAtPath(this.getResourcePath());
-        return size;
+        return BKFileManager.getDirectorySizeAtPath(this.getResourcePath());
     }
 
     public String getStringForKey(String key)
@@ -1617,15 +1580,12 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public Style getStyleNamed(String styleName)
     {
         Map<String,Style> styleMap = (mStyleMap[mOrientation.ordinal()] != null ? mStyleMap[mOrientation.ordinal()] : null);
-        Style style = (styleMap != null ? styleMap.get(styleName) : null);
-
-        return style;
+        return (styleMap != null ? styleMap.get(styleName) : null);
     }
 
     public String getTextInRange(NSRange range)
     {
-        String text = (this.getImpl() != null ? this.getImpl().getText(range.location, range.length) : null);
-        return text;
+        return (this.getImpl() != null ? this.getImpl().getText(range.location, range.length) : null);
     }
 
     public UIImage getThumbnailImageForPageAtIndex(int pageIndex)
@@ -1635,8 +1595,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public UIImage getThumbnailImageNamed(String fileName, Size maximumSize)
     {
-        UIImage thumbnailImage = this.getResourceLoader().loadThumbnailImageNamed(fileName, maximumSize);
-        return thumbnailImage;
+        return this.getResourceLoader().loadThumbnailImageNamed(fileName, maximumSize);
     }
 
     public String getTitle()
@@ -1749,8 +1708,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public long getVolume()
     {
-        long volume = (this.getImpl() != null ? this.getImpl().getVolume() : 0);
-        return volume;
+        return (this.getImpl() != null ? this.getImpl().getVolume() : 0);
     }
 
     public NSRange getWordRangeForLocation(long location, int pageIndex)
@@ -1794,15 +1752,13 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public boolean hasCover()
     {
         String hasCover = NSDictionary.getStringForKey(mInfoDict, "has-cover");
-        boolean retval = ((hasCover == null || !hasCover.equals("no")) ? true : false);
-        return retval;
+        return ((hasCover == null || !hasCover.equals("no")) ? true : false);
     }
 
     public boolean hasCoverImage()
     {
         String coverPath = this.getDataPathWithName(String.format("%s_cover.jpg", mIdentifier), "Images");
-        boolean retval = (BKFileManager.fileExistsAtPath(coverPath));
-        return retval;
+        return (BKFileManager.fileExistsAtPath(coverPath));
     }
 
     public boolean hasEpisodeSections()
@@ -1840,9 +1796,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
     public boolean isAutosync()
     {
         String autosync = NSDictionary.getStringForKey(mInfoDict, "autosync");
-        boolean retval = ((autosync != null && autosync.equals("yes")) ? true : false);
-
-        return retval;
+        return ((autosync != null && autosync.equals("yes")) ? true : false);
     }
 
     public boolean isComic()
@@ -1887,8 +1841,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public boolean isReverseDirection()
     {
-        boolean retval = (mLoaded && (this.getPageDirection() == PageDirection.RIGHT_TO_LEFT));
-        return retval;
+        return (mLoaded && (this.getPageDirection() == PageDirection.RIGHT_TO_LEFT));
     }
 
     public boolean isRotatable()
@@ -1917,9 +1870,8 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public boolean isStandaloneEpisode()
     {
-        boolean standalone = (mInfoDict != null ? 
+        return (mInfoDict != null ? 
             NSDictionary.getBoolForKey(mInfoDict, "standalone-episode", true) : true);
-        return standalone;
     }
 
     public boolean isStory()
@@ -1938,8 +1890,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public boolean isTwoSided()
     {
-        boolean isTwoSided = (this.getImpl() != null ? this.getImpl().getLayout().isTwoSided : false );
-        return isTwoSided;
+        return (this.getImpl() != null ? this.getImpl().getLayout().isTwoSided : false );
     }
 
     public boolean isValidFingerprintForDeviceLst(String fingerprint, ArrayList<String> deviceList)
@@ -2274,8 +2225,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
         String appVersion = BaseKit.getAppVersion();
         String bookVersion = this.getVersion();
 
-        String signature = String.format("%s:%s:%s", systemVersion, appVersion, bookVersion);
-        return signature;
+        return String.format("%s:%s:%s", systemVersion, appVersion, bookVersion);
     }
 
     public boolean pageAtIndexContainsLocation(int pageIndex, long location)
