@@ -1653,9 +1653,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate
 
     public String getTurnEffect()
     {
-        String pageAnimation = NSDictionary.getStringForKey(mInfoDict, "turn-effect");
-        pageAnimation = pageAnimation != null ? pageAnimation : null;
-        return pageAnimation;
+        return NSDictionary.getStringForKey(mInfoDict, "turn-effect");
     }
 
     public String getType()
