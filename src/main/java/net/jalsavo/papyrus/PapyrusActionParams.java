@@ -152,8 +152,7 @@ public class PapyrusActionParams {
 
     public HashMap<String, Object> httpHeadersForProperty(String property) {
         this.valueForProperty(property);
-        HashMap<String, Object> result = new HashMap<String, Object>();
-        return result;
+        return new HashMap<String, Object>();
     }
 
     public int intValueForProperty(String property, int defval) {
