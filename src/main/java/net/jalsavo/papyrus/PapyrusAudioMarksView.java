@@ -143,12 +143,10 @@ public class PapyrusAudioMarksView extends BKView implements
 	 * null if the layout holds none.
 	 */
 	public static PapyrusAudioMarksView loadFromXml() {
-        PapyrusAudioMarksView marksView;
         BKView containerView = (BKView) BaseKit.loadFromXml((BaseKit.isTablet()) ? "bookview_controller_tablet" : "bookview_controller_phone");
         for (View subview : UIView.getSubviews(containerView)) {
             if (subview instanceof PapyrusAudioMarksView) {
-                marksView = (PapyrusAudioMarksView) subview;
-                return marksView;
+                return (PapyrusAudioMarksView) subview;
             }
         }
 
