@@ -113,8 +113,7 @@ public class PapyrusAudioRecordView extends PapyrusObjectView implements BKAudio
             Date date = new Date(milliseconds);
             dateFormatter.setTimeZone(NSTimeZone.getTimeZoneWithAbbreviation("GMT"));
             dateFormatter.setDateFormat(dateFormat);
-            String timeString = dateFormatter.getStringFromDate(date);
-            return timeString;
+            return dateFormatter.getStringFromDate(date);
         }
         else {
             return (getStringFromTime(milliseconds));
