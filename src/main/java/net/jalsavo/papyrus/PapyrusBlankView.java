@@ -17,8 +17,7 @@ public class PapyrusBlankView extends PapyrusObjectView {
 
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
         // Always a zero size, whatever helper and bounds are passed.
-        Size size = new Size(0, 0);
-        return size;
+        return new Size(0, 0);
     }
 
     public void setObject(PapyrusObject object, PapyrusObjectHelper helper) {
