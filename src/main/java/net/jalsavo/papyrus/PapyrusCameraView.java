@@ -38,8 +38,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
     }
 
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect viewportBounds) {
-        Size size = new Size(0,0);
-        return size;
+        return new Size(0,0);
     }
 
     @Override
