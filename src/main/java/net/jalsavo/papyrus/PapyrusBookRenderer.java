@@ -23,9 +23,9 @@ public class PapyrusBookRenderer extends BookRenderer implements BookRenderer.De
     private PapyrusBook mBook;
     private PapyrusPageRendererImpl mImpl;
 
-    public PapyrusBookRenderer(PapyrusBook book, String basePath) {
+    public PapyrusBookRenderer(PapyrusBook book, String theme) {
         mBook = book;
-        mImpl = new PapyrusPageRendererImpl(basePath);
+        mImpl = new PapyrusPageRendererImpl(theme);
         // Registering itself as delegate is what routes the draw callbacks below into this object.
         setDelegate(this);
     }
