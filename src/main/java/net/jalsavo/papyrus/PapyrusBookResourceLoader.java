@@ -126,12 +126,12 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Size getSizeForImageNamed(String filename, boolean hiResOnly, boolean autoUpscale) {
-        Size size = mDataLoader.getSizeForImageNamed(filename, hiResOnly, autoUpscale);
+    public Size getSizeForImageNamed(String filename, boolean landscape, boolean twoSided) {
+        Size size = mDataLoader.getSizeForImageNamed(filename, landscape, twoSided);
         // A 0x0 size means not found. The fallback order is: the data loader, then the imap entry
         // for the file the resource loader would pick, then measuring through the resource loader.
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
-            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(filename, hiResOnly, autoUpscale);
+            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(filename, landscape, twoSided);
             if (spec != null && mImageSizeMap != null) {
                 ArrayList<Object> value = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
                 // The entry must be a two-item array of number strings, e.g. ["600", "800"] gives
@@ -144,7 +144,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
             }
         }
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
-            size = mResourceLoader.getSizeForImageNamed(filename, hiResOnly, autoUpscale);
+            size = mResourceLoader.getSizeForImageNamed(filename, landscape, twoSided);
         }
         return size;
     }
@@ -227,19 +227,19 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public UIImage loadImageNamed(String name, boolean hiResOnly, boolean autoUpscale) {
-        UIImage image = mDataLoader.loadImageNamed(name, hiResOnly, autoUpscale);
+    public UIImage loadImageNamed(String name, boolean landscape, boolean twoSided) {
+        UIImage image = mDataLoader.loadImageNamed(name, landscape, twoSided);
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, hiResOnly, autoUpscale);
+            image = mResourceLoader.loadImageNamed(name, landscape, twoSided);
         }
         return image;
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String filename, boolean hiResOnly, boolean autoUpscale) {
-        PapyrusImageSpec spec = mDataLoader.selectImageNamed(filename, hiResOnly, autoUpscale);
+    public PapyrusImageSpec selectImageNamed(String filename, boolean landscape, boolean twoSided) {
+        PapyrusImageSpec spec = mDataLoader.selectImageNamed(filename, landscape, twoSided);
         if (spec == null) {
-            spec = mResourceLoader.selectImageNamed(filename, hiResOnly, autoUpscale);
+            spec = mResourceLoader.selectImageNamed(filename, landscape, twoSided);
         }
         return spec;
     }
