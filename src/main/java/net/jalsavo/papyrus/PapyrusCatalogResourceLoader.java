@@ -125,15 +125,15 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Size getSizeForImageNamed(String name, boolean isAssetOnly, boolean noLoad) {
-        Size size = mDataLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
+    public Size getSizeForImageNamed(String name, boolean landscape, boolean twoSided) {
+        Size size = mDataLoader.getSizeForImageNamed(name, landscape, twoSided);
         // A zero size means the image was not found in this loader
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size) && !mCatalog.isEmbedded()) {
-            size = mResourceLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
+            size = mResourceLoader.getSizeForImageNamed(name, landscape, twoSided);
         }
         // The asset size is returned as is, zero if no loader has the image.
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
-            size = mAssetLoader.getSizeForImageNamed(name, isAssetOnly, noLoad);
+            size = mAssetLoader.getSizeForImageNamed(name, landscape, twoSided);
         }
         return size;
     }
@@ -164,14 +164,14 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public UIImage loadImageNamed(String name, boolean isAssetOnly, boolean noLoad) {
+    public UIImage loadImageNamed(String name, boolean landscape, boolean twoSided) {
         // This lookup tries the resource directory even for embedded catalogs.
-        UIImage image = mDataLoader.loadImageNamed(name, isAssetOnly, noLoad);
+        UIImage image = mDataLoader.loadImageNamed(name, landscape, twoSided);
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, isAssetOnly, noLoad);
+            image = mResourceLoader.loadImageNamed(name, landscape, twoSided);
         }
         if (image == null) {
-            image = mAssetLoader.loadImageNamed(name, isAssetOnly, noLoad);
+            image = mAssetLoader.loadImageNamed(name, landscape, twoSided);
         }
         return image;
     }
@@ -225,13 +225,13 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean noLoad, boolean isAssetOnly) {
-        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, noLoad, isAssetOnly);
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscape, boolean twoSided) {
+        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, landscape, twoSided);
         if (spec == null && !mCatalog.isEmbedded()) {
-            spec = mResourceLoader.selectImageNamed(name, noLoad, isAssetOnly);
+            spec = mResourceLoader.selectImageNamed(name, landscape, twoSided);
         }
         if (spec == null) {
-            spec = mAssetLoader.selectImageNamed(name, noLoad, isAssetOnly);
+            spec = mAssetLoader.selectImageNamed(name, landscape, twoSided);
         }
         return spec;
     }
