@@ -283,10 +283,10 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar
         // Preview while dragging, read from the slider and not the player. Remaining time is
         // rounded up, elapsed time is truncated. For example, max 60000 and value 12345.6 show
         // "0:12" and "0:47".
-        long value2 = (long)Math.ceil(mTimeSlider.getMaximumValue() - mTimeSlider.getValue());
+        long remainingTime = (long)Math.ceil(mTimeSlider.getMaximumValue() - mTimeSlider.getValue());
 
         mPlayingTimeLabel.setText(getStringFromTime((long)mTimeSlider.getValue()));
-        mDuringTimeLabel.setText(getStringFromTime(value2));
+        mDuringTimeLabel.setText(getStringFromTime(remainingTime));
     }
 
     @Override
