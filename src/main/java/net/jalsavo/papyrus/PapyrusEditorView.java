@@ -395,14 +395,14 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
             if (range.location == 2147483646L) {
                 // The text left after the last break replaces the original block: the new block
                 // goes in before it, then the original is removed.
-                PapyrusEditorTextBlock b1 = this.createTextBlockWithText(text);
-                this.insertBlockBeforeBlock(b1, block);
+                PapyrusEditorTextBlock newBlock = this.createTextBlockWithText(text);
+                this.insertBlockBeforeBlock(newBlock, block);
                 this.removeBlock(block);
                 this.layoutBlocksAnimated(false);
                 break;
             } else {
-                PapyrusEditorTextBlock b1 = this.createTextBlockWithText(NSString.getSubstringToIndex(text,(int)range.location));
-                this.insertBlockBeforeBlock(b1, block);
+                PapyrusEditorTextBlock newBlock = this.createTextBlockWithText(NSString.getSubstringToIndex(text,(int)range.location));
+                this.insertBlockBeforeBlock(newBlock, block);
                 text = NSString.getSubstringFromIndex(text,(int)range.getMax());
             }
         }
