@@ -74,13 +74,13 @@ public class PapyrusBookPopupView extends BKView {
         // dp) plus 34 dp in landscape or 44 dp in portrait. At density 1 with a 24 px status bar,
         // portrait gives 24 + 44 = 68.
         if (BaseKit.isPhone()) {
-            float height1;
+            float contentHeight;
             float statusBarHeight = BaseKit.getStatusBarHeight();
             float padding = DisplayUtils.DP2PX(36.0f);
             float navigationBarHeight = Math.min(statusBarHeight, padding);
             float cellHeight = isLandscape ? 34.0f : 44.0f;
-            height1 = DisplayUtils.DP2PX(cellHeight);
-            UIView.setViewFrame(mTitleBar.getFrame().x, mTitleBar.getFrame().y, mTitleBar.getBounds().width, navigationBarHeight + height1, mTitleBar);
+            contentHeight = DisplayUtils.DP2PX(cellHeight);
+            UIView.setViewFrame(mTitleBar.getFrame().x, mTitleBar.getFrame().y, mTitleBar.getBounds().width, navigationBarHeight + contentHeight, mTitleBar);
         }
     }
 
