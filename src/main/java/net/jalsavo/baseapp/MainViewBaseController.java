@@ -8563,7 +8563,7 @@ public class MainViewBaseController extends BKViewController
         // Only the first points identifier of the product is used. A product with no points does
         // nothing.
         String pointsIdentifier = (NSArray.safeArray(product.getPoints()).size() > 0) ?
-                (String) product.getPoints().get(0) : null;
+                product.getPoints().get(0) : null;
         if (pointsIdentifier != null) {
             queryPointsForIdentifier(pointsIdentifier, new RunBlock() {
                 @Override
@@ -8842,7 +8842,7 @@ public class MainViewBaseController extends BKViewController
         // Only the first points identifier is used. With no identifiers, nothing happens and no
         // alert is shown.
         if (NSArray.safeArray(product.getPoints()).size() > 0) {
-            identifier = (String) product.getPoints().get(0);
+            identifier = product.getPoints().get(0);
         }
 
         if (identifier != null) {
