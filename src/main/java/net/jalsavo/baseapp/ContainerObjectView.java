@@ -585,7 +585,7 @@ public class ContainerObjectView extends PapyrusObjectView {
         }
         if (actionType != null) {
             String params_key = String.format("params-when-%s", reason);
-            HashMap<String,Object> paramsDict = (HashMap<String,Object>) paramsForProperty(params_key);
+            HashMap<String,Object> paramsDict = paramsForProperty(params_key);
             PapyrusDataActionParams params = new PapyrusDataActionParams(paramsDict);
             if (message != null) {
                 params.setValueForProperty("message", message);
@@ -601,7 +601,7 @@ public class ContainerObjectView extends PapyrusObjectView {
     public void performActionWhenLoaded() {
         String actionType = valueForProperty("action-when-loaded", null);
         if (actionType != null) {
-            HashMap<String,Object> paramsDict = (HashMap<String,Object>) paramsForProperty("params-when-loaded");
+            HashMap<String,Object> paramsDict = paramsForProperty("params-when-loaded");
             PapyrusDataActionParams params = new PapyrusDataActionParams(paramsDict);
             if (isOwnerTargetedForParams(params)) {
                 performAction(actionType, params);
@@ -614,7 +614,7 @@ public class ContainerObjectView extends PapyrusObjectView {
     public void performActionWhenReload() {
         String actionType = valueForProperty("action-when-reload", null);
         if (actionType != null) {
-            HashMap<String,Object> paramsDict = (HashMap<String,Object>) paramsForProperty("params-when-reload");
+            HashMap<String,Object> paramsDict = paramsForProperty("params-when-reload");
             PapyrusDataActionParams params = new PapyrusDataActionParams(paramsDict);
             if (isOwnerTargetedForParams(params)) {
                 performAction(actionType, params);
