@@ -80,7 +80,7 @@ public class BookcaseObjectView extends ShowcaseObjectView {
 		
 		for (PapyrusObjectView objectView: objectViews) {
 			if (objectView instanceof PapyrusObjectView) {
-				PapyrusObjectView view = (PapyrusObjectView)objectView;
+				PapyrusObjectView view = objectView;
 				if (view.valueForProperty("type").equals("title")) {
 					mTitleViews.add(view);
 				}
@@ -911,7 +911,7 @@ public class BookcaseObjectView extends ShowcaseObjectView {
 
 		for (PapyrusObjectView objectView: objectViews) {
 			if (objectView instanceof PapyrusObjectView) {
-				PapyrusObjectView view = (PapyrusObjectView)objectView;
+				PapyrusObjectView view = objectView;
 				if (view.valueForProperty("type").equals("title")) {
 					mTitleViews.remove(view);
 				}
