@@ -115,7 +115,7 @@ public class FolderObjectView extends ShowcaseObjectView {
         final String[] contents = BKFileManager.getContentsOfDirectoryAtPath(path);
 
         // An empty array is the fallback handed to safeArray for a missing listing.
-        for (String entry : (String[]) ArrayUtils.safeArray(contents, new String[0])) {
+        for (String entry : ArrayUtils.safeArray(contents, new String[0])) {
             // An entry is kept only if it passes the filter and, when a pattern is set, the
             // pattern as well.
             if (isItemFiltered(entry, path, mFilter)) {
