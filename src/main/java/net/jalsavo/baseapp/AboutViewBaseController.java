@@ -14,8 +14,7 @@ public class AboutViewBaseController extends StoreViewBaseController {
      */
     @Override
     public StoreCatalog getDefaultCatalog() {
-        StoreCatalog defaultCatalog = getMainStore().getCatalogForIdentifier("MainApp");
-        return defaultCatalog;
+        return getMainStore().getCatalogForIdentifier("MainApp");
     }
 
     @Override

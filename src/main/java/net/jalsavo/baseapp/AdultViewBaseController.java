@@ -137,8 +137,7 @@ public class AdultViewBaseController extends StoreViewBaseController {
 
     @Override
     public StoreCatalog getDefaultCatalog() {
-        StoreCatalog defaultCatalog = getMainStore().getCatalogForIdentifier("MainApp");
-        return defaultCatalog;
+        return getMainStore().getCatalogForIdentifier("MainApp");
     }
 
     @Override
