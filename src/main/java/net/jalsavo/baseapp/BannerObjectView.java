@@ -1126,8 +1126,7 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
      * Always 0x0, whatever the helper or bounds.
      */
     public static Size getSizeWithHelper(PapyrusObjectHelper papyrusObjectHelper, Rect maxBounds) {
-        Size size = new Size(0, 0);
-        return size;
+        return new Size(0, 0);
     }
 
     @Override
