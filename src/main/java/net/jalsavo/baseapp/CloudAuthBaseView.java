@@ -47,8 +47,7 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
     public static CloudAuthBaseView loadFromXml() {
         // Picks the tablet or phone layout; the root of that layout must be this class or the cast
         // throws.
-        CloudAuthBaseView view = (CloudAuthBaseView) BaseKit.loadFromXml(BaseKit.isTablet() ? "cloud_authview_tablet" : "cloud_authview_phone");
-        return view;
+        return (CloudAuthBaseView) BaseKit.loadFromXml(BaseKit.isTablet() ? "cloud_authview_tablet" : "cloud_authview_phone");
     }
 
     public SubViewNavibarView getNavibarView() {
