@@ -235,8 +235,7 @@ public class ContainerObjectView extends PapyrusObjectView {
         if (appID != null) {
             entryIdentifier = String.format("%s.%s", appID, identifier);
         }
-        StoreCatalog catalog = mainStore.getCatalogForIdentifier(entryIdentifier);
-        return catalog;
+        return mainStore.getCatalogForIdentifier(entryIdentifier);
     }
 
     public String getContainingSubView() {
@@ -272,8 +271,7 @@ public class ContainerObjectView extends PapyrusObjectView {
         String extension = NSURL.getPathExtension(url);
         String urlString = NSURL.getAbsoluteString(url);
         String hash = NSString.md5String(urlString);
-        String filename = NSString.getStringByAppendingPathExtension(hash, extension);
-        return filename;
+        return NSString.getStringByAppendingPathExtension(hash, extension);
     }
 
     public HashMap<String,Object> getFormDataForIdentifier(String identifier) {
@@ -305,13 +303,11 @@ public class ContainerObjectView extends PapyrusObjectView {
     }
 
     public ArrayList<PapyrusObjectView> getObjectViewsForGroup(String group) {
-        ArrayList<PapyrusObjectView> objectViews = new ArrayList<>();
-        return objectViews;
+        return new ArrayList<>();
     }
 
     public ArrayList<PapyrusObjectView> getObjectViewsForOwner(String ownerKey) {
-        ArrayList<PapyrusObjectView> objectViews = new ArrayList<>();
-        return objectViews;
+        return new ArrayList<>();
     }
 
     public PapyrusObjectView getObjectViewForScreenshot() {
