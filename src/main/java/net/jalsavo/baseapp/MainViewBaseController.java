@@ -4882,8 +4882,7 @@ public class MainViewBaseController extends BKViewController
 	{
 		String storeIdentifier = "MainApp";
 		StoreCatalog catalog = mMainStore.getCatalogForIdentifier(storeIdentifier);
-		boolean ignoresAddingItems = NSDictionary.getBoolForKey(catalog.getDataDict(), "ignores-adding-items");
-		return ignoresAddingItems;
+		return NSDictionary.getBoolForKey(catalog.getDataDict(), "ignores-adding-items");
 	}
 
 	public boolean ignoresAddingItemsForProduct(StoreProduct product, String usage)
