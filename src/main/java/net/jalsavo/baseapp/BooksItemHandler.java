@@ -1,7 +1,5 @@
 package net.jalsavo.baseapp;
 
-import java.util.ArrayList;
-
 import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.RunBlock;
 import net.jalsavo.papyrus.PapyrusActionParams;
@@ -37,7 +35,6 @@ class BooksItemHandler implements RunBlock {
         StoreItem item = (StoreItem)arg;
 
         // The single item is wrapped in a list because querySeriesListForItems takes a list.
-        ArrayList sourceList = NSArray.getArrayWithObjects(item);
-        this.owner.querySeriesListForItems(sourceList, new ItemStatusHandler(this, item));
+        this.owner.querySeriesListForItems(NSArray.getArrayWithObjects(item), new ItemStatusHandler(this, item));
     }
 }
