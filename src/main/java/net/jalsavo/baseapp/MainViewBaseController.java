@@ -6507,13 +6507,12 @@ public class MainViewBaseController extends BKViewController
             String loadingMessage = BKResources.getLocalizedString(R.string.info_loading, "불러오는 중...");
             freezeWithMessage(loadingMessage);
 
-            final MainViewBaseController self = this;
             BaseKit.performBlockAfterDelay(500, new Runnable() {
                 @Override
                 public void run() {
                     unfreeze();
 
-                    self.didLoadCatalog(catalog);
+                    didLoadCatalog(catalog);
                 }
             });
         } else {
