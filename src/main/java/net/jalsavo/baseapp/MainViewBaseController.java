@@ -7782,12 +7782,12 @@ public class MainViewBaseController extends BKViewController
      * The app view controller is built from an Intent, so its arguments go through the static
      * setInitialParams before it starts.
      */
-    public void presentAppViewController(String identifier, String slug, PapyrusPackage pkg) {
+    public void presentAppViewController(String identifier, String storagePath, PapyrusPackage pkg) {
         // get AppViewController class
         Class appViewControllerClass = getClassForName("appview", "AppViewController");
 
         // set initial params
-        AppViewBaseController.setInitialParams(identifier, slug, pkg);
+        AppViewBaseController.setInitialParams(identifier, storagePath, pkg);
 
         // present AppViewController
         Intent intent = new Intent(getApplicationContext(), appViewControllerClass);
