@@ -6145,8 +6145,8 @@ public class MainViewBaseController extends BKViewController
 
         queryAdForIdentifier(adIdentifier, false, new RunBlock() {
             @Override
-            public void run(Object param1) {
-                final StoreAd ad = (StoreAd)param1;
+            public void run(Object result) {
+                final StoreAd ad = (StoreAd)result;
 
                 if (dataDict != null) {
                     // Caller values are prepended to the ad's own data dictionary before the ad is
