@@ -877,11 +877,11 @@ public class CloudViewBaseController extends StoreViewBaseController {
 		        if (storeView.validateFormDataForIdentifier(formIdentifier)) {
 	        		String channel = params.valueForProperty("channel", "jalsavo");
 	        		HashMap<String, Object> formData = storeView.getFormDataForIdentifier(formIdentifier);
-					HashMap<String, Object> params2 = new HashMap<String,Object>();
-					params2.put("email", NSDictionary.getStringForKey(formData, "email"));
-					params2.put("password", NSString.md5String(NSDictionary.getStringForKey(formData, "password")));
-					params2.put("name", NSDictionary.getStringForKey(formData, "name"));
-					this.registerViaChannel(channel, params2);
+					HashMap<String, Object> credentials = new HashMap<String,Object>();
+					credentials.put("email", NSDictionary.getStringForKey(formData, "email"));
+					credentials.put("password", NSString.md5String(NSDictionary.getStringForKey(formData, "password")));
+					credentials.put("name", NSDictionary.getStringForKey(formData, "name"));
+					this.registerViaChannel(channel, credentials);
 		        	this.scheduleActionWhenDoneWithParams(params);
 		        	this.scheduleScriptWhenDoneWithParams(params);
 		        }
