@@ -936,8 +936,8 @@ public class CloudViewBaseController extends StoreViewBaseController {
 	        if (formIdentifier != null) {
 		        if (storeView.validateFormDataForIdentifier(formIdentifier)) {
 		        	HashMap<String, Object> formData = storeView.getFormDataForIdentifier(formIdentifier);
-		        	String name2 = NSDictionary.getStringForKey(formData, "name");
-		        	this.updateName(name2);
+		        	String newName = NSDictionary.getStringForKey(formData, "name");
+		        	this.updateName(newName);
 		        	this.scheduleActionWhenDoneWithParams(params);
 		        	this.scheduleScriptWhenDoneWithParams(params);
 		        }
