@@ -2470,11 +2470,11 @@ public void didEnterForeground() {
         String identifier = params.valueForProperty("catalog");
         if (identifier != null) {
 
-            String appId1 = PapyrusCatalog.getAppIDForIdentifier(identifier);
+            String appID = PapyrusCatalog.getAppIDForIdentifier(identifier);
             String name = PapyrusCatalog.getNameForIdentifier(identifier);
 
             // relative identifier to absolute identifier
-            if (mCatalog.getAppID() != null && appId1 == null)
+            if (mCatalog.getAppID() != null && appID == null)
                 identifier = PapyrusCatalog.getIdentifierForAppID(mCatalog.getAppID(), name);
 
             return getMainStore().getCatalogForIdentifier(identifier);
