@@ -128,8 +128,7 @@ public class BannerPageView extends BannerBaseView
     {
         HashMap<String, String> env = super.getEnvironment();
         // NUMBER is 1-based, so index 0 gives "1". getTemplateVariables sets the same value.
-        String i = NSString.getStringWithInteger(mIndex + 1);
-        env.put("NUMBER", i);
+        env.put("NUMBER", NSString.getStringWithInteger(mIndex + 1));
         return env;
     }
 
