@@ -9766,18 +9766,18 @@ public class MainViewBaseController extends BKViewController
         String basePath = getBasePathForCatalogWithParams(catalog, params);
         // The file is looked up under the base path chosen for this catalog and these params. The
         // same filename under another base path resolves to a different file.
-        StoreFile mFileToPrompt = mFileStorage.getFileForFilename(filename, basePath, catalog);
+        StoreFile file = mFileStorage.getFileForFilename(filename, basePath, catalog);
 
         // On the prompting path, the action and script are only scheduled. They are not performed
         // here, so they stay queued for later.
         if (params.boolValueForProperty("prompts", true)) {
-            promptToRemoveFile(mFileToPrompt);
+            promptToRemoveFile(file);
             scheduleActionWhenDoneWithParams(params, mActionDispatcher);
             scheduleScriptWhenDoneWithParams(params, mActionDispatcher);
         } else {
             // Without a prompt the file is removed immediately. It is passed as a one-element
             // array.
-            removeFiles(NSArray.getArrayWithObjects(new StoreFile[]{mFileToPrompt}));
+            removeFiles(NSArray.getArrayWithObjects(new StoreFile[]{file}));
 
             // Each follow-up is scheduled first and then performed at once with a null result.
             // Performing before scheduling would leave nothing queued to run.
