@@ -10726,9 +10726,6 @@ public class MainViewBaseController extends BKViewController
                 orientation = newController.getPreferredOrientation();
             }
 
-            final SubViewController fnewController = newController;
-            final SubViewController foldController = oldController;
-
             // The new view starts fully transparent and is added on top, so it fades in over the
             // old one.
             UIView.setAlpha(newController.getView(), 0);
@@ -10736,25 +10733,25 @@ public class MainViewBaseController extends BKViewController
             UIView.setFrame(newController.getView(), UIView.getBounds(mMainController.getContainerView()));
 
             // 서브뷰의 경우 자동 크기 조절 모드를 전체 다로 한다
-            UIView.setAutoresizingMask(fnewController.getView(), 18);
+            UIView.setAutoresizingMask(newController.getView(), 18);
 
             newController.setOrientation(orientation);
-            mMainController.getContainerView().addView(fnewController.getView());
+            mMainController.getContainerView().addView(newController.getView());
 
             // The two views cross-fade over 400 ms. The old view gets viewDidDisappear only after
             // the animation ends. Its presented views are dismissed before the fade starts.
-            if (foldController != null) {
-                foldController.dismissPresentedViews();
+            if (oldController != null) {
+                oldController.dismissPresentedViews();
                 BKAnimator.animateWithDuration(400, new Runnable() {
                     @Override
                     public void run() {
-                        UIView.setAlpha(fnewController.getView(), 1);
-                        UIView.setAlpha(foldController.getView(), 0);
+                        UIView.setAlpha(newController.getView(), 1);
+                        UIView.setAlpha(oldController.getView(), 0);
                     }
                 }, new RunBlock() {
                     @Override
                     public void run(Object param) {
-                        foldController.viewDidDisappear();
+                        oldController.viewDidDisappear();
                     }
                 });
             } else {
