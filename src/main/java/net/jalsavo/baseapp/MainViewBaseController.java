@@ -5494,7 +5494,7 @@ public class MainViewBaseController extends BKViewController
         MainAppViewBaseController mainctlr = (MainAppViewBaseController)createSubViewController(cls);
         UIView.setFrame(mainctlr.getView(), UIView.getBounds(getView()));
         // flexible width and height
-        UIView.setAutoresizingMask(mainctlr.getView(), 18);
+        UIView.setAutoresizingMask(mainctlr.getView(), UIView.UIViewAutoresizingFlexibleSize);
         mainctlr.setOrientation(SubViewController.SubViewOrientation.Unknown);
         getView().addView(mainctlr.getView());
         // "__MAIN__" is the sub view name for the root app controller.
@@ -8316,7 +8316,7 @@ public class MainViewBaseController extends BKViewController
         // The sidebar starts one full view width to the left, fully off screen, and slides to x =
         // 0 below. For a 400-wide view the frame runs from -400 to 0.
         UIView.setFrame(sidebarController.getView(), new Rect(-UIView.getBounds(getView()).width, 0.0F, UIView.getBounds(getView()).width, UIView.getBounds(getView()).height));
-        UIView.setAutoresizingMask(sidebarController.getView(), 18);
+        UIView.setAutoresizingMask(sidebarController.getView(), UIView.UIViewAutoresizingFlexibleSize);
         sidebarController.setOrientation(mSubViewOrientation);
         getView().addView(sidebarController.getView());
         // dim view
@@ -10733,7 +10733,7 @@ public class MainViewBaseController extends BKViewController
             UIView.setFrame(newController.getView(), UIView.getBounds(mMainController.getContainerView()));
 
             // 서브뷰의 경우 자동 크기 조절 모드를 전체 다로 한다
-            UIView.setAutoresizingMask(newController.getView(), 18);
+            UIView.setAutoresizingMask(newController.getView(), UIView.UIViewAutoresizingFlexibleSize);
 
             newController.setOrientation(orientation);
             mMainController.getContainerView().addView(newController.getView());
