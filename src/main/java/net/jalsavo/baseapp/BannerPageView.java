@@ -13,6 +13,7 @@ import net.jalsavo.basekit.BKScriptContext;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.RunBlock;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectView;
@@ -435,7 +436,7 @@ public class BannerPageView extends BannerBaseView
         super.initSubviews();
 
         mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // Being the delegate is how sbmlViewDidFinishLoading reaches this page.
         mSbmlView.setDelegate(this);
