@@ -13,6 +13,7 @@ import net.jalsavo.basekit.BKScriptContext;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.RunBlock;
+import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectView;
@@ -78,7 +79,7 @@ public class CardPageView extends CardBaseView {
 
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // Flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
