@@ -90,14 +90,14 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
         // Autoresizing is off for both views, so their frames change only through the explicit
         // layout code.
         mBannerView = new BKBannerView(getContext(), getBounds());
-        mBannerView.setAutoresizingMask(0);
+        mBannerView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mBannerView.setBackgroundColor(0);
         mBannerView.setDelegate(this);
         mBannerView.setDataSource(this);
         addView(mBannerView);
 
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPageControl.setBackgroundColor(0);
         // The page control is not added here. didMoveToSuperview adds it to the parent, and it
         // stays hidden until setObject decides.
