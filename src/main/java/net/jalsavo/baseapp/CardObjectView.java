@@ -100,7 +100,7 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
 
         // Autoresizing is off, so the frame and page size are set explicitly in layoutSubviews.
         mPagesView = new BKPageScrollView(getContext(), bounds);
-        mPagesView.setAutoresizingMask(0);
+        mPagesView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPagesView.setBackgroundColor(Color.TRANSPARENT);
         mPagesView.setDataSource(this);
         mPagesView.setDelegate(this);
@@ -109,7 +109,7 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
         // The page control is not added to this view. didMoveToSuperview adds it to the parent so
         // it can sit outside these bounds.
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPageControl.setBackgroundColor(Color.TRANSPARENT);
         mPageControl.setHidden(true);
     }
