@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import net.jalsavo.basekit.graphics.EmptySizeTest;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 
@@ -91,14 +92,14 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
         // layout code.
         mBannerView = new BKBannerView(getContext(), getBounds());
         mBannerView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
-        mBannerView.setBackgroundColor(0);
+        mBannerView.setBackgroundColor(Color.TRANSPARENT);
         mBannerView.setDelegate(this);
         mBannerView.setDataSource(this);
         addView(mBannerView);
 
         mPageControl = new BKPageControl(getContext());
         mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
-        mPageControl.setBackgroundColor(0);
+        mPageControl.setBackgroundColor(Color.TRANSPARENT);
         // The page control is not added here. didMoveToSuperview adds it to the parent, and it
         // stays hidden until setObject decides.
         mPageControl.setHidden(true);
