@@ -2069,7 +2069,7 @@ public void didEnterForeground() {
                 @Override
                 public void run() {
                     navigationView.getDetailContainer().setAlpha(0);
-                    navigationView.getDimView().setBackgroundColor(0);
+                    navigationView.getDimView().setBackgroundColor(Color.TRANSPARENT);
                 }
             }, new RunBlock() {
                 @Override
