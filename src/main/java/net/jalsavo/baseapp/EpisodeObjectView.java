@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
 import net.jalsavo.basekit.graphics.Rect;
@@ -41,7 +42,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
         // focused. An empty list fires nothing.
         if (action.equals("open")) {
             int index = getIndexOfNextReadingTrack();
-            ReadingTrack track = (index != 2147483646) ? getReadingTrackAtIndex(index) : null;
+            ReadingTrack track = (index != BaseKit.NotFound) ? getReadingTrackAtIndex(index) : null;
             if (track != null) {
                 // Rebind the shared series when its identifier is not this view's or another
                 // delegate holds it, so tracks and callbacks come from this list.
@@ -60,7 +61,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
             }
         } else if (action.equals("preview")) {
             int index = getIndexOfNextReadingTrack();
-            ReadingTrack track = (index != 2147483646) ? getReadingTrackAtIndex(index) : null;
+            ReadingTrack track = (index != BaseKit.NotFound) ? getReadingTrackAtIndex(index) : null;
             if (track != null) {
                 if ((isOwnerForReadingSeries() == false) || (getReadingSeries().getDelegate() != this)) {
                     configureReadingSeries();
@@ -145,7 +146,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
     public void configureReadingSeries() {
         // The old data source is detached only while the series has a current track (2147483646
         // means none), before the identifier changes.
-        if (getReadingSeries().getCurrentIndex() != 2147483646) {
+        if (getReadingSeries().getCurrentIndex() != BaseKit.NotFound) {
             getReadingSeries().setDataSource(null);
         }
 
@@ -163,7 +164,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
     public int getIndexOfNextReadingTrack() {
         int index = getIndexOfFocusedCell();
         // 2147483646은 인덱스를 찾지 못했음을 뜻함
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             return index;
         } else {
             // No focused cell falls back to the first unit. 2147483646 is returned only when the
@@ -171,7 +172,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
             if (getNumberOfDisplayUnits() > 0) {
                 return 0;
             } else {
-                return 2147483646;
+                return BaseKit.NotFound;
             }
         }
     }
