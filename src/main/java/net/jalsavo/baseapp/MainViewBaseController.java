@@ -395,7 +395,7 @@ public class MainViewBaseController extends BKViewController
         if (mDownloadingArticle != null && identifier.equals(mDownloadingArticle.getIdentifier())) {
 			String message = BKResources.getLocalizedString(R.string.msg_data_003,"다운로드에 실패했습니다.");
             // -1001: connection timed out
-            if (error == -1001) {
+            if (error == BaseKit.NetworkError) {
 				message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
             alertMessageWithError(message, error);
@@ -5810,7 +5810,7 @@ public class MainViewBaseController extends BKViewController
             if (error != 206) {
                 String alert_download_failed = String.format(BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다."), mDownloadingItem.getTitle());
                 // -1001: unstable network connection
-                if (error == -1001) {
+                if (error == BaseKit.NetworkError) {
                     alert_message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 } else {
                     alert_message = alert_download_failed;
@@ -11031,7 +11031,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message =  BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11046,7 +11046,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11061,7 +11061,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11076,7 +11076,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if ( errorCode == -1001 ) {
+            if ( errorCode == BaseKit.NetworkError ) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11092,7 +11092,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11107,7 +11107,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11122,7 +11122,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11137,7 +11137,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if ( errorCode == -1001 ) {
+            if ( errorCode == BaseKit.NetworkError ) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11153,7 +11153,7 @@ public class MainViewBaseController extends BKViewController
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
 
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message =  BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
@@ -11423,7 +11423,7 @@ public class MainViewBaseController extends BKViewController
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
             // Error -1001 gets the network-instability message in place of the generic one. The
             // same mapping recurs in the other failure callbacks below.
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11599,7 +11599,7 @@ public class MainViewBaseController extends BKViewController
     public void storeDidFailToReceivePointsForIdentifierWithError(MainStore store, String token, int error) {
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11611,7 +11611,7 @@ public class MainViewBaseController extends BKViewController
     public void storeDidFailToReceivePointsListForIdentifiersWithError(MainStore store, ArrayList<String> tokens, int error) {
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11635,7 +11635,7 @@ public class MainViewBaseController extends BKViewController
     public void storeDidFailToReceiveProductForIdentifierWithError(MainStore store, String token, int error) {
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11647,7 +11647,7 @@ public class MainViewBaseController extends BKViewController
     public void storeDidFailToReceiveProductListForIdentifiersWithError(MainStore store, ArrayList<String> tokens, int error) {
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11663,7 +11663,7 @@ public class MainViewBaseController extends BKViewController
     public void storeDidFailToReceiveSeriesForIdentifierWithError(MainStore store, String token, int error) {
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11675,7 +11675,7 @@ public class MainViewBaseController extends BKViewController
     public void storeDidFailToReceiveSeriesListForIdentifiersWithError(MainStore store, ArrayList<String> tokens, int error) {
         if ( mQueryingData ) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,"요청을 완료할 수 없습니다.");
-            if ( error == -1001 )
+            if ( error == BaseKit.NetworkError )
                 message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
             alertMessageWithError(message,error);
             mQueryingData = false;
@@ -11823,7 +11823,7 @@ public class MainViewBaseController extends BKViewController
             }
             else {
                 String message = BKResources.getLocalizedString(R.string.msg_data_003,"다운로드에 실패했습니다.");
-                if ( error == -1001 )
+                if ( error == BaseKit.NetworkError )
                     message = BKResources.getLocalizedString(R.string.msg_network_002,"네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 alertMessageWithError(message,error);
             }
@@ -12127,7 +12127,7 @@ public class MainViewBaseController extends BKViewController
             // raises an alert, and -1001 gets the unstable-network text.
             if (error != 206) {
                 String message = BKResources.getLocalizedString(R.string.msg_data_003, "다운로드에 실패했습니다.");
-                if (error == -1001) {
+                if (error == BaseKit.NetworkError) {
                     message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 }
                 alertMessageWithError(message, error);
