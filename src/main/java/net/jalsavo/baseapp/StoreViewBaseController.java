@@ -3677,7 +3677,7 @@ public void didEnterForeground() {
             {
                 String defaultMessage = String.format(BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다."), item.getTitle());
                 String defaultNetworkMessage = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
-                if (statusCode == -1001) // 타임아웃(-1001)은 네트워크 오류 메시지로 보여준다.
+                if (statusCode == BaseKit.NetworkError) // 타임아웃(-1001)은 네트워크 오류 메시지로 보여준다.
                     defaultMessage = defaultNetworkMessage;
 
                 alertMessageWithError(defaultMessage, statusCode);
@@ -6695,7 +6695,7 @@ public void didEnterForeground() {
             String message = String.format(format, storeFile.getFilename());
             // Error -1001 replaces the filename message with the generic network message. Every
             // other code shows the message naming the file.
-            if (error == -1001) {
+            if (error == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
 
