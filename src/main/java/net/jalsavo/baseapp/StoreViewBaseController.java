@@ -3297,9 +3297,9 @@ public void didEnterForeground() {
         Class viewClasses[] = { StoreWidgetView.class, SubViewNavibarView.class };
         for (Class viewClass : NSArray.getArrayWithObjects(viewClasses)) {
             if (storeView.getOwner() != null) {
-                StoreCatalogBaseView daCatalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeView.getOwner());
-                if (daCatalogView != null && daCatalogView.getClass().equals(viewClass)) {
-                    return daCatalogView;
+                StoreCatalogBaseView ownerCatalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeView.getOwner());
+                if (ownerCatalogView != null && ownerCatalogView.getClass().equals(viewClass)) {
+                    return ownerCatalogView;
                 }
             }
 
@@ -3342,9 +3342,9 @@ public void didEnterForeground() {
         Class viewClasses[] = { StoreWidgetView.class, SubViewNavibarView.class };
         for (Class viewClass : NSArray.getArrayWithObjects(viewClasses)) {
             if (storeView.getOwner() != null) {
-                StoreCatalogBaseView daCatalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeView.getOwner());
-                if (daCatalogView != null && daCatalogView.getClass().equals(viewClass)) {
-                    return daCatalogView;
+                StoreCatalogBaseView ownerCatalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeView.getOwner());
+                if (ownerCatalogView != null && ownerCatalogView.getClass().equals(viewClass)) {
+                    return ownerCatalogView;
                 }
             }
 
