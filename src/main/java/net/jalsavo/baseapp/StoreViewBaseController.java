@@ -5560,24 +5560,24 @@ public void didEnterForeground() {
 
     @Override
     public void scriptDidFireAction(BKScriptContext context, final String action, HashMap<String,Object> params) {
-        final PapyrusDataActionParams _params = new PapyrusDataActionParams(NSDictionary.safeDictionary(params));
+        final PapyrusDataActionParams actionParams = new PapyrusDataActionParams(NSDictionary.safeDictionary(params));
         BaseKit.performBlockOnMainThread(new Runnable() {
             @Override
             public void run() {
-                didFireAction(action, null, _params);
-                if (_params.boolValueForProperty("close-popup", false)) {
+                didFireAction(action, null, actionParams);
+                if (actionParams.boolValueForProperty("close-popup", false)) {
                     if (mPopupView != null) {
                         dismissPopupView();
                     }
                 }
-                if (_params.boolValueForProperty("close-bottom-sheet" ,false)) {
+                if (actionParams.boolValueForProperty("close-bottom-sheet" ,false)) {
                     if (mBottomSheetView != null) {
                         dismissBottomSheetView();
                     }
                 }
-                performPostActionForParams(_params, null);
-                performPostScriptForParams(_params);
-                mCatalogView.sendAnalyticsEventForParams(_params);
+                performPostActionForParams(actionParams, null);
+                performPostScriptForParams(actionParams);
+                mCatalogView.sendAnalyticsEventForParams(actionParams);
             }
         });
     }
