@@ -5906,8 +5906,7 @@ public void didEnterForeground() {
         
         String image = params.valueForProperty("album-image");
         if (image != null) {
-            UIImage image_ = mCatalogView.getResourceImageNamed(image);
-            MPMediaItemArtwork artwork = new MPMediaItemArtwork(image_);
+            MPMediaItemArtwork artwork = new MPMediaItemArtwork(mCatalogView.getResourceImageNamed(image));
             info.put(MPMediaItem.MPMediaItemPropertyArtwork, artwork);
         }
 
