@@ -3457,13 +3457,13 @@ public class MainViewBaseController extends BKViewController
 			// downloadable main item, the pending open state is cleared.
 			if (mItemToOpen == null || !item.getIdentifier().equals(mItemToOpen.getIdentifier()))
 			{
-				MyBooksItem mbs = mBooksStorage.getItemForIdentifier(item.getIdentifier());
+				MyBooksItem booksItem = mBooksStorage.getItemForIdentifier(item.getIdentifier());
 				// Queued only when there is no valid book and the item is not already in the
 				// download queue.
-				if (mbs.hasValidBook() == false)
+				if (booksItem.hasValidBook() == false)
 				{
-					if (mBooksStorage.containsItemInDownloadQueue(mbs) == false)
-						scheduleDownloadingItem(mbs);
+					if (mBooksStorage.containsItemInDownloadQueue(booksItem) == false)
+						scheduleDownloadingItem(booksItem);
 				}
 
 				mItemToOpen = null;
