@@ -2605,9 +2605,9 @@ public void didEnterForeground() {
         HashMap<String, Object> formData = new HashMap<>();
 
         // property [auxiliary]
-        String entString = params.valueForProperty("auxiliary");
-        if (entString != null)
-            formData.put("auxiliary", entString);
+        String auxiliary = params.valueForProperty("auxiliary");
+        if (auxiliary != null)
+            formData.put("auxiliary", auxiliary);
 
         // property [data]
         formData.putAll(data);
