@@ -11343,19 +11343,19 @@ public class MainViewBaseController extends BKViewController
         showMessage(message);
     }
 
-    public void stopAllFloatingsForPackage(PapyrusPackage mbi) {
+    public void stopAllFloatingsForPackage(PapyrusPackage pkg) {
         BaseAppDelegate appDelegate = (BaseAppDelegate) BKAppDelegate.getSharedDelegate();
-        // mbi must be non-null, since its identifier selects which floatings are stopped.
-        appDelegate.stopAllFloatingsForAppIdentifier(mbi.getIdentifier());
+        // pkg must be non-null, since its identifier selects which floatings are stopped.
+        appDelegate.stopAllFloatingsForAppIdentifier(pkg.getIdentifier());
     }
 
-    public void stopAllWorkServicesForPackage(PapyrusPackage mbi) {
+    public void stopAllWorkServicesForPackage(PapyrusPackage pkg) {
         BaseAppDelegate appDelegate = (BaseAppDelegate) BKAppDelegate.getSharedDelegate();
 
         // Works are removed from the manager before the services stop and the views reload, so the
         // reloaded lists no longer show them.
-        mWorkManager.removeAllWorksForAppIdentifier(mbi.getIdentifier());
-        appDelegate.stopAllWorkServicesForAppIdentifier(mbi.getIdentifier());
+        mWorkManager.removeAllWorksForAppIdentifier(pkg.getIdentifier());
+        appDelegate.stopAllWorkServicesForAppIdentifier(pkg.getIdentifier());
 
         if (mIdentifier != null) {
             MainViewBaseController mainViewController = appDelegate.getMainController();
