@@ -219,7 +219,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 			comparator = new Comparator<HashMap<String, Object>>() {
 				@Override
 				public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-					return NSString.compare((String)NSDictionary.getStringForKey(o1,sortKey),NSDictionary.getStringForKey(o2,sortKey));
+					return NSString.compare(NSDictionary.getStringForKey(o1,sortKey),NSDictionary.getStringForKey(o2,sortKey));
 				}
 			};
 		}
@@ -228,7 +228,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 			comparator = new Comparator<HashMap<String, Object>>() {
 				@Override
 				public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-					return NSString.compare((String)NSDictionary.getStringForKey(o2,sortKey),NSDictionary.getStringForKey(o1,sortKey));
+					return NSString.compare(NSDictionary.getStringForKey(o2,sortKey),NSDictionary.getStringForKey(o1,sortKey));
 				}
 			};
 		}
