@@ -2104,8 +2104,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
     public PricingProduct getPricingProductForProduct(final StoreProduct product, final String store)
     {
-        PricingProduct pricingProduct = new PricingProduct(product, store);
-        return pricingProduct;
+        return new PricingProduct(product, store);
     }
 
     /**
@@ -2125,8 +2124,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         if (product != null) {
             String defaultStore = product.getDefaultStore();
             String store = (productIdentifiers.length == 2) ? productIdentifiers[1] : defaultStore;
-            PricingProduct pricingProduct = getPricingProductForProduct(product, store);
-            return pricingProduct;
+            return getPricingProductForProduct(product, store);
         }
 
         return null;
@@ -2408,8 +2406,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
     {
         SharedPreferences preferences = getUserDefaults();
         String key = String.format("MainStore:SnoozeNewNotices:%s", catalog.getUniqueKey());
-        boolean hasNewNotices = catalog.hasNewNotices() && preferences.getBoolean(key, false) == false;
-        return hasNewNotices;
+        return catalog.hasNewNotices() && preferences.getBoolean(key, false) == false;
     }
 
     public boolean hasPoints()
