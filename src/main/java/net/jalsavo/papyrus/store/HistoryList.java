@@ -41,8 +41,7 @@ public class HistoryList
 	
 	private String getPathForDataFile() {
 		String name = String.format("%s.xml", mIdentifier);
-		String path = NSString.getStringByAppendingPathComponent(mBasePath, name);
-		return path;
+		return NSString.getStringByAppendingPathComponent(mBasePath, name);
 	}
 	
 	/**
@@ -123,8 +122,7 @@ public class HistoryList
 	 */
 	public ArrayList<String> getItems() {
 		synchronized (this) {
-			ArrayList<String> array = new ArrayList<String>(mItems.keySet());
-			return array;
+			return new ArrayList<String>(mItems.keySet());
 		}
 	}
 	
