@@ -65,8 +65,7 @@ public class AdultRequest {
 
     public byte[] getBodyData() {
         String stringValue = BKJsonWriter.stringWithValue(mParams);
-        byte[] bodyData = NSString.getDataUsingEncoding(stringValue, "UTF-8");
-        return bodyData;
+        return NSString.getDataUsingEncoding(stringValue, "UTF-8");
     }
 
     public String getContentType() {
