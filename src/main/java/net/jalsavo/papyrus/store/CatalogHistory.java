@@ -25,8 +25,7 @@ public class CatalogHistory {
     }
 
     private String getPathForDataFile() {
-        String dataPath = mCatalog.getDataPathWithName("history.xml", "History");
-        return dataPath;
+        return mCatalog.getDataPathWithName("history.xml", "History");
     }
 
     private void loadData() {
