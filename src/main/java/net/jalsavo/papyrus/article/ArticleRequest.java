@@ -95,8 +95,7 @@ public class ArticleRequest {
     }
 
     public String getPathForURL() {
-        String command = getCommand();
-        return command;
+        return getCommand();
     }
 
     public String getAbsoluteURL() {
