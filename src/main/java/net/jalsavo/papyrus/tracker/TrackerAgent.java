@@ -60,31 +60,31 @@ public class TrackerAgent implements NSURLConnection.Delegate {
 
     private void didFailToRequestWithError(TrackerRequest request, int errorCode) {
         if (request instanceof TrackListRegisterRequest) {
-            TrackListRegisterRequest request2 = (TrackListRegisterRequest)request;
+            TrackListRegisterRequest registerRequest = (TrackListRegisterRequest)request;
             if (mDelegate != null)
-                mDelegate.trackerAgentDidFailToSaveTrackListWithError(this, request2.getTracks(), errorCode);
+                mDelegate.trackerAgentDidFailToSaveTrackListWithError(this, registerRequest.getTracks(), errorCode);
         }
         else if (request instanceof UserStatsListRequest) {
-            final UserStatsListRequest request2 = (UserStatsListRequest)request;
+            final UserStatsListRequest statsRequest = (UserStatsListRequest)request;
             if (mDelegate != null)
-                mDelegate.trackerAgentDidFailToReceiveUserStatsForPeriod(this, request2.getPeriod(), errorCode);
+                mDelegate.trackerAgentDidFailToReceiveUserStatsForPeriod(this, statsRequest.getPeriod(), errorCode);
         }
     }
 
     private void didFinishToRequest(TrackerRequest request) {
         if (request instanceof TrackListRegisterRequest) {
-            TrackListRegisterRequest request2 = (TrackListRegisterRequest)request;
+            TrackListRegisterRequest registerRequest = (TrackListRegisterRequest)request;
             if (mDelegate != null)
-                mDelegate.trackerAgentDidSaveTrackList(this, request2.getTracks());
+                mDelegate.trackerAgentDidSaveTrackList(this, registerRequest.getTracks());
         }
         else if (request instanceof UserStatsListRequest) {
-            final UserStatsListRequest request2 = (UserStatsListRequest)request;
+            final UserStatsListRequest statsRequest = (UserStatsListRequest)request;
             if (mDelegate != null)
-                mDelegate.trackerAgentDidReceiveUserStats(this, request2.getDataDict(), request2.getPeriod());
+                mDelegate.trackerAgentDidReceiveUserStats(this, statsRequest.getDataDict(), statsRequest.getPeriod());
 
             // The handler receives the same dictionary as the delegate, and only after the
             // delegate has been notified.
-            request2.getHandler().run(request2.getDataDict());
+            statsRequest.getHandler().run(statsRequest.getDataDict());
         }
     }
 
@@ -98,9 +98,9 @@ public class TrackerAgent implements NSURLConnection.Delegate {
         synchronized(mRequests) {
             for (Object object : mRequests.keySet()) {
                 if (object instanceof NSURLConnection) {
-                    NSURLConnection connection2 = (NSURLConnection)object;
-                    if (mRequests.get(connection2) == request) {
-                        connection = connection2;
+                    NSURLConnection candidate = (NSURLConnection)object;
+                    if (mRequests.get(candidate) == request) {
+                        connection = candidate;
                         break;
                     }
                 }
@@ -202,16 +202,16 @@ public class TrackerAgent implements NSURLConnection.Delegate {
         // Data requests must parse their body before they can count as finished. An unknown
         // connection gives null, which fails this check and is then ignored below.
         if (request instanceof TrackerDataRequest) {
-            final TrackerDataRequest request2 = (TrackerDataRequest)request;
+            final TrackerDataRequest dataRequest = (TrackerDataRequest)request;
 
             // A body that is not a JSON object or array is reported as error 501.
-            if (!request2.buildData())
-                didFailToRequestWithError(request2, 501);
+            if (!dataRequest.buildData())
+                didFailToRequestWithError(dataRequest, 501);
             else
-                didFinishToRequest(request2);
+                didFinishToRequest(dataRequest);
 
             removeRequestForConnection(connection);
-            stopRunLoopForRequest(request2);
+            stopRunLoopForRequest(dataRequest);
         }
         else {
             if (request != null) {
@@ -228,10 +228,10 @@ public class TrackerAgent implements NSURLConnection.Delegate {
         TrackerRequest request = getRequestForConnection(connection);
 
         if (request instanceof TrackerDataRequest) {
-            TrackerDataRequest request2 = (TrackerDataRequest)request;
+            TrackerDataRequest dataRequest = (TrackerDataRequest)request;
             // Zero-length chunks are skipped.
             if (length > 0)
-                request2.appendData(bytes, length);
+                dataRequest.appendData(bytes, length);
         }
     }
 
