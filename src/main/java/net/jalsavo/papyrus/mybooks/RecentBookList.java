@@ -66,8 +66,8 @@ public class RecentBookList extends BKSingleInstance
             RecentBookList mainList = sMainLists.get(puid);
             
             if (mainList == null) {
-                String libraryPath2 = (libraryPath != null) ? libraryPath : BaseKit.getPathForLibraryDirectory();
-                String basePath = NSString.getStringByAppendingPathComponent(libraryPath2, "Books");
+                String libraryDirectory = (libraryPath != null) ? libraryPath : BaseKit.getPathForLibraryDirectory();
+                String basePath = NSString.getStringByAppendingPathComponent(libraryDirectory, "Books");
                 if (identifier != null) {
                     if (libraryPath == null)
                         basePath = NSString.getStringByAppendingPathComponent(basePath, identifier);
