@@ -28,7 +28,7 @@ public class ReadingHistory extends BKSingleInstance {
     private boolean mSeriesAltered;
     private HashMap<String, HistoryList> mSeriesCache;
 
-    public ReadingHistory(String path, String urlScheme, String identifier) {
+    public ReadingHistory(String path, String storagePath, String identifier) {
         mBasePath = path;
         mIdentifier = identifier;
         if (!BKFileManager.directoryExistsAtPath(path)) {
@@ -42,7 +42,7 @@ public class ReadingHistory extends BKSingleInstance {
         return ReadingHistory.getMainHistoryForIdentifier(null, null);
     }
 
-    public static ReadingHistory getMainHistoryForIdentifier(String identifier, String urlScheme) {
+    public static ReadingHistory getMainHistoryForIdentifier(String identifier, String storagePath) {
         sMainHistoriesOnce.dispatchOnce(new RunBlock() {
             @Override
             public void run(Object param) {
@@ -50,20 +50,20 @@ public class ReadingHistory extends BKSingleInstance {
             }
         });
         synchronized (sMainHistories) {
-            // The key ignores urlScheme, so a second call with the same identifier returns the
-            // first instance whatever scheme it passes.
+            // The key ignores storagePath, so a second call with the same identifier returns the
+            // first instance whatever storage path it passes.
             String key = (identifier != null) ? identifier : "__MAIN__";
             ReadingHistory myHistory = sMainHistories.get(key);
             if (myHistory == null) {
-                // A urlScheme replaces the library directory as the root. The identifier subfolder
-                // is added only without a scheme: identifier "x" gives <library>/History/x, while
-                // scheme "s" gives s/History.
-                String basePath = (urlScheme != null) ? urlScheme : BaseKit.getPathForLibraryDirectory();
+                // A storagePath replaces the library directory as the root. The identifier subfolder
+                // is added only without a storage path: identifier "x" gives <library>/History/x, while
+                // storage path "s" gives s/History.
+                String basePath = (storagePath != null) ? storagePath : BaseKit.getPathForLibraryDirectory();
                 basePath = NSString.getStringByAppendingPathComponent(basePath, "History");
-                if (identifier != null && urlScheme == null) {
+                if (identifier != null && storagePath == null) {
                     basePath = NSString.getStringByAppendingPathComponent(basePath, identifier);
                 }
-                myHistory = new ReadingHistory(basePath, urlScheme, identifier);
+                myHistory = new ReadingHistory(basePath, storagePath, identifier);
                 sMainHistories.put(key, myHistory);
             }
             myHistory.lockRef();
