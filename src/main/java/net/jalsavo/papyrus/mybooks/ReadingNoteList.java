@@ -28,15 +28,15 @@ public class ReadingNoteList extends BKSingleInstance {
     private ArrayList<MyBooksItem> mItemList = null;
     private boolean mItemsAltered = false;
 
-    public ReadingNoteList(String path, String urlScheme, String identifier) {
+    public ReadingNoteList(String path, String storagePath, String identifier) {
         mBasePath = path;
         mIdentifier = identifier;
         if (!BKFileManager.directoryExistsAtPath(path)) {
             BKFileManager.createDirectoryAtPath(path, true);
         }
-        // Items resolve against the storage for the same identifier and scheme, so each instance
+        // Items resolve against the storage for the same identifier and storage path, so each instance
         // only sees its own books.
-        mBooksStorage = MyBooksStorage.getMainStorageForIdentifier(identifier, urlScheme);
+        mBooksStorage = MyBooksStorage.getMainStorageForIdentifier(identifier, storagePath);
         loadItemList();
     }
 
@@ -44,7 +44,7 @@ public class ReadingNoteList extends BKSingleInstance {
         return ReadingNoteList.getMainListForIdentifier(null, null);
     }
 
-    public static ReadingNoteList getMainListForIdentifier(String identifier, String urlScheme) {
+    public static ReadingNoteList getMainListForIdentifier(String identifier, String storagePath) {
         sMainListsOnce.dispatchOnce(new RunBlock() {
             @Override
             public void run(Object param) {
@@ -57,14 +57,14 @@ public class ReadingNoteList extends BKSingleInstance {
             String key = (identifier != null) ? identifier : "__MAIN__";
             ReadingNoteList myList = sMainLists.get(key);
             if (myList == null) {
-                // A scheme replaces the library root. The identifier subfolder is added only
+                // A storage path replaces the library root. The identifier subfolder is added only
                 // without one: identifier "x" gives <library>/Books/x.
-                String basePath = (urlScheme != null) ? urlScheme : BaseKit.getPathForLibraryDirectory();
+                String basePath = (storagePath != null) ? storagePath : BaseKit.getPathForLibraryDirectory();
                 basePath = NSString.getStringByAppendingPathComponent(basePath, "Books");
-                if (identifier != null && urlScheme == null) {
+                if (identifier != null && storagePath == null) {
                     basePath = NSString.getStringByAppendingPathComponent(basePath, identifier);
                 }
-                myList = new ReadingNoteList(basePath, urlScheme, identifier);
+                myList = new ReadingNoteList(basePath, storagePath, identifier);
                 sMainLists.put(key, myList);
             }
             // Pair every lookup with releaseMainList.
