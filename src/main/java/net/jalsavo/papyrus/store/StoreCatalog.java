@@ -7623,31 +7623,31 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         }
 
         @Override
-        public void update(String type, String command, Object data) {
+        public void update(String key, String collection, Object data) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
             // Data arrives as a script value and is converted to native form before the catalog
             // sees it.
-            mCatalog.scriptUpdateForKey(scriptContext, type, command, this.toNative(data));
+            mCatalog.scriptUpdateForKey(scriptContext, key, collection, this.toNative(data));
         }
 
         @Override
-        public void remove(String type, String command, Object categories) {
+        public void remove(String key, String collection, Object identifier) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
-            // Categories are forwarded as a single string, whatever value the script passed.
-            mCatalog.scriptRemoveForKey(scriptContext, type, command, this.toString(categories));
+            // The identifier is forwarded as a string, whatever value the script passed.
+            mCatalog.scriptRemoveForKey(scriptContext, key, collection, this.toString(identifier));
         }
 
         @Override
-        public void submit(String type, String command, String key, HashMap<String, Object> values) {
+        public void submit(String key, String collection, String identifier, HashMap<String, Object> values) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
-            mCatalog.scriptSubmitForKey(scriptContext, type, command, key, values);
+            mCatalog.scriptSubmitForKey(scriptContext, key, collection, identifier, values);
         }
 
         @Override
-        public HashMap<String, Object> value(Object key, String type, String command) {
+        public HashMap<String, Object> value(Object key, String collection, String identifier) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
             // The key is converted to a string, so a script may pass a non-string key.
-            return mCatalog.scriptValueForKey(scriptContext, this.toString(key), type, command);
+            return mCatalog.scriptValueForKey(scriptContext, this.toString(key), collection, identifier);
         }
 
         @Override
@@ -7657,38 +7657,38 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         }
 
         @Override
-        public ArrayList<Object> values(String pivotProductId, String type, Object originName, Object reserved, ArrayList<Object> idList, ArrayList<Object> nameList) {
+        public ArrayList<Object> values(String key, String collection, Object category, Object identifier, ArrayList<Object> rangeValues, ArrayList<Object> sortRuleValues) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
-            // originName and reserved are converted to strings, while idList and nameList are
+            // category and identifier are converted to strings, while rangeValues and sortRuleValues are
             // forwarded as received.
-            return mCatalog.scriptValuesForKey(scriptContext, pivotProductId, type, this.toString(originName), this.toString(reserved), idList, nameList);
+            return mCatalog.scriptValuesForKey(scriptContext, key, collection, this.toString(category), this.toString(identifier), rangeValues, sortRuleValues);
         }
 
         @Override
-        public boolean contains(String id, String type, String command) {
+        public boolean contains(String key, String collection, String identifier) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
-            return mCatalog.scriptContainsForKey(scriptContext, id, type, command);
+            return mCatalog.scriptContainsForKey(scriptContext, key, collection, identifier);
         }
 
         @Override
-        public int count(String pivotProductId, String type, Object originName, Object reserved) {
+        public int count(String key, String collection, Object category, Object identifier) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
             // Takes the same argument conversions as values, so count and values see identical
             // filters.
-            return mCatalog.scriptCountForKey(scriptContext, pivotProductId, type, this.toString(originName), this.toString(reserved));
+            return mCatalog.scriptCountForKey(scriptContext, key, collection, this.toString(category), this.toString(identifier));
         }
 
         @Override
-        public void categorize(String pivotProductId, String type, Object originName, ArrayList<Object> categoryList, ArrayList<Object> reserved) {
+        public void categorize(String key, String collection, Object identifier, ArrayList<Object> categories, ArrayList<Object> removedCategories) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
-            // Only originName is converted. categoryList and reserved pass through unchanged.
-            mCatalog.scriptCategorizeForKey(scriptContext, pivotProductId, type, this.toString(originName), categoryList, reserved);
+            // Only identifier is converted. categories and removedCategories pass through unchanged.
+            mCatalog.scriptCategorizeForKey(scriptContext, key, collection, this.toString(identifier), categories, removedCategories);
         }
 
         @Override
-        public ArrayList<String> categories(String pivotProductId, String type, String command) {
+        public ArrayList<String> categories(String key, String collection, String identifier) {
             BKScriptContext scriptContext = (BKScriptContext)this.getContext();
-            return mCatalog.scriptCategoriesForKey(scriptContext, pivotProductId, type, command);
+            return mCatalog.scriptCategoriesForKey(scriptContext, key, collection, identifier);
         }
     }
 }
