@@ -6121,12 +6121,12 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     /**
      * With an identifier, the unit is looked up across all collections of that kind and the
      * collection argument is ignored. Without one, the change applies to the whole named
-     * collection. Categories in categories are added before those in categories2 are removed, so a
+     * collection. Categories in categories are added before those in removedCategories are removed, so a
      * category listed in both ends up removed. An identifier with no matching unit changes
      * nothing.
      */
     @Override
-    public void scriptCategorizeForKey(BKScriptContext context, String key, String collection, String identifier, ArrayList<Object> categories, ArrayList<Object> categories2)
+    public void scriptCategorizeForKey(BKScriptContext context, String key, String collection, String identifier, ArrayList<Object> categories, ArrayList<Object> removedCategories)
     {
         if (key.equals("showcase")) {
             if (identifier != null) {
@@ -6135,8 +6135,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     if (categories != null) {
                         addCategoriesInShowcasesForDisplayUnit((ArrayList)categories, displayUnit);
                     }
-                    if (categories2 != null) {
-                        removeCategoriesInShowcasesForDisplayUnit((ArrayList)categories2, displayUnit);
+                    if (removedCategories != null) {
+                        removeCategoriesInShowcasesForDisplayUnit((ArrayList)removedCategories, displayUnit);
                     }
                 }
             }
@@ -6144,8 +6144,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                 if (categories != null) {
                     addCategoriesInShowcaseOfName((ArrayList)categories, collection);
                 }
-                if (categories2 != null) {
-                    removeCategoriesInShowcaseOfName((ArrayList)categories2, collection);
+                if (removedCategories != null) {
+                    removeCategoriesInShowcaseOfName((ArrayList)removedCategories, collection);
                 }
             }
             return;
@@ -6158,8 +6158,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     if (categories != null) {
                         addCategoriesInCollectionsForDisplayUnit((ArrayList)categories, displayUnit);
                     }
-                    if (categories2 != null) {
-                        removeCategoriesInCollectionsForDisplayUnit((ArrayList)categories2, displayUnit);
+                    if (removedCategories != null) {
+                        removeCategoriesInCollectionsForDisplayUnit((ArrayList)removedCategories, displayUnit);
                     }
                 }
             }
@@ -6167,8 +6167,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                 if (categories != null) {
                     addCategoriesInCollectionOfName((ArrayList)categories, collection);
                 }
-                if (categories2 != null) {
-                    removeCategoriesInCollectionOfName((ArrayList)categories2, collection);
+                if (removedCategories != null) {
+                    removeCategoriesInCollectionOfName((ArrayList)removedCategories, collection);
                 }
             }
             return;
@@ -6181,8 +6181,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     if (categories != null) {
                         addCategoriesInPanesForDisplayUnit((ArrayList)categories, displayUnit);
                     }
-                    if (categories2 != null) {
-                        removeCategoriesInPanesForDisplayUnit((ArrayList)categories2, displayUnit);
+                    if (removedCategories != null) {
+                        removeCategoriesInPanesForDisplayUnit((ArrayList)removedCategories, displayUnit);
                     }
                 }
             }
@@ -6190,8 +6190,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                 if (categories != null) {
                     addCategoriesInPanesOfName((ArrayList)categories, collection);
                 }
-                if (categories2 != null) {
-                    removeCategoriesInPanesOfName((ArrayList)categories2, collection);
+                if (removedCategories != null) {
+                    removeCategoriesInPanesOfName((ArrayList)removedCategories, collection);
                 }
             }
             return;
@@ -6204,8 +6204,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                     if (categories != null) {
                         addCategoriesInBannersForDisplayUnit((ArrayList)categories, displayUnit);
                     }
-                    if (categories2 != null) {
-                        removeCategoriesInBannersForDisplayUnit((ArrayList)categories2, displayUnit);
+                    if (removedCategories != null) {
+                        removeCategoriesInBannersForDisplayUnit((ArrayList)removedCategories, displayUnit);
                     }
                 }
             }
@@ -6213,8 +6213,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
                 if (categories != null) {
                     addCategoriesInBannerOfName((ArrayList)categories, collection);
                 }
-                if (categories2 != null) {
-                    removeCategoriesInBannerOfName((ArrayList)categories2, collection);
+                if (removedCategories != null) {
+                    removeCategoriesInBannerOfName((ArrayList)removedCategories, collection);
                 }
             }
             return;
