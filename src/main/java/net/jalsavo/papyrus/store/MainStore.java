@@ -365,7 +365,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         return getMainStoreForIdentifier(null, null);
     }
 
-    public static MainStore getMainStoreForIdentifier(String identitifer, String storagePath) {
+    public static MainStore getMainStoreForIdentifier(String identifier, String storagePath) {
         sMainStoresOnce.dispatchOnce(new RunBlock() {
             @Override
             public void run(Object value) {
@@ -374,15 +374,15 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         });
 
         synchronized(sMainStores){
-            String key = (identitifer != null) ? identitifer : "__MAIN__";
+            String key = (identifier != null) ? identifier : "__MAIN__";
             MainStore store = sMainStores.get(key);
             if (store == null) {
                 String basePath = (storagePath != null) ? storagePath : BaseKit.getPathForLibraryDirectory();
                 basePath = NSString.getStringByAppendingPathComponent(basePath, "Store");
-                if (identitifer != null && storagePath == null) {
-                    basePath = NSString.getStringByAppendingPathComponent(basePath, identitifer);
+                if (identifier != null && storagePath == null) {
+                    basePath = NSString.getStringByAppendingPathComponent(basePath, identifier);
                 }
-                store = new MainStore(basePath, storagePath, identitifer);
+                store = new MainStore(basePath, storagePath, identifier);
                 sMainStores.put(key, store);
             }
             store.lockRef();
