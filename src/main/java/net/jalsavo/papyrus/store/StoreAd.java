@@ -52,16 +52,16 @@ public class StoreAd
 		return (quietMode != null && quietMode.equals("yes"));
 	}
 	
-	public void prependDataDict(HashMap<String, Object> extraPurchaseInfo)
+	public void prependDataDict(HashMap<String, Object> prependingDataDict)
 	{
 		// prepend extra data; existing entries override it.
 		
-		HashMap<String, Object> purchaseInfo = new HashMap<>(extraPurchaseInfo);
-		purchaseInfo.putAll(NSDictionary.safeDictionary(mDataDict));
+		HashMap<String, Object> dataDict = new HashMap<>(prependingDataDict);
+		dataDict.putAll(NSDictionary.safeDictionary(mDataDict));
 		// Put last so "id" is always this ad's identifier, even if either map held its own.
-		purchaseInfo.put("id", mIdentifier);
+		dataDict.put("id", mIdentifier);
 		
-		mDataDict = purchaseInfo;
+		mDataDict = dataDict;
 	}
 	
 	/**
