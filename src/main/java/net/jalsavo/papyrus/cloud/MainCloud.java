@@ -69,14 +69,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
         this.mMainStore.addObserver(this);
 
-        final CloudSession s = session;
-        final String c = channel;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidLoginViaChannel(MainCloud.this, c, s);
+                        observer.cloudDidLoginViaChannel(MainCloud.this, channel, session);
                     }
                 }
             }
@@ -85,14 +83,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToLoginViaChannelWithError(CloudAgent cloudAgent, String channel, int errorCode) {
-        final String c = channel;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToLoginViaChannelWithError(MainCloud.this, c, e);
+                        observer.cloudDidFailToLoginViaChannelWithError(MainCloud.this, channel, errorCode);
                     }
                 }
             }
@@ -101,14 +97,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidVerifyUserForChannel(CloudAgent agent, String channel, HashMap<String, Object> userData) {
-        final String c = channel;
-        final HashMap<String, Object> d = userData;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidVerifyUserForChannel(MainCloud.this, c, d);
+                        observer.cloudDidVerifyUserForChannel(MainCloud.this, channel, userData);
                     }
                 }
             }
@@ -117,14 +111,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToVerifyUserForChannelWithError(CloudAgent agent, String channel, int errorCode) {
-        final String c = channel;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToVerifyUserForChannelWithError(MainCloud.this, c, e);
+                        observer.cloudDidFailToVerifyUserForChannelWithError(MainCloud.this, channel, errorCode);
                     }
                 }
             }
@@ -133,14 +125,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidRegisterViaChannel(CloudAgent agent, String channel, HashMap<String, Object> userData) {
-        final String c = channel;
-        final HashMap<String, Object> d = userData;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidRegisterViaChannel(MainCloud.this, c, d);
+                        observer.cloudDidRegisterViaChannel(MainCloud.this, channel, userData);
                     }
                 }
             }
@@ -149,14 +139,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToRegisterViaChannelWithError(CloudAgent agent, String channel, int errorCode) {
-        final String c = channel;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToRegisterViaChannelWithError(MainCloud.this, c, e);
+                        observer.cloudDidFailToRegisterViaChannelWithError(MainCloud.this, channel, errorCode);
                     }
                 }
             }
@@ -179,13 +167,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToRequestToActivateWithError(CloudAgent agent, int errorCode) {
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToRequestToActivateWithError(MainCloud.this, e);
+                        observer.cloudDidFailToRequestToActivateWithError(MainCloud.this, errorCode);
                     }
                 }
             }
@@ -194,13 +181,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidResetPasswordForEmail(CloudAgent agent, String email) {
-        final String e = email;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidResetPasswordForEmail(MainCloud.this, e);
+                        observer.cloudDidResetPasswordForEmail(MainCloud.this, email);
                     }
                 }
             }
@@ -209,14 +195,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, String email, int errorCode) {
-        final String e = email;
-        final int c = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToResetPasswordForEmailWithError(MainCloud.this, e, c);
+                        observer.cloudDidFailToResetPasswordForEmailWithError(MainCloud.this, email, errorCode);
                     }
                 }
             }
@@ -229,8 +213,6 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             this.setItemList(itemList, version);
         }
 
-        final ArrayList<CloudItem> l = itemList;
-        final int v = version;
         this.queryProductListForItems(new RunBlock() {
             @Override
             public void run(Object object) {
@@ -239,7 +221,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
                         synchronized (MainCloud.this.mObservers) {
                             ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                             for (CloudObserver observer : observers) {
-                                observer.cloudDidInquireItemList(MainCloud.this, l, v);
+                                observer.cloudDidInquireItemList(MainCloud.this, itemList, version);
                             }
                         }
                     }
@@ -250,13 +232,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireItemListWithError(CloudAgent agent, int errorCode) {
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireItemListWithError(MainCloud.this, e);
+                        observer.cloudDidFailToInquireItemListWithError(MainCloud.this, errorCode);
                     }
                 }
             }
@@ -265,14 +246,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireItemList(CloudAgent agent, ArrayList<CloudItem> itemList, String filter) {
-        final ArrayList<CloudItem> l = itemList;
-        final String f = filter;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(MainCloud.this.mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireItemList(MainCloud.this, l, f);
+                        observer.cloudDidInquireItemList(MainCloud.this, itemList, filter);
                     }
                 }
             }
@@ -281,14 +260,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireItemListWithError(CloudAgent agent, String filter, int errorCode) {
-        final String f = filter;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireItemListWithError(MainCloud.this, f, e);
+                        observer.cloudDidFailToInquireItemListWithError(MainCloud.this, filter, errorCode);
                     }
                 }
             }
@@ -343,14 +320,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             }
         }
 
-        final CloudDevice d = device;
-        final String s = status;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireDevice(MainCloud.this, d, s);
+                        observer.cloudDidInquireDevice(MainCloud.this, device, status);
                     }
                 }
             }
@@ -359,14 +334,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireDeviceWithError(CloudAgent agent, CloudDevice device, int errorCode) {
-        final CloudDevice d = device;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireDeviceWithError(MainCloud.this, d, e);
+                        observer.cloudDidFailToInquireDeviceWithError(MainCloud.this, device, errorCode);
                     }
                 }
             }
@@ -384,13 +357,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             }
         }
 
-        final ArrayList<CloudDevice> d = devices;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireDeviceList(MainCloud.this, d);
+                        observer.cloudDidInquireDeviceList(MainCloud.this, devices);
                     }
                 }
             }
@@ -399,13 +371,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireDeviceListWithError(CloudAgent agent, int errorCode) {
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireDeviceListWithError(MainCloud.this, e);
+                        observer.cloudDidFailToInquireDeviceListWithError(MainCloud.this, errorCode);
                     }
                 }
             }
@@ -414,13 +385,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidRegisterDevice(CloudAgent agent, CloudDevice device) {
-        final CloudDevice d = device;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidRegisterDevice(MainCloud.this, d);
+                        observer.cloudDidRegisterDevice(MainCloud.this, device);
                     }
                 }
             }
@@ -429,14 +399,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToRegisterDeviceWithError(CloudAgent agent, CloudDevice device, int errorCode) {
-        final CloudDevice d = device;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToRegisterDeviceWithError(MainCloud.this, d, e);
+                        observer.cloudDidFailToRegisterDeviceWithError(MainCloud.this, device, errorCode);
                     }
                 }
             }
@@ -445,13 +413,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidUnregisterDevice(CloudAgent agent, CloudDevice device) {
-        final CloudDevice d = device;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidUnregisterDevice(MainCloud.this, d);
+                        observer.cloudDidUnregisterDevice(MainCloud.this, device);
                     }
                 }
             }
@@ -460,14 +427,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToUnregisterDeviceWithError(CloudAgent agent, CloudDevice device, int errorCode) {
-        final CloudDevice d = device;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToUnregisterDeviceWithError(MainCloud.this, d, e);
+                        observer.cloudDidFailToUnregisterDeviceWithError(MainCloud.this, device, errorCode);
                     }
                 }
             }
@@ -500,13 +465,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireAppListWithError(CloudAgent agent, int errorCode) {
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireAppListWithError(MainCloud.this, e);
+                        observer.cloudDidFailToInquireAppListWithError(MainCloud.this, errorCode);
                     }
                 }
             }
@@ -515,14 +479,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> appIdentifiers, String filter) {
-        final ArrayList<String> i = appIdentifiers;
-        final String f = filter;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireAppList(MainCloud.this, i, f);
+                        observer.cloudDidInquireAppList(MainCloud.this, appIdentifiers, filter);
                     }
                 }
             }
@@ -532,14 +494,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireAppListWithError(CloudAgent agent, String filter, int errorCode) {
-        final String f = filter;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireAppListWithError(MainCloud.this, f, e);
+                        observer.cloudDidFailToInquireAppListWithError(MainCloud.this, filter, errorCode);
                     }
                 }
             }
@@ -548,15 +508,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireMarksForItem(CloudAgent agent, ArrayList<PapyrusMark> markList, CloudItem item, int version) {
-        final CloudItem i = item;
-        final ArrayList<PapyrusMark> l = markList;
-        final int v = version;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireMarksForItem(MainCloud.this, l, i, v);
+                        observer.cloudDidInquireMarksForItem(MainCloud.this, markList, item, version);
                     }
                 }
             }
@@ -565,14 +522,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireMarksForItemWithError(CloudAgent agent, CloudItem item, int errorCode) {
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireMarksForItemWithError(MainCloud.this, i, e);
+                        observer.cloudDidFailToInquireMarksForItemWithError(MainCloud.this, item, errorCode);
                     }
                 }
             }
@@ -581,15 +536,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSaveMarksForItem(CloudAgent agent, ArrayList<PapyrusMark> markList, CloudItem item, int version) {
-        final CloudItem i = item;
-        final ArrayList<PapyrusMark> l = markList;
-        final int v = version;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveMarksForItem(MainCloud.this, l, i, v);
+                        observer.cloudDidSaveMarksForItem(MainCloud.this, markList, item, version);
                     }
                 }
             }
@@ -598,14 +550,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveMarksForItemWithError(CloudAgent agent, CloudItem item, int errorCode) {
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveMarksForItemWithError(MainCloud.this, i, e);
+                        observer.cloudDidFailToSaveMarksForItemWithError(MainCloud.this, item, errorCode);
                     }
                 }
             }
@@ -614,14 +564,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidRecordActionForItem(CloudAgent agent, String action, CloudItem item) {
-        final String a = action;
-        final CloudItem i = item;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidRecordActionForItem(MainCloud.this, a, i);
+                        observer.cloudDidRecordActionForItem(MainCloud.this, action, item);
                     }
                 }
             }
@@ -630,15 +578,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToRecordActionForItemWithError(CloudAgent agent, String action, CloudItem item, int errorCode) {
-        final String a = action;
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToRecordActionForItemWithError(MainCloud.this, a, i, e);
+                        observer.cloudDidFailToRecordActionForItemWithError(MainCloud.this, action, item, errorCode);
                     }
                 }
             }
@@ -647,15 +592,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireReadingStepsForItem(CloudAgent agent, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version) {
-        final HashMap<String, PapyrusReadingStep> r = readingSteps;
-        final CloudItem i = item;
-        final int v = version;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireReadingStepsForItem(MainCloud.this, r, i, v);
+                        observer.cloudDidInquireReadingStepsForItem(MainCloud.this, readingSteps, item, version);
                     }
                 }
             }
@@ -664,14 +606,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireReadingStepsForItemWithError(CloudAgent agent, CloudItem item, int errorCode) {
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireReadingStepsForItemWithError(MainCloud.this, i, e);
+                        observer.cloudDidFailToInquireReadingStepsForItemWithError(MainCloud.this, item, errorCode);
                     }
                 }
             }
@@ -680,15 +620,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSaveReadingStepsForItem(CloudAgent agent, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version) {
-        final HashMap<String, PapyrusReadingStep> r = readingSteps;
-        final CloudItem i = item;
-        final int v = version;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveReadingStepsForItem(MainCloud.this, r, i, v);
+                        observer.cloudDidSaveReadingStepsForItem(MainCloud.this, readingSteps, item, version);
                     }
                 }
             }
@@ -697,15 +634,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveReadingStepsForItemWithError(CloudAgent agent, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int errorCode) {
-        final HashMap<String, PapyrusReadingStep> r = readingSteps;
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveReadingStepsForItemWithError(MainCloud.this, r, i, e);
+                        observer.cloudDidFailToSaveReadingStepsForItemWithError(MainCloud.this, readingSteps, item, errorCode);
                     }
                 }
             }
@@ -714,17 +648,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, long location, long volume, Date date, CloudItem item, String episode) {
-        final long l = location;
-        final long v = volume;
-        final Date d = date;
-        final CloudItem i = item;
-        final String e = episode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireRecentLocationForItem(MainCloud.this, l, v, d, i, e);
+                        observer.cloudDidInquireRecentLocationForItem(MainCloud.this, location, volume, date, item, episode);
                     }
                 }
             }
@@ -733,15 +662,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int errorCode) {
-        final CloudItem i = item;
         final String ep = episode;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, i, ep, e);
+                        observer.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, ep, errorCode);
                     }
                 }
             }
@@ -750,17 +677,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, long location, long volume, Date date, CloudItem item, String episode) {
-        final long l = location;
-        final long v = volume;
-        final Date d = date;
-        final CloudItem i = item;
-        final String e = episode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveRecentLocationForItem(MainCloud.this, l, v, d, i, e);
+                        observer.cloudDidSaveRecentLocationForItem(MainCloud.this, location, volume, date, item, episode);
                     }
                 }
             }
@@ -769,15 +691,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int errorCode) {
-        final CloudItem i = item;
-        final String e = episode;
-        final int c = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveRecentLocationForItemWithError(MainCloud.this, i, e, c);
+                        observer.cloudDidFailToSaveRecentLocationForItemWithError(MainCloud.this, item, episode, errorCode);
                     }
                 }
             }
@@ -786,14 +705,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireReviewForItem(CloudAgent agent, PapyrusReview review, CloudItem item) {
-        final PapyrusReview r = review;
-        final CloudItem i = item;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireReviewForItem(MainCloud.this, r, i);
+                        observer.cloudDidInquireReviewForItem(MainCloud.this, review, item);
                     }
                 }
             }
@@ -802,14 +719,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireReviewForItemWithError(CloudAgent agent, CloudItem item, int errorCode) {
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireReviewForItemWithError(MainCloud.this, i, e);
+                        observer.cloudDidFailToInquireReviewForItemWithError(MainCloud.this, item, errorCode);
                     }
                 }
             }
@@ -818,14 +733,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSaveReviewForItem(CloudAgent agent, PapyrusReview review, CloudItem item) {
-        final PapyrusReview r = review;
-        final CloudItem i = item;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveReviewForItem(MainCloud.this, r, i);
+                        observer.cloudDidSaveReviewForItem(MainCloud.this, review, item);
                     }
                 }
             }
@@ -834,14 +747,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveReviewForItemWithError(CloudAgent agent, CloudItem item, int errorCode) {
-        final CloudItem i = item;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveReviewForItemWithError(MainCloud.this, i, e);
+                        observer.cloudDidFailToSaveReviewForItemWithError(MainCloud.this, item, errorCode);
                     }
                 }
             }
@@ -896,13 +807,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             this.saveProfileImage();
         }
 
-        final UIImage i = image;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireProfileImage(MainCloud.this, i);
+                        observer.cloudDidInquireProfileImage(MainCloud.this, image);
                     }
                 }
             }
@@ -911,13 +821,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireProfileImageWithError(CloudAgent agent, int errorCode) {
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireProfileImageWithError(MainCloud.this, e);
+                        observer.cloudDidFailToInquireProfileImageWithError(MainCloud.this, errorCode);
                     }
                 }
             }
@@ -930,13 +839,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             this.saveProfileImage();
         }
 
-        final UIImage i = image;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveProfileImage(MainCloud.this, i);
+                        observer.cloudDidSaveProfileImage(MainCloud.this, image);
                     }
                 }
             }
@@ -945,14 +853,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveProfileImageWithError(CloudAgent agent, UIImage image, int errorCode) {
-        final UIImage i = image;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveProfileImageWithError(MainCloud.this, i, e);
+                        observer.cloudDidFailToSaveProfileImageWithError(MainCloud.this, image, errorCode);
                     }
                 }
             }
@@ -980,13 +886,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireUserInfoWithError(CloudAgent agent, int errorCode) {
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireUserInfoWithError(MainCloud.this, e);
+                        observer.cloudDidFailToInquireUserInfoWithError(MainCloud.this, errorCode);
                     }
                 }
             }
@@ -1000,13 +905,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             this.saveUserInfo();
         }
 
-        final UserInfo u = userInfo;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveUserInfo(MainCloud.this, u);
+                        observer.cloudDidSaveUserInfo(MainCloud.this, userInfo);
                     }
                 }
             }
@@ -1015,14 +919,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveUserInfoWithError(CloudAgent agent, UserInfo userInfo, int errorCode) {
-        final UserInfo u = userInfo;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveUserInfoWithError(MainCloud.this, u, e);
+                        observer.cloudDidFailToSaveUserInfoWithError(MainCloud.this, userInfo, errorCode);
                     }
                 }
             }
@@ -1031,14 +933,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidInquireUserDataForIdentifier(CloudAgent agent, HashMap<String, Object> userData, String identifier) {
-        final HashMap<String, Object> u = userData;
-        final String i = identifier;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidInquireUserDataForIdentifier(MainCloud.this, u, i);
+                        observer.cloudDidInquireUserDataForIdentifier(MainCloud.this, userData, identifier);
                     }
                 }
             }
@@ -1047,14 +947,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireUserDataForIdentifierWithError(CloudAgent agent, String identifier, int errorCode) {
-        final String i = identifier;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireUserDataForIdentifier(MainCloud.this, i, e);
+                        observer.cloudDidFailToInquireUserDataForIdentifier(MainCloud.this, identifier, errorCode);
                     }
                 }
             }
@@ -1063,14 +961,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSaveUserDataForIdentifier(CloudAgent agent, HashMap<String, Object> userData, String identifier) {
-        final HashMap<String, Object> u = userData;
-        final String i = identifier;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSaveUserDataForIdentifier(MainCloud.this, u, i);
+                        observer.cloudDidSaveUserDataForIdentifier(MainCloud.this, userData, identifier);
                     }
                 }
             }
@@ -1079,15 +975,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSaveUserDataForIdentifierWithError(CloudAgent agent, HashMap<String, Object> userData, String identifier, int errorCode) {
-        final HashMap<String, Object> u = userData;
-        final String i = identifier;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSaveUserDataForIdentifier(MainCloud.this, u, i, e);
+                        observer.cloudDidFailToSaveUserDataForIdentifier(MainCloud.this, userData, identifier, errorCode);
                     }
                 }
             }
@@ -1096,13 +989,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidSendInquiry(CloudAgent agent, UserInquiry inquiry) {
-        final UserInquiry u = inquiry;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidSendInquiry(MainCloud.this, u);
+                        observer.cloudDidSendInquiry(MainCloud.this, inquiry);
                     }
                 }
             }
@@ -1111,14 +1003,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToSendInquiryWithError(CloudAgent agent, UserInquiry inquiry, int errorCode) {
-        final UserInquiry u = inquiry;
-        final int e = errorCode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToSendInquiryWithError(MainCloud.this, u, e);
+                        observer.cloudDidFailToSendInquiryWithError(MainCloud.this, inquiry, errorCode);
                     }
                 }
             }
