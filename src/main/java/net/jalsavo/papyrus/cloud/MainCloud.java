@@ -445,7 +445,6 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             this.setAppList(appIdentifiers);
         }
 
-        final ArrayList<String> idents = appIdentifiers;
         this.mMainStore.queryAppListForIdentifiers(appIdentifiers, new RunBlock() {
             @Override
             public void run(Object object) {
@@ -454,7 +453,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
                         synchronized (MainCloud.this.mObservers) {
                             ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                             for (CloudObserver observer : observers) {
-                                observer.cloudDidInquireAppList(MainCloud.this, idents);
+                                observer.cloudDidInquireAppList(MainCloud.this, appIdentifiers);
                             }
                         }
                     }
@@ -662,13 +661,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     @Override
     public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int errorCode) {
-        final String ep = episode;
         BaseKit.performBlockOnMainThread(new Runnable() {
             public void run() {
                 synchronized (MainCloud.this.mObservers) {
                     ArrayList<CloudObserver> observers = new ArrayList<CloudObserver>(mObservers);
                     for (CloudObserver observer : observers) {
-                        observer.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, ep, errorCode);
+                        observer.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, episode, errorCode);
                     }
                 }
             }
