@@ -1033,8 +1033,8 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
                 key = "__MAIN__";
             }
 
-            MainCloud c = MainCloud.sMainClouds.get(key);
-            if (c == null) {
+            MainCloud mainCloud = MainCloud.sMainClouds.get(key);
+            if (mainCloud == null) {
                 // Create a directory.
                 String basePath = libPath != null ? libPath : BaseKit.getPathForLibraryDirectory();
                 basePath = NSString.getStringByAppendingPathComponent(basePath, "Cloud");
@@ -1042,13 +1042,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
                     basePath = NSString.getStringByAppendingPathComponent(basePath, identifier);
                 }
 
-                c = new MainCloud(basePath, libPath, identifier);
-                MainCloud.sMainClouds.put(key, c);
+                mainCloud = new MainCloud(basePath, libPath, identifier);
+                MainCloud.sMainClouds.put(key, mainCloud);
             }
 
-            c.lockRef();
+            mainCloud.lockRef();
 
-            return c;
+            return mainCloud;
         }
     }
 
