@@ -26,7 +26,7 @@ public class WorkManager extends BKSingleInstance implements WorkManagerExportIm
     private WorkManager mMainManager;
     private WorkDAO mWorkDAO;
 
-    public WorkManager(String basePath, String inBundle, String identifier) {
+    public WorkManager(String basePath, String storagePath, String identifier) {
         super();
 
         mBasePath = basePath;
@@ -51,7 +51,7 @@ public class WorkManager extends BKSingleInstance implements WorkManagerExportIm
      * Returns the shared manager for the key and adds a reference on every call. Pair each call
      * with releaseWorkManager.
      */
-    public static WorkManager getWorkManagerForIdentifier(String identifier, String inBundle) {
+    public static WorkManager getWorkManagerForIdentifier(String identifier, String storagePath) {
         WorkManager result;
 
         sWorkManagersOnce.dispatchOnce(new RunBlock() {
@@ -69,15 +69,15 @@ public class WorkManager extends BKSingleInstance implements WorkManagerExportIm
                 // Example: identifier "reader" with no bundle gives <library dir>/Workers/reader.
                 // With a bundle the identifier is not appended, so the path is <bundle>/Workers.
                 String basePath = null;
-                if (inBundle != null) {
-                    basePath = NSString.getStringByAppendingPathComponent(inBundle, "Workers");
+                if (storagePath != null) {
+                    basePath = NSString.getStringByAppendingPathComponent(storagePath, "Workers");
                 } else {
                     basePath = NSString.getStringByAppendingPathComponent(BaseKit.getPathForLibraryDirectory(), "Workers");
                 }
-                if (identifier != null && inBundle == null) {
+                if (identifier != null && storagePath == null) {
                     basePath = NSString.getStringByAppendingPathComponent(basePath, identifier);
                 }
-                result = new WorkManager(basePath, inBundle, identifier);
+                result = new WorkManager(basePath, storagePath, identifier);
                 sWorkManagers.put(key, result);
             }
             result.lockRef();
