@@ -264,20 +264,20 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 		String boolStr;
 
 		// Loads default store.
-        String storeName = NSDictionary.getStringForKey(mCatalog.getDataDict(),"default-store");
+        String defaultValue = NSDictionary.getStringForKey(mCatalog.getDataDict(),"default-store");
 		// A null here keeps the value that was passed to the constructor.
-		if (storeName != null)
-			mDefaultStore = storeName;
+		if (defaultValue != null)
+			mDefaultStore = defaultValue;
 
 		// Loads default points.
-		storeName = NSDictionary.getStringForKey(mCatalog.getDataDict(),"default-points");
-		if (storeName != null)
-			mDefaultPoints = storeName;
+		defaultValue = NSDictionary.getStringForKey(mCatalog.getDataDict(),"default-points");
+		if (defaultValue != null)
+			mDefaultPoints = defaultValue;
 
 		// Loads default layout.
-		storeName = NSDictionary.getStringForKey(mCatalog.getDataDict(),"default-layout");
-		if (storeName != null)
-			mDefaultLayout = storeName;
+		defaultValue = NSDictionary.getStringForKey(mCatalog.getDataDict(),"default-layout");
+		if (defaultValue != null)
+			mDefaultLayout = defaultValue;
 
 		// Loads 'uses-database' flag.
 		boolStr = NSDictionary.getStringForKey(mCatalog.getDataDict(),"uses-database");
