@@ -750,8 +750,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 		Iterator it = displayUnits.iterator();
 		while(it.hasNext())
 		{
-			DisplayUnit obj = (DisplayUnit)it.next();
-			addCategoriesInBannersForDisplayUnit(categories,obj);
+			DisplayUnit displayUnit = (DisplayUnit)it.next();
+			addCategoriesInBannersForDisplayUnit(categories,displayUnit);
 		}
 	}
 
@@ -761,8 +761,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 		Iterator it = displayUnits.iterator();
 		while(it.hasNext())
 		{
-			DisplayUnit obj = (DisplayUnit)it.next();
-			addCategoriesInBannersForDisplayUnit(categories,obj);
+			DisplayUnit displayUnit = (DisplayUnit)it.next();
+			addCategoriesInBannersForDisplayUnit(categories,displayUnit);
 		}
 	}
 
@@ -793,8 +793,8 @@ public class StoreCatalog implements StoreCatalogExportImpl {
 		Iterator it = displayUnits.iterator();
 		while(it.hasNext())
 		{
-			DisplayUnit obj = (DisplayUnit)it.next();
-			addCategoriesInCollectionsForDisplayUnit(categories,obj);
+			DisplayUnit displayUnit = (DisplayUnit)it.next();
+			addCategoriesInCollectionsForDisplayUnit(categories,displayUnit);
 		}
 	}
     
