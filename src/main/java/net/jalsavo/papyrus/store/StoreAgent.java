@@ -1228,7 +1228,7 @@ public class StoreAgent implements NSURLConnection.Delegate, JalsavoPaymentAgent
             StoreFileRequest r = (StoreFileRequest) request;
             // The temp file stays, so a later attempt resumes from it.
             FileHandle.closeFile(r.getFileHandle());
-            didFailToRequestWithError(r, -1001);
+            didFailToRequestWithError(r, BaseKit.NetworkError);
             forgetImageRequest(r);
         } else if (request != null) {
             didFailToRequestWithError(request, error);
