@@ -610,7 +610,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
 
             // File requests always report -1001 here, whatever error the connection gave. Other
             // requests pass the connection's error through unchanged.
-            didFailToRequestWithError(r, -1001);
+            didFailToRequestWithError(r, BaseKit.NetworkError);
 
             removeRequestForConnection(conn);
             stopRunLoopForRequest(r);
@@ -885,7 +885,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
                     FileHandle.closeFile(request.getFileHandle());
 
                     // 다운로딩에 실패된다.
-                    didFailToDownloadForRequestWithError(request, -1001);
+                    didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
                 }
 
                 // Removes the stream key. The connection key was already removed at the handover,
