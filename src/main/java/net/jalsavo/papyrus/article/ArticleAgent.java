@@ -462,7 +462,7 @@ public class ArticleAgent
 			FileHandle.closeFile(fileRequest.getFileHandle());
 			// File requests report -1001 whatever the connection's errorCode is, while other
 			// requests pass errorCode through. The temp file is kept.
-			didFailToRequestWithError(fileRequest, -1001);
+			didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
 			removeRequestForConnection(connection);
 			stopRunLoopForRequest(fileRequest);
 		} else if (request != null) {
@@ -664,7 +664,7 @@ public class ArticleAgent
 				inputStream.removeFromRunLoop(request.getRunLoop());
 				inputStream.close();
 				FileHandle.closeFile(request.getFileHandle());
-				didFailToDownloadForRequestWithError(request, -1001);
+				didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
 				removeRequestForStream(inputStream);
 				stopRunLoopForRequest(request);
 			}
@@ -686,7 +686,7 @@ public class ArticleAgent
 			inputStream.close();
 			FileHandle.closeFile(request.getFileHandle());
 
-			didFailToDownloadForRequestWithError(request, -1001);
+			didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
 
 			removeRequestForStream(inputStream);
 			stopRunLoopForRequest(request);
