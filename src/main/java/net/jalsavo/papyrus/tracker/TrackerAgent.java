@@ -186,7 +186,7 @@ public class TrackerAgent implements NSURLConnection.Delegate {
 
         if (request != null) {
             // Reports the fixed code -1001, not the connection's own errorCode.
-            didFailToRequestWithError(request, -1001);
+            didFailToRequestWithError(request, BaseKit.NetworkError);
 
             // The request is removed before the loop stops. Any later callback for this connection
             // then finds no request and does nothing.
