@@ -15,6 +15,7 @@ import java.util.Set;
 import net.jalsavo.basekit.BKAssetManager;
 import net.jalsavo.basekit.BKFileManager;
 import net.jalsavo.basekit.BKScriptContext;
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.JSObject;
 import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.NSDate;
@@ -4481,7 +4482,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         // Only the exact value 2147483646 (one less than Integer.MAX_VALUE) is turned into 0. Any
         // other value, negatives included, is returned unchanged, unlike the category counts,
         // which clamp negatives.
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4494,7 +4495,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfName(String collectionName, String subcategory) {
         if (!mUsesDatabase || mCatalogDAO == null) return 0;
         int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName, subcategory);
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4503,7 +4504,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategories(String collectionName, ArrayList<String> categories) {
         if (!mUsesDatabase || mCatalogDAO == null) return 0;
         int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategories(collectionName, categories);
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4541,7 +4542,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(String collectionName, String categoryName, String subcategory, ArrayList<String> items) {
         if (!mUsesDatabase || mCatalogDAO == null) return 0;
         int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(collectionName, categoryName, subcategory, items);
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4550,7 +4551,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(String collectionName, String categoryName, ArrayList<String> items) {
         if (!mUsesDatabase || mCatalogDAO == null) return 0;
         int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(collectionName, categoryName, items);
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4559,7 +4560,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String categoryName, String subcategory, ArrayList<String> series) {
         if (!mUsesDatabase || mCatalogDAO == null) return 0;
         int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, subcategory, series);
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4568,7 +4569,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String categoryName, ArrayList<String> series) {
         if (!mUsesDatabase || mCatalogDAO == null) return 0;
         int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, series);
-        if (count != 2147483646) {
+        if (count != BaseKit.NotFound) {
             return count;
         }
         return 0;
@@ -4581,7 +4582,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(String collectionName, String URL, ArrayList<String> itemIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(collectionName, URL, itemIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4591,7 +4592,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(String collectionName, ArrayList<String> itemIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(collectionName, itemIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4601,7 +4602,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(String collectionName, String sortOrder, ArrayList<String> seriesIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, sortOrder, seriesIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4611,7 +4612,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(String collectionName, ArrayList<String> seriesIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, seriesIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4632,7 +4633,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         // The DAO is queried outside the lock, so a slow query does not hold mPanes.
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfName(panesName);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4655,7 +4656,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
         }
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfNameForCategory(panesName, category);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4730,7 +4731,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(String showcaseName, String URL, String category, ArrayList<String> itemIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(showcaseName, URL, category, itemIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4740,7 +4741,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(String showcaseName, String category, ArrayList<String> itemIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(showcaseName, category, itemIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4750,7 +4751,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String URL, String category, ArrayList<String> seriesIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, URL, category, seriesIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4760,7 +4761,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String category, ArrayList<String> seriesIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, category, seriesIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4770,7 +4771,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(String showcaseName, String category, ArrayList<String> itemIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, category, itemIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4780,7 +4781,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(String showcaseName, ArrayList<String> itemIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, itemIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4790,7 +4791,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(String showcaseName, String category, ArrayList<String> seriesIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, category, seriesIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
@@ -4800,7 +4801,7 @@ public class StoreCatalog implements StoreCatalogExportImpl {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(String showcaseName, ArrayList<String> seriesIds) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, seriesIds);
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 return count;
             }
         }
