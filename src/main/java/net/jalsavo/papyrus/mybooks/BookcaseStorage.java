@@ -182,8 +182,8 @@ public class BookcaseStorage extends BKSingleInstance {
 
     private void saveBookcaseList() {
         ArrayList<String> ids = new ArrayList<String>();
-        for (MyBooksItemList item : mBookcaseList) {
-            ids.add(item.getIdentifier());
+        for (MyBooksItemList bookcase : mBookcaseList) {
+            ids.add(bookcase.getIdentifier());
         }
         NSArray.writeToFile(ids, getPathForBookcaseList(), true);
         mBookcasesAltered = false;
@@ -200,8 +200,8 @@ public class BookcaseStorage extends BKSingleInstance {
 
     private void saveSeriesList() {
         ArrayList<String> ids = new ArrayList<String>();
-        for (MyBooksItemList item : mSeriesList) {
-            ids.add(item.getIdentifier());
+        for (MyBooksItemList series : mSeriesList) {
+            ids.add(series.getIdentifier());
         }
         NSArray.writeToFile(ids, getPathForSeriesList(), true);
         mSeriesAltered = false;
