@@ -1052,9 +1052,9 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         }
     }
 
-    public static void releaseMainCloud(MainCloud c) {
+    public static void releaseMainCloud(MainCloud mainCloud) {
         synchronized (MainCloud.sMainClouds) {
-            c.unlockRef();
+            mainCloud.unlockRef();
         }
     }
 
