@@ -58,12 +58,12 @@ public class MyBooksItemList implements MyBooksItemListExportImpl {
      */
     private MyBooksGroup createSeriesForIdentifier(String identifier) {
         MyBooksGroup series = mBooksStorage.getGroupForIdentifier(identifier);
-        StoreSeries groupForIdentifier = MainStore.getMainStore().getSeriesForIdentifier(identifier);
-        if (groupForIdentifier != null) {
-            series.setTitle(groupForIdentifier.getTitle());
-            series.setAuthor(groupForIdentifier.getAuthor());
-            series.setPublisher(groupForIdentifier.getPublisher());
-            series.setPublicationDate(groupForIdentifier.getPublicationDate());
+        StoreSeries storeSeries = MainStore.getMainStore().getSeriesForIdentifier(identifier);
+        if (storeSeries != null) {
+            series.setTitle(storeSeries.getTitle());
+            series.setAuthor(storeSeries.getAuthor());
+            series.setPublisher(storeSeries.getPublisher());
+            series.setPublicationDate(storeSeries.getPublicationDate());
 
         }
         return series;
