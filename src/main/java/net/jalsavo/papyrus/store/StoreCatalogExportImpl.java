@@ -12,14 +12,14 @@ import net.jalsavo.basekit.BKScriptContext;
  */
 public interface StoreCatalogExportImpl
 {
-    ArrayList<String> scriptCategoriesForKey(BKScriptContext context, String group, String key, String category);
-    void scriptCategorizeForKey(BKScriptContext context, String group, String key, String value, ArrayList<Object> objects, ArrayList<Object> categories);
-    boolean scriptContainsForKey(BKScriptContext context, String group, String key, String value);
-    int scriptCountForKey(BKScriptContext context, String group, String key, String value, String category);
+    ArrayList<String> scriptCategoriesForKey(BKScriptContext context, String key, String collection, String identifier);
+    void scriptCategorizeForKey(BKScriptContext context, String key, String collection, String identifier, ArrayList<Object> categories, ArrayList<Object> removedCategories);
+    boolean scriptContainsForKey(BKScriptContext context, String key, String collection, String identifier);
+    int scriptCountForKey(BKScriptContext context, String key, String collection, String category, String identifier);
     String scriptLocalizedStringForKey(BKScriptContext context, String key);
-    void scriptRemoveForKey(BKScriptContext context, String group, String key, String fields);
-    void scriptSubmitForKey(BKScriptContext context, String group, String key, String value, HashMap<String,Object> dict);
-    void scriptUpdateForKey(BKScriptContext context, String group, String key, Object fields);
-    HashMap<String,Object> scriptValueForKey(BKScriptContext context, String group, String key, String value);
-    ArrayList<Object> scriptValuesForKey(BKScriptContext context, String group, String key, String value, String category, ArrayList<Object> includes, ArrayList<Object> excludes);
+    void scriptRemoveForKey(BKScriptContext context, String key, String collection, String identifier);
+    void scriptSubmitForKey(BKScriptContext context, String key, String collection, String identifier, HashMap<String,Object> dict);
+    void scriptUpdateForKey(BKScriptContext context, String key, String collection, Object fields);
+    HashMap<String,Object> scriptValueForKey(BKScriptContext context, String key, String collection, String identifier);
+    ArrayList<Object> scriptValuesForKey(BKScriptContext context, String key, String collection, String category, String identifier, ArrayList<Object> rangeValues, ArrayList<Object> sortRuleValues);
 }
