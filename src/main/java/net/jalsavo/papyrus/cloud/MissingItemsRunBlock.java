@@ -10,11 +10,11 @@ import net.jalsavo.papyrus.store.StoreItem;
  */
 class MissingItemsRunBlock implements RunBlock
 {
-	final ItemListRunBlock outer;
+	final ItemListRunBlock itemListBlock;
 
-	public MissingItemsRunBlock(ItemListRunBlock outer)
+	public MissingItemsRunBlock(ItemListRunBlock itemListBlock)
 	{
-		this.outer = outer;
+		this.itemListBlock = itemListBlock;
 	}
 
 	public void run(Object obj)
@@ -23,6 +23,6 @@ class MissingItemsRunBlock implements RunBlock
 		ArrayList<StoreItem> items = (ArrayList<StoreItem>)obj;
 
 		// 갱신된 정보를 기준으로 대상 패키지 목록을 갱신
-		outer.outer.cloud.mMainStore.querySeriesListForItems(items, new ProductListCompletionRunBlock(this));
+		itemListBlock.productListBlock.cloud.mMainStore.querySeriesListForItems(items, new ProductListCompletionRunBlock(this));
 	}
 }

@@ -4,17 +4,17 @@ import net.jalsavo.basekit.RunBlock;
 
 class ProductListCompletionRunBlock implements RunBlock
 {
-	final MissingItemsRunBlock outer;
+	final MissingItemsRunBlock missingItemsBlock;
 
-	public ProductListCompletionRunBlock(MissingItemsRunBlock outer)
+	public ProductListCompletionRunBlock(MissingItemsRunBlock missingItemsBlock)
 	{
-		this.outer = outer;
+		this.missingItemsBlock = missingItemsBlock;
 	}
 
 	public void run(Object obj)
 	{
 		// The series result is ignored. The original product list goes to the first step's
 		// handler.
-		outer.outer.outer.handler.run(outer.outer.productList);
+		missingItemsBlock.itemListBlock.productListBlock.handler.run(missingItemsBlock.itemListBlock.productList);
 	}
 }
