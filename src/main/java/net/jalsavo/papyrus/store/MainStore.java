@@ -138,22 +138,22 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         startPointsTimer();
     }
 
-    private void cachePointsInfo(PointsInfo pi) {
+    private void cachePointsInfo(PointsInfo pointsInfo) {
         synchronized (mPointsList) {
-            if (mPointsList.containsKey(pi.getIdentifier())) {
-                mPointsList.put(pi.getIdentifier(), pi);
+            if (mPointsList.containsKey(pointsInfo.getIdentifier())) {
+                mPointsList.put(pointsInfo.getIdentifier(), pointsInfo);
             } else {
-                mPointsCache.put(pi.getIdentifier(), pi);
+                mPointsCache.put(pointsInfo.getIdentifier(), pointsInfo);
             }
         }
     }
 
-    private void cacheSubscriptionInfo(SubscriptionInfo si) {
+    private void cacheSubscriptionInfo(SubscriptionInfo subscriptionInfo) {
         synchronized (mSubscriptionList) {
-            if (mSubscriptionList.containsKey(si.getIdentifier())) {
-                mSubscriptionList.put(si.getIdentifier(), si);
+            if (mSubscriptionList.containsKey(subscriptionInfo.getIdentifier())) {
+                mSubscriptionList.put(subscriptionInfo.getIdentifier(), subscriptionInfo);
             } else {
-                mSubscriptionCache.put(si.getIdentifier(), si);
+                mSubscriptionCache.put(subscriptionInfo.getIdentifier(), subscriptionInfo);
             }
         }
     }
