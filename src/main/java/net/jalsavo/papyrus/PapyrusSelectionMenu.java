@@ -120,17 +120,17 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
             label.setTextColor(themeData.getLabelColorForTheme(2, theme));
         }
 
-        ((UIButton)(mSelectionMenu.getButtons().get(0))).setImageForState(themeData.getImageNamed("bookview_selection_btn_highlight.png", theme, "BookView"), 0);
-        ((UIButton)(mSelectionMenu.getButtons().get(1))).setImageForState(themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"), 0);
-        ((UIButton)(mSelectionMenu.getButtons().get(2))).setImageForState(themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"), 0);
-        ((UIButton)(mSelectionMenu.getButtons().get(3))).setImageForState(themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"), 0);
-        ((UIButton)(mSelectionMenu.getButtons().get(4))).setImageForState(themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"), 0);
+        mSelectionMenu.getButtons().get(0).setImageForState(themeData.getImageNamed("bookview_selection_btn_highlight.png", theme, "BookView"), 0);
+        mSelectionMenu.getButtons().get(1).setImageForState(themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"), 0);
+        mSelectionMenu.getButtons().get(2).setImageForState(themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"), 0);
+        mSelectionMenu.getButtons().get(3).setImageForState(themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"), 0);
+        mSelectionMenu.getButtons().get(4).setImageForState(themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"), 0);
 
-        ((UIButton)(mHighlightMenu.getButtons().get(0))).setImageForState(themeData.getImageNamed("bookview_selection_btn_delete.png", theme, "BookView"), 0);
-        ((UIButton)(mHighlightMenu.getButtons().get(1))).setImageForState(themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"), 0);
-        ((UIButton)(mHighlightMenu.getButtons().get(2))).setImageForState(themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"), 0);
-        ((UIButton)(mHighlightMenu.getButtons().get(3))).setImageForState(themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"), 0);
-        ((UIButton)(mHighlightMenu.getButtons().get(4))).setImageForState(themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"), 0);
+        mHighlightMenu.getButtons().get(0).setImageForState(themeData.getImageNamed("bookview_selection_btn_delete.png", theme, "BookView"), 0);
+        mHighlightMenu.getButtons().get(1).setImageForState(themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"), 0);
+        mHighlightMenu.getButtons().get(2).setImageForState(themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"), 0);
+        mHighlightMenu.getButtons().get(3).setImageForState(themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"), 0);
+        mHighlightMenu.getButtons().get(4).setImageForState(themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"), 0);
 
         UIImage colorButtonImage = themeData.getImageNamed("bookview_btn_next.png", theme, "BookView");
         mColorButton.setImageForState(colorButtonImage, 0);
@@ -213,22 +213,22 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
         // Reads six buttons from the color menu, one per color index 0 to 5. State 0 gets the
         // plain swatch and state 4 the ringed one.
-        UIButton mColorButton1 = ((UIButton)(mColorMenu.getButtons().get(0)));
+        UIButton mColorButton1 = mColorMenu.getButtons().get(0);
         mColorButton1.setImageForState(getIconImageForColorAtIndex(0, false), 0);
         mColorButton1.setImageForState(getIconImageForColorAtIndex(0, true), 4);
-        UIButton mColorButton2 = ((UIButton)(mColorMenu.getButtons().get(1)));
+        UIButton mColorButton2 = mColorMenu.getButtons().get(1);
         mColorButton2.setImageForState(getIconImageForColorAtIndex(1, false), 0);
         mColorButton2.setImageForState(getIconImageForColorAtIndex(1, true), 4);
-        UIButton mColorButton3 = ((UIButton)(mColorMenu.getButtons().get(2)));
+        UIButton mColorButton3 = mColorMenu.getButtons().get(2);
         mColorButton3.setImageForState(getIconImageForColorAtIndex(2, false), 0);
         mColorButton3.setImageForState(getIconImageForColorAtIndex(2, true), 4);
-        UIButton mColorButton4 = ((UIButton)(mColorMenu.getButtons().get(3)));
+        UIButton mColorButton4 = mColorMenu.getButtons().get(3);
         mColorButton4.setImageForState(getIconImageForColorAtIndex(3, false), 0);
         mColorButton4.setImageForState(getIconImageForColorAtIndex(3, true), 4);
-        UIButton mColorButton5 = ((UIButton)(mColorMenu.getButtons().get(4)));
+        UIButton mColorButton5 = mColorMenu.getButtons().get(4);
         mColorButton5.setImageForState(getIconImageForColorAtIndex(4, false), 0);
         mColorButton5.setImageForState(getIconImageForColorAtIndex(4, true), 4);
-        UIButton mColorButton6 = ((UIButton)(mColorMenu.getButtons().get(5)));
+        UIButton mColorButton6 = mColorMenu.getButtons().get(5);
         mColorButton6.setImageForState(getIconImageForColorAtIndex(5, false), 0);
         mColorButton6.setImageForState(getIconImageForColorAtIndex(5, true), 4);
 
@@ -301,7 +301,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         if (tabMenuView == mSelectionMenu || tabMenuView == mHighlightMenu) {
             // The button passed to the delegate is always taken from mSelectionMenu, whichever
             // menu was tapped.
-            UIButton button = (UIButton)(mSelectionMenu.getButtons().get(index));
+            UIButton button = mSelectionMenu.getButtons().get(index);
             // Index 0 means highlight in the selection menu and delete in the highlight menu.
             // Indexes 1 to 4 map to the same actions in both menus, index 5 reports share, and any
             // other index is ignored.
