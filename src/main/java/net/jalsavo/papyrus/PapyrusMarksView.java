@@ -263,25 +263,25 @@ public class PapyrusMarksView extends BKView
         // 모드 메뉴
         {
             UIButton button;
-            button = (UIButton) mModeMenu.getButtons().get(0);
+            button = mModeMenu.getButtons().get(0);
             labelId = R.string.label_all;
             label = "전체";
             button.setTitleForState(BKResources.getLocalizedString(labelId, label), 0);
             button.getTitleLabel().setFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleLabel().getFont()));
 
-            button = (UIButton) mModeMenu.getButtons().get(1);
+            button = mModeMenu.getButtons().get(1);
             labelId = R.string.label_highlight;
             label = "밑줄";
             button.setTitleForState(BKResources.getLocalizedString(labelId, label), 0);
             button.getTitleLabel().setFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleLabel().getFont()));
 
-            button = (UIButton) mModeMenu.getButtons().get(2);
+            button = mModeMenu.getButtons().get(2);
             labelId = R.string.label_memo;
             label = "메모";
             button.setTitleForState(BKResources.getLocalizedString(labelId, label), 0);
             button.getTitleLabel().setFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleLabel().getFont()));
 
-            button = (UIButton) mModeMenu.getButtons().get(3);
+            button = mModeMenu.getButtons().get(3);
             labelId = R.string.label_bookmark;
             label = "책갈피";
             button.setTitleForState(BKResources.getLocalizedString(labelId, label), 0);
@@ -292,14 +292,14 @@ public class PapyrusMarksView extends BKView
         {
             UIButton button;
 
-            button = (UIButton) mSortMenu.getButtons().get(0);
+            button = mSortMenu.getButtons().get(0);
             labelId = R.string.label_sort_contents;
             label = "차례순";
             String contentsString = label;
             button.setTitleForState(BKResources.getLocalizedString(labelId, label), 0);
             button.getTitleLabel().setFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleLabel().getFont()));
 
-            button = (UIButton) mSortMenu.getButtons().get(1);
+            button = mSortMenu.getButtons().get(1);
             labelId = R.string.label_sort_recent;
             label = "최신순";
             String recentString = label;
@@ -319,19 +319,19 @@ public class PapyrusMarksView extends BKView
 
             // Colour menu index 0 means "all colours". Index n (1 to 6) shows the icon for
             // highlight colour n - 1, which is the same offset getMarksForMode applies.
-            button = (UIButton) mColorMenu.getButtons().get(0);
+            button = mColorMenu.getButtons().get(0);
             labelId = R.string.label_all;
             label = "전체";
             button.setTitleForState(BKResources.getLocalizedString(labelId, label), 0);
             button.getTitleLabel().setFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleLabel().getFont()));
 
             // 색상 아이콘 이미지
-            ((UIButton) mColorMenu.getButtons().get(1)).setImageForState(getIconImageForColorAtIndex(0), 0);
-            ((UIButton) mColorMenu.getButtons().get(2)).setImageForState(getIconImageForColorAtIndex(1), 0);
-            ((UIButton) mColorMenu.getButtons().get(3)).setImageForState(getIconImageForColorAtIndex(2), 0);
-            ((UIButton) mColorMenu.getButtons().get(4)).setImageForState(getIconImageForColorAtIndex(3), 0);
-            ((UIButton) mColorMenu.getButtons().get(5)).setImageForState(getIconImageForColorAtIndex(4), 0);
-            ((UIButton) mColorMenu.getButtons().get(6)).setImageForState(getIconImageForColorAtIndex(5), 0);
+            mColorMenu.getButtons().get(1).setImageForState(getIconImageForColorAtIndex(0), 0);
+            mColorMenu.getButtons().get(2).setImageForState(getIconImageForColorAtIndex(1), 0);
+            mColorMenu.getButtons().get(3).setImageForState(getIconImageForColorAtIndex(2), 0);
+            mColorMenu.getButtons().get(4).setImageForState(getIconImageForColorAtIndex(3), 0);
+            mColorMenu.getButtons().get(5).setImageForState(getIconImageForColorAtIndex(4), 0);
+            mColorMenu.getButtons().get(6).setImageForState(getIconImageForColorAtIndex(5), 0);
         }
 
         // 테이블
