@@ -38,7 +38,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
 
     private void attachMapToHostView()
     {
-        ViewGroup hostView = (ViewGroup)this.getHostView();
+        ViewGroup hostView = this.getHostView();
 
         // The map moves to the host view only while it is still inside this view, so repeated
         // calls do nothing.
@@ -76,7 +76,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
 
     private void maximizeMap()
     {
-        final ViewGroup hostView = (ViewGroup)this.getHostView();
+        final ViewGroup hostView = this.getHostView();
 
         // Requires attachMapToHostView to have run first; otherwise the map is not in the host and
         // nothing happens.
@@ -113,7 +113,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
 
     private void putMapBackInPlace()
     {
-        ViewGroup hostView = (ViewGroup)this.getHostView();
+        ViewGroup hostView = this.getHostView();
 
         if (UIView.isDescendantOfView(mMapView, hostView)) {
             // The frame is converted from host coordinates back to this view's coordinates before
@@ -128,7 +128,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
 
     private void restoreMap()
     {
-        final ViewGroup hostView = (ViewGroup)this.getHostView();
+        final ViewGroup hostView = this.getHostView();
 
         if (UIView.isDescendantOfView(mMapView, hostView)) {
 
