@@ -722,7 +722,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                     if (importIds == null) {
                         importIds = new ArrayList<>();
                     }
-                    importIds.add((String) object.valueForProperty("section"));
+                    importIds.add(object.valueForProperty("section"));
                 }
 
                 objects.add(object);
@@ -1515,12 +1515,12 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         PapyrusInputControl.resignResponderControl();
 
         if (type.equals("action")) {
-            String action = (String) mPage.getValueForProperty("action", style);
+            String action = mPage.getValueForProperty("action", style);
             PapyrusActionParams actionParams = new PapyrusPageActionParams(mPage, style);
             if (mDelegate != null) mDelegate.sbmlViewDidFireAction(this, action, actionParams);
         }
         else if (type.equals("script")) {
-            final String scriptName = (String)mPage.getValueForProperty("script", style);
+            final String scriptName = mPage.getValueForProperty("script", style);
             HashMap<String, Object> params = mPage.getParamsForStyle(style);
             String formName = NSDictionary.getStringForKey(params, "form");
             if (formName != null) {
@@ -1531,7 +1531,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
             }
         }
         else if (type.equals("link")) {
-            final String url = (String)mPage.getValueForProperty("link", style);
+            final String url = mPage.getValueForProperty("link", style);
             HashMap<String, Object> data = new HashMap<String, Object>() {{
                 put("url", url);
             }};
@@ -1546,7 +1546,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
      */
     private void performScriptWhenTouchForEvent(String event, Point point) {
         PapyrusTopSection topSection = getTopSection();
-        String script = (topSection != null) ? (String)topSection.valueForProperty("script-when-touch", null) : null;
+        String script = (topSection != null) ? topSection.valueForProperty("script-when-touch", null) : null;
         if (script != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("event", event);
@@ -1560,7 +1560,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
      */
     private void performScriptWhenDragForEvent(PapyrusObjectView objectView, String event, Point point) {
         PapyrusTopSection topSection = getTopSection();
-        String script = (topSection != null) ? (String)topSection.valueForProperty("script-when-drag", null) : null;
+        String script = (topSection != null) ? topSection.valueForProperty("script-when-drag", null) : null;
         if (script != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("id", objectView.getIdentifier());
