@@ -185,7 +185,7 @@ public class PapyrusSelectionView extends BKView {
                 } else {
 					// Horizontal writing: a 2dp bar centred on the first rect's left edge, with
 					// the dot above its top, pulled down 2dp.
-					mBeginGrip.frame.x = (float) (mBeginGrip.frame.getMinX() - DisplayUtils.DP2PX(1.0f));
+					mBeginGrip.frame.x = mBeginGrip.frame.getMinX() - DisplayUtils.DP2PX(1.0f);
 					mBeginGrip.frame.width = DisplayUtils.DP2PX(2.0f);
 					mBeginGrip.dotPoint = new Point(mBeginGrip.frame.getMidX(), mBeginGrip.frame.getMinY() - mGripDotSize.height / 2.0f);
 					mBeginGrip.dotPoint.y += DisplayUtils.DP2PX(2.0f);
@@ -204,13 +204,13 @@ public class PapyrusSelectionView extends BKView {
 				if (mEndGrip.vertical) {
 					// Vertical writing: a 2dp bar along the bottom of the last rect, with the dot
 					// just left of it.
-					mEndGrip.frame.y = (float) (mEndGrip.frame.getMaxY() - DisplayUtils.DP2PX(1.0f));
+					mEndGrip.frame.y = mEndGrip.frame.getMaxY() - DisplayUtils.DP2PX(1.0f);
 					mEndGrip.frame.height = DisplayUtils.DP2PX(2.0f);
 					mEndGrip.dotPoint = new Point(mEndGrip.frame.getMinX() - mGripDotSize.width / 2.0f + DisplayUtils.DP2PX(2.0f), mEndGrip.frame.getMidY() + DisplayUtils.DP2PX(1.0f));
                 } else {
 					// Horizontal writing: a 2dp bar centred on the last rect's right edge, with
 					// the dot below its bottom.
-					mEndGrip.frame.x = (float) (mEndGrip.frame.getMaxX() - DisplayUtils.DP2PX(1.0f));
+					mEndGrip.frame.x = mEndGrip.frame.getMaxX() - DisplayUtils.DP2PX(1.0f);
 					mEndGrip.frame.width = DisplayUtils.DP2PX(2.0f);
 					mEndGrip.dotPoint = new Point(mEndGrip.frame.getMidX(), mEndGrip.frame.getMaxY() + mGripDotSize.height / 2.0f);
 				}
