@@ -309,7 +309,7 @@ public class PapyrusTimer extends PapyrusInputControl {
             // frozen value. Remaining time is clamped at 0.
             long elapsedTime;
             if (mStartDate != null) {
-                elapsedTime = (long)NSDate.getTimeIntervalSinceDate(new Date(), mStartDate);
+                elapsedTime = NSDate.getTimeIntervalSinceDate(new Date(), mStartDate);
             }
             else {
                 elapsedTime = mElapsedTime;
@@ -331,7 +331,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 
             long elapsedTime;
             if (mStartDate != null) {
-                elapsedTime = (long)NSDate.getTimeIntervalSinceDate(new Date(), mStartDate);
+                elapsedTime = NSDate.getTimeIntervalSinceDate(new Date(), mStartDate);
             }
             else {
                 elapsedTime = mElapsedTime;
@@ -390,7 +390,7 @@ public class PapyrusTimer extends PapyrusInputControl {
     public void updateControls() {
         long elapsedTime;
         if (mStartDate != null) {
-            elapsedTime = (long)NSDate.getTimeIntervalSinceDate(new Date(), mStartDate);
+            elapsedTime = NSDate.getTimeIntervalSinceDate(new Date(), mStartDate);
         }
         else {
             elapsedTime = mElapsedTime;
@@ -509,7 +509,7 @@ public class PapyrusTimer extends PapyrusInputControl {
         }
         else if (action.equals("pause")) {
             // Elapsed time must be read before the stop calls, because they clear mStartDate.
-            mElapsedTime = mStartDate != null ? (long)NSDate.getTimeIntervalSinceDate(new Date(), mStartDate) : mElapsedTime;
+            mElapsedTime = mStartDate != null ? NSDate.getTimeIntervalSinceDate(new Date(), mStartDate) : mElapsedTime;
             stopExpireTimer();
             stopPauseTimer();
         }
