@@ -1117,7 +1117,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
     public String getStringFromTime(long time) {
         int sec = (int)(time / 1000);
         int hour = sec / 3600;
-        int min = (int)(sec / 60) % 60;
+        int min = (sec / 60) % 60;
         sec = sec % 60;
 
         if (hour > 0) {
