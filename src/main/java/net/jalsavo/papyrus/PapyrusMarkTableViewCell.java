@@ -251,7 +251,7 @@ public class PapyrusMarkTableViewCell extends BKTableViewCell {
         UIImage iconImage;
         mMark = mark;
         long location = mMark.getLocation();
-        int pageIndex = (int)mBook.getPageIndexForLocation(location);
+        int pageIndex = mBook.getPageIndexForLocation(location);
         // Position is relative to the last location. For example, location 50 in a book of volume
         // 101 gives 50 / 100, shown as "50%".
         float percentage = (float)mMark.getLocation() / (float)(mBook.getVolume() - 1);
