@@ -98,10 +98,10 @@ public class PapyrusMarksView extends BKView
     //------------------------------------------------------------------------
 
     public Delegate getDelegate() { return mDelegate; }
-    public void setDelegate(Delegate __value) { mDelegate = __value; }
+    public void setDelegate(Delegate delegate) { mDelegate = delegate; }
 
     public UIView getContentView() { return mContentView; }
-    public void setContentView(UIView __value) { mContentView = __value; }
+    public void setContentView(UIView contentView) { mContentView = contentView; }
 
     public UIView getTitleBar() { return mTitleBar; }
     public void setTitleBar(UIView titleBar) { mTitleBar = titleBar; }
@@ -165,8 +165,8 @@ public class PapyrusMarksView extends BKView
         return mEpisode;
     }
 
-    public void setEpisode(String __value) {
-        mEpisode = __value;
+    public void setEpisode(String episode) {
+        mEpisode = episode;
     }
 
     public PapyrusMarksViewMode getViewMode() {
