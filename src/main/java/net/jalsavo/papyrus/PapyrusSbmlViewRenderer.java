@@ -10,8 +10,8 @@ public class PapyrusSbmlViewRenderer extends PapyrusPageRenderer {
 
     private PapyrusPage mPage;
 
-    public PapyrusSbmlViewRenderer(PapyrusPage page, String pageId) {
-        super(pageId);
+    public PapyrusSbmlViewRenderer(PapyrusPage page, String theme) {
+        super(theme);
         mPage = page;
     }
 
