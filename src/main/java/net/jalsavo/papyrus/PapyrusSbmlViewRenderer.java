@@ -15,8 +15,8 @@ public class PapyrusSbmlViewRenderer extends PapyrusPageRenderer {
         mPage = page;
     }
 
-    public void drawPageForRect(Rect rect, String[] resolutions) {
-        drawPage(mPage.getImpl(), rect, null, resolutions);
+    public void drawPageForRect(Rect rect, String[] hiddenSections) {
+        drawPage(mPage.getImpl(), rect, null, hiddenSections);
     }
 
     @Override
