@@ -119,7 +119,7 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     // MARK: - Image Handling
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode) {
+    public PapyrusImageSpec selectImageNamed(String imageName, boolean landscape, boolean hiRes) {
         // Select, cache, cached-lookup and load must route the same way for a given name, or an
         // image cached in one loader is looked up in the other.
         PapyrusResourceLoader delegate = mModuleLoader;
@@ -127,47 +127,47 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
             imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.selectImageNamed(imageName, isTemplate, honorDarkMode);
+        return delegate.selectImageNamed(imageName, landscape, hiRes);
     }
 
     @Override
-    public void cacheImageForName(UIImage image, String imageName, boolean isTemplate, boolean honorDarkMode) {
+    public void cacheImageForName(UIImage image, String imageName, boolean landscape, boolean hiRes) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (imageName.startsWith("~/")) {
             imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
-        delegate.cacheImageForName(image, imageName, isTemplate, honorDarkMode);
+        delegate.cacheImageForName(image, imageName, landscape, hiRes);
     }
 
     @Override
-    public UIImage cachedImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode) {
+    public UIImage cachedImageNamed(String imageName, boolean landscape, boolean hiRes) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (imageName.startsWith("~/")) {
             imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.cachedImageNamed(imageName, isTemplate, honorDarkMode);
+        return delegate.cachedImageNamed(imageName, landscape, hiRes);
     }
 
     @Override
-    public UIImage loadImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode) {
+    public UIImage loadImageNamed(String imageName, boolean landscape, boolean hiRes) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (imageName.startsWith("~/")) {
             imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.loadImageNamed(imageName, isTemplate, honorDarkMode);
+        return delegate.loadImageNamed(imageName, landscape, hiRes);
     }
 
     @Override
-    public UIImage loadThumbnailImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode, Size maxSize) {
+    public UIImage loadThumbnailImageNamed(String imageName, boolean landscape, boolean hiRes, Size maxSize) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (imageName.startsWith("~/")) {
             imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.loadThumbnailImageNamed(imageName, isTemplate, honorDarkMode, maxSize);
+        return delegate.loadThumbnailImageNamed(imageName, landscape, hiRes, maxSize);
     }
 
     /**
@@ -184,18 +184,18 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public boolean downloadImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode) {
-        return mBaseLoader.downloadImageNamed(imageName, isTemplate, honorDarkMode);
+    public boolean downloadImageNamed(String imageName, boolean landscape, boolean hiRes) {
+        return mBaseLoader.downloadImageNamed(imageName, landscape, hiRes);
     }
 
     @Override
-    public Size getSizeForImageNamed(String imageName, boolean isTemplate, boolean honorDarkMode) {
+    public Size getSizeForImageNamed(String imageName, boolean landscape, boolean hiRes) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (imageName.startsWith("~/")) {
             imageName = imageName.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.getSizeForImageNamed(imageName, isTemplate, honorDarkMode);
+        return delegate.getSizeForImageNamed(imageName, landscape, hiRes);
     }
 
     @Override
