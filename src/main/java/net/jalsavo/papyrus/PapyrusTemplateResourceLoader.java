@@ -31,12 +31,12 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 		mEnvironment = new HashMap<String, String>(NSDictionary.safeDictionary(environment));
 	}
 
-	public void cacheImageForName(UIImage image, String imageName, boolean allowHRImageName, boolean useCache) {
-		mBaseLoader.cacheImageForName(image, imageName, allowHRImageName, useCache);
+	public void cacheImageForName(UIImage image, String imageName, boolean landscape, boolean hiRes) {
+		mBaseLoader.cacheImageForName(image, imageName, landscape, hiRes);
 	}
 
-	public UIImage cachedImageNamed(String imageName, boolean allowHRImageName, boolean useCache) {
-		return mBaseLoader.cachedImageNamed(imageName, allowHRImageName, useCache);
+	public UIImage cachedImageNamed(String imageName, boolean landscape, boolean hiRes) {
+		return mBaseLoader.cachedImageNamed(imageName, landscape, hiRes);
 	}
 
 	public boolean downloadAppIconForIdentifier(String identifier) {
@@ -47,8 +47,8 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 		return mBaseLoader.downloadCoverImageForIdentifier(identifier);
 	}
 
-	public boolean downloadImageNamed(String imageName, boolean allowHRImageName, boolean useCache) {
-		return mBaseLoader.downloadImageNamed(imageName, allowHRImageName, useCache);
+	public boolean downloadImageNamed(String imageName, boolean landscape, boolean hiRes) {
+		return mBaseLoader.downloadImageNamed(imageName, landscape, hiRes);
 	}
 
 	public String getDataPathWithName(String name) {
@@ -145,8 +145,8 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 		return mBaseLoader.getResourceURLWithName(name, extension);
 	}
 
-	public Size getSizeForImageNamed(String imageName, boolean allowHRImageName, boolean useCache) {
-		return mBaseLoader.getSizeForImageNamed(imageName, allowHRImageName, useCache);
+	public Size getSizeForImageNamed(String imageName, boolean landscape, boolean hiRes) {
+		return mBaseLoader.getSizeForImageNamed(imageName, landscape, hiRes);
 	}
 
 	public String getStringByReplacingTemplateVariablesForText(String format, String language) {
@@ -232,17 +232,17 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 		return format;
 	}
 
-	public UIImage loadImageNamed(String imageName, boolean allowHRImageName, boolean useCache) {
-		return mBaseLoader.loadImageNamed(imageName, allowHRImageName, useCache);
+	public UIImage loadImageNamed(String imageName, boolean landscape, boolean hiRes) {
+		return mBaseLoader.loadImageNamed(imageName, landscape, hiRes);
 	}
 
-	public UIImage loadThumbnailImageNamed(String imageName, boolean allowHRImageName, boolean useCache, Size maxSize) {
-		return mBaseLoader.loadThumbnailImageNamed(imageName, allowHRImageName, useCache, maxSize);
+	public UIImage loadThumbnailImageNamed(String imageName, boolean landscape, boolean hiRes, Size maxSize) {
+		return mBaseLoader.loadThumbnailImageNamed(imageName, landscape, hiRes, maxSize);
 	}
 
-	public PapyrusImageSpec selectImageNamed(String imageName, boolean allowHRImageName, boolean useCache) {
+	public PapyrusImageSpec selectImageNamed(String imageName, boolean landscape, boolean hiRes) {
 		PapyrusImageSpec spec;
-		spec = mBaseLoader.selectImageNamed(imageName, allowHRImageName, useCache);
+		spec = mBaseLoader.selectImageNamed(imageName, landscape, hiRes);
 		return spec;
 	}
 }
