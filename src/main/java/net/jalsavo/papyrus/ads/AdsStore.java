@@ -107,7 +107,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
         }
     }
 
-    public void showAdForVendor(final String vendor, final HashMap<String, Object> dataDict, boolean isRewarded, boolean swipeOut) {
+    public void showAdForVendor(final String vendor, final HashMap<String, Object> dataDict, boolean isRewarded, boolean reloadsWhenDone) {
         HashMap<String, Object> adsData = (HashMap<String, Object>)mAdsData.get(vendor);
         if (vendor.equals("admob")) {
             String intervalAdUnit = NSDictionary.getStringForKey(dataDict, "unit");
@@ -117,9 +117,9 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
             if (!adsData.containsKey(adUnit)) {
                 AdMobStore adMobStore = AdMobStore.getMainStore();
                 if (isRewarded)
-                    adMobStore.showRewardedAdWithUnitID(intervalAdUnit, swipeOut);
+                    adMobStore.showRewardedAdWithUnitID(intervalAdUnit, reloadsWhenDone);
                 else
-                    adMobStore.showInterstitialWithUnitID(intervalAdUnit, swipeOut);
+                    adMobStore.showInterstitialWithUnitID(intervalAdUnit, reloadsWhenDone);
                 adsData.put(adUnit, dataDict);
             } else {
                 // if we're already showing this ad,
