@@ -159,11 +159,11 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
     }
 
     @Override
-    public void adMobStoreDidFinishShowingAdForUnitID(AdMobStore store, String unitID, boolean isRewarded, boolean swipeOut) {
+    public void adMobStoreDidFinishShowingAdForUnitID(AdMobStore store, String unitID, boolean playable, boolean rewarded) {
         HashMap<String, Object> adsData = (HashMap<String, Object>)mAdsData.get("admob");
         String adUnit = unitID != null ? unitID : "__DEFAULT__";
         HashMap<String, Object> dataDict = (HashMap<String, Object>)adsData.get(adUnit);
-        didFinishShowingAdForVendor("admob", dataDict, isRewarded, swipeOut);
+        didFinishShowingAdForVendor("admob", dataDict, playable, rewarded);
         adsData.remove(adUnit);
     }
 
@@ -189,7 +189,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
     public interface AdsStoreObserver {
         void adsStoreDidFailToLoadAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict);
         void adsStoreDidFailToShowAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict);
-        void adsStoreDidFinishShowingAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict, boolean isRewarded, boolean swipeOut);
+        void adsStoreDidFinishShowingAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict, boolean playable, boolean rewarded);
         void adsStoreDidLoadAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict);
     }
 
@@ -233,11 +233,11 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
         }
     }
 
-    public void didFinishShowingAdForVendor(String vendor, HashMap<String, Object> dataDict, boolean isRewarded, boolean swipeOut) {
+    public void didFinishShowingAdForVendor(String vendor, HashMap<String, Object> dataDict, boolean playable, boolean rewarded) {
         synchronized (mObservers) {
             ArrayList<AdsStoreObserver> observers = new ArrayList<AdsStoreObserver>(mObservers);
             for (AdsStoreObserver observer : observers) {
-                observer.adsStoreDidFinishShowingAdForVendor(this, vendor, dataDict, isRewarded, swipeOut);
+                observer.adsStoreDidFinishShowingAdForVendor(this, vendor, dataDict, playable, rewarded);
             }
         }
     }
