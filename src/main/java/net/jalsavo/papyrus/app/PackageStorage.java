@@ -658,7 +658,7 @@ public class PackageStorage extends BKSingleInstance implements
     }
 
     public void resetPackages() {
-        // Files are discarded only for packages counted with playlistOnly true. removeAllPackages
+        // Files are discarded only for packages counted with general true. removeAllPackages
         // then clears every stored package.
         int numberOfPackages = getNumberOfPackages(true);
         for (int i = 0; i < numberOfPackages; i++) {
@@ -673,17 +673,17 @@ public class PackageStorage extends BKSingleInstance implements
         }
     }
 
-    public int getNumberOfPackages(boolean playlistOnly) {
+    public int getNumberOfPackages(boolean general) {
         synchronized (mPackageDAO) {
-            int numberOfPackages = mPackageDAO.getNumberOfPackages(playlistOnly);
+            int numberOfPackages = mPackageDAO.getNumberOfPackages(general);
             // A DAO count of Integer.MAX_VALUE - 1 is reported as 0.
             return numberOfPackages != Integer.MAX_VALUE - 1 ? numberOfPackages : 0;
         }
     }
 
-    public PapyrusPackage getPackageAtIndex(int index, boolean playlistOnly) {
+    public PapyrusPackage getPackageAtIndex(int index, boolean general) {
         synchronized (mPackageDAO) {
-            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndex(index, playlistOnly);
+            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndex(index, general);
             return papPackage != null ? papPackage : null;
         }
     }
@@ -716,44 +716,44 @@ public class PackageStorage extends BKSingleInstance implements
         }
     }
 
-    public int getNumberOfPackagesForCategory(String category, boolean playlistOnly) {
+    public int getNumberOfPackagesForCategory(String category, boolean general) {
         synchronized (mPackageDAO) {
-            int numberOfPackages = mPackageDAO.getNumberOfPackagesForCategory(category, playlistOnly);
+            int numberOfPackages = mPackageDAO.getNumberOfPackagesForCategory(category, general);
             return numberOfPackages != Integer.MAX_VALUE - 1 ? numberOfPackages : 0;
         }
     }
 
-    public PapyrusPackage getPackageAtIndexForCategory(int index, String category, boolean playlistOnly) {
+    public PapyrusPackage getPackageAtIndexForCategory(int index, String category, boolean general) {
         synchronized (mPackageDAO) {
-            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndexForCategory(index, category, playlistOnly);
+            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndexForCategory(index, category, general);
             return papPackage != null ? papPackage : null;
         }
     }
 
-    public PapyrusPackage getPackageAtIndexForCategoryWithSortRule(int index, String category, PackageSortRule sortRule, boolean playlistOnly) {
+    public PapyrusPackage getPackageAtIndexForCategoryWithSortRule(int index, String category, PackageSortRule sortRule, boolean general) {
         synchronized (mPackageDAO) {
-            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndexForCategoryWithSortRule(index, category, sortRule, playlistOnly);
+            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndexForCategoryWithSortRule(index, category, sortRule, general);
             return papPackage != null ? papPackage : null;
         }
     }
 
-    public PapyrusPackage getPackageAtIndexWithSortRule(int index, PackageSortRule sortRule, boolean playlistOnly) {
+    public PapyrusPackage getPackageAtIndexWithSortRule(int index, PackageSortRule sortRule, boolean general) {
         synchronized (mPackageDAO) {
-            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndexWithSortRule(index, sortRule, playlistOnly);
+            PapyrusPackage papPackage = mPackageDAO.getPackageAtIndexWithSortRule(index, sortRule, general);
             return papPackage != null ? papPackage : null;
         }
     }
 
     @Override
-    public int scriptNumberOfPackages(BKScriptContext context, boolean playlistOnly) {
-        return this.getNumberOfPackages(playlistOnly);
+    public int scriptNumberOfPackages(BKScriptContext context, boolean general) {
+        return this.getNumberOfPackages(general);
     }
 
     @Override
-    public Object scriptPackageAtIndex(BKScriptContext context, int index, ArrayList<Object> sortRule, boolean playlistOnly) {
+    public Object scriptPackageAtIndex(BKScriptContext context, int index, ArrayList<Object> sortRule, boolean general) {
         PackageSortRule rule = this.getSortRuleFromValues(sortRule);
         // A script takes the package as its data (a package object has no script form).
-        PapyrusPackage papPackage = this.getPackageAtIndexWithSortRule(index, rule, playlistOnly);
+        PapyrusPackage papPackage = this.getPackageAtIndexWithSortRule(index, rule, general);
         return papPackage != null ? papPackage.getDataDict() : null;
     }
 
@@ -840,15 +840,15 @@ public class PackageStorage extends BKSingleInstance implements
             super(context, PackageStorageExport.class);
             mPackageStorage = packageStorage;
         }
-        public int count(boolean playlistOnly) {
+        public int count(boolean general) {
             BKScriptContext context = (BKScriptContext) getContext();
-            return mPackageStorage.scriptNumberOfPackages(context, playlistOnly);
+            return mPackageStorage.scriptNumberOfPackages(context, general);
         }
         public Object item(int index, ArrayList<Object> sortRule,
-                           boolean playlistOnly) {
+                           boolean general) {
             BKScriptContext context = (BKScriptContext) getContext();
             return mPackageStorage.scriptPackageAtIndex(context, index,
-                    sortRule, playlistOnly);
+                    sortRule, general);
         }
         public PackageStorage getPackageStorage() {
             return mPackageStorage;
