@@ -823,10 +823,10 @@ public class PackageStorage extends BKSingleInstance implements
      */
     static public interface Delegate {
         void packageStorageDidInstallPackage(PackageStorage packageStorage,
-                                             PapyrusPackage pp);
+                                             PapyrusPackage pkg);
 
         void packageStorageDidUninstallPackage(PackageStorage packageStorage,
-                                               PapyrusPackage pp);
+                                               PapyrusPackage pkg);
     }
 
     /**
