@@ -152,8 +152,8 @@ public class PackageDAO {
 			// is NULL" is needed because NULL != 'channel' evaluates to NULL in SQL and would drop
 			// untyped rows. Otherwise only rows without a channel are counted, and rows with a
 			// password are excluded either way.
-			String authorClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
-			String query = String.format("SELECT COUNT(*) FROM packages WHERE %s AND password is NULL", authorClause);
+			String filterClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
+			String query = String.format("SELECT COUNT(*) FROM packages WHERE %s AND password is NULL", filterClause);
 			
 			ArrayList<String> args = new ArrayList<String>();
 			Cursor cursor = this.mDatabase.rawQuery(query, args.toArray(new String[0]));
@@ -179,11 +179,11 @@ public class PackageDAO {
 	
 	public int getNumberOfPackagesForCategory(String category, boolean general) {
 		try {
-			String authorClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
+			String filterClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
 			// Uses the same general/channel and password filters as getNumberOfPackages, limited
 			// to one category. The filter clause is formatted into the text, while the category is
 			// bound.
-			String query = String.format("SELECT COUNT(*) FROM packages WHERE category = ? AND %s AND password is NULL", authorClause);
+			String query = String.format("SELECT COUNT(*) FROM packages WHERE category = ? AND %s AND password is NULL", filterClause);
 			
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(category);
@@ -235,11 +235,11 @@ public class PackageDAO {
 	
 	public PapyrusPackage getPackageAtIndex(int index, boolean general) {
 		try {
-			String authorClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
+			String filterClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
 			// LIMIT ?, 1 reads the single row at zero-based offset index. With no ORDER BY, the
 			// order is whatever SQLite returns. An index at or past the end gives an empty cursor
 			// and null.
-			String query = String.format("SELECT id, created_at, opened_at, pinning, size, attr FROM packages WHERE %s AND password is NULL LIMIT ?, 1", authorClause);
+			String query = String.format("SELECT id, created_at, opened_at, pinning, size, attr FROM packages WHERE %s AND password is NULL LIMIT ?, 1", filterClause);
 			
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(String.valueOf(index));
@@ -277,8 +277,8 @@ public class PackageDAO {
 	
 	public PapyrusPackage getPackageAtIndexForCategory(int index, String category, boolean general) {
 		try {
-			String authorClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
-			String query = String.format("SELECT id, created_at, opened_at, pinning, size, attr FROM packages WHERE category = ? AND %s AND password is NULL LIMIT ?, 1", authorClause);
+			String filterClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
+			String query = String.format("SELECT id, created_at, opened_at, pinning, size, attr FROM packages WHERE category = ? AND %s AND password is NULL LIMIT ?, 1", filterClause);
 			
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(category);
@@ -314,7 +314,7 @@ public class PackageDAO {
 	
 	public PapyrusPackage getPackageAtIndexForCategoryWithSortRule(int index, String category, PackageSortRule sortRule, boolean general) {
 		try {
-			String authorClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
+			String filterClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
 			String orderClause = this.getOrderClauseForSortRule(sortRule);
 			// Pinned rows come first and unpinned rows after, each block ordered by the sort rule,
 			// and index counts across both. With 3 pinned rows, index 3 is the first unpinned one.
@@ -329,7 +329,7 @@ public class PackageDAO {
 											+ " SELECT id, created_at, opened_at, pinning, size, attr "
 											+ " FROM packages WHERE pinning = 0 AND category = ? AND %s AND password is NULL "
 											+ " ORDER BY %s) "
-										+ " ) LIMIT ?, 1", authorClause, orderClause, authorClause, orderClause);
+										+ " ) LIMIT ?, 1", filterClause, orderClause, filterClause, orderClause);
 			
 			// Bind order follows the placeholders: category for the pinned branch, category for
 			// the unpinned branch, then the offset. The filter and order clauses are formatted
@@ -455,7 +455,7 @@ public class PackageDAO {
 	
 	public PapyrusPackage getPackageAtIndexWithSortRule(int index, PackageSortRule sortRule, boolean general) {
 		try {
-			String authorClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
+			String filterClause = (general) ? "(type is NULL OR type != 'channel')" : "channel is NULL"; 
 			String orderClause = this.getOrderClauseForSortRule(sortRule);
 			// Uses the same pinned-then-unpinned layout with no category filter; only the offset
 			// is bound.
@@ -469,7 +469,7 @@ public class PackageDAO {
 											+ " SELECT id, created_at, opened_at, pinning, size, attr "
 											+ " FROM packages WHERE pinning = 0 AND %s AND password is NULL "
 											+ " ORDER BY %s ) "
-										+ " ) LIMIT ?, 1", authorClause, orderClause, authorClause, orderClause);
+										+ " ) LIMIT ?, 1", filterClause, orderClause, filterClause, orderClause);
 			
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(String.valueOf(index));
