@@ -54,9 +54,9 @@ public class YouTubeAgent implements NSURLConnection.Delegate
         void youtubeAgentDidReceiveChannelsForUsername(YouTubeAgent agent, ArrayList<Object> items, String username, String nextPageToken);
         void youtubeAgentDidReceivePlaylistsForIdentifiers(YouTubeAgent agent, ArrayList<Object> items, ArrayList<String> identifiers, String pageToken);
         void youtubeAgentDidReceivePlaylistsForChannel(YouTubeAgent agent, ArrayList<Object> items, String channel, String nextPageToken);
-        void youtubeAgentDidReceivePlaylistItemsForIdentifiers(YouTubeAgent agent, ArrayList<Object> ids, ArrayList<String> identifiers, String nextPageToken);
+        void youtubeAgentDidReceivePlaylistItemsForIdentifiers(YouTubeAgent agent, ArrayList<Object> items, ArrayList<String> identifiers, String nextPageToken);
         void youtubeAgentDidReceivePlaylistItemsForPlaylist(YouTubeAgent agent, ArrayList<Object> items, String playlist, String nextPageToken);
-        void youtubeAgentDidReceiveVideosForIdentifiers(YouTubeAgent agent, ArrayList<Object> ids, ArrayList<String> identifiers, String nextPageToken);
+        void youtubeAgentDidReceiveVideosForIdentifiers(YouTubeAgent agent, ArrayList<Object> items, ArrayList<String> identifiers, String nextPageToken);
     }
 
     private Delegate mDelegate;
