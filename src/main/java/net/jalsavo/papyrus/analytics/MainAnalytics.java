@@ -38,13 +38,13 @@ public class MainAnalytics extends BKSingleInstance implements AnalyticsAgent.De
             if (instance == null) {
                 // With identifier "x" and no basePath, files go under <library>/Analytics/x. With
                 // a basePath, they go under <basePath>/Analytics with no identifier folder.
-                String basePath2 = basePath != null ? basePath : BaseKit.getPathForLibraryDirectory();
-                String basePath3 = NSString.getStringByAppendingPathComponent(basePath2, "Analytics");
+                String parentPath = basePath != null ? basePath : BaseKit.getPathForLibraryDirectory();
+                String analyticsPath = NSString.getStringByAppendingPathComponent(parentPath, "Analytics");
                 if (identifier != null && basePath == null)
-                    basePath3 = NSString.getStringByAppendingPathComponent(basePath3, identifier);
+                    analyticsPath = NSString.getStringByAppendingPathComponent(analyticsPath, identifier);
                 // Only the first caller's basePath is used. Later calls for the same key get the
                 // existing instance whatever path they pass.
-                instance = new MainAnalytics(basePath3, basePath, identifier);
+                instance = new MainAnalytics(analyticsPath, basePath, identifier);
                 sMainAnalytics.put(key, instance);
             }
             // Every call takes a reference, including the one that creates the instance. Each must
