@@ -88,8 +88,7 @@ public class PapyrusMarkTableViewCell extends BKTableViewCell {
             bkContext.setBackgroundColor(Color.WHITE);
             bkContext.addView(inner);
         }
-        UIImage image = UIImage.getImageWithView(bkContext);
-        return image;
+        return UIImage.getImageWithView(bkContext);
     }
 
     private UIImage getIconImageForMemo() {
