@@ -23,8 +23,7 @@ public class PapyrusMediaRelayServer {
     }
 
     public Uri getURLWithFilename(String filename) {
-        Uri baseURL = NSURL.getURLWithString(String.format("http://127.0.0.1:%d/%s", mPort, NSString.URLEncodedString(filename)));
-        return baseURL;
+        return NSURL.getURLWithString(String.format("http://127.0.0.1:%d/%s", mPort, NSString.URLEncodedString(filename)));
     }
 
     public boolean start() {
