@@ -61,8 +61,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     }
 
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect) {
-        Size sizeToFit = new Size(0.0f, 0.0f);
-        return sizeToFit;
+        return new Size(0.0f, 0.0f);
     }
 
     private void initTapRecognizer()
