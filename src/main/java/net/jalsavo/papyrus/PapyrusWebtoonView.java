@@ -44,8 +44,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
     public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame)
     {
         // The size is always 0 x 0, independent of helper and frame.
-        Size contentSize = new Size(0, 0);
-        return contentSize;
+        return new Size(0, 0);
     }
 
     //-------------------------------------------------------------------------
