@@ -72,8 +72,7 @@ public class PackageDAO {
 			// collator setup. On any failure the stack trace is printed and null is returned, so
 			// callers must check the result.
 			SQLiteDatabase database = SQLiteDatabase.openDatabase(packageStoragePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-			PackageDAO pdao = new PackageDAO(database);
-			return pdao;
+			return new PackageDAO(database);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
