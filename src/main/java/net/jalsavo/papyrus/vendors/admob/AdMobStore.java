@@ -229,7 +229,7 @@ public class AdMobStore {
 	/* Interstitial */
 
 	private InterstitialAdLoadCallback createInterstitialAdLoadCallback(final AdMobStoreInterstitial interstitial) {
-		final InterstitialAdLoadCallback callback = new InterstitialAdLoadCallback() {
+		return new InterstitialAdLoadCallback() {
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				// The entry is removed from mInterstitials, so a later call for this key starts a
@@ -258,7 +258,6 @@ public class AdMobStore {
 				}
 			}
 		};
-		return callback;
 	}
 
 	private String getAdsKeyForInterstitial(AdMobStoreInterstitial interstitial) {
@@ -271,8 +270,7 @@ public class AdMobStore {
 	}
 
 	private AdRequest createAdRequest() {
-		AdRequest adRequest = new AdRequest.Builder().build();
-		return adRequest;
+		return new AdRequest.Builder().build();
 	}
 
 	public boolean isReadyForInterstitialAdWithUnitID(String unitID) {
