@@ -329,8 +329,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
 
         // The lookup goes through sClassMap, which exists only after at least one
         // registerObjectClassForType call.
-        Class objectViewClass = sClassMap.get(objectTypeKey);
-        return objectViewClass;
+        return sClassMap.get(objectTypeKey);
     }
 
     /**
@@ -1172,8 +1171,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
             y = Float.MAX_VALUE;
         }
 
-        Point point = new Point(x, y);
-        return point;
+        return new Point(x, y);
     }
 
     public Size getMaxSize() {
@@ -1191,8 +1189,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
      */
     public Size getMaximizeSize() {
         Size screenSize = BaseKit.getScreenSize();
-        Size portraitSize = new Size(Math.min(screenSize.width, screenSize.height), Math.max(screenSize.width, screenSize.height));
-        return portraitSize;
+        return new Size(Math.min(screenSize.width, screenSize.height), Math.max(screenSize.width, screenSize.height));
     }
 
     public PapyrusMediaRelayServer getMediaRelayServerForBasePath(String basePath) {
@@ -1230,8 +1227,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
             y = 0;
         }
 
-        Point point = new Point(x, y);
-        return point;
+        return new Point(x, y);
     }
 
     public Size getMinSize() {
