@@ -115,8 +115,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }
-        float height = mCaptionView.getHeightThatFits();
-        return height;
+        return mCaptionView.getHeightThatFits();
     }
 
     public String getCaption() {
@@ -144,8 +143,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
     }
 
     public Rect getImageFrame() {
-        Rect imageFrame = mPhotoView.getImageFrame();
-        return imageFrame;
+        return mPhotoView.getImageFrame();
     }
 
     public float getMaxScale() {
