@@ -192,7 +192,6 @@ public class PapyrusVendorVideoView extends PapyrusVideoObjectView {
     }
 
     public String getMediaNameForDisplayUnit(DisplayUnit displayUnit) {
-        String videoID = NSDictionary.getStringForKey(displayUnit.getDataDict(), "video-id");
-        return videoID;
+        return NSDictionary.getStringForKey(displayUnit.getDataDict(), "video-id");
     }
 }
