@@ -424,8 +424,7 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
     }
 
     public String getMediaName() {
-        String videoPath = NSURL.getAbsoluteString(mURL);
-        return videoPath;
+        return NSURL.getAbsoluteString(mURL);
     }
 
     public void setMediaName(String mediaName, BKMediaTime time) {
@@ -543,14 +542,12 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
 
     @Override
     public BKView getFullscreenControlForVideoView(BKVideoView videoView) {
-        BKView controlView = this.getFullscreenControl();
-        return controlView;
+        return this.getFullscreenControl();
 
     }
 
     @Override
     public BKView getAlternateControlForVideoView(BKVideoView videoView) {
-        BKView controlView = this.getAlternateControl();
-        return controlView;
+        return this.getAlternateControl();
     }
 }
