@@ -241,8 +241,6 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 	}
 
 	public PapyrusImageSpec selectImageNamed(String imageName, boolean landscape, boolean hiRes) {
-		PapyrusImageSpec spec;
-		spec = mBaseLoader.selectImageNamed(imageName, landscape, hiRes);
-		return spec;
+		return mBaseLoader.selectImageNamed(imageName, landscape, hiRes);
 	}
 }
