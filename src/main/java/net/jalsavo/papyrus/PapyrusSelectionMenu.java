@@ -436,11 +436,9 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
     }
 
     public static PapyrusSelectionMenu loadFromXml() {
-        PapyrusSelectionMenu menu;
         // Picks the layout resource by device type. The cast throws ClassCastException if the
         // loaded root is not a PapyrusSelectionMenu.
         String name = BaseKit.isTablet() ? "selectionmenu_tablet" : "selectionmenu_phone";
-        menu = (PapyrusSelectionMenu) BaseKit.loadFromXml(name);
-        return menu;
+        return (PapyrusSelectionMenu) BaseKit.loadFromXml(name);
     }
 }
