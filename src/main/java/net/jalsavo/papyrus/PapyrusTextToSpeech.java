@@ -43,8 +43,7 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
 	}
 
 	private String cleanupTextForSpeech(String text) {
-		text = text.replace(".", " ");
-		return text;
+		return text.replace(".", " ");
 	}
 
 	/**
