@@ -135,7 +135,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
                 public void run() {
                     // in animation block
                     mMapView.setFrame(mNormalMapFrame);
-                    mMapView.setBackgroundColor(0x00000000);
+                    mMapView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }, new RunBlock() {
                 public void run(Object obj) {
@@ -243,7 +243,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         // interactive only while maximized.
         mMapView = new BKMapView(getContext(), this.getBounds());
         mMapView.setAutoresizingMask(18);
-        mMapView.setBackgroundColor(0x00000000);
+        mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(false);
         addView(mMapView);
 
