@@ -52,7 +52,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         // inner caption is always themed as White at night. In every other case the background is
         // the theme-adjusted mCaptionBackgroundColor.
         if (! mInnerCaption && theme.equals("Night")) {
-            mCaptionView.setBackgroundColor(0x00000000);
+            mCaptionView.setBackgroundColor(Color.TRANSPARENT);
             mCaptionView.setTheme(theme);
         } else {
             if (mInnerCaption && theme.equals("Night")) {
@@ -173,11 +173,11 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
     @Override
     public void initAttributes() {
         super.initAttributes();
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setEnabled(true);
         mCaptionColor = Color.argb(255, 0, 0, 0);
         mSubcaptionColor = Color.argb(255, 0, 0, 0);
-        mCaptionBackgroundColor = 0x00000000;
+        mCaptionBackgroundColor = Color.TRANSPARENT;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         mPhotoView = new BKImageScrollView(this.getContext(), this.getBounds());
         // Autoresizing is off for both subviews; layoutSubviews places them.
         mPhotoView.setAutoresizingMask(0);
-        mPhotoView.setBackgroundColor(0x00000000);
+        mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(UIView.UIViewContentMode.FILL);
         // Zoom ranges from 1x to 3x; 3.0 matches the "max-scale" default in setObject.
         mPhotoView.setMaximumImageScale(3.0f);
@@ -199,7 +199,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         // Starts with zero size so the first layout measures it.
         mCaptionView = new PapyrusCaptionView(this.getContext(), new Rect(0, 0, 0, 0));
         mCaptionView.setAutoresizingMask(0);
-        mCaptionView.setBackgroundColor(0x00000000);
+        mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         this.addView(mCaptionView);
     }
