@@ -64,7 +64,7 @@ public class PapyrusPageRendererImpl extends PapyrusCanvas {
         if (! isEmptyColor(fillColor)) {
             fillColor = mUsesNightTheme ? invertLuminance(fillColor) : fillColor;
         } else {
-            fillColor = 0x00000000;
+            fillColor = Color.TRANSPARENT;
         }
         return fillColor;
     }
