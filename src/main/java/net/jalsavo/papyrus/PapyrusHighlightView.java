@@ -121,7 +121,7 @@ public class PapyrusHighlightView extends BKView
         super.initAttributes();
 
         setWillNotDraw(false);
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         setBackgroundColor(0);
     }
 
