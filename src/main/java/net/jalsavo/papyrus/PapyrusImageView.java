@@ -87,7 +87,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         super.initSubviews();
 
         mImageView = new BKImageView(getContext(), getBounds());
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setBorderColor(Color.BLACK);
         mImageView.setScaleMode(UIView.UIViewContentMode.FIT);
@@ -416,7 +416,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         if (image != null) {
             if (mMaskView == null) {
                 mMaskView = new UIImageView(getContext(), mImageView.getImageFrame());
-                mMaskView.setAutoresizingMask(18);
+                mMaskView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
                 mMaskView.setBackgroundColor(Color.TRANSPARENT);
                 // SCALE stretches the mask to fill the image frame exactly.
                 mMaskView.setContentMode(UIView.UIViewContentMode.SCALE);
