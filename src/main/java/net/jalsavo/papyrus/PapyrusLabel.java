@@ -198,7 +198,7 @@ public class PapyrusLabel extends PapyrusObjectView {
 
         mLabel = new BKLabel(getContext(), getBounds());
         // flexible width | flexible height
-        mLabel.setAutoresizingMask(18);
+        mLabel.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mLabel.setBackgroundColor(Color.TRANSPARENT);
         mLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.CharWrapping);
         // Single line by default. setObject keeps these defaults when the properties are absent.
