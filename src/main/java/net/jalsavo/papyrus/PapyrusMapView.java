@@ -191,13 +191,13 @@ public class PapyrusMapView extends PapyrusObjectView {
         // Zero frames here; layoutSubviews assigns the real frames.
         mMapView = new BKMapView(getContext(), new Rect(0, 0, 0, 0));
         // Autoresizing is off because layoutSubviews positions both children explicitly.
-        mMapView.setAutoresizingMask(0);
+        mMapView.setAutoresizingMask(UIViewAutoresizingNone);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(true);
         this.addView(mMapView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSTextAlignment.Left);
         this.addView(mCaptionView);
