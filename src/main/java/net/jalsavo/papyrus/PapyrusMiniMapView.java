@@ -242,13 +242,13 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         // The map starts non-interactive so taps reach this view's recognizer; it becomes
         // interactive only while maximized.
         mMapView = new BKMapView(getContext(), this.getBounds());
-        mMapView.setAutoresizingMask(18);
+        mMapView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(false);
         addView(mMapView);
 
         mHighlightView = new BKView(this.getContext(), getBounds());
-        mHighlightView.setAutoresizingMask(18);
+        mHighlightView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mHighlightView.setBackgroundColor(Color.argb(128,0,0,0));
         mHighlightView.setHidden(true);
         // Added after the map so the translucent overlay (alpha 128) covers it when a touch shows
@@ -256,7 +256,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         addView(mHighlightView);
 
         mCloseButton = new UIButton(getContext());
-        mCloseButton.setAutoresizingMask(0);
+        mCloseButton.setAutoresizingMask(UIViewAutoresizingNone);
         mCloseButton.setHidden(true);
 
         UIImage closeImage = UIImage.getResourceImageNamed("minimap_btn_close");
