@@ -134,7 +134,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		mDimView = new BKView(this.getContext(), UIView.getBounds(hostView));
 		mDimView.setTouchResponder(this);
 		// flexible width | flexible height
-		mDimView.setAutoresizingMask(18);
+		mDimView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		mDimView.setBackgroundColor(mDimColor);
 		mDimView.setAlpha(0);
 		
@@ -263,7 +263,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 
 		mMaximumPhotos = new BKPageScrollView(getContext(), UIView.getBounds(hostView));
 		// flexible width | flexible height
-		mMaximumPhotos.setAutoresizingMask(18);
+		mMaximumPhotos.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		mMaximumPhotos.setBackgroundColor(Color.TRANSPARENT);
 		mMaximumPhotos.setDataSource(this);
 		mMaximumPhotos.setDelegate(this);
@@ -492,7 +492,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		super.initSubviews();
 		
 		mPhotoList = new BKPageScrollView(this.getContext(), new Rect(0, 0, 0, 0));
-		mPhotoList.setAutoresizingMask(0);
+		mPhotoList.setAutoresizingMask(UIViewAutoresizingNone);
 		mPhotoList.setBackgroundColor(Color.TRANSPARENT);
 		mPhotoList.setPageSpacing(mPhotoSpacing);
 		mPhotoList.setDataSource(this);
@@ -500,11 +500,11 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		this.addView(mPhotoList);
 		
 		mPageControl = new PapyrusPageControl(this.getContext(), new Rect(0, 0, 0, 0));
-		mPageControl.setAutoresizingMask(0);
+		mPageControl.setAutoresizingMask(UIViewAutoresizingNone);
 		this.addView(mPageControl);
 		
 		mZoomingView = new BKImageView(this.getContext(), new Rect(0, 0, 0, 0));
-		mZoomingView.setAutoresizingMask(0);
+		mZoomingView.setAutoresizingMask(UIViewAutoresizingNone);
 		mZoomingView.setHidden(true);
 		this.addView(mZoomingView);
 	}
