@@ -2717,7 +2717,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
             if (imageView == null) {
                 imageView = mBackgroundImageView = new BKImageView(getContext(), getBounds());
                 // flexible width and height
-                imageView.setAutoresizingMask(18);
+                imageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
                 imageView.setBackgroundColor(Color.TRANSPARENT);
                 imageView.setScaleMode(mBackgroundScaleMode);
                 // Index 0 keeps the background behind every other subview.
