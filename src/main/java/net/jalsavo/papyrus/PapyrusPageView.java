@@ -277,7 +277,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
             }
 
             this.mContentBackgroundView = new PapyrusPageContentView(this.getContext(), this.getBounds());
-            this.mContentBackgroundView.setAutoresizingMask(18);
+            this.mContentBackgroundView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             this.mContentBackgroundView.setBackgroundColor(Color.TRANSPARENT);
             this.mContentBackgroundView.setDataSource(this);
             this.mContentBackgroundView.setContentType(PapyrusPageContentView.PapyrusPageContentType.NOTEXT);
@@ -737,7 +737,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         super.initSubviews();
 
         this.mContentView = new PapyrusPageContentView(this.getContext(), this.getBounds());
-        this.mContentView.setAutoresizingMask(18);
+        this.mContentView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         this.mContentView.setBackgroundColor(Color.TRANSPARENT);
         this.mContentView.setDataSource(this);
         this.mContentView.setTouchResponder(this);
