@@ -79,7 +79,7 @@ public class PapyrusPdfPageView extends PapyrusObjectView {
     public void initSubviews() {
         super.initSubviews();
         mPdfView = new BKPdfPageView(getContext(), getBounds());
-        mPdfView.setAutoresizingMask(18);
+        mPdfView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         this.addView(mPdfView);
     }
 
