@@ -100,7 +100,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
 
         mPhotoView = new BKImageView( getContext(), getBounds() );
         // Frames are set by hand in layoutSubviews, not by autoresizing.
-        mPhotoView.setAutoresizingMask( 0 );
+        mPhotoView.setAutoresizingMask( UIViewAutoresizingNone );
         mPhotoView.setBackgroundColor( Color.TRANSPARENT );
         mPhotoView.setScaleMode( mScaleMode );
         addView( mPhotoView );
@@ -110,7 +110,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         //--------------------------------------------------------------------
 
         mCaptionView = new PapyrusCaptionView( getContext(), new Rect( 0, 0, 0, 0 ) );
-        mCaptionView.setAutoresizingMask( 0 );
+        mCaptionView.setAutoresizingMask( UIViewAutoresizingNone );
         mCaptionView.setTextAlignment( NSTextAlignment.Left );
         addView( mCaptionView );
 
@@ -506,7 +506,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
 
         mDimView = new BKView( getContext(), UIView.getBounds( hostView ) );
         mDimView.setTouchResponder( this );
-        mDimView.setAutoresizingMask( 18 );
+        mDimView.setAutoresizingMask( UIViewAutoresizingFlexibleSize );
         mDimView.setBackgroundColor( mDimColor );
         mDimView.setAlpha( 0.0f );
 
