@@ -228,7 +228,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
 
         // 썸네일 이미지의 UI를 만듭니다.
         mThumbnailList = new BKTileView(getContext(), getBounds());
-        mThumbnailList.setAutoresizingMask(18);
+        mThumbnailList.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mThumbnailList.setDataSource(this);
         mThumbnailList.setDelegate(this);
         mThumbnailList.setNumberOfRows(1);
@@ -239,7 +239,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
 
         // 확대된 이미지에 사용할 이미지뷰를 만듭니다.
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(UIViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -318,13 +318,13 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         final ViewGroup hostView = getHostView();
 
         mMaximumPhotos = new BKPageScrollView(getContext(), UIView.getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mMaximumPhotos.setBackgroundColor(Color.TRANSPARENT);
         mMaximumPhotos.setDataSource(this);
         mMaximumPhotos.setDelegate(this);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
         mCaptionView.setTextAlignment(mCaptionAlignment);
         mCaptionView.setCaptionFont(mCaptionFont);
         mCaptionView.setSubcaptionFont(mSubcaptionFont);
@@ -726,7 +726,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         // 어둡게 처리할 뷰를 화면 전체에 나타나도록 처리
         mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0.0f);
 
