@@ -186,7 +186,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
 
         mPhotoView = new BKImageScrollView(this.getContext(), this.getBounds());
         // Autoresizing is off for both subviews; layoutSubviews places them.
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(UIViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(UIView.UIViewContentMode.FILL);
         // Zoom ranges from 1x to 3x; 3.0 matches the "max-scale" default in setObject.
@@ -198,7 +198,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
 
         // Starts with zero size so the first layout measures it.
         mCaptionView = new PapyrusCaptionView(this.getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         this.addView(mCaptionView);
