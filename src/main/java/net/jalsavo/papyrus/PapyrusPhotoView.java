@@ -361,7 +361,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 				// it.
 				mMaskView = new UIImageView(getContext(), mPhotoView.getImageFrame());
 				// flexible width and height
-				mMaskView.setAutoresizingMask(18);
+				mMaskView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 				mMaskView.setBackgroundColor(Color.TRANSPARENT);
 				mMaskView.setContentMode(UIView.UIViewContentMode.SCALE);
 				mPhotoView.addView(mMaskView);
@@ -520,7 +520,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		// imageView
 		mPhotoView = new BKImageView(getContext(), getBounds());
 		// No autoresizing, because layoutSubviews places both children by hand.
-		mPhotoView.setAutoresizingMask(0);
+		mPhotoView.setAutoresizingMask(UIViewAutoresizingNone);
 		mPhotoView.setBackgroundColor(Color.TRANSPARENT);
 		mPhotoView.setScaleMode(UIView.UIViewContentMode.FIT);
 		mPhotoView.setGravity(BKGeometry.BKGravity.Center);
@@ -528,7 +528,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		
 		// captionView
 		mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-		mCaptionView.setAutoresizingMask(0);
+		mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
 		mCaptionView.setBackgroundColor(Color.TRANSPARENT);
 		mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
 		addView(mCaptionView);
