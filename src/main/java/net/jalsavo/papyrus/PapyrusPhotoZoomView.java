@@ -100,7 +100,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         {
             // Autoresizing is off because layoutSubviews sets both subview frames itself.
             mPhotoView = new BKPinchImageView(getContext(), getBounds());
-            mPhotoView.setAutoresizingMask(0);
+            mPhotoView.setAutoresizingMask(UIViewAutoresizingNone);
             mPhotoView.setBackgroundColor(Color.TRANSPARENT);
             mPhotoView.setScaleMode(mScaleMode);
             mPhotoView.setPinchEnabled(true);
@@ -110,7 +110,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
         {
             mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0.0F, 0.0F, 0.0F, 0.0F));
-            mCaptionView.setAutoresizingMask(0);
+            mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
             mCaptionView.setBackgroundColor(Color.TRANSPARENT);
             addView(mCaptionView);
         }
@@ -513,7 +513,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         // 500ms.
         mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
 
