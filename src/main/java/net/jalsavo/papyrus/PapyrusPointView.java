@@ -71,7 +71,7 @@ public class PapyrusPointView extends PapyrusInputControl
         super.initSubviews();
 
         this.mImageView = new BKImageView(this.getContext(), this.getBounds());
-        this.mImageView.setAutoresizingMask(18);
+        this.mImageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         this.mImageView.setBackgroundColor(0);
         this.mImageView.setScaleMode(UIView.UIViewContentMode.FIT);
         this.mImageView.setGravity(BKGeometry.BKGravity.Center);
