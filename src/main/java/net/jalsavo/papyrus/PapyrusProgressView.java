@@ -41,7 +41,7 @@ public class PapyrusProgressView extends PapyrusObjectView
         super.initSubviews();
 
         this.mProgressView = new BKProgressView(this.getContext(), this.getBounds());
-        this.mProgressView.setAutoresizingMask(18);
+        this.mProgressView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         this.mProgressView.setBackgroundColor(0);
 
         this.addView(this.mProgressView);
