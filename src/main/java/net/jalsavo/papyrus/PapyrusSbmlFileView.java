@@ -142,7 +142,7 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
         // The inner view starts at the current bounds and is transparent, so this view's own
         // background shows through.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
 
