@@ -175,7 +175,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
         super.initSubviews();
         // The scroll view fills the list's bounds, and this list is its delegate.
         mScrollView = new BKScrollView(getContext(), getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(0);
         mScrollView.setDelegate(this);
         addView(mScrollView);
@@ -240,7 +240,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
             sbmlView.setUsesBackgroundLoading(useBackgroundLoading);
 
             // No autoresizing: position and size are set only by layoutSbmlViews and sizeToFit.
-            sbmlView.setAutoresizingMask(0);
+            sbmlView.setAutoresizingMask(UIViewAutoresizingNone);
             sbmlView.setBackgroundColor(0);
             // Delegate is set so that sbmlViewDidFinishLoading runs for this view.
             sbmlView.setDelegate(this);
