@@ -489,13 +489,13 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
         super.initSubviews();
 
         mScrollView = new BKScrollView(getContext(), getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(0);
         mScrollView.setDelegate(this);
         addView(mScrollView);
 
         mSbmlView = new PapyrusSbmlView(getContext(), new Rect(0, 0, 0, 0));
-        mSbmlView.setAutoresizingMask(0);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingNone);
         mSbmlView.setBackgroundColor(0);
         mSbmlView.setRenderer(this);
 
