@@ -211,7 +211,7 @@ extends PapyrusSbmlObjectView {
 
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(0);
         mSbmlView.setDelegate(this);
 
