@@ -129,7 +129,7 @@ public class PapyrusSelectionView extends BKView {
 
 		this.initGripDotImage();
 
-		this.setAutoresizingMask(18);
+		this.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		this.setBackgroundColor(0);
 		this.setUserInteractionEnabled(false);
 	}
