@@ -133,7 +133,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
 
         mSlider = new UISlider(this.getContext(), getBounds());
         // flexible width and height
-        mSlider.setAutoresizingMask(18);
+        mSlider.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSlider.setBackgroundColor(Color.TRANSPARENT);
         mSlider.setDelegate(this);
         this.addView(mSlider);
