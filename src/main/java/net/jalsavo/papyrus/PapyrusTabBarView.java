@@ -78,7 +78,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
 		super.initSubviews();
 
 		mTabBar = new UITabBar(getContext(), getBounds());
-		mTabBar.setAutoresizingMask(18);
+		mTabBar.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		mTabBar.setBackgroundColor(0);
 		mTabBar.setDelegate(this);
 		addView(mTabBar);
