@@ -88,7 +88,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
 
         mTextField = new UITextField(getContext(), getBounds());
         // flexible width | flexible height
-        mTextField.setAutoresizingMask(18);
+        mTextField.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mTextField.setBackgroundColor(Color.TRANSPARENT);
         mTextField.setTextAlignment(NSText.NSTextAlignment.Left);
         mTextField.setDelegate(this);
