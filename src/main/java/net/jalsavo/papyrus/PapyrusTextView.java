@@ -130,7 +130,7 @@ public class PapyrusTextView extends PapyrusInputControl implements UITextView.D
 
 		// text view 생성하기
 		mTextView = new UITextView(getContext(), getBounds());
-		mTextView.setAutoresizingMask(18);
+		mTextView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		mTextView.setBackgroundColor(Color.TRANSPARENT);
 		mTextView.setTextAlignment(NSText.NSTextAlignment.Left);
 		// Routes the textViewDid* callbacks below to this control.
