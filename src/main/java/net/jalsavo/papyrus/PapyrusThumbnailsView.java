@@ -81,7 +81,7 @@ public class PapyrusThumbnailsView extends BKView implements
 		// Guarded so that calling initSubviews again does not add a second tile view.
 		if (mTileView == null) {
 			mTileView = new BKTileView(getContext(), getBounds());
-			mTileView.setAutoresizingMask(18);
+			mTileView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 			mTileView.setDelegate(this);
 			mTileView.setDataSource(this);
 			addView(mTileView);
@@ -172,7 +172,7 @@ public class PapyrusThumbnailsView extends BKView implements
 
 		if (tocData == null) {
 			PapyrusSbmlView view = new PapyrusSbmlView(getContext(), new Rect(mTileView.getTileSize()));
-			view.setAutoresizingMask(18);
+			view.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setDelegate(this);
 			if (view.loadSectionForIdentifier(section.getIdentifier(), mBook, "toc")) {
