@@ -119,7 +119,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // Starts at zero size, so layoutSubviews() sizes it to fit on the first pass when no
         // caption height is set.
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(0);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);
@@ -1047,7 +1047,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float height = getBounds().height - (margin.top + margin.bottom);
             PapyrusVideoControlView previewView = new PapyrusVideoControlView(getContext(), new Rect(x, y, width, height));
             // flexible width and height
-            previewView.setAutoresizingMask(18);
+            previewView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             previewView.setBackgroundColor(colorForProperty("preview-background-color", 0));
             previewView.setDelegate(this);
             getDelegate().objectViewLoadSectionForIdentifier(this, previewSectionName, previewView);
@@ -1066,7 +1066,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float height = getBounds().height - (margin.top + margin.bottom);
             PapyrusVideoControlView alternateControl = new PapyrusVideoControlView(getContext(), new Rect(x, y, width, height));
             // Flexible width and height, as for the preview view.
-            alternateControl.setAutoresizingMask(18);
+            alternateControl.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             alternateControl.setBackgroundColor(colorForProperty("alternate-control-background-color", 0));
             alternateControl.setDelegate(this);
             getDelegate().objectViewLoadSectionForIdentifier(this, controlSectionName, alternateControl);
@@ -1087,7 +1087,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float width = maximizeSize.width - (margin.left + margin.right);
             float height = maximizeSize.height - (margin.top + margin.bottom);
             PapyrusVideoControlView fullscreenControl = new PapyrusVideoControlView(getContext(), new Rect(x, y, width, height));
-            fullscreenControl.setAutoresizingMask(18);
+            fullscreenControl.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             fullscreenControl.setBackgroundColor(colorForProperty("fullscreen-control-background-color", 0));
             fullscreenControl.setDelegate(this);
             getDelegate().objectViewLoadSectionForIdentifier(this, controlSectionName, fullscreenControl);
