@@ -233,7 +233,7 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
         // run. The child is sized to this view's bounds.
         mVideoView = new BKVideoView(this.getContext(), this.getBounds());
         // flexible width and flexible height
-        mVideoView.setAutoresizingMask(18);
+        mVideoView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mVideoView.setBackgroundColor(Color.BLACK);
         mVideoView.setDelegate(this);
 
