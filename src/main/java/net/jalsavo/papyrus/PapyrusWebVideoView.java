@@ -155,7 +155,7 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
     public void loadVideoView()
     {
         mVideoView = new BKWebVideoView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
         mVideoView.setDelegate(this);
         addView(mVideoView);
