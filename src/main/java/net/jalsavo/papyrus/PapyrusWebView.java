@@ -202,7 +202,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
 
     public void configureWebView(BKWebViewConfiguration configuration) {
         mWebView = new BKWebView(getContext(), getBounds(), configuration);
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
 
