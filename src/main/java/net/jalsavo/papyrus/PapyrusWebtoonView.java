@@ -221,7 +221,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
         super.initSubviews();
 
         mScrollView = new BKScrollView(getContext(), getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         addView(mScrollView);
