@@ -260,7 +260,7 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
         // Every forwarding accessor in this class depends on this player existing, so it must be
         // created before they are called.
         mVideoView = new BKYouTubeView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(0xFF000000);
         mVideoView.setDelegate(this);
         addView(mVideoView);
