@@ -178,36 +178,36 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
     public void configureSubviews() {
         super.configureSubviews();
 
-        UILabel mMenuLabel1 = mMenuLabels.get(0);
-        mMenuLabel1.setText(BKResources.getLocalizedString(R.string.menu_highlight_underline, "밑줄"));
-        mMenuLabel1.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel1.getFont()));
-        UILabel mMenuLabel2 = mMenuLabels.get(1);
-        mMenuLabel2.setText(BKResources.getLocalizedString(R.string.menu_highlight_memo, "메모"));
-        mMenuLabel2.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel2.getFont()));
-        UILabel mMenuLabel3 = mMenuLabels.get(2);
-        mMenuLabel3.setText(BKResources.getLocalizedString(R.string.menu_highlight_define, "사전"));
-        mMenuLabel3.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel3.getFont()));
-        UILabel mMenuLabel4 = mMenuLabels.get(3);
-        mMenuLabel4.setText(BKResources.getLocalizedString(R.string.menu_highlight_search, "검색"));
-        mMenuLabel4.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel4.getFont()));
-        UILabel mMenuLabel5 = mMenuLabels.get(4);
-        mMenuLabel5.setText(BKResources.getLocalizedString(R.string.menu_highlight_copy, "복사"));
-        mMenuLabel5.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel5.getFont()));
-        UILabel mMenuLabel6 = mMenuLabels.get(5);
-        mMenuLabel6.setText(BKResources.getLocalizedString(R.string.menu_highlight_delete, "제거"));
-        mMenuLabel6.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel6.getFont()));
-        UILabel mMenuLabel7 = mMenuLabels.get(6);
-        mMenuLabel7.setText(BKResources.getLocalizedString(R.string.menu_highlight_memo, "메모"));
-        mMenuLabel7.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel7.getFont()));
-        UILabel mMenuLabel8 = mMenuLabels.get(7);
-        mMenuLabel8.setText(BKResources.getLocalizedString(R.string.menu_highlight_define, "사전"));
-        mMenuLabel8.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel8.getFont()));
-        UILabel mMenuLabel9 = mMenuLabels.get(8);
-        mMenuLabel9.setText(BKResources.getLocalizedString(R.string.menu_highlight_search, "검색"));
-        mMenuLabel9.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel9.getFont()));
-        UILabel mMenuLabel10 = mMenuLabels.get(9);
-        mMenuLabel10.setText(BKResources.getLocalizedString(R.string.menu_highlight_copy, "복사"));
-        mMenuLabel10.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", mMenuLabel10.getFont()));
+        UILabel menuLabel1 = mMenuLabels.get(0);
+        menuLabel1.setText(BKResources.getLocalizedString(R.string.menu_highlight_underline, "밑줄"));
+        menuLabel1.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel1.getFont()));
+        UILabel menuLabel2 = mMenuLabels.get(1);
+        menuLabel2.setText(BKResources.getLocalizedString(R.string.menu_highlight_memo, "메모"));
+        menuLabel2.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel2.getFont()));
+        UILabel menuLabel3 = mMenuLabels.get(2);
+        menuLabel3.setText(BKResources.getLocalizedString(R.string.menu_highlight_define, "사전"));
+        menuLabel3.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel3.getFont()));
+        UILabel menuLabel4 = mMenuLabels.get(3);
+        menuLabel4.setText(BKResources.getLocalizedString(R.string.menu_highlight_search, "검색"));
+        menuLabel4.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel4.getFont()));
+        UILabel menuLabel5 = mMenuLabels.get(4);
+        menuLabel5.setText(BKResources.getLocalizedString(R.string.menu_highlight_copy, "복사"));
+        menuLabel5.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel5.getFont()));
+        UILabel menuLabel6 = mMenuLabels.get(5);
+        menuLabel6.setText(BKResources.getLocalizedString(R.string.menu_highlight_delete, "제거"));
+        menuLabel6.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel6.getFont()));
+        UILabel menuLabel7 = mMenuLabels.get(6);
+        menuLabel7.setText(BKResources.getLocalizedString(R.string.menu_highlight_memo, "메모"));
+        menuLabel7.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel7.getFont()));
+        UILabel menuLabel8 = mMenuLabels.get(7);
+        menuLabel8.setText(BKResources.getLocalizedString(R.string.menu_highlight_define, "사전"));
+        menuLabel8.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel8.getFont()));
+        UILabel menuLabel9 = mMenuLabels.get(8);
+        menuLabel9.setText(BKResources.getLocalizedString(R.string.menu_highlight_search, "검색"));
+        menuLabel9.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel9.getFont()));
+        UILabel menuLabel10 = mMenuLabels.get(9);
+        menuLabel10.setText(BKResources.getLocalizedString(R.string.menu_highlight_copy, "복사"));
+        menuLabel10.setFont(BKResources.getLocalizedFont("SelectionMenu", "MenuLabel", menuLabel10.getFont()));
 
 
 
