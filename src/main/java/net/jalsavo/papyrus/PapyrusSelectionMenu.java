@@ -213,24 +213,24 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
         // Reads six buttons from the color menu, one per color index 0 to 5. State 0 gets the
         // plain swatch and state 4 the ringed one.
-        UIButton mColorButton1 = mColorMenu.getButtons().get(0);
-        mColorButton1.setImageForState(getIconImageForColorAtIndex(0, false), 0);
-        mColorButton1.setImageForState(getIconImageForColorAtIndex(0, true), 4);
-        UIButton mColorButton2 = mColorMenu.getButtons().get(1);
-        mColorButton2.setImageForState(getIconImageForColorAtIndex(1, false), 0);
-        mColorButton2.setImageForState(getIconImageForColorAtIndex(1, true), 4);
-        UIButton mColorButton3 = mColorMenu.getButtons().get(2);
-        mColorButton3.setImageForState(getIconImageForColorAtIndex(2, false), 0);
-        mColorButton3.setImageForState(getIconImageForColorAtIndex(2, true), 4);
-        UIButton mColorButton4 = mColorMenu.getButtons().get(3);
-        mColorButton4.setImageForState(getIconImageForColorAtIndex(3, false), 0);
-        mColorButton4.setImageForState(getIconImageForColorAtIndex(3, true), 4);
-        UIButton mColorButton5 = mColorMenu.getButtons().get(4);
-        mColorButton5.setImageForState(getIconImageForColorAtIndex(4, false), 0);
-        mColorButton5.setImageForState(getIconImageForColorAtIndex(4, true), 4);
-        UIButton mColorButton6 = mColorMenu.getButtons().get(5);
-        mColorButton6.setImageForState(getIconImageForColorAtIndex(5, false), 0);
-        mColorButton6.setImageForState(getIconImageForColorAtIndex(5, true), 4);
+        UIButton colorButton1 = mColorMenu.getButtons().get(0);
+        colorButton1.setImageForState(getIconImageForColorAtIndex(0, false), 0);
+        colorButton1.setImageForState(getIconImageForColorAtIndex(0, true), 4);
+        UIButton colorButton2 = mColorMenu.getButtons().get(1);
+        colorButton2.setImageForState(getIconImageForColorAtIndex(1, false), 0);
+        colorButton2.setImageForState(getIconImageForColorAtIndex(1, true), 4);
+        UIButton colorButton3 = mColorMenu.getButtons().get(2);
+        colorButton3.setImageForState(getIconImageForColorAtIndex(2, false), 0);
+        colorButton3.setImageForState(getIconImageForColorAtIndex(2, true), 4);
+        UIButton colorButton4 = mColorMenu.getButtons().get(3);
+        colorButton4.setImageForState(getIconImageForColorAtIndex(3, false), 0);
+        colorButton4.setImageForState(getIconImageForColorAtIndex(3, true), 4);
+        UIButton colorButton5 = mColorMenu.getButtons().get(4);
+        colorButton5.setImageForState(getIconImageForColorAtIndex(4, false), 0);
+        colorButton5.setImageForState(getIconImageForColorAtIndex(4, true), 4);
+        UIButton colorButton6 = mColorMenu.getButtons().get(5);
+        colorButton6.setImageForState(getIconImageForColorAtIndex(5, false), 0);
+        colorButton6.setImageForState(getIconImageForColorAtIndex(5, true), 4);
 
         // Shows the menu of the current mode, as set before or after loading.
         setHighlightMode(mHighlightMode);
