@@ -138,8 +138,8 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         super(context, attributeSet);
     }
 
-    public PapyrusSbmlView(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public PapyrusSbmlView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     public PapyrusSbmlView(Context context, Rect rect) {
