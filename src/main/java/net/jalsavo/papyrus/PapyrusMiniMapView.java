@@ -215,7 +215,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
         // While maximized, Back restores the map and consumes the event.
         if (mMapMaximized) {
@@ -224,7 +224,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
             return true;
         }
 
-        return super.handleBackPressed(animated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override
