@@ -457,7 +457,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	 * While enlarged, the back press is consumed to restore the photo, and is not passed to the
 	 * superclass.
 	 */
-	public boolean handleBackPressed(boolean active)
+	public boolean handleBackPressed(boolean backKeyPressed)
 	{
 		if (mPhotoMaximized) {
 			// restorePhoto() dismisses the maximized photo itself
@@ -468,7 +468,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 			}
 			return true;
 		}
-		return super.handleBackPressed(active);
+		return super.handleBackPressed(backKeyPressed);
 	}
 	
 	public void initAttributes() {
