@@ -1463,7 +1463,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
     }
 
     @Override
-    public boolean handleBackPressed(boolean keyDidUp) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         return false;
     }
 
