@@ -705,12 +705,12 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
      * to each in turn.
      */
     @Override
-    public boolean handleBackPressed(boolean handled) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         ArrayList<PapyrusObject> objects = new ArrayList<>(NSArray.safeArray(this.mObjects));
         for (PapyrusObject object : objects) {
             PapyrusObjectView objectView = (PapyrusObjectView)object.getView();
 
-            if (objectView != null && objectView.handleBackPressed(handled)) {
+            if (objectView != null && objectView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
         }
