@@ -1059,7 +1059,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
     //========================================================================
 
     @Override
-    public boolean handleBackPressed( boolean triggered )
+    public boolean handleBackPressed( boolean backKeyPressed )
     {
         if ( mPhotoMaximized )
         {
@@ -1080,7 +1080,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
         }
         else
         {
-            return super.handleBackPressed( triggered );
+            return super.handleBackPressed( backKeyPressed );
         }
     }
 
