@@ -117,7 +117,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
     }
 
     @Override
-    public boolean handleBackPressed(boolean fromHostView) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // Uses the same restore steps as a tap on the maximized photo. It returns true so the back
         // press goes no further.
         if (mPhotoMaximized) {
@@ -128,7 +128,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
             return true;
         }
 
-        return super.handleBackPressed(fromHostView);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     public void didMoveToWindow() {
