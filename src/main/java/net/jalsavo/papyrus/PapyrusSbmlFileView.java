@@ -118,13 +118,13 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The inner view gets the first chance to consume back, and the superclass only sees it if
         // the inner view declines.
-        if (mSbmlView.handleBackPressed(animated)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         } else {
-            return super.handleBackPressed(animated);
+            return super.handleBackPressed(backKeyPressed);
         }
     }
 
