@@ -446,8 +446,8 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
 		return null;
 	}
 
-    public boolean handleBackPressed(boolean hasChildFragments) {
-        return mSbmlView.handleBackPressed(hasChildFragments);
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        return mSbmlView.handleBackPressed(backKeyPressed);
     }
 
     public boolean handleDirection(BKGeometry.BKDirection dir) {
