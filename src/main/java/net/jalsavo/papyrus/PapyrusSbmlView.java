@@ -1706,16 +1706,16 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
     }
 
     @Override
-    public boolean handleBackPressed(boolean cancel) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         for (PapyrusObject object : new ArrayList<>(NSArray.safeArray(mObjects))) {
             PapyrusObjectView objectView = (PapyrusObjectView) object.getView();
-            if (objectView != null && !objectView.isDestroyed() && objectView.handleBackPressed(cancel)) {
+            if (objectView != null && !objectView.isDestroyed() && objectView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
 
             if (objectView instanceof PapyrusSbmlObjectView) {
                 for (PapyrusSbmlView sbmlView : ((PapyrusSbmlObjectView) objectView).getSbmlViews()) {
-                    if (sbmlView.handleBackPressed(cancel)) {
+                    if (sbmlView.handleBackPressed(backKeyPressed)) {
                         return true;
                     }
                 }
