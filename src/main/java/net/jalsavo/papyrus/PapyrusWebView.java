@@ -425,14 +425,14 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     }
 
     @Override
-    public boolean handleBackPressed(final boolean pressed) {
-        if (pressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+    public boolean handleBackPressed(final boolean backKeyPressed) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
 
-        if (mWebView.handleBackPressed(pressed)) {
+        if (mWebView.handleBackPressed(backKeyPressed)) {
             return true;
         }
         else if (mHandlesBackKey && !mBackPressed && mWebView.canGoBack()) {
@@ -447,7 +447,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
             return true;
         }
 
-        return super.handleBackPressed(pressed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     public void handleLoadingTimer() {
