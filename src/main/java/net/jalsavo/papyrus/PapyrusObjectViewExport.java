@@ -8,16 +8,16 @@ import java.util.HashMap;
  */
 public interface PapyrusObjectViewExport {
 
-	void action(String action, HashMap<String, Object> dict );
-	void center(Object any, Object view, HashMap<String, Object> dict );
-	Object data( String name, Object any );
-	Object form(String formName, Object any );
-	String format( String name );
-	void geometry(String name, Object any, Object any2 );
-	void layout(  Object any, Object view, HashMap<String, Object> dict);
-	void move( Object any, Object view, HashMap<String, Object> dict );
-	void property( HashMap<String, Object> dict );
-	Object view(Object any, Object viewName );
-	String value( Object any, Object string );
+	void action(String actionName, HashMap<String, Object> actionParams );
+	void center(Object point, Object identifier, HashMap<String, Object> params );
+	Object data( String key, Object defaultValue );
+	Object form(String objectIdentifier, Object notifier );
+	String format( String property );
+	void geometry(String type, Object identifier, Object handler );
+	void layout(  Object frameStruct, Object identifier, HashMap<String, Object> options);
+	void move( Object pointStruct, Object identifier, HashMap<String, Object> options );
+	void property( HashMap<String, Object> dataDict );
+	Object view(Object objectIdentifier, Object propertyKey );
+	String value( Object property, Object handler );
 
 }
