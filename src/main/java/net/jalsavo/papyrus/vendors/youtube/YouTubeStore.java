@@ -374,9 +374,9 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     //---------------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void youtubeAgentDidSearchChannelsByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchChannelsByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String query, String order, String nextPageToken) {
         // Search keys are "s:", then the kind letter, then the query. Example: "cats" gives
-        // "s:c:cats". The locale is not part of the key, so the same query in another locale uses
+        // "s:c:cats". The order is not part of the key, so the same query in another order uses
         // the same entry.
         String key = String.format("s:c:%s", query);
 
@@ -391,11 +391,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchChannelsByKeyword(YouTubeAgent agent, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchChannelsByKeyword(YouTubeAgent agent, String query, String order, int code) {
     }
 
     @Override
-    public void youtubeAgentDidSearchPlaylistsByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchPlaylistsByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String query, String order, String nextPageToken) {
         String key = String.format("s:p:%s", query);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
@@ -409,11 +409,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchPlaylistsByKeyword(YouTubeAgent agent, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchPlaylistsByKeyword(YouTubeAgent agent, String query, String order, int code) {
     }
 
     @Override
-    public void youtubeAgentDidSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String channelId, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String channelId, String query, String order, String nextPageToken) {
         // The channel goes in parentheses. Example: channel "UC1" with query "cats" gives
         // "s:p(UC1):cats".
         String key = String.format("s:p(%s):%s", channelId, query);
@@ -429,11 +429,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, String channelId, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, String channelId, String query, String order, int code) {
     }
 
     @Override
-    public void youtubeAgentDidSearchResourcesByKeyword(YouTubeAgent agent, ArrayList<Object> resources, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchResourcesByKeyword(YouTubeAgent agent, ArrayList<Object> resources, String query, String order, String nextPageToken) {
         String key = String.format("s:r:%s", query);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
@@ -447,11 +447,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchResourcesByKeyword(YouTubeAgent agent, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchResourcesByKeyword(YouTubeAgent agent, String query, String order, int code) {
     }
 
     @Override
-    public void youtubeAgentDidSearchResourcesForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> resources, String channelId, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchResourcesForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> resources, String channelId, String query, String order, String nextPageToken) {
         String key = String.format("s:r(%s):%s", channelId, query);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
@@ -465,11 +465,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchResourcesForChannelByKeyword(YouTubeAgent agent, String channelId, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchResourcesForChannelByKeyword(YouTubeAgent agent, String channelId, String query, String order, int code) {
     }
 
     @Override
-    public void youtubeAgentDidSearchVideosByKeyword(YouTubeAgent agent, ArrayList<Object> videos, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchVideosByKeyword(YouTubeAgent agent, ArrayList<Object> videos, String query, String order, String nextPageToken) {
         String key = String.format("s:v:%s", query);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
@@ -483,11 +483,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchVideosByKeyword(YouTubeAgent agent, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchVideosByKeyword(YouTubeAgent agent, String query, String order, int code) {
     }
 
     @Override
-    public void youtubeAgentDidSearchVideosForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> videos, String channelId, String query, String locale, String nextPageToken) {
+    public void youtubeAgentDidSearchVideosForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> videos, String channelId, String query, String order, String nextPageToken) {
         String key = String.format("s:v(%s):%s", channelId, query);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
@@ -501,7 +501,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidFailToSearchVideosForChannelByKeyword(YouTubeAgent agent, String channelId, String query, String locale, int code) {
+    public void youtubeAgentDidFailToSearchVideosForChannelByKeyword(YouTubeAgent agent, String channelId, String query, String order, int code) {
     }
 
     //---------------------------------------------------------------------------------------------------------------------------------
