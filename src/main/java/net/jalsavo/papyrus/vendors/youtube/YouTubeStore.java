@@ -395,7 +395,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidSearchPlaylistsByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String query, String order, String nextPageToken) {
+    public void youtubeAgentDidSearchPlaylistsByKeyword(YouTubeAgent agent, ArrayList<Object> playlists, String query, String order, String nextPageToken) {
         String key = String.format("s:p:%s", query);
 
         if (nextPageToken == null) nextPageToken = "__NOMORE__";
@@ -404,7 +404,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
 
         synchronized (mCachedResults) {
-            mCachedResults.put(key, channels);
+            mCachedResults.put(key, playlists);
         }
     }
 
@@ -413,7 +413,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     @Override
-    public void youtubeAgentDidSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> channels, String channelId, String query, String order, String nextPageToken) {
+    public void youtubeAgentDidSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> playlists, String channelId, String query, String order, String nextPageToken) {
         // The channel goes in parentheses. Example: channel "UC1" with query "cats" gives
         // "s:p(UC1):cats".
         String key = String.format("s:p(%s):%s", channelId, query);
@@ -424,7 +424,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
 
         synchronized (mCachedResults) {
-            mCachedResults.put(key, channels);
+            mCachedResults.put(key, playlists);
         }
     }
 
