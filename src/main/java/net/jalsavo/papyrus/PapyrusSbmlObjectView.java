@@ -209,7 +209,7 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
     }
 
     @Override
-    public void sbmlViewDidFinishTouchingForControl(PapyrusSbmlView sbmlView, PapyrusInputControl inputControl, boolean inside) {
+    public void sbmlViewDidFinishTouchingForControl(PapyrusSbmlView sbmlView, PapyrusInputControl inputControl, boolean isCancelled) {
         UIScrollView scrollView = getInnerScrollView();
         if (scrollView != null) {
             // Re-enables scrolling only if it was on when the touch began.
@@ -252,9 +252,9 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
     }
 
     @Override
-    public void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> answers) {
+    public void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> objects) {
         if (getDelegate() != null) {
-            getDelegate().objectViewDidPressCheckBox(this, checkBox, answers);
+            getDelegate().objectViewDidPressCheckBox(this, checkBox, objects);
         }
     }
 
@@ -267,7 +267,7 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
     }
 
     @Override
-    public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> answers, boolean correct) {
+    public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects, boolean correct) {
     }
 
     @Override
@@ -313,16 +313,16 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, String functionName, HashMap<String, Object> params) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, String formName, HashMap<String, Object> params) {
         if (getDelegate() != null) {
-            getDelegate().objectViewDidRequestToPerformScript(this, scriptName, functionName, params);
+            getDelegate().objectViewDidRequestToPerformScript(this, scriptName, formName, params);
         }
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String functionName, HashMap<String, Object> params) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, HashMap<String, Object> params) {
         if (getDelegate() != null) {
-            getDelegate().objectViewDidRequestToPerformScript(this, functionName, params);
+            getDelegate().objectViewDidRequestToPerformScript(this, scriptName, params);
         }
     }
 
