@@ -317,7 +317,7 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
-    public void sbmlViewDidFinishTouchingForControl(PapyrusSbmlView sbmlView, PapyrusInputControl inputControl, boolean inside) {
+    public void sbmlViewDidFinishTouchingForControl(PapyrusSbmlView sbmlView, PapyrusInputControl inputControl, boolean isCancelled) {
     }
 
     @Override
@@ -330,10 +330,10 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
-    public void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> answers) {
+    public void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> objects) {
         PapyrusBookView bookView = getOwner().getContainingBookView();
         if (bookView != null) {
-            bookView.pageViewDidPressCheckBox(getOwner(), checkBox, answers);
+            bookView.pageViewDidPressCheckBox(getOwner(), checkBox, objects);
         }
     }
 
@@ -346,7 +346,7 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
-    public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> dragObjects, boolean correct) {
+    public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects, boolean correct) {
     }
 
     @Override
@@ -378,11 +378,11 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String bundleName, String functionName, HashMap<String, Object> arguments) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String formName, HashMap<String, Object> params) {
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, HashMap<String, Object> arguments) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params) {
     }
 
     @Override
