@@ -133,11 +133,11 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     /* Lifecycle */
 
     @Override
-    public void applyTheme(String basePath, PapyrusBook.Orientation orientation) {
-        super.applyTheme(basePath, orientation);
-        // The SBML view gets the same base path as the popup's theme, after the popup itself is
+    public void applyTheme(String theme, PapyrusBook.Orientation orientation) {
+        super.applyTheme(theme, orientation);
+        // The SBML view gets the same theme as the popup, after the popup itself is
         // themed.
-        mSbmlView.setTheme(basePath);
+        mSbmlView.setTheme(theme);
     }
 
     @Override
