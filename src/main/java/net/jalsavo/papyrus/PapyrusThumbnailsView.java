@@ -223,7 +223,7 @@ public class PapyrusThumbnailsView extends BKView implements
 	public void sbmlViewDidChangeStateForControl(PapyrusSbmlView view, PapyrusInputControl inputControl, PapyrusObject leadingObject) { }
 	public void sbmlViewDidPressButton(PapyrusSbmlView view, PapyrusButton button, PapyrusObject leadingObject) { }
 	public void sbmlViewDidPressCheckBox(PapyrusSbmlView view, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> participatingObjects) { }
-	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView view, ArrayList<PapyrusObject> participatingObjects, boolean answer) { }
+	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView view, ArrayList<PapyrusObject> participatingObjects, boolean correct) { }
 	public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView view, ArrayList<PapyrusObject> participatingObjects) { }
 	public void sbmlViewDidPairForObjects(PapyrusSbmlView view, ArrayList<PapyrusObject> participatingObjects) { }
 	public void sbmlViewDidFireAction(PapyrusSbmlView view, String action, PapyrusActionParams params) { }
@@ -235,8 +235,8 @@ public class PapyrusThumbnailsView extends BKView implements
 	public void sbmlViewDidSelectItemForTabBarViewWithIdentifier(PapyrusSbmlView view, PapyrusTabBarView tabBarView, String tabBarItemIdentifier) { }
 	public void sbmlViewDidRequestToBringObjectViewToTopmost(PapyrusSbmlView view, PapyrusObjectView objectView) { }
 	public void sbmlViewWillMaximizeContentInObjectView(PapyrusSbmlView view, PapyrusObjectView objectView) { }
-	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView view, String script, HashMap<String,Object> environment) { }
-	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView view, String script, String language, HashMap<String,Object> environment) { }
+	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView view, String script, HashMap<String,Object> params) { }
+	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView view, String script, String formName, HashMap<String,Object> params) { }
 	public void sbmlViewDidFinishLoading(PapyrusSbmlView view) { }
 
 	@Override
@@ -278,7 +278,7 @@ public class PapyrusThumbnailsView extends BKView implements
 		return null;
 	}
 
-	public void sbmlViewPlaySound(PapyrusSbmlView view, Number identifier) {
+	public void sbmlViewPlaySound(PapyrusSbmlView view, Number sound) {
 	}
 
 	public PapyrusObjectView sbmlViewCreateViewForObject(PapyrusSbmlView view, PapyrusObject object, PapyrusObjectHelper objectHelper) {
