@@ -955,7 +955,7 @@ public class PapyrusMarksView extends BKView
     public void scrollViewDidZoom(UIScrollViewBase scrollView) { }
     public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) { }
     public void scrollViewDidRequestToRefresh(UIScrollViewBase scrollView) { }
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh) { }
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) { }
 
     //------------------------------------------------------------------------
     // BKTabMenuView.Delegate
