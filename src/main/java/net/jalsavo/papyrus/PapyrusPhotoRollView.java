@@ -872,7 +872,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 
