@@ -522,7 +522,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
     public void scrollViewDidEndDragging(UIScrollViewBase scrollView, boolean willDecelerate) {
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean didRequestToRefresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     public void scrollViewDidEndScrollingAnimation(UIScrollViewBase scrollView) {
