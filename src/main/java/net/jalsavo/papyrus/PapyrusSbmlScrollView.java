@@ -676,7 +676,7 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override
