@@ -315,7 +315,7 @@ public class PapyrusSearchView extends BKView
 	}
 
 	@Override
-	public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean reachesTop)
+	public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing)
 	{
 
 	}
