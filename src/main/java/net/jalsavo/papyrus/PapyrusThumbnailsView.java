@@ -383,7 +383,7 @@ public class PapyrusThumbnailsView extends BKView implements
 	public void scrollViewWillBeginDragging(UIScrollViewBase scrollView) { }
 	public void scrollViewDidEndDragging(UIScrollViewBase scrollView, boolean willDecelerate) { }
 	public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) { }
-	public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean shouldRefresh) { }
+	public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) { }
 	public void scrollViewWillBeginDeceleration(UIScrollViewBase scrollView) { }
 	public void scrollViewDidEndDecelerating(UIScrollViewBase scrollView) { }
 	public void scrollViewDidEndScrollingAnimation(UIScrollViewBase scrollView) { }
