@@ -813,7 +813,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean reloads) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 
