@@ -395,7 +395,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh)
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing)
     {
     }
 
