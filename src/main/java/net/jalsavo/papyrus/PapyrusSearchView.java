@@ -561,7 +561,7 @@ public class PapyrusSearchView extends BKView
 	}
 
 	@Override
-	public void webViewDidReceiveMessageForName(BKWebView webView, String message, String name)
+	public void webViewDidReceiveMessageForName(BKWebView webView, String messageName, String messageContents)
 	{
 
 	}
