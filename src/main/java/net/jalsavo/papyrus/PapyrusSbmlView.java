@@ -68,7 +68,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects);
         void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects);
         void sbmlViewDidPressButton(PapyrusSbmlView sbmlView, PapyrusButton button, PapyrusObject object);
-        void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox button, ArrayList<PapyrusObject> objects);
+        void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> objects);
         void sbmlViewDidChangeStateForControl(PapyrusSbmlView sbmlView, PapyrusInputControl control, PapyrusObject object);
         void sbmlViewDidSelectItemForTabBarViewWithIdentifier(PapyrusSbmlView sbmlView, PapyrusTabBarView tabBarView, String identifier);
         boolean sbmlViewIsInLandscape(PapyrusSbmlView sbmlView);
