@@ -38,7 +38,7 @@ public class PapyrusImageView extends PapyrusObjectView {
      * Size is resolved in fallback order: "content-size", then the image named by "filename", then
      * "default-image", then "default-size". A zero size at any step moves on to the next one.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect availableRect) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size size = helper.resolveSizeForProperty("content-size");
         if (EmptySizeTest.isSizeEqual(0,0,size)) {
             String filename = helper.valueForProperty("filename");
@@ -65,8 +65,8 @@ public class PapyrusImageView extends PapyrusObjectView {
         }
         // Width and height are clamped separately, so the aspect ratio is not kept. For example,
         // an 800x600 image in a 320x480 area becomes 320x480.
-        size.width = Math.min(size.width, availableRect.width);
-        size.height = Math.min(size.height, availableRect.height);
+        size.width = Math.min(size.width, frame.width);
+        size.height = Math.min(size.height, frame.height);
         return size;
     }
 
