@@ -29,7 +29,7 @@ public class PapyrusInputControl extends PapyrusObjectView {
      */
     private static PapyrusInputControl sResponderControl;
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect availableRect) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 
