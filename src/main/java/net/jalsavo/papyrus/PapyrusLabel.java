@@ -31,7 +31,7 @@ public class PapyrusLabel extends PapyrusObjectView {
      * a zero axis is filled from the measured text. Padding is then added, and a nonzero "width"
      * or "height" overrides the result, padding included.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size size = helper.resolveSizeForProperty("content-size");
         // Works on a new Size so the resolved one is left unchanged.
         size = new Size(size.width, size.height);
