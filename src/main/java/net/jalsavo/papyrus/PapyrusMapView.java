@@ -40,7 +40,7 @@ public class PapyrusMapView extends PapyrusObjectView {
      * An empty content size is returned unchanged. Only an inner caption adds height: content
      * 300x200 with caption 40 gives height 200 + DP2PX(8) + 40.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect imageRect) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size size = helper.resolveSizeForProperty("content-size");
 
         float captionHeight = 0;
