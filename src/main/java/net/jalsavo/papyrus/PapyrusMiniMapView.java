@@ -60,7 +60,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         }
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0.0f, 0.0f);
     }
 
