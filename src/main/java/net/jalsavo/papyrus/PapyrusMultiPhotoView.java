@@ -45,7 +45,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 	 * control always adds 8dp plus its own height. Example at density 1: photos 300x200 and
 	 * 250x240 give 300x240, and a 40px caption gives 240+8+40+8+20 = 316 tall.
 	 */
-	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
 		ArrayList<PapyrusPhotoItem> photoItems = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 		Size size = helper.resolveSizeForProperty("content-size");
 		
