@@ -910,9 +910,9 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView
     //== Utility methods
     //========================================================================
 
-    public static Size getSizeWithHelper( PapyrusObjectHelper helper, Rect defaultRect )
+    public static Size getSizeWithHelper( PapyrusObjectHelper helper, Rect frame )
     {
-        return PapyrusPhotoView.getSizeWithHelper( helper, defaultRect );
+        return PapyrusPhotoView.getSizeWithHelper( helper, frame );
     }
 
     //========================================================================
