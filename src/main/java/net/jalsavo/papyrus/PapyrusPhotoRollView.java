@@ -164,7 +164,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
      * tile width 200 and 3 items with no "width" gives 600. A caption drawn outside the photos
      * then adds an 8dp gap plus its height, e.g. 100 + 8dp + 40.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect targetFrame) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size contentSize = helper.resolveSizeForProperty("content-size");
         ArrayList<PapyrusPhotoItem> photoItems;
 
