@@ -41,8 +41,8 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
     /**
      * Sized exactly like PapyrusPhotoView.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect parentSize) {
-        return PapyrusPhotoView.getSizeWithHelper(helper, parentSize);
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
+        return PapyrusPhotoView.getSizeWithHelper(helper, frame);
     }
 
     @Override
