@@ -88,7 +88,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 		super(context, frame);
 	}
 	
-	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect containerBounds) {
+	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
 		Size contentSize = helper.resolveSizeForProperty("content-size");
 		
 		// resolve content size for property
