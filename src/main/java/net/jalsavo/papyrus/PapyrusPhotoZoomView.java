@@ -286,8 +286,8 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         }
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect) {
-        return PapyrusPhotoView.getSizeWithHelper(helper, rect);
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
+        return PapyrusPhotoView.getSizeWithHelper(helper, frame);
     }
 
     @Override
