@@ -97,7 +97,7 @@ public class PapyrusPointView extends PapyrusInputControl
      * "default-image", then "default-size". String properties are dereferenced without a null
      * check here.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds)
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame)
     {
         Size size = helper.resolveSizeForProperty("content-size");
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
@@ -126,8 +126,8 @@ public class PapyrusPointView extends PapyrusInputControl
         }
 
         // 영역 보정
-        size.width = Math.min(size.width, bounds.width);
-        size.height = Math.min(size.height, bounds.height);
+        size.width = Math.min(size.width, frame.width);
+        size.height = Math.min(size.height, frame.height);
 
         return size;
     }
