@@ -63,7 +63,7 @@ public class PapyrusProgressView extends PapyrusObjectView
      * Falls back to the track image size only. Unlike the point view, the result is not clamped to
      * the given rect.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect)
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame)
     {
         Size size = helper.resolveSizeForProperty("content-size");
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
