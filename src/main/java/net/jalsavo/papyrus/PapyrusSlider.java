@@ -27,7 +27,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
      * Uses "content-size". If that is 0x0 and "track-image" is non-empty, the track image's size
      * is used instead. Otherwise the 0x0 size is returned as is.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect containerBounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size size = helper.resolveSizeForProperty("content-size");
         if (EmptySizeTest.isSizeEqual(0.0f, 0.0f, size)) {
             String trackImageName = helper.valueForProperty("track-image");
