@@ -36,7 +36,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
 		super(context, frame);
 	}
 
-	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect displayRect) {
+	public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
 		return new Size(0, 0);
 	}
 
