@@ -428,7 +428,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
         setBounds(new Rect(0, 0, width, height));
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 
