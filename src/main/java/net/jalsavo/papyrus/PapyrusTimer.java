@@ -28,7 +28,7 @@ public class PapyrusTimer extends PapyrusInputControl {
     /**
      * The timer takes no layout space of its own.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect scope) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 
