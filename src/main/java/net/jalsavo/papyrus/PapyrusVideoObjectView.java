@@ -68,7 +68,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
     // Size with room for an outer caption: an 8 dp gap plus the caption height, the same amount
     // layoutSubviews() takes from the video. Example: content 320x180 with a 40 px caption and 8
     // dp = 16 px gives 320x236. An inner caption adds nothing.
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size contentSize = helper.resolveSizeForProperty("content-size");
 
         boolean innerCaption = helper.boolValueForProperty("inner-caption", false);
