@@ -66,7 +66,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
         super(context, frame);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 
