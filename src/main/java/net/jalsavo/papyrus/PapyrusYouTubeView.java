@@ -36,8 +36,8 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
     // Class (static) methods
     //--------------------------------------------------------------------------------
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
-        return PapyrusVideoObjectView.getSizeWithHelper(helper, bounds);
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
+        return PapyrusVideoObjectView.getSizeWithHelper(helper, frame);
     }
 
     //--------------------------------------------------------------------------------
