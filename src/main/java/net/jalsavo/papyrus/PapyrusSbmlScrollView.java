@@ -538,38 +538,38 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
         }
     }
 
-    public boolean loadContentsOfFileNamed(String fileName, HashMap<String, String> variables) {
+    public boolean loadContentsOfFileNamed(String fileName, HashMap<String, String> env) {
         // The page size must be set before loading so layout uses the current bounds. If loading
         // fails, the scroll view's size and offset are left as they were.
         mSbmlView.setPageSize(getBounds().size());
-        if (!mSbmlView.loadContentsOfFileNamed(fileName, variables, null)) {
+        if (!mSbmlView.loadContentsOfFileNamed(fileName, env, null)) {
             return false;
         }
         fitSbmlView();
         return true;
     }
 
-    public boolean loadContentsOfFileNamed(String fileName, HashMap<String, String> variables, HashMap<String, String> inlines) {
+    public boolean loadContentsOfFileNamed(String fileName, HashMap<String, String> env, HashMap<String, String> templateVariables) {
         mSbmlView.setPageSize(getBounds().size());
-        if (!mSbmlView.loadContentsOfFileNamed(fileName, variables, inlines)) {
+        if (!mSbmlView.loadContentsOfFileNamed(fileName, env, templateVariables)) {
             return false;
         }
         fitSbmlView();
         return true;
     }
 
-    public boolean loadSbmlText(String text, HashMap<String, String> variables) {
+    public boolean loadSbmlText(String text, HashMap<String, String> env) {
         mSbmlView.setPageSize(getBounds().size());
-        if (!mSbmlView.loadSbmlText(text, variables, null)) {
+        if (!mSbmlView.loadSbmlText(text, env, null)) {
             return false;
         }
         fitSbmlView();
         return true;
     }
 
-    public boolean loadSbmlText(String text, HashMap<String, String> variables, HashMap<String, String> inlines) {
+    public boolean loadSbmlText(String text, HashMap<String, String> env, HashMap<String, String> templateVariables) {
         mSbmlView.setPageSize(getBounds().size());
-        if (!mSbmlView.loadSbmlText(text, variables, inlines)) {
+        if (!mSbmlView.loadSbmlText(text, env, templateVariables)) {
             return false;
         }
         fitSbmlView();
