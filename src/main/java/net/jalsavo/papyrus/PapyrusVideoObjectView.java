@@ -549,7 +549,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         return false;
     }
 
-    public void setControlHidden(boolean visible) {
+    public void setControlHidden(boolean controlHidden) {
     }
 
     @Override
