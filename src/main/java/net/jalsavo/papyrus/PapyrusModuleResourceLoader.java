@@ -42,13 +42,13 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public String getResourcePathWithName(String name, String type) {
+    public String getResourcePathWithName(String name, String subdirectory) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (name.startsWith("~/")) {
             name = name.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.getResourcePathWithName(name, type);
+        return delegate.getResourcePathWithName(name, subdirectory);
     }
 
     @Override
@@ -62,13 +62,13 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public String getDataPathWithName(String name, String type) {
+    public String getDataPathWithName(String name, String subdirectory) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (name.startsWith("~/")) {
             name = name.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.getDataPathWithName(name, type);
+        return delegate.getDataPathWithName(name, subdirectory);
     }
 
     @Override
@@ -82,13 +82,13 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Uri getResourceURLWithName(String name, String type) {
+    public Uri getResourceURLWithName(String name, String subdirectory) {
         PapyrusResourceLoader delegate = mModuleLoader;
         if (name.startsWith("~/")) {
             name = name.substring(2);
             delegate = mBaseLoader;
         }
-        return delegate.getResourceURLWithName(name, type);
+        return delegate.getResourceURLWithName(name, subdirectory);
     }
 
     /**
