@@ -931,8 +931,8 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         return getResourceLoader().getDataPathWithName(name);
     }
 
-    public String getDataPathWithName(String name, String prefix) {
-        return getResourceLoader().getDataPathWithName(name, prefix);
+    public String getDataPathWithName(String name, String subdirectory) {
+        return getResourceLoader().getDataPathWithName(name, subdirectory);
     }
 
     public byte[] getDataWithContentsOfFile(String file) {
@@ -1286,16 +1286,16 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         return getResourceLoader().getResourcePathWithName(name);
     }
 
-    public String getResourcePathWithName(String name, String prefix) {
-        return getResourceLoader().getResourcePathWithName(name, prefix);
+    public String getResourcePathWithName(String name, String subdirectory) {
+        return getResourceLoader().getResourcePathWithName(name, subdirectory);
     }
 
     public Uri getResourceURLWithName(String name) {
         return getResourceLoader().getResourceURLWithName(name);
     }
 
-    public Uri getResourceURLWithName(String name, String prefix) {
-        return getResourceLoader().getResourceURLWithName(name, prefix);
+    public Uri getResourceURLWithName(String name, String subdirectory) {
+        return getResourceLoader().getResourceURLWithName(name, subdirectory);
     }
 
     public PapyrusSbmlView getSbmlViewForIdentifier(String identifier) {
