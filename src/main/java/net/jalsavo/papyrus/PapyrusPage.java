@@ -116,8 +116,8 @@ public class PapyrusPage {
         return mResourceLoader.getDataPathWithName(keyName);
     }
 
-    public String getDataPathWithName(String keyName, String ofType) {
-        return mResourceLoader.getDataPathWithName(keyName, ofType);
+    public String getDataPathWithName(String keyName, String subdirectory) {
+        return mResourceLoader.getDataPathWithName(keyName, subdirectory);
     }
 
     public PapyrusFontFactory getFontFactory() {
@@ -171,16 +171,16 @@ public class PapyrusPage {
         return mResourceLoader.getResourcePathWithName(keyName);
     }
 
-    public String getResourcePathWithName(String keyName, String ofType) {
-        return mResourceLoader.getResourcePathWithName(keyName, ofType);
+    public String getResourcePathWithName(String keyName, String subdirectory) {
+        return mResourceLoader.getResourcePathWithName(keyName, subdirectory);
     }
 
     public Uri getResourceURLWithName(String keyName) {
         return mResourceLoader.getResourceURLWithName(keyName);
     }
 
-    public Uri getResourceURLWithName(String keyName, String ofType) {
-        return mResourceLoader.getResourceURLWithName(keyName, ofType);
+    public Uri getResourceURLWithName(String keyName, String subdirectory) {
+        return mResourceLoader.getResourceURLWithName(keyName, subdirectory);
     }
 
     public Section getSectionNodeForIdentifier(String identifier) {
