@@ -55,8 +55,8 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 		return mBaseLoader.getDataPathWithName(name);
 	}
 
-	public String getDataPathWithName(String name, String extension) {
-		return mBaseLoader.getDataPathWithName(name, extension);
+	public String getDataPathWithName(String name, String subdirectory) {
+		return mBaseLoader.getDataPathWithName(name, subdirectory);
 	}
 
 	public byte[] getDataWithContentsOfFile(String fileName) {
@@ -133,16 +133,16 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
 		return mBaseLoader.getResourcePathWithName(name);
 	}
 
-	public String getResourcePathWithName(String name, String extension) {
-		return mBaseLoader.getResourcePathWithName(name, extension);
+	public String getResourcePathWithName(String name, String subdirectory) {
+		return mBaseLoader.getResourcePathWithName(name, subdirectory);
 	}
 
 	public Uri getResourceURLWithName(String name) {
 		return mBaseLoader.getResourceURLWithName(name);
 	}
 
-	public Uri getResourceURLWithName(String name, String extension) {
-		return mBaseLoader.getResourceURLWithName(name, extension);
+	public Uri getResourceURLWithName(String name, String subdirectory) {
+		return mBaseLoader.getResourceURLWithName(name, subdirectory);
 	}
 
 	public Size getSizeForImageNamed(String imageName, boolean landscape, boolean hiRes) {
