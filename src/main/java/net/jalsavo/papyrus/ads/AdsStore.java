@@ -82,17 +82,17 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
     public void loadAdForVendor(final String vendor, final HashMap<String, Object> dataDict, boolean isRewarded) {
         HashMap<String, Object> adsData = (HashMap<String, Object>)mAdsData.get(vendor);
         if (vendor.equals("admob")) {
-            String intervalAdUnit = NSDictionary.getStringForKey(dataDict, "unit");
+            String unit = NSDictionary.getStringForKey(dataDict, "unit");
             // A missing unit is recorded as "__DEFAULT__". Every callback uses the same fallback,
             // so the keys match. AdMobStore still receives the null unit.
-            String adUnit = intervalAdUnit != null ? intervalAdUnit : "__DEFAULT__";
+            String adUnit = unit != null ? unit : "__DEFAULT__";
             // Only one pending request is allowed per unit. A second request for the same unit
             // fails until a callback removes the first entry.
             if (!adsData.containsKey(adUnit)) {
                 if (isRewarded)
-                    AdMobStore.getMainStore().loadRewardedAdWithUnitID(intervalAdUnit, false);
+                    AdMobStore.getMainStore().loadRewardedAdWithUnitID(unit, false);
                 else
-                    AdMobStore.getMainStore().loadInterstitialAdWithUnitID(intervalAdUnit, false);
+                    AdMobStore.getMainStore().loadInterstitialAdWithUnitID(unit, false);
                 adsData.put(adUnit, dataDict);
             } else {
                 // if we're already loading this ad,
@@ -110,16 +110,16 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver {
     public void showAdForVendor(final String vendor, final HashMap<String, Object> dataDict, boolean isRewarded, boolean reloadsWhenDone) {
         HashMap<String, Object> adsData = (HashMap<String, Object>)mAdsData.get(vendor);
         if (vendor.equals("admob")) {
-            String intervalAdUnit = NSDictionary.getStringForKey(dataDict, "unit");
-            String adUnit = intervalAdUnit != null ? intervalAdUnit : "__DEFAULT__";
+            String unit = NSDictionary.getStringForKey(dataDict, "unit");
+            String adUnit = unit != null ? unit : "__DEFAULT__";
             // Loads and shows share one map per vendor. A pending load for a unit also blocks a
             // show for that unit, and the reverse.
             if (!adsData.containsKey(adUnit)) {
                 AdMobStore adMobStore = AdMobStore.getMainStore();
                 if (isRewarded)
-                    adMobStore.showRewardedAdWithUnitID(intervalAdUnit, reloadsWhenDone);
+                    adMobStore.showRewardedAdWithUnitID(unit, reloadsWhenDone);
                 else
-                    adMobStore.showInterstitialWithUnitID(intervalAdUnit, reloadsWhenDone);
+                    adMobStore.showInterstitialWithUnitID(unit, reloadsWhenDone);
                 adsData.put(adUnit, dataDict);
             } else {
                 // if we're already showing this ad,
