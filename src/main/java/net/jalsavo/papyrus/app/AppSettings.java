@@ -114,7 +114,7 @@ public class AppSettings extends BKSingleInstance {
         return h.digest();
     }
 
-    public AppSettings(String basePath, String base, String identifier) {
+    public AppSettings(String basePath, String libraryPath, String identifier) {
         mBasePath = basePath;
         mIdentifier = identifier;
 
