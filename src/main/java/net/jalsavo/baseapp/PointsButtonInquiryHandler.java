@@ -4,17 +4,17 @@ import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.RunBlock;
 import net.jalsavo.papyrus.store.StorePoints;
 
-class StoreBaseView$58$2 implements RunBlock {
-    final StoreBaseView$58 this$1;
-    final StorePoints val$newPoints;
+class PointsButtonInquiryHandler implements RunBlock {
+    final PointsButtonQueryHandler parent;
+    final StorePoints newPoints;
     
-    public StoreBaseView$58$2(StoreBaseView$58 this$1, StorePoints val$newPoints) {
-        this.this$1 = this$1;
-        this.val$newPoints = val$newPoints;
+    public PointsButtonInquiryHandler(PointsButtonQueryHandler parent, StorePoints newPoints) {
+        this.parent = parent;
+        this.newPoints = newPoints;
     }
     
     @Override
     public void run(final Object o) {
-        BaseKit.performBlockOnMainThread(new StoreBaseView$58$2$1(this));
+        BaseKit.performBlockOnMainThread(new PointsButtonInquiryUpdateRunnable(this));
     }
 }

@@ -1,19 +1,19 @@
 package net.jalsavo.baseapp;
 
-class StoreBaseView$58$2$1 implements Runnable {
-    final StoreBaseView$58$2 this$2;
+class PointsButtonInquiryUpdateRunnable implements Runnable {
+    final PointsButtonInquiryHandler parent;
     
-    public StoreBaseView$58$2$1(StoreBaseView$58$2 this$2) {
-        this.this$2 = this$2;
+    public PointsButtonInquiryUpdateRunnable(PointsButtonInquiryHandler parent) {
+        this.parent = parent;
     }
     
     @Override
     public void run() {
         // Runs after the store inquiry. It applies the points captured before the inquiry, not the
         // inquiry's own result.
-        if (!this.this$2.this$1.val$button.isDestroyed()) {
-            this.this$2.this$1.this$0.setPointsButtonForPointsIdentifier(this.this$2.this$1.val$button, this.this$2.this$1.val$pointsIdentifier);
-            this.this$2.this$1.this$0.updatePointsButtonForPoints(this.this$2.this$1.val$button, this.this$2.val$newPoints);
+        if (!this.parent.parent.button.isDestroyed()) {
+            this.parent.parent.owner.setPointsButtonForPointsIdentifier(this.parent.parent.button, this.parent.parent.pointsIdentifier);
+            this.parent.parent.owner.updatePointsButtonForPoints(this.parent.parent.button, this.parent.newPoints);
         }
     }
 }

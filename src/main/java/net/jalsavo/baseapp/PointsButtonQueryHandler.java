@@ -5,17 +5,17 @@ import net.jalsavo.basekit.RunBlock;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.store.StorePoints;
 
-class StoreBaseView$58 implements RunBlock {
-    final StoreBaseView this$0;
-    final boolean val$ignoringCache;
-    final PapyrusButton val$button;
-    final String val$pointsIdentifier;
+class PointsButtonQueryHandler implements RunBlock {
+    final StoreBaseView owner;
+    final boolean ignoringCache;
+    final PapyrusButton button;
+    final String pointsIdentifier;
     
-    public StoreBaseView$58(StoreBaseView this$0, boolean val$ignoringCache, PapyrusButton val$button, String val$pointsIdentifier) {
-        this.this$0 = this$0;
-        this.val$ignoringCache = val$ignoringCache;
-        this.val$button = val$button;
-        this.val$pointsIdentifier = val$pointsIdentifier;
+    public PointsButtonQueryHandler(StoreBaseView owner, boolean ignoringCache, PapyrusButton button, String pointsIdentifier) {
+        this.owner = owner;
+        this.ignoringCache = ignoringCache;
+        this.button = button;
+        this.pointsIdentifier = pointsIdentifier;
     }
     
     @Override
@@ -24,11 +24,11 @@ class StoreBaseView$58 implements RunBlock {
         final StorePoints storePoints = (StorePoints)o;
         // Cached points info is used only when it exists and the cache is not being ignored.
         // Otherwise the store inquires again before updating the button.
-        if (this.this$0.getMainStore().getPointsInfoForPoints(storePoints) != null && !this.val$ignoringCache) {
-            BaseKit.performBlockOnMainThread(new StoreBaseView$58$1(this, storePoints));
+        if (this.owner.getMainStore().getPointsInfoForPoints(storePoints) != null && !this.ignoringCache) {
+            BaseKit.performBlockOnMainThread(new PointsButtonUpdateRunnable(this, storePoints));
         }
         else {
-            this.this$0.getMainStore().inquirePointsForIdentifier(this.val$pointsIdentifier, new StoreBaseView$58$2(this, storePoints));
+            this.owner.getMainStore().inquirePointsForIdentifier(this.pointsIdentifier, new PointsButtonInquiryHandler(this, storePoints));
         }
     }
 }

@@ -5517,7 +5517,7 @@ public class StoreBaseView extends BKView
                     // -----------------------------------------------------------------------
 
                     boolean ignoresCache = button.boolValueForProperty("ignores-cache", false);
-                    getMainStore().queryPointsForIdentifier(identifier, new StoreBaseView$58(this, ignoresCache, button, identifier));
+                    getMainStore().queryPointsForIdentifier(identifier, new PointsButtonQueryHandler(this, ignoresCache, button, identifier));
                 }
                 return button;
             }
