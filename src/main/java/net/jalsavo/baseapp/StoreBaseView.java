@@ -5529,7 +5529,7 @@ public class StoreBaseView extends BKView
                     // membershipIdentifier で指定された定期購読情報を問い合わせて subscribe ボタンを構成する
                     // -----------------------------------------------------------------------
 
-                    getMainStore().queryMembershipForIdentifier(identifier, new StoreBaseView$59(this, button, identifier));
+                    getMainStore().queryMembershipForIdentifier(identifier, new SubscribeButtonQueryHandler(this, button, identifier));
 
                     // "label" 属性が指定されていない場合はアクティビティインジケータを表示する
                     if (button.valueForProperty("label", null) == null) {

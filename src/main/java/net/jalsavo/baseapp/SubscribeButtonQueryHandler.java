@@ -7,15 +7,15 @@ import net.jalsavo.basekit.RunBlock;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.store.StoreMembership;
 
-class StoreBaseView$59 implements RunBlock {
-    final StoreBaseView this$0;
-    final PapyrusButton val$button;
-    final String val$membershipIdentifier;
+class SubscribeButtonQueryHandler implements RunBlock {
+    final StoreBaseView owner;
+    final PapyrusButton button;
+    final String membershipIdentifier;
     
-    public StoreBaseView$59(StoreBaseView this$0, PapyrusButton val$button, String val$membershipIdentifier) {
-        this.this$0 = this$0;
-        this.val$button = val$button;
-        this.val$membershipIdentifier = val$membershipIdentifier;
+    public SubscribeButtonQueryHandler(StoreBaseView owner, PapyrusButton button, String membershipIdentifier) {
+        this.owner = owner;
+        this.button = button;
+        this.membershipIdentifier = membershipIdentifier;
     }
     
     @Override
@@ -24,9 +24,9 @@ class StoreBaseView$59 implements RunBlock {
         // Product identifiers come from the button's product and pricing-product properties. The
         // membership update runs only after this product list query calls back.
         final ArrayList arrayWithObjects = NSArray.getArrayWithObjects(new String[]{"product", "pricing-product"});
-        final ArrayList<String> valuesForProperties = this.val$button.valuesForProperties(arrayWithObjects);
+        final ArrayList<String> valuesForProperties = this.button.valuesForProperties(arrayWithObjects);
         // ignores-cache defaults to false when the button lacks it.
-        final boolean boolValueForProperty = this.val$button.boolValueForProperty("ignores-cache", false);
-        this.this$0.getMainStore().queryProductListForIdentifiers(valuesForProperties, boolValueForProperty, new StoreBaseView$59$1(this, storeMembership));
+        final boolean boolValueForProperty = this.button.boolValueForProperty("ignores-cache", false);
+        this.owner.getMainStore().queryProductListForIdentifiers(valuesForProperties, boolValueForProperty, new SubscribeProductListHandler(this, storeMembership));
     }
 }

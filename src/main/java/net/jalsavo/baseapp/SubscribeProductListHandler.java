@@ -4,19 +4,19 @@ import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.RunBlock;
 import net.jalsavo.papyrus.store.StoreMembership;
 
-class StoreBaseView$59$1 implements RunBlock {
-    final StoreBaseView$59 this$1;
-    final StoreMembership val$membership;
+class SubscribeProductListHandler implements RunBlock {
+    final SubscribeButtonQueryHandler parent;
+    final StoreMembership membership;
     
-    public StoreBaseView$59$1(StoreBaseView$59 this$1, StoreMembership val$membership) {
-        this.this$1 = this$1;
-        this.val$membership = val$membership;
+    public SubscribeProductListHandler(SubscribeButtonQueryHandler parent, StoreMembership membership) {
+        this.parent = parent;
+        this.membership = membership;
     }
     
     @Override
     public void run(final Object o) {
         // The product-list result is ignored. The membership captured earlier is applied on the
         // main thread.
-        BaseKit.performBlockOnMainThread(new StoreBaseView$59$1$1(this));
+        BaseKit.performBlockOnMainThread(new SubscribeButtonUpdateRunnable(this));
     }
 }
