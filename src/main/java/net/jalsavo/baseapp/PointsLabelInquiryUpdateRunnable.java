@@ -1,19 +1,19 @@
 package net.jalsavo.baseapp;
 
-class StoreBaseView$72$2$1 implements Runnable {
-    final StoreBaseView$72$2 this$2;
+class PointsLabelInquiryUpdateRunnable implements Runnable {
+    final PointsLabelInquiryHandler parent;
     
-    public StoreBaseView$72$2$1(StoreBaseView$72$2 this$2) {
-        this.this$2 = this$2;
+    public PointsLabelInquiryUpdateRunnable(PointsLabelInquiryHandler parent) {
+        this.parent = parent;
     }
     
     @Override
     public void run() {
         // Runs after the store inquiry. It applies the points captured before the inquiry, not the
         // inquiry's own result.
-        if (!this.this$2.this$1.val$label.isDestroyed()) {
-            this.this$2.this$1.this$0.setPointsLabelForPointsIdentifier(this.this$2.this$1.val$label, this.this$2.this$1.val$pointsIdentifier);
-            this.this$2.this$1.this$0.updatePointsLabelForPoints(this.this$2.this$1.val$label, this.this$2.val$newPoints);
+        if (!this.parent.parent.label.isDestroyed()) {
+            this.parent.parent.owner.setPointsLabelForPointsIdentifier(this.parent.parent.label, this.parent.parent.pointsIdentifier);
+            this.parent.parent.owner.updatePointsLabelForPoints(this.parent.parent.label, this.parent.newPoints);
         }
     }
 }

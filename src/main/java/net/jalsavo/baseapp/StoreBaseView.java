@@ -5995,7 +5995,7 @@ public class StoreBaseView extends BKView
                     // -----------------------------------------------------------------------
 
                     boolean ignoresCache = label.boolValueForProperty("ignores-cache", false);
-                    getMainStore().queryPointsForIdentifier(identifier, new StoreBaseView$72(this, ignoresCache, label, identifier));
+                    getMainStore().queryPointsForIdentifier(identifier, new PointsLabelQueryHandler(this, ignoresCache, label, identifier));
                     // The spinner appears only when the label has no "text" of its own to show
                     // meanwhile.
                     if (label.valueForProperty("text", null) == null) {
