@@ -1,19 +1,19 @@
 package net.jalsavo.baseapp;
 
-class StoreBaseView$74$2$1 implements Runnable {
-    final StoreBaseView$74$2 this$2;
+class RefillLabelInquiryUpdateRunnable implements Runnable {
+    final RefillLabelInquiryHandler parent;
     
-    public StoreBaseView$74$2$1(StoreBaseView$74$2 this$2) {
-        this.this$2 = this$2;
+    public RefillLabelInquiryUpdateRunnable(RefillLabelInquiryHandler parent) {
+        this.parent = parent;
     }
     
     @Override
     public void run() {
         // Runs after the store inquiry. It applies the points captured before the inquiry, not the
         // inquiry's own result.
-        if (!this.this$2.this$1.val$label.isDestroyed()) {
-            this.this$2.this$1.this$0.setRefillLabelForPointsIdentifier(this.this$2.this$1.val$label, this.this$2.this$1.val$pointsIdentifier);
-            this.this$2.this$1.this$0.updateRefillLabelForPoints(this.this$2.this$1.val$label, this.this$2.val$newPoints);
+        if (!this.parent.parent.label.isDestroyed()) {
+            this.parent.parent.owner.setRefillLabelForPointsIdentifier(this.parent.parent.label, this.parent.parent.pointsIdentifier);
+            this.parent.parent.owner.updateRefillLabelForPoints(this.parent.parent.label, this.parent.newPoints);
         }
     }
 }

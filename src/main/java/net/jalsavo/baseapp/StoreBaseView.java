@@ -6050,7 +6050,7 @@ public class StoreBaseView extends BKView
                     boolean ignoresCache = label.boolValueForProperty("ignores-cache", false);
                     // A refill label binds to a points identifier only. Without "points" it falls
                     // through to the final return unconfigured.
-                    getMainStore().queryPointsForIdentifier(identifier, new StoreBaseView$74(this, ignoresCache, label, identifier));
+                    getMainStore().queryPointsForIdentifier(identifier, new RefillLabelQueryHandler(this, ignoresCache, label, identifier));
                     if (label.valueForProperty("text", null) == null) {
                         label.startActivityIndicator();
                     }
