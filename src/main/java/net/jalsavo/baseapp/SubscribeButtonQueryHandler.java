@@ -23,10 +23,10 @@ class SubscribeButtonQueryHandler implements RunBlock {
         final StoreMembership storeMembership = (StoreMembership)o;
         // Product identifiers come from the button's product and pricing-product properties. The
         // membership update runs only after this product list query calls back.
-        final ArrayList arrayWithObjects = NSArray.getArrayWithObjects(new String[]{"product", "pricing-product"});
-        final ArrayList<String> valuesForProperties = this.button.valuesForProperties(arrayWithObjects);
+        final ArrayList productProperties = NSArray.getArrayWithObjects(new String[]{"product", "pricing-product"});
+        final ArrayList<String> productIdentifiers = this.button.valuesForProperties(productProperties);
         // ignores-cache defaults to false when the button lacks it.
-        final boolean boolValueForProperty = this.button.boolValueForProperty("ignores-cache", false);
-        this.owner.getMainStore().queryProductListForIdentifiers(valuesForProperties, boolValueForProperty, new SubscribeProductListHandler(this, storeMembership));
+        final boolean ignoresCache = this.button.boolValueForProperty("ignores-cache", false);
+        this.owner.getMainStore().queryProductListForIdentifiers(productIdentifiers, ignoresCache, new SubscribeProductListHandler(this, storeMembership));
     }
 }
