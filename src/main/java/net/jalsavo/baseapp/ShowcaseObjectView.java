@@ -1362,12 +1362,12 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         } else if (needsBackgroundLoading()) {
             return DisplayUnit.getTransient();
         } else {
-            DisplayUnit iterator = getDisplayUnitAtIndexForData(index);
-            if (iterator == null) {
-                return iterator;
+            DisplayUnit displayUnit = getDisplayUnitAtIndexForData(index);
+            if (displayUnit == null) {
+                return displayUnit;
             }
-            mCachedDisplayUnits.set(index, iterator);
-            return iterator;
+            mCachedDisplayUnits.set(index, displayUnit);
+            return displayUnit;
         }
     }
 
@@ -1410,8 +1410,8 @@ public class ShowcaseObjectView extends ContainerObjectView implements
      */
     public ShowcaseViewCell getCellForIdentifier(String identifier) {
         for (int i = 0; i < mCachedDisplayUnits.size() - mFirstCell; i++) {
-            DisplayUnit iterator = mCachedDisplayUnits.get(mFirstCell + i);
-            if (iterator != null && iterator.getIdentifier().equals(identifier)) {
+            DisplayUnit displayUnit = mCachedDisplayUnits.get(mFirstCell + i);
+            if (displayUnit != null && displayUnit.getIdentifier().equals(identifier)) {
                 return mShowcaseView.getViewForCellAtIndex(i);
             }
         }
@@ -1429,16 +1429,16 @@ public class ShowcaseObjectView extends ContainerObjectView implements
             return null;
         }
 
-        DisplayUnit iterator = mCatalog.getCategoryForIdentifier(category);
+        DisplayUnit categoryUnit = mCatalog.getCategoryForIdentifier(category);
         String subcatalog = actionParam.valueForProperty("subcatalog");
         String catalogID = mCatalog.getIdentifier();
-        if (iterator == null && subcatalog != null) {
-            iterator = mCatalog.getCategoryForIdentifierInSubcatalog(category, subcatalog);
+        if (categoryUnit == null && subcatalog != null) {
+            categoryUnit = mCatalog.getCategoryForIdentifierInSubcatalog(category, subcatalog);
         } else {
             subcatalog = catalogID;
         }
-        if (iterator != null) {
-            return iterator;
+        if (categoryUnit != null) {
+            return categoryUnit;
         }
 
         // Only category is captured here because subcatalog is reassigned above.
