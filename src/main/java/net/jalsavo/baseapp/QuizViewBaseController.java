@@ -420,18 +420,12 @@ public class QuizViewBaseController
 
             freezeWithMessage(BKResources.getLocalizedString(R.string.info_requesting, "요청 중..."));
 
-            final StoreBaseView hostView = topmostView;
-
-            final DisplayUnit __displayUnit = displayUnit;
-            final StoreCatalog __catalog = catalog;
-            final String __target = target;
-
             getCatalogView().extendDisplayUnit(displayUnit, catalog, new RunBlock()
             {
                 @Override
                 public void run(Object param)
                 {
-                    presentQuizViewForDisplayUnit(__displayUnit, __catalog, hostView, __target);
+                    presentQuizViewForDisplayUnit(displayUnit, catalog, topmostView, target);
 
                     String message = BKResources.getLocalizedString(R.string.info_loading, "불러오는 중...");
                     freezeWithMessage(message);
@@ -443,7 +437,7 @@ public class QuizViewBaseController
                         @Override
                         public void run()
                         {
-                            startQuizForDisplayUnitWithParams(__displayUnit, mFormDataToRetry, mParamsToRetry);
+                            startQuizForDisplayUnitWithParams(displayUnit, mFormDataToRetry, mParamsToRetry);
                             unfreeze();
                         }
                     });
