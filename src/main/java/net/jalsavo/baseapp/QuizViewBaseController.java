@@ -1169,18 +1169,15 @@ public class QuizViewBaseController
         StoreDetailBaseView newDetailView = (StoreDetailBaseView)BaseKit.loadFromXmlForClass(getClassForDetailView());
         StoreDetailBaseView lastDetailView = (StoreDetailBaseView)NSArray.getLastObject(navigationView.getDetailStack());
 
-        final StoreNavigationView navigationView2 = navigationView;
-        final StoreDetailBaseView lastDetailView2 = lastDetailView;
-
         BKAnimator.animateWithDuration(300, new Runnable()
             {
                 @Override
                 public void run()
                 {
                     // Only reads the container bounds; the outgoing view keeps its frame.
-                    float height = navigationView2.getDetailContainer().getBounds().height;
-                    float width = navigationView2.getDetailContainer().getBounds().width;
-                    float height2 = navigationView2.getDetailContainer().getBounds().height;
+                    float height = navigationView.getDetailContainer().getBounds().height;
+                    float width = navigationView.getDetailContainer().getBounds().width;
+                    float height2 = navigationView.getDetailContainer().getBounds().height;
                 }
             },
             new RunBlock()
@@ -1188,16 +1185,13 @@ public class QuizViewBaseController
                 @Override
                 public void run(Object param)
                 {
-                    lastDetailView2.removeFromSuperview();
-                    navigationView2.getDetailStack().remove(lastDetailView2);
+                    lastDetailView.removeFromSuperview();
+                    navigationView.getDetailStack().remove(lastDetailView);
                 }
             }
         );
 
         lastDetailView.didDisappear();
-
-        final StoreNavigationView navigationView3 = navigationView;
-        final StoreDetailBaseView detailView2 = newDetailView;
 
         // The new view starts one container height below (up) or above (down) and slides to the
         // origin in 300 ms.
@@ -1221,9 +1215,9 @@ public class QuizViewBaseController
                 @Override
                 public void run()
                 {
-                    float width = navigationView3.getDetailContainer().getBounds().width;
-                    float height = navigationView3.getDetailContainer().getBounds().height;
-                    detailView2.setFrame(new Rect(0.0f, 0.0f, width, height));
+                    float width = navigationView.getDetailContainer().getBounds().width;
+                    float height = navigationView.getDetailContainer().getBounds().height;
+                    newDetailView.setFrame(new Rect(0.0f, 0.0f, width, height));
                 }
             }
         );
@@ -1237,8 +1231,6 @@ public class QuizViewBaseController
     {
         StorePageBaseView newPageView = (StorePageBaseView)BaseKit.loadFromXmlForClass(getClassForPageView());
         StorePageBaseView lastPageView = (StorePageBaseView)getTopmostContentView();
-
-        final StorePageBaseView lastPageView2 = lastPageView;
 
         BKAnimator.animateWithDuration(300, new Runnable()
             {
@@ -1256,15 +1248,13 @@ public class QuizViewBaseController
                 @Override
                 public void run(Object param)
                 {
-                    lastPageView2.removeFromSuperview();
-                    getNavigationStack().remove(lastPageView2);
+                    lastPageView.removeFromSuperview();
+                    getNavigationStack().remove(lastPageView);
                 }
             }
         );
 
         lastPageView.didDisappear();
-
-        final StorePageBaseView pageView2 = newPageView;
 
         // Same placement as the detail variant, measured against the root view instead.
         float y = getRootView().getBounds().height * (upDirection ? 1.0f : -1.0f);
@@ -1289,7 +1279,7 @@ public class QuizViewBaseController
                     {
                         float width = getRootView().getBounds().width;
                         float height = getRootView().getBounds().height;
-                        pageView2.setFrame(new Rect(0.0f, 0.0f, width, height));
+                        newPageView.setFrame(new Rect(0.0f, 0.0f, width, height));
                     }
                 }
         );
