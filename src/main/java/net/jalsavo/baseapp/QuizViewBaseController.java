@@ -1365,7 +1365,7 @@ public class QuizViewBaseController
             {
                 final HashMap<String, Object> formData = (mQuizOptions.formWhenExpired != null) ? topmostView.getFormDataForIdentifier(mQuizOptions.formWhenExpired) : null;
 
-                final Runnable __runnable = new Runnable()
+                final Runnable expiryScriptRunner = new Runnable()
                 {
                     @Override
                     public void run()
@@ -1379,7 +1379,7 @@ public class QuizViewBaseController
                     @Override
                     public void run()
                     {
-                        __runnable.run();
+                        expiryScriptRunner.run();
                     }
                 });
             }
