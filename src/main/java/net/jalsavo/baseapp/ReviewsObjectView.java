@@ -70,7 +70,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
     
     @Override
     public MyBooksItemList getBookcaseForIdentifier(String identifier) {
-        MyBooksItemList bookcase = (MyBooksItemList)getBookcaseStorage().getBookcaseForIdentifier((identifier));
+        MyBooksItemList bookcase = getBookcaseStorage().getBookcaseForIdentifier(identifier);
         // Falls back to the default bookcase when the identifier is unknown, so callers get the
         // default instead of null.
         return bookcase != null ? bookcase : getBookcaseStorage().getDefaultBookcase();
@@ -109,7 +109,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
                             public void run(Object object) {
                                 // Add each item to the inventory and bookcase.
                                 for (StoreItem storeItem: storeItems) {
-                                    MyBooksItem item = (MyBooksItem) mBooksStorage.getItemForIdentifier(storeItem.getIdentifier());
+                                    MyBooksItem item = mBooksStorage.getItemForIdentifier(storeItem.getIdentifier());
                                     // The CloudItem is matched back by identifier. Product and
                                     // expiry date come from the server record, while the
                                     // descriptive fields come from the store item.
@@ -518,7 +518,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
     public DisplayUnit getDisplayUnitAtIndex(int index) {
         if (getName().equals("__DEFAULT__")) {
             String itemIdentifier = mItemList.get(index);
-            MyBooksItem item = (MyBooksItem)mBooksStorage.getItemForIdentifier(itemIdentifier);
+            MyBooksItem item = mBooksStorage.getItemForIdentifier(itemIdentifier);
             return getDisplayUnitForReview(item.getReview(), item);
         }
         return getDisplayUnitAtIndexForItemList(index, mItemList);
@@ -535,7 +535,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
                 @Override
                 public void run(int index, BooleanPtr needStop) {
                     String itemIdentifier = mItemList.get(index);
-                    MyBooksItem item = (MyBooksItem) mBooksStorage.getItemForIdentifier(itemIdentifier);
+                    MyBooksItem item = mBooksStorage.getItemForIdentifier(itemIdentifier);
                     DisplayUnit displayUnit = getDisplayUnitForReview(item.getReview(), item);
                     displayUnits.add(displayUnit);
                 }
@@ -622,7 +622,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
     public MyBooksGroup getSeriesForIdentifier(String identifier, MyBooksItemList bookcase) {
         // The identifier may name a plain item or nothing at all. In those cases a new group is
         // built for it, so this method never returns null.
-        MyBooksItem item = (MyBooksItem)bookcase.getItemForIdentifier(identifier);
+        MyBooksItem item = bookcase.getItemForIdentifier(identifier);
         if (item instanceof MyBooksGroup)
             return (MyBooksGroup)item;
 
@@ -695,7 +695,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
         if (actionName.equals("open")) {
             String itemIdentifier = params.valueForProperty("item");
             if (itemIdentifier != null) {
-                MyBooksItem item = (MyBooksItem)mBooksStorage.getItemForIdentifier(itemIdentifier);
+                MyBooksItem item = mBooksStorage.getItemForIdentifier(itemIdentifier);
                 // The location defaults to the item's current recent location, narrowed to int.
                 // Along with it, the item's volume and the current time are recorded before the
                 // action fires.
@@ -707,7 +707,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
         } else if (actionName.equals("preview")) {
             String itemIdentifier = params.valueForProperty("item");
             if (itemIdentifier != null) {
-                MyBooksItem item = (MyBooksItem)mBooksStorage.getItemForIdentifier(itemIdentifier);
+                MyBooksItem item = mBooksStorage.getItemForIdentifier(itemIdentifier);
                 item.setRecentLocationForEpisode(params.intValueForProperty("location", (int)item.getRecentLocationForEpisode(null)), item.getVolume(), null, new Date());
 
                 // Look into the product if it's exists.
