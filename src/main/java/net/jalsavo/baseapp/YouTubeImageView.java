@@ -33,23 +33,23 @@ public class YouTubeImageView extends StoreImageView {
 
         // Only one source is used, in the order video-id, then channel, then playlist. The quality
         // property defaults to "default" and is used as the key into the thumbnails dictionary.
-        String videoId = (String) valueForProperty("video-id", null);
+        String videoId = valueForProperty("video-id", null);
         if (videoId != null) {
-            String quality = (String) valueForProperty("quality", "default");
+            String quality = valueForProperty("quality", "default");
             loadImageForVideoID(videoId, quality);
             return;
         }
 
-        String channelId = (String) valueForProperty("channel", null);
+        String channelId = valueForProperty("channel", null);
         if (channelId != null) {
-            String quality = (String) valueForProperty("quality", "default");
+            String quality = valueForProperty("quality", "default");
             loadImageForChannel(channelId, quality);
             return;
         }
 
-        String playlistId = (String) valueForProperty("playlist", null);
+        String playlistId = valueForProperty("playlist", null);
         if (playlistId != null) {
-            String quality = (String) valueForProperty("quality", "default");
+            String quality = valueForProperty("quality", "default");
             loadImageForPlaylist(playlistId, quality);
         }
     }
