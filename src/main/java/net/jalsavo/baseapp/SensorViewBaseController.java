@@ -144,7 +144,7 @@ public class SensorViewBaseController extends StoreViewBaseController implements
         SensorManager.getRotationMatrix(r, null, mGravity, mGeoMagnetic);
         SensorManager.getOrientation(r, values);
 
-        float azimuth = (float)BKGeometry.radiansToDegrees(values[0]);
+        float azimuth = BKGeometry.radiansToDegrees(values[0]);
         // Normalizes the heading to [0, 360), e.g. -90 becomes 270.
         azimuth = (azimuth + 360) % 360;
         for (PapyrusObjectView view : mCompassViews) {
