@@ -76,7 +76,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
 
     @Override
     public int getNumberOfCells() {
-        return (int)getNumberOfTiles();
+        return getNumberOfTiles();
     }
 
     @Override
