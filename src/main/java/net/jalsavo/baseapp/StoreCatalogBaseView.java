@@ -626,10 +626,10 @@ public class StoreCatalogBaseView extends StoreNavigationView {
             size = topSection.resolveSizeForProperty("floating-size");
             point = topSection.resolvePointForProperty("floating-point");
             return new Rect(
-                    (float) point.x,
-                    (float) point.y,
-                    (float) size.width,
-                    (float) size.height
+                    point.x,
+                    point.y,
+                    size.width,
+                    size.height
             );
         }
         return new Rect(0, 0, 0, 0);
