@@ -143,7 +143,7 @@ public class MainAppViewBaseController extends StoreViewBaseController {
             HashMap<String,Object> context = (HashMap<String,Object>)job.getContext();
             final String scriptName = NSDictionary.getStringForKey(context, "script");
             @SuppressWarnings("unchecked")
-            final HashMap<String,Object> formData = (HashMap<String,Object>)NSDictionary.getDictionaryForKey(context, "formData");
+            final HashMap<String,Object> formData = NSDictionary.getDictionaryForKey(context, "formData");
             // The script is run later as a queued operation.
             addOperation(new Runnable() {
                 @Override
