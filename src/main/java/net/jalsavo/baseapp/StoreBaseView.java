@@ -2718,7 +2718,7 @@ public class StoreBaseView extends BKView
      */
     public String getExpiryStringFromDate(Date date) {
         // Get difference between now and given date in seconds
-        long seconds = (long)(NSDate.getTimeIntervalSinceNow(date) / 1000L);
+        long seconds = NSDate.getTimeIntervalSinceNow(date) / 1000L;
         int days = (int)(seconds/86400);
         int hours = (int)(seconds/3600);
         int minutes = (int)(seconds/60);
@@ -4284,7 +4284,7 @@ public class StoreBaseView extends BKView
 
 	public void performActionWhenBack() {
 		final PapyrusTopSection topSection = getTopSection();
-		String action = (topSection != null ? (String)topSection.valueForProperty("action-when-back", null) : null);
+		String action = (topSection != null ? topSection.valueForProperty("action-when-back", null) : null);
 
 		if (action != null) {
 			// Entries under "params" are copied up as top-level properties. Each value is cast to
@@ -4318,7 +4318,7 @@ public class StoreBaseView extends BKView
 
 	public void performActionWhenCancel() {
 		final PapyrusTopSection topSection = getTopSection();
-		String action = (topSection != null ? (String)topSection.valueForProperty("action-when-cancel", null) : null);
+		String action = (topSection != null ? topSection.valueForProperty("action-when-cancel", null) : null);
 
 		if (action != null) {
 			HashMap<String,Object> paramsWhenCancel = topSection.paramsForProperty("params-when-cancel");
@@ -4349,7 +4349,7 @@ public class StoreBaseView extends BKView
 		PapyrusTopSection topSection = getTopSection();
 		// Fires only when the top section defines "action-when-data-changed". With no top section,
 		// nothing happens.
-		String action = (topSection != null ? (String)topSection.valueForProperty("action-when-data-changed", null) : null);
+		String action = (topSection != null ? topSection.valueForProperty("action-when-data-changed", null) : null);
 
 		if (action != null) {
 			HashMap<String,Object> paramsWhenDataChanged = topSection.paramsForProperty("params-when-data-changed");
@@ -4384,7 +4384,7 @@ public class StoreBaseView extends BKView
 
 	public void performActionWhenKeyDown(int keyCode) {
 		final PapyrusTopSection topSection = getTopSection();
-		String action = (topSection != null ? (String)topSection.valueForProperty("action-when-key-down", null) : null);
+		String action = (topSection != null ? topSection.valueForProperty("action-when-key-down", null) : null);
 
 		if (action != null) {
 			HashMap<String,Object> paramsWhenKeyDown = topSection.paramsForProperty("params-when-key-down");
@@ -4417,7 +4417,7 @@ public class StoreBaseView extends BKView
 
 	public void performActionWhenKeyUp(int keyCode) {
 		final PapyrusTopSection topSection = getTopSection();
-		String action = (topSection != null ? (String)topSection.valueForProperty("action-when-key-up", null) : null);
+		String action = (topSection != null ? topSection.valueForProperty("action-when-key-up", null) : null);
 
 		if (action != null) {
 			HashMap<String,Object> paramsWhenKeyUp = topSection.paramsForProperty("params-when-key-up");
