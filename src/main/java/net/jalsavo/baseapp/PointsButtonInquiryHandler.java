@@ -14,7 +14,7 @@ class PointsButtonInquiryHandler implements RunBlock {
     }
     
     @Override
-    public void run(final Object o) {
+    public void run(final Object result) {
         BaseKit.performBlockOnMainThread(new PointsButtonInquiryUpdateRunnable(this));
     }
 }

@@ -14,8 +14,8 @@ class PointsLabelInquiryHandler implements RunBlock {
     }
     
     @Override
-    public void run(final Object o) {
-        // The inquiry result o is ignored. The label update is posted to the main thread with the
+    public void run(final Object result) {
+        // The inquiry result is ignored. The label update is posted to the main thread with the
         // earlier points.
         BaseKit.performBlockOnMainThread(new PointsLabelInquiryUpdateRunnable(this));
     }

@@ -14,8 +14,8 @@ class RefillLabelInquiryHandler implements RunBlock {
     }
     
     @Override
-    public void run(final Object o) {
-        // The inquiry result o is ignored. The refill label update is posted to the main thread
+    public void run(final Object result) {
+        // The inquiry result is ignored. The refill label update is posted to the main thread
         // with the earlier points.
         BaseKit.performBlockOnMainThread(new RefillLabelInquiryUpdateRunnable(this));
     }

@@ -19,9 +19,9 @@ class RefillLabelQueryHandler implements RunBlock {
     }
     
     @Override
-    public void run(final Object o) {
+    public void run(final Object result) {
         // The callback value must be a StorePoints, or this cast throws ClassCastException.
-        final StorePoints storePoints = (StorePoints)o;
+        final StorePoints storePoints = (StorePoints)result;
         // Cached points info is used only when it exists and the cache is not being ignored.
         // Otherwise the store inquires again before updating the refill label.
         if (this.owner.getMainStore().getPointsInfoForPoints(storePoints) != null && !this.ignoresCache) {

@@ -19,8 +19,8 @@ class SubscribeButtonQueryHandler implements RunBlock {
     }
     
     @Override
-    public void run(final Object o) {
-        final StoreMembership storeMembership = (StoreMembership)o;
+    public void run(final Object result) {
+        final StoreMembership storeMembership = (StoreMembership)result;
         // Product identifiers come from the button's product and pricing-product properties. The
         // membership update runs only after this product list query calls back.
         final ArrayList productProperties = NSArray.getArrayWithObjects(new String[]{"product", "pricing-product"});

@@ -14,7 +14,7 @@ class SubscribeProductListHandler implements RunBlock {
     }
     
     @Override
-    public void run(final Object o) {
+    public void run(final Object result) {
         // The product-list result is ignored. The membership captured earlier is applied on the
         // main thread.
         BaseKit.performBlockOnMainThread(new SubscribeButtonUpdateRunnable(this));
