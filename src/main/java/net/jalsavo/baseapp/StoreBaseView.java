@@ -6341,9 +6341,9 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public void sbmlViewDidFinishDraggingForObjectView(PapyrusSbmlView sv, PapyrusObjectView ov, boolean decelerate) {
-		UIScrollView sv1 = getInnerScrollView();
-		if (sv1 != null && mLastScrollEnabled) {
-			sv1.setScrollEnabled(true);
+		UIScrollView innerScrollView = getInnerScrollView();
+		if (innerScrollView != null && mLastScrollEnabled) {
+			innerScrollView.setScrollEnabled(true);
 		}
 		mLastScrollEnabled = false;
 	}
@@ -6356,9 +6356,9 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public void sbmlViewDidFinishTouchingForControl(PapyrusSbmlView sv, PapyrusInputControl control, boolean cancels) {
-		UIScrollView sv1 = getInnerScrollView();
-		if (sv1 != null && mLastScrollEnabled) {
-			sv1.setScrollEnabled(true);
+		UIScrollView innerScrollView = getInnerScrollView();
+		if (innerScrollView != null && mLastScrollEnabled) {
+			innerScrollView.setScrollEnabled(true);
 		}
 		mLastScrollEnabled = false;
 	}
@@ -6457,9 +6457,9 @@ public class StoreBaseView extends BKView
 		// before this is called.
 		Rect rc = UIView.convertRect(ov.getFrame(), (View)ov.getParent(), mTopmostView);
 		if (ov.getParent() instanceof BKScrollView) {
-			UIScrollView sv1 = (BKScrollView)ov.getParent();
-			rc.x += sv1.getContentOffset().x;
-			rc.y += sv1.getContentOffset().y;
+			UIScrollView scrollView = (BKScrollView)ov.getParent();
+			rc.x += scrollView.getContentOffset().x;
+			rc.y += scrollView.getContentOffset().y;
 		}
 		ov.setFrame(rc);
 		mTopmostView.addView(ov);
@@ -6546,9 +6546,9 @@ public class StoreBaseView extends BKView
 	@Override
 	public PapyrusObjectView sbmlViewGetObjectViewForIdentifier(PapyrusSbmlView sv, final String identifier) {
 		PapyrusObjectView ov = null;
-		StoreBaseView sv1 = getTopmostStoreView();
-		if (sv1 != null) {
-			ov = sv1.getObjectViewForIdentifier(identifier);
+		StoreBaseView topmostView = getTopmostStoreView();
+		if (topmostView != null) {
+			ov = topmostView.getObjectViewForIdentifier(identifier);
 		} else {
 			ov = getObjectViewForIdentifier(identifier);
 		}
@@ -6558,9 +6558,9 @@ public class StoreBaseView extends BKView
 	@Override
 	public ArrayList<PapyrusObjectView> sbmlViewGetObjectViewsForGroup(PapyrusSbmlView sv, final String group) {
 		ArrayList<PapyrusObjectView> views = null;
-		StoreBaseView sv1 = getTopmostStoreView();
-		if (sv1 != null) {
-			views = sv1.getObjectViewsForGroup(group);
+		StoreBaseView topmostView = getTopmostStoreView();
+		if (topmostView != null) {
+			views = topmostView.getObjectViewsForGroup(group);
 		} else {
 			views = getObjectViewsForGroup(group);
 		}
@@ -6570,9 +6570,9 @@ public class StoreBaseView extends BKView
 	@Override
 	public ArrayList<PapyrusObjectView> sbmlViewGetObjectViewsForOwner(PapyrusSbmlView sv, final String owner) {
 		ArrayList<PapyrusObjectView> views = null;
-		StoreBaseView sv1 = getTopmostStoreView();
-		if (sv1 != null) {
-			views = sv1.getObjectViewsForOwner(owner);
+		StoreBaseView topmostView = getTopmostStoreView();
+		if (topmostView != null) {
+			views = topmostView.getObjectViewsForOwner(owner);
 		} else {
 			views = getObjectViewsForOwner(owner);
 		}
@@ -6587,9 +6587,9 @@ public class StoreBaseView extends BKView
 	@Override
 	public PapyrusSbmlView sbmlViewGetSbmlViewForIdentifier(PapyrusSbmlView vv, final String identifier) {
 		PapyrusSbmlView sv = null;
-		StoreBaseView sv1 = getTopmostStoreView();
-		if (sv1 != null) {
-			sv = sv1.getSbmlViewForIdentifier(identifier);
+		StoreBaseView topmostView = getTopmostStoreView();
+		if (topmostView != null) {
+			sv = topmostView.getSbmlViewForIdentifier(identifier);
 		} else {
 			sv = getSbmlViewForIdentifier(identifier);
 		}
@@ -6617,21 +6617,21 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public void sbmlViewWillStartDraggingForObjectView(PapyrusSbmlView sv, final PapyrusObjectView ov) {
-		UIScrollView sv1 = getInnerScrollView();
-		if (sv1 != null) {
+		UIScrollView innerScrollView = getInnerScrollView();
+		if (innerScrollView != null) {
 			// Scrolling is turned off while an object is dragged or a control is touched, so the
 			// scroll view does not take the gesture.
-			mLastScrollEnabled = sv1.isScrollEnabled();
-			sv1.setScrollEnabled(false);
+			mLastScrollEnabled = innerScrollView.isScrollEnabled();
+			innerScrollView.setScrollEnabled(false);
 		}
 	}
 
 	@Override
 	public void sbmlViewWillStartTouchingForControl(PapyrusSbmlView sv, final PapyrusInputControl control) {
-		UIScrollView sv1 = getInnerScrollView();
-		if (sv1 != null) {
-			mLastScrollEnabled = sv1.isScrollEnabled();
-			sv1.setScrollEnabled(false);
+		UIScrollView innerScrollView = getInnerScrollView();
+		if (innerScrollView != null) {
+			mLastScrollEnabled = innerScrollView.isScrollEnabled();
+			innerScrollView.setScrollEnabled(false);
 		}
 	}
 
