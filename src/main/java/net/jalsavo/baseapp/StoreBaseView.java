@@ -6478,12 +6478,12 @@ public class StoreBaseView extends BKView
 		if (!validates) {
 			return;
 		}
-		HashMap<String,Object> params1 = new HashMap<String,Object>(params);
+		HashMap<String,Object> scriptParams = new HashMap<String,Object>(params);
 		HashMap<String,Object> formDataDict = getFormDataForIdentifier(formIdentifier);
 		if (formDataDict != null) {
-			params1.putAll(formDataDict);
+			scriptParams.putAll(formDataDict);
 		}
-		performScript(script, params1, true);
+		performScript(script, scriptParams, true);
 	}
 
 	@Override
