@@ -2712,9 +2712,9 @@ public class ShowcaseObjectView extends ContainerObjectView implements
                 return objectView;
             }
             for (View cellView : this.mShowcaseView.getVisibleCells()) {
-                PapyrusObjectView objectView2 = ((ShowcaseViewCell) cellView).getObjectViewForIdentifier(identifier);
-                if (objectView2 != null) {
-                    return objectView2;
+                PapyrusObjectView cellObjectView = ((ShowcaseViewCell) cellView).getObjectViewForIdentifier(identifier);
+                if (cellObjectView != null) {
+                    return cellObjectView;
                 }
             }
         }
@@ -2743,9 +2743,9 @@ public class ShowcaseObjectView extends ContainerObjectView implements
                 return objectView;
             }
             for (View cellView : this.mShowcaseView.getVisibleCells()) {
-                PapyrusObjectView objectView2 = ((ShowcaseViewCell) cellView).getObjectViewForScreenshot();
-                if (objectView2 != null) {
-                    return objectView2;
+                PapyrusObjectView cellObjectView = ((ShowcaseViewCell) cellView).getObjectViewForScreenshot();
+                if (cellObjectView != null) {
+                    return cellObjectView;
                 }
             }
         }
