@@ -127,11 +127,11 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
             HashMap<String,Object> actionParamsWhenBackground = topSection.paramsForProperty("params-when-background");
             PapyrusDataActionParams params = new PapyrusDataActionParams(actionParamsWhenBackground);
 
-            HashMap<String,Object> params2 = params.paramsForProperty("params");
-            for (String key : params2.keySet()) {
+            HashMap<String,Object> nestedParams = params.paramsForProperty("params");
+            for (String key : nestedParams.keySet()) {
                 // Each nested value is cast to String, so a non-String value there throws
                 // ClassCastException.
-                String value = (String) params2.get(key);
+                String value = (String) nestedParams.get(key);
                 params.setValueForProperty(key, value);
             }
 
@@ -191,9 +191,9 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
             HashMap<String,Object> actionParamsWhenFinishLaunching = topSection.paramsForProperty("params-when-finish-launching");
             PapyrusDataActionParams params = new PapyrusDataActionParams(actionParamsWhenFinishLaunching);
 
-            HashMap<String,Object> params2 = params.paramsForProperty("params");
-            for (String key : params2.keySet()) {
-                String value = (String) params2.get(key);
+            HashMap<String,Object> nestedParams = params.paramsForProperty("params");
+            for (String key : nestedParams.keySet()) {
+                String value = (String) nestedParams.get(key);
                 params.setValueForProperty(key, value);
             }
 
@@ -247,9 +247,9 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
             HashMap<String,Object> actionParamsWhenForeground = topSection.paramsForProperty("params-when-foreground");
             PapyrusDataActionParams params = new PapyrusDataActionParams(actionParamsWhenForeground);
 
-            HashMap<String,Object> params2 = params.paramsForProperty("params");
-            for (String key : params2.keySet()) {
-                String value = (String) params2.get(key);
+            HashMap<String,Object> nestedParams = params.paramsForProperty("params");
+            for (String key : nestedParams.keySet()) {
+                String value = (String) nestedParams.get(key);
                 params.setValueForProperty(key, value);
             }
 
@@ -303,9 +303,9 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
             HashMap<String,Object> actionParamsWhenSwitchSubView = topSection.paramsForProperty("params-when-switch-subview");
             PapyrusDataActionParams params = new PapyrusDataActionParams(actionParamsWhenSwitchSubView);
 
-            HashMap<String,Object> params2 = params.paramsForProperty("params");
-            for (String key : params2.keySet()) {
-                String value = (String) params2.get(key);
+            HashMap<String,Object> nestedParams = params.paramsForProperty("params");
+            for (String key : nestedParams.keySet()) {
+                String value = (String) nestedParams.get(key);
                 params.setValueForProperty(key, value);
             }
 
