@@ -346,13 +346,12 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
                         saveVersions();
                         updateCatalogs();
                         
-                        final StoreCatalog catalog1 = catalog;
                         // The widget view is attached to the hierarchy, so that step runs on the
                         // main thread and not in this background block.
                         performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                loadWidgetForCatalog(catalog1);
+                                loadWidgetForCatalog(catalog);
                             }
                         });
                     }
@@ -376,11 +375,10 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
                 saveVersions();
                 updateCatalogs();
                 
-                final StoreCatalog catalog1 = catalog;
                 performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadWidgetForCatalog(catalog1);
+                        loadWidgetForCatalog(catalog);
                     }
                 });
             }
