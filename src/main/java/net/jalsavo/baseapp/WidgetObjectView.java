@@ -331,11 +331,11 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
                 // the channel has no packages or the first package is null.
                 if (mPackageStorage.getNumberOfPackagesForChannel(identifier) > 0) {
                     PackageSortRule sortRule = getSortRuleForChannel(identifier);
-                    PapyrusPackage package1 = mPackageStorage.getPackageAtIndexForChannelWithSortRule(0, identifier, sortRule);
-                    if (package1 != null) {
+                    PapyrusPackage firstPackage = mPackageStorage.getPackageAtIndexForChannelWithSortRule(0, identifier, sortRule);
+                    if (firstPackage != null) {
                         // The catalog identifier is the package identifier plus ".MainApp". For
                         // example, package "abc" gives "abc.MainApp".
-                        String banner = String.format("%s.MainApp", package1.getIdentifier());
+                        String banner = String.format("%s.MainApp", firstPackage.getIdentifier());
                         StoreCatalog catalog = mMainStore.getCatalogForIdentifier(banner);
                         // The order matters here: updateCatalogs uses mAgent, and saveVersions and
                         // updateCatalogs both read mCatalog, so both must be set first. Versions
