@@ -66,8 +66,8 @@ public class YouTubeImageView extends StoreImageView {
             // owner.
             mYouTubeStore.queryChannelsForIdentifiers(identifiers, new NSRange(0, 1), new RunBlock() {
                 @Override
-                public void run(Object result1) {
-                    ArrayList results = (ArrayList) result1;
+                public void run(Object result) {
+                    ArrayList results = (ArrayList) result;
                     // Each level may be missing: an empty result, no snippet, no thumbnails, no
                     // entry for the quality, or no url. Any gap gives a null URL, and then nothing
                     // is loaded and no callback fires.
@@ -107,8 +107,8 @@ public class YouTubeImageView extends StoreImageView {
             ArrayList identifiers = NSArray.getArrayWithObjects(new String[]{ playlistId });
             mYouTubeStore.queryPlaylistsForIdentifiers(identifiers, new NSRange(0, 1), new RunBlock() {
                 @Override
-                public void run(Object result1) {
-                    ArrayList results = (ArrayList) result1;
+                public void run(Object result) {
+                    ArrayList results = (ArrayList) result;
                     HashMap resultItem = (results.size() > 0 ? NSArray.getDictionaryAtIndex(results, 0) : null);
                     HashMap snippetObject = (resultItem != null ? NSDictionary.getDictionaryForKey(resultItem, "snippet") : null);
                     HashMap thumbnailsObject = (snippetObject != null ? NSDictionary.getDictionaryForKey(snippetObject, "thumbnails") : null);
@@ -142,8 +142,8 @@ public class YouTubeImageView extends StoreImageView {
             ArrayList identifiers = NSArray.getArrayWithObjects(new String[]{ videoId });
             mYouTubeStore.queryVideosForIdentifiers(identifiers, new NSRange(0, 1), new RunBlock() {
                 @Override
-                public void run(Object result1) {
-                    ArrayList results = (ArrayList) result1;
+                public void run(Object result) {
+                    ArrayList results = (ArrayList) result;
                     HashMap resultItem = (results.size() > 0 ? NSArray.getDictionaryAtIndex(results, 0) : null);
                     HashMap snippetObject = (resultItem != null ? NSDictionary.getDictionaryForKey(resultItem, "snippet") : null);
                     HashMap thumbnailsObject = (snippetObject != null ? NSDictionary.getDictionaryForKey(snippetObject, "thumbnails") : null);
