@@ -15,7 +15,7 @@ public interface StoreViewBaseControllerExport {
     void action(String action, HashMap<String,Object> parameters);
     MyBooksItemList.Bridge bookcase(Object param);
     StoreCatalog.Bridge catalog(Object param);
-    Object data(String param1, String param2);
+    Object data(String key, String identifier);
     Object group(String param);
     void membership(String productId, Object param);
     Object module(String moduleId, Object param);
