@@ -1,6 +1,7 @@
 package net.jalsavo.baseapp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
         super.didDisappear();
         mSbmlView.deactivateObjects();
         // The embedded view goes back to fully transparent ARGB when the footer leaves the screen.
-        mSbmlView.setBackgroundColor(0x00000000);
+        mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         didDeactivateObjects();
     }
 
@@ -303,7 +304,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
     @Override
     public void initAttributes() {
         super.initAttributes();
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
         // the autoresizing mask.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         mSbmlView.setAutoresizingMask(18);
-        mSbmlView.setBackgroundColor(0x00000000);
+        mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // Setting this view as delegate routes the SBML view's callbacks back here. It is cleared
         // again in release.
         mSbmlView.setDelegate(this);
