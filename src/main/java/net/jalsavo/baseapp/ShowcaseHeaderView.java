@@ -58,7 +58,7 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
         mSbmlView.deactivateObjects();
         // After deactivating, the hosted view's background is reset to 0, which is fully
         // transparent.
-        mSbmlView.setBackgroundColor(0);
+        mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         didDeactivateObjects();
     }
 
