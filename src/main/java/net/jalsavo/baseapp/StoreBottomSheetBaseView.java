@@ -113,7 +113,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView {
 
 		mSbmlView.deactivateObjects();
 		// 0 is a fully transparent color int.
-		mSbmlView.setBackgroundColor(0);
+		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		didDeactivateObjects();
 	}
 
