@@ -1,6 +1,7 @@
 package net.jalsavo.baseapp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ public class StoreCatalogNavibarView extends StoreNavibarView {
         mSbmlView.deactivateObjects();
         // Reset to transparent on disappear; the SBML view is also created transparent in
         // initSubviews.
-        mSbmlView.setBackgroundColor(0);
+        mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         didDeactivateObjects();
     }
 
@@ -335,7 +336,7 @@ public class StoreCatalogNavibarView extends StoreNavibarView {
     public void initAttributes() {
         super.initAttributes();
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -347,7 +348,7 @@ public class StoreCatalogNavibarView extends StoreNavibarView {
         //
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         mSbmlView.setAutoresizingMask(18); // 幅・高さとも可変
-        mSbmlView.setBackgroundColor(0);
+        mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
     }
