@@ -91,7 +91,7 @@ public class StorePageBaseView extends StoreNavigationView {
         // Detach SBML resources
         mSbmlView.deactivateObjects();
         // 0 is fully transparent.
-        mSbmlView.setBackgroundColor(0);
+        mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 
         // Release temporary resources
         detachSlaveViews();
