@@ -335,8 +335,8 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
                     if (firstPackage != null) {
                         // The catalog identifier is the package identifier plus ".MainApp". For
                         // example, package "abc" gives "abc.MainApp".
-                        String banner = String.format("%s.MainApp", firstPackage.getIdentifier());
-                        StoreCatalog catalog = mMainStore.getCatalogForIdentifier(banner);
+                        String catalogIdentifier = String.format("%s.MainApp", firstPackage.getIdentifier());
+                        StoreCatalog catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
                         // The order matters here: updateCatalogs uses mAgent, and saveVersions and
                         // updateCatalogs both read mCatalog, so both must be set first. Versions
                         // are saved before any refresh, so didResume measures later downloads
@@ -366,8 +366,8 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
             public void run() {
                 // With no app ID, null is passed as the identifier, and getCatalogForIdentifier
                 // decides which catalog that yields.
-                String banner = (appID != null ? String.format("%s.MainApp", appID) : null);
-                StoreCatalog catalog = mMainStore.getCatalogForIdentifier(banner);
+                String catalogIdentifier = (appID != null ? String.format("%s.MainApp", appID) : null);
+                StoreCatalog catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
                 mAgent = getStoreAgentForIdentifier(catalog.getAppID());
                 mCatalog = catalog;
                 // The steps run in the same order as in the channel path: set the agent and
