@@ -622,13 +622,12 @@ public class YouTubeObjectView extends MediaObjectView {
 
     @Override
     public void searchDisplayUnitsForRange(NSRange range, final RunBlock handler) {
-        final NSRange range1 = range;
         final ArrayList<Object> items = mItems;
         final YouTubeObjectView objectView = this;
         // The handler takes the units found, those the range's items make once they are in mItems.
         final RunBlock runBlock = new RunBlock() {
             public void run(Object parameter) {
-                handler.run(getDisplayUnitsAtRange(new NSRange(range1.location, Math.max(0, Math.min(range1.length, items.size() - range1.location)))));
+                handler.run(getDisplayUnitsAtRange(new NSRange(range.location, Math.max(0, Math.min(range.length, items.size() - range.location)))));
             }
         };
 
@@ -644,7 +643,7 @@ public class YouTubeObjectView extends MediaObjectView {
                     mChannel,
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -655,7 +654,7 @@ public class YouTubeObjectView extends MediaObjectView {
                             // A location of 0 marks the first page, which replaces the list; later
                             // pages append. The clear happens inside the callback, so the old
                             // items stay in place until the response arrives.
-                            if (range1.location == 0)
+                            if (range.location == 0)
                                 items.clear();
 
                             for (Object item : NSArray.safeArray(array))
@@ -674,7 +673,7 @@ public class YouTubeObjectView extends MediaObjectView {
                     mChannel,
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -682,7 +681,7 @@ public class YouTubeObjectView extends MediaObjectView {
                             if (objectView.isSortable())
                                 array = objectView.getSortedItems(array);
 
-                            if (range1.location == 0)
+                            if (range.location == 0)
                                 items.clear();
 
                             for (Object item : NSArray.safeArray(array))
@@ -704,7 +703,7 @@ public class YouTubeObjectView extends MediaObjectView {
                     mChannel,
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -719,14 +718,14 @@ public class YouTubeObjectView extends MediaObjectView {
 
                             // The same range is passed again with the collected id list, and its
                             // location still decides whether the list is cleared.
-                            mYoutubeStore.queryVideosForIdentifiers(videos, range1, new RunBlock() {
+                            mYoutubeStore.queryVideosForIdentifiers(videos, range, new RunBlock() {
                                 public void run(Object parameter) {
                                     ArrayList<Object> array = (ArrayList<Object>) parameter;
 
                                     if (objectView.isSortable())
                                         array = objectView.getSortedItems(array);
 
-                                    if (range1.location == 0)
+                                    if (range.location == 0)
                                         items.clear();
 
                                     for (Object item : NSArray.safeArray(array))
@@ -748,7 +747,7 @@ public class YouTubeObjectView extends MediaObjectView {
                 mYoutubeStore.searchResourcesByKeyword(
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -756,7 +755,7 @@ public class YouTubeObjectView extends MediaObjectView {
                             if (objectView.isSortable())
                                 array = objectView.getSortedItems(array);
 
-                            if (range1.location == 0)
+                            if (range.location == 0)
                                 items.clear();
 
                             for (Object item : NSArray.safeArray(array))
@@ -774,7 +773,7 @@ public class YouTubeObjectView extends MediaObjectView {
                 mYoutubeStore.searchChannelsByKeyword(
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -782,7 +781,7 @@ public class YouTubeObjectView extends MediaObjectView {
                             if (objectView.isSortable())
                                 array = objectView.getSortedItems(array);
 
-                            if (range1.location == 0)
+                            if (range.location == 0)
                                 items.clear();
 
                             for (Object item : NSArray.safeArray(array))
@@ -800,7 +799,7 @@ public class YouTubeObjectView extends MediaObjectView {
                 mYoutubeStore.searchPlaylistsByKeyword(
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -808,7 +807,7 @@ public class YouTubeObjectView extends MediaObjectView {
                             if (objectView.isSortable())
                                 array = objectView.getSortedItems(array);
 
-                            if (range1.location == 0)
+                            if (range.location == 0)
                                 items.clear();
 
                             for (Object item : NSArray.safeArray(array))
@@ -826,7 +825,7 @@ public class YouTubeObjectView extends MediaObjectView {
                 mYoutubeStore.searchVideosByKeyword(
                     getKeywordToSearch(),
                     order,
-                    range1,
+                    range,
                     new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
@@ -839,14 +838,14 @@ public class YouTubeObjectView extends MediaObjectView {
                                     videos.add(NSDictionary.getStringForKey(id, "videoId"));
                             }
 
-                            mYoutubeStore.queryVideosForIdentifiers(videos, range1, new RunBlock() {
+                            mYoutubeStore.queryVideosForIdentifiers(videos, range, new RunBlock() {
                                 public void run(Object parameter) {
                                     ArrayList<Object> array = (ArrayList<Object>) parameter;
 
                                     if (objectView.isSortable())
                                         array = objectView.getSortedItems(array);
 
-                                    if (range1.location == 0)
+                                    if (range.location == 0)
                                         items.clear();
 
                                     for (Object item : NSArray.safeArray(array))
@@ -894,7 +893,6 @@ public class YouTubeObjectView extends MediaObjectView {
 
     @Override
     public void updateDisplayUnitsForRange(NSRange range, final RunBlock runBlock) {
-        final NSRange range1 = range;
         final ArrayList<Object> items = mItems;
         final YouTubeObjectView objectView = this;
 
@@ -902,14 +900,14 @@ public class YouTubeObjectView extends MediaObjectView {
         // resolved to full video records in a second request. With both set or neither, no request
         // is made and runBlock is not called.
         if (mChannel != null && (mPlaylist == null)) {
-            mYoutubeStore.queryPlaylistsForChannel(mChannel, range1, new RunBlock() {
+            mYoutubeStore.queryPlaylistsForChannel(mChannel, range, new RunBlock() {
                 public void run(Object parameter) {
                     ArrayList<Object> array = (ArrayList<Object>) parameter;
 
                     if (objectView.isSortable())
                         array = objectView.getSortedItems(array);
 
-                    if (range1.location == 0)
+                    if (range.location == 0)
                         items.clear();
 
                     for (Object item : NSArray.safeArray(array))
@@ -924,7 +922,7 @@ public class YouTubeObjectView extends MediaObjectView {
                 }
             });
         } else if (mChannel == null && (mPlaylist != null)) {
-            mYoutubeStore.queryPlaylistItemsForPlaylist(mPlaylist, range1, new RunBlock() {
+            mYoutubeStore.queryPlaylistItemsForPlaylist(mPlaylist, range, new RunBlock() {
                 public void run(Object parameter) {
                     ArrayList<Object> array = (ArrayList<Object>)parameter;
                     ArrayList<String> videos = new ArrayList<String>();
@@ -938,14 +936,14 @@ public class YouTubeObjectView extends MediaObjectView {
                             videos.add(NSDictionary.getStringForKey(details, "videoId"));
                     }
 
-                    mYoutubeStore.queryVideosForIdentifiers(videos, range1, new RunBlock() {
+                    mYoutubeStore.queryVideosForIdentifiers(videos, range, new RunBlock() {
                         public void run(Object parameter) {
                             ArrayList<Object> array = (ArrayList<Object>)parameter;
 
                             if (objectView.isSortable())
                                 array = objectView.getSortedItems(array);
 
-                            if (range1.location == 0)
+                            if (range.location == 0)
                                 items.clear();
 
                             for (Object item : NSArray.safeArray(array))
