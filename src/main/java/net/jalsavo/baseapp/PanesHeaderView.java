@@ -265,7 +265,7 @@ public class PanesHeaderView extends PanesBaseView {
         // callbacks come to this pane until release clears them.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
