@@ -261,7 +261,7 @@ public class PanesNavibarViewCell extends PanesBaseView {
         // Sized to the bounds at creation; later size changes rely on the mask below.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
