@@ -1316,14 +1316,14 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 		super.initSubviews();
 
 		mScrollView = new BKScrollView(getContext(), getBounds());
-		mScrollView.setAutoresizingMask(18);
+		mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		mScrollView.setBounces(false);
 		mScrollView.setShowsHorizontalScrollIndicator(false);
 		mScrollView.setShowsVerticalScrollIndicator(false);
 		addView(mScrollView);
 
 		mPanesView = new BKPageScrollView(getContext(), getBounds());
-		mPanesView.setAutoresizingMask(0);
+		mPanesView.setAutoresizingMask(UIViewAutoresizingNone);
 		mPanesView.setDataSource(this);
 		mPanesView.setDelegate(this);
 		mScrollView.addView(mPanesView);
@@ -1594,7 +1594,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 
 		navibarView.setNumberOfRows(!mVerticalNavibar ? 1 : 0);    // 가로로 1줄로 나열
 		navibarView.setNumberOfColumns(mVerticalNavibar ? 1 : 0);  // 세로로 1줄로 나열
-		navibarView.setAutoresizingMask(mVerticalNavibar ? 16 : 2);
+		navibarView.setAutoresizingMask(mVerticalNavibar ? UIViewAutoresizingFlexibleHeight : UIViewAutoresizingFlexibleWidth);
 		navibarView.setTileSize(helper.resolveSizeForProperty("navibar-cell-size"));
 		navibarView.setTileSpacing(helper.resolveLengthForProperty("navibar-cell-spacing"));
 		navibarView.setMargin(helper.resolveSideForProperty("navibar-margin"));
