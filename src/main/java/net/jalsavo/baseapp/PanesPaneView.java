@@ -71,7 +71,7 @@ public class PanesPaneView extends PanesBaseView {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // 幅と高さを自動的にリサイズする.
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
