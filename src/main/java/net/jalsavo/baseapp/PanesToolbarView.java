@@ -65,7 +65,7 @@ public class PanesToolbarView extends PanesBaseView {
         // through getSizeThatFits.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // 幅と高さを自動的にリサイズする.
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
