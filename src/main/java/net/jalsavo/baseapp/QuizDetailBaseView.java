@@ -53,7 +53,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
             mRightAnswerView = new PapyrusSbmlView(getContext(), getBounds());
             // A zero mask keeps the fitted size when this view's bounds change; showInstantAnswer
             // positions the view by hand.
-            mRightAnswerView.setAutoresizingMask(0);
+            mRightAnswerView.setAutoresizingMask(UIViewAutoresizingNone);
             mRightAnswerView.setDelegate(this);
             mRightAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), NSDictionary.toVariables(getDisplayUnit().getDataDict()));
             mRightAnswerView.sizeToFit();
@@ -71,7 +71,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         if (mWrongAnswerView == null) {
             String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView(getContext(), getBounds());
-            mWrongAnswerView.setAutoresizingMask(0);
+            mWrongAnswerView.setAutoresizingMask(UIViewAutoresizingNone);
             mWrongAnswerView.setDelegate(this);
             mWrongAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), NSDictionary.toVariables(getDisplayUnit().getDataDict()));
             mWrongAnswerView.sizeToFit();
