@@ -51,7 +51,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
             String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "right_answer");
             mRightAnswerView = new PapyrusSbmlView(getContext(), getBounds());
             // A zero mask keeps the fitted size; showInstantAnswer sets the frame itself.
-            mRightAnswerView.setAutoresizingMask(0);
+            mRightAnswerView.setAutoresizingMask(UIViewAutoresizingNone);
             mRightAnswerView.setDelegate(this);
             mRightAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), NSDictionary.toVariables(getDisplayUnit().getDataDict()));
             mRightAnswerView.sizeToFit();
@@ -69,7 +69,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         if (mWrongAnswerView == null) {
             String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView(getContext(), getBounds());
-            mWrongAnswerView.setAutoresizingMask(0);
+            mWrongAnswerView.setAutoresizingMask(UIViewAutoresizingNone);
             mWrongAnswerView.setDelegate(this);
             mWrongAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), NSDictionary.toVariables(getDisplayUnit().getDataDict()));
             mWrongAnswerView.sizeToFit();
