@@ -48,7 +48,7 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
             
             mRightAnswerView = new PapyrusSbmlView(getContext(), getBounds());
             // Autoresizing is off so the size set by sizeToFit survives layout of the popup.
-            mRightAnswerView.setAutoresizingMask(0);
+            mRightAnswerView.setAutoresizingMask(UIViewAutoresizingNone);
             mRightAnswerView.setDelegate(this);
             mRightAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), NSDictionary.toVariables(getDisplayUnit().getDataDict()));
             mRightAnswerView.sizeToFit();
@@ -68,7 +68,7 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
             String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             
             mWrongAnswerView = new PapyrusSbmlView(getContext(), getBounds());
-            mWrongAnswerView.setAutoresizingMask(0);
+            mWrongAnswerView.setAutoresizingMask(UIViewAutoresizingNone);
             mWrongAnswerView.setDelegate(this);
             mWrongAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), NSDictionary.toVariables(getDisplayUnit().getDataDict()));
             mWrongAnswerView.sizeToFit();
