@@ -139,7 +139,7 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
     public void initSubviews() {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
