@@ -313,7 +313,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
         // The view is sized to the bounds at creation time. It follows later size changes through
         // the autoresizing mask.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // Setting this view as delegate routes the SBML view's callbacks back here. It is cleared
         // again in release.
