@@ -117,7 +117,7 @@ public class ShowcaseGridView extends BKGridView implements ShowcaseObjectView.S
     @Override
     public void initAttributes() {
         super.initAttributes();
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIViewAutoresizingFlexibleSize);
     }
 
     @Override
