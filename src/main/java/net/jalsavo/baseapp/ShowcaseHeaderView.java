@@ -306,7 +306,7 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
         // Every other method dereferences mSbmlView, so it must be created here before any of them
         // run.
         mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // The delegate link set here is cleared in release().
         mSbmlView.setDelegate(this);
