@@ -172,7 +172,7 @@ public class ShowcaseMoreView extends ShowcaseBaseView {
         super.initSubviews();
 
         mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         this.addView(mSbmlView);
