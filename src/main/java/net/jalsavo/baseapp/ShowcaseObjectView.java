@@ -1997,7 +1997,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 
         loadMoreView.setDelegate(((StoreBaseView)getOwner()).getDelegate());
         loadMoreView.setOwner(this);
-        loadMoreView.setAutoresizingMask(2);
+        loadMoreView.setAutoresizingMask(UIViewAutoresizingFlexibleWidth);
         loadMoreView.setType("loadmore", mCatalog);
         loadMoreView.sizeToFit();
         loadMoreView.didAppear();
@@ -2920,7 +2920,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         ShowcaseMoreView moreView = new ShowcaseMoreView(getContext(), getBounds());
         moreView.setDelegate(((StoreBaseView) getOwner()).getDelegate());
         moreView.setOwner(this);
-        moreView.setAutoresizingMask(2);
+        moreView.setAutoresizingMask(UIViewAutoresizingFlexibleWidth);
         moreView.setType("reload", this.mCatalog);
         // Sized before didAppear, so the view has its final size when it appears.
         moreView.sizeToFit();
@@ -3462,7 +3462,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         // The page control starts hidden with no autoresizing; its frame and visibility are
         // managed explicitly.
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIViewAutoresizingNone);
         mPageControl.setBackgroundColor(Color.TRANSPARENT);
         mPageControl.setHidden(true);
     }
