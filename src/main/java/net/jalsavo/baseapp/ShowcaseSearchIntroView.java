@@ -265,7 +265,7 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
         // afterwards.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // Flexible width and height.
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
