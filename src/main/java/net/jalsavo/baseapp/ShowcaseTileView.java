@@ -98,7 +98,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
     public void initAttributes() {
         super.initAttributes();
         // Flexible width and height.
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         setClipsToBounds(true);
     }
 
