@@ -327,7 +327,7 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
 
         // Papyrus Viewer
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // The sbml view calls back into this view; release clears this link.
         mSbmlView.setDelegate(this);
