@@ -452,7 +452,7 @@ public class ShowcaseViewCell extends ShowcaseBaseView {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // Flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // The cell receives the page's callbacks, including sbmlViewDidFinishLoading. release
         // clears this link again.
