@@ -1407,7 +1407,7 @@ public class StoreBaseView extends BKView
         pageView.setOwner(bannerView);
         pageView.setLayout(mLayout);
         pageView.setIndex(index);
-        pageView.setAutoresizingMask(18);
+        pageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         // Only units not yet extended are extended, and only for banners that extend data. The
         // page receives its display unit after the extension completes. A null unit is set
         // directly.
@@ -1841,7 +1841,7 @@ public class StoreBaseView extends BKView
         pageView.setOwner(cardView);
         pageView.setLayout(mLayout);
         pageView.setIndex(index);
-        pageView.setAutoresizingMask(18); // flexible width and height
+        pageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         if (displayUnit != null && cardView.extendsData() && !displayUnit.isExtended()) {
             pageView.extendDisplayUnit(displayUnit, cardView.getCatalog(), new RunBlock() {
                 @Override
@@ -1865,7 +1865,7 @@ public class StoreBaseView extends BKView
         cell.setDelegate(getDelegate());
         cell.setOwner(cellView);
         cell.setLayout(mLayout);
-        cell.setAutoresizingMask(18); // flexible width and height
+        cell.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         if (displayUnit != null && cellView.extendsData() && !displayUnit.isExtended()) {
             cell.extendDisplayUnit(displayUnit, cellView.getCatalog(), new RunBlock() {
                 @Override
@@ -4106,7 +4106,7 @@ public class StoreBaseView extends BKView
 		navibarCell.setOwner(panesView);
 		navibarCell.setLayout(mLayout);
 		navibarCell.setIndex(index);
-		navibarCell.setAutoresizingMask(0);
+		navibarCell.setAutoresizingMask(UIViewAutoresizingNone);
 
 		// The cell is returned before extension finishes.
 		// didExtendDisplayUnitForNavibarCellAtIndex reports the same index it was built with.
@@ -4136,7 +4136,7 @@ public class StoreBaseView extends BKView
 		paneView.setOwner(panesView);
 		paneView.setLayout(mLayout);
 		paneView.setIndex(index);
-		paneView.setAutoresizingMask(18);
+		paneView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 
 		// The pane is returned before extension finishes. didExtendDisplayUnitForPaneViewAtIndex
 		// reports the same index it was built with.
@@ -7025,7 +7025,7 @@ public class StoreBaseView extends BKView
 		cell.setLayout(mLayout);
 		cell.setIndex(index);
 		// A mask of 0 means the cell keeps the size given at creation when its owner resizes.
-		cell.setAutoresizingMask(0);
+		cell.setAutoresizingMask(UIViewAutoresizingNone);
 		cell.setBackgroundColor(showcaseView.getBackgroundColorForCellAtIndex(index));
 		cell.setBorderColor(showcaseView.getBorderColorForCellAtIndex(index));
 		cell.setBorderWidth(showcaseView.getCellBorderWidth());
@@ -7070,7 +7070,7 @@ public class StoreBaseView extends BKView
 		emptyView.setLayout(mLayout);
 		// 18 is 16 plus 2, the two bits the footer below uses singly for horizontal and vertical
 		// showcases.
-		emptyView.setAutoresizingMask(18);
+		emptyView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 
 		if (displayUnit != null && showcaseView.extendsData() && !displayUnit.isExtended()) {
 			emptyView.extendDisplayUnit(displayUnit, showcaseView.getCatalog(),
@@ -7465,7 +7465,7 @@ public class StoreBaseView extends BKView
 		searchIntroView.setLayout(StoreBaseView.this.mLayout);
 		// No frame is set here, so the search intro keeps the showcase bounds given to its
 		// constructor.
-		searchIntroView.setAutoresizingMask(18);
+		searchIntroView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
 		if (displayUnit != null && view.extendsData() && !displayUnit.isExtended()) {
 			searchIntroView.extendDisplayUnit(displayUnit, view.getCatalog(), new RunBlock() {
 				@Override
@@ -7494,7 +7494,7 @@ public class StoreBaseView extends BKView
 		toolbarView.setOwner(view);
 		toolbarView.setLayout(StoreBaseView.this.mLayout);
 		toolbarView.setFrame(new Rect(size));
-		toolbarView.setAutoresizingMask(2);
+		toolbarView.setAutoresizingMask(UIViewAutoresizingFlexibleWidth);
 		if (displayUnit != null && view.extendsData() && !displayUnit.isExtended()) {
 			toolbarView.extendDisplayUnit(displayUnit, view.getCatalog(), new RunBlock() {
 				@Override
@@ -8184,7 +8184,7 @@ public class StoreBaseView extends BKView
         storeWidgetView.setOwner(widgetView);
         storeWidgetView.setLayout(mLayout);
         // Flexible width and height
-        storeWidgetView.setAutoresizingMask(18);
+        storeWidgetView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         storeWidgetView.setCatalog(catalog);
         return storeWidgetView;
     }
