@@ -90,7 +90,7 @@ public class StoreCatalogBaseView extends StoreNavigationView {
         // delegate is set in either case.
         if (mSbmlView == null) {
             mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-            mSbmlView.setAutoresizingMask(18);
+            mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             mSbmlView.setBackgroundColor(Color.TRANSPARENT);
             // Index 0 puts the SBML view first in drawing order, behind the navibar views added
             // later.
@@ -114,7 +114,7 @@ public class StoreCatalogBaseView extends StoreNavigationView {
      */
     public void loadOwnNavibar() {
         mCatalogNavibar = (StoreCatalogNavibarView) UIView.createViewForClass(getClassForOwnNavibar(), getContext(), mNavibarView.getBounds());
-        mCatalogNavibar.setAutoresizingMask(18);
+        mCatalogNavibar.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mCatalogNavibar.setBackgroundColor(Color.TRANSPARENT);
         mCatalogNavibar.setDelegate(getDelegate());
         mCatalogNavibar.setLayout(getLayout());
