@@ -347,7 +347,7 @@ public class StoreCatalogNavibarView extends StoreNavibarView {
         // SBMLビュー。
         //
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18); // 幅・高さとも可変
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
