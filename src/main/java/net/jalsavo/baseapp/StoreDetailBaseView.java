@@ -505,7 +505,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     public void loadOwnNavibar() {
         mDetailNavibar = new StoreDetailNavibarView(getContext(), mNavibarView.getBounds());
-        mDetailNavibar.setAutoresizingMask(18);
+        mDetailNavibar.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mDetailNavibar.setBackgroundColor(Color.TRANSPARENT);
         mDetailNavibar.setDelegate(getDelegate());
         mDetailNavibar.setLayout(getLayout());
