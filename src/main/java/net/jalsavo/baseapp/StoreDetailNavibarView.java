@@ -341,7 +341,7 @@ public class StoreDetailNavibarView extends StoreNavibarView {
 
     mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
     // flexible width and height
-    mSbmlView.setAutoresizingMask(18);
+    mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
     mSbmlView.setBackgroundColor(Color.TRANSPARENT);
     // This view acts as the SBML view's delegate for the objects it builds.
     mSbmlView.setDelegate(this);
