@@ -569,7 +569,7 @@ public class StorePageBaseView extends StoreNavigationView {
         // is added inside it.
         mPageNavibar = new StorePageNavibarView(getContext(), mNavibarView.getBounds());
         // Flexible width and height
-        mPageNavibar.setAutoresizingMask(18);
+        mPageNavibar.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mPageNavibar.setBackgroundColor(Color.TRANSPARENT);
         mPageNavibar.setDelegate(getDelegate());
         mPageNavibar.setLayout(getLayout());
