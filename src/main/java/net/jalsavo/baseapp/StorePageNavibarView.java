@@ -59,7 +59,7 @@ public class StorePageNavibarView extends StoreNavibarView {
     public void initSubviews() {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
