@@ -367,7 +367,7 @@ public class StoreViewCell extends StoreBaseView {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // flexible width | flexible height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
