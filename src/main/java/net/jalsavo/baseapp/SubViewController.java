@@ -1046,7 +1046,7 @@ public class SubViewController extends BKSimpleViewController implements Papyrus
         }
 
         // Replaces the mask while minimized. maximizeView puts back the value saved above.
-        UIView.setAutoresizingMask(getView(), 13);
+        UIView.setAutoresizingMask(getView(), UIView.UIViewAutoresizingFixedBottom);
 
         mViewMinimized = true;
     }
