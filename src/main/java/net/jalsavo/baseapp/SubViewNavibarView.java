@@ -303,7 +303,7 @@ public class SubViewNavibarView extends StoreNavibarView {
         super.initSubviews();
         // Sized to this view's bounds, with this view as its delegate.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
