@@ -3055,8 +3055,7 @@ public class StoreBaseView extends BKView
         ArrayList<PapyrusObjectView> objectViews = new ArrayList<>();
 
         for (ContainerObjectView containerView : mContainerViews) {
-            ArrayList<PapyrusObjectView> temp = containerView.getObjectViewsForGroup(groupName);
-            objectViews.addAll(temp);
+            objectViews.addAll(containerView.getObjectViewsForGroup(groupName));
         }
         return objectViews;
     }
@@ -3065,8 +3064,7 @@ public class StoreBaseView extends BKView
         ArrayList<PapyrusObjectView> objectViews = new ArrayList<>();
 
         for (ContainerObjectView containerView : mContainerViews) {
-            ArrayList<PapyrusObjectView> temp = containerView.getObjectViewsForOwner(ownerIdentifier);
-            objectViews.addAll(temp);
+            objectViews.addAll(containerView.getObjectViewsForOwner(ownerIdentifier));
         }
         return objectViews;
     }
