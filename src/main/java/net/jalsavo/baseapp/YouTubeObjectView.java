@@ -528,13 +528,13 @@ public class YouTubeObjectView extends MediaObjectView {
 
         final ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
         final ArrayList<Object> items = mItems;
-        final YouTubeObjectView yoUTubeObjectView = this;
+        final YouTubeObjectView objectView = this;
 
         indexSet.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
             @Override
             public void run(int index, BooleanPtr stop) {
                 HashMap<String, Object> item = (HashMap<String, Object>)items.get(index);
-                DisplayUnit displayUnit = yoUTubeObjectView.getDisplayUnitForCellWithItem(item);
+                DisplayUnit displayUnit = objectView.getDisplayUnitForCellWithItem(item);
                 displayUnits.add(displayUnit);
             }
         });
