@@ -354,14 +354,13 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
         String resourceName = getScriptNameForDisplayUnit(getDisplayUnit());
         String resourcePath = getResourceLoader().getResourcePathWithName(resourceName);
         if (resourcePath != null) {
-            final RunBlock fhandler = handler;
             loadScriptContentsOfFileWithHandler(resourcePath, new RunBlock() {
                 @Override
                 public void run(Object object) {
                     // Assumes the loader hands back a BKScriptContext; the handler receives it
                     // unchanged.
                     BKScriptContext scriptContext = (BKScriptContext)object;
-                    fhandler.run(scriptContext);
+                    handler.run(scriptContext);
                 }
             });
         }
