@@ -3996,16 +3996,15 @@ public class StoreBaseView extends BKView
 	 * created.
 	 */
 	public void loadScriptContentsOfFileWithHandler(String path, RunBlock handler) {
-		final String _path = path;
 		final RunBlock completion = handler;
 
 		addOperation(new Runnable() {
 			@Override
 			public void run() {
-				String script = getResourceLoader().getStringWithContentsOfFile(_path);
+				String script = getResourceLoader().getStringWithContentsOfFile(path);
 				if (script != null) {
-					String basePath = NSString.getStringByDeletingLastPathComponent(_path);
-					final String filename = NSString.getLastPathComponent(_path);
+					String basePath = NSString.getStringByDeletingLastPathComponent(path);
+					final String filename = NSString.getLastPathComponent(path);
 
 					getScriptRuntime().createContextForBasePathWithHandler(basePath, new RunBlock() {
 						@Override
@@ -4015,7 +4014,7 @@ public class StoreBaseView extends BKView
 							scriptContext.setIdentifier(mContextIdentifier);
 							scriptContext.setFilename(filename);
 							if (BaseKit.isDebuggable()) {
-								scriptContext.setSourcePath(getSourcePathForScriptPath(_path));
+								scriptContext.setSourcePath(getSourcePathForScriptPath(path));
 							}
 
 							// Configured before evaluation, so the script sees whatever this adds
@@ -4023,7 +4022,7 @@ public class StoreBaseView extends BKView
 							configureScriptContext(scriptContext);
 
 							// executes script.
-							scriptContext.evaluateScriptAtPath(script, _path);
+							scriptContext.evaluateScriptAtPath(script, path);
 
 							// runs completion handler.
 							completion.run(scriptContext);
