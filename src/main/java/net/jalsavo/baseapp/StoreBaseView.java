@@ -4047,9 +4047,6 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public PanesHeaderView panesViewGetHeaderViewForDisplayUnit(PanesObjectView panesView, DisplayUnit displayUnit) {
-		final PanesObjectView _panesView = panesView;
-		final DisplayUnit _displayUnit = displayUnit;
-
 		final PanesHeaderView headerView = new PanesHeaderView(getContext(), panesView.getBounds());
 		Size size = panesView.getBounds().size();
 		if (panesView.getHeaderWidth() > 0) {
@@ -4072,20 +4069,20 @@ public class StoreBaseView extends BKView
 			headerView.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
 				@Override
 				public void run(Object object) {
-					headerView.setDisplayUnit(_displayUnit, _panesView.getCatalog());
+					headerView.setDisplayUnit(displayUnit, panesView.getCatalog());
 
 					// Sized to its contents only when neither header width nor height is fixed. If
 					// either is set, the frame built above is kept.
-					if (_panesView.getHeaderWidth() == 0 && _panesView.getHeaderHeight() == 0)
+					if (panesView.getHeaderWidth() == 0 && panesView.getHeaderHeight() == 0)
 						headerView.sizeToFit();
 
-					_panesView.didExtendDisplayUnitForHeaderView(headerView);
+					panesView.didExtendDisplayUnitForHeaderView(headerView);
 				}
 			});
 		} else {
-			headerView.setDisplayUnit(displayUnit, _panesView.getCatalog());
+			headerView.setDisplayUnit(displayUnit, panesView.getCatalog());
 
-			if (_panesView.getHeaderWidth() == 0 && _panesView.getHeaderHeight() == 0)
+			if (panesView.getHeaderWidth() == 0 && panesView.getHeaderHeight() == 0)
 				headerView.sizeToFit();
 		}
 
@@ -4094,10 +4091,6 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public PanesNavibarViewCell panesViewGetNavibarCellForDisplayUnit(PanesObjectView panesView, DisplayUnit displayUnit, int index) {
-		final PanesObjectView _panesView = panesView;
-		final DisplayUnit _displayUnit = displayUnit;
-		final int _index = index;
-
 		final PanesNavibarViewCell navibarCell = new PanesNavibarViewCell(getContext(), new Rect(panesView.getNavibarCellSize()));
 		navibarCell.setDelegate(mDelegate);
 		navibarCell.setOwner(panesView);
@@ -4111,12 +4104,12 @@ public class StoreBaseView extends BKView
 			navibarCell.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
 				@Override
 				public void run(Object object) {
-					navibarCell.setDisplayUnit(_displayUnit, _panesView.getCatalog());
-					_panesView.didExtendDisplayUnitForNavibarCellAtIndex(navibarCell, _index);
+					navibarCell.setDisplayUnit(displayUnit, panesView.getCatalog());
+					panesView.didExtendDisplayUnitForNavibarCellAtIndex(navibarCell, index);
 				}
 			});
 		} else {
-			navibarCell.setDisplayUnit(_displayUnit, _panesView.getCatalog());
+			navibarCell.setDisplayUnit(displayUnit, panesView.getCatalog());
 		}
 
 		return navibarCell;
@@ -4124,10 +4117,6 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public PanesPaneView panesViewGetPaneViewForDisplayUnit(PanesObjectView panesView, DisplayUnit displayUnit, int index) {
-		final PanesObjectView _panesView = panesView;
-		final DisplayUnit _displayUnit = displayUnit;
-		final int _index = index;
-
 		final PanesPaneView paneView = new PanesPaneView(getContext(), new Rect(panesView.getPaneSize()));
 		paneView.setDelegate(mDelegate);
 		paneView.setOwner(panesView);
@@ -4138,15 +4127,15 @@ public class StoreBaseView extends BKView
 		// The pane is returned before extension finishes. didExtendDisplayUnitForPaneViewAtIndex
 		// reports the same index it was built with.
 		if (displayUnit != null && panesView.extendsData() && !displayUnit.isExtended()) {
-			paneView.extendDisplayUnit(displayUnit, _panesView.getCatalog(), new RunBlock() {
+			paneView.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
 				@Override
 				public void run(Object object) {
-					paneView.setDisplayUnit(_displayUnit, _panesView.getCatalog());
-					_panesView.didExtendDisplayUnitForPaneViewAtIndex(paneView, _index);
+					paneView.setDisplayUnit(displayUnit, panesView.getCatalog());
+					panesView.didExtendDisplayUnitForPaneViewAtIndex(paneView, index);
 				}
 			});
 		} else {
-			paneView.setDisplayUnit(_displayUnit, _panesView.getCatalog());
+			paneView.setDisplayUnit(displayUnit, panesView.getCatalog());
 		}
 
 		return paneView;
@@ -4154,9 +4143,6 @@ public class StoreBaseView extends BKView
 
 	@Override
 	public PanesToolbarView panesViewGetToolbarViewForDisplayUnit(PanesObjectView panesView, DisplayUnit displayUnit) {
-		final PanesObjectView _panesView = panesView;
-		final DisplayUnit _displayUnit = displayUnit;
-
 		final PanesToolbarView toolbarView = new PanesToolbarView(getContext(), panesView.getBounds());
 		Size size = panesView.getBounds().size();
 		if (panesView.getToolbarHeight() > 0) {
@@ -4173,20 +4159,20 @@ public class StoreBaseView extends BKView
 			toolbarView.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
 				@Override
 				public void run(Object object) {
-					toolbarView.setDisplayUnit(_displayUnit, _panesView.getCatalog());
+					toolbarView.setDisplayUnit(displayUnit, panesView.getCatalog());
 
 					// A toolbar with a fixed height keeps its frame. Only height 0 sizes it to its
 					// contents.
-					if (_panesView.getToolbarHeight() == 0)
+					if (panesView.getToolbarHeight() == 0)
 						toolbarView.sizeToFit();
 
-					_panesView.didExtendDisplayUnitForToolbarView(toolbarView);
+					panesView.didExtendDisplayUnitForToolbarView(toolbarView);
 				}
 			});
 		} else {
-			toolbarView.setDisplayUnit(displayUnit, _panesView.getCatalog());
+			toolbarView.setDisplayUnit(displayUnit, panesView.getCatalog());
 
-			if (_panesView.getToolbarHeight() == 0)
+			if (panesView.getToolbarHeight() == 0)
 				toolbarView.sizeToFit();
 		}
 
