@@ -4055,7 +4055,7 @@ public class StoreBaseView extends BKView
 		if (panesView.getHeaderHeight() > 0) {
 			size.height = panesView.getHeaderHeight();
 		}
-		int mask = (panesView.isVerticalNavibar() ? 16 : 2);
+		int mask = (panesView.isVerticalNavibar() ? UIViewAutoresizingFlexibleHeight : UIViewAutoresizingFlexibleWidth);
 		headerView.setDelegate(mDelegate);
 		headerView.setOwner(panesView);
 		headerView.setLayout(mLayout);
@@ -4148,7 +4148,7 @@ public class StoreBaseView extends BKView
 		if (panesView.getToolbarHeight() > 0) {
 			size.height = panesView.getToolbarHeight();
 		}
-		int mask = 2;
+		int mask = UIViewAutoresizingFlexibleWidth;
 		toolbarView.setDelegate(mDelegate);
 		toolbarView.setOwner(panesView);
 		toolbarView.setLayout(mLayout);
@@ -7086,12 +7086,12 @@ public class StoreBaseView extends BKView
 		}
 
 		// vertical direction takes precedence over horizontal
-		int autoresizingMask = 0;
+		int autoresizingMask = UIViewAutoresizingNone;
 		if (showcaseView.isHorizontalDirection()) {
-			autoresizingMask = 16;
+			autoresizingMask = UIViewAutoresizingFlexibleHeight;
 		}
 		if (showcaseView.isVerticalDirection()) {
-			autoresizingMask = 2;
+			autoresizingMask = UIViewAutoresizingFlexibleWidth;
 		}
 
 		footerView.setDelegate(mDelegate);
@@ -7406,9 +7406,9 @@ public class StoreBaseView extends BKView
 		if (view.getHeaderWidth() > 0.0f) size.width = view.getHeaderWidth();
 		if (view.getHeaderHeight() > 0.0f) size.height = view.getHeaderHeight();
 		// vertical direction takes precedence over horizontal
-		int autoresizingMask = 0;
-		if (view.isHorizontalDirection()) autoresizingMask = 16;
-		if (view.isVerticalDirection()) autoresizingMask = 2;
+		int autoresizingMask = UIViewAutoresizingNone;
+		if (view.isHorizontalDirection()) autoresizingMask = UIViewAutoresizingFlexibleHeight;
+		if (view.isVerticalDirection()) autoresizingMask = UIViewAutoresizingFlexibleWidth;
 		headerView.setDelegate(StoreBaseView.this.mDelegate);
 		headerView.setOwner(view);
 		headerView.setLayout(StoreBaseView.this.mLayout);
