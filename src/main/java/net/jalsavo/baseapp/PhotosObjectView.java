@@ -111,20 +111,20 @@ public class PhotosObjectView extends ShowcaseObjectView
         // unit count becomes 0.
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections, null, null, getOrderForSortRule(getSortRule()));
         if (cursor != null) {
-            int col1 = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            int col2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            int col3 = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
-            int col4 = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
-            int col5 = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
+            int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            int dateTakenColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
+            int widthColumn = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
+            int heightColumn = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
 
             if (cursor.moveToFirst()) {
                 do {
                     ImageAsset imageAsset = new ImageAsset();
-                    imageAsset.identifier = cursor.getString(col1);
-                    imageAsset.url = "file://" + cursor.getString(col2);
-                    imageAsset.date = cursor.getLong(col3);
-                    imageAsset.width = cursor.getInt(col4);
-                    imageAsset.height = cursor.getInt(col5);
+                    imageAsset.identifier = cursor.getString(idColumn);
+                    imageAsset.url = "file://" + cursor.getString(dataColumn);
+                    imageAsset.date = cursor.getLong(dateTakenColumn);
+                    imageAsset.width = cursor.getInt(widthColumn);
+                    imageAsset.height = cursor.getInt(heightColumn);
                     items.add(imageAsset);
                 } while (cursor.moveToNext());
             }
