@@ -1481,35 +1481,35 @@ public class MediaObjectView extends ShowcaseObjectView {
                 // the time strictly past its end.
                 if (mLoop && block == mMediaSyncer.getLastBlock() && deltaTime > 0) {
                     // Back to the start position of the first display unit.
-                    PapyrusMediaSyncBlock block2 = mMediaSyncer.moveToFirstBlock();
-                    if (block2 != null) {
-                        currentTime = block2.getBeginTime() + mSyncOffset;
+                    PapyrusMediaSyncBlock firstBlock = mMediaSyncer.moveToFirstBlock();
+                    if (firstBlock != null) {
+                        currentTime = firstBlock.getBeginTime() + mSyncOffset;
                         // The media is reloaded and restarted only when the target block is in a
                         // different file; otherwise a seek is enough.
-                        if (block == null || !block.getMediaName().equals(block2.getMediaName())) {
+                        if (block == null || !block.getMediaName().equals(firstBlock.getMediaName())) {
                             BKMediaTime fullTime = BKMediaTime.getFullTime();
-                            setMediaNameForPlayerView(block2.getMediaName(), fullTime, playerView);
+                            setMediaNameForPlayerView(firstBlock.getMediaName(), fullTime, playerView);
                             playMediaForPlayerView(playerView);
                         }
                         seekToMediaForPlayerView(currentTime, playerView);
                     }
-                    block = block2;
+                    block = firstBlock;
                 }
                 else if (block == mCurrentSyncBlock) {
                     // Move on to the next media block.
-                    PapyrusMediaSyncBlock block2 = mMediaSyncer.moveToNextBlockForTime(currentTime - mSyncOffset);
+                    PapyrusMediaSyncBlock nextBlock = mMediaSyncer.moveToNextBlockForTime(currentTime - mSyncOffset);
                     // No seek is made when the next block already contains the current time, so
                     // back-to-back blocks play on without a jump.
-                    if (block2 != null && !block2.containsTime(currentTime - mSyncOffset)) {
-                        currentTime = block2.getBeginTime() + mSyncOffset;
-                        if (block == null || !block.getMediaName().equals(block2.getMediaName())) {
+                    if (nextBlock != null && !nextBlock.containsTime(currentTime - mSyncOffset)) {
+                        currentTime = nextBlock.getBeginTime() + mSyncOffset;
+                        if (block == null || !block.getMediaName().equals(nextBlock.getMediaName())) {
                             BKMediaTime fullTime = BKMediaTime.getFullTime();
-                            setMediaNameForPlayerView(block2.getMediaName(), fullTime, playerView);
+                            setMediaNameForPlayerView(nextBlock.getMediaName(), fullTime, playerView);
                             playMediaForPlayerView(playerView);
                         }
                         seekToMediaForPlayerView(currentTime, playerView);
                     }
-                    block = block2;
+                    block = nextBlock;
                 }
 
                 // Because && binds tighter than ||, this reads (!mAutosync && !fromSyncAction) ||
