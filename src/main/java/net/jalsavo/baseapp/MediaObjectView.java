@@ -574,7 +574,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 
     public void loadMediaForDisplayUnit(DisplayUnit displayUnit, PapyrusActionParams actionParams) {
         String actionName = valueForProperty("alternate-load-action", null);
-        PapyrusDataActionParams actionParams2;
+        PapyrusDataActionParams alternateActionParams;
 
         // An "alternate-load-action" likewise replaces loading, and mPlayerView keeps its old
         // value.
@@ -582,9 +582,9 @@ public class MediaObjectView extends ShowcaseObjectView {
             HashMap<String, Object> paramsP = paramsForProperty("alternate-load-params");
             HashMap<String, Object> data = getDataDictForActionParams(paramsP, displayUnit);
 
-            actionParams2 = new PapyrusDataActionParams(data);
-            actionParams2.setDisplayUnit(displayUnit);
-            didFireAction(actionName, actionParams2);
+            alternateActionParams = new PapyrusDataActionParams(data);
+            alternateActionParams.setDisplayUnit(displayUnit);
+            didFireAction(actionName, alternateActionParams);
         }
         else {
             PapyrusObjectView playerView = getPlayerViewForParams(actionParams);
@@ -878,7 +878,7 @@ public class MediaObjectView extends ShowcaseObjectView {
     }
 
     public void playMediaForDisplayUnit(DisplayUnit displayUnit, PapyrusActionParams actionParams) {
-        PapyrusDataActionParams actionParams2;
+        PapyrusDataActionParams alternateActionParams;
         String actionName = valueForProperty("alternate-play-action", null);
 
         // An "alternate-play-action" replaces playing entirely: the action is fired with the unit
@@ -887,9 +887,9 @@ public class MediaObjectView extends ShowcaseObjectView {
             HashMap<String, Object> paramsP = paramsForProperty("alternate-play-params");
             HashMap<String, Object> data = getDataDictForActionParams(paramsP, displayUnit);
 
-            actionParams2 = new PapyrusDataActionParams(data);
-            actionParams2.setDisplayUnit(displayUnit);
-            didFireAction(actionName, actionParams2);
+            alternateActionParams = new PapyrusDataActionParams(data);
+            alternateActionParams.setDisplayUnit(displayUnit);
+            didFireAction(actionName, alternateActionParams);
         }
         else {
             PapyrusObjectView playerView = getPlayerViewForParams(actionParams);
