@@ -144,8 +144,8 @@ public class MediaObjectView extends ShowcaseObjectView {
             ArrayList controlList = null;
 
             if (control instanceof PapyrusButton) {
-                PapyrusButton control2 = (PapyrusButton)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusButton button = (PapyrusButton)control;
+                String controlType = button.valueForProperty("type");
 
                 if (controlType.equals("play"))
                     controlList = mPlayButtons;
@@ -157,19 +157,19 @@ public class MediaObjectView extends ShowcaseObjectView {
                     controlList = mNextButtons;
                 else if (controlType.equals("prev"))
                     controlList = mPrevButtons;
-                control = control2;
+                control = button;
             }
             else if (control instanceof PapyrusCheckBox) {
-                PapyrusCheckBox control2 = (PapyrusCheckBox)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusCheckBox checkBox = (PapyrusCheckBox)control;
+                String controlType = checkBox.valueForProperty("type");
 
                 if (controlType.equals("repeat"))
                     controlList = mRepeatCheckBoxes;
-                control = control2;
+                control = checkBox;
             }
             else if (control instanceof PapyrusLabel) {
-                PapyrusLabel control2 = (PapyrusLabel)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusLabel label = (PapyrusLabel)control;
+                String controlType = label.valueForProperty("type");
 
                 if (controlType.equals("title"))
                     controlList = mTitleLabels;
@@ -179,27 +179,27 @@ public class MediaObjectView extends ShowcaseObjectView {
                     controlList = mTimeLabels;
                 else if (controlType.equals("duration"))
                     controlList = mDurationLabels;
-                control = control2;
+                control = label;
             }
             else if (control instanceof PapyrusSlider) {
-                PapyrusSlider control2 = (PapyrusSlider)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusSlider slider = (PapyrusSlider)control;
+                String controlType = slider.valueForProperty("type");
 
                 if (controlType.equals("time"))
                     controlList = mTimeSliders;
-                control = control2;
+                control = slider;
             }
             else if (control instanceof PapyrusProgressView) {
-                PapyrusProgressView control2 = (PapyrusProgressView)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusProgressView progressView = (PapyrusProgressView)control;
+                String controlType = progressView.valueForProperty("type");
 
                 if (controlType.equals("time"))
                     controlList = mTimeProgressViews;
-                control = control2;
+                control = progressView;
             }
             else if (control instanceof PapyrusSectionView) {
-                PapyrusSectionView control2 = (PapyrusSectionView)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusSectionView sectionView = (PapyrusSectionView)control;
+                String controlType = sectionView.valueForProperty("type");
 
                 if (controlType.equals("play"))
                     controlList = mPlaySections;
@@ -207,7 +207,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                     controlList = mPauseSections;
                 else if (controlType.equals("stop"))
                     controlList = mStopSections;
-                control = control2;
+                control = sectionView;
             }
 
             if (controlList != null)
@@ -955,8 +955,8 @@ public class MediaObjectView extends ShowcaseObjectView {
             ArrayList controlList = null;
 
             if (control instanceof PapyrusButton) {
-                PapyrusButton control2 = (PapyrusButton)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusButton button = (PapyrusButton)control;
+                String controlType = button.valueForProperty("type");
 
                 if (controlType.equals("play"))
                     controlList = mPlayButtons;
@@ -968,19 +968,19 @@ public class MediaObjectView extends ShowcaseObjectView {
                     controlList = mNextButtons;
                 else if (controlType.equals("prev"))
                     controlList = mPrevButtons;
-                control = control2;
+                control = button;
             }
             else if (control instanceof PapyrusCheckBox) {
-                PapyrusCheckBox control2 = (PapyrusCheckBox)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusCheckBox checkBox = (PapyrusCheckBox)control;
+                String controlType = checkBox.valueForProperty("type");
 
                 if (controlType.equals("repeat"))
                     controlList = mRepeatCheckBoxes;
-                control = control2;
+                control = checkBox;
             }
             else if (control instanceof PapyrusLabel) {
-                PapyrusLabel control2 = (PapyrusLabel)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusLabel label = (PapyrusLabel)control;
+                String controlType = label.valueForProperty("type");
 
                 if (controlType.equals("title"))
                     controlList = mTitleLabels;
@@ -990,27 +990,27 @@ public class MediaObjectView extends ShowcaseObjectView {
                     controlList = mTimeLabels;
                 else if (controlType.equals("duration"))
                     controlList = mDurationLabels;
-                control = control2;
+                control = label;
             }
             else if (control instanceof PapyrusSlider) {
-                PapyrusSlider control2 = (PapyrusSlider)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusSlider slider = (PapyrusSlider)control;
+                String controlType = slider.valueForProperty("type");
 
                 if (controlType.equals("time"))
                     controlList = mTimeSliders;
-                control = control2;
+                control = slider;
             }
             else if (control instanceof PapyrusProgressView) {
-                PapyrusProgressView control2 = (PapyrusProgressView)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusProgressView progressView = (PapyrusProgressView)control;
+                String controlType = progressView.valueForProperty("type");
 
                 if (controlType.equals("time"))
                     controlList = mTimeProgressViews;
-                control = control2;
+                control = progressView;
             }
             else if (control instanceof PapyrusSectionView) {
-                PapyrusSectionView control2 = (PapyrusSectionView)control;
-                String controlType = control2.valueForProperty("type");
+                PapyrusSectionView sectionView = (PapyrusSectionView)control;
+                String controlType = sectionView.valueForProperty("type");
 
                 if (controlType.equals("play"))
                     controlList = mPlaySections;
@@ -1018,7 +1018,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                     controlList = mPauseSections;
                 else if (controlType.equals("stop"))
                     controlList = mStopSections;
-                control = control2;
+                control = sectionView;
             }
 
             // ArrayList.remove(Object) removes only the first matching entry.
