@@ -113,8 +113,8 @@ public class UserSettings extends BKSingleInstance {
         synchronized (sMainSettings) {
             // Must use the same key rule as getMainSettingsForIdentifier, or the released instance
             // stays in the cache.
-            String k = mIdentifier != null ? mIdentifier : "__MAIN__";
-            sMainSettings.remove(k);
+            String key = mIdentifier != null ? mIdentifier : "__MAIN__";
+            sMainSettings.remove(key);
         }
     }
 
@@ -180,10 +180,10 @@ public class UserSettings extends BKSingleInstance {
 
         HashMap<String, Object> defaults = new HashMap<String, Object>();
         for (String key : preferences.keySet()) {
-            String k = String.format("UserSettings:%s", key);
+            String defaultsKey = String.format("UserSettings:%s", key);
             Object value = preferences.get(key);
             if (!(value instanceof HashMap)) {
-                defaults.put(k, value);
+                defaults.put(defaultsKey, value);
             }
         }
         NSUserDefaults.setDefaults(editor, defaults);
