@@ -532,8 +532,7 @@ public class MarksObjectView extends ShowcaseObjectView
 	@Override
 	public HashMap<String,String> getEnvironmentForDisplayUnit(DisplayUnit displayUnit)
 	{
-		HashMap<String,String> environ = super.getEnvironmentForDisplayUnit(displayUnit);
-		return environ;
+		return super.getEnvironmentForDisplayUnit(displayUnit);
 	}
 
 	@Override
