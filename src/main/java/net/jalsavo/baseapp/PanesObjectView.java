@@ -1040,8 +1040,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	}
 
 	public ArrayList<Object> getScriptArgumentsForPanes(BKScriptContext scriptContext) {
-		ArrayList<Object> arguments = new ArrayList<Object>();
-		return arguments;
+		return new ArrayList<Object>();
 	}
 
 	/**
