@@ -55,8 +55,7 @@ public class PasscodeViewBaseController extends StoreViewBaseController
 
     @Override
     public HashMap<String, String> getTemplateVariablesForStoreView(StoreBaseView storeView) {
-        HashMap<String,String> variables = super.getTemplateVariablesForStoreView(storeView);
-        return variables;
+        return super.getTemplateVariablesForStoreView(storeView);
     }
 
     //-------------------------------------------------------------------------
