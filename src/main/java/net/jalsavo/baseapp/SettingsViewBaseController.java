@@ -40,8 +40,7 @@ public class SettingsViewBaseController extends StoreViewBaseController {
     //----------------------------------------------------------------------------
     @Override
     public StoreCatalog getDefaultCatalog() {
-        StoreCatalog catalog = getMainStore().getCatalogForIdentifier("MainApp");
-        return catalog;
+        return getMainStore().getCatalogForIdentifier("MainApp");
     }
 
     @Override
