@@ -3256,8 +3256,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         // The data index is shifted by mFirstCell but the cell is built with the unshifted box
         // index. For example, with mFirstCell 3, box 0 shows display unit 3.
         DisplayUnit displayUnit = getDisplayUnitAtIndexForImpl(mFirstCell + index);
-    	UIView cell = this.getCellForDisplayUnitAtIndex(displayUnit, index);
-		return cell;
+    	return this.getCellForDisplayUnitAtIndex(displayUnit, index);
     }
 
     public void gridViewWillDisplayCellAtIndexPath(BKGridView gridView, BKGridView.IndexPath indexPath) {
