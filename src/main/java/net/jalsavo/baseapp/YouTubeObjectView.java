@@ -504,8 +504,7 @@ public class YouTubeObjectView extends MediaObjectView {
     public int getNumberOfDisplayUnits() {
         // Reports zero while a reload is in progress, so the list is not indexed while callbacks
         // may be clearing or refilling mItems.
-        int count = isReloadingData() ? 0 : mItems.size();
-        return count;
+        return isReloadingData() ? 0 : mItems.size();
     }
 
     @Override
