@@ -33,19 +33,19 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
     public AVAudioRecorder(Uri fileURL, HashMap<String, Integer> settings) {
         try {
             if (settings.containsKey(AVAudioSettings.AVAudioSourceKey)) {
-                setAudioSource(((Integer)settings.get(AVAudioSettings.AVAudioSourceKey)).intValue());
+                setAudioSource(settings.get(AVAudioSettings.AVAudioSourceKey).intValue());
             }
             if (settings.containsKey(AVAudioSettings.AVOutputFormatKey)) {
-                setOutputFormat(((Integer)settings.get(AVAudioSettings.AVOutputFormatKey)).intValue());
+                setOutputFormat(settings.get(AVAudioSettings.AVOutputFormatKey).intValue());
             }
             if (settings.containsKey(AVAudioSettings.AVAudioEncoderKey)) {
-                setAudioEncoder(((Integer)settings.get(AVAudioSettings.AVAudioEncoderKey)).intValue());
+                setAudioEncoder(settings.get(AVAudioSettings.AVAudioEncoderKey).intValue());
             }
             if (settings.containsKey(AVAudioSettings.AVEncodingBitRateKey)) {
-                setAudioEncodingBitRate(((Integer)settings.get(AVAudioSettings.AVEncodingBitRateKey)).intValue());
+                setAudioEncodingBitRate(settings.get(AVAudioSettings.AVEncodingBitRateKey).intValue());
             }
             if (settings.containsKey(AVAudioSettings.AVSamplingRateKey)) {
-                setAudioSamplingRate(((Integer)settings.get(AVAudioSettings.AVSamplingRateKey)).intValue());
+                setAudioSamplingRate(settings.get(AVAudioSettings.AVSamplingRateKey).intValue());
             }
             setOutputFile(fileURL.getPath());
         }
