@@ -100,7 +100,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                         ArrayList<UIView> cellsArray = mCellsArrays.get(aIndexPath.section);
                         if (cellsArray == null) return null;
 
-                        return (UIView)cellsArray.get(aIndexPath.row);
+                        return cellsArray.get(aIndexPath.row);
                 }
         }
 
@@ -206,7 +206,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                 for (int sectionIndex=0; sectionIndex < mCellsArrays.size(); sectionIndex++) {
                         ArrayList<UIView> cellsArray = mCellsArrays.get(sectionIndex);
                         for (int rowIndex=0; rowIndex < cellsArray.size(); rowIndex++) {
-                                UIView cell = (UIView)cellsArray.get(rowIndex);
+                                UIView cell = cellsArray.get(rowIndex);
                                 // Null slots are skipped, so only cells that are currently loaded
                                 // can be hit.
                                 if (cell != null && UIView.getFrame(cell).contains(point)) {
@@ -449,7 +449,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                         }
 
                         // 셀 배열
-                        int numberOfCells = ((Integer)mNumbersOfCells.get(sectionIndex)).intValue();
+                        int numberOfCells = mNumbersOfCells.get(sectionIndex).intValue();
                         ArrayList<Float> cellsHeights = mCellsHeights.get(sectionIndex);
                         ArrayList<UIView> cellsArray = mCellsArrays.get(sectionIndex);
 
