@@ -26,7 +26,7 @@ public class BKIpfsGateway implements BKIpfsGatewayExportImpl {
 	public String addFileAtPath(String path) {
 		try {
             NamedStreamable.FileWrapper add = new NamedStreamable.FileWrapper(new File(path));
-			MerkleNode file = (MerkleNode)mIPFS.add(add).get(0);
+			MerkleNode file = mIPFS.add(add).get(0);
 
 			byte[] bytes = file.hash.toBytes();
 			// Digits are produced in the radix held by i (58). Each digit indexes ALPHABET.
