@@ -34,7 +34,7 @@ implements BKTextToSpeech.Delegate, BKSpeechToText.Delegate {
             // the map.
             final String IDENTIFIER_ROOT = "__MAIN__";
             String key = (identifier != null ? identifier : IDENTIFIER_ROOT);
-            BKScriptRuntime scriptRuntime = (BKScriptRuntime) BKScriptRuntime.sScriptRuntimes.get(key);
+            BKScriptRuntime scriptRuntime = BKScriptRuntime.sScriptRuntimes.get(key);
             if (scriptRuntime == null) {
                 // With identifier "foo" and no libraryPath, the base path is
                 // <library>/Runtime/foo. With a libraryPath, it is <libraryPath>/Runtime, and the
