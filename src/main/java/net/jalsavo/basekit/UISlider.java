@@ -277,7 +277,7 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
 
         targetCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.OVERLAY);
 
-        return new BitmapDrawable(BaseKit.getResources(), (Bitmap) targetBitmap);
+        return new BitmapDrawable(BaseKit.getResources(), targetBitmap);
     }
 
     public Drawable getScaledTrackImage(Drawable trackDrawable) {
@@ -300,7 +300,7 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
         trackDrawable.setBounds(trackLeft, trackTop, trackRight, trackBottom);
         trackDrawable.draw(targetCanvas);
 
-        return new BitmapDrawable(BaseKit.getResources(), (Bitmap) targetBitmap);
+        return new BitmapDrawable(BaseKit.getResources(), targetBitmap);
     }
 
     @Override
