@@ -257,7 +257,7 @@ public final class BaseKit {
     public static boolean createShortcut(@NonNull String identifier, @NonNull String name, @NonNull Drawable icon, @NonNull Intent intent) {
         // Below API 26, or when the launcher cannot pin shortcuts, nothing happens.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = (ShortcutManager)getApplication().getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = getApplication().getSystemService(ShortcutManager.class);
 
             if (shortcutManager.isRequestPinShortcutSupported()) {
                 Bitmap bitmap = null;
@@ -322,7 +322,7 @@ public final class BaseKit {
      */
     public static void disableShortcut(@NonNull String shortcutName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = (ShortcutManager)getApplication().getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = getApplication().getSystemService(ShortcutManager.class);
             shortcutManager.disableShortcuts(Arrays.asList(shortcutName));
         }
     }
@@ -334,7 +334,7 @@ public final class BaseKit {
      */
     public static void enableShortcut(@NonNull String shortcutName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = (ShortcutManager)getApplication().getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = getApplication().getSystemService(ShortcutManager.class);
             shortcutManager.enableShortcuts(Arrays.asList(shortcutName));
         }
     }
