@@ -564,7 +564,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         for (int index = 0; index < mPageViewArray.size(); index++) {
 
-            BKBookPageView pageView = (BKBookPageView) mPageViewArray.get(index);
+            BKBookPageView pageView = mPageViewArray.get(index);
             if (pageView == null) {
                 continue;
             }
@@ -1303,7 +1303,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     public void showViewForPageAtIndex(final int pageIndex, final boolean animated) {
-        final BKBookPageView pageView = (BKBookPageView) mPageViewArray.get(pageIndex);
+        final BKBookPageView pageView = mPageViewArray.get(pageIndex);
 
         pageView.setHidden(false);
         pageView.setAlpha(1);
@@ -1329,7 +1329,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     public void hideViewForPageAtIndex(final int pageIndex, final boolean animated) {
-        final BKBookPageView pageView = (BKBookPageView) mPageViewArray.get(pageIndex);
+        final BKBookPageView pageView = mPageViewArray.get(pageIndex);
 
         pageView.setHidden(true);
         pageView.setAlpha(0);
