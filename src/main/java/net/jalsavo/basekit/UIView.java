@@ -659,7 +659,7 @@ public class UIView extends ViewGroup implements UIViewBase, UIResponder {
 	
 	public static void setBounds(View view, Rect bounds) {
 		if (!(view instanceof UIViewBase)) {
-			view.layout((int)view.getLeft(), (int)view.getTop(), (int)(view.getLeft()+bounds.width+0.5f), (int)(view.getTop()+bounds.height+0.5f));
+			view.layout(view.getLeft(), view.getTop(), (int)(view.getLeft()+bounds.width+0.5f), (int)(view.getTop()+bounds.height+0.5f));
 			UIView.setLayoutParams(view, UIView.getOrigin(view),bounds.size());
 			if (UIAnimation.isReadyToAnimate()) {
 				UIAnimation.setBounds(view, bounds);
