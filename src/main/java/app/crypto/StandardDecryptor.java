@@ -67,7 +67,7 @@ public final class StandardDecryptor implements Decryptor {
       // Keys advance with the plaintext byte, so each byte must be decrypted exactly once and in
       // order.
       keys.updateKeys(t);
-      buf[i] = (byte) t;
+      buf[i] = t;
     }
     return size;
   }
