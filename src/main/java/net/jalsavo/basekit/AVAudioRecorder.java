@@ -157,7 +157,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
             if (mPaused) {
                 // MediaRecorder.resume() exists only from API 24. Older versions call start()
                 // again instead.
-                if (Build.VERSION.SDK_INT >= 24 /*Build.VERSION_CODES.N*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     resume();
                 } else {
                     try {
