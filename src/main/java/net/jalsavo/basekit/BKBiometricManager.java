@@ -26,7 +26,7 @@ public class BKBiometricManager extends BiometricPrompt.AuthenticationCallback i
 
     public BKBiometricManager() {
         // Below API 28 no prompt is created, so mBiometricPrompt stays null on those devices.
-        if (Build.VERSION.SDK_INT >= 28) { // Android 9.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0
             Context context = BaseKit.getMainActivity();
             Executor executor = ContextCompat.getMainExecutor(context);
             // The cast requires the main activity to be a FragmentActivity. The prompt stays bound
@@ -41,7 +41,7 @@ public class BKBiometricManager extends BiometricPrompt.AuthenticationCallback i
 
     public void authenticateForReasonWithHandler(String reason, RunBlock handler) {
         // Below API 28 nothing is shown and the handler is never called, not even with false.
-        if (Build.VERSION.SDK_INT >= 28) { // Android 9.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0
             String title = BKResources.getLocalizedString(R.string.label_biometric, "생체 인증");
             String negativeButtonText = BKResources.getLocalizedString(R.string.label_cancel, "취소");
 
@@ -67,7 +67,7 @@ public class BKBiometricManager extends BiometricPrompt.AuthenticationCallback i
      * yields false.
      */
     public boolean canAuthenticate() {
-        if (Build.VERSION.SDK_INT >= 28) { // Android 9.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0
             Activity activity = BaseKit.getMainActivity();
             BiometricManager biometricManager = BiometricManager.from(activity);
             if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
