@@ -63,7 +63,7 @@ public class ImageUtils
         final Bitmap bitmap = BitmapUtils.createBitmap(view, Bitmap.Config.ARGB_8888);
 
         // PixelCopy needs API 26. Older devices get null on a background thread.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 PixelCopy.request(window,
                         ViewUtils.getRectInWindow(view),
