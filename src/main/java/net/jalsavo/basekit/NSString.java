@@ -1113,7 +1113,7 @@ public class NSString {
      * android.icu exists from API 24. Older devices get the string back without NFC composition.
      */
     public static String getPrecomposedStringWithCanonicalMapping(String string) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Normalizer2.getNFCInstance().normalize(string);
         }
         return string;
