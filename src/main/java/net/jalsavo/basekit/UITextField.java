@@ -733,7 +733,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     public void setCursorColor(int color) {
         // setTextCursorDrawable exists only from API 29. On older versions the color is stored but
         // not drawn.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTextCursorDrawable(getCursorDrawable(color));
         }
 
