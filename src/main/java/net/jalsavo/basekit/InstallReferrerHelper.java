@@ -30,9 +30,9 @@ public class InstallReferrerHelper {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 switch (responseCode) {
-                    case 0:
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
                         try {
-                            // Only response code 0 reads the referrer. Any other code, or a
+                            // Only response code OK reads the referrer. Any other code, or a
                             // RemoteException, ends in handler.run(null).
                             ReferrerDetails response = referrerClient.getInstallReferrer();
                             String referrer = response.getInstallReferrer();
