@@ -299,7 +299,7 @@ public class AVPlayer implements Player.Listener
     @Override
     public void onPlaybackStateChanged(int playbackState)
     {
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             // Ready to play
             if (!mPrepared) {
                 if (mController != null) {
@@ -315,11 +315,11 @@ public class AVPlayer implements Player.Listener
             if (mController != null) {
                 updateController();
             }
-        } else if (playbackState == 2) {
+        } else if (playbackState == Player.STATE_BUFFERING) {
             if (mController != null) {
                 updateController();
             }
-        } else if (playbackState == 4) {
+        } else if (playbackState == Player.STATE_ENDED) {
             // Reached the end of the video
             mMediaPlayer.setPlayWhenReady(false);
             if (mController != null) {
