@@ -66,24 +66,25 @@ public final class AudioPlayer implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        // Codes 1 and 3 both report Ready. Running, Stopped and Error are never sent from here,
-        // and other codes are ignored.
+        // STATE_IDLE and STATE_READY both report Ready. Running, Stopped and Error are never sent
+        // from here, and other states are ignored.
         PlayerState playerState = PlayerState.Ready;
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             if (delegate != null) {
                 delegate.audioPlayerDidChangeState(this, playerState);
             }
-        } else if (playbackState == 2) {
+        } else if (playbackState == Player.STATE_BUFFERING) {
             if (delegate != null) {
                 delegate.audioPlayerDidChangeState(this, PlayerState.Buffering);
             }
-        } else if (playbackState == 4) {
-            // Only code 4 clears playWhenReady, and it does so before the delegate hears of the finish.
+        } else if (playbackState == Player.STATE_ENDED) {
+            // Only STATE_ENDED clears playWhenReady, and it does so before the delegate hears of the
+            // finish.
             player.setPlayWhenReady(false);
             if (delegate != null) {
                 delegate.audioPlayerDidFinishPlaying(this);
             }
-        } else if (playbackState == 1) {
+        } else if (playbackState == Player.STATE_IDLE) {
             if (delegate != null) {
                 delegate.audioPlayerDidChangeState(this, playerState);
             }
