@@ -154,7 +154,7 @@ public class AVPlayerViewController extends UIViewController implements TextureV
     {
         if (mContext != null) {
             mContentView = new UIView(mContext);
-            mContentView.setAutoresizingMask(18);
+            mContentView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mContentView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             super.loadView(state);
