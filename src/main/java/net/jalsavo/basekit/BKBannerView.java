@@ -177,7 +177,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         super.initSubviews();
 
         mScrollView = new BKScrollView(this.getContext(), this.getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);
         // With bouncing off the offset stays between 0 and 2 × width, and paging stops it on one
