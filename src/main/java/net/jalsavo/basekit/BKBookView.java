@@ -117,12 +117,12 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         super.initSubviews();
 
         mContentView = new BKView(getContext(), getBounds());
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         this.addView(mContentView);
 
         mScrollView = new BKScrollView(getContext(), mContentView.getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);
