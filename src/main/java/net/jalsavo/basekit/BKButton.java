@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import java.util.HashMap;
@@ -282,8 +283,8 @@ public class BKButton extends BKView {
         // Sized to the current bounds. The autoresizing mask keeps it filling this view when the
         // bounds change.
         mButton = new UIButton(getContext(), getBounds());
-        mButton.setAutoresizingMask(18); // 가변 너비 | 가변 높이
-        mButton.setBackgroundColor(0); // 투명
+        mButton.setAutoresizingMask(UIViewAutoresizingFlexibleSize); // 가변 너비 | 가변 높이
+        mButton.setBackgroundColor(Color.TRANSPARENT); // 투명
         mButton.setContentHorizontalAlignment(UIControl.UIControlContentHorizontalAlignment.Center);
         mButton.setContentVerticalAlignment(UIControl.UIControlContentVerticalAlignment.Center);
         // Uses the modes set in initAttributes (FIT and SCALE). They must already be assigned
@@ -307,7 +308,7 @@ public class BKButton extends BKView {
         mBackgroundScaleMode = UIView.UIViewContentMode.SCALE;
 
         // Transparent so only the button's own images and title show.
-        setBackgroundColor(0); // 투명
+        setBackgroundColor(Color.TRANSPARENT); // 투명
         setUserInteractionEnabled(true);
         setClipsToBounds(true);
     }
