@@ -381,7 +381,7 @@ public class BKCameraView extends BKView implements
     public void loadPreviewLayerWithSession(AVCaptureSession session) {
         AVCaptureVideoPreviewLayer previewLayer = new AVCaptureVideoPreviewLayer(getContext(), session);
         UIView.setFrame(previewLayer, getBounds());
-        UIView.setAutoresizingMask(previewLayer, 18);
+        UIView.setAutoresizingMask(previewLayer, UIViewAutoresizingFlexibleSize);
 
         addView(previewLayer);
         mPreviewLayer = previewLayer;
