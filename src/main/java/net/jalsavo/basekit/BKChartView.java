@@ -87,7 +87,7 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
 
         // Fills the view and is transparent, so the view's background shows behind the chart.
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         mWebView.setDelegate(this);
 
