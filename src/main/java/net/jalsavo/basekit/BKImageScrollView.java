@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -200,7 +201,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
     @Override
     public void initAttributes() {
         super.initAttributes();
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setUserInteractionEnabled(true);
 
         // Zero limits select the defaults in setMaximumImageScale and setMinimumImageScale.
@@ -220,8 +221,8 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
 
         mScrollView = new BKScrollView(getContext(), this.getBounds());
         // flexible width | flexible height
-        mScrollView.setAutoresizingMask(18);
-        mScrollView.setBackgroundColor(0);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
+        mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(false);
         mScrollView.setBounces(true);
@@ -233,8 +234,8 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
         // Starts empty; layoutImageView sets the real frame once an image is present.
         mImageView = new BKImageView(this.getContext(), new Rect(0.0f, 0.0f, 0.0f, 0.0f));
         // No autoresizing: the frame is set only by layoutImageView so it matches the scale mode.
-        mImageView.setAutoresizingMask(0);
-        mImageView.setBackgroundColor(0);
+        mImageView.setAutoresizingMask(UIViewAutoresizingNone);
+        mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(UIView.UIViewContentMode.FILL);
         mImageView.setGravity(BKGeometry.BKGravity.Center);
         mImageView.setConstraintEnabled(true);
