@@ -97,7 +97,7 @@ public class BKImageView extends BKView {
         }
         if (effect!=null) {
             UIVisualEffectView effectView = new UIVisualEffectView(getContext(), effect);
-            effectView.setAutoresizingMask(18);
+            effectView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             effectView.setFrame(getBounds());
             addView(effectView);
             mEffectView = effectView;
@@ -319,7 +319,7 @@ public class BKImageView extends BKView {
         super.initSubviews();
 
         mImageView = new UIImageView(getContext());
-        mImageView.setAutoresizingMask(0);
+        mImageView.setAutoresizingMask(UIViewAutoresizingNone);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setContentMode(UIViewContentMode.SCALE);
         mImageView.setClipsToBounds(true);
