@@ -53,7 +53,7 @@ public class BKLottieView extends BKView {
 
         mAnimationView = new LottieAnimationView(getContext());
         UIView.setFrame(mAnimationView, getBounds());
-        UIView.setAutoresizingMask(mAnimationView, 18);
+        UIView.setAutoresizingMask(mAnimationView, UIViewAutoresizingFlexibleSize);
         mAnimationView.setBackgroundColor(Color.TRANSPARENT);
         // Starts out repeating forever. repeats() treats exactly Integer.MAX_VALUE as repeating,
         // so setRepeats must keep using that value.
