@@ -65,7 +65,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
     public void initSubviews() {
         super.initSubviews();
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mWebView.setDelegate(this);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         addView(mWebView);
