@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -147,9 +148,9 @@ public class BKPageControl extends BKView {
         // create and register new page dot views as many as the number of pages
         for (int i = 0; i < mNumberOfPages; i++) {
             UIImageView newView = new UIImageView(getContext(), new Rect(0.0F, 0.0F, 0.0F, 0.0F));
-            newView.setAutoresizingMask(18);
+            newView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             newView.setContentMode(UIView.UIViewContentMode.FIT);
-            newView.setBackgroundColor(0);
+            newView.setBackgroundColor(Color.TRANSPARENT);
             addView(newView);
             mPageDotViews.add(newView);
         }
