@@ -298,7 +298,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
 
         // 실제 scroll을 담당하는 scroll view 생성
         this.mScrollView = new BKScrollView(getContext(), new Rect(0, 0, 0, 0));
-        this.mScrollView.setAutoresizingMask(0);
+        this.mScrollView.setAutoresizingMask(UIViewAutoresizingNone);
         this.mScrollView.setBackgroundColor(Color.TRANSPARENT);
         this.mScrollView.setPagingEnabled(true);
         this.mScrollView.setDelegate(this);
