@@ -51,7 +51,7 @@ public class BKPdfPageView extends BKView {
         // Inner view starts at this view's bounds with a transparent background.
         mPdfView = new d_2(this.getContext());
         UIView.setFrame(mPdfView, this.getBounds());
-        UIView.setAutoresizingMask(mPdfView, 18);
+        UIView.setAutoresizingMask(mPdfView, UIViewAutoresizingFlexibleSize);
         mPdfView.setBackgroundColor(Color.TRANSPARENT);
         this.addView(mPdfView);
     }
