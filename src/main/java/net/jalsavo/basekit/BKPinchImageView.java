@@ -68,7 +68,7 @@ public class BKPinchImageView extends BKPinchZoomView {
         // The image view starts at this view's bounds, transparent, with centred content until
         // setScaleMode changes it.
         mImageView = new BKImageView(getContext(), this.getBounds());
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(UIView.UIViewContentMode.CENTER);
         this.addView(mImageView);
