@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1200,8 +1201,8 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
     public void initSubviews() {
         super.initSubviews();
         mScrollView = new BKScrollView(getContext(), getBounds());
-        mScrollView.setAutoresizingMask(18);
-        mScrollView.setBackgroundColor(0);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
+        mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         addView(mScrollView);
     }
