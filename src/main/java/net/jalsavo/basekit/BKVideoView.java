@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -86,14 +87,14 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
         super.initAttributes();
         mScaleMode = UIViewContentMode.FIT;
         mRate = 1.0f;
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
     public void initSubviews() {
         super.initSubviews();
         mActivityIndicator = new UIActivityIndicatorView(getContext(), android.R.attr.progressBarStyleLargeInverse);
-        mActivityIndicator.setAutoresizingMask(0);
+        mActivityIndicator.setAutoresizingMask(UIViewAutoresizingNone);
         mActivityIndicator.startAnimating();
         mActivityIndicator.setHidden(true);
         addView(mActivityIndicator);
@@ -240,8 +241,8 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
 
     public BKView getDefaultPreviewView() {
         BKImageView previewView = new BKImageView(getContext(), getBounds());
-        previewView.setAutoresizingMask(18);
-        previewView.setBackgroundColor(0);
+        previewView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
+        previewView.setBackgroundColor(Color.TRANSPARENT);
         previewView.setScaleMode(UIViewContentMode.FIT);
         previewView.setImage(mPreviewImage);
         previewView.setHidden(mPreviewImage == null);
@@ -411,7 +412,7 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
         mVideoPlayer = new AVPlayer();
         mVideoController.setPlayer(mVideoPlayer);
         mVideoController.getView().setFrame(getBounds());
-        mVideoController.getView().setAutoresizingMask(18);
+        mVideoController.getView().setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mVideoController.setShowsPlaybackControls(!mControlHidden);
         mVideoController.setContentMode(mScaleMode);
         mVideoPlayer.setDelegate(this);
