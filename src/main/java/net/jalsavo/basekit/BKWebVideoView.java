@@ -1199,7 +1199,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
 
     public void configureWebView(BKWebViewConfiguration config) {
         mWebView = new BKWebView(getContext(), getBounds(), config);
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setScrollEnabled(false);
         mWebView.setBounces(false);
@@ -1256,7 +1256,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         previewView.setImage(mPreviewImage);
         previewView.setBackgroundColor(Color.TRANSPARENT);
         previewView.setScaleMode(UIView.UIViewContentMode.FILL);
-        previewView.setAutoresizingMask(18);
+        previewView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         previewView.setHidden(mPreviewImage == null);
         return previewView;
     }
