@@ -490,14 +490,14 @@ public class UIButton extends UIView {
         this.setClipsToBounds(true);
 
         this.mImageView = new UIImageView(this.getContext());
-        this.mImageView.setBackgroundColor(0);
-        this.mImageView.setAutoresizingMask(0);
+        this.mImageView.setBackgroundColor(Color.TRANSPARENT);
+        this.mImageView.setAutoresizingMask(UIViewAutoresizingNone);
         this.mImageView.setContentMode(UIViewContentMode.FIT);
         this.addView(this.mImageView);
 
         this.mTitleLabel = new UILabel(getContext());
-        this.mTitleLabel.setBackgroundColor(0);
-        this.mTitleLabel.setAutoresizingMask(0);
+        this.mTitleLabel.setBackgroundColor(Color.TRANSPARENT);
+        this.mTitleLabel.setAutoresizingMask(UIViewAutoresizingNone);
         this.addView(this.mTitleLabel);
 
         // Must run after the maps and subviews above exist, because applyAttributes writes into
