@@ -65,22 +65,22 @@ class UITabBar extends UIView {
 			super.onCreateView(attrs);
 			
 			mTitleLabel = new UILabel(getContext());
-			mTitleLabel.setAutoresizingMask(0);
-			mTitleLabel.setBackgroundColor(0);
+			mTitleLabel.setAutoresizingMask(UIViewAutoresizingNone);
+			mTitleLabel.setBackgroundColor(Color.TRANSPARENT);
 			mTitleLabel.setTextAlignment(NSText.NSTextAlignment.Center);
 			mTitleLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.TruncatingTail);
 			mTitleLabel.setFont(sDefaultTitleFont);
 			addView(mTitleLabel);
 			
 			mImageView = new UIImageView(getContext());
-			mImageView.setAutoresizingMask(0);
-			mImageView.setBackgroundColor(0);
+			mImageView.setAutoresizingMask(UIViewAutoresizingNone);
+			mImageView.setBackgroundColor(Color.TRANSPARENT);
 			mImageView.setContentMode(UIViewContentMode.FIT);
 			addView(mImageView);
 			
 			mSelectedImageView = new UIImageView(getContext());
-			mSelectedImageView.setAutoresizingMask(0);
-			mSelectedImageView.setBackgroundColor(0);
+			mSelectedImageView.setAutoresizingMask(UIViewAutoresizingNone);
+			mSelectedImageView.setBackgroundColor(Color.TRANSPARENT);
 			mSelectedImageView.setContentMode(UIViewContentMode.FIT);
 			addView(mSelectedImageView);
 		}
@@ -233,7 +233,7 @@ class UITabBar extends UIView {
 	ItemView loadItemView(UITabBarItem item) {
 		final ItemView kView = new ItemView(getContext());
 		kView.setItem(item);
-		kView.setAutoresizingMask(0);
+		kView.setAutoresizingMask(UIViewAutoresizingNone);
 		// The tint is copied at creation, so setBarTintColor affects only views built by later
 		// setItems calls.
 		kView.setBackgroundColor(mBarTintColor);
