@@ -56,7 +56,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                 super.onCreateView(aAttrs);
 
                 mScrollView = new UIScrollView(getContext(), getBounds());
-                mScrollView.setAutoresizingMask(18);
+                mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
                 mScrollView.setBackgroundColor(Color.TRANSPARENT);
                 // The table receives the scroll callbacks itself so it can load and unload cells
                 // on every scroll, then forwards them to its own delegate.
