@@ -40,7 +40,7 @@ public class UITableViewCell extends UIView {
                 super.onCreateView(aAttrs);
 
                 mTextLabel = new UILabel(getContext(), getBounds());
-                mTextLabel.setAutoresizingMask(18);
+                mTextLabel.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
                 mTextLabel.setBackgroundColor(Color.TRANSPARENT);
                 mTextLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.TruncatingTail);
                 addView(mTextLabel);
