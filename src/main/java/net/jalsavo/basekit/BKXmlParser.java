@@ -28,8 +28,7 @@ public class BKXmlParser {
         // Namespace awareness makes getName return the local name and getNamespace the URI, which
         // didStartElement uses for prefixing.
         factory.setNamespaceAware(true);
-        XmlPullParser parser = factory.newPullParser();
-        return parser;
+        return factory.newPullParser();
     }
 
     private void didEndDocument() {
