@@ -198,9 +198,7 @@ public class UIImage
     private static Size decodeBitmapSizeForPath(String path)
     {
         try( InputStream fis = new FileInputStream( path )) {
-            Size size = BitmapUtils.decodeBitmapSize( fis );
-
-            return size;
+            return BitmapUtils.decodeBitmapSize( fis );
         }
         catch( Exception e) {
         }
