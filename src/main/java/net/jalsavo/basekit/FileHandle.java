@@ -21,8 +21,7 @@ public class FileHandle
     public static OutputStream getFileHandleForUpdatingAtPath(String path)
     {
         try {
-            OutputStream fout = new FileOutputStream(path, true);
-            return fout;
+            return new FileOutputStream(path, true);
         }
         catch (Exception e) {
             return null;
