@@ -14,8 +14,7 @@ public class BKTimeProfile {
     }
 
     public long getDuration() {
-        long duration = NSDate.getTimeIntervalSinceNow(mBeginTime);
-        return duration;
+        return NSDate.getTimeIntervalSinceNow(mBeginTime);
     }
     public String getStats() {
         return String.format("%d ms", getDuration());
