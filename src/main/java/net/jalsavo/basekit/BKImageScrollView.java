@@ -141,8 +141,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
         float originY = mImageView.getOrigin().y - mScrollView.getContentOffset().y;
         float width = mImageView.getBounds().width;
         float height = mImageView.getBounds().height;
-        Rect frame = new Rect(originX, originY, width, height);
-        return frame;
+        return new Rect(originX, originY, width, height);
     }
 
     public Rect getImageFrameForScaleMode(UIView.UIViewContentMode scaleMode) {
