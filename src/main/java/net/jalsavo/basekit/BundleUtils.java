@@ -27,8 +27,7 @@ public class BundleUtils {
             parcel.unmarshall(buffer, 0, length);
             // unmarshall leaves the position at the end, so it is reset before reading.
             parcel.setDataPosition(0);
-            Bundle bundle = parcel.readBundle();
-            return bundle;
+            return parcel.readBundle();
         }
         catch (Exception e) {
             return null;
