@@ -65,8 +65,7 @@ public class CFSocket {
     public static InetAddress getAddressAny() {
         try {
             // Wildcard address literal. Null if the lookup throws.
-            InetAddress address = InetAddress.getByName("0.0.0.0");
-            return address;
+            return InetAddress.getByName("0.0.0.0");
         }
         catch (Exception e) {
             return null;
