@@ -96,8 +96,6 @@ public class BKTimingFunction {
      * Finds t with x(t) within EPSILON of progress, then returns y(t).
      */
     public float progressAt(float progress) {
-        final float solvedProgress = solveCurveX(progress);
-        final float result = getCurveYForValue(solvedProgress);
-        return result;
+        return getCurveYForValue(solveCurveX(progress));
     }
 }
