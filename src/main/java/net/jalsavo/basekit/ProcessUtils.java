@@ -21,8 +21,7 @@ public class ProcessUtils {
             InputStream inputStream = process.getInputStream();
 
             if (inputStream != null) {
-                String string = StringUtils.getStringFromStream(inputStream);
-                return string;
+                return StringUtils.getStringFromStream(inputStream);
             }
         }
         catch (Exception e) {
