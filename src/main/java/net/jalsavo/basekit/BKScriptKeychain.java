@@ -40,8 +40,7 @@ public class BKScriptKeychain implements BKScriptKeychainExportImpl {
             KeychainItem.setPasswordForIdentifier(identifier, account, password);
             return null;
         } else {
-            password = KeychainItem.getPasswordForIdentifier(identifier, account);
-            return password;
+            return KeychainItem.getPasswordForIdentifier(identifier, account);
         }
     }
 
