@@ -535,8 +535,7 @@ public class UIProgressView extends android.widget.ProgressBar implements UIView
         int eh = Math.min(oy + dh, vh);
         d.setBounds(ox, oy, ew, eh);
         d.draw(canvas);
-        d = new BitmapDrawable(BaseKit.getResources(), bm);
-        return d;
+        return new BitmapDrawable(BaseKit.getResources(), bm);
     }
 
     public void setProgressDrawable (Drawable trackDrawable, Drawable progressDrawable) {
