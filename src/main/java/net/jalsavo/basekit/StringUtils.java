@@ -17,8 +17,7 @@ public class StringUtils {
     public static String capitalize(String s) {
         // Uppercases only the first character and keeps the rest as is. Empty input returns empty.
         String s1 = s.length() > 0 ? s.substring(0, 1).toUpperCase() : "";
-        String s2 = s.length() > 1 ? s1 + s.substring(1) : s1;
-        return s2;
+        return s.length() > 1 ? s1 + s.substring(1) : s1;
     }
 
     /**
