@@ -16,8 +16,8 @@ public class StringUtils {
 
     public static String capitalize(String s) {
         // Uppercases only the first character and keeps the rest as is. Empty input returns empty.
-        String s1 = s.length() > 0 ? s.substring(0, 1).toUpperCase() : "";
-        return s.length() > 1 ? s1 + s.substring(1) : s1;
+        String first = s.length() > 0 ? s.substring(0, 1).toUpperCase() : "";
+        return s.length() > 1 ? first + s.substring(1) : first;
     }
 
     /**
