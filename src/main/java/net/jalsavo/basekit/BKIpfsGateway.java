@@ -29,27 +29,27 @@ public class BKIpfsGateway implements BKIpfsGatewayExportImpl {
 			MerkleNode file = mIPFS.add(add).get(0);
 
 			byte[] bytes = file.hash.toBytes();
-			// Digits are produced in the radix held by i (58). Each digit indexes ALPHABET.
-			BigInteger i = BigInteger.valueOf(58);
+			// Digits are produced in the radix held by base (58). Each digit indexes ALPHABET.
+			BigInteger base = BigInteger.valueOf(58);
 			StringBuffer result = new StringBuffer();
 
 			BigInteger n = new BigInteger(1, bytes);
 			boolean isZero = n.equals(BigInteger.ZERO);
 			// Repeated division prepends the lowest digit first. The last remainder goes in front
 			// unless the value is zero.
-			while (n.compareTo(i) >= 0) {
-				final BigInteger mod = n.mod(i);
+			while (n.compareTo(base) >= 0) {
+				final BigInteger mod = n.mod(base);
 				result.insert(0, ALPHABET.charAt(mod.intValue()));
-				n = n.subtract(mod).divide(i);
+				n = n.subtract(mod).divide(base);
 			}
 			if (!isZero) {
 				result.insert(0, ALPHABET.charAt(n.intValue()));
 			}
 			// Add leading zeroes
-			for (int i1 = 0; i1 < bytes.length; i1++) {
+			for (int i = 0; i < bytes.length; i++) {
 				// Each leading zero byte adds ALPHABET's first character, because the numeric
 				// conversion drops those bytes.
-				if (bytes[i1] == 0) {
+				if (bytes[i] == 0) {
 					result.insert(0, ALPHABET.charAt(0));
 				} else {
 					break;
