@@ -185,10 +185,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 @Override
                 public void run(Object arg) {
                     ArrayList<Object> images = (ArrayList<Object>)arg;
-                    BitmapDrawable d1 = (BitmapDrawable)images.get(0);
-                    Bitmap icon = d1 != null ? d1.getBitmap() : null;
-                    BitmapDrawable d2 = (BitmapDrawable)images.get(1);
-                    Bitmap bigPicture = d2 != null ? d2.getBitmap() : null;
+                    BitmapDrawable iconDrawable = (BitmapDrawable)images.get(0);
+                    Bitmap icon = iconDrawable != null ? iconDrawable.getBitmap() : null;
+                    BitmapDrawable bigPictureDrawable = (BitmapDrawable)images.get(1);
+                    Bitmap bigPicture = bigPictureDrawable != null ? bigPictureDrawable.getBitmap() : null;
 
                     sendNotification(
                             context,
