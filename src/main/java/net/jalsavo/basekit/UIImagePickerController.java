@@ -119,10 +119,10 @@ public class UIImagePickerController extends UINativeController {
         // Otherwise the picker starts directly with request code 2404.
         if( config.imageSource == ImageSource.BOTH ) {
             final PickerDialog dialog = new PickerDialog( config );
-            Activity context2 = config.activity;
+            Activity pickerActivity = config.activity;
 
-            View dialogView = LayoutInflater.from( context2 ).inflate( R.layout.dialog_choose_app, null );
-            AlertDialog.Builder builder = new AlertDialog.Builder( context2 )
+            View dialogView = LayoutInflater.from( pickerActivity ).inflate( R.layout.dialog_choose_app, null );
+            AlertDialog.Builder builder = new AlertDialog.Builder( pickerActivity )
                     .setTitle( R.string.title_choose_image_provider )
                     .setView( dialogView )
                     .setOnCancelListener( new DialogCancelListener( dialog ) )
