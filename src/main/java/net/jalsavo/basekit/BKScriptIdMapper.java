@@ -56,7 +56,7 @@ public class BKScriptIdMapper {
 
     private long getGlobalExecutionContextId(BKScriptInspector inspector, int contextId) {
         BiMap<Long, Integer> orCreateExecutionContextIdMap = getOrCreateExecutionContextIdMap(inspector);
-        // Looking up by the local id through v() gives the global id already assigned, if any.
+        // Looking up by the local id through inverse() gives the global id already assigned, if any.
         Long l = orCreateExecutionContextIdMap.inverse().get(contextId);
         if (l == null) {
             l = Long.valueOf(this.sNextGlobalExecutionContextId);
