@@ -55,15 +55,15 @@ public class BKScriptIdMapper {
     }
 
     private long getGlobalExecutionContextId(BKScriptInspector inspector, int contextId) {
-        BiMap<Long, Integer> orCreateExecutionContextIdMap = getOrCreateExecutionContextIdMap(inspector);
+        BiMap<Long, Integer> contextIdMap = getOrCreateExecutionContextIdMap(inspector);
         // Looking up by the local id through inverse() gives the global id already assigned, if any.
-        Long l = orCreateExecutionContextIdMap.inverse().get(contextId);
-        if (l == null) {
-            l = Long.valueOf(this.sNextGlobalExecutionContextId);
-            orCreateExecutionContextIdMap.put(l, contextId);
+        Long globalId = contextIdMap.inverse().get(contextId);
+        if (globalId == null) {
+            globalId = Long.valueOf(this.sNextGlobalExecutionContextId);
+            contextIdMap.put(globalId, contextId);
             this.sNextGlobalExecutionContextId++;
         }
-        return l.longValue();
+        return globalId.longValue();
     }
 
     /**
@@ -88,27 +88,27 @@ public class BKScriptIdMapper {
      * Works on the raw text rather than parsed JSON. Only the quoted content is replaced, so the
      * value stays a string: "scriptId":"7" becomes "scriptId":"1000" the first time.
      */
-    public String mapOutgoingScriptId(BKScriptInspector inspector, String str) {
-        BiMap<Integer, String> orCreateScriptIdMap = getOrCreateScriptIdMap(inspector);
+    public String mapOutgoingScriptId(BKScriptInspector inspector, String message) {
+        BiMap<Integer, String> scriptIdMap = getOrCreateScriptIdMap(inspector);
         StringBuilder builder = new StringBuilder();
-        Matcher matcher = SCRIPT_ID_PATTERN.matcher(str);
+        Matcher matcher = SCRIPT_ID_PATTERN.matcher(message);
         int position = 0;
         while (matcher.find()) {
             int start = matcher.start(1);
             int end = matcher.end(1);
-            String substring = str.substring(start, end);
-            Integer globalId = orCreateScriptIdMap.inverse().get(substring);
+            String localId = message.substring(start, end);
+            Integer globalId = scriptIdMap.inverse().get(localId);
             if (globalId == null) {
                 globalId = Integer.valueOf(this.sNextGlobalScriptId);
-                orCreateScriptIdMap.put(globalId, substring);
+                scriptIdMap.put(globalId, localId);
                 this.sNextGlobalScriptId++;
             }
-            builder.append(str.substring(position, start));
+            builder.append(message.substring(position, start));
             builder.append(globalId.toString());
             position = end;
         }
         // Appends the text after the last match, or the whole input when nothing matched.
-        builder.append(str.substring(position));
+        builder.append(message.substring(position));
         return builder.toString();
     }
 
@@ -118,9 +118,9 @@ public class BKScriptIdMapper {
      */
     public ResolveResult resolveIncomingScriptId(int scriptId) {
         for (BKScriptInspector inspector : this.mScriptIdMaps.keySet()) {
-            String str = this.mScriptIdMaps.get(inspector).get(scriptId);
-            if (str != null) {
-                return new ResolveResult(inspector, str);
+            String localScriptId = this.mScriptIdMaps.get(inspector).get(scriptId);
+            if (localScriptId != null) {
+                return new ResolveResult(inspector, localScriptId);
             }
         }
         return null;
