@@ -26,8 +26,8 @@ public class BKScriptIdMapper {
     /**
      * These counters belong to each mapper instance, not to the class.
      */
-    private long sNextGlobalExecutionContextId = 200;
-    private int sNextGlobalScriptId = 1000;
+    private long mNextGlobalExecutionContextId = 200;
+    private int mNextGlobalScriptId = 1000;
 
     public BKScriptIdMapper() {
         this.mScriptIdMaps = new HashMap<>();
@@ -59,9 +59,9 @@ public class BKScriptIdMapper {
         // Looking up by the local id through inverse() gives the global id already assigned, if any.
         Long globalId = contextIdMap.inverse().get(contextId);
         if (globalId == null) {
-            globalId = Long.valueOf(this.sNextGlobalExecutionContextId);
+            globalId = Long.valueOf(this.mNextGlobalExecutionContextId);
             contextIdMap.put(globalId, contextId);
-            this.sNextGlobalExecutionContextId++;
+            this.mNextGlobalExecutionContextId++;
         }
         return globalId.longValue();
     }
@@ -99,9 +99,9 @@ public class BKScriptIdMapper {
             String localId = message.substring(start, end);
             Integer globalId = scriptIdMap.inverse().get(localId);
             if (globalId == null) {
-                globalId = Integer.valueOf(this.sNextGlobalScriptId);
+                globalId = Integer.valueOf(this.mNextGlobalScriptId);
                 scriptIdMap.put(globalId, localId);
-                this.sNextGlobalScriptId++;
+                this.mNextGlobalScriptId++;
             }
             builder.append(message.substring(position, start));
             builder.append(globalId.toString());
