@@ -216,7 +216,7 @@ public class AVPlayer implements Player.Listener
 
     }
 
-    public void onAudioSessionIdChanged(int i) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
 
     }
 
@@ -242,7 +242,7 @@ public class AVPlayer implements Player.Listener
     }
 
     @Override
-    public void onDeviceVolumeChanged(int i, boolean b) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
 
     }
 
@@ -252,7 +252,7 @@ public class AVPlayer implements Player.Listener
     }
 
     @Override
-    public void onIsLoadingChanged(boolean arg0) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
@@ -267,12 +267,12 @@ public class AVPlayer implements Player.Listener
 
     }
 
-    public void onMaxSeekToPreviousPositionChanged(long l) {
+    public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
 
     }
 
     @Override
-    public void onMediaItemTransition(MediaItem mediaItem, int i) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
     }
 
@@ -287,7 +287,7 @@ public class AVPlayer implements Player.Listener
     }
 
     @Override
-    public void onPlayWhenReadyChanged(boolean b, int i) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
     }
 
@@ -334,7 +334,7 @@ public class AVPlayer implements Player.Listener
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(int i) {
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
     }
 
@@ -354,7 +354,7 @@ public class AVPlayer implements Player.Listener
 
     @Override
     @Deprecated
-    public void onPlayerStateChanged(boolean arg0, int arg1) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
     }
 
@@ -364,12 +364,12 @@ public class AVPlayer implements Player.Listener
 
     @Override
     @Deprecated
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
@@ -378,15 +378,15 @@ public class AVPlayer implements Player.Listener
 
     }
 
-    public void onRepeatModeChanged(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
-    public void onSeekBackIncrementChanged(long l) {
+    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
 
     }
 
-    public void onSeekForwardIncrementChanged(long l) {
+    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
 
     }
 
@@ -396,22 +396,22 @@ public class AVPlayer implements Player.Listener
 
     }
 
-    public void onShuffleModeEnabledChanged(boolean b) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(boolean b) {
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
 
     }
 
     @Override
-    public void onSurfaceSizeChanged(int i, int i1) {
+    public void onSurfaceSizeChanged(int width, int height) {
 
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, int i) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
@@ -430,7 +430,7 @@ public class AVPlayer implements Player.Listener
     }
 
     @Override
-    public void onVolumeChanged(float v) {
+    public void onVolumeChanged(float volume) {
 
     }
 
