@@ -188,13 +188,13 @@ public class AVPlayerViewController extends UIViewController implements TextureV
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1)
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
     {
 
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture i)
+    public void onSurfaceTextureUpdated(SurfaceTexture surface)
     {
 
     }
