@@ -10,11 +10,11 @@ public class FontSpec {
     /**
      * Values are stored as given, with no range check on size or weight.
      */
-    public FontSpec(String f, float s, int w, int stl, boolean nsc) {
-        this.family = f;
-        this.size = s;
-        this.weight = w;
-        this.style = stl;
-        this.noScale = nsc;
+    public FontSpec(String family, float size, int weight, int style, boolean noScale) {
+        this.family = family;
+        this.size = size;
+        this.weight = weight;
+        this.style = style;
+        this.noScale = noScale;
     }
 };
