@@ -1,6 +1,7 @@
 package net.jalsavo.basekit;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class BKListView extends ListView implements AdapterView.OnItemClickListe
     private void initListView() {
         // A zero cache color hint and zero divider height leave row drawing and spacing entirely
         // to the views the data source returns.
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
         setDividerHeight(0);
         setOnItemClickListener(this);
         setOnItemLongClickListener(this);
