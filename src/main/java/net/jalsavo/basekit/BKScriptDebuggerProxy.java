@@ -67,11 +67,10 @@ public class BKScriptDebuggerProxy {
             return;
         }
         this.mInspectorMultiplexer.attachDebuggerUI(webSocket);
-        WebSocket socket = webSocket;
         // Closed callback: detach the debugger UI on the proxy thread
-        socket.setClosedCallback(ex -> mHandler.post(() -> mInspectorMultiplexer.detachDebuggerUI()));
+        webSocket.setClosedCallback(ex -> mHandler.post(() -> mInspectorMultiplexer.detachDebuggerUI()));
         // String callback: forward debugger UI messages on the proxy thread
-        socket.setStringCallback(message -> mHandler.post(() -> mInspectorMultiplexer.handleDebuggerUIMessage(message)));
+        webSocket.setStringCallback(message -> mHandler.post(() -> mInspectorMultiplexer.handleDebuggerUIMessage(message)));
     }
 
     private void initHttpServer() {
@@ -97,13 +96,12 @@ public class BKScriptDebuggerProxy {
     }
 
     private static void serveHelloPage(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        AsyncHttpServerResponse responseImpl = response;
         // A Content-Type already set on the response wins. HTML is only the fallback.
-        String contentType = responseImpl.getHeaders().get("Content-Type");
+        String contentType = response.getHeaders().get("Content-Type");
         if (contentType == null) {
             contentType = "text/html; charset=utf-8";
         }
-        responseImpl.send(contentType, "Hello from Jamkit Debugger!");
+        response.send(contentType, "Hello from Jamkit Debugger!");
     }
 
     private static void serveTargetList(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
