@@ -36,21 +36,18 @@ public class MediaPlayerControl implements android.widget.MediaController.MediaP
 
 	@Override
 	public int getCurrentPosition() {
-		ExoPlayer mediaPlayer = mMediaPlayer;
 		// Values beyond Integer.MAX_VALUE do not survive the int cast, here or in getDuration.
-		return (int)mediaPlayer.getCurrentPosition();
+		return (int)mMediaPlayer.getCurrentPosition();
 	}
 
 	@Override
 	public int getDuration() {
-		ExoPlayer mediaPlayer = mMediaPlayer;
-		return (int)mediaPlayer.getDuration();
+		return (int)mMediaPlayer.getDuration();
 	}
 
 	@Override
 	public boolean isPlaying() {
-		ExoPlayer mediaPlayer = mMediaPlayer;
-		return mediaPlayer.getPlayWhenReady();
+		return mMediaPlayer.getPlayWhenReady();
 	}
 
 	@Override
