@@ -101,8 +101,7 @@ public class BKAudioPlayer implements AudioPlayerDelegate {
     }
 
     public float getRate() {
-        ExoPlayer player = mAudioPlayer.player;
-        return player.getPlaybackParameters().speed;
+        return mAudioPlayer.player.getPlaybackParameters().speed;
     }
 
     public float getVolume() {
