@@ -60,10 +60,9 @@ public class AVPlayer implements Player.Listener
         mMediaPlayer = new ExoPlayer.Builder((Application) mContext).build();
         mMediaPlayer.addListener(this);
 
-        ExoPlayer mediaPlayer = mMediaPlayer;
         // The volume captured here is what setMuted restores when unmuting, even if the volume
         // changes later.
-        mVolume = mediaPlayer.getVolume();
+        mVolume = mMediaPlayer.getVolume();
     }
 
     private DataSource.Factory createDataSourceFactory(Context context)
@@ -107,8 +106,7 @@ public class AVPlayer implements Player.Listener
      */
     public void configureController()
     {
-        ExoPlayer mediaPlayer = mMediaPlayer;
-        Format videoFormat = mediaPlayer.getVideoFormat();
+        Format videoFormat = mMediaPlayer.getVideoFormat();
 
         mController.didPrepareVideo();
         if (videoFormat != null) {
