@@ -137,8 +137,7 @@ public class BKDrawingView extends BKView {
             }
 
             {
-                DrawingPath dp = drawingPath;
-                path.moveTo(dp.touchPoints.get(0).x, dp.touchPoints.get(0).y);
+                path.moveTo(drawingPath.touchPoints.get(0).x, drawingPath.touchPoints.get(0).y);
 
                 for (int j = 1; j < drawingPath.touchPoints.size(); ++j) {
                     path.lineTo(drawingPath.touchPoints.get(j).x, drawingPath.touchPoints.get(j).y);
