@@ -83,10 +83,10 @@ public class BKGeometry {
     }
 
     /**
-     * Places a length b inside a length a: (a - b) / divisor + origin. With a divisor of 2 that centres
-     * b in a, offset by origin.
+     * Places innerLength inside outerLength: (outerLength - innerLength) / divisor + origin. With a
+     * divisor of 2 that centres innerLength in outerLength, offset by origin.
      */
-    public static float centeredOffset(float a, float b, float divisor, float origin) {
-        return (a - b) / divisor + origin;
+    public static float centeredOffset(float outerLength, float innerLength, float divisor, float origin) {
+        return (outerLength - innerLength) / divisor + origin;
     }
 }
