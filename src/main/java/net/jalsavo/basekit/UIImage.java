@@ -153,18 +153,18 @@ public class UIImage
         }
 
         /**
-         * Despite its name, avgInches is the shorter physical side, measured in inches. For
-         * example, 1080 px at 420 xdpi is about 2.57 inches, which is a phone. A tablet needs a
-         * short side strictly above the threshold.
+         * shortSideInches is the shorter physical side, measured in inches. For example, 1080 px
+         * at 420 xdpi is about 2.57 inches, which is a phone. A tablet needs a short side strictly
+         * above the threshold.
          */
         public static char calcScreenSizeChar(DisplayMetrics metrics)
         {
-            double avgInches = Math.min( metrics.widthPixels / metrics.xdpi,metrics.heightPixels / metrics.ydpi );
+            double shortSideInches = Math.min( metrics.widthPixels / metrics.xdpi,metrics.heightPixels / metrics.ydpi );
 
             char screenSize;
 
             // 4.7인치를 기준점으로 삼음.
-            if( avgInches > 4.7)
+            if( shortSideInches > 4.7)
                 screenSize = SCREEN_SIZE_TABLET;
             else
                 screenSize = SCREEN_SIZE_PHONE;
