@@ -88,7 +88,7 @@ public class NSString {
             // A miss is reported with location Integer.MAX_VALUE - 1 and length 0, not a negative
             // index. hasSubstring compares against this exact number, so the two must change
             // together.
-            return new NSRange(Integer.MAX_VALUE - 1, 0);
+            return new NSRange(BaseKit.NotFound, 0);
         }
         return new NSRange(offset, aSearchString.length());
     }
