@@ -174,7 +174,7 @@ public class NSArray {
                 return index;
             }
         }
-        return Integer.MAX_VALUE - 1;
+        return BaseKit.NotFound;
     }
 
     public static <T> int getIndexOfObjectInSortedArrayUsingComparator(ArrayList<T> array, T object, Comparator<T> comparator) {
