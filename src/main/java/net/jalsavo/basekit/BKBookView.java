@@ -101,7 +101,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         mPageViewArray = new ArrayList<BKBookPageView>();
 
-        mCurrentPage = Integer.MAX_VALUE - 1;
+        mCurrentPage = BaseKit.NotFound;
 
         mReverseDirection = false;
         mTurnEffect = BKPageTurnEffect.SLIDE;
@@ -595,7 +595,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         }
 
         if (mTurnEffect == BKPageTurnEffect.SLIDE || mTurnEffect == BKPageTurnEffect.SCROLL) {
-            if (mCurrentPage != Integer.MAX_VALUE - 1) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 int pageIndex = mCurrentPage;
                 // This uses the same +1 adjustment as moveToPageAtIndex, so relayout keeps the
                 // spread aligned in reverse direction.
@@ -803,8 +803,8 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         // Integer.MAX_VALUE - 1 marks "no current page yet". Callers test for it before moving,
         // laying out or caching.
-        mCurrentPage = Integer.MAX_VALUE - 1;
-        mLastLoadedPage = Integer.MAX_VALUE - 1;
+        mCurrentPage = BaseKit.NotFound;
+        mLastLoadedPage = BaseKit.NotFound;
     }
 
     public boolean hasMorePagesInRightSide() {
@@ -888,7 +888,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         if (mNeedsBackside != needsBackside) {
             mNeedsBackside = needsBackside;
             this.buildPageViewController();
-            if (mCurrentPage != Integer.MAX_VALUE - 1) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 this.moveToPageAtIndex(mCurrentPage, false);
             }
         }
@@ -947,7 +947,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         // After switching, the current page is shown again with no animation, using the new
         // effect.
-        if (mCurrentPage != Integer.MAX_VALUE - 1) {
+        if (mCurrentPage != BaseKit.NotFound) {
             this.moveToPageAtIndex(mCurrentPage, false);
         }
     }
@@ -961,7 +961,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
             mSkimmingMode = skimmingMode;
             // When skimming ends, the full cache window around the current page is reloaded.
             if (!mSkimmingMode) {
-                if (mCurrentPage != Integer.MAX_VALUE - 1) {
+                if (mCurrentPage != BaseKit.NotFound) {
                     this.loadPageAtIndex(mCurrentPage);
                 }
             }
@@ -1095,7 +1095,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
             } else {
                 // For DISSOLVE and NONE, the old page is hidden before the new one is shown, so
                 // the two can overlap during the fade.
-                if (mCurrentPage != Integer.MAX_VALUE - 1) {
+                if (mCurrentPage != BaseKit.NotFound) {
                     this.hidePageAtIndex(mCurrentPage, animated);
                 }
 
@@ -1236,7 +1236,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     public void cacheNeighborsOfCurrentPage() {
         // This is cleared first, so moves made while it runs do not load a second time.
         mWaitToCache = false;
-        if (mCurrentPage != Integer.MAX_VALUE - 1) {
+        if (mCurrentPage != BaseKit.NotFound) {
             loadPageAtIndex(mCurrentPage);
         }
     }
