@@ -68,7 +68,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     private void cacheNeighborsOfCurrentPage() {
         this.mWaitToCache = false;
         // Skipped while no page is chosen, so no neighbours are loaded around the marker index.
-        if (this.mCurrentPage != Integer.MAX_VALUE - 1)
+        if (this.mCurrentPage != BaseKit.NotFound)
             this.loadPageAtIndex(this.mCurrentPage);
     }
 
@@ -116,7 +116,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         }
         // Reapplies the offset so the current page stays in view after relayout. Skipped before
         // any page is chosen.
-        if (this.mCurrentPage != Integer.MAX_VALUE - 1)
+        if (this.mCurrentPage != BaseKit.NotFound)
             this.scrollToPageAtIndex(this.mCurrentPage, false);
     }
 
@@ -257,7 +257,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
 
     public int getLastPage() {
         // With no pages this returns the same marker used for no current page.
-        return this.mPageViewArray.size() > 0 ? this.mPageViewArray.size() - 1 : Integer.MAX_VALUE - 1;
+        return this.mPageViewArray.size() > 0 ? this.mPageViewArray.size() - 1 : BaseKit.NotFound;
     }
 
     public int getNumberOfPages() {
@@ -358,8 +358,8 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         this.buildPageViewArray();
 
         this.updateContentSize();
-        this.mCurrentPage = Integer.MAX_VALUE - 1;
-        this.mLastLoadedPage = Integer.MAX_VALUE - 1;
+        this.mCurrentPage = BaseKit.NotFound;
+        this.mLastLoadedPage = BaseKit.NotFound;
     }
 
     @Override
