@@ -77,7 +77,7 @@ public class BKTabMenuView extends BKView {
 
     public void deselectMenuAtIndex(int index) {
         // Stores a value larger than any button count, so a later setButtons selects nothing.
-        mSelectIndex = Integer.MAX_VALUE - 1;
+        mSelectIndex = BaseKit.NotFound;
         if (index < mButtons.size()) {
             View view = mButtons.get(index);
             if (view != null) {
