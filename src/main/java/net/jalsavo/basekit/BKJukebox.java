@@ -53,7 +53,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         mAudioPlayer = new BKAudioPlayer();
         mAudioPlayer.setDelegate(this);
         // 2147483646 marks "no track"
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
         // Registered for as long as the instance lives. Call release() to remove the observer.
         BKAppDelegate.getSharedDelegate().addAudioObserver(this);
     }
@@ -157,12 +157,12 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
      */
     private int getNextIndex() {
         if (mCurrentIndex == getLastIndex()) {
-            return mLoop ? 0 : 2147483646;
+            return mLoop ? 0 : BaseKit.NotFound;
         } else {
-            if (mCurrentIndex != 2147483646) {
+            if (mCurrentIndex != BaseKit.NotFound) {
                 return mCurrentIndex + 1;
             } else {
-                return 2147483646;
+                return BaseKit.NotFound;
             }
         }
     }
@@ -172,12 +172,12 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
      */
     private int getPrevIndex() {
         if (mCurrentIndex == 0) {
-            return mLoop ? getNumberOfTracks() - 1 : 2147483646;
+            return mLoop ? getNumberOfTracks() - 1 : BaseKit.NotFound;
         } else {
-            if (mCurrentIndex != 2147483646) {
+            if (mCurrentIndex != BaseKit.NotFound) {
                 return mCurrentIndex - 1;
             } else {
-                return 2147483646;
+                return BaseKit.NotFound;
             }
         }
     }
@@ -229,7 +229,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         int index;
 
         index = getNextIndex();
-        if (index == 2147483646) {
+        if (index == BaseKit.NotFound) {
             index = 0;
         }
         playAtIndex(index);
@@ -242,7 +242,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         int index;
 
         index = getPrevIndex();
-        if (index == 2147483646) {
+        if (index == BaseKit.NotFound) {
             index = getLastIndex();
         }
         playAtIndex(index);
@@ -455,7 +455,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
     public void stop() {
         mAudioPlayer.stop();
         deactivateAudioSession();
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
         mCurrentTrack = null;
         MPNowPlayingInfoCenter.getDefaultCenter().setNowPlayingInfo(null);
         unregisterRemoteControls();
@@ -472,7 +472,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         int index;
 
         index = getPrevIndex();
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             playAtIndex(index);
         } else {
             stop();
@@ -483,7 +483,7 @@ public class BKJukebox implements BKJukeBoxExportImpl, BKAudioPlayer.Delegate, B
         int index;
 
         index = getNextIndex();
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             playAtIndex(index);
         } else {
             stop();
