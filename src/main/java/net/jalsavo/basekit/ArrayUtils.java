@@ -13,7 +13,7 @@ public class ArrayUtils
      */
     public static <T> int getIndexOfObject(T[] array, T object)
     {
-        int index = 2147483646;
+        int index = BaseKit.NotFound;
         for (int i = 0; i < array.length; i++) {
             if (array[i] == object) {
                 index = i;
