@@ -187,7 +187,7 @@ class UITabBar extends UIView {
 		}
 		
 		// not-found index
-		return 2147483646;
+		return BaseKit.NotFound;
 	}
 	
 	private
@@ -258,8 +258,8 @@ class UITabBar extends UIView {
 		
 		// mSelectedIndex is kept when still in range; updateStatus reapplies it by position to
 		// the new views.
-		if (mSelectedIndex != 2147483646 && mSelectedIndex >= mItemViews.size()) {
-			mSelectedIndex = 2147483646;
+		if (mSelectedIndex != BaseKit.NotFound && mSelectedIndex >= mItemViews.size()) {
+			mSelectedIndex = BaseKit.NotFound;
 		}
 		updateStatus();
 	}
@@ -273,7 +273,7 @@ class UITabBar extends UIView {
 	
 	private
 	void updateStatus() {
-		final ItemView kSelectedItemView = ((mSelectedIndex != 2147483646) ? mItemViews.get(mSelectedIndex) : null);
+		final ItemView kSelectedItemView = ((mSelectedIndex != BaseKit.NotFound) ? mItemViews.get(mSelectedIndex) : null);
 		UILabel label;
 		UIFont font;
 		
@@ -350,7 +350,7 @@ class UITabBar extends UIView {
 	 */
 	public
 	UITabBarItem getSelectedItem() {
-		return ((mSelectedIndex != 2147483646) ? mItems.get(mSelectedIndex) : null);
+		return ((mSelectedIndex != BaseKit.NotFound) ? mItems.get(mSelectedIndex) : null);
 	}
 	
 	@Override
@@ -362,7 +362,7 @@ class UITabBar extends UIView {
 		mItemViews = new ArrayList<ItemView>();
 		// 2147483646 means no selection; updateStatus, getSelectedItem and touchesEnded all
 		// compare against this same value.
-		mSelectedIndex = 2147483646;
+		mSelectedIndex = BaseKit.NotFound;
 		mBarTintColor = Color.rgb(247, 247, 247);
 	}
 	
@@ -410,7 +410,7 @@ class UITabBar extends UIView {
 		if (isSingleTapUp(event)) {
 			final Point kPoint = UIView.getLocationInView(event, this);
 			final int kIndex = getIndexOfItemAtPoint(kPoint);
-			if (kIndex != 2147483646) {
+			if (kIndex != BaseKit.NotFound) {
 				if (mDelegate != null) {
 					mDelegate.tabBarDidSelectItem(this, mItems.get(kIndex));
 				}
