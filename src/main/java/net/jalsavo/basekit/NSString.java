@@ -883,10 +883,8 @@ public class NSString {
     }
 
     public static boolean hasSubstring(String aString, String aSearchString) {
-        // The sentinel 2147483646 must equal the Integer.MAX_VALUE - 1 location that
-        // getRangeOfString returns on a miss; if either value changes alone, every search reports
-        // as found.
-        return NSString.getRangeOfString(aString, aSearchString).location != 2147483646L;
+        // getRangeOfString reports a miss with the location BaseKit.NotFound.
+        return NSString.getRangeOfString(aString, aSearchString).location != BaseKit.NotFound;
     }
 
     public static String getSubstringFromIndex(String aString, int index) {
