@@ -46,7 +46,7 @@ public class PapyrusAnimationView extends PapyrusObjectView {
         mImageView = new UIImageView(this.getContext());
         mImageView.setFrame(this.getBounds());
         // flexible width and height
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(0);
         this.addView(mImageView);
     }

@@ -148,7 +148,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
         this.loadAudioView();
 
         mCaptionView = new PapyrusCaptionView(this.getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         this.addView(mCaptionView);

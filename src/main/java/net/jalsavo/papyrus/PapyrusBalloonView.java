@@ -79,7 +79,7 @@ public class PapyrusBalloonView extends BKView {
     public UILabel getBalloonLabel() {
         UILabel label = new UILabel(getContext());
         label.setBackgroundColor(0);
-        label.setAutoresizingMask(0);
+        label.setAutoresizingMask(UIViewAutoresizingNone);
         label.setNumberOfLines(0);
 
         boolean pack = false;
@@ -154,7 +154,7 @@ public class PapyrusBalloonView extends BKView {
     public PapyrusSbmlView getBalloonSbmlView() {
         PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext());
         sbmlView.setBackgroundColor(0);
-        sbmlView.setAutoresizingMask(0);
+        sbmlView.setAutoresizingMask(UIViewAutoresizingNone);
 
         // A null or empty section loads nothing and leaves the balloon frame unchanged.
         if (mSection != null && mSection.length() > 0) {

@@ -230,7 +230,7 @@ public class PapyrusBookView extends BKBookView implements
 			"bookview_bookmark.png", "White", "BookView");
 		if (bookmarkImage != null) {
 			mBookmarkView = new UIImageView(getContext());
-			mBookmarkView.setAutoresizingMask(33);
+			mBookmarkView.setAutoresizingMask(UIViewAutoresizingFixedTopRight);
 			mBookmarkView.setBackgroundColor(Color.TRANSPARENT);
 
 			float x = getBounds().width - bookmarkImage.getSize().width;

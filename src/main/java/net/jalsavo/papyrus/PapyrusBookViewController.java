@@ -1313,7 +1313,7 @@ public class PapyrusBookViewController extends BKViewController
 
     public void enableBlindControl() {
         PapyrusBlindControlView blindControlView = new PapyrusBlindControlView(this, getRootView().getFrame());
-        blindControlView.setAutoresizingMask(18);
+        blindControlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         blindControlView.setDelegate(this);
         getRootView().addView(blindControlView);
         mBlindControlView = blindControlView;

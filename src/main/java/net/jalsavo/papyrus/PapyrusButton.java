@@ -476,7 +476,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void initSubviews() {
         super.initSubviews();
         mButton = new BKButton(this.getContext(), this.getBounds());
-        mButton.setAutoresizingMask(18);
+        mButton.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mButton.setTitleAlignment(NSText.NSTextAlignment.Center);
         mButton.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.WordWrapping);
         mButton.setNumberOfLines(1);
@@ -508,7 +508,7 @@ public class PapyrusButton extends PapyrusInputControl
     public PapyrusEffectView.PapyrusEffectViewImpl loadLottieEffectView()
     {
         PapyrusLottieEffectView waitingView = new PapyrusLottieEffectView(getContext(), getBounds());
-        waitingView.setAutoresizingMask(18);
+        waitingView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         waitingView.setBackgroundColor(0);
 
         addView(waitingView);
@@ -974,7 +974,7 @@ public class PapyrusButton extends PapyrusInputControl
             if (maskView == null)
             {
                 maskView = new UIImageView(getContext(), mButton.getBounds());
-                maskView.setAutoresizingMask(18);
+                maskView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
                 maskView.setBackgroundColor(0);
                 maskView.setContentMode(UIView.UIViewContentMode.SCALE);
                 mButton.addView(maskView);

@@ -55,7 +55,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
         // Added before the face mask, so the mask is drawn above the preview.
         mCameraView = new BKCameraView(getContext(), getBounds());
         // flexible width and height
-        mCameraView.setAutoresizingMask(18);
+        mCameraView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mCameraView.setBackgroundColor(Color.TRANSPARENT);
         mCameraView.setDelegate(this);
         addView(mCameraView);

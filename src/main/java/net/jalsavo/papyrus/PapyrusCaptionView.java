@@ -156,7 +156,7 @@ public class PapyrusCaptionView extends BKView {
         super.initSubviews();
 
         mCaptionLabel = new UILabel(this.getContext());
-        mCaptionLabel.setAutoresizingMask(0);
+        mCaptionLabel.setAutoresizingMask(UIViewAutoresizingNone);
         mCaptionLabel.setMinimumWidth(0);
         mCaptionLabel.setMinimumHeight(0);
         mCaptionLabel.setPadding(0, 0, 0, 0);
@@ -167,7 +167,7 @@ public class PapyrusCaptionView extends BKView {
         this.addView(mCaptionLabel);
 
         mSubcaptionLabel = new UILabel(this.getContext());
-        mSubcaptionLabel.setAutoresizingMask(0);
+        mSubcaptionLabel.setAutoresizingMask(UIViewAutoresizingNone);
         mSubcaptionLabel.setMinimumWidth(0);
         mSubcaptionLabel.setMinimumHeight(0);
         mSubcaptionLabel.setPadding(0, 0, 0, 0);

@@ -37,7 +37,7 @@ public class PapyrusChartView extends PapyrusObjectView
 
         mChartView = new BKChartView(getContext(), this.getBounds());
         // Flexible width and height
-        mChartView.setAutoresizingMask(18);
+        mChartView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mChartView.setBackgroundColor(0);
 
         this.addView(mChartView);

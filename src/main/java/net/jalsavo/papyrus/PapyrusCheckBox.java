@@ -44,7 +44,7 @@ public class PapyrusCheckBox extends PapyrusButton
 
         mAnswerView = new UIImageView(this.getContext(), this.getBounds());
         // Flexible width and height
-        mAnswerView.setAutoresizingMask(18);
+        mAnswerView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mAnswerView.setContentMode(UIView.UIViewContentMode.FIT);
         mAnswerView.setHidden(true);
 

@@ -145,7 +145,7 @@ public class PapyrusComicView extends PapyrusObjectView {
 
         mImageView = new BKImageScrollView(getContext(), getBounds());
         // flexible width and height
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(0);
         mImageView.setScaleMode(UIView.UIViewContentMode.FILL);
         mImageView.setZoomable(true);
@@ -165,7 +165,7 @@ public class PapyrusComicView extends PapyrusObjectView {
         // Added after the image view so it sits above the image. It stays hidden until setObject
         // applies gutter-hidden.
         mGutterView = new UIImageView(getContext(), getGutterImage());
-        mGutterView.setAutoresizingMask(0);
+        mGutterView.setAutoresizingMask(UIViewAutoresizingNone);
         mGutterView.setContentMode(UIView.UIViewContentMode.FILL);
         mGutterView.setHidden(true);
 

@@ -630,7 +630,7 @@ public class PapyrusContentsView extends BKView implements
             // The view starts at the table's bounds, and sizeToFit then sets the height that the
             // table uses for the row.
             PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext(), mContentsTable.getBounds());
-            sbmlView.setAutoresizingMask(18);
+            sbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
             sbmlView.setBackgroundColor(0);
             sbmlView.setDelegate(this);
             boolean canLoad = sbmlView.loadSectionForIdentifier(tocSection.getIdentifier(), mBook, "toc");

@@ -49,7 +49,7 @@ public class PapyrusDrawingView extends PapyrusObjectView implements BKDrawingVi
         super.initSubviews();
         mDrawingView = new BKDrawingView(this.getContext(), this.getBounds());
         // flexible width and height
-        mDrawingView.setAutoresizingMask(18);
+        mDrawingView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mDrawingView.setBackgroundColor(Color.TRANSPARENT);
         mDrawingView.setDelegate(this);
         this.addView(mDrawingView);

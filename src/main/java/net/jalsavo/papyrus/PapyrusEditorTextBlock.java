@@ -79,7 +79,7 @@ public class PapyrusEditorTextBlock extends PapyrusEditorBlock implements UIText
         super.initSubviews();
         mTextView = new UITextView(this.getContext(), this.getBounds());
         // flexible width and height
-        mTextView.setAutoresizingMask(18);
+        mTextView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mTextView.setBackgroundColor(Color.TRANSPARENT);
         mTextView.setTextAlignment(NSText.NSTextAlignment.Left);
         mTextView.setDelegate(this);

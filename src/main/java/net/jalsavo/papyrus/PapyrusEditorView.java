@@ -217,7 +217,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
         super.initSubviews();
         mScrollView = new BKScrollView(this.getContext(), this.getBounds());
         // flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setAutoresizesSubview(false);

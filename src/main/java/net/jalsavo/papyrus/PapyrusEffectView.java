@@ -143,7 +143,7 @@ public class PapyrusEffectView extends PapyrusObjectView {
 
     public PapyrusEffectViewImpl loadLottieEffectView() {
         PapyrusLottieEffectView effectView = new PapyrusLottieEffectView(getContext(), getBounds());
-        effectView.setAutoresizingMask(18);
+        effectView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         effectView.setBackgroundColor(0);
         addView(effectView);
         return effectView;

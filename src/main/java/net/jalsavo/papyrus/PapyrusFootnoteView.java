@@ -39,7 +39,7 @@ public class PapyrusFootnoteView extends BKView implements
 
         // Subviews
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(0);
         // This view answers every query of the scroll view. release() clears it again.
         mSbmlView.setDelegate(this);
