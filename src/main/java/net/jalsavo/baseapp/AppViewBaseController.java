@@ -86,12 +86,12 @@ public class AppViewBaseController extends MainViewBaseController {
     }
 
     @Override
-    public boolean handleBackPressed(boolean userInitiated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // While frozen, the owner gets the back press first. This controller handles it only if
         // the owner does not.
-        if (mFreezeOwner != null && mFreezeOwner.handleBackPressed(userInitiated))
+        if (mFreezeOwner != null && mFreezeOwner.handleBackPressed(backKeyPressed))
             return true;
-        return super.handleBackPressed(userInitiated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     // ----------------------------------------------------------------

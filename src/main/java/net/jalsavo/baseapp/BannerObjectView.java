@@ -1171,17 +1171,17 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         int pageCount = mBannerView.getNumberOfPages();
         for (int n = 0; n < pageCount; n++) {
             BannerPageView pageView = (BannerPageView) mBannerView.getViewForPageAtIndex(n);
             if (pageView != null) {
-                if (pageView.handleBackPressed(animated)) {
+                if (pageView.handleBackPressed(backKeyPressed)) {
                     return true;
                 }
             }
         }
-        return super.handleBackPressed(animated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
 }

@@ -377,14 +377,14 @@ public class BannerPageView extends BannerBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean isDoubleClick)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
         // The sbml view gets the event first. The base view sees it only if the sbml view did not
         // consume it.
-        if (mSbmlView.handleBackPressed(isDoubleClick))
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
 
-        return super.handleBackPressed(isDoubleClick);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

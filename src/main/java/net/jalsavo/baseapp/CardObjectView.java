@@ -381,15 +381,15 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
         return super.handleKeyUp(keyCode, event);
     }
 
-    public boolean handleBackPressed(boolean consumed) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         int numberOfPages = mPagesView.getNumberOfPages();
         for (int page = 0; page < numberOfPages; page++) {
             CardPageView pageView = getViewForPageAtIndex(page);
-            if (pageView != null && pageView.handleBackPressed(consumed)) {
+            if (pageView != null && pageView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
         }
-        return super.handleBackPressed(consumed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     public void didActivate() {

@@ -522,12 +522,12 @@ public class CardPageView extends CardBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
-        if (mSbmlView.handleBackPressed(longPress)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
 
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -650,10 +650,10 @@ public class CellObjectView extends ContainerObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
-        if (mCell != null && mCell.handleBackPressed(longPressed))
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mCell != null && mCell.handleBackPressed(backKeyPressed))
             return true;
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

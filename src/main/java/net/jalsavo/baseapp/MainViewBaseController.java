@@ -5115,7 +5115,7 @@ public class MainViewBaseController extends BKViewController
 	// BKResponder
 
 	@Override
-	public boolean handleBackPressed(boolean animated)
+	public boolean handleBackPressed(boolean backKeyPressed)
 	{
 		// While frozen, back never reaches the UI underneath. In progress mode it cancels the
 		// download; otherwise the task is sent to the background.
@@ -5130,7 +5130,7 @@ public class MainViewBaseController extends BKViewController
 		}
 
 		for (SubViewController subViewController: mOwnersForKeyEvent) {
-			if (subViewController.handleBackPressed(animated)) {
+			if (subViewController.handleBackPressed(backKeyPressed)) {
 				return true;
 			}
 		}
@@ -5138,7 +5138,7 @@ public class MainViewBaseController extends BKViewController
 		if (mPopupView != null) {
 			// The popup view gets the first chance at back, and is dismissed only if it does not
 			// consume the event. Either way the event stops here.
-			if (!mPopupView.handleBackPressed(animated)) {
+			if (!mPopupView.handleBackPressed(backKeyPressed)) {
 				// Dismiss popup view
 				dismissPopupView();
 			}
@@ -5149,7 +5149,7 @@ public class MainViewBaseController extends BKViewController
 			SubViewController popupSubViewController = getTopmostPopupController();
 			if (popupSubViewController != null) {
 				// Likewise, a popup controller that ignores back is dismissed.
-				if (!popupSubViewController.handleBackPressed(animated)) {
+				if (!popupSubViewController.handleBackPressed(backKeyPressed)) {
 					// Dismiss popup sub-view
 					dismissPopupViewController();
 				}
@@ -5165,14 +5165,14 @@ public class MainViewBaseController extends BKViewController
 
 		SubViewController subViewController = getCurrentSubViewController();
 		if (subViewController != null) {
-			if (subViewController.handleBackPressed(animated)) {
+			if (subViewController.handleBackPressed(backKeyPressed)) {
 				return true;
 			}
 		}
 
 		MainAppViewBaseController mainController = mMainController;
 		if (mainController != null) {
-			if (mainController.handleBackPressed(animated)) {
+			if (mainController.handleBackPressed(backKeyPressed)) {
 				return true;
 			}
 		}

@@ -216,12 +216,12 @@ public class PanesHeaderView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The SBML view gets the first chance; the superclass sees the event only when it is not
         // handled. The three handlers below follow the same order.
-        if (mSbmlView.handleBackPressed(longPressed))
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -1189,10 +1189,10 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	}
 
 	@Override
-	public boolean handleBackPressed(boolean animated) {
+	public boolean handleBackPressed(boolean backKeyPressed) {
 		for (int i = 0; i < mPanesView.getNumberOfPages(); i++) {
 			PanesPaneView paneView = (PanesPaneView) (mPanesView.getViewForPageAtIndex(i));
-			if (paneView != null && paneView.handleBackPressed(animated)) {
+			if (paneView != null && paneView.handleBackPressed(backKeyPressed)) {
 				return true;
 			}
 		}
@@ -1201,13 +1201,13 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 			for (int i = 0; i < mPanesView.getNumberOfPages(); i++) {
 				IndexPath indexPath = mNavibarView.getIndexPathForTileAtIndex(i);
 				PanesNavibarViewCell cell = (PanesNavibarViewCell) (mNavibarView.getCellForTileAtIndexPath(indexPath));
-				if (cell != null && cell.handleBackPressed(animated)) {
+				if (cell != null && cell.handleBackPressed(backKeyPressed)) {
 					return true;
 				}
 			}
 		}
 
-		return super.handleBackPressed(animated);
+		return super.handleBackPressed(backKeyPressed);
 	}
 
 	@Override

@@ -449,11 +449,11 @@ public class PanesPaneView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
-        if (mSbmlView.handleBackPressed(longPress)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return(true);
         }
-        return(super.handleBackPressed(longPress));
+        return(super.handleBackPressed(backKeyPressed));
     }
 
     @Override

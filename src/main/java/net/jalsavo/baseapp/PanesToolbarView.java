@@ -352,11 +352,11 @@ public class PanesToolbarView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
-        if (mSbmlView.handleBackPressed(longPress)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return(true);
         }
-        return(super.handleBackPressed(longPress));
+        return(super.handleBackPressed(backKeyPressed));
     }
 
     @Override

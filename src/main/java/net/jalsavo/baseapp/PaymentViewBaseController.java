@@ -93,7 +93,7 @@ public class PaymentViewBaseController extends StoreViewBaseController
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // Back is consumed only while a process view is up. Otherwise this returns false so the
         // caller handles it.
         boolean eventHandled = false;

@@ -65,10 +65,10 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
-        if ( mSbmlView.handleBackPressed(longPress ))
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if ( mSbmlView.handleBackPressed(backKeyPressed ))
             return true;
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -261,11 +261,11 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
      * did not consume it.
      */
     @Override
-    public boolean handleBackPressed(boolean cancelled) {
-        if (mSbmlView.handleBackPressed(cancelled)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(cancelled);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

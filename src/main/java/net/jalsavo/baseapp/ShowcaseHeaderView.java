@@ -254,13 +254,13 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
     }
 
     // Screen management
-    public boolean handleBackPressed(boolean pressing) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The hosted view gets the first chance at the event; the superclass sees it only when the
         // hosted view does not consume it.
-        if (mSbmlView.handleBackPressed(pressing)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(pressing);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     // Screen management

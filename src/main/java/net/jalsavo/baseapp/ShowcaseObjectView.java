@@ -3272,34 +3272,34 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 	 * Back is offered to the same chain as key events, in the same order. Only if nobody consumes
 	 * it does scrolling to the top apply.
 	 */
-	public boolean handleBackPressed(boolean capture) {
+	public boolean handleBackPressed(boolean backKeyPressed) {
 		if (this.mShowcaseView.getHeaderView() instanceof ShowcaseHeaderView) {
-			if (((ShowcaseHeaderView)this.mShowcaseView.getHeaderView()).handleBackPressed(capture)) {
+			if (((ShowcaseHeaderView)this.mShowcaseView.getHeaderView()).handleBackPressed(backKeyPressed)) {
 				return true;
 			}
 		}
 		if (this.mShowcaseView.getFooterView() instanceof ShowcaseFooterView) {
-			if (((ShowcaseFooterView)this.mShowcaseView.getFooterView()).handleBackPressed(capture)) {
+			if (((ShowcaseFooterView)this.mShowcaseView.getFooterView()).handleBackPressed(backKeyPressed)) {
 				return true;
 			}
 		}
 		if (this.mToolbarView != null) {
-			if (this.mToolbarView.handleBackPressed(capture)) {
+			if (this.mToolbarView.handleBackPressed(backKeyPressed)) {
 				return true;
 			}
         }
         if (mEmptyView != null) {
-            if (mEmptyView.handleBackPressed(capture)) {
+            if (mEmptyView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
         }
         if (mSearchIntroView != null) {
-            if (mSearchIntroView.handleBackPressed(capture)) {
+            if (mSearchIntroView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
         }
         for (View cell : mShowcaseView.getVisibleCells()) {
-            if (((ShowcaseViewCell)cell).handleBackPressed(capture)) {
+            if (((ShowcaseViewCell)cell).handleBackPressed(backKeyPressed)) {
                 return true;
             }
         }
@@ -3311,7 +3311,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 				return true;
 			}
 		}
-		return super.handleBackPressed(capture);
+		return super.handleBackPressed(backKeyPressed);
 	}
 	
 	public boolean handleDirection(BKGeometry.BKDirection direction, Rect fromRect) {

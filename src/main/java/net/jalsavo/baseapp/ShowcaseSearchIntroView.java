@@ -212,13 +212,13 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean boolValue) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The sbml view gets first chance at the input, and the superclass sees it only if the
         // sbml view does not consume it.
-        if (mSbmlView.handleBackPressed(boolValue))
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
 
-        return super.handleBackPressed(boolValue);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -271,13 +271,13 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
 
     //region Event handlers
     @Override
-    public boolean handleBackPressed(boolean isAnimated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The sbml content gets the first chance at the event, and super sees it only if the
         // content does not consume it.
-        if (mSbmlView.handleBackPressed(isAnimated)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(isAnimated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

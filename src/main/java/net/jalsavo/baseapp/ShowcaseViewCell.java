@@ -400,11 +400,11 @@ public class ShowcaseViewCell extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
-        if (mSbmlView.handleBackPressed(longPressed)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         } else {
-            return super.handleBackPressed(longPressed);
+            return super.handleBackPressed(backKeyPressed);
         }
     }
 

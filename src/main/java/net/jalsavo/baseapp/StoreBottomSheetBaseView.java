@@ -506,9 +506,9 @@ public class StoreBottomSheetBaseView extends StoreBaseView {
 		return super.getTopmostStoreView();
 	}
 
-	public boolean handleBackPressed(boolean transition) {
-		if( transition ) {
-			// With a transition, a back action or back script takes the press before the SBML page
+	public boolean handleBackPressed(boolean backKeyPressed) {
+		if( backKeyPressed ) {
+			// With a backKeyPressed, a back action or back script takes the press before the SBML page
 			// sees it.
 			if (hasActionWhenBack() || hasScriptWhenBack()) {
 				performActionWhenBack();
@@ -516,10 +516,10 @@ public class StoreBottomSheetBaseView extends StoreBaseView {
 				return true;
 			}
 		}
-		if( mSbmlView.handleBackPressed(transition) ) {
+		if( mSbmlView.handleBackPressed(backKeyPressed) ) {
 			return true;
 		}
-		return super.handleBackPressed(transition);
+		return super.handleBackPressed(backKeyPressed);
 	}
 
 	// override

@@ -320,19 +320,19 @@ public class StoreCatalogBaseView extends StoreNavigationView {
 //-----------------------------------------------------------------------------
 
     @Override
-    public boolean handleBackPressed(boolean userAction) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // A user back press with a configured back action or script is consumed here: both run,
         // and the SBML view and superclass never see it.
-        if (userAction) {
+        if (backKeyPressed) {
             if (hasActionWhenBack() || hasScriptWhenBack()) {
                 performActionWhenBack();
                 performScriptWhenBack();
                 return true;
             }
         }
-        if (mSbmlView.handleBackPressed(userAction))
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
-        return super.handleBackPressed(userAction);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -295,14 +295,14 @@ public class StoreCatalogNavibarView extends StoreNavibarView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The SBML view gets the first chance at back, direction and key events; the base view
         // handles them only when the SBML view declines.
-        if (mSbmlView.handleBackPressed(longPressed)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
 
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -407,19 +407,19 @@ public class StoreDetailBaseView extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean triggeredByUser) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // Only a user-triggered back with a back action or back script is consumed here. Both the
         // action and the script run, and the SBML view never sees that back press.
-        if (triggeredByUser && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             this.performActionWhenBack();
             this.performScriptWhenBack();
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(triggeredByUser))
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
 
-        return super.handleBackPressed(triggeredByUser);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     public boolean handleDirection(BKGeometry.BKDirection direction) {

@@ -287,13 +287,13 @@ public class StoreDetailNavibarView extends StoreNavibarView {
     return mSbmlView.getTopSection();
   }
 
-  public boolean handleBackPressed(boolean systemKey) {
+  public boolean handleBackPressed(boolean backKeyPressed) {
     // The SBML content gets the first chance to consume the key or back event. Super sees it only
     // if that returns false.
-    if (mSbmlView.handleBackPressed(systemKey))
+    if (mSbmlView.handleBackPressed(backKeyPressed))
       return true;
 
-    return super.handleBackPressed(systemKey);
+    return super.handleBackPressed(backKeyPressed);
   }
 
   public boolean handleDirection(BKGeometry.BKDirection direction) {

@@ -469,21 +469,21 @@ public class StorePageBaseView extends StoreNavigationView {
         return mSbmlView.getTopSection();
     }
 
-    public boolean handleBackPressed(boolean longPress)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
-        // A long press with a back action or script is consumed here before the SBML view sees it.
-        // Short presses go on to the SBML view, then the base view.
-        if (longPress == true && (hasActionWhenBack() || hasScriptWhenBack())) {
+        // The user's back key, on a page with a back action or script, is consumed here before the
+        // SBML view sees it. Otherwise the back goes on to the SBML view, then the base view.
+        if (backKeyPressed == true && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(longPress)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
 
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     public boolean handleDirection(BKGeometry.BKDirection direction)

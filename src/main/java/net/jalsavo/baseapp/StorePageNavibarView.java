@@ -285,11 +285,11 @@ public class StorePageNavibarView extends StoreNavibarView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean up) {
-        if (mSbmlView.handleBackPressed(up))
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
         else
-            return super.handleBackPressed(up);
+            return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -309,17 +309,17 @@ public class StorePopupBaseView extends StoreBaseView {
     // -----------------------------------------------------------------------------
 
     @Override
-    public boolean handleBackPressed(boolean alreadyProcessed) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // If back was already processed and this popup has back actions or scripts, they run and
         // the event is consumed. Otherwise the SBML view gets the event before the base class.
-        if (alreadyProcessed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
-        } else if (mSbmlView.handleBackPressed(alreadyProcessed)) {
+        } else if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(alreadyProcessed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

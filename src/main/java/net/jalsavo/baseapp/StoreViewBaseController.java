@@ -4027,9 +4027,9 @@ public void didEnterForeground() {
      * super.
      */
     @Override
-    public boolean handleBackPressed(boolean cancelled)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
-        if (getTopmostStoreView().handleBackPressed(cancelled))
+        if (getTopmostStoreView().handleBackPressed(backKeyPressed))
             return true;
 
         if (mBottomSheetView != null)
@@ -4068,7 +4068,7 @@ public void didEnterForeground() {
             return true;
         }
 
-        return super.handleBackPressed(cancelled);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     /**

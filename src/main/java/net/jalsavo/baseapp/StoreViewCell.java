@@ -316,13 +316,13 @@ public class StoreViewCell extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean isTextInputActive) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The sbml view gets the first chance at each input event. The base view sees it only if
         // the sbml view did not consume it.
-        if (mSbmlView.handleBackPressed(isTextInputActive)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(isTextInputActive);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -742,7 +742,7 @@ public class SubViewController extends BKSimpleViewController implements Papyrus
      *
      * @return A boolean value indicating whether the back key event has been handled.
      */
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         return false;
     }
 

@@ -257,11 +257,11 @@ public class SubViewNavibarView extends StoreNavibarView {
      * returns false. The direction and key handlers below follow the same rule.
      */
     @Override
-    public boolean handleBackPressed(boolean longPress) {
-        if (mSbmlView.handleBackPressed(longPress)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         } else {
-            return super.handleBackPressed(longPress);
+            return super.handleBackPressed(backKeyPressed);
         }
     }
 

@@ -289,11 +289,11 @@ public class SubViewThrobberView extends StoreBaseView {
      * returns false. The direction and key handlers below follow the same rule.
      */
     @Override
-    public boolean handleBackPressed(boolean longPress) {
-        if (mSbmlView.handleBackPressed(longPress)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         } else {
-            return super.handleBackPressed(longPress);
+            return super.handleBackPressed(backKeyPressed);
         }
     }
 

@@ -491,11 +491,11 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
 
         BKBookPageView panelView = this.getPageViewAtIndex(mCurrentPage);
         if (panelView != null) {
-            if (panelView.handleBackPressed(animated)) {
+            if (panelView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
         }
@@ -505,13 +505,13 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         if (mTwoSided) {
             panelView = this.getPageViewAtIndex(mCurrentPage + 1);
             if (panelView != null) {
-                if (panelView.handleBackPressed(animated)) {
+                if (panelView.handleBackPressed(backKeyPressed)) {
                     return true;
                 }
             }
         }
 
-        return super.handleBackPressed(animated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     public void updateContentSize() {

@@ -763,7 +763,7 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
     }
 
     @Override
-    public boolean handleBackPressed(boolean finish) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
 
         return false;
     }

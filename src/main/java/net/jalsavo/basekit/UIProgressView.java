@@ -225,7 +225,7 @@ public class UIProgressView extends android.widget.ProgressBar implements UIView
     }
 
     @Override
-    public boolean handleBackPressed(boolean isDoubleTapped) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         return false;
     }
 

@@ -334,7 +334,7 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
     }
 
     @Override
-    public boolean handleBackPressed(boolean bubble) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         return false;
     }
 

@@ -330,7 +330,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     // For subclass implementation
 
     @Override
-    public boolean handleBackPressed(boolean endless) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         return false;
     }
 

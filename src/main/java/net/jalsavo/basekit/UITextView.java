@@ -505,7 +505,7 @@ public class UITextView extends AppCompatEditText implements View.OnFocusChangeL
     }
 
     @Override
-    public boolean handleBackPressed(boolean handled) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         return false;
     }
 

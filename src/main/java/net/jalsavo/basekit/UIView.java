@@ -1167,7 +1167,7 @@ public class UIView extends ViewGroup implements UIViewBase, UIResponder {
     }
     
 	@Override
-	public boolean handleBackPressed(boolean shouldCloseApp) {
+	public boolean handleBackPressed(boolean backKeyPressed) {
 		return false;
 	}
 	

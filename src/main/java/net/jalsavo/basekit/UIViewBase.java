@@ -32,7 +32,7 @@ public interface UIViewBase {
     boolean isHidden();
 
     float zoomTo(UIScrollView scrollView, float newScale, Point translation);
-    boolean handleBackPressed(boolean handled);
+    boolean handleBackPressed(boolean backKeyPressed);
     /**
      * Ends the view's participation in deferred layout.
      */

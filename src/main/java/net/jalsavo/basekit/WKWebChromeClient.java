@@ -120,7 +120,7 @@ public class WKWebChromeClient extends WebChromeClient {
         return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
     }
 
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         if (mCustomViewCallback != null) {
             mCustomViewCallback.onCustomViewHidden();
             return true;

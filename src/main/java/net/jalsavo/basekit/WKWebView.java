@@ -560,8 +560,8 @@ public class WKWebView extends WebView implements UIScrollViewBase, View.OnLayou
     }
 
     @Override
-    public boolean handleBackPressed(boolean force) {
-        return mChromeClient != null && mChromeClient.handleBackPressed(force);
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        return mChromeClient != null && mChromeClient.handleBackPressed(backKeyPressed);
     }
 
     public boolean ignoresHardwareKey() {

@@ -218,7 +218,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // The marks view is only faded, never removed, so its state is read from alpha. The add
         // view is removed and nulled on dismiss, so it is checked for null. Checks run in the
         // order marks, add, then the base class (whose first check is the rate view).
@@ -230,7 +230,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
             return true;
         }
 
-        return super.handleBackPressed(animated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -1902,7 +1902,7 @@ public class PapyrusBookViewController extends BKViewController
   }
 
   @Override
-  public boolean handleBackPressed(boolean animated) {
+  public boolean handleBackPressed(boolean backKeyPressed) {
     // The order sets priority: the rate view first, then the delegate, then the book view, then
     // overlays. Each step consumes the press and stops the chain.
     // The rate view is removed and nulled on dismiss, so it is checked for null.
@@ -1916,7 +1916,7 @@ public class PapyrusBookViewController extends BKViewController
     }
 
     // Try to let the book view handle the back button.
-    if (mBookView.handleBackPressed(animated) == true) {
+    if (mBookView.handleBackPressed(backKeyPressed) == true) {
       return true;
     }
 
@@ -1960,7 +1960,7 @@ public class PapyrusBookViewController extends BKViewController
       return true;
     }
 
-    return super.handleBackPressed(animated);
+    return super.handleBackPressed(backKeyPressed);
   }
 
   public void handleExamTimer() {
