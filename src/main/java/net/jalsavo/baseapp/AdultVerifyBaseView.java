@@ -121,7 +121,7 @@ public class AdultVerifyBaseView extends StoreBaseView implements BKWebView.Dele
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean pullingUp) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override

@@ -100,7 +100,7 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
     public void scrollViewDidEndDragging(UIScrollViewBase scrollView, boolean decelerate) {
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean reloading) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     public void scrollViewDidEndScrollingAnimation(UIScrollViewBase scrollView) {

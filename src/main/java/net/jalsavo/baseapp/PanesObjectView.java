@@ -2072,7 +2072,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	}
 
 	@Override
-	public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh) {
+	public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
 	}
 

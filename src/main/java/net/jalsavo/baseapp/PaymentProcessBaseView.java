@@ -82,7 +82,7 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
     @Override
     public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) {}
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean top) {}
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {}
     @Override
     public void scrollViewDidRequestToRefresh(UIScrollViewBase scrollView) {}
 

@@ -5538,7 +5538,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean decelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

@@ -6936,7 +6936,7 @@ public class StoreBaseView extends BKView
 	 * Pulling, refresh and zoom callbacks are not forwarded to the delegate.
 	 */
 	@Override
-	public void scrollViewDidEndPulling(UIScrollViewBase scrollView,boolean willRefresh) {
+	public void scrollViewDidEndPulling(UIScrollViewBase scrollView,boolean refreshing) {
 	}
 
 	@Override

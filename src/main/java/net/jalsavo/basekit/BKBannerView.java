@@ -731,7 +731,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
 
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean shouldRefresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

@@ -728,7 +728,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override

@@ -136,7 +136,7 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean didRelease) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
         // nop
     }
 

@@ -296,7 +296,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean snapping) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
         // 아무일도 하지 않음
     }
 

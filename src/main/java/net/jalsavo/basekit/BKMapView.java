@@ -146,7 +146,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
     public void scrollViewDidEndDragging(UIScrollViewBase scrollView, boolean willDecelerate) {
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     public void scrollViewDidEndScrollingAnimation(UIScrollViewBase scrollView) {

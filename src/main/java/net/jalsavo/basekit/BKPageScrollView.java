@@ -400,7 +400,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean pullOn) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override

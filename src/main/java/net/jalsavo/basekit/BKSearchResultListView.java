@@ -115,7 +115,7 @@ public class BKSearchResultListView extends BKView implements UITableView.Delega
     public void scrollViewDidEndDragging(UIScrollViewBase sender, boolean decelerate) {
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean triggeredAction) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     public void scrollViewDidEndScrollingAnimation(UIScrollViewBase sender) {

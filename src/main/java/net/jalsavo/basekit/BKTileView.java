@@ -1676,7 +1676,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean pullApplied) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
         // Do nothing.
     }
 

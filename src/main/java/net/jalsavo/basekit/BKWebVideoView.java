@@ -409,7 +409,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willDecelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

@@ -586,7 +586,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
         }
 
         @Override
-        public void scrollViewDidEndPulling(UIScrollViewBase aScrollView, boolean aIsRefreshRequested) {
+        public void scrollViewDidEndPulling(UIScrollViewBase aScrollView, boolean refreshing) {
 
         }
 

@@ -410,7 +410,7 @@ public class PapyrusAudioMarksView extends BKView implements
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

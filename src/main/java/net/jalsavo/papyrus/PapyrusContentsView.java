@@ -550,7 +550,7 @@ public class PapyrusContentsView extends BKView implements
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willRefresh) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override

@@ -307,7 +307,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean decelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override
