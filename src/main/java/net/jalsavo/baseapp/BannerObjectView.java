@@ -1126,7 +1126,7 @@ public class BannerObjectView extends ContainerObjectView implements BKBannerVie
     /**
      * Always 0x0, whatever the helper or bounds.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper papyrusObjectHelper, Rect maxBounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper papyrusObjectHelper, Rect frame) {
         return new Size(0, 0);
     }
 

@@ -79,7 +79,7 @@ public class CardObjectView extends ContainerObjectView implements BKPageScrollV
         public void cardViewDidAppearPageAtIndex(CardObjectView cardView, int index);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect containerBounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 

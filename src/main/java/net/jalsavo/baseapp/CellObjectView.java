@@ -60,7 +60,7 @@ public class CellObjectView extends ContainerObjectView {
         super(context, rect);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect presetRect) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 

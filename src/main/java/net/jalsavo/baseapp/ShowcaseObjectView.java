@@ -300,8 +300,8 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         super(context, rect);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect) {
-        // Always returns a zero size, whatever the helper or rect.
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
+        // Always returns a zero size, whatever the helper or frame.
         return new Size(0.0F, 0.0F);
     }
 

@@ -19,7 +19,7 @@ public class PapyrusAdView extends PapyrusObjectView {
     /**
      * Reports zero size for any helper and bounds.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 

@@ -16,7 +16,7 @@ public class PapyrusAnimationView extends PapyrusObjectView {
     /**
      * Reports zero size for any helper and bounds.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 

@@ -158,7 +158,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
      * Must match layoutSubviews. Only an external caption adds its height plus the 8dp gap. For
      * example, 320x180 content with a 40 px caption and a 16 px gap gives 320x236.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect videoBounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size contentSize = helper.resolveSizeForProperty("content-size");
 
         if (!helper.boolValueForProperty("inner-caption", false)) {

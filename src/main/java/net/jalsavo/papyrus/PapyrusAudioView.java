@@ -32,7 +32,7 @@ public class PapyrusAudioView extends PapyrusAudioObjectView implements BKAudioP
 		super(context, frame);
 	}
 	
-	public static Size getSizeWithHelper(PapyrusObjectHelper object, Rect pageBounds) {
+	public static Size getSizeWithHelper(PapyrusObjectHelper object, Rect frame) {
 		// Always zero size: the view takes no space on the page.
 		return new Size(0, 0);
 	}

@@ -15,8 +15,8 @@ public class PapyrusBlankView extends PapyrusObjectView {
 
     /* ===== OVERRIDE METHODS ===== */
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
-        // Always a zero size, whatever helper and bounds are passed.
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
+        // Always a zero size, whatever helper and frame are passed.
         return new Size(0, 0);
     }
 

@@ -573,7 +573,7 @@ public class PapyrusButton extends PapyrusInputControl
      * heights take the maximum. Example: image 24x24, spacing 8, label 60x18 and padding 4 on all
      * sides give 100x32.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect containerFrame)
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame)
     {
         Size contentSize = helper.resolveSizeForProperty("content-size");
         Size size = new Size(contentSize.width, contentSize.height);

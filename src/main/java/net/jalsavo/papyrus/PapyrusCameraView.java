@@ -37,7 +37,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
         super(context, bounds);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect viewportBounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0,0);
     }
 

@@ -27,7 +27,7 @@ public class PapyrusChartView extends PapyrusObjectView
         super(context, bounds);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper properties, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper properties, Rect frame) {
         return new Size(0, 0);
     }
 

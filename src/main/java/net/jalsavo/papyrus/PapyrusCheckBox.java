@@ -29,8 +29,8 @@ public class PapyrusCheckBox extends PapyrusButton
         super(context, bounds);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper properties, Rect bounds) {
-        return PapyrusButton.getSizeWithHelper(properties, bounds);
+    public static Size getSizeWithHelper(PapyrusObjectHelper properties, Rect frame) {
+        return PapyrusButton.getSizeWithHelper(properties, frame);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PapyrusComicView extends PapyrusObjectView {
     /**
      * Always reports a zero size. Neither the helper nor the frame is read.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect imageFrame) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 

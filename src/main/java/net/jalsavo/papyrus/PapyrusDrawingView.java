@@ -25,7 +25,7 @@ public class PapyrusDrawingView extends PapyrusObjectView implements BKDrawingVi
     /**
      * Always returns a zero size; neither the helper nor the rect affects the result.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect rect) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0.0f, 0.0f);
     }
 

@@ -43,7 +43,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
         super(context,frame);
     }
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0.0f, 0.0f);
     }
 

@@ -33,7 +33,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
     /**
      * Always reports a zero size, whatever the helper or bounds.
      */
-    static public Size getSizeWithHelper(PapyrusObjectHelper helper, Rect bounds) {
+    static public Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 
