@@ -99,9 +99,9 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 	}
 
 	@Override
-	public UIImage loadImageNamed(String name, boolean landscape, boolean twoSided) {
+	public UIImage loadImageNamed(String name, boolean landscape, boolean hiRes) {
 		// Returns null when no spec matches or the file cannot be loaded.
-		PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(name, landscape, twoSided);
+		PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(name, landscape, hiRes);
 		if (imageSpec != null) {
 			String fileName = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
 			UIImage image = this.getImageWithContentsOfFile(fileName);
@@ -117,19 +117,19 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 	}
 
 	@Override
-	public PapyrusImageSpec selectImageNamed(String name, boolean landscape, boolean twoSided) {
-		return mImageRegistry.selectImageNamed(name, landscape, twoSided);
+	public PapyrusImageSpec selectImageNamed(String name, boolean landscape, boolean hiRes) {
+		return mImageRegistry.selectImageNamed(name, landscape, hiRes);
 	}
 
 	/* (non-Javadoc)
 	 * @see net.jalsavo.papyrus.PapyrusResourceLoader#getSizeForImageNamed(java.lang.String, boolean, boolean)
 	 */
 	@Override
-	public Size getSizeForImageNamed(String name, boolean landscape, boolean twoSided) {
+	public Size getSizeForImageNamed(String name, boolean landscape, boolean hiRes) {
 		// Stays zero when no spec matches or the file can neither be measured nor loaded, so
 		// callers get 0x0 rather than null.
 		Size size = new Size(0.0F, 0.0F);
-		PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(name, landscape, twoSided);
+		PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(name, landscape, hiRes);
 		if (imageSpec != null) {
 			String imagePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
 			size = AssetUtils.decodeImageSizeForPath(imagePath, imageSpec.scale);

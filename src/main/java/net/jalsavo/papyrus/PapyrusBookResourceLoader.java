@@ -126,12 +126,12 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Size getSizeForImageNamed(String filename, boolean landscape, boolean twoSided) {
-        Size size = mDataLoader.getSizeForImageNamed(filename, landscape, twoSided);
+    public Size getSizeForImageNamed(String filename, boolean landscape, boolean hiRes) {
+        Size size = mDataLoader.getSizeForImageNamed(filename, landscape, hiRes);
         // A 0x0 size means not found. The fallback order is: the data loader, then the imap entry
         // for the file the resource loader would pick, then measuring through the resource loader.
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
-            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(filename, landscape, twoSided);
+            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(filename, landscape, hiRes);
             if (spec != null && mImageSizeMap != null) {
                 ArrayList<Object> value = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
                 // The entry must be a two-item array of number strings, e.g. ["600", "800"] gives
@@ -144,7 +144,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
             }
         }
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
-            size = mResourceLoader.getSizeForImageNamed(filename, landscape, twoSided);
+            size = mResourceLoader.getSizeForImageNamed(filename, landscape, hiRes);
         }
         return size;
     }
@@ -227,19 +227,19 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public UIImage loadImageNamed(String name, boolean landscape, boolean twoSided) {
-        UIImage image = mDataLoader.loadImageNamed(name, landscape, twoSided);
+    public UIImage loadImageNamed(String name, boolean landscape, boolean hiRes) {
+        UIImage image = mDataLoader.loadImageNamed(name, landscape, hiRes);
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, landscape, twoSided);
+            image = mResourceLoader.loadImageNamed(name, landscape, hiRes);
         }
         return image;
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String filename, boolean landscape, boolean twoSided) {
-        PapyrusImageSpec spec = mDataLoader.selectImageNamed(filename, landscape, twoSided);
+    public PapyrusImageSpec selectImageNamed(String filename, boolean landscape, boolean hiRes) {
+        PapyrusImageSpec spec = mDataLoader.selectImageNamed(filename, landscape, hiRes);
         if (spec == null) {
-            spec = mResourceLoader.selectImageNamed(filename, landscape, twoSided);
+            spec = mResourceLoader.selectImageNamed(filename, landscape, hiRes);
         }
         return spec;
     }

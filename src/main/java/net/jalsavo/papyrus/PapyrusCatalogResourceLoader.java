@@ -125,15 +125,15 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Size getSizeForImageNamed(String name, boolean landscape, boolean twoSided) {
-        Size size = mDataLoader.getSizeForImageNamed(name, landscape, twoSided);
+    public Size getSizeForImageNamed(String name, boolean landscape, boolean hiRes) {
+        Size size = mDataLoader.getSizeForImageNamed(name, landscape, hiRes);
         // A zero size means the image was not found in this loader
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size) && !mCatalog.isEmbedded()) {
-            size = mResourceLoader.getSizeForImageNamed(name, landscape, twoSided);
+            size = mResourceLoader.getSizeForImageNamed(name, landscape, hiRes);
         }
         // The asset size is returned as is, zero if no loader has the image.
         if (EmptySizeTest.isSizeEqual(0.0F, 0.0F, size)) {
-            size = mAssetLoader.getSizeForImageNamed(name, landscape, twoSided);
+            size = mAssetLoader.getSizeForImageNamed(name, landscape, hiRes);
         }
         return size;
     }
@@ -164,14 +164,14 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public UIImage loadImageNamed(String name, boolean landscape, boolean twoSided) {
+    public UIImage loadImageNamed(String name, boolean landscape, boolean hiRes) {
         // This lookup tries the resource directory even for embedded catalogs.
-        UIImage image = mDataLoader.loadImageNamed(name, landscape, twoSided);
+        UIImage image = mDataLoader.loadImageNamed(name, landscape, hiRes);
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, landscape, twoSided);
+            image = mResourceLoader.loadImageNamed(name, landscape, hiRes);
         }
         if (image == null) {
-            image = mAssetLoader.loadImageNamed(name, landscape, twoSided);
+            image = mAssetLoader.loadImageNamed(name, landscape, hiRes);
         }
         return image;
     }
@@ -225,13 +225,13 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean landscape, boolean twoSided) {
-        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, landscape, twoSided);
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscape, boolean hiRes) {
+        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, landscape, hiRes);
         if (spec == null && !mCatalog.isEmbedded()) {
-            spec = mResourceLoader.selectImageNamed(name, landscape, twoSided);
+            spec = mResourceLoader.selectImageNamed(name, landscape, hiRes);
         }
         if (spec == null) {
-            spec = mAssetLoader.selectImageNamed(name, landscape, twoSided);
+            spec = mAssetLoader.selectImageNamed(name, landscape, hiRes);
         }
         return spec;
     }

@@ -114,9 +114,9 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public UIImage loadImageNamed(String imageName, boolean landscape, boolean twoSided) {
+    public UIImage loadImageNamed(String imageName, boolean landscape, boolean hiRes) {
         UIImage image;
-        PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(imageName, landscape, twoSided);
+        PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(imageName, landscape, hiRes);
         if (imageSpec != null) {
             String filePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
             image = getImageWithContentsOfFile(filePath);
@@ -130,9 +130,9 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Size getSizeForImageNamed(String imageName, boolean landscape, boolean twoSided) {
+    public Size getSizeForImageNamed(String imageName, boolean landscape, boolean hiRes) {
         Size size;
-        PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(imageName, landscape, twoSided);
+        PapyrusImageSpec imageSpec = mImageRegistry.selectImageNamed(imageName, landscape, hiRes);
         if (imageSpec != null) {
             String filePath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), imageSpec.fileName);
             size = UIImage.decodeImageSizeForPath(filePath, imageSpec.scale);
@@ -151,7 +151,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String imageName, boolean landscape, boolean twoSided) {
-        return mImageRegistry.selectImageNamed(imageName, landscape, twoSided);
+    public PapyrusImageSpec selectImageNamed(String imageName, boolean landscape, boolean hiRes) {
+        return mImageRegistry.selectImageNamed(imageName, landscape, hiRes);
     }
 }

@@ -73,12 +73,12 @@ public abstract class PapyrusImageRegistry
         mTargetSuffix[4] = suffix.displayDensity;
     }
 
-    public PapyrusImageSpec selectImageNamed(String resourceName, boolean landscape, boolean retina2x)
+    public PapyrusImageSpec selectImageNamed(String resourceName, boolean landscape, boolean hiRes)
     {
         // Cloned so the per-call orientation and scale never change the shared template.
         char[] imageSuffix = mTargetSuffix.clone();
         imageSuffix[2] = landscape ? 'l' : 'p';
-        imageSuffix[3] = retina2x  ? '2' : '1';
+        imageSuffix[3] = hiRes  ? '2' : '1';
 
         ImageSpec spec = mImpl.selectImage(resourceName, imageSuffix);
         return (spec != null) ? new PapyrusImageSpec(spec) : null;

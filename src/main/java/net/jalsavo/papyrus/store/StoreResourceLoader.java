@@ -126,22 +126,22 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public Size getSizeForImageNamed(String name, boolean hires, boolean iphone) {
+    public Size getSizeForImageNamed(String name, boolean landscape, boolean hiRes) {
         // ~/ 접두어를 떼고 카탈로그의 리소스 로더로 전달한다.
         if (name.startsWith("~/")) {
             // Only one leading prefix is removed, so "~/~/a.png" is passed on as "~/a.png".
             name = name.substring(2);
         }
-        return mResourceLoader.getSizeForImageNamed(name, hires, iphone);
+        return mResourceLoader.getSizeForImageNamed(name, landscape, hiRes);
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean hires, boolean iphone) {
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscape, boolean hiRes) {
         // ~/ 접두어를 떼고 카탈로그의 리소스 로더로 전달한다.
         if (name.startsWith("~/")) {
             name = name.substring(2);
         }
-        return mResourceLoader.selectImageNamed(name, hires, iphone);
+        return mResourceLoader.selectImageNamed(name, landscape, hiRes);
     }
 
     @Override
@@ -199,12 +199,12 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public UIImage loadImageNamed(String name, boolean hires, boolean iphone) {
+    public UIImage loadImageNamed(String name, boolean landscape, boolean hiRes) {
         // ~/ 접두어를 떼고 카탈로그의 리소스 로더로 전달한다.
         if (name.startsWith("~/")) {
             name = name.substring(2);
         }
-        return mResourceLoader.loadImageNamed(name, hires, iphone);
+        return mResourceLoader.loadImageNamed(name, landscape, hiRes);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public boolean downloadImageNamed(String name, boolean hires, boolean iphone) {
+    public boolean downloadImageNamed(String name, boolean landscape, boolean hiRes) {
         // The prefix is stripped before the name is used as a map key, so "~/a.png" and "a.png"
         // share one entry. The agent's callback must report the stripped name, or the waiter is
         // never matched.
@@ -270,7 +270,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
             //
             // 이미지 다운로드 요청
             //
-            mAgent.downloadImageForName(name, hires, iphone, mCatalog);
+            mAgent.downloadImageForName(name, landscape, hiRes, mCatalog);
         }
         // The loop re-checks finish because a wake-up may come from another download or be
         // spurious. Interrupts are swallowed, and there is no timeout, so this returns only after
