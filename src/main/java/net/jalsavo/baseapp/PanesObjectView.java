@@ -783,7 +783,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 			}
 		}
 
-		return 2147483646;
+		return BaseKit.NotFound;
 	}
 
 	/**
@@ -903,7 +903,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 		synchronized (this) {
 			int numberOfPanes = mPanesView.getNumberOfPages();
 
-			if (mCurrentPane != 2147483646) {
+			if (mCurrentPane != BaseKit.NotFound) {
 				PanesPaneView paneView = (PanesPaneView) (mPanesView.getViewForPageAtIndex(mCurrentPane));
 				if (paneView != null) {
 					PapyrusObjectView hostView = paneView.getObjectViewForScreenshot();
@@ -1301,8 +1301,8 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	@Override
 	public void initAttributes() {
 		super.initAttributes();
-		mCurrentPane = 2147483646;
-		mPaneToFocus = 2147483646;
+		mCurrentPane = BaseKit.NotFound;
+		mPaneToFocus = BaseKit.NotFound;
 		mLastScrollOffsetY = 0f;
 		mScrollsToForward = true;
 	}
@@ -1394,7 +1394,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	public void keyboardWillHide() {
 		super.keyboardWillHide();
 
-		if (mCurrentPane != 2147483646) {
+		if (mCurrentPane != BaseKit.NotFound) {
 			PanesPaneView paneView = (PanesPaneView) (mPanesView.getViewForPageAtIndex(mCurrentPane));
 			if (paneView != null) {
 				paneView.keyboardWillHide();
@@ -1414,7 +1414,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	public void keyboardWillShowForHeight(float height) {
 		super.keyboardWillShowForHeight(height);
 
-		if (mCurrentPane != 2147483646) {
+		if (mCurrentPane != BaseKit.NotFound) {
 			PanesPaneView paneView = (PanesPaneView) (mPanesView.getViewForPageAtIndex(mCurrentPane));
 			if (paneView != null) {
 				paneView.keyboardWillShowForHeight(height);
@@ -1781,7 +1781,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 			String paneValue = params.valueForProperty("pane");
 			if (paneValue != null) {
 				int index = getIndexOfPaneForIdentifier(paneValue);
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					setCurrentPane(index, false);
 				}
 
@@ -1879,14 +1879,14 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 	 */
 	public void reloadPanes() {
 		// INFO: 맨 처음 UnknownPage로 시작해서 데이터가 갱신될 때, 0 페이지로 이동.
-		int newPageIndex = (mCurrentPane == 2147483646) ? 0 : mCurrentPane;
+		int newPageIndex = (mCurrentPane == BaseKit.NotFound) ? 0 : mCurrentPane;
 
 		// INFO: 요일별
 		if (mWeekdayMode) {
 			newPageIndex = getIndexOfPaneForWeekday();
 		}
 
-		if (mPaneToFocus != 2147483646) {
+		if (mPaneToFocus != BaseKit.NotFound) {
 			newPageIndex = mPaneToFocus;
 		}
 
@@ -1897,7 +1897,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 			mNavibarView.reloadData();
 		}
 
-		mPaneToFocus = 2147483646;
+		mPaneToFocus = BaseKit.NotFound;
 	}
 
 	@Override
@@ -2005,7 +2005,7 @@ public class PanesObjectView extends ContainerObjectView implements BKPageScroll
 
 	@Override
 	public void resumeSubviews() {
-		if (mCurrentPane != 2147483646) {
+		if (mCurrentPane != BaseKit.NotFound) {
 			PanesPaneView paneView = (PanesPaneView) (mPanesView.getViewForPageAtIndex(mCurrentPane));
 			if (paneView != null) {
 				paneView.didResume();

@@ -516,7 +516,7 @@ public class QuizViewBaseController
                     int index = (hasAnswerAtIndex(mCurrentIndex)) ? getNextQuestion() : mCurrentIndex;
                     // The sentinel means the current page was the last and has already been
                     // answered, so nothing remains to mark.
-                    if (index != Integer.MAX_VALUE - 1)
+                    if (index != BaseKit.NotFound)
                     {
                         for (int i = index; i < mQuestionList.size(); i++)
                         {
@@ -610,7 +610,7 @@ public class QuizViewBaseController
         // Integer.MAX_VALUE - 1 means "no such question" here and in getPrevQuestion and
         // getNextQuestion. Every caller compares against this exact value, so any new lookup must
         // return the same one.
-        return Integer.MAX_VALUE - 1;
+        return BaseKit.NotFound;
     }
 
     public boolean hasFormDataAtIndex(int index)
@@ -755,7 +755,7 @@ public class QuizViewBaseController
     {
         int increment = mQuizOptions.countPerPage;
         // On the first page this returns the sentinel, so gotoPrevQuestion does nothing.
-        return (mCurrentIndex > 0) ? mCurrentIndex - increment : Integer.MAX_VALUE - 1;
+        return (mCurrentIndex > 0) ? mCurrentIndex - increment : BaseKit.NotFound;
     }
 
     public int getNextQuestion()
@@ -763,7 +763,7 @@ public class QuizViewBaseController
         int increment = mQuizOptions.countPerPage;
         // Example: with 10 questions and 3 per page, index 9 gives 12, which is not below 10, so
         // the sentinel is returned.
-        return (mCurrentIndex + increment < mQuestionList.size()) ? mCurrentIndex + increment : Integer.MAX_VALUE - 1;
+        return (mCurrentIndex + increment < mQuestionList.size()) ? mCurrentIndex + increment : BaseKit.NotFound;
     }
 
     public boolean hasMoreQuestions()
@@ -1009,7 +1009,7 @@ public class QuizViewBaseController
     public void quizViewDidAnswerForObjects(StoreBaseView quizView, ArrayList<PapyrusObject> answerObjects, boolean answer)
     {
         int index = getIndexOfQuestionForObjects(answerObjects);
-        if (index != Integer.MAX_VALUE - 1)
+        if (index != BaseKit.NotFound)
         {
             String formIdentifier = mQuizOptions.formIdentifier;
             if (formIdentifier != null)
@@ -1289,7 +1289,7 @@ public class QuizViewBaseController
     {
         int index = getNextQuestion();
 
-        if (index != Integer.MAX_VALUE - 1)
+        if (index != BaseKit.NotFound)
         {
             loadQuestionAtIndex(index);
             showQuestion();
@@ -1300,7 +1300,7 @@ public class QuizViewBaseController
     {
         int index = getPrevQuestion();
 
-        if (index != Integer.MAX_VALUE - 1)
+        if (index != BaseKit.NotFound)
         {
             loadQuestionAtIndex(index);
             showQuestion();

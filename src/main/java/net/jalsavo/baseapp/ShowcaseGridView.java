@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKGridView;
 import net.jalsavo.basekit.IndexSet;
 import net.jalsavo.basekit.UIView;
@@ -77,7 +78,7 @@ public class ShowcaseGridView extends BKGridView implements ShowcaseObjectView.S
     @Override
     public int getIndexOfCell(ShowcaseViewCell cell) {
         int index = getIndexForCell(cell);
-        return index >= 0 ? index : 2147483646; // not-found index
+        return index >= 0 ? index : BaseKit.NotFound; // not-found index
     }
 
     @Override

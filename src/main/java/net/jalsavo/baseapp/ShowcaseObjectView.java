@@ -430,7 +430,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 		mKeywordToSearch = null;
 		mSearchKeys = null;
 		mSearchResults = null;
-		mSearchSignature = Integer.MAX_VALUE - 1;
+		mSearchSignature = BaseKit.NotFound;
 		mSearchingKeyword = false;
 
 		disappearSubviews();
@@ -1318,7 +1318,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         // The index is passed to getDisplayUnitAtIndexForCell, so it is relative to mFirstCell.
         int index = getIndexOfFocusedCell();
         // Integer.MAX_VALUE - 1 marks "no focused cell"
-        return index != Integer.MAX_VALUE - 1 ? getDisplayUnitAtIndexForCell(index) : null;
+        return index != BaseKit.NotFound ? getDisplayUnitAtIndexForCell(index) : null;
     }
 
     public DisplayUnit getDisplayUnitAtIndexForCell(int index) {
@@ -2012,7 +2012,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         int index = mShowcaseView.getIndexOfCell(cellView);
         // 2147483646 is the not-found index used throughout this class;
         // getIndexOfCellForIdentifier returns it too.
-        if (index != 2147483646) return index;
+        if (index != BaseKit.NotFound) return index;
 
         // Use an alternative way. If the cell is ShowcaseViewCell, it can have its own index.
         return cellView.getIndex();
@@ -2193,7 +2193,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         // When no index is stored, a focus by name or by history is resolved with a linear scan on
         // every call. The scan returns the first match and does not store it. Otherwise the stored
         // value is returned, which may be the not-found index.
-        if (mFocusedIndex == 2147483646) {
+        if (mFocusedIndex == BaseKit.NotFound) {
             if (mFocusedCell != null || mHistoryEnabled) {
                 for (int index = 0; index < (getNumberOfDisplayUnits() - mFirstCell); index++) {
                     if (isFocusedCellForDisplayUnit(null, getDisplayUnitAtIndexForCell(index))) {
@@ -2233,7 +2233,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
             }
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
 
     }
 
@@ -2415,7 +2415,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
         String identifier = params.valueForProperty("display-unit");
         if (identifier != null) {
             int index = getIndexOfCellForIdentifier(identifier);
-            if (index != 2147483646) {
+            if (index != BaseKit.NotFound) {
                 return IndexSet.getIndexSetWithIndex(index);
             } else {
                 return new IndexSet();
@@ -3550,7 +3550,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
             // unset focus index never matches a cell. The checks run in order (recent history,
             // recent series item, focus index, focus identifier), and the first match wins. All of
             // them are skipped while editing.
-            if (index != 2147483646 && index == getIndexOfCell(cell)) {
+            if (index != BaseKit.NotFound && index == getIndexOfCell(cell)) {
                 return true;
             }
             if (mFocusedCell != null && mFocusedCell.equals(displayUnit.getIdentifier())) {
@@ -3633,7 +3633,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
             // In editing mode, selection comes from mSelectedArray. When the tile view has no
             // index for the cell, the cell's own index is used instead.
             int index = mShowcaseView.getIndexOfCell(cell);
-            if (index == 2147483646) {
+            if (index == BaseKit.NotFound) {
                 index = cell.getIndex();
             }
             return (mSelectedArray.get(index + mFirstCell) != null);
@@ -4219,7 +4219,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 			if (unitIdentifier != null) {
 				int index = this.getIndexOfCellForIdentifier(unitIdentifier);
 				// 2147483646 marks an index that was not found
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					this.selectCellAtIndex(index);
 					this.updateStatus();
 				}
@@ -4237,7 +4237,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 			String unitIdentifier = params.valueForProperty("display-unit");
 			if (unitIdentifier != null) {
 				int index = this.getIndexOfCellForIdentifier(unitIdentifier);
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					this.deselectCellAtIndex(index);
 					this.updateStatus();
 				}
@@ -4802,7 +4802,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 		mSelectedCount = 0;
 		// Integer.MAX_VALUE - 1 marks "no focused cell", the same value used as not-found for
 		// identifiers.
-		mFocusedIndex = Integer.MAX_VALUE - 1;
+		mFocusedIndex = BaseKit.NotFound;
 		mDisplayUnitForSubviews = getDisplayUnitForSubviews();
 		mAlternateToolbarOwner = getAlternateToolbarOwner();
 
@@ -5096,7 +5096,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
 		int index = getIndexOfCellForIdentifier(identifier);
 		// Integer.MAX_VALUE - 1 is the not-found value, the same one reloadData stores in
 		// mFocusedIndex.
-		if (index != Integer.MAX_VALUE - 1) {
+		if (index != BaseKit.NotFound) {
 			removeCellsAtIndexes(IndexSet.getIndexSetWithIndex(index));
 		}
 	}
@@ -5449,7 +5449,7 @@ public class ShowcaseObjectView extends ContainerObjectView implements
     public void scrollToFocusedCell() {
         int focusedIndex = getIndexOfFocusedCell();
         // 2147483646 marks that no cell is focused
-        if (focusedIndex == 2147483646)
+        if (focusedIndex == BaseKit.NotFound)
             return ;
         // Focusing is skipped while the view is scrolling.
         if (mShowcaseView.isScrolling())

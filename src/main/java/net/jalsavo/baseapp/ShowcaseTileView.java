@@ -3,6 +3,7 @@ package net.jalsavo.baseapp;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKTileView;
 import net.jalsavo.basekit.IndexSet;
 import net.jalsavo.basekit.UIView;
@@ -71,7 +72,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
         if (indexPath != null)
             return getIndexForTileAtIndexPath(indexPath);
         else
-            return 2147483646; // not-found index
+            return BaseKit.NotFound; // not-found index
     }
 
     @Override

@@ -2403,7 +2403,7 @@ public class StoreBaseView extends BKView
         // digit count is used as the minimum number of fraction digits.
         DecimalFormat format = new DecimalFormat("#,##0.###");
         // Integer.MAX_VALUE - 1 is the default that labels pass when no digit count is set.
-        if (fractionDigits != Integer.MAX_VALUE - 1) {
+        if (fractionDigits != BaseKit.NotFound) {
             format.setMinimumFractionDigits(fractionDigits);
         }
         return format.format(number);

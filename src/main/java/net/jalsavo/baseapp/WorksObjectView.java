@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKAppDelegate;
 import net.jalsavo.basekit.BKResources;
 import net.jalsavo.basekit.BooleanPtr;
@@ -238,7 +239,7 @@ public class WorksObjectView extends ShowcaseObjectView {
             }
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public HashMap<String, Object> getMetaDataForWork(WorkItem work) {
@@ -584,7 +585,7 @@ public class WorksObjectView extends ShowcaseObjectView {
 
     public void updateWorkForAppIdentifier(String appIdentifier, String subView) {
         int n = getIndexOfWorkForAppIdentifier(appIdentifier, subView);
-        if (n == 2147483646) {
+        if (n == BaseKit.NotFound) {
             return;
         }
         WorkItem work = mWorks.get(n);
