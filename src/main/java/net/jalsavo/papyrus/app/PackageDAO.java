@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKJsonParser;
 import net.jalsavo.basekit.BKJsonWriter;
 import net.jalsavo.basekit.NSDate;
@@ -161,7 +162,7 @@ public class PackageDAO {
 				cursor.close();
 				// 2147483646 (Integer.MAX_VALUE - 1) marks a failed query, not a real count;
 				// callers must not treat it as a number of packages.
-				return 2147483646;
+				return BaseKit.NotFound;
 			}
 			else {
 				int result;
@@ -172,7 +173,7 @@ public class PackageDAO {
 			}
 		}
 		catch(Exception e) {
-			return 2147483646;
+			return BaseKit.NotFound;
 		}
 	}	
 	
@@ -190,7 +191,7 @@ public class PackageDAO {
 			if (cursor.getCount() == 0) {
 				// 쿼리 실패
 				cursor.close();
-				return 2147483646;
+				return BaseKit.NotFound;
 			}
 			else {
 				int result;
@@ -201,7 +202,7 @@ public class PackageDAO {
 			}
 		}
 		catch(Exception e) {
-			return 2147483646;
+			return BaseKit.NotFound;
 		}
 	}
 	
@@ -217,7 +218,7 @@ public class PackageDAO {
 			if (cursor.getCount() == 0) {
 				// 쿼리 실패
 				cursor.close();
-				return 2147483646;
+				return BaseKit.NotFound;
 			}
 			else {
 				int result;
@@ -228,7 +229,7 @@ public class PackageDAO {
 			}
 		}
 		catch(Exception e) {
-			return 2147483646;
+			return BaseKit.NotFound;
 		}
 	}
 	

@@ -677,7 +677,7 @@ public class PackageStorage extends BKSingleInstance implements
         synchronized (mPackageDAO) {
             int numberOfPackages = mPackageDAO.getNumberOfPackages(general);
             // A DAO count of Integer.MAX_VALUE - 1 is reported as 0.
-            return numberOfPackages != Integer.MAX_VALUE - 1 ? numberOfPackages : 0;
+            return numberOfPackages != BaseKit.NotFound ? numberOfPackages : 0;
         }
     }
 
@@ -698,7 +698,7 @@ public class PackageStorage extends BKSingleInstance implements
     public int getNumberOfPackagesForChannel(String channel) {
         synchronized (mPackageDAO) {
             int numberOfPackages = mPackageDAO.getNumberOfPackagesForChannel(channel);
-            return numberOfPackages != Integer.MAX_VALUE - 1 ? numberOfPackages : 0;
+            return numberOfPackages != BaseKit.NotFound ? numberOfPackages : 0;
         }
     }
 
@@ -719,7 +719,7 @@ public class PackageStorage extends BKSingleInstance implements
     public int getNumberOfPackagesForCategory(String category, boolean general) {
         synchronized (mPackageDAO) {
             int numberOfPackages = mPackageDAO.getNumberOfPackagesForCategory(category, general);
-            return numberOfPackages != Integer.MAX_VALUE - 1 ? numberOfPackages : 0;
+            return numberOfPackages != BaseKit.NotFound ? numberOfPackages : 0;
         }
     }
 

@@ -342,7 +342,7 @@ public class BookcaseStorage extends BKSingleInstance {
                     return index;
                 }
             }
-            return Integer.MAX_VALUE - 1;
+            return BaseKit.NotFound;
         }
     }
 
@@ -359,7 +359,7 @@ public class BookcaseStorage extends BKSingleInstance {
                     return index;
                 }
             }
-            return Integer.MAX_VALUE - 1;
+            return BaseKit.NotFound;
         }
     }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKJsonParser;
 import net.jalsavo.basekit.BKJsonWriter;
 
@@ -106,14 +107,14 @@ public class WorkDAO {
             Cursor cursor = db.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return Integer.MAX_VALUE - 1;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int result = cursor.getInt(0) ;
             cursor.close();
             return result;
         } catch (Exception e) {
-            return Integer.MAX_VALUE - 1;
+            return BaseKit.NotFound;
         }
     }
 
@@ -128,14 +129,14 @@ public class WorkDAO {
             Cursor cursor = db.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return Integer.MAX_VALUE - 1;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int result = cursor.getInt(0) ;
             cursor.close();
             return result;
         } catch (Exception e) {
-            return Integer.MAX_VALUE - 1;
+            return BaseKit.NotFound;
         }
     }
 
