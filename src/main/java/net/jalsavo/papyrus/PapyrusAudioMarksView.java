@@ -339,7 +339,7 @@ public class PapyrusAudioMarksView extends BKView implements
 		pageIndex = book.getPageIndexForLocation(aMark.getLocation());
 		// This value from getPageIndexForLocation gives an empty title. Any other index is passed
 		// to getTitleForPageAtIndex.
-		if (pageIndex != Integer.MAX_VALUE - 1) {
+		if (pageIndex != BaseKit.NotFound) {
 			aTitle = book.getTitleForPageAtIndex(pageIndex);
 			
 		} else {

@@ -258,7 +258,7 @@ public class PapyrusAudioRecorderPopupView extends PapyrusBookPopupView implemen
 		
 		// 2147483646 is the default for both thresholds (see initAttributes). At that value the
 		// warning image is skipped.
-		if ((mWarnSeconds != 2147483646) && (mWarnImage != null)) {
+		if ((mWarnSeconds != BaseKit.NotFound) && (mWarnImage != null)) {
 			if (time >= mWarnSeconds) {
 				return mWarnImage;
 			}
@@ -325,8 +325,8 @@ public class PapyrusAudioRecorderPopupView extends PapyrusBookPopupView implemen
 		mTime = BKMediaTime.getFullTime();
 		
 		// 2147483646 acts as "no threshold".
-		mWarnSeconds = 2147483646;
-		mLimitSeconds = 2147483646;
+		mWarnSeconds = BaseKit.NotFound;
+		mLimitSeconds = BaseKit.NotFound;
 	}
 	
 	@Override

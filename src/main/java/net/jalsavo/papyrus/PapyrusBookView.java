@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKBookPageView;
 import net.jalsavo.basekit.BKBookView;
@@ -1340,7 +1341,7 @@ public class PapyrusBookView extends BKBookView implements
 		long location = book.queryLocationWithPointAtPage(point, pageIndex);
 		// A result of 2147483646L is treated as a miss: there is no location on this page, so the
 		// drag may be at an edge and a page turn is tried, unless one is already pending.
-		if (location == 2147483646L) {
+		if (location == BaseKit.NotFound) {
 			if (!mSelectionPageTurnLocked) {
 				trySelectionPageTurn();
 			}
@@ -1855,7 +1856,7 @@ public class PapyrusBookView extends BKBookView implements
 		long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
 		// Returns null on a miss, which callers treat like an empty list. Requires a page view
 		// under the touch.
-		if (location != 2147483646L) {
+		if (location != BaseKit.NotFound) {
 			return mBook.getHighlightsThatContainLocation(location);
 		}
 
@@ -1866,7 +1867,7 @@ public class PapyrusBookView extends BKBookView implements
 		PapyrusPageView pageView = getPageViewFromTouch(event);
 		Point point = UIView.getLocationInView(event, pageView);
 		long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
-		if (location != 2147483646L) {
+		if (location != BaseKit.NotFound) {
 			return mBook.queryRectForLocation(location, pageView.getIndex());
 		}
 
@@ -2091,12 +2092,12 @@ public class PapyrusBookView extends BKBookView implements
 		}
 
 		// A page index of Integer.MAX_VALUE - 1 gives the empty range without asking the book.
-		if (pageIndex == Integer.MAX_VALUE - 1) {
+		if (pageIndex == BaseKit.NotFound) {
 			return new NSRange(-1, 0);
 		}
 
 		long location = mBook.queryLocationWithPointAtPage(point, pageIndex);
-		if (location == 2147483646L) {
+		if (location == BaseKit.NotFound) {
 			return new NSRange(-1, 0);
 		}
 

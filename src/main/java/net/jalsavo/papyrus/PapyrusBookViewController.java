@@ -571,7 +571,7 @@ public class PapyrusBookViewController extends BKViewController
 		mLastPageIndex = bookPageIndex;
 
 		// When the location equals 2147483646, no recent location is saved.
-		if (mLastLocation != 2147483646L) {
+		if (mLastLocation != BaseKit.NotFound) {
 			mBook.setRecentLocationForEpisode(location, null);
 
 			if (mEpisode != null) {
@@ -634,7 +634,7 @@ public class PapyrusBookViewController extends BKViewController
 		if (!isLocationLocked()) {
 			// The stored offset is reset to 2147483646 only when the move was not made under a
 			// location lock.
-			mOffsetBeforeRotation = 2147483646;
+			mOffsetBeforeRotation = BaseKit.NotFound;
 		}
 
 		// Both locks last for a single page move and are cleared after each one, including a move
@@ -922,7 +922,7 @@ public class PapyrusBookViewController extends BKViewController
         super.didRotateFromInterfaceOrientation(fromInterfaceOrientation);
         
         // 2147483646 marks that no offset was saved before the rotation.
-        if (mOffsetBeforeRotation != 2147483646) {
+        if (mOffsetBeforeRotation != BaseKit.NotFound) {
             setLocation(mOffsetBeforeRotation, false);
         }
         
@@ -968,12 +968,12 @@ public class PapyrusBookViewController extends BKViewController
     public boolean canMoveToPrevContents()
     {
         // A lookup result of 2147483646 is treated as no contents entry to move to.
-        return (getLocationForPrevContents() != 2147483646L);
+        return (getLocationForPrevContents() != BaseKit.NotFound);
     }
 
     public boolean canMoveToNextContents()
     {
-        return (getLocationForNextContents() != 2147483646L);
+        return (getLocationForNextContents() != BaseKit.NotFound);
     }
 
     public void deactivateScheduledObjects()
@@ -1247,12 +1247,12 @@ public class PapyrusBookViewController extends BKViewController
 
                 // The nearest earlier section lies outside the selected episode, so the result is
                 // "no target" rather than an earlier section.
-                return 2147483646L;
+                return BaseKit.NotFound;
             }
         }
 
         // Also returned when the book has no sections or none starts before the current location.
-        return 2147483646L;
+        return BaseKit.NotFound;
     }
 
     public long getLocationForEpisode(String episode) {
@@ -1279,17 +1279,17 @@ public class PapyrusBookViewController extends BKViewController
             // decides the result.
             if (section.getLocation() > currentLocation) {
                 if (selectedEpisodeSection != null && selectedEpisodeSection.containsLocation(section.getLocation()) == false)
-                    return 2147483646L;
+                    return BaseKit.NotFound;
                 // Returns no target when the next section starts on the page already shown, since
                 // jumping there would not turn the page.
                 if (book.getPageIndexForLocation(section.getLocation()) == currentPageIndex)
-                    return 2147483646L;
+                    return BaseKit.NotFound;
 
                 return section.getLocation();
             }
         }
 
-        return 2147483646L;
+        return BaseKit.NotFound;
     }
 
     //--------------------------------------------------------------------------------
@@ -1567,7 +1567,7 @@ public class PapyrusBookViewController extends BKViewController
     public int getBackPageInHistory() {
         // The same "no target" value the contents lookups return, used here for an empty history.
         if (mLocationHistory.size() == 0)
-            return 2147483646;
+            return BaseKit.NotFound;
 
         // The most recently added location is the one to go back to.
         Number lastLocation = (Number)NSArray.getLastObject(mLocationHistory);
@@ -2140,7 +2140,7 @@ public class PapyrusBookViewController extends BKViewController
     mLastLocation = initialLocation;
     mIgnoreLocation = ignoreLocation;
     // 2147483646 marks an unset offset.
-    mOffsetBeforeRotation = 2147483646;
+    mOffsetBeforeRotation = BaseKit.NotFound;
     mLocationHistory = new ArrayList<>();
     mObjectCache = new ArrayList<>();
     mObjectsToDeactivate = new ArrayList<>();
@@ -2275,7 +2275,7 @@ public class PapyrusBookViewController extends BKViewController
 
   public boolean jumpToLocation(long location, boolean animated) {
     // 2147483646 marks a location that is not available in this book.
-    if (location == 2147483646L) {
+    if (location == BaseKit.NotFound) {
       // Only preview books offer a purchase prompt. Any other book returns false silently, and
       // callers such as marksViewDidSelectItemOfLocation then leave their views open.
       if (mBook.getType().equals("preview") == true) {
@@ -2430,7 +2430,7 @@ public class PapyrusBookViewController extends BKViewController
   public void moveToNextContents() {
     long location = getLocationForNextContents();
     // Without a next contents entry, nothing moves and the history is left unchanged.
-    if (location != 2147483646L) {
+    if (location != BaseKit.NotFound) {
       pushLocationToHistory(mLastLocation);
       setLocation(location, false);
     }
@@ -2503,7 +2503,7 @@ public class PapyrusBookViewController extends BKViewController
     {
         long location = getLocationForPrevContents();
         // Integer.MAX_VALUE - 1 marks "no previous contents"
-        if (location == Integer.MAX_VALUE - 1)
+        if (location == BaseKit.NotFound)
             return;
 
         pushLocationToHistory(mLastLocation);
@@ -4280,7 +4280,7 @@ public class PapyrusBookViewController extends BKViewController
     public void setLocation(long location, boolean animated) {
         int pageIndex = mBook.getPageIndexForLocation(location);
         // 2147483646 marks a location that maps to no page
-        if (pageIndex != 2147483646) {
+        if (pageIndex != BaseKit.NotFound) {
             setCurrentPage(pageIndex, animated);
         }
     }
@@ -5217,7 +5217,7 @@ public class PapyrusBookViewController extends BKViewController
             rotateToInterfaceOrientation(getInterfaceOrientation());
             // A location equal to 2147483646 is not applied. getLocationForStyle results are
             // checked against the same value.
-            if (mLastLocation != 2147483646L) {
+            if (mLastLocation != BaseKit.NotFound) {
                 setLocation(mLastLocation, false);
             }
             purgeCachedObjects();
@@ -5275,7 +5275,7 @@ public class PapyrusBookViewController extends BKViewController
         if (orientation != getInterfaceOrientation()) {
             // The offset is captured only while it still holds 2147483646, so repeated rotation
             // callbacks keep the first offset.
-            if (mOffsetBeforeRotation == 2147483646) {
+            if (mOffsetBeforeRotation == BaseKit.NotFound) {
                 mOffsetBeforeRotation = (int)getCurrentLocation();
             }
             mLocationLocked = true;
@@ -5430,7 +5430,7 @@ public class PapyrusBookViewController extends BKViewController
         if (block != null) {
             if (!isLocationLocked()) {
                 long location = mBook.getLocationForStyle(block.getIdentifier());
-                if (location != 2147483646L && !isLocationVisible(location)) {
+                if (location != BaseKit.NotFound && !isLocationVisible(location)) {
                     // 자동 넘김 설정인 경우 현재 위치로 이동, 아닌 경우 잠시 동기화 중지
                     if (PapyrusBookSettings.getSharedSettings().isAutoPageTurn()) {
                         setLocation(location, true);

@@ -384,7 +384,7 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate
         int numberOfPages = mDelegate.getNumberOfPagesInBookViewToolbar(this);
         int pageIndex = mDelegate.getCurrentPageInBookViewToolbar(this);
 
-        if (pageIndex != Integer.MAX_VALUE - 1 && pageIndex < numberOfPages)
+        if (pageIndex != BaseKit.NotFound && pageIndex < numberOfPages)
         {
             // update title and page no labels
             ArrayList<String> balloon = mDelegate.bookViewToolbarGetBalloonTextForPageAtIndex(this, pageIndex);

@@ -176,7 +176,7 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         if (components.length > 1) {
             return NSString.integerValue(components[0]);
         } else {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -189,7 +189,7 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         if (components.length > 2) {
             return NSString.integerValue(components[1]);
         } else {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 

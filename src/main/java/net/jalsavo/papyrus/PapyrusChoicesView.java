@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.DisplayUtils;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSParagraphStyle;
@@ -123,7 +124,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 		// Integer.MAX_VALUE - 1 means "no choice" throughout this class. Adding 1 in isRightAnswer
 		// gives Integer.MAX_VALUE without overflowing, and the value fails every "< size()" guard
 		// in onDraw.
-		mChoiceIndex = Integer.MAX_VALUE - 1;
+		mChoiceIndex = BaseKit.NotFound;
 		initTapRecognizer();
 	}
 	
@@ -319,7 +320,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 				return NSString.integerValue(value) - 1;
 			}
 		}
-		return Integer.MAX_VALUE - 1;
+		return BaseKit.NotFound;
 	}
 	
 	public void setChoiceImage(UIImage choiceImage) {
@@ -450,7 +451,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 			NSString.drawInRect(choice.getFullText(), g, rect, mFont, mTextColor, mLineSpacing, mLineBreakMode);
 		}
 		
-		if (mChoiceIndex != Integer.MAX_VALUE - 1) {
+		if (mChoiceIndex != BaseKit.NotFound) {
 			// The bounds check covers a restored index beyond the current choice count.
 			if (mChoiceImage != null && mChoiceIndex < mSymbolRects.size()) {
 				Rect symbolRect = mSymbolRects.get(mChoiceIndex);
@@ -472,7 +473,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 	@Override
 	public HashMap<String, Object> getStateParams() {
 		// Returns null when nothing is chosen, so no selection is saved.
-		if (mChoiceIndex != Integer.MAX_VALUE - 1) {
+		if (mChoiceIndex != BaseKit.NotFound) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("choice", mChoiceIndex);
 			return params;
@@ -492,7 +493,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 	
 	@Override
 	public void resetStateParams() {
-		mChoiceIndex = Integer.MAX_VALUE - 1;
+		mChoiceIndex = BaseKit.NotFound;
 		invalidate();
 	}
 	
@@ -524,7 +525,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 			Rect rect = mChoiceRects.get(i);
 			if (rect.inset(-inset, -inset).contains(loc)) {
 				// Tapping the selected choice clears it. The first matching rect wins.
-				mChoiceIndex = (mChoiceIndex == i) ? Integer.MAX_VALUE - 1 : i;
+				mChoiceIndex = (mChoiceIndex == i) ? BaseKit.NotFound : i;
 				invalidate();
 				didChangeState();
 				break;

@@ -296,7 +296,7 @@ public class PapyrusContentsView extends BKView implements
         long location = getLocationAtIndex(indexPath.row);
         if(isPreviewCellAtIndex(indexPath.row)) {
             // preview rows report a reserved location instead of their own
-            location = 2147483646L;
+            location = BaseKit.NotFound;
         }
         mDelegate.contentsViewDidSelectItemOfLocation(this, location);
         tableView.deselectRowAtIndexPath(indexPath, true);

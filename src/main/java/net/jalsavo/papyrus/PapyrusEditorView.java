@@ -7,6 +7,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKScrollView;
 import net.jalsavo.basekit.NSRange;
@@ -392,7 +393,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements PapyrusEdito
             // original block, then carries on with the text after that break.
             NSRange range = NSString.getRangeOfString(text,"\n");
             // no more line breaks left
-            if (range.location == 2147483646L) {
+            if (range.location == BaseKit.NotFound) {
                 // The text left after the last break replaces the original block: the new block
                 // goes in before it, then the original is removed.
                 PapyrusEditorTextBlock newBlock = this.createTextBlockWithText(text);

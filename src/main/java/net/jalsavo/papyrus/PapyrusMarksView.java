@@ -783,7 +783,7 @@ public class PapyrusMarksView extends BKView
         int pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
         String sectionTitle;
         // 2147483646 marks a location without a page
-        if (pageIndex != 2147483646) {
+        if (pageIndex != BaseKit.NotFound) {
             sectionTitle = mBook.getTitleForPageAtIndex(pageIndex);
         } else {
             sectionTitle = "";

@@ -2,6 +2,7 @@ package net.jalsavo.papyrus;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.NSArray;
 
 /**
@@ -111,10 +112,10 @@ public class PapyrusMediaSyncer {
 
     public PapyrusMediaSyncBlock moveToNextBlock() {
         // 2147483646 marks an index that was not found
-        int index = mPreviousBlock != null ? NSArray.getIndexOfObject(mBlocks, mPreviousBlock) : 2147483646;
+        int index = mPreviousBlock != null ? NSArray.getIndexOfObject(mBlocks, mPreviousBlock) : BaseKit.NotFound;
         // The sentinel is left unincremented so it stays above any list size, and the lookup below
         // then yields null.
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             index = index + 1;
         }
         PapyrusMediaSyncBlock block = null;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKImageScrollView;
@@ -483,7 +484,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 		mScaleMode = UIView.UIViewContentMode.FIT;
 		mCaptionAlignment = NSText.NSTextAlignment.Left;
 		// marks "no photo index"
-		mLastPhotoIndex = 2147483646;
+		mLastPhotoIndex = BaseKit.NotFound;
 		
 		initTapRecognizer();
 	}
@@ -614,7 +615,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 			
 			// The page being left returns to zoom 1, so it is unzoomed when the user swipes back.
 			// The sentinel means there is no earlier page to reset.
-			if (mLastPhotoIndex != index && mLastPhotoIndex != 2147483646) {
+			if (mLastPhotoIndex != index && mLastPhotoIndex != BaseKit.NotFound) {
 				BKImageScrollView scrollView = (BKImageScrollView)mMaximumPhotos.getViewForPageAtIndex(mLastPhotoIndex);
 				if (scrollView != null) {
 					scrollView.setZoomScale(1);

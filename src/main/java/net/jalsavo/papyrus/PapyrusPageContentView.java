@@ -7,6 +7,7 @@ import android.graphics.Color;
 import java.util.ArrayList;
 import java.util.Set;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKView;
 import net.jalsavo.basekit.NSArray;
 import net.jalsavo.basekit.NSRange;
@@ -148,7 +149,7 @@ public class PapyrusPageContentView extends BKView {
         PapyrusPageView pageView = PapyrusPageView.getPageViewForDescendant(this);
 
         // Drawing is also skipped when the index is 2147483646.
-        if (mBook != null && mBook.isLoaded() && mIndex != 2147483646) {
+        if (mBook != null && mBook.isLoaded() && mIndex != BaseKit.NotFound) {
             drawPage(pageView, canvas);
         }
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKBookPageView;
 import net.jalsavo.basekit.BKGeometry;
@@ -725,7 +726,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         this.mMemoButtons = new ArrayList<>();
         this.mMemoHighlights = new ArrayList<>();
         // Sentinel meaning "no page assigned yet"
-        this.mIndex = Integer.MAX_VALUE - 1;
+        this.mIndex = BaseKit.NotFound;
     }
 
     /**
@@ -1051,7 +1052,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
             this.mContentBackgroundView = null;
         }
 
-        if (this.mIndex != Integer.MAX_VALUE - 1) {
+        if (this.mIndex != BaseKit.NotFound) {
             this.mContentView.setBook(this.mBook);
             this.mContentView.setIndex(this.mIndex);
 

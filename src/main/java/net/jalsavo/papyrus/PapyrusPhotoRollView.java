@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.graphics.EmptySizeTest;
 import net.jalsavo.basekit.BKAnimator;
 import net.jalsavo.basekit.BKImageScrollView;
@@ -215,8 +216,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         mCaptionAlignment = NSText.NSTextAlignment.Left;
         // 2147483646 marks "no page shown yet". pageScrollViewDidMoveToPageAtIndex compares
         // against this exact value before resetting the previous page's zoom.
-        mLastPhotoIndex = 2147483646;
-        mLastThumbnailIndex = 2147483646;
+        mLastPhotoIndex = BaseKit.NotFound;
+        mLastThumbnailIndex = BaseKit.NotFound;
 
         // 확대된 사진을 탭했을 때 사용할 recognizer를 만듭니다.
         initTapRecognizer();
@@ -457,7 +458,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         // Only on an actual page change is the page left behind reset to zoom 1, so returning to
         // it starts unzoomed.
         if (mLastPhotoIndex != pageIndex) {
-            if (mLastPhotoIndex != 2147483646) {
+            if (mLastPhotoIndex != BaseKit.NotFound) {
                 // 이전 사진을 축소시킵니다.
                 BKImageScrollView photoScrollView = (BKImageScrollView) mMaximumPhotos.getViewForPageAtIndex(mLastPhotoIndex);
                 if (photoScrollView != null) {

@@ -6,6 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.BKScrollView;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
@@ -114,7 +115,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
         }
         // Sentinel for "not found"; callers compare against this exact value rather than -1. Only
         // direct entries of mSbmlViews are searched, not nested views.
-        return Integer.MAX_VALUE - 1;
+        return BaseKit.NotFound;
     }
 
     public UIScrollView getInnerScrollView() {
@@ -185,7 +186,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
         String beforeSbmlViewId = params.valueForProperty("before");
         if (beforeSbmlViewId != null) {
             int index = getIndexOfSbmlViewForIdentifier(beforeSbmlViewId);
-            if (index != Integer.MAX_VALUE - 1) {
+            if (index != BaseKit.NotFound) {
                 // Inserting at the found index places the view before the "before" view. If the id
                 // is unknown, the "after" key is tried next.
                 mSbmlViews.add(index, sbmlView);
@@ -196,7 +197,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView
         String afterSbmlViewId = params.valueForProperty("after");
         if (afterSbmlViewId != null) {
             int index = getIndexOfSbmlViewForIdentifier(afterSbmlViewId);
-            if (index != Integer.MAX_VALUE - 1) {
+            if (index != BaseKit.NotFound) {
                 mSbmlViews.add(index+1, sbmlView);
                 return;
             }

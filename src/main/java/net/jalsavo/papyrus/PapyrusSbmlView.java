@@ -904,7 +904,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
         // Integer.MAX_VALUE - 1 marks the view as cancelled. Background loads test for this exact
         // value before delivering a page, and posted object loads see a signature different from
         // the one they captured.
-        mLoadSignature = 0x7fffffff - 1;
+        mLoadSignature = BaseKit.NotFound;
     }
 
     public boolean loadContentsOfFileNamed(String fileName, HashMap<String, String> env) {
@@ -930,7 +930,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                         // A background compile delivers its page only if cancelLoading has not
                         // stored Integer.MAX_VALUE - 1 in the meantime; a page compiled after
                         // deactivateObjects is therefore dropped instead of rebuilding objects.
-                        if (mLoadSignature != 0x7fffffff - 1) {
+                        if (mLoadSignature != BaseKit.NotFound) {
                             didLoadPage(page, null);
                         }
                     }
@@ -960,7 +960,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 public void run() {
                     final PapyrusPage page = compilePageWithText(sbmlText, NSDictionary.safeDictionary(env), NSDictionary.safeDictionary(templateVariables));
                     synchronized (PapyrusSbmlView.this) {
-                        if (mLoadSignature != 0x7fffffff - 1) {
+                        if (mLoadSignature != BaseKit.NotFound) {
                             didLoadPage(page, null);
                         }
                     }
@@ -1046,7 +1046,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 public void run() {
                     final PapyrusPage page = compilePageWithSection(book, sectionId, NSString.safeString(which));
                     synchronized (PapyrusSbmlView.this) {
-                        if (mLoadSignature != 0x7fffffff - 1) {
+                        if (mLoadSignature != BaseKit.NotFound) {
                             didLoadPage(page, sectionId);
                         }
                     }
@@ -1088,7 +1088,7 @@ public class PapyrusSbmlView extends BKView implements PapyrusObjectView.Delegat
                 public void run() {
                     final PapyrusPage page = compilePageWithSection(parentPage, sectionId);
                     synchronized (PapyrusSbmlView.this) {
-                        if (mLoadSignature != 0x7fffffff - 1) {
+                        if (mLoadSignature != BaseKit.NotFound) {
                             didLoadPage(page, sectionId);
                         }
                     }

@@ -34,7 +34,7 @@ public class PapyrusTextSearcher {
 		// not reported. For example, "aa" in "aaaa" is found at 0 and 2.
 		while (startIndex < mBook.getVolume() && !mCanceling) {
 			rangeStart = mBook.searchText(stringToSearch, startIndex);
-			if (rangeStart == Integer.MAX_VALUE - 1) {
+			if (rangeStart == BaseKit.NotFound) {
 				break;
 			}
 			final NSRange range = new NSRange(rangeStart, stringToSearch.length());

@@ -32,7 +32,7 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
 		mTextToSpeech.setPitch(0.6f);
 		// Integer.MAX_VALUE - 1 marks "not speaking". It is never below the line count, so
 		// isSpeaking returns false.
-		mCurrentText = Integer.MAX_VALUE - 1;
+		mCurrentText = BaseKit.NotFound;
 	}
 
 	private void buildTextsToSpeakForRange(NSRange rangeToSpeak) {
@@ -52,7 +52,7 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
 	 * mDelegate must be set before speaking starts.
 	 */
 	private void speakNextText() {
-		if (mCurrentText == Integer.MAX_VALUE - 1) {
+		if (mCurrentText == BaseKit.NotFound) {
 			return;
 		}
 		String text;
@@ -72,7 +72,7 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
 			}
 			mCurrentText++;
 		} else {
-			mCurrentText = Integer.MAX_VALUE - 1;
+			mCurrentText = BaseKit.NotFound;
 			mDelegate.textToSpeechDidFinishSpeakingSuccessfully(this, true);
 		}
 	}
@@ -82,7 +82,7 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
 	 */
 	public void cancelSpeaking() {
 		mTextToSpeech.stopSpeaking();
-		mCurrentText = Integer.MAX_VALUE - 1;
+		mCurrentText = BaseKit.NotFound;
 		mDelegate.textToSpeechDidFinishSpeakingSuccessfully(this, false);
 	}
 
