@@ -738,7 +738,7 @@ public class SubViewController extends BKSimpleViewController implements Papyrus
     /**
      * A callback method invoked when the device's back button has been pressed.
      *
-     * @param animated true if you want to animate the change; otherwise, false.
+     * @param backKeyPressed true for the user's back key, false for a back action.
      *
      * @return A boolean value indicating whether the back key event has been handled.
      */
