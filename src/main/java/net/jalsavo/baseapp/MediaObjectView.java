@@ -1309,15 +1309,15 @@ public class MediaObjectView extends ShowcaseObjectView {
         }
 
         for (PapyrusButton control : mPauseButtons) {
-            // Pause buttons are selected when there is no player or while it is playing, the
-            // opposite of play sections.
+            // Pause buttons are selected while a player is there and not playing, when pause
+            // sections show.
             if (mPlayerView == null || isMediaPlayingForPlayerView(mPlayerView)) {
                 if (!control.isDestroyed())
-                    control.setSelected(true);
+                    control.setSelected(false);
             }
             else {
                 if (!control.isDestroyed())
-                    control.setSelected(false);
+                    control.setSelected(true);
             }
         }
 

@@ -1,6 +1,7 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static net.jalsavo.baseapp.AppStart.find;
@@ -9,6 +10,7 @@ import static net.jalsavo.baseapp.AppStart.tap;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import com.google.android.gms.ads.AdView;
 
@@ -16,6 +18,7 @@ import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKJukebox;
 import net.jalsavo.basekit.DispatchOnce;
 import net.jalsavo.papyrus.PapyrusAudioView;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusTextField;
 
 import org.junit.After;
@@ -78,6 +81,23 @@ public class MediaShowcasesTest {
         PapyrusAudioView player = object("player", PapyrusAudioView.class);
         assertTrue(player.isPlaying());
         assertTrue(player.getMediaName().endsWith("/Audios/reading-1.wav"));
+    }
+
+    /** A pause button of the lessons (the page's Next, made one) is selected while the lesson is paused, not playing. */
+    @Test
+    public void theLessonsPauseButtonIsSelectedWhilePausedNotWhilePlaying() throws Exception {
+        assertTrue(tap(mWindow, "Listen"));
+        MediaObjectView lessons = object("lessons", MediaObjectView.class);
+        PapyrusButton pause = object("lessons-next", PapyrusButton.class);
+        lessons.removeControlsForObjectViews(new ArrayList<>(List.of(pause)));
+        pause.getObject().getObjectBox().getProps().put("type", "pause");
+        lessons.configureControlsForObjectViews(new ArrayList<>(List.of(pause)));
+        assertTrue(tap(mWindow, "Lesson 1: Reading aloud"));
+        lessons.updateControls();
+        assertFalse(pause.isSelected());
+        object("player", PapyrusAudioView.class).pause();
+        lessons.updateControls();
+        assertTrue(pause.isSelected());
     }
 
     /** The listening page's "Now" line, text beside its labels, ends above the lessons' heading. */
