@@ -137,9 +137,10 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
     /* Public Interface */
     
     public void loadWidgetForCatalog(StoreCatalog catalog) {
-        // The view is attached and told it appeared before it is stored, and the later lifecycle
-        // forwards all go through mWidget.
+        // The view replaces the one loaded before. It is attached and told it appeared before it
+        // is stored, and the later lifecycle forwards all go through mWidget.
         StoreWidgetView widgetView = getDataSource().widgetViewGetWidgetForCatalog(this, catalog);
+        if (mWidget != null) mWidget.removeFromSuperview();
         addView(widgetView);
         widgetView.didAppear();
         mWidget = widgetView;

@@ -15,11 +15,13 @@ import android.view.View;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import net.jalsavo.basekit.UIScrollView;
 import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -80,6 +82,23 @@ public class MyDataShowcasesTest {
         return texts;
     }
 
+    /** The Notes widget of "In my cloud", once it shows its text. */
+    private WidgetObjectView cloudWidget() throws InterruptedException {
+        AppStart.perform(mMain, "subview", "subview", "mybooks");
+        assertTrue(tap(screen(), "In my cloud"));
+        AppStart.settleUntil(() -> !texts(find(screen(), WidgetObjectView.class)).isEmpty());
+        return find(screen(), WidgetObjectView.class);
+    }
+
+    /** The widget views the widget object holds. */
+    private static int widgets(WidgetObjectView widget) {
+        int count = 0;
+        for (int i = 0; i < widget.getChildCount(); i++) {
+            count += widget.getChildAt(i) instanceof StoreWidgetView ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void anEpisodeOfTheSeriesOpensAndTheReaderStepsToTheNext() throws Exception {
         AppStart.perform(mMain, "subview", "subview", "mybooks");
@@ -134,6 +153,16 @@ public class MyDataShowcasesTest {
         // The slave cell under the list follows the book chosen in it.
         assertTrue(tap(items, "Tales of the Library 1: The Reading Room"));
         assertEquals("[Chosen: Tales of the Library 1: The Reading Room]", texts(find(screen(), CellObjectView.class)).toString());
+    }
+
+    /** The page's reload action on the Notes widget shows the widget anew, in place of the old one. */
+    @Test
+    public void theNotesWidgetReloadedShowsOneWidget() throws Exception {
+        WidgetObjectView widget = cloudWidget();
+        View old = find(widget, StoreWidgetView.class);
+        widget.performAction("reload", new PapyrusDataActionParams(new HashMap<>()));
+        AppStart.settleUntil(() -> widget.getChildAt(widget.getChildCount() - 1) != old);
+        assertEquals(1, widgets(widget));
     }
 
     @Test
