@@ -257,9 +257,9 @@ public class WidgetObjectView extends ContainerObjectView implements StoreAgent.
             mWidget.reloadData();
             saveVersions();
         }
-        // A refresh is attempted on every resume, and the hourly threshold in updateCatalog limits
-        // how often one really starts.
-        updateCatalogs();
+        // A refresh is attempted on every resume once a catalog is loaded, and the hourly threshold
+        // in updateCatalog limits how often one really starts.
+        if (mCatalog != null) updateCatalogs();
     }
     
     public void updateCatalog(StoreCatalog catalog) {

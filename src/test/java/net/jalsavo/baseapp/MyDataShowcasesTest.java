@@ -22,8 +22,12 @@ import net.jalsavo.basekit.UIView;
 import net.jalsavo.basekit.graphics.Point;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusObject;
+import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.PapyrusPageObjectHelper;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.sbml.Page;
+import net.jalsavo.sbml.PropMap;
 import net.jalsavo.sbml.TextBox;
 
 import org.junit.After;
@@ -163,6 +167,24 @@ public class MyDataShowcasesTest {
         widget.performAction("reload", new PapyrusDataActionParams(new HashMap<>()));
         AppStart.settleUntil(() -> widget.getChildAt(widget.getChildCount() - 1) != old);
         assertEquals(1, widgets(widget));
+    }
+
+    /** A widget of a channel that holds no app loads no catalog, and resumes like the page's other objects. */
+    @Test
+    public void aWidgetOfAnEmptyChannelResumes() throws Exception {
+        WidgetObjectView notes = cloudWidget();
+        net.jalsavo.sbml.Object box = notes.getObject().getObjectBox();
+        PropMap props = new PropMap();
+        props.put("channel", "nothing");
+        PapyrusObject object = new PapyrusObject(new net.jalsavo.sbml.Object(box.getType(), box.getRect(), box.getNode(), props), 0);
+        PapyrusPageObjectHelper helper = new PapyrusPageObjectHelper(((PapyrusSbmlView) notes.getDelegate()).getPage());
+        helper.resetWithObject(object);
+        WidgetObjectView widget = (WidgetObjectView) PapyrusObjectView.createViewForObject(object, notes.getOwner(), notes.getDelegate(), helper);
+        widget.activate();
+        settle(1000);
+        widget.suspend();
+        widget.resume();
+        assertEquals(0, widgets(widget));
     }
 
     @Test
