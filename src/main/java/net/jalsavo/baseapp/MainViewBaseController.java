@@ -3667,10 +3667,11 @@ public class MainViewBaseController extends BKViewController
 			@Override
 			public void run() {
 				// For "/a/b/c.zip" the relay server is based at "/a/b" and the URL names "c.zip".
-				// The URL is passed to the handler.
+				// The URL is passed to the handler, null when the relay server could not start.
 				String basePath = NSString.getStringByDeletingLastPathComponent(filePath);
-				final Uri uri = getMediaRelayServerForBasePath(basePath)
-						.getURLWithFilename(NSString.getLastPathComponent(filePath));
+				PapyrusMediaRelayServer relayServer = getMediaRelayServerForBasePath(basePath);
+				final Uri uri = (relayServer != null) ? relayServer
+						.getURLWithFilename(NSString.getLastPathComponent(filePath)) : null;
 
 				BaseKit.performBlockOnMainThread(new Runnable() {
 					@Override
@@ -3679,7 +3680,8 @@ public class MainViewBaseController extends BKViewController
 							unfreeze();
 
 							String message = BKResources.getLocalizedString(R.string.msg_data_008, "내보내기가 완료되었습니다.");
-							showMessage(message);
+							if (uri != null)
+								showMessage(message);
 						}
 						handler.run(uri);
 					}
