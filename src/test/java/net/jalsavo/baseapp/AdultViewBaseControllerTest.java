@@ -9,6 +9,7 @@ import static net.jalsavo.baseapp.AppStart.settle;
 
 import java.util.HashMap;
 
+import net.jalsavo.papyrus.PapyrusAppInfo;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 
 import org.junit.After;
@@ -52,5 +53,20 @@ public class AdultViewBaseControllerTest {
         settle(500);
         assertTrue(main.getMainStore().isAdultVerified());
         assertNull(AppStart.find(adult.getRootView(), AdultVerifyBaseView.class));
+    }
+
+    /** The verification page is asked for with the app's ID and the member's session, as the store's requests are. */
+    @Test
+    public void verificationRequestCarriesTheAppIDAndTheSession() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+
+        main.performActionWithParams("adult", new PapyrusDataActionParams(new HashMap<String, Object>()), null, null);
+        settle(500);
+        AdultViewBaseController adult = (AdultViewBaseController) main.getTopmostPopupController();
+        HashMap<String, String> headers = adult.getAdultRequest().getURLRequest().getAllHTTPHeaderField();
+
+        assertEquals(PapyrusAppInfo.getSharedInfo().getAppID(), headers.get("App-Identifier"));
+        assertEquals(main.getMainCloud().getSession().getSessionKey(), headers.get("Session-Key"));
     }
 }

@@ -106,11 +106,12 @@ public class AdultRequest {
 
         String requestURL = getAbsoluteURL();
         String httpMethod = getHttpMethod();
-        UIDevice.getCurrentDevice().getUniqueIdentifier();
-        UIDevice.getCurrentDevice().getType();
-        if (mAppID == null) PapyrusAppInfo.getSharedInfo().getAppID();
-        PapyrusAppInfo.getSharedInfo().getAppVersion();
-        PapyrusSbmlView.getSbmlVersion();
+        String deviceID = UIDevice.getCurrentDevice().getUniqueIdentifier();
+        String deviceType = UIDevice.getCurrentDevice().getType();
+        String appID = mAppID;
+        if (mAppID == null) appID = PapyrusAppInfo.getSharedInfo().getAppID();
+        String appVersion = PapyrusAppInfo.getSharedInfo().getAppVersion();
+        String sbmlVersion = PapyrusSbmlView.getSbmlVersion();
 
         if (BaseKit.isDebuggable()) {
             Log.d("AdultRequest", String.format("requestURL : %s (%s)", requestURL, httpMethod));
@@ -119,6 +120,13 @@ public class AdultRequest {
         Uri uri = Uri.parse(requestURL);
         urlRequest.setURL(uri);
         urlRequest.setHTTPMethod(httpMethod);
+        urlRequest.setValueForHTTPHeaderField("Device-Identifier", deviceID);
+        urlRequest.setValueForHTTPHeaderField("Device-Type", deviceType);
+        urlRequest.setValueForHTTPHeaderField("App-Identifier", appID);
+        urlRequest.setValueForHTTPHeaderField("App-Version", appVersion);
+        urlRequest.setValueForHTTPHeaderField("Sbml-Version", sbmlVersion);
+        // The header is left out entirely when no session key is set.
+        if (mSessionKey != null) urlRequest.setValueForHTTPHeaderField("Session-Key", mSessionKey);
         urlRequest.setValueForHTTPHeaderField("Connection", "close");
         urlRequest.setValueForHTTPHeaderField("Cache-Control", "no-cache");
 
