@@ -2040,10 +2040,10 @@ public class MainViewBaseController extends BKViewController
                 rateApp();
             }
             if (index == 2) {
-                mSuggestHelper.ignoreRatingApp();
+                mSuggestHelper.snoozeRatingApp();
             }
             if (index == 0) {
-                mSuggestHelper.snoozeRatingApp();
+                mSuggestHelper.ignoreRatingApp();
             }
         } else if (tag == 1008) {
             if (index == 1) {
