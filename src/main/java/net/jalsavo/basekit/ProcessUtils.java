@@ -16,12 +16,14 @@ public class ProcessUtils {
             processBuilder.redirectErrorStream(true);
 
             Process process = processBuilder.start();
-            process.waitFor();
 
             InputStream inputStream = process.getInputStream();
 
             if (inputStream != null) {
-                return StringUtils.getStringFromStream(inputStream);
+                // Read to the end before waiting, so a full pipe cannot block the command.
+                String output = StringUtils.getStringFromStream(inputStream);
+                process.waitFor();
+                return output;
             }
         }
         catch (Exception e) {

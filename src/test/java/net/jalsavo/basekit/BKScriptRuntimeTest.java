@@ -93,4 +93,14 @@ public class BKScriptRuntimeTest {
             BKScriptRuntime.releaseScriptRuntime(runtime);
         }
     }
+
+    /**
+     * A script's directory('removable-storage') lists /storage through ProcessUtils; a command whose
+     * output is larger than the pipe holds comes back whole.
+     */
+    @Test(timeout = 20000)
+    public void aCommandsOutputLargerThanThePipeComesBackWhole() {
+        String output = ProcessUtils.executeCommand("seq", "20000");
+        assertEquals(20000, output.split("\n").length);
+    }
 }
