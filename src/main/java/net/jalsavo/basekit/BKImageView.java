@@ -33,6 +33,7 @@ public class BKImageView extends BKView {
     private int mBorderColor;
     private float mBorderWidth;
     private long mLoadingDuration;
+    private int mLayoutCount;
 	
 	public BKImageView(Context context) {
 		super(context);
@@ -352,6 +353,8 @@ public class BKImageView extends BKView {
 	 * actualMode cap, then the constraint, then the frame.
 	 */
 	public void layoutImageView() {
+		// Counts the layouts, so a background resize of an earlier one can tell it is stale.
+		final int layoutCount = ++mLayoutCount;
 		Size imageSize = getImageSizeForScaleMode(mScaleMode);
         // Actual mode never enlarges past the image's own width.
         if (mActualMode) {
@@ -369,7 +372,7 @@ public class BKImageView extends BKView {
         // result is applied on the main thread.
         if (mScalesInBackground && mImage!=null && !imageSize.equals(mImage.getSize())) {
 			// The size and image are captured here, so later changes do not alter a resize that is
-			// already running.
+			// already running; its result is dropped once another image or layout has come since.
 			final Size finalImageSize = imageSize;
             final UIImage image = mImage;
             BaseKit.performBlockInBackground(new Runnable() {
@@ -379,6 +382,8 @@ public class BKImageView extends BKView {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
+                            if (image != mImage || layoutCount != mLayoutCount)
+                                return;
                             mImageView.setImage(resizedImage);
 							didLoadImage(resizedImage);
 						}
@@ -408,6 +413,8 @@ public class BKImageView extends BKView {
                     BaseKit.performBlockOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (highlightedImage != mHighlightedImage || layoutCount != mLayoutCount)
+                                return;
                             mImageView.setHighlightedImage(resizedImage);
                         }
                     });

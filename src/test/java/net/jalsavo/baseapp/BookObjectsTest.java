@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
@@ -41,6 +42,7 @@ import net.jalsavo.basekit.BKImageView;
 import net.jalsavo.basekit.BKPageScrollView;
 import net.jalsavo.basekit.NSDictionary;
 import net.jalsavo.basekit.NSString;
+import net.jalsavo.basekit.UIImage;
 import net.jalsavo.basekit.UIImageView;
 import net.jalsavo.basekit.UITextField;
 import net.jalsavo.papyrus.PapyrusAudioRecordView;
@@ -305,6 +307,48 @@ public class BookObjectsTest {
         mReader.onBackPressed();
         settle(1000);
         assertEquals(plus, photoView.getParent());
+    }
+
+    /**
+     * A photo's image view that scales in the background, given another image while the first one's resize still
+     * runs, keeps the image set last: the first resize, ending later, is dropped.
+     */
+    @Test
+    public void anImageScaledInTheBackgroundKeepsTheImageSetLast() throws Exception {
+        net.jalsavo.basekit.BaseKit.initialize(RuntimeEnvironment.getApplication());
+        Context context = RuntimeEnvironment.getApplication();
+        final java.util.concurrent.CountDownLatch firstResize = new java.util.concurrent.CountDownLatch(1);
+        final UIImage firstResized = new UIImage(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)), 1);
+        final UIImage secondResized = new UIImage(firstResized.getDrawable(), 1);
+        BitmapDrawable picture = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        UIImage first = new UIImage(picture, 1) {
+            @Override
+            public UIImage getResizedImageWithSize(net.jalsavo.basekit.graphics.Size size, boolean keepsAspectRatio) {
+                try { firstResize.await(); } catch (InterruptedException e) {}
+                return firstResized;
+            }
+        };
+        UIImage second = new UIImage(picture, 1) {
+            @Override
+            public UIImage getResizedImageWithSize(net.jalsavo.basekit.graphics.Size size, boolean keepsAspectRatio) {
+                return secondResized;
+            }
+        };
+        final UIImage[] shown = new UIImage[1];
+        BKImageView view = new BKImageView(context, new net.jalsavo.basekit.graphics.Rect(0, 0, 50, 50)) {
+            @Override
+            public void didLoadImage(UIImage image) {
+                super.didLoadImage(image);
+                shown[0] = image;
+            }
+        };
+        view.setScalesInBackground(true);
+        view.setImage(first);
+        view.setImage(second);
+        AppStart.settleUntil(() -> shown[0] == secondResized);
+        firstResize.countDown();
+        settle(500);
+        assertEquals(secondResized, shown[0]);
     }
 
     /** Answers the prompt an exam button raised (its OK). */
