@@ -265,10 +265,17 @@ public class NSArray {
             @Override
             public int compare(T lhs, T rhs) {
                 try {
-                    // Looks up compareTo with the exact runtime class as its parameter type. A
-                    // pair where that lookup or the call fails compares as equal.
-                    Method m = lhs.getClass().getMethod(selector, lhs.getClass());
-                    return (Integer) m.invoke(lhs, rhs);
+                    // Looks up the public method of that name whose one parameter takes rhs, so a
+                    // compareTo declared for a supertype is found, and opens it to the call even
+                    // in a class that is not public. A pair where that lookup or the call fails
+                    // compares as equal.
+                    for (Method m : lhs.getClass().getMethods()) {
+                        if (m.getName().equals(selector) && m.getParameterTypes().length == 1 && m.getParameterTypes()[0].isInstance(rhs)) {
+                            m.setAccessible(true);
+                            return (Integer) m.invoke(lhs, rhs);
+                        }
+                    }
+                    return 0;
                 } catch (Exception ex) {
                     return 0;
                 }

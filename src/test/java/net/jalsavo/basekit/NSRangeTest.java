@@ -45,4 +45,31 @@ public class NSRangeTest {
         assertNotEquals(new NSRange(4, 2), new NSRange(4, 3));
         assertNotEquals(new NSRange(4, 2), new NSRange(5, 2));
     }
+
+    /** A sort by compareTo finds one declared for a supertype (java.sql.Date's, for Date) and one of a class that is not public. */
+    @Test
+    public void sortedArrayCallsTheCompareToOfASupertypeAndOfAClassThatIsNotPublic() {
+        ArrayList<java.sql.Date> dates = new ArrayList<>(Arrays.asList(java.sql.Date.valueOf("2024-03-01"), java.sql.Date.valueOf("2024-01-01"), java.sql.Date.valueOf("2024-02-01")));
+        assertEquals("[2024-01-01, 2024-02-01, 2024-03-01]", NSArray.getSortedArray(dates).toString());
+        ArrayList<Mark> marks = new ArrayList<>(Arrays.asList(new Mark(3), new Mark(1), new Mark(2)));
+        assertEquals("[1, 2, 3]", NSArray.getSortedArray(marks).toString());
+    }
+
+    private static class Mark implements Comparable<Mark> {
+        private final int mNumber;
+
+        Mark(int number) {
+            mNumber = number;
+        }
+
+        @Override
+        public int compareTo(Mark other) {
+            return Integer.compare(mNumber, other.mNumber);
+        }
+
+        @Override
+        public String toString() {
+            return String.valueOf(mNumber);
+        }
+    }
 }
