@@ -3,6 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.View;
 
 import net.jalsavo.basekit.BKFileManager;
 import net.jalsavo.basekit.BKMediaTime;
@@ -217,6 +218,18 @@ public class PapyrusBookViewVideoBar extends PapyrusBookViewMediaBar implements 
 
     public void stop() {
         mVideoView.stop();
+    }
+
+    //endregion
+
+    //region Event Handlers
+
+    public void playButtonPressed(View v) {
+        mVideoView.play();
+    }
+
+    public void pauseButtonPressed(View v) {
+        mVideoView.pause();
     }
 
     //endregion

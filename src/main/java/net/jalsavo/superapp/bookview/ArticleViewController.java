@@ -81,8 +81,8 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.getExamBar().getStopButton().addTargetWithAction(this, "stopExamButtonPressed", 2);
 
         this.setVideoBar(       (PapyrusBookViewVideoBar)       this.findViewById(R.id.videoBar)                  );
-        // The controller is the video bar's delegate. The time slider reports to the bar itself.
-        // Unlike the audio bar, no button targets are added for the video bar here.
+        // The controller is the video bar's delegate. The time slider and, as the audio bar's, the
+        // play and pause buttons report to the bar itself.
         this.getVideoBar().setDelegate(this);
         this.getVideoBar().setVideoView(        (BKVideoView)   this.getVideoBar().findViewWithTag("videoView",         BKVideoView.class) );
         this.getVideoBar().setControlBar(       (UIView)        this.getVideoBar().findViewWithTag("controlBar",        UIView.class)      );
@@ -92,6 +92,8 @@ public class ArticleViewController extends PapyrusArticleViewController
         this.getVideoBar().setPlayButton(       (UIButton)      this.getVideoBar().findViewWithTag("playButton",        UIButton.class)    );
         this.getVideoBar().setPauseButton(      (UIButton)      this.getVideoBar().findViewWithTag("pauseButton",       UIButton.class)    );
         this.getVideoBar().getTimeSlider().setDelegate(this.getVideoBar());
+        this.getVideoBar().getPlayButton().addTargetWithAction(this.getVideoBar(), "playButtonPressed", 2);
+        this.getVideoBar().getPauseButton().addTargetWithAction(this.getVideoBar(), "pauseButtonPressed", 2);
 
         // Audio bar buttons target the audio bar itself, not the controller; only the bar's
         // delegate is the controller.

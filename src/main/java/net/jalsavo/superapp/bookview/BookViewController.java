@@ -111,6 +111,9 @@ public class BookViewController extends PapyrusBookViewController {
         // The slider reports to the video bar, so seeking is handled inside the bar. The bar
         // itself reports to this controller.
         this.getVideoBar().getTimeSlider().setDelegate(this.getVideoBar());
+        // As the audio bar's, the play and pause buttons target the bar itself.
+        this.getVideoBar().getPlayButton().addTargetWithAction(this.getVideoBar(), "playButtonPressed", 2);
+        this.getVideoBar().getPauseButton().addTargetWithAction(this.getVideoBar(), "pauseButtonPressed", 2);
 
         /* <net.jalsavo.papyrus.PapyrusBookViewAudioBar> */
         this.setAudioBar((PapyrusBookViewAudioBar) findViewById(R.id.audioBar));

@@ -101,6 +101,9 @@ public class ComicViewController extends PapyrusComicViewController {
     getVideoBar().setDelegate(this);
     // The time slider reports to the video bar, not to this controller.
     getVideoBar().getTimeSlider().setDelegate(getVideoBar());
+    // As the audio bar's, the play and pause buttons target the bar itself.
+    getVideoBar().getPlayButton().addTargetWithAction(getVideoBar(), "playButtonPressed", 2);
+    getVideoBar().getPauseButton().addTargetWithAction(getVideoBar(), "pauseButtonPressed", 2);
 
     // Audio Bar
 

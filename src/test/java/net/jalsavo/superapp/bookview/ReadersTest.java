@@ -292,6 +292,18 @@ public class ReadersTest {
         assertEquals(1, page(reader));
     }
 
+    /** The comic's video bar, shown by a page's play action for a video, pauses the video from its pause button. */
+    @Test
+    public void comicVideoBarsPauseButtonPausesTheVideo() throws Exception {
+        PapyrusBookViewController reader = openItem("item-4", kr.co.fennenia.jjang.bookview.ComicViewController.class);
+        HashMap<String, Object> play = new HashMap<>();
+        play.put("url", StubServer.getBaseURL() + "/web/video.mp4");
+        reader.playVideoWithParams(new PapyrusDataActionParams(play));
+        assertTrue(AppStart.settleUntil(() -> reader.getVideoBar().getVideoView().isPlaying()));
+        AppStart.tap(reader.getVideoBar().getPauseButton());
+        assertTrue(reader.getVideoBar().getVideoView().isPaused());
+    }
+
     @Test
     public void webtoonOpensWithItsStripAndSettings() throws Exception {
         PapyrusBookViewController reader = openItem("item-5", kr.co.fennenia.jjang.bookview.WebtoonViewController.class);
