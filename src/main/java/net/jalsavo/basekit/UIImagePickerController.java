@@ -115,6 +115,9 @@ public class UIImagePickerController extends UINativeController {
         config.maxSize = 1024 * 1024L;
         config.maxWidth = 1080;
         config.maxHeight = 1080;
+        // The camera source starts the camera; the library sources leave both sources allowed.
+        if( mSourceType == SourceType.Camera )
+            config.imageSource = ImageSource.CAMERA;
         // When both sources are allowed, the user first chooses camera or gallery in a dialog.
         // Otherwise the picker starts directly with request code 2404.
         if( config.imageSource == ImageSource.BOTH ) {

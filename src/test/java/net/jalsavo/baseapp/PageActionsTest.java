@@ -359,6 +359,17 @@ public class PageActionsTest {
         assertNotNull(((PapyrusImageView) current().getObjectViewForIdentifier("photo")).getImage());
     }
 
+    /** A pick whose source type is the camera starts the camera, with no dialog asking for camera or gallery. */
+    @Test
+    public void aPickFromTheCameraStartsTheCamera() throws Exception {
+        java.util.HashMap<String, Object> pick = new java.util.HashMap<>();
+        pick.put("source-type", "camera");
+        current().presentImagePickerWithParams(new net.jalsavo.papyrus.PapyrusDataActionParams(pick));
+        settle(300);
+        ShadowActivity.IntentForResult camera = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera == null ? null : camera.intent.getAction());
+    }
+
     @Test
     public void theReadingRoomsReminderIsCancelledBeforeItIsDue() throws Exception {
         assertTrue(tap(mWindow, "Reading room"));
