@@ -603,6 +603,7 @@ public class StoreDetailBaseView extends StoreBaseView {
 
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
         super.setDisplayUnit(displayUnit, catalog);
+        mContainingCatalogView = this.getContainingCatalogView();
 
         // The module loader must be set first, because getSbmlNameForDisplayUnit goes through
         // getResourceLoader, which prefers it.
@@ -619,12 +620,8 @@ public class StoreDetailBaseView extends StoreBaseView {
         // Set before loadContentsOfFileNamed so that load uses the flag.
         mSbmlView.setKeepsPositionWhenLoading(keepsPositionWhenLoading());
 
-        // mContainingCatalogView is assigned only after this load. On the first call this
-        // environment is the superclass's alone; on later calls it merges the catalog view from
-        // the previous call.
         HashMap<String,String> environment = this.getEnvironment();
         mSbmlView.loadContentsOfFileNamed(sbmlName, environment, getTemplateVariables());
-        mContainingCatalogView = this.getContainingCatalogView();
     }
 
     public void setHostView(StoreBaseView hostView) {

@@ -18,12 +18,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 
+import java.util.HashMap;
+
 import net.jalsavo.basekit.BKAudioPlayer;
 import net.jalsavo.basekit.BKAudioRecorder;
 import net.jalsavo.basekit.BKLabel;
+import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.graphics.Rect;
 import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.PapyrusImageView;
+import net.jalsavo.papyrus.PapyrusSbmlScrollView;
 import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -386,5 +390,41 @@ public class PageActionsTest {
         assertTrue(tap(mWindow, "What the Reading Club gives you"));
         assertTrue(tap(current().getTopmostStoreView(), "Tell the store I am interested"));
         assertEquals("event club/interested/bottom-sheet null", ShadowLog.getLogsForTag("Analytics").get(0).msg);
+    }
+
+    /**
+     * Sets the view, put in the genres' catalog view (whose environment has SUBCATALOG=genres), the
+     * book's unit as its detail page has it.
+     */
+    private void setTheBookInTheGenres(StoreBaseView view) throws Exception {
+        StoreViewBaseController store = current();
+        assertTrue(tap(mWindow, "The Second Book"));
+        settle(2000);
+        StoreDetailBaseView detail = store.getTopmostNavigationView().getDetailStack().get(0);
+        assertTrue(tap(mWindow, "Back"));
+        assertTrue(tap(mWindow, "Browse by genre"));
+        view.setDelegate(store);
+        store.getTopmostStoreView().addView(view);
+        view.setDisplayUnit(detail.getDisplayUnit(), detail.getCatalog());
+    }
+
+    /** An SBML scroll view that keeps the environment it is given to load with. */
+    private PapyrusSbmlScrollView scrollLoadRecorder(HashMap<String, String> loaded) {
+        return new PapyrusSbmlScrollView(mMain) {
+            @Override
+            public boolean loadContentsOfFileNamed(String name, HashMap<String, String> env, HashMap<String, String> variables) {
+                loaded.putAll(env);
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void aDetailPageInACatalogViewLoadsWithItsEnvironment() throws Exception {
+        HashMap<String, String> loaded = new HashMap<>();
+        StoreDetailBaseView detail = (StoreDetailBaseView) BaseKit.loadFromXmlForClass(current().getClassForDetailView());
+        detail.setSbmlView(scrollLoadRecorder(loaded));
+        setTheBookInTheGenres(detail);
+        assertEquals("genres", loaded.get("SUBCATALOG"));
     }
 }
