@@ -392,16 +392,13 @@ public class StoreDetailNavibarView extends StoreNavibarView {
 
   public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
     super.setDisplayUnit(displayUnit, catalog);
+    mContainingCatalogView = getContainingCatalogView();
 
     // With a null unit nothing is loaded, but the containing catalog view is still refreshed.
     if (displayUnit != null) {
       String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
-      // mContainingCatalogView is assigned only after this load. The environment passed here
-      // therefore includes the container's entries only if a previous call set it.
       mSbmlView.loadContentsOfFileNamed(sbmlName, getEnvironment(), getTemplateVariables());
     }
-
-    mContainingCatalogView = getContainingCatalogView();
   }
 
   public void setTouchResponder(UIResponder responder) {

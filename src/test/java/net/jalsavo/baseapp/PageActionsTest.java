@@ -408,6 +408,17 @@ public class PageActionsTest {
         view.setDisplayUnit(detail.getDisplayUnit(), detail.getCatalog());
     }
 
+    /** An SBML view that keeps the environment it is given to load with. */
+    private PapyrusSbmlView loadRecorder(HashMap<String, String> loaded) {
+        return new PapyrusSbmlView(mMain) {
+            @Override
+            public boolean loadContentsOfFileNamed(String name, HashMap<String, String> env, HashMap<String, String> variables) {
+                loaded.putAll(env);
+                return true;
+            }
+        };
+    }
+
     /** An SBML scroll view that keeps the environment it is given to load with. */
     private PapyrusSbmlScrollView scrollLoadRecorder(HashMap<String, String> loaded) {
         return new PapyrusSbmlScrollView(mMain) {
@@ -425,6 +436,15 @@ public class PageActionsTest {
         StoreDetailBaseView detail = (StoreDetailBaseView) BaseKit.loadFromXmlForClass(current().getClassForDetailView());
         detail.setSbmlView(scrollLoadRecorder(loaded));
         setTheBookInTheGenres(detail);
+        assertEquals("genres", loaded.get("SUBCATALOG"));
+    }
+
+    @Test
+    public void aDetailNavibarInACatalogViewLoadsWithItsEnvironment() throws Exception {
+        HashMap<String, String> loaded = new HashMap<>();
+        StoreDetailNavibarView navibar = new StoreDetailNavibarView(mMain, new Rect(0, 0, 320, 44));
+        navibar.mSbmlView = loadRecorder(loaded);
+        setTheBookInTheGenres(navibar);
         assertEquals("genres", loaded.get("SUBCATALOG"));
     }
 }
