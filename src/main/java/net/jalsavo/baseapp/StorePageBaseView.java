@@ -666,6 +666,7 @@ public class StorePageBaseView extends StoreNavigationView {
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog)
     {
         super.setDisplayUnit(displayUnit, catalog);
+        mContainingCatalogView = getContainingCatalogView();
 
         if (displayUnit != null) {
             String sbmlFileName = getSbmlNameForDisplayUnit(displayUnit);
@@ -681,10 +682,6 @@ public class StorePageBaseView extends StoreNavigationView {
             mSbmlView.setKeepsPositionWhenLoading(keepsPositionWhenLoading());
             mSbmlView.loadContentsOfFileNamed(sbmlFileName, getEnvironment(), getTemplateVariables());
         }
-
-        // Assigned after the load above, so the environment passed to that load uses the catalog
-        // view stored by the previous call, or none on the first call.
-        mContainingCatalogView = getContainingCatalogView();
     }
 
     public void setHostView(StoreBaseView hostView)

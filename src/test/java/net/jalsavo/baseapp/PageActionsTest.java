@@ -447,4 +447,13 @@ public class PageActionsTest {
         setTheBookInTheGenres(navibar);
         assertEquals("genres", loaded.get("SUBCATALOG"));
     }
+
+    @Test
+    public void aPageInACatalogViewLoadsWithItsEnvironment() throws Exception {
+        HashMap<String, String> loaded = new HashMap<>();
+        StorePageBaseView page = (StorePageBaseView) BaseKit.loadFromXmlForClass(current().getClassForPageView());
+        page.setSbmlView(scrollLoadRecorder(loaded));
+        setTheBookInTheGenres(page);
+        assertEquals("genres", loaded.get("SUBCATALOG"));
+    }
 }
