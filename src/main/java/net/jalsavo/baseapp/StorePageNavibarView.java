@@ -122,16 +122,13 @@ public class StorePageNavibarView extends StoreNavibarView {
     @Override
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog storeCatalog) {
         super.setDisplayUnit(displayUnit, storeCatalog);
+        mContainingCatalogView = getContainingCatalogView();
         // A null unit loads nothing and leaves any previous page in place; the container is still
         // refreshed.
         if (displayUnit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
-            // The environment is read before mContainingCatalogView is updated below, so this load
-            // sees the container found by the previous call (none on the first call).
             mSbmlView.loadContentsOfFileNamed(sbmlName, getEnvironment(), getTemplateVariables());
         }
-
-        mContainingCatalogView = getContainingCatalogView();
     }
 
     @Override

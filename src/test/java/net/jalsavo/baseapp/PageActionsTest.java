@@ -456,4 +456,13 @@ public class PageActionsTest {
         setTheBookInTheGenres(page);
         assertEquals("genres", loaded.get("SUBCATALOG"));
     }
+
+    @Test
+    public void aPageNavibarInACatalogViewLoadsWithItsEnvironment() throws Exception {
+        HashMap<String, String> loaded = new HashMap<>();
+        StorePageNavibarView navibar = new StorePageNavibarView(mMain, new Rect(0, 0, 320, 44));
+        navibar.mSbmlView = loadRecorder(loaded);
+        setTheBookInTheGenres(navibar);
+        assertEquals("genres", loaded.get("SUBCATALOG"));
+    }
 }
