@@ -50,12 +50,17 @@ public class ArrayUtils
         return array != null ? array : defaultArray;
     }
 
-    public static <T> T[] toArray(ArrayList<T> list)
+    /**
+     * Called as toArray(list): the empty type array the compiler passes carries the element type
+     * the caller assigns to, so the result is a String[] for a String[] variable.
+     */
+    @SafeVarargs
+    public static <T> T[] toArray(ArrayList<T> list, T... type)
     {
-        Object[] array = new Object[list.size()];
+        T[] array = Arrays.copyOf(type, list.size());
         for (int i = 0; i < list.size(); i++) {
             array[i] = list.get(i);
         }
-        return (T[]) array;
+        return array;
     }
 }
