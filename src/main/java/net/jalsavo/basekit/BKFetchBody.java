@@ -16,6 +16,10 @@ public class BKFetchBody extends JSObject implements BKFetchBodyExport {
         mData = data;
     }
 
+    public ArrayList<Byte> getData() {
+        return mData;
+    }
+
     /**
      * A null charset decodes with the platform default. An unsupported charset returns null, which
      * the callers turn into a rejection.

@@ -42,17 +42,23 @@ public class BKScriptDownloader {
     }
 
     /**
-     * Runs as an operation on the context. The handler is always called, with the bytes or with
-     * null. The file is written only when data is non-null.
+     * Runs as an operation on the context and sends the request the options describe. The handler
+     * is always called, with the bytes of a 2xx answer or with null. The file is written only when
+     * data is non-null.
      */
     public void downloadFileAtURL(Uri url, String filePath, HashMap<String, Object> options, RunBlock handler) {
         Runnable fn = new Runnable() {
             @Override
             public void run() {
-                byte[] data = NSData.getDataWithContentsOfURL(url);
+                new BKFetchRequest(mContext, getRequestForURL(url, options)).sendRequestWithHandler(new BKFetchRequest.CompletionHandler() {
+                    @Override
+                    public void onComplete(BKFetchResponse response, BKFetchError error) {
+                        byte[] data = (response != null && response.ok()) ? DataUtils.getDataWithArray(response.getData()) : null;
 
-                if (data != null) NSData.writeToFile(data, filePath, true);
-                handler.run(data);
+                        if (data != null) NSData.writeToFile(data, filePath, true);
+                        handler.run(data);
+                    }
+                });
             }
         };
         mContext.addOperation(fn);
