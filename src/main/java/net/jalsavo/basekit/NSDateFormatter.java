@@ -59,8 +59,12 @@ public class NSDateFormatter {
                 formatter = new NSDateFormatter();
                 sDateFormatters.put(identifier, formatter);
             } else {
-                formatter.setLocale(NSLocale.getCurrentLocale());
-                formatter.setTimeZone(null);
+                // Reset under the formatter's own lock, so a caller setting it up and converting
+                // under that lock is not reset midway.
+                synchronized (formatter) {
+                    formatter.setLocale(NSLocale.getCurrentLocale());
+                    formatter.setTimeZone(null);
+                }
             }
             return formatter;
         }
