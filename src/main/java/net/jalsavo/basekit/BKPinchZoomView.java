@@ -252,8 +252,9 @@ public class BKPinchZoomView extends BKView {
             int pointerCount = event.getPointerCount();
             if (pointerCount == 2) {
                 // Each move starts from identity, so the result depends only on the initial and
-                // current points, not on earlier moves.
-                setTransform(CGAffineTransform.identity());
+                // current points, not on earlier moves. The translation, scale and rotation below
+                // are combined and set once.
+                CGAffineTransform transform = CGAffineTransform.identity();
                 Point point1 = new Point(event.getX(0), event.getY(0));
                 Point point2 = new Point(event.getX(1), event.getY(1));
 
@@ -285,7 +286,7 @@ public class BKPinchZoomView extends BKView {
                     float ratio = distance2 / distance1;
                     float x3 = point1.x + ratio * dx;
                     float y3 = point1.y + ratio * dy;
-                    setTransform(CGAffineTransform.makeTranslation(x3 - mInitialCenter.x, y3 - mInitialCenter.y));
+                    transform = CGAffineTransform.makeTranslation(x3 - mInitialCenter.x, y3 - mInitialCenter.y);
                 }
 
                 if (mZoomable) {
@@ -300,7 +301,7 @@ public class BKPinchZoomView extends BKView {
                     if (mMaximumZoomScale > 0 && mZoomScale > mMaximumZoomScale) {
                         mZoomScale = mMaximumZoomScale;
                     }
-                    setTransform(CGAffineTransform.makeScale(mZoomScale, mZoomScale));
+                    transform = CGAffineTransform.concat(CGAffineTransform.makeScale(mZoomScale, mZoomScale), transform);
                 }
 
                 // The rotation is the change in the angle of the touch pair; it is kept so
@@ -309,9 +310,10 @@ public class BKPinchZoomView extends BKView {
                     float initalRadian = getAngleBetweenTwoPoints(mInitialPoint1, mInitialPoint2);
                     float finalRadian = getAngleBetweenTwoPoints(point1, point2);
                     float angleRadians = finalRadian - initalRadian;
-                    setTransform(CGAffineTransform.makeRotation(angleRadians));
+                    transform = CGAffineTransform.concat(CGAffineTransform.makeRotation(angleRadians), transform);
                     mLastRotation = angleRadians;
                 }
+                setTransform(transform);
             }
             else {
                 // When the pointer count leaves two, the delegate is told the pinch ended, but

@@ -17,6 +17,15 @@ public class CGAffineTransform {
         this.ty = ty;
     }
 
+    /**
+     * t1 followed by t2: a point is mapped by t1, then by t2.
+     */
+    public static CGAffineTransform concat(CGAffineTransform t1, CGAffineTransform t2) {
+        return new CGAffineTransform(t1.a * t2.a + t1.b * t2.c, t1.a * t2.b + t1.b * t2.d,
+                t1.c * t2.a + t1.d * t2.c, t1.c * t2.b + t1.d * t2.d,
+                t1.tx * t2.a + t1.ty * t2.c + t2.tx, t1.tx * t2.b + t1.ty * t2.d + t2.ty);
+    }
+
     public static CGAffineTransform identity() {
         return new CGAffineTransform(1, 0, 0, 1, 0, 0);
     }
