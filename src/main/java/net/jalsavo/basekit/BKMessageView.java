@@ -55,7 +55,10 @@ public class BKMessageView extends BKView {
     public void onCreateView(AttributeSet attrs) {
         super.onCreateView(attrs);
         if (attrs == null) {
-            mMessageLabel = new UILabel(getContext());
+            // The label fills this view and follows its size.
+            mMessageLabel = new UILabel(getContext(), getBounds());
+            mMessageLabel.setAutoresizingMask(UIViewAutoresizingFlexibleSize);
+            addView(mMessageLabel);
         }
     }
 }
