@@ -89,8 +89,8 @@ public class BKButton extends BKView {
         return mButton.getTitleForState(state);
     }
 
-    public String getTitleColorForState(int state) {
-        return mButton.getTitleForState(state);
+    public int getTitleColorForState(int state) {
+        return mButton.getTitleColorForState(state);
     }
 
     /**
