@@ -84,6 +84,11 @@ public class PapyrusAudioObjectView extends PapyrusObjectView {
     @Override
     public void release() {
         super.release();
+        // A page unloaded while it shows (a jump to a far page) releases its objects unsuspended,
+        // so a running update timer stops here.
+        if (mUpdateTimer != null) {
+            this.stopUpdateTimer();
+        }
     }
 
     @Override

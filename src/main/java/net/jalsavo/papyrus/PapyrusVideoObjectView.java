@@ -523,6 +523,11 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
     public void release() {
         super.release();
 
+        // A page unloaded while it shows (a jump to a far page) releases its objects unsuspended,
+        // so a running update timer stops here.
+        if (mUpdateTimer != null) {
+            stopUpdateTimer();
+        }
         mCaptionView.release();
     }
 

@@ -610,6 +610,16 @@ public class BookObjectsTest {
         assertTrue(video.isStopped() && !video.isPlaying());
     }
 
+    /** A jump from the videos' page to a far page releases the web video's view, and its update timer stops with it. */
+    @Test
+    public void aJumpAwayFromTheWebVideoStopsItsUpdateTimer() throws Exception {
+        openObjectsBook();
+        PapyrusWebVideoView video = (PapyrusWebVideoView) showObject("webvideo-1");
+        assertNotNull(ReflectionHelpers.getField(video, "mUpdateTimer"));
+        showObject("text-1");
+        assertNull(ReflectionHelpers.getField(video, "mUpdateTimer"));
+    }
+
     /** Stop while the web video plays stops it (Stop selected, as at its end) with its time back at its start. */
     @Test
     public void theWebVideoStoppedWhilePlayingIsStoppedAtItsStart() throws Exception {
