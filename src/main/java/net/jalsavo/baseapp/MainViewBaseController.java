@@ -6329,9 +6329,6 @@ public class MainViewBaseController extends BKViewController
 
             if (item.getBook().equals(contentsView.getBook())) {
                 contentsView.reloadContents();
-                // After the contents view reloads, the storage delegate is handed back to the one
-                // saved earlier.
-                mBooksStorage.setDelegate(mLastBooksStorageDelegate);
             }
         }
 

@@ -2,6 +2,7 @@ package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.sbml.Page;
 import net.jalsavo.sbml.TextBox;
@@ -120,5 +122,25 @@ public class ReadBookTest {
             texts.add(AppStart.find((View) label.getView(), BKLabel.class).getText());
         }
         assertEquals(Arrays.asList("요청 중...", null), texts);
+    }
+
+    /** The book's reading steps synced while its contents show: the storage still reports to the same controller. */
+    @Test
+    public void readingStepsSyncedWhileTheContentsShowKeepTheStoragesDelegate() throws Exception {
+        MainViewBaseController main = AppStart.startApp().get();
+        AppStart.signIn(main);
+        AppStart.openItem(main, "item-1").get().onBackPressed();
+        // the cloud library, now with the book bought
+        main.getMainCloud().inquireItemList();
+        AppStart.settle(1000);
+        MyBooksItem item = main.getBooksStorage().getItemForIdentifier("item-1");
+        main.presentContentsViewForItem(item);
+        AppStart.settle(500);
+        assertTrue(main.isContentsViewPresented());
+        MyBooksStorage.Delegate before = main.getBooksStorage().getDelegate();
+
+        main.getBooksStorage().syncItemImmediately(item);
+        AppStart.settle(2000);
+        assertSame(before, main.getBooksStorage().getDelegate());
     }
 }
