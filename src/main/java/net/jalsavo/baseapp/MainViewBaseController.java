@@ -6887,9 +6887,9 @@ public class MainViewBaseController extends BKViewController
             }
         }
 
-        // Actions for a non-main subview go to the store view; "subview" actions and main ones go
-        // to the main view.
-        if (!subView.equals("__MAIN__") && !action.equals("subview")) {
+        // Actions for a non-main subview go to the store view; "subview" actions, main ones and
+        // those with no subview (none shown and no popup) go to the main view.
+        if (subView != null && !subView.equals("__MAIN__") && !action.equals("subview")) {
             BaseKit.performBlockAfterDelay(delay, new Runnable() {
                 @Override
                 public void run() {
@@ -7459,10 +7459,11 @@ public class MainViewBaseController extends BKViewController
             }
         }
 
-        // "__MAIN__" scripts go to the main view's job; every other sub-view, including null, goes
-        // to the store view's job. The switch job above is added at once and the script job only
-        // after the delay, so the switch is always added to the queue first.
-        BaseKit.performBlockAfterDelay(delay, "__MAIN__".equals(subView) ?
+        // "__MAIN__" scripts and those with no sub-view (none shown and no popup) go to the main
+        // view's job; every other sub-view goes to the store view's job. The switch job above is
+        // added at once and the script job only after the delay, so the switch is always added to
+        // the queue first.
+        BaseKit.performBlockAfterDelay(delay, subView == null || subView.equals("__MAIN__") ?
                 new Runnable() {
                     @Override
                     public void run() {
@@ -8232,9 +8233,9 @@ public class MainViewBaseController extends BKViewController
         }
 
         // The perform job is queued after a delay, so any switch job queued above is already ahead
-        // of it. "__MAIN__" goes to the main-view job; any other name, null included, goes to the
-        // store-view job.
-        BaseKit.performBlockAfterDelay(10, "__MAIN__".equals(subViewName)
+        // of it. "__MAIN__" and null (no sub-view shown and no popup) go to the main-view job; any
+        // other name goes to the store-view job.
+        BaseKit.performBlockAfterDelay(10, subViewName == null || subViewName.equals("__MAIN__")
                 ? new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,7 @@
 package net.jalsavo.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -25,9 +31,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import net.jalsavo.basekit.BaseKit;
 import net.jalsavo.basekit.RunBlock;
+import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.store.NotificationDate;
 import net.jalsavo.papyrus.store.StoreNotification;
+
+import stubserver.StubServer;
 
 /**
  * Store notifications scheduled by weekday and time become local notifications that the app posts
@@ -98,5 +107,33 @@ public class MainViewBaseControllerNotificationsTest {
         assertEquals(1, posted.size());
         assertEquals("Weekly", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New episodes are out", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /**
+     * A tapped notification whose action names no sub-view, in an app whose catalog has no
+     * default sub-view (so none shows and no popup is up), is run by the main app controller.
+     */
+    @Test
+    public void tappedNotificationWithNoSubViewShownRunsItsAction() throws Exception {
+        // The app's catalog as downloaded before, with no default sub-view.
+        Path catalog = Paths.get("stubs/server-data/catalogs/MainApp/catalog.bon");
+        String text = new String(Files.readAllBytes(catalog), StandardCharsets.UTF_8);
+        StubServer.start(new File("stubs/server-data"));
+        try {
+            StubServer.writeSettings(new File(new PapyrusCatalog("MainApp").getDataPath(), "settings.bon"));
+            Files.write(new File(new PapyrusCatalog("MainApp").getResourcePath(), "catalog.bon").toPath(),
+                    text.replace("\"default-subview\": \"home\",", "").getBytes(StandardCharsets.UTF_8));
+            MainViewBaseController main = AppStart.launchApp().get();
+            assertNull(main.getCurrentSubView());
+
+            HashMap<String, Object> tapped = new HashMap<>();
+            tapped.put("n", "n-1");
+            tapped.put("action", "notice");
+            main.performActionForNotification(tapped);
+            assertTrue(AppStart.settleUntil(() -> main.isPopupControllerForSubViewPresented(main.getSubViewForType("notice"))));
+        } finally {
+            AppStart.endApp();
+            StubServer.stop();
+        }
     }
 }
